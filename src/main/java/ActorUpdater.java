@@ -1,0 +1,830 @@
+public final class ActorUpdater {
+
+    public static final void updateActor(UnitSprite unit) {
+        // animComplete is the queue's own readiness. For actions up to 13 it is recomputed after
+        // the switch from the step table, so the flag those cases read here may differ from the
+        // one used at the end.
+        boolean animComplete = unit.queue.ready();
+        int phase = unit.queue.phase;
+        // Set by cases that have reached their release phase. It clears the shared action state
+        // only when this unit is the player unit.
+        int resetAction = 0;
+        switch (unit.action) {
+            case 1:
+                if (animComplete && Focus.focusUnit == unit) {
+                    // Hands over at half the unit's velocity. For example, a velX of 90 gives a
+                    // kickX of 45.
+                    unit.kickX = unit.velX >> 1;
+                    unit.kickY = unit.velY >> 1;
+                    unit.kickZ = 0;
+                    Focus.focusUnit(unit, false);
+                }
+                unit.handleInput(-1);
+                break;
+            case 4:
+            case 5:
+                // Actions 4 and 5 release at phase 3. At phase 12 they re-push slot 2, so the
+                // animation holds there until phase 3 is seen.
+                if (phase == 3) {
+                    if ((unit.bits & 4) != 0) {
+                        Focus.focusUnit(unit, true);
+                        UnitSprite.lastFrame = GameCanvas.frameCounter;
+                    }
+                    resetAction = 1;
+                } else if (phase == 12) {
+                    unit.queue.push(2, true);
+                }
+                break;
+            case 6:
+                if (phase == 4) {
+                    if ((unit.bits & 4) != 0) {
+                        Focus.focusUnit(unit, true);
+                        UnitSprite.lastFrame = GameCanvas.frameCounter;
+                    }
+                    resetAction = 1;
+                }
+                break;
+            case 7:
+                if (phase == 4) {
+                    if ((unit.bits & 4) != 0) {
+                        Focus.focusUnit(unit, true);
+                        UnitSprite.lastFrame = GameCanvas.frameCounter;
+                    }
+                    resetAction = 1;
+                }
+                break;
+            case 8:
+                if (phase == 5) {
+                    if ((unit.bits & 4) != 0) {
+                        Focus.focusUnit(unit, true);
+                        UnitSprite.lastFrame = GameCanvas.frameCounter;
+                    }
+                    resetAction = 1;
+                }
+                break;
+            case 9:
+                // Phases 0 and 1 keep polling the target. Release happens at phase 1, so a later
+                // phase does nothing here.
+                if (phase <= 1) {
+                    unit.pollTarget();
+                    if (phase == 1) {
+                        if ((unit.bits & 4) != 0) {
+                            Focus.focusUnit(unit, true);
+                            UnitSprite.lastFrame = GameCanvas.frameCounter;
+                        }
+                        resetAction = 1;
+                    }
+                }
+                break;
+            case 10:
+                if (phase == 12) {
+                    unit.queue.push(1, true);
+                }
+                break;
+            case 11:
+                if (phase == 14 && Focus.focusUnit == unit) {
+                    Focus.focusUnit(unit, true);
+                }
+                break;
+            case 12:
+                if (phase == 13 && Focus.focusUnit == unit) {
+                    Focus.focusUnit(unit, false);
+                }
+                break;
+            case 13: {
+                // push nearby units out of the way
+                int n = GameEngine.unitList.length;
+                while (n-- > 0) {
+                    UnitSprite other = GameEngine.unitList[n];
+                    if (other != unit && (other.status & 1) == 0
+                            && (other.state != 38 || other.state != 14 && other.state != 10)
+                            && MathUtil.distanceOf(unit.posX - other.posX, unit.posY - other.posY) < 480) {
+                        if (other.side != unit.side && Focus.focusUnit != unit && other.state == 38 && other.state == 20) {
+                            GameLogic.startMove(unit, unit.posX, unit.posY, 1);
+                            setAction(38, 14, 18, other);
+                        } else {
+                            setAction(38, 10, 18, other);
+                        }
+                    }
+                }
+                // Bit 8 is set on every frame of this action, not just once.
+                unit.bits |= 8;
+                // Takes focus only when the unit is close (dist under 480) and focusPos is still
+                // under 142. It also zeroes the focus direction and offset so that no earlier
+                // motion carries over.
+                if (unit.dist < 480 && Focus.focusPos < 142) {
+                    Focus.focusUnit = unit;
+                    Focus.dirX = 0;
+                    Focus.dirY = 0;
+                    Focus.offset = 0;
+                }
+                // On completion the follow-up state depends on who holds focus: 35 if this unit
+                // does, otherwise 32. The return skips the trailing step and request, because
+                // setAction has already re-run this method.
+                if (animComplete) {
+                    if (Focus.focusUnit != unit) setAction(38, 29, 32, unit);
+                    else setAction(38, 29, 35, unit);
+                    return;
+                }
+                break;
+            }
+            case 14:
+                if (animComplete) {
+                    setAction(38, 29, unit.queuedState, unit);
+                    return;
+                }
+                // Position advances only while phase is below 12. Phase 15 re-pushes slot 18 to
+                // hold the tail of the animation.
+                if (phase >= 12) {
+                    if (phase == 15) unit.queue.push(18, true);
+                } else {
+                    unit.posX += unit.velX;
+                    unit.posY += unit.velY;
+                }
+                break;
+            case 15:
+                if (phase <= 1) {
+                    unit.pollTarget();
+                    if (phase == 1) {
+                        if ((unit.bits & 4) != 0) {
+                            Focus.focusUnit(unit, true);
+                            UnitSprite.lastFrame = GameCanvas.frameCounter;
+                        }
+                        resetAction = 1;
+                    }
+                }
+                break;
+            case 16:
+                if (phase <= 3) {
+                    unit.pollTarget();
+                    unit.bits |= 8;
+                    if (phase == 3) {
+                        // Each of actions 16, 17 and 18 accepts a different focusPos window
+                        // (428..481, 428..552, 0..428), all within dist 240. Release still happens
+                        // at phase 3 whether or not focus was taken.
+                        if (Focus.focusPos >= 428 && Focus.focusPos <= 481 && unit.dist <= 240) {
+                            Focus.focusUnit(unit, true);
+                            UnitSprite.lastFrame = GameCanvas.frameCounter;
+                        }
+                        resetAction = 1;
+                    }
+                }
+                break;
+            case 17:
+                if (phase <= 3) {
+                    unit.pollTarget();
+                    unit.bits |= 8;
+                    if (phase == 3) {
+                        if (Focus.focusPos > 428 && Focus.focusPos <= 552 && unit.dist <= 240) {
+                            Focus.focusUnit(unit, true);
+                            UnitSprite.lastFrame = GameCanvas.frameCounter;
+                        }
+                        resetAction = 1;
+                    }
+                }
+                break;
+            case 18:
+                if (phase <= 3) {
+                    unit.bits |= 8;
+                    if (phase == 3) {
+                        if (Focus.focusPos > 0 && Focus.focusPos <= 428 && unit.dist <= 240) {
+                            Focus.focusUnit(unit, true);
+                            UnitSprite.lastFrame = GameCanvas.frameCounter;
+                        }
+                        resetAction = 1;
+                    }
+                }
+                break;
+            case 19:
+                unit.bits |= 8;
+                if (animComplete) {
+                    setAction(38, 29, unit.queuedState, unit);
+                    return;
+                }
+                if (phase == 6) {
+                    // One chance in four fails the focus take (randomInt(4) == 0), but the action
+                    // is still released.
+                    if (Focus.focusPos > 428 && Focus.focusPos < 481 && unit.dist <= 240 && MathUtil.randomInt(4) != 0) {
+                        Focus.focusUnit(unit, true);
+                        UnitSprite.lastFrame = GameCanvas.frameCounter;
+                    }
+                    resetAction = 1;
+                }
+                break;
+            case 20:
+                if (phase == 4) {
+                    int ux = MathUtil.cosOf(unit.heading);
+                    int uy = MathUtil.sinOf(unit.heading);
+                    // Picks a rotation direction. It is the XOR of "queue action 36 or 37" (action
+                    // >> 1 == 36) with "heading points toward negative x".
+                    int plusNegX = (unit.queue.action >> 1 == 36 ? 1 : 0) ^ (MathUtil.cosOf(unit.heading) < 0 ? 1 : 0);
+                    if (plusNegX != 0) {
+                        // (cos - sin)/2 and (sin + cos)/2 rotate the heading by an eighth turn and
+                        // scale it by about 0.707. The other branch rotates the other way.
+                        ux -= uy;
+                        ux = ux >> 1;
+                        uy += MathUtil.cosOf(unit.heading);
+                        uy = uy >> 1;
+                    } else {
+                        ux += uy;
+                        ux = ux >> 1;
+                        uy -= MathUtil.cosOf(unit.heading);
+                        uy = uy >> 1;
+                    }
+                    // Scales the diagonal unit vector by 111/256. For example, a heading with cos
+                    // 256 and sin 0 gives ux 128, so velX is 55.
+                    unit.velX = (ux * 111) >> 8;
+                    unit.velY = (uy * 111) >> 8;
+                    UnitSprite.lastFrame = GameCanvas.frameCounter;
+                    if ((unit.bits & 4) != 0) {
+                        unit.model.playAnim(17);
+                        Focus.focusUnit = unit;
+                        Focus.focusPos = 36;
+                    }
+                    resetAction = 1;
+                }
+                // The unit drifts only outside phases 2..5, so it stands still around the release
+                // at phase 4.
+                if (phase < 2 || phase >= 6) {
+                    unit.posX += unit.velX;
+                    unit.posY += unit.velY;
+                }
+                if (phase > 4) {
+                    unit.handleInput(-1);
+                }
+                if (animComplete && Focus.focusUnit == unit) {
+                    // The shift grows with stats[1] and is clamped at 0. With stats[1] = 8, j is 1
+                    // and the kick is 1.5 times the velocity. With stats[1] below 8, j is 0 and
+                    // the kick doubles the velocity.
+                    int j = (unit.stats[1] >> 2) - 1;
+                    if (j < 0) j = 0;
+                    unit.kickX = unit.velX + (unit.velX >> j);
+                    unit.kickY = unit.velY + (unit.velY >> j);
+                    unit.kickZ = 0;
+                    Focus.focusUnit(unit, true);
+                }
+                break;
+            case 22:
+                // Requires phase 1 or later, dist within 276, focusPos at most 72, and a model
+                // that has animation 2.
+                if (phase >= 1 && unit.dist <= 276 && Focus.focusPos <= 72 && unit.model.hasAnim(2)) {
+                    if (GameEngine.leadUnit != null && GameEngine.leadUnit != unit) {
+                        int dist = MathUtil.distanceOf(unit.posX - GameEngine.leadUnit.posX, unit.posY - GameEngine.leadUnit.posY);
+                        if (dist <= 640) {
+                            int b = MathUtil.cosOf(unit.heading) * MathUtil.cosOf(GameEngine.leadUnit.heading) +
+                                MathUtil.sinOf(unit.heading) * MathUtil.sinOf(GameEngine.leadUnit.heading);
+                            // The move is started only when the lead unit faces roughly the same
+                            // way (positive dot product of headings) and a random roll of 1 in
+                            // trackSpeedTable[..][12] succeeds. A table value of 0 or less
+                            // disables the roll.
+                            if (b > 0 && GameEngine.trackSpeedTable[GameEngine.trackIndex][12] > 0 && MathUtil.randomInt(GameEngine.trackSpeedTable[GameEngine.trackIndex][12]) == 0) {
+                                GameLogic.startMove(unit, unit.posX, unit.posY, 0);
+                            }
+                            setAction(38, 10, 18, GameEngine.leadUnit);
+                        }
+                    }
+                    // A kick of 113/256 along the heading, flipped so that it always points toward
+                    // the side's attacking direction: negative x for side 0 and positive x for
+                    // side 1.
+                    unit.kickX = (MathUtil.cosOf(unit.heading) * 113) >> 8;
+                    unit.kickY = (MathUtil.sinOf(unit.heading) * 113) >> 8;
+                    if (unit.side == 0 && MathUtil.cosOf(unit.heading) < 0 || unit.side == 1 && MathUtil.cosOf(unit.heading) > 0) {
+                        unit.kickX = -unit.kickX;
+                        unit.kickY = -unit.kickY;
+                    }
+                    unit.kickZ = 0;
+                    Focus.focusUnit(unit, true);
+                    UnitSprite.lastFrame = GameCanvas.frameCounter;
+                }
+                break;
+            case 23:
+                unit.posX += unit.velX;
+                unit.posY += unit.velY;
+                // The contact point sits 160 units ahead of the unit along its heading.
+                int ax = unit.posX + ((MathUtil.cosOf(unit.heading) * 160) >> 8);
+                int ay = unit.posY + ((MathUtil.sinOf(unit.heading) * 160) >> 8);
+                if (phase >= 1 && phase <= 6) {
+                    int dist = MathUtil.distanceOf(ax - Focus.camX, ay - Focus.camY);
+                    if (Focus.focusUnit == null && dist <= 196 && Focus.focusPos <= 72) {
+                        unit.kickX = 0;
+                        unit.kickY = 0;
+                        if (unit.speed > 0) {
+                            // Kick magnitude grows with speed. At speed 83, cx is 28 + 69 = 97.
+                            // The division by speed turns velocity into a direction with length
+                            // cx. The speed > 0 guard avoids dividing by zero.
+                            int cx = 28 + ((unit.speed * 215) >> 8);
+                            unit.kickX = unit.velX * cx / unit.speed;
+                            unit.kickY = unit.velY * cx / unit.speed;
+                        }
+                        unit.kickZ = 0;
+                        Focus.focusUnit(unit, true);
+                    }
+                }
+                if (phase <= 6) {
+                    unit.model.moveTo(ax, ay);
+                }
+                if (unit.speed > 0) {
+                    int spdOld = unit.speed;
+                    // Loses a sixth of decel each frame, so speed reaches zero after about six
+                    // frames.
+                    unit.speed -= unit.decel / 6;
+                    if (unit.speed < 0) {
+                        unit.speed = 0;
+                        unit.velX = 0;
+                        unit.velY = 0;
+                    } else {
+                        // Rescales velocity in 8.8 fixed point by the ratio of new to old speed.
+                        // For example, speed going from 100 to 80 gives a scale of 204, so a velX
+                        // of 50 becomes 39.
+                        int scaleX = (unit.speed << 8) / spdOld;
+                        unit.velX = (unit.velX * scaleX) >> 8;
+                        unit.velY = (unit.velY * scaleX) >> 8;
+                    }
+                }
+                break;
+            case 24:
+            case 25:
+                unit.posX += unit.velX;
+                unit.posY += unit.velY;
+                int angleOffset;
+                // The contact point swings 12 units of angle per phase, from 0 up to 48, then
+                // stays at 60 from phase 5 onward. Action 24 swings one way and action 25 the
+                // other.
+                if (phase < 5) angleOffset = phase * 12;
+                else angleOffset = 60;
+                int shiftedAngle;
+                if (unit.action == 24) shiftedAngle = unit.heading + angleOffset;
+                else shiftedAngle = unit.heading - angleOffset;
+                ax = unit.posX + ((MathUtil.cosOf(shiftedAngle) * 160) >> 8);
+                ay = unit.posY + ((MathUtil.sinOf(shiftedAngle) * 160) >> 8);
+                int dist = MathUtil.distanceOf(ax - Focus.camX, ay - Focus.camY);
+                if (phase >= 2 && phase <= 5) {
+                    if (Focus.focusUnit == null && dist <= 196 && Focus.focusPos <= 72) {
+                        Focus.focusPoint(ax, ay, 36, false);
+                        unit.kickX = 0;
+                        unit.kickY = 0;
+                        unit.kickZ = 0;
+                        Focus.focusUnit(unit, true);
+                    }
+                    unit.model.moveTo(ax, ay);
+                }
+                if (phase <= 5) {
+                    int spdOld = unit.speed;
+                    // Decays by a fifth of decel per phase while phase is at most 5. Unlike case
+                    // 23, speed reaching exactly zero also clears velocity.
+                    unit.speed -= unit.decel / 5;
+                    if (unit.speed <= 0) {
+                        unit.speed = 0;
+                        unit.velX = 0;
+                        unit.velY = 0;
+                    } else {
+                        int scaleX = (unit.speed << 8) / spdOld;
+                        unit.velX = (unit.velX * scaleX) >> 8;
+                        unit.velY = (unit.velY * scaleX) >> 8;
+                    }
+                }
+                break;
+            case 26:
+                if (phase == 3) {
+                    unit.bits |= 8;
+                    Focus.focusUnit(unit, false);
+                }
+                break;
+            case 27:
+                if (Focus.focusPos < 270 && unit.dist < 240) {
+                    Focus.focusUnit = unit;
+                    Focus.dirX = 0;
+                    Focus.dirY = 0;
+                    Focus.offset = 0;
+                }
+                if (animComplete) {
+                    if (Focus.focusUnit != unit) unit.queuedState = 32;
+                    else unit.queuedState = 35;
+                }
+                break;
+            case 28:
+                if (Focus.focusUnit != unit && phase >= 2 && Focus.focusPos > 14 && Focus.focusPos < 556 && unit.dist < 240) {
+                    Focus.focusUnit = unit;
+                    Focus.dirX = 0;
+                    Focus.dirY = 0;
+                    Focus.offset = 0;
+                }
+                if (animComplete) {
+                    if (Focus.focusUnit != unit) unit.queuedState = 32;
+                    else unit.queuedState = 35;
+                }
+                break;
+            case 30:
+                if (phase == 2) {
+                    if (Focus.focusPos > 300 && Focus.focusPos < 699 && unit.dist < 240) {
+                        Focus.focusOn(unit);
+                    }
+                } else if (animComplete) {
+                    if (Focus.focusUnit != unit) unit.queuedState = 32;
+                    else unit.queuedState = 35;
+                }
+                break;
+            case 31:
+                if (phase == 6) {
+                    if (Focus.focusPos > 443 && Focus.focusPos < 713 && unit.dist < 240) {
+                        Focus.focusOn(unit);
+                    }
+                } else if (animComplete) {
+                    if (Focus.focusUnit != unit) unit.queuedState = 32;
+                    else unit.queuedState = 35;
+                }
+                break;
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+                unit.bits |= 8;
+                int dx = MathUtil.cosOf(unit.aim);
+                int dy = MathUtil.sinOf(unit.aim);
+                // aside ends up 0, 1 or 2: the aim points down, roughly level, or up. Level means
+                // |dy| is under half of |dx|.
+                int adx = dx >= 0 ? dx : -dx;
+                int aside;
+                if (dy >= 0) {
+                    if (dy < adx >> 1) aside = 2;
+                    else aside = 3;
+                } else {
+                    if (dy > -(adx >> 1)) aside = 2;
+                    else aside = 1;
+                }
+                aside--;
+                int si;
+                // Actions 32 and 33 use 20 table entries per aside starting at 0. Actions 34 and
+                // 35 use 16 per aside starting at 60. The phase must stay below that width, or it
+                // reads into the next aside's entries.
+                if (unit.action == 33 || unit.action == 32) {
+                    si = 0 + aside * 20 + phase;
+                } else {
+                    si = 60 + (aside << 4) + phase;
+                }
+                int step = GameEngine.steerTable[si];
+                // The step is scaled in two 8.8 stages, first by the unit's scale and then by the
+                // side's entry 17, before being projected onto the aim direction.
+                step = (step * unit.scale) >> 8;
+                step = (step * GameEngine.sideOffsets[unit.side][17]) >> 8;
+                dx = (step * dx) >> 8;
+                dy = (step * dy) >> 8;
+                unit.posX += dx;
+                unit.posY += dy;
+                // The frame is pinned to the phase only when the heading opposes the focus
+                // direction (negative dot product) and this unit is not the chase unit.
+                if (MathUtil.cosOf(unit.heading) * Focus.dirX + MathUtil.sinOf(unit.heading) * Focus.dirY < 0 && GameEngine.chaseUnit != unit) {
+                    unit.model.setFrame(phase);
+                }
+                if (animComplete) {
+                    // Returns to state 35 only while this unit holds focus and lockFlag is clear.
+                    // Otherwise it returns to 33.
+                    if (Focus.focusUnit == unit && GameEngine.lockFlag == 0) setAction(38, 29, 35, unit);
+                    else setAction(38, 29, 33, unit);
+                    return;
+                }
+                break;
+        }
+        // Applies only to actions 0..13, which are the rows of stepTable. The offset is rotated by
+        // heading: x' = cos*dx - sin*dy and y' = sin*dx + cos*dy, both in 8.8.
+        if (unit.action <= 13) {
+            // per-frame step offset, rotated into the unit's heading (8.8 fixed point)
+            int dx = UnitSprite.stepTable[unit.action][phase][0];
+            int dy = UnitSprite.stepTable[unit.action][phase][1];
+            int ux = MathUtil.cosOf(unit.heading);
+            int uy = MathUtil.sinOf(unit.heading);
+            unit.posX += ((ux * dx) - (uy * dy)) >> 8;
+            unit.posY += ((uy * dx) + (ux * dy)) >> 8;
+            // Completion for these actions means reaching the last row of the step table, whatever
+            // the queue reported.
+            animComplete = phase == UnitSprite.stepTable[unit.action].length - 1;
+        }
+        if (resetAction != 0 && GameEngine.playerUnit == unit) UnitSprite.resetActionState();
+        // The completed action hands over to the queued state, which setAction records on entry.
+        if (animComplete) unit.requestAction(unit.queuedState, true);
+    }
+
+    /**
+     * Cleanup for the outgoing action. Most cases either freeze motion or turn the heading to
+     * match it. action is always left at -1.
+     */
+    public static final void stopAction(UnitSprite unit) {
+        switch (unit.action) {
+            case 1:
+                unit.heading = MathUtil.angleOf(unit.velX, unit.velY);
+                break;
+            case 6:
+                unit.heading = MathUtil.angleOf(unit.kickX, unit.kickY);
+                unit.velX = unit.velY = unit.speed = 0;
+                break;
+            case 8:
+                unit.heading = MathUtil.angleOf(unit.kickX, unit.kickY);
+                unit.velX = unit.velY = unit.speed = 0;
+                break;
+            case 10:
+                unit.velX = unit.velY = unit.speed = 0;
+                break;
+            case 14:
+                unit.velX = unit.velY = unit.speed = 0;
+                break;
+            case 19:
+                // Snaps the heading to one of the two axis directions, 128 or 0, choosing by the
+                // sign of cos.
+                if (MathUtil.cosOf(unit.heading) >= 0) unit.heading = 128;
+                else unit.heading = 0;
+                unit.velX = unit.velY = unit.speed = 0;
+                break;
+            case 20:
+                unit.heading = MathUtil.angleOf(unit.velX, unit.velY);
+                if (GameEngine.leadUnit == unit) {
+                    if (GameEngine.playerUnit == unit) unit.requestAction(2, true);
+                    else unit.requestAction(15, true);
+                }
+                break;
+            case 22:
+                unit.velX = unit.velY = unit.speed = 0;
+                break;
+            case 24:
+                // Turns the heading a quarter turn: (-sin, cos) for 24 and (sin, -cos) for 25.
+                // This matches the direction each bank swung toward.
+                unit.heading = MathUtil.angleOf(-MathUtil.sinOf(unit.heading), MathUtil.cosOf(unit.heading));
+                break;
+            case 25:
+                unit.heading = MathUtil.angleOf(MathUtil.sinOf(unit.heading), -MathUtil.cosOf(unit.heading));
+                break;
+            case 27:
+                unit.velX = unit.velY = unit.speed = 0;
+                break;
+            case 28:
+                unit.velX = unit.velY = unit.speed = 0;
+                break;
+            case 29:
+                unit.velX = unit.velY = unit.speed = 0;
+                break;
+        }
+        unit.action = -1;
+    }
+
+    public static final void setAction(int state, int action, int queuedState, UnitSprite unit) {
+        // Re-requesting the current action while in state 38 is ignored, so the animation is not
+        // restarted.
+        if (unit.state == 38 && action == unit.action) return;
+        switch (action) {
+            case 1:
+                // If slot 8 cannot be pushed, the unit only turns to its velocity and no state
+                // change happens.
+                if (unit.queue.tryPush(8, 0)) {
+                    unit.queue.push(1, true);
+                    if ((unit.bits & 4) != 0) {
+                        Focus.focusUnit = unit;
+                        Focus.focusPos = 36;
+                        UnitSprite.lastFrame = GameCanvas.frameCounter;
+                    }
+                } else {
+                    unit.heading = MathUtil.angleOf(unit.velX, unit.velY);
+                    return;
+                }
+                break;
+            case 4:
+            case 5:
+                unit.queue.tryPush(11, 0);
+                unit.queue.push(1, true);
+                break;
+            case 6:
+                int plusPosNeg = 0;
+                if (MathUtil.cosOf(unit.heading) * UnitSprite.cosSlope > MathUtil.sinOf(unit.heading) * UnitSprite.sinSlope) plusPosNeg = 1;
+                if ((plusPosNeg ^ (MathUtil.cosOf(unit.heading) < 0 ? 1 : 0)) != 0)
+                    unit.queue.tryPush(17, 0);
+                else unit.queue.tryPush(18, 0);
+                unit.queue.push(1, true);
+                break;
+            case 7:
+                unit.queue.tryPush(19, 0);
+                unit.queue.push(1, true);
+                break;
+            case 8:
+                plusPosNeg = 0;
+                if (MathUtil.cosOf(unit.heading) * UnitSprite.cosSlope > MathUtil.sinOf(unit.heading) * UnitSprite.sinSlope)
+                    plusPosNeg = 1;
+                if ((plusPosNeg ^ (MathUtil.cosOf(unit.heading) < 0 ? 1 : 0)) != 0)
+                    unit.queue.tryPush(20, 0);
+                else unit.queue.tryPush(21, 0);
+                unit.queue.push(1, true);
+                break;
+            case 9:
+                unit.queue.tryPush(10, 0);
+                unit.queue.push(1, true);
+                break;
+            case 10:
+                // Actions 10, 14 and 21 abort entirely, leaving the action and state unchanged,
+                // when their queue slot is refused.
+                if (!unit.queue.tryPush(13, 0)) return;
+                unit.queue.push(2, true);
+                break;
+            case 11:
+                unit.queue.tryPush(49, 0);
+                unit.queue.push(1, true);
+                break;
+            case 12:
+                unit.queue.tryPush(50, 0);
+                unit.queue.push(1, true);
+                break;
+            case 13:
+                unit.queue.tryPush(60, 0);
+                unit.queue.push(1, true);
+                break;
+            case 14:
+                if (!unit.queue.tryPush(14, 0)) return;
+                unit.queue.push(2, true);
+                // Speed is clamped to 33..83 before velocity is rebuilt from the heading.
+                if (unit.speed < 33) unit.speed = 33;
+                else if (unit.speed > 83) unit.speed = 83;
+                unit.speed = unit.speed * 18 / 18;
+                unit.velX = (MathUtil.cosOf(unit.heading) * unit.speed) >> 8;
+                unit.velY = (MathUtil.sinOf(unit.heading) * unit.speed) >> 8;
+                break;
+            case 15:
+                unit.queue.tryPush(9, 0);
+                unit.queue.push(1, true);
+                break;
+            case 16:
+                plusPosNeg = 0;
+                if (MathUtil.cosOf(unit.heading) >= 0) plusPosNeg = 1;
+                int kickNeg = 0;
+                if (unit.kickX < 0) kickNeg = 1;
+                if ((plusPosNeg ^ kickNeg) != 0) unit.queue.tryPush(25, 0);
+                else unit.queue.tryPush(26, 0);
+                unit.queue.push(1, true);
+                break;
+            case 17:
+                plusPosNeg = 0;
+                if (MathUtil.cosOf(unit.heading) >= 0) plusPosNeg = 1;
+                kickNeg = 0;
+                if (unit.kickX < 0) kickNeg = 1;
+                if ((plusPosNeg ^ kickNeg) != 0) unit.queue.tryPush(24, 0);
+                else unit.queue.tryPush(27, 0);
+                unit.queue.push(1, true);
+                break;
+            case 18:
+                unit.queue.tryPush(34, 0);
+                unit.queue.push(1, true);
+                break;
+            case 19:
+                unit.queue.tryPush(35, 0);
+                unit.queue.push(1, true);
+                break;
+            case 20:
+                unit.queue.tryPush(36, 0);
+                UnitSprite nearest = null;
+                int c = MathUtil.cosOf(unit.heading);
+                int s = MathUtil.sinOf(unit.heading);
+                // Starts above any real distance. nearest == null also guards the first match.
+                int bestDist = 8388607;
+                int i;
+                // nearest unit of the other side that lies ahead of this unit
+                int next = (i = 11 - unit.id) + 11;
+                while (i != next) {
+                    UnitSprite u;
+                    int dx = (u = GameEngine.unitList[i]).posX - unit.posX;
+                    int dy = u.posY - unit.posY;
+                    int dot = c * dx + s * dy;
+                    // Only units ahead of this unit count (positive dot product with the heading).
+                    if (dot > 0) {
+                        int dist = MathUtil.distanceOf(dx, dy);
+                        if (nearest == null || dist < bestDist) {
+                            nearest = u;
+                            bestDist = dist;
+                        }
+                    }
+                    i++;
+                }
+                boolean crossNegative = false;
+                if (nearest == null) {
+                    // With nobody ahead, the side of y = 0 the unit is on decides the direction.
+                    if (unit.posY < 0) crossNegative = true;
+                } else {
+                    int dx = nearest.posX - unit.posX;
+                    int dy = nearest.posY - unit.posY;
+                    // The sign of the cross product tells whether the nearest unit lies left or
+                    // right of the heading.
+                    int cross = dx * -s + dy * c;
+                    if (cross < 0) crossNegative = true;
+                }
+                plusPosNeg = 0;
+                if (MathUtil.cosOf(unit.heading) < 0) plusPosNeg = 1;
+                int crossFlag = 0;
+                if (crossNegative) crossFlag = 1;
+                if ((plusPosNeg ^ crossFlag) != 0) unit.queue.tryPush(36, 0);
+                else unit.queue.tryPush(37, 0);
+                unit.queue.push(1, true);
+                break;
+            case 21:
+                if (!unit.queue.tryPush(33, 0)) return;
+                unit.queue.push(0, true);
+                break;
+            case 22:
+                unit.queue.tryPush(32, 0);
+                unit.queue.push(1, true);
+                if (unit.speed != 0 && unit.dist >= 240) {
+                    // Jumps the unit 180 units along its velocity. For example, speed 90 gives cx
+                    // 512, so a velX of 90 moves x by 180. This applies only when speed is nonzero
+                    // and dist is at least 240.
+                    int cx = (180 << 8) / unit.speed;
+                    unit.posX += (cx * unit.velX) >> 8;
+                    unit.posY += (cx * unit.velY) >> 8;
+                    unit.updateDistance();
+                }
+                break;
+            case 23:
+                unit.queue.tryPush(12, 0);
+                unit.queue.push(1, true);
+                if (unit.speed > 83) unit.speed = 83;
+                // Launch speed grows with the clamped entry speed. Speed 83 gives a decel of 111 +
+                // 124 = 235. Cases 23..25 later subtract fractions of this value each frame.
+                unit.decel = 111 + ((unit.speed * 385) >> 8);
+                unit.speed = unit.decel;
+                unit.velX = (MathUtil.cosOf(unit.heading) * unit.speed) >> 8;
+                unit.velY = (MathUtil.sinOf(unit.heading) * unit.speed) >> 8;
+                UnitSprite.lastFrame = GameCanvas.frameCounter;
+                break;
+            case 24:
+            case 25:
+                if (unit.speed > 83) unit.speed = 83;
+                unit.decel = 111 + ((unit.speed * 385) >> 8);
+                unit.speed = unit.decel;
+                unit.velX = (MathUtil.cosOf(unit.heading) * unit.speed) >> 8;
+                unit.velY = (MathUtil.sinOf(unit.heading) * unit.speed) >> 8;
+                plusPosNeg = 0;
+                if (MathUtil.cosOf(unit.heading) < 0) plusPosNeg = 1;
+                boolean bankLeft = false;
+                if (action == 24) bankLeft = true;
+                // Picks mirrored animations, 15 or 16, so the bank looks correct whichever way the
+                // unit faces.
+                if ((plusPosNeg ^ (bankLeft ? 1 : 0)) != 0) unit.queue.tryPush(15, 0);
+                else unit.queue.tryPush(16, 0);
+                unit.queue.push(1, true);
+                UnitSprite.lastFrame = GameCanvas.frameCounter;
+                break;
+            case 26:
+                unit.queue.tryPush(23, 0);
+                unit.queue.push(1, true);
+                break;
+            case 27:
+                unit.queue.tryPush(47, 0);
+                unit.queue.push(1, true);
+                break;
+            case 28:
+                unit.queue.tryPush(48, 0);
+                unit.queue.push(1, true);
+                break;
+            case 29:
+                if ((unit.status & 1) == 0) {
+                    unit.queue.tryPush(31, 0);
+                    unit.queue.push(2, true);
+                } else {
+                    unit.queue.tryPush(55, 0);
+                    unit.queue.push(1, true);
+                    // A unit whose status bit 1 is set and that holds focus moves focusPos to 249.
+                    if (Focus.focusUnit == unit) Focus.focusPos = 249;
+                }
+                break;
+            case 30:
+                unit.queue.tryPush(53, 0);
+                unit.queue.push(1, true);
+                break;
+            case 31:
+                unit.queue.tryPush(54, 0);
+                unit.queue.push(1, true);
+                break;
+            case 32:
+                unit.queue.tryPush(57, 0);
+                unit.queue.push(1, true);
+                break;
+            case 33:
+                unit.queue.tryPush(58, 0);
+                unit.queue.push(1, true);
+                break;
+            case 34:
+                unit.queue.tryPush(59, 0);
+                unit.queue.push(1, true);
+                break;
+            case 35:
+                unit.queue.tryPush(56, 0);
+                unit.queue.push(1, true);
+                break;
+            default:
+                return;
+        }
+        // Runs the old action's cleanup while unit.action still names it. Moving this below the
+        // assignment would run the new action's cleanup instead.
+        if (unit.state == 38) stopAction(unit);
+        unit.nextState = 38;
+        unit.action = action;
+        // Passing 38 keeps the current state as the return target when that state is not 38.
+        // Otherwise the previous queued state stays in place.
+        if (queuedState != 38) unit.queuedState = queuedState;
+        else if (unit.state != 38) unit.queuedState = unit.state;
+        // Runs the first frame immediately, so the new action takes effect this tick.
+        updateActor(unit);
+    }
+}

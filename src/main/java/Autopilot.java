@@ -1,0 +1,1683 @@
+/**
+ * Steering helper for one unit. Every steering routine leaves its result in the shared UnitSprite
+ * statics (dirX, dirY, dirZ, range, dist, approach), and the next call reads them, so calls for
+ * different units must not interleave.
+ */
+public final class Autopilot {
+  private UnitSprite unit;
+  
+  /**
+   * Builds a steering vector toward (tx, ty) in the UnitSprite statics. Return codes: 0 means the
+   * vector was built and passed the jam check, 1 means the jam check failed, 2 means rejected, 3
+   * means a vector longer than slew (callers rescale it to slew), and 4 means the unit is already
+   * at the target.
+   */
+  public final int trySteer(int tx, int ty, int looseFlag, int tightFlag, int slew,
+                            boolean jamFlag) {
+    Autopilot self = this;
+    UnitSprite.dirX = tx - self.unit.posX;
+    UnitSprite.dirY = ty - self.unit.posY;
+    UnitSprite.dist = MathUtil.magnitude(UnitSprite.dirX, UnitSprite.dirY);
+    // The target is exactly under the unit. Return before approach is computed, because it divides
+    // by dist.
+    if (UnitSprite.dist == 0) {
+      UnitSprite.dirZ = 0;
+      UnitSprite.range = 0;
+      return 4;
+    }
+    // Cosine of the angle between the heading and the target direction, on the same 256 scale as
+    // MathUtil.cos. A target dead ahead gives about 256 and one behind gives about -256.
+    UnitSprite.approach = (UnitSprite.dirX * MathUtil.cos(self.unit.heading) + 
+                           UnitSprite.dirY * MathUtil.sin(self.unit.heading)) / 
+                          UnitSprite.dist;
+    int p = Focus.focusZ;
+    // The lofted path is used when the target is beyond farLimit, or when the current or requested
+    // height is above 36. Otherwise the flat branch at the bottom is taken.
+    if ((UnitSprite.dist > UnitSprite.farLimit) || (p > 36) || (looseFlag > 36)) {
+      if ((UnitSprite.dist > UnitSprite.farLimit) || (looseFlag > 36)) {
+        // With tightFlag at 36 or below, no apex is allowed. Only a far, low target can still be
+        // steered flat at full distance.
+        if (tightFlag <= 36) {
+          if ((p > 36) || (looseFlag > 36)) return 2;
+          else {
+            if ((jamFlag) && (!self.meetsSpeedThreshold(slew))) return 1;
+            else {
+              UnitSprite.dirZ = 0;
+              UnitSprite.range = UnitSprite.dist;
+              return 3;
+            }
+          }
+        } else if ((tightFlag < p) || (tightFlag < looseFlag)) return 2;
+      } else tightFlag = p + 64;
+      // Rise time up to the apex and fall time from it, each taken as the square root of a height
+      // difference times 256. Example: apex 164, height 100 gives sqrt(16384) = 128.
+      int climb = MathUtil.sqrt((tightFlag - p) << 8);
+      int t = (climb + MathUtil.sqrt((tightFlag - looseFlag) << 8)) * UnitSprite.turnScale >> 8;
+      // Horizontal components are divided by the total flight time t, in 8.8 fixed point.
+      UnitSprite.dirX = (UnitSprite.dirX << 8) / t;
+      UnitSprite.dirY = (UnitSprite.dirY << 8) / t;
+      UnitSprite.dirZ = climb * UnitSprite.speedScale >> 8;
+      UnitSprite.range = MathUtil.length3(UnitSprite.dirX, UnitSprite.dirY, UnitSprite.dirZ);
+      // Exceeds the launch strength. Code 3 tells the caller to clamp the vector to slew itself.
+      if (UnitSprite.range > slew) {
+        if ((jamFlag) && (!self.meetsSpeedThreshold(slew))) return 1;
+        else return 3;
+      }
+    } else {
+      if (UnitSprite.dist > UnitSprite.nearLimit) {
+        // Medium range: the horizontal length is scaled by a square-root curve of dist, and a
+        // fixed lift of 42 is used.
+        int q = ((MathUtil.sqrt(UnitSprite.dist * 16 + UnitSprite.offsetA) - 
+                  UnitSprite.offsetB) << 8) / 
+                UnitSprite.dist;
+        UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
+        UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
+        UnitSprite.dirZ = 42;
+        UnitSprite.range = 
+            MathUtil.length3(UnitSprite.dirX, UnitSprite.dirY, UnitSprite.dirZ);
+      } else {
+        // Short range: range grows with the square root of dist. Example: dist 0 would give
+        // sqrt(16384) = 128, but dist is never 0 here.
+        UnitSprite.range = MathUtil.sqrt(UnitSprite.dist * 16 + 16384);
+        int q = (UnitSprite.range << 8) / UnitSprite.dist;
+        UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
+        UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
+        UnitSprite.dirZ = 0;
+      }
+    }
+    // Final jam gate uses the length actually produced, not slew.
+    if ((jamFlag) && (!self.meetsSpeedThreshold(UnitSprite.range))) return 1;
+    return 0;
+  }
+
+  // Result is cached per frame and unit.
+  private boolean computeThreatFlag() {
+    // One-slot cache keyed by frame and owner. A second unit asking in the same frame overwrites
+    // it, so the first unit recomputes if it asks again.
+    if (UnitSprite.lastFrame != GameCanvas.frameCounter) 
+      UnitSprite.lastFrame = GameCanvas.frameCounter;
+    else if (UnitSprite.cacheOwner == unit) return UnitSprite.cachedFlag;
+    UnitSprite.cacheOwner = unit;
+    // A pause or an idle car blocks every maneuver.
+    if ((GameCanvas.pausedFlag != 0) || (GameEngine.idleCar != null)) UnitSprite.cachedFlag = false;
+    else { 
+      // While some unit holds the focus, only that unit may act.
+      if (Focus.lockedUnit != null) UnitSprite.cachedFlag = (Focus.lockedUnit == unit);
+      else {
+        // Focus moving away from this unit: only the fixed reach of 646 counts. Focus moving
+        // toward it: the reach grows by 15 frames of focus speed.
+        if ((unit.forwardX * Focus.velX + unit.forwardY * Focus.velY) > 0) 
+          UnitSprite.cachedFlag = (unit.distance <= 646);
+        else 
+          UnitSprite.cachedFlag = 
+              unit.distance <= 646 + MathUtil.magnitude(Focus.velX, Focus.velY) * 15;
+      }
+    }
+    return UnitSprite.cachedFlag;
+  }
+
+  /**
+   * Checks whether any active unit in the 11-slot block starting at 11 - slot would cut the
+   * current steering path within budget. Reads dirX, dirY, range and dist left by trySteer, so it
+   * must run right after it.
+   */
+  public final boolean isPathClear(int budget) {
+    // Steps the focus needs to reach the target at the current range per step.
+    int m = UnitSprite.dist / UnitSprite.range;
+    // Quadratic term of the closing-distance equation. 111 is the per-step factor used in b and in
+    // the budget test below.
+    int w = ((UnitSprite.range * UnitSprite.range) - 111 * 111) >> 8;
+    int i;
+    int u = ((i = 11 - unit.slot) + 11);
+    while (i != u) {
+      UnitSprite ui = GameEngine.units[i];
+      if (!ui.inactive) {
+        int ax = ui.posX - unit.posX;
+        int ay = ui.posY - unit.posY;
+        int b = (ax * UnitSprite.dirX + ay * UnitSprite.dirY + (240 * 111)) >> 8;
+        // A unit behind the path (b < 0) can only meet it when the quadratic term is not positive.
+        if ((b >= 0) || (w <= 0)) {
+          // 240 is the contact radius. d is below zero once the unit is already inside it.
+          int d = ((ax * ax + ay * ay) - (240 * 240)) >> 8;
+          int t;
+          // Degenerate quadratic: fall back to the linear solution, skipping b == 0 to avoid
+          // dividing by zero.
+          if (w == 0) {
+            if (b == 0) {
+              i++;
+              continue;
+            }
+            t = d / (b << 1);
+          } else {
+            int s;
+            // Negative discriminant means the paths never come within 240.
+            if ((s = b * b - w * d) < 0) {
+              i++;
+              continue;
+            }
+            t = (b - MathUtil.sqrt(s)) / w;
+          }
+          // Blocked when the meeting comes earlier than budget, measured relative to the arrival
+          // step m, in units of 111.
+          if ((t - m) * 111 < budget) return false;
+        }
+      }
+      i++;
+    }
+    return true;
+  }
+
+  /**
+   * Steering passes when the required strength is low. Otherwise approach must clear a cosine
+   * limit that tightens as strength rises.
+   */
+  private boolean meetsSpeedThreshold(int jamFactor) {
+    if (jamFactor < 170) return true;
+    
+    int slewcosine;
+    // Above 355 the wide limit applies. From 214 to 355 the loose limit is raised linearly by
+    // slope/256 per unit. Example: 300 adds (87 * slope) >> 8.
+    if (jamFactor > 355) slewcosine = UnitSprite.wideLimit;
+    else {
+      slewcosine = UnitSprite.looseLimit;
+      if (jamFactor > 213) slewcosine += (jamFactor - 213) * UnitSprite.slope >> 8;
+    }
+    if (UnitSprite.approach >= slewcosine) return true;
+    return false;
+  }
+
+  /**
+   * Picks a move mode from the steering vector in the UnitSprite statics and starts it, possibly
+   * nudging the unit toward the predicted ball point. Returns false when no mode fits or the ball
+   * is out of reach.
+   */
+  private boolean chooseManeuver(int phase) {
+    int newMode;
+    // These states have fixed follow-up modes and skip the whole search below, including the
+    // position nudge.
+    if ((unit.state == 5) || (unit.state == 25)) newMode = 26;
+    else if ((unit.state == 35) || (unit.state == 10)) {
+      if ((UnitSprite.range <= 355) && (UnitSprite.dirZ <= 42)) newMode = 12;
+      else newMode = 11;
+    } else {
+      int ca = MathUtil.cos(unit.heading);
+      int sa = MathUtil.sin(unit.heading);
+      boolean avoidFlip = false;
+      // The flip check only runs beyond x = ±4480, and only when the target lies on the side the
+      // unit faces.
+      if ((unit.posX <= -4480) || (unit.posX >= 4480)) 
+        if (unit.actionQueue.canDo(35))
+          if ((unit.stats[0] + unit.stats[1] >= 28) && (UnitSprite.range > 355) &&
+              !((ca >= 0) ^ (UnitSprite.dirX < 0))) {
+            Focus.probe(6);
+            // The ball must sit in the height band 428..481 six steps ahead.
+            avoidFlip = (Focus.probeZ >= 428) && (Focus.probeZ <= 481);
+          }
+      int td;
+      if (avoidFlip) {
+        newMode = 19;
+        td = 6;
+      } else {
+        boolean attackFlip = false;
+        if ((unit.actionQueue.canDo(25)) && (unit.actionQueue.canDo(26))) 
+          if ((ca * Focus.velX + sa * Focus.velY) > 0) ; else { 
+            Focus.probe(3);
+            if ((Focus.probeZ >= 428) && (Focus.probeZ <= 481)) {
+              int bb = MathUtil.length3(Focus.velX, Focus.velY, Focus.velZ);
+              if (!((ca >= 0) ^ (unit.impulseX < 0))) {
+                // Facing and impulse sign agree and the heading is closer to the X axis: only half
+                // the 142 bonus is added. All other cases add the full 142.
+                if (MathUtil.abs(sa) < MathUtil.abs(ca << 1)) bb += 142 >> 1;
+                else bb += 142;
+              } else bb += 142;
+              // The strength is capped at 355, and the vector is shortened proportionally so its
+              // direction is kept.
+              if (bb > 355) bb = 355;
+              if (UnitSprite.range > bb) {
+                int q = (bb << 8) / UnitSprite.range;
+                UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
+                UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
+                UnitSprite.dirZ = (UnitSprite.dirZ * q) >> 8;
+                UnitSprite.range = bb;
+              }
+              attackFlip = true;
+            }
+          } 
+        if (attackFlip) {
+          newMode = 16;
+          td = 3;
+        } else {
+          boolean counterFlip = false;
+          if ((unit.actionQueue.canDo(24)) && (unit.actionQueue.canDo(27))) 
+            if ((ca * Focus.velX + sa * Focus.velY) > 0) ; else { 
+              Focus.probe(3);
+              // Same as the attack flip, but for the higher band 481..552.
+              if ((Focus.probeZ >= 481) && (Focus.probeZ <= 552)) {
+                int bb = MathUtil.length3(Focus.velX, Focus.velY, Focus.velZ);
+                if (!((ca >= 0) ^ (unit.impulseX < 0))) {
+                  if (MathUtil.abs(sa) < MathUtil.abs(ca << 1)) bb += 142 >> 1;
+                  else bb += 142;
+                } else bb += 142;
+                if (bb > 355) bb = 355;
+                if (UnitSprite.range > bb) {
+                  int q = (bb << 8) / UnitSprite.range;
+                  UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
+                  UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
+                  UnitSprite.dirZ = (UnitSprite.dirZ * q) >> 8;
+                  UnitSprite.range = bb;
+                }
+                counterFlip = true;
+              }
+            } 
+          if (counterFlip) {
+            newMode = 17;
+            td = 3;
+          } else {
+            boolean vulnerable = false;
+            // Needs the target ahead along X relative to the facing, and a long shot.
+            if ((UnitSprite.range > 355) && !((ca >= 0) ^ (UnitSprite.dirX > 0))) {
+              if (!unit.actionQueue.canDo(34)) ;
+              else {
+                Focus.probe(3);
+                if ((Focus.probeZ >= 142) && (Focus.probeZ <= 321)) vulnerable = true;
+              } 
+            }
+            if (vulnerable) {
+              newMode = 18;
+              td = 3;
+            } else {
+              // Lofted vector: pick the mode by whether the horizontal direction is ahead,
+              // sideways or behind, compared against wideLimit.
+              if (UnitSprite.dirZ > 42) {
+                int as = UnitSprite.dirX * ca + UnitSprite.dirY * sa;
+                int mm = MathUtil.magnitude(UnitSprite.dirX, UnitSprite.dirY);
+                // Compares as against mm * wideLimit, on the same 256 scale as approach.
+                if (as > mm * UnitSprite.wideLimit) {
+                  if ((UnitSprite.range < 355) && (unit.actionQueue.canDo(19))) {
+                    newMode = 7;
+                    td = 4;
+                  } else if (unit.actionQueue.canDo(11)) {
+                    newMode = 5;
+                    td = 3;
+                  } else return false;
+                } else {
+                  // A target too far behind cannot be reached by any lofted mode.
+                  if (as < -mm * UnitSprite.wideLimit) return false;
+                  if ((UnitSprite.range < 355) && 
+                      (MathUtil.abs(sa) < MathUtil.abs(ca >> 1)) && 
+                      (unit.actionQueue.canDo(20)) &&
+                      (unit.actionQueue.canDo(21))) {
+                    newMode = 8;
+                    td = 5;
+                  } else if ((unit.actionQueue.canDo(17)) && 
+                             (unit.actionQueue.canDo(18))) {
+                    newMode = 6;
+                    td = 4;
+                  } else return false;
+                }
+              } else {
+                // Flat vector: the faster mode only above speed 33.
+                if ((unit.speed > 33) && (unit.actionQueue.canDo(10))) {
+                  newMode = 9;
+                  td = 1;
+                } else if (unit.actionQueue.canDo(9)) {
+                  newMode = 15;
+                  td = 1;
+                } else return false;
+              }
+              Focus.probe(td);
+              // The default modes need the ball below 142 at the chosen step.
+              if (Focus.probeZ > 142) return false;
+            } 
+          }
+        } 
+      } 
+      int s = unit.posX;
+      int t = unit.posY;
+      // Modes up to 13 move the unit first. The move table offsets for td steps are summed and
+      // rotated by the heading, so the reach test below starts from where the unit will be.
+      if (newMode <= 13) {
+        // Offset of the move pattern, rotated into the unit's heading.
+        int ox = 0;
+        int oy = 0;
+        short[][] movePattern = UnitSprite.moveTable[newMode];
+        for (int i = 0; i < td; i++) {
+          ox += movePattern[i][0];
+          oy += movePattern[i][1];
+        }
+        s += (ca * ox - sa * oy) >> 8;
+        t += (sa * ox + ca * oy) >> 8;
+      }
+      int cc = Focus.probeX - s;
+      int cn = Focus.probeY - t;
+      int slack;
+      // The ball behind the unit allows only half the contact slack (120 instead of 240).
+      if ((cc * ca + cn * sa) < 0) slack = 240 >> 1;
+      else slack = 240;
+      int ds;
+      // Too far: fail beyond slack + 150. Otherwise move the unit so the gap becomes slack - 20.
+      // Example: ds 300, slack 240 gives q = (80 << 8) / 300 = 68, which moves about 80 toward the
+      // ball.
+      if ((ds = MathUtil.magnitude(cc, cn)) > slack - 20) {
+        if (ds > slack + 150) return false;
+        int q = ((ds - slack + 20) << 8) / ds;
+        unit.posX += (cc * q) >> 8;
+        unit.posY += (cn * q) >> 8;
+        // Position changed, so the cached distance is refreshed before any later reader uses it.
+        unit.updateDistance();
+      }
+    } 
+    // The impulse is taken from the statics as possibly clamped above, so this must come after
+    // every rescale.
+    unit.impulseX = UnitSprite.dirX;
+    unit.impulseY = UnitSprite.dirY;
+    unit.impulseZ = UnitSprite.dirZ;
+    ActorUpdater.setAction(38, newMode, phase, unit);
+    return true;
+  }
+
+  /**
+   * Scans teammates in slot order for a pass target. Returns at once on a clear path. Otherwise it
+   * keeps the best fallback and writes its vector back into the statics.
+   */
+  public final UnitSprite findNearestTarget(int tightFlag, int slew, boolean strict, boolean jamFlag) {
+    UnitSprite best = null;
+    // A start value above any real distance, so the first candidate always wins.
+    int bestDist = 0x7fffff;
+    boolean bestClear = false;
+    int bestX = 0;
+    int bestY = 0;
+    int bestZ = 0;
+    int bestRange = 0;
+    byte[] slots = GameEngine.unitSlots[unit.side];
+    for (int n = 0; n < 11; n++) {
+      UnitSprite mate;
+      // In strict mode the scan stops at this unit's own slot, so only mates listed before it are
+      // tried.
+      if ((mate = GameEngine.units[slots[n]]) == unit) {
+        if (strict) break;
+      } else {
+        // Slots list active units first, so the first inactive one ends the scan.
+        if (mate.inactive) break;
+        if (mate.state == 29) continue;
+        if ((strict) && ((mate.status & 1) != 0)) continue;
+        // Mates aiming outside the field bounds are skipped.
+        if ((mate.aimX > 13440) || (mate.aimX < -13440) || (mate.aimY > 8704) || (mate.aimY < -8704)) continue;
+        int code;
+        if ((code = trySteer(mate.aimX, mate.aimY, 0, tightFlag, slew, jamFlag)) == 0) {
+          boolean clear;
+          // Non-strict mode also requires the unit to be facing the mate more than minGap.
+          if ((clear = isPathClear(1024)) && ((strict) || (UnitSprite.approach > UnitSprite.minGap))) {
+            return mate;
+          }
+          // Once a clear fallback exists it is never replaced. Unclear ones are replaced only by
+          // nearer mates, and only outside strict mode.
+          if ((!bestClear) && ((clear) || (!strict) && (UnitSprite.dist < bestDist))) {
+            best = mate;
+            bestDist = UnitSprite.dist;
+            bestClear = clear;
+            bestX = UnitSprite.dirX;
+            bestY = UnitSprite.dirY;
+            bestZ = UnitSprite.dirZ;
+            bestRange = UnitSprite.range;
+          }
+        } else if (code == 3) {
+          if ((!bestClear) && (!strict) && (UnitSprite.dist < bestDist)) {
+            best = mate;
+            bestDist = UnitSprite.dist;
+            // Code 3 candidates are stored already clamped to slew.
+            int q = (slew << 8) / UnitSprite.range;
+            bestX = (UnitSprite.dirX * q) >> 8;
+            bestY = (UnitSprite.dirY * q) >> 8;
+            bestZ = (UnitSprite.dirZ * q) >> 8;
+            bestRange = slew;
+          }
+        }
+      }
+    }
+
+    // With no candidate the statics keep the last trySteer output.
+    if (best != null) {
+      UnitSprite.dirX = bestX;
+      UnitSprite.dirY = bestY;
+      UnitSprite.dirZ = bestZ;
+      UnitSprite.range = bestRange;
+    }
+    return best;
+  }
+
+  public Autopilot(UnitSprite r) {
+    unit = r;
+  }
+  
+  public final boolean setVelocityTo(int aimX, int aimY) {
+    Autopilot self = this;
+    // All entry points first check the per-frame threat flag. Without it no maneuver starts.
+    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    UnitSprite.dirX = aimX;
+    UnitSprite.dirY = aimY;
+    UnitSprite.dirZ = 0;
+    UnitSprite.range = MathUtil.length3(aimX, aimY, 0);
+    return self.unit.autopilot.chooseManeuver(24);
+  } 
+
+  public final boolean setVelocityAt(int aimZ, int slew, int phase) {
+    Autopilot self = this;
+    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    int r;
+    if (aimZ <= Focus.focusZ) {
+      r = slew;
+      UnitSprite.dirZ = 0;
+    } else {
+      // The height difference times 16 is the vertical share of slew squared. Example: 100 above
+      // the focus gives px2 = 1600, dirZ = 40, and r = sqrt(65536 - 1600) = 252 for slew 256.
+      int px2 = (aimZ - Focus.focusZ) << 3 << 1;
+      // aimZ must keep px2 at or below slew squared, or the square root argument is negative.
+      r = MathUtil.sqrt(slew * slew - px2);
+      UnitSprite.dirZ = MathUtil.sqrt(px2);
+    }
+    UnitSprite.dirX = (r * MathUtil.cos(self.unit.heading)) >> 8;
+    UnitSprite.dirY = (r * MathUtil.sin(self.unit.heading)) >> 8;
+    UnitSprite.range = slew;
+    return self.unit.autopilot.chooseManeuver(phase);
+  } 
+
+  /**
+   * Searches track cells on this side for the farthest reachable point in the facing cone and
+   * steers there at a height chosen from the unit's status and focus height.
+   */
+  public final boolean flyAtAltitude(int phase, boolean pursuitFlag) {
+    Autopilot self = this;
+    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    int nearRadius, attackRadius;
+    if ((unit.status & 1) != 0) {
+      nearRadius = 2000;
+      attackRadius = 512;
+    } else if (Focus.focusZ > 428) {
+      nearRadius = 950;
+      attackRadius = 256;
+    } else {
+      nearRadius = 1100;
+      attackRadius = 355;
+    }
+    int climb = MathUtil.sqrt((nearRadius - Focus.focusZ) << 8);
+    // Same flight time as in trySteer, with 499 as the end height.
+    int t = ((climb + MathUtil.sqrt((nearRadius - 499) << 8)) * UnitSprite.turnScale) >> 8;
+    int g2 = (climb * UnitSprite.speedScale) >> 8;
+    int ground = MathUtil.sqrt(attackRadius * attackRadius - g2 * g2);
+    int reach = (t * ground) >> 8;
+    short blackout1;
+    short blackout2;
+    short pivot;
+    int skipCell1;
+    int skipCell2;
+    if (unit.side == 0) {
+      // Sentinels at the short range limits, so the first cell always passes. Each hit then
+      // narrows the band to 3/4 .. 4/3 of that cell's value.
+      blackout1 = -32767;
+      blackout2 = -32767;
+      pivot = -32767;
+      skipCell1 = 225;
+      skipCell2 = 257;
+    } else {
+      blackout1 = 32767;
+      blackout2 = 32767;
+      pivot = 32767;
+      skipCell1 = 254;
+      skipCell2 = 286;
+    }
+    int bestX = 0;
+    int bestY = 0;
+    int bestRange = 0;
+    int ca = MathUtil.cos(unit.heading);
+    int sa = MathUtil.sin(unit.heading);
+    // Cells 32..479, skipping the first and last columns of each 32-wide row and two fixed cells
+    // per side.
+    for (int h = 32; h < 480; h++) {
+      if (h == skipCell1) continue;
+      if (h == skipCell2) continue;
+      short column = (short)(h & 31);
+      if ((column == 0) || (column == 31)) continue;
+      short h2 = (short)(GameEngine.angleTable[h] + 512);
+      if (((unit.side == 0) && (((column >= pivot) && (h2 > blackout1)) || 
+                                    ((column <= pivot) && (h2 > blackout2)))) || 
+          ((unit.side == 1) && (((column <= pivot) && (h2 < blackout2)) || 
+                                    ((column >= pivot) && (h2 < blackout1))))) {
+        GameEngine.setTrackCell(h);
+        int tx = GameEngine.cellX - unit.posX;
+        int ty = GameEngine.cellY - unit.posY;
+        int dd;
+        if ((dd = MathUtil.magnitude(tx, ty)) < reach) {
+          int coneLimit;
+          if (pursuitFlag) coneLimit = UnitSprite.tightLimit;
+          else coneLimit = UnitSprite.looseLimit;
+          if (tx * ca + ty * sa > dd * coneLimit) {
+            blackout1 = (short)((h2 * 3) / 4);
+            blackout2 = (short)((h2 << 2) / 3);
+            pivot = column;
+            bestX = tx;
+            bestY = ty;
+            bestRange = dd;
+          }
+        }
+      }
+    }
+
+    // No cell was in reach and in the cone.
+    if (bestRange == 0) return false;
+
+    boolean steerFlag = true;
+    // Outside pursuit, trySteer only serves as a filter. The computed vector replaces its output
+    // whenever it does not return 0.
+    if (!pursuitFlag) 
+      steerFlag = (self.unit.autopilot.trySteer(unit.posX + bestX, unit.posY + bestY, 481, nearRadius, 
+                                                attackRadius, false) != 0);
+    if (steerFlag) {
+      int q = (ground << 8) / bestRange;
+      UnitSprite.dirX = (bestX * q) >> 8;
+      UnitSprite.dirY = (bestY * q) >> 8;
+      UnitSprite.dirZ = g2;
+      UnitSprite.range = attackRadius;
+    }
+    return self.unit.autopilot.chooseManeuver(phase);
+  } 
+
+  public final boolean tryDock(int phase) {
+    if ((unit.capabilities & 4) != 0) {
+      // Docking is only possible while the focus moves at 256 or slower.
+      if (MathUtil.magnitude(Focus.velX, Focus.velY) > 256) return false;
+
+      unit.targetMarker = 0;
+      unit.impulseX = 0;
+      unit.impulseY = 0;
+      unit.impulseZ = 0;
+      Focus.focusOn(unit, false);
+      unit.requestAction(phase, true);
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean approachTarget(UnitSprite u, int advanceFlag, int slew, 
+                                      boolean questionFlag, int phase) {
+    Autopilot self = this;
+    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    if ((u != null) && (u != self.unit)) {
+      int code = self.unit.autopilot.trySteer(u.aimX, u.aimY, 0, advanceFlag, slew, true);
+      if (code == 0) {
+        // questionFlag requires a clear path. Either a blocked path or a failed maneuver gives
+        // false.
+        if ((questionFlag) && (!self.unit.autopilot.isPathClear(1024)) ||
+            !self.unit.autopilot.chooseManeuver(phase)) return false;
+        return true;
+      } else {
+        if (questionFlag) return false;
+        if (code == 3) {
+          int q = (slew << 8) / UnitSprite.range;
+          UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
+          UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
+          UnitSprite.dirZ = (UnitSprite.dirZ * q) >> 8;
+          UnitSprite.range = slew;
+          return self.unit.autopilot.chooseManeuver(phase);
+        }
+      }
+    } else if (questionFlag) return false;
+
+    // No usable target: fall back to a flat straight move of strength 256.
+    return self.setVelocityAt(0, 256, phase);
+  }
+
+  /**
+   * Looks for an open point on a 3x5 grid ahead of target u and steers there. With requireBetter
+   * it fails unless a point scores above zero.
+   */
+  public final boolean seekCover(UnitSprite u, boolean requireBetter, int phase) {
+    Autopilot self = this;
+    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    int tx, ty;
+    if ((u != null) && (u != self.unit)) {
+      tx = u.posX;
+      ty = u.posY;
+    } else {
+      if (requireBetter) return false;
+      tx = self.unit.posX;
+      ty = self.unit.posY;
+    }
+    int sx;
+    if (self.unit.side == 0) sx = tx + 1792;
+    else sx = tx - 1792;
+    int ty2 = ty + 1536;
+    int bestX = 0;
+    int bestY = 0;
+    // A start value below any reachable score. Staying at this value later means no point passed.
+    int bestRank = -8388607;
+    // Scan a 3x5 grid of candidate points ahead of the target.
+    for (int ylevel = 0; ylevel < 3; ylevel++) {
+      int y = ty2;
+      for (int xlevel = 0; xlevel < 5; xlevel++) {
+        // Grid points are clamped to the field: |x| up to 11904, |y| up to 7168.
+        if ((self.unit.side == 0) && (sx > 11904)) 
+          sx = 11904;
+        else if ((self.unit.side == 1) && (sx < -11904)) 
+          sx = -11904;
+        if (y > 7168) y = 7168;
+        else if (y < -7168) y = -7168;
+        int curDist = MathUtil.magnitude(sx - self.unit.posX, y - self.unit.posY);
+        int targetDist = MathUtil.magnitude(sx - tx, y - ty);
+        // Only points farther from this unit than from the target are tried.
+        if ((curDist > targetDist) && 
+            (self.unit.autopilot.trySteer(sx, y, 0, 0, 256, true) == 0)) {
+          Autopilot pilot = self.unit.autopilot;
+          int rank = 0x7fffff;
+          // The same interception test as isPathClear. The rank becomes the earliest threat time
+          // or the nearest opponent distance in steps of 111, whichever is lower.
+          int w = ((UnitSprite.range * UnitSprite.range) - 111 * 111) >> 8;
+          UnitSprite uu;
+          for (int i = 11 - pilot.unit.slot, end = i + 11; i != end; i++) {
+            if (!(uu = GameEngine.units[i]).inactive) {
+              int cr;
+              if ((cr = MathUtil.magnitude(sx - uu.posX, y - uu.posY) / 111) < rank) rank = cr;
+
+              int ux = uu.posX - pilot.unit.posX;
+              int uy = uu.posY - pilot.unit.posY;
+              int b = (ux * UnitSprite.dirX + uy * UnitSprite.dirY + (240 * 111)) >> 8;
+              if ((b < 0) && (w > 0)) continue;
+              int d = ((ux * ux + uy * uy) - (240 * 240)) >> 8;
+              int t;
+              if (w == 0) {
+                if (b == 0) continue;
+                t = d / (b << 1);
+              } else {
+                int s;
+                if ((s = b * b - w * d) < 0) continue;
+                t = (b - MathUtil.sqrt(s)) / w;
+              }
+              if ((t > 0) && (t < rank)) rank = t;
+            }
+          }
+          // Penalize points far from the target (steps of 83) or far to travel.
+          rank -= MathUtil.max(targetDist / 83, UnitSprite.dist / UnitSprite.range);
+          // >= lets later grid points win ties.
+          if (rank >= bestRank) {
+            bestRank = rank;
+            bestX = sx;
+            bestY = y;
+          }
+        }
+        // Rows step 768 down in y. Columns step 768 toward the opponent goal.
+        y -= 768;
+      }
+      if (self.unit.side == 0) sx += 768;
+      else sx -= 768;
+    }
+    
+    if ((requireBetter) && (bestRank <= 0)) return false;
+    
+    if (bestRank != -8388607) {
+      int code;
+      if ((code = self.unit.autopilot.trySteer(bestX, bestY, 0, 0, 256, true)) == 0) {
+        if (self.unit.autopilot.chooseManeuver(phase)) {
+          // Remember the cover point for releaseLock, but only when a real target was given.
+          if (u != null) {
+            UnitSprite.seekPoint[0] = bestX;
+            UnitSprite.seekPoint[1] = bestY;
+            UnitSprite.seekUnit = u;
+          }
+          return true;
+        }
+        return false;
+      }
+      
+      if (requireBetter) return false;
+      
+      if (code == 3) {
+        // Clamp to strength 256, keeping the direction.
+        int q = (256 << 8) / UnitSprite.range;
+        UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
+        UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
+        UnitSprite.dirZ = (UnitSprite.dirZ * q) >> 8;
+        UnitSprite.range = 256;
+        return self.unit.autopilot.chooseManeuver(phase);
+      }
+    }
+    return self.approachTarget(u, 0, 256, requireBetter, phase);
+  }
+
+  public final boolean moveToPoint(int tightFlag, int slew, int otherPreference, int phase) {
+    Autopilot self = this;
+    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    // otherPreference 2 searches in strict mode. Any nonzero value forbids the fallback move.
+    if (self.unit.autopilot.findNearestTarget(tightFlag, slew, otherPreference == 2, true) != null)
+      return self.unit.autopilot.chooseManeuver(phase);
+
+    if (otherPreference != 0) return false;
+
+    return self.setVelocityAt(0, 256, phase);
+  } 
+
+  public final boolean tryRunAway(int phase) {
+    Autopilot self = this;
+    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    int res;
+    if ((GameEngine.leaders[self.unit.side] == null) || 
+        (GameEngine.leaders[self.unit.side] == self.unit)) {
+      // With no other leader, head to a fixed point at x = ±10624 on this side.
+      int lx = self.unit.side == 0 ? 10624 : -10624;
+      res = 
+          self.unit.autopilot.trySteer(lx, 0, 499, 900, 398, false);
+    } else {
+      res = 
+          self.unit.autopilot.trySteer(GameEngine.leaders[self.unit.side].aimX, 
+                                       GameEngine.leaders[self.unit.side].aimY, 499, 900, 398, 
+                                       false);
+    }
+    if (res == 3) {
+      int q = (398 << 8) / UnitSprite.range;
+      UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
+      UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
+      UnitSprite.dirZ = (UnitSprite.dirZ * q) >> 8;
+      UnitSprite.range = 398;
+    } else {
+      // The unit faces away and is the last leader: lift the ball to height 900 instead.
+      if ((UnitSprite.approach < -UnitSprite.wideLimit) && (GameEngine.lastLeader == self.unit))
+        return self.setVelocityAt(900, 398, phase);
+    }
+    return self.unit.autopilot.chooseManeuver(phase);
+  } 
+
+  /**
+   * Picks the first teammate near the ground reach of a lofted move at strength rate and in the
+   * wide cone. Otherwise it moves straight ahead.
+   */
+  public final boolean orbitPoint(int radius, int rate, int phase) {
+    Autopilot self = this;
+    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    int nearRadius = radius;
+    int climb = MathUtil.sqrt((nearRadius - Focus.focusZ) << 8);
+    // End height 481 (6 * 80 + 1).
+    int t = ((climb + MathUtil.sqrt((nearRadius - (6 * 80 + 1)) << 8)) * UnitSprite.turnScale) >> 8;
+    UnitSprite.dirZ = (climb * UnitSprite.speedScale) >> 8;
+    UnitSprite.range = rate;
+    int ground = MathUtil.sqrt(rate * rate - UnitSprite.dirZ * UnitSprite.dirZ);
+    int reach = (t * ground) >> 8;
+    int ca = MathUtil.cos(unit.heading);
+    int sa = MathUtil.sin(unit.heading);
+    byte[] slots = GameEngine.unitSlots[unit.side];
+    UnitSprite uu;
+    for (int n = 0; n < 11; n++) {
+      if ((uu = GameEngine.units[slots[n]]).inactive) break;
+      UnitSprite.dirX = uu.posX - unit.posX;
+      UnitSprite.dirY = uu.posY - unit.posY;
+      if ((UnitSprite.dist = MathUtil.magnitude(UnitSprite.dirX, UnitSprite.dirY)) == 0) continue;
+      // A teammate counts only when its distance is within 512 of the computed reach.
+      if (MathUtil.abs(UnitSprite.dist - reach) > 512) continue;
+      if (UnitSprite.dirX * ca + UnitSprite.dirY * sa < UnitSprite.dist * UnitSprite.wideLimit)
+        continue;
+      int q = (ground << 8) / UnitSprite.dist;
+      UnitSprite.dirX = (q * UnitSprite.dirX) >> 8;
+      UnitSprite.dirY = (q * UnitSprite.dirY) >> 8;
+      return self.unit.autopilot.chooseManeuver(phase);
+    }
+    UnitSprite.dirX = (ground * ca) >> 8;
+    UnitSprite.dirY = (ground * sa) >> 8;
+    return self.unit.autopilot.chooseManeuver(phase);
+  } 
+
+  public final boolean pursueTarget(UnitSprite ll, boolean lockFlag, int phase) {
+    Autopilot self = this;
+    // Side 1 units first pass a random roll on stats[0].
+    if ((self.unit.side != 0) && (!self.rollChance(0))) return false;
+  
+    if (!self.unit.autopilot.computeThreatFlag()) return false;
+  
+    if ((ll != null) && (ll != self.unit)) {
+      int res = self.unit.autopilot.trySteer(ll.aimX, ll.aimY, 0, 0, 355, true);
+      if (res == 0) {
+        if ((lockFlag) && (!self.unit.autopilot.isPathClear(1024))) return false;
+      
+        if (!self.unit.autopilot.chooseManeuver(phase)) return false;
+        self.lockTarget(ll);
+        return true;
+      } else {
+        if (lockFlag) return false;
+      
+        if (res == 3) {
+          int q = (355 << 8) / UnitSprite.range;
+          UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
+          UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
+          UnitSprite.dirZ = (UnitSprite.dirZ * q) >> 8;
+          UnitSprite.range = 355;
+          return self.unit.autopilot.chooseManeuver(phase);
+        }
+      }
+    } else {
+      if (lockFlag) return false;
+    }
+  
+    return self.setVelocityAt(0, 256, phase);
+  }
+
+  public final boolean lockTarget(UnitSprite ll) {
+    Autopilot self = this;
+    if ((ll == null) || (ll == self.unit)) return false;
+    
+    UnitSprite.lockedUnit = self.unit;
+    if (self.unit.side == 0) {
+      // Seek point 3840 ahead toward the opponent goal, clamped to limitX for this side.
+      UnitSprite.seekPoint[0] = self.unit.posX + 3840;
+      if (UnitSprite.seekPoint[0] > GameEngine.limitX[self.unit.side])
+        UnitSprite.seekPoint[0] = GameEngine.limitX[self.unit.side];
+    } else if (self.unit.side == 1) {
+      UnitSprite.seekPoint[0] = self.unit.posX - 3840;
+      if (UnitSprite.seekPoint[0] < GameEngine.limitX[self.unit.side])
+        UnitSprite.seekPoint[0] = GameEngine.limitX[self.unit.side];
+    }
+    // Offset 2560 in y back toward this unit, clamped to ±8704.
+    if (ll.posY - self.unit.posY >= 0)
+      UnitSprite.seekPoint[1] = ll.posY - 2560;
+    else
+      UnitSprite.seekPoint[1] = ll.posY + 2560;
+    if (UnitSprite.seekPoint[1] > 8704)
+      UnitSprite.seekPoint[1] = 8704;
+    else if (UnitSprite.seekPoint[1] < -8704)
+      UnitSprite.seekPoint[1] = -8704;
+    UnitSprite.seekUnit = self.unit;
+    return true;
+  }
+
+  public final boolean reengageTarget() {
+    Autopilot self = this;
+    // Only a teammate's lock is taken up.
+    if ((UnitSprite.lockedUnit != null) && UnitSprite.lockedUnit.side == self.unit.side && UnitSprite.lockedUnit != self.unit) {
+      if (self.seekCover(UnitSprite.lockedUnit, false, 16)) {
+        UnitSprite.lockedUnit = null;
+        return true;
+      } else {
+        self.unit.targetMarker = 111;
+        if (GameEngine.anchorUnit[self.unit.side] == self.unit) 
+          Steering.setWaypoint(self.unit, GameEngine.sideStats[self.unit.side][0], 
+                        GameEngine.sideStats[self.unit.side][1], true, true);
+        else Steering.setWaypoint(self.unit, Focus.focusX, Focus.focusY, true, true);
+      } 
+    } 
+    return false;
+  } 
+
+  public final boolean releaseLock() {
+    Autopilot self = this;
+    if (UnitSprite.seekUnit == self.unit) {
+      // A seek point within 1024 counts as reached, and the lock is dropped.
+      if (MathUtil.magnitude(UnitSprite.seekPoint[0] - self.unit.posX, 
+                             UnitSprite.seekPoint[1] - self.unit.posY) >= 1024) {
+        int px = UnitSprite.seekPoint[0] - Focus.focusX;
+        int py = UnitSprite.seekPoint[1] - Focus.focusY;
+        // Give up when the focus moves away from the seek point and nothing is locked.
+        if ((px * Focus.velX + py * Focus.velY < 0) && (UnitSprite.lockedUnit == null)) {
+          UnitSprite.seekUnit = null;
+          return false;
+        }
+        
+        Steering.setWaypoint(self.unit, UnitSprite.seekPoint[0], UnitSprite.seekPoint[1], true, false);
+        self.unit.targetMarker = 111;
+        self.unit.homingFlag = 1;
+        return true;
+      }
+      UnitSprite.seekUnit = null;
+    } 
+    return false;
+  }
+
+  public final boolean steerAtUnit(UnitSprite target, boolean requireClear, int phase) {
+    if (!unit.autopilot.computeThreatFlag()) return false;
+    if (target != null) {
+      // Fixed parameters: start height 214, apex 528, strength 199.
+      if (unit.autopilot.trySteer(target.posX, target.posY, 214, 528, 199, true) == 0) {
+        if ((requireClear) && (!unit.autopilot.isPathClear(1024)) ||
+            !unit.autopilot.chooseManeuver(29)) return false;
+        return true;
+      }
+    } else {
+      byte[] slots = GameEngine.unitSlots[unit.side];
+      UnitSprite mate;
+      // Same slot order as findNearestTarget. Stops at the first inactive slot.
+      for (int n = 0; n < 11 && !(mate = GameEngine.units[slots[n]]).inactive; n++) {
+        if ((mate.aimX <= 13440) && (mate.aimX >= -13440) && (mate != unit) &&
+            (unit.autopilot.trySteer(mate.posX, mate.posY, 214, 528, 199, true) == 0) &&
+            ((!requireClear) || (unit.autopilot.isPathClear(1024)))) {
+          return unit.autopilot.chooseManeuver(29);
+        }
+      }
+    }
+    if (requireClear) return false;
+    return setVelocityAt(528, 199, 29);
+  }
+
+  public final boolean shootAtGoal(int phase) {
+    if (!unit.autopilot.computeThreatFlag()) return false;
+    int goalX = 13440;
+    if (unit.side == 1) goalX = -13440;
+    // The side to aim at is chosen once, in match phase 0, and is -1, 0 or 1 for left, centre or
+    // right.
+    if ((GameEngine.matchPhase == 0) && (UnitSprite.shotState[4] == 0))
+      UnitSprite.shotState[4] = MathUtil.random(3) - 1;
+    int goalY = 0;
+    if (UnitSprite.shotState[4] > 0) goalY = 837;
+    else if (UnitSprite.shotState[4] < 0) goalY = -837;
+    int power;
+    // Power grows with shotState[3]. Example: 0 gives 355, 152 gives 355 + 70 = 425, and 153 or
+    // more gives 426.
+    if (UnitSprite.shotState[3] < 153) power = 355 + ((UnitSprite.shotState[3] * 118) >> 8);
+    else power = 426;
+    UnitSprite.dirX = goalX - unit.posX;
+    UnitSprite.dirY = goalY - unit.posY;
+    if ((UnitSprite.dist = MathUtil.magnitude(UnitSprite.dirX, UnitSprite.dirY)) == 0) return false;
+    // A goal behind the unit is rejected only when the unit is farther out than targetMarker.
+    if ((UnitSprite.dirX * MathUtil.cos(unit.heading) + UnitSprite.dirY * MathUtil.sin(unit.heading) <
+         -UnitSprite.dist * UnitSprite.wideLimit) && (unit.distance > unit.targetMarker)) return false;
+    int lift;
+    // Lift rises faster after 153. Example: 153 gives 28 + 28 = 56 on the lower branch, then 66 +
+    // ((s - 153) * 69 >> 8) on the upper one.
+    if (UnitSprite.shotState[3] <= 153) lift = 28 + ((UnitSprite.shotState[3] * 47) >> 8);
+    else lift = 66 + (((UnitSprite.shotState[3] - 153) * 69) >> 8);
+    if (Focus.focusZ > 428) lift -= 28;
+    int q = (power << 8) / UnitSprite.dist;
+    UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
+    UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
+    UnitSprite.dirZ = (lift * power) >> 8;
+    int len;
+    if ((len = MathUtil.length3(UnitSprite.dirX, UnitSprite.dirY, UnitSprite.dirZ)) == 0) return false;
+    // Renormalize so the 3D length equals power after the lift was added.
+    int scale = (power << 8) / len;
+    UnitSprite.dirX = (UnitSprite.dirX * scale) >> 8;
+    UnitSprite.dirY = (UnitSprite.dirY * scale) >> 8;
+    UnitSprite.dirZ = (UnitSprite.dirZ * scale) >> 8;
+    UnitSprite.range = power;
+    if (unit.autopilot.chooseManeuver(phase)) {
+      UnitSprite.shotState[4] = 0;
+      UnitSprite.shotState[5] = 0;
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean shootRandom(boolean wide, int budget, int phase) {
+    // A negative budget skips both the random roll and the path check.
+    if ((budget >= 0) && (!rollChance(0))) return false;
+    if (!unit.autopilot.computeThreatFlag()) return false;
+    int goalX;
+    if (unit.side == 0) goalX = 13440;
+    else goalX = -13440;
+    // Fails when the unit is already past the goal line on its own side.
+    if ((goalX > unit.posX) ^ (unit.side == 0)) return false;
+    int goalY;
+    if (wide) {
+      if (MathUtil.random(2) == 0) goalY = 546 + MathUtil.random(546);
+      else goalY = -546 - MathUtil.random(546);
+    } else goalY = MathUtil.random(2186) - 1093;
+    UnitSprite.dirX = goalX - unit.posX;
+    UnitSprite.dirY = goalY - unit.posY;
+    int height;
+    // Long shots get higher aim: 192..659 beyond 1408, else 36..191.
+    if ((UnitSprite.dist = MathUtil.magnitude(UnitSprite.dirX, UnitSprite.dirY)) > 1408)
+      height = MathUtil.random(468) + 156 + 36;
+    else height = MathUtil.random(156) + 36;
+    UnitSprite.dirZ = height - Focus.focusZ;
+    int hd = UnitSprite.dist << 3 >> 8;
+    int vd = UnitSprite.dirZ << 3 >> 7;
+    int disc;
+    // No real root: this height cannot be reached at strength 426.
+    if ((disc = 708 * (708 - vd) - hd * hd) < 0) return false;
+    int horiz = (708 - (vd >> 1) + MathUtil.sqrt(disc)) << 7;
+    int flat = MathUtil.sqrt(horiz);
+    UnitSprite.dirX = UnitSprite.dirX * flat / UnitSprite.dist;
+    UnitSprite.dirY = UnitSprite.dirY * flat / UnitSprite.dist;
+    // The vertical part takes what remains of 426 squared after the horizontal part.
+    UnitSprite.dirZ = MathUtil.sqrt(426 * 426 - horiz);
+    UnitSprite.range = 426;
+    if ((budget >= 0) && (!unit.autopilot.isPathClear(budget))) return false;
+    return unit.autopilot.chooseManeuver(phase);
+  }
+
+  public final boolean shootForward(int phase) {
+    if (!unit.autopilot.computeThreatFlag()) return false;
+    int power;
+    if (UnitSprite.shotState[3] < 153) power = 355 + ((UnitSprite.shotState[3] * 118) >> 8);
+    else power = 426;
+    int lift;
+    if (UnitSprite.shotState[3] <= 153) lift = 28 + ((UnitSprite.shotState[3] * 47) >> 8);
+    else lift = 66 + (((UnitSprite.shotState[3] - 153) * 69) >> 8);
+    UnitSprite.dirX = MathUtil.cos(unit.heading);
+    UnitSprite.dirY = MathUtil.sin(unit.heading);
+    UnitSprite.dirZ = lift;
+    int len;
+    if ((len = MathUtil.length3(UnitSprite.dirX, UnitSprite.dirY, UnitSprite.dirZ)) == 0) return false;
+    int scale = (power << 8) / len;
+    UnitSprite.dirX = (UnitSprite.dirX * scale) >> 8;
+    UnitSprite.dirY = (UnitSprite.dirY * scale) >> 8;
+    UnitSprite.dirZ = (UnitSprite.dirZ * scale) >> 8;
+    UnitSprite.range = power;
+    return unit.autopilot.chooseManeuver(phase);
+  }
+
+  public final boolean strafe(int phase) {
+    if (!unit.autopilot.computeThreatFlag()) return false;
+    Autopilot pilot = unit.autopilot;
+    if ((pilot.unit.actionQueue.canDo(36)) && (pilot.unit.actionQueue.canDo(37))) {
+      Focus.probe(4);
+      // The ball must be low (72 or below) and within 240 of where the unit will be after two
+      // steps.
+      if ((Focus.probeZ <= 72) &&
+          (MathUtil.magnitude(Focus.probeX - pilot.unit.posX - (pilot.unit.velX << 1),
+                              Focus.probeY - pilot.unit.posY - (pilot.unit.velY << 1)) < 240)) {
+        ActorUpdater.setAction(38, 20, phase, pilot.unit);
+        return true;
+      }
+      return false;
+    }
+    return false;
+  }
+
+  public final boolean tryAttackRun() {
+    Autopilot self = this;
+    // Needs stats[0] of at least 10 and not too close to the goal line.
+    if (self.unit.stats[0] < 10) return false;
+  
+    if (((self.unit.side == 0) && (self.unit.posX > 12032)) || 
+        ((self.unit.side == 1) && (self.unit.posX < -12032)))
+      return false;
+    int ca = MathUtil.cos(self.unit.heading);
+    int sa = MathUtil.sin(self.unit.heading);
+    if ((self.unit.side == 1) ^ (ca < 0)) return false;
+    // Only when the heading is closer to the X axis than to Y (|sin| < 2|cos|).
+    if (MathUtil.abs(sa) < MathUtil.abs(ca << 1)) return self.strafe(5 * 3);
+    return false;
+  } 
+
+  public final boolean carryToTarget(int phase) {
+    // targetX/Y are absolute when hasTargetPoint is set, otherwise a direction.
+    if ((unit.autopilot.computeThreatFlag()) && ((unit.capabilities & 4) != 0)) {
+      int dx;
+      int dy;
+      if (unit.hasTargetPoint) {
+        dx = unit.targetX - unit.posX;
+        dy = unit.targetY - unit.posY;
+      } else {
+        dx = unit.targetX;
+        dy = unit.targetY;
+      }
+      int len;
+      if ((len = MathUtil.magnitude(dx, dy)) == 0) return false;
+      int pace;
+      // Without those input bits, pace comes from speed and the analog input and must reach 33.
+      // Otherwise it comes from speed bands.
+      if ((GameCanvas.inputState[0] & 0x1ef0f) == 0) {
+        if ((pace = MathUtil.sqrt(16 * unit.speed * GameCanvas.inputState[2])) < 33) return false;
+      } else if (unit.speed >= 97) pace = 155;
+      else if (unit.speed > 33) pace = 113;
+      else if (unit.speed > 14) pace = 56;
+      else pace = 0;
+      int q = (pace << 8) / len;
+      unit.impulseX = (dx * q) >> 8;
+      unit.impulseY = (dy * q) >> 8;
+      unit.impulseZ = 0;
+      // Alerting runs before the focus moves to this unit.
+      alertAllies(17);
+      Focus.focusOn(unit, false);
+      unit.requestAction(phase, true);
+      return true;
+    }
+    return false;
+  }
+  
+  public final boolean avoidObstacles() {
+    Autopilot self = this;
+    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    if ((self.unit.capabilities & 4) == 0) return false;
+    
+    // Pull towards the goal, push away from nearby opponents.
+    int bx = 0;
+    int by = 0;
+    int platformX = self.unit.side == 0 ? 13440 : -13440;
+    int px = platformX - Focus.focusX;
+    int mm;
+    if ((mm = MathUtil.magnitude(px, Focus.focusY)) != 0) {
+      // 28928 = 113 * 256, so the pull toward the goal has length about 113.
+      int q = 28928 / mm;
+      bx = 0 + ((px * q) >> 8);
+      by = 0 - ((Focus.focusY * q) >> 8);
+    }
+    for (int i = 11 - self.unit.slot, u = i + 11; i != u; i++) {
+      UnitSprite uu = GameEngine.units[i];
+      int px2 = uu.posX - self.unit.posX;
+      int py2 = uu.posY - self.unit.posY;
+      int mm2;
+      // The inverse-distance push from each unit of the 11-slot block. Units nearer than about 16
+      // (squared >> 8 == 0) are skipped to avoid dividing by zero.
+      if ((mm2 = (px2 * px2 + py2 * py2) >> 8) == 0) continue;
+      int q = (113 << 10) / mm2;
+      bx -= (px2 * q) >> 8;
+      by -= (py2 * q) >> 8;
+    } 
+    // Near the field edges, no push outward.
+    if (Focus.focusX <= -12416)
+      bx = MathUtil.max(bx, 0);
+    else if (Focus.focusX >= 12416)
+      bx = MathUtil.min(bx, 0);
+    if (Focus.focusY <= -7680)
+      by = MathUtil.max(by, 0);
+    else if (Focus.focusY >= 7680)
+      by = MathUtil.min(by, 0);
+    int ds;
+    // Nothing to do when the push nearly cancels.
+    if ((ds = MathUtil.magnitude(bx, by)) < 33) return false;
+    int d;
+    // The strength depends on whether the push is ahead and on the unit's speed.
+    if (bx * MathUtil.cos(self.unit.heading) + 
+        by * MathUtil.sin(self.unit.heading) < 0) d = 56;
+    else if (self.unit.speed < 97) d = 113;
+    else
+      d = 155;
+    int q = (d << 8) / ds;
+    self.unit.impulseX = (bx * q) >> 8;
+    self.unit.impulseY = (by * q) >> 8;
+    self.unit.impulseZ = 0;
+    self.alertAllies(17);
+    Focus.focusOn(self.unit, false);
+
+    return true;
+  } 
+
+  public final boolean patrol(int i) {
+    Autopilot self = this;
+    if ((GameEngine.primaryTarget != null) && 
+        (GameEngine.primaryTarget.side != self.unit.side) && 
+        (GameEngine.sideStats[self.unit.side][5] != 1) && 
+        ((self.unit.capabilities & 4) == 0) &&
+        ((self.unit.status & 1) == 0) && 
+        ((self.unit.capabilities & 1) != 0)) {
+      // Snaps the heading to the forward vector when it already lies within the cone (cos above
+      // 32/256).
+      if (MathUtil.cos(self.unit.heading) * self.unit.forwardX + 
+          MathUtil.sin(self.unit.heading) * self.unit.forwardY >
+          32 * self.unit.distance) {
+        self.unit.heading = MathUtil.angleOf(self.unit.forwardX, 
+                                             self.unit.forwardY);
+        self.unit.velX = (MathUtil.cos(self.unit.heading) * self.unit.speed) >> 8;
+        self.unit.velY = (MathUtil.sin(self.unit.heading) * self.unit.speed) >> 8;
+      }
+    
+      // Blocks only at distance 241..539 and with the target at 201..479.
+      if ((self.unit.distance > 240) && 
+          (self.unit.distance < 540)) {
+        int px = GameEngine.primaryTarget.posX - self.unit.posX;
+        int py = GameEngine.primaryTarget.posY - self.unit.posY;
+        int mm = MathUtil.magnitude(px, py);
+        if ((mm > 200) && (mm < 480)) {
+          int ca = MathUtil.cos(self.unit.heading);
+          int sa = MathUtil.sin(self.unit.heading);
+          if ((ca * px + sa * py > 0) && 
+              ((ca * MathUtil.cos(GameEngine.primaryTarget.heading) + 
+                sa * MathUtil.sin(GameEngine.primaryTarget.heading)) >> 8 > MathUtil.cos(32))) {
+            // The sign of the cross product picks the left or right mode.
+            if (MathUtil.cos(self.unit.heading) * py < 
+                MathUtil.sin(self.unit.heading) * px)
+              ActorUpdater.setAction(38, 25, i, self.unit);
+            else
+              ActorUpdater.setAction(38, 24, i, self.unit);
+            return true;
+          } 
+        } 
+      } 
+      ActorUpdater.setAction(38, 23, i, self.unit);
+      return true;
+    } 
+    return false;
+  } 
+
+  public final boolean tryEvasion() {
+    Autopilot self = this;
+    // Only side 1 units, a low ball, a cool-down after spawnTick, and a random roll.
+    if ((self.unit.side != 0) && 
+        (GameEngine.sideStats[1 - self.unit.side][5] != 0) && 
+        (self.unit.distance <= 540) && (Focus.focusZ <= 72) && 
+        ((UnitSprite.spawnTick + GameEngine.tuning[self.unit.side][11]) <= GameCanvas.frameCounter) && 
+        (self.rollChance(2))) {
+      if (MathUtil.cos(self.unit.heading) * self.unit.forwardX + 
+          MathUtil.sin(self.unit.heading) * self.unit.forwardY >= 
+          32 * self.unit.distance)
+        return self.patrol(5 * 3);
+
+    } 
+    return false;
+  } 
+
+  public final boolean findNearest(int x, int y) {
+    boolean found = false;
+    int focusDist = MathUtil.magnitude(x - Focus.focusX, y - Focus.focusY);
+    int n = GameEngine.units.length;
+    // Walks all units backward.
+    while (n-- > 0) {
+      UnitSprite uu;
+      if (((uu = GameEngine.units[n]) != unit) && ((uu.status & 1) == 0) &&
+          ((uu.state != 38) || (uu.mode != 14) && (uu.mode != 10))) {
+        int gap = MathUtil.magnitude(x - uu.posX, y - uu.posY);
+        if (gap < 160) {
+          int facing = (MathUtil.cos(unit.heading) * MathUtil.cos(uu.heading) +
+                        MathUtil.sin(unit.heading) * MathUtil.sin(uu.heading)) >> 8;
+          // Opponents within 160. When this unit is primaryTarget, only those facing nearly the
+          // same way count.
+          if ((uu.side != unit.side) && ((GameEngine.primaryTarget != unit) || (facing > MathUtil.cos(16)))) {
+            found = true;
+            int severity;
+            // Severity 2 unless facing is wide and either this unit is the target or the focus is
+            // within 240.
+            if ((facing <= MathUtil.cos(21)) && ((GameEngine.primaryTarget == unit) || (focusDist <= 240))) {
+              if (facing > MathUtil.cos(42)) severity = 1;
+              else severity = 0;
+            } else severity = 2;
+            ContactResolver.resolve(unit, x, y, severity);
+            ActorUpdater.setAction(38, 14, 18, uu);
+            continue;
+          }
+          // Teammates, and opponents filtered out above, get mode 10 and do not count as found.
+          ActorUpdater.setAction(38, 10, 18, uu);
+        }
+      }
+    }
+    return found;
+  } 
+
+  public final boolean alertAllies(int phase) {
+    Autopilot self = this;
+    boolean res = false;
+    int i = 11 - self.unit.slot;
+    int u = i + 11;
+    while (i != u) {
+      UnitSprite uu = GameEngine.units[i];
+      boolean alerted = false;
+      if ((!uu.inactive) && 
+          (uu != null) && 
+          (uu.side != self.unit.side) && 
+          ((uu.capabilities & 4) != 0) && 
+          (!uu.inactive)) {
+        if (((uu.status & 1) != 0) || 
+            ((uu.state == 38) && ((uu.mode == 10) || (uu.mode == 14) || 
+                                 (uu.mode == 23) || (uu.mode == 24) || 
+                                 (uu.mode == 25)))) alerted = false;
+        else if (MathUtil.magnitude(uu.posX - self.unit.posX, 
+                                    uu.posY - self.unit.posY) > 480)
+          alerted = false;
+        else if ((self.unit.stats[3] >> 2) < (uu.stats[3] >> 2))
+          alerted = false;
+        else {
+          ActorUpdater.setAction(38, 10, 17, uu);
+          alerted = true;
+        } 
+      } 
+      if (alerted) res = true;
+      i++;
+    } 
+    return res;
+  }
+
+  public final boolean tryRetreatTurn(int phase) {
+    Autopilot self = this;
+    if ((GameEngine.primaryTarget != null) && (GameEngine.primaryTarget.side != self.unit.side) && 
+        ((GameEngine.primaryTarget.capabilities & 2) != 0) && 
+        (Focus.focusZ <= 72) && 
+        ((self.unit.capabilities & 1) != 0)) {
+      if ((self.unit.distance < 420) && 
+          (MathUtil.cos(self.unit.heading) * self.unit.forwardX + 
+           MathUtil.sin(self.unit.heading) * self.unit.forwardY > 
+           MathUtil.cos(42) * self.unit.distance)
+         ) {
+        self.unit.heading = MathUtil.angleOf(self.unit.forwardX, 
+                                             self.unit.forwardY);
+        self.unit.velX = (MathUtil.cos(self.unit.heading) * self.unit.speed) >> 8;
+        self.unit.velY = (MathUtil.sin(self.unit.heading) * self.unit.speed) >> 8;
+        ActorUpdater.setAction(38, 22, phase, self.unit);
+        return true;
+      } 
+      return false;
+    } 
+    return false;
+  } 
+
+  public final boolean tryEscape() {
+    Autopilot self = this;
+    // The roll must pass first. The turn is then tried only with capability 4, or with no primary
+    // target, or with a target not moving.
+    return ((self.rollChance(2)) && (((self.unit.capabilities & 4) != 0) ||
+                                       (GameEngine.primaryTarget == null) ||
+                                       (GameEngine.primaryTarget.speed <= 0)) &&
+               self.tryRetreatTurn(5 * 3));
+  } 
+
+  public final boolean tryIntercept() {
+    Autopilot self = this;
+    if ((GameEngine.rivalTarget != null) && (GameEngine.rivalTarget.side == self.unit.side))
+      return false;
+
+    // Tries four height bands at probe steps 2, 4, 2 and 6, each within 240 of the unit. The first
+    // match wins.
+    Focus.probe(2);
+    if ((Focus.probeZ <= 428) && (Focus.probeZ >= 142) &&
+        (MathUtil.magnitude(self.unit.posX - Focus.probeX, 
+                            self.unit.posY - Focus.probeY) < 240)) {
+      ActorUpdater.setAction(38, 28, 35, self.unit);
+      return true;
+    } 
+    Focus.probe(4);
+    if ((Focus.probeZ <= 142) && 
+        (MathUtil.magnitude(self.unit.posX - Focus.probeX, 
+                            self.unit.posY - Focus.probeY) < 240)) {
+      ActorUpdater.setAction(38, 27, 35, self.unit);
+      return true;
+    } 
+    Focus.probe(2);
+    if ((Focus.probeZ > 428) && 
+        (Focus.probeZ <= 571) && 
+        (MathUtil.magnitude(self.unit.posX - Focus.probeX, 
+                            self.unit.posY - Focus.probeY) < 240)) {
+      ActorUpdater.setAction(38, 30, 35, self.unit);
+      return true;
+    } 
+    Focus.probe(6);
+    if ((Focus.probeZ > 571) && 
+        (Focus.probeZ <= 713) && 
+        (MathUtil.magnitude(self.unit.posX - Focus.probeX, 
+                            self.unit.posY - Focus.probeY) < 240)) {
+      ActorUpdater.setAction(38, 31, 35, self.unit);
+      return true;
+    } 
+    return false;
+  } 
+
+  public final void trackTarget(int phase) {
+    Autopilot self = this;
+    int count = self.unit.actionQueue.count;
+    int base = 0;
+    int weaponIndex;
+    // Weapon index: mode 0 stays 0, modes 1..3 become 0..2, and modes 4 and up lose 2.
+    if (self.unit.weaponMode == 0) weaponIndex = self.unit.weaponMode;
+    else if (self.unit.weaponMode < 4) weaponIndex = self.unit.weaponMode - 1;
+    else weaponIndex = self.unit.weaponMode - 2;
+    // Each queue code picks a block in aimTable, with stride 60 or 48 per weapon and 6 per count.
+    // The point at base + 3 is the far end.
+    if (self.unit.actionQueue.code >> 1 == 58) {
+      base = 288 + weaponIndex * 60 + count * 6;
+    } else if (self.unit.actionQueue.code >> 1 == 57) {
+      base = 108 + weaponIndex * 60 + count * 6;
+    } else if (self.unit.actionQueue.code >> 1 == 59) {
+      base = 612 + weaponIndex * 48 + count * 6;
+    } else if (self.unit.actionQueue.code >> 1 == 56) {
+      base = 468 + weaponIndex * 48 + count * 6;
+    }
+    int far = base + 3;
+    int sx = GameEngine.aimTable[far];
+    int sy = GameEngine.aimTable[far + 1];
+    int sz = GameEngine.aimTable[far + 2];
+    int tx = GameEngine.aimTable[base];
+    int ty = GameEngine.aimTable[base + 1];
+    int tz = GameEngine.aimTable[base + 2];
+    // Side 1 mirrors X.
+    if (self.unit.side == 1) {
+      sx = -sx;
+      tx = -tx;
+    }
+    // Project both table points into world coordinates.
+    int fz1 = (sz << 16) / 3672;
+    int fy1 = self.unit.posY + ((sy * -38101) << 8) / ((sy * 209 + 420268 * 148) >> 8);
+    int fx1 = self.unit.posX + sx * (fy1 * 209 - (-38101 << 8)) / 420268;
+    int fz2 = (tz << 16) / 3672;
+    int fy2 = self.unit.posY + ((ty * -38101) << 8) / ((ty * 209 + 420268 * 148) >> 8);
+    int fx2 = self.unit.posX + tx * (fy2 * 209 - (-38101 << 8)) / 420268;
+    Focus.probeX = (fx1 + fx2) >> 1;
+    Focus.probeY = (fy1 + fy2) >> 1;
+    Focus.probeZ = (fz1 + fz2) >> 1;
+    // The focus must project inside the segment from both ends and lie within the tuned cone
+    // around it.
+    if (((Focus.focusX - fx2) * (fx1 - fx2) + (Focus.focusY - fy2) * (fy1 - fy2) +
+         (Focus.focusZ - fz2) * (fz1 - fz2) > 0) &&
+        ((Focus.focusX - fx1) * (fx2 - fx1) + (Focus.focusY - fy1) * (fy2 - fy1) +
+         (Focus.focusZ - fz1) * (fz2 - fz1) > 0) &&
+        MathUtil.inCone(fx2, fy2, fz2, fx1, fy1, fz1, Focus.focusX, Focus.focusY, 
+                        Focus.focusZ, GameEngine.tuning[self.unit.side][16])) {
+      // A fast ball, or specific modes early on, deflects it by ±32 at half speed instead of being
+      // caught.
+      if (((self.unit.mode == 33) || (self.unit.mode == 32)) && (phase < 11) ||
+          (MathUtil.length3(Focus.velX, Focus.velY, Focus.velZ) > 256)) {
+        int ux = fx1 - fx2;
+        int uy = fy1 - fy2;
+        int speed = MathUtil.magnitude(Focus.velX, Focus.velY);
+        int angle = MathUtil.angleOf(ux, uy);
+        boolean outward = (self.unit.actionQueue.code >> 1 == 58) || (self.unit.actionQueue.code >> 1 == 59);
+        if (outward ^ (self.unit.side == 1)) angle -= 32;
+        else angle += 32;
+        Focus.velX = (MathUtil.cos(angle) * (speed >> 1)) >> 8;
+        Focus.velY = (MathUtil.sin(angle) * (speed >> 1)) >> 8;
+        GameEngine.primaryTarget = self.unit;
+        return;
+      }
+      // Caught: lock the focus to this unit and stop it at the midpoint.
+      Focus.lockedUnit = self.unit;
+      Focus.velX = 0;
+      Focus.velY = 0;
+      Focus.velZ = 0;
+      Focus.focusX = Focus.probeX;
+      Focus.focusY = Focus.probeY;
+      Focus.focusZ = Focus.probeZ;
+    }
+  } 
+
+  public final boolean decideAction() {
+    Autopilot self = this;
+    // Only acts while the focus is on this unit's half (x below 0 for side 0).
+    if ((Focus.focusX < 0) ^ (self.unit.side == 0)) return false;
+                
+    if ((self.unit.posY < 3753) &&
+        (self.unit.posY > -3753) &&
+        ((self.unit.posX > 10624) || (self.unit.posX < -10624)) &&
+        ((GameEngine.rivalTarget == null) ||
+         (GameEngine.rivalTarget.side != self.unit.side))) {
+      if (self.tryIntercept()) return true;
+      
+      // Plans at most once. planned stays set until the action fires below.
+      if (!self.unit.planned) {
+        if (((Focus.sampleFlags(36) & 0xc) != 0) &&
+            (self.unit.side != 0 || MathUtil.cos(self.unit.heading) > 0) &&
+            (self.unit.side != 1 || MathUtil.cos(self.unit.heading) < 0)) {
+          int dx, dy;
+          if (((self.unit.side == 0) && (self.unit.posX < -12032) && (self.unit.posX > -13440) ||
+               (self.unit.side == 1) && (self.unit.posX > 12032) && (self.unit.posX < 13440)) &&
+              (self.unit.posY < 2345) && (self.unit.posY > -2345)) {
+            dx = MathUtil.cos(64);
+            dy = MathUtil.sin(64);
+          } else {
+            dx = MathUtil.cos(self.unit.heading + 64);
+            dy = MathUtil.sin(self.unit.heading + 64);
+          }
+          // Find the first predicted ball segment crossing the unit's line.
+          int[] acrossPoint = new int[3];
+          int bestPoint = -1;
+          Focus.probe(0);
+          int x1 = Focus.probeX;
+          int y1 = Focus.probeY;
+          int z1 = Focus.probeZ;
+          int step = 0;
+          // Up to 15 probe steps. bestPoint is the step whose segment crosses the line.
+          while (step < 15) {
+            Focus.probe(step + 1);
+            int x2 = Focus.probeX;
+            int y2 = Focus.probeY;
+            int z2 = Focus.probeZ;
+            if (!MathUtil.segmentCrosses(x1, y1, x2, y2, self.unit.posX, self.unit.posY, dx, dy)) {
+              x1 = x2;
+              y1 = y2;
+              z1 = z2;
+              step++;
+              continue;
+            }
+            acrossPoint[0] = (x1 + x2) >> 1;
+            acrossPoint[1] = (y1 + y2) >> 1;
+            acrossPoint[2] = (z1 + z2) >> 1;
+            bestPoint = step;
+            break;
+          }
+          if (bestPoint != -1) {
+            int ox = acrossPoint[0] - self.unit.posX;
+            int oy = acrossPoint[1] - self.unit.posY;
+            int span = MathUtil.magnitude(ox, oy);
+            int ax = self.unit.posX;
+            int ay = self.unit.posY;
+            if (span != 0) {
+              int q = (GameEngine.tuning[self.unit.side][13] << 8) * bestPoint / span;
+              ax += (ox * q) >> 8;
+              ay += (oy * q) >> 8;
+            }
+            if ((acrossPoint[0] <= 13440) && (acrossPoint[0] >= -13440) && (span >= 240) &&
+                (span >= MathUtil.magnitude(self.unit.posX - ax, self.unit.posY - ay))) {
+              int angle = MathUtil.angleOf(ox, oy);
+              boolean turnLeft = (self.unit.side == 0) ^ (MathUtil.sin(angle - self.unit.heading) < 0);
+              int ac = MathUtil.cos(angle);
+              int as = MathUtil.sin(angle);
+              int absCos;
+              if (ac >= 0) absCos = ac;
+              else absCos = -ac;
+              int row;
+              // Rows 1..3 by direction. The reduction below maps them to 0..2.
+              if (as >= 0) {
+                if (as < (absCos >> 1)) row = 2;
+                else row = 3;
+              } else if (as > -(absCos >> 1)) row = 2;
+              else row = 1;
+              if (row != 0) {
+                if (row < 4) row--;
+                else row -= 2;
+              }
+              int px = self.unit.posX;
+              int py = self.unit.posY;
+              int bestGap = 8388607;
+              int bestStep = -1;
+              int stepDist = -1;
+              int crossDist = -1;
+              boolean curve = false;
+              for (int n = 0; n < 10; n++) {
+                int cell = 60 + (row << 4) + n;
+                px += (GameEngine.aimTable[cell] * ac) >> 8;
+                py += (GameEngine.aimTable[cell] * as) >> 8;
+                int[] reached = self.unit.projectMove(n >> 1, px, py, turnLeft, false);
+                if ((MathUtil.magnitude(self.unit.posX - reached[0], self.unit.posY - reached[1]) >
+                     MathUtil.magnitude(self.unit.posX - acrossPoint[0], self.unit.posY - acrossPoint[1])) &&
+                    (MathUtil.abs(reached[2] - acrossPoint[2]) < bestGap)) {
+                  stepDist = MathUtil.magnitude(reached[0] - self.unit.posX, reached[1] - self.unit.posY);
+                  crossDist = MathUtil.magnitude(acrossPoint[0] - self.unit.posX, acrossPoint[1] - self.unit.posY);
+                  curve = false;
+                  bestStep = n;
+                  bestGap = MathUtil.abs(reached[2] - acrossPoint[2]);
+                }
+              }
+              int qx = self.unit.posX;
+              int qy = self.unit.posY;
+              for (int n = 4; n < 10; n++) {
+                int cell = row * 20 + n;
+                qx += (GameEngine.aimTable[cell] * ac) >> 8;
+                qy += (GameEngine.aimTable[cell] * as) >> 8;
+                int[] reached = self.unit.projectMove(n >> 1, qx, qy, turnLeft, true);
+                if ((MathUtil.magnitude(self.unit.posX - reached[0], self.unit.posY - reached[1]) >
+                     MathUtil.magnitude(self.unit.posX - acrossPoint[0], self.unit.posY - acrossPoint[1])) &&
+                    (acrossPoint[2] > reached[2]) &&
+                    (MathUtil.abs(reached[2] - acrossPoint[2]) < bestGap)) {
+                  stepDist = MathUtil.magnitude(reached[0] - self.unit.posX, reached[1] - self.unit.posY);
+                  crossDist = MathUtil.magnitude(acrossPoint[0] - self.unit.posX, acrossPoint[1] - self.unit.posY);
+                  bestStep = n;
+                  curve = true;
+                  bestGap = MathUtil.abs(reached[2] - acrossPoint[2]);
+                }
+              }
+              // Plan only when the ball reaches the crossing sooner than the chosen move step.
+              if (bestPoint < bestStep) {
+                self.unit.plannedAngle = angle;
+                if (stepDist != -1) self.unit.plannedScale = (crossDist << 8) / stepDist;
+                self.unit.curveDirect = curve;
+                self.unit.turnLeft = turnLeft;
+                self.unit.planned = true;
+              }
+            }
+          }
+        }
+      }
+      if ((self.unit.planned) &&
+          (GameCanvas.frameCounter >= UnitSprite.spawnTick + ((2 * (15 - self.unit.stats[5])) >> 2))) {
+        if (self.unit.curveDirect) {
+          if (self.unit.turnLeft) ActorUpdater.setAction(38, 33, 38, self.unit);
+          else ActorUpdater.setAction(38, 32, 38, self.unit);
+        } else if (self.unit.turnLeft) ActorUpdater.setAction(38, 34, 38, self.unit);
+        else ActorUpdater.setAction(38, 35, 38, self.unit);
+        self.unit.planned = false;
+        return true;
+      } 
+      UnitSprite rt;
+      if (((rt = GameEngine.rivalTarget) != null) && 
+          (rt.side != self.unit.side) && 
+          ((rt.capabilities & 2) != 0) && 
+          (Focus.focusZ <= 142) && 
+          (Focus.focusY <= 5161) && 
+          (Focus.focusY >= -5161) && 
+          ((Focus.focusX <= -9216) || (Focus.focusX >= 9216))) {
+        if ((self.unit.posY <= 3753) && (self.unit.posY >= -3753) &&
+            ((self.unit.side != 0) || (self.unit.posX <= -10624)) &&
+            ((self.unit.side != 1) || (self.unit.posX >= 10624))) {
+          int tx2 = Focus.focusX + 6 * rt.velX - self.unit.posX;
+          int ty2 = Focus.focusY + 6 * rt.velY - self.unit.posY;
+          if ((tx2 * MathUtil.cos(self.unit.heading) + 
+               ty2 * MathUtil.sin(self.unit.heading)) >= 0) {
+            // The nearest predicted ball position over 6 steps must come within 498.
+            int n = 0x7fffff;
+            for (int j3 = 0; j3 <= 6; j3++) {
+              int px, py;
+              if (j3 == 6) {
+                px = tx2;
+                py = ty2;
+              } else {
+                px = Focus.focusX + j3 * rt.velX - self.unit.posX;
+                py = Focus.focusY + j3 * rt.velY - self.unit.posY;
+              }
+              int mm;
+              if ((mm = MathUtil.magnitude(px, py)) < n) n = mm;
+            }
+            if (n <= 498) {
+              ActorUpdater.setAction(38, 13, 38, self.unit);
+              return true;
+            }
+          }
+        }
+      }
+    } 
+    if (GameEngine.lockState != 0) return false;
+
+    // Order sets priority: pass, then lofted pursuit, then clearing, then obstacle avoidance.
+    if (self.moveToPoint(1100, 355, 2, 32)) return true;
+
+    if ((GameEngine.anchorUnit[1 - self.unit.side] != null) && 
+        (GameEngine.anchorUnit[self.unit.side] != null) && (GameEngine.primaryTarget != null) && 
+        (GameEngine.primaryTarget.side == self.unit.side) && 
+        ((GameEngine.sideStats[1 - self.unit.side][3] - GameEngine.sideStats[self.unit.side][3]) < 15) &&
+        (self.flyAtAltitude(32, true))) return true;
+
+    if (((self.unit.side == 0) && (self.unit.posX > -10624)) || 
+        ((self.unit.side == 1) && (self.unit.posX < 10624)) || 
+        (self.unit.posY > 4649) || (self.unit.posY < -4649))
+      if (self.flyAtAltitude(32, false)) return true;
+
+    return self.avoidObstacles();
+  } 
+
+  public final boolean rollChance(int i) {
+    Autopilot self = this;
+    // Higher stats[i] shrinks the random bound, making success more likely.
+    if (MathUtil.random(4 - (self.unit.stats[i] >> 2)) == 0) return true;
+
+    return false;
+  } 
+}

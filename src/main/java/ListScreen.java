@@ -1,0 +1,989 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ListScreen {
+
+	public static final void setVisibleStart(int aVisibleStart) {
+		GameCanvas.visibleStart = aVisibleStart;
+		// sequenceData holds pairs, and the odd slot of pair i is its group number. The visible
+		// window runs from aVisibleStart up to, but not including, the first entry with a higher
+		// group. For example, with groups 0,0,1,1,2 and a start of 2, visibleEnd becomes 4.
+		int tIndex = GameCanvas.sequenceData[(GameCanvas.visibleStart << 1) + 1];
+		for (int i = GameCanvas.visibleStart; i < GameCanvas.sequenceCount; i++) {
+			if (GameCanvas.sequenceData[(i << 1) + 1] > tIndex) {
+				GameCanvas.visibleEnd = i;
+				return;
+			}
+		}
+
+		// Nothing after the start belongs to a later group, so the window runs to the end of the
+		// sequence.
+		GameCanvas.visibleEnd = GameCanvas.sequenceCount;
+	}
+
+	/**
+	 * This mirrors setVisibleStart from the other end. visibleStart becomes the first entry of the
+	 * same group as entry aVisibleEnd-1, so aVisibleEnd must be at least 1.
+	 */
+	public static final void setVisibleEnd(int aVisibleEnd) {
+		GameCanvas.visibleEnd = aVisibleEnd;
+		// (visibleEnd << 1) - 1 is the group slot of entry visibleEnd-1, which is the last entry
+		// inside the window.
+		int tIndex = GameCanvas.sequenceData[(GameCanvas.visibleEnd << 1) - 1];
+		for (int i = GameCanvas.visibleEnd; i-- > 0;) {
+			if (GameCanvas.sequenceData[(i << 1) + 1] < tIndex) {
+				GameCanvas.visibleStart = i + 1;
+				return;
+			}
+		}
+
+		// Every entry before the end shares the last entry's group, so the window starts at 0.
+		GameCanvas.visibleStart = 0;
+	}
+
+	// Moves the cursor through a grid; the masks test the key bits held in inputHistory[4].
+	public static final void advanceCursor(int aTotalCount, int rowsPerPage, int columnCount, boolean patchCheck) {
+		if ((GameCanvas.inputHistory[4] & 0x2008) != 0) {
+			// Stepping past a column's last row wraps to the top of the same column.
+			if (++GameCanvas.selectedIndex % rowsPerPage == 0) {
+				GameCanvas.selectedIndex -= rowsPerPage;
+			} else if (GameCanvas.selectedIndex >= aTotalCount) {
+				// In a partly filled last column, stepping past the last item also returns to that
+				// column's top. For example, with 10 items and 4 rows, index 9 steps to 10, then
+				// 10 - 10 % 4 gives 8.
+				GameCanvas.selectedIndex -= aTotalCount % rowsPerPage;
+			}
+		} else if ((GameCanvas.inputHistory[4] & 0x804) != 0) {
+			if (GameCanvas.selectedIndex % rowsPerPage != 0) {
+				GameCanvas.selectedIndex--;
+			} else if ((GameCanvas.selectedIndex += rowsPerPage - 1) >= aTotalCount) {
+				GameCanvas.selectedIndex = aTotalCount - 1;
+			}
+		} else if ((GameCanvas.inputHistory[4] & 0x8203) != 0) {
+			if ((GameCanvas.inputHistory[4] & 0x201) != 0) {
+				if (GameCanvas.selectedIndex >= rowsPerPage) {
+					if ((GameCanvas.selectedIndex -= rowsPerPage) < GameCanvas.visibleStart) {
+						GameCanvas.visibleStart -= rowsPerPage;
+					}
+				} else {
+					// Moving left from the first column wraps to the same row of the last column.
+					if ((GameCanvas.selectedIndex += rowsPerPage * (columnCount - 1)) >= aTotalCount) {
+						// When that row does not exist in the last column, the cursor goes to the
+						// last item if patchCheck is set or the grid is wider than four columns.
+						// Otherwise it drops back one column.
+						if (patchCheck || columnCount > 4) {
+							GameCanvas.selectedIndex = aTotalCount - 1;
+						} else {
+							GameCanvas.selectedIndex -= rowsPerPage;
+						}
+					}
+					if (columnCount > 4) {
+						// This scrolls so that the last four columns are in view.
+						GameCanvas.visibleStart = (columnCount - 4) * rowsPerPage;
+					}
+				}
+			} else {
+				if ((GameCanvas.selectedIndex += rowsPerPage) < aTotalCount) {
+					// Moving right past the visible columns scrolls the window by one column.
+					if (GameCanvas.selectedIndex >= GameCanvas.visibleEnd) {
+						GameCanvas.visibleStart += rowsPerPage;
+					}
+				} else {
+					if (patchCheck || columnCount > 4) {
+						// The target lies beyond the items but still inside the last column, so
+						// the cursor goes to the last item. A target past every column wraps to
+						// the same row of the first column.
+						if (GameCanvas.selectedIndex < columnCount * rowsPerPage) {
+							GameCanvas.selectedIndex = aTotalCount - 1;
+							if (columnCount > 4) {
+								GameCanvas.visibleStart = (columnCount - 4) * rowsPerPage;
+							}
+						} else {
+							GameCanvas.selectedIndex %= rowsPerPage;
+							GameCanvas.visibleStart = 0;
+						}
+					} else {
+						GameCanvas.selectedIndex %= rowsPerPage;
+						GameCanvas.visibleStart = 0;
+					}
+				}
+			}
+
+			// The window always spans four columns' worth of items from visibleStart.
+			GameCanvas.visibleEnd = GameCanvas.visibleStart + (rowsPerPage << 2);
+		}
+	}
+
+	/**
+	 * The title bar is drawn symmetrically. A dark pill of width aWidth with end caps sits aX from
+	 * the left edge, and a mirrored copy sits aX from the right edge of the 176-pixel width. Both
+	 * pills are built from the same 11x15 cap image, flipped with the Sprite transform codes.
+	 */
+	public static final void drawTitleBar(int y, int aX, int aWidth) {
+		GameCanvas.graphics.setColor(204, 204, 204);
+		GameCanvas.graphics.fillRect(0, y, 176, 15);
+		GameCanvas.graphics.setColor(119, 119, 119);
+		GameCanvas.graphics.fillRect(0, y, 176, 1);
+		GameCanvas.graphics.fillRect(0, y + 15 - 1, 176, 1);
+		GameCanvas.graphics.setColor(34, 34, 34);
+		GameCanvas.graphics.drawImage(GameCanvas.titleIcons, aX, y, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.fillRect(aX + 11, y + 2, aWidth, 11);
+		GameCanvas.graphics.drawRegion(GameCanvas.titleIcons, 0, 0, 11, 15, 3, (aX + 11) + aWidth, y, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.drawRegion(GameCanvas.titleIcons, 0, 0, 11, 15, 2, 165 - aX, y, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.fillRect((165 - aX) - aWidth, y + 2, aWidth, 11);
+		GameCanvas.graphics.drawRegion(GameCanvas.titleIcons, 0, 0, 11, 15, 1, (154 - aX) - aWidth, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public static final void drawDivider(int y) {
+		GameCanvas.graphics.setColor(153, 17, 17);
+		GameCanvas.graphics.fillRect(0, y, 176, 3);
+		GameCanvas.graphics.setColor(238, 238, 238);
+		GameCanvas.graphics.fillRect(0, y + 1, 176, 1);
+	}
+
+	/**
+	 * This draws a 12-pixel-high bar. lineColor 1 is the bright palette, 2 is the dim palette and
+	 * anything else is the default. When rightAlign is false the bar starts at x. When it is true
+	 * the bar ends at x and is mirrored. progress is extra width for a darker lower section, and
+	 * the start cap is drawn where that section ends.
+	 */
+	public static final void drawProgressBar(int lineColor, int x, int y, int barWidth, int progress, boolean rightAlign) {
+		Image tStartImage;
+		Image tEndImage;
+		int tBackgroundColor = 0;
+		int tOutlineColor = 0;
+		int tFillColor = 0;
+		int tTrackColor = 0;
+		int tInactiveColor = 0;
+		switch (lineColor) {
+			case 1: {
+				tStartImage = GameCanvas.leftCapBright;
+				tEndImage = GameCanvas.rightCapBright;
+				tBackgroundColor = 0xEEEEEE;
+				tOutlineColor = 0x991111;
+				tFillColor = 0xCC0011;
+				tTrackColor = 0xEE0000;
+				tInactiveColor = 0x660000;
+				break;
+			}
+			case 2: {
+				tStartImage = GameCanvas.leftCapDim;
+				tEndImage = GameCanvas.rightCapDim;
+				tBackgroundColor = 0x111111;
+				tOutlineColor = 0x444444;
+				tFillColor = 0x555555;
+				tTrackColor = 0x666666;
+				tInactiveColor = 0x333333;
+				break;
+			}
+			default: {
+				tStartImage = GameCanvas.leftCapDefault;
+				tEndImage = GameCanvas.rightCapDefault;
+				tBackgroundColor = 0x222222;
+				tOutlineColor = 0xAAAAAA;
+				tFillColor = 0xCCCCCC;
+				tTrackColor = 0xFFFFFF;
+				tInactiveColor = 0x777777;
+				break;
+			}
+		}
+
+		// The total width is the bar plus the lower section, so a progress of 0 gives a plain bar
+		// of barWidth.
+		int tTotalWidth = barWidth + progress;
+		int tOffset = 0;
+		int tLeft = x;
+		// When right aligned, the whole strip is shifted left so it ends at x, and the lower
+		// section hangs from x back by progress.
+		if (rightAlign) {
+			tOffset = progress;
+			tLeft -= tTotalWidth;
+		}
+
+		GameCanvas.graphics.setColor(tBackgroundColor);
+		GameCanvas.graphics.fillRect(tLeft, y, tTotalWidth, 1);
+		GameCanvas.graphics.setColor(tOutlineColor);
+		GameCanvas.graphics.fillRect(tLeft, y + 1, tTotalWidth, 8);
+		GameCanvas.graphics.setColor(tFillColor);
+		GameCanvas.graphics.fillRect(tLeft, y + 3, tTotalWidth, 5);
+		GameCanvas.graphics.setColor(tTrackColor);
+		GameCanvas.graphics.fillRect(tLeft, y + 4, tTotalWidth, 2);
+		GameCanvas.graphics.setColor(tOutlineColor);
+		GameCanvas.graphics.fillRect(x - tOffset, y + 5, progress, 1);
+		GameCanvas.graphics.setColor(tInactiveColor);
+		GameCanvas.graphics.fillRect(x - tOffset, y + 6, progress, 5);
+		GameCanvas.graphics.fillRect(tLeft, y + 9, tTotalWidth, 2);
+		GameCanvas.graphics.setColor(tBackgroundColor);
+		GameCanvas.graphics.fillRect(tLeft, y + 11, tTotalWidth, 1);
+		if (!rightAlign) {
+			GameCanvas.graphics.drawImage(tStartImage, tLeft + progress, y, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.graphics.drawImage(tEndImage, tLeft + tTotalWidth, y, Graphics.TOP | Graphics.LEFT);
+		} else {
+			// The mirrored caps are the same images flipped. They are 13 and 10 pixels wide, so
+			// they are placed by their widths to the left of their anchor points.
+			GameCanvas.graphics.drawRegion(tStartImage, 0, 0, 13, 12, 2, x - 13 - progress, y, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.graphics.drawRegion(tEndImage, 0, 0, 10, 12, 2, tLeft - 10, y, Graphics.TOP | Graphics.LEFT);
+		}
+
+	}
+
+	/**
+	 * The up arrow appears only when rows are scrolled off the top, and the down arrow only when
+	 * rows remain below. The up arrow is the same image drawn flipped.
+	 */
+	public static final void drawScrollArrows(int itemCount, int panelWidth, int topArrowY, int bottomArrowY, int anchor) {
+		if (GameCanvas.visibleStart > 0) {
+			GameCanvas.graphics.drawRegion(GameCanvas.scrollArrows, 0, 0, 9, 8, 1, panelWidth, topArrowY, Graphics.TOP | anchor);
+		}
+
+		if (GameCanvas.visibleEnd < itemCount) {
+			GameCanvas.graphics.drawImage(GameCanvas.scrollArrows, panelWidth, bottomArrowY, Graphics.TOP | anchor);
+		}
+
+	}
+
+	/**
+	 * tabImage holds two 8x6 frames side by side, and the second frame marks the selected tab. The
+	 * left tab picks its frame by clipping and shifting. The right tab uses drawRegion with a
+	 * mirror transform.
+	 */
+	public static final void drawTab(int tabIndex, int leftX, int rightX, int y) {
+		int tTabOffset = 0;
+		if (tabIndex == GameCanvas.selectedIndex) {
+			tTabOffset = 1;
+		}
+
+		GameCanvas.graphics.setClip(leftX, y, 8, 6);
+		GameCanvas.graphics.drawImage(GameCanvas.tabImage, leftX - (tTabOffset << 3), y, Graphics.TOP | Graphics.LEFT);
+		// The clip is restored to the full 176x220 screen, which later drawing depends on.
+		GameCanvas.graphics.setClip(0, 0, 176, 220);
+		GameCanvas.graphics.drawRegion(GameCanvas.tabImage, tTabOffset << 3, 0, 8, 6, 2, rightX, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/**
+	 * The top and bottom 42 rows fade from endColor at the screen edges toward startColor. The
+	 * middle band is solid startColor. backgroundColor is set to startColor so that later row
+	 * clears match the middle band.
+	 */
+	public static final void drawGradientBackground(int startColor, int endColor) {
+		GameCanvas.backgroundColor = startColor;
+		int tStartRed = (endColor >> 16) & 255;
+		int tStartGreen = (endColor >> 8) & 255;
+		int tStartBlue = endColor & 255;
+		int tRedDiff = ((startColor >> 16) & 255) - tStartRed;
+		int tGreenDiff = ((startColor >> 8) & 255) - tStartGreen;
+		int tBlueDiff = (startColor & 255) - tStartBlue;
+
+		for (int tLine = 0; tLine < 42; ++tLine) {
+			// tDelta is a fraction out of 256 and only goes from 0 to 249, since (41 << 8) / 42 =
+			// 249. The fade therefore stops just short of startColor before the solid band begins.
+			int tDelta = (tLine << 8) / 42;
+			GameCanvas.graphics.setColor(tStartRed + (tDelta * tRedDiff >> 8), tStartGreen + (tDelta * tGreenDiff >> 8), tStartBlue + (tDelta * tBlueDiff >> 8));
+			GameCanvas.graphics.fillRect(0, tLine, 176, 1);
+			GameCanvas.graphics.fillRect(0, 219 - tLine, 176, 1);
+		}
+
+		GameCanvas.graphics.setColor(startColor);
+		// 42 + 136 = 178 = 220 - 42, so the solid band exactly fills the gap between the two
+		// fades.
+		GameCanvas.graphics.fillRect(0, 42, 176, 136);
+	}
+
+	public static final void drawBackground() {
+		GameCanvas.backgroundColor = 0xCCCCCC;
+		// The band's bottom border sits under rowCount rows of 12 pixels each.
+		drawRowBand(GameCanvas.listY, GameCanvas.listY + GameCanvas.rowCount * 12, (byte) 0);
+	}
+
+	public static final void drawLabelRow(int textId, int y) {
+		GameCanvas.useFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+		GameCanvas.drawText(GameCanvas.stringTable[textId], 88, y, Graphics.VCENTER | Graphics.HCENTER);
+		// The big font is restored because other drawing assumes it is active.
+		GameCanvas.useFont(GameCanvas.fontBig, GameCanvas.charMapA);
+	}
+
+	public static final void drawHeaderRow(int textId) {
+		// The header sits above the list: 15 for the bar, 3 for the border, and either the title
+		// row height plus 10 or another 3 when there is no title row.
+		int tListY = GameCanvas.listY - 15;
+		tListY -= 3;
+		if (GameCanvas.rowHeight != 0) {
+			tListY -= GameCanvas.rowHeight + 8 + 2;
+		} else {
+			tListY -= 3;
+		}
+
+		drawTitleBar(tListY, 5, 11);
+		GameCanvas.useFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+		GameCanvas.drawText(GameCanvas.stringTable[textId], 88, tListY + 7, Graphics.VCENTER | Graphics.HCENTER);
+		GameCanvas.useFont(GameCanvas.fontBig, GameCanvas.charMapA);
+	}
+
+	public static final void setMode(int aMode) {
+		// The mode lives in the low two bits of entry 203. & -4 clears them, so aMode must be
+		// between 0 and 3.
+		GameCanvas.stateTable[203] = (short) (GameCanvas.stateTable[203] & -4 | aMode);
+	}
+
+	/**
+	 * Each entry takes three shorts in stateTable: the text id, the value label base, and the
+	 * flags. Within the flags, bit 15 is locked, bit 0 means the row shows a value, bits 11 to 14
+	 * index flagsData, and the level occupies bits 4 to 10.
+	 */
+	public static final void setLevel(int aIndex, int aLevel) {
+		aIndex = (aIndex * 3) + 2;
+		// 63503 is 0xF80F, which clears bits 4 to 10 before the level is shifted in. A level of
+		// 128 or more would spill into the flagsData index bits.
+		GameCanvas.stateTable[aIndex] = (short) (GameCanvas.stateTable[aIndex] & 63503 | aLevel << 4);
+	}
+
+	public static final void setValue(int aIndex, int aValue) {
+		GameCanvas.stateTable[aIndex * 3] = (short) aValue;
+	}
+
+	public static final void setLocked(int aIndex, boolean aLocked) {
+		aIndex = (aIndex * 3) + 2;
+		if (aLocked) {
+			// Bit 15 is the locked flag. The cast to short keeps it, so a locked flags word is
+			// negative.
+			GameCanvas.stateTable[aIndex] = (short) (GameCanvas.stateTable[aIndex] | 32768);
+		} else {
+			GameCanvas.stateTable[aIndex] = (short) (GameCanvas.stateTable[aIndex] & 32767);
+		}
+
+	}
+
+	public static final void setStatusIcon(int aIndex, byte aStatusMask) {
+		if ((GameCanvas.statusMask & aStatusMask) == 0) {
+			setLevel(aIndex, 24);
+		} else {
+			setLevel(aIndex, 25);
+		}
+
+	}
+
+	/**
+	 * A currentMenuData that starts with -1 is a compact form: [-1, count, entry]. It is expanded
+	 * into count rows that all point at the same entry. drawRows then shows consecutive texts for
+	 * them. patchCount == -1 centres the list vertically; any other value is taken as listY.
+	 */
+	public static final void initList(int patchCount) {
+		if (GameCanvas.currentMenuData[0] == -1) {
+			GameCanvas.demoFlag = true;
+			GameCanvas.rowCount = GameCanvas.currentMenuData[1];
+			int tPatchIndex = GameCanvas.currentMenuData[2];
+			GameCanvas.currentMenuData = new short[GameCanvas.rowCount];
+
+			for (int i = 0; i < GameCanvas.rowCount; ++i) {
+				GameCanvas.currentMenuData[i] = (short) tPatchIndex;
+			}
+		} else {
+			GameCanvas.demoFlag = false;
+			GameCanvas.rowCount = GameCanvas.currentMenuData.length;
+		}
+
+		GameCanvas.rowFlags = new byte[GameCanvas.rowCount];
+		GameCanvas.selectedIndex = 0;
+
+		for (int i = 0; i < GameCanvas.rowCount; ++i) {
+			int tStateBase = GameCanvas.currentMenuData[i] * 3;
+			// Only the row currently holding the selection is examined. A locked row pushes the
+			// selection on to the next row, so the first unlocked row ends up selected.
+			if (GameCanvas.selectedIndex == i) {
+				if ((GameCanvas.stateTable[tStateBase + 2] & 32768) != 0) {
+					++GameCanvas.selectedIndex;
+				} else if ((GameCanvas.stateTable[tStateBase + 2] & 1) != 0) {
+					// The stored inset matches drawRows: 4 for rows with a value and 20 for the
+					// others. The row therefore starts out already drawn as selected.
+					GameCanvas.rowFlags[i] = 4;
+					continue;
+				} else {
+					GameCanvas.rowFlags[i] = 20;
+					continue;
+				}
+			}
+
+			GameCanvas.rowFlags[i] = 0;
+		}
+
+		if (GameCanvas.selectedIndex >= GameCanvas.rowCount) {
+			// Every row is locked, so activeRow is set to -1.
+			GameCanvas.activeRow = -1;
+		}
+
+		GameCanvas.visibleStart = 0;
+		int tVisibleCount;
+		if (GameCanvas.rowCount > 10) {
+			GameCanvas.visibleEnd = GameCanvas.visibleStart + 10;
+			tVisibleCount = 10;
+		} else {
+			GameCanvas.visibleEnd = GameCanvas.rowCount;
+			tVisibleCount = GameCanvas.rowCount;
+		}
+
+		if (patchCount == -1) {
+			// Shift binds looser than minus, so this is (220 - rows * 12) / 2. For example, 10
+			// rows give (220 - 120) / 2 = 50.
+			GameCanvas.listY = 220 - tVisibleCount * 12 >> 1;
+		} else {
+			GameCanvas.listY = patchCount;
+		}
+
+	}
+
+	public static final void drawHeaderIfVisible() {
+		if (GameCanvas.demoMode) {
+			drawProgressBar(0, 176, 46, 90, 0, true);
+			GameCanvas.drawText(GameCanvas.stringTable[115], 164, 52, Graphics.VCENTER | Graphics.RIGHT);
+		}
+	}
+
+	/**
+	 * Rows are 12 pixels high starting at listY. Locked rows use the dim palette, the selected row
+	 * the bright palette, and the rest the default. The selected row's bar is indented by its
+	 * inset, and the text shifts right by the same amount.
+	 */
+	public static final void drawRows(String[] stringData) {
+		String[] tStringData = GameCanvas.stringTable;
+		int y = GameCanvas.listY;
+
+		for (int i = GameCanvas.visibleStart; i < GameCanvas.visibleEnd; ++i) {
+			int tStateBase = GameCanvas.currentMenuData[i] * 3;
+			int tProgressBarX = 0;
+			int tProgressWidth = 0;
+			byte tCheckboxY = GameCanvas.rowFlags[i];
+			byte tMode = 0;
+
+			if ((GameCanvas.stateTable[tStateBase + 2] & 1) != 0) {
+				tProgressWidth = 162;
+				tProgressBarX = 4;
+			} else {
+				tProgressWidth = 131;
+				tProgressBarX = 20;
+			}
+
+			if ((GameCanvas.stateTable[tStateBase + 2] & 32768) != 0) {
+				tMode = 2;
+			} else if (i == GameCanvas.selectedIndex) {
+				tCheckboxY = (byte) tProgressBarX;
+				tMode = 1;
+			} else {
+				tCheckboxY = 0;
+				tMode = 0;
+			}
+
+			// Unless a full redraw is requested (any dirtyFlags bit above bit 0), only the
+			// selected and hovered rows are repainted. This keeps partial frames cheap.
+			if ((GameCanvas.dirtyFlags & -2) != 0 || i == GameCanvas.selectedIndex || i == GameCanvas.hoverIndex) {
+				GameCanvas.graphics.setColor(GameCanvas.backgroundColor);
+				GameCanvas.graphics.fillRect(0, y, 176, 12);
+				drawProgressBar(tMode, 0, y, tProgressWidth, tCheckboxY, false);
+				int textId = GameCanvas.stateTable[tStateBase];
+				if (GameCanvas.demoFlag) {
+					// In the expanded compact form every row shares one entry, so each row's text
+					// is the entry's text id plus the row number.
+					textId += i;
+				}
+
+				GameCanvas.drawText(tStringData[textId], tCheckboxY + 12, y + 6, Graphics.VCENTER | Graphics.LEFT);
+				if ((GameCanvas.stateTable[tStateBase + 2] & 1) != 0) {
+					drawTab(i, 77, 157, y + 3);
+					String tValueLabel = null;
+					int tValueOffset = GameCanvas.stateTable[tStateBase + 2] >> 11 & 15;
+					// A label base of -1 means the value is shown as a number. Otherwise the value
+					// picks a string counted from that base.
+					if (GameCanvas.stateTable[tStateBase + 1] != -1) {
+						tValueLabel = tStringData[GameCanvas.stateTable[tStateBase + 1] + GameCanvas.flagsData[tValueOffset]];
+					} else {
+						tValueLabel = String.valueOf(GameCanvas.flagsData[tValueOffset]);
+					}
+
+					GameCanvas.drawText(tValueLabel, 121, y + 6, Graphics.VCENTER | Graphics.HCENTER);
+				}
+			}
+
+			// The inset drawn this frame is kept in rowFlags, and is 0 for rows that are not
+			// selected.
+			GameCanvas.rowFlags[i] = (byte) tCheckboxY;
+			y += 12;
+		}
+
+		if (GameCanvas.rowCount > 10) {
+			drawScrollArrows(GameCanvas.rowCount, 166, GameCanvas.listY - 8, y, Graphics.LEFT);
+		}
+
+	}
+
+	/**
+	 * bandHeight is used as the y of the lower border, not as a height. Bit 0 of startColor adds
+	 * the icon at the bottom left and bit 1 adds the rotated icon at the top right.
+	 */
+	public static final void drawRowBand(int y, int bandHeight, byte startColor) {
+		GameCanvas.graphics.setColor(238, 238, 238);
+		GameCanvas.graphics.fillRect(0, y - 3, 176, 1);
+		GameCanvas.graphics.fillRect(0, bandHeight + 2, 176, 1);
+		GameCanvas.graphics.setColor(153, 17, 17);
+		GameCanvas.graphics.fillRect(0, y - 2, 176, 2);
+		GameCanvas.graphics.fillRect(0, bandHeight, 176, 2);
+		if ((startColor & 1) != 0) {
+			GameCanvas.graphics.drawImage(GameCanvas.bandIcons, 0, bandHeight + 3, Graphics.BOTTOM | Graphics.LEFT);
+		}
+
+		if ((startColor & 2) != 0) {
+			GameCanvas.graphics.drawRegion(GameCanvas.bandIcons, 0, 0, 12, 12, 3, 164, y - 3, Graphics.TOP | Graphics.LEFT);
+		}
+
+	}
+
+	/**
+	 * barImage is a vertical strip of 9-pixel frames, and value picks the frame shown inside the
+	 * 16x10 box.
+	 */
+	public static final void drawColorBox(int x, int y, int value, int color) {
+		GameCanvas.graphics.setColor(color);
+		GameCanvas.graphics.drawRect(x, y, 16, 10);
+		GameCanvas.graphics.setClip(x + 1, y + 1, 15, 9);
+		GameCanvas.graphics.drawImage(GameCanvas.barImage, x + 1, y + 1 - value * 9, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.setClip(0, 0, 176, 220);
+	}
+
+	/**
+	 * panelFlags 4 puts the panel on the left in red and any other value puts it on the right in
+	 * blue. It is also used as the text anchor, so it must be a valid Graphics anchor bit.
+	 */
+	public static final void drawDetailPanel(int side, int y, int panelFlags, boolean draggable, boolean rightAligned) {
+		int tX = 0;
+		int tTextAlign = 0;
+		int tColor = 0;
+		if (panelFlags == 4) {
+			tX = 10;
+			tTextAlign = 32;
+			tColor = 0xCC0011;
+		} else {
+			tX = 149;
+			tTextAlign = 144;
+			tColor = 0x22DDFF;
+		}
+
+		int tStatCount = 0;
+		String tSummary;
+		if (draggable) {
+			drawColorBox(tX, y, GameCanvas.menuEntries[GameCanvas.selectedIndex * 5 + 1], 0x777777);
+			tSummary = GameCanvas.playerNamesList[(GameCanvas.selectedIndex << 1) + 1];
+			tStatCount = GameCanvas.menuEntries[GameCanvas.selectedIndex * 5 + 3];
+		} else {
+			GameCanvas.graphics.drawImage(side == 0 ? GameCanvas.panelImageOn : GameCanvas.panelImageOff, tX, y, Graphics.TOP | Graphics.LEFT);
+			tSummary = GameCanvas.shortNames[(side << 1) + 1];
+			tStatCount = GameCanvas.teamSlots[side][3];
+		}
+
+		GameCanvas.drawText(tSummary, tTextAlign, y + 5, Graphics.VCENTER | panelFlags);
+		if (rightAligned) {
+			int tStats = tStatCount;
+			GameCanvas.graphics.setColor(tColor);
+			// Five stats are packed as 4-bit fields and mapped to radius 3 * v + 19, which ranges
+			// from 19 to 64. bonusTable holds axis directions scaled by 64, hence the >> 6. The
+			// walk starts from axis 4 so that the last line closes the polygon.
+			int tStatValue = 3 * (tStats >> 16 & 15) + 19;
+			int tLastX = 88 + (tStatValue * GameCanvas.bonusTable[4][1] >> 6);
+			int tLastY = 81 + (tStatValue * GameCanvas.bonusTable[4][2] >> 6);
+
+			for (int i = 0; i < 5; ++i) {
+				tStatValue = 3 * (tStats >> (i << 2) & 15) + 19;
+				int tX2 = 88 + (tStatValue * GameCanvas.bonusTable[i][1] >> 6);
+				int tY2 = 81 + (tStatValue * GameCanvas.bonusTable[i][2] >> 6);
+				GameCanvas.graphics.drawLine(tLastX, tLastY, tX2, tY2);
+				tLastX = tX2;
+				tLastY = tY2;
+			}
+		}
+
+	}
+
+	public static final void drawFrame(int x, int y, int width, int height) {
+		GameCanvas.graphics.setColor(34, 34, 34);
+		GameCanvas.graphics.fillRect(x, y, width, height);
+		GameCanvas.graphics.setColor(238, 238, 238);
+		GameCanvas.graphics.drawRect(x - 2, y - 3, width + 3, height + 5);
+		GameCanvas.graphics.setColor(204, 0, 17);
+		GameCanvas.graphics.drawRect(x - 1, y - 2, width + 1, height + 3);
+		GameCanvas.graphics.fillRect(x - 1, y - 1, width + 1, 1);
+		GameCanvas.graphics.fillRect(x - 1, y + height, width + 1, 1);
+	}
+
+	public static final void drawRadarChart() {
+		GameCanvas.graphics.drawImage(GameCanvas.radarBackground, 88, 81, Graphics.VCENTER | Graphics.HCENTER);
+
+		for (int i = 0; i < 5; ++i) {
+			GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.bonusTable[i][0]], 88 + GameCanvas.bonusTable[i][1] + GameCanvas.bonusTable[i][3], 81 + GameCanvas.bonusTable[i][2] + GameCanvas.bonusTable[i][4], Graphics.BOTTOM | Graphics.HCENTER);
+		}
+
+	}
+
+	private static void drawComparison(UnitSprite aPrevPlayer, UnitSprite aCurrentPlayer) {
+		// When this holds, the third axis shows stats[5] and label 50 instead of the usual third
+		// stat.
+		boolean vBonusTarget = (aPrevPlayer != null && (aPrevPlayer.flags == 0 || ((aCurrentPlayer == null || aCurrentPlayer == aPrevPlayer) && aPrevPlayer.flags >= 11 && aPrevPlayer.frameIndex == 1))) || (aCurrentPlayer != null && (aCurrentPlayer.flags == 0 || (aPrevPlayer == null && aCurrentPlayer.flags >= 11 && aCurrentPlayer.frameIndex == 1)));
+		GameCanvas.graphics.drawImage(GameCanvas.compareBackground, 145, 100, Graphics.VCENTER | Graphics.HCENTER);
+
+		for (int i = 0; i < 5; ++i) {
+			int tLabelId;
+			if (i == 2 && vBonusTarget) {
+				tLabelId = 50;
+			} else {
+				tLabelId = GameCanvas.bonusTable[i][0];
+			}
+
+			GameCanvas.drawText(GameCanvas.stringTable[tLabelId], 145 + GameCanvas.bonusTable[i][5] + GameCanvas.bonusTable[i][7], 100 + GameCanvas.bonusTable[i][6] + GameCanvas.bonusTable[i][8], Graphics.BOTTOM | Graphics.HCENTER);
+		}
+
+		UnitSprite tUnit = aPrevPlayer;
+		GameCanvas.graphics.setColor(221, 0, 17);
+
+		// Draws the previous unit's polygon first, then the current one in the highlight colour.
+		while (true) {
+			if (tUnit != null) {
+				int tStatValue = 3 * tUnit.stats[4] + 19;
+				int tLastX = 145 + (tStatValue * GameCanvas.bonusTable[4][5] >> 6);
+				int tLastY = 100 + (tStatValue * GameCanvas.bonusTable[4][6] >> 6);
+
+				for (int i = 0; i < 5; ++i) {
+					byte tStatValue2;
+					if (i == 2 && vBonusTarget) {
+						tStatValue2 = tUnit.stats[5];
+					} else {
+						tStatValue2 = tUnit.stats[i];
+					}
+
+					int tStatScaled = 3 * tStatValue2 + 19;
+					int tX2 = 145 + (tStatScaled * GameCanvas.bonusTable[i][5] >> 6);
+					int tY2 = 100 + (tStatScaled * GameCanvas.bonusTable[i][6] >> 6);
+					GameCanvas.graphics.drawLine(tLastX, tLastY, tX2, tY2);
+					tLastX = tX2;
+					tLastY = tY2;
+				}
+			}
+
+			if (tUnit == aCurrentPlayer) {
+				return;
+			}
+
+			tUnit = aCurrentPlayer;
+			GameCanvas.graphics.setColor(GameCanvas.highlightColor);
+		}
+
+	}
+
+	/**
+	 * Here y is used as the horizontal centre and index as the vertical one. The four drawRegion
+	 * calls mirror one 38x25 quarter into a full shape. iconData holds 11 triples of (dx, dy,
+	 * colour), and hasOverlap mirrors dx and reads players from 16 onward.
+	 */
+	public static final void drawIconRow(int[] iconData, int y, int index, int iconOffset, boolean hasOverlap) {
+		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 0, y + 1, index + 1, Graphics.BOTTOM | Graphics.RIGHT);
+		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 2, y, index + 1, Graphics.BOTTOM | Graphics.LEFT);
+		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 1, y + 1, index, Graphics.TOP | Graphics.RIGHT);
+		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 3, y, index, Graphics.TOP | Graphics.LEFT);
+		int tIconGroupOffset;
+		if (!hasOverlap) {
+			tIconGroupOffset = 0;
+		} else {
+			tIconGroupOffset = 16;
+		}
+
+		int tIconIdx = 0;
+
+		for (int i = 0; i < 11; ++i) {
+			int tOffsetX = y - 3;
+			if (hasOverlap) {
+				tOffsetX -= iconData[tIconIdx++];
+			} else {
+				tOffsetX += iconData[tIconIdx++];
+			}
+
+			int tOffsetY = index - 3 - iconData[tIconIdx++];
+			int tIconVariant;
+			// When bit i of iconOffset is set, that icon blinks to variant 4 in step with bit 2 of
+			// frameCounter.
+			if ((GameCanvas.frameCounter & 4) != 0 || (iconOffset & 1 << i) == 0) {
+				tIconVariant = GameCanvas.colorFor(iconData[tIconIdx]);
+			} else {
+				tIconVariant = 4;
+			}
+
+			++tIconIdx;
+			GameCanvas.graphics.setClip(tOffsetX, tOffsetY, 7, 7);
+			GameCanvas.graphics.drawImage(GameCanvas.slotIcons, tOffsetX - tIconVariant * 7, tOffsetY, Graphics.TOP | Graphics.LEFT);
+			if (GameCanvas.players[tIconGroupOffset + i].marked) {
+				GameCanvas.graphics.setColor(0, 0, 0);
+				GameCanvas.graphics.drawLine(tOffsetX, tOffsetY, tOffsetX + 7, tOffsetY + 7);
+			}
+		}
+
+		GameCanvas.graphics.setClip(0, 0, 176, 220);
+	}
+
+	private static void drawItemSlot(int itemIndex, int x, int y) {
+		GameCanvas.graphics.setColor(51, 68, 51);
+		GameCanvas.graphics.fillRect(x, y, 22, 12);
+		GameCanvas.graphics.setColor(GameCanvas.colorPalette[GameCanvas.colorFor(itemIndex)]);
+		GameCanvas.graphics.fillRect(x, y + 10, 22, 2);
+		GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.labelFor(itemIndex)], x + 11, y + 6, Graphics.VCENTER | Graphics.HCENTER);
+	}
+
+	/**
+	 * This moves through 16 rows with an 11-row window. Moving up from the first row wraps to row
+	 * 15 with window 5 to 16, and moving down from the last row wraps back to 0 to 11.
+	 */
+	public static final void advanceSelection() {
+		if ((GameCanvas.inputHistory[4] & 0x201) != 0) {
+			--GameCanvas.selectedIndex;
+			if (GameCanvas.selectedIndex < GameCanvas.visibleStart) {
+				if (GameCanvas.visibleStart > 0) {
+					--GameCanvas.visibleStart;
+					--GameCanvas.visibleEnd;
+				} else {
+					GameCanvas.visibleEnd = 16;
+					GameCanvas.visibleStart = 5;
+					GameCanvas.selectedIndex = GameCanvas.visibleEnd - 1;
+				}
+			}
+		} else if ((GameCanvas.inputHistory[4] & 0x8002) != 0) {
+			++GameCanvas.selectedIndex;
+			if (GameCanvas.selectedIndex >= GameCanvas.visibleEnd) {
+				if (GameCanvas.visibleEnd < 16) {
+					++GameCanvas.visibleStart;
+					++GameCanvas.visibleEnd;
+				} else {
+					GameCanvas.visibleStart = 0;
+					GameCanvas.visibleEnd = 11;
+					GameCanvas.selectedIndex = 0;
+				}
+			}
+		}
+
+	}
+
+	public static final void drawMainPanel(boolean vAnyUnitTarget) {
+		int i;
+		if (GameCanvas.dirtyFlags != 0) {
+			drawTitleBar(18, 17, 23);
+			drawDetailPanel(0, 20, 8, false, false);
+			GameCanvas.graphics.setColor(238, 238, 238);
+			GameCanvas.graphics.fillRect(3, 72, 111, 134);
+			drawScrollArrows(16, 110, 64, 206, Graphics.RIGHT);
+			drawFrame(116, 75, 57, 50);
+			if (vAnyUnitTarget && GameCanvas.prevSelectedIndex != -1) {
+				drawComparison(GameCanvas.players[GameCanvas.prevSelectedIndex], GameCanvas.players[GameCanvas.selectedIndex]);
+			} else {
+				drawComparison(null, GameCanvas.players[GameCanvas.selectedIndex]);
+			}
+
+			GameCanvas.graphics.setColor(204, 204, 204);
+			GameCanvas.graphics.fillRect(128, 146, 33, 58);
+			GameCanvas.graphics.setColor(238, 238, 238);
+			GameCanvas.graphics.drawRect(128, 145, 32, 59);
+			i = 148;
+			drawItemSlot(GameCanvas.players[GameCanvas.selectedIndex].frameIndex, 133, i);
+
+			int tBit = 0;
+			int tSlotCount = 0;
+
+			// Shows up to three equipped item bits, padding with empty slots.
+			while (tSlotCount < 3) {
+				int tEquippedBit;
+				if (tBit >= 8) {
+					i += 14;
+					GameCanvas.graphics.setColor(119, 119, 119);
+					GameCanvas.graphics.fillRect(133, i, 22, 12);
+					++tSlotCount;
+				} else {
+					tEquippedBit = GameCanvas.players[GameCanvas.selectedIndex].threatFlags & 1 << tBit;
+					if (tEquippedBit != 0) {
+						i += 14;
+						drawItemSlot(tEquippedBit, 133, i);
+						++tSlotCount;
+					}
+				}
+
+				++tBit;
+			}
+		}
+
+		i = 73;
+
+		for (int tRowIndex = GameCanvas.visibleStart; tRowIndex < GameCanvas.visibleEnd; ++tRowIndex) {
+			if (GameCanvas.dirtyFlags != 0) {
+				int tRowBgColor = 0x777777;
+				if ((tRowIndex & 1) != 0) {
+					tRowBgColor = 0x444444;
+				}
+
+				int tRowFgColor;
+				if (GameCanvas.selectedIndex != tRowIndex) {
+					if (vAnyUnitTarget && GameCanvas.prevSelectedIndex == tRowIndex) {
+						tRowFgColor = 0xDD0011;
+					} else if ((tRowIndex & 1) != 0) {
+						// Rows 0 to 10 and rows from 11 on use different tints.
+						if (tRowIndex < 11) {
+							tRowFgColor = 0x777777;
+						} else {
+							tRowFgColor = 0x668866;
+						}
+					} else if (tRowIndex < 11) {
+						tRowFgColor = 0xCCCCCC;
+					} else {
+						tRowFgColor = 0x99DD88;
+					}
+				} else {
+					tRowFgColor = GameCanvas.highlightColor;
+					UnitSprite tCommandUnit;
+					if (vAnyUnitTarget && (tCommandUnit = GameCanvas.players[GameCanvas.selectedIndex].target) != null) {
+						GameCanvas.graphics.setColor(238, 238, 238);
+						GameCanvas.graphics.fillRect(79, 47, 95, 14);
+						drawItemSlot(tCommandUnit.frameIndex, 80, 48);
+						if (GameCanvas.selectedIndex < 11) {
+							GameCanvas.graphics.setColor(153, 221, 136);
+						} else {
+							GameCanvas.graphics.setColor(204, 204, 204);
+						}
+
+						GameCanvas.graphics.fillRect(103, 48, 70, 12);
+						GameCanvas.drawText(tCommandUnit.name, 138, 54, Graphics.VCENTER | Graphics.HCENTER);
+					}
+				}
+
+				GameCanvas.graphics.setColor(tRowBgColor);
+				GameCanvas.graphics.fillRect(4, i, 11, 12);
+				if (tRowIndex < 11) {
+					drawItemSlot(GameCanvas.imageCacheA[tRowIndex * 3 + 2], 16, i);
+				} else {
+					drawItemSlot(GameCanvas.players[tRowIndex].frameIndex, 16, i);
+				}
+
+				GameCanvas.graphics.setColor(tRowFgColor);
+				GameCanvas.graphics.fillRect(39, i, 74, 12);
+				GameCanvas.drawText(GameCanvas.players[tRowIndex].name, 42, i + 6, Graphics.VCENTER | Graphics.LEFT);
+			}
+
+			if (vAnyUnitTarget) {
+				byte tAttackFlags = GameCanvas.players[tRowIndex].attackFlags;
+				int tAttackResult;
+				// Bits of tAttackResult drive the markers below. Bits 1 and 2 show the first
+				// marker, red if bit 1 is set and yellow otherwise, and bit 0 makes it blink. Bit
+				// 4 shows the second marker and bit 3 makes it blink. For example, 29 shows both
+				// markers blinking and 4 shows a steady yellow one.
+				if (tAttackFlags == 0) {
+					tAttackResult = 0;
+				} else if ((tAttackFlags & 16) != 0) {
+					tAttackResult = 2;
+				} else if ((tAttackFlags & 4) != 0) {
+					tAttackResult = 3;
+				} else if ((tAttackFlags & 3) == 0) {
+					tAttackResult = 4;
+				} else if ((tAttackFlags & 8) != 0) {
+					tAttackResult = 21;
+				} else if ((tAttackFlags & 3) == 3) {
+					tAttackResult = 29;
+				} else {
+					tAttackResult = 5;
+				}
+
+				if ((tAttackResult & 6) != 0) {
+					if ((tAttackResult & 1) != 0 && (GameCanvas.frameCounter & 6) == 0) {
+						GameCanvas.graphics.setColor(0, 0, 0);
+					} else if ((tAttackResult & 2) != 0) {
+						GameCanvas.graphics.setColor(255, 0, 0);
+					} else {
+						GameCanvas.graphics.setColor(255, 221, 0);
+					}
+
+					// (12 - fontLineHeight) >> 1 centres the marker vertically in the 12-pixel
+					// row.
+					GameCanvas.graphics.fillRect(105, i + (12 - GameCanvas.fontLineHeight >> 1), 6, GameCanvas.fontLineHeight);
+					GameCanvas.graphics.setColor(0, 0, 0);
+					GameCanvas.graphics.drawRect(105, i + (12 - GameCanvas.fontLineHeight >> 1), 5, GameCanvas.fontLineHeight - 1);
+				}
+
+				if ((tAttackResult & 16) != 0) {
+					if ((tAttackResult & 8) != 0 && (GameCanvas.frameCounter & 6) == 0) {
+						GameCanvas.graphics.setColor(0, 0, 0);
+					} else {
+						GameCanvas.graphics.setColor(255, 221, 0);
+					}
+
+					GameCanvas.graphics.fillRect(103, i + (12 - GameCanvas.fontLineHeight >> 1) + 2, 6, GameCanvas.fontLineHeight);
+					GameCanvas.graphics.setColor(0, 0, 0);
+					GameCanvas.graphics.drawRect(103, i + (12 - GameCanvas.fontLineHeight >> 1) + 2, 5, GameCanvas.fontLineHeight - 1);
+				}
+			}
+
+			i += 12;
+		}
+
+	}
+
+	public static final void drawCounter() {
+		drawTitleBar(34, 17, 23);
+		drawDetailPanel(0, 36, 4, false, false);
+		drawDetailPanel(1, 36, 8, false, false);
+		GameCanvas.drawText("-", 88, 41, Graphics.VCENTER | Graphics.HCENTER);
+		GameCanvas.useFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+		GameCanvas.drawText(String.valueOf(Match.scores[0]), 83, 41, Graphics.VCENTER | Graphics.RIGHT);
+		GameCanvas.drawText(String.valueOf(Match.scores[1]), 93, 41, Graphics.VCENTER | Graphics.LEFT);
+		GameCanvas.useFont(GameCanvas.fontBig, GameCanvas.charMapA);
+	}
+
+	public static final void drawTitle(String text, int y) {
+		GameCanvas.graphics.setColor(204, 204, 204);
+		GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.rowHeight);
+		drawRowBand(y, y + GameCanvas.rowHeight, (byte) 0);
+		GameCanvas.drawTextSep(text, '|', 88, y + (GameCanvas.rowHeight >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
+	}
+
+	/**
+	 * posX is the top y of the row. The return value is the y below the 19-pixel row and its
+	 * 1-pixel separator, that is posX + 20.
+	 */
+	public static final int drawRowHeader(int posX, int leftInt, int rightInt, String leftText, String strRight, int leftColor, int rightColor) {
+		int i = posX;
+		GameCanvas.graphics.setColor(leftColor);
+		GameCanvas.graphics.fillRect(0, i, 130, 19);
+		GameCanvas.graphics.setColor(rightColor);
+		GameCanvas.graphics.fillRect(130, i, 46, 19);
+		GameCanvas.drawText(leftInt + " .", 19, i + 9, Graphics.VCENTER | Graphics.RIGHT);
+		drawColorBox(24, i + 4, rightInt, 0);
+		GameCanvas.drawText(leftText, 49, i + 9, Graphics.VCENTER | Graphics.LEFT);
+		GameCanvas.drawText(strRight, 153, i + 9, Graphics.VCENTER | Graphics.HCENTER);
+		i += 19;
+		GameCanvas.graphics.setColor(34, 34, 34);
+		GameCanvas.graphics.fillRect(0, i++, 176, 1);
+		return i;
+	}
+
+	public static final void drawStats() {
+		if (Match.stage > 3) {
+			drawProgressBar(0, 176, 50, 76, 0, true);
+			// & 0xff reads the low byte of each score as 0 to 255. On stage 5 the extra scores are
+			// added to it.
+			int score1 = Match.scores[2] & 0xff;
+			int score2 = Match.scores[3] & 0xff;
+			if (Match.stage == 5) {
+				score1 += Match.scores[4];
+				score2 += Match.scores[5];
+			}
+
+			String s1 = String.valueOf(score1);
+			String s2 = String.valueOf(score2);
+			String s3 = "-";
+			GameCanvas.drawText(s3, 128, 56, Graphics.VCENTER | Graphics.HCENTER);
+			GameCanvas.drawText(s1, 128 - 5, 56, Graphics.VCENTER | Graphics.RIGHT);
+			GameCanvas.drawText(s2, 128 + 5, 56, Graphics.VCENTER | Graphics.LEFT);
+			// The brackets are placed just outside each score's measured width, so they keep
+			// hugging the numbers as those grow.
+			GameCanvas.drawText("( ", 128 - 5 - GameCanvas.textWidth(s1), 56, Graphics.VCENTER | Graphics.RIGHT);
+			GameCanvas.drawText(" ) " + GameCanvas.stringTable[244], 128 + 5 + GameCanvas.textWidth(s2), 56, Graphics.VCENTER | Graphics.LEFT);
+		}
+
+	}
+}

@@ -1,0 +1,746 @@
+public final class Steering {
+
+    public static final void setFlags(UnitSprite sprite, int mode) {
+        sprite.homingFlag = mode;
+    }
+
+    public static final void setMask(UnitSprite sprite, int mask) {
+        sprite.homingTimer = mask;
+    }
+
+    public static final void setModeHold(UnitSprite sprite) {
+        sprite.moveMode = 2;
+    }
+
+    public static final void setTarget(UnitSprite sprite, UnitSprite target) {
+        if (target == null || target == sprite) {
+            return;
+        }
+        sprite.targetSprite = target;
+        sprite.moveMode = 1;
+    }
+
+    public static final void setDestination(UnitSprite sprite, int x, int y) {
+        sprite.targetX = x;
+        sprite.targetY = y;
+        sprite.moveMode = 4;
+    }
+
+    // Rotates the heading one step towards (wx, wy), but only keeps the new heading if it does not overshoot.
+    private static void turnToward(UnitSprite sprite, int wx, int wy) {
+        int fwd = MathUtil.cos(sprite.heading), lat = MathUtil.sin(sprite.heading), p;
+        int heading = sprite.heading;
+        // The sign of the cross product of the heading (cos, sin) and the target vector picks the
+        // turn direction. It is positive when the target lies on the side that increasing the
+        // heading turns towards.
+        if ((p = (fwd * wy - lat * wx)) > 0) {
+            heading += 16;
+        } else {
+            heading -= 16;
+        }
+        fwd = MathUtil.cos(heading);
+        lat = MathUtil.sin(heading);
+        int q = (fwd * wy - lat * wx);
+        // Keeps the rotated heading only if the target is still on the same side, or has crossed
+        // over by less than it was off before; otherwise the step would overshoot and the heading
+        // would oscillate around the target.
+        if ((p > 0 && (q > 0 || -q < p)) || (p <= 0 && (q < 0 || q < -p))) {
+            sprite.heading = heading;
+        }
+    }
+
+    private static void steerToGoal(UnitSprite sprite) {
+        if (sprite.moveMode == 1) {
+            turnToward(sprite, sprite.targetSprite.posX - sprite.posX, sprite.targetSprite.posY - sprite.posY);
+        } else if (sprite.moveMode == 4) {
+            turnToward(sprite, sprite.targetX - sprite.posX, sprite.targetY - sprite.posY);
+        } else {
+            turnToward(sprite, sprite.wanderX, sprite.wanderY);
+        }
+    }
+
+    public static final void setSpeed(UnitSprite sprite, int speed) {
+        sprite.targetMarker = speed;
+    }
+
+    public static final void setWaypoint(UnitSprite sprite, int x, int y, boolean target, boolean onTrack) {
+        sprite.destX = x;
+        sprite.destY = y;
+        sprite.useAbsoluteTarget = target;
+        sprite.decelerate = onTrack;
+        sprite.targetDistance = 0x7fffff;
+    }
+
+    public static final void setWaypointSlot(UnitSprite sprite, int index, boolean keepCurrentAxis) {
+        GameEngine.setTrackCell(index);
+        sprite.destX = GameEngine.trackX;
+        if (keepCurrentAxis) {
+            sprite.destY = GameEngine.trackY;
+        } else {
+            sprite.destY = sprite.homeY;
+        }
+        sprite.useAbsoluteTarget = true;
+        sprite.decelerate = true;
+        sprite.targetDistance = 0x7fffff;
+    }
+
+    public static final void avoidCollisions() {
+        // Runs only on every fourth frame, so the avoidTimer counts below step by 4 to match the
+        // skipped frames.
+        if ((GameCanvas.frameCounter & 3) != 0) {
+            return;
+        }
+
+        // Clears every unit's avoidance and push accumulators before the pair loop below sums into
+        // them.
+        for (int b = 22; b-- > 0; ) {
+            UnitSprite unit;
+            (unit = GameEngine.units[b]).avoidDx = 0;
+            unit.avoidDy = 0;
+            unit.pushX = 0;
+            unit.pushY = 0;
+            // Below -3 means a pair was close on the last pass, so the timer is reset to 0. A
+            // positive timer counts down by 4 per pass. Zero or -1..-3 rearms it to 10, so the
+            // unit is left out of pair checks for a few passes.
+            if (unit.avoidTimer < -3) {
+                unit.avoidTimer = 0;
+            } else if (unit.avoidTimer > 0) {
+                unit.avoidTimer -= 4;
+            } else {
+                unit.avoidTimer = 10;
+            }
+        }
+
+        boolean v = (((UnitSprite.sideFlags[0] | UnitSprite.sideFlags[1]) & 4) != 0);
+        boolean r;
+        // Visits each unordered pair once (k < i). Each pair's force is applied equal and
+        // opposite, so both units get their share from this single visit.
+        for (int i = 22; i-- > 1; ) {
+            UnitSprite n;
+            if ((n = GameEngine.units[i]).inactive) {
+                continue;
+            }
+            r = n.state == 0 || n.state == 13;
+            for (int k = 0; k < i; k++) {
+                UnitSprite other;
+                // Pairs where both units are still cooling down (timer > 0) are skipped to save
+                // work.
+                if ((other = GameEngine.units[k]).inactive || (n.avoidTimer > 0 && other.avoidTimer > 0)) {
+                    continue;
+                }
+                int part = other.posX - n.posX;
+                int buff = other.posY - n.posY;
+                int sz = MathUtil.magnitude(part, buff);
+                // Coincident units have no direction to push along and would divide by zero below,
+                // so they are skipped.
+                if (sz == 0) {
+                    continue;
+                }
+                int a, b, c;
+                if (sz <= 1600) {
+                    n.avoidTimer = -4;
+                    other.avoidTimer = -4;
+                    if (sz <= 400) {
+                        // The strength falls off as 1/distance, scaled by 256 so that (part*a)>>8
+                        // stays integer. For example, at sz 400, a = 14208/400 = 35, and a
+                        // 400-unit offset gives 400*35>>8 = 54.
+                        a = ((3552 << 2) / sz);
+                        b = (part * a >> 8);
+                        c = (buff * a >> 8);
+                        n.avoidDx -= b;
+                        n.avoidDy -= c;
+                        other.avoidDx += b;
+                        other.avoidDy += c;
+                    }
+                }
+                if (n.side != other.side) {
+                    if (v || ((n.homingFlag | other.homingFlag) & 4) != 0) {
+                        if (sz <= 1024) {
+                            a = ((5312 << 2) / sz);
+                        } else {
+                            // Beyond 1024 the push falls off as 1/distance squared. (sz*sz)>>8
+                            // keeps the divisor small; at sz 2048 it is 16384, giving a =
+                            // 84992/16384 = 5. At large distances a rounds to 0 and the pair is
+                            // skipped.
+                            a = ((21248 << 2) / ((sz * sz) >> 8));
+                        }
+                        if (a != 0) {
+                            b = (part * a >> 8);
+                            c = (buff * a >> 8);
+                            n.pushX -= b;
+                            n.pushY -= c;
+                            other.pushX += b;
+                            other.pushY += c;
+                            n.avoidTimer = -4;
+                            other.avoidTimer = -4;
+                        }
+                    }
+                } else if (sz <= 2048 && ((n.status | other.status) & 1) == 0 && (r ^ (other.state == 0 || other.state == 13))) {
+                    a = ((7104 << 2) / sz);
+                    b = (part * a >> 8);
+                    c = (buff * a >> 8);
+                    if (r) {
+                        other.avoidDx += b;
+                        other.avoidDy += c;
+                    } else {
+                        n.avoidDx -= b;
+                        n.avoidDy -= c;
+                    }
+                    n.avoidTimer = -4;
+                    other.avoidTimer = -4;
+                }
+            }
+        }
+    }
+
+    public static final void buildSideSprites(int side) {
+        int base;
+        if (side == 0) {
+            base = 0;
+            GameEngine.units[0].homeX = -12032;
+        } else {
+            base = 11;
+            GameEngine.units[11].homeX = 12032;
+        }
+        GameEngine.units[base].homeY = 0;
+        GameEngine.units[base].status = 1;
+
+        // offsetsData holds two bytes per unit, indexed by unit number. Slot base is the unit with
+        // status 1, given a fixed offset of (-47, 0).
+        int off = base << 1;
+        UnitSprite.offsetsData[off++] = -47;
+        UnitSprite.offsetsData[off++] = 0;
+
+        int xx, yy;
+        int bottom, top, left, right, team, t;
+        team = GameCanvas.teamSlots[side][2];
+        t = (GameCanvas.formationOf(team) << 5);
+        // The x offsets are normalised by the span between the first entry and the entry 27
+        // further on, onto a range of 40. The y offsets are scaled from 254 to 68.
+        int span = GameCanvas.kitOffsets[t + 27] - GameCanvas.kitOffsets[t];
+        right = 8388607;
+        left = -8388607;
+        bottom = 8388607;
+        top = -8388607;
+        for (int i = 1; i < 11; i++) {
+            xx = GameCanvas.kitOffsets[t++] * 40 / span;
+            yy = GameCanvas.kitOffsets[t++] * 68 / 254;
+            GameEngine.units[i + base].status = (1 << GameCanvas.kitOffsets[t++]);
+            // Flips the y offsets for side 1, unless the field is mirrored, so that both sides lay
+            // out their formations facing each other.
+            if ((side == 1) ^ GameEngine.mirrored) {
+                yy = -yy;
+            }
+            // These track the largest and smallest x and y values. The names are swapped: left and
+            // top hold the maxima, right and bottom the minima. The else-if means the first value
+            // updates only the maximum.
+            if (left < xx) {
+                left = xx;
+            } else if (right > xx) {
+                right = xx;
+            }
+            if (top < yy) {
+                top = yy;
+            } else if (bottom > yy) {
+                bottom = yy;
+            }
+            // The values are stored as bytes, so scaled offsets must stay within -128..127.
+            UnitSprite.offsetsData[off++] = (byte) xx;
+            UnitSprite.offsetsData[off++] = (byte) yy;
+        }
+        UnitSprite.sideBounds[side][0] = (left - right);
+        UnitSprite.sideBounds[side][1] = (right);
+        UnitSprite.sideBounds[side][2] = (top - bottom);
+        UnitSprite.sideBounds[side][3] = (bottom);
+        UnitSprite.sideIds[side] = team;
+    }
+
+    public static final void placeFormation(int side, int x1, int x2, int y1, int y2) {
+        int a, b;
+        final int[] dim = UnitSprite.sideBounds[side];
+
+        if (side == 0) {
+            // Linear map from offset units to field coordinates: units at the minimum offset land
+            // on x1 (side 0) or x2 (side 1). This divides by dim[0] and dim[2], so a formation
+            // with zero width or height would throw.
+            a = (x2 - x1) / dim[0];
+            b = x1 - (a * dim[1]);
+        } else {
+            a = (x1 - x2) / dim[0];
+            b = x2 - (a * dim[1]);
+        }
+        int relativePitch = (y2 - y1) / dim[2];
+        int pitchBase = y1 - (relativePitch * dim[3]);
+        int end = ((side == 0) ? 0 : 11);
+        for (int i = 11 + end; i-- > end; ) {
+            UnitSprite unit;
+            // Units with status bit 1, such as the base slot, keep their home position and are not
+            // placed from the formation.
+            if (((unit = GameEngine.units[i]).status & 1) != 0) {
+                continue;
+            }
+            // Precedence makes this (end + typeIndex) << 1, the unit's byte pair in offsetsData.
+            int q = end + unit.typeIndex << 1;
+            unit.homeX = b + (UnitSprite.offsetsData[q] * a);
+            unit.homeY = pitchBase + (UnitSprite.offsetsData[q + 1] * relativePitch);
+        }
+    }
+
+    public static final void resetPositions() {
+        for (int i = GameEngine.units.length; i-- > 0; ) {
+            if (GameEngine.units[i].inactive) {
+                continue;
+            }
+            GameEngine.units[i].posX = GameEngine.units[i].homeX;
+            GameEngine.units[i].posY = GameEngine.units[i].homeY;
+            // Jitters each start position by -64..63 so units do not start in exact formation.
+            GameEngine.units[i].posX += (MathUtil.random(128) - 64);
+            GameEngine.units[i].posY += (MathUtil.random(128) - 64);
+
+            GameEngine.units[i].velX = 0;
+            GameEngine.units[i].velY = 0;
+            GameEngine.units[i].heading = MathUtil.angleOf(Focus.focusX - GameEngine.units[i].posX, (Focus.focusY) - GameEngine.units[i].posY);
+        }
+    }
+
+    public static final void setSideDirection(int x, int y, int tx, int ty, int idx) {
+        if (idx == 0) {
+            // Sets all eleven per-unit bits of this side in turnMask. updateSprite then clears
+            // each unit's bit once that unit is not beyond the line.
+            UnitSprite.turnMask |= (0x7ff << 0);
+        } else {
+            UnitSprite.turnMask |= (0x7ff << 11);
+        }
+        UnitSprite.lineParams[idx][0] = x;
+        UnitSprite.lineParams[idx][1] = y;
+        int l = (tx - x);
+        int m = (ty - y);
+        int sz = MathUtil.magnitude(l, m);
+        // Stores the line direction as a unit vector scaled by 256. tx,ty equal to x,y gives sz 0
+        // and a division by zero.
+        UnitSprite.lineParams[idx][2] = (l << 8) / sz;
+        UnitSprite.lineParams[idx][3] = (m << 8) / sz;
+    }
+
+    public static final void setSideLimit(int limit, int idx) {
+        if (idx == 0) {
+            UnitSprite.brakeMask |= (0x7ff << 0);
+        } else {
+            UnitSprite.brakeMask |= (0x7ff << 11);
+        }
+        UnitSprite.sideTargets[idx] = limit;
+    }
+
+    public static final void updateSprite(UnitSprite sprite) {
+        // With ctrlFlags bit 4, velocity decays by a quarter each update instead of being
+        // acceleration-limited, and a stopped unit may take the focus.
+        final boolean w = (sprite.ctrlFlags & 4) != 0;
+        int ax = sprite.velX;
+        int ay = sprite.velY;
+        sprite.velX = 0;
+        sprite.velY = 0;
+        // homingTimer acts as a mask: its set bits suppress the matching behaviour bits from the
+        // unit and side flags.
+        int bcy = ((sprite.homingFlag | UnitSprite.sideFlags[sprite.side]) & ~sprite.homingTimer);
+        int a, b, hit;
+        // Seek towards the waypoint
+        if ((bcy & 1) != 0 && sprite.targetMarker != 0) {
+            int dx, dy;
+            if (sprite.useAbsoluteTarget) {
+                dx = sprite.destX - sprite.posX;
+                dy = sprite.destY - sprite.posY;
+            } else {
+                dx = sprite.destX;
+                dy = sprite.destY;
+            }
+            sprite.targetDistance = (MathUtil.magnitude(dx, dy));
+            if (sprite.useAbsoluteTarget == false) {
+                if (sprite.targetDistance != 0) {
+                    // In relative mode, destX,destY is a direction, so the unit moves at
+                    // targetMarker along it whatever its length.
+                    a = ((sprite.targetMarker << 8) / sprite.targetDistance);
+                    sprite.velX += (a * dx) >> 8;
+                    sprite.velY += (a * dy) >> 8;
+                }
+            } else if (sprite.decelerate == false) {
+                // Without deceleration, the unit stops adding velocity once it is within one step
+                // of the target, instead of overshooting.
+                if (sprite.targetDistance >= sprite.targetMarker) {
+                    a = ((sprite.targetMarker << 8) / sprite.targetDistance);
+                    sprite.velX += (a * dx) >> 8;
+                    sprite.velY += (a * dy) >> 8;
+                }
+            } else if (sprite.targetDistance >= 33) {
+                final int v;
+
+                // Slow down when approaching the waypoint
+                if ((v = ((28) * sprite.targetDistance)) > sprite.targetMarker * sprite.targetMarker) {
+                    a = ((sprite.targetMarker << 8) / sprite.targetDistance);
+                } else {
+                    a = ((MathUtil.sqrt(v) << 8) / sprite.targetDistance);
+                }
+                sprite.velX += ((a * dx) >> 8);
+                sprite.velY += ((a * dy) >> 8);
+            }
+        }
+        if ((bcy & 2) != 0) {
+            avoidCollisions();
+        }
+        if ((bcy & 4) != 0) {
+            sprite.velX += sprite.pushX;
+            sprite.velY += sprite.pushY;
+        }
+        // Keep behind the side's line
+        if ((bcy & 16) != 0) {
+            a = sprite.posX - UnitSprite.lineParams[sprite.side][0];
+            b = sprite.posY - UnitSprite.lineParams[sprite.side][1];
+            int cross;
+            // cross is the signed distance past the line. The correction pushes back along the
+            // line's normal; beyond 128 the unit's turnMask bit is set.
+            if ((cross = (a * UnitSprite.lineParams[sprite.side][3] - b * UnitSprite.lineParams[sprite.side][2])) > (0)) {
+                sprite.velX -= ((cross * UnitSprite.lineParams[sprite.side][3]) >> 8);
+                sprite.velY += ((cross * UnitSprite.lineParams[sprite.side][2]) >> 8);
+                if (cross > 128) {
+                    hit = 1;
+                } else {
+                    hit = 0;
+                }
+            } else {
+                hit = 0;
+            }
+            if (hit != 0) {
+                UnitSprite.turnMask |= (1 << (sprite.typeIndex + sprite.slotOffset));
+            } else {
+                UnitSprite.turnMask &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
+            }
+        } else {
+            UnitSprite.turnMask &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
+        }
+        // Keep at least the side's distance
+        if ((bcy & 32) != 0) {
+            if (sprite.distance < UnitSprite.sideTargets[sprite.side] && sprite.distance != 0) {
+                // Pushes outward along wander in proportion to the shortfall relative to the
+                // current distance. The distance != 0 check guards the division.
+                a = (((UnitSprite.sideTargets[sprite.side] - sprite.distance) << 8) / sprite.distance);
+                sprite.velX -= (a * sprite.wanderX) >> 8;
+                sprite.velY -= (a * sprite.wanderY) >> 8;
+                if (sprite.distance < UnitSprite.sideTargets[sprite.side] - 128) {
+                    hit = 1;
+                } else {
+                    hit = 0;
+                }
+            } else {
+                hit = 0;
+            }
+            if (hit != 0) {
+                UnitSprite.brakeMask |= (1 << (sprite.typeIndex + sprite.slotOffset));
+            } else {
+                UnitSprite.brakeMask &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
+            }
+        } else {
+            UnitSprite.brakeMask &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
+        }
+        // Keep inside the field edges
+        if ((bcy & 64) != 0) {
+            hit = 0;
+            // Beyond the soft edge of 13440 or 8704, bounce functions damp the velocity. Passing
+            // 128 further sets the edgeMask bit.
+            if (sprite.posX < -13440) {
+                sprite.velX = MathUtil.bounceLow(-13440 - sprite.posX, sprite.velX);
+                if (sprite.posX < -13568) {
+                    hit = 1;
+                } else {
+                    hit = 0;
+                }
+            } else if (sprite.posX > 13440) {
+                sprite.velX = MathUtil.bounceHigh(13440 - sprite.posX, sprite.velX);
+                if (sprite.posX > 13568) {
+                    hit = 1;
+                } else {
+                    hit = 0;
+                }
+            }
+            if (sprite.posY < -8704) {
+                sprite.velY = MathUtil.bounceLow(-8704 - sprite.posY, sprite.velY);
+                if (sprite.posY < -8832) {
+                    hit |= 1;
+                } else {
+                    hit |= 0;
+                }
+            } else if (sprite.posY > 8704) {
+                sprite.velY = MathUtil.bounceHigh(8704 - sprite.posY, sprite.velY);
+                if (sprite.posY > 8832) {
+                    hit |= 1;
+                } else {
+                    hit |= 0;
+                }
+            }
+            if (hit != 0) {
+                UnitSprite.edgeMask |= (1 << (sprite.typeIndex + sprite.slotOffset));
+            } else {
+                UnitSprite.edgeMask &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
+            }
+        } else {
+            UnitSprite.edgeMask &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
+        }
+        // Limit acceleration
+        if (w == false) {
+            final int dx, dy;
+            int rate;
+
+            dx = sprite.velX - ax;
+            dy = sprite.velY - ay;
+            // Caps the per-update change in velocity at 14. Any excess is scaled away along the
+            // change vector, so the direction is kept.
+            if ((rate = MathUtil.magnitude(dx, dy)) > 14) {
+                rate = ((((rate - 14) << 8)) / rate);
+                sprite.velX -= ((dx * rate) >> 8);
+                sprite.velY -= ((dy * rate) >> 8);
+            }
+        } else {
+            sprite.velX -= (sprite.velX >> 2);
+            sprite.velY -= (sprite.velY >> 2);
+        }
+
+        // Limit speed
+        sprite.speed = MathUtil.magnitude(sprite.velX, sprite.velY);
+        if (sprite.speed != 0) {
+            // The top speed grows with stats[4]: for stat 0 it is 138*49>>6 = 105. The global
+            // maxSpeed then bounds it too.
+            int cap = 138 * (48 + (1 + sprite.stats[4]));
+            cap >>= 6;
+            if (cap > sprite.speed) {
+                cap = sprite.speed;
+            }
+            if (cap > UnitSprite.maxSpeed) {
+                cap = UnitSprite.maxSpeed;
+            }
+            a = ((cap << 8) / sprite.speed);
+            sprite.velX = (a * sprite.velX) >> 8;
+            sprite.velY = (a * sprite.velY) >> 8;
+            sprite.speed = cap;
+        }
+        // A stopped unit picks an idle or special action and only turns, so position is not
+        // advanced.
+        if (sprite.speed == 0) {
+            if (sprite.state == 5 || sprite.state == 25) {
+                sprite.actions.requestAction(22, 0);
+                sprite.actions.play(0, true);
+            } else if (sprite.state == 35 || sprite.state == 10) {
+                sprite.actions.requestAction(46, 0);
+                sprite.actions.play(0, true);
+            } else if (sprite.state == 37) {
+                boolean yield;
+                if (GameEngine.currentState == 0x10) {
+                    yield = (sprite.side == (GameEngine.frameCounter & 0x3));
+                } else if (GameEngine.phase != 0x4 && GameEngine.phase != 0x5) {
+                    yield = ((sprite.side == 0) ^ ((GameEngine.flagBits & (0x4)) != 0));
+                } else {
+                    yield = (sprite.side == GameEngine.playerSide && (GameEngine.flagBits & (0xc)) != 0);
+                }
+                boolean allow;
+                if (yield) {
+                    // Action 39 is already running, so nothing is changed this frame.
+                    if ((sprite.actions.code >> 1) == 39) {
+                        return;
+                    }
+                    if ((sprite.actions.code >> 1) != 38) {
+                        allow = sprite.actions.requestAction(38, 0);
+                        sprite.actions.play(1, true);
+                    } else {
+                        allow = true;
+                    }
+                } else {
+                    if ((sprite.actions.code >> 1) != 44 && (sprite.actions.code >> 1) != 45) {
+                        if (GameEngine.currentState == 0x10 && MathUtil.random(2) == 0) {
+                            allow = sprite.actions.requestAction(45, 0);
+                        } else {
+                            allow = sprite.actions.requestAction(44, 0);
+                        }
+                        sprite.actions.play(1, true);
+                    } else {
+                        allow = true;
+                    }
+                }
+                if (allow == false) {
+                    sprite.actions.requestAction(0, 0);
+                }
+
+            } else if (w == true && MathUtil.magnitude(Focus.deltaX, Focus.deltaY) < 28 && sprite.actions.requestAction(30, 1)) {
+                sprite.actions.play(0, false);
+                Focus.focusUnit = sprite;
+                Focus.deltaX = 0;
+                Focus.deltaY = 0;
+                Focus.focusTimer = 0;
+                Focus.focusMode = 36;
+
+            } else if (sprite.distance < 2560) {
+                sprite.actions.requestAction(1, 1);
+                sprite.actions.play(0, false);
+            } else {
+                sprite.actions.requestAction(0, 1);
+                sprite.actions.play(0, false);
+
+            }
+            steerToGoal(sprite);
+            return;
+        }
+        // Pick the movement action from the velocity relative to the heading
+        a = (MathUtil.cos(sprite.heading) * sprite.velX + MathUtil.sin(sprite.heading) * sprite.velY);
+        // Compares the forward component of velocity with steeringLimit times speed to sort motion
+        // into forward, sideways or backward.
+        b = (UnitSprite.steeringLimit * sprite.speed);
+        int motion, action;
+        boolean force;
+        if (a >= b) {
+            if ((sprite.status & 1) != 0) {
+                if (GameEngine.currentState == 0xf || GameEngine.currentState == 0xe) {
+                    motion = 1;
+                    action = 5;
+                    force = true;
+                } else if (sprite.state == 10 || sprite.state == 35) {
+                    motion = 1;
+                    action = 52;
+                    force = true;
+                } else if ((((sprite.actions.code >> 1) != 0x3 && sprite.speed >= 37) || ((sprite.actions.code >> 1) == 0x3 && sprite.speed >= 28))) {
+                    motion = 1;
+                    action = 3;
+                    force = true;
+                } else if ((((sprite.actions.code >> 1) != 0x2 && sprite.speed >= 15) || ((sprite.actions.code >> 1) == 0x2))) {
+                    motion = 1;
+                    action = 2;
+                    force = true;
+                } else {
+                    motion = 0;
+                    action = 1;
+                    force = true;
+                }
+                if (sprite.state == 12) {
+                    turnToward(sprite, sprite.velX, sprite.velY);
+                } else {
+                    steerToGoal(sprite);
+                }
+            } else if (sprite.state == 37 && ((sprite.side == (GameEngine.frameCounter & 0x3)) || ((sprite.side == 0) ^ ((GameEngine.flagBits & (0x4)) != 0)))) {
+                if (sprite.modeIndex == 1 && sprite.targetDistance < 1280 && (UnitSprite.leader == null || UnitSprite.leader == sprite || UnitSprite.leader.homingTimer == -1)) {
+                    motion = 1;
+                    action = 39;
+                    force = false;
+                } else {
+                    if ((sprite.actions.code >> 1) >= 40 && (sprite.actions.code >> 1) <= 43) {
+                        if (sprite.actions.isLooping()) {
+                            motion = 1;
+                            action = (sprite.actions.code >> 1) + 1;
+                            force = true;
+                        } else {
+                            motion = 1;
+                            action = (sprite.actions.code >> 1);
+                            force = true;
+                        }
+                    } else {
+                        if (sprite.modeIndex != 5) {
+                            action = 40;
+                        } else {
+                            action = 42;
+                        }
+                        motion = 1;
+                        force = false;
+                    }
+                    turnToward(sprite, sprite.velX, sprite.velY);
+                }
+            } else if ((((sprite.actions.code >> 1) != 0x4 && sprite.speed >= 93) || ((sprite.actions.code >> 1) == 0x4 && sprite.speed >= 77))) {
+                motion = 1;
+                action = 4;
+                force = true;
+                turnToward(sprite, sprite.velX, sprite.velY);
+            } else if ((((sprite.actions.code >> 1) != 0x3 && sprite.speed >= 37) || ((sprite.actions.code >> 1) == 0x3 && sprite.speed >= 28))) {
+                motion = 1;
+                action = 3;
+                force = true;
+                turnToward(sprite, sprite.velX, sprite.velY);
+            } else if ((((sprite.actions.code >> 1) != 0x2 && sprite.speed >= 15) || ((sprite.actions.code >> 1) == 0x2))) {
+                motion = 1;
+                action = 2;
+                force = true;
+                steerToGoal(sprite);
+            } else {
+                motion = 0;
+                action = 1;
+                force = true;
+                steerToGoal(sprite);
+            }
+        } else if (a > -b) {
+            if ((sprite.status & 1) == 0) {
+                if (sprite.speed < 72 && w == false) {
+                    motion = 1;
+                    action = 5;
+                    force = true;
+                    steerToGoal(sprite);
+                } else {
+                    motion = 1;
+                    action = 3;
+                    force = true;
+                    turnToward(sprite, sprite.velX, sprite.velY);
+                }
+            } else if (sprite.state == 12) {
+                motion = 1;
+                action = 3;
+                force = true;
+                turnToward(sprite, sprite.velX, sprite.velY);
+            } else {
+                motion = 1;
+                action = 5;
+                force = true;
+                steerToGoal(sprite);
+            }
+        } else {
+            if ((sprite.status & 1) == 0) {
+                if (w) {
+                    ActorUpdater.setAction(38, 1, sprite.state, sprite);
+                    return;
+                }
+                if (sprite.speed >= 72) {
+                    motion = 1;
+                    action = 3;
+                    force = true;
+                    turnToward(sprite, sprite.velX, sprite.velY);
+                } else {
+                    motion = 1;
+                    action = 7;
+                    force = true;
+                    steerToGoal(sprite);
+                }
+            } else if (sprite.state == 35 || sprite.state == 10) {
+                motion = 1;
+                action = 51;
+                force = true;
+                steerToGoal(sprite);
+            } else {
+                motion = 1;
+                action = 7;
+                force = true;
+                steerToGoal(sprite);
+            }
+        }
+        // Position is advanced only after the action and heading have been chosen.
+        sprite.posX += sprite.velX;
+        sprite.posY += sprite.velY;
+
+        if (action != (sprite.actions.code >> 1)) {
+            if (sprite.actions.requestAction(action, (force) ? 1 : 0)) {
+                sprite.actions.play(motion, false);
+            } else {
+                // If walk (2) is refused, run (3) is forced instead, so that the animation follows
+                // a moving sprite.
+                if (action == 2) {
+                    sprite.actions.requestAction(3, 1);
+                    sprite.actions.play(1, false);
+                }
+            }
+        } else {
+            if (motion != sprite.actions.lastAction) {
+                sprite.actions.play(motion, false);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,2568 @@
+public final class UnitSprite {
+    public static final int SCALE_A = MathUtil.sqrt(4096);
+    public static final int SCALE_B = MathUtil.sqrt(4194304);
+    public static final int SIDE_OFFSET = MathUtil.cos(80);
+    public static final int TURN_RATE = MathUtil.cos(32);
+    public static final int MAX_SPEED = MathUtil.cos(32);
+    public static final int SPEED_RATIO = ((MAX_SPEED - SIDE_OFFSET) * 256) / 142;
+    public static final int ROLL_RATE = MathUtil.cos(32);
+    private static int tiltLimit = MathUtil.sin(32);
+    public static final int ACCEL_RATE = MathUtil.cos(36);
+
+    public int side;
+    public int moveX;
+    public int typeIndex;
+    public int flags;
+    public final int id;
+    public byte[] stats = new byte[6];
+    public int hitPoints;
+    public int frameIndex;
+    public byte zoneCode;
+    public byte modeCode;
+    public UnitSprite target;
+    public String name;
+    public static int leftMask;
+    public static int rightMask;
+
+    public int status;
+    public int posX;
+    public int posY;
+    public int lastX;
+    public int lastY;
+    public int velX;
+    public int velY;
+    public int idleTimer;
+    public int heading;
+    public int lockIndex;
+
+    private static int headCounter;
+
+    public int dx;
+    public int dy;
+    public int dist;
+    public static int bonusDelay;
+    public UnitSprite linkedUnit;
+    public byte aiFlag;
+    public boolean dead;
+    public int bitFlags;
+
+    public static final int[] steerSlots = new int[2];
+
+    public static byte[] sharedBytes;
+    public static final int[][] sharedSlots = new int[2][4];
+
+    public int homeX;
+    public int homeY;
+    public int headingTarget;
+    public int headingStep;
+    public boolean inCover;
+    public boolean onTrack;
+
+    public boolean stuck;
+    public static int aimMode;
+    public static boolean firing;
+
+    private UnitStateHandler stateHandler;
+    public Autopilot autopilot;
+
+    public static int stageL;
+    public static int stageM;
+    public static int stageN;
+    public static int stageO;
+
+    public int flagsMask;
+
+    public static final int[] actionState = new int[6];
+
+    public static int scrollQ;
+
+    public static UnitSprite cachedA;
+
+    public static boolean ghostMode;
+
+    public static int aimVx;
+    public static int aimVy;
+    public static int tempT;
+    public static int tempU;
+    public static int aimLimit;
+    public static int tempW;
+
+    public int slotX;
+    public int slotY;
+    public int slotZ;
+
+    public static UnitSprite cachedB;
+    public static UnitSprite cachedC;
+    public static final int[] bonusTimes = new int[2];
+
+    public boolean hasStarted;
+    public ActionQueue spriteModel;
+
+    public int weaponMode = 2;
+
+    private static byte[] modelBytesA;
+    private static byte[] modelBytesB;
+    private static short[] modelShortsA;
+    private static short[] modelShortsB;
+
+    public int prevState = -1;
+    public int state = -1;
+    public int nextState = -1;
+    public int queuedState = -1;
+
+    public int cooldown;
+    public int patrolIndex;
+
+    public static final int[] steerTable = {1024, 0, -512, 512, 0, -1024, -512, 512};
+
+    public static UnitSprite leadUnit;
+
+    public int modeIndex;
+    public static int rallyX;
+    public static int rallyY;
+    public static int rallyOffset;
+    public static final int[] patrolOrder = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10};
+
+    private static int[][] patrolRoutes = {
+            {16500, 14700, 17200, 14700, 16000, 13300, 16700, 13300, 15500, 11500, 16200, 11500, 14200, 9000, 14700, 8500},
+            {-650, 14700, 650, 14700, -650, 13450, 650, 13450, -650, 8022, 650, 8022}};
+    private static int attackPhase;
+    public static int steerAngle;
+
+    public static short[][][] AUTOTILES;
+
+    public int auxA;
+
+    public int auxB;
+
+    public int homingFlag;
+    public int homingTimer;
+    public static final int[] edgeLimits = new int[2];
+    public UnitSprite leader;
+    public int idleCount;
+    public int lastTurn;
+    public int turnMode;
+    public int targetMarker;
+    public static int frameTick;
+    public int targetX;
+    public int targetY;
+    public boolean relTarget;
+    public boolean pinned;
+    public int targetDistance;
+    public int aimX;
+    public int aimY;
+    public int prevDist;
+    public int maxDist;
+    public int minDist;
+    public static final int[][] sharedRows = new int[2][4];
+    public static int bandA;
+    public static final int[] edgeOffsets = new int[2];
+    public static int bandB;
+    public static int bandC;
+
+    public UnitSprite(int unitId) {
+        stateHandler = new UnitStateHandler(this);
+        autopilot = new Autopilot(this);
+        id = unitId;
+    }
+
+    /**
+     * Types 0..10 are side 0. From 11 up the index is rebased to 0 and the unit goes to side 1,
+     * with moveX = 11 as its roster offset.
+     */
+    public final void initType(int type) {
+        if (type < 11) {
+            this.typeIndex = type;
+            side = 0;
+            moveX = 0;
+        } else {
+            this.typeIndex = type - 11;
+            side = 1;
+            moveX = 11;
+        }
+        // Type index 0 on either side gets status bit 1, which selects the alternate model in
+        // createModel. The bit must be set before createModel is called.
+        if (this.typeIndex == 0) {
+            status |= 1;
+        }
+        createModel();
+        posX = 14592;
+        posY = 10200;
+        lockIndex = -1;
+        velX = 0;
+        velY = 0;
+        turnMode = 2;
+    }
+
+    /**
+     * Drops every static cache and shared table so they reload on next use.
+     */
+    public static final void clearCaches() {
+        cachedA = null;
+        cachedB = null;
+        cachedC = null;
+        leadUnit = null;
+        modelBytesA = null;
+        modelShortsA = null;
+        modelBytesB = null;
+        modelShortsB = null;
+        sharedBytes = null;
+        AUTOTILES = null;
+    }
+
+    /**
+     * Runs one tick of the unit's state machine in three phases: leave the old state, enter the
+     * state in nextState, then run the current state. The leave and enter switches run only on
+     * ticks where nextState differs from state.
+     */
+    public final void advanceState() {
+        // A dead unit with no state clears its bit in the three band masks and does nothing else.
+        // The bit index typeIndex + moveX is 0..10 for side 0 and 11..21 for side 1.
+        if (dead) {
+            if (state == -1) {
+                int mask = ~(1 << (typeIndex + moveX));
+                bandA &= mask;
+                bandB &= mask;
+                bandC &= mask;
+                return;
+            }
+            // A dead unit that still has a state is forced towards state -1, so the next tick
+            // reaches the branch above.
+            requestAction(-1, true);
+        }
+        // Must run before the state switches, because many cases read dx, dy, dist and flagsMask
+        // that this call refreshes.
+        updateDistance();
+        UnitStateHandler handler;
+        if ((handler = stateHandler).unit.nextState != handler.unit.state) {
+            // Leave the current state
+            switch (handler.unit.state) {
+                case 10: {
+                    handler.resetWhenIdle();
+                    break;
+                }
+                case 19: {
+                    UnitSprite unit = handler.unit;
+                    attackPhase = -1;
+                    unit.homingTimer = 0;
+                    break;
+                }
+                case 13:
+                    Steering.setModeHold(handler.unit);
+                    break;
+                case 11:
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                case 2: {
+                    handler.unit.turnMode = 2;
+                    break;
+                }
+                case 31: {
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                }
+                case 27:
+                    GameEngine.aimCar = null;
+                    break;
+                case 7: {
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                }
+                case 28:
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                case 25:
+                    Steering.setModeHold(handler.unit);
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                case 32: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setModeHold(handler.unit);
+                    Steering.setMask(stateRef.unit, 0);
+                    break;
+                }
+                case 18:
+                    Steering.setModeHold(handler.unit);
+                    break;
+                case 29: {
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                }
+                case 4: {
+                    handler.unit.homingTimer = 0;
+                    break;
+                }
+                case 3: {
+                    handler.unit.homingTimer = 0;
+                    break;
+                }
+                case 21:
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                case 12: {
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                }
+                case 22: {
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                }
+                case 36: {
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                }
+                case 0:
+                    handler.unit.turnMode = 2;
+                    break;
+                case 20: {
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                }
+                case 8:
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                case 30:
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                case 33:
+                    Steering.setModeHold(handler.unit);
+                    break;
+                case 35:
+                    handler.resetWhenIdle();
+                    break;
+                case 37: {
+                    UnitSprite unit;
+                    (unit = handler.unit).turnMode = 2;
+                    unit.homingTimer = 0;
+                    break;
+                }
+                case 6: {
+                    GameEngine.aimCar = null;
+                    break;
+                }
+                case 23:
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                case 5:
+                    resetActionState();
+                    Steering.setModeHold(handler.unit);
+                    Steering.setMask(handler.unit, 0);
+                    break;
+                case 38:
+                    ActorUpdater.stopAction(handler.unit);
+                    break;
+                default:
+                    break;
+
+            }
+
+            // prevState has to be saved before state is overwritten; entering state 10 reads it to
+            // tell whether it arrives from 35.
+            handler.unit.prevState = handler.unit.state;
+            handler.unit.state = handler.unit.nextState;
+
+            // Enter the new state
+            switch (handler.unit.state) {
+                case 13: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setFlags(handler.unit, 1);
+                    Steering.setSpeed(stateRef.unit, 83);
+                    stateRef.unit.cooldown = -GameEngine.unitTuning[stateRef.unit.side][10];
+                    break;
+                }
+                case 29: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setMask(handler.unit, -1);
+                    stateRef.unit.velX = 0;
+                    stateRef.unit.velY = 0;
+                    stateRef.unit.cooldown = 18;
+                    break;
+                }
+                case 6: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setFlags(handler.unit, 1);
+                    GameEngine.aimCar = stateRef.unit;
+                    break;
+                }
+                case 3: {
+                    UnitStateHandler stateRef = handler;
+                    handler.resetFacingForwardSpeed();
+                    Steering.setFlags(stateRef.unit, 1);
+                    Steering.setSpeed(stateRef.unit, 33);
+                    Steering.setWaypoint(stateRef.unit, stateRef.unit.posX, stateRef.unit.posY, true, true);
+                    stateRef.unit.cooldown = 0;
+                    break;
+                }
+                case 1: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setFlags(handler.unit, 1);
+                    Steering.setSpeed(stateRef.unit, 0);
+                    resetActionState();
+                    if (cachedC != null && cachedC.side == stateRef.unit.side) {
+                        cachedC = null;
+                    }
+                    if (cachedB != null && cachedB.side == stateRef.unit.side) {
+                        cachedB = null;
+                    }
+                    break;
+                }
+                case 2:
+                    Steering.setFlags(handler.unit, 1);
+                    break;
+                case 22: {
+                    UnitStateHandler stateRef = handler;
+                    handler.placeAtSideSpawn();
+                    stateRef.unit.cooldown = 45;
+                    break;
+                }
+                case 33: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setFlags(handler.unit, 1);
+                    stateRef.unit.cooldown = 0;
+                    break;
+                }
+                case 12: {
+                    UnitSprite unit;
+                    (unit = handler.unit).homingTimer = -1;
+                    unit.hasStarted = false;
+                    unit.patrolIndex = 0;
+                    // Each unit starts at x = (roster index - 11) * 256, so side 0 units sit at
+                    // negative x and side 1 units at zero and above.
+                    unit.posX = ((unit.typeIndex + unit.moveX) - 11) << 8;
+                    unit.posY = 8704;
+                    break;
+                }
+                case 11: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setMask(handler.unit, -1);
+                    Steering.setFlags(stateRef.unit, 1);
+                    Steering.setSpeed(stateRef.unit, 33);
+                    stateRef.unit.velX = 0;
+                    stateRef.unit.velY = 0;
+                    aimMode = 0;
+                    stateRef.unit.cooldown = 36;
+                    firing = false;
+                    break;
+                }
+                case 8: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setMask(handler.unit, 96);
+                    stateRef.unit.velX = 0;
+                    stateRef.unit.velY = 0;
+                    Steering.setFlags(stateRef.unit, 1);
+                    Steering.setSpeed(stateRef.unit, 33);
+                    Steering.setWaypoint(stateRef.unit, stateRef.unit.posX, stateRef.unit.posY, true, true);
+                    steerAngle = stateRef.unit.heading;
+                    break;
+                }
+                case 7: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setMask(handler.unit, -1);
+                    stateRef.unit.velX = 0;
+                    stateRef.unit.velY = 0;
+                    resetActionState();
+                    break;
+                }
+                case 32: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setFlags(handler.unit, 1);
+                    Steering.setMask(stateRef.unit, 64);
+                    break;
+                }
+                case 18: {
+                    UnitStateHandler stateRef = handler;
+                    handler.unit.cooldown = 9;
+                    // stats[3] shortens the 9-tick cooldown: with stats[3] = 8 the shift is 2, and
+                    // 9 - (9 >> 2) gives 7.
+                    int shift = 4 - (stateRef.unit.stats[3] >> 2);
+                    stateRef.unit.cooldown -= (9 >> shift);
+                    Steering.setSpeed(stateRef.unit, 0);
+                    Steering.setFlags(stateRef.unit, 1);
+                    Steering.setDestination(stateRef.unit, stateRef.unit.posX + MathUtil.cos(stateRef.unit.heading),
+                            stateRef.unit.posY + MathUtil.sin(stateRef.unit.heading));
+                    break;
+                }
+                case 19: {
+                    UnitSprite unit;
+                    (unit = handler.unit).homingFlag = 1;
+                    unit.homingTimer = -1;
+                    Steering.setWaypoint(unit, Focus.focusX, Focus.focusY, true, true);
+                    unit.targetMarker = 83;
+                    break;
+                }
+                case 21: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setMask(handler.unit, -1);
+                    stateRef.unit.velX = 0;
+                    stateRef.unit.velY = 0;
+                    break;
+                }
+                case 30: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setFlags(handler.unit, 1);
+                    Steering.setMask(stateRef.unit, 8);
+                    Steering.setSpeed(stateRef.unit, 83);
+                    // Clearing the low bit picks an even start index, 0, 2, 4 or 6, so patrolIndex
+                    // begins at an x, y pair in steerTable.
+                    stateRef.unit.patrolIndex = MathUtil.randomBelow(steerTable.length) & -2;
+                    stateRef.unit.cooldown = MathUtil.randomBelow(18);
+                    break;
+                }
+                case 15:
+                    Steering.setFlags(handler.unit, 1);
+                    break;
+                case 34: {
+                    UnitStateHandler stateRef = handler;
+                    handler.avoidObstacles();
+                    Steering.setFlags(stateRef.unit, 0);
+                    stateRef.unit.cooldown = 45;
+                    break;
+                }
+                case 9: {
+                    UnitStateHandler stateRef = handler;
+                    handler.avoidObstacles();
+                    Steering.setFlags(stateRef.unit, 1);
+                    Steering.setSpeed(stateRef.unit, 33);
+                    Steering.setWaypoint(stateRef.unit, stateRef.unit.posX, stateRef.unit.posY, true, true);
+                    break;
+                }
+                case 17:
+                    Steering.setFlags(handler.unit, 1);
+                    break;
+                case 5: {
+                    UnitStateHandler stateRef = handler;
+                    handler.focusCameraOnUnit();
+                    stateRef.unit.cooldown = 0;
+                    break;
+                }
+                case 36: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setMask(handler.unit, -1);
+                    Steering.setFlags(stateRef.unit, 1);
+                    Steering.setSpeed(stateRef.unit, 33);
+                    stateRef.unit.velX = 0;
+                    stateRef.unit.velY = 0;
+                    aimMode = MathUtil.randomBelow(5);
+                    stateRef.unit.cooldown = 36;
+                    firing = false;
+                    break;
+                }
+                case 14: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setFlags(handler.unit, 1);
+                    Steering.setModeHold(stateRef.unit);
+                    stateRef.unit.cooldown = GameEngine.unitTuning[stateRef.unit.side][8];
+                    if (cachedC != null && cachedC.side == stateRef.unit.side) {
+                        cachedC = null;
+                    }
+                    if (cachedB != null && cachedB.side == stateRef.unit.side) {
+                        cachedB = null;
+                    }
+                    break;
+                }
+                case 20: {
+                    UnitStateHandler stateRef = handler;
+                    handler.resetFacingForwardSpeed();
+                    Steering.setFlags(stateRef.unit, 0);
+                    stateRef.unit.cooldown = 45;
+                    break;
+                }
+                case 24: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setMask(handler.unit, 0);
+                    Steering.setFlags(stateRef.unit, 32);
+                    if (GameEngine.rivalCar == null) {
+                        // Scatter around the home spot
+                        stateRef.unit.posX = stateRef.unit.homeX + MathUtil.randomBelow(128) - 64;
+                        stateRef.unit.posY = stateRef.unit.homeY + MathUtil.randomBelow(128) - 64;
+                        stateRef.unit.velX = 0;
+                        stateRef.unit.velY = 0;
+                        int zoneFlags = (stateRef.unit.homingFlag | edgeLimits[stateRef.unit.side])
+                                & ~stateRef.unit.homingTimer;
+                        if ((zoneFlags & 0x20) != 0 && MathUtil.distance(stateRef.unit.posX, stateRef.unit.posY)
+                                < edgeOffsets[stateRef.unit.side]) {
+                            if (stateRef.unit.side == 0) {
+                                stateRef.unit.posX = -edgeOffsets[stateRef.unit.side];
+                            } else {
+                                stateRef.unit.posX = edgeOffsets[stateRef.unit.side];
+                            }
+                        }
+                        stateRef.unit.updateDistance();
+                        stateRef.unit.heading = MathUtil.headingTo(stateRef.unit.dx, stateRef.unit.dy);
+                    }
+                    break;
+                }
+                case 10: {
+                    UnitStateHandler stateRef = handler;
+                    // Entering 10 directly from any state other than 35 is redirected to 35 in the
+                    // same tick. The leave switch is not run for this redirect, and prevState
+                    // keeps the state left before 10.
+                    if (handler.unit.prevState == 35) {
+                        resetActionState();
+                        Steering.setMask(stateRef.unit, -2);
+                        Steering.setSpeed(stateRef.unit, 33);
+                    } else {
+                        stateRef.unit.nextState = 35;
+                        stateRef.unit.state = stateRef.unit.nextState;
+                        stateRef.updateEntrance();
+                    }
+                    break;
+                }
+                case 25: {
+                    UnitStateHandler stateRef = handler;
+                    handler.focusCameraOnUnit();
+                    stateRef.unit.cooldown = 45;
+                    break;
+                }
+                case 31: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setMask(handler.unit, -1);
+                    stateRef.unit.cooldown = 45;
+                    break;
+                }
+                case 23: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setFlags(handler.unit, 0);
+                    Steering.setMask(stateRef.unit, 16);
+
+                    stateRef.unit.posX = 0;
+                    if (stateRef.unit.side == 0) {
+                        stateRef.unit.posY = 960;
+                        stateRef.unit.heading = -64;
+                    } else {
+                        stateRef.unit.posY = -960;
+                        stateRef.unit.heading = 64;
+                    }
+                    stateRef.unit.updateDistance();
+                    stateRef.unit.velX = 0;
+                    stateRef.unit.velY = 0;
+                    stateRef.unit.cooldown = 0;
+                    break;
+                }
+                case 35:
+                    handler.updateEntrance();
+                    break;
+                case 4: {
+                    UnitStateHandler stateRef = handler;
+                    handler.placeAtSideSpawn();
+                    stateRef.unit.cooldown = 0;
+                    break;
+                }
+                case 27: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setFlags(handler.unit, 1);
+                    Steering.setSpeed(stateRef.unit, 83);
+                    Steering.setMask(stateRef.unit, 0);
+                    Steering.setWaypoint(stateRef.unit, 0, 0, false, false);
+                    GameEngine.aimCar = stateRef.unit;
+                    break;
+                }
+                case 28: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setMask(handler.unit, -1);
+                    stateRef.unit.velX = 0;
+                    stateRef.unit.velY = 0;
+                    stateRef.unit.cooldown = 45;
+                    break;
+                }
+                case 0:
+                    Steering.setFlags(handler.unit, 1);
+                    break;
+                case 37: {
+                    handler.unit.updateFlight();
+                    break;
+                }
+                case 26: {
+                    UnitStateHandler stateRef = handler;
+                    Steering.setFlags(handler.unit, 1);
+                    Steering.setSpeed(stateRef.unit, 33);
+                    Steering.setMask(stateRef.unit, 0);
+                    stateRef.unit.cooldown = 9;
+                    Steering.setWaypoint(stateRef.unit, 0, 0, false, false);
+                    break;
+                }
+                default:
+                    break;
+
+            }
+
+        }
+
+        // Run the current state
+        switch (handler.unit.state) {
+            case 25:
+                handler.updateState25();
+                break;
+            case 37:
+                handler.unit.updateHoming();
+                break;
+            case 24: {
+                UnitStateHandler stateRef = handler;
+                if (GameEngine.currentState == 2) {
+                    if ((stateRef.unit.status & 1) != 0) {
+                        stateRef.unit.requestAction(32, true);
+                    } else {
+                        stateRef.unit.requestAction(17, true);
+                    }
+                }
+                break;
+            }
+            case 7: {
+                UnitStateHandler stateRef = handler;
+                if (0 == GameCanvas.menuLocked) {
+                    stateRef.unit.handleInput(512);
+                    if (actionState[1] == 512) {
+                        firing = true;
+                        stateRef.unit.setAimIndex(5);
+                    }
+                }
+                break;
+            }
+            case 35:
+                handler.updateState35();
+                break;
+            case 1: {
+                UnitStateHandler stateRef = handler;
+                if (GameEngine.focusCar != stateRef.unit) {
+                    if ((stateRef.unit.status & 1) != 0) {
+                        stateRef.unit.requestAction(32, true);
+                    } else if (GameEngine.playerSide == stateRef.unit.side) {
+                        stateRef.unit.requestAction(16, true);
+                    } else {
+                        stateRef.unit.requestAction(17, true);
+                    }
+                    break;
+                }
+                if (Focus.focusLimit >= 428) {
+                    stateRef.unit.requestAction(2, true);
+                    break;
+                }
+                if ((GameCanvas.inputHistory[4] & 0x80) != 0 && stateRef.unit.autopilot.tryQuickAction(2)) {
+                    actionState[1] = 1;
+                    break;
+                }
+                if ((GameCanvas.inputHistory[0] & 0x1010) == 0) {
+                    if (!stateRef.unit.autopilot.tryAutoMove(0)) {
+                        stateRef.unit.applyOverride();
+                        stateRef.unit.updateHeading();
+                    }
+                    break;
+                }
+                if (GameEngine.chaseCar != null && GameEngine.chaseCar.side != stateRef.unit.side &&
+                        !GameEngine.chaseCar.dead &&
+                        (GameEngine.chaseCar.flagsMask & 2) != 0) {
+                    if (!stateRef.unit.autopilot.tryIntercept(2)) {
+                        // Solve for the time at which the chased unit can be reached
+                        int ddx = GameEngine.chaseCar.posX - stateRef.unit.posX;
+                        int ddy = GameEngine.chaseCar.posY - stateRef.unit.posY;
+                        // Solve for the time t at which a unit moving at speed 111 could meet the
+                        // chased unit: |d + v*t| = 111*t gives qa*t^2 + 2*qb*t + qc = 0, with qa =
+                        // |v|^2 - 111^2 (12321 is 111 squared), qb = v.d and qc = |d|^2, each
+                        // scaled down by 256.
+                        int qa = ((GameEngine.chaseCar.velX * GameEngine.chaseCar.velX + GameEngine.chaseCar.velY * GameEngine.chaseCar.velY) - 12321) >> 8;
+                        int qb = (GameEngine.chaseCar.velX * ddx + GameEngine.chaseCar.velY * ddy) >> 8;
+                        int qc = (ddx * ddx + ddy * ddy) >> 8;
+                        int root;
+                        // When qa is zero, both units move at the same speed and the equation is
+                        // linear, so t comes from qc and qb alone; a zero qb leaves no solution
+                        // and marks it with -1.
+                        if (qa == 0) {
+                            if (qb != 0) {
+                                root = -qc / qb;
+                            } else {
+                                root = -1;
+                            }
+                        } else {
+                            int disc;
+                            // A negative discriminant means the chased unit cannot be caught; root
+                            // -1 then falls back to heading straight at the focus point.
+                            if ((disc = qb * qb - ((qa * qc) << 2)) < 0) {
+                                root = -1;
+                            } else if (disc == 0) {
+                                root = (-qb) / (qa << 1);
+                            } else if (qa > 0) {
+                                root = (-qb + MathUtil.sqrt(disc)) / (qa << 1);
+                            } else {
+                                root = (-qb - MathUtil.sqrt(disc)) / (qa << 1);
+                            }
+                        }
+
+                        int aimTx;
+                        int aimTy;
+                        // Only a positive time gives a predicted meeting point; zero or negative
+                        // results aim at the current dx, dy instead.
+                        if (root > 0) {
+                            aimTx = (GameEngine.chaseCar.posX + GameEngine.chaseCar.velX * root) - stateRef.unit.posX;
+                            aimTy = (GameEngine.chaseCar.posY + GameEngine.chaseCar.velY * root) - stateRef.unit.posY;
+                        } else {
+                            aimTx = stateRef.unit.dx;
+                            aimTy = stateRef.unit.dy;
+                        }
+
+                        // Step sideways when approaching from the front
+                        int rx = GameEngine.chaseCar.posX - stateRef.unit.posX;
+                        int ry = GameEngine.chaseCar.posY - stateRef.unit.posY;
+                        // A positive dot product means this unit lies ahead of the chased unit
+                        // along its dx, dy direction, so the aim point is pushed sideways to pass
+                        // around it.
+                        if ((GameEngine.chaseCar.dx * rx + GameEngine.chaseCar.dy * ry) > 0 &&
+                                GameEngine.chaseCar.dist != 0) {
+                            // step scales the chased unit's dx, dy to a sideways offset of about
+                            // 200 units: for dist 800, step is 64 and (dy * 64) >> 8 is a quarter
+                            // of dy, so the offset vector has length 800 / 4 = 200. The dist != 0
+                            // check above keeps this division defined.
+                            int step = (200 << 8) / GameEngine.chaseCar.dist;
+                            // The cross-product sign tells which side of the chased unit's line
+                            // this unit is on; the offset is applied towards that same side.
+                            if ((GameEngine.chaseCar.dx * ry) < (GameEngine.chaseCar.dy * rx)) {
+                                aimTx -= (GameEngine.chaseCar.dy * step) >> 8;
+                                aimTy += (GameEngine.chaseCar.dx * step) >> 8;
+                            } else {
+                                aimTx += (GameEngine.chaseCar.dy * step) >> 8;
+                                aimTy -= (GameEngine.chaseCar.dx * step) >> 8;
+                            }
+                        }
+
+                        Steering.setWaypoint(stateRef.unit, aimTx, aimTy, false, false);
+                        // Within 1024 units the tuned approach speed is used; farther away the
+                        // unit moves at full speed 111.
+                        if (MathUtil.distance(aimTx, aimTy) < 1024) {
+                            Steering.setSpeed(stateRef.unit, GameEngine.aimSteps[0]);
+                        } else {
+                            Steering.setSpeed(stateRef.unit, 111);
+                        }
+                    }
+                    break;
+                }
+                if (!stateRef.unit.autopilot.tryAutoMove(0)) {
+                    if (GameEngine.sideCars[stateRef.unit.side] == stateRef.unit) {
+                        Steering.setWaypoint(stateRef.unit,
+                                GameEngine.sideStats[stateRef.unit.side][0],
+                                GameEngine.sideStats[stateRef.unit.side][1], true, false);
+                    } else {
+                        Steering.setWaypoint(stateRef.unit, stateRef.unit.dx, stateRef.unit.dy, false,
+                                false);
+                    }
+                    Steering.setSpeed(stateRef.unit, 111);
+                }
+                break;
+            }
+            case 29:
+                handler.updateState29();
+                break;
+            case 4: {
+                UnitStateHandler stateRef = handler;
+                if (0 == GameCanvas.menuLocked) {
+                    if (bandA == 0 && bandB == 0 && bandC == 0) {
+                        stateRef.unit.cooldown = 13;
+                    } else {
+                        if (stateRef.unit.cooldown == 0) {
+                            break;
+                        }
+                        stateRef.unit.cooldown--;
+                    }
+                    stateRef.unit.handleInput(4);
+                    if (actionState[1] == 4) {
+                        if (stateRef.unit.side == 0) {
+                            stateRef.unit.autopilot.aimAt(38, 94);
+                        } else {
+                            stateRef.unit.autopilot.aimAt(-38, -94);
+                        }
+                    }
+                }
+                break;
+            }
+            case 30:
+                handler.updateState30();
+                break;
+            case 10: {
+                UnitStateHandler stateRef = handler;
+                stateRef.unit.cooldown++;
+                if (GameEngine.focusCar == stateRef.unit && stateRef.unit.cooldown <= 108) {
+                    if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
+                        if ((stateRef.unit.side == 0 && stateRef.unit.posX > -12672) ||
+                                (stateRef.unit.side == 1 && stateRef.unit.posX > 10624)) {
+                            Steering.setWaypoint(stateRef.unit, stateRef.unit.posX - 256, stateRef.unit.posY, true,
+                                    true);
+                        }
+                    } else if ((GameCanvas.inputHistory[0] & rightMask) != 0) {
+                        if ((stateRef.unit.side == 0 && stateRef.unit.posX < -10624) ||
+                                (stateRef.unit.side == 1 && stateRef.unit.posX < 12672)) {
+                            Steering.setWaypoint(stateRef.unit, stateRef.unit.posX + 256, stateRef.unit.posY, true,
+                                    true);
+                        }
+                    }
+
+                    if (GameEngine.currentState == 8) {
+                        stateRef.unit.handleInput(516);
+                        if (actionState[1] == 4) {
+                            stateRef.unit.autopilot.kick(Focus.focusLimit, 199,
+                                    0, 32);
+                        } else if (actionState[1] == 512) {
+                            int shotA;
+                            int shotB;
+                            // Same power rule as in updateWeapon: over 355 uses range 2000,
+                            // otherwise 1100.
+                            if ((shotA = 256 + (actionState[3] << 8 >> 8)) > 355) {
+                                shotB = 2000;
+                            } else {
+                                shotB = 1100;
+                            }
+                            stateRef.unit.autopilot.shoot(shotB, shotA, 32);
+                        }
+                    }
+                } else {
+                    stateRef.unit.requestAction(35, true);
+                }
+                break;
+            }
+            case 38: {
+                ActorUpdater.updateActor(handler.unit);
+                break;
+            }
+            case 27:
+                handler.updateState27();
+                break;
+            case 33:
+                handler.updateState33();
+                break;
+            case 0: {
+                UnitStateHandler stateRef = handler;
+                if (GameEngine.focusCar == stateRef.unit) {
+                    if (GameEngine.currentState != 3) {
+                        if (GameEngine.playerSide != stateRef.unit.side) {
+                            stateRef.unit.requestAction(1, true);
+                            break;
+                        }
+                        if ((stateRef.unit.flagsMask & 2) == 0) {
+                            stateRef.unit.requestAction(2, true);
+                            break;
+                        }
+                    }
+                    stateRef.unit.handleInput(-1);
+                    stateRef.unit.applyOverride();
+                    stateRef.unit.updateHeading();
+                    if (GameEngine.currentState == 3) {
+                        actionState[1] = 1;
+                    } else if (!stateRef.unit.tryAction(stateRef.unit.state)) {
+                        int heading = stateRef.unit.dy;
+                        if (actionState[1] == 512 &&
+                                (aimVx * MathUtil.cos(stateRef.unit.heading) + aimVy * MathUtil.sin(stateRef.unit.heading)) < -(aimLimit * MAX_SPEED)) {
+                            if (aimVy > 0) {
+                                heading -= 120;
+                            } else {
+                                heading += 120;
+                            }
+                            if (stateRef.unit.side == 0) {
+                                Steering.setDestination(stateRef.unit, 13440, 0);
+                            } else {
+                                Steering.setDestination(stateRef.unit, -13440, 0);
+                            }
+                            stateRef.unit.flagsMask &= -5;
+                        }
+                        Steering.setWaypoint(stateRef.unit, stateRef.unit.dx, heading, false, false);
+                    }
+                } else {
+                    if ((stateRef.unit.status & 1) != 0) {
+                        stateRef.unit.requestAction(32, true);
+                    } else if (GameEngine.playerSide == stateRef.unit.side) {
+                        stateRef.unit.requestAction(16, true);
+                    } else {
+                        stateRef.unit.requestAction(17, true);
+                    }
+                }
+                break;
+            }
+            case 12:
+                handler.unit.updatePatrol();
+                break;
+            case 22:
+                handler.updateState22();
+                break;
+            case 18:
+                handler.updateState18();
+                break;
+            case 11: {
+                UnitStateHandler stateRef = handler;
+                if (firing) {
+                    Steering.setMask(stateRef.unit, -2);
+                    if (stateRef.unit.side == 0) {
+                        Steering.setWaypoint(stateRef.unit, -13184, 0, true, true);
+                    } else {
+                        Steering.setWaypoint(stateRef.unit, 13184, 0, true, true);
+                    }
+                }
+                if (GameEngine.chaseCar == null) {
+                    if ((GameCanvas.inputHistory[4] & 0x701) != 0) {
+                        aimMode = 1 + MathUtil.randomBelow(2);
+                    } else if ((GameCanvas.inputHistory[4] & 0x1c002) != 0) {
+                        aimMode = 3 + MathUtil.randomBelow(2);
+                    }
+                    break;
+                }
+                if (aimMode == 0) {
+                    if (stateRef.unit.cooldown != 0) {
+                        stateRef.unit.cooldown--;
+                        stateRef.unit.autopilot.holdPosition();
+                        break;
+                    }
+                    stateRef.unit.requestAction(32, true);
+                    break;
+                }
+                // Turn a quarter circle to one side of the current heading
+                if ((aimMode == 1 || aimMode == 2) ^ (stateRef.unit.side == 0)) {
+                    stateRef.unit.headingTarget = stateRef.unit.heading - 64 & 0xff;
+                } else {
+                    stateRef.unit.headingTarget = stateRef.unit.heading + 64 & 0xff;
+                }
+                stateRef.unit.headingStep = 256;
+                switch (aimMode) {
+                    case 1:
+                        ActorUpdater.setAction(38, 34, 38, stateRef.unit);
+                        break;
+                    case 2:
+                        ActorUpdater.setAction(38, 33, 38, stateRef.unit);
+                        break;
+                    case 3:
+                        ActorUpdater.setAction(38, 35, 38, stateRef.unit);
+                        break;
+                    case 4:
+                        ActorUpdater.setAction(38, 32, 38, stateRef.unit);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 15:
+                handler.updateState15();
+                break;
+            case 28:
+                handler.updateState28();
+                break;
+            case 31:
+                handler.updateState31();
+                break;
+            case 32:
+                handler.updateState32();
+                break;
+            case 5: {
+                UnitStateHandler stateRef = handler;
+                Steering.faceUnit(handler.unit, GameEngine.focusCar);
+                if (bandB == 0) {
+                    stateRef.unit.cooldown = 13;
+                } else {
+                    if (stateRef.unit.cooldown == 0) {
+                        break;
+                    }
+                    stateRef.unit.cooldown--;
+                }
+                stateRef.unit.handleInput(68);
+                if (actionState[1] == 4) {
+                    stateRef.unit.autopilot.passToUnit(GameEngine.focusCar, false, 29);
+                } else if (actionState[1] == 64) {
+                    // Kick power spans 128 to 312 as the charge goes from 0 to 256.
+                    stateRef.unit.autopilot.kickWithPower(712, 128 + (actionState[3] * 184 >> 8), 29);
+                }
+                break;
+            }
+            case 36:
+                handler.updateState36();
+                break;
+            case 21:
+                handler.updateState21();
+                break;
+            case 2: {
+                UnitStateHandler stateRef = handler;
+                if (GameEngine.focusCar == stateRef.unit) {
+                    if (GameEngine.currentState == 3) {
+                        stateRef.unit.requestAction(0, true);
+                    } else if (GameEngine.sideCars[stateRef.unit.side] == null ||
+                            (GameEngine.sideCars[stateRef.unit.side].status & 1) == 0) {
+                        if (!stateRef.unit.autopilot.trySupport()) {
+                            if (GameEngine.sideStats[1 - stateRef.unit.side][5] == 1 && Focus.focusLimit < 428) {
+                                stateRef.unit.requestAction(1, true);
+                            } else {
+                                stateRef.unit.handleInput(-1);
+                                if ((stateRef.unit.flagsMask & 1) != 0 &&
+                                        (actionState[1] == 256 || actionState[1] == 512)) {
+                                    int steerX;
+                                    if (stateRef.unit.side == 0) {
+                                        steerX = 13440;
+                                    } else {
+                                        steerX = -13440;
+                                    }
+                                    int angA = MathUtil.headingTo(Focus.focusX - stateRef.unit.posX, Focus.focusY - stateRef.unit.posY);
+                                    int angB = MathUtil.headingTo(steerX - stateRef.unit.posX, 0 - stateRef.unit.posY);
+                                    Steering.setDestination(stateRef.unit,
+                                            stateRef.unit.posX + MathUtil.cos(angA) + MathUtil.cos(angB),
+                                            stateRef.unit.posY + MathUtil.sin(angA) + MathUtil.sin(angB));
+                                } else {
+                                    Steering.setModeHold(stateRef.unit);
+                                }
+                                if ((actionState[1] == 1 || actionState[1] == 2 || actionState[1] == 32 ||
+                                        actionState[1] == 256) && stateRef.unit.autopilot.tryAutoMove(0)) {
+                                    break;
+                                }
+                                if (!stateRef.unit.tryAction(0)) {
+                                    Steering.setSpeed(stateRef.unit, 111);
+                                    if (actionState[1] == 1 && (GameCanvas.inputHistory[0] & 0x1ef0f) != 0) {
+                                        int moveSx = 0;
+                                        int moveSy = 0;
+                                        if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
+                                            moveSx = -256;
+                                        } else if ((GameCanvas.inputHistory[0] & rightMask) != 0) {
+                                            moveSx = 256;
+                                        }
+                                        if ((GameCanvas.inputHistory[0] & 0x701) != 0) {
+                                            moveSy = 256;
+                                        } else if ((GameCanvas.inputHistory[0] & 0x1c002) != 0) {
+                                            moveSy = -256;
+                                        }
+                                        if (((stateRef.unit.dx > 0 ? 1 : 0) ^ (moveSx < 0 ? 1 : 0)) != 0 ||
+                                                ((stateRef.unit.dy > 0 ? 1 : 0) ^ (moveSy < 0 ? 1 : 0)) != 0) {
+                                            Steering.setWaypoint(stateRef.unit, Focus.focusX, Focus.focusY, true, true);
+                                            break;
+                                        }
+                                    }
+                                    if (!stateRef.unit.autopilot.tryReposition()) {
+                                        if (GameEngine.sideCars[stateRef.unit.side] == stateRef.unit) {
+                                            Steering.setWaypoint(stateRef.unit,
+                                                    GameEngine.sideStats[stateRef.unit.side][0],
+                                                    GameEngine.sideStats[stateRef.unit.side][1], true, true);
+                                        } else {
+                                            Steering.setWaypoint(stateRef.unit, Focus.focusX, Focus.focusY, true, true);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        stateRef.unit.requestAction(1, true);
+                    }
+                } else {
+                    if ((stateRef.unit.status & 1) != 0) {
+                        stateRef.unit.requestAction(32, true);
+                    } else if (GameEngine.playerSide == stateRef.unit.side) {
+                        stateRef.unit.requestAction(16, true);
+                    } else {
+                        stateRef.unit.requestAction(17, true);
+                    }
+                }
+                break;
+            }
+            case 17:
+                handler.updateState17();
+                break;
+            case 26:
+                handler.updateState26();
+                break;
+            case 20:
+                handler.updateState20();
+                break;
+            case 3: {
+                UnitStateHandler stateRef = handler;
+                if (GameEngine.stage >= 3 && GameCanvas.menuLocked == 0) {
+                    if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
+                        if (stateRef.unit.posY > 0) {
+                            // steerAngle moves 4 per tick but stays inside a band that depends on
+                            // the quadrant of the unit's position.
+                            if (((stateRef.unit.posX < 0) && steerAngle < 192) ||
+                                    ((stateRef.unit.posX > 0) && steerAngle < 224)) {
+                                steerAngle += 4;
+                            }
+                        } else {
+                            if (((stateRef.unit.posX < 0) && steerAngle > 64) ||
+                                    ((stateRef.unit.posX > 0) && steerAngle > 32)) {
+                                steerAngle -= 4;
+                            }
+                        }
+                    } else if ((GameCanvas.inputHistory[0] & rightMask) != 0) {
+                        if (stateRef.unit.posY > 0) {
+                            if (((stateRef.unit.posX < 0) && steerAngle > 160) ||
+                                    ((stateRef.unit.posX > 0) && steerAngle > 192)) {
+                                steerAngle -= 4;
+                            }
+                        } else {
+                            if (((stateRef.unit.posX < 0) && steerAngle < 96) ||
+                                    ((stateRef.unit.posX > 0) && steerAngle < 64)) {
+                                steerAngle += 4;
+                            }
+                        }
+                    }
+                    Steering.setWaypoint(stateRef.unit,
+                            Focus.focusX - ((512 * MathUtil.cos(steerAngle)) >> 8),
+                            Focus.focusY - ((512 * MathUtil.sin(steerAngle)) >> 8), true, true);
+                    if (bandB == 0) {
+                        stateRef.unit.cooldown = 13;
+                    } else {
+                        if (stateRef.unit.cooldown == 0) {
+                            break;
+                        }
+                        stateRef.unit.cooldown--;
+                    }
+
+                    stateRef.unit.handleInput(68);
+                    if (actionState[1] == 4) {
+                        stateRef.unit.setAimIndex(0);
+                    } else if (actionState[1] == 64) {
+
+                        stateRef.unit.setAimIndex(3);
+                    }
+                }
+                break;
+            }
+            case 13:
+                handler.updateState13();
+                break;
+            case 6: {
+                UnitStateHandler stateRef = handler;
+                if (GameEngine.currentState == 2) {
+                    stateRef.unit.requestAction(0, true);
+                } else {
+                    if ((GameCanvas.inputHistory[1] & 0x1ef0f) == 0) {
+                        Steering.setSpeed(stateRef.unit, 0);
+                    } else if ((GameCanvas.inputHistory[6] & 0x1ef0f) != 0) {
+                        Steering.setSpeed(stateRef.unit, 111);
+                    } else if (stateRef.unit.targetMarker < 83) {
+                        Steering.setSpeed(stateRef.unit, 83);
+                    }
+                    if ((GameCanvas.inputHistory[1] & 0x1ef0f) != 0) {
+                        int moveSx;
+                        if ((GameCanvas.inputHistory[1] & leftMask) != 0 &&
+                                stateRef.unit.posX > Focus.focusX - 2560) {
+                            moveSx = -256;
+                        } else if ((GameCanvas.inputHistory[1] & rightMask) != 0 &&
+                                stateRef.unit.posX < Focus.focusX + 2560) {
+                            moveSx = 256;
+                        } else {
+                            moveSx = 0;
+                        }
+                        int moveSy;
+                        if ((GameCanvas.inputHistory[1] & 0x1c002) != 0) {
+                            moveSy = -256;
+                        } else if ((GameCanvas.inputHistory[1] & 0x701) != 0) {
+                            moveSy = 256;
+                        } else {
+                            moveSy = 0;
+                        }
+                        Steering.setWaypoint(stateRef.unit, moveSx, moveSy, false, false);
+                    }
+                }
+                break;
+            }
+            case 34:
+                handler.updateState34();
+                break;
+            case 19:
+                handler.unit.updateWeapon();
+                break;
+            case 8: {
+                UnitStateHandler stateRef = handler;
+                if (GameEngine.stage >= 3 && GameCanvas.menuLocked == 0) {
+                    int targetX;
+                    if (stateRef.unit.side == 0) {
+                        targetX = Focus.focusX - 13440;
+                    } else {
+                        targetX = Focus.focusX + 13440;
+                    }
+                    int steerAl = steerAngle;
+                    if (Focus.focusY > 0 &&
+                            MathUtil.abs(targetX) < Focus.focusY) {
+                        if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
+                            steerAl += 2;
+                        } else if ((GameCanvas.inputHistory[0] & rightMask) != 0) {
+                            steerAl -= 2;
+                        }
+                    } else if (Focus.focusY < 0 &&
+                            MathUtil.abs(targetX) < -Focus.focusY) {
+                        if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
+                            steerAl -= 2;
+                        } else if ((GameCanvas.inputHistory[0] & rightMask) != 0) {
+                            steerAl += 2;
+                        }
+                    } else {
+                        if (stateRef.unit.side == 0) {
+                            if ((GameCanvas.inputHistory[0] & 0x1c002) != 0) {
+                                steerAl += 2;
+                            } else if ((GameCanvas.inputHistory[0] & 0x701) != 0) {
+                                steerAl -= 2;
+                            }
+                        } else {
+                            if ((GameCanvas.inputHistory[0] & 0x1c002) != 0) {
+                                steerAl -= 2;
+                            } else if ((GameCanvas.inputHistory[0] & 0x701) != 0) {
+                                steerAl += 2;
+                            }
+                        }
+                    }
+                    int sinA = MathUtil.cos(steerAl);
+                    int cosA = MathUtil.sin(steerAl);
+                    if ((targetX * sinA + Focus.focusY * cosA) <
+                            -MathUtil.cos(32) * MathUtil.distance(targetX, Focus.focusY)) {
+                        int targetY;
+                        // The waypoint y is clamped to -9300..9440, and steerAngle is committed
+                        // only when the new angle passes the cone test above.
+                        if ((targetY = Focus.focusY - ((cosA * 1280) >> 8)) < -9300) {
+                            targetY = -9300;
+                        } else if (targetY > 9440) {
+                            targetY = 9440;
+                        }
+                        Steering.setWaypoint(stateRef.unit, Focus.focusX - ((sinA * 1280) >> 8), targetY,
+                                true, true);
+                        steerAngle = steerAl;
+                    }
+
+                    stateRef.unit.handleInput(580);
+                    if (actionState[1] == 4) {
+                        stateRef.unit.setAimIndex(8);
+                    } else if (actionState[1] == 64) {
+                        stateRef.unit.setAimIndex(9);
+                    } else if (actionState[1] == 512) {
+                        stateRef.unit.setAimIndex(7);
+                    }
+                }
+                break;
+            }
+            case 16:
+                handler.updateState16();
+                break;
+            case 9: {
+                UnitStateHandler stateRef = handler;
+                int cosSteer = MathUtil.sin(steerAngle);
+                // Tilting is limited so that sin(steerAngle) stays within plus or minus tiltLimit.
+                if ((GameCanvas.inputHistory[0] & 0x701) != 0 &&
+                        cosSteer > -tiltLimit) {
+                    if (stateRef.unit.side != 0) {
+                        steerAngle += 4;
+                    } else {
+                        steerAngle -= 4;
+                    }
+                } else if ((GameCanvas.inputHistory[0] & 0x1c002) != 0 &&
+                        cosSteer < tiltLimit) {
+                    if (stateRef.unit.side == 0) {
+                        steerAngle += 4;
+                    } else {
+                        steerAngle -= 4;
+                    }
+                }
+
+                Steering.setWaypoint(stateRef.unit,
+                        Focus.focusX - ((240 * MathUtil.cos(steerAngle)) >> 6),
+                        Focus.focusY - ((240 * MathUtil.sin(steerAngle)) >> 6), true, true);
+                stateRef.unit.handleInput(516);
+                if (actionState[1] == 4) {
+                    stateRef.unit.setAimIndex(0);
+                } else if (actionState[1] == 512) {
+                    stateRef.unit.setAimIndex(1);
+                }
+                break;
+            }
+            case 14: {
+                UnitStateHandler stateRef = handler;
+                if (GameEngine.focusCar == stateRef.unit) {
+                    stateRef.unit.requestAction(0, true);
+                    break;
+                }
+                if (GameEngine.chaseCar == stateRef.unit) {
+                    stateRef.unit.requestAction(13, true);
+                    break;
+                }
+                if (GameEngine.sideCars[stateRef.unit.side] != stateRef.unit) {
+                    if (GameEngine.playerSide == stateRef.unit.side) {
+                        stateRef.unit.requestAction(16, true);
+                    } else {
+                        stateRef.unit.requestAction(17, true);
+                    }
+                    break;
+                }
+                if (Focus.focusTarget != null &&
+                        (Focus.focusTarget.status & 1) != 0) {
+                    stateRef.unit.cooldown = GameEngine.unitTuning[stateRef.unit.side][8];
+                    break;
+                }
+                if (GameEngine.rivalCar != null &&
+                        GameEngine.rivalCar.side != stateRef.unit.side &&
+                        bonusDelay + GameEngine.unitTuning[stateRef.unit.side][9] > GameCanvas.frameCounter) {
+                    break;
+                }
+                if ((stateRef.unit.flagsMask & 1) == 0) {
+                    Steering.setSpeed(stateRef.unit, 0);
+                    Steering.setModeHold(stateRef.unit);
+                    break;
+                }
+                if (GameEngine.chaseCar != null &&
+                        GameEngine.chaseCar.side != stateRef.unit.side &&
+                        !GameEngine.chaseCar.dead &&
+                        (GameEngine.chaseCar.flagsMask & 2) != 0) {
+                    if (stateRef.unit.cooldown != 0) {
+                        stateRef.unit.cooldown--;
+                        int steerSide;
+                        if (stateRef.unit.side == 0) {
+                            steerSide = -13440;
+                        } else {
+                            steerSide = 13440;
+                        }
+                        int relX = GameEngine.chaseCar.posX - stateRef.unit.posX;
+                        int relY = GameEngine.chaseCar.posY - stateRef.unit.posY;
+                        // A positive value means the chased unit is moving away from steerSide
+                        // relative to this unit's position; only then are the shadowing rules
+                        // below applied while the cooldown runs.
+                        if ((GameEngine.chaseCar.posX - steerSide) * relX +
+                                GameEngine.chaseCar.posY * relY > 0) {
+                            int proj;
+                            if ((proj = GameEngine.chaseCar.dx * relX + GameEngine.chaseCar.dy * relY) > 0) {
+                                if (stateRef.unit.dist > 1024) {
+                                    Steering.setWaypoint(stateRef.unit,
+                                            GameEngine.sideStats[stateRef.unit.side][0],
+                                            GameEngine.sideStats[stateRef.unit.side][1], true, true);
+                                    Steering.setSpeed(stateRef.unit, 83);
+                                    stateRef.unit.cooldown = GameEngine.unitTuning[stateRef.unit.side][8];
+                                    break;
+                                }
+                                Steering.setSpeed(stateRef.unit, 0);
+                                break;
+                            }
+                            // perp is |rel| * chaseCar.dist scaled by 256, so the next test
+                            // compares proj against cos(32) times the product of both lengths,
+                            // which is a check on the angle between the two vectors.
+                            int perp = (MathUtil.distance(relX, relY) * GameEngine.chaseCar.dist) >> 8;
+                            if (proj < -MathUtil.cos(32) * perp) {
+                                Steering.setSpeed(stateRef.unit, 0);
+                                break;
+                            }
+                            // The waypoint is placed ahead of the chased unit along its heading,
+                            // at the distance held in column 7 of the side's tuning row.
+                            int offX = (MathUtil.cos(GameEngine.chaseCar.heading) *
+                                    GameEngine.unitTuning[stateRef.unit.side][7]) >> 8;
+                            int offY = (MathUtil.sin(GameEngine.chaseCar.heading) *
+                                    GameEngine.unitTuning[stateRef.unit.side][7]) >> 8;
+                            Steering.setWaypoint(stateRef.unit, GameEngine.chaseCar.posX + offX,
+                                    GameEngine.chaseCar.posY + offY, true, true);
+                            Steering.setSpeed(stateRef.unit, 83);
+                            stateRef.unit.cooldown = GameEngine.unitTuning[stateRef.unit.side][8];
+                            break;
+                        }
+                    }
+                    // The manual shadowing steps run only when defend, cover and auto-move all
+                    // decline.
+                    if (!(stateRef.unit.autopilot.tryDefend() ||
+                            stateRef.unit.autopilot.tryCover() ||
+                            stateRef.unit.autopilot.tryAutoMove(13))) {
+
+                        int tx = stateRef.unit.dx;
+                        int ty = stateRef.unit.dy;
+                        int relX4 = GameEngine.chaseCar.posX - stateRef.unit.posX;
+                        int relY4 = GameEngine.chaseCar.posY - stateRef.unit.posY;
+                        if (GameEngine.chaseCar.dx * relX4 + GameEngine.chaseCar.dy * relY4 > 0 &&
+                                GameEngine.chaseCar.dist != 0) {
+                            // Same sideways offset as in the intercept logic: about 200 units
+                            // perpendicular to the chased unit's direction, towards the side this
+                            // unit is already on.
+                            int step = (200 << 8) / GameEngine.chaseCar.dist;
+                            if ((GameEngine.chaseCar.dx * relY4) < (GameEngine.chaseCar.dy * relX4)) {
+                                tx -= (GameEngine.chaseCar.dy * step) >> 8;
+                                ty += (GameEngine.chaseCar.dx * step) >> 8;
+                            } else {
+                                tx += (GameEngine.chaseCar.dy * step) >> 8;
+                                ty -= (GameEngine.chaseCar.dx * step) >> 8;
+                            }
+                        }
+                        Steering.setWaypoint(stateRef.unit, tx, ty, false, false);
+                        Steering.setSpeed(stateRef.unit, GameEngine.unitTuning[stateRef.unit.side][6]);
+                    }
+                    break;
+                }
+                stateRef.unit.requestAction(15, true);
+                break;
+            }
+            case 23:
+                handler.updateState23();
+                break;
+            default:
+                break;
+        }
+
+        // Sprite steering is skipped while state 38 is active or pending, since that state is
+        // driven by ActorUpdater.
+        if (state != 38 && nextState != 38) {
+            Steering.updateSprite(this);
+        }
+    }
+
+    /**
+     * Returns a zone bit in the low byte (1, 2, 4, 8 or 16) combined with one higher bit: 256, 32,
+     * 64 or 128.
+     */
+    public final int getThreatFlags() {
+        int sideX;
+        // sideX mirrors posX for side 1, so both sides are tested against the same thresholds.
+        if (side == 0) {
+            sideX = posX;
+        } else {
+            sideX = -posX;
+        }
+        int threat;
+        if (sideX < -6720) {
+            threat = 1;
+        } else if ((sideX > 6400) && (posY < -5161 || posY > 5161)) {
+            threat = 4;
+        } else if (sideX > 8320) {
+            threat = 16;
+        } else if (sideX > 4480) {
+            threat = 8;
+        } else {
+            threat = 2;
+        }
+        int otherSide = 1 - side;
+        UnitSprite other;
+        int hasOther;
+        // The opposing side unit counts as absent when it is missing, in state 18, or when its
+        // stat 3 leads this side's by enough that the difference times 111 exceeds 1792 (a lead of
+        // 17 or more).
+        if ((other = GameEngine.sideCars[otherSide]) == null || other.state == 18 ||
+                ((GameEngine.sideStats[otherSide][3] - GameEngine.sideStats[side][3]) *
+                        111 > 1792)) {
+            hasOther = 0;
+        } else {
+            hasOther = 1;
+        }
+        if (threat == 1 && ((hasOther != 0) ||
+                Focus.focusLimit >= 428)) {
+            return threat | 256;
+        }
+
+        if (hasOther == 0) {
+            return threat | 32;
+        }
+
+        // 64 when the opposing unit lies ahead of this unit's heading, 128 when it lies behind.
+        if ((MathUtil.cos(heading) * (other.posX - posX) +
+                MathUtil.sin(heading) * (other.posY - posY)) > 0) {
+            return threat | 64;
+        }
+        return threat | 128;
+    }
+
+    /**
+     * Returns {x, y, z} for one attachment slot, read as three signed bytes from sideTable. Rows
+     * are 6 bytes per slot, 60 bytes per stance for ground poses and 48 for the others, and the
+     * mirrored set starts at a separate base.
+     */
+    public final int[] computeOffsets(int slot, int baseX, int baseY, boolean mirror, boolean ground) {
+        int[] offsets = new int[3];
+        int stance;
+        // weaponMode 0 maps to stance 0, 1..3 to 0..2, and 4 and above to weaponMode - 2. For
+        // weaponMode 3, slot 2, mirror and ground the row is 288 + 120 + 12 = 420, and bytes
+        // 423..425 are read.
+        if (this.weaponMode == 0) {
+            stance = this.weaponMode;
+        } else if (this.weaponMode < 4) {
+            stance = this.weaponMode - 1;
+        } else {
+            stance = this.weaponMode - 2;
+        }
+        int row;
+        if (mirror && ground) {
+            row = 288 + stance * 60 + slot * 6;
+        } else if (!mirror && ground) {
+            row = 108 + stance * 60 + slot * 6;
+        } else if (mirror && !ground) {
+            row = 612 + stance * 48 + slot * 6;
+        } else {
+            row = 468 + stance * 48 + slot * 6;
+        }
+        int baseIdx = row + 3;
+        int scaleX = GameEngine.sideTable[baseIdx];
+        byte yRaw = GameEngine.sideTable[baseIdx + 1];
+        byte zRaw = GameEngine.sideTable[baseIdx + 2];
+        // Side 1 mirrors the horizontal offset.
+        if (side == 1) {
+            scaleX = -scaleX;
+        }
+        offsets[2] = (zRaw << 16) / 3672;
+        // y is derived from the raw byte before x, because the x formula scales by the already
+        // computed offsets[1].
+        offsets[1] = baseY + ((yRaw * -38101 << 8)) / ((yRaw * 209 + 62199664) >> 8);
+        offsets[0] = baseX + (scaleX * (offsets[1] * 209 + 9753856) / 420268);
+        return offsets;
+    }
+
+    /**
+     * Returns true when this unit should fall back, for example when the focus is nearer to its
+     * own end than the unit is. A side unit stays forward only while the score and position tests
+     * below all favour it.
+     */
+    public final boolean shouldRetreat() {
+        if ((GameCanvas.inputHistory[0] & 0x60000) != 0 && side == 0 &&
+                GameEngine.sideStats[side][5] == 0) {
+            return true;
+        }
+
+        int frontX;
+        if (side == 1) {
+            frontX = 13440;
+        } else {
+            frontX = -13440;
+        }
+        if (MathUtil.distance(Focus.focusX - frontX, Focus.focusY) < MathUtil.distance(posX - frontX, posY) &&
+                (GameEngine.sideCars[side] == null || GameEngine.sideCars[side] == this ||
+                        (GameEngine.sideCars[side].flagsMask & 4) == 0)) {
+            return true;
+        }
+        if (GameEngine.sideCars[side] == this) {
+            int ownX;
+            if (side == 0) {
+                ownX = GameEngine.sideCars[side].posX - -13440;
+            } else {
+                ownX = GameEngine.sideCars[side].posX - 13440;
+            }
+            int ownY = GameEngine.sideCars[side].posY;
+            int ownDist = MathUtil.distance(ownX, ownY);
+            if (GameEngine.sideCars[1 - side] != null &&
+                    GameEngine.sideStats[side][3] >= GameEngine.sideStats[1 - side][3] &&
+                    (GameEngine.sideStats[side][3] != 20 ||
+                            GameEngine.sideStats[side][4] >= GameEngine.sideStats[1 - side][4]) &&
+                    ((ownX << 8 >= -ownDist * MathUtil.cos(32) && side == 1) ||
+                            (ownX << 8 <= ownDist * MathUtil.cos(32) && side == 0) ||
+                            (ownX * MathUtil.cos(GameEngine.sideCars[1 - side].heading) +
+                                    ownY * MathUtil.sin(GameEngine.sideCars[1 - side].heading)) >= 0 ||
+                            (GameCanvas.difficulty == 2 &&
+                                    ownDist >= 1536 + GameCanvas.steerRate[8] * 6144 / 11))) {
+                return false;
+            }
+            return true;
+        }
+        if (GameEngine.sideCars[1 - side] != null) {
+            int ownX;
+            if (side == 0) {
+                ownX = -(GameEngine.sideCars[1 - side].posX - -13440);
+            } else {
+                ownX = GameEngine.sideCars[1 - side].posX - 13440;
+            }
+            int otherDist = MathUtil.distance(ownX, GameEngine.sideCars[1 - side].posY);
+            if (GameEngine.sideCars[side] != this && GameEngine.sideCars[side] != null &&
+                    ((side == 0 && Focus.focusX < -7808) ||
+                            (side == 1 && Focus.focusX > 7808)) &&
+                    (GameEngine.sideCars[1 - side].flagsMask & 2) != 0 &&
+                    ((ownX << 8 < -otherDist * MathUtil.cos(32) && side == 1) ||
+                            (ownX << 8 > otherDist * MathUtil.cos(32) && side == 0)) &&
+                    Focus.focusX < GameEngine.pivotX[1 - side] + 256 &&
+                    Focus.focusX > GameEngine.pivotX[1 - side] - 256 &&
+                    MathUtil.distance(GameEngine.sideCars[1 - side].posX - posX,
+                            GameEngine.sideCars[1 - side].posY - posY) <
+                            MathUtil.distance(GameEngine.sideCars[side].posX - posX,
+                                    GameEngine.sideCars[side].posY - posY)) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Recomputes the vector and distance to the focus point, the lead point lastX, lastY and the
+     * flagsMask bits. flagsMask is rebuilt from zero on every call.
+     */
+    public final void updateDistance() {
+        dx = Focus.focusX - posX;
+        dy = Focus.focusY - posY;
+        dist = MathUtil.distance(dx, dy);
+        flagsMask = 0;
+        lastX = posX;
+        lastY = posY;
+        if (targetMarker != 0) {
+            int tx;
+            int ty;
+            if (relTarget) {
+                tx = targetX - posX;
+                ty = targetY - posY;
+            } else {
+                tx = targetX;
+                ty = targetY;
+            }
+            targetDistance = MathUtil.distance(tx, ty);
+            if (targetDistance != 0) {
+                // lastX, lastY are moved targetMarker * 6 units along the target vector: with
+                // targetMarker 83 the lead is 498 units whatever targetDistance is. A zero
+                // targetDistance leaves the lead at the current position.
+                int lead = ((targetMarker * 6) << 8) / targetDistance;
+                lastX += (tx * lead) >> 8;
+                lastY += (ty * lead) >> 8;
+            }
+        }
+        int dot;
+        // Bit 1: the focus point is ahead of the heading, or within 240 units.
+        if ((dot = dx * MathUtil.cos(heading) + dy * MathUtil.sin(heading)) >= 0 || dist <= 240) {
+            flagsMask |= 1;
+        }
+        // Bit 2: within 960 units and ahead, or within 480 in any direction. Bit 4 below
+        // additionally needs 240 units, a focusLimit of at most 214 and no other unit holding the
+        // focus.
+        if (dist <= 960 && (dot >= 0 || dist <= 480)) {
+            flagsMask |= 2;
+            if (Focus.focusLimit <= 214 && dist <= 240 && (dot >= 0 || dist <= 120) &&
+                    (Focus.focusTarget == null || Focus.focusTarget == this)) {
+                flagsMask |= 4;
+            }
+        }
+    }
+
+    public final int getRangeMask() {
+        if ((status & 6) != 0) {
+            return 3840;
+        }
+        if ((status & 0x38) != 0) {
+            return 3840;
+        }
+        if ((status & 0xc0) != 0) {
+            return 1280;
+        }
+        return 0;
+    }
+
+    public final int getAttackMask() {
+        if ((status & 6) != 0) {
+            return 4352;
+        }
+        if ((status & 0x38) != 0) {
+            return 4352;
+        }
+        if ((status & 0xc0) != 0) {
+            return 4352;
+        }
+        return 0;
+    }
+
+    public final int getSpeed() {
+
+        // In these three engine states the speed is a fixed 768 for any active status, ignoring
+        // tuning and stats.
+        if (GameEngine.currentState == 10 || GameEngine.currentState == 6 ||
+                GameEngine.currentState == 9) {
+            if ((status & 6) != 0) {
+                return 768;
+            }
+            if ((status & 0x38) != 0) {
+                return 768;
+            }
+            if ((status & 0xc0) != 0) {
+                return 768;
+            }
+
+            return 0;
+        }
+
+        int tuned;
+        if ((status & 6) != 0) {
+            tuned = GameEngine.unitTuning[side][1];
+        } else if ((status & 0x38) != 0) {
+            tuned = GameEngine.unitTuning[side][2];
+        } else if ((status & 0xc0) != 0) {
+            tuned = GameEngine.unitTuning[side][3];
+        } else {
+
+            return 0;
+        }
+
+        // The stat lowers speed by 32 per point: stats[2] = 4 adds 512 - 128 = 384 to the tuned
+        // value.
+        return tuned + (512 - (stats[2] << 5));
+    }
+
+    /**
+     * targetMarker holds 111 for up to 18 frames after a fresh direction press, then drops to 83.
+     * It is 0 when no direction is held and the unit is idle, out of range, or inside the close
+     * range.
+     */
+    private void updateHeading() {
+        if (GameEngine.focusCar != this) {
+            return;
+        }
+
+        if ((GameCanvas.inputHistory[1] & 0x1ef0f) == 0 &&
+                (actionState[1] == 1 || (flagsMask & 2) == 0 || (flagsMask & 4) != 0)) {
+            targetMarker = 0;
+            return;
+        }
+
+        if ((GameCanvas.inputHistory[6] & 0x1ef0f) != 0) {
+            headCounter = 0;
+            targetMarker = 111;
+            return;
+        }
+        if (targetMarker >= 111 && headCounter < 18) {
+            headCounter++;
+            targetMarker = 111;
+            return;
+        }
+        targetMarker = 83;
+    }
+
+    /**
+     * Maps held directions to a unit-length steering vector of 256 per axis. Up and down take
+     * priority, and with no direction held nothing changes.
+     */
+    private void applyOverride() {
+        int moveSx;
+        if (GameEngine.focusCar != this) {
+            return;
+        }
+        if (actionState[1] != 1) {
+            return;
+        }
+        if ((GameCanvas.inputHistory[1] & 0x1ef0f) == 0) {
+            return;
+        }
+
+        if ((GameCanvas.inputHistory[1] & leftMask) != 0) {
+            moveSx = -256;
+        } else if ((GameCanvas.inputHistory[1] & rightMask) != 0) {
+            moveSx = 256;
+        } else {
+            moveSx = 0;
+        }
+
+        if ((GameCanvas.inputHistory[1] & 0x1c002) != 0) {
+            Steering.setWaypoint(this, moveSx, -256, false, false);
+        } else if ((GameCanvas.inputHistory[1] & 0x701) != 0) {
+            Steering.setWaypoint(this, moveSx, 256, false, false);
+        } else if (moveSx != 0) {
+            Steering.setWaypoint(this, moveSx, 0, false, false);
+        }
+    }
+
+    /**
+     * Advances the shared input state machine in actionState: [0] frame of last change, [1]
+     * current action code, [2] tap counter, [3] charge 0..256, [4] and [5] direction counters.
+     * input is a mask of the action codes the caller allows.
+     */
+    public final void handleInput(int input) {
+        // Only the focused unit reads input, except a unit in state 5, which also does.
+        if (GameEngine.focusCar != this && state != 5) {
+            return;
+        }
+
+        if ((GameCanvas.inputHistory[4] & 0x1010) != 0) {
+            if (actionState[1] == 4 &&
+                    (GameCanvas.inputHistory[6] & 0x1010) != 0 &&
+                    (input & 8) != 0) {
+                actionState[1] = 8;
+            } else if ((actionState[1] == 256 || actionState[1] == 512) &&
+                    (flagsMask & 2) != 0 &&
+                    Focus.focusLimit < 72 &&
+                    (input & 1024) != 0) {
+                actionState[1] = 1024;
+            } else if (actionState[1] == 256 ||
+                    actionState[1] == 512 ||
+                    actionState[1] == 32 ||
+                    actionState[1] == 64) {
+                actionState[1] = 1;
+                actionState[3] = 0;
+                actionState[2] = 0;
+            } else {
+                actionState[1] = 2;
+                actionState[3] = 0;
+                actionState[2] = 0;
+            }
+            actionState[0] = GameCanvas.frameCounter;
+            return;
+        }
+        if ((GameCanvas.inputHistory[4] & 0x80) != 0) {
+            if ((input & 512) != 0) {
+                actionState[1] = 256;
+                actionState[3] = 0;
+                actionState[2] = 0;
+                actionState[0] = GameCanvas.frameCounter;
+                return;
+            }
+        }
+        if ((GameCanvas.inputHistory[4] & 0x60000) != 0) {
+            if ((input & 16) != 0) {
+                actionState[1] = 16;
+                actionState[3] = 0;
+                actionState[2] = 0;
+                actionState[0] = GameCanvas.frameCounter;
+                return;
+            }
+        }
+        if (actionState[1] == 2) {
+            if ((GameCanvas.inputHistory[9] & 0x1010) != 0) {
+                if ((input & 4) != 0) {
+                    actionState[1] = 4;
+                    actionState[0] = GameCanvas.frameCounter;
+                    return;
+                }
+            }
+            if ((GameCanvas.inputHistory[0] & 0x1010) != 0) {
+                // The first three held frames only count up; after that a blocker move or a charge
+                // (code 32) begins.
+                if (actionState[2] < 3) {
+                    actionState[2]++;
+                } else if (GameEngine.blockers[side] != null && (input & 128) != 0) {
+                    actionState[1] = 128;
+                } else if ((input & 64) != 0) {
+                    actionState[1] = 32;
+                    actionState[3] = 0;
+                }
+                actionState[0] = GameCanvas.frameCounter;
+                return;
+            }
+        } else if (actionState[1] == 32) {
+            if ((GameCanvas.inputHistory[9] & 0x1010) != 0 ||
+                    actionState[3] >= 256) {
+                actionState[1] = 64;
+                actionState[0] = GameCanvas.frameCounter;
+                return;
+            }
+            if ((GameCanvas.inputHistory[0] & 0x1010) != 0) {
+                // Charging adds 25 per frame and caps at 256, so a full charge takes 11 frames;
+                // release or a full bar turns 32 into 64.
+                actionState[3] += 25;
+                if (actionState[3] > 256) {
+                    actionState[3] = 256;
+                }
+                actionState[0] = GameCanvas.frameCounter;
+                return;
+            }
+        } else if (actionState[1] == 256) {
+            if ((GameCanvas.inputHistory[9] & 0x80) != 0 ||
+                    actionState[3] >= 256) {
+                actionState[1] = 512;
+                actionState[0] = GameCanvas.frameCounter;
+            } else if ((GameCanvas.inputHistory[0] & 0x1090) != 0) {
+
+                // This charge adds 51 per frame, reaching the 256 cap in 6 frames; then 256
+                // becomes 512.
+                actionState[3] += 51;
+                if (actionState[3] > 256) {
+                    actionState[3] = 256;
+                }
+                actionState[0] = GameCanvas.frameCounter;
+            }
+            updateKeyCounters();
+        }
+    }
+
+    public final void pollTarget() {
+        if (GameEngine.focusCar != this) {
+            return;
+        }
+        // Only pass action 4 with a recent press chooses a receiver.
+        if (actionState[1] == 4) {
+            if ((GameCanvas.inputHistory[6] & 0x1010) != 0) {
+                autopilot.selectReceiver(GameEngine.teamCars[side]);
+            }
+        } else {
+            return;
+        }
+    }
+
+    public static void updateKeyCounters() {
+        if ((GameCanvas.inputHistory[0] & 0x701) != 0) {
+            actionState[4]++;
+        } else if ((GameCanvas.inputHistory[0] & 0x1c002) != 0) {
+            actionState[4]--;
+        }
+
+        if ((GameCanvas.inputHistory[0] & rightMask) != 0) {
+            actionState[5]++;
+        } else if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
+            actionState[5]--;
+        }
+    }
+
+    /**
+     * Turns the pending action code into an autopilot call. It returns true only when one was
+     * carried out, and falls back to the default action when idleTimer is set or the action is
+     * idle.
+     */
+    private boolean tryAction(int mode) {
+        if (GameEngine.focusCar != this) {
+            return false;
+        }
+
+        switch (actionState[1]) {
+            case 8: {
+                if (autopilot.lobTo(GameEngine.teamCars[side], false, mode)) {
+                    return true;
+                }
+                break;
+            }
+            case 16: {
+                if (autopilot.sendTo(GameEngine.teamCars[side], false, mode)) {
+                    return true;
+                }
+                break;
+            }
+            case 512:
+                if (autopilot.tryFinish(mode)) {
+                    return true;
+                }
+                break;
+            case 64: {
+                // Shot power runs from 256 with no charge up to 355 at full charge (256 + 99).
+                if (autopilot.shoot(950, 256 + (actionState[3] * 99 >> 8),
+                        mode)) {
+                    return true;
+                }
+                break;
+            }
+            case 1024:
+                if (autopilot.tryChallenge(mode)) {
+                    ActorUpdater.setAction(38, 20, mode, this);
+                    return true;
+                }
+                break;
+            case 128:
+                if (autopilot.trySpecialMove(mode)) {
+                    return true;
+                }
+                break;
+            case 4: {
+                if (autopilot.passTo(GameEngine.teamCars[side], 0, 355,
+                        false, mode)) {
+                    return true;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if ((idleTimer != 0) || actionState[1] == 1) {
+            if (autopilot.tryDefaultAction(mode)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns to the idle action 1 when actionState has not changed for 27 frames.
+     */
+    public static final void checkTimeout() {
+        if (actionState[0] + 27 <= GameCanvas.frameCounter) {
+            resetActionState();
+        }
+    }
+
+    /**
+     * Resets the shared action state for every unit, since actionState is static.
+     * GameEngine.tickCounter is cleared along with it.
+     */
+    public static final void resetActionState() {
+        actionState[1] = 1;
+        actionState[3] = 0;
+        actionState[2] = 0;
+        actionState[0] = GameCanvas.frameCounter;
+        actionState[4] = 0;
+        actionState[5] = 0;
+        GameEngine.tickCounter = 0;
+    }
+
+    public final void draw(int x, int y) {
+        ActionQueue queue = spriteModel;
+        int py = y, px = x;
+        int layerIdx;
+        ActionQueue queueRef = queue;
+        for (layerIdx = 1; layerIdx < 4; layerIdx++) {
+            queueRef.setPart(px, py, layerIdx, true);
+        }
+
+        if (updateCamera(true)) {
+            spriteModel.setPart(x, y, 4, true);
+        }
+
+        spriteModel.setPart(x, y, 5, true);
+        spriteModel.setPart(x, y, 6, true);
+
+        if (!GameEngine.paused) {
+            spriteModel.drawSprite();
+        }
+
+        int frame;
+        if ((GameEngine.showAll) && this == GameEngine.focusCar) {
+            frame = 0;
+        } else if (!(GameEngine.showMarkers) || this != GameEngine.teamCars[0]) {
+            return;
+        } else {
+            if ((bitFlags & 1) == 0) {
+                frame = 5;
+            } else {
+                frame = 10;
+            }
+        }
+
+        // Anchor 17 is Graphics.TOP | HCENTER, so the marker is centred 32 pixels above the
+        // sprite.
+        GameCanvas.graphics.drawRegion(GameEngine.screenBuffer, 0, frame, 8, 5, 0, x, y - 32, 17);
+
+    }
+
+    public final void render() {
+
+        updateCamera(false);
+        if (!GameEngine.paused) {
+            spriteModel.drawSprite();
+        }
+    }
+
+    /**
+     * While this unit holds the focus, moves the focus point with the sprite's animation. When the
+     * animation bits read zero, it releases the focus and, if z is set, stores and restores the
+     * camera.
+     */
+    private boolean updateCamera(boolean z) {
+        if (Focus.focusTarget != this) {
+            return false;
+        }
+        if (spriteModel.readBits(4) == 0) {
+            Focus.focusTarget = null;
+            if (z) {
+                GameEngine.storeCamera(Focus.focusX, Focus.focusY, Focus.focusLimit, GameEngine.mirrorX);
+                Focus.setCamera(GameEngine.lastCamX, GameEngine.lastCamY);
+            }
+
+            return false;
+        }
+        int dxCam = (spriteModel.readBitsA(4) << 1) + spriteModel.readBits(4);
+        int dyCam = (spriteModel.readBitsB(4) << 1) + spriteModel.readBitsB2(4);
+        int depth;
+        int scaleY;
+        int shiftX;
+        scaleY = ((depth = ((Focus.focusLimit * 3672) >> 8) + (dyCam << 7)) *
+                -38101) / ((depth * 209 + 62199664) >> 8);
+
+        shiftX = dxCam * (scaleY * 209 + 9753856) / 840536;
+        if (GameEngine.mirrorX) {
+            Focus.focusX = posX - shiftX;
+        } else {
+            Focus.focusX = posX + shiftX;
+        }
+        Focus.focusY = posY + scaleY;
+
+        return true;
+    }
+
+    public final void setTarget(int x, int y) {
+        spriteModel.setAngle(weaponMode);
+        spriteModel.setPart(x, y, 0, true);
+    }
+
+    /**
+     * Picks weaponMode 0..4 from the heading: 2 when |sin| is under half of |cos|, 3 or 1 when it
+     * is steeper, and 4 or 0 when |sin| is at least twice |cos|. Positive sin gives 3 and 4,
+     * negative gives 1 and 0. The 64-bit masks, indexed by pose >> 1, force or block those bands
+     * for particular poses.
+     */
+    public final void updateFacing() {
+        int cosH = MathUtil.cos(heading);
+        int sinH = MathUtil.sin(heading);
+        long mask = 1L << (spriteModel.pose >> 1);
+        int fA = (0x1FE980B800000000L & mask) != 0 ? 1 : 0;
+        int fB = (0x8E0C0C00000000L & mask) != 0 ? 1 : 0;
+        int fC = (0xC0400C00000L & mask) != 0 ? 1 : 0;
+        int lim = MathUtil.abs(cosH);
+        if (sinH >= 0) {
+            if (sinH >= (lim >> 1) && fB == 0 || fC != 0) {
+                if (sinH >= (lim << 1) && fA == 0 || fB != 0) {
+                    weaponMode = 4;
+                    if ((0x3C3F378000L & mask) == 0) {
+                        spriteModel.facing = 0;
+                        return;
+                    }
+                } else {
+                    weaponMode = 3;
+                }
+            } else {
+                weaponMode = 2;
+            }
+        } else if (sinH <= -(lim >> 1) && fB == 0 || fC != 0) {
+            if (sinH <= -(lim << 1) && fA == 0 || fB != 0) {
+                weaponMode = 0;
+                if ((0x3C3F378000L & mask) == 0) {
+                    spriteModel.facing = 0;
+                    return;
+                }
+            } else {
+                weaponMode = 1;
+            }
+        } else {
+            weaponMode = 2;
+        }
+        // Facing flips with the sign of cos and again when the view is mirrored.
+        if (cosH >= 0 ^ GameEngine.mirrorX) {
+            spriteModel.facing = 0;
+        } else {
+            spriteModel.facing = 2;
+        }
+    }
+
+    /**
+     * Shared model tables load once per variant and stay in statics until clearCaches drops them.
+     * Each call still builds a fresh ActionQueue.
+     */
+    public final void createModel() {
+        int sideIdx;
+        if ((status & 1) != 0) {
+            // Units with status bit 1 use the second model and layer set 2 in place of their
+            // side's set.
+            sideIdx = 2;
+            if (modelBytesB == null && modelShortsB == null) {
+                modelBytesB = GameEngine.readByteTable(47083, 15540);
+                modelShortsB = GameEngine.readShortTable(62623, 244);
+            }
+
+
+            spriteModel = new ActionQueue(7, modelBytesB, modelShortsB);
+        } else {
+            sideIdx = side;
+            if (modelBytesA == null) {
+                modelBytesA = GameEngine.readByteTable(15287, 31612);
+                modelShortsA = GameEngine.readShortTable(46899, 184);
+            }
+            spriteModel = new ActionQueue(7, modelBytesA, modelShortsA);
+        }
+        ActionQueue queue = spriteModel;
+        queue.frameDelay = 33;
+        int stepA = (hitPoints & 0xC) >> 2;
+        int stepB;
+        if ((stepB = hitPoints & 3) >= 1) {
+            stepB = 0;
+        }
+        spriteModel.setLayer(0, GameEngine.shapeSet);
+        spriteModel.setLayer(1, GameEngine.sideLayers[side]);
+        spriteModel.setLayer(2, GameEngine.sideLayers[sideIdx]);
+        spriteModel.setLayer(3, GameEngine.facingLayers[stepA]);
+        spriteModel.setLayer(4, Focus.focusImage);
+        spriteModel.setLayer(5, GameEngine.frameLayers[stepB]);
+        spriteModel.setLayer(6, GameEngine.frameLayers[stepB]);
+        byte[] bodyBytes = GameEngine.bodyBytes;
+        spriteModel.partData[0] = bodyBytes;
+        byte[] sideBytes = GameEngine.sideBytes[side];
+        spriteModel.partData[1] = sideBytes;
+        byte[] sideBytes1 = GameEngine.sideBytes[sideIdx];
+        spriteModel.partData[2] = sideBytes1;
+        byte[] pinBytes = GameEngine.pinBytes;
+        spriteModel.partData[3] = pinBytes;
+        byte[] focusBytes = Focus.focusBytes;
+        spriteModel.partData[4] = focusBytes;
+        byte[] accentBytes = GameEngine.accentBytes;
+        spriteModel.partData[5] = accentBytes;
+        byte[] accentBytes1 = GameEngine.accentBytes;
+        spriteModel.partData[6] = accentBytes1;
+    }
+
+    /**
+     * dY is applied towards the centre line: added when the focus is below zero and subtracted
+     * otherwise.
+     */
+    public final void placeAt(int dX, int dY) {
+        posX = Focus.focusX + dX;
+        posY = Focus.focusY;
+        if (posY < 0) {
+            posY += dY;
+        } else {
+            posY -= dY;
+        }
+        updateDistance();
+    }
+
+    /**
+     * Requests 38 and 19 are always ignored here; those states are only set directly, for example
+     * by setAimIndex. While 38 is pending, an unforced request is parked in queuedState instead of
+     * replacing it.
+     */
+    public final void requestAction(int action, boolean force) {
+        if (action != 38 && action != 19) {
+            if (nextState != 38 || force) {
+                nextState = action;
+                return;
+            }
+
+            queuedState = action;
+        }
+    }
+
+    /**
+     * With z set the odds are 1/6 for mode 0, 1/6 for mode 1, 1/3 for mode 3 and 1/3 for mode 5.
+     * Without it, mode 1 comes up 1 time in 5 and mode 3 otherwise.
+     */
+    public final void chooseMode(boolean z) {
+        int roll;
+        if (z) {
+            if ((roll = MathUtil.randomBelow(6)) < 2) {
+                if (roll == 0) {
+                    modeIndex = 0;
+                    return;
+                }
+                modeIndex = 1;
+                return;
+            }
+            if (roll >= 4) {
+                modeIndex = 5;
+                return;
+            }
+
+        } else if (MathUtil.randomBelow(5) == 0) {
+            modeIndex = 1;
+            return;
+        }
+        modeIndex = 3;
+    }
+
+    private void updateFlight() {
+        int aimX1;
+        int aimY1;
+        if (GameEngine.currentState == 16) {
+            if (side == (GameEngine.sideFlags & 3)) {
+                if (leadUnit == this) {
+                    aimX1 = rallyX;
+                    aimY1 = rallyY;
+                    homingFlag = 1;
+                    homingTimer = 66;
+                } else {
+                    if (MathUtil.randomBelow(2) == 0) {
+                        aimX1 = (rallyX - 1280) + MathUtil.randomBelow(1024);
+                    } else {
+                        aimX1 = (rallyX + 256) + MathUtil.randomBelow(1280);
+                    }
+
+                    aimY1 = rallyY - MathUtil.randomBelow(2560);
+                    homingFlag = 3;
+                    homingTimer = 64;
+                }
+                Steering.setWaypoint(this, aimX1, aimY1, true, true);
+                Steering.setDestination(this, aimX1, aimY1 << 1);
+                targetMarker = 111;
+                return;
+            }
+        } else if (GameEngine.stateFlagA != 4 && GameEngine.stateFlagA != 5) {
+            if (side == 0 ^ (GameEngine.cameraFlags & 4) != 0) {
+                homingFlag = 3;
+                homingTimer = 64;
+                if (leadUnit == this) {
+                    Steering.setWaypoint(this, rallyX, rallyY, true, true);
+                } else {
+                    // Alternate the offset side for each follower
+                    if ((rallyOffset = -rallyOffset) >= 0) {
+                        rallyOffset += 800;
+                    }
+
+                    Steering.setWaypoint(this, rallyX + rallyOffset, rallyY, true, true);
+                }
+                Steering.setDestination(this, rallyX, rallyY << 1);
+                targetMarker = 111;
+                return;
+            }
+
+        }
+        homingTimer = -1;
+        velX = 0;
+        velY = 0;
+    }
+
+    private void updateHoming() {
+        if (homingTimer == -1) {
+            return;
+        }
+        if ((GameEngine.currentState != 16) &&
+                leadUnit != null && leadUnit != this) {
+            if (targetDistance > targetMarker || leadUnit.homingTimer != -1) {
+                // Followers line up at y offsets of 0, 64, 128 or 192 from the lead unit, chosen
+                // by the low bits of id and flipped when the rally point is below zero.
+                int off = (id & 3) << 6;
+                if (rallyY > 0) {
+                    off = -off;
+                }
+                Steering.setWaypoint(this, targetX, leadUnit.posY + off, true, true);
+                return;
+            }
+        } else if (targetDistance > targetMarker) {
+            return;
+        }
+        homingTimer = -1;
+        velX = 0;
+        velY = 0;
+    }
+
+    /**
+     * Moves the unit along its patrol route once every unit ahead of it in patrolOrder has passed
+     * index 2 or is dead.
+     */
+    private void updatePatrol() {
+        if (GameEngine.stage < 2) {
+            return;
+        }
+        // Wait until every unit ahead in the order has started its route
+        int length = UnitSprite.patrolOrder.length;
+        UnitSprite other;
+        // The loop walks patrolOrder from the end and stops at this unit, so length is left at its
+        // position in the order. That position spaces the final waypoints 256 units apart.
+        while (length-- > 0 && (other = GameEngine.unitRoster[moveX +
+                UnitSprite.patrolOrder[length]]) != this) {
+            if (!other.dead && other.patrolIndex < 2) {
+                return;
+            }
+        }
+        // Each route point is 4 ints, the x, y pair for side 0 then side 1, so length >> 2 is the
+        // number of points. Route 0 has 16 ints, which is 4 points, and at that index patrolling
+        // is done.
+        if (patrolIndex == (UnitSprite.patrolRoutes[GameEngine.routeIndex].length >> 2)) {
+            return;
+        }
+        int routeIdx = (side << 1) + (patrolIndex << 2);
+        if (patrolIndex == 0) {
+            hasStarted = true;
+            posX = UnitSprite.patrolRoutes[GameEngine.routeIndex][routeIdx];
+            posY = UnitSprite.patrolRoutes[GameEngine.routeIndex][routeIdx + 1];
+            homingFlag = 1;
+            homingTimer = -2;
+            targetMarker = 83;
+        }
+        // A point counts as reached within 83 units on both axes.
+        if (MathUtil.abs(posX - UnitSprite.patrolRoutes[GameEngine.routeIndex][routeIdx]) < 83 && MathUtil.abs(posY - UnitSprite.patrolRoutes[GameEngine.routeIndex][routeIdx + 1]) < 83) {
+            patrolIndex++;
+            if (patrolIndex < (UnitSprite.patrolRoutes[GameEngine.routeIndex].length >> 2)) {
+                int nextIdx = (side << 1) + (patrolIndex << 2);
+                Steering.setWaypoint(this, UnitSprite.patrolRoutes[GameEngine.routeIndex][nextIdx],
+                        UnitSprite.patrolRoutes[GameEngine.routeIndex][nextIdx + 1], true, false);
+                return;
+            }
+            if (side == 0) {
+                // For position 3 in the order, side 0 ends at x = 768 - 3328 = -2560 and side 1 at
+                // the mirrored 2560.
+                Steering.setWaypoint(this, (length << 8) - 3328, 6400, true, true);
+            } else {
+                Steering.setWaypoint(this, 3328 - (length << 8), 6400, true, true);
+            }
+        }
+    }
+
+    /**
+     * Bypasses requestAction, so state 19 can be scheduled; attackPhase picks which action
+     * updateWeapon performs.
+     */
+    public final void setAimIndex(int index) {
+        nextState = 19;
+        attackPhase = index;
+    }
+
+    private void updateWeapon() {
+        if ((homingTimer & 1) != 0) {
+            if (GameCanvas.menuLocked != 0 || GameEngine.pendingCrash != null) {
+                return;
+            }
+            // Odd homingTimer values wait while a menu or crash is pending. After that the timer
+            // is set to the even value -2, so the wait is not repeated.
+            homingTimer = -2;
+        }
+        int weaponFlag;
+        if (GameEngine.stateFlagA != 4 && GameEngine.stateFlagA != 5) {
+            if ((status & 1) != 0) {
+                weaponFlag = 32;
+            } else {
+                weaponFlag = 16;
+            }
+
+        } else {
+            weaponFlag = 29;
+        }
+        updateKeyCounters();
+        switch (attackPhase) {
+            case 4: {
+                {
+                    // The heading is nudged by 25 only for this kick and restored afterwards, so
+                    // the bias never persists into steering.
+                    int savedZ = heading;
+                    if (((posX < 0 ? 1 : 0) ^ (posY > 0 ? 1 : 0)) != 0) {
+                        heading -= 25;
+                    } else {
+                        heading += 25;
+                    }
+
+                    autopilot.kick(1400, 512, 0, weaponFlag);
+                    heading = savedZ;
+                    break;
+                }
+            }
+            case 7: {
+                autopilot.tryDribble(weaponFlag);
+                break;
+            }
+            case 5: {
+                autopilot.tryFinish(weaponFlag);
+                break;
+            }
+            case 6: {
+                autopilot.tryCross(false, -1, weaponFlag);
+                break;
+            }
+            case 8: {
+                autopilot.kick(0, 355, 0, weaponFlag);
+                break;
+            }
+            case 10: {
+                if ((side == 0 && posX < 4480 ||
+                        side == 1 && posX > -4480) || !autopilot.tryCross(true, 0, weaponFlag)) {
+                    autopilot.kick(1100, 355, 0, weaponFlag);
+                }
+                break;
+            }
+            case 9: {
+                {
+                    autopilot.shoot(1100, 256 + (actionState[3] * 142 >> 8), weaponFlag);
+                    break;
+                }
+            }
+            case 3: {
+                {
+                    // Same temporary heading as above, but starting from the shared steerAngle.
+                    int savedZ = heading;
+                    heading = steerAngle;
+                    if (((posX < 0 ? 1 : 0) ^ (posY > 0 ? 1 : 0)) != 0) {
+                        heading -= 25;
+                    } else {
+                        heading += 25;
+                    }
+
+                    autopilot.kickWithPower(1400, 256 + (actionState[3] << 8 >> 8),
+                            weaponFlag);
+                    heading = savedZ;
+                    break;
+                }
+            }
+            case 1: {
+                {
+                    int shotA;
+                    int shotB;
+                    // Charge beyond 99 (power over 355) switches to the longer 2000 range.
+                    if ((shotA = 256 + (actionState[3] << 8 >> 8)) > 355) {
+                        shotB = 2000;
+                    } else {
+                        shotB = 1100;
+                    }
+
+                    autopilot.shoot(shotB, shotA, weaponFlag);
+                    break;
+                }
+            }
+            case 0: {
+                autopilot.kick(0, 355, 0, weaponFlag);
+                break;
+            }
+            case 2: {
+                if (MathUtil.randomBelow(4) == 0 &&
+                        autopilot.kick(0, 355, 2, weaponFlag)) {
+                    break;
+                }
+                // This path returns without the default request, leaving the state to clearBall.
+                autopilot.clearBall(weaponFlag, false);
+                return;
+            }
+            default:
+                requestAction(weaponFlag, true);
+                break;
+        }
+    }
+}

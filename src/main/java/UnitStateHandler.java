@@ -1,0 +1,1168 @@
+/**
+ * Drives one unit's per-state behaviour; each method sets steering, markers or requests a new
+ * action on the single unit passed to the constructor, and reads shared state from GameEngine,
+ * Focus and UnitSprite statics.
+ */
+public final class UnitStateHandler {
+
+    /** The unit this handler drives. */
+    public UnitSprite unit;
+
+    /**
+     * The unit is stored as given; every method dereferences it, so it must not be null.
+     */
+    public UnitStateHandler(UnitSprite unit) {
+        this.unit = unit;
+    }
+
+    final void resetFacingForwardSpeed() {
+        // Entering a spawn state: the unit starts 512 units from the focus point, stopped, with a
+        // homing timer of 96.
+        unit.homingTimer = 96;
+        unit.velX = 0;
+        unit.velY = 0;
+        if ((GameEngine.controlFlags & 16) != 0) {
+            // Flag bit 16 picks the wider angle (80) over 48; bit 64 mirrors it by negation, so
+            // four spawn directions are possible.
+            UnitSprite.spawnAngle = 80;
+        } else {
+            UnitSprite.spawnAngle = 48;
+        }
+        if ((GameEngine.controlFlags & 64) != 0) {
+            UnitSprite.spawnAngle = -UnitSprite.spawnAngle;
+        }
+        // Masking to 0..255 turns the negated angle into its wrapped equivalent, e.g. -48 becomes
+        // 208, which the trig lookups expect.
+        UnitSprite.spawnAngle &= 255;
+        // Cosine and sine are scaled so that >> 8 restores units: with a value of 256, 512*256>>8
+        // gives a full 512 offset behind the focus.
+        unit.posX = Focus.focusX - (512 * MathUtil.cosine(UnitSprite.spawnAngle) >> 8);
+        unit.posY = Focus.focusY - (512 * MathUtil.sine(UnitSprite.spawnAngle) >> 8);
+        // Position was written directly, so the cached distance must be refreshed before anything
+        // reads it.
+        unit.updateDistance();
+    }
+
+    final void spawnFromSideEdge() {
+        unit.velX = 0;
+        unit.velY = 0;
+        if ((GameEngine.controlFlags & 16) != 0) {
+            // Flag bit 16 chooses the left edge (focus - 960) facing angle 0; otherwise the right
+            // edge facing 128, i.e. the opposite way.
+            unit.posX = Focus.focusX - 960;
+            UnitSprite.spawnAngle = 0;
+        } else {
+            unit.posX = Focus.focusX + 960;
+            UnitSprite.spawnAngle = 128;
+        }
+        unit.posY = Focus.focusY;
+        unit.updateDistance();
+    }
+
+    final void placeAtSideSpawn() {
+        unit.homingTimer = -1;
+        unit.velX = 0;
+        unit.velY = 0;
+        // Side 0 starts at x = -160 facing 0 and side 1 at x = +160 facing 128, so the two sides
+        // face each other across the origin.
+        if (unit.side == 0) {
+            unit.posX = -160;
+            unit.heading = 0;
+        } else {
+            unit.posX = 160;
+            unit.heading = 128;
+        }
+        unit.posY = 0;
+        unit.updateDistance();
+    }
+
+    final void focusCameraOnUnit() {
+        unit.homingTimer = -1;
+        unit.velX = 0;
+        unit.velY = 0;
+        unit.posX = Focus.focusX;
+        unit.posY = Focus.focusY;
+        unit.updateDistance();
+        // The camera focus now follows this unit, at a fixed distance of 512.
+        Focus.focusUnit = unit;
+        Focus.focusDistance = 512;
+        // Flag bit 2 sets both the heading (64 vs -64) and the destination sign (+256 vs -256 in
+        // y), so heading and destination always agree.
+        if ((GameEngine.controlFlags & 2) != 0) {
+            unit.heading = 64;
+        } else {
+            unit.heading = -64;
+        }
+        if ((GameEngine.controlFlags & 2) != 0) {
+            Steering.setDestination(unit, unit.posX, unit.posY + 256);
+        } else {
+            Steering.setDestination(unit, unit.posX, unit.posY - 256);
+        }
+    }
+
+    /**
+     * Decision order matters: the player unit, then any unit other than the rival, hand off at
+     * once; only the rival runs the threat-driven tree below.
+     */
+    final void chooseAttackOrRetreat() {
+        if (GameEngine.playerUnit == unit) {
+            unit.requestAction(0, true);
+            return;
+        }
+        if (GameEngine.rivalUnit != unit) {
+            // Non-rival units request 16 when their side is active and 17 otherwise; the same
+            // split recurs in several methods below.
+            if (GameEngine.activeSide == unit.side) {
+                unit.requestAction(16, true);
+            } else {
+                unit.requestAction(17, true);
+            }
+            return;
+        }
+        // State 3 clears the marker and state 9 does nothing, both before the cooldown is
+        // advanced.
+        if (GameEngine.currentState == 3) {
+            unit.targetMarker = 0;
+            return;
+        }
+        if (GameEngine.currentState == 9) {
+            return;
+        }
+        // The cooldown counts up here; 8388607 (2^23 - 1) is the value set after a flagged finish,
+        // and belowCap tells the two apart.
+        unit.cooldown++;
+        int threatFlags = unit.getThreatFlags();
+        int sideUnitFlag = 0;
+        // The side's shared unit only counts as a target if it exists and is not this unit itself.
+        if (GameEngine.sideUnits[unit.side] != null && GameEngine.sideUnits[unit.side] != unit) {
+            sideUnitFlag = 1;
+        }
+        // The threat tree runs for side 1 only, once the cooldown has reached zero or threat bit
+        // 256 forces it.
+        if ((unit.cooldown >= 0 || (threatFlags & 256) != 0) && unit.side != 0) {
+            boolean belowCap = unit.cooldown < 8388607;
+            int tries = belowCap ? 2 : 1;
+            boolean canTryFirst = true;
+            boolean canTryLong = true;
+            boolean canTryAlt = true;
+            // Below the cap, each option is allowed only by its own threat bit; once capped all
+            // three stay enabled and tries drops to 1.
+            if (belowCap) {
+                if ((threatFlags & 256) == 0) {
+                    canTryFirst = false;
+                }
+                if ((threatFlags & 32) != 0) {
+                    canTryLong = false;
+                }
+                if ((threatFlags & 64) == 0) {
+                    canTryAlt = false;
+                }
+            }
+            // Threat bits are tested in priority order 1, 2, 4, 8, 16; only the first set bit's
+            // branch runs, and the first successful try returns.
+            if ((threatFlags & 1) != 0) {
+                if (canTryFirst && unit.autopilot.tryRelease(16, false)) {
+                    return;
+                }
+                if (sideUnitFlag != 0 && (unit.autopilot.tryTargetInRange(GameEngine.sideUnits[unit.side], 0, 398, belowCap, 16) || unit.autopilot.tryTarget(GameEngine.sideUnits[unit.side], true, 16))) {
+                    return;
+                }
+                final UnitSprite nearest = unit.autopilot.findUnit(0, 398, true, true);
+                if (nearest != null && (unit.autopilot.tryTargetInRange(nearest, 0, 398, belowCap, 16) || unit.autopilot.tryTarget(nearest, true, 16))) {
+                    return;
+                }
+            } else if ((threatFlags & 2) != 0) {
+                if (sideUnitFlag != 0 && (unit.autopilot.tryTarget(GameEngine.sideUnits[unit.side], true, 16) || unit.autopilot.tryTargetInRange(GameEngine.sideUnits[unit.side], 0, 398, true, 16))) {
+                    return;
+                }
+                final UnitSprite nearest = unit.autopilot.findUnit(0, 398, true, true);
+                if (nearest != null) {
+                    if (unit.autopilot.tryTarget(nearest, true, 16)) {
+                        return;
+                    }
+                    if (canTryAlt && unit.autopilot.tryTargetAlt(nearest, true, 16)) {
+                        return;
+                    }
+                }
+                if (unit.autopilot.tryMoveTo(0, 398, 2, 16)) {
+                    return;
+                }
+                if (canTryAlt && unit.autopilot.tryMoveTo(1100, 398, tries, 16)) {
+                    return;
+                }
+                // The long move also needs altitude 55 or more and a velocity sign that matches
+                // the side (the XOR holds for side 1 with velX >= 0, or side 0 with velX < 0).
+                if (canTryLong && unit.altitude >= 55 && (unit.side == 1 ^ unit.velX < 0) && unit.autopilot.tryMoveTo(1100, 398, 1, 16)) {
+                    return;
+                }
+            } else if ((threatFlags & 4) != 0) {
+                if (GameEngine.sideReserves[unit.side] != null && GameEngine.sideReserves[unit.side] != unit && unit.autopilot.trySupport(16)) {
+                    return;
+                }
+                if (sideUnitFlag != 0 && (unit.autopilot.tryTarget(GameEngine.sideUnits[unit.side], true, 16) || unit.autopilot.tryTargetInRange(GameEngine.sideUnits[unit.side], 0, 398, true, 16))) {
+                    return;
+                }
+                final UnitSprite nearest = unit.autopilot.findUnit(0, 398, true, true);
+                if (nearest != null) {
+                    if (unit.autopilot.tryTarget(nearest, true, 16)) {
+                        return;
+                    }
+                    if (canTryAlt && unit.autopilot.tryTargetAlt(nearest, true, 16)) {
+                        return;
+                    }
+                }
+                if (unit.autopilot.tryMoveTo(0, 398, 2, 16)) {
+                    return;
+                }
+                if (canTryAlt && unit.autopilot.tryMoveTo(1100, 398, tries, 16)) {
+                    return;
+                }
+            } else if ((threatFlags & 8) != 0) {
+                if (sideUnitFlag != 0 && (unit.autopilot.tryTarget(GameEngine.sideUnits[unit.side], true, 16) || unit.autopilot.tryTargetInRange(GameEngine.sideUnits[unit.side], 0, 398, true, 16))) {
+                    return;
+                }
+                final UnitSprite nearest = unit.autopilot.findUnit(0, 398, true, true);
+                if (nearest != null) {
+                    if (unit.autopilot.tryTarget(nearest, true, 16)) {
+                        return;
+                    }
+                    if (unit.autopilot.tryTargetAlt(nearest, true, 16)) {
+                        return;
+                    }
+                }
+                if (unit.autopilot.tryMoveTo(0, 398, 2, 16)) {
+                    return;
+                }
+                if (canTryLong && unit.autopilot.tryMoveTo(1100, 398, tries, 16)) {
+                    return;
+                }
+                if (canTryAlt && unit.stats[3] >= 12 && unit.autopilot.tryAdvance(true, 1024, 16)) {
+                    return;
+                }
+            } else if ((threatFlags & 16) != 0) {
+                if (unit.autopilot.tryAdvance(true, 0, 16)) {
+                    return;
+                }
+                if (canTryAlt && unit.autopilot.tryFallback()) {
+                    return;
+                }
+                if (sideUnitFlag != 0 && (unit.autopilot.tryTarget(GameEngine.sideUnits[unit.side], true, 16) || unit.autopilot.tryTargetInRange(GameEngine.sideUnits[unit.side], 1100, 398, true, 16))) {
+                    return;
+                }
+                final UnitSprite nearest = unit.autopilot.findUnit(0, 398, true, true);
+                if (nearest != null && unit.autopilot.tryTarget(nearest, true, 16)) {
+                    return;
+                }
+                // The final advance is allowed by canTryLong, or when the unit is far out in x (>
+                // 10624) yet near the centre line in y (< 2345).
+                if ((canTryLong || (MathUtil.abs(unit.posX) > 10624 && MathUtil.abs(unit.posY) < 2345)) && unit.autopilot.tryAdvance(true, -1, 16)) {
+                    return;
+                }
+            }
+        }
+        // A probe point about nine trig units ahead along the heading; when it falls outside the
+        // 13440 x 8704 field, or threat bit 64 is set, the marker is 83 rather than 111.
+        int txBase = 9 * MathUtil.cosine(unit.heading);
+        int tyBase = 9 * MathUtil.sine(unit.heading);
+        final boolean inBounds = MathUtil.abs(unit.posX + txBase) <= 13440 && MathUtil.abs(unit.posY + tyBase) <= 8704;
+        if (!inBounds || (threatFlags & 64) != 0) {
+            unit.targetMarker = 83;
+        } else {
+            unit.targetMarker = 111;
+        }
+        // A successful evade keeps the marker chosen above and skips the steering below.
+        if (unit.autopilot.tryEvade()) {
+            return;
+        }
+        // With flag 4, the unit heads to the far goal edge on threat bit 16, or targets a unit;
+        // the cooldown is then pinned at the cap so the next pass runs in capped mode.
+        if ((unit.flags & 4) != 0) {
+            unit.targetMarker = 0;
+            if ((threatFlags & 16) != 0) {
+                if (unit.side == 0) {
+                    Steering.setDestination(unit, 13440, 0);
+                } else {
+                    Steering.setDestination(unit, -13440, 0);
+                }
+            } else {
+                if (sideUnitFlag != 0) {
+                    Steering.setTarget(unit, GameEngine.sideUnits[unit.side]);
+                } else {
+                    Steering.setTarget(unit, unit.autopilot.findUnit(1100, 398, false, false));
+                }
+            }
+            unit.cooldown = 8388607;
+            return;
+        }
+        // The side leader steers by the offset from its side's stored position; others steer to
+        // their aim point.
+        unit.actionPhase = 2;
+        if (GameEngine.sideLeaders[unit.side] == unit) {
+            Steering.setWaypoint(unit, GameEngine.sidePositions[unit.side][0] - unit.posX, GameEngine.sidePositions[unit.side][1] - unit.posY, false, false);
+        } else {
+            Steering.setWaypoint(unit, unit.aimX, unit.aimY, false, false);
+        }
+    }
+
+    final void seekTargetPosition() {
+        // Status bit 1 overrides everything, including the player check, and requests action 32.
+        if ((unit.status & 1) != 0) {
+            unit.requestAction(32, true);
+            return;
+        }
+        if (GameEngine.playerUnit == unit) {
+            unit.requestAction(2, true);
+            return;
+        }
+        if (unit.autopilot.checkOverride()) {
+            return;
+        }
+        // A successful tryAction(13) ends the method through the empty branch.
+        if (unit.autopilot.tryAction(13)) {
+        } else if (GameEngine.sideLeaders[unit.side] != unit) {
+            if (GameEngine.activeSide == unit.side) {
+                unit.requestAction(16, true);
+            } else {
+                unit.requestAction(17, true);
+            }
+        } else if (!unit.autopilot.checkBlocked()) {
+            // Proceed when there is no spare unit, the spare is on our side, or the side's delay
+            // from actionTable[side][9] has passed since race start.
+            if (GameEngine.spareUnit == null || GameEngine.spareUnit.side == unit.side || UnitSprite.raceStartFrame + GameEngine.actionTable[unit.side][9] <= GameCanvas.frameCounter) {
+                if (GameEngine.rivalUnit != null && GameEngine.rivalUnit.side != unit.side && !GameEngine.rivalUnit.stateFlag && (GameEngine.rivalUnit.flags & 2) != 0) {
+                    unit.requestAction(14, true);
+                    return;
+                }
+                if (unit.side != 0) {
+                    int threatFlags;
+                    // The assignment inside the condition makes threatFlags available to the later
+                    // checks in this block.
+                    if (((threatFlags = unit.getThreatFlags()) & 16) != 0 || (Focus.focusDistance >= 142 && (threatFlags & 8) != 0)) {
+                        int bias;
+                        if ((threatFlags & 16) != 0) {
+                            bias = -1;
+                        } else {
+                            bias = 0;
+                        }
+                        if (unit.autopilot.tryAdvance(true, bias, 16)) {
+                            return;
+                        }
+                    }
+                    if ((threatFlags & 256) != 0 && unit.autopilot.tryRelease(16, false)) {
+                        return;
+                    }
+                    // The move distance is the focus distance plus 256, so it grows with the
+                    // camera distance.
+                    if (Focus.focusDistance > 428 && unit.autopilot.tryMoveTo(Focus.focusDistance + 256, 256, 1, 16)) {
+                        return;
+                    }
+                }
+                // Reached only when no try above returned: steer to the side position with phase 2
+                // and marker 111.
+                Steering.setWaypoint(unit, GameEngine.sidePositions[unit.side][0], GameEngine.sidePositions[unit.side][1], true, true);
+                unit.actionPhase = 2;
+                unit.targetMarker = 111;
+            }
+        }
+    }
+
+    final void retreatWhenBaseThreatened() {
+        // With no spare unit this state does nothing, and the unit stays in it.
+        if (GameEngine.spareUnit == null) {
+            return;
+        }
+        if ((unit.status & 1) != 0) {
+            unit.requestAction(32, true);
+        } else if (GameEngine.activeSide == unit.side) {
+            unit.requestAction(16, true);
+        } else {
+            unit.requestAction(17, true);
+        }
+    }
+
+    final void patrolOrChaseTargets() {
+        if (GameEngine.playerUnit == unit) {
+            unit.requestAction(2, true);
+        } else if (GameEngine.sideLeaders[unit.side] == unit) {
+            unit.requestAction(15, true);
+        } else if (GameEngine.activeSide != unit.side) {
+            unit.requestAction(17, true);
+        } else if (!unit.autopilot.checkBlocked()) {
+            // gridIndex packs a row and a 5-bit column: low 5 bits are the column (0..31), and the
+            // rest (& -32) is the row base, i.e. 32 cells per row.
+            final int baseColumn = GameEngine.laneBase[unit.side];
+            final int column = unit.gridIndex & 31;
+            final int rowBase = unit.gridIndex & -32;
+            int step;
+            // moveX of zero steps one column back, anything else one column forward.
+            if (unit.moveX == 0) {
+                step = -1;
+            } else {
+                step = 1;
+            }
+            // Once past its side's limit (side 0 beyond it to the right, side 1 to the left), the
+            // unit goes to the slot next to the lane base column.
+            if ((unit.side == 0 && unit.posX > GameEngine.sideLimits[unit.side]) || (unit.side == 1 && unit.posX < GameEngine.sideLimits[unit.side])) {
+                Steering.setWaypointSlot(unit, rowBase + baseColumn + step, false);
+                unit.targetMarker = 111;
+                unit.homingFlag = 1;
+            } else {
+                // A unit holding a goal cell heads for its goal slot; once on the slot it switches
+                // to marker 33 and homing flag 4.
+                if (GameEngine.goalCells[0] == unit || GameEngine.goalCells[1] == unit) {
+                    int goalSlot;
+                    if (GameEngine.goalCells[0] == unit) {
+                        goalSlot = GameEngine.goalSlots[0];
+                    } else {
+                        goalSlot = GameEngine.goalSlots[1];
+                    }
+                    if (unit.gridIndex != goalSlot) {
+                        Steering.setWaypointSlot(unit, goalSlot, true);
+                        if (MathUtil.distance(GameEngine.targetX - unit.posX, GameEngine.targetY - unit.posY) < 1280 && GameEngine.sideReserves[unit.side] == null && GameEngine.reserveUnit.targetMarker != 111) {
+                            unit.targetMarker = 83;
+                        } else {
+                            unit.targetMarker = 111;
+                        }
+                        unit.homingFlag = 1;
+                    } else {
+                        unit.targetMarker = 33;
+                        unit.homingFlag = 4;
+                    }
+                } else if ((unit.status & 192) != 0 && GameEngine.rivalUnit != null) {
+                    // Index -1 means the unit has no grid cell; indexing the lane arrays with it
+                    // would throw, so it returns first.
+                    if (unit.gridIndex == -1) {
+                        return;
+                    }
+                    int gridIndex = unit.gridIndex;
+                    boolean crossRow = false;
+                    int scanStep;
+                    // The scan runs opposite to step: moveX of zero scans forward along the row.
+                    if (unit.moveX == 0) {
+                        scanStep = 1;
+                    } else {
+                        scanStep = -1;
+                    }
+                    if (column != baseColumn + step) {
+                        int scanEnd;
+                        if (unit.side == 0) {
+                            scanEnd = rowBase + 32 - 1;
+                        } else {
+                            scanEnd = rowBase;
+                        }
+                        int limit;
+                        // A side reserve widens the allowed x-range from 10624 to 12032.
+                        if (GameEngine.sideReserves[unit.side] != null) {
+                            limit = 12032;
+                        } else {
+                            limit = 10624;
+                        }
+                        // The row is scanned to its end (last column for side 0, first for side
+                        // 1); a cell qualifies if it is not blocked and lies within the x limit.
+                        for (int i = unit.gridIndex; scanEnd != i; i += scanStep) {
+                            // The cell centre in x is column * 896 - 14336; for example column 0
+                            // gives -14336 and column 16 gives 0.
+                            final int cellX = (i & 31) * 896 - 14336;
+                            if (i != unit.gridIndex && GameEngine.laneBlocked[i] <= 0 && (cellX <= limit || unit.side != 0) && (cellX >= -limit || unit.side != 1)) {
+                                int rankA;
+                                int rankB;
+                                int columnA;
+                                int columnB;
+                                if (unit.side == 0) {
+                                    rankA = GameEngine.laneRank[i];
+                                    rankB = GameEngine.laneRank[unit.gridIndex];
+                                    columnA = (i & 31);
+                                    columnB = baseColumn - 4;
+                                } else {
+                                    rankA = GameEngine.laneRank[unit.gridIndex];
+                                    rankB = GameEngine.laneRank[i];
+                                    columnA = baseColumn + 4;
+                                    columnB = (i & 31);
+                                }
+                                // The rank and column comparisons are swapped per side, so
+                                // "better" mirrors between the two sides.
+                                if (rankA > rankB && columnA > columnB) {
+                                    gridIndex = i;
+                                    crossRow = false;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    int start;
+                    int end;
+                    // The column scan then walks whole rows (step 32) through either the first or
+                    // the second half of rows, depending on the direction lookup.
+                    if (UnitSprite.unitDirs[(unit.moveX + unit.moveY << 1) + 1] > 0) {
+                        start = column + 32;
+                        end = column + 256;
+                    } else {
+                        start = column + 256;
+                        end = column + 512 - 32;
+                    }
+                    for (int i = start; end != i; i += 32) {
+                        // A cross-row cell must have a different rank, higher for side 0 and lower
+                        // for side 1 (XOR on the side).
+                        if (i != unit.gridIndex && GameEngine.laneBlocked[i] <= 0 && GameEngine.laneRank[i] != GameEngine.laneRank[gridIndex]
+                                && ((GameEngine.laneRank[i] > GameEngine.laneRank[gridIndex]) ^ unit.side != 0)) {
+                            gridIndex = i;
+                            crossRow = true;
+                            break;
+                        }
+                    }
+                    if (gridIndex != unit.gridIndex) {
+                        Steering.setWaypointSlot(unit, gridIndex, crossRow);
+                        unit.homingFlag = 1;
+                    } else {
+                        unit.homingFlag = 4;
+                    }
+                    // Marker 83 only without a reserve and within 1280 of the side limit on the
+                    // unit's own side of it.
+                    if (GameEngine.sideReserves[unit.side] == null && ((unit.side != 0 || unit.posX >= GameEngine.sideLimits[unit.side] - 1280) && (unit.side != 1 || unit.posX <= GameEngine.sideLimits[unit.side] + 1280))) {
+                        unit.targetMarker = 83;
+                    } else {
+                        unit.targetMarker = 111;
+                    }
+                } else {
+                    int goalX;
+                    // Status bit 4 or 16 swaps the goal x for one of the side's steering targets;
+                    // the goal y stays the unit's own.
+                    if ((unit.status & 4) != 0) {
+                        goalX = GameEngine.steerTargets[unit.side][1];
+                    } else if ((unit.status & 16) != 0) {
+                        goalX = GameEngine.steerTargets[unit.side][2];
+                    } else {
+                        goalX = unit.goalX;
+                    }
+                    Steering.setWaypoint(unit, goalX, unit.goalY, true, true);
+                    if (MathUtil.distance(goalX - unit.posX, unit.goalY - unit.posY) < 1280) {
+                        unit.homingFlag = 9;
+                        unit.targetMarker = 33;
+                    } else {
+                        unit.homingFlag = 1;
+                        unit.targetMarker = 83;
+                    }
+                }
+            }
+        }
+    }
+
+    final void advanceTowardObjective() {
+        if (GameEngine.playerUnit == unit) {
+            unit.requestAction(1, true);
+            return;
+        }
+        if (GameEngine.sideLeaders[unit.side] == unit) {
+            unit.requestAction(14, true);
+            return;
+        }
+        if (GameEngine.activeSide == unit.side) {
+            unit.requestAction(16, true);
+            return;
+        }
+        if (unit.targetUnit != null) {
+            // The target is re-aimed every fourth frame only, which saves work and gives smoother
+            // steering.
+            if ((GameCanvas.frameCounter & 3) == 0) {
+                int aimX;
+                int aimY;
+                // When chasing the enemy leader, the stored side position is used rather than the
+                // unit's live position.
+                if (unit.targetUnit == GameEngine.sideLeaders[1 - unit.side]) {
+                    aimX = GameEngine.sidePositions[1 - unit.side][0];
+                    aimY = GameEngine.sidePositions[1 - unit.side][1];
+                    unit.targetMarker = GameEngine.actionTable[unit.side][4];
+                } else {
+                    aimX = unit.targetUnit.posX;
+                    aimY = unit.targetUnit.posY;
+                    if (GameEngine.sideReserves[1 - unit.side] == null && ((unit.side == 1) == (unit.posX >= unit.targetUnit.posX))) {
+                        unit.targetMarker = MathUtil.mixValue(MathUtil.scaleBy(unit.targetUnit.altitude, 33), GameEngine.actionTable[unit.side][4]);
+                    } else {
+                        unit.targetMarker = GameEngine.actionTable[unit.side][4];
+                    }
+                }
+                int goalEdgeX;
+                if (unit.side == 0) {
+                    goalEdgeX = -13440;
+                } else {
+                    goalEdgeX = 13440;
+                }
+                // The waypoint lies past the aim point along the line from the aim point to the
+                // goal edge, at a distance equal to the unit's speed.
+                int dx = goalEdgeX - aimX;
+                final int dy = 0 - aimY;
+                // Division by hypot fails with zero if the aim point sits exactly on the goal edge
+                // at y = 0.
+                final int hypot = MathUtil.hypot(dx, dy);
+                final int speed = unit.getSpeed();
+                dx = dx * speed / hypot;
+                final int offsetY = dy * speed / hypot;
+                Steering.setWaypoint(unit, aimX + dx, aimY + offsetY, true, true);
+                unit.homingFlag = 1;
+            }
+        } else {
+            if (GameEngine.currentState == 6) {
+                unit.requestAction(30, true);
+                return;
+            }
+            Steering.setWaypoint(unit, unit.goalX, unit.goalY, true, true);
+            if (GameEngine.sideReserves[1 - unit.side] == null && MathUtil.hypot(unit.goalX - unit.posX, unit.goalY - unit.posY) <= 2560 && Focus.focusX != GameEngine.sideLimits[1 - unit.side]) {
+                unit.targetMarker = 33;
+                unit.homingFlag = 9;
+            } else {
+                unit.targetMarker = GameEngine.actionTable[unit.side][4];
+                unit.homingFlag = 1;
+            }
+        }
+        // The steering x is clamped to 12032 toward the side's own edge, and the clamp forces
+        // homing flag 1.
+        int steerX = unit.steerX;
+        if (unit.side == 0 && steerX < -12032) {
+            steerX = -12032;
+            unit.homingFlag = 1;
+        } else if (unit.side == 1 && steerX > 12032) {
+            steerX = 12032;
+            unit.homingFlag = 1;
+        }
+        Steering.setWaypoint(unit, steerX, unit.steerY, true, true);
+    }
+
+    final void countdownThenEscape() {
+        // The counter is decremented before it is tested, so a starting cooldown of 1 acts on the
+        // first call.
+        unit.cooldown--;
+        if (unit.cooldown <= 0) {
+            if ((unit.status & 1) != 0) {
+                unit.requestAction(32, true);
+            } else if (GameEngine.playerUnit == unit) {
+                unit.requestAction(1, true);
+            } else {
+                unit.requestAction(17, true);
+            }
+        }
+    }
+
+    final void waitThenRegroup() {
+        if (unit.cooldown != 0) {
+            unit.cooldown--;
+            return;
+        }
+        // After the cooldown ends, nothing happens until three laps are done; then aim index 4 is
+        // set if the HUD lock B is clear.
+        if (GameEngine.lapCount < 3) {
+            return;
+        }
+        if (UnitSprite.hudLockB == 0) {
+            unit.setAimIndex(4);
+        }
+    }
+
+    final void idleNearPosition() {
+        if (unit.cooldown != 0) {
+            unit.cooldown--;
+            return;
+        }
+        // Any of the three HUD locks blocks the turn; the turn arguments are mirrored in sign per
+        // side.
+        if (UnitSprite.hudLockA != 0 || UnitSprite.hudLockB != 0 || UnitSprite.hudLockC != 0) {
+            return;
+        }
+        if (unit.side == 0) {
+            unit.autopilot.turnBy(38, 94);
+        } else {
+            unit.autopilot.turnBy(-38, -94);
+        }
+    }
+
+    final void rallyAtHomeBase() {
+        if ((unit.flags & 4) != 0) {
+            unit.requestAction(13, true);
+            // Flag 4 also schedules global state 2; the unit is recorded as its side's unit on
+            // every call either way.
+            GameEngine.nextState = 2;
+        } else if (unit.cooldown == 0 && GameEngine.spareUnit != null) {
+            // A cooldown of 1 marks the one-time set-up, so it only runs once.
+            unit.cooldown = 1;
+            unit.homingFlag = 1;
+            unit.targetMarker = 83;
+        }
+        Steering.setWaypoint(unit, Focus.focusX, Focus.focusY, true, false);
+        GameEngine.sideUnits[unit.side] = unit;
+    }
+
+    final void waitAndScanArea() {
+        if (unit.cooldown != 0) {
+            unit.cooldown--;
+            // During the last 17 ticks of the countdown the unit tries to engage; until then, or
+            // when that fails, it keeps retargeting.
+            if (unit.cooldown < 18 && UnitSprite.hudLockB == 0) {
+                if (unit.autopilot.tryEngage(null, true, 29)) {
+                    return;
+                }
+            }
+            Steering.setTarget(unit, unit.autopilot.findUnit(528, 199, false, false));
+            return;
+        }
+        if (UnitSprite.hudLockB == 0) {
+            unit.autopilot.tryEngage(null, false, 29);
+        }
+    }
+
+    final void moveTowardEdgeIfNeeded() {
+        if (GameEngine.currentState == 2) {
+            unit.requestAction(16, true);
+            return;
+        }
+        if (GameEngine.trailingUnit == null) {
+            Steering.setWaypoint(unit, 0, 0, false, false);
+            return;
+        }
+        int posx = unit.posX;
+        int posy = unit.posY;
+        boolean moved = false;
+        // When the trailing unit and this unit are on the same side of the focus in x, the unit
+        // jumps 768 to the other side; an exact match on focusX never moves it.
+        if ((GameEngine.trailingUnit.posX > Focus.focusX) ^ unit.posX < Focus.focusX) {
+            if (unit.posX < Focus.focusX) {
+                moved = true;
+                posx = Focus.focusX + 768;
+            } else if (unit.posX > Focus.focusX) {
+                moved = true;
+                posx = Focus.focusX - 768;
+            }
+        }
+        // The vertical band is 2560 from the focus, toward the centre of the field; the targets
+        // are 1280 or 3840 from it.
+        if (Focus.focusY > 0) {
+            if ((GameEngine.trailingUnit.posY > Focus.focusY - 2560) ^ unit.posY < Focus.focusY - 2560) {
+                if (unit.posY > Focus.focusY - 2560) {
+                    moved = true;
+                    posy = Focus.focusY - 3840;
+                } else if (unit.posY < Focus.focusY - 2560) {
+                    moved = true;
+                    posy = Focus.focusY - 1280;
+                }
+            }
+        } else if ((GameEngine.trailingUnit.posY > Focus.focusY + 2560) ^ unit.posY < Focus.focusY + 2560) {
+            if (unit.posY < Focus.focusY + 2560) {
+                moved = true;
+                posy = Focus.focusY + 3840;
+            } else if (unit.posY > Focus.focusY + 2560) {
+                moved = true;
+                posy = Focus.focusY + 1280;
+            }
+        }
+        if (moved) {
+            Steering.setWaypoint(unit, posx, posy, true, true);
+        }
+        if (unit.side == 0) {
+            if (unit.cooldown != 0) {
+                unit.cooldown--;
+                return;
+            }
+            // On side 0, once the cooldown ends, the input mask hands control: the old player unit
+            // gets 26 and this unit becomes the player with action 6.
+            if ((GameCanvas.inputHistory[4] & 393216) != 0) {
+                GameEngine.playerUnit.requestAction(26, false);
+                GameEngine.playerUnit = unit;
+                unit.requestAction(6, true);
+            }
+        }
+    }
+
+    final void scanForEnemyUnits() {
+        if (Focus.focusBlocked != 0) {
+            unit.requestAction(16, true);
+            return;
+        }
+        if (GameEngine.rivalUnit == null) {
+            return;
+        }
+        GameEngine.rivalUnit.autopilot.trySteer(unit.posX, unit.posY, 0, 528, 199, false);
+        if (GameEngine.rivalUnit.autopilot.checkResult(0)) {
+            unit.targetMarker = 0;
+            Steering.setWaypoint(unit, 0, 0, false, false);
+            return;
+        }
+        // Neighbour offsets come in (column, row) pairs; the row term is shifted by 5 to match 32
+        // cells per row, mirrored by side and by the focus half.
+        final int trackCellIndex = GameEngine.trackCellIndex(GameEngine.rivalUnit.posX, GameEngine.rivalUnit.posY);
+        int rowDir;
+        if (Focus.focusY > 0) {
+            rowDir = 1;
+        } else {
+            rowDir = -1;
+        }
+        int colDir;
+        if (unit.side == 0) {
+            colDir = 1;
+        } else {
+            colDir = -1;
+        }
+        for (int i = 0; i < GameEngine.neighbourOffsets.length; i += 2) {
+            GameEngine.setTrackCell(trackCellIndex + colDir * GameEngine.neighbourOffsets[i] + ((rowDir * GameEngine.neighbourOffsets[i + 1]) << 5));
+            // Cells at or beyond the goal edge (|x| >= 13440) are skipped.
+            if (MathUtil.abs(GameEngine.targetX) < 13440) {
+                GameEngine.rivalUnit.autopilot.trySteer(GameEngine.targetX, GameEngine.targetY, 0, 528, 199, false);
+                if (GameEngine.rivalUnit.autopilot.checkResult(0)) {
+                    unit.targetMarker = 83;
+                    Steering.setWaypoint(unit, GameEngine.targetX, GameEngine.targetY, true, true);
+                    return;
+                }
+            }
+        }
+    }
+
+    final void holdPositionAndWait() {
+        if (unit.cooldown != 0) {
+            unit.cooldown--;
+            return;
+        }
+        UnitSprite.cameraLocked = true;
+        unit.setAimIndex(6);
+    }
+
+    final void checkAttackOrder() {
+        if (GameEngine.rivalUnit == null) {
+            return;
+        }
+        if ((unit.status & 1) == 0) {
+            if (GameEngine.phaseCode == 4 || GameEngine.phaseCode == 5) {
+                return;
+            }
+        }
+        if (GameEngine.currentState == 6) {
+            if ((unit.status & 1) == 0 && GameEngine.sideLeaders[unit.side] != unit) {
+                return;
+            }
+        }
+        if (GameCanvas.menuState == 3) {
+            return;
+        }
+        if (unit.cooldown != 0) {
+            // The cooldown only delays the hand-off in lap or state 9 or 10; in other cases the
+            // action is requested at once.
+            if (GameEngine.selectedLap == 9 || GameEngine.currentState == 9 || GameEngine.selectedLap == 10 || GameEngine.currentState == 10) {
+                unit.cooldown--;
+                return;
+            }
+        }
+        if ((unit.status & 1) != 0) {
+            unit.requestAction(32, true);
+        } else if (GameEngine.activeSide == unit.side) {
+            unit.requestAction(16, true);
+        } else {
+            unit.requestAction(17, true);
+        }
+    }
+
+    final void patrolWaypoints() {
+        boolean leave = true;
+        switch (GameEngine.currentState) {
+            case 6: {
+                // In state 6 the unit stays while the focus is within ±10624 in x; outside it,
+                // only non-leaders stay.
+                if (Focus.focusX > -10624) {
+                    if (Focus.focusX < 10624) {
+                        break;
+                    }
+                }
+                if (GameEngine.sideLeaders[unit.side] != unit) {
+                    leave = false;
+                }
+                break;
+            }
+            case 10: {
+                if (GameEngine.spareUnit == null) {
+                    leave = false;
+                    break;
+                }
+                break;
+            }
+        }
+        if (leave) {
+            unit.requestAction(16, false);
+            return;
+        }
+        // Even patrol indices hold the x of an (x, y) step pair: they set the waypoint and advance
+        // to the odd index.
+        if ((unit.patrolIndex & 0x1) == 0x0) {
+            Steering.setWaypoint(unit, unit.posX + UnitSprite.patrolSteps[unit.patrolIndex], unit.posY + UnitSprite.patrolSteps[unit.patrolIndex + 1], true, true);
+            unit.patrolIndex++;
+            return;
+        }
+        // Within 256 of the waypoint, a random pause (0..17 by the range given) runs out before
+        // moving on to the next pair, wrapping at the table length.
+        if (unit.targetDistance < 256) {
+            if (unit.cooldown != 0) {
+                unit.cooldown--;
+                return;
+            }
+            unit.cooldown = MathUtil.random(18);
+            unit.patrolIndex = ++unit.patrolIndex % UnitSprite.patrolSteps.length;
+        }
+    }
+
+    final void waitForCooldown() {
+        if (unit.cooldown != 0) {
+            unit.cooldown--;
+            return;
+        }
+        if (GameEngine.lapCount < 3) {
+            return;
+        }
+        unit.setAimIndex(10);
+    }
+
+    final void approachEnemyTarget() {
+        if (Focus.focusLock != 0) {
+            unit.targetMarker = 0;
+            return;
+        }
+        if (unit.autopilot.isBusy()) {
+            return;
+        }
+        if ((unit.flags & 4) != 0) {
+            if (unit.cooldown < 4) {
+                unit.cooldown++;
+                return;
+            }
+            unit.cooldown = 0;
+            Steering.setTarget(unit, unit.autopilot.findUnit(1100, 355, false, false));
+            return;
+        }
+        int goalX;
+        int goalY;
+        if (GameEngine.sideLeaders[unit.side] == unit) {
+            goalX = GameEngine.sidePositions[unit.side][0];
+            goalY = GameEngine.sidePositions[unit.side][1];
+            // The dot product with the heading beats hypot * turnFactor when the goal lies in a
+            // cone ahead; this picks entry 14 over 13.
+            if ((goalX - unit.posX) * MathUtil.cosine(unit.heading) + (goalY - unit.posY) * MathUtil.sine(unit.heading) > MathUtil.hypot(goalX - unit.posX, goalY - unit.posY) * UnitSprite.turnFactor) {
+                unit.targetMarker = GameEngine.actionTable[unit.side][14];
+            } else {
+                unit.targetMarker = GameEngine.actionTable[unit.side][13];
+            }
+        } else if (GameEngine.sideLeaders[1 - unit.side] != null) {
+            goalX = GameEngine.sidePositions[1 - unit.side][0];
+            goalY = GameEngine.sidePositions[1 - unit.side][1];
+            unit.targetMarker = GameEngine.actionTable[unit.side][14];
+        } else {
+            goalX = Focus.focusX;
+            goalY = Focus.focusY;
+            unit.targetMarker = GameEngine.actionTable[unit.side][14];
+        }
+        Steering.setWaypoint(unit, goalX, goalY, true, false);
+        if (!unit.isRetreating()) {
+            unit.requestAction(32, true);
+        }
+    }
+
+    final void pursueEnemyAcrossLane() {
+        if (Focus.focusLock != 0) {
+            unit.targetMarker = 0;
+            unit.actionPhase = 2;
+            return;
+        }
+        if (unit.autopilot.isBusy()) {
+            return;
+        }
+        int goalEdgeX;
+        if (unit.side == 0) {
+            goalEdgeX = -13440;
+        } else {
+            goalEdgeX = 13440;
+        }
+        int leadY;
+        int leadX;
+        // The lead is our leader when the enemy has none or ours is further ahead by field 3, or
+        // tied at 20 and ahead by field 4.
+        if (GameEngine.sideLeaders[unit.side] != null && (GameEngine.sideLeaders[1 - unit.side] == null || GameEngine.sidePositions[unit.side][3] < GameEngine.sidePositions[1 - unit.side][3] || (GameEngine.sidePositions[unit.side][3] == 20 && GameEngine.sidePositions[unit.side][4] < GameEngine.sidePositions[1 - unit.side][4]))) {
+            leadX = GameEngine.sideLeaders[unit.side].posX;
+            leadY = GameEngine.sideLeaders[unit.side].posY;
+        } else if (GameEngine.sideLeaders[1 - unit.side] != null) {
+            leadX = GameEngine.sideLeaders[1 - unit.side].posX;
+            leadY = GameEngine.sideLeaders[1 - unit.side].posY;
+        } else {
+            leadX = Focus.focusX;
+            leadY = Focus.focusY;
+        }
+        final int dx = leadX - goalEdgeX;
+        Steering.setDestination(unit, unit.posX + dx, unit.posY + leadY);
+        if (unit.velX * goalEdgeX > 0) {
+            unit.targetMarker = 83;
+        } else {
+            unit.targetMarker = GameEngine.actionTable[unit.side][13];
+        }
+        // Within 256 of the goal edge in both axes, the unit switches to its aim point.
+        if (MathUtil.abs(dx) < 256 && MathUtil.abs(leadY) < 256) {
+            Steering.setWaypoint(unit, unit.aimX, unit.aimY, false, false);
+            return;
+        }
+        int speed;
+        if (((unit.side == 0 && Focus.focusX < GameEngine.sideLimits[1] + 256) || (unit.side == 1 && Focus.focusX > GameEngine.sideLimits[0] - 256)) && GameEngine.sideLeaders[1 - unit.side] != null && (GameEngine.sideLeaders[1 - unit.side].flags & 2) != 0) {
+            speed = GameEngine.actionTable[unit.side][15];
+        } else if ((unit.side == 0 && GameEngine.sideLimits[1] > -2560) || (unit.side == 1 && GameEngine.sideLimits[0] < 2560)) {
+            speed = 3072;
+        } else if ((unit.side == 0 && GameEngine.sideLimits[1] < -7680) || (unit.side == 1 && GameEngine.sideLimits[0] > 7680)) {
+            if (GameCanvas.menuState == 3) {
+                speed = 384;
+            } else {
+                speed = 768;
+            }
+        } else {
+            int ratio;
+            if (unit.side == 0) {
+                // Between the two thresholds, speed is interpolated linearly from 3072 down to
+                // 768: at limit -2560 ratio is 0, and at -7680 it is 256, giving 3072 - 2304 =
+                // 768.
+                ratio = (2560 + GameEngine.sideLimits[1] << 8) / -5120;
+            } else {
+                ratio = (2560 - GameEngine.sideLimits[0] << 8) / -5120;
+            }
+            speed = 3072 + (ratio * -2304 >> 8);
+        }
+        // Scale the offset toward the goal edge by the chosen speed
+        int stepX = dx >> 4;
+        int stepY = leadY >> 4;
+        // The >> 4 keeps the squares in range; x is scaled by 1024 and y by speed, so the path is
+        // squashed in y when speed is below 1024.
+        int scaledX = stepX << 10 >> 8;
+        int scaledY = stepY * speed >> 8;
+        // norm rescales the step so its scaled length equals speed * 4; a zero offset has been
+        // excluded by the 256 check above.
+        final int norm = (speed << 10) / MathUtil.sqrt(scaledX * scaledX + scaledY * scaledY);
+        int waypointX = (norm * stepX >> 8) + goalEdgeX;
+        Steering.setWaypoint(unit, waypointX, norm * stepY >> 8, true, true);
+        // The retreat action waits for a delay since race start that gets shorter as stats[5]
+        // rises: (15 - stats[5]) / 2 frames.
+        if (GameCanvas.frameCounter >= UnitSprite.raceStartFrame + (2 * (15 - unit.stats[5]) >> 2) && unit.isRetreating()) {
+            unit.requestAction(33, true);
+        }
+    }
+
+    final void waitAndIdle() {
+        if (unit.cooldown != 0) {
+            unit.cooldown--;
+            return;
+        }
+        if (UnitSprite.hudLockA == 0) {
+            unit.setAimIndex(2);
+        }
+    }
+
+    final void enterFromEntrance() {
+        unit.homingTimer = -1;
+        unit.velX = 0;
+        unit.velY = 0;
+        Steering.setDestination(unit, 0, unit.posY);
+        unit.homingFlag = 1;
+        unit.targetMarker = 55;
+        if (unit.side == 0) {
+            Steering.setWaypoint(unit, -12288, unit.posY, true, true);
+        } else {
+            Steering.setWaypoint(unit, 12288, unit.posY, true, true);
+        }
+        Focus.focusUnit = unit;
+        Focus.focusDistance = 35;
+        // The cooldown is kept when coming from state 10 and reset otherwise.
+        if (unit.prevState != 10) {
+            unit.cooldown = 0;
+        }
+        // Entering in state 2 or 6 sets the sides and moves the game to state 8.
+        if (GameEngine.currentState == 2 || GameEngine.currentState == 6) {
+            GameLogic.setSides(unit.side, false);
+            GameEngine.nextState = 8;
+        }
+    }
+
+    final void fleeWhenOutOfRange() {
+        ++unit.cooldown;
+        final int cosine = MathUtil.cosine(unit.heading);
+        // A side 0 unit must be heading within 32 of angle 0 (side 1 within 32 of 128), else
+        // nothing happens this tick.
+        if ((unit.side == 0 && cosine <= MathUtil.cosine(32)) || (unit.side == 1 && cosine >= -MathUtil.cosine(32))) {
+            return;
+        }
+        if ((unit.side == 0 && unit.posX > -11776) || (unit.side == 1 && unit.posX < 11776)) {
+            unit.homingTimer = -2;
+        } else {
+            // After 54 ticks: in state 2 request 32; in state 8 a one-in-four chance tries a move,
+            // and otherwise, or on failure, a release.
+            if (unit.cooldown > 54) {
+                if (GameEngine.currentState == 2) {
+                    unit.requestAction(32, true);
+                } else if (GameEngine.currentState == 8) {
+                    if (MathUtil.random(4) != 0 || !unit.autopilot.tryMoveTo(Focus.focusDistance, 199, 2, 32)) {
+                        unit.autopilot.tryRelease(32, false);
+                    }
+                }
+            } else if (GameEngine.playerUnit == unit) {
+                unit.requestAction(10, true);
+            }
+        }
+    }
+
+    final void resetWhenIdle() {
+        // States 10 and 35 are left untouched.
+        if (unit.stateCode == 10 || unit.stateCode == 35) {
+            return;
+        }
+        unit.actionPhase = 2;
+        unit.homingTimer = 0;
+        if (GameEngine.currentState == 8) {
+            GameEngine.nextState = 2;
+        }
+    }
+
+    final void escortAlongRoute() {
+        // A camera lock sends the unit to its own edge at ±13184 with homing timer -2 before
+        // anything else.
+        if (UnitSprite.cameraLocked) {
+            unit.homingTimer = -2;
+            if (unit.side == 0) {
+                Steering.setWaypoint(unit, -13184, 0, true, true);
+            } else {
+                Steering.setWaypoint(unit, 13184, 0, true, true);
+            }
+        }
+        if (GameEngine.rivalUnit == null) {
+            return;
+        }
+        if (UnitSprite.cameraMode == 0) {
+            if (unit.cooldown != 0) {
+                unit.cooldown--;
+                unit.autopilot.idleStep();
+                return;
+            }
+            unit.requestAction(32, true);
+        } else {
+            // Sprite angle is the heading turned ±64 (a quarter turn), chosen by camera mode and
+            // side, and wrapped to 0..255.
+            if ((UnitSprite.cameraMode == 1 || UnitSprite.cameraMode == 2) ^ unit.side == 0) {
+                unit.spriteAngle = (unit.heading - 64 & 255);
+            } else {
+                unit.spriteAngle = (unit.heading + 64 & 255);
+            }
+            unit.spriteScale = 256;
+            switch (UnitSprite.cameraMode) {
+                case 1: {
+                    ActorUpdater.setAction(38, 34, 38, unit);
+                    break;
+                }
+                case 2: {
+                    ActorUpdater.setAction(38, 33, 38, unit);
+                    break;
+                }
+                case 3: {
+                    ActorUpdater.setAction(38, 35, 38, unit);
+                    break;
+                }
+                case 4: {
+                    ActorUpdater.setAction(38, 32, 38, unit);
+                    break;
+                }
+            }
+        }
+    }
+}
