@@ -98,7 +98,7 @@ public final class ActorUpdater {
                     UnitSprite other = GameEngine.unitList[n];
                     if (other != unit && (other.status & 1) == 0
                             && (other.state != 38 || other.state != 14 && other.state != 10)
-                            && MathUtil.distanceOf(unit.posX - other.posX, unit.posY - other.posY) < 480) {
+                            && MathUtil.distance(unit.posX - other.posX, unit.posY - other.posY) < 480) {
                         if (other.side != unit.side && Focus.focusUnit != unit && other.state == 38 && other.state == 20) {
                             GameLogic.startMove(unit, unit.posX, unit.posY, 1);
                             setAction(38, 14, 18, other);
@@ -204,7 +204,7 @@ public final class ActorUpdater {
                 if (phase == 6) {
                     // One chance in four fails the focus take (randomInt(4) == 0), but the action
                     // is still released.
-                    if (Focus.focusPos > 428 && Focus.focusPos < 481 && unit.dist <= 240 && MathUtil.randomInt(4) != 0) {
+                    if (Focus.focusPos > 428 && Focus.focusPos < 481 && unit.dist <= 240 && MathUtil.randomBelow(4) != 0) {
                         Focus.focusUnit(unit, true);
                         UnitSprite.lastFrame = GameCanvas.frameCounter;
                     }
@@ -213,22 +213,22 @@ public final class ActorUpdater {
                 break;
             case 20:
                 if (phase == 4) {
-                    int ux = MathUtil.cosOf(unit.heading);
-                    int uy = MathUtil.sinOf(unit.heading);
+                    int ux = MathUtil.cosine(unit.heading);
+                    int uy = MathUtil.sine(unit.heading);
                     // Picks a rotation direction. It is the XOR of "queue action 36 or 37" (action
                     // >> 1 == 36) with "heading points toward negative x".
-                    int plusNegX = (unit.queue.action >> 1 == 36 ? 1 : 0) ^ (MathUtil.cosOf(unit.heading) < 0 ? 1 : 0);
+                    int plusNegX = (unit.queue.action >> 1 == 36 ? 1 : 0) ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0);
                     if (plusNegX != 0) {
                         // (cos - sin)/2 and (sin + cos)/2 rotate the heading by an eighth turn and
                         // scale it by about 0.707. The other branch rotates the other way.
                         ux -= uy;
                         ux = ux >> 1;
-                        uy += MathUtil.cosOf(unit.heading);
+                        uy += MathUtil.cosine(unit.heading);
                         uy = uy >> 1;
                     } else {
                         ux += uy;
                         ux = ux >> 1;
-                        uy -= MathUtil.cosOf(unit.heading);
+                        uy -= MathUtil.cosine(unit.heading);
                         uy = uy >> 1;
                     }
                     // Scales the diagonal unit vector by 111/256. For example, a heading with cos
@@ -269,15 +269,15 @@ public final class ActorUpdater {
                 // that has animation 2.
                 if (phase >= 1 && unit.dist <= 276 && Focus.focusPos <= 72 && unit.model.hasAnim(2)) {
                     if (GameEngine.leadUnit != null && GameEngine.leadUnit != unit) {
-                        int dist = MathUtil.distanceOf(unit.posX - GameEngine.leadUnit.posX, unit.posY - GameEngine.leadUnit.posY);
+                        int dist = MathUtil.distance(unit.posX - GameEngine.leadUnit.posX, unit.posY - GameEngine.leadUnit.posY);
                         if (dist <= 640) {
-                            int b = MathUtil.cosOf(unit.heading) * MathUtil.cosOf(GameEngine.leadUnit.heading) +
-                                MathUtil.sinOf(unit.heading) * MathUtil.sinOf(GameEngine.leadUnit.heading);
+                            int b = MathUtil.cosine(unit.heading) * MathUtil.cosine(GameEngine.leadUnit.heading) +
+                                MathUtil.sine(unit.heading) * MathUtil.sine(GameEngine.leadUnit.heading);
                             // The move is started only when the lead unit faces roughly the same
                             // way (positive dot product of headings) and a random roll of 1 in
                             // trackSpeedTable[..][12] succeeds. A table value of 0 or less
                             // disables the roll.
-                            if (b > 0 && GameEngine.trackSpeedTable[GameEngine.trackIndex][12] > 0 && MathUtil.randomInt(GameEngine.trackSpeedTable[GameEngine.trackIndex][12]) == 0) {
+                            if (b > 0 && GameEngine.trackSpeedTable[GameEngine.trackIndex][12] > 0 && MathUtil.randomBelow(GameEngine.trackSpeedTable[GameEngine.trackIndex][12]) == 0) {
                                 GameLogic.startMove(unit, unit.posX, unit.posY, 0);
                             }
                             setAction(38, 10, 18, GameEngine.leadUnit);
@@ -286,9 +286,9 @@ public final class ActorUpdater {
                     // A kick of 113/256 along the heading, flipped so that it always points toward
                     // the side's attacking direction: negative x for side 0 and positive x for
                     // side 1.
-                    unit.kickX = (MathUtil.cosOf(unit.heading) * 113) >> 8;
-                    unit.kickY = (MathUtil.sinOf(unit.heading) * 113) >> 8;
-                    if (unit.side == 0 && MathUtil.cosOf(unit.heading) < 0 || unit.side == 1 && MathUtil.cosOf(unit.heading) > 0) {
+                    unit.kickX = (MathUtil.cosine(unit.heading) * 113) >> 8;
+                    unit.kickY = (MathUtil.sine(unit.heading) * 113) >> 8;
+                    if (unit.side == 0 && MathUtil.cosine(unit.heading) < 0 || unit.side == 1 && MathUtil.cosine(unit.heading) > 0) {
                         unit.kickX = -unit.kickX;
                         unit.kickY = -unit.kickY;
                     }
@@ -301,10 +301,10 @@ public final class ActorUpdater {
                 unit.posX += unit.velX;
                 unit.posY += unit.velY;
                 // The contact point sits 160 units ahead of the unit along its heading.
-                int ax = unit.posX + ((MathUtil.cosOf(unit.heading) * 160) >> 8);
-                int ay = unit.posY + ((MathUtil.sinOf(unit.heading) * 160) >> 8);
+                int ax = unit.posX + ((MathUtil.cosine(unit.heading) * 160) >> 8);
+                int ay = unit.posY + ((MathUtil.sine(unit.heading) * 160) >> 8);
                 if (phase >= 1 && phase <= 6) {
-                    int dist = MathUtil.distanceOf(ax - Focus.camX, ay - Focus.camY);
+                    int dist = MathUtil.distance(ax - Focus.camX, ay - Focus.camY);
                     if (Focus.focusUnit == null && dist <= 196 && Focus.focusPos <= 72) {
                         unit.kickX = 0;
                         unit.kickY = 0;
@@ -355,9 +355,9 @@ public final class ActorUpdater {
                 int shiftedAngle;
                 if (unit.action == 24) shiftedAngle = unit.heading + angleOffset;
                 else shiftedAngle = unit.heading - angleOffset;
-                ax = unit.posX + ((MathUtil.cosOf(shiftedAngle) * 160) >> 8);
-                ay = unit.posY + ((MathUtil.sinOf(shiftedAngle) * 160) >> 8);
-                int dist = MathUtil.distanceOf(ax - Focus.camX, ay - Focus.camY);
+                ax = unit.posX + ((MathUtil.cosine(shiftedAngle) * 160) >> 8);
+                ay = unit.posY + ((MathUtil.sine(shiftedAngle) * 160) >> 8);
+                int dist = MathUtil.distance(ax - Focus.camX, ay - Focus.camY);
                 if (phase >= 2 && phase <= 5) {
                     if (Focus.focusUnit == null && dist <= 196 && Focus.focusPos <= 72) {
                         Focus.focusPoint(ax, ay, 36, false);
@@ -439,8 +439,8 @@ public final class ActorUpdater {
             case 34:
             case 35:
                 unit.bits |= 8;
-                int dx = MathUtil.cosOf(unit.aim);
-                int dy = MathUtil.sinOf(unit.aim);
+                int dx = MathUtil.cosine(unit.aim);
+                int dy = MathUtil.sine(unit.aim);
                 // aside ends up 0, 1 or 2: the aim points down, roughly level, or up. Level means
                 // |dy| is under half of |dx|.
                 int adx = dx >= 0 ? dx : -dx;
@@ -473,7 +473,7 @@ public final class ActorUpdater {
                 unit.posY += dy;
                 // The frame is pinned to the phase only when the heading opposes the focus
                 // direction (negative dot product) and this unit is not the chase unit.
-                if (MathUtil.cosOf(unit.heading) * Focus.dirX + MathUtil.sinOf(unit.heading) * Focus.dirY < 0 && GameEngine.chaseUnit != unit) {
+                if (MathUtil.cosine(unit.heading) * Focus.dirX + MathUtil.sine(unit.heading) * Focus.dirY < 0 && GameEngine.chaseUnit != unit) {
                     unit.model.setFrame(phase);
                 }
                 if (animComplete) {
@@ -491,8 +491,8 @@ public final class ActorUpdater {
             // per-frame step offset, rotated into the unit's heading (8.8 fixed point)
             int dx = UnitSprite.stepTable[unit.action][phase][0];
             int dy = UnitSprite.stepTable[unit.action][phase][1];
-            int ux = MathUtil.cosOf(unit.heading);
-            int uy = MathUtil.sinOf(unit.heading);
+            int ux = MathUtil.cosine(unit.heading);
+            int uy = MathUtil.sine(unit.heading);
             unit.posX += ((ux * dx) - (uy * dy)) >> 8;
             unit.posY += ((uy * dx) + (ux * dy)) >> 8;
             // Completion for these actions means reaching the last row of the step table, whatever
@@ -530,7 +530,7 @@ public final class ActorUpdater {
             case 19:
                 // Snaps the heading to one of the two axis directions, 128 or 0, choosing by the
                 // sign of cos.
-                if (MathUtil.cosOf(unit.heading) >= 0) unit.heading = 128;
+                if (MathUtil.cosine(unit.heading) >= 0) unit.heading = 128;
                 else unit.heading = 0;
                 unit.velX = unit.velY = unit.speed = 0;
                 break;
@@ -547,10 +547,10 @@ public final class ActorUpdater {
             case 24:
                 // Turns the heading a quarter turn: (-sin, cos) for 24 and (sin, -cos) for 25.
                 // This matches the direction each bank swung toward.
-                unit.heading = MathUtil.angleOf(-MathUtil.sinOf(unit.heading), MathUtil.cosOf(unit.heading));
+                unit.heading = MathUtil.angleOf(-MathUtil.sine(unit.heading), MathUtil.cosine(unit.heading));
                 break;
             case 25:
-                unit.heading = MathUtil.angleOf(MathUtil.sinOf(unit.heading), -MathUtil.cosOf(unit.heading));
+                unit.heading = MathUtil.angleOf(MathUtil.sine(unit.heading), -MathUtil.cosine(unit.heading));
                 break;
             case 27:
                 unit.velX = unit.velY = unit.speed = 0;
@@ -592,8 +592,8 @@ public final class ActorUpdater {
                 break;
             case 6:
                 int plusPosNeg = 0;
-                if (MathUtil.cosOf(unit.heading) * UnitSprite.cosSlope > MathUtil.sinOf(unit.heading) * UnitSprite.sinSlope) plusPosNeg = 1;
-                if ((plusPosNeg ^ (MathUtil.cosOf(unit.heading) < 0 ? 1 : 0)) != 0)
+                if (MathUtil.cosine(unit.heading) * UnitSprite.cosSlope > MathUtil.sine(unit.heading) * UnitSprite.sinSlope) plusPosNeg = 1;
+                if ((plusPosNeg ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0)) != 0)
                     unit.queue.tryPush(17, 0);
                 else unit.queue.tryPush(18, 0);
                 unit.queue.push(1, true);
@@ -604,9 +604,9 @@ public final class ActorUpdater {
                 break;
             case 8:
                 plusPosNeg = 0;
-                if (MathUtil.cosOf(unit.heading) * UnitSprite.cosSlope > MathUtil.sinOf(unit.heading) * UnitSprite.sinSlope)
+                if (MathUtil.cosine(unit.heading) * UnitSprite.cosSlope > MathUtil.sine(unit.heading) * UnitSprite.sinSlope)
                     plusPosNeg = 1;
-                if ((plusPosNeg ^ (MathUtil.cosOf(unit.heading) < 0 ? 1 : 0)) != 0)
+                if ((plusPosNeg ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0)) != 0)
                     unit.queue.tryPush(20, 0);
                 else unit.queue.tryPush(21, 0);
                 unit.queue.push(1, true);
@@ -640,8 +640,8 @@ public final class ActorUpdater {
                 if (unit.speed < 33) unit.speed = 33;
                 else if (unit.speed > 83) unit.speed = 83;
                 unit.speed = unit.speed * 18 / 18;
-                unit.velX = (MathUtil.cosOf(unit.heading) * unit.speed) >> 8;
-                unit.velY = (MathUtil.sinOf(unit.heading) * unit.speed) >> 8;
+                unit.velX = (MathUtil.cosine(unit.heading) * unit.speed) >> 8;
+                unit.velY = (MathUtil.sine(unit.heading) * unit.speed) >> 8;
                 break;
             case 15:
                 unit.queue.tryPush(9, 0);
@@ -649,7 +649,7 @@ public final class ActorUpdater {
                 break;
             case 16:
                 plusPosNeg = 0;
-                if (MathUtil.cosOf(unit.heading) >= 0) plusPosNeg = 1;
+                if (MathUtil.cosine(unit.heading) >= 0) plusPosNeg = 1;
                 int kickNeg = 0;
                 if (unit.kickX < 0) kickNeg = 1;
                 if ((plusPosNeg ^ kickNeg) != 0) unit.queue.tryPush(25, 0);
@@ -658,7 +658,7 @@ public final class ActorUpdater {
                 break;
             case 17:
                 plusPosNeg = 0;
-                if (MathUtil.cosOf(unit.heading) >= 0) plusPosNeg = 1;
+                if (MathUtil.cosine(unit.heading) >= 0) plusPosNeg = 1;
                 kickNeg = 0;
                 if (unit.kickX < 0) kickNeg = 1;
                 if ((plusPosNeg ^ kickNeg) != 0) unit.queue.tryPush(24, 0);
@@ -676,8 +676,8 @@ public final class ActorUpdater {
             case 20:
                 unit.queue.tryPush(36, 0);
                 UnitSprite nearest = null;
-                int c = MathUtil.cosOf(unit.heading);
-                int s = MathUtil.sinOf(unit.heading);
+                int c = MathUtil.cosine(unit.heading);
+                int s = MathUtil.sine(unit.heading);
                 // Starts above any real distance. nearest == null also guards the first match.
                 int bestDist = 8388607;
                 int i;
@@ -690,7 +690,7 @@ public final class ActorUpdater {
                     int dot = c * dx + s * dy;
                     // Only units ahead of this unit count (positive dot product with the heading).
                     if (dot > 0) {
-                        int dist = MathUtil.distanceOf(dx, dy);
+                        int dist = MathUtil.distance(dx, dy);
                         if (nearest == null || dist < bestDist) {
                             nearest = u;
                             bestDist = dist;
@@ -711,7 +711,7 @@ public final class ActorUpdater {
                     if (cross < 0) crossNegative = true;
                 }
                 plusPosNeg = 0;
-                if (MathUtil.cosOf(unit.heading) < 0) plusPosNeg = 1;
+                if (MathUtil.cosine(unit.heading) < 0) plusPosNeg = 1;
                 int crossFlag = 0;
                 if (crossNegative) crossFlag = 1;
                 if ((plusPosNeg ^ crossFlag) != 0) unit.queue.tryPush(36, 0);
@@ -743,8 +743,8 @@ public final class ActorUpdater {
                 // 124 = 235. Cases 23..25 later subtract fractions of this value each frame.
                 unit.decel = 111 + ((unit.speed * 385) >> 8);
                 unit.speed = unit.decel;
-                unit.velX = (MathUtil.cosOf(unit.heading) * unit.speed) >> 8;
-                unit.velY = (MathUtil.sinOf(unit.heading) * unit.speed) >> 8;
+                unit.velX = (MathUtil.cosine(unit.heading) * unit.speed) >> 8;
+                unit.velY = (MathUtil.sine(unit.heading) * unit.speed) >> 8;
                 UnitSprite.lastFrame = GameCanvas.frameCounter;
                 break;
             case 24:
@@ -752,10 +752,10 @@ public final class ActorUpdater {
                 if (unit.speed > 83) unit.speed = 83;
                 unit.decel = 111 + ((unit.speed * 385) >> 8);
                 unit.speed = unit.decel;
-                unit.velX = (MathUtil.cosOf(unit.heading) * unit.speed) >> 8;
-                unit.velY = (MathUtil.sinOf(unit.heading) * unit.speed) >> 8;
+                unit.velX = (MathUtil.cosine(unit.heading) * unit.speed) >> 8;
+                unit.velY = (MathUtil.sine(unit.heading) * unit.speed) >> 8;
                 plusPosNeg = 0;
-                if (MathUtil.cosOf(unit.heading) < 0) plusPosNeg = 1;
+                if (MathUtil.cosine(unit.heading) < 0) plusPosNeg = 1;
                 boolean bankLeft = false;
                 if (action == 24) bankLeft = true;
                 // Picks mirrored animations, 15 or 16, so the bank looks correct whichever way the

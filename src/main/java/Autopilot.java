@@ -17,7 +17,7 @@ public final class Autopilot {
     Autopilot self = this;
     UnitSprite.dirX = tx - self.unit.posX;
     UnitSprite.dirY = ty - self.unit.posY;
-    UnitSprite.dist = MathUtil.magnitude(UnitSprite.dirX, UnitSprite.dirY);
+    UnitSprite.dist = MathUtil.distance(UnitSprite.dirX, UnitSprite.dirY);
     // The target is exactly under the unit. Return before approach is computed, because it divides
     // by dist.
     if (UnitSprite.dist == 0) {
@@ -26,9 +26,9 @@ public final class Autopilot {
       return 4;
     }
     // Cosine of the angle between the heading and the target direction, on the same 256 scale as
-    // MathUtil.cos. A target dead ahead gives about 256 and one behind gives about -256.
-    UnitSprite.approach = (UnitSprite.dirX * MathUtil.cos(self.unit.heading) + 
-                           UnitSprite.dirY * MathUtil.sin(self.unit.heading)) / 
+    // MathUtil.cosine. A target dead ahead gives about 256 and one behind gives about -256.
+    UnitSprite.approach = (UnitSprite.dirX * MathUtil.cosine(self.unit.heading) + 
+                           UnitSprite.dirY * MathUtil.sine(self.unit.heading)) / 
                           UnitSprite.dist;
     int p = Focus.focusZ;
     // The lofted path is used when the target is beyond farLimit, or when the current or requested
@@ -110,7 +110,7 @@ public final class Autopilot {
           UnitSprite.cachedFlag = (unit.distance <= 646);
         else 
           UnitSprite.cachedFlag = 
-              unit.distance <= 646 + MathUtil.magnitude(Focus.velX, Focus.velY) * 15;
+              unit.distance <= 646 + MathUtil.distance(Focus.velX, Focus.velY) * 15;
       }
     }
     return UnitSprite.cachedFlag;
@@ -200,8 +200,8 @@ public final class Autopilot {
       if ((UnitSprite.range <= 355) && (UnitSprite.dirZ <= 42)) newMode = 12;
       else newMode = 11;
     } else {
-      int ca = MathUtil.cos(unit.heading);
-      int sa = MathUtil.sin(unit.heading);
+      int ca = MathUtil.cosine(unit.heading);
+      int sa = MathUtil.sine(unit.heading);
       boolean avoidFlip = false;
       // The flip check only runs beyond x = ±4480, and only when the target lies on the side the
       // unit faces.
@@ -227,7 +227,7 @@ public final class Autopilot {
               if (!((ca >= 0) ^ (unit.impulseX < 0))) {
                 // Facing and impulse sign agree and the heading is closer to the X axis: only half
                 // the 142 bonus is added. All other cases add the full 142.
-                if (MathUtil.abs(sa) < MathUtil.abs(ca << 1)) bb += 142 >> 1;
+                if (MathUtil.absValue(sa) < MathUtil.absValue(ca << 1)) bb += 142 >> 1;
                 else bb += 142;
               } else bb += 142;
               // The strength is capped at 355, and the vector is shortened proportionally so its
@@ -255,7 +255,7 @@ public final class Autopilot {
               if ((Focus.probeZ >= 481) && (Focus.probeZ <= 552)) {
                 int bb = MathUtil.length3(Focus.velX, Focus.velY, Focus.velZ);
                 if (!((ca >= 0) ^ (unit.impulseX < 0))) {
-                  if (MathUtil.abs(sa) < MathUtil.abs(ca << 1)) bb += 142 >> 1;
+                  if (MathUtil.absValue(sa) < MathUtil.absValue(ca << 1)) bb += 142 >> 1;
                   else bb += 142;
                 } else bb += 142;
                 if (bb > 355) bb = 355;
@@ -290,7 +290,7 @@ public final class Autopilot {
               // sideways or behind, compared against wideLimit.
               if (UnitSprite.dirZ > 42) {
                 int as = UnitSprite.dirX * ca + UnitSprite.dirY * sa;
-                int mm = MathUtil.magnitude(UnitSprite.dirX, UnitSprite.dirY);
+                int mm = MathUtil.distance(UnitSprite.dirX, UnitSprite.dirY);
                 // Compares as against mm * wideLimit, on the same 256 scale as approach.
                 if (as > mm * UnitSprite.wideLimit) {
                   if ((UnitSprite.range < 355) && (unit.actionQueue.canDo(19))) {
@@ -304,7 +304,7 @@ public final class Autopilot {
                   // A target too far behind cannot be reached by any lofted mode.
                   if (as < -mm * UnitSprite.wideLimit) return false;
                   if ((UnitSprite.range < 355) && 
-                      (MathUtil.abs(sa) < MathUtil.abs(ca >> 1)) && 
+                      (MathUtil.absValue(sa) < MathUtil.absValue(ca >> 1)) && 
                       (unit.actionQueue.canDo(20)) &&
                       (unit.actionQueue.canDo(21))) {
                     newMode = 8;
@@ -358,7 +358,7 @@ public final class Autopilot {
       // Too far: fail beyond slack + 150. Otherwise move the unit so the gap becomes slack - 20.
       // Example: ds 300, slack 240 gives q = (80 << 8) / 300 = 68, which moves about 80 toward the
       // ball.
-      if ((ds = MathUtil.magnitude(cc, cn)) > slack - 20) {
+      if ((ds = MathUtil.distance(cc, cn)) > slack - 20) {
         if (ds > slack + 150) return false;
         int q = ((ds - slack + 20) << 8) / ds;
         unit.posX += (cc * q) >> 8;
@@ -476,8 +476,8 @@ public final class Autopilot {
       r = MathUtil.sqrt(slew * slew - px2);
       UnitSprite.dirZ = MathUtil.sqrt(px2);
     }
-    UnitSprite.dirX = (r * MathUtil.cos(self.unit.heading)) >> 8;
-    UnitSprite.dirY = (r * MathUtil.sin(self.unit.heading)) >> 8;
+    UnitSprite.dirX = (r * MathUtil.cosine(self.unit.heading)) >> 8;
+    UnitSprite.dirY = (r * MathUtil.sine(self.unit.heading)) >> 8;
     UnitSprite.range = slew;
     return self.unit.autopilot.chooseManeuver(phase);
   } 
@@ -529,8 +529,8 @@ public final class Autopilot {
     int bestX = 0;
     int bestY = 0;
     int bestRange = 0;
-    int ca = MathUtil.cos(unit.heading);
-    int sa = MathUtil.sin(unit.heading);
+    int ca = MathUtil.cosine(unit.heading);
+    int sa = MathUtil.sine(unit.heading);
     // Cells 32..479, skipping the first and last columns of each 32-wide row and two fixed cells
     // per side.
     for (int h = 32; h < 480; h++) {
@@ -547,7 +547,7 @@ public final class Autopilot {
         int tx = GameEngine.cellX - unit.posX;
         int ty = GameEngine.cellY - unit.posY;
         int dd;
-        if ((dd = MathUtil.magnitude(tx, ty)) < reach) {
+        if ((dd = MathUtil.distance(tx, ty)) < reach) {
           int coneLimit;
           if (pursuitFlag) coneLimit = UnitSprite.tightLimit;
           else coneLimit = UnitSprite.looseLimit;
@@ -585,7 +585,7 @@ public final class Autopilot {
   public final boolean tryDock(int phase) {
     if ((unit.capabilities & 4) != 0) {
       // Docking is only possible while the focus moves at 256 or slower.
-      if (MathUtil.magnitude(Focus.velX, Focus.velY) > 256) return false;
+      if (MathUtil.distance(Focus.velX, Focus.velY) > 256) return false;
 
       unit.targetMarker = 0;
       unit.impulseX = 0;
@@ -662,8 +662,8 @@ public final class Autopilot {
           sx = -11904;
         if (y > 7168) y = 7168;
         else if (y < -7168) y = -7168;
-        int curDist = MathUtil.magnitude(sx - self.unit.posX, y - self.unit.posY);
-        int targetDist = MathUtil.magnitude(sx - tx, y - ty);
+        int curDist = MathUtil.distance(sx - self.unit.posX, y - self.unit.posY);
+        int targetDist = MathUtil.distance(sx - tx, y - ty);
         // Only points farther from this unit than from the target are tried.
         if ((curDist > targetDist) && 
             (self.unit.autopilot.trySteer(sx, y, 0, 0, 256, true) == 0)) {
@@ -676,7 +676,7 @@ public final class Autopilot {
           for (int i = 11 - pilot.unit.slot, end = i + 11; i != end; i++) {
             if (!(uu = GameEngine.units[i]).inactive) {
               int cr;
-              if ((cr = MathUtil.magnitude(sx - uu.posX, y - uu.posY) / 111) < rank) rank = cr;
+              if ((cr = MathUtil.distance(sx - uu.posX, y - uu.posY) / 111) < rank) rank = cr;
 
               int ux = uu.posX - pilot.unit.posX;
               int uy = uu.posY - pilot.unit.posY;
@@ -800,17 +800,17 @@ public final class Autopilot {
     UnitSprite.range = rate;
     int ground = MathUtil.sqrt(rate * rate - UnitSprite.dirZ * UnitSprite.dirZ);
     int reach = (t * ground) >> 8;
-    int ca = MathUtil.cos(unit.heading);
-    int sa = MathUtil.sin(unit.heading);
+    int ca = MathUtil.cosine(unit.heading);
+    int sa = MathUtil.sine(unit.heading);
     byte[] slots = GameEngine.unitSlots[unit.side];
     UnitSprite uu;
     for (int n = 0; n < 11; n++) {
       if ((uu = GameEngine.units[slots[n]]).inactive) break;
       UnitSprite.dirX = uu.posX - unit.posX;
       UnitSprite.dirY = uu.posY - unit.posY;
-      if ((UnitSprite.dist = MathUtil.magnitude(UnitSprite.dirX, UnitSprite.dirY)) == 0) continue;
+      if ((UnitSprite.dist = MathUtil.distance(UnitSprite.dirX, UnitSprite.dirY)) == 0) continue;
       // A teammate counts only when its distance is within 512 of the computed reach.
-      if (MathUtil.abs(UnitSprite.dist - reach) > 512) continue;
+      if (MathUtil.absValue(UnitSprite.dist - reach) > 512) continue;
       if (UnitSprite.dirX * ca + UnitSprite.dirY * sa < UnitSprite.dist * UnitSprite.wideLimit)
         continue;
       int q = (ground << 8) / UnitSprite.dist;
@@ -907,7 +907,7 @@ public final class Autopilot {
     Autopilot self = this;
     if (UnitSprite.seekUnit == self.unit) {
       // A seek point within 1024 counts as reached, and the lock is dropped.
-      if (MathUtil.magnitude(UnitSprite.seekPoint[0] - self.unit.posX, 
+      if (MathUtil.distance(UnitSprite.seekPoint[0] - self.unit.posX, 
                              UnitSprite.seekPoint[1] - self.unit.posY) >= 1024) {
         int px = UnitSprite.seekPoint[0] - Focus.focusX;
         int py = UnitSprite.seekPoint[1] - Focus.focusY;
@@ -959,7 +959,7 @@ public final class Autopilot {
     // The side to aim at is chosen once, in match phase 0, and is -1, 0 or 1 for left, centre or
     // right.
     if ((GameEngine.matchPhase == 0) && (UnitSprite.shotState[4] == 0))
-      UnitSprite.shotState[4] = MathUtil.random(3) - 1;
+      UnitSprite.shotState[4] = MathUtil.randomBelow(3) - 1;
     int goalY = 0;
     if (UnitSprite.shotState[4] > 0) goalY = 837;
     else if (UnitSprite.shotState[4] < 0) goalY = -837;
@@ -970,9 +970,9 @@ public final class Autopilot {
     else power = 426;
     UnitSprite.dirX = goalX - unit.posX;
     UnitSprite.dirY = goalY - unit.posY;
-    if ((UnitSprite.dist = MathUtil.magnitude(UnitSprite.dirX, UnitSprite.dirY)) == 0) return false;
+    if ((UnitSprite.dist = MathUtil.distance(UnitSprite.dirX, UnitSprite.dirY)) == 0) return false;
     // A goal behind the unit is rejected only when the unit is farther out than targetMarker.
-    if ((UnitSprite.dirX * MathUtil.cos(unit.heading) + UnitSprite.dirY * MathUtil.sin(unit.heading) <
+    if ((UnitSprite.dirX * MathUtil.cosine(unit.heading) + UnitSprite.dirY * MathUtil.sine(unit.heading) <
          -UnitSprite.dist * UnitSprite.wideLimit) && (unit.distance > unit.targetMarker)) return false;
     int lift;
     // Lift rises faster after 153. Example: 153 gives 28 + 28 = 56 on the lower branch, then 66 +
@@ -1011,16 +1011,16 @@ public final class Autopilot {
     if ((goalX > unit.posX) ^ (unit.side == 0)) return false;
     int goalY;
     if (wide) {
-      if (MathUtil.random(2) == 0) goalY = 546 + MathUtil.random(546);
-      else goalY = -546 - MathUtil.random(546);
-    } else goalY = MathUtil.random(2186) - 1093;
+      if (MathUtil.randomBelow(2) == 0) goalY = 546 + MathUtil.randomBelow(546);
+      else goalY = -546 - MathUtil.randomBelow(546);
+    } else goalY = MathUtil.randomBelow(2186) - 1093;
     UnitSprite.dirX = goalX - unit.posX;
     UnitSprite.dirY = goalY - unit.posY;
     int height;
     // Long shots get higher aim: 192..659 beyond 1408, else 36..191.
-    if ((UnitSprite.dist = MathUtil.magnitude(UnitSprite.dirX, UnitSprite.dirY)) > 1408)
-      height = MathUtil.random(468) + 156 + 36;
-    else height = MathUtil.random(156) + 36;
+    if ((UnitSprite.dist = MathUtil.distance(UnitSprite.dirX, UnitSprite.dirY)) > 1408)
+      height = MathUtil.randomBelow(468) + 156 + 36;
+    else height = MathUtil.randomBelow(156) + 36;
     UnitSprite.dirZ = height - Focus.focusZ;
     int hd = UnitSprite.dist << 3 >> 8;
     int vd = UnitSprite.dirZ << 3 >> 7;
@@ -1046,8 +1046,8 @@ public final class Autopilot {
     int lift;
     if (UnitSprite.shotState[3] <= 153) lift = 28 + ((UnitSprite.shotState[3] * 47) >> 8);
     else lift = 66 + (((UnitSprite.shotState[3] - 153) * 69) >> 8);
-    UnitSprite.dirX = MathUtil.cos(unit.heading);
-    UnitSprite.dirY = MathUtil.sin(unit.heading);
+    UnitSprite.dirX = MathUtil.cosine(unit.heading);
+    UnitSprite.dirY = MathUtil.sine(unit.heading);
     UnitSprite.dirZ = lift;
     int len;
     if ((len = MathUtil.length3(UnitSprite.dirX, UnitSprite.dirY, UnitSprite.dirZ)) == 0) return false;
@@ -1067,7 +1067,7 @@ public final class Autopilot {
       // The ball must be low (72 or below) and within 240 of where the unit will be after two
       // steps.
       if ((Focus.probeZ <= 72) &&
-          (MathUtil.magnitude(Focus.probeX - pilot.unit.posX - (pilot.unit.velX << 1),
+          (MathUtil.distance(Focus.probeX - pilot.unit.posX - (pilot.unit.velX << 1),
                               Focus.probeY - pilot.unit.posY - (pilot.unit.velY << 1)) < 240)) {
         ActorUpdater.setAction(38, 20, phase, pilot.unit);
         return true;
@@ -1085,11 +1085,11 @@ public final class Autopilot {
     if (((self.unit.side == 0) && (self.unit.posX > 12032)) || 
         ((self.unit.side == 1) && (self.unit.posX < -12032)))
       return false;
-    int ca = MathUtil.cos(self.unit.heading);
-    int sa = MathUtil.sin(self.unit.heading);
+    int ca = MathUtil.cosine(self.unit.heading);
+    int sa = MathUtil.sine(self.unit.heading);
     if ((self.unit.side == 1) ^ (ca < 0)) return false;
     // Only when the heading is closer to the X axis than to Y (|sin| < 2|cos|).
-    if (MathUtil.abs(sa) < MathUtil.abs(ca << 1)) return self.strafe(5 * 3);
+    if (MathUtil.absValue(sa) < MathUtil.absValue(ca << 1)) return self.strafe(5 * 3);
     return false;
   } 
 
@@ -1106,7 +1106,7 @@ public final class Autopilot {
         dy = unit.targetY;
       }
       int len;
-      if ((len = MathUtil.magnitude(dx, dy)) == 0) return false;
+      if ((len = MathUtil.distance(dx, dy)) == 0) return false;
       int pace;
       // Without those input bits, pace comes from speed and the analog input and must reach 33.
       // Otherwise it comes from speed bands.
@@ -1140,7 +1140,7 @@ public final class Autopilot {
     int platformX = self.unit.side == 0 ? 13440 : -13440;
     int px = platformX - Focus.focusX;
     int mm;
-    if ((mm = MathUtil.magnitude(px, Focus.focusY)) != 0) {
+    if ((mm = MathUtil.distance(px, Focus.focusY)) != 0) {
       // 28928 = 113 * 256, so the pull toward the goal has length about 113.
       int q = 28928 / mm;
       bx = 0 + ((px * q) >> 8);
@@ -1169,11 +1169,11 @@ public final class Autopilot {
       by = MathUtil.min(by, 0);
     int ds;
     // Nothing to do when the push nearly cancels.
-    if ((ds = MathUtil.magnitude(bx, by)) < 33) return false;
+    if ((ds = MathUtil.distance(bx, by)) < 33) return false;
     int d;
     // The strength depends on whether the push is ahead and on the unit's speed.
-    if (bx * MathUtil.cos(self.unit.heading) + 
-        by * MathUtil.sin(self.unit.heading) < 0) d = 56;
+    if (bx * MathUtil.cosine(self.unit.heading) + 
+        by * MathUtil.sine(self.unit.heading) < 0) d = 56;
     else if (self.unit.speed < 97) d = 113;
     else
       d = 155;
@@ -1197,13 +1197,13 @@ public final class Autopilot {
         ((self.unit.capabilities & 1) != 0)) {
       // Snaps the heading to the forward vector when it already lies within the cone (cos above
       // 32/256).
-      if (MathUtil.cos(self.unit.heading) * self.unit.forwardX + 
-          MathUtil.sin(self.unit.heading) * self.unit.forwardY >
+      if (MathUtil.cosine(self.unit.heading) * self.unit.forwardX + 
+          MathUtil.sine(self.unit.heading) * self.unit.forwardY >
           32 * self.unit.distance) {
         self.unit.heading = MathUtil.angleOf(self.unit.forwardX, 
                                              self.unit.forwardY);
-        self.unit.velX = (MathUtil.cos(self.unit.heading) * self.unit.speed) >> 8;
-        self.unit.velY = (MathUtil.sin(self.unit.heading) * self.unit.speed) >> 8;
+        self.unit.velX = (MathUtil.cosine(self.unit.heading) * self.unit.speed) >> 8;
+        self.unit.velY = (MathUtil.sine(self.unit.heading) * self.unit.speed) >> 8;
       }
     
       // Blocks only at distance 241..539 and with the target at 201..479.
@@ -1211,16 +1211,16 @@ public final class Autopilot {
           (self.unit.distance < 540)) {
         int px = GameEngine.primaryTarget.posX - self.unit.posX;
         int py = GameEngine.primaryTarget.posY - self.unit.posY;
-        int mm = MathUtil.magnitude(px, py);
+        int mm = MathUtil.distance(px, py);
         if ((mm > 200) && (mm < 480)) {
-          int ca = MathUtil.cos(self.unit.heading);
-          int sa = MathUtil.sin(self.unit.heading);
+          int ca = MathUtil.cosine(self.unit.heading);
+          int sa = MathUtil.sine(self.unit.heading);
           if ((ca * px + sa * py > 0) && 
-              ((ca * MathUtil.cos(GameEngine.primaryTarget.heading) + 
-                sa * MathUtil.sin(GameEngine.primaryTarget.heading)) >> 8 > MathUtil.cos(32))) {
+              ((ca * MathUtil.cosine(GameEngine.primaryTarget.heading) + 
+                sa * MathUtil.sine(GameEngine.primaryTarget.heading)) >> 8 > MathUtil.cosine(32))) {
             // The sign of the cross product picks the left or right mode.
-            if (MathUtil.cos(self.unit.heading) * py < 
-                MathUtil.sin(self.unit.heading) * px)
+            if (MathUtil.cosine(self.unit.heading) * py < 
+                MathUtil.sine(self.unit.heading) * px)
               ActorUpdater.setAction(38, 25, i, self.unit);
             else
               ActorUpdater.setAction(38, 24, i, self.unit);
@@ -1242,8 +1242,8 @@ public final class Autopilot {
         (self.unit.distance <= 540) && (Focus.focusZ <= 72) && 
         ((UnitSprite.spawnTick + GameEngine.tuning[self.unit.side][11]) <= GameCanvas.frameCounter) && 
         (self.rollChance(2))) {
-      if (MathUtil.cos(self.unit.heading) * self.unit.forwardX + 
-          MathUtil.sin(self.unit.heading) * self.unit.forwardY >= 
+      if (MathUtil.cosine(self.unit.heading) * self.unit.forwardX + 
+          MathUtil.sine(self.unit.heading) * self.unit.forwardY >= 
           32 * self.unit.distance)
         return self.patrol(5 * 3);
 
@@ -1253,29 +1253,29 @@ public final class Autopilot {
 
   public final boolean findNearest(int x, int y) {
     boolean found = false;
-    int focusDist = MathUtil.magnitude(x - Focus.focusX, y - Focus.focusY);
+    int focusDist = MathUtil.distance(x - Focus.focusX, y - Focus.focusY);
     int n = GameEngine.units.length;
     // Walks all units backward.
     while (n-- > 0) {
       UnitSprite uu;
       if (((uu = GameEngine.units[n]) != unit) && ((uu.status & 1) == 0) &&
           ((uu.state != 38) || (uu.mode != 14) && (uu.mode != 10))) {
-        int gap = MathUtil.magnitude(x - uu.posX, y - uu.posY);
+        int gap = MathUtil.distance(x - uu.posX, y - uu.posY);
         if (gap < 160) {
-          int facing = (MathUtil.cos(unit.heading) * MathUtil.cos(uu.heading) +
-                        MathUtil.sin(unit.heading) * MathUtil.sin(uu.heading)) >> 8;
+          int facing = (MathUtil.cosine(unit.heading) * MathUtil.cosine(uu.heading) +
+                        MathUtil.sine(unit.heading) * MathUtil.sine(uu.heading)) >> 8;
           // Opponents within 160. When this unit is primaryTarget, only those facing nearly the
           // same way count.
-          if ((uu.side != unit.side) && ((GameEngine.primaryTarget != unit) || (facing > MathUtil.cos(16)))) {
+          if ((uu.side != unit.side) && ((GameEngine.primaryTarget != unit) || (facing > MathUtil.cosine(16)))) {
             found = true;
             int severity;
             // Severity 2 unless facing is wide and either this unit is the target or the focus is
             // within 240.
-            if ((facing <= MathUtil.cos(21)) && ((GameEngine.primaryTarget == unit) || (focusDist <= 240))) {
-              if (facing > MathUtil.cos(42)) severity = 1;
+            if ((facing <= MathUtil.cosine(21)) && ((GameEngine.primaryTarget == unit) || (focusDist <= 240))) {
+              if (facing > MathUtil.cosine(42)) severity = 1;
               else severity = 0;
             } else severity = 2;
-            ContactResolver.resolve(unit, x, y, severity);
+            GameLogic.startMove(unit, x, y, severity);
             ActorUpdater.setAction(38, 14, 18, uu);
             continue;
           }
@@ -1304,7 +1304,7 @@ public final class Autopilot {
             ((uu.state == 38) && ((uu.mode == 10) || (uu.mode == 14) || 
                                  (uu.mode == 23) || (uu.mode == 24) || 
                                  (uu.mode == 25)))) alerted = false;
-        else if (MathUtil.magnitude(uu.posX - self.unit.posX, 
+        else if (MathUtil.distance(uu.posX - self.unit.posX, 
                                     uu.posY - self.unit.posY) > 480)
           alerted = false;
         else if ((self.unit.stats[3] >> 2) < (uu.stats[3] >> 2))
@@ -1327,14 +1327,14 @@ public final class Autopilot {
         (Focus.focusZ <= 72) && 
         ((self.unit.capabilities & 1) != 0)) {
       if ((self.unit.distance < 420) && 
-          (MathUtil.cos(self.unit.heading) * self.unit.forwardX + 
-           MathUtil.sin(self.unit.heading) * self.unit.forwardY > 
-           MathUtil.cos(42) * self.unit.distance)
+          (MathUtil.cosine(self.unit.heading) * self.unit.forwardX + 
+           MathUtil.sine(self.unit.heading) * self.unit.forwardY > 
+           MathUtil.cosine(42) * self.unit.distance)
          ) {
         self.unit.heading = MathUtil.angleOf(self.unit.forwardX, 
                                              self.unit.forwardY);
-        self.unit.velX = (MathUtil.cos(self.unit.heading) * self.unit.speed) >> 8;
-        self.unit.velY = (MathUtil.sin(self.unit.heading) * self.unit.speed) >> 8;
+        self.unit.velX = (MathUtil.cosine(self.unit.heading) * self.unit.speed) >> 8;
+        self.unit.velY = (MathUtil.sine(self.unit.heading) * self.unit.speed) >> 8;
         ActorUpdater.setAction(38, 22, phase, self.unit);
         return true;
       } 
@@ -1362,14 +1362,14 @@ public final class Autopilot {
     // match wins.
     Focus.probe(2);
     if ((Focus.probeZ <= 428) && (Focus.probeZ >= 142) &&
-        (MathUtil.magnitude(self.unit.posX - Focus.probeX, 
+        (MathUtil.distance(self.unit.posX - Focus.probeX, 
                             self.unit.posY - Focus.probeY) < 240)) {
       ActorUpdater.setAction(38, 28, 35, self.unit);
       return true;
     } 
     Focus.probe(4);
     if ((Focus.probeZ <= 142) && 
-        (MathUtil.magnitude(self.unit.posX - Focus.probeX, 
+        (MathUtil.distance(self.unit.posX - Focus.probeX, 
                             self.unit.posY - Focus.probeY) < 240)) {
       ActorUpdater.setAction(38, 27, 35, self.unit);
       return true;
@@ -1377,7 +1377,7 @@ public final class Autopilot {
     Focus.probe(2);
     if ((Focus.probeZ > 428) && 
         (Focus.probeZ <= 571) && 
-        (MathUtil.magnitude(self.unit.posX - Focus.probeX, 
+        (MathUtil.distance(self.unit.posX - Focus.probeX, 
                             self.unit.posY - Focus.probeY) < 240)) {
       ActorUpdater.setAction(38, 30, 35, self.unit);
       return true;
@@ -1385,7 +1385,7 @@ public final class Autopilot {
     Focus.probe(6);
     if ((Focus.probeZ > 571) && 
         (Focus.probeZ <= 713) && 
-        (MathUtil.magnitude(self.unit.posX - Focus.probeX, 
+        (MathUtil.distance(self.unit.posX - Focus.probeX, 
                             self.unit.posY - Focus.probeY) < 240)) {
       ActorUpdater.setAction(38, 31, 35, self.unit);
       return true;
@@ -1449,13 +1449,13 @@ public final class Autopilot {
           (MathUtil.length3(Focus.velX, Focus.velY, Focus.velZ) > 256)) {
         int ux = fx1 - fx2;
         int uy = fy1 - fy2;
-        int speed = MathUtil.magnitude(Focus.velX, Focus.velY);
+        int speed = MathUtil.distance(Focus.velX, Focus.velY);
         int angle = MathUtil.angleOf(ux, uy);
         boolean outward = (self.unit.actionQueue.code >> 1 == 58) || (self.unit.actionQueue.code >> 1 == 59);
         if (outward ^ (self.unit.side == 1)) angle -= 32;
         else angle += 32;
-        Focus.velX = (MathUtil.cos(angle) * (speed >> 1)) >> 8;
-        Focus.velY = (MathUtil.sin(angle) * (speed >> 1)) >> 8;
+        Focus.velX = (MathUtil.cosine(angle) * (speed >> 1)) >> 8;
+        Focus.velY = (MathUtil.sine(angle) * (speed >> 1)) >> 8;
         GameEngine.primaryTarget = self.unit;
         return;
       }
@@ -1485,17 +1485,17 @@ public final class Autopilot {
       // Plans at most once. planned stays set until the action fires below.
       if (!self.unit.planned) {
         if (((Focus.sampleFlags(36) & 0xc) != 0) &&
-            (self.unit.side != 0 || MathUtil.cos(self.unit.heading) > 0) &&
-            (self.unit.side != 1 || MathUtil.cos(self.unit.heading) < 0)) {
+            (self.unit.side != 0 || MathUtil.cosine(self.unit.heading) > 0) &&
+            (self.unit.side != 1 || MathUtil.cosine(self.unit.heading) < 0)) {
           int dx, dy;
           if (((self.unit.side == 0) && (self.unit.posX < -12032) && (self.unit.posX > -13440) ||
                (self.unit.side == 1) && (self.unit.posX > 12032) && (self.unit.posX < 13440)) &&
               (self.unit.posY < 2345) && (self.unit.posY > -2345)) {
-            dx = MathUtil.cos(64);
-            dy = MathUtil.sin(64);
+            dx = MathUtil.cosine(64);
+            dy = MathUtil.sine(64);
           } else {
-            dx = MathUtil.cos(self.unit.heading + 64);
-            dy = MathUtil.sin(self.unit.heading + 64);
+            dx = MathUtil.cosine(self.unit.heading + 64);
+            dy = MathUtil.sine(self.unit.heading + 64);
           }
           // Find the first predicted ball segment crossing the unit's line.
           int[] acrossPoint = new int[3];
@@ -1527,7 +1527,7 @@ public final class Autopilot {
           if (bestPoint != -1) {
             int ox = acrossPoint[0] - self.unit.posX;
             int oy = acrossPoint[1] - self.unit.posY;
-            int span = MathUtil.magnitude(ox, oy);
+            int span = MathUtil.distance(ox, oy);
             int ax = self.unit.posX;
             int ay = self.unit.posY;
             if (span != 0) {
@@ -1536,11 +1536,11 @@ public final class Autopilot {
               ay += (oy * q) >> 8;
             }
             if ((acrossPoint[0] <= 13440) && (acrossPoint[0] >= -13440) && (span >= 240) &&
-                (span >= MathUtil.magnitude(self.unit.posX - ax, self.unit.posY - ay))) {
+                (span >= MathUtil.distance(self.unit.posX - ax, self.unit.posY - ay))) {
               int angle = MathUtil.angleOf(ox, oy);
-              boolean turnLeft = (self.unit.side == 0) ^ (MathUtil.sin(angle - self.unit.heading) < 0);
-              int ac = MathUtil.cos(angle);
-              int as = MathUtil.sin(angle);
+              boolean turnLeft = (self.unit.side == 0) ^ (MathUtil.sine(angle - self.unit.heading) < 0);
+              int ac = MathUtil.cosine(angle);
+              int as = MathUtil.sine(angle);
               int absCos;
               if (ac >= 0) absCos = ac;
               else absCos = -ac;
@@ -1567,14 +1567,14 @@ public final class Autopilot {
                 px += (GameEngine.aimTable[cell] * ac) >> 8;
                 py += (GameEngine.aimTable[cell] * as) >> 8;
                 int[] reached = self.unit.projectMove(n >> 1, px, py, turnLeft, false);
-                if ((MathUtil.magnitude(self.unit.posX - reached[0], self.unit.posY - reached[1]) >
-                     MathUtil.magnitude(self.unit.posX - acrossPoint[0], self.unit.posY - acrossPoint[1])) &&
-                    (MathUtil.abs(reached[2] - acrossPoint[2]) < bestGap)) {
-                  stepDist = MathUtil.magnitude(reached[0] - self.unit.posX, reached[1] - self.unit.posY);
-                  crossDist = MathUtil.magnitude(acrossPoint[0] - self.unit.posX, acrossPoint[1] - self.unit.posY);
+                if ((MathUtil.distance(self.unit.posX - reached[0], self.unit.posY - reached[1]) >
+                     MathUtil.distance(self.unit.posX - acrossPoint[0], self.unit.posY - acrossPoint[1])) &&
+                    (MathUtil.absValue(reached[2] - acrossPoint[2]) < bestGap)) {
+                  stepDist = MathUtil.distance(reached[0] - self.unit.posX, reached[1] - self.unit.posY);
+                  crossDist = MathUtil.distance(acrossPoint[0] - self.unit.posX, acrossPoint[1] - self.unit.posY);
                   curve = false;
                   bestStep = n;
-                  bestGap = MathUtil.abs(reached[2] - acrossPoint[2]);
+                  bestGap = MathUtil.absValue(reached[2] - acrossPoint[2]);
                 }
               }
               int qx = self.unit.posX;
@@ -1584,15 +1584,15 @@ public final class Autopilot {
                 qx += (GameEngine.aimTable[cell] * ac) >> 8;
                 qy += (GameEngine.aimTable[cell] * as) >> 8;
                 int[] reached = self.unit.projectMove(n >> 1, qx, qy, turnLeft, true);
-                if ((MathUtil.magnitude(self.unit.posX - reached[0], self.unit.posY - reached[1]) >
-                     MathUtil.magnitude(self.unit.posX - acrossPoint[0], self.unit.posY - acrossPoint[1])) &&
+                if ((MathUtil.distance(self.unit.posX - reached[0], self.unit.posY - reached[1]) >
+                     MathUtil.distance(self.unit.posX - acrossPoint[0], self.unit.posY - acrossPoint[1])) &&
                     (acrossPoint[2] > reached[2]) &&
-                    (MathUtil.abs(reached[2] - acrossPoint[2]) < bestGap)) {
-                  stepDist = MathUtil.magnitude(reached[0] - self.unit.posX, reached[1] - self.unit.posY);
-                  crossDist = MathUtil.magnitude(acrossPoint[0] - self.unit.posX, acrossPoint[1] - self.unit.posY);
+                    (MathUtil.absValue(reached[2] - acrossPoint[2]) < bestGap)) {
+                  stepDist = MathUtil.distance(reached[0] - self.unit.posX, reached[1] - self.unit.posY);
+                  crossDist = MathUtil.distance(acrossPoint[0] - self.unit.posX, acrossPoint[1] - self.unit.posY);
                   bestStep = n;
                   curve = true;
-                  bestGap = MathUtil.abs(reached[2] - acrossPoint[2]);
+                  bestGap = MathUtil.absValue(reached[2] - acrossPoint[2]);
                 }
               }
               // Plan only when the ball reaches the crossing sooner than the chosen move step.
@@ -1630,8 +1630,8 @@ public final class Autopilot {
             ((self.unit.side != 1) || (self.unit.posX >= 10624))) {
           int tx2 = Focus.focusX + 6 * rt.velX - self.unit.posX;
           int ty2 = Focus.focusY + 6 * rt.velY - self.unit.posY;
-          if ((tx2 * MathUtil.cos(self.unit.heading) + 
-               ty2 * MathUtil.sin(self.unit.heading)) >= 0) {
+          if ((tx2 * MathUtil.cosine(self.unit.heading) + 
+               ty2 * MathUtil.sine(self.unit.heading)) >= 0) {
             // The nearest predicted ball position over 6 steps must come within 498.
             int n = 0x7fffff;
             for (int j3 = 0; j3 <= 6; j3++) {
@@ -1644,7 +1644,7 @@ public final class Autopilot {
                 py = Focus.focusY + j3 * rt.velY - self.unit.posY;
               }
               int mm;
-              if ((mm = MathUtil.magnitude(px, py)) < n) n = mm;
+              if ((mm = MathUtil.distance(px, py)) < n) n = mm;
             }
             if (n <= 498) {
               ActorUpdater.setAction(38, 13, 38, self.unit);
@@ -1676,7 +1676,7 @@ public final class Autopilot {
   public final boolean rollChance(int i) {
     Autopilot self = this;
     // Higher stats[i] shrinks the random bound, making success more likely.
-    if (MathUtil.random(4 - (self.unit.stats[i] >> 2)) == 0) return true;
+    if (MathUtil.randomBelow(4 - (self.unit.stats[i] >> 2)) == 0) return true;
 
     return false;
   } 

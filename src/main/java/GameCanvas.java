@@ -930,20 +930,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openResource("/m");
                 loadResource(1409, 821);
                 int firstMenuIdx;
-                if (MathUtil.randomInt(2) == 0) {
+                if (MathUtil.randomBelow(2) == 0) {
                     firstMenuIdx = 0;
                 } else {
                     firstMenuIdx = 6;
                 }
                 int defIndex0 = menuOffsets[firstMenuIdx];
-                int randIndex0 = MathUtil.randomInt(resourceBuffer[defIndex0] & 0xFF);
+                int randIndex0 = MathUtil.randomBelow(resourceBuffer[defIndex0] & 0xFF);
                 int teamOffset0 = readShortAt(defIndex0, randIndex0);
                 int defIndex1 = resourceBuffer[defIndex0] & 0xFF;
                 int randIndex1;
 
                 // Draws again until the second index differs from the first, so the list needs at
                 // least two entries.
-                while ((randIndex1 = MathUtil.randomInt(defIndex1)) == randIndex0) {
+                while ((randIndex1 = MathUtil.randomBelow(defIndex1)) == randIndex0) {
                 }
 
                 int teamOffset1 = readShortAt(defIndex0, randIndex1);
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTitleImage();
                 imageCardA = createCard(imageSheet, teamSlots[0][1], 17, 11, 9);
                 // A value from 0 to 4 is drawn for flag slot 5.
-                flagsData[5] = MathUtil.randomInt(5);
+                flagsData[5] = MathUtil.randomBelow(5);
             }
 
             if (imageSheet == null) {
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Five random picks from list 0. Picks may repeat.
         for (i = 0; i < 5; i++) {
-            randValues[i] = MathUtil.randomInt(rosterSize);
+            randValues[i] = MathUtil.randomBelow(rosterSize);
         }
 
         int found = 0;
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int candidateOffset;
 
                     do {
-                        pick = MathUtil.randomInt(count);
+                        pick = MathUtil.randomBelow(count);
                     } while ((candidateOffset = offsets[pick]) == -1 || candidateOffset == playerData[0]);
 
                     benchOrder[i] = candidateOffset;
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int candidateOffset;
 
             do {
-                pick = MathUtil.randomInt(count);
+                pick = MathUtil.randomBelow(count);
             } while ((candidateOffset = offsets[pick]) == -1 || candidateOffset == playerData[0]);
 
             // Each team takes three ints: its record offset, its sprite row and its packed 24-bit
@@ -2267,8 +2267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int handicap;
 
         // About one match in six allows up to two extra goals.
-        if (MathUtil.randomInt(6) == 5) {
-            handicap = MathUtil.randomInt(3);
+        if (MathUtil.randomBelow(6) == 5) {
+            handicap = MathUtil.randomBelow(3);
         } else {
             handicap = 0;
         }
@@ -2286,15 +2286,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int result;
         int diff;
         int outcome;
-        if ((result = MathUtil.randomInt(ratingA + ratingB + tiebreakBias)) < ratingA) {
-            outcome = MathUtil.randomInt(2);
+        if ((result = MathUtil.randomBelow(ratingA + ratingB + tiebreakBias)) < ratingA) {
+            outcome = MathUtil.randomBelow(2);
             // For a win, the winner scores 1-2 more than the loser's 0 or 1, plus a random bonus.
-            diff = 1 + outcome + MathUtil.randomInt(3 - outcome + handicap);
+            diff = 1 + outcome + MathUtil.randomBelow(3 - outcome + handicap);
         } else if (result < ratingA + ratingB) {
-            diff = MathUtil.randomInt(2);
-            outcome = 1 + diff + MathUtil.randomInt(3 - diff + handicap);
+            diff = MathUtil.randomBelow(2);
+            outcome = 1 + diff + MathUtil.randomBelow(3 - diff + handicap);
         } else {
-            outcome = MathUtil.randomInt(2);
+            outcome = MathUtil.randomBelow(2);
             diff = outcome;
         }
 
@@ -2306,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = diff;
 
             while (i-- > 0) {
-                output[2 + MathUtil.randomInt(3)]++;
+                output[2 + MathUtil.randomBelow(3)]++;
             }
         }
 
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = outcome;
 
             while (i-- > 0) {
-                output[5 + MathUtil.randomInt(3)]++;
+                output[5 + MathUtil.randomBelow(3)]++;
             }
         }
 

@@ -89,7 +89,7 @@ public final class GameEngine {
     private static int[] markerColors;
 
     static {
-        maxSteps = MathUtil.cos(12);
+        maxSteps = MathUtil.cosine(12);
         markerColors = new int[]{10027008, 16729088, 16750848, 16777028};
     }
 
@@ -99,7 +99,7 @@ public final class GameEngine {
         lineColors = new int[]{2245734, 0x0055FF, 0, 0};
     }
 
-    private static int colorBandCount = MainCanvas.colors.length;
+    private static int colorBandCount = GameCanvas.colors.length;
     private static int[] roundLimits;
 
     static {
@@ -133,7 +133,7 @@ public final class GameEngine {
     public static int ticksPerSecond;
     public static int phase;
     public static boolean mirrored;
-    public static Player[] spriteArray;
+    public static UnitSprite[] spriteArray;
     public static byte[] spriteFlags;
     public static String statusText;
     public static int frameCounter;
@@ -152,7 +152,7 @@ public final class GameEngine {
     private static boolean keepCamera;
     private static int anchorX;
     private static int anchorY;
-    public static Player hoverCar;
+    public static UnitSprite hoverCar;
     public static int[] cameraOverride;
     public static int focusOffsetX;
     public static int focusOffsetY;
@@ -160,11 +160,11 @@ public final class GameEngine {
     public static int initialSide;
     public static int ownSide;
     public static int otherSide;
-    public static Player[] carSlots;
+    public static UnitSprite[] carSlots;
     public static String[] overlayLines;
-    public static Player lastCar;
-    public static Player cameraCar;
-    public static Player playerCar;
+    public static UnitSprite lastCar;
+    public static UnitSprite cameraCar;
+    public static UnitSprite playerCar;
     public static int targetCooldown;
     public static byte[] mapData;
     public static int trackChoice;
@@ -181,7 +181,7 @@ public final class GameEngine {
         steerLimitRows = new int[2][];
     }
 
-    public static Player spareCar;
+    public static UnitSprite spareCar;
     public static int extraCounter;
     public static int rotation;
     public static Image[][] iconSetA;
@@ -215,7 +215,7 @@ public final class GameEngine {
     private static Image barImageB;
     private static Image barImageC;
     public static Image spriteSheet;
-    private static Animation actionQueue;
+    private static ActionQueue actionQueue;
     public static int zCounter;
     public static int cameraState;
     public static int countdownTicks;
@@ -235,7 +235,7 @@ public final class GameEngine {
     private static int holdTicks;
     private static boolean exitAfterFade;
     public static int[][] sideScores;
-    public static Player[] candidates;
+    public static UnitSprite[] candidates;
     public static byte[][] sideQueue;
     public static short[] heightMap;
     public static byte[] occupancy;
@@ -247,12 +247,12 @@ public final class GameEngine {
     private static int rangeMaxX;
     private static int rangeMaxY;
     private static boolean rangeLocked;
-    public static Player[] focusCars;
+    public static UnitSprite[] focusCars;
     private static int blockTimer;
-    public static Player[] threatCars;
-    public static Player currentFocus;
+    public static UnitSprite[] threatCars;
+    public static UnitSprite currentFocus;
     public static int[] targetCells;
-    public static Player[] blockers;
+    public static UnitSprite[] blockers;
     public static int[][] sideCounts;
     public static int selectedLap = -1;
     public static int currentState = -1;
@@ -262,11 +262,11 @@ public final class GameEngine {
     public static int scoreX;
     public static int scoreY;
     public static int gameFlags;
-    public static Player aimTarget;
-    public static Player trackedCar;
+    public static UnitSprite aimTarget;
+    public static UnitSprite trackedCar;
     public static int pendingTick;
     public static int activeTick;
-    public static Player activeCar;
+    public static UnitSprite activeCar;
     public static int startTick;
     public static int raceTicks;
     public static int classIndex;
@@ -295,11 +295,11 @@ public final class GameEngine {
         phase = 0;
         frameCounter = 10;
         int tickRate;
-        if (MainCanvas.gameType == 4) {
+        if (GameCanvas.gameType == 4) {
             tickRate = 10;
             roundLimit = roundLimits[2];
         } else {
-            switch (MainCanvas.flagsData[0]) {
+            switch (GameCanvas.flagsData[0]) {
                 case 1:
                     tickRate = 5;
                     break;
@@ -310,7 +310,7 @@ public final class GameEngine {
                     tickRate = 3;
                     break;
             }
-            roundLimit = roundLimits[MainCanvas.flagsData[0]];
+            roundLimit = roundLimits[GameCanvas.flagsData[0]];
         }
         ticksPerSecond = 90 / tickRate;
         timeLimit = tickRate * 540;
@@ -320,10 +320,10 @@ public final class GameEngine {
     public static int roundLimit;
 
     public static final void setupSides() {
-        if (MainCanvas.gameType == 4) {
+        if (GameCanvas.gameType == 4) {
             trackChoice = 3;
         } else {
-            trackChoice = MainCanvas.flagsData[1];
+            trackChoice = GameCanvas.flagsData[1];
         }
         sideTables[0] = trackSpeedTable[1];
         sideTables[1] = trackSpeedTable[trackChoice];
@@ -333,43 +333,43 @@ public final class GameEngine {
     }
 
     public static final void loadKits() {
-        MainCanvas.loadResource("/s");
-        MainCanvas.readResource(0, 0x16E);
-        MainCanvas.decodeChunk();
+        GameCanvas.loadResource("/s");
+        GameCanvas.readResource(0, 0x16E);
+        GameCanvas.decodeChunk();
         Team.loadKit(0);
         Team.loadKit(1);
-        MainCanvas.freeChunk();
-        MainCanvas.lapTimes = null;
-        MainCanvas.bannerImages = null;
-        MainCanvas.trackFrames = null;
+        GameCanvas.freeChunk();
+        GameCanvas.lapTimes = null;
+        GameCanvas.bannerImages = null;
+        GameCanvas.trackFrames = null;
     }
 
     public static final void loadAnimations() {
-        MainCanvas.readResource(0, 866);
+        GameCanvas.readResource(0, 866);
         int pos = 0;
         // Resource layout: big-endian u16 group count, then per group u16 rows and u16 columns
         // followed by rows*cols big-endian shorts.
-        short groupCount = (short) ((MainCanvas.resourceBuffer[pos++] & 255) << 8 | MainCanvas.resourceBuffer[pos++] & 255);
-        Player.animFrames = new short[groupCount][][];
+        short groupCount = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
+        UnitSprite.animFrames = new short[groupCount][][];
 
         for (int group = 0; group < groupCount; group++) {
-            short rowCount = (short) ((MainCanvas.resourceBuffer[pos++] & 255) << 8 | MainCanvas.resourceBuffer[pos++] & 255);
-            Player.animFrames[group] = new short[rowCount][];
-            short colCount = (short) ((MainCanvas.resourceBuffer[pos++] & 255) << 8 | MainCanvas.resourceBuffer[pos++] & 255);
+            short rowCount = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
+            UnitSprite.animFrames[group] = new short[rowCount][];
+            short colCount = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
 
             for (int row = 0; row != rowCount; row++) {
-                Player.animFrames[group][row] = new short[colCount];
+                UnitSprite.animFrames[group][row] = new short[colCount];
 
                 for (int col = 0; col < colCount; col++) {
-                    Player.animFrames[group][row][col] = (short) ((MainCanvas.resourceBuffer[pos++] & 255) << 8 | MainCanvas.resourceBuffer[pos++] & 255);
+                    UnitSprite.animFrames[group][row][col] = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
                 }
             }
         }
 
-        MainCanvas.readResource(866, 0x2F4);
+        GameCanvas.readResource(866, 0x2F4);
         mapData = new byte[756];
-        System.arraycopy(MainCanvas.resourceBuffer, 0, mapData, 0, 756);
-        carSlots = new Player[22];
+        System.arraycopy(GameCanvas.resourceBuffer, 0, mapData, 0, 756);
+        carSlots = new UnitSprite[22];
         int slot = 0;
         int source = 0;
 
@@ -379,7 +379,7 @@ public final class GameEngine {
                 source += 5;
             }
 
-            carSlots[slot] = MainCanvas.players[source];
+            carSlots[slot] = GameCanvas.players[source];
             slot++;
             source++;
         }
@@ -398,7 +398,7 @@ public final class GameEngine {
         }
 
         rotation = 0;
-        spriteArray = new Player[5];
+        spriteArray = new UnitSprite[5];
         spriteFlags = new byte[10];
         scoreBoard[0] = 0;
         scoreBoard[1] = mode;
@@ -414,9 +414,9 @@ public final class GameEngine {
             nextState = -1;
             gameFlags = 0;
             countdownTicks = 0;
-            MainCanvas.hudState = 0;
-            Player.resetStatics();
-            if (MainCanvas.gameType == 4) {
+            GameCanvas.hudState = 0;
+            UnitSprite.resetStatics();
+            if (GameCanvas.gameType == 4) {
                 initialSide = 1;
                 raceTicks = 0;
                 startTick = -1;
@@ -424,9 +424,9 @@ public final class GameEngine {
                 initialSide = 0;
             }
 
-            MatchControl.setAttackingSide(initialSide, false);
-            MatchControl.reset();
-            MainCanvas.resetFlag = 0;
+            GameLogic.setAttackingSide(initialSide, false);
+            GameLogic.reset();
+            GameCanvas.resetFlag = 0;
         }
     }
 
@@ -448,18 +448,18 @@ public final class GameEngine {
     }
 
     public static final void startMode() {
-        if (MainCanvas.gameType >= 2 && MainCanvas.gameType <= 5) {
-            if (MainCanvas.gameType == 2) {
+        if (GameCanvas.gameType >= 2 && GameCanvas.gameType <= 5) {
+            if (GameCanvas.gameType == 2) {
                 showOpponents(false, false);
                 int textIndex = pageIndices[1][menuIndex];
-                menuLabel = MainCanvas.iconSetStrings[textIndex];
-                MatchControl.begin(MathUtil.random(2) == 0);
+                menuLabel = GameCanvas.iconSetStrings[textIndex];
+                GameLogic.begin(MathUtil.randomBelow(2) == 0);
                 nextState = 1;
-            } else if (MainCanvas.gameType == 4) {
+            } else if (GameCanvas.gameType == 4) {
                 showOpponents(true, false);
-                MatchControl.begin(false);
+                GameLogic.begin(false);
                 nextState = 1;
-            } else if (MainCanvas.gameType == 3) {
+            } else if (GameCanvas.gameType == 3) {
                 int count = carSlots.length;
 
                 while (count-- > 0) {
@@ -469,11 +469,11 @@ public final class GameEngine {
                 activeCar = carSlots[activeIndex];
                 nextState = 11;
             } else {
-                MainCanvas.loadResource("/t");
-                barImageA = MainCanvas.readImage(2954, 101);
-                barImageB = MainCanvas.readImage(3055, 123);
-                barImageC = MainCanvas.readImage(3178, 111);
-                MainCanvas.freeChunk();
+                GameCanvas.loadResource("/t");
+                barImageA = GameCanvas.readImage(2954, 101);
+                barImageB = GameCanvas.readImage(3055, 123);
+                barImageC = GameCanvas.readImage(3178, 111);
+                GameCanvas.freeChunk();
 
                 int slotCount = carSlots.length;
 
@@ -493,9 +493,9 @@ public final class GameEngine {
 
     public static final void release() {
         nextState = -1;
-        MatchControl.update();
-        Ball.release();
-        Player.releaseAll();
+        GameLogic.update();
+        Focus.release();
+        UnitSprite.releaseAll();
         Pitch.unload(true);
         spriteArray = null;
         spriteFlags = null;
@@ -549,7 +549,7 @@ public final class GameEngine {
         targetCells = null;
         blockers = null;
         currentFocus = null;
-        MainCanvas.spareCarGroup = null;
+        GameCanvas.spareCarGroup = null;
         loaded = false;
     }
 
@@ -558,7 +558,7 @@ public final class GameEngine {
         trackImageA = null;
         trackImageB = null;
         markerImage = null;
-        if (MainCanvas.currentScreen == 0x11A) {
+        if (GameCanvas.currentScreen == 0x11A) {
             barImageA = null;
             barImageB = null;
             barImageC = null;
@@ -590,7 +590,7 @@ public final class GameEngine {
             }
         }
 
-        Ball.updatePhysics();
+        Focus.updatePhysics();
         // Defensive and attacking lines are recomputed only outside the states listed here.
         if (cameraCar != null && (currentState != 0 && currentState != 1 && currentState != 10 && currentState != 6 && currentState != 9)) {
             int side = cameraCar.side;
@@ -602,9 +602,9 @@ public final class GameEngine {
                 // The attacking side's front line sits 6826 units ahead of the ball. It is capped
                 // at 9344 forward and kept at least 3520 into the opponent half, mirrored for side
                 // 1.
-                target = Ball.focusX + 6826;
+                target = Focus.focusX + 6826;
             } else {
-                target = Ball.focusX - 6826;
+                target = Focus.focusX - 6826;
             }
 
             int line = clampOpposite(side, limitForward(side, target, 9344), 3520);
@@ -633,22 +633,22 @@ public final class GameEngine {
             // Zone half-height grows as the ball nears the centre and shrinks toward the
             // touchlines and ends. The floor is 5802. The band is then slid so it never leaves
             // ±6656.
-            int halfWidth = -(Player.cameraRows[side][3] << 8) - MathUtil.abs(Ball.focusY >> 1) - MathUtil.abs(Ball.focusX >> 3);
+            int halfWidth = -(UnitSprite.cameraRows[side][3] << 8) - MathUtil.absValue(Focus.focusY >> 1) - MathUtil.absValue(Focus.focusX >> 3);
             if (halfWidth < 5802) {
                 halfWidth = 5802;
             }
 
             int top;
             int bottom;
-            if (Ball.focusY + halfWidth >= 6656) {
+            if (Focus.focusY + halfWidth >= 6656) {
                 top = 6656;
                 bottom = 6656 - (halfWidth << 1);
-            } else if (Ball.focusY - halfWidth <= -6656) {
+            } else if (Focus.focusY - halfWidth <= -6656) {
                 bottom = -6656;
                 top = -6656 + (halfWidth << 1);
             } else {
-                bottom = Ball.focusY - halfWidth;
-                top = Ball.focusY + halfWidth;
+                bottom = Focus.focusY - halfWidth;
+                top = Focus.focusY + halfWidth;
             }
 
             if (side == 0) {
@@ -663,11 +663,11 @@ public final class GameEngine {
         // The influence map, occupancy and rankings are updated only every eighth frame. The
         // bookkeeping relies on markerTile holding exactly the last cell added, so these steps
         // must stay paired.
-        if ((MainCanvas.frameCounter & 7) == 0) {
+        if ((GameCanvas.frameCounter & 7) == 0) {
             int count = carSlots.length;
 
             while (count-- > 0) {
-                Player car = carSlots[count];
+                UnitSprite car = carSlots[count];
                 int tile;
                 if (car.hidden) {
                     tile = -1;
@@ -708,10 +708,10 @@ public final class GameEngine {
             }
 
             int ballCell;
-            if ((ballCell = cellAt(Ball.focusX, Ball.focusY)) != Ball.focusCell) {
-                addBallInfluence(Ball.focusCell, (short) (-32));
+            if ((ballCell = cellAt(Focus.focusX, Focus.focusY)) != Focus.focusCell) {
+                addBallInfluence(Focus.focusCell, (short) (-32));
                 addBallInfluence(ballCell, (short) 32);
-                Ball.focusCell = ballCell;
+                Focus.focusCell = ballCell;
             }
 
             // rank each side's players by the weight of the cell they stand on
@@ -761,7 +761,7 @@ public final class GameEngine {
         // On odd frames, in states 2 and 6, the code follows the ball prediction in steps of 2 and
         // finds, per side, the first player whose growing reach covers the ball. sideScores[s]
         // holds [x, y, z, step, dist, chasing]. 0x7FFFFF marks "none yet".
-        if ((MainCanvas.frameCounter & 1) == 1) {
+        if ((GameCanvas.frameCounter & 1) == 1) {
             candidates[0] = null;
             candidates[1] = null;
             if (currentState == 2 || currentState == 6) {
@@ -787,17 +787,17 @@ public final class GameEngine {
                 // follow the predicted ball path until each side has a player who can reach it
                 while (candidates[0] == null || candidates[1] == null) {
                     step += 2;
-                    // A non-zero result from Ball.predict ends the search, leaving the candidates
+                    // A non-zero result from Focus.predict ends the search, leaving the candidates
                     // found so far.
-                    if (Ball.predict(step) != 0) {
+                    if (Focus.predict(step) != 0) {
                         break;
                     }
 
                     fieldReach += 166;
                     keeperReach += keeperGrowth;
-                    int ballX = Ball.predictedX;
-                    int ballY = Ball.predictedY;
-                    int ballZ = Ball.predictedZ;
+                    int ballX = Focus.predictedX;
+                    int ballY = Focus.predictedY;
+                    int ballZ = Focus.predictedZ;
 
                     int slot = carSlots.length;
                     while (slot-- > 0) {
@@ -805,7 +805,7 @@ public final class GameEngine {
                             continue;
                         }
 
-                        Player car = carSlots[slot];
+                        UnitSprite car = carSlots[slot];
                         int reach;
 
                         if ((car.status & 1) == 0) {
@@ -889,7 +889,7 @@ public final class GameEngine {
                 // is flagged as chasing and becomes the attacking side.
                 if (own[3] <= opposing[3]) {
                     own[5] = 1;
-                    MatchControl.setAttackingSide(chasingSide, false);
+                    GameLogic.setAttackingSide(chasingSide, false);
                 } else {
                     own[5] = 0;
                 }
@@ -931,7 +931,7 @@ public final class GameEngine {
         // Every eighth frame the focus player's two nearest threats are found and, for each, a
         // free cell to move into is picked from targetCells. Targets reset when the focus changes
         // side.
-        if ((MainCanvas.frameCounter & 7) == 0) {
+        if ((GameCanvas.frameCounter & 7) == 0) {
             int previousSide;
             if (currentFocus != null) {
                 previousSide = currentFocus.side;
@@ -956,8 +956,8 @@ public final class GameEngine {
                 if ((threatCars = findNearestCars(currentFocus.side, 2, 579, true, true))[1] != null && threatCars[0] != null) {
                     // Swaps the threats by sortKeys so slot 0 ends up with the one whose key is
                     // larger.
-                    if (Player.sortKeys[(currentFocus.teamBase + threatCars[0].typeIndex << 1) + 1] < Player.sortKeys[(currentFocus.teamBase + threatCars[1].typeIndex << 1) + 1]) {
-                        Player swap = threatCars[0];
+                    if (UnitSprite.sortKeys[(currentFocus.teamBase + threatCars[0].typeIndex << 1) + 1] < UnitSprite.sortKeys[(currentFocus.teamBase + threatCars[1].typeIndex << 1) + 1]) {
+                        UnitSprite swap = threatCars[0];
                         threatCars[0] = threatCars[1];
                         threatCars[1] = swap;
                     }
@@ -1065,10 +1065,10 @@ public final class GameEngine {
         }
 
         updateMarking(false);
-        Ball.updateState();
-        MatchControl.update();
+        Focus.updateState();
+        GameLogic.update();
         // In game type 4, passing 5400 race ticks ends the run with flag 8192.
-        if (MainCanvas.gameType == 4 && raceTicks > 5400 && currentState != 4) {
+        if (GameCanvas.gameType == 4 && raceTicks > 5400 && currentState != 4) {
             gameFlags = 8192;
             nextState = 3;
         }
@@ -1088,29 +1088,29 @@ public final class GameEngine {
     }
 
     public static final void createTeamIcons() {
-        arrowLeft = MainCanvas.buildIcon(MainCanvas.iconSource, MainCanvas.flagsRow[0][1], 10, 7, 5);
-        arrowRight = MainCanvas.buildIcon(MainCanvas.iconSource, MainCanvas.flagsRow[1][1], 10, 7, 5);
-        MainCanvas.iconSource = null;
-        MainCanvas.flushScreen();
+        arrowLeft = GameCanvas.buildIcon(GameCanvas.iconSource, GameCanvas.flagsRow[0][1], 10, 7, 5);
+        arrowRight = GameCanvas.buildIcon(GameCanvas.iconSource, GameCanvas.flagsRow[1][1], 10, 7, 5);
+        GameCanvas.iconSource = null;
+        GameCanvas.flushScreen();
     }
 
     public static final void loadImages(boolean full) {
-        MainCanvas.loadResource("/t");
-        trackImageA = MainCanvas.readImage(0, 89);
-        trackImageB = MainCanvas.readImage(89, 89);
-        markerImage = MainCanvas.readImage(178, 137);
+        GameCanvas.loadResource("/t");
+        trackImageA = GameCanvas.readImage(0, 89);
+        trackImageB = GameCanvas.readImage(89, 89);
+        markerImage = GameCanvas.readImage(178, 137);
         if (full) {
-            if (MainCanvas.currentScreen == 0x11A) {
-                barImageA = MainCanvas.readImage(2954, 101);
-                barImageB = MainCanvas.readImage(3055, 123);
-                barImageC = MainCanvas.readImage(3178, 111);
+            if (GameCanvas.currentScreen == 0x11A) {
+                barImageA = GameCanvas.readImage(2954, 101);
+                barImageB = GameCanvas.readImage(3055, 123);
+                barImageC = GameCanvas.readImage(3178, 111);
             }
         } else {
             introFrames = readImages(2465, 481);
-            indexBytes = MainCanvas.readBytes(2946, 8);
+            indexBytes = GameCanvas.readBytes(2946, 8);
         }
 
-        MainCanvas.freeChunk();
+        GameCanvas.freeChunk();
         if (full) {
             new Pitch();
         }
@@ -1123,19 +1123,19 @@ public final class GameEngine {
         hudLayout[1] = 10;
         // HUD x positions come from font metrics, so the clock and score stay centred for any
         // font.
-        int rowY = 58 - MainCanvas.charWidth(':') - MainCanvas.stringWidth("00") - 5;
+        int rowY = 58 - GameCanvas.charWidth(':') - GameCanvas.stringWidth("00") - 5;
         hudLayout[2] = rowY;
         hudLayout[3] = 10;
         hudLayout[4] = rowY;
         hudLayout[5] = 10;
-        hudLayout[6] = rowY + MainCanvas.charWidth(':');
+        hudLayout[6] = rowY + GameCanvas.charWidth(':');
         hudLayout[7] = 10;
-        int scoreX = 176 - (58 + MainCanvas.charWidth('-') >> 1);
+        int scoreX = 176 - (58 + GameCanvas.charWidth('-') >> 1);
         hudLayout[8] = scoreX;
         hudLayout[9] = 10;
         hudLayout[10] = scoreX - 1;
         hudLayout[11] = 10;
-        hudLayout[12] = scoreX + MainCanvas.charWidth('-') + 1;
+        hudLayout[12] = scoreX + GameCanvas.charWidth('-') + 1;
         hudLayout[13] = 10;
         hudLayout[14] = 123;
         hudLayout[15] = 10;
@@ -1149,7 +1149,7 @@ public final class GameEngine {
         hudLayout[23] = hudLayout[21] + 2;
         hudLayout[24] = 209;
         hudLayout[25] = hudLayout[21] + 74 - 9;
-        hudLayout[26] = 203 + (12 - MainCanvas.fontHeight >> 1);
+        hudLayout[26] = 203 + (12 - GameCanvas.fontHeight >> 1);
         hudLayout[27] = 166;
         hudLayout[28] = 90;
         hudLayout[29] = 198;
@@ -1182,10 +1182,10 @@ public final class GameEngine {
     }
 
     public static final void setPlayerPhysics() {
-        Player.accelRate = 6852;
-        Player.topSpeed = 9347;
-        Player.turnScale = 16384;
-        Player.kickPower = 66;
+        UnitSprite.accelRate = 6852;
+        UnitSprite.topSpeed = 9347;
+        UnitSprite.turnScale = 16384;
+        UnitSprite.kickPower = 66;
     }
 
     /**
@@ -1326,8 +1326,8 @@ public final class GameEngine {
         if (phase != 4 && phase != 5) {
             int index;
             int drawWidth;
-            if (MainCanvas.gameType == 2) {
-                if (MainCanvas.flagsData[7] == 0) {
+            if (GameCanvas.gameType == 2) {
+                if (GameCanvas.flagsData[7] == 0) {
                     index = menuIndex;
                     if (currentState != nextState) {
                         switch (nextState) {
@@ -1359,74 +1359,74 @@ public final class GameEngine {
                     if (index != menuIndex) {
                         menuTimer = 0;
                         int textIndex = pageIndices[1][menuIndex];
-                        menuLabel = MainCanvas.iconSetStrings[textIndex];
+                        menuLabel = GameCanvas.iconSetStrings[textIndex];
                     } else if (!paused) {
                         ++menuTimer;
                     }
 
-                    drawWidth = MainCanvas.measureText(menuLabel) + 10;
-                    MainCanvas.graphics.setColor(1127219);
-                    MainCanvas.graphics.fillRect(0, 0, 176, drawWidth);
+                    drawWidth = GameCanvas.measureText(menuLabel) + 10;
+                    GameCanvas.graphics.setColor(1127219);
+                    GameCanvas.graphics.fillRect(0, 0, 176, drawWidth);
                     if (menuTimer < 72) {
-                        MainCanvas.drawWrappedText(menuLabel, '|', 88, drawWidth >> 1, 3, -1);
+                        GameCanvas.drawWrappedText(menuLabel, '|', 88, drawWidth >> 1, 3, -1);
                     }
                 } else {
-                    MainCanvas.graphics.setColor(6710886);
-                    MainCanvas.graphics.fillRect(0, 0, 176, 20);
-                    MainCanvas.graphics.setColor(3359812);
-                    MainCanvas.graphics.fillRect(0, 18, 176, 2);
+                    GameCanvas.graphics.setColor(6710886);
+                    GameCanvas.graphics.fillRect(0, 0, 176, 20);
+                    GameCanvas.graphics.setColor(3359812);
+                    GameCanvas.graphics.fillRect(0, 18, 176, 2);
                 }
 
             } else {
-                if (MainCanvas.gameType != 3) {
-                    if ((MainCanvas.dirtyFlags & 70) != 0) {
-                        MainCanvas.graphics.setColor(6710886);
-                        MainCanvas.graphics.fillRect(88, 0, 88, 20);
-                        MainCanvas.graphics.setColor(3359812);
-                        MainCanvas.graphics.fillRect(88, 18, 88, 2);
-                        MainCanvas.drawText(String.valueOf(scoreBoard[0]), hudLayout[10], hudLayout[11], 10);
-                        MainCanvas.drawText("-", hudLayout[8], hudLayout[9], 6);
-                        MainCanvas.drawText(String.valueOf(scoreBoard[1]), hudLayout[12], hudLayout[13], 6);
-                        MainCanvas.graphics.drawImage(arrowLeft, hudLayout[14], hudLayout[15], 6);
-                        MainCanvas.graphics.drawImage(arrowRight, hudLayout[16], hudLayout[17], 10);
+                if (GameCanvas.gameType != 3) {
+                    if ((GameCanvas.dirtyFlags & 70) != 0) {
+                        GameCanvas.graphics.setColor(6710886);
+                        GameCanvas.graphics.fillRect(88, 0, 88, 20);
+                        GameCanvas.graphics.setColor(3359812);
+                        GameCanvas.graphics.fillRect(88, 18, 88, 2);
+                        GameCanvas.drawText(String.valueOf(scoreBoard[0]), hudLayout[10], hudLayout[11], 10);
+                        GameCanvas.drawText("-", hudLayout[8], hudLayout[9], 6);
+                        GameCanvas.drawText(String.valueOf(scoreBoard[1]), hudLayout[12], hudLayout[13], 6);
+                        GameCanvas.graphics.drawImage(arrowLeft, hudLayout[14], hudLayout[15], 6);
+                        GameCanvas.graphics.drawImage(arrowRight, hudLayout[16], hudLayout[17], 10);
                     }
-                } else if ((MainCanvas.dirtyFlags & 22) != 0) {
-                    MainCanvas.graphics.setColor(6710886);
-                    MainCanvas.graphics.fillRect(88, 0, 88, 20);
-                    MainCanvas.graphics.setColor(3359812);
-                    MainCanvas.graphics.fillRect(88, 18, 88, 2);
+                } else if ((GameCanvas.dirtyFlags & 22) != 0) {
+                    GameCanvas.graphics.setColor(6710886);
+                    GameCanvas.graphics.fillRect(88, 0, 88, 20);
+                    GameCanvas.graphics.setColor(3359812);
+                    GameCanvas.graphics.fillRect(88, 18, 88, 2);
                     String statusLabel;
                     if (elapsedTicks % 36 < 18) {
-                        statusLabel = new StringBuffer().append(MainCanvas.iconSetStrings[12]).append(' ').append(Integer.toString(classIndex + 1)).append('/').append(Integer.toString(trackCount)).toString();
+                        statusLabel = new StringBuffer().append(GameCanvas.iconSetStrings[12]).append(' ').append(Integer.toString(classIndex + 1)).append('/').append(Integer.toString(trackCount)).toString();
                     } else {
-                        statusLabel = new StringBuffer().append(MainCanvas.iconSetStrings[34]).append(' ').append(Integer.toString(scoreDivisor)).toString();
+                        statusLabel = new StringBuffer().append(GameCanvas.iconSetStrings[34]).append(' ').append(Integer.toString(scoreDivisor)).toString();
                     }
 
-                    MainCanvas.drawText(statusLabel, hudLayout[43], hudLayout[45], 10);
+                    GameCanvas.drawText(statusLabel, hudLayout[43], hudLayout[45], 10);
                 }
 
                 if (overlayLines != null && !paused) {
                     index = overlayLines.length >> 1;
-                    MainCanvas.graphics.setColor(13426090);
-                    MainCanvas.graphics.fillRect(5, 22, 86, 4 + index * (MainCanvas.fontHeight + 4));
+                    GameCanvas.graphics.setColor(13426090);
+                    GameCanvas.graphics.fillRect(5, 22, 86, 4 + index * (GameCanvas.fontHeight + 4));
                     drawWidth = 26;
 
                     int rowY;
                     for (rowY = 0; rowY < index; ++rowY) {
-                        MainCanvas.drawText(overlayLines[rowY], 20, drawWidth, 20);
-                        drawWidth += MainCanvas.fontHeight + 4;
+                        GameCanvas.drawText(overlayLines[rowY], 20, drawWidth, 20);
+                        drawWidth += GameCanvas.fontHeight + 4;
                     }
 
-                    MainCanvas.graphics.setColor(1127219);
-                    MainCanvas.graphics.fillRect(5, drawWidth, 86, 4 + index * (MainCanvas.fontHeight + 4));
-                    MainCanvas.graphics.drawImage(arrowLeft, 17, drawWidth, 10);
-                    MainCanvas.graphics.drawRegion(spriteSheet, 0, 0, 8, 5, 1, 81, drawWidth - 4, 36);
+                    GameCanvas.graphics.setColor(1127219);
+                    GameCanvas.graphics.fillRect(5, drawWidth, 86, 4 + index * (GameCanvas.fontHeight + 4));
+                    GameCanvas.graphics.drawImage(arrowLeft, 17, drawWidth, 10);
+                    GameCanvas.graphics.drawRegion(spriteSheet, 0, 0, 8, 5, 1, 81, drawWidth - 4, 36);
                     rowY = drawWidth + 4;
-                    MainCanvas.graphics.drawRegion(spriteSheet, 0, 15, 8, 5, 0, 81, rowY, 20);
+                    GameCanvas.graphics.drawRegion(spriteSheet, 0, 15, 8, 5, 0, 81, rowY, 20);
 
                     for (drawWidth = 0; drawWidth < index; ++drawWidth) {
-                        MainCanvas.drawText(overlayLines[index + drawWidth], 20, rowY, 20);
-                        rowY += MainCanvas.fontHeight + 4;
+                        GameCanvas.drawText(overlayLines[index + drawWidth], 20, rowY, 20);
+                        rowY += GameCanvas.fontHeight + 4;
                     }
 
                     if (!paused) {
@@ -1437,12 +1437,12 @@ public final class GameEngine {
                     }
                 }
 
-                if ((MainCanvas.dirtyFlags & 22) != 0) {
-                    MainCanvas.graphics.setColor(6710886);
-                    MainCanvas.graphics.fillRect(0, 0, 88, 20);
-                    MainCanvas.graphics.setColor(3359812);
-                    MainCanvas.graphics.fillRect(0, 18, 88, 2);
-                    if (MainCanvas.gameType != 4 && MainCanvas.gameType != 3) {
+                if ((GameCanvas.dirtyFlags & 22) != 0) {
+                    GameCanvas.graphics.setColor(6710886);
+                    GameCanvas.graphics.fillRect(0, 0, 88, 20);
+                    GameCanvas.graphics.setColor(3359812);
+                    GameCanvas.graphics.fillRect(0, 18, 88, 2);
+                    if (GameCanvas.gameType != 4 && GameCanvas.gameType != 3) {
                         if (elapsedTicks < timeLimit) {
                             switch (phase) {
                                 case 0:
@@ -1458,7 +1458,7 @@ public final class GameEngine {
                                     drawWidth = 296;
                             }
 
-                            MainCanvas.drawText(MainCanvas.iconSetStrings[drawWidth], hudLayout[0], hudLayout[1], 3);
+                            GameCanvas.drawText(GameCanvas.iconSetStrings[drawWidth], hudLayout[0], hudLayout[1], 3);
                             // elapsedTicks scaled by ticksPerSecond/18. With tickRate 3,
                             // ticksPerSecond is 30, so the clock runs 30/18 faster than real
                             // seconds. timeLimit 1620 then shows 45:00.
@@ -1479,28 +1479,28 @@ public final class GameEngine {
                                 secondsStr = String.valueOf(remainder);
                             }
 
-                            MainCanvas.drawText(":", hudLayout[2], hudLayout[3], 6);
-                            MainCanvas.drawText(minutesStr, hudLayout[4], hudLayout[5], 10);
-                            MainCanvas.drawText(secondsStr, hudLayout[6], hudLayout[7], 6);
+                            GameCanvas.drawText(":", hudLayout[2], hudLayout[3], 6);
+                            GameCanvas.drawText(minutesStr, hudLayout[4], hudLayout[5], 10);
+                            GameCanvas.drawText(secondsStr, hudLayout[6], hudLayout[7], 6);
                         } else {
-                            MainCanvas.drawText(MainCanvas.iconSetStrings[196], 29, hudLayout[1], 3);
+                            GameCanvas.drawText(GameCanvas.iconSetStrings[196], 29, hudLayout[1], 3);
                         }
                     } else {
                         drawWidth = hudLayout[45];
-                        if (MainCanvas.gameType == 4 && startTick >= 0 && (gameFlags & 8) == 0 && !paused) {
-                            raceTicks = MainCanvas.frameCounter - startTick;
+                        if (GameCanvas.gameType == 4 && startTick >= 0 && (gameFlags & 8) == 0 && !paused) {
+                            raceTicks = GameCanvas.frameCounter - startTick;
                         }
 
-                        MainCanvas.drawText(new StringBuffer().append(MainCanvas.iconSetStrings[44]).append(' ').append(formatRaceTime()).toString(), hudLayout[41], drawWidth, 6);
+                        GameCanvas.drawText(new StringBuffer().append(GameCanvas.iconSetStrings[44]).append(' ').append(formatRaceTime()).toString(), hudLayout[41], drawWidth, 6);
                     }
                 }
 
             }
         } else {
-            MainCanvas.graphics.setColor(6710886);
-            MainCanvas.graphics.fillRect(0, 0, 176, 20);
-            MainCanvas.graphics.setColor(3359812);
-            MainCanvas.graphics.fillRect(0, 18, 176, 2);
+            GameCanvas.graphics.setColor(6710886);
+            GameCanvas.graphics.fillRect(0, 0, 176, 20);
+            GameCanvas.graphics.setColor(3359812);
+            GameCanvas.graphics.fillRect(0, 18, 176, 2);
         }
     }
 
@@ -1510,15 +1510,15 @@ public final class GameEngine {
      */
     private static void drawFade() {
         if (cameraState > 0) {
-            int level = (MathUtil.abs(9 - (cameraState << 1)) >> 1) - 1;
+            int level = (MathUtil.absValue(9 - (cameraState << 1)) >> 1) - 1;
             if (level < 0) {
-                MainCanvas.graphics.setColor(0);
-                MainCanvas.graphics.fillRect(0, 0, 176, 220);
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.graphics.fillRect(0, 0, 176, 220);
             } else {
-                MainCanvas.graphics.setColor(0);
+                GameCanvas.graphics.setColor(0);
 
                 for (int lineY = 0; lineY < 220; lineY += 2) {
-                    MainCanvas.graphics.fillRect(0, lineY, 176, 1);
+                    GameCanvas.graphics.fillRect(0, lineY, 176, 1);
                 }
             }
             if (!paused) {
@@ -1541,13 +1541,13 @@ public final class GameEngine {
             hudColor = 16711680;
         }
 
-        MainCanvas.setAlpha(null, 4);
+        GameCanvas.setAlpha(null, 4);
     }
 
     public static int hudColor;
 
     public static final void flush() {
-        MainCanvas.flushScreen();
+        GameCanvas.flushScreen();
     }
 
     /**
@@ -1557,15 +1557,15 @@ public final class GameEngine {
      */
     public static final void render() {
         if (cameraState >= 0) {
-            MainCanvas.dirtyFlags |= 208;
+            GameCanvas.dirtyFlags |= 208;
         }
 
         if (transitionActive) {
-            MainCanvas.graphics.setColor(6710886);
-            MainCanvas.graphics.fillRect(0, 200, 176, 20);
-            MainCanvas.graphics.setColor(3359812);
-            MainCanvas.graphics.fillRect(0, 200, 176, 2);
-            MainCanvas.graphics.setClip(0, 20, 176, 180);
+            GameCanvas.graphics.setColor(6710886);
+            GameCanvas.graphics.fillRect(0, 200, 176, 20);
+            GameCanvas.graphics.setColor(3359812);
+            GameCanvas.graphics.fillRect(0, 200, 176, 2);
+            GameCanvas.graphics.setClip(0, 20, 176, 180);
             // Each recorded frame holds [centreX, centreY, focusSlot, ballX, ballY, ballZ,
             // ballFrame], followed by entries of id, screenX, screenY and, for nets and players,
             // one extra value. The live camera and ball fields are swapped out and restored
@@ -1575,11 +1575,11 @@ public final class GameEngine {
             final int savedCenterY = centerY;
             final boolean savedLeft = leftActive;
             final boolean savedRight = rightActive;
-            final Player focusCarSaved = Ball.focusCar;
-            final int focusXSaved = Ball.focusX;
-            final int focusYSaved = Ball.focusY;
-            final int focusZSaved = Ball.focusZ;
-            final int focusStateSaved = Ball.focusState.frame;
+            final UnitSprite focusCarSaved = Focus.focusCar;
+            final int focusXSaved = Focus.focusX;
+            final int focusYSaved = Focus.focusY;
+            final int focusZSaved = Focus.focusZ;
+            final int focusStateSaved = Focus.focusState.frame;
             centerX = frame[0];
             centerY = frame[1];
             Pitch.draw();
@@ -1589,23 +1589,23 @@ public final class GameEngine {
                 final int startX = viewX;
                 final int startY = viewY;
                 projectPoint(lineX, -0x2200, 0, mirrored);
-                MainCanvas.graphics.setColor(16776960);
-                MainCanvas.graphics.drawLine(startX, startY, viewX, viewY);
+                GameCanvas.graphics.setColor(16776960);
+                GameCanvas.graphics.drawLine(startX, startY, viewX, viewY);
             }
 
             leftActive = false;
             rightActive = false;
             int focusIndex = frame[2];
             if (-1 == focusIndex) {
-                Ball.focusCar = null;
+                Focus.focusCar = null;
             } else {
-                Ball.focusCar = carSlots[focusIndex];
+                Focus.focusCar = carSlots[focusIndex];
             }
 
-            Ball.focusX = frame[3];
-            Ball.focusY = frame[4];
-            Ball.focusZ = frame[5];
-            Ball.focusState.frame = frame[6];
+            Focus.focusX = frame[3];
+            Focus.focusY = frame[4];
+            Focus.focusZ = frame[5];
+            Focus.focusState.frame = frame[6];
             final int length = frame.length;
 
             // first pass: shadows
@@ -1625,14 +1625,14 @@ public final class GameEngine {
                     case 2:
                         continue;
                     case 3:
-                        Ball.drawShadow();
+                        Focus.drawShadow();
                         continue;
                     default: {
-                        // Player ids are 32 plus the slot. The extra value packs frame<<3 and
+                        // UnitSprite ids are 32 plus the slot. The extra value packs frame<<3 and
                         // transform in the low 3 bits.
                         final int carIndex = kind & 31;
                         final int packed = frame[pos++];
-                        final Player car = carSlots[carIndex];
+                        final UnitSprite car = carSlots[carIndex];
                         final int savedFrame = car.queue.frame;
                         final int savedTransform = car.queue.transform;
                         car.queue.frame = packed >> 3;
@@ -1666,15 +1666,15 @@ public final class GameEngine {
                         continue;
                     }
                     case 2:
-                        MainCanvas.graphics.drawImage(markerImage, x, y, 36);
+                        GameCanvas.graphics.drawImage(markerImage, x, y, 36);
                         continue;
                     case 3:
-                        Ball.draw(x, y);
+                        Focus.draw(x, y);
                         continue;
                     default: {
                         final int carIndex = kind & 31;
                         final int packed = frame[pos++];
-                        Player car = carSlots[carIndex];
+                        UnitSprite car = carSlots[carIndex];
                         final int savedFrame = car.queue.frame;
                         final int savedTransform = car.queue.transform;
                         car.queue.frame = packed >> 3;
@@ -1691,18 +1691,18 @@ public final class GameEngine {
             centerY = savedCenterY;
             leftActive = savedLeft;
             rightActive = savedRight;
-            Ball.focusCar = focusCarSaved;
-            Ball.focusX = focusXSaved;
-            Ball.focusY = focusYSaved;
-            Ball.focusZ = focusZSaved;
-            Ball.focusState.frame = focusStateSaved;
-            MainCanvas.graphics.setClip(0, 0, 176, 220);
-            MainCanvas.renderFlag = 1;
-            MainCanvas.renderMode = lastHeld ? 258 : 242;
-            MainCanvas.dirtyFlags |= 128;
-            MainCanvas.commitFrame();
-            MainCanvas.graphics.setColor(2236962);
-            MainCanvas.graphics.drawRect(50, 210, 75, colorBandCount + 1);
+            Focus.focusCar = focusCarSaved;
+            Focus.focusX = focusXSaved;
+            Focus.focusY = focusYSaved;
+            Focus.focusZ = focusZSaved;
+            Focus.focusState.frame = focusStateSaved;
+            GameCanvas.graphics.setClip(0, 0, 176, 220);
+            GameCanvas.renderFlag = 1;
+            GameCanvas.renderMode = lastHeld ? 258 : 242;
+            GameCanvas.dirtyFlags |= 128;
+            GameCanvas.commitFrame();
+            GameCanvas.graphics.setColor(2236962);
+            GameCanvas.graphics.drawRect(50, 210, 75, colorBandCount + 1);
             int barWidth;
             if (ringCount > 1) {
                 // Replay position from 0 to ringCount-1, counted from the oldest frame. It is
@@ -1715,50 +1715,50 @@ public final class GameEngine {
 
             int bandY = 211;
 
-            for (int band = 0; band < MainCanvas.colors.length; ++band) {
-                MainCanvas.graphics.setColor(MainCanvas.colors[band]);
-                MainCanvas.graphics.fillRect(51, bandY++, barWidth, 1);
+            for (int band = 0; band < GameCanvas.colors.length; ++band) {
+                GameCanvas.graphics.setColor(GameCanvas.colors[band]);
+                GameCanvas.graphics.fillRect(51, bandY++, barWidth, 1);
             }
 
             int labelY;
             if (0 != (gameFlags & 12) && statusText != null) {
                 labelY = 22;
                 drawTopBar();
-                MainCanvas.drawText(statusText, 8, 198, 36);
+                GameCanvas.drawText(statusText, 8, 198, 36);
             } else {
-                MainCanvas.graphics.setColor(6710886);
-                MainCanvas.graphics.fillRect(0, 0, 176, 20);
-                MainCanvas.graphics.setColor(3359812);
-                MainCanvas.graphics.fillRect(0, 18, 176, 2);
+                GameCanvas.graphics.setColor(6710886);
+                GameCanvas.graphics.fillRect(0, 0, 176, 20);
+                GameCanvas.graphics.setColor(3359812);
+                GameCanvas.graphics.fillRect(0, 18, 176, 2);
                 labelY = 8;
             }
 
-            if (0 == (MainCanvas.frameCounter & 8)) {
-                MainCanvas.drawText(MainCanvas.iconSetStrings[257], 8, labelY, 20);
+            if (0 == (GameCanvas.frameCounter & 8)) {
+                GameCanvas.drawText(GameCanvas.iconSetStrings[257], 8, labelY, 20);
             }
 
-            MainCanvas.graphics.setColor(0);
-            MainCanvas.graphics.fillRect(143, labelY, 25, 7);
-            boolean rewindHeld = 0 != (MainCanvas.inputHistory[0] & 2052);
-            boolean forwardHeld = 0 != (MainCanvas.inputHistory[0] & 8200);
+            GameCanvas.graphics.setColor(0);
+            GameCanvas.graphics.fillRect(143, labelY, 25, 7);
+            boolean rewindHeld = 0 != (GameCanvas.inputHistory[0] & 2052);
+            boolean forwardHeld = 0 != (GameCanvas.inputHistory[0] & 8200);
             boolean showPause = !rewindHeld && !forwardHeld && lastHeld;
             boolean showPlay = !rewindHeld && !forwardHeld && !lastHeld;
-            MainCanvas.graphics.setColor(rewindHeld ? 16777215 : 7829367);
-            MainCanvas.graphics.fillRect(144, labelY + 3, 1, 1);
-            MainCanvas.graphics.fillRect(145, labelY + 2, 1, 3);
-            MainCanvas.graphics.fillRect(146, labelY + 1, 1, 5);
-            MainCanvas.graphics.setColor(showPause ? 16777215 : 7829367);
-            MainCanvas.graphics.fillRect(150, labelY + 1, 1, 5);
-            MainCanvas.graphics.fillRect(152, labelY + 1, 1, 5);
-            MainCanvas.graphics.setColor(showPlay ? 16777215 : 7829367);
-            MainCanvas.graphics.fillRect(156, labelY + 1, 1, 5);
-            MainCanvas.graphics.fillRect(157, labelY + 2, 1, 3);
-            MainCanvas.graphics.fillRect(158, labelY + 3, 1, 1);
-            MainCanvas.graphics.setColor(forwardHeld ? 16777215 : 7829367);
-            MainCanvas.graphics.fillRect(162, labelY + 1, 1, 5);
-            MainCanvas.graphics.fillRect(164, labelY + 1, 1, 5);
-            MainCanvas.graphics.fillRect(165, labelY + 2, 1, 3);
-            MainCanvas.graphics.fillRect(166, labelY + 3, 1, 1);
+            GameCanvas.graphics.setColor(rewindHeld ? 16777215 : 7829367);
+            GameCanvas.graphics.fillRect(144, labelY + 3, 1, 1);
+            GameCanvas.graphics.fillRect(145, labelY + 2, 1, 3);
+            GameCanvas.graphics.fillRect(146, labelY + 1, 1, 5);
+            GameCanvas.graphics.setColor(showPause ? 16777215 : 7829367);
+            GameCanvas.graphics.fillRect(150, labelY + 1, 1, 5);
+            GameCanvas.graphics.fillRect(152, labelY + 1, 1, 5);
+            GameCanvas.graphics.setColor(showPlay ? 16777215 : 7829367);
+            GameCanvas.graphics.fillRect(156, labelY + 1, 1, 5);
+            GameCanvas.graphics.fillRect(157, labelY + 2, 1, 3);
+            GameCanvas.graphics.fillRect(158, labelY + 3, 1, 1);
+            GameCanvas.graphics.setColor(forwardHeld ? 16777215 : 7829367);
+            GameCanvas.graphics.fillRect(162, labelY + 1, 1, 5);
+            GameCanvas.graphics.fillRect(164, labelY + 1, 1, 5);
+            GameCanvas.graphics.fillRect(165, labelY + 2, 1, 3);
+            GameCanvas.graphics.fillRect(166, labelY + 3, 1, 1);
             if (!showPause) {
                 if (!showPlay && !forwardHeld) {
                     // Rewinding stops at the oldest frame, which is ringWrite once the ring has
@@ -1772,7 +1772,7 @@ public final class GameEngine {
                     // While fast-forward is held, only odd frames step, so with the normal step
                     // the cursor advances every frame. The cursor never moves onto ringWrite, the
                     // newest slot not yet written.
-                    if (forwardHeld && 0 == (MainCanvas.frameCounter & 1)) {
+                    if (forwardHeld && 0 == (GameCanvas.frameCounter & 1)) {
                         next = cursorIndex;
                     } else {
                         next = (cursorIndex + 1) % 180;
@@ -1798,14 +1798,14 @@ public final class GameEngine {
                 }
             }
 
-            if (0 != (MainCanvas.inputHistory[4] & 64)) {
+            if (0 != (GameCanvas.inputHistory[4] & 64)) {
                 if (paused) {
                     transitionActive = false;
                 } else if (0 >= cameraState) {
                     exitAfterFade = false;
                     cameraState = 8;
                 }
-            } else if (0 == (MainCanvas.inputHistory[4] & 4144)) {
+            } else if (0 == (GameCanvas.inputHistory[4] & 4144)) {
                 lastHeld |= rewindHeld | forwardHeld;
             } else {
                 lastHeld = !lastHeld;
@@ -1825,18 +1825,18 @@ public final class GameEngine {
             return;
         }
 
-        MainCanvas.graphics.setClip(0, 20, 176, 180);
+        GameCanvas.graphics.setClip(0, 20, 176, 180);
         if (!paused) {
             if (hoverCar != null && !hoverCar.hidden) {
                 moveCamera(hoverCar.posX, hoverCar.posY, focusOffsetX, 8388607, false, false);
             } else if (cameraOverride != null) {
                 moveCamera(cameraOverride[0], cameraOverride[1], focusOffsetY, 8388607, false, false);
             } else if (currentState != 1 && currentState != 9 && cameraCar != null && !cameraCar.hidden && ((cameraCar.status & 1) == 0 && (cameraCar.traits & 2) != 0
-                    && (cameraCar.state != 38 || (0x1f8270L & 1L << cameraCar.animIndex) == 0L) || (cameraCar.status & 1) != 0 && Ball.focusCar != null)) {
-                int cos = MathUtil.cos(cameraCar.heading);
-                int sin = MathUtil.sin(cameraCar.heading);
+                    && (cameraCar.state != 38 || (0x1f8270L & 1L << cameraCar.animIndex) == 0L) || (cameraCar.status & 1) != 0 && Focus.focusCar != null)) {
+                int cos = MathUtil.cosine(cameraCar.heading);
+                int sin = MathUtil.sine(cameraCar.heading);
                 int forwardSpeed = cameraCar.velX * cos + cameraCar.velY * sin;
-                int speed = MathUtil.hypot(cameraCar.velX, cameraCar.velY);
+                int speed = MathUtil.distance(cameraCar.velX, cameraCar.velY);
                 int movedX = cameraCar.posX - anchorX;
                 int movedY = cameraCar.posY - anchorY;
                 projectPoint(cameraCar.posX, cameraCar.posY, 0, mirrored);
@@ -1865,7 +1865,7 @@ public final class GameEngine {
 
                     int step;
                     int accel;
-                    if ((cameraCar.status & 1) != 0 && Ball.focusCar != null) {
+                    if ((cameraCar.status & 1) != 0 && Focus.focusCar != null) {
                         if (cameraCar.queue.sequence >> 1 == 52 || cameraCar.queue.sequence >> 1 == 46 || cameraCar.queue.sequence >> 1 == 51) {
                             step = 28;
                             accel = 8388607;
@@ -1889,10 +1889,10 @@ public final class GameEngine {
                 }
 
                 viewY = 0;
-                boolean clamp = (gameFlags & 195) == 0 && (Ball.futureFlags(36) & 195) == 0;
-                moveCamera(Ball.focusX, Ball.focusY, 355, 114, true, clamp);
+                boolean clamp = (gameFlags & 195) == 0 && (Focus.futureFlags(36) & 195) == 0;
+                moveCamera(Focus.focusX, Focus.focusY, 355, 114, true, clamp);
             } else {
-                moveCamera(Ball.focusX, Ball.focusY, 355, 114, false, true);
+                moveCamera(Focus.focusX, Focus.focusY, 355, 114, false, true);
             }
 
             int panX;
@@ -1973,9 +1973,9 @@ public final class GameEngine {
         int sceneryCount = queueCount;
 
         for (int slot = carSlots.length; slot-- > 0; ) {
-            Player car;
+            UnitSprite car;
             if (!(car = carSlots[slot]).hidden && car.visible) {
-                if (Ball.focusCar == car) {
+                if (Focus.focusCar == car) {
                     focusSlot = slot;
                 }
 
@@ -2040,14 +2040,14 @@ public final class GameEngine {
                     sourceY = 10;
                 }
 
-                MainCanvas.graphics.drawRegion(spriteSheet, 0, sourceY, 8, 5, transform, arrowX, arrowY, anchor);
+                GameCanvas.graphics.drawRegion(spriteSheet, 0, sourceY, 8, 5, transform, arrowX, arrowY, anchor);
             }
         }
 
         int playerCount = queueCount - sceneryCount;
-        if (Ball.focusCar == null && Ball.isFocusIdle()) {
-            queueDraw(3, Ball.focusX, Ball.focusY, Ball.focusZ, 3, 0, 0);
-            Ball.drawShadow();
+        if (Focus.focusCar == null && Focus.isFocusIdle()) {
+            queueDraw(3, Focus.focusX, Focus.focusY, Focus.focusZ, 3, 0, 0);
+            Focus.drawShadow();
         }
 
         int pos = 7;
@@ -2137,14 +2137,14 @@ public final class GameEngine {
                         }
                         break;
                     case 2:
-                        MainCanvas.graphics.drawImage(markerImage, drawQueue[entry][4], drawQueue[entry][5], 36);
+                        GameCanvas.graphics.drawImage(markerImage, drawQueue[entry][4], drawQueue[entry][5], 36);
                         break;
                     case 3:
-                        Ball.draw(drawQueue[entry][4], drawQueue[entry][5]);
+                        Focus.draw(drawQueue[entry][4], drawQueue[entry][5]);
                         break;
                     default: {
                         int carIndex = drawQueue[entry][0] & 31;
-                        Player car = carSlots[carIndex];
+                        UnitSprite car = carSlots[carIndex];
                         if (record) {
                             frame[pos++] = car.queue.frame << 3 | car.queue.transform;
                         }
@@ -2167,52 +2167,52 @@ public final class GameEngine {
 
         if (record) {
             frameRing[ringWrite] = frame;
-            // ringCount grows up to 179 and then stays there. ringWrite wraps at 180. Ball fields
+            // ringCount grows up to 179 and then stays there. ringWrite wraps at 180. Focus fields
             // are stored after the draw so the frame holds the state that was shown.
             ringCount = MathUtil.max(ringWrite = (ringWrite + 1) % 180, ringCount);
-            frame[3] = Ball.focusX;
-            frame[4] = Ball.focusY;
-            frame[5] = Ball.focusZ;
-            frame[6] = Ball.focusState.frame;
+            frame[3] = Focus.focusX;
+            frame[4] = Focus.focusY;
+            frame[5] = Focus.focusZ;
+            frame[6] = Focus.focusState.frame;
         }
 
-        MainCanvas.graphics.setClip(0, 0, 176, 220);
+        GameCanvas.graphics.setClip(0, 0, 176, 220);
         if ((frameCounter & 8) != 0) {
             drawTopBar();
-            if ((MainCanvas.dirtyFlags & 134) != 0) {
-                MainCanvas.graphics.setColor(6710886);
-                MainCanvas.graphics.fillRect(0, 200, 176, 20);
-                MainCanvas.graphics.setColor(3359812);
-                MainCanvas.graphics.fillRect(0, 200, 176, 2);
+            if ((GameCanvas.dirtyFlags & 134) != 0) {
+                GameCanvas.graphics.setColor(6710886);
+                GameCanvas.graphics.fillRect(0, 200, 176, 20);
+                GameCanvas.graphics.setColor(3359812);
+                GameCanvas.graphics.fillRect(0, 200, 176, 2);
                 if (!paused) {
-                    MainCanvas.graphics.setColor(1127219);
-                    MainCanvas.graphics.fillRect(hudLayout[21], hudLayout[22], 74, 12);
+                    GameCanvas.graphics.setColor(1127219);
+                    GameCanvas.graphics.fillRect(hudLayout[21], hudLayout[22], 74, 12);
                     if (leftActive && playerCar != null) {
-                        MainCanvas.drawText(playerCar.name, hudLayout[23], hudLayout[24], 6);
+                        GameCanvas.drawText(playerCar.name, hudLayout[23], hudLayout[24], 6);
                         if ((playerCar.flagBits & 8) != 0) {
-                            MainCanvas.graphics.setColor(16768256);
-                            MainCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 6, MainCanvas.fontHeight);
-                            MainCanvas.graphics.setColor(0);
-                            MainCanvas.graphics.drawRect(hudLayout[25], hudLayout[26], 6, MainCanvas.fontHeight - 1);
+                            GameCanvas.graphics.setColor(16768256);
+                            GameCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 6, GameCanvas.fontHeight);
+                            GameCanvas.graphics.setColor(0);
+                            GameCanvas.graphics.drawRect(hudLayout[25], hudLayout[26], 6, GameCanvas.fontHeight - 1);
                         }
                     }
                 }
             }
 
             if (!paused) {
-                if (leftActive && playerCar != null && Player.timerBars[3] > 0) {
+                if (leftActive && playerCar != null && UnitSprite.timerBars[3] > 0) {
                     int barX = hudLayout[18];
                     int barY = hudLayout[19];
-                    MainCanvas.graphics.drawImage(trackImageA, barX, barY, 20);
-                    MainCanvas.graphics.drawRegion(trackImageB, 0, 0, hudLayout[20] * Player.timerBars[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
+                    GameCanvas.graphics.drawImage(trackImageA, barX, barY, 20);
+                    GameCanvas.graphics.drawRegion(trackImageB, 0, 0, hudLayout[20] * UnitSprite.timerBars[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
                 }
 
                 if (phase == 4 && barImageA != null) {
-                    MainCanvas.graphics.drawRegion(barImageB, 0, 0, 76, 13, 1, hudLayout[27], hudLayout[29], 40);
-                    MainCanvas.graphics.drawRegion(barImageB, 0, 0, 76, 13, 0, hudLayout[27], hudLayout[30], 40);
+                    GameCanvas.graphics.drawRegion(barImageB, 0, 0, 76, 13, 1, hudLayout[27], hudLayout[29], 40);
+                    GameCanvas.graphics.drawRegion(barImageB, 0, 0, 76, 13, 0, hudLayout[27], hudLayout[30], 40);
                     int iconX = hudLayout[28] + 8;
-                    MainCanvas.graphics.drawImage(arrowLeft, iconX, hudLayout[32], 3);
-                    MainCanvas.graphics.drawImage(arrowRight, iconX, hudLayout[31], 3);
+                    GameCanvas.graphics.drawImage(arrowLeft, iconX, hudLayout[32], 3);
+                    GameCanvas.graphics.drawImage(arrowRight, iconX, hudLayout[31], 3);
                     int markX = hudLayout[28] + 16;
 
                     for (int shot = 0; shot < 5; ++shot) {
@@ -2223,50 +2223,50 @@ public final class GameEngine {
                         int second = scoreBoard[3] >> 8 + (shot << 1) & 3;
                         int centerMark = markX + 5;
                         if (first == 1) {
-                            MainCanvas.graphics.drawRegion(barImageA, 0, 0, 7, 7, 0, centerMark, hudLayout[32], 3);
+                            GameCanvas.graphics.drawRegion(barImageA, 0, 0, 7, 7, 0, centerMark, hudLayout[32], 3);
                         } else if (first == 2) {
-                            MainCanvas.graphics.drawRegion(barImageA, 7, 0, 7, 7, 0, centerMark, hudLayout[32], 3);
+                            GameCanvas.graphics.drawRegion(barImageA, 7, 0, 7, 7, 0, centerMark, hudLayout[32], 3);
                         }
 
                         if (second == 1) {
-                            MainCanvas.graphics.drawRegion(barImageA, 0, 0, 7, 7, 0, centerMark, hudLayout[31], 3);
+                            GameCanvas.graphics.drawRegion(barImageA, 0, 0, 7, 7, 0, centerMark, hudLayout[31], 3);
                         } else if (second == 2) {
-                            MainCanvas.graphics.drawRegion(barImageA, 7, 0, 7, 7, 0, centerMark, hudLayout[31], 3);
+                            GameCanvas.graphics.drawRegion(barImageA, 7, 0, 7, 7, 0, centerMark, hudLayout[31], 3);
                         }
 
                         markX += 12;
                     }
                 } else if (phase == 5 && barImageA != null) {
-                    MainCanvas.graphics.drawRegion(barImageC, 0, 0, 28, 13, 1, hudLayout[33], hudLayout[35], 40);
-                    MainCanvas.graphics.drawRegion(barImageC, 0, 0, 28, 13, 0, hudLayout[33], hudLayout[36], 40);
+                    GameCanvas.graphics.drawRegion(barImageC, 0, 0, 28, 13, 1, hudLayout[33], hudLayout[35], 40);
+                    GameCanvas.graphics.drawRegion(barImageC, 0, 0, 28, 13, 0, hudLayout[33], hudLayout[36], 40);
                     int iconX = hudLayout[34] + 8;
-                    MainCanvas.graphics.drawImage(arrowLeft, iconX, hudLayout[38], 3);
-                    MainCanvas.graphics.drawImage(arrowRight, iconX, hudLayout[37], 3);
+                    GameCanvas.graphics.drawImage(arrowLeft, iconX, hudLayout[38], 3);
+                    GameCanvas.graphics.drawImage(arrowRight, iconX, hudLayout[37], 3);
                     int markX = hudLayout[34] + 16 + 5;
                     int first = scoreBoard[2] >> 18 & 3;
                     int second = scoreBoard[3] >> 18 & 3;
                     if (first == 1) {
-                        MainCanvas.graphics.drawRegion(barImageA, 0, 0, 7, 7, 0, markX, hudLayout[38], 3);
+                        GameCanvas.graphics.drawRegion(barImageA, 0, 0, 7, 7, 0, markX, hudLayout[38], 3);
                     } else if (first == 2) {
-                        MainCanvas.graphics.drawRegion(barImageA, 7, 0, 7, 7, 0, markX, hudLayout[38], 3);
+                        GameCanvas.graphics.drawRegion(barImageA, 7, 0, 7, 7, 0, markX, hudLayout[38], 3);
                     }
 
                     if (second == 1) {
-                        MainCanvas.graphics.drawRegion(barImageA, 0, 0, 7, 7, 0, markX, hudLayout[37], 3);
+                        GameCanvas.graphics.drawRegion(barImageA, 0, 0, 7, 7, 0, markX, hudLayout[37], 3);
                     } else if (second == 2) {
-                        MainCanvas.graphics.drawRegion(barImageA, 7, 0, 7, 7, 0, markX, hudLayout[37], 3);
+                        GameCanvas.graphics.drawRegion(barImageA, 7, 0, 7, 7, 0, markX, hudLayout[37], 3);
                     }
-                } else if (MainCanvas.flagsData[3] == 0) {
-                    MainCanvas.graphics.setClip(0, 20, 176, 180);
-                    MainCanvas.graphics.setColor(16777215);
-                    MainCanvas.graphics.drawRect(hudLayout[39] - 30, hudLayout[40] - 21, 30, 42);
-                    MainCanvas.graphics.drawRect(hudLayout[39], hudLayout[40] - 21, 30, 42);
-                    MainCanvas.graphics.drawRect(hudLayout[39] - 30, hudLayout[40] - 12, 8, 24);
-                    MainCanvas.graphics.drawRect(hudLayout[39] + 30 - 8, hudLayout[40] - 12, 8, 24);
-                    MainCanvas.graphics.drawRect(hudLayout[39] - 30, hudLayout[40] - 4, 2, 8);
-                    MainCanvas.graphics.drawRect(hudLayout[39] + 30 - 2, hudLayout[40] - 4, 2, 8);
-                    MainCanvas.graphics.drawArc(hudLayout[39] - 5, hudLayout[40] - 5, 10, 10, 0, 360);
-                    if (!paused && 0 != (MainCanvas.frameCounter & 16)) {
+                } else if (GameCanvas.flagsData[3] == 0) {
+                    GameCanvas.graphics.setClip(0, 20, 176, 180);
+                    GameCanvas.graphics.setColor(16777215);
+                    GameCanvas.graphics.drawRect(hudLayout[39] - 30, hudLayout[40] - 21, 30, 42);
+                    GameCanvas.graphics.drawRect(hudLayout[39], hudLayout[40] - 21, 30, 42);
+                    GameCanvas.graphics.drawRect(hudLayout[39] - 30, hudLayout[40] - 12, 8, 24);
+                    GameCanvas.graphics.drawRect(hudLayout[39] + 30 - 8, hudLayout[40] - 12, 8, 24);
+                    GameCanvas.graphics.drawRect(hudLayout[39] - 30, hudLayout[40] - 4, 2, 8);
+                    GameCanvas.graphics.drawRect(hudLayout[39] + 30 - 2, hudLayout[40] - 4, 2, 8);
+                    GameCanvas.graphics.drawArc(hudLayout[39] - 5, hudLayout[40] - 5, 10, 10, 0, 360);
+                    if (!paused && 0 != (GameCanvas.frameCounter & 16)) {
                         drawRadarTeam(0);
                         drawRadarTeam(1);
                     } else {
@@ -2274,21 +2274,21 @@ public final class GameEngine {
                         drawRadarTeam(0);
                     }
 
-                    toRadar(Ball.focusX, Ball.focusY);
+                    toRadar(Focus.focusX, Focus.focusY);
                     drawBallMarker(aimScreenX, aimScreenY);
-                    MainCanvas.graphics.setClip(0, 0, 176, 220);
+                    GameCanvas.graphics.setClip(0, 0, 176, 220);
                 }
             }
-        } else if (MainCanvas.dirtyFlags != 0) {
-            MainCanvas.graphics.setColor(6710886);
-            MainCanvas.graphics.fillRect(0, 0, 176, 20);
-            MainCanvas.graphics.fillRect(0, 200, 176, 20);
-            MainCanvas.graphics.setColor(3359812);
-            MainCanvas.graphics.fillRect(0, 18, 176, 2);
-            MainCanvas.graphics.fillRect(0, 200, 176, 2);
+        } else if (GameCanvas.dirtyFlags != 0) {
+            GameCanvas.graphics.setColor(6710886);
+            GameCanvas.graphics.fillRect(0, 0, 176, 20);
+            GameCanvas.graphics.fillRect(0, 200, 176, 20);
+            GameCanvas.graphics.setColor(3359812);
+            GameCanvas.graphics.fillRect(0, 18, 176, 2);
+            GameCanvas.graphics.fillRect(0, 200, 176, 2);
         }
 
-        MainCanvas.drawOverlay(110, true);
+        GameCanvas.drawOverlay(110, true);
         if (0 != countdownTicks) {
             // The banner grows over 4 ticks (72→68), holds, and shrinks over the last 4. The lines
             // and text slide in over 5 ticks after it opens and out over 5 before it closes.
@@ -2306,29 +2306,29 @@ public final class GameEngine {
                 int bottom = top + bandHeight;
                 if (4 < countdownTicks && countdownTicks < 68) {
                     int textX = 0;
-                    int textWidth = MainCanvas.stringWidth(statusText) + 2;
+                    int textWidth = GameCanvas.stringWidth(statusText) + 2;
                     int lineWidth;
                     if (countdownTicks > 63) {
                         lineWidth = (68 - countdownTicks) * 176 / 5;
-                        if (MainCanvas.gameType != 5) {
+                        if (GameCanvas.gameType != 5) {
                             textX = (68 - countdownTicks) * textWidth / 5;
                         }
                     } else if (countdownTicks > 9) {
                         lineWidth = 176;
-                        if (MainCanvas.gameType != 5) {
+                        if (GameCanvas.gameType != 5) {
                             textX = textWidth;
                         }
                     } else {
                         lineWidth = (countdownTicks - 4) * 176 / 5;
-                        if (MainCanvas.gameType != 5) {
+                        if (GameCanvas.gameType != 5) {
                             textX = (countdownTicks - 4) * textWidth / 5;
                         }
                     }
 
-                    MainCanvas.graphics.setColor(13421772);
-                    MainCanvas.graphics.fillRect(176 - lineWidth, top - 1, lineWidth, 1);
-                    MainCanvas.graphics.fillRect(0, bottom, lineWidth, 1);
-                    if (MainCanvas.gameType != 5) {
+                    GameCanvas.graphics.setColor(13421772);
+                    GameCanvas.graphics.fillRect(176 - lineWidth, top - 1, lineWidth, 1);
+                    GameCanvas.graphics.fillRect(0, bottom, lineWidth, 1);
+                    if (GameCanvas.gameType != 5) {
                         if ((gameFlags & 4) != 0) {
                             textX = 176 - textX;
                         } else {
@@ -2337,9 +2337,9 @@ public final class GameEngine {
                     }
 
                     if (lineWidth == 176) {
-                        MainCanvas.graphics.drawImage(MainCanvas.iconLeft, 20, 145, 6);
-                        MainCanvas.graphics.drawImage(MainCanvas.iconRight, 156, 145, 10);
-                        if (MainCanvas.gameType == 5) {
+                        GameCanvas.graphics.drawImage(GameCanvas.iconLeft, 20, 145, 6);
+                        GameCanvas.graphics.drawImage(GameCanvas.iconRight, 156, 145, 10);
+                        if (GameCanvas.gameType == 5) {
                             int firstScore = scoreBoard[2] & 255;
                             int secondScore = scoreBoard[3] & 255;
                             if (phase == 5) {
@@ -2347,24 +2347,24 @@ public final class GameEngine {
                                 secondScore += scoreBoard[5];
                             }
 
-                            MainCanvas.setFont(MainCanvas.fontSmall, MainCanvas.fontCurrent);
-                            MainCanvas.drawText(String.valueOf(firstScore), 60, 145, 10);
-                            MainCanvas.drawText(String.valueOf(secondScore), 116, 145, 6);
-                            MainCanvas.setFont(MainCanvas.fontBig, MainCanvas.fontBigMap);
-                            MainCanvas.drawText("-", 88, 145, 3);
+                            GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.fontCurrent);
+                            GameCanvas.drawText(String.valueOf(firstScore), 60, 145, 10);
+                            GameCanvas.drawText(String.valueOf(secondScore), 116, 145, 6);
+                            GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.fontBigMap);
+                            GameCanvas.drawText("-", 88, 145, 3);
                         } else {
-                            MainCanvas.setFont(MainCanvas.fontSmall, MainCanvas.fontCurrent);
-                            if (paused || 0 == (gameFlags & 8) || 0 == (MainCanvas.frameCounter & 4)) {
-                                MainCanvas.drawText(String.valueOf(scoreBoard[0]), 60, 145, 10);
+                            GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.fontCurrent);
+                            if (paused || 0 == (gameFlags & 8) || 0 == (GameCanvas.frameCounter & 4)) {
+                                GameCanvas.drawText(String.valueOf(scoreBoard[0]), 60, 145, 10);
                             }
 
-                            if (paused || 0 == (gameFlags & 4) || 0 == (MainCanvas.frameCounter & 4)) {
-                                MainCanvas.drawText(String.valueOf(scoreBoard[1]), 116, 145, 6);
+                            if (paused || 0 == (gameFlags & 4) || 0 == (GameCanvas.frameCounter & 4)) {
+                                GameCanvas.drawText(String.valueOf(scoreBoard[1]), 116, 145, 6);
                             }
 
-                            MainCanvas.setFont(MainCanvas.fontBig, MainCanvas.fontBigMap);
-                            MainCanvas.drawText("-", 88, 145, 3);
-                            MainCanvas.drawText(statusText, textX + 1, bottom + 6 + 2, 20);
+                            GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.fontBigMap);
+                            GameCanvas.drawText("-", 88, 145, 3);
+                            GameCanvas.drawText(statusText, textX + 1, bottom + 6 + 2, 20);
                         }
                     }
                 }
@@ -2378,21 +2378,21 @@ public final class GameEngine {
         drawFade();
         if (!paused && !transitionActive) {
             if ((frameCounter & 8) == 0) {
-                MainCanvas.renderMode = 272;
-                MainCanvas.renderFlag = -1;
-                MainCanvas.commitFrame();
+                GameCanvas.renderMode = 272;
+                GameCanvas.renderFlag = -1;
+                GameCanvas.commitFrame();
             }
 
-            if (0 == (MainCanvas.frameCounter & 8)) {
-                MainCanvas.graphics.setColor(1127219);
-                MainCanvas.graphics.fillRect(171, 218, 1, 1);
-                MainCanvas.graphics.fillRect(170, 217, 3, 1);
-                MainCanvas.graphics.fillRect(169, 216, 5, 1);
-                MainCanvas.graphics.fillRect(168, 215, 7, 1);
+            if (0 == (GameCanvas.frameCounter & 8)) {
+                GameCanvas.graphics.setColor(1127219);
+                GameCanvas.graphics.fillRect(171, 218, 1, 1);
+                GameCanvas.graphics.fillRect(170, 217, 3, 1);
+                GameCanvas.graphics.fillRect(169, 216, 5, 1);
+                GameCanvas.graphics.fillRect(168, 215, 7, 1);
             }
         }
 
-        if (!paused && (MainCanvas.inputHistory[4] & 64) != 0) {
+        if (!paused && (GameCanvas.inputHistory[4] & 64) != 0) {
             paused = true;
         }
     }
@@ -2436,24 +2436,24 @@ public final class GameEngine {
     }
 
     public static final byte[] readBytes(int start, int len) {
-        return MainCanvas.readBytes(start, len);
+        return GameCanvas.readBytes(start, len);
     }
 
     /**
      * Reads length bytes as length/2 big-endian shorts. An odd final byte is ignored.
      */
     public static final short[] readShorts(int offset, int length) {
-        MainCanvas.readResource(offset, length);
+        GameCanvas.readResource(offset, length);
         short[] table = new short[length >> 1];
 
         for (int index = 0; index < table.length; index++) {
-            table[index] = (short) ((((MainCanvas.resourceBuffer[index << 1]) & 255) << 8) | (MainCanvas.resourceBuffer[(index << 1) + 1]) & 255);
+            table[index] = (short) ((((GameCanvas.resourceBuffer[index << 1]) & 255) << 8) | (GameCanvas.resourceBuffer[(index << 1) + 1]) & 255);
         }
         return table;
     }
 
     public static final Image readImage(int offset, int len) {
-        return MainCanvas.readImage(offset, len);
+        return GameCanvas.readImage(offset, len);
     }
 
     /**
@@ -2461,16 +2461,16 @@ public final class GameEngine {
      * and the last to length. Entries with zero or negative size stay null.
      */
     public static final Image[] readImages(int offset, int length) {
-        MainCanvas.readResource(offset, length);
+        GameCanvas.readResource(offset, length);
 
         //get # frames
-        int count = ((MainCanvas.resourceBuffer[0] & 255) << 8) | (MainCanvas.resourceBuffer[1] & 255);
+        int count = ((GameCanvas.resourceBuffer[0] & 255) << 8) | (GameCanvas.resourceBuffer[1] & 255);
 
         //start pos
         int[] starts = new int[count];
         int pos = 2;
         for (int i = 0; i < count; i++) {
-            starts[i] = ((MainCanvas.resourceBuffer[pos] & 255) << 8) | (MainCanvas.resourceBuffer[pos + 1] & 255);
+            starts[i] = ((GameCanvas.resourceBuffer[pos] & 255) << 8) | (GameCanvas.resourceBuffer[pos + 1] & 255);
             pos += 2;
         }
 
@@ -2484,7 +2484,7 @@ public final class GameEngine {
             }
 
             if (size > 0) {
-                images[i] = Image.createImage(MainCanvas.resourceBuffer, starts[i], size);
+                images[i] = Image.createImage(GameCanvas.resourceBuffer, starts[i], size);
             }
         }
 
@@ -2497,12 +2497,12 @@ public final class GameEngine {
      * accepts the patched chunk.
      */
     public static final Image[] readImageFrames(int patchOffset, int sourceOffset, int patchLength, int crcOffset) {
-        int count = ((MainCanvas.resourceBuffer[0] & 255) << 8) | (MainCanvas.resourceBuffer[1] & 255);
+        int count = ((GameCanvas.resourceBuffer[0] & 255) << 8) | (GameCanvas.resourceBuffer[1] & 255);
         int[] starts = new int[count];
 
         int pos = 2;
         for (int i = 0; i < count; i++) {
-            starts[i] = ((MainCanvas.resourceBuffer[pos] & 255) << 8) | (MainCanvas.resourceBuffer[pos + 1] & 255);
+            starts[i] = ((GameCanvas.resourceBuffer[pos] & 255) << 8) | (GameCanvas.resourceBuffer[pos + 1] & 255);
             pos += 2;
         }
 
@@ -2512,15 +2512,15 @@ public final class GameEngine {
             if (i < count - 1) {
                 size = starts[i + 1] - starts[i];
             } else {
-                size = MainCanvas.resourceBuffer.length - starts[i];
+                size = GameCanvas.resourceBuffer.length - starts[i];
             }
 
             if (size > 0) {
-                System.arraycopy(MainCanvas.patchData, sourceOffset, MainCanvas.resourceBuffer, starts[i] + patchOffset, patchLength);
+                System.arraycopy(GameCanvas.patchData, sourceOffset, GameCanvas.resourceBuffer, starts[i] + patchOffset, patchLength);
                 int start = starts[i];
                 int crcPos = starts[i] + patchOffset + crcOffset;
-                if (null == MainCanvas.crcTable) {
-                    MainCanvas.crcTable = new int[256];
+                if (null == GameCanvas.crcTable) {
+                    GameCanvas.crcTable = new int[256];
                     for (int n = 0; n != 256; n++) {
                         int value = n;
                         for (int bit = 8; bit != 0; bit--) {
@@ -2530,7 +2530,7 @@ public final class GameEngine {
                                 value = 0xedb88320 ^ value >>> 1;
                             }
                         }
-                        MainCanvas.crcTable[n] = value;
+                        GameCanvas.crcTable[n] = value;
                     }
                 }
 
@@ -2540,14 +2540,14 @@ public final class GameEngine {
                 // layout of the image data. The standard reflected CRC-32 table with polynomial
                 // 0xEDB88320 is built once and cached.
                 for (int p = start + 37; p != crcPos; p++) {
-                    crc = MainCanvas.crcTable[(crc ^ MainCanvas.resourceBuffer[p]) & 0xff] ^ crc >>> 8;
+                    crc = GameCanvas.crcTable[(crc ^ GameCanvas.resourceBuffer[p]) & 0xff] ^ crc >>> 8;
                 }
                 int checksum = ~crc;
-                MainCanvas.resourceBuffer[crcPos] = (byte) (checksum >> 24);
-                MainCanvas.resourceBuffer[crcPos + 1] = (byte) (checksum >> 16);
-                MainCanvas.resourceBuffer[crcPos + 2] = (byte) (checksum >> 8);
-                MainCanvas.resourceBuffer[crcPos + 3] = (byte) checksum;
-                images[i] = MainCanvas.createImageFrom(start, size);
+                GameCanvas.resourceBuffer[crcPos] = (byte) (checksum >> 24);
+                GameCanvas.resourceBuffer[crcPos + 1] = (byte) (checksum >> 16);
+                GameCanvas.resourceBuffer[crcPos + 2] = (byte) (checksum >> 8);
+                GameCanvas.resourceBuffer[crcPos + 3] = (byte) checksum;
+                images[i] = GameCanvas.createImageFrom(start, size);
             }
         }
 
@@ -2555,19 +2555,19 @@ public final class GameEngine {
     }
 
     public static void loadGoalSprites() {
-        MainCanvas.loadResource("/t");
-        panelImage = MainCanvas.readImage(0x13B, 2106);
-        pointerBytes = MainCanvas.readBytes(2421, 16);
-        byte[] frameData = MainCanvas.readBytes(2437, 16);
+        GameCanvas.loadResource("/t");
+        panelImage = GameCanvas.readImage(0x13B, 2106);
+        pointerBytes = GameCanvas.readBytes(2421, 16);
+        byte[] frameData = GameCanvas.readBytes(2437, 16);
         paletteBuffer = readShorts(2453, 12);
-        actionQueue = new Animation(2, frameData, paletteBuffer);
+        actionQueue = new ActionQueue(2, frameData, paletteBuffer);
         actionQueue.setImage(0, panelImage);
         actionQueue.frameTable[0] = pointerBytes;
         actionQueue.setImage(1, panelImage);
         actionQueue.frameTable[1] = pointerBytes;
         actionQueue.setSequence(0, 0);
         actionQueue.setActive(1, true);
-        MainCanvas.freeChunk();
+        GameCanvas.freeChunk();
         int row = 4;
         short postWidth = actionQueue.frameWidth(1);
         short postHeight = actionQueue.frameHeight(1);
@@ -2583,10 +2583,10 @@ public final class GameEngine {
         short netHeight = actionQueue.frameHeight(0);
         // Goal nets are offset sideways by their visible width so they sit behind the goal line.
         // They are lifted by the frame's y offset.
-        int netOffset = netWidth - MathUtil.abs(actionQueue.offsetX(0));
+        int netOffset = netWidth - MathUtil.absValue(actionQueue.offsetX(0));
         cameraRows[8][5] = (short) netOffset;
         cameraRows[9][5] = (short) (-netOffset);
-        int netLift = MathUtil.abs(actionQueue.offsetY(0));
+        int netLift = MathUtil.absValue(actionQueue.offsetY(0));
 
         for (; row < 10; ++row) {
             cameraRows[row][6] = (short) (-netLift);
@@ -2609,8 +2609,8 @@ public final class GameEngine {
 
     public static final void drawBallMarker(int x, int y) {
         int colorIdx;
-        if (!paused || 18 == MainCanvas.screenState) {
-            if (0 != (MainCanvas.frameCounter & 8)) {
+        if (!paused || 18 == GameCanvas.screenState) {
+            if (0 != (GameCanvas.frameCounter & 8)) {
                 colorIdx = 2;
             } else {
                 colorIdx = 0;
@@ -2619,26 +2619,26 @@ public final class GameEngine {
             colorIdx = 0;
         }
 
-        MainCanvas.graphics.setColor(markerColors[colorIdx]);
-        MainCanvas.graphics.drawRect(x - 2, y - 2, 4, 4);
-        MainCanvas.graphics.setColor(markerColors[colorIdx + 1]);
-        MainCanvas.graphics.fillRect(x - 1, y - 1, 3, 3);
+        GameCanvas.graphics.setColor(markerColors[colorIdx]);
+        GameCanvas.graphics.drawRect(x - 2, y - 2, 4, 4);
+        GameCanvas.graphics.setColor(markerColors[colorIdx + 1]);
+        GameCanvas.graphics.fillRect(x - 1, y - 1, 3, 3);
     }
 
     public static final void drawRadarDot(int x, int y, int kind) {
         int pairBase;
         if (kind == 0) {
-            MainCanvas.graphics.setColor(lineColors[0]);
-            MainCanvas.graphics.drawRect(x - 1, y - 2, 2, 4);
-            MainCanvas.graphics.drawRect(x - 2, y - 1, 4, 2);
-            MainCanvas.graphics.setColor(lineColors[1]);
-            MainCanvas.graphics.fillRect(x - 1, y - 1, 3, 3);
+            GameCanvas.graphics.setColor(lineColors[0]);
+            GameCanvas.graphics.drawRect(x - 1, y - 2, 2, 4);
+            GameCanvas.graphics.drawRect(x - 2, y - 1, 4, 2);
+            GameCanvas.graphics.setColor(lineColors[1]);
+            GameCanvas.graphics.fillRect(x - 1, y - 1, 3, 3);
         } else {
             pairBase = kind - 1 << 1;
-            MainCanvas.graphics.setColor(lineColors[pairBase]);
-            MainCanvas.graphics.drawRect(x - 1, y - 1, 2, 2);
-            MainCanvas.graphics.setColor(lineColors[pairBase + 1]);
-            MainCanvas.graphics.fillRect(x, y, 1, 1);
+            GameCanvas.graphics.setColor(lineColors[pairBase]);
+            GameCanvas.graphics.drawRect(x - 1, y - 1, 2, 2);
+            GameCanvas.graphics.setColor(lineColors[pairBase + 1]);
+            GameCanvas.graphics.fillRect(x, y, 1, 1);
         }
     }
 
@@ -2653,7 +2653,7 @@ public final class GameEngine {
         // Radar walks the 11 slots of one side. The side drawn last appears on top, and render
         // alternates the order every 16 frames.
         for (int i = 11; i-- > 0; ) {
-            Player car = carSlots[start];
+            UnitSprite car = carSlots[start];
             if (!car.hidden) {
                 toRadar(car.posX, car.posY);
                 int kindMark;
@@ -2689,18 +2689,18 @@ public final class GameEngine {
 
     public static final void initAi() {
         sideScores = new int[2][6];
-        candidates = new Player[2];
+        candidates = new UnitSprite[2];
         sideQueue = new byte[2][11];
         heightMap = new short[512];
         occupancy = new byte[512];
         rangeLocked = false;
         sideCounts = new int[2][3];
-        focusCars = new Player[2];
-        threatCars = new Player[2];
+        focusCars = new UnitSprite[2];
+        threatCars = new UnitSprite[2];
         targetCells = new int[2];
         targetCells[0] = -1;
         targetCells[1] = -1;
-        blockers = new Player[2];
+        blockers = new UnitSprite[2];
     }
 
     /**
@@ -2794,11 +2794,11 @@ public final class GameEngine {
      * Only side 0 players can be selected. Selection sets a 9-tick cooldown before
      * autoSelectPlayer may switch again.
      */
-    public static final void selectPlayer(Player car) {
+    public static final void selectPlayer(UnitSprite car) {
         if (car != null && car.side == 0 && playerCar != car) {
-            MainCanvas.resetAll();
+            GameCanvas.resetAll();
             playerCar = car;
-            MainCanvas.dirtyFlags |= 128;
+            GameCanvas.dirtyFlags |= 128;
             targetCooldown = 9;
         }
     }
@@ -2807,16 +2807,16 @@ public final class GameEngine {
         if (playerCar != null && targetCooldown > 0) {
             --targetCooldown;
         } else {
-            Player car = candidates[0];
+            UnitSprite car = candidates[0];
             if (car != null && ((car.status & 1) == 0 || currentState == 8)) {
                 // Switches to the chase candidate if there is no selection, the side isn't
                 // chasing, the candidate is much cheaper, the current player lacks trait 2, or the
                 // ball is high.
-                if (playerCar == null || sideScores[0][5] == 0 || (playerCar.traits & 4) == 0 && car.cost < (playerCar.cost << 1) || (playerCar.traits & 2) == 0 || Ball.focusZ >= 72) {
+                if (playerCar == null || sideScores[0][5] == 0 || (playerCar.traits & 4) == 0 && car.cost < (playerCar.cost << 1) || (playerCar.traits & 2) == 0 || Focus.focusZ >= 72) {
                     selectPlayer(car);
                 }
             } else {
-                Player[] players = findNearestCars(0, 2, 0, true, true);
+                UnitSprite[] players = findNearestCars(0, 2, 0, true, true);
                 if (players[0] != null) {
                     if (players[1] != null && (players[0].status & 1) != 0 && currentState != 8) {
                         selectPlayer(players[1]);
@@ -2839,14 +2839,14 @@ public final class GameEngine {
         }
 
         if (mode == 0) {
-            rangeMinX = Ball.focusX - 400;
-            rangeMinY = Ball.focusX + sideTables[side][0];
+            rangeMinX = Focus.focusX - 400;
+            rangeMinY = Focus.focusX + sideTables[side][0];
         } else if (mode == 1) {
-            rangeMinX = Ball.focusX - sideTables[side][0];
-            rangeMinY = Ball.focusX + 400;
+            rangeMinX = Focus.focusX - sideTables[side][0];
+            rangeMinY = Focus.focusX + 400;
         } else {
-            rangeMinX = Ball.focusX - (sideTables[side][0] >> 1);
-            rangeMinY = Ball.focusX + (sideTables[side][0] >> 1);
+            rangeMinX = Focus.focusX - (sideTables[side][0] >> 1);
+            rangeMinY = Focus.focusX + (sideTables[side][0] >> 1);
         }
 
         rangeMaxX = 8704;
@@ -2921,7 +2921,7 @@ public final class GameEngine {
      * Single-result version of findNearestCars. It falls back to the inverted mask only when
      * nothing qualifies.
      */
-    public static final Player findNearestCar(int side, int flagMask, boolean useCurrentPosition, boolean fallback) {
+    public static final UnitSprite findNearestCar(int side, int flagMask, boolean useCurrentPosition, boolean fallback) {
         int from;
         if (side == 0) {
             from = 0;
@@ -2931,17 +2931,17 @@ public final class GameEngine {
 
         int to = from + 11;
         boolean excludeCameraCar = (flagMask & 512) != 0;
-        Player best = null;
+        UnitSprite best = null;
         int bestDist = 8388607;
 
         for (int i = to; i-- > from; ) {
-            Player car = carSlots[i];
+            UnitSprite car = carSlots[i];
             if ((car.status & flagMask) != 0 || car.hidden || excludeCameraCar && car == cameraCar) {
                 continue;
             }
 
-            int focusX = Ball.focusX;
-            int focusY = Ball.focusY;
+            int focusX = Focus.focusX;
+            int focusY = Focus.focusY;
             int dx;
             int dy;
             if (useCurrentPosition) {
@@ -2972,8 +2972,8 @@ public final class GameEngine {
      * order. If too few qualify and fallback is set, the gaps are filled from players with the
      * opposite mask, and may still be null.
      */
-    public static final Player[] findNearestCars(int side, int count, int flagMask, boolean useCurrentPosition, boolean fallback) {
-        Player[] nearest = new Player[count];
+    public static final UnitSprite[] findNearestCars(int side, int count, int flagMask, boolean useCurrentPosition, boolean fallback) {
+        UnitSprite[] nearest = new UnitSprite[count];
         int[] distances = new int[count];
 
         int from;
@@ -2991,7 +2991,7 @@ public final class GameEngine {
         distances[0] = 8388607;
 
         for (int i = to; i-- > from; ) {
-            Player car = carSlots[i];
+            UnitSprite car = carSlots[i];
             if ((car.status & flagMask) != 0 || car.hidden || excludeCameraCar && car == cameraCar) {
                 continue;
             }
@@ -2999,8 +2999,8 @@ public final class GameEngine {
             if (entries < count) {
                 entries++;
             }
-            int focusX = Ball.focusX;
-            int focusY = Ball.focusY;
+            int focusX = Focus.focusX;
+            int focusY = Focus.focusY;
             int dx;
             int dy;
             if (useCurrentPosition) {
@@ -3029,7 +3029,7 @@ public final class GameEngine {
 
         if (entries < count && fallback) {
             int remaining = count - entries;
-            Player[] others = findNearestCars(side, remaining, ~flagMask, useCurrentPosition, false);
+            UnitSprite[] others = findNearestCars(side, remaining, ~flagMask, useCurrentPosition, false);
             for (int i = 0; i < remaining; i++) {
                 nearest[entries++] = others[i];
             }
@@ -3044,7 +3044,7 @@ public final class GameEngine {
      * centre line at the goal line blocks. Otherwise the chaser itself does.
      */
     private static void updateBlocker(int side) {
-        Player chaser;
+        UnitSprite chaser;
         if ((chaser = candidates[side]) == null) {
             blockers[side] = null;
             return;
@@ -3067,12 +3067,12 @@ public final class GameEngine {
         }
 
         for (int rank = 0; rank < 11; ++rank) {
-            Player other;
+            UnitSprite other;
             if ((other = carSlots[queue[rank]]).hidden) {
                 break;
             }
 
-            if (MathUtil.approxDistance(other.posX - goalX, other.posY - goalY) < 3072) {
+            if (MathUtil.distance(other.posX - goalX, other.posY - goalY) < 3072) {
                 blockers[side] = other;
                 return;
             }
@@ -3091,7 +3091,7 @@ public final class GameEngine {
         int startA;
         int startB;
 
-        if (lastSide != otherSide || force || (MainCanvas.frameCounter & 15) == 0) {
+        if (lastSide != otherSide || force || (GameCanvas.frameCounter & 15) == 0) {
             if ((lastSide = otherSide) == 0) {
                 startA = 0;
                 startB = 11;
@@ -3110,7 +3110,7 @@ public final class GameEngine {
                 carSlots[i].linked = null;
             }
 
-            Player previousCamera = null;
+            UnitSprite previousCamera = null;
             if (cameraCar != null && cameraCar == candidates[1 - lastSide] && ((lastSide == 1) ^ (cameraCar.posX < sideCounts[lastSide][2]))) {
                 previousCamera = cameraCar;
                 assignMarker(startA, previousCamera, true, true);
@@ -3118,7 +3118,7 @@ public final class GameEngine {
 
             boolean strict = currentState == 2;
             for (int i = 11; i-- > 0; ) {
-                Player car = carSlots[startB + i];
+                UnitSprite car = carSlots[startB + i];
                 if ((car.status & 1) == 0 && car.posX >= rangeMinX && car.posX <= rangeMinY && car.posY >= rangeMaxY && car.posY <= rangeMaxX && (car.fxFlags & 1) == 0 && !car.hidden && car != previousCamera) {
                     assignMarker(startA, car, strict, false);
                 }
@@ -3135,11 +3135,11 @@ public final class GameEngine {
      * Links anchor and car both ways. A closer car replaces the previous partner and unlinks it,
      * so each car has at most one link.
      */
-    private static void assignMarker(int startIndex, Player anchor, boolean useDistance, boolean requireSameSide) {
+    private static void assignMarker(int startIndex, UnitSprite anchor, boolean useDistance, boolean requireSameSide) {
         int bestDist = 8388607;
 
         for (int i = 0; i < 11; i++) {
-            Player car;
+            UnitSprite car;
 
             if ((car = carSlots[startIndex + i]).state != 17 || car.linked != null || (car.status & 1) != 0 || car.hidden) {
                 continue;
@@ -3153,7 +3153,7 @@ public final class GameEngine {
                 int dx = anchor.posX - car.homeX;
                 int dy = anchor.posY - car.homeY;
 
-                if (MathUtil.abs(dx) > car.rangeX() || MathUtil.abs(dy) > car.rangeY()) {
+                if (MathUtil.absValue(dx) > car.rangeX() || MathUtil.absValue(dy) > car.rangeY()) {
                     continue;
                 }
             }
@@ -3175,7 +3175,7 @@ public final class GameEngine {
      * is found. If every player is hidden this never returns. Index 11+baseIndex belongs to the
      * next side, so pos 11 reads outside the side.
      */
-    public static Player pickIdleCar() {
+    public static UnitSprite pickIdleCar() {
         int baseIndex = (ownSide == 0) ? 0 : 11;
         int pos = 11 - rotation % 11;
 
@@ -3186,7 +3186,7 @@ public final class GameEngine {
                 pos--;
             }
 
-            Player car = carSlots[pos + baseIndex];
+            UnitSprite car = carSlots[pos + baseIndex];
             if (!car.hidden) {
                 return car;
             }
@@ -3199,37 +3199,37 @@ public final class GameEngine {
      * players get the taker's mode.
      */
     public static final void setupSetPiece() {
-        Player.stateTag = 111;
+        UnitSprite.stateTag = 111;
         if (currentState == 16) {
-            Player.chaseTarget = findNearestCar(0, 1, true, true);
+            UnitSprite.chaseTarget = findNearestCar(0, 1, true, true);
 
             for (int i = carSlots.length; i-- > 0; ) {
-                Player car = carSlots[i];
+                UnitSprite car = carSlots[i];
                 if ((car.status & 1) == 0) {
                     carSlots[i].setWaiting(false);
                     carSlots[i].setAction(37, false);
                 }
             }
 
-            Player.trackX = (Player.chaseTarget.posX < 0) ? -6720 : 6720;
-            Player.trackY = 8704;
+            UnitSprite.trackX = (UnitSprite.chaseTarget.posX < 0) ? -6720 : 6720;
+            UnitSprite.trackY = 8704;
         } else {
             if ((gameFlags & 4) == 0 ^ (cameraCar.side == 1)) {
-                Player.chaseTarget = cameraCar;
+                UnitSprite.chaseTarget = cameraCar;
             } else if (lastCar != null && (((gameFlags & 4) == 0) ^ (lastCar.side == 1))) {
-                Player.chaseTarget = lastCar;
+                UnitSprite.chaseTarget = lastCar;
             } else {
-                Player.chaseTarget = findNearestCar(1 - cameraCar.side, 1, true, true);
+                UnitSprite.chaseTarget = findNearestCar(1 - cameraCar.side, 1, true, true);
             }
 
-            Player.chaseTarget.setWaiting(true);
-            Player.chaseTarget.setAction(37, false);
+            UnitSprite.chaseTarget.setWaiting(true);
+            UnitSprite.chaseTarget.setAction(37, false);
 
-            int primaryGroupMode = (Player.chaseTarget.modeIndex == 5) ? 3 : Player.chaseTarget.modeIndex;
-            Player[] group = findNearestCars(Player.chaseTarget.side, 4, 1, true, true);
+            int primaryGroupMode = (UnitSprite.chaseTarget.modeIndex == 5) ? 3 : UnitSprite.chaseTarget.modeIndex;
+            UnitSprite[] group = findNearestCars(UnitSprite.chaseTarget.side, 4, 1, true, true);
 
             for (int i = group.length; i-- > 0; ) {
-                if (group[i] != Player.chaseTarget) {
+                if (group[i] != UnitSprite.chaseTarget) {
                     group[i].modeIndex = primaryGroupMode;
                     group[i].setAction(37, false);
                 }
@@ -3237,28 +3237,28 @@ public final class GameEngine {
 
             // Range covering the other team's slots other than its first (keeper) slot, computed
             // from the taker's teamBase. It assumes teamBase is 0 or 11.
-            int secondaryGroupMin = 11 - Player.chaseTarget.teamBase + 1;
-            int secondaryGroupMax = 11 - Player.chaseTarget.teamBase + 11;
+            int secondaryGroupMin = 11 - UnitSprite.chaseTarget.teamBase + 1;
+            int secondaryGroupMax = 11 - UnitSprite.chaseTarget.teamBase + 11;
 
             for (int i = secondaryGroupMax; i-- > secondaryGroupMin; ) {
                 carSlots[i].setAction(37, false);
             }
 
-            if (Player.chaseTarget.modeIndex == 0) {
-                Player.trackY = Player.chaseTarget.posY;
+            if (UnitSprite.chaseTarget.modeIndex == 0) {
+                UnitSprite.trackY = UnitSprite.chaseTarget.posY;
             } else {
-                Player.trackY = (Player.chaseTarget.posY > 0) ? 7904 : -7904;
+                UnitSprite.trackY = (UnitSprite.chaseTarget.posY > 0) ? 7904 : -7904;
             }
 
-            if (Player.chaseTarget.posX < -11840) {
-                Player.trackX = -11840;
-            } else if (Player.chaseTarget.posX > 11840) {
-                Player.trackX = 11840;
+            if (UnitSprite.chaseTarget.posX < -11840) {
+                UnitSprite.trackX = -11840;
+            } else if (UnitSprite.chaseTarget.posX > 11840) {
+                UnitSprite.trackX = 11840;
             } else {
-                Player.trackX = Player.chaseTarget.posX;
+                UnitSprite.trackX = UnitSprite.chaseTarget.posX;
             }
 
-            Player.trackZ = 0;
+            UnitSprite.trackZ = 0;
         }
     }
 
@@ -3266,13 +3266,13 @@ public final class GameEngine {
      * Places ball, taker and keeper for a penalty at the goal ownSide attacks and locks the camera
      * there. The human controls the taker when side 0 shoots and the keeper otherwise.
      */
-    public static final void setupPenalty(Player taker) {
+    public static final void setupPenalty(UnitSprite taker) {
         if (ownSide == 0) {
             cameraPanX = 11904;
-            Ball.placeAt(10624, 0, 36, true);
+            Focus.placeAt(10624, 0, 36, true);
         } else {
             cameraPanX = -11904;
-            Ball.placeAt(-10624, 0, 36, true);
+            Focus.placeAt(-10624, 0, 36, true);
         }
 
         cameraPanY = 0;
@@ -3280,17 +3280,17 @@ public final class GameEngine {
         cameraOverride = new int[2];
         cameraOverride[0] = cameraPanX;
         cameraOverride[1] = cameraPanY;
-        Player.stateTag = 83;
-        Player keeper = carSlots[otherSide * 11];
+        UnitSprite.stateTag = 83;
+        UnitSprite keeper = carSlots[otherSide * 11];
         if (ownSide == 0) {
-            taker.posX = Ball.focusX - 512;
+            taker.posX = Focus.focusX - 512;
             taker.posY = 256;
             taker.heading = 0;
             keeper.posX = 13440;
             keeper.posY = 0;
             keeper.heading = 128;
         } else {
-            taker.posX = Ball.focusX + 512;
+            taker.posX = Focus.focusX + 512;
             taker.posY = 256;
             taker.heading = 128;
             keeper.posX = -13440;
@@ -3310,16 +3310,16 @@ public final class GameEngine {
             selectPlayer(keeper);
         }
 
-        Player.startDelays[0] = 66;
-        Player.startDelays[1] = 66;
+        UnitSprite.startDelays[0] = 66;
+        UnitSprite.startDelays[1] = 66;
     }
 
     /**
      * Swaps source for its prepared replacement (source.target). Position, home, cell and status
      * carry over, so occupancy and the influence map stay consistent. The slot is overwritten.
      */
-    public static final Player cloneCar(Player source) {
-        Player replacement = source.target;
+    public static final UnitSprite cloneCar(UnitSprite source) {
+        UnitSprite replacement = source.target;
         replacement.typeIndex = source.typeIndex;
         replacement.status = source.status;
         replacement.posX = source.posX;
@@ -3340,16 +3340,16 @@ public final class GameEngine {
         source.queue = null;
         replacement.reset();
         carSlots[replacement.typeIndex + replacement.teamBase] = replacement;
-        MainCanvas.copyFlags(source.flags, replacement.flags);
+        GameCanvas.copyFlags(source.flags, replacement.flags);
         return replacement;
     }
 
     public static final void showOpponents(boolean all, boolean restore) {
         for (int index = 0; index < 11; ++index) {
-            Player car = carSlots[index + 11];
+            UnitSprite car = carSlots[index + 11];
             // Without all, only the first flagsData[8] opponents stay visible. Players brought
             // back with restore resume their previous action, or their default one.
-            if (!all && index >= MainCanvas.flagsData[8]) {
+            if (!all && index >= GameCanvas.flagsData[8]) {
                 car.hidden = true;
             } else if (car.hidden) {
                 car.hidden = false;
@@ -3375,7 +3375,7 @@ public final class GameEngine {
     }
 
     /**
-     * Reconciles carSlots with the lineup order in MainCanvas.players. Players moving into a slot
+     * Reconciles carSlots with the lineup order in GameCanvas.players. Players moving into a slot
      * take over the state of whoever held it, or the state saved from a player displaced earlier.
      * Keepers are reset into action 32. Players substituted with spawnMode 2 are cloned and listed
      * in the overlay as pairs.
@@ -3396,8 +3396,8 @@ public final class GameEngine {
         String[] names = new String[6];
 
         for (int slot = 0; slot < 11; ++slot) {
-            Player player = MainCanvas.players[slot + groupBase];
-            Player current = carSlots[slot + slotBase];
+            UnitSprite player = GameCanvas.players[slot + groupBase];
+            UnitSprite current = carSlots[slot + slotBase];
             if (player != current) {
                 if (slot < 10) {
                     int[] state = new int[6];
@@ -3446,7 +3446,7 @@ public final class GameEngine {
             }
 
             if (player.spawnMode == 2) {
-                Player replacement = cloneCar(player);
+                UnitSprite replacement = cloneCar(player);
                 names[nameCount++] = player.name;
                 names[nameCount++] = replacement.name;
             }
@@ -3473,31 +3473,31 @@ public final class GameEngine {
      */
     public static final void updateKitFlags(boolean fromResult) {
         if (fromResult) {
-            MainCanvas.flagsRow[1][2] &= 4032;
+            GameCanvas.flagsRow[1][2] &= 4032;
             int difference;
             if ((difference = scoreBoard[1] - scoreBoard[0]) <= -2) {
-                MainCanvas.flagsRow[1][2] |= 9;
+                GameCanvas.flagsRow[1][2] |= 9;
             } else if (difference == -1) {
-                MainCanvas.flagsRow[1][2] |= 25;
+                GameCanvas.flagsRow[1][2] |= 25;
             } else if (difference == 0) {
-                MainCanvas.flagsRow[1][2] |= 4096;
+                GameCanvas.flagsRow[1][2] |= 4096;
             } else if (difference == 1) {
-                MainCanvas.flagsRow[1][2] |= 38;
+                GameCanvas.flagsRow[1][2] |= 38;
             } else {
-                MainCanvas.flagsRow[1][2] |= 29;
+                GameCanvas.flagsRow[1][2] |= 29;
             }
         }
 
-        boolean firstChanged = Player.savedFlags[0] != MainCanvas.flagsRow[0][2];
-        boolean secondChanged = Player.savedFlags[1] != MainCanvas.flagsRow[1][2];
+        boolean firstChanged = UnitSprite.savedFlags[0] != GameCanvas.flagsRow[0][2];
+        boolean secondChanged = UnitSprite.savedFlags[1] != GameCanvas.flagsRow[1][2];
         if (firstChanged || secondChanged) {
             if (!fromResult) {
-                MainCanvas.applyStyle();
+                GameCanvas.applyStyle();
             }
 
-            MainCanvas.loadResource("/s");
-            MainCanvas.readResource(0, 366);
-            MainCanvas.decodeChunk();
+            GameCanvas.loadResource("/s");
+            GameCanvas.readResource(0, 366);
+            GameCanvas.decodeChunk();
             if (firstChanged) {
                 Team.loadKit(0);
             }
@@ -3506,10 +3506,10 @@ public final class GameEngine {
                 Team.loadKit(1);
             }
 
-            MainCanvas.freeChunk();
-            MainCanvas.lapTimes = null;
-            MainCanvas.bannerImages = null;
-            MainCanvas.trackFrames = null;
+            GameCanvas.freeChunk();
+            GameCanvas.lapTimes = null;
+            GameCanvas.bannerImages = null;
+            GameCanvas.trackFrames = null;
         }
 
     }
@@ -3555,7 +3555,7 @@ public final class GameEngine {
      * by the track class flags and the track choice.
      */
     public static final void computeScore() {
-        speedScore = MathUtil.hypot(scoreX - 13440, scoreY);
+        speedScore = MathUtil.distance(scoreX - 13440, scoreY);
         if (speedScore > 6400) {
             // Distance term: 100 at 6400 units, rising 105/256 per unit closer and 60/256 per unit
             // farther. At 0 units that gives 100+2625.
@@ -3565,7 +3565,7 @@ public final class GameEngine {
         }
 
         scoreTotal = baseScore;
-        headingRaw = MathUtil.angle(13440 - scoreX, -scoreY);
+        headingRaw = MathUtil.angleOf(13440 - scoreX, -scoreY);
         if (headingRaw > 128) {
             headingRaw = 256 - headingRaw;
         }
@@ -3592,7 +3592,7 @@ public final class GameEngine {
         }
 
         scoreBonus = scoreAdj;
-        switch (MainCanvas.flagsData[1]) {
+        switch (GameCanvas.flagsData[1]) {
             case 0:
                 scoreBonus = (scoreBonus * 204) >> 8;
                 break;

@@ -222,7 +222,7 @@ public final class GameLogic {
                     chance = 50;
                 }
                 // A severity that drops from 2 to 1 here can drop again to 0 in the next roll.
-                if (MathUtil.randomInt(100) < chance) {
+                if (MathUtil.randomBelow(100) < chance) {
                     severity = 1;
                 }
             }
@@ -234,7 +234,7 @@ public final class GameLogic {
                 } else {
                     chance = 33;
                 }
-                if (MathUtil.randomInt(100) < chance) {
+                if (MathUtil.randomBelow(100) < chance) {
                     severity = 0;
                 }
             }
@@ -709,7 +709,7 @@ public final class GameLogic {
         // The length is clamped to at least 1 to avoid dividing by zero. 131072 / length × d >> 8
         // is a point 512 units along the unit vector. For example, with length 4096, the scale is
         // 32, and dx 4096 gives +512.
-        final int length = MathUtil.max(MathUtil.preciseDistance(dx, dy), 1);
+        final int length = MathUtil.max(MathUtil.distance(dx, dy), 1);
         final int scale = 131072 / length;
         (GameEngine.destination = new int[2])[0] = kickX + (dx * scale >> 8);
         GameEngine.destination[1] = kickY + (dy * scale >> 8);
@@ -791,9 +791,9 @@ public final class GameLogic {
         UnitSprite.globalMode = 83;
         // The direction uses -kickY, not dy, so the 1093 shift does not turn the taker. The taker
         // stands 1280 units behind the ball on that line.
-        GameEngine.setPieceTaker.direction = MathUtil.angle(dx, -kickY);
-        GameEngine.setPieceTaker.posX = Focus.focusX - (MathUtil.sin(GameEngine.setPieceTaker.direction) * 1280 >> 8);
-        GameEngine.setPieceTaker.posY = Focus.focusY - (MathUtil.cos(GameEngine.setPieceTaker.direction) * 1280 >> 8);
+        GameEngine.setPieceTaker.direction = MathUtil.angleOf(dx, -kickY);
+        GameEngine.setPieceTaker.posX = Focus.focusX - (MathUtil.sine(GameEngine.setPieceTaker.direction) * 1280 >> 8);
+        GameEngine.setPieceTaker.posY = Focus.focusY - (MathUtil.cosine(GameEngine.setPieceTaker.direction) * 1280 >> 8);
         // The y clamp is not symmetric: -9300 to 9440.
         if (GameEngine.setPieceTaker.posY < -9300) {
             GameEngine.setPieceTaker.posY = -9300;
@@ -815,18 +815,18 @@ public final class GameLogic {
                 final UnitSprite unit;
                 if ((unit = attackers[index]) != GameEngine.setPieceTaker && unit != null) {
                     if (GameEngine.playerSide == 0) {
-                        unit.posX = 9600 + MathUtil.randomInt(2048);
+                        unit.posX = 9600 + MathUtil.randomBelow(2048);
                     } else {
-                        unit.posX = -11648 + MathUtil.randomInt(2048);
+                        unit.posX = -11648 + MathUtil.randomBelow(2048);
                     }
                     if (kickY <= 5161 && kickY >= -5161) {
                         if (kickY < 0) {
-                            unit.posY = MathUtil.randomInt(5161);
+                            unit.posY = MathUtil.randomBelow(5161);
                         } else {
-                            unit.posY = -5161 + MathUtil.randomInt(5161);
+                            unit.posY = -5161 + MathUtil.randomBelow(5161);
                         }
                     } else {
-                        unit.posY = -5161 + (MathUtil.randomInt(5161) << 1);
+                        unit.posY = -5161 + (MathUtil.randomBelow(5161) << 1);
                     }
                     unit.setAction(30, true);
                 }
@@ -842,8 +842,8 @@ public final class GameLogic {
                 } else {
                     angle = GameEngine.setPieceTaker.direction - 21;
                 }
-                partner.posX = kickX + (2342 * MathUtil.sin(angle) >> 8);
-                partner.posY = kickY + (2342 * MathUtil.cos(angle) >> 8);
+                partner.posX = kickX + (2342 * MathUtil.sine(angle) >> 8);
+                partner.posY = kickY + (2342 * MathUtil.cosine(angle) >> 8);
                 partner.setAction(30, true);
             }
         }
@@ -915,11 +915,11 @@ public final class GameLogic {
             final UnitSprite unit = GameEngine.units[index];
             // The shootout line-up is spread by homeSlot, 256 units apart, with up to 256 units of
             // jitter. Side 0 stands on positive y and side 1 on negative y.
-            unit.posX = (unit.homeSlot << 8) - 1536 + MathUtil.randomInt(256);
+            unit.posX = (unit.homeSlot << 8) - 1536 + MathUtil.randomBelow(256);
             if (unit.side == 0) {
-                unit.posY = 256 + MathUtil.randomInt(1024);
+                unit.posY = 256 + MathUtil.randomBelow(1024);
             } else {
-                unit.posY = -256 - MathUtil.randomInt(1024);
+                unit.posY = -256 - MathUtil.randomBelow(1024);
             }
             unit.setAction(29, true);
         }
@@ -945,7 +945,7 @@ public final class GameLogic {
             // 离开当前状态
             switch (GameEngine.currentState) {
                 case 0:
-                    flipLayout(MathUtil.randomInt(2) == 0);
+                    flipLayout(MathUtil.randomBelow(2) == 0);
                     GameEngine.matchFlags |= 8;
                     GameCanvas.storeProgress();
                     GameEngine.screenId = 113;
@@ -1769,8 +1769,8 @@ public final class GameLogic {
                     case 1:
                         // Any input except bit 0x40 ends the hold and sends the camera back early.
                         if (GameEngine.stateTimer != 0 && (GameCanvas.inputHistory[4] & ~0x40) == 0) {
-                            if (MathUtil.abs(GameEngine.destination[0] - GameEngine.focusX) < 113
-                                && MathUtil.abs(GameEngine.destination[1] - GameEngine.focusY) < 113) {
+                            if (MathUtil.absValue(GameEngine.destination[0] - GameEngine.focusX) < 113
+                                && MathUtil.absValue(GameEngine.destination[1] - GameEngine.focusY) < 113) {
                                 GameEngine.stateTimer--;
                                 return;
                             }
@@ -1780,8 +1780,8 @@ public final class GameLogic {
                         GameEngine.destination[1] = GameEngine.cameraOffset[1];
                         break update;
                     case 2:
-                        if (MathUtil.abs(GameEngine.destination[0] - GameEngine.focusX) < 113
-                            && MathUtil.abs(GameEngine.destination[1] - GameEngine.focusY) < 113) {
+                        if (MathUtil.absValue(GameEngine.destination[0] - GameEngine.focusX) < 113
+                            && MathUtil.absValue(GameEngine.destination[1] - GameEngine.focusY) < 113) {
                             break update;
                         }
                         break;
@@ -1851,8 +1851,8 @@ public final class GameLogic {
                         return;
                     case 1:
                         if (GameEngine.stateTimer != 0 && (GameCanvas.inputHistory[4] & ~0x40) == 0) {
-                            if (MathUtil.abs(GameEngine.destination[0] - GameEngine.focusX) < 113
-                                && MathUtil.abs(GameEngine.destination[1] - GameEngine.focusY) < 113) {
+                            if (MathUtil.absValue(GameEngine.destination[0] - GameEngine.focusX) < 113
+                                && MathUtil.absValue(GameEngine.destination[1] - GameEngine.focusY) < 113) {
                                 GameEngine.stateTimer--;
                                 return;
                             }
@@ -1862,8 +1862,8 @@ public final class GameLogic {
                         GameEngine.destination[1] = GameEngine.cameraOffset[1];
                         break update;
                     case 2:
-                        if (MathUtil.abs(GameEngine.destination[0] - GameEngine.focusX) < 113
-                            && MathUtil.abs(GameEngine.destination[1] - GameEngine.focusY) < 113
+                        if (MathUtil.absValue(GameEngine.destination[0] - GameEngine.focusX) < 113
+                            && MathUtil.absValue(GameEngine.destination[1] - GameEngine.focusY) < 113
                             && GameCanvas.busyState == 0) {
                             if (GameCanvas.gameMode == 3) {
                                 GameEngine.startClock = GameEngine.clock;

@@ -929,8 +929,8 @@ public final class ListScreen {
 		drawDetailPanel(1, 36, 8, false, false);
 		GameCanvas.drawText("-", 88, 41, Graphics.VCENTER | Graphics.HCENTER);
 		GameCanvas.useFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-		GameCanvas.drawText(String.valueOf(Match.scores[0]), 83, 41, Graphics.VCENTER | Graphics.RIGHT);
-		GameCanvas.drawText(String.valueOf(Match.scores[1]), 93, 41, Graphics.VCENTER | Graphics.LEFT);
+		GameCanvas.drawText(String.valueOf(GameEngine.scores[0]), 83, 41, Graphics.VCENTER | Graphics.RIGHT);
+		GameCanvas.drawText(String.valueOf(GameEngine.scores[1]), 93, 41, Graphics.VCENTER | Graphics.LEFT);
 		GameCanvas.useFont(GameCanvas.fontBig, GameCanvas.charMapA);
 	}
 
@@ -962,15 +962,15 @@ public final class ListScreen {
 	}
 
 	public static final void drawStats() {
-		if (Match.stage > 3) {
+		if (GameEngine.stage > 3) {
 			drawProgressBar(0, 176, 50, 76, 0, true);
 			// & 0xff reads the low byte of each score as 0 to 255. On stage 5 the extra scores are
 			// added to it.
-			int score1 = Match.scores[2] & 0xff;
-			int score2 = Match.scores[3] & 0xff;
-			if (Match.stage == 5) {
-				score1 += Match.scores[4];
-				score2 += Match.scores[5];
+			int score1 = GameEngine.scores[2] & 0xff;
+			int score2 = GameEngine.scores[3] & 0xff;
+			if (GameEngine.stage == 5) {
+				score1 += GameEngine.scores[4];
+				score2 += GameEngine.scores[5];
 			}
 
 			String s1 = String.valueOf(score1);

@@ -28,7 +28,7 @@ public final class Steering {
 
     // Rotates the heading one step towards (wx, wy), but only keeps the new heading if it does not overshoot.
     private static void turnToward(UnitSprite sprite, int wx, int wy) {
-        int fwd = MathUtil.cos(sprite.heading), lat = MathUtil.sin(sprite.heading), p;
+        int fwd = MathUtil.cosine(sprite.heading), lat = MathUtil.sine(sprite.heading), p;
         int heading = sprite.heading;
         // The sign of the cross product of the heading (cos, sin) and the target vector picks the
         // turn direction. It is positive when the target lies on the side that increasing the
@@ -38,8 +38,8 @@ public final class Steering {
         } else {
             heading -= 16;
         }
-        fwd = MathUtil.cos(heading);
-        lat = MathUtil.sin(heading);
+        fwd = MathUtil.cosine(heading);
+        lat = MathUtil.sine(heading);
         int q = (fwd * wy - lat * wx);
         // Keeps the rotated heading only if the target is still on the same side, or has crossed
         // over by less than it was off before; otherwise the step would overshoot and the heading
@@ -130,7 +130,7 @@ public final class Steering {
                 }
                 int part = other.posX - n.posX;
                 int buff = other.posY - n.posY;
-                int sz = MathUtil.magnitude(part, buff);
+                int sz = MathUtil.distance(part, buff);
                 // Coincident units have no direction to push along and would divide by zero below,
                 // so they are skipped.
                 if (sz == 0) {
@@ -294,8 +294,8 @@ public final class Steering {
             GameEngine.units[i].posX = GameEngine.units[i].homeX;
             GameEngine.units[i].posY = GameEngine.units[i].homeY;
             // Jitters each start position by -64..63 so units do not start in exact formation.
-            GameEngine.units[i].posX += (MathUtil.random(128) - 64);
-            GameEngine.units[i].posY += (MathUtil.random(128) - 64);
+            GameEngine.units[i].posX += (MathUtil.randomBelow(128) - 64);
+            GameEngine.units[i].posY += (MathUtil.randomBelow(128) - 64);
 
             GameEngine.units[i].velX = 0;
             GameEngine.units[i].velY = 0;
@@ -315,7 +315,7 @@ public final class Steering {
         UnitSprite.lineParams[idx][1] = y;
         int l = (tx - x);
         int m = (ty - y);
-        int sz = MathUtil.magnitude(l, m);
+        int sz = MathUtil.distance(l, m);
         // Stores the line direction as a unit vector scaled by 256. tx,ty equal to x,y gives sz 0
         // and a division by zero.
         UnitSprite.lineParams[idx][2] = (l << 8) / sz;
@@ -353,7 +353,7 @@ public final class Steering {
                 dx = sprite.destX;
                 dy = sprite.destY;
             }
-            sprite.targetDistance = (MathUtil.magnitude(dx, dy));
+            sprite.targetDistance = (MathUtil.distance(dx, dy));
             if (sprite.useAbsoluteTarget == false) {
                 if (sprite.targetDistance != 0) {
                     // In relative mode, destX,destY is a direction, so the unit moves at
@@ -446,14 +446,14 @@ public final class Steering {
             // Beyond the soft edge of 13440 or 8704, bounce functions damp the velocity. Passing
             // 128 further sets the edgeMask bit.
             if (sprite.posX < -13440) {
-                sprite.velX = MathUtil.bounceLow(-13440 - sprite.posX, sprite.velX);
+                sprite.velX = MathUtil.max(-13440 - sprite.posX, sprite.velX);
                 if (sprite.posX < -13568) {
                     hit = 1;
                 } else {
                     hit = 0;
                 }
             } else if (sprite.posX > 13440) {
-                sprite.velX = MathUtil.bounceHigh(13440 - sprite.posX, sprite.velX);
+                sprite.velX = MathUtil.min(13440 - sprite.posX, sprite.velX);
                 if (sprite.posX > 13568) {
                     hit = 1;
                 } else {
@@ -461,14 +461,14 @@ public final class Steering {
                 }
             }
             if (sprite.posY < -8704) {
-                sprite.velY = MathUtil.bounceLow(-8704 - sprite.posY, sprite.velY);
+                sprite.velY = MathUtil.max(-8704 - sprite.posY, sprite.velY);
                 if (sprite.posY < -8832) {
                     hit |= 1;
                 } else {
                     hit |= 0;
                 }
             } else if (sprite.posY > 8704) {
-                sprite.velY = MathUtil.bounceHigh(8704 - sprite.posY, sprite.velY);
+                sprite.velY = MathUtil.min(8704 - sprite.posY, sprite.velY);
                 if (sprite.posY > 8832) {
                     hit |= 1;
                 } else {
@@ -492,7 +492,7 @@ public final class Steering {
             dy = sprite.velY - ay;
             // Caps the per-update change in velocity at 14. Any excess is scaled away along the
             // change vector, so the direction is kept.
-            if ((rate = MathUtil.magnitude(dx, dy)) > 14) {
+            if ((rate = MathUtil.distance(dx, dy)) > 14) {
                 rate = ((((rate - 14) << 8)) / rate);
                 sprite.velX -= ((dx * rate) >> 8);
                 sprite.velY -= ((dy * rate) >> 8);
@@ -503,7 +503,7 @@ public final class Steering {
         }
 
         // Limit speed
-        sprite.speed = MathUtil.magnitude(sprite.velX, sprite.velY);
+        sprite.speed = MathUtil.distance(sprite.velX, sprite.velY);
         if (sprite.speed != 0) {
             // The top speed grows with stats[4]: for stat 0 it is 138*49>>6 = 105. The global
             // maxSpeed then bounds it too.
@@ -552,7 +552,7 @@ public final class Steering {
                     }
                 } else {
                     if ((sprite.actions.code >> 1) != 44 && (sprite.actions.code >> 1) != 45) {
-                        if (GameEngine.currentState == 0x10 && MathUtil.random(2) == 0) {
+                        if (GameEngine.currentState == 0x10 && MathUtil.randomBelow(2) == 0) {
                             allow = sprite.actions.requestAction(45, 0);
                         } else {
                             allow = sprite.actions.requestAction(44, 0);
@@ -566,7 +566,7 @@ public final class Steering {
                     sprite.actions.requestAction(0, 0);
                 }
 
-            } else if (w == true && MathUtil.magnitude(Focus.deltaX, Focus.deltaY) < 28 && sprite.actions.requestAction(30, 1)) {
+            } else if (w == true && MathUtil.distance(Focus.deltaX, Focus.deltaY) < 28 && sprite.actions.requestAction(30, 1)) {
                 sprite.actions.play(0, false);
                 Focus.focusUnit = sprite;
                 Focus.deltaX = 0;
@@ -586,7 +586,7 @@ public final class Steering {
             return;
         }
         // Pick the movement action from the velocity relative to the heading
-        a = (MathUtil.cos(sprite.heading) * sprite.velX + MathUtil.sin(sprite.heading) * sprite.velY);
+        a = (MathUtil.cosine(sprite.heading) * sprite.velX + MathUtil.sine(sprite.heading) * sprite.velY);
         // Compares the forward component of velocity with steeringLimit times speed to sort motion
         // into forward, sideways or backward.
         b = (UnitSprite.steeringLimit * sprite.speed);

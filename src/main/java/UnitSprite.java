@@ -1,13 +1,13 @@
 public final class UnitSprite {
     public static final int SCALE_A = MathUtil.sqrt(4096);
     public static final int SCALE_B = MathUtil.sqrt(4194304);
-    public static final int SIDE_OFFSET = MathUtil.cos(80);
-    public static final int TURN_RATE = MathUtil.cos(32);
-    public static final int MAX_SPEED = MathUtil.cos(32);
+    public static final int SIDE_OFFSET = MathUtil.cosine(80);
+    public static final int TURN_RATE = MathUtil.cosine(32);
+    public static final int MAX_SPEED = MathUtil.cosine(32);
     public static final int SPEED_RATIO = ((MAX_SPEED - SIDE_OFFSET) * 256) / 142;
-    public static final int ROLL_RATE = MathUtil.cos(32);
-    private static int tiltLimit = MathUtil.sin(32);
-    public static final int ACCEL_RATE = MathUtil.cos(36);
+    public static final int ROLL_RATE = MathUtil.cosine(32);
+    private static int tiltLimit = MathUtil.sine(32);
+    public static final int ACCEL_RATE = MathUtil.cosine(36);
 
     public int side;
     public int moveX;
@@ -478,8 +478,8 @@ public final class UnitSprite {
                     stateRef.unit.cooldown -= (9 >> shift);
                     Steering.setSpeed(stateRef.unit, 0);
                     Steering.setFlags(stateRef.unit, 1);
-                    Steering.setDestination(stateRef.unit, stateRef.unit.posX + MathUtil.cos(stateRef.unit.heading),
-                            stateRef.unit.posY + MathUtil.sin(stateRef.unit.heading));
+                    Steering.setDestination(stateRef.unit, stateRef.unit.posX + MathUtil.cosine(stateRef.unit.heading),
+                            stateRef.unit.posY + MathUtil.sine(stateRef.unit.heading));
                     break;
                 }
                 case 19: {
@@ -588,7 +588,7 @@ public final class UnitSprite {
                             }
                         }
                         stateRef.unit.updateDistance();
-                        stateRef.unit.heading = MathUtil.headingTo(stateRef.unit.dx, stateRef.unit.dy);
+                        stateRef.unit.heading = MathUtil.angleOf(stateRef.unit.dx, stateRef.unit.dy);
                     }
                     break;
                 }
@@ -947,7 +947,7 @@ public final class UnitSprite {
                     } else if (!stateRef.unit.tryAction(stateRef.unit.state)) {
                         int heading = stateRef.unit.dy;
                         if (actionState[1] == 512 &&
-                                (aimVx * MathUtil.cos(stateRef.unit.heading) + aimVy * MathUtil.sin(stateRef.unit.heading)) < -(aimLimit * MAX_SPEED)) {
+                                (aimVx * MathUtil.cosine(stateRef.unit.heading) + aimVy * MathUtil.sine(stateRef.unit.heading)) < -(aimLimit * MAX_SPEED)) {
                             if (aimVy > 0) {
                                 heading -= 120;
                             } else {
@@ -1092,11 +1092,11 @@ public final class UnitSprite {
                                     } else {
                                         steerX = -13440;
                                     }
-                                    int angA = MathUtil.headingTo(Focus.focusX - stateRef.unit.posX, Focus.focusY - stateRef.unit.posY);
-                                    int angB = MathUtil.headingTo(steerX - stateRef.unit.posX, 0 - stateRef.unit.posY);
+                                    int angA = MathUtil.angleOf(Focus.focusX - stateRef.unit.posX, Focus.focusY - stateRef.unit.posY);
+                                    int angB = MathUtil.angleOf(steerX - stateRef.unit.posX, 0 - stateRef.unit.posY);
                                     Steering.setDestination(stateRef.unit,
-                                            stateRef.unit.posX + MathUtil.cos(angA) + MathUtil.cos(angB),
-                                            stateRef.unit.posY + MathUtil.sin(angA) + MathUtil.sin(angB));
+                                            stateRef.unit.posX + MathUtil.cosine(angA) + MathUtil.cosine(angB),
+                                            stateRef.unit.posY + MathUtil.sine(angA) + MathUtil.sine(angB));
                                 } else {
                                     Steering.setModeHold(stateRef.unit);
                                 }
@@ -1191,8 +1191,8 @@ public final class UnitSprite {
                         }
                     }
                     Steering.setWaypoint(stateRef.unit,
-                            Focus.focusX - ((512 * MathUtil.cos(steerAngle)) >> 8),
-                            Focus.focusY - ((512 * MathUtil.sin(steerAngle)) >> 8), true, true);
+                            Focus.focusX - ((512 * MathUtil.cosine(steerAngle)) >> 8),
+                            Focus.focusY - ((512 * MathUtil.sine(steerAngle)) >> 8), true, true);
                     if (bandB == 0) {
                         stateRef.unit.cooldown = 13;
                     } else {
@@ -1268,14 +1268,14 @@ public final class UnitSprite {
                     }
                     int steerAl = steerAngle;
                     if (Focus.focusY > 0 &&
-                            MathUtil.abs(targetX) < Focus.focusY) {
+                            MathUtil.absValue(targetX) < Focus.focusY) {
                         if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
                             steerAl += 2;
                         } else if ((GameCanvas.inputHistory[0] & rightMask) != 0) {
                             steerAl -= 2;
                         }
                     } else if (Focus.focusY < 0 &&
-                            MathUtil.abs(targetX) < -Focus.focusY) {
+                            MathUtil.absValue(targetX) < -Focus.focusY) {
                         if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
                             steerAl -= 2;
                         } else if ((GameCanvas.inputHistory[0] & rightMask) != 0) {
@@ -1296,10 +1296,10 @@ public final class UnitSprite {
                             }
                         }
                     }
-                    int sinA = MathUtil.cos(steerAl);
-                    int cosA = MathUtil.sin(steerAl);
+                    int sinA = MathUtil.cosine(steerAl);
+                    int cosA = MathUtil.sine(steerAl);
                     if ((targetX * sinA + Focus.focusY * cosA) <
-                            -MathUtil.cos(32) * MathUtil.distance(targetX, Focus.focusY)) {
+                            -MathUtil.cosine(32) * MathUtil.distance(targetX, Focus.focusY)) {
                         int targetY;
                         // The waypoint y is clamped to -9300..9440, and steerAngle is committed
                         // only when the new angle passes the cone test above.
@@ -1329,7 +1329,7 @@ public final class UnitSprite {
                 break;
             case 9: {
                 UnitStateHandler stateRef = handler;
-                int cosSteer = MathUtil.sin(steerAngle);
+                int cosSteer = MathUtil.sine(steerAngle);
                 // Tilting is limited so that sin(steerAngle) stays within plus or minus tiltLimit.
                 if ((GameCanvas.inputHistory[0] & 0x701) != 0 &&
                         cosSteer > -tiltLimit) {
@@ -1348,8 +1348,8 @@ public final class UnitSprite {
                 }
 
                 Steering.setWaypoint(stateRef.unit,
-                        Focus.focusX - ((240 * MathUtil.cos(steerAngle)) >> 6),
-                        Focus.focusY - ((240 * MathUtil.sin(steerAngle)) >> 6), true, true);
+                        Focus.focusX - ((240 * MathUtil.cosine(steerAngle)) >> 6),
+                        Focus.focusY - ((240 * MathUtil.sine(steerAngle)) >> 6), true, true);
                 stateRef.unit.handleInput(516);
                 if (actionState[1] == 4) {
                     stateRef.unit.setAimIndex(0);
@@ -1427,15 +1427,15 @@ public final class UnitSprite {
                             // compares proj against cos(32) times the product of both lengths,
                             // which is a check on the angle between the two vectors.
                             int perp = (MathUtil.distance(relX, relY) * GameEngine.chaseCar.dist) >> 8;
-                            if (proj < -MathUtil.cos(32) * perp) {
+                            if (proj < -MathUtil.cosine(32) * perp) {
                                 Steering.setSpeed(stateRef.unit, 0);
                                 break;
                             }
                             // The waypoint is placed ahead of the chased unit along its heading,
                             // at the distance held in column 7 of the side's tuning row.
-                            int offX = (MathUtil.cos(GameEngine.chaseCar.heading) *
+                            int offX = (MathUtil.cosine(GameEngine.chaseCar.heading) *
                                     GameEngine.unitTuning[stateRef.unit.side][7]) >> 8;
-                            int offY = (MathUtil.sin(GameEngine.chaseCar.heading) *
+                            int offY = (MathUtil.sine(GameEngine.chaseCar.heading) *
                                     GameEngine.unitTuning[stateRef.unit.side][7]) >> 8;
                             Steering.setWaypoint(stateRef.unit, GameEngine.chaseCar.posX + offX,
                                     GameEngine.chaseCar.posY + offY, true, true);
@@ -1537,8 +1537,8 @@ public final class UnitSprite {
         }
 
         // 64 when the opposing unit lies ahead of this unit's heading, 128 when it lies behind.
-        if ((MathUtil.cos(heading) * (other.posX - posX) +
-                MathUtil.sin(heading) * (other.posY - posY)) > 0) {
+        if ((MathUtil.cosine(heading) * (other.posX - posX) +
+                MathUtil.sine(heading) * (other.posY - posY)) > 0) {
             return threat | 64;
         }
         return threat | 128;
@@ -1623,10 +1623,10 @@ public final class UnitSprite {
                     GameEngine.sideStats[side][3] >= GameEngine.sideStats[1 - side][3] &&
                     (GameEngine.sideStats[side][3] != 20 ||
                             GameEngine.sideStats[side][4] >= GameEngine.sideStats[1 - side][4]) &&
-                    ((ownX << 8 >= -ownDist * MathUtil.cos(32) && side == 1) ||
-                            (ownX << 8 <= ownDist * MathUtil.cos(32) && side == 0) ||
-                            (ownX * MathUtil.cos(GameEngine.sideCars[1 - side].heading) +
-                                    ownY * MathUtil.sin(GameEngine.sideCars[1 - side].heading)) >= 0 ||
+                    ((ownX << 8 >= -ownDist * MathUtil.cosine(32) && side == 1) ||
+                            (ownX << 8 <= ownDist * MathUtil.cosine(32) && side == 0) ||
+                            (ownX * MathUtil.cosine(GameEngine.sideCars[1 - side].heading) +
+                                    ownY * MathUtil.sine(GameEngine.sideCars[1 - side].heading)) >= 0 ||
                             (GameCanvas.difficulty == 2 &&
                                     ownDist >= 1536 + GameCanvas.steerRate[8] * 6144 / 11))) {
                 return false;
@@ -1645,8 +1645,8 @@ public final class UnitSprite {
                     ((side == 0 && Focus.focusX < -7808) ||
                             (side == 1 && Focus.focusX > 7808)) &&
                     (GameEngine.sideCars[1 - side].flagsMask & 2) != 0 &&
-                    ((ownX << 8 < -otherDist * MathUtil.cos(32) && side == 1) ||
-                            (ownX << 8 > otherDist * MathUtil.cos(32) && side == 0)) &&
+                    ((ownX << 8 < -otherDist * MathUtil.cosine(32) && side == 1) ||
+                            (ownX << 8 > otherDist * MathUtil.cosine(32) && side == 0)) &&
                     Focus.focusX < GameEngine.pivotX[1 - side] + 256 &&
                     Focus.focusX > GameEngine.pivotX[1 - side] - 256 &&
                     MathUtil.distance(GameEngine.sideCars[1 - side].posX - posX,
@@ -1693,7 +1693,7 @@ public final class UnitSprite {
         }
         int dot;
         // Bit 1: the focus point is ahead of the heading, or within 240 units.
-        if ((dot = dx * MathUtil.cos(heading) + dy * MathUtil.sin(heading)) >= 0 || dist <= 240) {
+        if ((dot = dx * MathUtil.cosine(heading) + dy * MathUtil.sine(heading)) >= 0 || dist <= 240) {
             flagsMask |= 1;
         }
         // Bit 2: within 960 units and ahead, or within 480 in any direction. Bit 4 below
@@ -2156,13 +2156,13 @@ public final class UnitSprite {
      * for particular poses.
      */
     public final void updateFacing() {
-        int cosH = MathUtil.cos(heading);
-        int sinH = MathUtil.sin(heading);
+        int cosH = MathUtil.cosine(heading);
+        int sinH = MathUtil.sine(heading);
         long mask = 1L << (spriteModel.pose >> 1);
         int fA = (0x1FE980B800000000L & mask) != 0 ? 1 : 0;
         int fB = (0x8E0C0C00000000L & mask) != 0 ? 1 : 0;
         int fC = (0xC0400C00000L & mask) != 0 ? 1 : 0;
-        int lim = MathUtil.abs(cosH);
+        int lim = MathUtil.absValue(cosH);
         if (sinH >= 0) {
             if (sinH >= (lim >> 1) && fB == 0 || fC != 0) {
                 if (sinH >= (lim << 1) && fA == 0 || fB != 0) {
@@ -2421,7 +2421,7 @@ public final class UnitSprite {
             targetMarker = 83;
         }
         // A point counts as reached within 83 units on both axes.
-        if (MathUtil.abs(posX - UnitSprite.patrolRoutes[GameEngine.routeIndex][routeIdx]) < 83 && MathUtil.abs(posY - UnitSprite.patrolRoutes[GameEngine.routeIndex][routeIdx + 1]) < 83) {
+        if (MathUtil.absValue(posX - UnitSprite.patrolRoutes[GameEngine.routeIndex][routeIdx]) < 83 && MathUtil.absValue(posY - UnitSprite.patrolRoutes[GameEngine.routeIndex][routeIdx + 1]) < 83) {
             patrolIndex++;
             if (patrolIndex < (UnitSprite.patrolRoutes[GameEngine.routeIndex].length >> 2)) {
                 int nextIdx = (side << 1) + (patrolIndex << 2);

@@ -255,7 +255,7 @@ public final class UnitStateHandler {
                 }
                 // The final advance is allowed by canTryLong, or when the unit is far out in x (>
                 // 10624) yet near the centre line in y (< 2345).
-                if ((canTryLong || (MathUtil.abs(unit.posX) > 10624 && MathUtil.abs(unit.posY) < 2345)) && unit.autopilot.tryAdvance(true, -1, 16)) {
+                if ((canTryLong || (MathUtil.absValue(unit.posX) > 10624 && MathUtil.absValue(unit.posY) < 2345)) && unit.autopilot.tryAdvance(true, -1, 16)) {
                     return;
                 }
             }
@@ -264,7 +264,7 @@ public final class UnitStateHandler {
         // 13440 x 8704 field, or threat bit 64 is set, the marker is 83 rather than 111.
         int txBase = 9 * MathUtil.cosine(unit.heading);
         int tyBase = 9 * MathUtil.sine(unit.heading);
-        final boolean inBounds = MathUtil.abs(unit.posX + txBase) <= 13440 && MathUtil.abs(unit.posY + tyBase) <= 8704;
+        final boolean inBounds = MathUtil.absValue(unit.posX + txBase) <= 13440 && MathUtil.absValue(unit.posY + tyBase) <= 8704;
         if (!inBounds || (threatFlags & 64) != 0) {
             unit.targetMarker = 83;
         } else {
@@ -576,7 +576,7 @@ public final class UnitStateHandler {
                     aimX = unit.targetUnit.posX;
                     aimY = unit.targetUnit.posY;
                     if (GameEngine.sideReserves[1 - unit.side] == null && ((unit.side == 1) == (unit.posX >= unit.targetUnit.posX))) {
-                        unit.targetMarker = MathUtil.mixValue(MathUtil.scaleBy(unit.targetUnit.altitude, 33), GameEngine.actionTable[unit.side][4]);
+                        unit.targetMarker = MathUtil.min(MathUtil.max(unit.targetUnit.altitude, 33), GameEngine.actionTable[unit.side][4]);
                     } else {
                         unit.targetMarker = GameEngine.actionTable[unit.side][4];
                     }
@@ -593,7 +593,7 @@ public final class UnitStateHandler {
                 final int dy = 0 - aimY;
                 // Division by hypot fails with zero if the aim point sits exactly on the goal edge
                 // at y = 0.
-                final int hypot = MathUtil.hypot(dx, dy);
+                final int hypot = MathUtil.distance(dx, dy);
                 final int speed = unit.getSpeed();
                 dx = dx * speed / hypot;
                 final int offsetY = dy * speed / hypot;
@@ -606,7 +606,7 @@ public final class UnitStateHandler {
                 return;
             }
             Steering.setWaypoint(unit, unit.goalX, unit.goalY, true, true);
-            if (GameEngine.sideReserves[1 - unit.side] == null && MathUtil.hypot(unit.goalX - unit.posX, unit.goalY - unit.posY) <= 2560 && Focus.focusX != GameEngine.sideLimits[1 - unit.side]) {
+            if (GameEngine.sideReserves[1 - unit.side] == null && MathUtil.distance(unit.goalX - unit.posX, unit.goalY - unit.posY) <= 2560 && Focus.focusX != GameEngine.sideLimits[1 - unit.side]) {
                 unit.targetMarker = 33;
                 unit.homingFlag = 9;
             } else {
@@ -802,7 +802,7 @@ public final class UnitStateHandler {
         for (int i = 0; i < GameEngine.neighbourOffsets.length; i += 2) {
             GameEngine.setTrackCell(trackCellIndex + colDir * GameEngine.neighbourOffsets[i] + ((rowDir * GameEngine.neighbourOffsets[i + 1]) << 5));
             // Cells at or beyond the goal edge (|x| >= 13440) are skipped.
-            if (MathUtil.abs(GameEngine.targetX) < 13440) {
+            if (MathUtil.absValue(GameEngine.targetX) < 13440) {
                 GameEngine.rivalUnit.autopilot.trySteer(GameEngine.targetX, GameEngine.targetY, 0, 528, 199, false);
                 if (GameEngine.rivalUnit.autopilot.checkResult(0)) {
                     unit.targetMarker = 83;
@@ -898,7 +898,7 @@ public final class UnitStateHandler {
                 unit.cooldown--;
                 return;
             }
-            unit.cooldown = MathUtil.random(18);
+            unit.cooldown = MathUtil.randomBelow(18);
             unit.patrolIndex = ++unit.patrolIndex % UnitSprite.patrolSteps.length;
         }
     }
@@ -938,7 +938,7 @@ public final class UnitStateHandler {
             goalY = GameEngine.sidePositions[unit.side][1];
             // The dot product with the heading beats hypot * turnFactor when the goal lies in a
             // cone ahead; this picks entry 14 over 13.
-            if ((goalX - unit.posX) * MathUtil.cosine(unit.heading) + (goalY - unit.posY) * MathUtil.sine(unit.heading) > MathUtil.hypot(goalX - unit.posX, goalY - unit.posY) * UnitSprite.turnFactor) {
+            if ((goalX - unit.posX) * MathUtil.cosine(unit.heading) + (goalY - unit.posY) * MathUtil.sine(unit.heading) > MathUtil.distance(goalX - unit.posX, goalY - unit.posY) * UnitSprite.turnFactor) {
                 unit.targetMarker = GameEngine.actionTable[unit.side][14];
             } else {
                 unit.targetMarker = GameEngine.actionTable[unit.side][13];
@@ -995,7 +995,7 @@ public final class UnitStateHandler {
             unit.targetMarker = GameEngine.actionTable[unit.side][13];
         }
         // Within 256 of the goal edge in both axes, the unit switches to its aim point.
-        if (MathUtil.abs(dx) < 256 && MathUtil.abs(leadY) < 256) {
+        if (MathUtil.absValue(dx) < 256 && MathUtil.absValue(leadY) < 256) {
             Steering.setWaypoint(unit, unit.aimX, unit.aimY, false, false);
             return;
         }
@@ -1093,7 +1093,7 @@ public final class UnitStateHandler {
                 if (GameEngine.currentState == 2) {
                     unit.requestAction(32, true);
                 } else if (GameEngine.currentState == 8) {
-                    if (MathUtil.random(4) != 0 || !unit.autopilot.tryMoveTo(Focus.focusDistance, 199, 2, 32)) {
+                    if (MathUtil.randomBelow(4) != 0 || !unit.autopilot.tryMoveTo(Focus.focusDistance, 199, 2, 32)) {
                         unit.autopilot.tryRelease(32, false);
                     }
                 }
