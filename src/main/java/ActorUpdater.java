@@ -17,7 +17,7 @@ public final class ActorUpdater {
                     unit.kickX = unit.velX >> 1;
                     unit.kickY = unit.velY >> 1;
                     unit.kickZ = 0;
-                    Focus.focusUnit(unit, false);
+                    Focus.kick(unit, false);
                 }
                 unit.handleInput(-1);
                 break;
@@ -27,7 +27,7 @@ public final class ActorUpdater {
                 // animation holds there until phase 3 is seen.
                 if (phase == 3) {
                     if ((unit.bits & 4) != 0) {
-                        Focus.focusUnit(unit, true);
+                        Focus.kick(unit, true);
                         UnitSprite.lastFrame = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
@@ -38,7 +38,7 @@ public final class ActorUpdater {
             case 6:
                 if (phase == 4) {
                     if ((unit.bits & 4) != 0) {
-                        Focus.focusUnit(unit, true);
+                        Focus.kick(unit, true);
                         UnitSprite.lastFrame = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
@@ -47,7 +47,7 @@ public final class ActorUpdater {
             case 7:
                 if (phase == 4) {
                     if ((unit.bits & 4) != 0) {
-                        Focus.focusUnit(unit, true);
+                        Focus.kick(unit, true);
                         UnitSprite.lastFrame = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
@@ -56,7 +56,7 @@ public final class ActorUpdater {
             case 8:
                 if (phase == 5) {
                     if ((unit.bits & 4) != 0) {
-                        Focus.focusUnit(unit, true);
+                        Focus.kick(unit, true);
                         UnitSprite.lastFrame = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
@@ -69,7 +69,7 @@ public final class ActorUpdater {
                     unit.pollTarget();
                     if (phase == 1) {
                         if ((unit.bits & 4) != 0) {
-                            Focus.focusUnit(unit, true);
+                            Focus.kick(unit, true);
                             UnitSprite.lastFrame = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
@@ -83,12 +83,12 @@ public final class ActorUpdater {
                 break;
             case 11:
                 if (phase == 14 && Focus.focusUnit == unit) {
-                    Focus.focusUnit(unit, true);
+                    Focus.kick(unit, true);
                 }
                 break;
             case 12:
                 if (phase == 13 && Focus.focusUnit == unit) {
-                    Focus.focusUnit(unit, false);
+                    Focus.kick(unit, false);
                 }
                 break;
             case 13: {
@@ -112,11 +112,11 @@ public final class ActorUpdater {
                 // Takes focus only when the unit is close (dist under 480) and focusPos is still
                 // under 142. It also zeroes the focus direction and offset so that no earlier
                 // motion carries over.
-                if (unit.dist < 480 && Focus.focusPos < 142) {
+                if (unit.dist < 480 && Focus.focusZ < 142) {
                     Focus.focusUnit = unit;
-                    Focus.dirX = 0;
-                    Focus.dirY = 0;
-                    Focus.offset = 0;
+                    Focus.velocityX = 0;
+                    Focus.velocityY = 0;
+                    Focus.velocityZ = 0;
                 }
                 // On completion the follow-up state depends on who holds focus: 35 if this unit
                 // does, otherwise 32. The return skips the trailing step and request, because
@@ -147,7 +147,7 @@ public final class ActorUpdater {
                     unit.pollTarget();
                     if (phase == 1) {
                         if ((unit.bits & 4) != 0) {
-                            Focus.focusUnit(unit, true);
+                            Focus.kick(unit, true);
                             UnitSprite.lastFrame = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
@@ -162,8 +162,8 @@ public final class ActorUpdater {
                         // Each of actions 16, 17 and 18 accepts a different focusPos window
                         // (428..481, 428..552, 0..428), all within dist 240. Release still happens
                         // at phase 3 whether or not focus was taken.
-                        if (Focus.focusPos >= 428 && Focus.focusPos <= 481 && unit.dist <= 240) {
-                            Focus.focusUnit(unit, true);
+                        if (Focus.focusZ >= 428 && Focus.focusZ <= 481 && unit.dist <= 240) {
+                            Focus.kick(unit, true);
                             UnitSprite.lastFrame = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
@@ -175,8 +175,8 @@ public final class ActorUpdater {
                     unit.pollTarget();
                     unit.bits |= 8;
                     if (phase == 3) {
-                        if (Focus.focusPos > 428 && Focus.focusPos <= 552 && unit.dist <= 240) {
-                            Focus.focusUnit(unit, true);
+                        if (Focus.focusZ > 428 && Focus.focusZ <= 552 && unit.dist <= 240) {
+                            Focus.kick(unit, true);
                             UnitSprite.lastFrame = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
@@ -187,8 +187,8 @@ public final class ActorUpdater {
                 if (phase <= 3) {
                     unit.bits |= 8;
                     if (phase == 3) {
-                        if (Focus.focusPos > 0 && Focus.focusPos <= 428 && unit.dist <= 240) {
-                            Focus.focusUnit(unit, true);
+                        if (Focus.focusZ > 0 && Focus.focusZ <= 428 && unit.dist <= 240) {
+                            Focus.kick(unit, true);
                             UnitSprite.lastFrame = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
@@ -204,8 +204,8 @@ public final class ActorUpdater {
                 if (phase == 6) {
                     // One chance in four fails the focus take (randomInt(4) == 0), but the action
                     // is still released.
-                    if (Focus.focusPos > 428 && Focus.focusPos < 481 && unit.dist <= 240 && MathUtil.randomBelow(4) != 0) {
-                        Focus.focusUnit(unit, true);
+                    if (Focus.focusZ > 428 && Focus.focusZ < 481 && unit.dist <= 240 && MathUtil.randomBelow(4) != 0) {
+                        Focus.kick(unit, true);
                         UnitSprite.lastFrame = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
@@ -239,7 +239,7 @@ public final class ActorUpdater {
                     if ((unit.bits & 4) != 0) {
                         unit.model.playAnim(17);
                         Focus.focusUnit = unit;
-                        Focus.focusPos = 36;
+                        Focus.focusZ = 36;
                     }
                     resetAction = 1;
                 }
@@ -261,13 +261,13 @@ public final class ActorUpdater {
                     unit.kickX = unit.velX + (unit.velX >> j);
                     unit.kickY = unit.velY + (unit.velY >> j);
                     unit.kickZ = 0;
-                    Focus.focusUnit(unit, true);
+                    Focus.kick(unit, true);
                 }
                 break;
             case 22:
                 // Requires phase 1 or later, dist within 276, focusPos at most 72, and a model
                 // that has animation 2.
-                if (phase >= 1 && unit.dist <= 276 && Focus.focusPos <= 72 && unit.model.hasAnim(2)) {
+                if (phase >= 1 && unit.dist <= 276 && Focus.focusZ <= 72 && unit.model.hasAnim(2)) {
                     if (GameEngine.leadUnit != null && GameEngine.leadUnit != unit) {
                         int dist = MathUtil.distance(unit.posX - GameEngine.leadUnit.posX, unit.posY - GameEngine.leadUnit.posY);
                         if (dist <= 640) {
@@ -293,7 +293,7 @@ public final class ActorUpdater {
                         unit.kickY = -unit.kickY;
                     }
                     unit.kickZ = 0;
-                    Focus.focusUnit(unit, true);
+                    Focus.kick(unit, true);
                     UnitSprite.lastFrame = GameCanvas.frameCounter;
                 }
                 break;
@@ -304,8 +304,8 @@ public final class ActorUpdater {
                 int ax = unit.posX + ((MathUtil.cosine(unit.heading) * 160) >> 8);
                 int ay = unit.posY + ((MathUtil.sine(unit.heading) * 160) >> 8);
                 if (phase >= 1 && phase <= 6) {
-                    int dist = MathUtil.distance(ax - Focus.camX, ay - Focus.camY);
-                    if (Focus.focusUnit == null && dist <= 196 && Focus.focusPos <= 72) {
+                    int dist = MathUtil.distance(ax - Focus.focusX, ay - Focus.focusY);
+                    if (Focus.focusUnit == null && dist <= 196 && Focus.focusZ <= 72) {
                         unit.kickX = 0;
                         unit.kickY = 0;
                         if (unit.speed > 0) {
@@ -317,7 +317,7 @@ public final class ActorUpdater {
                             unit.kickY = unit.velY * cx / unit.speed;
                         }
                         unit.kickZ = 0;
-                        Focus.focusUnit(unit, true);
+                        Focus.kick(unit, true);
                     }
                 }
                 if (phase <= 6) {
@@ -357,14 +357,14 @@ public final class ActorUpdater {
                 else shiftedAngle = unit.heading - angleOffset;
                 ax = unit.posX + ((MathUtil.cosine(shiftedAngle) * 160) >> 8);
                 ay = unit.posY + ((MathUtil.sine(shiftedAngle) * 160) >> 8);
-                int dist = MathUtil.distance(ax - Focus.camX, ay - Focus.camY);
+                int dist = MathUtil.distance(ax - Focus.focusX, ay - Focus.focusY);
                 if (phase >= 2 && phase <= 5) {
-                    if (Focus.focusUnit == null && dist <= 196 && Focus.focusPos <= 72) {
-                        Focus.focusPoint(ax, ay, 36, false);
+                    if (Focus.focusUnit == null && dist <= 196 && Focus.focusZ <= 72) {
+                        Focus.setFocus(ax, ay, 36, false);
                         unit.kickX = 0;
                         unit.kickY = 0;
                         unit.kickZ = 0;
-                        Focus.focusUnit(unit, true);
+                        Focus.kick(unit, true);
                     }
                     unit.model.moveTo(ax, ay);
                 }
@@ -387,15 +387,15 @@ public final class ActorUpdater {
             case 26:
                 if (phase == 3) {
                     unit.bits |= 8;
-                    Focus.focusUnit(unit, false);
+                    Focus.kick(unit, false);
                 }
                 break;
             case 27:
-                if (Focus.focusPos < 270 && unit.dist < 240) {
+                if (Focus.focusZ < 270 && unit.dist < 240) {
                     Focus.focusUnit = unit;
-                    Focus.dirX = 0;
-                    Focus.dirY = 0;
-                    Focus.offset = 0;
+                    Focus.velocityX = 0;
+                    Focus.velocityY = 0;
+                    Focus.velocityZ = 0;
                 }
                 if (animComplete) {
                     if (Focus.focusUnit != unit) unit.queuedState = 32;
@@ -403,11 +403,11 @@ public final class ActorUpdater {
                 }
                 break;
             case 28:
-                if (Focus.focusUnit != unit && phase >= 2 && Focus.focusPos > 14 && Focus.focusPos < 556 && unit.dist < 240) {
+                if (Focus.focusUnit != unit && phase >= 2 && Focus.focusZ > 14 && Focus.focusZ < 556 && unit.dist < 240) {
                     Focus.focusUnit = unit;
-                    Focus.dirX = 0;
-                    Focus.dirY = 0;
-                    Focus.offset = 0;
+                    Focus.velocityX = 0;
+                    Focus.velocityY = 0;
+                    Focus.velocityZ = 0;
                 }
                 if (animComplete) {
                     if (Focus.focusUnit != unit) unit.queuedState = 32;
@@ -416,7 +416,7 @@ public final class ActorUpdater {
                 break;
             case 30:
                 if (phase == 2) {
-                    if (Focus.focusPos > 300 && Focus.focusPos < 699 && unit.dist < 240) {
+                    if (Focus.focusZ > 300 && Focus.focusZ < 699 && unit.dist < 240) {
                         Focus.focusOn(unit);
                     }
                 } else if (animComplete) {
@@ -426,7 +426,7 @@ public final class ActorUpdater {
                 break;
             case 31:
                 if (phase == 6) {
-                    if (Focus.focusPos > 443 && Focus.focusPos < 713 && unit.dist < 240) {
+                    if (Focus.focusZ > 443 && Focus.focusZ < 713 && unit.dist < 240) {
                         Focus.focusOn(unit);
                     }
                 } else if (animComplete) {
@@ -473,7 +473,7 @@ public final class ActorUpdater {
                 unit.posY += dy;
                 // The frame is pinned to the phase only when the heading opposes the focus
                 // direction (negative dot product) and this unit is not the chase unit.
-                if (MathUtil.cosine(unit.heading) * Focus.dirX + MathUtil.sine(unit.heading) * Focus.dirY < 0 && GameEngine.chaseUnit != unit) {
+                if (MathUtil.cosine(unit.heading) * Focus.velocityX + MathUtil.sine(unit.heading) * Focus.velocityY < 0 && GameEngine.chaseUnit != unit) {
                     unit.model.setFrame(phase);
                 }
                 if (animComplete) {
@@ -577,7 +577,7 @@ public final class ActorUpdater {
                     unit.queue.push(1, true);
                     if ((unit.bits & 4) != 0) {
                         Focus.focusUnit = unit;
-                        Focus.focusPos = 36;
+                        Focus.focusZ = 36;
                         UnitSprite.lastFrame = GameCanvas.frameCounter;
                     }
                 } else {
@@ -785,7 +785,7 @@ public final class ActorUpdater {
                     unit.queue.tryPush(55, 0);
                     unit.queue.push(1, true);
                     // A unit whose status bit 1 is set and that holds focus moves focusPos to 249.
-                    if (Focus.focusUnit == unit) Focus.focusPos = 249;
+                    if (Focus.focusUnit == unit) Focus.focusZ = 249;
                 }
                 break;
             case 30:

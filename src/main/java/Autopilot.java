@@ -102,15 +102,15 @@ public final class Autopilot {
     if ((GameCanvas.pausedFlag != 0) || (GameEngine.idleCar != null)) UnitSprite.cachedFlag = false;
     else { 
       // While some unit holds the focus, only that unit may act.
-      if (Focus.lockedUnit != null) UnitSprite.cachedFlag = (Focus.lockedUnit == unit);
+      if (Focus.focusUnit != null) UnitSprite.cachedFlag = (Focus.focusUnit == unit);
       else {
         // Focus moving away from this unit: only the fixed reach of 646 counts. Focus moving
         // toward it: the reach grows by 15 frames of focus speed.
-        if ((unit.forwardX * Focus.velX + unit.forwardY * Focus.velY) > 0) 
+        if ((unit.forwardX * Focus.velocityX + unit.forwardY * Focus.velocityY) > 0) 
           UnitSprite.cachedFlag = (unit.distance <= 646);
         else 
           UnitSprite.cachedFlag = 
-              unit.distance <= 646 + MathUtil.distance(Focus.velX, Focus.velY) * 15;
+              unit.distance <= 646 + MathUtil.distance(Focus.velocityX, Focus.velocityY) * 15;
       }
     }
     return UnitSprite.cachedFlag;
@@ -209,9 +209,9 @@ public final class Autopilot {
         if (unit.actionQueue.canDo(35))
           if ((unit.stats[0] + unit.stats[1] >= 28) && (UnitSprite.range > 355) &&
               !((ca >= 0) ^ (UnitSprite.dirX < 0))) {
-            Focus.probe(6);
+            Focus.predict(6);
             // The ball must sit in the height band 428..481 six steps ahead.
-            avoidFlip = (Focus.probeZ >= 428) && (Focus.probeZ <= 481);
+            avoidFlip = (Focus.predictedZ >= 428) && (Focus.predictedZ <= 481);
           }
       int td;
       if (avoidFlip) {
@@ -220,10 +220,10 @@ public final class Autopilot {
       } else {
         boolean attackFlip = false;
         if ((unit.actionQueue.canDo(25)) && (unit.actionQueue.canDo(26))) 
-          if ((ca * Focus.velX + sa * Focus.velY) > 0) ; else { 
-            Focus.probe(3);
-            if ((Focus.probeZ >= 428) && (Focus.probeZ <= 481)) {
-              int bb = MathUtil.length3(Focus.velX, Focus.velY, Focus.velZ);
+          if ((ca * Focus.velocityX + sa * Focus.velocityY) > 0) ; else { 
+            Focus.predict(3);
+            if ((Focus.predictedZ >= 428) && (Focus.predictedZ <= 481)) {
+              int bb = MathUtil.length3(Focus.velocityX, Focus.velocityY, Focus.velocityZ);
               if (!((ca >= 0) ^ (unit.impulseX < 0))) {
                 // Facing and impulse sign agree and the heading is closer to the X axis: only half
                 // the 142 bonus is added. All other cases add the full 142.
@@ -249,11 +249,11 @@ public final class Autopilot {
         } else {
           boolean counterFlip = false;
           if ((unit.actionQueue.canDo(24)) && (unit.actionQueue.canDo(27))) 
-            if ((ca * Focus.velX + sa * Focus.velY) > 0) ; else { 
-              Focus.probe(3);
+            if ((ca * Focus.velocityX + sa * Focus.velocityY) > 0) ; else { 
+              Focus.predict(3);
               // Same as the attack flip, but for the higher band 481..552.
-              if ((Focus.probeZ >= 481) && (Focus.probeZ <= 552)) {
-                int bb = MathUtil.length3(Focus.velX, Focus.velY, Focus.velZ);
+              if ((Focus.predictedZ >= 481) && (Focus.predictedZ <= 552)) {
+                int bb = MathUtil.length3(Focus.velocityX, Focus.velocityY, Focus.velocityZ);
                 if (!((ca >= 0) ^ (unit.impulseX < 0))) {
                   if (MathUtil.absValue(sa) < MathUtil.absValue(ca << 1)) bb += 142 >> 1;
                   else bb += 142;
@@ -278,8 +278,8 @@ public final class Autopilot {
             if ((UnitSprite.range > 355) && !((ca >= 0) ^ (UnitSprite.dirX > 0))) {
               if (!unit.actionQueue.canDo(34)) ;
               else {
-                Focus.probe(3);
-                if ((Focus.probeZ >= 142) && (Focus.probeZ <= 321)) vulnerable = true;
+                Focus.predict(3);
+                if ((Focus.predictedZ >= 142) && (Focus.predictedZ <= 321)) vulnerable = true;
               } 
             }
             if (vulnerable) {
@@ -325,9 +325,9 @@ public final class Autopilot {
                   td = 1;
                 } else return false;
               }
-              Focus.probe(td);
+              Focus.predict(td);
               // The default modes need the ball below 142 at the chosen step.
-              if (Focus.probeZ > 142) return false;
+              if (Focus.predictedZ > 142) return false;
             } 
           }
         } 
@@ -348,8 +348,8 @@ public final class Autopilot {
         s += (ca * ox - sa * oy) >> 8;
         t += (sa * ox + ca * oy) >> 8;
       }
-      int cc = Focus.probeX - s;
-      int cn = Focus.probeY - t;
+      int cc = Focus.predictedX - s;
+      int cn = Focus.predictedY - t;
       int slack;
       // The ball behind the unit allows only half the contact slack (120 instead of 240).
       if ((cc * ca + cn * sa) < 0) slack = 240 >> 1;
@@ -585,13 +585,13 @@ public final class Autopilot {
   public final boolean tryDock(int phase) {
     if ((unit.capabilities & 4) != 0) {
       // Docking is only possible while the focus moves at 256 or slower.
-      if (MathUtil.distance(Focus.velX, Focus.velY) > 256) return false;
+      if (MathUtil.distance(Focus.velocityX, Focus.velocityY) > 256) return false;
 
       unit.targetMarker = 0;
       unit.impulseX = 0;
       unit.impulseY = 0;
       unit.impulseZ = 0;
-      Focus.focusOn(unit, false);
+      Focus.kick(unit, false);
       unit.requestAction(phase, true);
       return true;
     }
@@ -912,7 +912,7 @@ public final class Autopilot {
         int px = UnitSprite.seekPoint[0] - Focus.focusX;
         int py = UnitSprite.seekPoint[1] - Focus.focusY;
         // Give up when the focus moves away from the seek point and nothing is locked.
-        if ((px * Focus.velX + py * Focus.velY < 0) && (UnitSprite.lockedUnit == null)) {
+        if ((px * Focus.velocityX + py * Focus.velocityY < 0) && (UnitSprite.lockedUnit == null)) {
           UnitSprite.seekUnit = null;
           return false;
         }
@@ -1063,12 +1063,12 @@ public final class Autopilot {
     if (!unit.autopilot.computeThreatFlag()) return false;
     Autopilot pilot = unit.autopilot;
     if ((pilot.unit.actionQueue.canDo(36)) && (pilot.unit.actionQueue.canDo(37))) {
-      Focus.probe(4);
+      Focus.predict(4);
       // The ball must be low (72 or below) and within 240 of where the unit will be after two
       // steps.
-      if ((Focus.probeZ <= 72) &&
-          (MathUtil.distance(Focus.probeX - pilot.unit.posX - (pilot.unit.velX << 1),
-                              Focus.probeY - pilot.unit.posY - (pilot.unit.velY << 1)) < 240)) {
+      if ((Focus.predictedZ <= 72) &&
+          (MathUtil.distance(Focus.predictedX - pilot.unit.posX - (pilot.unit.velX << 1),
+                              Focus.predictedY - pilot.unit.posY - (pilot.unit.velY << 1)) < 240)) {
         ActorUpdater.setAction(38, 20, phase, pilot.unit);
         return true;
       }
@@ -1122,7 +1122,7 @@ public final class Autopilot {
       unit.impulseZ = 0;
       // Alerting runs before the focus moves to this unit.
       alertAllies(17);
-      Focus.focusOn(unit, false);
+      Focus.kick(unit, false);
       unit.requestAction(phase, true);
       return true;
     }
@@ -1182,7 +1182,7 @@ public final class Autopilot {
     self.unit.impulseY = (by * q) >> 8;
     self.unit.impulseZ = 0;
     self.alertAllies(17);
-    Focus.focusOn(self.unit, false);
+    Focus.kick(self.unit, false);
 
     return true;
   } 
@@ -1360,33 +1360,33 @@ public final class Autopilot {
 
     // Tries four height bands at probe steps 2, 4, 2 and 6, each within 240 of the unit. The first
     // match wins.
-    Focus.probe(2);
-    if ((Focus.probeZ <= 428) && (Focus.probeZ >= 142) &&
-        (MathUtil.distance(self.unit.posX - Focus.probeX, 
-                            self.unit.posY - Focus.probeY) < 240)) {
+    Focus.predict(2);
+    if ((Focus.predictedZ <= 428) && (Focus.predictedZ >= 142) &&
+        (MathUtil.distance(self.unit.posX - Focus.predictedX, 
+                            self.unit.posY - Focus.predictedY) < 240)) {
       ActorUpdater.setAction(38, 28, 35, self.unit);
       return true;
     } 
-    Focus.probe(4);
-    if ((Focus.probeZ <= 142) && 
-        (MathUtil.distance(self.unit.posX - Focus.probeX, 
-                            self.unit.posY - Focus.probeY) < 240)) {
+    Focus.predict(4);
+    if ((Focus.predictedZ <= 142) && 
+        (MathUtil.distance(self.unit.posX - Focus.predictedX, 
+                            self.unit.posY - Focus.predictedY) < 240)) {
       ActorUpdater.setAction(38, 27, 35, self.unit);
       return true;
     } 
-    Focus.probe(2);
-    if ((Focus.probeZ > 428) && 
-        (Focus.probeZ <= 571) && 
-        (MathUtil.distance(self.unit.posX - Focus.probeX, 
-                            self.unit.posY - Focus.probeY) < 240)) {
+    Focus.predict(2);
+    if ((Focus.predictedZ > 428) && 
+        (Focus.predictedZ <= 571) && 
+        (MathUtil.distance(self.unit.posX - Focus.predictedX, 
+                            self.unit.posY - Focus.predictedY) < 240)) {
       ActorUpdater.setAction(38, 30, 35, self.unit);
       return true;
     } 
-    Focus.probe(6);
-    if ((Focus.probeZ > 571) && 
-        (Focus.probeZ <= 713) && 
-        (MathUtil.distance(self.unit.posX - Focus.probeX, 
-                            self.unit.posY - Focus.probeY) < 240)) {
+    Focus.predict(6);
+    if ((Focus.predictedZ > 571) && 
+        (Focus.predictedZ <= 713) && 
+        (MathUtil.distance(self.unit.posX - Focus.predictedX, 
+                            self.unit.posY - Focus.predictedY) < 240)) {
       ActorUpdater.setAction(38, 31, 35, self.unit);
       return true;
     } 
@@ -1432,9 +1432,9 @@ public final class Autopilot {
     int fz2 = (tz << 16) / 3672;
     int fy2 = self.unit.posY + ((ty * -38101) << 8) / ((ty * 209 + 420268 * 148) >> 8);
     int fx2 = self.unit.posX + tx * (fy2 * 209 - (-38101 << 8)) / 420268;
-    Focus.probeX = (fx1 + fx2) >> 1;
-    Focus.probeY = (fy1 + fy2) >> 1;
-    Focus.probeZ = (fz1 + fz2) >> 1;
+    Focus.predictedX = (fx1 + fx2) >> 1;
+    Focus.predictedY = (fy1 + fy2) >> 1;
+    Focus.predictedZ = (fz1 + fz2) >> 1;
     // The focus must project inside the segment from both ends and lie within the tuned cone
     // around it.
     if (((Focus.focusX - fx2) * (fx1 - fx2) + (Focus.focusY - fy2) * (fy1 - fy2) +
@@ -1446,27 +1446,27 @@ public final class Autopilot {
       // A fast ball, or specific modes early on, deflects it by ±32 at half speed instead of being
       // caught.
       if (((self.unit.mode == 33) || (self.unit.mode == 32)) && (phase < 11) ||
-          (MathUtil.length3(Focus.velX, Focus.velY, Focus.velZ) > 256)) {
+          (MathUtil.length3(Focus.velocityX, Focus.velocityY, Focus.velocityZ) > 256)) {
         int ux = fx1 - fx2;
         int uy = fy1 - fy2;
-        int speed = MathUtil.distance(Focus.velX, Focus.velY);
+        int speed = MathUtil.distance(Focus.velocityX, Focus.velocityY);
         int angle = MathUtil.angleOf(ux, uy);
         boolean outward = (self.unit.actionQueue.code >> 1 == 58) || (self.unit.actionQueue.code >> 1 == 59);
         if (outward ^ (self.unit.side == 1)) angle -= 32;
         else angle += 32;
-        Focus.velX = (MathUtil.cosine(angle) * (speed >> 1)) >> 8;
-        Focus.velY = (MathUtil.sine(angle) * (speed >> 1)) >> 8;
+        Focus.velocityX = (MathUtil.cosine(angle) * (speed >> 1)) >> 8;
+        Focus.velocityY = (MathUtil.sine(angle) * (speed >> 1)) >> 8;
         GameEngine.primaryTarget = self.unit;
         return;
       }
       // Caught: lock the focus to this unit and stop it at the midpoint.
-      Focus.lockedUnit = self.unit;
-      Focus.velX = 0;
-      Focus.velY = 0;
-      Focus.velZ = 0;
-      Focus.focusX = Focus.probeX;
-      Focus.focusY = Focus.probeY;
-      Focus.focusZ = Focus.probeZ;
+      Focus.focusUnit = self.unit;
+      Focus.velocityX = 0;
+      Focus.velocityY = 0;
+      Focus.velocityZ = 0;
+      Focus.focusX = Focus.predictedX;
+      Focus.focusY = Focus.predictedY;
+      Focus.focusZ = Focus.predictedZ;
     }
   } 
 
@@ -1484,7 +1484,7 @@ public final class Autopilot {
       
       // Plans at most once. planned stays set until the action fires below.
       if (!self.unit.planned) {
-        if (((Focus.sampleFlags(36) & 0xc) != 0) &&
+        if (((Focus.futureFlags(36) & 0xc) != 0) &&
             (self.unit.side != 0 || MathUtil.cosine(self.unit.heading) > 0) &&
             (self.unit.side != 1 || MathUtil.cosine(self.unit.heading) < 0)) {
           int dx, dy;
@@ -1500,17 +1500,17 @@ public final class Autopilot {
           // Find the first predicted ball segment crossing the unit's line.
           int[] acrossPoint = new int[3];
           int bestPoint = -1;
-          Focus.probe(0);
-          int x1 = Focus.probeX;
-          int y1 = Focus.probeY;
-          int z1 = Focus.probeZ;
+          Focus.predict(0);
+          int x1 = Focus.predictedX;
+          int y1 = Focus.predictedY;
+          int z1 = Focus.predictedZ;
           int step = 0;
           // Up to 15 probe steps. bestPoint is the step whose segment crosses the line.
           while (step < 15) {
-            Focus.probe(step + 1);
-            int x2 = Focus.probeX;
-            int y2 = Focus.probeY;
-            int z2 = Focus.probeZ;
+            Focus.predict(step + 1);
+            int x2 = Focus.predictedX;
+            int y2 = Focus.predictedY;
+            int z2 = Focus.predictedZ;
             if (!MathUtil.segmentCrosses(x1, y1, x2, y2, self.unit.posX, self.unit.posY, dx, dy)) {
               x1 = x2;
               y1 = y2;

@@ -1575,7 +1575,7 @@ public final class GameEngine {
             final int savedCenterY = centerY;
             final boolean savedLeft = leftActive;
             final boolean savedRight = rightActive;
-            final UnitSprite focusCarSaved = Focus.focusCar;
+            final UnitSprite focusCarSaved = Focus.focusUnit;
             final int focusXSaved = Focus.focusX;
             final int focusYSaved = Focus.focusY;
             final int focusZSaved = Focus.focusZ;
@@ -1597,9 +1597,9 @@ public final class GameEngine {
             rightActive = false;
             int focusIndex = frame[2];
             if (-1 == focusIndex) {
-                Focus.focusCar = null;
+                Focus.focusUnit = null;
             } else {
-                Focus.focusCar = carSlots[focusIndex];
+                Focus.focusUnit = carSlots[focusIndex];
             }
 
             Focus.focusX = frame[3];
@@ -1691,7 +1691,7 @@ public final class GameEngine {
             centerY = savedCenterY;
             leftActive = savedLeft;
             rightActive = savedRight;
-            Focus.focusCar = focusCarSaved;
+            Focus.focusUnit = focusCarSaved;
             Focus.focusX = focusXSaved;
             Focus.focusY = focusYSaved;
             Focus.focusZ = focusZSaved;
@@ -1832,7 +1832,7 @@ public final class GameEngine {
             } else if (cameraOverride != null) {
                 moveCamera(cameraOverride[0], cameraOverride[1], focusOffsetY, 8388607, false, false);
             } else if (currentState != 1 && currentState != 9 && cameraCar != null && !cameraCar.hidden && ((cameraCar.status & 1) == 0 && (cameraCar.traits & 2) != 0
-                    && (cameraCar.state != 38 || (0x1f8270L & 1L << cameraCar.animIndex) == 0L) || (cameraCar.status & 1) != 0 && Focus.focusCar != null)) {
+                    && (cameraCar.state != 38 || (0x1f8270L & 1L << cameraCar.animIndex) == 0L) || (cameraCar.status & 1) != 0 && Focus.focusUnit != null)) {
                 int cos = MathUtil.cosine(cameraCar.heading);
                 int sin = MathUtil.sine(cameraCar.heading);
                 int forwardSpeed = cameraCar.velX * cos + cameraCar.velY * sin;
@@ -1865,7 +1865,7 @@ public final class GameEngine {
 
                     int step;
                     int accel;
-                    if ((cameraCar.status & 1) != 0 && Focus.focusCar != null) {
+                    if ((cameraCar.status & 1) != 0 && Focus.focusUnit != null) {
                         if (cameraCar.queue.sequence >> 1 == 52 || cameraCar.queue.sequence >> 1 == 46 || cameraCar.queue.sequence >> 1 == 51) {
                             step = 28;
                             accel = 8388607;
@@ -1975,7 +1975,7 @@ public final class GameEngine {
         for (int slot = carSlots.length; slot-- > 0; ) {
             UnitSprite car;
             if (!(car = carSlots[slot]).hidden && car.visible) {
-                if (Focus.focusCar == car) {
+                if (Focus.focusUnit == car) {
                     focusSlot = slot;
                 }
 
@@ -2045,7 +2045,7 @@ public final class GameEngine {
         }
 
         int playerCount = queueCount - sceneryCount;
-        if (Focus.focusCar == null && Focus.isFocusIdle()) {
+        if (Focus.focusUnit == null && Focus.isFocusIdle()) {
             queueDraw(3, Focus.focusX, Focus.focusY, Focus.focusZ, 3, 0, 0);
             Focus.drawShadow();
         }
@@ -3269,10 +3269,10 @@ public final class GameEngine {
     public static final void setupPenalty(UnitSprite taker) {
         if (ownSide == 0) {
             cameraPanX = 11904;
-            Focus.placeAt(10624, 0, 36, true);
+            Focus.setFocus(10624, 0, 36, true);
         } else {
             cameraPanX = -11904;
-            Focus.placeAt(-10624, 0, 36, true);
+            Focus.setFocus(-10624, 0, 36, true);
         }
 
         cameraPanY = 0;

@@ -1821,7 +1821,7 @@ public final class GameLogic {
                 return;
             case 9:
                 // A throw-in is over once the ball is back within the touchlines or low enough.
-                if (Focus.focusY < 8704 && Focus.focusY > -8704 || Focus.height <= 36) {
+                if (Focus.focusY < 8704 && Focus.focusY > -8704 || Focus.focusZ <= 36) {
                     GameEngine.nextState = 2;
                 }
                 return;

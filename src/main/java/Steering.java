@@ -566,13 +566,13 @@ public final class Steering {
                     sprite.actions.requestAction(0, 0);
                 }
 
-            } else if (w == true && MathUtil.distance(Focus.deltaX, Focus.deltaY) < 28 && sprite.actions.requestAction(30, 1)) {
+            } else if (w == true && MathUtil.distance(Focus.velocityX, Focus.velocityY) < 28 && sprite.actions.requestAction(30, 1)) {
                 sprite.actions.play(0, false);
                 Focus.focusUnit = sprite;
-                Focus.deltaX = 0;
-                Focus.deltaY = 0;
-                Focus.focusTimer = 0;
-                Focus.focusMode = 36;
+                Focus.velocityX = 0;
+                Focus.velocityY = 0;
+                Focus.velocityZ = 0;
+                Focus.focusZ = 36;
 
             } else if (sprite.distance < 2560) {
                 sprite.actions.requestAction(1, 1);

@@ -733,7 +733,7 @@ public final class UnitSprite {
                     }
                     break;
                 }
-                if (Focus.focusLimit >= 428) {
+                if (Focus.focusZ >= 428) {
                     stateRef.unit.requestAction(2, true);
                     break;
                 }
@@ -896,7 +896,7 @@ public final class UnitSprite {
                     if (GameEngine.currentState == 8) {
                         stateRef.unit.handleInput(516);
                         if (actionState[1] == 4) {
-                            stateRef.unit.autopilot.kick(Focus.focusLimit, 199,
+                            stateRef.unit.autopilot.kick(Focus.focusZ, 199,
                                     0, 32);
                         } else if (actionState[1] == 512) {
                             int shotA;
@@ -1080,7 +1080,7 @@ public final class UnitSprite {
                     } else if (GameEngine.sideCars[stateRef.unit.side] == null ||
                             (GameEngine.sideCars[stateRef.unit.side].status & 1) == 0) {
                         if (!stateRef.unit.autopilot.trySupport()) {
-                            if (GameEngine.sideStats[1 - stateRef.unit.side][5] == 1 && Focus.focusLimit < 428) {
+                            if (GameEngine.sideStats[1 - stateRef.unit.side][5] == 1 && Focus.focusZ < 428) {
                                 stateRef.unit.requestAction(1, true);
                             } else {
                                 stateRef.unit.handleInput(-1);
@@ -1376,8 +1376,8 @@ public final class UnitSprite {
                     }
                     break;
                 }
-                if (Focus.focusTarget != null &&
-                        (Focus.focusTarget.status & 1) != 0) {
+                if (Focus.focusUnit != null &&
+                        (Focus.focusUnit.status & 1) != 0) {
                     stateRef.unit.cooldown = GameEngine.unitTuning[stateRef.unit.side][8];
                     break;
                 }
@@ -1528,7 +1528,7 @@ public final class UnitSprite {
             hasOther = 1;
         }
         if (threat == 1 && ((hasOther != 0) ||
-                Focus.focusLimit >= 428)) {
+                Focus.focusZ >= 428)) {
             return threat | 256;
         }
 
@@ -1701,8 +1701,8 @@ public final class UnitSprite {
         // focus.
         if (dist <= 960 && (dot >= 0 || dist <= 480)) {
             flagsMask |= 2;
-            if (Focus.focusLimit <= 214 && dist <= 240 && (dot >= 0 || dist <= 120) &&
-                    (Focus.focusTarget == null || Focus.focusTarget == this)) {
+            if (Focus.focusZ <= 214 && dist <= 240 && (dot >= 0 || dist <= 120) &&
+                    (Focus.focusUnit == null || Focus.focusUnit == this)) {
                 flagsMask |= 4;
             }
         }
@@ -1850,7 +1850,7 @@ public final class UnitSprite {
                 actionState[1] = 8;
             } else if ((actionState[1] == 256 || actionState[1] == 512) &&
                     (flagsMask & 2) != 0 &&
-                    Focus.focusLimit < 72 &&
+                    Focus.focusZ < 72 &&
                     (input & 1024) != 0) {
                 actionState[1] = 1024;
             } else if (actionState[1] == 256 ||
@@ -2113,14 +2113,14 @@ public final class UnitSprite {
      * camera.
      */
     private boolean updateCamera(boolean z) {
-        if (Focus.focusTarget != this) {
+        if (Focus.focusUnit != this) {
             return false;
         }
         if (spriteModel.readBits(4) == 0) {
-            Focus.focusTarget = null;
+            Focus.focusUnit = null;
             if (z) {
-                GameEngine.storeCamera(Focus.focusX, Focus.focusY, Focus.focusLimit, GameEngine.mirrorX);
-                Focus.setCamera(GameEngine.lastCamX, GameEngine.lastCamY);
+                GameEngine.storeCamera(Focus.focusX, Focus.focusY, Focus.focusZ, GameEngine.mirrorX);
+                Focus.draw(GameEngine.lastCamX, GameEngine.lastCamY);
             }
 
             return false;
@@ -2130,7 +2130,7 @@ public final class UnitSprite {
         int depth;
         int scaleY;
         int shiftX;
-        scaleY = ((depth = ((Focus.focusLimit * 3672) >> 8) + (dyCam << 7)) *
+        scaleY = ((depth = ((Focus.focusZ * 3672) >> 8) + (dyCam << 7)) *
                 -38101) / ((depth * 209 + 62199664) >> 8);
 
         shiftX = dxCam * (scaleY * 209 + 9753856) / 840536;

@@ -85,7 +85,7 @@ public final class UnitStateHandler {
         unit.updateDistance();
         // The camera focus now follows this unit, at a fixed distance of 512.
         Focus.focusUnit = unit;
-        Focus.focusDistance = 512;
+        Focus.focusZ = 512;
         // Flag bit 2 sets both the heading (64 vs -64) and the destination sign (+256 vs -256 in
         // y), so heading and destination always agree.
         if ((GameEngine.controlFlags & 2) != 0) {
@@ -337,7 +337,7 @@ public final class UnitStateHandler {
                     int threatFlags;
                     // The assignment inside the condition makes threatFlags available to the later
                     // checks in this block.
-                    if (((threatFlags = unit.getThreatFlags()) & 16) != 0 || (Focus.focusDistance >= 142 && (threatFlags & 8) != 0)) {
+                    if (((threatFlags = unit.getThreatFlags()) & 16) != 0 || (Focus.focusZ >= 142 && (threatFlags & 8) != 0)) {
                         int bias;
                         if ((threatFlags & 16) != 0) {
                             bias = -1;
@@ -353,7 +353,7 @@ public final class UnitStateHandler {
                     }
                     // The move distance is the focus distance plus 256, so it grows with the
                     // camera distance.
-                    if (Focus.focusDistance > 428 && unit.autopilot.tryMoveTo(Focus.focusDistance + 256, 256, 1, 16)) {
+                    if (Focus.focusZ > 428 && unit.autopilot.tryMoveTo(Focus.focusZ + 256, 256, 1, 16)) {
                         return;
                     }
                 }
@@ -1064,7 +1064,7 @@ public final class UnitStateHandler {
             Steering.setWaypoint(unit, 12288, unit.posY, true, true);
         }
         Focus.focusUnit = unit;
-        Focus.focusDistance = 35;
+        Focus.focusZ = 35;
         // The cooldown is kept when coming from state 10 and reset otherwise.
         if (unit.prevState != 10) {
             unit.cooldown = 0;
@@ -1093,7 +1093,7 @@ public final class UnitStateHandler {
                 if (GameEngine.currentState == 2) {
                     unit.requestAction(32, true);
                 } else if (GameEngine.currentState == 8) {
-                    if (MathUtil.randomBelow(4) != 0 || !unit.autopilot.tryMoveTo(Focus.focusDistance, 199, 2, 32)) {
+                    if (MathUtil.randomBelow(4) != 0 || !unit.autopilot.tryMoveTo(Focus.focusZ, 199, 2, 32)) {
                         unit.autopilot.tryRelease(32, false);
                     }
                 }
