@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollEnd = scrollStart + 10;
             }
 
-            AppMain.openScreen(1, false);
+            AppMain.playSound(1, false);
         } else if ((sequenceEntry & 0x3) == 1 && (inputHistory[4] & 0x280C) != 0) {
             int optionCount = sequenceEntry >> 4 & 0x7F;
             int flagIndex = sequenceEntry >> 11 & 0xF;
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stops the music.
             if (flagIndex == 2) {
                 if (newValue == 0) {
-                    AppMain.openScreen(0, false);
+                    AppMain.playSound(0, false);
                 } else {
                     AppMain.stopMusic();
                 }
@@ -1223,13 +1223,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void handleMenuInput() {
         if (softKeyIndex != -1 && (inputHistory[4] & 0x1030) != 0) {
             inputMode = 0;
-            AppMain.openScreen(0, false);
+            AppMain.playSound(0, false);
         }
 
         if (tooltipId != -1 && (inputHistory[4] & 0x40) != 0) {
             inputMode = 1;
             if (tooltipId == 1) {
-                AppMain.openScreen(2, false);
+                AppMain.playSound(2, false);
             }
         }
     }

@@ -354,7 +354,7 @@ public final class GameLogic {
                     }
                     break;
                 }
-                AppMain.stopTrack();
+                AppMain.stopMusic();
                 GameEngine.nextState = 1;
                 break;
         }
@@ -537,7 +537,7 @@ public final class GameLogic {
         GameEngine.updateMarkers(true);
         // Counts one per corner for the attacking side.
         GameEngine.statCounts[9 + GameEngine.playerSide]++;
-        AppMain.playTrack(4, false);
+        AppMain.playSound(4, false);
         GameEngine.showHud = true;
         GameEngine.showRadar = true;
     }
@@ -592,7 +592,7 @@ public final class GameLogic {
                 defender.posY = -4352;
             }
         }
-        AppMain.playTrack(4, false);
+        AppMain.playSound(4, false);
         GameEngine.showHud = true;
         GameEngine.showRadar = true;
     }
@@ -849,7 +849,7 @@ public final class GameLogic {
         }
         GameEngine.selectUnit(GameEngine.findUnit(GameEngine.opponentSide, 249, true, true));
         GameCanvas.showMessage(GameCanvas.texts[125], 0);
-        AppMain.playTrack(4, false);
+        AppMain.playSound(4, false);
         GameEngine.showHud = true;
         GameEngine.showRadar = true;
     }
@@ -900,7 +900,7 @@ public final class GameLogic {
         }
         GameEngine.assignTaker(GameEngine.findUnit(GameEngine.playerSide, 7, false, true));
         GameCanvas.showMessage(GameCanvas.texts[126], 0);
-        AppMain.playTrack(4, false);
+        AppMain.playSound(4, false);
         GameEngine.showHud = true;
         GameEngine.showRadar = false;
     }
@@ -929,7 +929,7 @@ public final class GameLogic {
         if (GameCanvas.gameMode != 5 && GameEngine.period == 4 && GameEngine.playerSide == 0 && GameEngine.shootoutRound == 0) {
             GameCanvas.showMessage(GameCanvas.texts[243], 0);
         }
-        AppMain.playTrack(4, false);
+        AppMain.playSound(4, false);
         GameEngine.caption = shooter.name;
         GameEngine.clockRunning = true;
         GameEngine.holdTimer = 0;
@@ -1096,7 +1096,7 @@ public final class GameLogic {
                         GameEngine.units[index].setAction(12, true);
                     }
                     GameEngine.matchFlags &= 3;
-                    AppMain.playTrack(9, true);
+                    AppMain.playSound(9, true);
                     GameEngine.showHud = false;
                     GameEngine.showRadar = false;
                     break;
@@ -1170,7 +1170,7 @@ public final class GameLogic {
                     } else {
                         GameCanvas.showMessage(GameCanvas.texts[197], 0);
                     }
-                    AppMain.playTrack(3, false);
+                    AppMain.playSound(3, false);
                     GameEngine.clockRunning = true;
                     GameEngine.showHud = true;
                     GameEngine.showRadar = true;
@@ -1280,24 +1280,24 @@ public final class GameLogic {
                             GameCanvas.statusFlags |= 0x40;
                         }
                         GameEngine.stateTimer = 162;
-                        AppMain.stopTrack();
-                        AppMain.playTrack(9, false);
+                        AppMain.stopMusic();
+                        AppMain.playSound(9, false);
                         GameEngine.freezeClock();
                         break;
                     }
                     // These checks are in priority order; only the first matching stoppage picks
                     // the message and the timer.
                     if (0 != (GameEngine.actionFlags & 0x600)) {
-                        AppMain.playTrack(4, false);
+                        AppMain.playSound(4, false);
                         GameCanvas.showMessage(GameCanvas.texts[113], 0);
                         GameEngine.stateTimer = 72;
                         GameEngine.statCounts[12 + GameEngine.activeUnit.side]++;
                     } else if (GameCanvas.gameMode != 4 && GameEngine.clock >= GameEngine.periodEnd) {
                         if (GameEngine.period != 3 && GameEngine.period != 1) {
-                            AppMain.playTrack(5, false);
+                            AppMain.playSound(5, false);
                             GameCanvas.showMessage(GameCanvas.texts[138], 0);
                         } else {
-                            AppMain.playTrack(6, false);
+                            AppMain.playSound(6, false);
                             GameCanvas.showMessage(GameCanvas.texts[97], 0);
                         }
                         GameEngine.stateTimer = 81;
@@ -1305,7 +1305,7 @@ public final class GameLogic {
                         GameCanvas.showMessage(GameCanvas.texts[11], 0);
                         GameEngine.stateTimer = 81;
                     } else if (0 != (GameEngine.actionFlags & 0x100)) {
-                        AppMain.playTrack(4, false);
+                        AppMain.playSound(4, false);
                         GameCanvas.showMessage(GameCanvas.texts[238], 0);
                         GameEngine.stateTimer = 72;
                         GameEngine.statCounts[15 + GameEngine.pickedUnit.side]++;
@@ -1317,7 +1317,7 @@ public final class GameLogic {
                             GameEngine.activeUnit = GameEngine.lastTouch;
                             GameEngine.stateTimer = 72;
                         }
-                        AppMain.playTrack(4, false);
+                        AppMain.playSound(4, false);
                         GameCanvas.showMessage(GameCanvas.texts[294], 0);
                     } else if (0 != (GameEngine.actionFlags & 0x30)) {
                         if (GameCanvas.gameMode == 2) {
@@ -1327,7 +1327,7 @@ public final class GameLogic {
                             GameEngine.activeUnit = GameEngine.lastTouch;
                             GameEngine.stateTimer = 72;
                         }
-                        AppMain.playTrack(4, false);
+                        AppMain.playSound(4, false);
                         if ((0 != (GameEngine.actionFlags & 0x10)) ^ (0 != GameEngine.activeUnit.side)) {
                             GameCanvas.showMessage(GameCanvas.texts[75], 0);
                         } else {
@@ -1472,7 +1472,7 @@ public final class GameLogic {
                         GameEngine.selectedUnit.setOffset(0, 2432);
                         GameEngine.selectedUnit.setAction(6, true);
                     }
-                    AppMain.playTrack(4, false);
+                    AppMain.playSound(4, false);
                     GameEngine.showHud = true;
                     GameEngine.showRadar = false;
                     break;
@@ -1512,12 +1512,12 @@ public final class GameLogic {
                         break;
                     }
                     if ((GameEngine.matchFlags & 2) != 0) {
-                        AppMain.playTrack(9, true);
+                        AppMain.playSound(9, true);
                         GameEngine.stateTimer = 18;
                         GameEngine.subState = 7;
                         break;
                     }
-                    AppMain.playTrack(9, true);
+                    AppMain.playSound(9, true);
                     GameEngine.freezeClock();
                     GameEngine.followUnit = UnitSprite.defaultFollow;
                     GameEngine.viewId = 71;
@@ -1593,7 +1593,7 @@ public final class GameLogic {
                     return;
                 }
                 if ((GameEngine.actionFlags & 0xc) != 0) {
-                    AppMain.stopTrack();
+                    AppMain.stopMusic();
                     if (GameCanvas.gameMode == 4 && (GameEngine.actionFlags & 8) != 0) {
                         ScreenManager.switchScreen(68);
                         return;
@@ -1748,7 +1748,7 @@ public final class GameLogic {
                         if (GameEngine.stateTimer != 0) {
                             GameEngine.stateTimer--;
                             if (GameCanvas.gameMode != 2 && GameEngine.stateTimer == 9) {
-                                AppMain.playTrack(9, false);
+                                AppMain.playSound(9, false);
                                 return;
                             }
                             break;
@@ -1831,7 +1831,7 @@ public final class GameLogic {
                         if (GameEngine.stateTimer != 0) {
                             GameEngine.stateTimer--;
                             if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameEngine.stateTimer == 9) {
-                                AppMain.playTrack(9, false);
+                                AppMain.playSound(9, false);
                                 return;
                             }
                             break;
@@ -2002,7 +2002,7 @@ public final class GameLogic {
                             GameEngine.stateTimer--;
                             return;
                         }
-                        AppMain.stopTrack();
+                        AppMain.stopMusic();
                         if (GameCanvas.gameMode == 5) {
                             ScreenManager.switchScreen(48);
                             break;
