@@ -71,6 +71,7 @@ public class AppMain extends MIDlet {
                 players[id].prefetch();
             }
             players[id].setLoopCount(loop ? -1 : 1);
+            players[id].setMediaTime(0);
             players[id].start();
             currentId = id;
         } catch (Exception e) {
