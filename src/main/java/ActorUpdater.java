@@ -4,8 +4,8 @@ public final class ActorUpdater {
         // animComplete is the queue's own readiness. For actions up to 13 it is recomputed after
         // the switch from the step table, so the flag those cases read here may differ from the
         // one used at the end.
-        boolean animComplete = unit.queue.ready();
-        int phase = unit.queue.phase;
+        boolean animComplete = unit.spriteModel.isFinished();
+        int phase = unit.spriteModel.phase;
         // Set by cases that have reached their release phase. It clears the shared action state
         // only when this unit is the player unit.
         int resetAction = 0;
@@ -14,9 +14,9 @@ public final class ActorUpdater {
                 if (animComplete && Focus.focusUnit == unit) {
                     // Hands over at half the unit's velocity. For example, a velX of 90 gives a
                     // kickX of 45.
-                    unit.kickX = unit.velX >> 1;
-                    unit.kickY = unit.velY >> 1;
-                    unit.kickZ = 0;
+                    unit.slotX = unit.velX >> 1;
+                    unit.slotY = unit.velY >> 1;
+                    unit.slotZ = 0;
                     Focus.kick(unit, false);
                 }
                 unit.handleInput(-1);
@@ -26,38 +26,38 @@ public final class ActorUpdater {
                 // Actions 4 and 5 release at phase 3. At phase 12 they re-push slot 2, so the
                 // animation holds there until phase 3 is seen.
                 if (phase == 3) {
-                    if ((unit.bits & 4) != 0) {
+                    if ((unit.flagsMask & 4) != 0) {
                         Focus.kick(unit, true);
-                        UnitSprite.lastFrame = GameCanvas.frameCounter;
+                        UnitSprite.bonusDelay = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
                 } else if (phase == 12) {
-                    unit.queue.push(2, true);
+                    unit.spriteModel.setActive(2, true);
                 }
                 break;
             case 6:
                 if (phase == 4) {
-                    if ((unit.bits & 4) != 0) {
+                    if ((unit.flagsMask & 4) != 0) {
                         Focus.kick(unit, true);
-                        UnitSprite.lastFrame = GameCanvas.frameCounter;
+                        UnitSprite.bonusDelay = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
                 }
                 break;
             case 7:
                 if (phase == 4) {
-                    if ((unit.bits & 4) != 0) {
+                    if ((unit.flagsMask & 4) != 0) {
                         Focus.kick(unit, true);
-                        UnitSprite.lastFrame = GameCanvas.frameCounter;
+                        UnitSprite.bonusDelay = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
                 }
                 break;
             case 8:
                 if (phase == 5) {
-                    if ((unit.bits & 4) != 0) {
+                    if ((unit.flagsMask & 4) != 0) {
                         Focus.kick(unit, true);
-                        UnitSprite.lastFrame = GameCanvas.frameCounter;
+                        UnitSprite.bonusDelay = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
                 }
@@ -68,9 +68,9 @@ public final class ActorUpdater {
                 if (phase <= 1) {
                     unit.pollTarget();
                     if (phase == 1) {
-                        if ((unit.bits & 4) != 0) {
+                        if ((unit.flagsMask & 4) != 0) {
                             Focus.kick(unit, true);
-                            UnitSprite.lastFrame = GameCanvas.frameCounter;
+                            UnitSprite.bonusDelay = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
                     }
@@ -78,7 +78,7 @@ public final class ActorUpdater {
                 break;
             case 10:
                 if (phase == 12) {
-                    unit.queue.push(1, true);
+                    unit.spriteModel.setActive(1, true);
                 }
                 break;
             case 11:
@@ -93,13 +93,13 @@ public final class ActorUpdater {
                 break;
             case 13: {
                 // push nearby units out of the way
-                int n = GameEngine.unitList.length;
+                int n = GameEngine.carSlots.length;
                 while (n-- > 0) {
-                    UnitSprite other = GameEngine.unitList[n];
+                    UnitSprite other = GameEngine.carSlots[n];
                     if (other != unit && (other.status & 1) == 0
-                            && (other.state != 38 || other.state != 14 && other.state != 10)
+                            && (other.state != 38 || other.action != 14 && other.action != 10)
                             && MathUtil.distance(unit.posX - other.posX, unit.posY - other.posY) < 480) {
-                        if (other.side != unit.side && Focus.focusUnit != unit && other.state == 38 && other.state == 20) {
+                        if (other.side != unit.side && Focus.focusUnit != unit && other.state == 38 && other.action == 20) {
                             GameLogic.startMove(unit, unit.posX, unit.posY, 1);
                             setAction(38, 14, 18, other);
                         } else {
@@ -108,7 +108,7 @@ public final class ActorUpdater {
                     }
                 }
                 // Bit 8 is set on every frame of this action, not just once.
-                unit.bits |= 8;
+                unit.flagsMask |= 8;
                 // Takes focus only when the unit is close (dist under 480) and focusPos is still
                 // under 142. It also zeroes the focus direction and offset so that no earlier
                 // motion carries over.
@@ -136,7 +136,7 @@ public final class ActorUpdater {
                 // Position advances only while phase is below 12. Phase 15 re-pushes slot 18 to
                 // hold the tail of the animation.
                 if (phase >= 12) {
-                    if (phase == 15) unit.queue.push(18, true);
+                    if (phase == 15) unit.spriteModel.setActive(18, true);
                 } else {
                     unit.posX += unit.velX;
                     unit.posY += unit.velY;
@@ -146,9 +146,9 @@ public final class ActorUpdater {
                 if (phase <= 1) {
                     unit.pollTarget();
                     if (phase == 1) {
-                        if ((unit.bits & 4) != 0) {
+                        if ((unit.flagsMask & 4) != 0) {
                             Focus.kick(unit, true);
-                            UnitSprite.lastFrame = GameCanvas.frameCounter;
+                            UnitSprite.bonusDelay = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
                     }
@@ -157,14 +157,14 @@ public final class ActorUpdater {
             case 16:
                 if (phase <= 3) {
                     unit.pollTarget();
-                    unit.bits |= 8;
+                    unit.flagsMask |= 8;
                     if (phase == 3) {
                         // Each of actions 16, 17 and 18 accepts a different focusPos window
                         // (428..481, 428..552, 0..428), all within dist 240. Release still happens
                         // at phase 3 whether or not focus was taken.
                         if (Focus.focusZ >= 428 && Focus.focusZ <= 481 && unit.dist <= 240) {
                             Focus.kick(unit, true);
-                            UnitSprite.lastFrame = GameCanvas.frameCounter;
+                            UnitSprite.bonusDelay = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
                     }
@@ -173,11 +173,11 @@ public final class ActorUpdater {
             case 17:
                 if (phase <= 3) {
                     unit.pollTarget();
-                    unit.bits |= 8;
+                    unit.flagsMask |= 8;
                     if (phase == 3) {
                         if (Focus.focusZ > 428 && Focus.focusZ <= 552 && unit.dist <= 240) {
                             Focus.kick(unit, true);
-                            UnitSprite.lastFrame = GameCanvas.frameCounter;
+                            UnitSprite.bonusDelay = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
                     }
@@ -185,18 +185,18 @@ public final class ActorUpdater {
                 break;
             case 18:
                 if (phase <= 3) {
-                    unit.bits |= 8;
+                    unit.flagsMask |= 8;
                     if (phase == 3) {
                         if (Focus.focusZ > 0 && Focus.focusZ <= 428 && unit.dist <= 240) {
                             Focus.kick(unit, true);
-                            UnitSprite.lastFrame = GameCanvas.frameCounter;
+                            UnitSprite.bonusDelay = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
                     }
                 }
                 break;
             case 19:
-                unit.bits |= 8;
+                unit.flagsMask |= 8;
                 if (animComplete) {
                     setAction(38, 29, unit.queuedState, unit);
                     return;
@@ -206,7 +206,7 @@ public final class ActorUpdater {
                     // is still released.
                     if (Focus.focusZ > 428 && Focus.focusZ < 481 && unit.dist <= 240 && MathUtil.randomBelow(4) != 0) {
                         Focus.kick(unit, true);
-                        UnitSprite.lastFrame = GameCanvas.frameCounter;
+                        UnitSprite.bonusDelay = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
                 }
@@ -217,7 +217,7 @@ public final class ActorUpdater {
                     int uy = MathUtil.sine(unit.heading);
                     // Picks a rotation direction. It is the XOR of "queue action 36 or 37" (action
                     // >> 1 == 36) with "heading points toward negative x".
-                    int plusNegX = (unit.queue.action >> 1 == 36 ? 1 : 0) ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0);
+                    int plusNegX = (unit.spriteModel.sequence >> 1 == 36 ? 1 : 0) ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0);
                     if (plusNegX != 0) {
                         // (cos - sin)/2 and (sin + cos)/2 rotate the heading by an eighth turn and
                         // scale it by about 0.707. The other branch rotates the other way.
@@ -235,9 +235,9 @@ public final class ActorUpdater {
                     // 256 and sin 0 gives ux 128, so velX is 55.
                     unit.velX = (ux * 111) >> 8;
                     unit.velY = (uy * 111) >> 8;
-                    UnitSprite.lastFrame = GameCanvas.frameCounter;
-                    if ((unit.bits & 4) != 0) {
-                        unit.model.playAnim(17);
+                    UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                    if ((unit.flagsMask & 4) != 0) {
+                        unit.autopilot.alertAllies(17);
                         Focus.focusUnit = unit;
                         Focus.focusZ = 36;
                     }
@@ -258,43 +258,43 @@ public final class ActorUpdater {
                     // the kick doubles the velocity.
                     int j = (unit.stats[1] >> 2) - 1;
                     if (j < 0) j = 0;
-                    unit.kickX = unit.velX + (unit.velX >> j);
-                    unit.kickY = unit.velY + (unit.velY >> j);
-                    unit.kickZ = 0;
+                    unit.slotX = unit.velX + (unit.velX >> j);
+                    unit.slotY = unit.velY + (unit.velY >> j);
+                    unit.slotZ = 0;
                     Focus.kick(unit, true);
                 }
                 break;
             case 22:
-                // Requires phase 1 or later, dist within 276, focusPos at most 72, and a model
-                // that has animation 2.
-                if (phase >= 1 && unit.dist <= 276 && Focus.focusZ <= 72 && unit.model.hasAnim(2)) {
-                    if (GameEngine.leadUnit != null && GameEngine.leadUnit != unit) {
-                        int dist = MathUtil.distance(unit.posX - GameEngine.leadUnit.posX, unit.posY - GameEngine.leadUnit.posY);
+                // Requires phase 1 or later, dist within 276, focusPos at most 72, and a passed
+                // roll on stats[2].
+                if (phase >= 1 && unit.dist <= 276 && Focus.focusZ <= 72 && unit.autopilot.rollChance(2)) {
+                    if (GameEngine.cameraCar != null && GameEngine.cameraCar != unit) {
+                        int dist = MathUtil.distance(unit.posX - GameEngine.cameraCar.posX, unit.posY - GameEngine.cameraCar.posY);
                         if (dist <= 640) {
-                            int b = MathUtil.cosine(unit.heading) * MathUtil.cosine(GameEngine.leadUnit.heading) +
-                                MathUtil.sine(unit.heading) * MathUtil.sine(GameEngine.leadUnit.heading);
+                            int b = MathUtil.cosine(unit.heading) * MathUtil.cosine(GameEngine.cameraCar.heading) +
+                                MathUtil.sine(unit.heading) * MathUtil.sine(GameEngine.cameraCar.heading);
                             // The move is started only when the lead unit faces roughly the same
                             // way (positive dot product of headings) and a random roll of 1 in
                             // trackSpeedTable[..][12] succeeds. A table value of 0 or less
                             // disables the roll.
-                            if (b > 0 && GameEngine.trackSpeedTable[GameEngine.trackIndex][12] > 0 && MathUtil.randomBelow(GameEngine.trackSpeedTable[GameEngine.trackIndex][12]) == 0) {
+                            if (b > 0 && GameEngine.trackSpeedTable[GameEngine.trackChoice][12] > 0 && MathUtil.randomBelow(GameEngine.trackSpeedTable[GameEngine.trackChoice][12]) == 0) {
                                 GameLogic.startMove(unit, unit.posX, unit.posY, 0);
                             }
-                            setAction(38, 10, 18, GameEngine.leadUnit);
+                            setAction(38, 10, 18, GameEngine.cameraCar);
                         }
                     }
                     // A kick of 113/256 along the heading, flipped so that it always points toward
                     // the side's attacking direction: negative x for side 0 and positive x for
                     // side 1.
-                    unit.kickX = (MathUtil.cosine(unit.heading) * 113) >> 8;
-                    unit.kickY = (MathUtil.sine(unit.heading) * 113) >> 8;
+                    unit.slotX = (MathUtil.cosine(unit.heading) * 113) >> 8;
+                    unit.slotY = (MathUtil.sine(unit.heading) * 113) >> 8;
                     if (unit.side == 0 && MathUtil.cosine(unit.heading) < 0 || unit.side == 1 && MathUtil.cosine(unit.heading) > 0) {
-                        unit.kickX = -unit.kickX;
-                        unit.kickY = -unit.kickY;
+                        unit.slotX = -unit.slotX;
+                        unit.slotY = -unit.slotY;
                     }
-                    unit.kickZ = 0;
+                    unit.slotZ = 0;
                     Focus.kick(unit, true);
-                    UnitSprite.lastFrame = GameCanvas.frameCounter;
+                    UnitSprite.bonusDelay = GameCanvas.frameCounter;
                 }
                 break;
             case 23:
@@ -306,37 +306,37 @@ public final class ActorUpdater {
                 if (phase >= 1 && phase <= 6) {
                     int dist = MathUtil.distance(ax - Focus.focusX, ay - Focus.focusY);
                     if (Focus.focusUnit == null && dist <= 196 && Focus.focusZ <= 72) {
-                        unit.kickX = 0;
-                        unit.kickY = 0;
-                        if (unit.speed > 0) {
+                        unit.slotX = 0;
+                        unit.slotY = 0;
+                        if (unit.idleTimer > 0) {
                             // Kick magnitude grows with speed. At speed 83, cx is 28 + 69 = 97.
                             // The division by speed turns velocity into a direction with length
                             // cx. The speed > 0 guard avoids dividing by zero.
-                            int cx = 28 + ((unit.speed * 215) >> 8);
-                            unit.kickX = unit.velX * cx / unit.speed;
-                            unit.kickY = unit.velY * cx / unit.speed;
+                            int cx = 28 + ((unit.idleTimer * 215) >> 8);
+                            unit.slotX = unit.velX * cx / unit.idleTimer;
+                            unit.slotY = unit.velY * cx / unit.idleTimer;
                         }
-                        unit.kickZ = 0;
+                        unit.slotZ = 0;
                         Focus.kick(unit, true);
                     }
                 }
                 if (phase <= 6) {
-                    unit.model.moveTo(ax, ay);
+                    unit.autopilot.findNearest(ax, ay);
                 }
-                if (unit.speed > 0) {
-                    int spdOld = unit.speed;
+                if (unit.idleTimer > 0) {
+                    int spdOld = unit.idleTimer;
                     // Loses a sixth of decel each frame, so speed reaches zero after about six
                     // frames.
-                    unit.speed -= unit.decel / 6;
-                    if (unit.speed < 0) {
-                        unit.speed = 0;
+                    unit.idleTimer -= unit.decel / 6;
+                    if (unit.idleTimer < 0) {
+                        unit.idleTimer = 0;
                         unit.velX = 0;
                         unit.velY = 0;
                     } else {
                         // Rescales velocity in 8.8 fixed point by the ratio of new to old speed.
                         // For example, speed going from 100 to 80 gives a scale of 204, so a velX
                         // of 50 becomes 39.
-                        int scaleX = (unit.speed << 8) / spdOld;
+                        int scaleX = (unit.idleTimer << 8) / spdOld;
                         unit.velX = (unit.velX * scaleX) >> 8;
                         unit.velY = (unit.velY * scaleX) >> 8;
                     }
@@ -361,24 +361,24 @@ public final class ActorUpdater {
                 if (phase >= 2 && phase <= 5) {
                     if (Focus.focusUnit == null && dist <= 196 && Focus.focusZ <= 72) {
                         Focus.setFocus(ax, ay, 36, false);
-                        unit.kickX = 0;
-                        unit.kickY = 0;
-                        unit.kickZ = 0;
+                        unit.slotX = 0;
+                        unit.slotY = 0;
+                        unit.slotZ = 0;
                         Focus.kick(unit, true);
                     }
-                    unit.model.moveTo(ax, ay);
+                    unit.autopilot.findNearest(ax, ay);
                 }
                 if (phase <= 5) {
-                    int spdOld = unit.speed;
+                    int spdOld = unit.idleTimer;
                     // Decays by a fifth of decel per phase while phase is at most 5. Unlike case
                     // 23, speed reaching exactly zero also clears velocity.
-                    unit.speed -= unit.decel / 5;
-                    if (unit.speed <= 0) {
-                        unit.speed = 0;
+                    unit.idleTimer -= unit.decel / 5;
+                    if (unit.idleTimer <= 0) {
+                        unit.idleTimer = 0;
                         unit.velX = 0;
                         unit.velY = 0;
                     } else {
-                        int scaleX = (unit.speed << 8) / spdOld;
+                        int scaleX = (unit.idleTimer << 8) / spdOld;
                         unit.velX = (unit.velX * scaleX) >> 8;
                         unit.velY = (unit.velY * scaleX) >> 8;
                     }
@@ -386,7 +386,7 @@ public final class ActorUpdater {
                 break;
             case 26:
                 if (phase == 3) {
-                    unit.bits |= 8;
+                    unit.flagsMask |= 8;
                     Focus.kick(unit, false);
                 }
                 break;
@@ -438,9 +438,9 @@ public final class ActorUpdater {
             case 33:
             case 34:
             case 35:
-                unit.bits |= 8;
-                int dx = MathUtil.cosine(unit.aim);
-                int dy = MathUtil.sine(unit.aim);
+                unit.flagsMask |= 8;
+                int dx = MathUtil.cosine(unit.headingTarget);
+                int dy = MathUtil.sine(unit.headingTarget);
                 // aside ends up 0, 1 or 2: the aim points down, roughly level, or up. Level means
                 // |dy| is under half of |dx|.
                 int adx = dx >= 0 ? dx : -dx;
@@ -462,19 +462,19 @@ public final class ActorUpdater {
                 } else {
                     si = 60 + (aside << 4) + phase;
                 }
-                int step = GameEngine.steerTable[si];
+                int step = GameEngine.mapData[si];
                 // The step is scaled in two 8.8 stages, first by the unit's scale and then by the
                 // side's entry 17, before being projected onto the aim direction.
-                step = (step * unit.scale) >> 8;
-                step = (step * GameEngine.sideOffsets[unit.side][17]) >> 8;
+                step = (step * unit.headingStep) >> 8;
+                step = (step * GameEngine.sideTables[unit.side][17]) >> 8;
                 dx = (step * dx) >> 8;
                 dy = (step * dy) >> 8;
                 unit.posX += dx;
                 unit.posY += dy;
-                // The frame is pinned to the phase only when the heading opposes the focus
-                // direction (negative dot product) and this unit is not the chase unit.
-                if (MathUtil.cosine(unit.heading) * Focus.velocityX + MathUtil.sine(unit.heading) * Focus.velocityY < 0 && GameEngine.chaseUnit != unit) {
-                    unit.model.setFrame(phase);
+                // The catch check runs only when the heading opposes the focus direction
+                // (negative dot product) and this unit did not just deflect the ball (lastCar).
+                if (MathUtil.cosine(unit.heading) * Focus.velocityX + MathUtil.sine(unit.heading) * Focus.velocityY < 0 && GameEngine.lastCar != unit) {
+                    unit.autopilot.trackTarget(phase);
                 }
                 if (animComplete) {
                     // Returns to state 35 only while this unit holds focus and lockFlag is clear.
@@ -489,17 +489,17 @@ public final class ActorUpdater {
         // heading: x' = cos*dx - sin*dy and y' = sin*dx + cos*dy, both in 8.8.
         if (unit.action <= 13) {
             // per-frame step offset, rotated into the unit's heading (8.8 fixed point)
-            int dx = UnitSprite.stepTable[unit.action][phase][0];
-            int dy = UnitSprite.stepTable[unit.action][phase][1];
+            int dx = UnitSprite.AUTOTILES[unit.action][phase][0];
+            int dy = UnitSprite.AUTOTILES[unit.action][phase][1];
             int ux = MathUtil.cosine(unit.heading);
             int uy = MathUtil.sine(unit.heading);
             unit.posX += ((ux * dx) - (uy * dy)) >> 8;
             unit.posY += ((uy * dx) + (ux * dy)) >> 8;
             // Completion for these actions means reaching the last row of the step table, whatever
             // the queue reported.
-            animComplete = phase == UnitSprite.stepTable[unit.action].length - 1;
+            animComplete = phase == UnitSprite.AUTOTILES[unit.action].length - 1;
         }
-        if (resetAction != 0 && GameEngine.playerUnit == unit) UnitSprite.resetActionState();
+        if (resetAction != 0 && GameEngine.playerCar == unit) UnitSprite.resetActionState();
         // The completed action hands over to the queued state, which setAction records on entry.
         if (animComplete) unit.requestAction(unit.queuedState, true);
     }
@@ -514,35 +514,35 @@ public final class ActorUpdater {
                 unit.heading = MathUtil.angleOf(unit.velX, unit.velY);
                 break;
             case 6:
-                unit.heading = MathUtil.angleOf(unit.kickX, unit.kickY);
-                unit.velX = unit.velY = unit.speed = 0;
+                unit.heading = MathUtil.angleOf(unit.slotX, unit.slotY);
+                unit.velX = unit.velY = unit.idleTimer = 0;
                 break;
             case 8:
-                unit.heading = MathUtil.angleOf(unit.kickX, unit.kickY);
-                unit.velX = unit.velY = unit.speed = 0;
+                unit.heading = MathUtil.angleOf(unit.slotX, unit.slotY);
+                unit.velX = unit.velY = unit.idleTimer = 0;
                 break;
             case 10:
-                unit.velX = unit.velY = unit.speed = 0;
+                unit.velX = unit.velY = unit.idleTimer = 0;
                 break;
             case 14:
-                unit.velX = unit.velY = unit.speed = 0;
+                unit.velX = unit.velY = unit.idleTimer = 0;
                 break;
             case 19:
                 // Snaps the heading to one of the two axis directions, 128 or 0, choosing by the
                 // sign of cos.
                 if (MathUtil.cosine(unit.heading) >= 0) unit.heading = 128;
                 else unit.heading = 0;
-                unit.velX = unit.velY = unit.speed = 0;
+                unit.velX = unit.velY = unit.idleTimer = 0;
                 break;
             case 20:
                 unit.heading = MathUtil.angleOf(unit.velX, unit.velY);
-                if (GameEngine.leadUnit == unit) {
-                    if (GameEngine.playerUnit == unit) unit.requestAction(2, true);
+                if (GameEngine.cameraCar == unit) {
+                    if (GameEngine.playerCar == unit) unit.requestAction(2, true);
                     else unit.requestAction(15, true);
                 }
                 break;
             case 22:
-                unit.velX = unit.velY = unit.speed = 0;
+                unit.velX = unit.velY = unit.idleTimer = 0;
                 break;
             case 24:
                 // Turns the heading a quarter turn: (-sin, cos) for 24 and (sin, -cos) for 25.
@@ -553,13 +553,13 @@ public final class ActorUpdater {
                 unit.heading = MathUtil.angleOf(MathUtil.sine(unit.heading), -MathUtil.cosine(unit.heading));
                 break;
             case 27:
-                unit.velX = unit.velY = unit.speed = 0;
+                unit.velX = unit.velY = unit.idleTimer = 0;
                 break;
             case 28:
-                unit.velX = unit.velY = unit.speed = 0;
+                unit.velX = unit.velY = unit.idleTimer = 0;
                 break;
             case 29:
-                unit.velX = unit.velY = unit.speed = 0;
+                unit.velX = unit.velY = unit.idleTimer = 0;
                 break;
         }
         unit.action = -1;
@@ -573,12 +573,12 @@ public final class ActorUpdater {
             case 1:
                 // If slot 8 cannot be pushed, the unit only turns to its velocity and no state
                 // change happens.
-                if (unit.queue.tryPush(8, 0)) {
-                    unit.queue.push(1, true);
-                    if ((unit.bits & 4) != 0) {
+                if (unit.spriteModel.setSequence(8, 0)) {
+                    unit.spriteModel.setActive(1, true);
+                    if ((unit.flagsMask & 4) != 0) {
                         Focus.focusUnit = unit;
                         Focus.focusZ = 36;
-                        UnitSprite.lastFrame = GameCanvas.frameCounter;
+                        UnitSprite.bonusDelay = GameCanvas.frameCounter;
                     }
                 } else {
                     unit.heading = MathUtil.angleOf(unit.velX, unit.velY);
@@ -587,94 +587,94 @@ public final class ActorUpdater {
                 break;
             case 4:
             case 5:
-                unit.queue.tryPush(11, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(11, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 6:
                 int plusPosNeg = 0;
-                if (MathUtil.cosine(unit.heading) * UnitSprite.cosSlope > MathUtil.sine(unit.heading) * UnitSprite.sinSlope) plusPosNeg = 1;
+                if (MathUtil.cosine(unit.heading) * UnitSprite.ROLL_RATE > MathUtil.sine(unit.heading) * UnitSprite.tiltLimit) plusPosNeg = 1;
                 if ((plusPosNeg ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0)) != 0)
-                    unit.queue.tryPush(17, 0);
-                else unit.queue.tryPush(18, 0);
-                unit.queue.push(1, true);
+                    unit.spriteModel.setSequence(17, 0);
+                else unit.spriteModel.setSequence(18, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 7:
-                unit.queue.tryPush(19, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(19, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 8:
                 plusPosNeg = 0;
-                if (MathUtil.cosine(unit.heading) * UnitSprite.cosSlope > MathUtil.sine(unit.heading) * UnitSprite.sinSlope)
+                if (MathUtil.cosine(unit.heading) * UnitSprite.ROLL_RATE > MathUtil.sine(unit.heading) * UnitSprite.tiltLimit)
                     plusPosNeg = 1;
                 if ((plusPosNeg ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0)) != 0)
-                    unit.queue.tryPush(20, 0);
-                else unit.queue.tryPush(21, 0);
-                unit.queue.push(1, true);
+                    unit.spriteModel.setSequence(20, 0);
+                else unit.spriteModel.setSequence(21, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 9:
-                unit.queue.tryPush(10, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(10, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 10:
                 // Actions 10, 14 and 21 abort entirely, leaving the action and state unchanged,
                 // when their queue slot is refused.
-                if (!unit.queue.tryPush(13, 0)) return;
-                unit.queue.push(2, true);
+                if (!unit.spriteModel.setSequence(13, 0)) return;
+                unit.spriteModel.setActive(2, true);
                 break;
             case 11:
-                unit.queue.tryPush(49, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(49, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 12:
-                unit.queue.tryPush(50, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(50, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 13:
-                unit.queue.tryPush(60, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(60, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 14:
-                if (!unit.queue.tryPush(14, 0)) return;
-                unit.queue.push(2, true);
+                if (!unit.spriteModel.setSequence(14, 0)) return;
+                unit.spriteModel.setActive(2, true);
                 // Speed is clamped to 33..83 before velocity is rebuilt from the heading.
-                if (unit.speed < 33) unit.speed = 33;
-                else if (unit.speed > 83) unit.speed = 83;
-                unit.speed = unit.speed * 18 / 18;
-                unit.velX = (MathUtil.cosine(unit.heading) * unit.speed) >> 8;
-                unit.velY = (MathUtil.sine(unit.heading) * unit.speed) >> 8;
+                if (unit.idleTimer < 33) unit.idleTimer = 33;
+                else if (unit.idleTimer > 83) unit.idleTimer = 83;
+                unit.idleTimer = unit.idleTimer * 18 / 18;
+                unit.velX = (MathUtil.cosine(unit.heading) * unit.idleTimer) >> 8;
+                unit.velY = (MathUtil.sine(unit.heading) * unit.idleTimer) >> 8;
                 break;
             case 15:
-                unit.queue.tryPush(9, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(9, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 16:
                 plusPosNeg = 0;
                 if (MathUtil.cosine(unit.heading) >= 0) plusPosNeg = 1;
                 int kickNeg = 0;
-                if (unit.kickX < 0) kickNeg = 1;
-                if ((plusPosNeg ^ kickNeg) != 0) unit.queue.tryPush(25, 0);
-                else unit.queue.tryPush(26, 0);
-                unit.queue.push(1, true);
+                if (unit.slotX < 0) kickNeg = 1;
+                if ((plusPosNeg ^ kickNeg) != 0) unit.spriteModel.setSequence(25, 0);
+                else unit.spriteModel.setSequence(26, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 17:
                 plusPosNeg = 0;
                 if (MathUtil.cosine(unit.heading) >= 0) plusPosNeg = 1;
                 kickNeg = 0;
-                if (unit.kickX < 0) kickNeg = 1;
-                if ((plusPosNeg ^ kickNeg) != 0) unit.queue.tryPush(24, 0);
-                else unit.queue.tryPush(27, 0);
-                unit.queue.push(1, true);
+                if (unit.slotX < 0) kickNeg = 1;
+                if ((plusPosNeg ^ kickNeg) != 0) unit.spriteModel.setSequence(24, 0);
+                else unit.spriteModel.setSequence(27, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 18:
-                unit.queue.tryPush(34, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(34, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 19:
-                unit.queue.tryPush(35, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(35, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 20:
-                unit.queue.tryPush(36, 0);
+                unit.spriteModel.setSequence(36, 0);
                 UnitSprite nearest = null;
                 int c = MathUtil.cosine(unit.heading);
                 int s = MathUtil.sine(unit.heading);
@@ -682,10 +682,10 @@ public final class ActorUpdater {
                 int bestDist = 8388607;
                 int i;
                 // nearest unit of the other side that lies ahead of this unit
-                int next = (i = 11 - unit.id) + 11;
+                int next = (i = 11 - unit.moveX) + 11;
                 while (i != next) {
                     UnitSprite u;
-                    int dx = (u = GameEngine.unitList[i]).posX - unit.posX;
+                    int dx = (u = GameEngine.carSlots[i]).posX - unit.posX;
                     int dy = u.posY - unit.posY;
                     int dot = c * dx + s * dy;
                     // Only units ahead of this unit count (positive dot product with the heading).
@@ -714,103 +714,103 @@ public final class ActorUpdater {
                 if (MathUtil.cosine(unit.heading) < 0) plusPosNeg = 1;
                 int crossFlag = 0;
                 if (crossNegative) crossFlag = 1;
-                if ((plusPosNeg ^ crossFlag) != 0) unit.queue.tryPush(36, 0);
-                else unit.queue.tryPush(37, 0);
-                unit.queue.push(1, true);
+                if ((plusPosNeg ^ crossFlag) != 0) unit.spriteModel.setSequence(36, 0);
+                else unit.spriteModel.setSequence(37, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 21:
-                if (!unit.queue.tryPush(33, 0)) return;
-                unit.queue.push(0, true);
+                if (!unit.spriteModel.setSequence(33, 0)) return;
+                unit.spriteModel.setActive(0, true);
                 break;
             case 22:
-                unit.queue.tryPush(32, 0);
-                unit.queue.push(1, true);
-                if (unit.speed != 0 && unit.dist >= 240) {
+                unit.spriteModel.setSequence(32, 0);
+                unit.spriteModel.setActive(1, true);
+                if (unit.idleTimer != 0 && unit.dist >= 240) {
                     // Jumps the unit 180 units along its velocity. For example, speed 90 gives cx
                     // 512, so a velX of 90 moves x by 180. This applies only when speed is nonzero
                     // and dist is at least 240.
-                    int cx = (180 << 8) / unit.speed;
+                    int cx = (180 << 8) / unit.idleTimer;
                     unit.posX += (cx * unit.velX) >> 8;
                     unit.posY += (cx * unit.velY) >> 8;
                     unit.updateDistance();
                 }
                 break;
             case 23:
-                unit.queue.tryPush(12, 0);
-                unit.queue.push(1, true);
-                if (unit.speed > 83) unit.speed = 83;
+                unit.spriteModel.setSequence(12, 0);
+                unit.spriteModel.setActive(1, true);
+                if (unit.idleTimer > 83) unit.idleTimer = 83;
                 // Launch speed grows with the clamped entry speed. Speed 83 gives a decel of 111 +
                 // 124 = 235. Cases 23..25 later subtract fractions of this value each frame.
-                unit.decel = 111 + ((unit.speed * 385) >> 8);
-                unit.speed = unit.decel;
-                unit.velX = (MathUtil.cosine(unit.heading) * unit.speed) >> 8;
-                unit.velY = (MathUtil.sine(unit.heading) * unit.speed) >> 8;
-                UnitSprite.lastFrame = GameCanvas.frameCounter;
+                unit.decel = 111 + ((unit.idleTimer * 385) >> 8);
+                unit.idleTimer = unit.decel;
+                unit.velX = (MathUtil.cosine(unit.heading) * unit.idleTimer) >> 8;
+                unit.velY = (MathUtil.sine(unit.heading) * unit.idleTimer) >> 8;
+                UnitSprite.bonusDelay = GameCanvas.frameCounter;
                 break;
             case 24:
             case 25:
-                if (unit.speed > 83) unit.speed = 83;
-                unit.decel = 111 + ((unit.speed * 385) >> 8);
-                unit.speed = unit.decel;
-                unit.velX = (MathUtil.cosine(unit.heading) * unit.speed) >> 8;
-                unit.velY = (MathUtil.sine(unit.heading) * unit.speed) >> 8;
+                if (unit.idleTimer > 83) unit.idleTimer = 83;
+                unit.decel = 111 + ((unit.idleTimer * 385) >> 8);
+                unit.idleTimer = unit.decel;
+                unit.velX = (MathUtil.cosine(unit.heading) * unit.idleTimer) >> 8;
+                unit.velY = (MathUtil.sine(unit.heading) * unit.idleTimer) >> 8;
                 plusPosNeg = 0;
                 if (MathUtil.cosine(unit.heading) < 0) plusPosNeg = 1;
                 boolean bankLeft = false;
                 if (action == 24) bankLeft = true;
                 // Picks mirrored animations, 15 or 16, so the bank looks correct whichever way the
                 // unit faces.
-                if ((plusPosNeg ^ (bankLeft ? 1 : 0)) != 0) unit.queue.tryPush(15, 0);
-                else unit.queue.tryPush(16, 0);
-                unit.queue.push(1, true);
-                UnitSprite.lastFrame = GameCanvas.frameCounter;
+                if ((plusPosNeg ^ (bankLeft ? 1 : 0)) != 0) unit.spriteModel.setSequence(15, 0);
+                else unit.spriteModel.setSequence(16, 0);
+                unit.spriteModel.setActive(1, true);
+                UnitSprite.bonusDelay = GameCanvas.frameCounter;
                 break;
             case 26:
-                unit.queue.tryPush(23, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(23, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 27:
-                unit.queue.tryPush(47, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(47, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 28:
-                unit.queue.tryPush(48, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(48, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 29:
                 if ((unit.status & 1) == 0) {
-                    unit.queue.tryPush(31, 0);
-                    unit.queue.push(2, true);
+                    unit.spriteModel.setSequence(31, 0);
+                    unit.spriteModel.setActive(2, true);
                 } else {
-                    unit.queue.tryPush(55, 0);
-                    unit.queue.push(1, true);
+                    unit.spriteModel.setSequence(55, 0);
+                    unit.spriteModel.setActive(1, true);
                     // A unit whose status bit 1 is set and that holds focus moves focusPos to 249.
                     if (Focus.focusUnit == unit) Focus.focusZ = 249;
                 }
                 break;
             case 30:
-                unit.queue.tryPush(53, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(53, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 31:
-                unit.queue.tryPush(54, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(54, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 32:
-                unit.queue.tryPush(57, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(57, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 33:
-                unit.queue.tryPush(58, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(58, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 34:
-                unit.queue.tryPush(59, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(59, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             case 35:
-                unit.queue.tryPush(56, 0);
-                unit.queue.push(1, true);
+                unit.spriteModel.setSequence(56, 0);
+                unit.spriteModel.setActive(1, true);
                 break;
             default:
                 return;

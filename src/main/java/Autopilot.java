@@ -15,26 +15,26 @@ public final class Autopilot {
   public final int trySteer(int tx, int ty, int looseFlag, int tightFlag, int slew,
                             boolean jamFlag) {
     Autopilot self = this;
-    UnitSprite.dirX = tx - self.unit.posX;
-    UnitSprite.dirY = ty - self.unit.posY;
-    UnitSprite.dist = MathUtil.distance(UnitSprite.dirX, UnitSprite.dirY);
+    UnitSprite.aimVx = tx - self.unit.posX;
+    UnitSprite.aimVy = ty - self.unit.posY;
+    UnitSprite.tempU = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy);
     // The target is exactly under the unit. Return before approach is computed, because it divides
     // by dist.
-    if (UnitSprite.dist == 0) {
-      UnitSprite.dirZ = 0;
-      UnitSprite.range = 0;
+    if (UnitSprite.tempU == 0) {
+      UnitSprite.tempT = 0;
+      UnitSprite.aimLimit = 0;
       return 4;
     }
     // Cosine of the angle between the heading and the target direction, on the same 256 scale as
     // MathUtil.cosine. A target dead ahead gives about 256 and one behind gives about -256.
-    UnitSprite.approach = (UnitSprite.dirX * MathUtil.cosine(self.unit.heading) + 
-                           UnitSprite.dirY * MathUtil.sine(self.unit.heading)) / 
-                          UnitSprite.dist;
+    UnitSprite.tempW = (UnitSprite.aimVx * MathUtil.cosine(self.unit.heading) + 
+                           UnitSprite.aimVy * MathUtil.sine(self.unit.heading)) / 
+                          UnitSprite.tempU;
     int p = Focus.focusZ;
     // The lofted path is used when the target is beyond farLimit, or when the current or requested
     // height is above 36. Otherwise the flat branch at the bottom is taken.
-    if ((UnitSprite.dist > UnitSprite.farLimit) || (p > 36) || (looseFlag > 36)) {
-      if ((UnitSprite.dist > UnitSprite.farLimit) || (looseFlag > 36)) {
+    if ((UnitSprite.tempU > UnitSprite.farLimit) || (p > 36) || (looseFlag > 36)) {
+      if ((UnitSprite.tempU > UnitSprite.farLimit) || (looseFlag > 36)) {
         // With tightFlag at 36 or below, no apex is allowed. Only a far, low target can still be
         // steered flat at full distance.
         if (tightFlag <= 36) {
@@ -42,8 +42,8 @@ public final class Autopilot {
           else {
             if ((jamFlag) && (!self.meetsSpeedThreshold(slew))) return 1;
             else {
-              UnitSprite.dirZ = 0;
-              UnitSprite.range = UnitSprite.dist;
+              UnitSprite.tempT = 0;
+              UnitSprite.aimLimit = UnitSprite.tempU;
               return 3;
             }
           }
@@ -52,41 +52,41 @@ public final class Autopilot {
       // Rise time up to the apex and fall time from it, each taken as the square root of a height
       // difference times 256. Example: apex 164, height 100 gives sqrt(16384) = 128.
       int climb = MathUtil.sqrt((tightFlag - p) << 8);
-      int t = (climb + MathUtil.sqrt((tightFlag - looseFlag) << 8)) * UnitSprite.turnScale >> 8;
+      int t = (climb + MathUtil.sqrt((tightFlag - looseFlag) << 8)) * UnitSprite.SCALE_B >> 8;
       // Horizontal components are divided by the total flight time t, in 8.8 fixed point.
-      UnitSprite.dirX = (UnitSprite.dirX << 8) / t;
-      UnitSprite.dirY = (UnitSprite.dirY << 8) / t;
-      UnitSprite.dirZ = climb * UnitSprite.speedScale >> 8;
-      UnitSprite.range = MathUtil.length3(UnitSprite.dirX, UnitSprite.dirY, UnitSprite.dirZ);
+      UnitSprite.aimVx = (UnitSprite.aimVx << 8) / t;
+      UnitSprite.aimVy = (UnitSprite.aimVy << 8) / t;
+      UnitSprite.tempT = climb * UnitSprite.SCALE_A >> 8;
+      UnitSprite.aimLimit = MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.tempT);
       // Exceeds the launch strength. Code 3 tells the caller to clamp the vector to slew itself.
-      if (UnitSprite.range > slew) {
+      if (UnitSprite.aimLimit > slew) {
         if ((jamFlag) && (!self.meetsSpeedThreshold(slew))) return 1;
         else return 3;
       }
     } else {
-      if (UnitSprite.dist > UnitSprite.nearLimit) {
+      if (UnitSprite.tempU > UnitSprite.nearLimit) {
         // Medium range: the horizontal length is scaled by a square-root curve of dist, and a
         // fixed lift of 42 is used.
-        int q = ((MathUtil.sqrt(UnitSprite.dist * 16 + UnitSprite.offsetA) - 
+        int q = ((MathUtil.sqrt(UnitSprite.tempU * 16 + UnitSprite.offsetA) - 
                   UnitSprite.offsetB) << 8) / 
-                UnitSprite.dist;
-        UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
-        UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
-        UnitSprite.dirZ = 42;
-        UnitSprite.range = 
-            MathUtil.length3(UnitSprite.dirX, UnitSprite.dirY, UnitSprite.dirZ);
+                UnitSprite.tempU;
+        UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
+        UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
+        UnitSprite.tempT = 42;
+        UnitSprite.aimLimit = 
+            MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.tempT);
       } else {
         // Short range: range grows with the square root of dist. Example: dist 0 would give
         // sqrt(16384) = 128, but dist is never 0 here.
-        UnitSprite.range = MathUtil.sqrt(UnitSprite.dist * 16 + 16384);
-        int q = (UnitSprite.range << 8) / UnitSprite.dist;
-        UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
-        UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
-        UnitSprite.dirZ = 0;
+        UnitSprite.aimLimit = MathUtil.sqrt(UnitSprite.tempU * 16 + 16384);
+        int q = (UnitSprite.aimLimit << 8) / UnitSprite.tempU;
+        UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
+        UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
+        UnitSprite.tempT = 0;
       }
     }
     // Final jam gate uses the length actually produced, not slew.
-    if ((jamFlag) && (!self.meetsSpeedThreshold(UnitSprite.range))) return 1;
+    if ((jamFlag) && (!self.meetsSpeedThreshold(UnitSprite.aimLimit))) return 1;
     return 0;
   }
 
@@ -94,26 +94,26 @@ public final class Autopilot {
   private boolean computeThreatFlag() {
     // One-slot cache keyed by frame and owner. A second unit asking in the same frame overwrites
     // it, so the first unit recomputes if it asks again.
-    if (UnitSprite.lastFrame != GameCanvas.frameCounter) 
-      UnitSprite.lastFrame = GameCanvas.frameCounter;
-    else if (UnitSprite.cacheOwner == unit) return UnitSprite.cachedFlag;
-    UnitSprite.cacheOwner = unit;
+    if (UnitSprite.scrollQ != GameCanvas.frameCounter) 
+      UnitSprite.scrollQ = GameCanvas.frameCounter;
+    else if (UnitSprite.cachedA == unit) return UnitSprite.ghostMode;
+    UnitSprite.cachedA = unit;
     // A pause or an idle car blocks every maneuver.
-    if ((GameCanvas.pausedFlag != 0) || (GameEngine.idleCar != null)) UnitSprite.cachedFlag = false;
+    if ((GameCanvas.messageTimer != 0) || (GameEngine.hoverCar != null)) UnitSprite.ghostMode = false;
     else { 
       // While some unit holds the focus, only that unit may act.
-      if (Focus.focusUnit != null) UnitSprite.cachedFlag = (Focus.focusUnit == unit);
+      if (Focus.focusUnit != null) UnitSprite.ghostMode = (Focus.focusUnit == unit);
       else {
         // Focus moving away from this unit: only the fixed reach of 646 counts. Focus moving
         // toward it: the reach grows by 15 frames of focus speed.
-        if ((unit.forwardX * Focus.velocityX + unit.forwardY * Focus.velocityY) > 0) 
-          UnitSprite.cachedFlag = (unit.distance <= 646);
+        if ((unit.dx * Focus.velocityX + unit.dy * Focus.velocityY) > 0) 
+          UnitSprite.ghostMode = (unit.dist <= 646);
         else 
-          UnitSprite.cachedFlag = 
-              unit.distance <= 646 + MathUtil.distance(Focus.velocityX, Focus.velocityY) * 15;
+          UnitSprite.ghostMode = 
+              unit.dist <= 646 + MathUtil.distance(Focus.velocityX, Focus.velocityY) * 15;
       }
     }
-    return UnitSprite.cachedFlag;
+    return UnitSprite.ghostMode;
   }
 
   /**
@@ -123,18 +123,18 @@ public final class Autopilot {
    */
   public final boolean isPathClear(int budget) {
     // Steps the focus needs to reach the target at the current range per step.
-    int m = UnitSprite.dist / UnitSprite.range;
+    int m = UnitSprite.tempU / UnitSprite.aimLimit;
     // Quadratic term of the closing-distance equation. 111 is the per-step factor used in b and in
     // the budget test below.
-    int w = ((UnitSprite.range * UnitSprite.range) - 111 * 111) >> 8;
+    int w = ((UnitSprite.aimLimit * UnitSprite.aimLimit) - 111 * 111) >> 8;
     int i;
-    int u = ((i = 11 - unit.slot) + 11);
+    int u = ((i = 11 - unit.moveX) + 11);
     while (i != u) {
-      UnitSprite ui = GameEngine.units[i];
-      if (!ui.inactive) {
+      UnitSprite ui = GameEngine.carSlots[i];
+      if (!ui.dead) {
         int ax = ui.posX - unit.posX;
         int ay = ui.posY - unit.posY;
-        int b = (ax * UnitSprite.dirX + ay * UnitSprite.dirY + (240 * 111)) >> 8;
+        int b = (ax * UnitSprite.aimVx + ay * UnitSprite.aimVy + (240 * 111)) >> 8;
         // A unit behind the path (b < 0) can only meet it when the quadratic term is not positive.
         if ((b >= 0) || (w <= 0)) {
           // 240 is the contact radius. d is below zero once the unit is already inside it.
@@ -177,12 +177,12 @@ public final class Autopilot {
     int slewcosine;
     // Above 355 the wide limit applies. From 214 to 355 the loose limit is raised linearly by
     // slope/256 per unit. Example: 300 adds (87 * slope) >> 8.
-    if (jamFactor > 355) slewcosine = UnitSprite.wideLimit;
+    if (jamFactor > 355) slewcosine = UnitSprite.MAX_SPEED;
     else {
-      slewcosine = UnitSprite.looseLimit;
-      if (jamFactor > 213) slewcosine += (jamFactor - 213) * UnitSprite.slope >> 8;
+      slewcosine = UnitSprite.SIDE_OFFSET;
+      if (jamFactor > 213) slewcosine += (jamFactor - 213) * UnitSprite.SPEED_RATIO >> 8;
     }
-    if (UnitSprite.approach >= slewcosine) return true;
+    if (UnitSprite.tempW >= slewcosine) return true;
     return false;
   }
 
@@ -197,7 +197,7 @@ public final class Autopilot {
     // position nudge.
     if ((unit.state == 5) || (unit.state == 25)) newMode = 26;
     else if ((unit.state == 35) || (unit.state == 10)) {
-      if ((UnitSprite.range <= 355) && (UnitSprite.dirZ <= 42)) newMode = 12;
+      if ((UnitSprite.aimLimit <= 355) && (UnitSprite.tempT <= 42)) newMode = 12;
       else newMode = 11;
     } else {
       int ca = MathUtil.cosine(unit.heading);
@@ -206,9 +206,9 @@ public final class Autopilot {
       // The flip check only runs beyond x = ±4480, and only when the target lies on the side the
       // unit faces.
       if ((unit.posX <= -4480) || (unit.posX >= 4480)) 
-        if (unit.actionQueue.canDo(35))
-          if ((unit.stats[0] + unit.stats[1] >= 28) && (UnitSprite.range > 355) &&
-              !((ca >= 0) ^ (UnitSprite.dirX < 0))) {
+        if (unit.spriteModel.canDo(35))
+          if ((unit.stats[0] + unit.stats[1] >= 28) && (UnitSprite.aimLimit > 355) &&
+              !((ca >= 0) ^ (UnitSprite.aimVx < 0))) {
             Focus.predict(6);
             // The ball must sit in the height band 428..481 six steps ahead.
             avoidFlip = (Focus.predictedZ >= 428) && (Focus.predictedZ <= 481);
@@ -219,12 +219,12 @@ public final class Autopilot {
         td = 6;
       } else {
         boolean attackFlip = false;
-        if ((unit.actionQueue.canDo(25)) && (unit.actionQueue.canDo(26))) 
+        if ((unit.spriteModel.canDo(25)) && (unit.spriteModel.canDo(26))) 
           if ((ca * Focus.velocityX + sa * Focus.velocityY) > 0) ; else { 
             Focus.predict(3);
             if ((Focus.predictedZ >= 428) && (Focus.predictedZ <= 481)) {
               int bb = MathUtil.length3(Focus.velocityX, Focus.velocityY, Focus.velocityZ);
-              if (!((ca >= 0) ^ (unit.impulseX < 0))) {
+              if (!((ca >= 0) ^ (unit.slotX < 0))) {
                 // Facing and impulse sign agree and the heading is closer to the X axis: only half
                 // the 142 bonus is added. All other cases add the full 142.
                 if (MathUtil.absValue(sa) < MathUtil.absValue(ca << 1)) bb += 142 >> 1;
@@ -233,12 +233,12 @@ public final class Autopilot {
               // The strength is capped at 355, and the vector is shortened proportionally so its
               // direction is kept.
               if (bb > 355) bb = 355;
-              if (UnitSprite.range > bb) {
-                int q = (bb << 8) / UnitSprite.range;
-                UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
-                UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
-                UnitSprite.dirZ = (UnitSprite.dirZ * q) >> 8;
-                UnitSprite.range = bb;
+              if (UnitSprite.aimLimit > bb) {
+                int q = (bb << 8) / UnitSprite.aimLimit;
+                UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
+                UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
+                UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
+                UnitSprite.aimLimit = bb;
               }
               attackFlip = true;
             }
@@ -248,23 +248,23 @@ public final class Autopilot {
           td = 3;
         } else {
           boolean counterFlip = false;
-          if ((unit.actionQueue.canDo(24)) && (unit.actionQueue.canDo(27))) 
+          if ((unit.spriteModel.canDo(24)) && (unit.spriteModel.canDo(27))) 
             if ((ca * Focus.velocityX + sa * Focus.velocityY) > 0) ; else { 
               Focus.predict(3);
               // Same as the attack flip, but for the higher band 481..552.
               if ((Focus.predictedZ >= 481) && (Focus.predictedZ <= 552)) {
                 int bb = MathUtil.length3(Focus.velocityX, Focus.velocityY, Focus.velocityZ);
-                if (!((ca >= 0) ^ (unit.impulseX < 0))) {
+                if (!((ca >= 0) ^ (unit.slotX < 0))) {
                   if (MathUtil.absValue(sa) < MathUtil.absValue(ca << 1)) bb += 142 >> 1;
                   else bb += 142;
                 } else bb += 142;
                 if (bb > 355) bb = 355;
-                if (UnitSprite.range > bb) {
-                  int q = (bb << 8) / UnitSprite.range;
-                  UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
-                  UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
-                  UnitSprite.dirZ = (UnitSprite.dirZ * q) >> 8;
-                  UnitSprite.range = bb;
+                if (UnitSprite.aimLimit > bb) {
+                  int q = (bb << 8) / UnitSprite.aimLimit;
+                  UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
+                  UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
+                  UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
+                  UnitSprite.aimLimit = bb;
                 }
                 counterFlip = true;
               }
@@ -275,8 +275,8 @@ public final class Autopilot {
           } else {
             boolean vulnerable = false;
             // Needs the target ahead along X relative to the facing, and a long shot.
-            if ((UnitSprite.range > 355) && !((ca >= 0) ^ (UnitSprite.dirX > 0))) {
-              if (!unit.actionQueue.canDo(34)) ;
+            if ((UnitSprite.aimLimit > 355) && !((ca >= 0) ^ (UnitSprite.aimVx > 0))) {
+              if (!unit.spriteModel.canDo(34)) ;
               else {
                 Focus.predict(3);
                 if ((Focus.predictedZ >= 142) && (Focus.predictedZ <= 321)) vulnerable = true;
@@ -288,39 +288,39 @@ public final class Autopilot {
             } else {
               // Lofted vector: pick the mode by whether the horizontal direction is ahead,
               // sideways or behind, compared against wideLimit.
-              if (UnitSprite.dirZ > 42) {
-                int as = UnitSprite.dirX * ca + UnitSprite.dirY * sa;
-                int mm = MathUtil.distance(UnitSprite.dirX, UnitSprite.dirY);
+              if (UnitSprite.tempT > 42) {
+                int as = UnitSprite.aimVx * ca + UnitSprite.aimVy * sa;
+                int mm = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy);
                 // Compares as against mm * wideLimit, on the same 256 scale as approach.
-                if (as > mm * UnitSprite.wideLimit) {
-                  if ((UnitSprite.range < 355) && (unit.actionQueue.canDo(19))) {
+                if (as > mm * UnitSprite.MAX_SPEED) {
+                  if ((UnitSprite.aimLimit < 355) && (unit.spriteModel.canDo(19))) {
                     newMode = 7;
                     td = 4;
-                  } else if (unit.actionQueue.canDo(11)) {
+                  } else if (unit.spriteModel.canDo(11)) {
                     newMode = 5;
                     td = 3;
                   } else return false;
                 } else {
                   // A target too far behind cannot be reached by any lofted mode.
-                  if (as < -mm * UnitSprite.wideLimit) return false;
-                  if ((UnitSprite.range < 355) && 
+                  if (as < -mm * UnitSprite.MAX_SPEED) return false;
+                  if ((UnitSprite.aimLimit < 355) && 
                       (MathUtil.absValue(sa) < MathUtil.absValue(ca >> 1)) && 
-                      (unit.actionQueue.canDo(20)) &&
-                      (unit.actionQueue.canDo(21))) {
+                      (unit.spriteModel.canDo(20)) &&
+                      (unit.spriteModel.canDo(21))) {
                     newMode = 8;
                     td = 5;
-                  } else if ((unit.actionQueue.canDo(17)) && 
-                             (unit.actionQueue.canDo(18))) {
+                  } else if ((unit.spriteModel.canDo(17)) && 
+                             (unit.spriteModel.canDo(18))) {
                     newMode = 6;
                     td = 4;
                   } else return false;
                 }
               } else {
                 // Flat vector: the faster mode only above speed 33.
-                if ((unit.speed > 33) && (unit.actionQueue.canDo(10))) {
+                if ((unit.idleTimer > 33) && (unit.spriteModel.canDo(10))) {
                   newMode = 9;
                   td = 1;
-                } else if (unit.actionQueue.canDo(9)) {
+                } else if (unit.spriteModel.canDo(9)) {
                   newMode = 15;
                   td = 1;
                 } else return false;
@@ -340,7 +340,7 @@ public final class Autopilot {
         // Offset of the move pattern, rotated into the unit's heading.
         int ox = 0;
         int oy = 0;
-        short[][] movePattern = UnitSprite.moveTable[newMode];
+        short[][] movePattern = UnitSprite.AUTOTILES[newMode];
         for (int i = 0; i < td; i++) {
           ox += movePattern[i][0];
           oy += movePattern[i][1];
@@ -369,9 +369,9 @@ public final class Autopilot {
     } 
     // The impulse is taken from the statics as possibly clamped above, so this must come after
     // every rescale.
-    unit.impulseX = UnitSprite.dirX;
-    unit.impulseY = UnitSprite.dirY;
-    unit.impulseZ = UnitSprite.dirZ;
+    unit.slotX = UnitSprite.aimVx;
+    unit.slotY = UnitSprite.aimVy;
+    unit.slotZ = UnitSprite.tempT;
     ActorUpdater.setAction(38, newMode, phase, unit);
     return true;
   }
@@ -389,47 +389,47 @@ public final class Autopilot {
     int bestY = 0;
     int bestZ = 0;
     int bestRange = 0;
-    byte[] slots = GameEngine.unitSlots[unit.side];
+    byte[] slots = GameEngine.sideQueue[unit.side];
     for (int n = 0; n < 11; n++) {
       UnitSprite mate;
       // In strict mode the scan stops at this unit's own slot, so only mates listed before it are
       // tried.
-      if ((mate = GameEngine.units[slots[n]]) == unit) {
+      if ((mate = GameEngine.carSlots[slots[n]]) == unit) {
         if (strict) break;
       } else {
         // Slots list active units first, so the first inactive one ends the scan.
-        if (mate.inactive) break;
+        if (mate.dead) break;
         if (mate.state == 29) continue;
         if ((strict) && ((mate.status & 1) != 0)) continue;
         // Mates aiming outside the field bounds are skipped.
-        if ((mate.aimX > 13440) || (mate.aimX < -13440) || (mate.aimY > 8704) || (mate.aimY < -8704)) continue;
+        if ((mate.lastX > 13440) || (mate.lastX < -13440) || (mate.lastY > 8704) || (mate.lastY < -8704)) continue;
         int code;
-        if ((code = trySteer(mate.aimX, mate.aimY, 0, tightFlag, slew, jamFlag)) == 0) {
+        if ((code = trySteer(mate.lastX, mate.lastY, 0, tightFlag, slew, jamFlag)) == 0) {
           boolean clear;
           // Non-strict mode also requires the unit to be facing the mate more than minGap.
-          if ((clear = isPathClear(1024)) && ((strict) || (UnitSprite.approach > UnitSprite.minGap))) {
+          if ((clear = isPathClear(1024)) && ((strict) || (UnitSprite.tempW > UnitSprite.ACCEL_RATE))) {
             return mate;
           }
           // Once a clear fallback exists it is never replaced. Unclear ones are replaced only by
           // nearer mates, and only outside strict mode.
-          if ((!bestClear) && ((clear) || (!strict) && (UnitSprite.dist < bestDist))) {
+          if ((!bestClear) && ((clear) || (!strict) && (UnitSprite.tempU < bestDist))) {
             best = mate;
-            bestDist = UnitSprite.dist;
+            bestDist = UnitSprite.tempU;
             bestClear = clear;
-            bestX = UnitSprite.dirX;
-            bestY = UnitSprite.dirY;
-            bestZ = UnitSprite.dirZ;
-            bestRange = UnitSprite.range;
+            bestX = UnitSprite.aimVx;
+            bestY = UnitSprite.aimVy;
+            bestZ = UnitSprite.tempT;
+            bestRange = UnitSprite.aimLimit;
           }
         } else if (code == 3) {
-          if ((!bestClear) && (!strict) && (UnitSprite.dist < bestDist)) {
+          if ((!bestClear) && (!strict) && (UnitSprite.tempU < bestDist)) {
             best = mate;
-            bestDist = UnitSprite.dist;
+            bestDist = UnitSprite.tempU;
             // Code 3 candidates are stored already clamped to slew.
-            int q = (slew << 8) / UnitSprite.range;
-            bestX = (UnitSprite.dirX * q) >> 8;
-            bestY = (UnitSprite.dirY * q) >> 8;
-            bestZ = (UnitSprite.dirZ * q) >> 8;
+            int q = (slew << 8) / UnitSprite.aimLimit;
+            bestX = (UnitSprite.aimVx * q) >> 8;
+            bestY = (UnitSprite.aimVy * q) >> 8;
+            bestZ = (UnitSprite.tempT * q) >> 8;
             bestRange = slew;
           }
         }
@@ -438,10 +438,10 @@ public final class Autopilot {
 
     // With no candidate the statics keep the last trySteer output.
     if (best != null) {
-      UnitSprite.dirX = bestX;
-      UnitSprite.dirY = bestY;
-      UnitSprite.dirZ = bestZ;
-      UnitSprite.range = bestRange;
+      UnitSprite.aimVx = bestX;
+      UnitSprite.aimVy = bestY;
+      UnitSprite.tempT = bestZ;
+      UnitSprite.aimLimit = bestRange;
     }
     return best;
   }
@@ -454,10 +454,10 @@ public final class Autopilot {
     Autopilot self = this;
     // All entry points first check the per-frame threat flag. Without it no maneuver starts.
     if (!self.unit.autopilot.computeThreatFlag()) return false;
-    UnitSprite.dirX = aimX;
-    UnitSprite.dirY = aimY;
-    UnitSprite.dirZ = 0;
-    UnitSprite.range = MathUtil.length3(aimX, aimY, 0);
+    UnitSprite.aimVx = aimX;
+    UnitSprite.aimVy = aimY;
+    UnitSprite.tempT = 0;
+    UnitSprite.aimLimit = MathUtil.length3(aimX, aimY, 0);
     return self.unit.autopilot.chooseManeuver(24);
   } 
 
@@ -467,18 +467,18 @@ public final class Autopilot {
     int r;
     if (aimZ <= Focus.focusZ) {
       r = slew;
-      UnitSprite.dirZ = 0;
+      UnitSprite.tempT = 0;
     } else {
       // The height difference times 16 is the vertical share of slew squared. Example: 100 above
       // the focus gives px2 = 1600, dirZ = 40, and r = sqrt(65536 - 1600) = 252 for slew 256.
       int px2 = (aimZ - Focus.focusZ) << 3 << 1;
       // aimZ must keep px2 at or below slew squared, or the square root argument is negative.
       r = MathUtil.sqrt(slew * slew - px2);
-      UnitSprite.dirZ = MathUtil.sqrt(px2);
+      UnitSprite.tempT = MathUtil.sqrt(px2);
     }
-    UnitSprite.dirX = (r * MathUtil.cosine(self.unit.heading)) >> 8;
-    UnitSprite.dirY = (r * MathUtil.sine(self.unit.heading)) >> 8;
-    UnitSprite.range = slew;
+    UnitSprite.aimVx = (r * MathUtil.cosine(self.unit.heading)) >> 8;
+    UnitSprite.aimVy = (r * MathUtil.sine(self.unit.heading)) >> 8;
+    UnitSprite.aimLimit = slew;
     return self.unit.autopilot.chooseManeuver(phase);
   } 
 
@@ -502,8 +502,8 @@ public final class Autopilot {
     }
     int climb = MathUtil.sqrt((nearRadius - Focus.focusZ) << 8);
     // Same flight time as in trySteer, with 499 as the end height.
-    int t = ((climb + MathUtil.sqrt((nearRadius - 499) << 8)) * UnitSprite.turnScale) >> 8;
-    int g2 = (climb * UnitSprite.speedScale) >> 8;
+    int t = ((climb + MathUtil.sqrt((nearRadius - 499) << 8)) * UnitSprite.SCALE_B) >> 8;
+    int g2 = (climb * UnitSprite.SCALE_A) >> 8;
     int ground = MathUtil.sqrt(attackRadius * attackRadius - g2 * g2);
     int reach = (t * ground) >> 8;
     short blackout1;
@@ -538,19 +538,19 @@ public final class Autopilot {
       if (h == skipCell2) continue;
       short column = (short)(h & 31);
       if ((column == 0) || (column == 31)) continue;
-      short h2 = (short)(GameEngine.angleTable[h] + 512);
+      short h2 = (short)(GameEngine.heightMap[h] + 512);
       if (((unit.side == 0) && (((column >= pivot) && (h2 > blackout1)) || 
                                     ((column <= pivot) && (h2 > blackout2)))) || 
           ((unit.side == 1) && (((column <= pivot) && (h2 < blackout2)) || 
                                     ((column >= pivot) && (h2 < blackout1))))) {
-        GameEngine.setTrackCell(h);
+        GameEngine.cellCenter(h);
         int tx = GameEngine.cellX - unit.posX;
         int ty = GameEngine.cellY - unit.posY;
         int dd;
         if ((dd = MathUtil.distance(tx, ty)) < reach) {
           int coneLimit;
-          if (pursuitFlag) coneLimit = UnitSprite.tightLimit;
-          else coneLimit = UnitSprite.looseLimit;
+          if (pursuitFlag) coneLimit = UnitSprite.TURN_RATE;
+          else coneLimit = UnitSprite.SIDE_OFFSET;
           if (tx * ca + ty * sa > dd * coneLimit) {
             blackout1 = (short)((h2 * 3) / 4);
             blackout2 = (short)((h2 << 2) / 3);
@@ -574,23 +574,23 @@ public final class Autopilot {
                                                 attackRadius, false) != 0);
     if (steerFlag) {
       int q = (ground << 8) / bestRange;
-      UnitSprite.dirX = (bestX * q) >> 8;
-      UnitSprite.dirY = (bestY * q) >> 8;
-      UnitSprite.dirZ = g2;
-      UnitSprite.range = attackRadius;
+      UnitSprite.aimVx = (bestX * q) >> 8;
+      UnitSprite.aimVy = (bestY * q) >> 8;
+      UnitSprite.tempT = g2;
+      UnitSprite.aimLimit = attackRadius;
     }
     return self.unit.autopilot.chooseManeuver(phase);
   } 
 
   public final boolean tryDock(int phase) {
-    if ((unit.capabilities & 4) != 0) {
+    if ((unit.flagsMask & 4) != 0) {
       // Docking is only possible while the focus moves at 256 or slower.
       if (MathUtil.distance(Focus.velocityX, Focus.velocityY) > 256) return false;
 
       unit.targetMarker = 0;
-      unit.impulseX = 0;
-      unit.impulseY = 0;
-      unit.impulseZ = 0;
+      unit.slotX = 0;
+      unit.slotY = 0;
+      unit.slotZ = 0;
       Focus.kick(unit, false);
       unit.requestAction(phase, true);
       return true;
@@ -603,7 +603,7 @@ public final class Autopilot {
     Autopilot self = this;
     if (!self.unit.autopilot.computeThreatFlag()) return false;
     if ((u != null) && (u != self.unit)) {
-      int code = self.unit.autopilot.trySteer(u.aimX, u.aimY, 0, advanceFlag, slew, true);
+      int code = self.unit.autopilot.trySteer(u.lastX, u.lastY, 0, advanceFlag, slew, true);
       if (code == 0) {
         // questionFlag requires a clear path. Either a blocked path or a failed maneuver gives
         // false.
@@ -613,11 +613,11 @@ public final class Autopilot {
       } else {
         if (questionFlag) return false;
         if (code == 3) {
-          int q = (slew << 8) / UnitSprite.range;
-          UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
-          UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
-          UnitSprite.dirZ = (UnitSprite.dirZ * q) >> 8;
-          UnitSprite.range = slew;
+          int q = (slew << 8) / UnitSprite.aimLimit;
+          UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
+          UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
+          UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
+          UnitSprite.aimLimit = slew;
           return self.unit.autopilot.chooseManeuver(phase);
         }
       }
@@ -671,16 +671,16 @@ public final class Autopilot {
           int rank = 0x7fffff;
           // The same interception test as isPathClear. The rank becomes the earliest threat time
           // or the nearest opponent distance in steps of 111, whichever is lower.
-          int w = ((UnitSprite.range * UnitSprite.range) - 111 * 111) >> 8;
+          int w = ((UnitSprite.aimLimit * UnitSprite.aimLimit) - 111 * 111) >> 8;
           UnitSprite uu;
-          for (int i = 11 - pilot.unit.slot, end = i + 11; i != end; i++) {
-            if (!(uu = GameEngine.units[i]).inactive) {
+          for (int i = 11 - pilot.unit.moveX, end = i + 11; i != end; i++) {
+            if (!(uu = GameEngine.carSlots[i]).dead) {
               int cr;
               if ((cr = MathUtil.distance(sx - uu.posX, y - uu.posY) / 111) < rank) rank = cr;
 
               int ux = uu.posX - pilot.unit.posX;
               int uy = uu.posY - pilot.unit.posY;
-              int b = (ux * UnitSprite.dirX + uy * UnitSprite.dirY + (240 * 111)) >> 8;
+              int b = (ux * UnitSprite.aimVx + uy * UnitSprite.aimVy + (240 * 111)) >> 8;
               if ((b < 0) && (w > 0)) continue;
               int d = ((ux * ux + uy * uy) - (240 * 240)) >> 8;
               int t;
@@ -696,7 +696,7 @@ public final class Autopilot {
             }
           }
           // Penalize points far from the target (steps of 83) or far to travel.
-          rank -= MathUtil.max(targetDist / 83, UnitSprite.dist / UnitSprite.range);
+          rank -= MathUtil.max(targetDist / 83, UnitSprite.tempU / UnitSprite.aimLimit);
           // >= lets later grid points win ties.
           if (rank >= bestRank) {
             bestRank = rank;
@@ -719,9 +719,9 @@ public final class Autopilot {
         if (self.unit.autopilot.chooseManeuver(phase)) {
           // Remember the cover point for releaseLock, but only when a real target was given.
           if (u != null) {
-            UnitSprite.seekPoint[0] = bestX;
-            UnitSprite.seekPoint[1] = bestY;
-            UnitSprite.seekUnit = u;
+            UnitSprite.bonusTimes[0] = bestX;
+            UnitSprite.bonusTimes[1] = bestY;
+            UnitSprite.cachedC = u;
           }
           return true;
         }
@@ -732,11 +732,11 @@ public final class Autopilot {
       
       if (code == 3) {
         // Clamp to strength 256, keeping the direction.
-        int q = (256 << 8) / UnitSprite.range;
-        UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
-        UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
-        UnitSprite.dirZ = (UnitSprite.dirZ * q) >> 8;
-        UnitSprite.range = 256;
+        int q = (256 << 8) / UnitSprite.aimLimit;
+        UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
+        UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
+        UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
+        UnitSprite.aimLimit = 256;
         return self.unit.autopilot.chooseManeuver(phase);
       }
     }
@@ -759,27 +759,27 @@ public final class Autopilot {
     Autopilot self = this;
     if (!self.unit.autopilot.computeThreatFlag()) return false;
     int res;
-    if ((GameEngine.leaders[self.unit.side] == null) || 
-        (GameEngine.leaders[self.unit.side] == self.unit)) {
+    if ((GameEngine.blockers[self.unit.side] == null) || 
+        (GameEngine.blockers[self.unit.side] == self.unit)) {
       // With no other leader, head to a fixed point at x = ±10624 on this side.
       int lx = self.unit.side == 0 ? 10624 : -10624;
       res = 
           self.unit.autopilot.trySteer(lx, 0, 499, 900, 398, false);
     } else {
       res = 
-          self.unit.autopilot.trySteer(GameEngine.leaders[self.unit.side].aimX, 
-                                       GameEngine.leaders[self.unit.side].aimY, 499, 900, 398, 
+          self.unit.autopilot.trySteer(GameEngine.blockers[self.unit.side].lastX, 
+                                       GameEngine.blockers[self.unit.side].lastY, 499, 900, 398, 
                                        false);
     }
     if (res == 3) {
-      int q = (398 << 8) / UnitSprite.range;
-      UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
-      UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
-      UnitSprite.dirZ = (UnitSprite.dirZ * q) >> 8;
-      UnitSprite.range = 398;
+      int q = (398 << 8) / UnitSprite.aimLimit;
+      UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
+      UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
+      UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
+      UnitSprite.aimLimit = 398;
     } else {
       // The unit faces away and is the last leader: lift the ball to height 900 instead.
-      if ((UnitSprite.approach < -UnitSprite.wideLimit) && (GameEngine.lastLeader == self.unit))
+      if ((UnitSprite.tempW < -UnitSprite.MAX_SPEED) && (GameEngine.lastLeader == self.unit))
         return self.setVelocityAt(900, 398, phase);
     }
     return self.unit.autopilot.chooseManeuver(phase);
@@ -795,31 +795,31 @@ public final class Autopilot {
     int nearRadius = radius;
     int climb = MathUtil.sqrt((nearRadius - Focus.focusZ) << 8);
     // End height 481 (6 * 80 + 1).
-    int t = ((climb + MathUtil.sqrt((nearRadius - (6 * 80 + 1)) << 8)) * UnitSprite.turnScale) >> 8;
-    UnitSprite.dirZ = (climb * UnitSprite.speedScale) >> 8;
-    UnitSprite.range = rate;
-    int ground = MathUtil.sqrt(rate * rate - UnitSprite.dirZ * UnitSprite.dirZ);
+    int t = ((climb + MathUtil.sqrt((nearRadius - (6 * 80 + 1)) << 8)) * UnitSprite.SCALE_B) >> 8;
+    UnitSprite.tempT = (climb * UnitSprite.SCALE_A) >> 8;
+    UnitSprite.aimLimit = rate;
+    int ground = MathUtil.sqrt(rate * rate - UnitSprite.tempT * UnitSprite.tempT);
     int reach = (t * ground) >> 8;
     int ca = MathUtil.cosine(unit.heading);
     int sa = MathUtil.sine(unit.heading);
-    byte[] slots = GameEngine.unitSlots[unit.side];
+    byte[] slots = GameEngine.sideQueue[unit.side];
     UnitSprite uu;
     for (int n = 0; n < 11; n++) {
-      if ((uu = GameEngine.units[slots[n]]).inactive) break;
-      UnitSprite.dirX = uu.posX - unit.posX;
-      UnitSprite.dirY = uu.posY - unit.posY;
-      if ((UnitSprite.dist = MathUtil.distance(UnitSprite.dirX, UnitSprite.dirY)) == 0) continue;
+      if ((uu = GameEngine.carSlots[slots[n]]).dead) break;
+      UnitSprite.aimVx = uu.posX - unit.posX;
+      UnitSprite.aimVy = uu.posY - unit.posY;
+      if ((UnitSprite.tempU = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy)) == 0) continue;
       // A teammate counts only when its distance is within 512 of the computed reach.
-      if (MathUtil.absValue(UnitSprite.dist - reach) > 512) continue;
-      if (UnitSprite.dirX * ca + UnitSprite.dirY * sa < UnitSprite.dist * UnitSprite.wideLimit)
+      if (MathUtil.absValue(UnitSprite.tempU - reach) > 512) continue;
+      if (UnitSprite.aimVx * ca + UnitSprite.aimVy * sa < UnitSprite.tempU * UnitSprite.MAX_SPEED)
         continue;
-      int q = (ground << 8) / UnitSprite.dist;
-      UnitSprite.dirX = (q * UnitSprite.dirX) >> 8;
-      UnitSprite.dirY = (q * UnitSprite.dirY) >> 8;
+      int q = (ground << 8) / UnitSprite.tempU;
+      UnitSprite.aimVx = (q * UnitSprite.aimVx) >> 8;
+      UnitSprite.aimVy = (q * UnitSprite.aimVy) >> 8;
       return self.unit.autopilot.chooseManeuver(phase);
     }
-    UnitSprite.dirX = (ground * ca) >> 8;
-    UnitSprite.dirY = (ground * sa) >> 8;
+    UnitSprite.aimVx = (ground * ca) >> 8;
+    UnitSprite.aimVy = (ground * sa) >> 8;
     return self.unit.autopilot.chooseManeuver(phase);
   } 
 
@@ -831,7 +831,7 @@ public final class Autopilot {
     if (!self.unit.autopilot.computeThreatFlag()) return false;
   
     if ((ll != null) && (ll != self.unit)) {
-      int res = self.unit.autopilot.trySteer(ll.aimX, ll.aimY, 0, 0, 355, true);
+      int res = self.unit.autopilot.trySteer(ll.lastX, ll.lastY, 0, 0, 355, true);
       if (res == 0) {
         if ((lockFlag) && (!self.unit.autopilot.isPathClear(1024))) return false;
       
@@ -842,11 +842,11 @@ public final class Autopilot {
         if (lockFlag) return false;
       
         if (res == 3) {
-          int q = (355 << 8) / UnitSprite.range;
-          UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
-          UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
-          UnitSprite.dirZ = (UnitSprite.dirZ * q) >> 8;
-          UnitSprite.range = 355;
+          int q = (355 << 8) / UnitSprite.aimLimit;
+          UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
+          UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
+          UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
+          UnitSprite.aimLimit = 355;
           return self.unit.autopilot.chooseManeuver(phase);
         }
       }
@@ -861,42 +861,42 @@ public final class Autopilot {
     Autopilot self = this;
     if ((ll == null) || (ll == self.unit)) return false;
     
-    UnitSprite.lockedUnit = self.unit;
+    UnitSprite.cachedB = self.unit;
     if (self.unit.side == 0) {
       // Seek point 3840 ahead toward the opponent goal, clamped to limitX for this side.
-      UnitSprite.seekPoint[0] = self.unit.posX + 3840;
-      if (UnitSprite.seekPoint[0] > GameEngine.limitX[self.unit.side])
-        UnitSprite.seekPoint[0] = GameEngine.limitX[self.unit.side];
+      UnitSprite.bonusTimes[0] = self.unit.posX + 3840;
+      if (UnitSprite.bonusTimes[0] > GameEngine.aimOffsets[self.unit.side])
+        UnitSprite.bonusTimes[0] = GameEngine.aimOffsets[self.unit.side];
     } else if (self.unit.side == 1) {
-      UnitSprite.seekPoint[0] = self.unit.posX - 3840;
-      if (UnitSprite.seekPoint[0] < GameEngine.limitX[self.unit.side])
-        UnitSprite.seekPoint[0] = GameEngine.limitX[self.unit.side];
+      UnitSprite.bonusTimes[0] = self.unit.posX - 3840;
+      if (UnitSprite.bonusTimes[0] < GameEngine.aimOffsets[self.unit.side])
+        UnitSprite.bonusTimes[0] = GameEngine.aimOffsets[self.unit.side];
     }
     // Offset 2560 in y back toward this unit, clamped to ±8704.
     if (ll.posY - self.unit.posY >= 0)
-      UnitSprite.seekPoint[1] = ll.posY - 2560;
+      UnitSprite.bonusTimes[1] = ll.posY - 2560;
     else
-      UnitSprite.seekPoint[1] = ll.posY + 2560;
-    if (UnitSprite.seekPoint[1] > 8704)
-      UnitSprite.seekPoint[1] = 8704;
-    else if (UnitSprite.seekPoint[1] < -8704)
-      UnitSprite.seekPoint[1] = -8704;
-    UnitSprite.seekUnit = self.unit;
+      UnitSprite.bonusTimes[1] = ll.posY + 2560;
+    if (UnitSprite.bonusTimes[1] > 8704)
+      UnitSprite.bonusTimes[1] = 8704;
+    else if (UnitSprite.bonusTimes[1] < -8704)
+      UnitSprite.bonusTimes[1] = -8704;
+    UnitSprite.cachedC = self.unit;
     return true;
   }
 
   public final boolean reengageTarget() {
     Autopilot self = this;
     // Only a teammate's lock is taken up.
-    if ((UnitSprite.lockedUnit != null) && UnitSprite.lockedUnit.side == self.unit.side && UnitSprite.lockedUnit != self.unit) {
-      if (self.seekCover(UnitSprite.lockedUnit, false, 16)) {
-        UnitSprite.lockedUnit = null;
+    if ((UnitSprite.cachedB != null) && UnitSprite.cachedB.side == self.unit.side && UnitSprite.cachedB != self.unit) {
+      if (self.seekCover(UnitSprite.cachedB, false, 16)) {
+        UnitSprite.cachedB = null;
         return true;
       } else {
         self.unit.targetMarker = 111;
-        if (GameEngine.anchorUnit[self.unit.side] == self.unit) 
-          Steering.setWaypoint(self.unit, GameEngine.sideStats[self.unit.side][0], 
-                        GameEngine.sideStats[self.unit.side][1], true, true);
+        if (GameEngine.candidates[self.unit.side] == self.unit) 
+          Steering.setWaypoint(self.unit, GameEngine.sideScores[self.unit.side][0], 
+                        GameEngine.sideScores[self.unit.side][1], true, true);
         else Steering.setWaypoint(self.unit, Focus.focusX, Focus.focusY, true, true);
       } 
     } 
@@ -905,24 +905,24 @@ public final class Autopilot {
 
   public final boolean releaseLock() {
     Autopilot self = this;
-    if (UnitSprite.seekUnit == self.unit) {
+    if (UnitSprite.cachedC == self.unit) {
       // A seek point within 1024 counts as reached, and the lock is dropped.
-      if (MathUtil.distance(UnitSprite.seekPoint[0] - self.unit.posX, 
-                             UnitSprite.seekPoint[1] - self.unit.posY) >= 1024) {
-        int px = UnitSprite.seekPoint[0] - Focus.focusX;
-        int py = UnitSprite.seekPoint[1] - Focus.focusY;
+      if (MathUtil.distance(UnitSprite.bonusTimes[0] - self.unit.posX, 
+                             UnitSprite.bonusTimes[1] - self.unit.posY) >= 1024) {
+        int px = UnitSprite.bonusTimes[0] - Focus.focusX;
+        int py = UnitSprite.bonusTimes[1] - Focus.focusY;
         // Give up when the focus moves away from the seek point and nothing is locked.
-        if ((px * Focus.velocityX + py * Focus.velocityY < 0) && (UnitSprite.lockedUnit == null)) {
-          UnitSprite.seekUnit = null;
+        if ((px * Focus.velocityX + py * Focus.velocityY < 0) && (UnitSprite.cachedB == null)) {
+          UnitSprite.cachedC = null;
           return false;
         }
         
-        Steering.setWaypoint(self.unit, UnitSprite.seekPoint[0], UnitSprite.seekPoint[1], true, false);
+        Steering.setWaypoint(self.unit, UnitSprite.bonusTimes[0], UnitSprite.bonusTimes[1], true, false);
         self.unit.targetMarker = 111;
         self.unit.homingFlag = 1;
         return true;
       }
-      UnitSprite.seekUnit = null;
+      UnitSprite.cachedC = null;
     } 
     return false;
   }
@@ -937,11 +937,11 @@ public final class Autopilot {
         return true;
       }
     } else {
-      byte[] slots = GameEngine.unitSlots[unit.side];
+      byte[] slots = GameEngine.sideQueue[unit.side];
       UnitSprite mate;
       // Same slot order as findNearestTarget. Stops at the first inactive slot.
-      for (int n = 0; n < 11 && !(mate = GameEngine.units[slots[n]]).inactive; n++) {
-        if ((mate.aimX <= 13440) && (mate.aimX >= -13440) && (mate != unit) &&
+      for (int n = 0; n < 11 && !(mate = GameEngine.carSlots[slots[n]]).dead; n++) {
+        if ((mate.lastX <= 13440) && (mate.lastX >= -13440) && (mate != unit) &&
             (unit.autopilot.trySteer(mate.posX, mate.posY, 214, 528, 199, true) == 0) &&
             ((!requireClear) || (unit.autopilot.isPathClear(1024)))) {
           return unit.autopilot.chooseManeuver(29);
@@ -958,43 +958,43 @@ public final class Autopilot {
     if (unit.side == 1) goalX = -13440;
     // The side to aim at is chosen once, in match phase 0, and is -1, 0 or 1 for left, centre or
     // right.
-    if ((GameEngine.matchPhase == 0) && (UnitSprite.shotState[4] == 0))
-      UnitSprite.shotState[4] = MathUtil.randomBelow(3) - 1;
+    if ((GameEngine.phase == 0) && (UnitSprite.actionState[4] == 0))
+      UnitSprite.actionState[4] = MathUtil.randomBelow(3) - 1;
     int goalY = 0;
-    if (UnitSprite.shotState[4] > 0) goalY = 837;
-    else if (UnitSprite.shotState[4] < 0) goalY = -837;
+    if (UnitSprite.actionState[4] > 0) goalY = 837;
+    else if (UnitSprite.actionState[4] < 0) goalY = -837;
     int power;
     // Power grows with shotState[3]. Example: 0 gives 355, 152 gives 355 + 70 = 425, and 153 or
     // more gives 426.
-    if (UnitSprite.shotState[3] < 153) power = 355 + ((UnitSprite.shotState[3] * 118) >> 8);
+    if (UnitSprite.actionState[3] < 153) power = 355 + ((UnitSprite.actionState[3] * 118) >> 8);
     else power = 426;
-    UnitSprite.dirX = goalX - unit.posX;
-    UnitSprite.dirY = goalY - unit.posY;
-    if ((UnitSprite.dist = MathUtil.distance(UnitSprite.dirX, UnitSprite.dirY)) == 0) return false;
+    UnitSprite.aimVx = goalX - unit.posX;
+    UnitSprite.aimVy = goalY - unit.posY;
+    if ((UnitSprite.tempU = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy)) == 0) return false;
     // A goal behind the unit is rejected only when the unit is farther out than targetMarker.
-    if ((UnitSprite.dirX * MathUtil.cosine(unit.heading) + UnitSprite.dirY * MathUtil.sine(unit.heading) <
-         -UnitSprite.dist * UnitSprite.wideLimit) && (unit.distance > unit.targetMarker)) return false;
+    if ((UnitSprite.aimVx * MathUtil.cosine(unit.heading) + UnitSprite.aimVy * MathUtil.sine(unit.heading) <
+         -UnitSprite.tempU * UnitSprite.MAX_SPEED) && (unit.dist > unit.targetMarker)) return false;
     int lift;
     // Lift rises faster after 153. Example: 153 gives 28 + 28 = 56 on the lower branch, then 66 +
     // ((s - 153) * 69 >> 8) on the upper one.
-    if (UnitSprite.shotState[3] <= 153) lift = 28 + ((UnitSprite.shotState[3] * 47) >> 8);
-    else lift = 66 + (((UnitSprite.shotState[3] - 153) * 69) >> 8);
+    if (UnitSprite.actionState[3] <= 153) lift = 28 + ((UnitSprite.actionState[3] * 47) >> 8);
+    else lift = 66 + (((UnitSprite.actionState[3] - 153) * 69) >> 8);
     if (Focus.focusZ > 428) lift -= 28;
-    int q = (power << 8) / UnitSprite.dist;
-    UnitSprite.dirX = (UnitSprite.dirX * q) >> 8;
-    UnitSprite.dirY = (UnitSprite.dirY * q) >> 8;
-    UnitSprite.dirZ = (lift * power) >> 8;
+    int q = (power << 8) / UnitSprite.tempU;
+    UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
+    UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
+    UnitSprite.tempT = (lift * power) >> 8;
     int len;
-    if ((len = MathUtil.length3(UnitSprite.dirX, UnitSprite.dirY, UnitSprite.dirZ)) == 0) return false;
+    if ((len = MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.tempT)) == 0) return false;
     // Renormalize so the 3D length equals power after the lift was added.
     int scale = (power << 8) / len;
-    UnitSprite.dirX = (UnitSprite.dirX * scale) >> 8;
-    UnitSprite.dirY = (UnitSprite.dirY * scale) >> 8;
-    UnitSprite.dirZ = (UnitSprite.dirZ * scale) >> 8;
-    UnitSprite.range = power;
+    UnitSprite.aimVx = (UnitSprite.aimVx * scale) >> 8;
+    UnitSprite.aimVy = (UnitSprite.aimVy * scale) >> 8;
+    UnitSprite.tempT = (UnitSprite.tempT * scale) >> 8;
+    UnitSprite.aimLimit = power;
     if (unit.autopilot.chooseManeuver(phase)) {
-      UnitSprite.shotState[4] = 0;
-      UnitSprite.shotState[5] = 0;
+      UnitSprite.actionState[4] = 0;
+      UnitSprite.actionState[5] = 0;
       return true;
     }
     return false;
@@ -1014,26 +1014,26 @@ public final class Autopilot {
       if (MathUtil.randomBelow(2) == 0) goalY = 546 + MathUtil.randomBelow(546);
       else goalY = -546 - MathUtil.randomBelow(546);
     } else goalY = MathUtil.randomBelow(2186) - 1093;
-    UnitSprite.dirX = goalX - unit.posX;
-    UnitSprite.dirY = goalY - unit.posY;
+    UnitSprite.aimVx = goalX - unit.posX;
+    UnitSprite.aimVy = goalY - unit.posY;
     int height;
     // Long shots get higher aim: 192..659 beyond 1408, else 36..191.
-    if ((UnitSprite.dist = MathUtil.distance(UnitSprite.dirX, UnitSprite.dirY)) > 1408)
+    if ((UnitSprite.tempU = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy)) > 1408)
       height = MathUtil.randomBelow(468) + 156 + 36;
     else height = MathUtil.randomBelow(156) + 36;
-    UnitSprite.dirZ = height - Focus.focusZ;
-    int hd = UnitSprite.dist << 3 >> 8;
-    int vd = UnitSprite.dirZ << 3 >> 7;
+    UnitSprite.tempT = height - Focus.focusZ;
+    int hd = UnitSprite.tempU << 3 >> 8;
+    int vd = UnitSprite.tempT << 3 >> 7;
     int disc;
     // No real root: this height cannot be reached at strength 426.
     if ((disc = 708 * (708 - vd) - hd * hd) < 0) return false;
     int horiz = (708 - (vd >> 1) + MathUtil.sqrt(disc)) << 7;
     int flat = MathUtil.sqrt(horiz);
-    UnitSprite.dirX = UnitSprite.dirX * flat / UnitSprite.dist;
-    UnitSprite.dirY = UnitSprite.dirY * flat / UnitSprite.dist;
+    UnitSprite.aimVx = UnitSprite.aimVx * flat / UnitSprite.tempU;
+    UnitSprite.aimVy = UnitSprite.aimVy * flat / UnitSprite.tempU;
     // The vertical part takes what remains of 426 squared after the horizontal part.
-    UnitSprite.dirZ = MathUtil.sqrt(426 * 426 - horiz);
-    UnitSprite.range = 426;
+    UnitSprite.tempT = MathUtil.sqrt(426 * 426 - horiz);
+    UnitSprite.aimLimit = 426;
     if ((budget >= 0) && (!unit.autopilot.isPathClear(budget))) return false;
     return unit.autopilot.chooseManeuver(phase);
   }
@@ -1041,28 +1041,28 @@ public final class Autopilot {
   public final boolean shootForward(int phase) {
     if (!unit.autopilot.computeThreatFlag()) return false;
     int power;
-    if (UnitSprite.shotState[3] < 153) power = 355 + ((UnitSprite.shotState[3] * 118) >> 8);
+    if (UnitSprite.actionState[3] < 153) power = 355 + ((UnitSprite.actionState[3] * 118) >> 8);
     else power = 426;
     int lift;
-    if (UnitSprite.shotState[3] <= 153) lift = 28 + ((UnitSprite.shotState[3] * 47) >> 8);
-    else lift = 66 + (((UnitSprite.shotState[3] - 153) * 69) >> 8);
-    UnitSprite.dirX = MathUtil.cosine(unit.heading);
-    UnitSprite.dirY = MathUtil.sine(unit.heading);
-    UnitSprite.dirZ = lift;
+    if (UnitSprite.actionState[3] <= 153) lift = 28 + ((UnitSprite.actionState[3] * 47) >> 8);
+    else lift = 66 + (((UnitSprite.actionState[3] - 153) * 69) >> 8);
+    UnitSprite.aimVx = MathUtil.cosine(unit.heading);
+    UnitSprite.aimVy = MathUtil.sine(unit.heading);
+    UnitSprite.tempT = lift;
     int len;
-    if ((len = MathUtil.length3(UnitSprite.dirX, UnitSprite.dirY, UnitSprite.dirZ)) == 0) return false;
+    if ((len = MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.tempT)) == 0) return false;
     int scale = (power << 8) / len;
-    UnitSprite.dirX = (UnitSprite.dirX * scale) >> 8;
-    UnitSprite.dirY = (UnitSprite.dirY * scale) >> 8;
-    UnitSprite.dirZ = (UnitSprite.dirZ * scale) >> 8;
-    UnitSprite.range = power;
+    UnitSprite.aimVx = (UnitSprite.aimVx * scale) >> 8;
+    UnitSprite.aimVy = (UnitSprite.aimVy * scale) >> 8;
+    UnitSprite.tempT = (UnitSprite.tempT * scale) >> 8;
+    UnitSprite.aimLimit = power;
     return unit.autopilot.chooseManeuver(phase);
   }
 
   public final boolean strafe(int phase) {
     if (!unit.autopilot.computeThreatFlag()) return false;
     Autopilot pilot = unit.autopilot;
-    if ((pilot.unit.actionQueue.canDo(36)) && (pilot.unit.actionQueue.canDo(37))) {
+    if ((pilot.unit.spriteModel.canDo(36)) && (pilot.unit.spriteModel.canDo(37))) {
       Focus.predict(4);
       // The ball must be low (72 or below) and within 240 of where the unit will be after two
       // steps.
@@ -1095,10 +1095,10 @@ public final class Autopilot {
 
   public final boolean carryToTarget(int phase) {
     // targetX/Y are absolute when hasTargetPoint is set, otherwise a direction.
-    if ((unit.autopilot.computeThreatFlag()) && ((unit.capabilities & 4) != 0)) {
+    if ((unit.autopilot.computeThreatFlag()) && ((unit.flagsMask & 4) != 0)) {
       int dx;
       int dy;
-      if (unit.hasTargetPoint) {
+      if (unit.relTarget) {
         dx = unit.targetX - unit.posX;
         dy = unit.targetY - unit.posY;
       } else {
@@ -1110,16 +1110,16 @@ public final class Autopilot {
       int pace;
       // Without those input bits, pace comes from speed and the analog input and must reach 33.
       // Otherwise it comes from speed bands.
-      if ((GameCanvas.inputState[0] & 0x1ef0f) == 0) {
-        if ((pace = MathUtil.sqrt(16 * unit.speed * GameCanvas.inputState[2])) < 33) return false;
-      } else if (unit.speed >= 97) pace = 155;
-      else if (unit.speed > 33) pace = 113;
-      else if (unit.speed > 14) pace = 56;
+      if ((GameCanvas.inputHistory[0] & 0x1ef0f) == 0) {
+        if ((pace = MathUtil.sqrt(16 * unit.idleTimer * GameCanvas.inputHistory[2])) < 33) return false;
+      } else if (unit.idleTimer >= 97) pace = 155;
+      else if (unit.idleTimer > 33) pace = 113;
+      else if (unit.idleTimer > 14) pace = 56;
       else pace = 0;
       int q = (pace << 8) / len;
-      unit.impulseX = (dx * q) >> 8;
-      unit.impulseY = (dy * q) >> 8;
-      unit.impulseZ = 0;
+      unit.slotX = (dx * q) >> 8;
+      unit.slotY = (dy * q) >> 8;
+      unit.slotZ = 0;
       // Alerting runs before the focus moves to this unit.
       alertAllies(17);
       Focus.kick(unit, false);
@@ -1132,7 +1132,7 @@ public final class Autopilot {
   public final boolean avoidObstacles() {
     Autopilot self = this;
     if (!self.unit.autopilot.computeThreatFlag()) return false;
-    if ((self.unit.capabilities & 4) == 0) return false;
+    if ((self.unit.flagsMask & 4) == 0) return false;
     
     // Pull towards the goal, push away from nearby opponents.
     int bx = 0;
@@ -1146,8 +1146,8 @@ public final class Autopilot {
       bx = 0 + ((px * q) >> 8);
       by = 0 - ((Focus.focusY * q) >> 8);
     }
-    for (int i = 11 - self.unit.slot, u = i + 11; i != u; i++) {
-      UnitSprite uu = GameEngine.units[i];
+    for (int i = 11 - self.unit.moveX, u = i + 11; i != u; i++) {
+      UnitSprite uu = GameEngine.carSlots[i];
       int px2 = uu.posX - self.unit.posX;
       int py2 = uu.posY - self.unit.posY;
       int mm2;
@@ -1174,13 +1174,13 @@ public final class Autopilot {
     // The strength depends on whether the push is ahead and on the unit's speed.
     if (bx * MathUtil.cosine(self.unit.heading) + 
         by * MathUtil.sine(self.unit.heading) < 0) d = 56;
-    else if (self.unit.speed < 97) d = 113;
+    else if (self.unit.idleTimer < 97) d = 113;
     else
       d = 155;
     int q = (d << 8) / ds;
-    self.unit.impulseX = (bx * q) >> 8;
-    self.unit.impulseY = (by * q) >> 8;
-    self.unit.impulseZ = 0;
+    self.unit.slotX = (bx * q) >> 8;
+    self.unit.slotY = (by * q) >> 8;
+    self.unit.slotZ = 0;
     self.alertAllies(17);
     Focus.kick(self.unit, false);
 
@@ -1189,35 +1189,35 @@ public final class Autopilot {
 
   public final boolean patrol(int i) {
     Autopilot self = this;
-    if ((GameEngine.primaryTarget != null) && 
-        (GameEngine.primaryTarget.side != self.unit.side) && 
-        (GameEngine.sideStats[self.unit.side][5] != 1) && 
-        ((self.unit.capabilities & 4) == 0) &&
+    if ((GameEngine.lastCar != null) && 
+        (GameEngine.lastCar.side != self.unit.side) && 
+        (GameEngine.sideScores[self.unit.side][5] != 1) && 
+        ((self.unit.flagsMask & 4) == 0) &&
         ((self.unit.status & 1) == 0) && 
-        ((self.unit.capabilities & 1) != 0)) {
+        ((self.unit.flagsMask & 1) != 0)) {
       // Snaps the heading to the forward vector when it already lies within the cone (cos above
       // 32/256).
-      if (MathUtil.cosine(self.unit.heading) * self.unit.forwardX + 
-          MathUtil.sine(self.unit.heading) * self.unit.forwardY >
-          32 * self.unit.distance) {
-        self.unit.heading = MathUtil.angleOf(self.unit.forwardX, 
-                                             self.unit.forwardY);
-        self.unit.velX = (MathUtil.cosine(self.unit.heading) * self.unit.speed) >> 8;
-        self.unit.velY = (MathUtil.sine(self.unit.heading) * self.unit.speed) >> 8;
+      if (MathUtil.cosine(self.unit.heading) * self.unit.dx + 
+          MathUtil.sine(self.unit.heading) * self.unit.dy >
+          32 * self.unit.dist) {
+        self.unit.heading = MathUtil.angleOf(self.unit.dx, 
+                                             self.unit.dy);
+        self.unit.velX = (MathUtil.cosine(self.unit.heading) * self.unit.idleTimer) >> 8;
+        self.unit.velY = (MathUtil.sine(self.unit.heading) * self.unit.idleTimer) >> 8;
       }
     
       // Blocks only at distance 241..539 and with the target at 201..479.
-      if ((self.unit.distance > 240) && 
-          (self.unit.distance < 540)) {
-        int px = GameEngine.primaryTarget.posX - self.unit.posX;
-        int py = GameEngine.primaryTarget.posY - self.unit.posY;
+      if ((self.unit.dist > 240) && 
+          (self.unit.dist < 540)) {
+        int px = GameEngine.lastCar.posX - self.unit.posX;
+        int py = GameEngine.lastCar.posY - self.unit.posY;
         int mm = MathUtil.distance(px, py);
         if ((mm > 200) && (mm < 480)) {
           int ca = MathUtil.cosine(self.unit.heading);
           int sa = MathUtil.sine(self.unit.heading);
           if ((ca * px + sa * py > 0) && 
-              ((ca * MathUtil.cosine(GameEngine.primaryTarget.heading) + 
-                sa * MathUtil.sine(GameEngine.primaryTarget.heading)) >> 8 > MathUtil.cosine(32))) {
+              ((ca * MathUtil.cosine(GameEngine.lastCar.heading) + 
+                sa * MathUtil.sine(GameEngine.lastCar.heading)) >> 8 > MathUtil.cosine(32))) {
             // The sign of the cross product picks the left or right mode.
             if (MathUtil.cosine(self.unit.heading) * py < 
                 MathUtil.sine(self.unit.heading) * px)
@@ -1238,13 +1238,13 @@ public final class Autopilot {
     Autopilot self = this;
     // Only side 1 units, a low ball, a cool-down after spawnTick, and a random roll.
     if ((self.unit.side != 0) && 
-        (GameEngine.sideStats[1 - self.unit.side][5] != 0) && 
-        (self.unit.distance <= 540) && (Focus.focusZ <= 72) && 
-        ((UnitSprite.spawnTick + GameEngine.tuning[self.unit.side][11]) <= GameCanvas.frameCounter) && 
+        (GameEngine.sideScores[1 - self.unit.side][5] != 0) && 
+        (self.unit.dist <= 540) && (Focus.focusZ <= 72) && 
+        ((UnitSprite.bonusDelay + GameEngine.sideTables[self.unit.side][11]) <= GameCanvas.frameCounter) && 
         (self.rollChance(2))) {
-      if (MathUtil.cosine(self.unit.heading) * self.unit.forwardX + 
-          MathUtil.sine(self.unit.heading) * self.unit.forwardY >= 
-          32 * self.unit.distance)
+      if (MathUtil.cosine(self.unit.heading) * self.unit.dx + 
+          MathUtil.sine(self.unit.heading) * self.unit.dy >= 
+          32 * self.unit.dist)
         return self.patrol(5 * 3);
 
     } 
@@ -1254,24 +1254,24 @@ public final class Autopilot {
   public final boolean findNearest(int x, int y) {
     boolean found = false;
     int focusDist = MathUtil.distance(x - Focus.focusX, y - Focus.focusY);
-    int n = GameEngine.units.length;
+    int n = GameEngine.carSlots.length;
     // Walks all units backward.
     while (n-- > 0) {
       UnitSprite uu;
-      if (((uu = GameEngine.units[n]) != unit) && ((uu.status & 1) == 0) &&
-          ((uu.state != 38) || (uu.mode != 14) && (uu.mode != 10))) {
+      if (((uu = GameEngine.carSlots[n]) != unit) && ((uu.status & 1) == 0) &&
+          ((uu.state != 38) || (uu.action != 14) && (uu.action != 10))) {
         int gap = MathUtil.distance(x - uu.posX, y - uu.posY);
         if (gap < 160) {
           int facing = (MathUtil.cosine(unit.heading) * MathUtil.cosine(uu.heading) +
                         MathUtil.sine(unit.heading) * MathUtil.sine(uu.heading)) >> 8;
           // Opponents within 160. When this unit is primaryTarget, only those facing nearly the
           // same way count.
-          if ((uu.side != unit.side) && ((GameEngine.primaryTarget != unit) || (facing > MathUtil.cosine(16)))) {
+          if ((uu.side != unit.side) && ((GameEngine.lastCar != unit) || (facing > MathUtil.cosine(16)))) {
             found = true;
             int severity;
             // Severity 2 unless facing is wide and either this unit is the target or the focus is
             // within 240.
-            if ((facing <= MathUtil.cosine(21)) && ((GameEngine.primaryTarget == unit) || (focusDist <= 240))) {
+            if ((facing <= MathUtil.cosine(21)) && ((GameEngine.lastCar == unit) || (focusDist <= 240))) {
               if (facing > MathUtil.cosine(42)) severity = 1;
               else severity = 0;
             } else severity = 2;
@@ -1290,20 +1290,20 @@ public final class Autopilot {
   public final boolean alertAllies(int phase) {
     Autopilot self = this;
     boolean res = false;
-    int i = 11 - self.unit.slot;
+    int i = 11 - self.unit.moveX;
     int u = i + 11;
     while (i != u) {
-      UnitSprite uu = GameEngine.units[i];
+      UnitSprite uu = GameEngine.carSlots[i];
       boolean alerted = false;
-      if ((!uu.inactive) && 
+      if ((!uu.dead) && 
           (uu != null) && 
           (uu.side != self.unit.side) && 
-          ((uu.capabilities & 4) != 0) && 
-          (!uu.inactive)) {
+          ((uu.flagsMask & 4) != 0) && 
+          (!uu.dead)) {
         if (((uu.status & 1) != 0) || 
-            ((uu.state == 38) && ((uu.mode == 10) || (uu.mode == 14) || 
-                                 (uu.mode == 23) || (uu.mode == 24) || 
-                                 (uu.mode == 25)))) alerted = false;
+            ((uu.state == 38) && ((uu.action == 10) || (uu.action == 14) || 
+                                 (uu.action == 23) || (uu.action == 24) || 
+                                 (uu.action == 25)))) alerted = false;
         else if (MathUtil.distance(uu.posX - self.unit.posX, 
                                     uu.posY - self.unit.posY) > 480)
           alerted = false;
@@ -1322,19 +1322,19 @@ public final class Autopilot {
 
   public final boolean tryRetreatTurn(int phase) {
     Autopilot self = this;
-    if ((GameEngine.primaryTarget != null) && (GameEngine.primaryTarget.side != self.unit.side) && 
-        ((GameEngine.primaryTarget.capabilities & 2) != 0) && 
+    if ((GameEngine.lastCar != null) && (GameEngine.lastCar.side != self.unit.side) && 
+        ((GameEngine.lastCar.flagsMask & 2) != 0) && 
         (Focus.focusZ <= 72) && 
-        ((self.unit.capabilities & 1) != 0)) {
-      if ((self.unit.distance < 420) && 
-          (MathUtil.cosine(self.unit.heading) * self.unit.forwardX + 
-           MathUtil.sine(self.unit.heading) * self.unit.forwardY > 
-           MathUtil.cosine(42) * self.unit.distance)
+        ((self.unit.flagsMask & 1) != 0)) {
+      if ((self.unit.dist < 420) && 
+          (MathUtil.cosine(self.unit.heading) * self.unit.dx + 
+           MathUtil.sine(self.unit.heading) * self.unit.dy > 
+           MathUtil.cosine(42) * self.unit.dist)
          ) {
-        self.unit.heading = MathUtil.angleOf(self.unit.forwardX, 
-                                             self.unit.forwardY);
-        self.unit.velX = (MathUtil.cosine(self.unit.heading) * self.unit.speed) >> 8;
-        self.unit.velY = (MathUtil.sine(self.unit.heading) * self.unit.speed) >> 8;
+        self.unit.heading = MathUtil.angleOf(self.unit.dx, 
+                                             self.unit.dy);
+        self.unit.velX = (MathUtil.cosine(self.unit.heading) * self.unit.idleTimer) >> 8;
+        self.unit.velY = (MathUtil.sine(self.unit.heading) * self.unit.idleTimer) >> 8;
         ActorUpdater.setAction(38, 22, phase, self.unit);
         return true;
       } 
@@ -1347,15 +1347,15 @@ public final class Autopilot {
     Autopilot self = this;
     // The roll must pass first. The turn is then tried only with capability 4, or with no primary
     // target, or with a target not moving.
-    return ((self.rollChance(2)) && (((self.unit.capabilities & 4) != 0) ||
-                                       (GameEngine.primaryTarget == null) ||
-                                       (GameEngine.primaryTarget.speed <= 0)) &&
+    return ((self.rollChance(2)) && (((self.unit.flagsMask & 4) != 0) ||
+                                       (GameEngine.lastCar == null) ||
+                                       (GameEngine.lastCar.idleTimer <= 0)) &&
                self.tryRetreatTurn(5 * 3));
   } 
 
   public final boolean tryIntercept() {
     Autopilot self = this;
-    if ((GameEngine.rivalTarget != null) && (GameEngine.rivalTarget.side == self.unit.side))
+    if ((GameEngine.cameraCar != null) && (GameEngine.cameraCar.side == self.unit.side))
       return false;
 
     // Tries four height bands at probe steps 2, 4, 2 and 6, each within 240 of the unit. The first
@@ -1395,7 +1395,7 @@ public final class Autopilot {
 
   public final void trackTarget(int phase) {
     Autopilot self = this;
-    int count = self.unit.actionQueue.count;
+    int count = self.unit.spriteModel.phase;
     int base = 0;
     int weaponIndex;
     // Weapon index: mode 0 stays 0, modes 1..3 become 0..2, and modes 4 and up lose 2.
@@ -1404,22 +1404,22 @@ public final class Autopilot {
     else weaponIndex = self.unit.weaponMode - 2;
     // Each queue code picks a block in aimTable, with stride 60 or 48 per weapon and 6 per count.
     // The point at base + 3 is the far end.
-    if (self.unit.actionQueue.code >> 1 == 58) {
+    if (self.unit.spriteModel.sequence >> 1 == 58) {
       base = 288 + weaponIndex * 60 + count * 6;
-    } else if (self.unit.actionQueue.code >> 1 == 57) {
+    } else if (self.unit.spriteModel.sequence >> 1 == 57) {
       base = 108 + weaponIndex * 60 + count * 6;
-    } else if (self.unit.actionQueue.code >> 1 == 59) {
+    } else if (self.unit.spriteModel.sequence >> 1 == 59) {
       base = 612 + weaponIndex * 48 + count * 6;
-    } else if (self.unit.actionQueue.code >> 1 == 56) {
+    } else if (self.unit.spriteModel.sequence >> 1 == 56) {
       base = 468 + weaponIndex * 48 + count * 6;
     }
     int far = base + 3;
-    int sx = GameEngine.aimTable[far];
-    int sy = GameEngine.aimTable[far + 1];
-    int sz = GameEngine.aimTable[far + 2];
-    int tx = GameEngine.aimTable[base];
-    int ty = GameEngine.aimTable[base + 1];
-    int tz = GameEngine.aimTable[base + 2];
+    int sx = GameEngine.mapData[far];
+    int sy = GameEngine.mapData[far + 1];
+    int sz = GameEngine.mapData[far + 2];
+    int tx = GameEngine.mapData[base];
+    int ty = GameEngine.mapData[base + 1];
+    int tz = GameEngine.mapData[base + 2];
     // Side 1 mirrors X.
     if (self.unit.side == 1) {
       sx = -sx;
@@ -1442,21 +1442,21 @@ public final class Autopilot {
         ((Focus.focusX - fx1) * (fx2 - fx1) + (Focus.focusY - fy1) * (fy2 - fy1) +
          (Focus.focusZ - fz1) * (fz2 - fz1) > 0) &&
         MathUtil.inCone(fx2, fy2, fz2, fx1, fy1, fz1, Focus.focusX, Focus.focusY, 
-                        Focus.focusZ, GameEngine.tuning[self.unit.side][16])) {
+                        Focus.focusZ, GameEngine.sideTables[self.unit.side][16])) {
       // A fast ball, or specific modes early on, deflects it by ±32 at half speed instead of being
       // caught.
-      if (((self.unit.mode == 33) || (self.unit.mode == 32)) && (phase < 11) ||
+      if (((self.unit.action == 33) || (self.unit.action == 32)) && (phase < 11) ||
           (MathUtil.length3(Focus.velocityX, Focus.velocityY, Focus.velocityZ) > 256)) {
         int ux = fx1 - fx2;
         int uy = fy1 - fy2;
         int speed = MathUtil.distance(Focus.velocityX, Focus.velocityY);
         int angle = MathUtil.angleOf(ux, uy);
-        boolean outward = (self.unit.actionQueue.code >> 1 == 58) || (self.unit.actionQueue.code >> 1 == 59);
+        boolean outward = (self.unit.spriteModel.sequence >> 1 == 58) || (self.unit.spriteModel.sequence >> 1 == 59);
         if (outward ^ (self.unit.side == 1)) angle -= 32;
         else angle += 32;
         Focus.velocityX = (MathUtil.cosine(angle) * (speed >> 1)) >> 8;
         Focus.velocityY = (MathUtil.sine(angle) * (speed >> 1)) >> 8;
-        GameEngine.primaryTarget = self.unit;
+        GameEngine.lastCar = self.unit;
         return;
       }
       // Caught: lock the focus to this unit and stop it at the midpoint.
@@ -1478,12 +1478,12 @@ public final class Autopilot {
     if ((self.unit.posY < 3753) &&
         (self.unit.posY > -3753) &&
         ((self.unit.posX > 10624) || (self.unit.posX < -10624)) &&
-        ((GameEngine.rivalTarget == null) ||
-         (GameEngine.rivalTarget.side != self.unit.side))) {
+        ((GameEngine.cameraCar == null) ||
+         (GameEngine.cameraCar.side != self.unit.side))) {
       if (self.tryIntercept()) return true;
       
       // Plans at most once. planned stays set until the action fires below.
-      if (!self.unit.planned) {
+      if (!self.unit.stuck) {
         if (((Focus.futureFlags(36) & 0xc) != 0) &&
             (self.unit.side != 0 || MathUtil.cosine(self.unit.heading) > 0) &&
             (self.unit.side != 1 || MathUtil.cosine(self.unit.heading) < 0)) {
@@ -1531,7 +1531,7 @@ public final class Autopilot {
             int ax = self.unit.posX;
             int ay = self.unit.posY;
             if (span != 0) {
-              int q = (GameEngine.tuning[self.unit.side][13] << 8) * bestPoint / span;
+              int q = (GameEngine.sideTables[self.unit.side][13] << 8) * bestPoint / span;
               ax += (ox * q) >> 8;
               ay += (oy * q) >> 8;
             }
@@ -1564,9 +1564,9 @@ public final class Autopilot {
               boolean curve = false;
               for (int n = 0; n < 10; n++) {
                 int cell = 60 + (row << 4) + n;
-                px += (GameEngine.aimTable[cell] * ac) >> 8;
-                py += (GameEngine.aimTable[cell] * as) >> 8;
-                int[] reached = self.unit.projectMove(n >> 1, px, py, turnLeft, false);
+                px += (GameEngine.mapData[cell] * ac) >> 8;
+                py += (GameEngine.mapData[cell] * as) >> 8;
+                int[] reached = self.unit.computeOffsets(n >> 1, px, py, turnLeft, false);
                 if ((MathUtil.distance(self.unit.posX - reached[0], self.unit.posY - reached[1]) >
                      MathUtil.distance(self.unit.posX - acrossPoint[0], self.unit.posY - acrossPoint[1])) &&
                     (MathUtil.absValue(reached[2] - acrossPoint[2]) < bestGap)) {
@@ -1581,9 +1581,9 @@ public final class Autopilot {
               int qy = self.unit.posY;
               for (int n = 4; n < 10; n++) {
                 int cell = row * 20 + n;
-                qx += (GameEngine.aimTable[cell] * ac) >> 8;
-                qy += (GameEngine.aimTable[cell] * as) >> 8;
-                int[] reached = self.unit.projectMove(n >> 1, qx, qy, turnLeft, true);
+                qx += (GameEngine.mapData[cell] * ac) >> 8;
+                qy += (GameEngine.mapData[cell] * as) >> 8;
+                int[] reached = self.unit.computeOffsets(n >> 1, qx, qy, turnLeft, true);
                 if ((MathUtil.distance(self.unit.posX - reached[0], self.unit.posY - reached[1]) >
                      MathUtil.distance(self.unit.posX - acrossPoint[0], self.unit.posY - acrossPoint[1])) &&
                     (acrossPoint[2] > reached[2]) &&
@@ -1597,30 +1597,30 @@ public final class Autopilot {
               }
               // Plan only when the ball reaches the crossing sooner than the chosen move step.
               if (bestPoint < bestStep) {
-                self.unit.plannedAngle = angle;
-                if (stepDist != -1) self.unit.plannedScale = (crossDist << 8) / stepDist;
-                self.unit.curveDirect = curve;
-                self.unit.turnLeft = turnLeft;
-                self.unit.planned = true;
+                self.unit.headingTarget = angle;
+                if (stepDist != -1) self.unit.headingStep = (crossDist << 8) / stepDist;
+                self.unit.inCover = curve;
+                self.unit.onTrack = turnLeft;
+                self.unit.stuck = true;
               }
             }
           }
         }
       }
-      if ((self.unit.planned) &&
-          (GameCanvas.frameCounter >= UnitSprite.spawnTick + ((2 * (15 - self.unit.stats[5])) >> 2))) {
-        if (self.unit.curveDirect) {
-          if (self.unit.turnLeft) ActorUpdater.setAction(38, 33, 38, self.unit);
+      if ((self.unit.stuck) &&
+          (GameCanvas.frameCounter >= UnitSprite.bonusDelay + ((2 * (15 - self.unit.stats[5])) >> 2))) {
+        if (self.unit.inCover) {
+          if (self.unit.onTrack) ActorUpdater.setAction(38, 33, 38, self.unit);
           else ActorUpdater.setAction(38, 32, 38, self.unit);
-        } else if (self.unit.turnLeft) ActorUpdater.setAction(38, 34, 38, self.unit);
+        } else if (self.unit.onTrack) ActorUpdater.setAction(38, 34, 38, self.unit);
         else ActorUpdater.setAction(38, 35, 38, self.unit);
-        self.unit.planned = false;
+        self.unit.stuck = false;
         return true;
       } 
       UnitSprite rt;
-      if (((rt = GameEngine.rivalTarget) != null) && 
+      if (((rt = GameEngine.cameraCar) != null) && 
           (rt.side != self.unit.side) && 
-          ((rt.capabilities & 2) != 0) && 
+          ((rt.flagsMask & 2) != 0) && 
           (Focus.focusZ <= 142) && 
           (Focus.focusY <= 5161) && 
           (Focus.focusY >= -5161) && 
@@ -1659,10 +1659,10 @@ public final class Autopilot {
     // Order sets priority: pass, then lofted pursuit, then clearing, then obstacle avoidance.
     if (self.moveToPoint(1100, 355, 2, 32)) return true;
 
-    if ((GameEngine.anchorUnit[1 - self.unit.side] != null) && 
-        (GameEngine.anchorUnit[self.unit.side] != null) && (GameEngine.primaryTarget != null) && 
-        (GameEngine.primaryTarget.side == self.unit.side) && 
-        ((GameEngine.sideStats[1 - self.unit.side][3] - GameEngine.sideStats[self.unit.side][3]) < 15) &&
+    if ((GameEngine.candidates[1 - self.unit.side] != null) && 
+        (GameEngine.candidates[self.unit.side] != null) && (GameEngine.lastCar != null) && 
+        (GameEngine.lastCar.side == self.unit.side) && 
+        ((GameEngine.sideScores[1 - self.unit.side][3] - GameEngine.sideScores[self.unit.side][3]) < 15) &&
         (self.flyAtAltitude(32, true))) return true;
 
     if (((self.unit.side == 0) && (self.unit.posX > -10624)) || 

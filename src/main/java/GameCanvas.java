@@ -148,6 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image imageCourt;
     public static Image imageSideBar;
     public static Image imageFooter;
+    public static Image iconRowImage;
     public static Image imageRoster;
     public static Image imageSheet;
     public static Image imageRadar;
@@ -159,6 +160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image imageAlt;
     public static Image imageTick;
     public static Image imageTooltip;
+    public static Image tabImage;
+    public static Image bandIcons;
     public static InputStream resourceStream;
     private static int resourcePosition;
     public static byte[] resourceBuffer;
@@ -195,6 +198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[] charMapA = new byte[256];
     public static final byte[] charMapB = new byte[256];
     public static int fontLineHeight;
+    public static int labelY;
+    public static int altY;
     public static int savedFrameCounter;
     public static int roundIndex;
     public static int roundLimit;
@@ -256,6 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scrollStart;
     public static int scrollEnd;
     public static int highlightColor;
+    public static int backgroundColor;
     public static int pendingIndex = -1;
     public static int cacheSlot;
     public static byte[] levelRanges;
@@ -278,6 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static UnitSprite[] players;
     public static int[] cachedStats;
     public static int slotCount;
+    public static int releaseCount;
     private static int savedFieldA;
     private static int savedFieldB;
     private static int savedFieldC;
@@ -556,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         releaseResources();
-        UnitSprite.spriteBuffer = new byte[44];
+        UnitSprite.sharedBytes = new byte[44];
         int i = nCids;
         players = new UnitSprite[nCids];
         openResource("/p");
@@ -582,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // bench players against these masks.
             player.frameIndex = 1 << ((resourceBuffer[idx] & 0xF0) >> 4);
             player.hitPoints = resourceBuffer[idx++] & 0xF;
-            player.spriteFlag = resourceBuffer[idx++];
+            player.zoneCode = resourceBuffer[idx++];
 
             try {
                 // The length includes the 2-byte prefix that readUTF expects. A name that fails to
@@ -617,10 +624,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         loadRecordBuffer(15239, 48);
         // Three bytes form one colour as 0xRRGGBB, with each byte masked to stay unsigned.
-        GameEngine.paletteColors[0] = (recordBuffer[colorIdx0] & 0xFF) << 16 | (recordBuffer[colorIdx0 + 1] & 0xFF) << 8 | recordBuffer[colorIdx0 + 2] & 0xFF;
-        GameEngine.paletteColors[1] = (recordBuffer[colorIdx0 + 3] & 0xFF) << 16 | (recordBuffer[colorIdx0 + 4] & 0xFF) << 8 | recordBuffer[colorIdx0 + 5] & 0xFF;
-        GameEngine.paletteColors[2] = (recordBuffer[colorIdx1] & 0xFF) << 16 | (recordBuffer[colorIdx1 + 1] & 0xFF) << 8 | recordBuffer[colorIdx1 + 2] & 0xFF;
-        GameEngine.paletteColors[3] = (recordBuffer[colorIdx1 + 3] & 0xFF) << 16 | (recordBuffer[colorIdx1 + 4] & 0xFF) << 8 | recordBuffer[colorIdx1 + 5] & 0xFF;
+        GameEngine.lineColors[0] = (recordBuffer[colorIdx0] & 0xFF) << 16 | (recordBuffer[colorIdx0 + 1] & 0xFF) << 8 | recordBuffer[colorIdx0 + 2] & 0xFF;
+        GameEngine.lineColors[1] = (recordBuffer[colorIdx0 + 3] & 0xFF) << 16 | (recordBuffer[colorIdx0 + 4] & 0xFF) << 8 | recordBuffer[colorIdx0 + 5] & 0xFF;
+        GameEngine.lineColors[2] = (recordBuffer[colorIdx1] & 0xFF) << 16 | (recordBuffer[colorIdx1 + 1] & 0xFF) << 8 | recordBuffer[colorIdx1 + 2] & 0xFF;
+        GameEngine.lineColors[3] = (recordBuffer[colorIdx1 + 3] & 0xFF) << 16 | (recordBuffer[colorIdx1 + 4] & 0xFF) << 8 | recordBuffer[colorIdx1 + 5] & 0xFF;
     }
 
     public static final Image loadImage(int position, int length) {
@@ -820,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int oldFlags = saveFlags;
         String unlockMsg = "";
 
-        if ((saveFlags & 0x2) == 0 && GameEngine.scores[0] > GameEngine.scores[1]) {
+        if ((saveFlags & 0x2) == 0 && GameEngine.scoreBoard[0] > GameEngine.scoreBoard[1]) {
             saveFlags |= 0x2;
             unlockMsg = unlockMsg + stringTable[5] + '|';
             ListScreen.setLocked(74, false);
@@ -873,10 +880,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageRoster = Image.createImage(resourceBuffer, 22, 1387);
         releaseResources();
         openResource("/k");
-        imageSideBar = loadImage(3083, 184);
+        imageGlow = loadImage(3083, 184);
 
         if (demoMode) {
-            imageTitle = loadImage(3267, 89);
+            imageCursor = loadImage(3267, 89);
         }
 
         imageBanner = loadImage(9325, 760);
@@ -894,6 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (loadExtended) {
             imageCursorA = loadImage(112, 149);
             imageTick = loadImage(261, 178);
+            iconRowImage = loadImage(439, 200);
             imageFooter = loadImage(639, 171);
         }
 
@@ -991,8 +999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void releaseMenuImages() {
         imageStage = null;
-        imageSideBar = null;
-        imageTitle = null;
+        imageGlow = null;
+        imageCursor = null;
         imageBanner = null;
         imageRoster = null;
         imageSelector = null;
@@ -1009,6 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageCursorA = null;
         imageTick = null;
         imageFooter = null;
+        iconRowImage = null;
         statsA = null;
         statsB = null;
     }
@@ -1018,12 +1027,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelWeights = null;
         levelRanges = null;
         releaseStageImages();
-        GameEngine.reloadPalettes(true);
+        GameEngine.loadImages(true);
         System.gc();
     }
 
     public static final void resetToMenu(boolean loadImages) {
-        GameEngine.releaseAll();
+        GameEngine.release();
         players = null;
         loadMenuAssets();
 
@@ -2373,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * are ranked in groups of four.
      */
     private static void playRound() {
-        applyResult(0, pairData[1] << 3, (short) GameEngine.scores[0], (short) GameEngine.scores[1]);
+        applyResult(0, pairData[1] << 3, (short) GameEngine.scoreBoard[0], (short) GameEngine.scoreBoard[1]);
         updateFormation();
         int i = 1;
 
@@ -2833,8 +2842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * human match is settled by the parity of the engine frame counter.
      */
     private static void applyPlayerResult() {
-        playerStats[1] = (short) GameEngine.scores[0];
-        playerStats[(pairData[1] << 1) + 1] = (short) GameEngine.scores[1];
+        playerStats[1] = (short) GameEngine.scoreBoard[0];
+        playerStats[(pairData[1] << 1) + 1] = (short) GameEngine.scoreBoard[1];
 
         if ((GameEngine.frameCounter & 1) == 0) {
             playerStats[0]++;
@@ -3091,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         UnitSprite player = players[s];
 
                         if (playerId == player.id) {
-                            player.attackFlags = flags;
+                            player.modeCode = flags;
 
                             // Flags with bit 2 set, or both low bits set, mark the player
                             // unavailable.
@@ -3099,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
 
-                            player.unavailable = true;
+                            player.dead = true;
                             break;
                         }
                     }
@@ -3111,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int statStart = tile << 5;
 
         for (int starter = 0; starter < 11; starter++) {
-            if (players[starter].unavailable) {
+            if (players[starter].dead) {
                 int roleMask = 0;
 
                 // The search runs in three passes: the exact role, then any role in the same
@@ -3141,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int sub = 11; sub < 16; sub++) {
                         UnitSprite bench;
 
-                        if (!(bench = players[sub]).unavailable && (bench.frameIndex & roleMask) != 0) {
+                        if (!(bench = players[sub]).dead && (bench.frameIndex & roleMask) != 0) {
                             swapPlayers(starter, sub);
                             pass = 3;
                             break;
@@ -3192,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int totalEntries;
 
         if (GameEngine.spriteArray[0] != null) {
-            totalEntries = GameEngine.scores[0] + GameEngine.scores[1];
+            totalEntries = GameEngine.scoreBoard[0] + GameEngine.scoreBoard[1];
         } else {
             totalEntries = 0;
         }
@@ -3204,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (entry < 16) {
                 int movement;
 
-                if ((movement = players[entry].attackFlags) == 0) {
+                if ((movement = players[entry].modeCode) == 0) {
                     continue;
                 }
 
@@ -3470,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 4:
-                            graphics.setColor(GameEngine.highlightColor);
+                            graphics.setColor(GameEngine.hudColor);
                             graphics.fillRect(84, 104, 8, 12);
                             graphics.setColor(0);
                             graphics.drawRect(83, 103, 9, 13);
@@ -3498,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadResultAssets() {
         openResource("/n");
         imageRadar = loadImage(3225, 1982);
-        GameEngine.loadMatchAssets();
+        GameEngine.createTeamIcons();
         releaseResources();
         openResource("/o");
         byte[] tempBuf = new byte[66];
@@ -3538,25 +3547,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(tempBuf, 33, TeamKit.colors, 9, 9);
         recordBuffer = tempBuf;
         loadResource(854, 30995);
-        GameEngine.carImages[0] = GameEngine.loadImageRegion(47, 0, 33, 36);
-        GameEngine.carImages[1] = GameEngine.loadImageRegion(47, 33, 33, 36);
-        GameEngine.carBytes[0] = GameEngine.readBytes(31849, 318);
-        GameEngine.carBytes[1] = GameEngine.carBytes[0];
+        GameEngine.iconSetC[0] = GameEngine.readImageFrames(47, 0, 33, 36);
+        GameEngine.iconSetC[1] = GameEngine.readImageFrames(47, 33, 33, 36);
+        GameEngine.rawRows[0] = GameEngine.readBytes(31849, 318);
+        GameEngine.rawRows[1] = GameEngine.rawRows[0];
         releaseResources();
     }
 
     public static final void loadDemoAssets() {
-        (GameEngine.trackImages = new Image[1][])[0] = GameEngine.readImageStrip(1622, 4643);
-        GameEngine.trackStrip = GameEngine.readBytes(6265, 88);
-        (GameEngine.trackTiles = new Image[3][])[2] = GameEngine.readImageStrip(6353, 2091);
+        (GameEngine.iconSetA = new Image[1][])[0] = GameEngine.readImages(1622, 4643);
+        GameEngine.sideBytes = GameEngine.readBytes(6265, 88);
+        (GameEngine.iconSetB = new Image[3][])[2] = GameEngine.readImages(6353, 2091);
         loadRecordBuffer(8444, 6);
-        GameEngine.trackTiles[1] = GameEngine.loadImageRegion(44, 0, 3, 6);
-        GameEngine.trackTiles[0] = GameEngine.loadImageRegion(44, 3, 3, 6);
-        GameEngine.trackData = GameEngine.readBytes(8450, 40);
-        GameEngine.carImages = new Image[3][];
-        GameEngine.carBytes = new byte[3][];
-        GameEngine.carImages[2] = GameEngine.readImageStrip(8490, 6661);
-        GameEngine.carBytes[2] = GameEngine.readBytes(15151, 88);
+        GameEngine.iconSetB[1] = GameEngine.readImageFrames(44, 0, 3, 6);
+        GameEngine.iconSetB[0] = GameEngine.readImageFrames(44, 3, 3, 6);
+        GameEngine.tableBytes = GameEngine.readBytes(8450, 40);
+        GameEngine.iconSetC = new Image[3][];
+        GameEngine.rawRows = new byte[3][];
+        GameEngine.iconSetC[2] = GameEngine.readImages(8490, 6661);
+        GameEngine.rawRows[2] = GameEngine.readBytes(15151, 88);
     }
 
     /**
@@ -3568,7 +3577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         do {
             i--;
-            GameEngine.spriteSets[i].load(i);
+            GameEngine.carSlots[i].initType(i);
         } while (0 != i);
 
         releaseResources();
@@ -3675,7 +3684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The language slot selects resources '1', '2' and so on, each holding 340
                         // strings.
                         stringTable = readStringArray((char) (49 + flagsData[9]), 340);
-                        ListScreen.drawBackground(67, 199);
+                        ListScreen.setValue(67, 199);
                         ListScreen.setMode(2);
                         ListScreen.setLevel(67, 0);
                         saveVersion = 1;
@@ -3772,14 +3781,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         swapPlayers(pendingIndex, localGoalkeeper);
-                                        GameEngine.playerSlot = pendingIndex;
+                                        GameEngine.activeIndex = pendingIndex;
                                     } else {
-                                        GameEngine.playerSlot = localGoalkeeper;
+                                        GameEngine.activeIndex = localGoalkeeper;
                                     }
 
-                                    GameEngine.courseIndex = savedFieldA;
-                                    GameEngine.goalCount = savedFieldB;
-                                    GameEngine.scoreTotal = savedFieldC;
+                                    GameEngine.classIndex = savedFieldA;
+                                    GameEngine.scoreDivisor = savedFieldB;
+                                    GameEngine.scoreSum = savedFieldC;
                                     flagsData[1] = savedFieldD;
                                 }
 
@@ -3877,7 +3886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 40:
                         if (inputMode == 0 && currentMenuData[menuSelection] == 65) {
-                            GameEngine.setPhase(3);
+                            GameEngine.resetMatch(3);
                         }
                         break;
                     case 42:
@@ -3892,7 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ListScreen.setLocked(51, false);
 
                         if (inputMode == 1) {
-                            GameEngine.playerSetup(true);
+                            GameEngine.updateKitFlags(true);
                             releaseGameImages();
                         }
                         break;
@@ -4031,9 +4040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 59:
                         if (inputMode == 1) {
-                            if (gameType == 3 && GameEngine.resumeFlag) {
+                            if (gameType == 3 && GameEngine.carChanged) {
                                 GameEngine.nextState = 11;
-                                GameEngine.resumeFlag = false;
+                                GameEngine.carChanged = false;
                                 break;
                             }
 
@@ -4048,20 +4057,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ListScreen.setLevel(1, 5);
                                 ListScreen.setLevel(28, 5);
                                 saveConfig();
-                                GameEngine.setPhase(0);
-                                GameEngine.loadTrackAssets(true, false);
+                                GameEngine.resetMatch(0);
+                                GameEngine.showOpponents(true, false);
                                 GameEngine.nextState = 0;
                                 break;
                             }
 
                             if (gameType == 2) {
-                                GameEngine.loadTrackAssets(false, true);
+                                GameEngine.showOpponents(false, true);
                             }
                             break;
                         }
 
                         if (currentMenuData[menuSelection] == 52) {
-                            GameEngine.beginFadeIn(false);
+                            GameEngine.startReplay(false);
                         }
                         break;
                     case 60:
@@ -4085,7 +4094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 67:
-                        if (GameEngine.courseIndex < GameEngine.totalLaps - 1) {
+                        if (GameEngine.classIndex < GameEngine.trackCount - 1) {
                             releaseGameImages();
                         }
                         break;
@@ -4124,17 +4133,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         stringTable = namePool;
                         currentMenuData = stateMenuData[0];
-                        ListScreen.drawBackground(67, 21);
+                        ListScreen.setValue(67, 21);
                         ListScreen.setMode(0);
                         ListScreen.setLevel(67, 1);
-                        ListScreen.setVisibleStart(-1);
+                        ListScreen.initList(-1);
                         softKeyIndex = 33;
                         tooltipId = -1;
                         break;
                     case 1:
                         pressTimer = 0L;
                         currentMenuData = stateMenuData[1];
-                        ListScreen.setVisibleStart(-1);
+                        ListScreen.initList(-1);
                         tooltipId = -1;
                         break;
                     case 2: {
@@ -4220,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ListScreen.setLevel(1, 5);
                         }
 
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         tooltipId = -1;
                         flagsData[5] = 0;
                         flagsData[4] = 0;
@@ -4288,14 +4297,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentMenuData = stateMenuData[10];
                         }
 
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         softKeyIndex = 235;
                         tooltipId = 1;
                         break;
                     case 11:
                         if (gameType == -1) {
                             currentMenuData = stateMenuData[11];
-                            ListScreen.setVisibleStart(65);
+                            ListScreen.initList(65);
                         } else {
                             if (gameType == 2) {
                                 currentMenuData = stateMenuData[20];
@@ -4305,7 +4314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentMenuData = stateMenuData[19];
                             }
 
-                            ListScreen.setVisibleStart(-1);
+                            ListScreen.initList(-1);
                             dirtyFlags |= 0xD0;
                         }
 
@@ -4322,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentMenuData = stateMenuData[40];
                         }
 
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         tooltipId = 1;
                         break;
                     case 14:
@@ -4339,7 +4348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selectionLimit = 195;
                         }
 
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         tooltipId = 1;
                         break;
                     case 17:
@@ -4370,7 +4379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuSelection = 0;
                         softKeyIndex = -1;
                         tooltipId = 1;
-                        ListScreen.selectItem(0);
+                        ListScreen.setVisibleStart(0);
                         break;
                     case 21:
                     case 22: {
@@ -4444,10 +4453,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messageWidth = textWidth(statusMessage) + 10;
 
                         if (statePrevious != 59) {
-                            ListScreen.setVisibleStart(65 + messageWidth + 8);
+                            ListScreen.initList(65 + messageWidth + 8);
                         } else {
-                            ListScreen.setVisibleStart(-1);
-                            textOffsetX += messageWidth + 8 >> 1;
+                            ListScreen.initList(-1);
+                            menuTop += messageWidth + 8 >> 1;
                         }
 
                         tooltipId = 1;
@@ -4463,7 +4472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseResources();
                         }
 
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         tooltipId = 1;
                         softKeyIndex = 235;
                         break;
@@ -4471,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentMenuData = stateMenuData[29];
                         if (gameType == 3) {
                             messageId = 14;
-                            ListScreen.drawBackground(25, 39);
+                            ListScreen.setValue(25, 39);
                             ListScreen.setLevel(25, 37);
                             ListScreen.setLevel(26, 5);
                             byte[] fEditData;
@@ -4525,17 +4534,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (gameType == 7) {
-                                ListScreen.drawBackground(25, 233);
+                                ListScreen.setValue(25, 233);
                                 if (shuffleMode) {
                                     ListScreen.setLevel(26, 34);
                                 } else {
                                     ListScreen.setLevel(26, 32);
                                 }
                             } else if (gameType == 8 && roundIndex == 15) {
-                                ListScreen.drawBackground(25, 234);
+                                ListScreen.setValue(25, 234);
                                 ListScreen.setLevel(26, 51);
                             } else {
-                                ListScreen.drawBackground(25, 234);
+                                ListScreen.setValue(25, 234);
                                 ListScreen.setLevel(26, 33);
                             }
 
@@ -4543,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             statusMessage = stringTable[titleTextId] + " - " + stringTable[86] + ' ' + String.valueOf(roundIndex + 1) + '|' + stringTable[91] + ' ' + stringTable[92 + savedSelected];
                         }
 
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         menuSelection = 1;
                         softKeyIndex = 235;
                         tooltipId = 1;
@@ -4558,13 +4567,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             currentMenuData = stateMenuData[30];
                         }
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         tooltipId = 1;
                         break;
                     case 27:
                         updateVersionState();
                         currentMenuData = stateMenuData[34];
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         tooltipId = 1;
                         break;
                     case 28:
@@ -4590,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentMenuData = stateMenuData[32];
                         }
 
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         tooltipId = 1;
                         selectionLimit = 0;
                         break;
@@ -4707,7 +4716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 37:
-                        GameStateDisplay.initPlayerData();
+                        GameStateDisplay.initStageSelect();
                         break;
                     case 38: {
                         softKeyIndex = 235;
@@ -4836,14 +4845,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         highlightColor = 14483473;
                         break;
                     case 42:
-                        GameStateDisplay.initStageSelect();
+                        GameStateDisplay.initEquipmentEdit();
                         break;
                     case 43:
                         if (statePrevious == 59) {
                             reloadAssets(true);
                         }
                         currentMenuData = stateMenuData[22];
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         tooltipId = 1;
                         break;
                     case 44:
@@ -4856,8 +4865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentMenuData = stateMenuData[23];
                         }
                         ListScreen.setLocked(51, demoMode && !demoTypeOne);
-                        ListScreen.drawBackground(51, spareValue);
-                        ListScreen.setVisibleStart(64);
+                        ListScreen.setValue(51, spareValue);
+                        ListScreen.initList(64);
                         tooltipId = -1;
                         break;
                     case 45:
@@ -4900,9 +4909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (gameType > 5) {
                                 currentMenuData[0] = 66;
                                 if (gameType == 7) {
-                                    ListScreen.drawBackground(66, 83);
+                                    ListScreen.setValue(66, 83);
                                 } else {
-                                    ListScreen.drawBackground(66, 209);
+                                    ListScreen.setValue(66, 209);
                                 }
                                 if (roundIndex < roundLimit - 1) {
                                     ListScreen.setLevel(66, 35);
@@ -4915,7 +4924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        ListScreen.setVisibleStart(64);
+                        ListScreen.initList(64);
                         softKeyIndex = 235;
                         tooltipId = -1;
                         break;
@@ -4946,7 +4955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (gameType == 8 && (!altFlag || playerOrder[0] != 0)) {
                             currentMenuData = stateMenuData[36];
-                            ListScreen.drawBackground(64, 210);
+                            ListScreen.setValue(64, 210);
                             ListScreen.setLevel(64, 33);
                         } else {
                             currentMenuData = stateMenuData[35];
@@ -4958,29 +4967,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ListScreen.setLevel(64, 34);
                                 }
 
-                                ListScreen.drawBackground(64, 80);
+                                ListScreen.setValue(64, 80);
                             } else {
-                                ListScreen.drawBackground(64, 210);
+                                ListScreen.setValue(64, 210);
                                 ListScreen.setLevel(64, 33);
                             }
                         }
 
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         tooltipId = -1;
                         break;
                     case 53:
-                        GameStateDisplay.initOptions();
+                        GameStateDisplay.initStageSelectStub();
                         break;
                     case 54:
                         menuOffset = 27;
                         break;
                     case 55:
                         currentMenuData = stateMenuData[44];
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         tooltipId = 1;
                         break;
                     case 56:
-                        GameStateDisplay.initConfig();
+                        GameStateDisplay.initWarningMenu();
                         break;
                     case 57:
                         GameStateDisplay.startNewGame();
@@ -5005,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ListScreen.setStatusIcon(23, (byte) 2);
                         ListScreen.setStatusIcon(24, (byte) 4);
                         currentMenuData = stateMenuData[28];
-                        ListScreen.setVisibleStart(65);
+                        ListScreen.initList(65);
                         tooltipId = 1;
                         break;
                     case 65:
@@ -5015,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameStateDisplay.initStageEntry();
                         break;
                     case 67:
-                        GameStateDisplay.initExitScreen();
+                        GameStateDisplay.startBattle();
                         break;
                     case 68:
                         GameStateDisplay.resetBattle();
@@ -5034,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameStateDisplay.initMessage();
                         break;
                     case 74:
-                        GameStateDisplay.resetMenu();
+                        GameStateDisplay.initPreviewScreen();
                         break;
                     case 75:
                         messageWidth = textWidth(stringTable[89]) + 10;
@@ -5068,18 +5077,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameStateDisplay.runLoadingStep();
                     break;
                 case 10:
-                    GameStateDisplay.drawSettingsScreen();
+                    GameStateDisplay.drawSwapScreen();
                     break;
                 case 11:
-                    GameStateDisplay.drawFooterScreen();
+                    GameStateDisplay.drawQuitScreen();
                     break;
                 case 13:
-                    GameStateDisplay.drawTabMenu();
+                    GameStateDisplay.drawPauseScreen();
                     break;
                 case 14:
                 case 15:
                 case 16:
-                    GameStateDisplay.drawInfoScreen();
+                    GameStateDisplay.drawTimedMessage();
                     break;
                 case 17:
                 case 18:
@@ -5103,35 +5112,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameStateDisplay.drawStatusPanel();
                     break;
                 case 25:
-                    GameStateDisplay.drawPlayerList();
+                    GameStateDisplay.drawMessageBox();
                     break;
                 case 26:
-                    GameStateDisplay.drawNoticePanel();
+                    GameStateDisplay.drawItemScreen();
                     break;
                 case 27:
-                    GameStateDisplay.drawPauseScreen();
+                    GameStateDisplay.drawRankingListPage();
                     break;
                 case 28:
-                    GameStateDisplay.drawDataScreen();
+                    GameStateDisplay.drawRankingList();
                     break;
                 case 29:
                 case 30:
                     GameStateDisplay.drawItemScreen();
                     break;
                 case 31:
-                    GameStateDisplay.drawScoreBars();
-                    break;
-                case 32:
                     GameStateDisplay.drawIntroScene();
                     break;
+                case 32:
+                    GameStateDisplay.drawScoreBars();
+                    break;
                 case 33:
-                    GameStateDisplay.drawMessageBox();
+                    GameStateDisplay.drawNumberPicker();
                     break;
                 case 34:
-                    GameStateDisplay.drawTitleBar();
+                    GameStateDisplay.drawRankingScreen();
                     break;
                 case 35:
-                    GameStateDisplay.drawRankingScreen();
+                    GameStateDisplay.drawLinkMenu();
                     break;
                 case 37:
                     GameStateDisplay.drawStageSelect();
@@ -5146,7 +5155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameStateDisplay.drawBackScreen();
                     break;
                 case 41:
-                    GameStateDisplay.drawSwapScreen();
+                    GameStateDisplay.drawSwapScreen2();
                     break;
                 case 42:
                     GameStateDisplay.drawEquipmentEdit();
@@ -5161,10 +5170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameStateDisplay.drawStatsScreen();
                     break;
                 case 46:
-                    GameStateDisplay.drawRankingList();
+                    GameStateDisplay.drawRankingTable();
                     break;
                 case 48:
-                    GameStateDisplay.drawLinkMenu();
+                    GameStateDisplay.drawLinkScreen2();
                     break;
                 case 49:
                     GameStateDisplay.drawMessageScreen();
@@ -5173,34 +5182,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameStateDisplay.drawTitleScreen();
                     break;
                 case 51:
-                    GameStateDisplay.drawPlayerSelect();
-                    break;
-                case 53:
                     GameStateDisplay.drawHelpScreen();
                     break;
+                case 53:
+                    GameStateDisplay.drawNoticeScreen();
+                    break;
                 case 54:
-                    GameStateDisplay.drawTimedMessage();
+                    GameStateDisplay.drawWaitScreen();
                     break;
                 case 55:
-                    GameStateDisplay.drawQuitScreen();
+                    GameStateDisplay.drawConfirmScreen();
                     break;
                 case 56:
-                    GameStateDisplay.drawConfigScreen();
+                    GameStateDisplay.drawWarningScreen();
                     break;
                 case 57:
-                    GameStateDisplay.drawConfirmScreen();
+                    GameStateDisplay.drawWaitMessage();
                     break;
                 case 58:
                     GameStateDisplay.drawSaveScreen();
                     break;
                 case 59:
-                    GameStateDisplay.drawSaveMessage();
+                    GameStateDisplay.drawSaveProgress();
                     break;
                 case 60:
-                    GameStateDisplay.drawOptionsPage();
+                    GameStateDisplay.handleExit();
                     break;
                 case 61:
-                    GameStateDisplay.drawSaveProgress();
+                    GameStateDisplay.checkExit();
                     break;
                 case 62:
                     midlet.notifyDestroyed();
@@ -5209,7 +5218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameStateDisplay.drawDisclaimer();
                     break;
                 case 64:
-                    GameStateDisplay.drawCenteredText();
+                    GameStateDisplay.drawInfoScreen();
                     break;
                 case 65:
                     GameStateDisplay.drawBannerScreen();
@@ -5218,26 +5227,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameStateDisplay.drawItemSwapScreen();
                     break;
                 case 67:
-                    GameStateDisplay.drawGameOver();
-                    break;
-                case 68:
                     GameStateDisplay.drawResultScreen();
                     break;
+                case 68:
+                    GameStateDisplay.drawGameOver();
+                    break;
                 case 69:
-                    GameStateDisplay.drawSaveSuccess();
+                    GameStateDisplay.drawSaveMessage();
                     break;
                 case 70:
-                    GameStateDisplay.drawOptionsMenuPage();
+                    GameStateDisplay.drawOptionsPage();
                     break;
                 case 71:
                 case 72:
-                    GameStateDisplay.drawRankingTable();
+                    GameStateDisplay.drawRankingTableStub();
                     break;
                 case 73:
-                    GameStateDisplay.drawWaitMessage();
+                    GameStateDisplay.drawCenteredText();
                     break;
                 case 74:
-                    GameStateDisplay.drawTitleScreen2();
+                    GameStateDisplay.drawPreviewScreen();
                     break;
                 case 75:
                     GameStateDisplay.drawVersionScreen();

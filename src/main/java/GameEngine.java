@@ -22,7 +22,7 @@ public final class GameEngine {
     /**
      * dx,dy pairs for the eight neighbours, read from the end two at a time as (dx, dy).
      */
-    private static int[] neighbourOffsets;
+    public static int[] neighbourOffsets;
 
     static {
         neighbourOffsets = new int[]{-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1};
@@ -99,7 +99,7 @@ public final class GameEngine {
         lineColors = new int[]{2245734, 0x0055FF, 0, 0};
     }
 
-    private static int colorBandCount = GameCanvas.colors.length;
+    private static int colorBandCount = GameCanvas.teamColors.length;
     private static int[] roundLimits;
 
     static {
@@ -282,6 +282,28 @@ public final class GameEngine {
     public static int scoreBonus;
     public static int scoreSum;
     public static boolean loaded;
+    public static int stateTimer;
+    public static int subState;
+    public static int matchFlags;
+    public static int wallSize;
+    public static int stageIndex;
+    public static int possessionSide;
+    public static int shootoutRound;
+    public static int holdCount;
+    public static int holdTimer;
+    public static boolean playActive;
+    public static int fadeStep;
+    public static int flashTimer;
+    public static int stateTicks;
+    public static int tickCounter;
+    public static UnitSprite trailingUnit;
+    public static UnitSprite setPieceTaker;
+    public static UnitSprite aimCar;
+    public static UnitSprite lastLeader;
+    public static int lockState;
+    public static int lockFlag;
+    public static int unlockLevel;
+    public static boolean carChanged;
 
     /**
      * Match speed comes from flagsData[0] (3, 5 or 10 ticks per unit). Game type 4 always uses 10.
@@ -333,40 +355,40 @@ public final class GameEngine {
     }
 
     public static final void loadKits() {
-        GameCanvas.loadResource("/s");
-        GameCanvas.readResource(0, 0x16E);
-        GameCanvas.decodeChunk();
-        Team.loadKit(0);
-        Team.loadKit(1);
-        GameCanvas.freeChunk();
-        GameCanvas.lapTimes = null;
-        GameCanvas.bannerImages = null;
-        GameCanvas.trackFrames = null;
+        GameCanvas.openResource("/s");
+        GameCanvas.loadResource(0, 0x16E);
+        GameCanvas.loadPaletteData();
+        Steering.buildSideSprites(0);
+        Steering.buildSideSprites(1);
+        GameCanvas.releaseResources();
+        GameCanvas.levelStats = null;
+        GameCanvas.levelWeights = null;
+        GameCanvas.levelRanges = null;
     }
 
     public static final void loadAnimations() {
-        GameCanvas.readResource(0, 866);
+        GameCanvas.loadResource(0, 866);
         int pos = 0;
         // Resource layout: big-endian u16 group count, then per group u16 rows and u16 columns
         // followed by rows*cols big-endian shorts.
         short groupCount = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
-        UnitSprite.animFrames = new short[groupCount][][];
+        UnitSprite.AUTOTILES = new short[groupCount][][];
 
         for (int group = 0; group < groupCount; group++) {
             short rowCount = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
-            UnitSprite.animFrames[group] = new short[rowCount][];
+            UnitSprite.AUTOTILES[group] = new short[rowCount][];
             short colCount = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
 
             for (int row = 0; row != rowCount; row++) {
-                UnitSprite.animFrames[group][row] = new short[colCount];
+                UnitSprite.AUTOTILES[group][row] = new short[colCount];
 
                 for (int col = 0; col < colCount; col++) {
-                    UnitSprite.animFrames[group][row][col] = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
+                    UnitSprite.AUTOTILES[group][row][col] = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
                 }
             }
         }
 
-        GameCanvas.readResource(866, 0x2F4);
+        GameCanvas.loadResource(866, 0x2F4);
         mapData = new byte[756];
         System.arraycopy(GameCanvas.resourceBuffer, 0, mapData, 0, 756);
         carSlots = new UnitSprite[22];
@@ -414,8 +436,8 @@ public final class GameEngine {
             nextState = -1;
             gameFlags = 0;
             countdownTicks = 0;
-            GameCanvas.hudState = 0;
-            UnitSprite.resetStatics();
+            GameCanvas.messageTimer = 0;
+            UnitSprite.resetActionState();
             if (GameCanvas.gameType == 4) {
                 initialSide = 1;
                 raceTicks = 0;
@@ -424,9 +446,9 @@ public final class GameEngine {
                 initialSide = 0;
             }
 
-            GameLogic.setAttackingSide(initialSide, false);
-            GameLogic.reset();
-            GameCanvas.resetFlag = 0;
+            GameLogic.setSides(initialSide, false);
+            GameLogic.resetState();
+            GameCanvas.cacheSlot = 0;
         }
     }
 
@@ -452,33 +474,33 @@ public final class GameEngine {
             if (GameCanvas.gameType == 2) {
                 showOpponents(false, false);
                 int textIndex = pageIndices[1][menuIndex];
-                menuLabel = GameCanvas.iconSetStrings[textIndex];
-                GameLogic.begin(MathUtil.randomBelow(2) == 0);
+                menuLabel = GameCanvas.stringTable[textIndex];
+                GameLogic.flipLayout(MathUtil.randomBelow(2) == 0);
                 nextState = 1;
             } else if (GameCanvas.gameType == 4) {
                 showOpponents(true, false);
-                GameLogic.begin(false);
+                GameLogic.flipLayout(false);
                 nextState = 1;
             } else if (GameCanvas.gameType == 3) {
                 int count = carSlots.length;
 
                 while (count-- > 0) {
-                    carSlots[count].visible = true;
+                    carSlots[count].hasStarted = true;
                 }
 
                 activeCar = carSlots[activeIndex];
                 nextState = 11;
             } else {
-                GameCanvas.loadResource("/t");
-                barImageA = GameCanvas.readImage(2954, 101);
-                barImageB = GameCanvas.readImage(3055, 123);
-                barImageC = GameCanvas.readImage(3178, 111);
-                GameCanvas.freeChunk();
+                GameCanvas.openResource("/t");
+                barImageA = GameCanvas.loadImage(2954, 101);
+                barImageB = GameCanvas.loadImage(3055, 123);
+                barImageC = GameCanvas.loadImage(3178, 111);
+                GameCanvas.releaseResources();
 
                 int slotCount = carSlots.length;
 
                 while (slotCount-- > 0) {
-                    carSlots[slotCount].visible = true;
+                    carSlots[slotCount].hasStarted = true;
                 }
 
                 phase = 4;
@@ -493,9 +515,9 @@ public final class GameEngine {
 
     public static final void release() {
         nextState = -1;
-        GameLogic.update();
+        GameLogic.updateStateMachine();
         Focus.release();
-        UnitSprite.releaseAll();
+        UnitSprite.clearCaches();
         Pitch.unload(true);
         spriteArray = null;
         spriteFlags = null;
@@ -549,7 +571,7 @@ public final class GameEngine {
         targetCells = null;
         blockers = null;
         currentFocus = null;
-        GameCanvas.spareCarGroup = null;
+        GameCanvas.players = null;
         loaded = false;
     }
 
@@ -558,7 +580,7 @@ public final class GameEngine {
         trackImageA = null;
         trackImageB = null;
         markerImage = null;
-        if (GameCanvas.currentScreen == 0x11A) {
+        if (GameCanvas.spareValue == 0x11A) {
             barImageA = null;
             barImageB = null;
             barImageC = null;
@@ -633,7 +655,7 @@ public final class GameEngine {
             // Zone half-height grows as the ball nears the centre and shrinks toward the
             // touchlines and ends. The floor is 5802. The band is then slid so it never leaves
             // ±6656.
-            int halfWidth = -(UnitSprite.cameraRows[side][3] << 8) - MathUtil.absValue(Focus.focusY >> 1) - MathUtil.absValue(Focus.focusX >> 3);
+            int halfWidth = -(UnitSprite.sharedSlots[side][3] << 8) - MathUtil.absValue(Focus.focusY >> 1) - MathUtil.absValue(Focus.focusX >> 3);
             if (halfWidth < 5802) {
                 halfWidth = 5802;
             }
@@ -652,11 +674,11 @@ public final class GameEngine {
             }
 
             if (side == 0) {
-                Team.setZone(side, sideLine[0], sideLine[2], bottom, top);
-                Team.setZone(other, otherLine[2], otherLine[0], bottom, top);
+                Steering.placeFormation(side, sideLine[0], sideLine[2], bottom, top);
+                Steering.placeFormation(other, otherLine[2], otherLine[0], bottom, top);
             } else {
-                Team.setZone(side, sideLine[2], sideLine[0], bottom, top);
-                Team.setZone(other, otherLine[0], otherLine[2], bottom, top);
+                Steering.placeFormation(side, sideLine[2], sideLine[0], bottom, top);
+                Steering.placeFormation(other, otherLine[0], otherLine[2], bottom, top);
             }
         }
 
@@ -669,13 +691,13 @@ public final class GameEngine {
             while (count-- > 0) {
                 UnitSprite car = carSlots[count];
                 int tile;
-                if (car.hidden) {
+                if (car.dead) {
                     tile = -1;
                 } else {
                     tile = cellAt(car.posX, car.posY);
                 }
 
-                if (tile != car.markerTile) {
+                if (tile != car.lockIndex) {
                     int weight;
                     // Status bit 1 marks a keeper, who weighs 16 against 3 for others. Side 0
                     // pushes the map negative where it stands and side 1 positive.
@@ -686,24 +708,24 @@ public final class GameEngine {
                     }
 
                     if (car.side == 0) {
-                        addInfluence(car.markerTile, (short) (-weight));
+                        addInfluence(car.lockIndex, (short) (-weight));
                         addInfluence(tile, (short) weight);
                     } else {
-                        addInfluence(car.markerTile, (short) weight);
+                        addInfluence(car.lockIndex, (short) weight);
                         addInfluence(tile, (short) (-weight));
                     }
 
                     // Occupancy counts players per cell. The decrement on the old cell must pair
                     // with the increment on the new one, or the counts drift.
-                    if (car.markerTile != -1) {
-                        --occupancy[car.markerTile];
+                    if (car.lockIndex != -1) {
+                        --occupancy[car.lockIndex];
                     }
 
                     if (tile != -1) {
                         ++occupancy[tile];
                     }
 
-                    car.markerTile = tile;
+                    car.lockIndex = tile;
                 }
             }
 
@@ -733,7 +755,7 @@ public final class GameEngine {
                         int side = carSlots[index].side;
                         int tile;
                         short value;
-                        if ((tile = carSlots[index].markerTile) != -1) {
+                        if ((tile = carSlots[index].lockIndex) != -1) {
                             value = heightMap[tile];
                         } else if (side == 0) {
                             value = -32767;
@@ -779,7 +801,7 @@ public final class GameEngine {
 
                 int index = carSlots.length;
                 while (index-- > 0) {
-                    if (carSlots[index].hidden) {
+                    if (carSlots[index].dead) {
                         skipMask |= 1 << index;
                     }
                 }
@@ -889,7 +911,7 @@ public final class GameEngine {
                 // is flagged as chasing and becomes the attacking side.
                 if (own[3] <= opposing[3]) {
                     own[5] = 1;
-                    GameLogic.setAttackingSide(chasingSide, false);
+                    GameLogic.setSides(chasingSide, false);
                 } else {
                     own[5] = 0;
                 }
@@ -908,16 +930,16 @@ public final class GameEngine {
             if (playerCar != null && cameraCar.side == 0) {
                 int result;
                 if (blockTimer != 0 && focusCars[0] != null && focusCars[0] != playerCar
-                        && ((result = playerCar.autopilot.checkPath(focusCars[0].screenU, focusCars[0].screenV, 0, 0, 0x163, true)) == 0 || result == 3)) {
+                        && ((result = playerCar.autopilot.trySteer(focusCars[0].lastX, focusCars[0].lastY, 0, 0, 0x163, true)) == 0 || result == 3)) {
                     --blockTimer;
                 } else {
-                    focusCars[0] = playerCar.autopilot.findTarget(0, 355, false, true);
+                    focusCars[0] = playerCar.autopilot.findNearestTarget(0, 355, false, true);
                     blockTimer = 18;
                 }
             } else if (blockTimer != 0 && focusCars[cameraCar.side] != null && focusCars[cameraCar.side] != cameraCar) {
                 --blockTimer;
             } else {
-                focusCars[cameraCar.side] = cameraCar.autopilot.findTarget(0x44C, 355, true, false);
+                focusCars[cameraCar.side] = cameraCar.autopilot.findNearestTarget(0x44C, 355, true, false);
                 blockTimer = 18;
             }
         } else {
@@ -956,7 +978,7 @@ public final class GameEngine {
                 if ((threatCars = findNearestCars(currentFocus.side, 2, 579, true, true))[1] != null && threatCars[0] != null) {
                     // Swaps the threats by sortKeys so slot 0 ends up with the one whose key is
                     // larger.
-                    if (UnitSprite.sortKeys[(currentFocus.teamBase + threatCars[0].typeIndex << 1) + 1] < UnitSprite.sortKeys[(currentFocus.teamBase + threatCars[1].typeIndex << 1) + 1]) {
+                    if (UnitSprite.sharedBytes[(currentFocus.moveX + threatCars[0].typeIndex << 1) + 1] < UnitSprite.sharedBytes[(currentFocus.moveX + threatCars[1].typeIndex << 1) + 1]) {
                         UnitSprite swap = threatCars[0];
                         threatCars[0] = threatCars[1];
                         threatCars[1] = swap;
@@ -980,7 +1002,7 @@ public final class GameEngine {
                             if (flank == -1) {
                                 int slot = threat;
                                 int side = currentFocus.side;
-                                int tile = currentFocus.markerTile;
+                                int tile = currentFocus.lockIndex;
                                 int column = tile & 31;
                                 int row = tile >> 5;
                                 int forward = side == 0 ? 1 : -1;
@@ -1015,13 +1037,13 @@ public final class GameEngine {
                                     // be the threat's own cell. The XOR accepts exactly one of
                                     // those.
                                     if ((cell = base + dx + (dy << 5)) >= 32 && cell <= 479 && (cell >> 5) == row + dy
-                                            && ((occupancy[cell] == 0) ^ (cell == threatCars[slot].markerTile))) {
+                                            && ((occupancy[cell] == 0) ^ (cell == threatCars[slot].lockIndex))) {
                                         int cellColumn = cell & 31;
                                         cellCenter(cell);
                                         // Only cells on the forward side of the lane are taken,
                                         // and only if the path is clear and roll(1024) succeeds.
                                         if (cellColumn != lane && ((cellColumn < lane) ^ (side != 0))
-                                                && currentFocus.autopilot.checkPath(cellX, cellY, 0, 0, 0x163, false) == 0 && currentFocus.autopilot.roll(1024)) {
+                                                && currentFocus.autopilot.trySteer(cellX, cellY, 0, 0, 0x163, false) == 0 && currentFocus.autopilot.isPathClear(1024)) {
                                             targetCells[slot] = cell;
                                             break;
                                         }
@@ -1066,18 +1088,18 @@ public final class GameEngine {
 
         updateMarking(false);
         Focus.updateState();
-        GameLogic.update();
+        GameLogic.updateStateMachine();
         // In game type 4, passing 5400 race ticks ends the run with flag 8192.
         if (GameCanvas.gameType == 4 && raceTicks > 5400 && currentState != 4) {
             gameFlags = 8192;
             nextState = 3;
         }
 
-        Team.update();
+        Steering.avoidCollisions();
         int count = carSlots.length;
 
         while (count-- > 0) {
-            carSlots[count].update();
+            carSlots[count].advanceState();
         }
     }
 
@@ -1088,29 +1110,29 @@ public final class GameEngine {
     }
 
     public static final void createTeamIcons() {
-        arrowLeft = GameCanvas.buildIcon(GameCanvas.iconSource, GameCanvas.flagsRow[0][1], 10, 7, 5);
-        arrowRight = GameCanvas.buildIcon(GameCanvas.iconSource, GameCanvas.flagsRow[1][1], 10, 7, 5);
-        GameCanvas.iconSource = null;
-        GameCanvas.flushScreen();
+        arrowLeft = GameCanvas.createCard(GameCanvas.imageRadar, GameCanvas.teamSlots[0][1], 10, 7, 5);
+        arrowRight = GameCanvas.createCard(GameCanvas.imageRadar, GameCanvas.teamSlots[1][1], 10, 7, 5);
+        GameCanvas.imageRadar = null;
+        GameCanvas.collectGarbage();
     }
 
     public static final void loadImages(boolean full) {
-        GameCanvas.loadResource("/t");
-        trackImageA = GameCanvas.readImage(0, 89);
-        trackImageB = GameCanvas.readImage(89, 89);
-        markerImage = GameCanvas.readImage(178, 137);
+        GameCanvas.openResource("/t");
+        trackImageA = GameCanvas.loadImage(0, 89);
+        trackImageB = GameCanvas.loadImage(89, 89);
+        markerImage = GameCanvas.loadImage(178, 137);
         if (full) {
-            if (GameCanvas.currentScreen == 0x11A) {
-                barImageA = GameCanvas.readImage(2954, 101);
-                barImageB = GameCanvas.readImage(3055, 123);
-                barImageC = GameCanvas.readImage(3178, 111);
+            if (GameCanvas.spareValue == 0x11A) {
+                barImageA = GameCanvas.loadImage(2954, 101);
+                barImageB = GameCanvas.loadImage(3055, 123);
+                barImageC = GameCanvas.loadImage(3178, 111);
             }
         } else {
             introFrames = readImages(2465, 481);
-            indexBytes = GameCanvas.readBytes(2946, 8);
+            indexBytes = GameCanvas.readResource(2946, 8);
         }
 
-        GameCanvas.freeChunk();
+        GameCanvas.releaseResources();
         if (full) {
             new Pitch();
         }
@@ -1123,19 +1145,19 @@ public final class GameEngine {
         hudLayout[1] = 10;
         // HUD x positions come from font metrics, so the clock and score stay centred for any
         // font.
-        int rowY = 58 - GameCanvas.charWidth(':') - GameCanvas.stringWidth("00") - 5;
+        int rowY = 58 - GameCanvas.glyphIndex(':') - GameCanvas.stringWidth("00") - 5;
         hudLayout[2] = rowY;
         hudLayout[3] = 10;
         hudLayout[4] = rowY;
         hudLayout[5] = 10;
-        hudLayout[6] = rowY + GameCanvas.charWidth(':');
+        hudLayout[6] = rowY + GameCanvas.glyphIndex(':');
         hudLayout[7] = 10;
-        int scoreX = 176 - (58 + GameCanvas.charWidth('-') >> 1);
+        int scoreX = 176 - (58 + GameCanvas.glyphIndex('-') >> 1);
         hudLayout[8] = scoreX;
         hudLayout[9] = 10;
         hudLayout[10] = scoreX - 1;
         hudLayout[11] = 10;
-        hudLayout[12] = scoreX + GameCanvas.charWidth('-') + 1;
+        hudLayout[12] = scoreX + GameCanvas.glyphIndex('-') + 1;
         hudLayout[13] = 10;
         hudLayout[14] = 123;
         hudLayout[15] = 10;
@@ -1149,7 +1171,7 @@ public final class GameEngine {
         hudLayout[23] = hudLayout[21] + 2;
         hudLayout[24] = 209;
         hudLayout[25] = hudLayout[21] + 74 - 9;
-        hudLayout[26] = 203 + (12 - GameCanvas.fontHeight >> 1);
+        hudLayout[26] = 203 + (12 - GameCanvas.fontLineHeight >> 1);
         hudLayout[27] = 166;
         hudLayout[28] = 90;
         hudLayout[29] = 198;
@@ -1182,10 +1204,10 @@ public final class GameEngine {
     }
 
     public static final void setPlayerPhysics() {
-        UnitSprite.accelRate = 6852;
-        UnitSprite.topSpeed = 9347;
-        UnitSprite.turnScale = 16384;
-        UnitSprite.kickPower = 66;
+        UnitSprite.nearLimit = 6852;
+        UnitSprite.farLimit = 9347;
+        UnitSprite.offsetA = 16384;
+        UnitSprite.offsetB = 66;
     }
 
     /**
@@ -1359,12 +1381,12 @@ public final class GameEngine {
                     if (index != menuIndex) {
                         menuTimer = 0;
                         int textIndex = pageIndices[1][menuIndex];
-                        menuLabel = GameCanvas.iconSetStrings[textIndex];
+                        menuLabel = GameCanvas.stringTable[textIndex];
                     } else if (!paused) {
                         ++menuTimer;
                     }
 
-                    drawWidth = GameCanvas.measureText(menuLabel) + 10;
+                    drawWidth = GameCanvas.textWidth(menuLabel) + 10;
                     GameCanvas.graphics.setColor(1127219);
                     GameCanvas.graphics.fillRect(0, 0, 176, drawWidth);
                     if (menuTimer < 72) {
@@ -1397,9 +1419,9 @@ public final class GameEngine {
                     GameCanvas.graphics.fillRect(88, 18, 88, 2);
                     String statusLabel;
                     if (elapsedTicks % 36 < 18) {
-                        statusLabel = new StringBuffer().append(GameCanvas.iconSetStrings[12]).append(' ').append(Integer.toString(classIndex + 1)).append('/').append(Integer.toString(trackCount)).toString();
+                        statusLabel = new StringBuffer().append(GameCanvas.stringTable[12]).append(' ').append(Integer.toString(classIndex + 1)).append('/').append(Integer.toString(trackCount)).toString();
                     } else {
-                        statusLabel = new StringBuffer().append(GameCanvas.iconSetStrings[34]).append(' ').append(Integer.toString(scoreDivisor)).toString();
+                        statusLabel = new StringBuffer().append(GameCanvas.stringTable[34]).append(' ').append(Integer.toString(scoreDivisor)).toString();
                     }
 
                     GameCanvas.drawText(statusLabel, hudLayout[43], hudLayout[45], 10);
@@ -1408,17 +1430,17 @@ public final class GameEngine {
                 if (overlayLines != null && !paused) {
                     index = overlayLines.length >> 1;
                     GameCanvas.graphics.setColor(13426090);
-                    GameCanvas.graphics.fillRect(5, 22, 86, 4 + index * (GameCanvas.fontHeight + 4));
+                    GameCanvas.graphics.fillRect(5, 22, 86, 4 + index * (GameCanvas.fontLineHeight + 4));
                     drawWidth = 26;
 
                     int rowY;
                     for (rowY = 0; rowY < index; ++rowY) {
                         GameCanvas.drawText(overlayLines[rowY], 20, drawWidth, 20);
-                        drawWidth += GameCanvas.fontHeight + 4;
+                        drawWidth += GameCanvas.fontLineHeight + 4;
                     }
 
                     GameCanvas.graphics.setColor(1127219);
-                    GameCanvas.graphics.fillRect(5, drawWidth, 86, 4 + index * (GameCanvas.fontHeight + 4));
+                    GameCanvas.graphics.fillRect(5, drawWidth, 86, 4 + index * (GameCanvas.fontLineHeight + 4));
                     GameCanvas.graphics.drawImage(arrowLeft, 17, drawWidth, 10);
                     GameCanvas.graphics.drawRegion(spriteSheet, 0, 0, 8, 5, 1, 81, drawWidth - 4, 36);
                     rowY = drawWidth + 4;
@@ -1426,7 +1448,7 @@ public final class GameEngine {
 
                     for (drawWidth = 0; drawWidth < index; ++drawWidth) {
                         GameCanvas.drawText(overlayLines[index + drawWidth], 20, rowY, 20);
-                        rowY += GameCanvas.fontHeight + 4;
+                        rowY += GameCanvas.fontLineHeight + 4;
                     }
 
                     if (!paused) {
@@ -1458,7 +1480,7 @@ public final class GameEngine {
                                     drawWidth = 296;
                             }
 
-                            GameCanvas.drawText(GameCanvas.iconSetStrings[drawWidth], hudLayout[0], hudLayout[1], 3);
+                            GameCanvas.drawText(GameCanvas.stringTable[drawWidth], hudLayout[0], hudLayout[1], 3);
                             // elapsedTicks scaled by ticksPerSecond/18. With tickRate 3,
                             // ticksPerSecond is 30, so the clock runs 30/18 faster than real
                             // seconds. timeLimit 1620 then shows 45:00.
@@ -1483,7 +1505,7 @@ public final class GameEngine {
                             GameCanvas.drawText(minutesStr, hudLayout[4], hudLayout[5], 10);
                             GameCanvas.drawText(secondsStr, hudLayout[6], hudLayout[7], 6);
                         } else {
-                            GameCanvas.drawText(GameCanvas.iconSetStrings[196], 29, hudLayout[1], 3);
+                            GameCanvas.drawText(GameCanvas.stringTable[196], 29, hudLayout[1], 3);
                         }
                     } else {
                         drawWidth = hudLayout[45];
@@ -1491,7 +1513,7 @@ public final class GameEngine {
                             raceTicks = GameCanvas.frameCounter - startTick;
                         }
 
-                        GameCanvas.drawText(new StringBuffer().append(GameCanvas.iconSetStrings[44]).append(' ').append(formatRaceTime()).toString(), hudLayout[41], drawWidth, 6);
+                        GameCanvas.drawText(new StringBuffer().append(GameCanvas.stringTable[44]).append(' ').append(formatRaceTime()).toString(), hudLayout[41], drawWidth, 6);
                     }
                 }
 
@@ -1535,19 +1557,26 @@ public final class GameEngine {
 
     public static final void setBannerColor() {
         // Red when flag 4096 or the tracked car's flag 8 is set, otherwise yellow.
-        if ((gameFlags & 4096) == 0 && (trackedCar.flagBits & 8) == 0) {
+        if ((gameFlags & 4096) == 0 && (trackedCar.modeCode & 8) == 0) {
             hudColor = 16776960;
         } else {
             hudColor = 16711680;
         }
 
-        GameCanvas.setAlpha(null, 4);
+        GameCanvas.setDialog(null, 4);
     }
 
     public static int hudColor;
 
+    /**
+     * Called by GameLogic when it leaves the card state 4. GameLogic itself restores the camera,
+     * the lineups and the clock there, and nothing in the code shows further work for this step.
+     */
+    public static final void resumePlay() {
+    }
+
     public static final void flush() {
-        GameCanvas.flushScreen();
+        GameCanvas.collectGarbage();
     }
 
     /**
@@ -1633,13 +1662,13 @@ public final class GameEngine {
                         final int carIndex = kind & 31;
                         final int packed = frame[pos++];
                         final UnitSprite car = carSlots[carIndex];
-                        final int savedFrame = car.queue.frame;
-                        final int savedTransform = car.queue.transform;
-                        car.queue.frame = packed >> 3;
-                        car.queue.transform = packed & 7;
-                        car.drawShadow(x, y);
-                        car.queue.frame = savedFrame;
-                        car.queue.transform = savedTransform;
+                        final int savedFrame = car.spriteModel.frame;
+                        final int savedTransform = car.spriteModel.transform;
+                        car.spriteModel.frame = packed >> 3;
+                        car.spriteModel.transform = packed & 7;
+                        car.setTarget(x, y);
+                        car.spriteModel.frame = savedFrame;
+                        car.spriteModel.transform = savedTransform;
                         continue;
                     }
                 }
@@ -1675,13 +1704,13 @@ public final class GameEngine {
                         final int carIndex = kind & 31;
                         final int packed = frame[pos++];
                         UnitSprite car = carSlots[carIndex];
-                        final int savedFrame = car.queue.frame;
-                        final int savedTransform = car.queue.transform;
-                        car.queue.frame = packed >> 3;
-                        car.queue.transform = packed & 7;
+                        final int savedFrame = car.spriteModel.frame;
+                        final int savedTransform = car.spriteModel.transform;
+                        car.spriteModel.frame = packed >> 3;
+                        car.spriteModel.transform = packed & 7;
                         car.draw(x, y);
-                        car.queue.frame = savedFrame;
-                        car.queue.transform = savedTransform;
+                        car.spriteModel.frame = savedFrame;
+                        car.spriteModel.transform = savedTransform;
                         continue;
                     }
                 }
@@ -1697,10 +1726,10 @@ public final class GameEngine {
             Focus.focusZ = focusZSaved;
             Focus.focusState.frame = focusStateSaved;
             GameCanvas.graphics.setClip(0, 0, 176, 220);
-            GameCanvas.renderFlag = 1;
-            GameCanvas.renderMode = lastHeld ? 258 : 242;
+            GameCanvas.tooltipId = 1;
+            GameCanvas.softKeyIndex = lastHeld ? 258 : 242;
             GameCanvas.dirtyFlags |= 128;
-            GameCanvas.commitFrame();
+            GameCanvas.drawMessageOverlay();
             GameCanvas.graphics.setColor(2236962);
             GameCanvas.graphics.drawRect(50, 210, 75, colorBandCount + 1);
             int barWidth;
@@ -1715,8 +1744,8 @@ public final class GameEngine {
 
             int bandY = 211;
 
-            for (int band = 0; band < GameCanvas.colors.length; ++band) {
-                GameCanvas.graphics.setColor(GameCanvas.colors[band]);
+            for (int band = 0; band < GameCanvas.teamColors.length; ++band) {
+                GameCanvas.graphics.setColor(GameCanvas.teamColors[band]);
                 GameCanvas.graphics.fillRect(51, bandY++, barWidth, 1);
             }
 
@@ -1734,7 +1763,7 @@ public final class GameEngine {
             }
 
             if (0 == (GameCanvas.frameCounter & 8)) {
-                GameCanvas.drawText(GameCanvas.iconSetStrings[257], 8, labelY, 20);
+                GameCanvas.drawText(GameCanvas.stringTable[257], 8, labelY, 20);
             }
 
             GameCanvas.graphics.setColor(0);
@@ -1827,12 +1856,12 @@ public final class GameEngine {
 
         GameCanvas.graphics.setClip(0, 20, 176, 180);
         if (!paused) {
-            if (hoverCar != null && !hoverCar.hidden) {
+            if (hoverCar != null && !hoverCar.dead) {
                 moveCamera(hoverCar.posX, hoverCar.posY, focusOffsetX, 8388607, false, false);
             } else if (cameraOverride != null) {
                 moveCamera(cameraOverride[0], cameraOverride[1], focusOffsetY, 8388607, false, false);
-            } else if (currentState != 1 && currentState != 9 && cameraCar != null && !cameraCar.hidden && ((cameraCar.status & 1) == 0 && (cameraCar.traits & 2) != 0
-                    && (cameraCar.state != 38 || (0x1f8270L & 1L << cameraCar.animIndex) == 0L) || (cameraCar.status & 1) != 0 && Focus.focusUnit != null)) {
+            } else if (currentState != 1 && currentState != 9 && cameraCar != null && !cameraCar.dead && ((cameraCar.status & 1) == 0 && (cameraCar.flagsMask & 2) != 0
+                    && (cameraCar.state != 38 || (0x1f8270L & 1L << cameraCar.action) == 0L) || (cameraCar.status & 1) != 0 && Focus.focusUnit != null)) {
                 int cos = MathUtil.cosine(cameraCar.heading);
                 int sin = MathUtil.sine(cameraCar.heading);
                 int forwardSpeed = cameraCar.velX * cos + cameraCar.velY * sin;
@@ -1845,7 +1874,7 @@ public final class GameEngine {
                 // It is released when the player nears the screen edge or moves more than 512
                 // units from the anchor.
                 if ((cameraCar.status & 1) == 0 && forwardSpeed < speed * maxSteps
-                        || (cameraCar.status & 1) != 0 && cameraCar.state == 38 && (0xfe8002000L & 1L << cameraCar.animIndex) != 0L) {
+                        || (cameraCar.status & 1) != 0 && cameraCar.state == 38 && (0xfe8002000L & 1L << cameraCar.action) != 0L) {
                     keepCamera = true;
                 }
 
@@ -1866,7 +1895,7 @@ public final class GameEngine {
                     int step;
                     int accel;
                     if ((cameraCar.status & 1) != 0 && Focus.focusUnit != null) {
-                        if (cameraCar.queue.sequence >> 1 == 52 || cameraCar.queue.sequence >> 1 == 46 || cameraCar.queue.sequence >> 1 == 51) {
+                        if (cameraCar.spriteModel.sequence >> 1 == 52 || cameraCar.spriteModel.sequence >> 1 == 46 || cameraCar.spriteModel.sequence >> 1 == 51) {
                             step = 28;
                             accel = 8388607;
                         } else {
@@ -1974,18 +2003,18 @@ public final class GameEngine {
 
         for (int slot = carSlots.length; slot-- > 0; ) {
             UnitSprite car;
-            if (!(car = carSlots[slot]).hidden && car.visible) {
+            if (!(car = carSlots[slot]).dead && car.hasStarted) {
                 if (Focus.focusUnit == car) {
                     focusSlot = slot;
                 }
 
-                if (queueDraw(32 | slot, car.posX, car.posY, 0, car.queue.anchor, 32, 32)) {
-                    car.onScreen();
-                    car.drawShadow(drawQueue[queueCount - 1][4], drawQueue[queueCount - 1][5]);
+                if (queueDraw(32 | slot, car.posX, car.posY, 0, car.spriteModel.anchor, 32, 32)) {
+                    car.updateFacing();
+                    car.setTarget(drawQueue[queueCount - 1][4], drawQueue[queueCount - 1][5]);
                     continue;
                 }
 
-                car.offScreen();
+                car.render();
                 boolean controlled;
                 boolean highlighted;
                 if (leftActive && car == playerCar) {
@@ -1997,7 +2026,7 @@ public final class GameEngine {
                     }
 
                     controlled = false;
-                    highlighted = (car.fxFlags & 1) != 0;
+                    highlighted = (car.bitFlags & 1) != 0;
                 }
 
                 // arrow at the screen edge pointing at an off-screen player
@@ -2146,7 +2175,7 @@ public final class GameEngine {
                         int carIndex = drawQueue[entry][0] & 31;
                         UnitSprite car = carSlots[carIndex];
                         if (record) {
-                            frame[pos++] = car.queue.frame << 3 | car.queue.transform;
+                            frame[pos++] = car.spriteModel.frame << 3 | car.spriteModel.transform;
                         }
 
                         car.draw(drawQueue[entry][4], drawQueue[entry][5]);
@@ -2189,22 +2218,22 @@ public final class GameEngine {
                     GameCanvas.graphics.fillRect(hudLayout[21], hudLayout[22], 74, 12);
                     if (leftActive && playerCar != null) {
                         GameCanvas.drawText(playerCar.name, hudLayout[23], hudLayout[24], 6);
-                        if ((playerCar.flagBits & 8) != 0) {
+                        if ((playerCar.modeCode & 8) != 0) {
                             GameCanvas.graphics.setColor(16768256);
-                            GameCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 6, GameCanvas.fontHeight);
+                            GameCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 6, GameCanvas.fontLineHeight);
                             GameCanvas.graphics.setColor(0);
-                            GameCanvas.graphics.drawRect(hudLayout[25], hudLayout[26], 6, GameCanvas.fontHeight - 1);
+                            GameCanvas.graphics.drawRect(hudLayout[25], hudLayout[26], 6, GameCanvas.fontLineHeight - 1);
                         }
                     }
                 }
             }
 
             if (!paused) {
-                if (leftActive && playerCar != null && UnitSprite.timerBars[3] > 0) {
+                if (leftActive && playerCar != null && UnitSprite.actionState[3] > 0) {
                     int barX = hudLayout[18];
                     int barY = hudLayout[19];
                     GameCanvas.graphics.drawImage(trackImageA, barX, barY, 20);
-                    GameCanvas.graphics.drawRegion(trackImageB, 0, 0, hudLayout[20] * UnitSprite.timerBars[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
+                    GameCanvas.graphics.drawRegion(trackImageB, 0, 0, hudLayout[20] * UnitSprite.actionState[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
                 }
 
                 if (phase == 4 && barImageA != null) {
@@ -2288,7 +2317,7 @@ public final class GameEngine {
             GameCanvas.graphics.fillRect(0, 200, 176, 2);
         }
 
-        GameCanvas.drawOverlay(110, true);
+        GameCanvas.drawGoalBanner(110, true);
         if (0 != countdownTicks) {
             // The banner grows over 4 ticks (72→68), holds, and shrinks over the last 4. The lines
             // and text slide in over 5 ticks after it opens and out over 5 before it closes.
@@ -2337,8 +2366,8 @@ public final class GameEngine {
                     }
 
                     if (lineWidth == 176) {
-                        GameCanvas.graphics.drawImage(GameCanvas.iconLeft, 20, 145, 6);
-                        GameCanvas.graphics.drawImage(GameCanvas.iconRight, 156, 145, 10);
+                        GameCanvas.graphics.drawImage(GameCanvas.imageCardA, 20, 145, 6);
+                        GameCanvas.graphics.drawImage(GameCanvas.imageCardB, 156, 145, 10);
                         if (GameCanvas.gameType == 5) {
                             int firstScore = scoreBoard[2] & 255;
                             int secondScore = scoreBoard[3] & 255;
@@ -2347,13 +2376,13 @@ public final class GameEngine {
                                 secondScore += scoreBoard[5];
                             }
 
-                            GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.fontCurrent);
+                            GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
                             GameCanvas.drawText(String.valueOf(firstScore), 60, 145, 10);
                             GameCanvas.drawText(String.valueOf(secondScore), 116, 145, 6);
-                            GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.fontBigMap);
+                            GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
                             GameCanvas.drawText("-", 88, 145, 3);
                         } else {
-                            GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.fontCurrent);
+                            GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
                             if (paused || 0 == (gameFlags & 8) || 0 == (GameCanvas.frameCounter & 4)) {
                                 GameCanvas.drawText(String.valueOf(scoreBoard[0]), 60, 145, 10);
                             }
@@ -2362,7 +2391,7 @@ public final class GameEngine {
                                 GameCanvas.drawText(String.valueOf(scoreBoard[1]), 116, 145, 6);
                             }
 
-                            GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.fontBigMap);
+                            GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
                             GameCanvas.drawText("-", 88, 145, 3);
                             GameCanvas.drawText(statusText, textX + 1, bottom + 6 + 2, 20);
                         }
@@ -2378,9 +2407,9 @@ public final class GameEngine {
         drawFade();
         if (!paused && !transitionActive) {
             if ((frameCounter & 8) == 0) {
-                GameCanvas.renderMode = 272;
-                GameCanvas.renderFlag = -1;
-                GameCanvas.commitFrame();
+                GameCanvas.softKeyIndex = 272;
+                GameCanvas.tooltipId = -1;
+                GameCanvas.drawMessageOverlay();
             }
 
             if (0 == (GameCanvas.frameCounter & 8)) {
@@ -2436,14 +2465,14 @@ public final class GameEngine {
     }
 
     public static final byte[] readBytes(int start, int len) {
-        return GameCanvas.readBytes(start, len);
+        return GameCanvas.readResource(start, len);
     }
 
     /**
      * Reads length bytes as length/2 big-endian shorts. An odd final byte is ignored.
      */
     public static final short[] readShorts(int offset, int length) {
-        GameCanvas.readResource(offset, length);
+        GameCanvas.loadResource(offset, length);
         short[] table = new short[length >> 1];
 
         for (int index = 0; index < table.length; index++) {
@@ -2453,7 +2482,7 @@ public final class GameEngine {
     }
 
     public static final Image readImage(int offset, int len) {
-        return GameCanvas.readImage(offset, len);
+        return GameCanvas.loadImage(offset, len);
     }
 
     /**
@@ -2461,7 +2490,7 @@ public final class GameEngine {
      * and the last to length. Entries with zero or negative size stay null.
      */
     public static final Image[] readImages(int offset, int length) {
-        GameCanvas.readResource(offset, length);
+        GameCanvas.loadResource(offset, length);
 
         //get # frames
         int count = ((GameCanvas.resourceBuffer[0] & 255) << 8) | (GameCanvas.resourceBuffer[1] & 255);
@@ -2516,7 +2545,7 @@ public final class GameEngine {
             }
 
             if (size > 0) {
-                System.arraycopy(GameCanvas.patchData, sourceOffset, GameCanvas.resourceBuffer, starts[i] + patchOffset, patchLength);
+                System.arraycopy(GameCanvas.recordBuffer, sourceOffset, GameCanvas.resourceBuffer, starts[i] + patchOffset, patchLength);
                 int start = starts[i];
                 int crcPos = starts[i] + patchOffset + crcOffset;
                 if (null == GameCanvas.crcTable) {
@@ -2547,7 +2576,7 @@ public final class GameEngine {
                 GameCanvas.resourceBuffer[crcPos + 1] = (byte) (checksum >> 16);
                 GameCanvas.resourceBuffer[crcPos + 2] = (byte) (checksum >> 8);
                 GameCanvas.resourceBuffer[crcPos + 3] = (byte) checksum;
-                images[i] = GameCanvas.createImageFrom(start, size);
+                images[i] = GameCanvas.createImage(start, size);
             }
         }
 
@@ -2555,19 +2584,19 @@ public final class GameEngine {
     }
 
     public static void loadGoalSprites() {
-        GameCanvas.loadResource("/t");
-        panelImage = GameCanvas.readImage(0x13B, 2106);
-        pointerBytes = GameCanvas.readBytes(2421, 16);
-        byte[] frameData = GameCanvas.readBytes(2437, 16);
+        GameCanvas.openResource("/t");
+        panelImage = GameCanvas.loadImage(0x13B, 2106);
+        pointerBytes = GameCanvas.readResource(2421, 16);
+        byte[] frameData = GameCanvas.readResource(2437, 16);
         paletteBuffer = readShorts(2453, 12);
         actionQueue = new ActionQueue(2, frameData, paletteBuffer);
         actionQueue.setImage(0, panelImage);
-        actionQueue.frameTable[0] = pointerBytes;
+        actionQueue.partData[0] = pointerBytes;
         actionQueue.setImage(1, panelImage);
-        actionQueue.frameTable[1] = pointerBytes;
+        actionQueue.partData[1] = pointerBytes;
         actionQueue.setSequence(0, 0);
         actionQueue.setActive(1, true);
-        GameCanvas.freeChunk();
+        GameCanvas.releaseResources();
         int row = 4;
         short postWidth = actionQueue.frameWidth(1);
         short postHeight = actionQueue.frameHeight(1);
@@ -2609,7 +2638,7 @@ public final class GameEngine {
 
     public static final void drawBallMarker(int x, int y) {
         int colorIdx;
-        if (!paused || 18 == GameCanvas.screenState) {
+        if (!paused || 18 == GameCanvas.stateCurrent) {
             if (0 != (GameCanvas.frameCounter & 8)) {
                 colorIdx = 2;
             } else {
@@ -2654,7 +2683,7 @@ public final class GameEngine {
         // alternates the order every 16 frames.
         for (int i = 11; i-- > 0; ) {
             UnitSprite car = carSlots[start];
-            if (!car.hidden) {
+            if (!car.dead) {
                 toRadar(car.posX, car.posY);
                 int kindMark;
                 if ((!leftActive || car != playerCar) && (!rightActive || car != focusCars[0])) {
@@ -2796,7 +2825,7 @@ public final class GameEngine {
      */
     public static final void selectPlayer(UnitSprite car) {
         if (car != null && car.side == 0 && playerCar != car) {
-            GameCanvas.resetAll();
+            GameCanvas.resetHoldCounter();
             playerCar = car;
             GameCanvas.dirtyFlags |= 128;
             targetCooldown = 9;
@@ -2812,7 +2841,7 @@ public final class GameEngine {
                 // Switches to the chase candidate if there is no selection, the side isn't
                 // chasing, the candidate is much cheaper, the current player lacks trait 2, or the
                 // ball is high.
-                if (playerCar == null || sideScores[0][5] == 0 || (playerCar.traits & 4) == 0 && car.cost < (playerCar.cost << 1) || (playerCar.traits & 2) == 0 || Focus.focusZ >= 72) {
+                if (playerCar == null || sideScores[0][5] == 0 || (playerCar.flagsMask & 4) == 0 && car.dist < (playerCar.dist << 1) || (playerCar.flagsMask & 2) == 0 || Focus.focusZ >= 72) {
                     selectPlayer(car);
                 }
             } else {
@@ -2936,7 +2965,7 @@ public final class GameEngine {
 
         for (int i = to; i-- > from; ) {
             UnitSprite car = carSlots[i];
-            if ((car.status & flagMask) != 0 || car.hidden || excludeCameraCar && car == cameraCar) {
+            if ((car.status & flagMask) != 0 || car.dead || excludeCameraCar && car == cameraCar) {
                 continue;
             }
 
@@ -2992,7 +3021,7 @@ public final class GameEngine {
 
         for (int i = to; i-- > from; ) {
             UnitSprite car = carSlots[i];
-            if ((car.status & flagMask) != 0 || car.hidden || excludeCameraCar && car == cameraCar) {
+            if ((car.status & flagMask) != 0 || car.dead || excludeCameraCar && car == cameraCar) {
                 continue;
             }
 
@@ -3068,7 +3097,7 @@ public final class GameEngine {
 
         for (int rank = 0; rank < 11; ++rank) {
             UnitSprite other;
-            if ((other = carSlots[queue[rank]]).hidden) {
+            if ((other = carSlots[queue[rank]]).dead) {
                 break;
             }
 
@@ -3107,7 +3136,7 @@ public final class GameEngine {
             }
 
             for (int i = carSlots.length; i-- > 0; ) {
-                carSlots[i].linked = null;
+                carSlots[i].linkedUnit = null;
             }
 
             UnitSprite previousCamera = null;
@@ -3119,13 +3148,13 @@ public final class GameEngine {
             boolean strict = currentState == 2;
             for (int i = 11; i-- > 0; ) {
                 UnitSprite car = carSlots[startB + i];
-                if ((car.status & 1) == 0 && car.posX >= rangeMinX && car.posX <= rangeMinY && car.posY >= rangeMaxY && car.posY <= rangeMaxX && (car.fxFlags & 1) == 0 && !car.hidden && car != previousCamera) {
+                if ((car.status & 1) == 0 && car.posX >= rangeMinX && car.posX <= rangeMinY && car.posY >= rangeMaxY && car.posY <= rangeMaxX && (car.bitFlags & 1) == 0 && !car.dead && car != previousCamera) {
                     assignMarker(startA, car, strict, false);
                 }
             }
 
             if (previousCamera != null) {
-                previousCamera.linked = null;
+                previousCamera.linkedUnit = null;
                 assignMarker(startA, previousCamera, true, false);
             }
         }
@@ -3141,7 +3170,7 @@ public final class GameEngine {
         for (int i = 0; i < 11; i++) {
             UnitSprite car;
 
-            if ((car = carSlots[startIndex + i]).state != 17 || car.linked != null || (car.status & 1) != 0 || car.hidden) {
+            if ((car = carSlots[startIndex + i]).state != 17 || car.linkedUnit != null || (car.status & 1) != 0 || car.dead) {
                 continue;
             }
 
@@ -3153,18 +3182,18 @@ public final class GameEngine {
                 int dx = anchor.posX - car.homeX;
                 int dy = anchor.posY - car.homeY;
 
-                if (MathUtil.absValue(dx) > car.rangeX() || MathUtil.absValue(dy) > car.rangeY()) {
+                if (MathUtil.absValue(dx) > car.getRangeMask() || MathUtil.absValue(dy) > car.getAttackMask()) {
                     continue;
                 }
             }
 
             int dist = MathUtil.distance(anchor.posX - car.posX, anchor.posY - car.posY);
             if (dist < bestDist) {
-                if (anchor.linked != null) {
-                    anchor.linked.linked = null;
+                if (anchor.linkedUnit != null) {
+                    anchor.linkedUnit.linkedUnit = null;
                 }
-                anchor.linked = car;
-                car.linked = anchor;
+                anchor.linkedUnit = car;
+                car.linkedUnit = anchor;
                 bestDist = dist;
             }
         }
@@ -3172,8 +3201,7 @@ public final class GameEngine {
 
     /**
      * Walks slots of the own side backward from an offset given by rotation until a visible player
-     * is found. If every player is hidden this never returns. Index 11+baseIndex belongs to the
-     * next side, so pos 11 reads outside the side.
+     * is found. If every player is hidden this never returns. After slot 0 it wraps to slot 10.
      */
     public static UnitSprite pickIdleCar() {
         int baseIndex = (ownSide == 0) ? 0 : 11;
@@ -3181,13 +3209,13 @@ public final class GameEngine {
 
         for (; ; ) {
             if (pos == 0) {
-                pos = 11;
+                pos = 10;
             } else {
                 pos--;
             }
 
             UnitSprite car = carSlots[pos + baseIndex];
-            if (!car.hidden) {
+            if (!car.dead) {
                 return car;
             }
         }
@@ -3199,66 +3227,66 @@ public final class GameEngine {
      * players get the taker's mode.
      */
     public static final void setupSetPiece() {
-        UnitSprite.stateTag = 111;
+        UnitSprite.frameTick = 111;
         if (currentState == 16) {
-            UnitSprite.chaseTarget = findNearestCar(0, 1, true, true);
+            UnitSprite.leadUnit = findNearestCar(0, 1, true, true);
 
             for (int i = carSlots.length; i-- > 0; ) {
                 UnitSprite car = carSlots[i];
                 if ((car.status & 1) == 0) {
-                    carSlots[i].setWaiting(false);
-                    carSlots[i].setAction(37, false);
+                    carSlots[i].chooseMode(false);
+                    carSlots[i].requestAction(37, false);
                 }
             }
 
-            UnitSprite.trackX = (UnitSprite.chaseTarget.posX < 0) ? -6720 : 6720;
-            UnitSprite.trackY = 8704;
+            UnitSprite.rallyX = (UnitSprite.leadUnit.posX < 0) ? -6720 : 6720;
+            UnitSprite.rallyY = 8704;
         } else {
             if ((gameFlags & 4) == 0 ^ (cameraCar.side == 1)) {
-                UnitSprite.chaseTarget = cameraCar;
+                UnitSprite.leadUnit = cameraCar;
             } else if (lastCar != null && (((gameFlags & 4) == 0) ^ (lastCar.side == 1))) {
-                UnitSprite.chaseTarget = lastCar;
+                UnitSprite.leadUnit = lastCar;
             } else {
-                UnitSprite.chaseTarget = findNearestCar(1 - cameraCar.side, 1, true, true);
+                UnitSprite.leadUnit = findNearestCar(1 - cameraCar.side, 1, true, true);
             }
 
-            UnitSprite.chaseTarget.setWaiting(true);
-            UnitSprite.chaseTarget.setAction(37, false);
+            UnitSprite.leadUnit.chooseMode(true);
+            UnitSprite.leadUnit.requestAction(37, false);
 
-            int primaryGroupMode = (UnitSprite.chaseTarget.modeIndex == 5) ? 3 : UnitSprite.chaseTarget.modeIndex;
-            UnitSprite[] group = findNearestCars(UnitSprite.chaseTarget.side, 4, 1, true, true);
+            int primaryGroupMode = (UnitSprite.leadUnit.modeIndex == 5) ? 3 : UnitSprite.leadUnit.modeIndex;
+            UnitSprite[] group = findNearestCars(UnitSprite.leadUnit.side, 4, 1, true, true);
 
             for (int i = group.length; i-- > 0; ) {
-                if (group[i] != UnitSprite.chaseTarget) {
+                if (group[i] != UnitSprite.leadUnit) {
                     group[i].modeIndex = primaryGroupMode;
-                    group[i].setAction(37, false);
+                    group[i].requestAction(37, false);
                 }
             }
 
             // Range covering the other team's slots other than its first (keeper) slot, computed
             // from the taker's teamBase. It assumes teamBase is 0 or 11.
-            int secondaryGroupMin = 11 - UnitSprite.chaseTarget.teamBase + 1;
-            int secondaryGroupMax = 11 - UnitSprite.chaseTarget.teamBase + 11;
+            int secondaryGroupMin = 11 - UnitSprite.leadUnit.moveX + 1;
+            int secondaryGroupMax = 11 - UnitSprite.leadUnit.moveX + 11;
 
             for (int i = secondaryGroupMax; i-- > secondaryGroupMin; ) {
-                carSlots[i].setAction(37, false);
+                carSlots[i].requestAction(37, false);
             }
 
-            if (UnitSprite.chaseTarget.modeIndex == 0) {
-                UnitSprite.trackY = UnitSprite.chaseTarget.posY;
+            if (UnitSprite.leadUnit.modeIndex == 0) {
+                UnitSprite.rallyY = UnitSprite.leadUnit.posY;
             } else {
-                UnitSprite.trackY = (UnitSprite.chaseTarget.posY > 0) ? 7904 : -7904;
+                UnitSprite.rallyY = (UnitSprite.leadUnit.posY > 0) ? 7904 : -7904;
             }
 
-            if (UnitSprite.chaseTarget.posX < -11840) {
-                UnitSprite.trackX = -11840;
-            } else if (UnitSprite.chaseTarget.posX > 11840) {
-                UnitSprite.trackX = 11840;
+            if (UnitSprite.leadUnit.posX < -11840) {
+                UnitSprite.rallyX = -11840;
+            } else if (UnitSprite.leadUnit.posX > 11840) {
+                UnitSprite.rallyX = 11840;
             } else {
-                UnitSprite.trackX = UnitSprite.chaseTarget.posX;
+                UnitSprite.rallyX = UnitSprite.leadUnit.posX;
             }
 
-            UnitSprite.trackZ = 0;
+            UnitSprite.rallyOffset = 0;
         }
     }
 
@@ -3280,7 +3308,7 @@ public final class GameEngine {
         cameraOverride = new int[2];
         cameraOverride[0] = cameraPanX;
         cameraOverride[1] = cameraPanY;
-        UnitSprite.stateTag = 83;
+        UnitSprite.frameTick = 83;
         UnitSprite keeper = carSlots[otherSide * 11];
         if (ownSide == 0) {
             taker.posX = Focus.focusX - 512;
@@ -3301,17 +3329,17 @@ public final class GameEngine {
         candidates[ownSide] = taker;
         candidates[otherSide] = keeper;
         if (taker.side == 0) {
-            taker.setAction(7, true);
-            keeper.setAction(36, true);
+            taker.requestAction(7, true);
+            keeper.requestAction(36, true);
             selectPlayer(taker);
         } else {
-            taker.setAction(28, true);
-            keeper.setAction(11, true);
+            taker.requestAction(28, true);
+            keeper.requestAction(11, true);
             selectPlayer(keeper);
         }
 
-        UnitSprite.startDelays[0] = 66;
-        UnitSprite.startDelays[1] = 66;
+        UnitSprite.edgeLimits[0] = 66;
+        UnitSprite.edgeLimits[1] = 66;
     }
 
     /**
@@ -3326,21 +3354,21 @@ public final class GameEngine {
         replacement.posY = source.posY;
         replacement.homeX = source.homeX;
         replacement.homeY = source.homeY;
-        replacement.markerTile = source.markerTile;
-        replacement.visible = source.visible;
-        replacement.spawnMode = 0;
+        replacement.lockIndex = source.lockIndex;
+        replacement.hasStarted = source.hasStarted;
+        replacement.aiFlag = 0;
         replacement.target = null;
         if ((replacement.status & 1) != 0) {
-            replacement.setAction(32, true);
+            replacement.requestAction(32, true);
         } else {
-            replacement.setAction(17, true);
+            replacement.requestAction(17, true);
         }
 
-        replacement.spawnStage = 2;
-        source.queue = null;
-        replacement.reset();
-        carSlots[replacement.typeIndex + replacement.teamBase] = replacement;
-        GameCanvas.copyFlags(source.flags, replacement.flags);
+        replacement.weaponMode = 2;
+        source.spriteModel = null;
+        replacement.createModel();
+        carSlots[replacement.typeIndex + replacement.moveX] = replacement;
+        GameCanvas.swapPlayers(source.flags, replacement.flags);
         return replacement;
     }
 
@@ -3350,17 +3378,17 @@ public final class GameEngine {
             // Without all, only the first flagsData[8] opponents stay visible. Players brought
             // back with restore resume their previous action, or their default one.
             if (!all && index >= GameCanvas.flagsData[8]) {
-                car.hidden = true;
-            } else if (car.hidden) {
-                car.hidden = false;
+                car.dead = true;
+            } else if (car.dead) {
+                car.dead = false;
                 if (restore) {
-                    if (car.pendingState == -1) {
+                    if (car.queuedState == -1) {
                         if (car.prevState != -1 && car.prevState != 38 && car.prevState != 19) {
-                            car.setAction(car.prevState, true);
+                            car.requestAction(car.prevState, true);
                         } else if ((car.status & 1) != 0) {
-                            car.setAction(32, true);
+                            car.requestAction(32, true);
                         } else {
-                            car.setAction(17, true);
+                            car.requestAction(17, true);
                         }
                     }
 
@@ -3406,7 +3434,7 @@ public final class GameEngine {
                     state[2] = player.posY;
                     state[3] = player.homeX;
                     state[4] = player.homeY;
-                    state[5] = player.markerTile;
+                    state[5] = player.lockIndex;
                     saved[player.typeIndex] = state;
                 }
 
@@ -3418,34 +3446,34 @@ public final class GameEngine {
                     player.posY = current.posY;
                     player.homeX = current.homeX;
                     player.homeY = current.homeY;
-                    player.markerTile = current.markerTile;
+                    player.lockIndex = current.lockIndex;
                 } else {
                     player.status = state[0];
                     player.posX = state[1];
                     player.posY = state[2];
                     player.homeX = state[3];
                     player.homeY = state[4];
-                    player.markerTile = state[5];
+                    player.lockIndex = state[5];
                 }
 
                 player.typeIndex = slot;
-                if (player.spawnMode != 2) {
+                if (player.aiFlag != 2) {
                     carSlots[slot + slotBase] = player;
                     if ((player.status & 1) != 0) {
-                        player.reset();
-                        player.setAction(32, true);
+                        player.createModel();
+                        player.requestAction(32, true);
                         continue;
                     }
 
                     if ((oldStatus & 1) != 0) {
-                        player.reset();
-                        player.setAction(17, true);
+                        player.createModel();
+                        player.requestAction(17, true);
                     }
                     continue;
                 }
             }
 
-            if (player.spawnMode == 2) {
+            if (player.aiFlag == 2) {
                 UnitSprite replacement = cloneCar(player);
                 names[nameCount++] = player.name;
                 names[nameCount++] = replacement.name;
@@ -3473,43 +3501,43 @@ public final class GameEngine {
      */
     public static final void updateKitFlags(boolean fromResult) {
         if (fromResult) {
-            GameCanvas.flagsRow[1][2] &= 4032;
+            GameCanvas.teamSlots[1][2] &= 4032;
             int difference;
             if ((difference = scoreBoard[1] - scoreBoard[0]) <= -2) {
-                GameCanvas.flagsRow[1][2] |= 9;
+                GameCanvas.teamSlots[1][2] |= 9;
             } else if (difference == -1) {
-                GameCanvas.flagsRow[1][2] |= 25;
+                GameCanvas.teamSlots[1][2] |= 25;
             } else if (difference == 0) {
-                GameCanvas.flagsRow[1][2] |= 4096;
+                GameCanvas.teamSlots[1][2] |= 4096;
             } else if (difference == 1) {
-                GameCanvas.flagsRow[1][2] |= 38;
+                GameCanvas.teamSlots[1][2] |= 38;
             } else {
-                GameCanvas.flagsRow[1][2] |= 29;
+                GameCanvas.teamSlots[1][2] |= 29;
             }
         }
 
-        boolean firstChanged = UnitSprite.savedFlags[0] != GameCanvas.flagsRow[0][2];
-        boolean secondChanged = UnitSprite.savedFlags[1] != GameCanvas.flagsRow[1][2];
+        boolean firstChanged = UnitSprite.steerSlots[0] != GameCanvas.teamSlots[0][2];
+        boolean secondChanged = UnitSprite.steerSlots[1] != GameCanvas.teamSlots[1][2];
         if (firstChanged || secondChanged) {
             if (!fromResult) {
-                GameCanvas.applyStyle();
+                GameCanvas.collectGarbage();
             }
 
-            GameCanvas.loadResource("/s");
-            GameCanvas.readResource(0, 366);
-            GameCanvas.decodeChunk();
+            GameCanvas.openResource("/s");
+            GameCanvas.loadResource(0, 366);
+            GameCanvas.loadPaletteData();
             if (firstChanged) {
-                Team.loadKit(0);
+                Steering.buildSideSprites(0);
             }
 
             if (secondChanged) {
-                Team.loadKit(1);
+                Steering.buildSideSprites(1);
             }
 
-            GameCanvas.freeChunk();
-            GameCanvas.lapTimes = null;
-            GameCanvas.bannerImages = null;
-            GameCanvas.trackFrames = null;
+            GameCanvas.releaseResources();
+            GameCanvas.levelStats = null;
+            GameCanvas.levelWeights = null;
+            GameCanvas.levelRanges = null;
         }
 
     }

@@ -9,47 +9,47 @@ public final class GameLogic {
         // XOR with invert hands the playerSide role to the opposite team: side 0 with invert true
         // gives playerSide 1.
         if ((side == 0) ^ invert) {
-            GameEngine.playerSide = 0;
-            GameEngine.opponentSide = 1;
+            GameEngine.ownSide = 0;
+            GameEngine.otherSide = 1;
             return;
         }
-        GameEngine.playerSide = 1;
-        GameEngine.opponentSide = 0;
+        GameEngine.ownSide = 1;
+        GameEngine.otherSide = 0;
     }
 
     public static final void flipLayout(final boolean flipped) {
-        if (GameEngine.flipped != flipped) {
-            GameEngine.flipped = flipped;
+        if (GameEngine.mirrored != flipped) {
+            GameEngine.mirrored = flipped;
 
             // mirrorSigns is walked at odd indices 1, 3, 5, and so on, one per unit, so it must
             // hold at least 2 × units.length entries.
             int cnt = 1;
-            int index = GameEngine.units.length;
+            int index = GameEngine.carSlots.length;
 
             while (index-- > 0) {
-                UnitSprite.mirrorSigns[cnt] = (byte) (-UnitSprite.mirrorSigns[cnt]);
+                UnitSprite.sharedBytes[cnt] = (byte) (-UnitSprite.sharedBytes[cnt]);
                 UnitSprite unit;
                 // 只有门将需要翻转纵向偏移
-                if (((unit = GameEngine.units[index]).roleFlags & 1) != 0) {
-                    unit.offsetY = -unit.offsetY;
+                if (((unit = GameEngine.carSlots[index]).status & 1) != 0) {
+                    unit.homeY = -unit.homeY;
                 }
                 cnt += 2;
             }
 
             // The same formula turns the value back when flipped again, since -(a + (-(a + b))) =
             // b, so calling the method twice restores the table.
-            UnitSprite.boundsTable[0][3] = -(UnitSprite.boundsTable[0][2] + UnitSprite.boundsTable[0][3]);
-            UnitSprite.boundsTable[1][3] = -(UnitSprite.boundsTable[1][2] + UnitSprite.boundsTable[1][3]);
+            UnitSprite.sharedSlots[0][3] = -(UnitSprite.sharedSlots[0][2] + UnitSprite.sharedSlots[0][3]);
+            UnitSprite.sharedSlots[1][3] = -(UnitSprite.sharedSlots[1][2] + UnitSprite.sharedSlots[1][3]);
         }
         // The offset pair is set on every call, even when flipped did not change, so it always
         // matches the current flag.
-        if (GameEngine.flipped) {
-            UnitSprite.offsetA = 74760;
-            UnitSprite.offsetB = 18692;
+        if (GameEngine.mirrored) {
+            UnitSprite.leftMask = 74760;
+            UnitSprite.rightMask = 18692;
             return;
         }
-        UnitSprite.offsetA = 18692;
-        UnitSprite.offsetB = 74760;
+        UnitSprite.leftMask = 18692;
+        UnitSprite.rightMask = 74760;
     }
 
     private static void updateSideFlags(final int side) {
@@ -64,9 +64,9 @@ public final class GameLogic {
         int index = start + 11;
 
         while (index-- > start) {
-            final UnitSprite unit = GameEngine.units[index];
+            final UnitSprite unit = GameEngine.carSlots[index];
             // 越过本方界限的单位打上标记
-            if ((side == 1) ^ (unit.posX > GameEngine.sideLimits[side])) {
+            if ((side == 1) ^ (unit.posX > GameEngine.aimOffsets[side])) {
                 unit.collisionFlags |= 1;
                 continue;
             }
@@ -80,15 +80,15 @@ public final class GameLogic {
     public static final void resetState() {
         // Default limits are the goal lines, ±13440, with level 32 for side 0 and 0 for side 1;
         // computeSideLimit falls back to the same values.
-        GameEngine.sideLimits[0] = 13440;
-        GameEngine.sideLimits[1] = -13440;
-        GameEngine.sideLevels[0] = 32;
-        GameEngine.sideLevels[1] = 0;
-        int index = GameEngine.units.length;
+        GameEngine.aimOffsets[0] = 13440;
+        GameEngine.aimOffsets[1] = -13440;
+        GameEngine.laneBase[0] = 32;
+        GameEngine.laneBase[1] = 0;
+        int index = GameEngine.carSlots.length;
         while (index-- > 0) {
-            GameEngine.units[index].collisionFlags = 0;
+            GameEngine.carSlots[index].collisionFlags = 0;
         }
-        GameEngine.pickedUnit = null;
+        GameEngine.aimTarget = null;
     }
 
     /**
@@ -108,11 +108,11 @@ public final class GameLogic {
         int count = 0;
         int index = start + 11;
         while (index-- > start) {
-            final UnitSprite unit = GameEngine.units[index];
+            final UnitSprite unit = GameEngine.carSlots[index];
             // best starts at 0, so only units past the halfway line in the measured direction
             // count. count tallies how often a new extreme is found, not how many units are past
             // halfway.
-            if (((side == 1) ^ (best < unit.posX)) && !unit.inactive) {
+            if (((side == 1) ^ (best < unit.posX)) && !unit.dead) {
                 best = unit.posX;
                 front = unit;
                 count++;
@@ -122,12 +122,12 @@ public final class GameLogic {
         // second-last unit.
         if (count <= 2) {
             if (side == 0) {
-                GameEngine.sideLimits[0] = 13440;
-                GameEngine.sideLevels[0] = 32;
+                GameEngine.aimOffsets[0] = 13440;
+                GameEngine.laneBase[0] = 32;
                 return;
             }
-            GameEngine.sideLimits[1] = -13440;
-            GameEngine.sideLevels[1] = 0;
+            GameEngine.aimOffsets[1] = -13440;
+            GameEngine.laneBase[1] = 0;
             return;
         }
 
@@ -137,7 +137,7 @@ public final class GameLogic {
         index = start + 11;
         while (index-- > start) {
             final UnitSprite unit;
-            if ((unit = GameEngine.units[index]) != front && ((side == 1) ^ (limit < unit.posX)) && !unit.inactive) {
+            if ((unit = GameEngine.carSlots[index]) != front && ((side == 1) ^ (limit < unit.posX)) && !unit.dead) {
                 limit = unit.posX;
             }
         }
@@ -146,9 +146,9 @@ public final class GameLogic {
         if ((side == 1) ^ (limit < Focus.focusX)) {
             limit = Focus.focusX;
         }
-        GameEngine.sideLimits[side] = limit;
+        GameEngine.aimOffsets[side] = limit;
         // 896 = 32 * 28
-        GameEngine.sideLevels[side] = (limit + 14336) / 896;
+        GameEngine.laneBase[side] = (limit + 14336) / 896;
     }
 
     /**
@@ -156,17 +156,17 @@ public final class GameLogic {
      */
     public static final void markSameLaneSprites(final UnitSprite unitSprite) {
         // Skipped while a picked unit is pending, so the first marking stays in place.
-        if (GameEngine.pickedUnit != null) {
+        if (GameEngine.aimTarget != null) {
             return;
         }
 
-        int index = GameEngine.units.length;
+        int index = GameEngine.carSlots.length;
 
         while (index-- > 0) {
             final UnitSprite other;
             // Bit 2 marks only same-side units that already carry the bit 1 flag from
             // updateSideFlags at this moment; all other units have bit 2 cleared.
-            if ((other = GameEngine.units[index]) != unitSprite
+            if ((other = GameEngine.carSlots[index]) != unitSprite
                 && other.side == unitSprite.side
                 && (other.collisionFlags & 1) != 0) {
                 other.collisionFlags |= 2;
@@ -177,7 +177,7 @@ public final class GameLogic {
 
         // The current limit is saved into slots 2 and 3, so sideLimits must hold at least four
         // entries.
-        GameEngine.sideLimits[unitSprite.side + 2] = GameEngine.sideLimits[unitSprite.side];
+        GameEngine.aimOffsets[unitSprite.side + 2] = GameEngine.aimOffsets[unitSprite.side];
     }
 
     /**
@@ -186,33 +186,33 @@ public final class GameLogic {
     public static final void startMove(final UnitSprite unitSprite, int x, int y, int severity) {
         // Only the first call after actionFlags is cleared records an incident; later calls in the
         // same stoppage are ignored until play resumes through state 2, 6 or 12.
-        if (GameEngine.actionFlags != 0) {
+        if (GameEngine.gameFlags != 0) {
             return;
         }
 
-        if (GameCanvas.gameMode != 2) {
-            GameEngine.activeUnit = unitSprite;
+        if (GameCanvas.gameType != 2) {
+            GameEngine.trackedCar = unitSprite;
         } else {
-            GameEngine.activeUnit = GameEngine.units[11];
+            GameEngine.trackedCar = GameEngine.carSlots[11];
         }
-        GameEngine.pendingX = x;
-        GameEngine.pendingY = y;
+        GameEngine.spareX = x;
+        GameEngine.spareY = y;
 
         // 禁区内为 0x200，其余为 0x400
-        if (y > -5161 && GameEngine.pendingY < 5161
-            && (GameEngine.activeUnit.side == 0 && GameEngine.pendingX < -9216
-                || GameEngine.activeUnit.side == 1 && GameEngine.pendingX > 9216)) {
-            GameEngine.actionFlags = 512;
+        if (y > -5161 && GameEngine.spareY < 5161
+            && (GameEngine.trackedCar.side == 0 && GameEngine.spareX < -9216
+                || GameEngine.trackedCar.side == 1 && GameEngine.spareX > 9216)) {
+            GameEngine.gameFlags = 512;
         } else {
-            GameEngine.actionFlags = 1024;
+            GameEngine.gameFlags = 1024;
         }
 
         // Severity is reduced in two chained rolls. A side whose count in statCounts[12 + side] is
         // below threshold is more lenient: severity 2 drops to 1 with 80% (else 50%) chance, and
         // severity 1 drops to 0 with 50% (else 33%).
-        if (GameCanvas.gameMode != 2) {
-            final int conceded = GameEngine.statCounts[12 + unitSprite.side];
-            final boolean lenient = conceded < GameEngine.threshold;
+        if (GameCanvas.gameType != 2) {
+            final int conceded = GameEngine.counterTable[12 + unitSprite.side];
+            final boolean lenient = conceded < GameEngine.roundLimit;
 
             if (severity == 2) {
                 int chance;
@@ -243,11 +243,11 @@ public final class GameLogic {
             // State 4's exit treats 0x1000, or 0x800 on a unit that already has cardFlags 8, as a
             // removal.
             if (severity == 2) {
-                GameEngine.actionFlags |= 4096;
+                GameEngine.gameFlags |= 4096;
                 return;
             }
             if (severity == 1) {
-                GameEngine.actionFlags |= 2048;
+                GameEngine.gameFlags |= 2048;
             }
         }
     }
@@ -272,11 +272,11 @@ public final class GameLogic {
                 // destination. Only the step from 0 to 1 loads a new destination; steps 5 and 8
                 // fall through to the shared increment at the end of the update switch.
                 if (MathUtil.distance(
-                    GameEngine.destination[0] - GameEngine.focusX,
-                    GameEngine.destination[1] - GameEngine.focusY
+                    GameEngine.cameraOverride[0] - GameEngine.cameraPanX,
+                    GameEngine.cameraOverride[1] - GameEngine.cameraPanY
                 ) < 113 && ++GameEngine.subState == 1) {
-                    GameEngine.destination[0] = GameEngine.stageSetup[GameEngine.stageIndex][4];
-                    GameEngine.destination[1] = GameEngine.stageSetup[GameEngine.stageIndex][5];
+                    GameEngine.cameraOverride[0] = GameEngine.spawnPoints[GameEngine.stageIndex][4];
+                    GameEngine.cameraOverride[1] = GameEngine.spawnPoints[GameEngine.stageIndex][5];
                     return;
                 }
                 break;
@@ -284,16 +284,16 @@ public final class GameLogic {
                 int i = 0;
                 // Only the first active unit found decides whether the sequence moves on; inactive
                 // units are skipped.
-                while (i < UnitSprite.teamIndices.length) {
+                while (i < UnitSprite.patrolOrder.length) {
                     final UnitSprite unit;
-                    if ((unit = GameEngine.units[11 + UnitSprite.teamIndices[i]]).inactive) {
+                    if ((unit = GameEngine.carSlots[11 + UnitSprite.patrolOrder[i]]).dead) {
                         i++;
                         continue;
                     }
                     if (unit.patrolIndex > 1) {
-                        GameEngine.destination[0] = GameEngine.stageSetup[GameEngine.stageIndex][6];
-                        GameEngine.destination[1] = GameEngine.stageSetup[GameEngine.stageIndex][7];
-                        GameEngine.screenId = 85;
+                        GameEngine.cameraOverride[0] = GameEngine.spawnPoints[GameEngine.stageIndex][6];
+                        GameEngine.cameraOverride[1] = GameEngine.spawnPoints[GameEngine.stageIndex][7];
+                        GameEngine.focusOffsetY = 85;
                         GameEngine.subState++;
                         return;
                     }
@@ -310,13 +310,13 @@ public final class GameLogic {
                     base = 0;
                 }
                 int i = 0;
-                while (i < UnitSprite.teamIndices.length) {
+                while (i < UnitSprite.patrolOrder.length) {
                     final UnitSprite unit;
-                    if ((unit = GameEngine.units[base + UnitSprite.teamIndices[i]]).inactive) {
+                    if ((unit = GameEngine.carSlots[base + UnitSprite.patrolOrder[i]]).dead) {
                         i++;
                         continue;
                     }
-                    if (unit.moveTimer == 0) {
+                    if (unit.idleTimer == 0) {
                         GameEngine.stateTimer = 36;
                         GameEngine.subState++;
                         return;
@@ -330,8 +330,8 @@ public final class GameLogic {
                     GameEngine.stateTimer--;
                     return;
                 }
-                GameEngine.destination[0] = GameEngine.stageSetup[GameEngine.stageIndex][8];
-                GameEngine.destination[1] = GameEngine.stageSetup[GameEngine.stageIndex][9];
+                GameEngine.cameraOverride[0] = GameEngine.spawnPoints[GameEngine.stageIndex][8];
+                GameEngine.cameraOverride[1] = GameEngine.spawnPoints[GameEngine.stageIndex][9];
                 GameEngine.subState++;
                 return;
             case 7:
@@ -339,8 +339,8 @@ public final class GameLogic {
                     GameEngine.stateTimer--;
                     return;
                 }
-                GameEngine.destination[0] = GameEngine.stageSetup[GameEngine.stageIndex][10];
-                GameEngine.destination[1] = GameEngine.stageSetup[GameEngine.stageIndex][11];
+                GameEngine.cameraOverride[0] = GameEngine.spawnPoints[GameEngine.stageIndex][10];
+                GameEngine.cameraOverride[1] = GameEngine.spawnPoints[GameEngine.stageIndex][11];
                 GameEngine.stateTimer = 36;
                 GameEngine.subState++;
                 return;
@@ -367,109 +367,109 @@ public final class GameLogic {
         // Incident, picked unit, ball out, and time up are checked in that order, so only the
         // highest-priority stoppage sets restartX and restartY. Offside limits are updated only
         // while none of these applies.
-        if (GameEngine.activeUnit != null) {
-            GameEngine.restartX = GameEngine.pendingX;
-            GameEngine.restartY = GameEngine.pendingY;
+        if (GameEngine.trackedCar != null) {
+            GameEngine.scoreX = GameEngine.spareX;
+            GameEngine.scoreY = GameEngine.spareY;
             GameEngine.nextState = 3;
-        } else if (GameEngine.pickedUnit != null) {
-            GameEngine.actionFlags |= 0x100;
-            GameEngine.restartX = GameEngine.pickedUnit.posX;
-            GameEngine.restartY = GameEngine.pickedUnit.posY;
+        } else if (GameEngine.aimTarget != null) {
+            GameEngine.gameFlags |= 0x100;
+            GameEngine.scoreX = GameEngine.aimTarget.posX;
+            GameEngine.scoreY = GameEngine.aimTarget.posY;
             GameEngine.nextState = 3;
         } else if (Focus.outFlags != 0) {
-            GameEngine.actionFlags |= Focus.outFlags;
-            GameEngine.restartX = Focus.focusX;
-            GameEngine.restartY = Focus.focusY;
+            GameEngine.gameFlags |= Focus.outFlags;
+            GameEngine.scoreX = Focus.focusX;
+            GameEngine.scoreY = Focus.focusY;
             GameEngine.nextState = 3;
-        } else if (GameCanvas.gameMode != 4 && GameEngine.clock >= GameEngine.periodEnd + GameEngine.extraTime
-            && (Focus.focusX > -4480 || GameEngine.ballOwner != null && GameEngine.ballOwner.side == 0)
-            && (Focus.focusX < 4480 || GameEngine.ballOwner != null && GameEngine.ballOwner.side == 1)) {
+        } else if (GameCanvas.gameType != 4 && GameEngine.elapsedTicks >= GameEngine.timeLimit + GameEngine.bonusTicks
+            && (Focus.focusX > -4480 || GameEngine.cameraCar != null && GameEngine.cameraCar.side == 0)
+            && (Focus.focusX < 4480 || GameEngine.cameraCar != null && GameEngine.cameraCar.side == 1)) {
             // 时间到且球不在危险区域
-            GameEngine.actionFlags |= 0x2000;
-            GameEngine.restartX = Focus.focusX;
-            GameEngine.restartY = Focus.focusY;
+            GameEngine.gameFlags |= 0x2000;
+            GameEngine.scoreX = Focus.focusX;
+            GameEngine.scoreY = Focus.focusY;
             GameEngine.nextState = 3;
         } else {
             computeSideLimit(0);
             computeSideLimit(1);
             updateSideFlags(0);
             updateSideFlags(1);
-            UnitSprite.updateFormation();
+            UnitSprite.checkTimeout();
         }
         // Units update every frame, whether or not a stoppage was raised.
-        GameEngine.updateUnits();
+        GameEngine.autoSelectPlayer();
     }
 
     private static void initRound() {
-        GameEngine.destination = new int[2];
+        GameEngine.cameraOverride = new int[2];
 
         int cameraX;
         // Bit 16 picks the left end (negative x) and bit 64 picks the positive y side; together
         // they choose the corner.
-        if ((GameEngine.actionFlags & 16) != 0) {
+        if ((GameEngine.gameFlags & 16) != 0) {
             cameraX = -13259;
-            GameEngine.destination[0] = -12928;
+            GameEngine.cameraOverride[0] = -12928;
         } else {
             cameraX = 13259;
-            GameEngine.destination[0] = 12928;
+            GameEngine.cameraOverride[0] = 12928;
         }
 
         int cameraY;
-        if ((GameEngine.actionFlags & 64) != 0) {
+        if ((GameEngine.gameFlags & 64) != 0) {
             cameraY = 8523;
-            GameEngine.destination[1] = 6912;
+            GameEngine.cameraOverride[1] = 6912;
         } else {
             cameraY = -8523;
-            GameEngine.destination[1] = -7936;
+            GameEngine.cameraOverride[1] = -7936;
         }
         Focus.setFocus(cameraX, cameraY, 36, true);
 
-        if (GameEngine.playerSide == 0) {
-            GameEngine.cameraOffset[0] = 12160;
+        if (GameEngine.ownSide == 0) {
+            GameEngine.trackSlot[0] = 12160;
         } else {
-            GameEngine.cameraOffset[0] = -12160;
+            GameEngine.trackSlot[0] = -12160;
         }
-        GameEngine.cameraOffset[1] = 0;
+        GameEngine.trackSlot[1] = 0;
 
-        Tactics.setSpacing(1792, GameEngine.playerSide);
-        Tactics.setSpacing(2342, GameEngine.opponentSide);
-        UnitSprite.sideModes[0] = 98;
-        UnitSprite.sideModes[1] = 98;
-        UnitSprite.globalMode = 58;
-        if (GameEngine.playerSide == 0) {
-            Tactics.setZone(0, 1920, 12032, -2581, 2580);
-            Tactics.setZone(1, 9216, 12032, -2581, 2580);
+        Steering.setSideLimit(1792, GameEngine.ownSide);
+        Steering.setSideLimit(2342, GameEngine.otherSide);
+        UnitSprite.edgeLimits[0] = 98;
+        UnitSprite.edgeLimits[1] = 98;
+        UnitSprite.frameTick = 58;
+        if (GameEngine.ownSide == 0) {
+            Steering.placeFormation(0, 1920, 12032, -2581, 2580);
+            Steering.placeFormation(1, 9216, 12032, -2581, 2580);
         } else {
-            Tactics.setZone(0, -12032, -9216, -2581, 2580);
-            Tactics.setZone(1, -12032, -1920, -2581, 2580);
+            Steering.placeFormation(0, -12032, -9216, -2581, 2580);
+            Steering.placeFormation(1, -12032, -1920, -2581, 2580);
         }
-        Tactics.applyZones();
+        Steering.resetPositions();
 
         // 选出两项属性之和最高的主罚者
         UnitSprite[] candidates;
         UnitSprite taker;
         // Assumes findUnits returns at least one candidate; candidates[0] is read without a null
         // check.
-        int bestScore = (taker = (candidates = GameEngine.findUnits(GameEngine.playerSide, 4, 193, false, true))[0]).attributes[3]
-            + taker.attributes[1];
+        int bestScore = (taker = (candidates = GameEngine.findNearestCars(GameEngine.ownSide, 4, 193, false, true))[0]).stats[3]
+            + taker.stats[1];
         for (int i = 1; i < candidates.length; i++) {
             final UnitSprite candidate;
-            final int score = (candidate = candidates[i]).attributes[3] + candidate.attributes[1];
+            final int score = (candidate = candidates[i]).stats[3] + candidate.stats[1];
             if (bestScore < score) {
                 taker = candidate;
                 bestScore = score;
             }
         }
-        if (GameEngine.playerSide == 0) {
-            GameEngine.selectUnit(taker);
-            GameEngine.selectedUnit.setAction(3, true);
+        if (GameEngine.ownSide == 0) {
+            GameEngine.selectPlayer(taker);
+            GameEngine.playerCar.requestAction(3, true);
         } else {
-            taker.setAction(20, true);
+            taker.requestAction(20, true);
         }
         GameEngine.subState = 0;
         GameEngine.stateTimer = 27;
 
-        final UnitSprite[] attackers = GameEngine.findUnits(GameEngine.playerSide, 5, 7, false, true);
+        final UnitSprite[] attackers = GameEngine.findNearestCars(GameEngine.ownSide, 5, 7, false, true);
         for (int i = 0; i < attackers.length; i++) {
             final UnitSprite unit;
             // The switch uses the array index, so if the taker sits in a slot, that slot's
@@ -501,87 +501,87 @@ public final class GameLogic {
                         break;
                 }
                 // The layout above is written for side 0; side 1 mirrors x.
-                if (GameEngine.playerSide == 0) {
+                if (GameEngine.ownSide == 0) {
                     unit.posX = posX;
                 } else {
                     unit.posX = -posX;
                 }
-                unit.setAction(30, true);
+                unit.requestAction(30, true);
             }
         }
 
         final UnitSprite defender;
-        if ((defender = GameEngine.findUnit(GameEngine.opponentSide, 249, false, true)) != null) {
-            if ((GameEngine.actionFlags & 16) != 0) {
+        if ((defender = GameEngine.findNearestCar(GameEngine.otherSide, 249, false, true)) != null) {
+            if ((GameEngine.gameFlags & 16) != 0) {
                 defender.posX = -13184;
             } else {
                 defender.posX = 13184;
             }
-            if ((GameEngine.actionFlags & 64) != 0) {
+            if ((GameEngine.gameFlags & 64) != 0) {
                 defender.posY = 1093;
             } else {
                 defender.posY = -1093;
             }
-            defender.setAction(29, true);
+            defender.requestAction(29, true);
         }
-        if (GameEngine.playerSide == 0) {
-            GameEngine.units[11].posX = 13184;
-            GameEngine.units[11].posY = 0;
-            GameEngine.units[11].setAction(29, true);
+        if (GameEngine.ownSide == 0) {
+            GameEngine.carSlots[11].posX = 13184;
+            GameEngine.carSlots[11].posY = 0;
+            GameEngine.carSlots[11].requestAction(29, true);
         } else {
-            GameEngine.units[0].posX = -13184;
-            GameEngine.units[0].posY = 0;
-            GameEngine.units[0].setAction(29, true);
+            GameEngine.carSlots[0].posX = -13184;
+            GameEngine.carSlots[0].posY = 0;
+            GameEngine.carSlots[0].requestAction(29, true);
         }
-        GameEngine.selectUnit(GameEngine.findUnit(GameEngine.opponentSide, 199, true, true));
-        GameEngine.updateMarkers(true);
+        GameEngine.selectPlayer(GameEngine.findNearestCar(GameEngine.otherSide, 199, true, true));
+        GameEngine.updateMarking(true);
         // Counts one per corner for the attacking side.
-        GameEngine.statCounts[9 + GameEngine.playerSide]++;
+        GameEngine.counterTable[9 + GameEngine.ownSide]++;
         AppMain.playSound(4, false);
-        GameEngine.showHud = true;
-        GameEngine.showRadar = true;
+        GameEngine.leftActive = true;
+        GameEngine.rightActive = true;
     }
 
     private static void setupGoalKick() {
         int kickX;
-        if ((GameEngine.actionFlags & 16) != 0) {
+        if ((GameEngine.gameFlags & 16) != 0) {
             kickX = -12032;
         } else {
             kickX = 12032;
         }
         int kickY;
-        if ((GameEngine.actionFlags & 64) != 0) {
+        if ((GameEngine.gameFlags & 64) != 0) {
             kickY = 2345;
         } else {
             kickY = -2345;
         }
         Focus.setFocus(kickX, kickY, 36, true);
-        UnitSprite.globalMode = 111;
+        UnitSprite.frameTick = 111;
         // If the keeper found here is null, every unit gets action 21 and the defender check below
         // compares against null.
-        final UnitSprite keeper = GameEngine.findUnit(GameEngine.playerSide, 254, false, true);
-        int index = GameEngine.units.length;
+        final UnitSprite keeper = GameEngine.findNearestCar(GameEngine.ownSide, 254, false, true);
+        int index = GameEngine.carSlots.length;
         while (index-- > 0) {
-            if (GameEngine.units[index] != keeper) {
-                GameEngine.units[index].setAction(21, true);
+            if (GameEngine.carSlots[index] != keeper) {
+                GameEngine.carSlots[index].requestAction(21, true);
                 continue;
             }
-            if (GameEngine.playerSide == 0) {
-                GameEngine.units[index].setAction(9, true);
-                GameEngine.selectUnit(GameEngine.units[index]);
+            if (GameEngine.ownSide == 0) {
+                GameEngine.carSlots[index].requestAction(9, true);
+                GameEngine.selectPlayer(GameEngine.carSlots[index]);
                 continue;
             }
-            GameEngine.units[index].setAction(34, true);
+            GameEngine.carSlots[index].requestAction(34, true);
         }
         // Shifting the table value left by 8 scales it into field units; the y range is symmetric
         // about 0.
-        Tactics.setZone(0, -4480, 2240, UnitSprite.boundsTable[0][3] << 8, -UnitSprite.boundsTable[0][3] << 8);
-        Tactics.setZone(1, -2240, 4480, UnitSprite.boundsTable[1][3] << 8, -UnitSprite.boundsTable[1][3] << 8);
-        Tactics.applyZones();
+        Steering.placeFormation(0, -4480, 2240, UnitSprite.sharedSlots[0][3] << 8, -UnitSprite.sharedSlots[0][3] << 8);
+        Steering.placeFormation(1, -2240, 4480, UnitSprite.sharedSlots[1][3] << 8, -UnitSprite.sharedSlots[1][3] << 8);
+        Steering.resetPositions();
         final UnitSprite defender;
         // findUnit may return the keeper itself, in which case nothing is moved.
-        if ((defender = GameEngine.findUnit(GameEngine.playerSide, 251, false, true)) != keeper) {
-            if (GameEngine.playerSide == 0) {
+        if ((defender = GameEngine.findNearestCar(GameEngine.ownSide, 251, false, true)) != keeper) {
+            if (GameEngine.ownSide == 0) {
                 defender.posX = -8064;
             } else {
                 defender.posX = 8064;
@@ -593,19 +593,19 @@ public final class GameLogic {
             }
         }
         AppMain.playSound(4, false);
-        GameEngine.showHud = true;
-        GameEngine.showRadar = true;
+        GameEngine.leftActive = true;
+        GameEngine.rightActive = true;
     }
 
     private static void setupFreeKick() {
-        int kickX = GameEngine.restartX;
-        int kickY = GameEngine.restartY;
+        int kickX = GameEngine.scoreX;
+        int kickY = GameEngine.scoreY;
         // A foul inside the penalty-box band, |x| over 9216 and |y| under 5161, in the player's
         // attacking area takes the taker with role mask 254. Elsewhere the mask is 7.
-        if ((GameEngine.playerSide == 1 && kickX > 9216 || GameEngine.playerSide == 0 && kickX < -9216)
+        if ((GameEngine.ownSide == 1 && kickX > 9216 || GameEngine.ownSide == 0 && kickX < -9216)
             && kickY < 5161 && kickY > -5161) {
             if (GameEngine.setPieceTaker == null) {
-                GameEngine.setPieceTaker = GameEngine.findUnit(GameEngine.playerSide, 254, false, true);
+                GameEngine.setPieceTaker = GameEngine.findNearestCar(GameEngine.ownSide, 254, false, true);
             }
             // Inside the goal area, the ball is moved to its corner at ±12032, ±2345.
             if ((kickX > 12032 || kickX < -12032) && kickY < 2345 && kickY > -2345) {
@@ -622,7 +622,7 @@ public final class GameLogic {
             }
         } else {
             if (GameEngine.setPieceTaker == null) {
-                GameEngine.setPieceTaker = GameEngine.findUnit(GameEngine.playerSide, 7, false, true);
+                GameEngine.setPieceTaker = GameEngine.findNearestCar(GameEngine.ownSide, 7, false, true);
             }
             // Outside the box, the ball is clamped to the pitch, |x| ≤ 13440 and |y| ≤ 8704.
             if (kickX < -13440) {
@@ -640,24 +640,24 @@ public final class GameLogic {
 
         // 指向球门的方向
         int dx;
-        if (GameEngine.playerSide == 0) {
+        if (GameEngine.ownSide == 0) {
             dx = 13440 - kickX;
         } else {
             dx = -13440 - kickX;
         }
         int dy = -kickY;
-        if (GameEngine.playerSide == 0 && kickX > 3200) {
-            GameEngine.cameraOffset[1] = 0;
+        if (GameEngine.ownSide == 0 && kickX > 3200) {
+            GameEngine.trackSlot[1] = 0;
             if (kickX > 9216) {
                 GameEngine.wallSize = 2;
-                if (GameCanvas.gameMode == 3) {
-                    GameEngine.cameraOffset[0] = 12160;
+                if (GameCanvas.gameType == 3) {
+                    GameEngine.trackSlot[0] = 12160;
                 } else {
-                    GameEngine.cameraOffset[0] = 10880;
+                    GameEngine.trackSlot[0] = 10880;
                 }
             } else if (kickY <= 5161 && kickY >= -5161) {
                 GameEngine.wallSize = 4;
-                GameEngine.cameraOffset[0] = 12160;
+                GameEngine.trackSlot[0] = 12160;
                 if (kickY < 0) {
                     // For central kicks, the aim point is moved 1093 units further from the centre
                     // line on the ball's side.
@@ -667,16 +667,16 @@ public final class GameLogic {
                 }
             } else {
                 GameEngine.wallSize = 3;
-                GameEngine.cameraOffset[0] = 12160;
+                GameEngine.trackSlot[0] = 12160;
             }
-        } else if (GameEngine.playerSide == 1 && kickX < -3200) {
-            GameEngine.cameraOffset[1] = 0;
+        } else if (GameEngine.ownSide == 1 && kickX < -3200) {
+            GameEngine.trackSlot[1] = 0;
             if (kickX < -9216) {
                 GameEngine.wallSize = 2;
-                GameEngine.cameraOffset[0] = -10880;
+                GameEngine.trackSlot[0] = -10880;
             } else if (kickY <= 5161 && kickY >= -5161) {
                 GameEngine.wallSize = 4;
-                GameEngine.cameraOffset[0] = -12160;
+                GameEngine.trackSlot[0] = -12160;
                 if (kickY < 0) {
                     dy -= 1093;
                 } else {
@@ -684,26 +684,26 @@ public final class GameLogic {
                 }
             } else {
                 GameEngine.wallSize = 3;
-                GameEngine.cameraOffset[0] = -12160;
+                GameEngine.trackSlot[0] = -12160;
             }
         } else {
             GameEngine.wallSize = 0;
         }
-        if (GameCanvas.gameMode == 3) {
-            GameEngine.clockRunning = true;
+        if (GameCanvas.gameType == 3) {
+            GameEngine.timerRunning = true;
             GameEngine.holdTimer = 0;
             GameEngine.holdCount = 0;
             // In drill mode, only the taker stays active on side 0. Wall units 12 to 21 are active
             // only up to wallSize, and unit 11 depends on the drill table.
             for (int i = 0; i < 11; i++) {
-                GameEngine.units[i].inactive = GameEngine.setPieceTaker != GameEngine.units[i];
+                GameEngine.carSlots[i].dead = GameEngine.setPieceTaker != GameEngine.carSlots[i];
             }
-            if (GameEngine.drillSetup[GameEngine.drillIndex][2] == 0) {
+            if (GameEngine.trackConfigs[GameEngine.classIndex][2] == 0) {
                 GameEngine.wallSize = 0;
             }
-            GameEngine.units[11].inactive = GameEngine.drillSetup[GameEngine.drillIndex][3] == 0;
+            GameEngine.carSlots[11].dead = GameEngine.trackConfigs[GameEngine.classIndex][3] == 0;
             for (int i = 1; i < 11; i++) {
-                GameEngine.units[i + 11].inactive = i > GameEngine.wallSize;
+                GameEngine.carSlots[i + 11].dead = i > GameEngine.wallSize;
             }
         }
         // The length is clamped to at least 1 to avoid dividing by zero. 131072 / length × d >> 8
@@ -711,18 +711,18 @@ public final class GameLogic {
         // 32, and dx 4096 gives +512.
         final int length = MathUtil.max(MathUtil.distance(dx, dy), 1);
         final int scale = 131072 / length;
-        (GameEngine.destination = new int[2])[0] = kickX + (dx * scale >> 8);
-        GameEngine.destination[1] = kickY + (dy * scale >> 8);
+        (GameEngine.cameraOverride = new int[2])[0] = kickX + (dx * scale >> 8);
+        GameEngine.cameraOverride[1] = kickY + (dy * scale >> 8);
         if (GameEngine.wallSize == 0) {
-            if (GameEngine.playerSide == 0) {
-                Tactics.setZone(0, kickX + 1280, 9216, -5161, 5161);
-                Tactics.setZone(1, kickX + 2560, 9216, -5161, 5161);
+            if (GameEngine.ownSide == 0) {
+                Steering.placeFormation(0, kickX + 1280, 9216, -5161, 5161);
+                Steering.placeFormation(1, kickX + 2560, 9216, -5161, 5161);
             } else {
-                Tactics.setZone(0, -9216, kickX - 2560, -5161, 5161);
-                Tactics.setZone(1, -9216, kickX - 1280, -5161, 5161);
+                Steering.placeFormation(0, -9216, kickX - 2560, -5161, 5161);
+                Steering.placeFormation(1, -9216, kickX - 1280, -5161, 5161);
             }
-            Tactics.applyZones();
-            if (GameCanvas.gameMode != 3) {
+            Steering.resetPositions();
+            if (GameCanvas.gameType != 3) {
                 GameEngine.subState = 3;
             } else {
                 GameEngine.subState = 0;
@@ -743,14 +743,14 @@ public final class GameLogic {
                 minY = -3753;
                 maxY = 3753;
             }
-            if (GameEngine.playerSide == 0) {
-                Tactics.setZone(0, 0, 12032, minY, maxY);
-                Tactics.setZone(1, 9216, 12032, minY, maxY);
+            if (GameEngine.ownSide == 0) {
+                Steering.placeFormation(0, 0, 12032, minY, maxY);
+                Steering.placeFormation(1, 9216, 12032, minY, maxY);
             } else {
-                Tactics.setZone(0, -12032, -9216, minY, maxY);
-                Tactics.setZone(1, -12032, 0, minY, maxY);
+                Steering.placeFormation(0, -12032, -9216, minY, maxY);
+                Steering.placeFormation(1, -12032, 0, minY, maxY);
             }
-            Tactics.applyZones();
+            Steering.resetPositions();
 
             // 人墙沿垂直于射门方向排开
             final int wallScale = 599552 / length;
@@ -763,20 +763,20 @@ public final class GameLogic {
             int wallX = wallCenterX + (dy * step * (GameEngine.wallSize - 1) >> 9);
             int wallY = wallCenterY - (dx * step * (GameEngine.wallSize - 1) >> 9);
             int roleMask;
-            if (GameCanvas.gameMode == 3) {
+            if (GameCanvas.gameType == 3) {
                 roleMask = 1;
             } else {
                 roleMask = 7;
             }
             UnitSprite[] wall;
-            int index = (wall = GameEngine.findUnits(GameEngine.opponentSide, GameEngine.wallSize, roleMask, false, true)).length;
+            int index = (wall = GameEngine.findNearestCars(GameEngine.otherSide, GameEngine.wallSize, roleMask, false, true)).length;
             while (index-- > 0) {
                 // Keeper-role units and null entries are skipped without moving the wall position,
                 // so the wall can end up shorter than wallSize.
-                if (wall[index] != null && (wall[index].roleFlags & 1) == 0) {
+                if (wall[index] != null && (wall[index].status & 1) == 0) {
                     wall[index].posX = wallX;
                     wall[index].posY = wallY;
-                    wall[index].setAction(29, true);
+                    wall[index].requestAction(29, true);
                     wallX -= dy * step >> 8;
                     wallY += dx * step >> 8;
                 }
@@ -784,37 +784,37 @@ public final class GameLogic {
             GameEngine.subState = 0;
             GameEngine.stateTimer = 27;
         }
-        Tactics.setSpacing(1792, GameEngine.playerSide);
-        Tactics.setSpacing(2342, GameEngine.opponentSide);
-        UnitSprite.sideModes[GameEngine.playerSide] = 98;
-        UnitSprite.sideModes[GameEngine.opponentSide] = 98;
-        UnitSprite.globalMode = 83;
+        Steering.setSideLimit(1792, GameEngine.ownSide);
+        Steering.setSideLimit(2342, GameEngine.otherSide);
+        UnitSprite.edgeLimits[GameEngine.ownSide] = 98;
+        UnitSprite.edgeLimits[GameEngine.otherSide] = 98;
+        UnitSprite.frameTick = 83;
         // The direction uses -kickY, not dy, so the 1093 shift does not turn the taker. The taker
         // stands 1280 units behind the ball on that line.
-        GameEngine.setPieceTaker.direction = MathUtil.angleOf(dx, -kickY);
-        GameEngine.setPieceTaker.posX = Focus.focusX - (MathUtil.sine(GameEngine.setPieceTaker.direction) * 1280 >> 8);
-        GameEngine.setPieceTaker.posY = Focus.focusY - (MathUtil.cosine(GameEngine.setPieceTaker.direction) * 1280 >> 8);
+        GameEngine.setPieceTaker.heading = MathUtil.angleOf(dx, -kickY);
+        GameEngine.setPieceTaker.posX = Focus.focusX - (MathUtil.cosine(GameEngine.setPieceTaker.heading) * 1280 >> 8);
+        GameEngine.setPieceTaker.posY = Focus.focusY - (MathUtil.sine(GameEngine.setPieceTaker.heading) * 1280 >> 8);
         // The y clamp is not symmetric: -9300 to 9440.
         if (GameEngine.setPieceTaker.posY < -9300) {
             GameEngine.setPieceTaker.posY = -9300;
         } else if (GameEngine.setPieceTaker.posY > 9440) {
             GameEngine.setPieceTaker.posY = 9440;
         }
-        GameEngine.setPieceTaker.velocityX = 0;
-        GameEngine.setPieceTaker.velocityY = 0;
+        GameEngine.setPieceTaker.velX = 0;
+        GameEngine.setPieceTaker.velY = 0;
         if (GameEngine.setPieceTaker.side == 0) {
-            GameEngine.setPieceTaker.setAction(8, true);
-            GameEngine.selectUnit(GameEngine.setPieceTaker);
+            GameEngine.setPieceTaker.requestAction(8, true);
+            GameEngine.selectPlayer(GameEngine.setPieceTaker);
         } else {
-            GameEngine.setPieceTaker.setAction(31, true);
+            GameEngine.setPieceTaker.requestAction(31, true);
         }
         if (GameEngine.wallSize != 0) {
             UnitSprite[] attackers;
-            int index = (attackers = GameEngine.findUnits(GameEngine.playerSide, 5, 7, false, true)).length;
+            int index = (attackers = GameEngine.findNearestCars(GameEngine.ownSide, 5, 7, false, true)).length;
             while (index-- > 0) {
                 final UnitSprite unit;
                 if ((unit = attackers[index]) != GameEngine.setPieceTaker && unit != null) {
-                    if (GameEngine.playerSide == 0) {
+                    if (GameEngine.ownSide == 0) {
                         unit.posX = 9600 + MathUtil.randomBelow(2048);
                     } else {
                         unit.posX = -11648 + MathUtil.randomBelow(2048);
@@ -828,114 +828,114 @@ public final class GameLogic {
                     } else {
                         unit.posY = -5161 + (MathUtil.randomBelow(5161) << 1);
                     }
-                    unit.setAction(30, true);
+                    unit.requestAction(30, true);
                 }
             }
             final UnitSprite partner;
             // Only a wall of size 3 gets a second attacker, placed 2342 units from the ball at ±21
             // angle units from the taker's heading.
-            if (GameEngine.wallSize == 3 && (partner = GameEngine.findUnit(GameEngine.playerSide, 249, false, true)) != GameEngine.setPieceTaker
+            if (GameEngine.wallSize == 3 && (partner = GameEngine.findNearestCar(GameEngine.ownSide, 249, false, true)) != GameEngine.setPieceTaker
                 && partner != null) {
                 int angle;
-                if ((kickY < 0) ^ (GameEngine.playerSide == 1)) {
-                    angle = GameEngine.setPieceTaker.direction + 21;
+                if ((kickY < 0) ^ (GameEngine.ownSide == 1)) {
+                    angle = GameEngine.setPieceTaker.heading + 21;
                 } else {
-                    angle = GameEngine.setPieceTaker.direction - 21;
+                    angle = GameEngine.setPieceTaker.heading - 21;
                 }
-                partner.posX = kickX + (2342 * MathUtil.sine(angle) >> 8);
-                partner.posY = kickY + (2342 * MathUtil.cosine(angle) >> 8);
-                partner.setAction(30, true);
+                partner.posX = kickX + (2342 * MathUtil.cosine(angle) >> 8);
+                partner.posY = kickY + (2342 * MathUtil.sine(angle) >> 8);
+                partner.requestAction(30, true);
             }
         }
-        GameEngine.selectUnit(GameEngine.findUnit(GameEngine.opponentSide, 249, true, true));
-        GameCanvas.showMessage(GameCanvas.texts[125], 0);
+        GameEngine.selectPlayer(GameEngine.findNearestCar(GameEngine.otherSide, 249, true, true));
+        GameCanvas.setDialog(GameCanvas.stringTable[125], 0);
         AppMain.playSound(4, false);
-        GameEngine.showHud = true;
-        GameEngine.showRadar = true;
+        GameEngine.leftActive = true;
+        GameEngine.rightActive = true;
     }
 
     private static void setupDrill() {
-        GameEngine.clockRunning = false;
-        GameEngine.lastTouch = null;
-        GameEngine.ballOwner = null;
-        Tactics.setLine(0, -8704, 0, 8704, 0);
-        Tactics.setLine(0, 8704, 0, -8704, 1);
+        GameEngine.timerRunning = false;
+        GameEngine.lastCar = null;
+        GameEngine.cameraCar = null;
+        Steering.setSideDirection(0, -8704, 0, 8704, 0);
+        Steering.setSideDirection(0, 8704, 0, -8704, 1);
         flipLayout(false);
-        GameEngine.focusX = GameEngine.drillSetup[GameEngine.drillIndex][0];
-        GameEngine.focusY = GameEngine.drillSetup[GameEngine.drillIndex][1];
-        GameEngine.restartX = GameEngine.focusX;
-        GameEngine.restartY = GameEngine.focusY;
-        UnitSprite.resetPositions();
+        GameEngine.cameraPanX = GameEngine.trackConfigs[GameEngine.classIndex][0];
+        GameEngine.cameraPanY = GameEngine.trackConfigs[GameEngine.classIndex][1];
+        GameEngine.scoreX = GameEngine.cameraPanX;
+        GameEngine.scoreY = GameEngine.cameraPanY;
+        Steering.resetPositions();
         setSides(0, false);
         resetState();
-        GameEngine.refreshUnits(false);
-        int index = GameEngine.units.length;
+        GameEngine.updateMarking(false);
+        int index = GameEngine.carSlots.length;
         while (index-- > 0) {
             final UnitSprite unit;
-            if (((unit = GameEngine.units[index]).roleFlags & 1) != 0) {
-                unit.setAction(32, true);
+            if (((unit = GameEngine.carSlots[index]).status & 1) != 0) {
+                unit.requestAction(32, true);
                 continue;
             }
-            unit.setAction(17, true);
+            unit.requestAction(17, true);
         }
-        GameEngine.startClock = 0;
-        GameEngine.elapsed = 0;
+        GameEngine.startTick = 0;
+        GameEngine.raceTicks = 0;
         GameEngine.playActive = true;
     }
 
     private static void setupPenalty() {
-        GameEngine.possessionSide = GameEngine.playerSide;
-        int index = GameEngine.units.length;
+        GameEngine.possessionSide = GameEngine.ownSide;
+        int index = GameEngine.carSlots.length;
         while (index-- > 0) {
-            final UnitSprite unit = GameEngine.units[index];
+            final UnitSprite unit = GameEngine.carSlots[index];
             // 所有单位退出禁区
-            if (GameEngine.playerSide == 0) {
+            if (GameEngine.ownSide == 0) {
                 if (unit.posX > 9216) {
                     unit.posX = 9216;
                 }
             } else if (unit.posX < -9216) {
                 unit.posX = -9216;
             }
-            unit.setAction(29, true);
+            unit.requestAction(29, true);
         }
-        GameEngine.assignTaker(GameEngine.findUnit(GameEngine.playerSide, 7, false, true));
-        GameCanvas.showMessage(GameCanvas.texts[126], 0);
+        GameEngine.setupPenalty(GameEngine.findNearestCar(GameEngine.ownSide, 7, false, true));
+        GameCanvas.setDialog(GameCanvas.stringTable[126], 0);
         AppMain.playSound(4, false);
-        GameEngine.showHud = true;
-        GameEngine.showRadar = false;
+        GameEngine.leftActive = true;
+        GameEngine.rightActive = false;
     }
 
     private static void setupShootoutKick() {
-        GameEngine.possessionSide = GameEngine.playerSide;
-        GameEngine.actionFlags = 0;
-        GameEngine.activeUnit = null;
-        flipLayout(GameEngine.playerSide == 1);
-        int index = GameEngine.units.length;
+        GameEngine.possessionSide = GameEngine.ownSide;
+        GameEngine.gameFlags = 0;
+        GameEngine.trackedCar = null;
+        flipLayout(GameEngine.ownSide == 1);
+        int index = GameEngine.carSlots.length;
         while (index-- > 0) {
-            final UnitSprite unit = GameEngine.units[index];
+            final UnitSprite unit = GameEngine.carSlots[index];
             // The shootout line-up is spread by homeSlot, 256 units apart, with up to 256 units of
             // jitter. Side 0 stands on positive y and side 1 on negative y.
-            unit.posX = (unit.homeSlot << 8) - 1536 + MathUtil.randomBelow(256);
+            unit.posX = (unit.typeIndex << 8) - 1536 + MathUtil.randomBelow(256);
             if (unit.side == 0) {
                 unit.posY = 256 + MathUtil.randomBelow(1024);
             } else {
                 unit.posY = -256 - MathUtil.randomBelow(1024);
             }
-            unit.setAction(29, true);
+            unit.requestAction(29, true);
         }
         UnitSprite shooter;
-        GameEngine.assignTaker(shooter = GameEngine.nextShooter());
+        GameEngine.setupPenalty(shooter = GameEngine.pickIdleCar());
         // The intro message shows only on the first player-side kick of the shootout.
-        if (GameCanvas.gameMode != 5 && GameEngine.period == 4 && GameEngine.playerSide == 0 && GameEngine.shootoutRound == 0) {
-            GameCanvas.showMessage(GameCanvas.texts[243], 0);
+        if (GameCanvas.gameType != 5 && GameEngine.phase == 4 && GameEngine.ownSide == 0 && GameEngine.shootoutRound == 0) {
+            GameCanvas.setDialog(GameCanvas.stringTable[243], 0);
         }
         AppMain.playSound(4, false);
-        GameEngine.caption = shooter.name;
-        GameEngine.clockRunning = true;
+        GameEngine.statusText = shooter.name;
+        GameEngine.timerRunning = true;
         GameEngine.holdTimer = 0;
         GameEngine.holdCount = 0;
-        GameEngine.showHud = true;
-        GameEngine.showRadar = false;
+        GameEngine.leftActive = true;
+        GameEngine.rightActive = false;
     }
 
     public static final void updateStateMachine() {
@@ -947,254 +947,254 @@ public final class GameLogic {
                 case 0:
                     flipLayout(MathUtil.randomBelow(2) == 0);
                     GameEngine.matchFlags |= 8;
-                    GameCanvas.storeProgress();
-                    GameEngine.screenId = 113;
-                    GameEngine.refreshUnits(false);
+                    GameCanvas.saveConfig();
+                    GameEngine.focusOffsetY = 113;
+                    GameEngine.updateMarking(false);
                     break;
                 case 1:
                     GameEngine.stateTicks = 0;
                     // In mode 4, startClock is set only while scores[1] is 0.
-                    if (GameCanvas.gameMode == 4 && GameEngine.scores[1] == 0) {
-                        GameEngine.startClock = GameCanvas.timeBase;
+                    if (GameCanvas.gameType == 4 && GameEngine.scoreBoard[1] == 0) {
+                        GameEngine.startTick = GameCanvas.frameCounter;
                     }
                     break;
                 case 3:
-                    GameEngine.possessionSide = GameEngine.playerSide;
-                    UnitSprite.resetPositions();
+                    GameEngine.possessionSide = GameEngine.ownSide;
+                    Steering.resetPositions();
                     resetState();
                     // Sides are not reset when heading to the final state or to the incident
                     // state.
                     if (GameEngine.nextState != 16 && GameEngine.nextState != 4) {
-                        GameEngine.resetSide(0);
-                        GameEngine.resetSide(1);
+                        GameEngine.applyLineup(0);
+                        GameEngine.applyLineup(1);
                     }
-                    GameEngine.refreshUnits(false);
+                    GameEngine.updateMarking(false);
                     GameEngine.matchFlags |= 8;
                     break;
                 case 4:
-                    GameEngine.possessionSide = GameEngine.playerSide;
+                    GameEngine.possessionSide = GameEngine.ownSide;
                     // Removal follows from a 0x1000 incident, or from a 0x800 incident on a unit
                     // already carrying cardFlags bit 8; otherwise the unit only gets bit 8.
-                    if ((GameEngine.actionFlags & 0x1000) != 0
-                        || (GameEngine.actionFlags & 0x800) != 0 && (GameEngine.activeUnit.cardFlags & 8) != 0) {
+                    if ((GameEngine.gameFlags & 0x1000) != 0
+                        || (GameEngine.gameFlags & 0x800) != 0 && (GameEngine.trackedCar.modeCode & 8) != 0) {
                         // 罚下场
-                        GameEngine.activeUnit.cardFlags |= 0x10;
-                        GameEngine.activeUnit.inactive = true;
+                        GameEngine.trackedCar.modeCode |= 0x10;
+                        GameEngine.trackedCar.dead = true;
                         int remaining = 11;
-                        int index = GameEngine.activeUnit.teamOffset + 11;
-                        while (index-- > GameEngine.activeUnit.teamOffset) {
+                        int index = GameEngine.trackedCar.moveX + 11;
+                        while (index-- > GameEngine.trackedCar.moveX) {
                             // remaining counts down once per inactive teammate, and the loss
                             // triggers the first time it falls below 7.
-                            if (!GameEngine.units[index].inactive || --remaining >= 7) {
+                            if (!GameEngine.carSlots[index].dead || --remaining >= 7) {
                                 continue;
                             }
                             // 场上人数不足 7 人，判负
-                            GameEngine.scores[GameEngine.activeUnit.side] = 0;
-                            GameEngine.scores[1 - GameEngine.activeUnit.side] = 3;
+                            GameEngine.scoreBoard[GameEngine.trackedCar.side] = 0;
+                            GameEngine.scoreBoard[1 - GameEngine.trackedCar.side] = 3;
                             // Bits 0xc of matchFlags are kept, and bit 0 records the winning side:
                             // 1 when side 0 is removed.
-                            GameEngine.matchFlags = GameEngine.matchFlags & 0xc | 1 - GameEngine.activeUnit.side;
-                            GameEngine.scorers[0] = null;
-                            if (GameCanvas.gameMode != 4) {
+                            GameEngine.matchFlags = GameEngine.matchFlags & 0xc | 1 - GameEngine.trackedCar.side;
+                            GameEngine.spriteArray[0] = null;
+                            if (GameCanvas.gameType != 4) {
                                 GameEngine.nextState = 16;
                             } else {
-                                ScreenManager.switchScreen(68);
+                                GameStateDisplay.setNextState(68);
                             }
                             break;
                         }
                         // A unit being removed drops its link on both ends.
-                        if (GameEngine.activeUnit.linkState == 2) {
-                            GameEngine.activeUnit.linkedUnit.linkedUnit = null;
-                            GameEngine.activeUnit.linkedUnit.linkState = 0;
-                            GameEngine.activeUnit.linkedUnit = null;
-                            GameEngine.activeUnit.linkState = 0;
+                        if (GameEngine.trackedCar.aiFlag == 2) {
+                            GameEngine.trackedCar.target.target = null;
+                            GameEngine.trackedCar.target.aiFlag = 0;
+                            GameEngine.trackedCar.target = null;
+                            GameEngine.trackedCar.aiFlag = 0;
                             GameCanvas.releaseCount++;
                         }
                         // A removed keeper-role unit is swapped with the first active roster entry
                         // for its side; side 1 starts at roster index 16.
-                        if ((GameEngine.activeUnit.roleFlags & 1) != 0) {
+                        if ((GameEngine.trackedCar.status & 1) != 0) {
                             int base;
-                            if (GameEngine.activeUnit.side == 0) {
+                            if (GameEngine.trackedCar.side == 0) {
                                 base = 0;
                             } else {
                                 base = 16;
                             }
                             for (int i = 0; i < 11; i++) {
                                 final UnitSprite substitute;
-                                if (!(substitute = GameCanvas.roster[i + base]).inactive) {
-                                    GameCanvas.swapPlayers(GameEngine.activeUnit.rosterId, substitute.rosterId);
+                                if (!(substitute = GameCanvas.players[i + base]).dead) {
+                                    GameCanvas.swapPlayers(GameEngine.trackedCar.flags, substitute.flags);
                                     break;
                                 }
                             }
                         }
                     } else {
-                        GameEngine.activeUnit.cardFlags |= 8;
-                        if ((GameEngine.activeUnit.roleFlags & 1) != 0) {
-                            GameEngine.activeUnit.setAction(32, true);
+                        GameEngine.trackedCar.modeCode |= 8;
+                        if ((GameEngine.trackedCar.status & 1) != 0) {
+                            GameEngine.trackedCar.requestAction(32, true);
                         } else {
-                            GameEngine.activeUnit.setAction(17, true);
+                            GameEngine.trackedCar.requestAction(17, true);
                         }
                     }
                     GameEngine.resumePlay();
-                    GameEngine.followUnit = null;
-                    GameEngine.resetSide(0);
-                    GameEngine.resetSide(1);
-                    GameEngine.clockRunning = true;
+                    GameEngine.hoverCar = null;
+                    GameEngine.applyLineup(0);
+                    GameEngine.applyLineup(1);
+                    GameEngine.timerRunning = true;
                     break;
                 case 5:
-                    GameEngine.possessionSide = GameEngine.playerSide;
+                    GameEngine.possessionSide = GameEngine.ownSide;
                     break;
                 case 9:
-                    GameEngine.endCorner();
+                    GameEngine.unlockMarkingRange();
                     break;
                 case 10:
-                    if (GameCanvas.gameMode != 3) {
+                    if (GameCanvas.gameType != 3) {
                         GameEngine.setPieceTaker = null;
                     }
-                    GameEngine.destination = null;
-                    GameEngine.screenId = 113;
+                    GameEngine.cameraOverride = null;
+                    GameEngine.focusOffsetY = 113;
                     break;
                 case 13:
                     // Move to the next drill only after a goal, and never past the last one.
-                    if (GameEngine.drillIndex < GameEngine.drillCount - 1 && (GameEngine.actionFlags & 0xc) != 0) {
-                        GameEngine.attemptCount = 1;
-                        GameEngine.drillIndex++;
+                    if (GameEngine.classIndex < GameEngine.trackCount - 1 && (GameEngine.gameFlags & 0xc) != 0) {
+                        GameEngine.scoreDivisor = 1;
+                        GameEngine.classIndex++;
                     }
-                    GameEngine.setPieceTaker.aiTarget = 0;
+                    GameEngine.setPieceTaker.homingTimer = 0;
                     break;
                 case 16:
                     GameEngine.matchFlags |= 8;
-                    GameCanvas.storeProgress();
+                    GameCanvas.saveConfig();
                     break;
                 default:
                     break;
             }
             // previousState keeps the state just left, after its exit actions have run.
-            GameEngine.previousState = GameEngine.currentState;
+            GameEngine.selectedLap = GameEngine.currentState;
             // 进入新状态
             switch (GameEngine.currentState = GameEngine.nextState) {
                 case 0: {
-                    GameCanvas.showMessage(null, 3);
+                    GameCanvas.setDialog(null, 3);
                     byte flags;
-                    GameEngine.stageIndex = (flags = GameEngine.stageFlags[GameCanvas.settings[5]]) & 1;
+                    GameEngine.stageIndex = (flags = GameEngine.phaseOrder[GameCanvas.flagsData[5]]) & 1;
                     flipLayout((flags & 2) != 2);
-                    GameCanvas.loadResource("/u");
-                    GameCanvas.reloadScene();
-                    GameEngine.focusX = GameEngine.stageSetup[GameEngine.stageIndex][0];
-                    GameEngine.focusY = GameEngine.stageSetup[GameEngine.stageIndex][1];
-                    GameEngine.followUnit = null;
-                    (GameEngine.destination = new int[2])[0] = GameEngine.stageSetup[GameEngine.stageIndex][2];
-                    GameEngine.destination[1] = GameEngine.stageSetup[GameEngine.stageIndex][3];
-                    GameEngine.clockRunning = false;
+                    GameCanvas.openResource("/u");
+                    GameCanvas.closeResource();
+                    GameEngine.cameraPanX = GameEngine.spawnPoints[GameEngine.stageIndex][0];
+                    GameEngine.cameraPanY = GameEngine.spawnPoints[GameEngine.stageIndex][1];
+                    GameEngine.hoverCar = null;
+                    (GameEngine.cameraOverride = new int[2])[0] = GameEngine.spawnPoints[GameEngine.stageIndex][2];
+                    GameEngine.cameraOverride[1] = GameEngine.spawnPoints[GameEngine.stageIndex][3];
+                    GameEngine.timerRunning = false;
                     GameEngine.holdTimer = 0;
                     GameEngine.holdCount = 0;
                     GameEngine.subState = 0;
                     Focus.setFocus(0, 0, 36, true);
-                    UnitSprite.globalMode = 83;
-                    int index = GameEngine.units.length;
+                    UnitSprite.frameTick = 83;
+                    int index = GameEngine.carSlots.length;
                     while (index-- > 0) {
-                        GameEngine.units[index].setAction(12, true);
+                        GameEngine.carSlots[index].requestAction(12, true);
                     }
                     GameEngine.matchFlags &= 3;
                     AppMain.playSound(9, true);
-                    GameEngine.showHud = false;
-                    GameEngine.showRadar = false;
+                    GameEngine.leftActive = false;
+                    GameEngine.rightActive = false;
                     break;
                 }
                 case 1: {
                     Focus.setFocus(0, 0, 36, true);
-                    GameEngine.followUnit = null;
-                    GameEngine.destination = null;
-                    GameEngine.focusX = 0;
-                    GameEngine.focusY = 0;
-                    if ((GameEngine.kickoffSide & 2) != 0) {
+                    GameEngine.hoverCar = null;
+                    GameEngine.cameraOverride = null;
+                    GameEngine.cameraPanX = 0;
+                    GameEngine.cameraPanY = 0;
+                    if ((GameEngine.initialSide & 2) != 0) {
                         // Bit 2 of kickoffSide asks for a change of ends. XOR with 3 clears that
                         // bit and swaps the low bit, so 2 becomes 1 and 3 becomes 0.
-                        setSides(GameEngine.kickoffSide ^= 3, false);
-                        flipLayout(!GameEngine.flipped);
+                        setSides(GameEngine.initialSide ^= 3, false);
+                        flipLayout(!GameEngine.mirrored);
                     }
-                    Tactics.setLine(0, -8704, 0, 8704, 0);
-                    Tactics.setLine(0, 8704, 0, -8704, 1);
-                    Tactics.setSpacing(2342, 0);
-                    Tactics.setSpacing(2342, 1);
-                    UnitSprite.sideModes[0] = 80;
-                    UnitSprite.sideModes[1] = 80;
-                    UnitSprite.globalMode = 83;
-                    Tactics.setZone(0, -6720, 0, UnitSprite.boundsTable[0][3] << 8, -UnitSprite.boundsTable[0][3] << 8);
-                    Tactics.setZone(1, 0, 6720, UnitSprite.boundsTable[1][3] << 8, -UnitSprite.boundsTable[1][3] << 8);
-                    int index = GameEngine.units.length;
+                    Steering.setSideDirection(0, -8704, 0, 8704, 0);
+                    Steering.setSideDirection(0, 8704, 0, -8704, 1);
+                    Steering.setSideLimit(2342, 0);
+                    Steering.setSideLimit(2342, 1);
+                    UnitSprite.edgeLimits[0] = 80;
+                    UnitSprite.edgeLimits[1] = 80;
+                    UnitSprite.frameTick = 83;
+                    Steering.placeFormation(0, -6720, 0, UnitSprite.sharedSlots[0][3] << 8, -UnitSprite.sharedSlots[0][3] << 8);
+                    Steering.placeFormation(1, 0, 6720, UnitSprite.sharedSlots[1][3] << 8, -UnitSprite.sharedSlots[1][3] << 8);
+                    int index = GameEngine.carSlots.length;
                     while (index-- > 0) {
-                        GameEngine.units[index].setAction(24, true);
-                        GameEngine.units[index].kickoffFlag = true;
+                        GameEngine.carSlots[index].requestAction(24, true);
+                        GameEngine.carSlots[index].hasStarted = true;
                     }
                     UnitSprite[] strikers;
                     // The two strikers are ordered by offsetY so that strikers[0] is the one with
                     // the smaller offset and takes the kick.
-                    if ((strikers = GameEngine.findUnits(GameEngine.playerSide, 2, 63, false, true))[0].offsetY > strikers[1].offsetY) {
+                    if ((strikers = GameEngine.findNearestCars(GameEngine.ownSide, 2, 63, false, true))[0].homeY > strikers[1].homeY) {
                         final UnitSprite swap = strikers[0];
                         strikers[0] = strikers[1];
                         strikers[1] = swap;
                     }
-                    if (0 == GameEngine.playerSide) {
-                        strikers[0].setAction(4, true);
+                    if (0 == GameEngine.ownSide) {
+                        strikers[0].requestAction(4, true);
                     } else {
-                        strikers[0].setAction(22, true);
+                        strikers[0].requestAction(22, true);
                     }
-                    strikers[1].setAction(23, true);
-                    GameEngine.selectUnit(strikers[0]);
-                    GameEngine.selectUnit(GameEngine.findUnit(GameEngine.opponentSide, 1, false, true));
+                    strikers[1].requestAction(23, true);
+                    GameEngine.selectPlayer(strikers[0]);
+                    GameEngine.selectPlayer(GameEngine.findNearestCar(GameEngine.otherSide, 1, false, true));
                     UnitSprite[] defenders;
-                    if ((defenders = GameEngine.findUnits(GameEngine.opponentSide, 2, 63, false, true))[0] != null && defenders[1] != null
-                        && ((defenders[0].roleFlags | defenders[1].roleFlags) & 1) == 0) {
-                        if (defenders[0].offsetY > defenders[1].offsetY) {
+                    if ((defenders = GameEngine.findNearestCars(GameEngine.otherSide, 2, 63, false, true))[0] != null && defenders[1] != null
+                        && ((defenders[0].status | defenders[1].status) & 1) == 0) {
+                        if (defenders[0].homeY > defenders[1].homeY) {
                             final UnitSprite swap = defenders[0];
                             defenders[0] = defenders[1];
                             defenders[1] = swap;
                         }
-                        if (GameEngine.opponentSide == 0) {
-                            defenders[0].offsetX = -768;
-                            defenders[1].offsetX = -512;
+                        if (GameEngine.otherSide == 0) {
+                            defenders[0].homeX = -768;
+                            defenders[1].homeX = -512;
                         } else {
-                            defenders[0].offsetX = 768;
-                            defenders[1].offsetX = 512;
+                            defenders[0].homeX = 768;
+                            defenders[1].homeX = 512;
                         }
-                        defenders[0].offsetY = -2854;
-                        defenders[1].offsetY = 2854;
+                        defenders[0].homeY = -2854;
+                        defenders[1].homeY = 2854;
                     }
                     final UnitSprite keeper;
-                    if (0 == GameEngine.playerSide && (keeper = GameEngine.findUnit(GameEngine.opponentSide, 193, false, false)) != null) {
-                        keeper.offsetY = 0;
+                    if (0 == GameEngine.ownSide && (keeper = GameEngine.findNearestCar(GameEngine.otherSide, 193, false, false)) != null) {
+                        keeper.homeY = 0;
                     }
-                    if (GameEngine.period == 2 && GameEngine.clock == 0) {
-                        GameCanvas.showMessage(GameCanvas.texts[101], 0);
+                    if (GameEngine.phase == 2 && GameEngine.elapsedTicks == 0) {
+                        GameCanvas.setDialog(GameCanvas.stringTable[101], 0);
                     } else {
-                        GameCanvas.showMessage(GameCanvas.texts[197], 0);
+                        GameCanvas.setDialog(GameCanvas.stringTable[197], 0);
                     }
                     AppMain.playSound(3, false);
-                    GameEngine.clockRunning = true;
-                    GameEngine.showHud = true;
-                    GameEngine.showRadar = true;
+                    GameEngine.timerRunning = true;
+                    GameEngine.leftActive = true;
+                    GameEngine.rightActive = true;
                     break;
                 }
                 case 2:
-                    GameEngine.actionFlags = 0;
-                    GameEngine.activeUnit = null;
-                    UnitSprite.sideModes[0] = 66;
-                    UnitSprite.sideModes[1] = 66;
-                    UnitSprite.globalMode = GameEngine.defaultModes[0];
-                    if (GameCanvas.gameMode == 2) {
+                    GameEngine.gameFlags = 0;
+                    GameEngine.trackedCar = null;
+                    UnitSprite.edgeLimits[0] = 66;
+                    UnitSprite.edgeLimits[1] = 66;
+                    UnitSprite.frameTick = GameEngine.lapTimes[0];
+                    if (GameCanvas.gameType == 2) {
                         resetState();
                     } else {
                         GameEngine.playActive = true;
                     }
-                    GameEngine.showHud = true;
-                    GameEngine.showRadar = true;
+                    GameEngine.leftActive = true;
+                    GameEngine.rightActive = true;
                     break;
                 case 3: {
                     GameEngine.playActive = false;
-                    if (0 != (GameEngine.actionFlags & 0xc)) {
+                    if (0 != (GameEngine.gameFlags & 0xc)) {
                         // 进球
-                        if (GameCanvas.gameMode == 2) {
+                        if (GameCanvas.gameType == 2) {
                             GameEngine.stateTimer = 72;
                             setSides(0, false);
                             break;
@@ -1204,195 +1204,195 @@ public final class GameLogic {
                         // still run the celebration timers below.
                         recordGoal: {
                             int scoringSide;
-                            if ((GameEngine.actionFlags & 4) != 0) {
+                            if ((GameEngine.gameFlags & 4) != 0) {
                                 scoringSide = 1;
                             } else {
-                                if ((GameEngine.actionFlags & 8) == 0) {
+                                if ((GameEngine.gameFlags & 8) == 0) {
                                     break recordGoal;
                                 }
                                 scoringSide = 0;
                             }
                             // Goals are stored in order, with one slot per goal so far. The arrays
                             // grow by 5, and scorerInfo holds two bytes per slot.
-                            final int slot = GameEngine.scores[0] + GameEngine.scores[1];
-                            final int length = GameEngine.scorers.length;
+                            final int slot = GameEngine.scoreBoard[0] + GameEngine.scoreBoard[1];
+                            final int length = GameEngine.spriteArray.length;
                             if (slot >= length) {
-                                final UnitSprite[] oldScorers = GameEngine.scorers;
-                                final byte[] oldInfo = GameEngine.scorerInfo;
-                                GameEngine.scorers = new UnitSprite[length + 5];
-                                GameEngine.scorerInfo = new byte[length + 5 << 1];
-                                System.arraycopy(oldScorers, 0, GameEngine.scorers, 0, length);
-                                System.arraycopy(oldInfo, 0, GameEngine.scorerInfo, 0, length << 1);
+                                final UnitSprite[] oldScorers = GameEngine.spriteArray;
+                                final byte[] oldInfo = GameEngine.spriteFlags;
+                                GameEngine.spriteArray = new UnitSprite[length + 5];
+                                GameEngine.spriteFlags = new byte[length + 5 << 1];
+                                System.arraycopy(oldScorers, 0, GameEngine.spriteArray, 0, length);
+                                System.arraycopy(oldInfo, 0, GameEngine.spriteFlags, 0, length << 1);
                             }
-                            if (GameEngine.ballOwner != null) {
-                                GameEngine.scorers[slot] = GameEngine.ballOwner;
+                            if (GameEngine.cameraCar != null) {
+                                GameEngine.spriteArray[slot] = GameEngine.cameraCar;
                             } else {
-                                GameEngine.scorers[slot] = GameEngine.lastTouch;
+                                GameEngine.spriteArray[slot] = GameEngine.lastCar;
                             }
                             int time;
-                            if (GameEngine.clock < GameEngine.periodEnd) {
-                                time = GameEngine.clock;
+                            if (GameEngine.elapsedTicks < GameEngine.timeLimit) {
+                                time = GameEngine.elapsedTicks;
                             } else {
-                                time = GameEngine.periodEnd;
+                                time = GameEngine.timeLimit;
                             }
                             // With periodEnd scaled by timeScale, 1080 ticks make one minute, and
                             // later periods add 90. For example, clock 540 with timeScale 10 gives
                             // minute 5, shown as 6.
-                            int minute = time * GameEngine.timeScale / 1080;
-                            if (GameEngine.period > 1) {
+                            int minute = time * GameEngine.ticksPerSecond / 1080;
+                            if (GameEngine.phase > 1) {
                                 minute += 90;
                             }
                             // 0x80 表示补时进球
-                            if (GameEngine.clock < GameEngine.periodEnd) {
+                            if (GameEngine.elapsedTicks < GameEngine.timeLimit) {
                                 minute++;
                             } else {
                                 minute |= 0x80;
                             }
-                            GameEngine.scorerInfo[slot << 1] = (byte) minute;
-                            GameEngine.scorerInfo[(slot << 1) + 1] = (byte) scoringSide;
-                            if (GameCanvas.gameMode == 4) {
-                                GameEngine.caption = GameEngine.scorers[slot].name;
+                            GameEngine.spriteFlags[slot << 1] = (byte) minute;
+                            GameEngine.spriteFlags[(slot << 1) + 1] = (byte) scoringSide;
+                            if (GameCanvas.gameType == 4) {
+                                GameEngine.statusText = GameEngine.spriteArray[slot].name;
                             } else {
-                                GameEngine.caption = new StringBuffer().append(GameEngine.scorers[slot].name).append(' ')
+                                GameEngine.statusText = new StringBuffer().append(GameEngine.spriteArray[slot].name).append(' ')
                                     .append(String.valueOf(minute & 0x7f)).append(" '").toString();
                                 if ((minute & 0x80) != 0) {
-                                    GameEngine.caption = new StringBuffer().append(GameEngine.caption).append(" +").toString();
+                                    GameEngine.statusText = new StringBuffer().append(GameEngine.statusText).append(" +").toString();
                                 }
                             }
                             // When the scorer's side differs from the side credited, the goal gets
                             // the extra label.
-                            if (scoringSide != GameEngine.scorers[slot].side) {
-                                GameEngine.caption = new StringBuffer().append(GameEngine.caption).append(" (")
-                                    .append(GameCanvas.texts[136]).append(')').toString();
+                            if (scoringSide != GameEngine.spriteArray[slot].side) {
+                                GameEngine.statusText = new StringBuffer().append(GameEngine.statusText).append(" (")
+                                    .append(GameCanvas.stringTable[136]).append(')').toString();
                             }
-                            GameEngine.scores[scoringSide]++;
+                            GameEngine.scoreBoard[scoringSide]++;
                             // statCounts 6 and 7 hold the best scores, and 3 and 4 are updated
                             // only when 6 or 7 rise.
-                            if (GameEngine.statCounts[scoringSide + 6] < GameEngine.scores[scoringSide]) {
-                                GameEngine.statCounts[scoringSide + 6] = GameEngine.scores[scoringSide];
-                                if (GameEngine.statCounts[scoringSide + 3] < GameEngine.scores[scoringSide]) {
-                                    GameEngine.statCounts[scoringSide + 3] = GameEngine.scores[scoringSide];
+                            if (GameEngine.counterTable[scoringSide + 6] < GameEngine.scoreBoard[scoringSide]) {
+                                GameEngine.counterTable[scoringSide + 6] = GameEngine.scoreBoard[scoringSide];
+                                if (GameEngine.counterTable[scoringSide + 3] < GameEngine.scoreBoard[scoringSide]) {
+                                    GameEngine.counterTable[scoringSide + 3] = GameEngine.scoreBoard[scoringSide];
                                 }
                             }
                             // The conceding team becomes playerSide, so it kicks off next.
                             setSides(scoringSide, true);
-                            GameEngine.selectUnit(GameEngine.scorers[slot]);
-                            GameCanvas.statusFlags |= 0x40;
+                            GameEngine.selectPlayer(GameEngine.spriteArray[slot]);
+                            GameCanvas.dirtyFlags |= 0x40;
                         }
                         GameEngine.stateTimer = 162;
                         AppMain.stopMusic();
                         AppMain.playSound(9, false);
-                        GameEngine.freezeClock();
+                        GameEngine.setupSetPiece();
                         break;
                     }
                     // These checks are in priority order; only the first matching stoppage picks
                     // the message and the timer.
-                    if (0 != (GameEngine.actionFlags & 0x600)) {
+                    if (0 != (GameEngine.gameFlags & 0x600)) {
                         AppMain.playSound(4, false);
-                        GameCanvas.showMessage(GameCanvas.texts[113], 0);
+                        GameCanvas.setDialog(GameCanvas.stringTable[113], 0);
                         GameEngine.stateTimer = 72;
-                        GameEngine.statCounts[12 + GameEngine.activeUnit.side]++;
-                    } else if (GameCanvas.gameMode != 4 && GameEngine.clock >= GameEngine.periodEnd) {
-                        if (GameEngine.period != 3 && GameEngine.period != 1) {
+                        GameEngine.counterTable[12 + GameEngine.trackedCar.side]++;
+                    } else if (GameCanvas.gameType != 4 && GameEngine.elapsedTicks >= GameEngine.timeLimit) {
+                        if (GameEngine.phase != 3 && GameEngine.phase != 1) {
                             AppMain.playSound(5, false);
-                            GameCanvas.showMessage(GameCanvas.texts[138], 0);
+                            GameCanvas.setDialog(GameCanvas.stringTable[138], 0);
                         } else {
                             AppMain.playSound(6, false);
-                            GameCanvas.showMessage(GameCanvas.texts[97], 0);
+                            GameCanvas.setDialog(GameCanvas.stringTable[97], 0);
                         }
                         GameEngine.stateTimer = 81;
-                    } else if (GameCanvas.gameMode == 4 && GameEngine.elapsed > 5400) {
-                        GameCanvas.showMessage(GameCanvas.texts[11], 0);
+                    } else if (GameCanvas.gameType == 4 && GameEngine.raceTicks > 5400) {
+                        GameCanvas.setDialog(GameCanvas.stringTable[11], 0);
                         GameEngine.stateTimer = 81;
-                    } else if (0 != (GameEngine.actionFlags & 0x100)) {
+                    } else if (0 != (GameEngine.gameFlags & 0x100)) {
                         AppMain.playSound(4, false);
-                        GameCanvas.showMessage(GameCanvas.texts[238], 0);
+                        GameCanvas.setDialog(GameCanvas.stringTable[238], 0);
                         GameEngine.stateTimer = 72;
-                        GameEngine.statCounts[15 + GameEngine.pickedUnit.side]++;
-                    } else if (0 != (GameEngine.actionFlags & 3)) {
-                        if (GameCanvas.gameMode == 2) {
-                            GameEngine.activeUnit = GameEngine.units[11];
+                        GameEngine.counterTable[15 + GameEngine.aimTarget.side]++;
+                    } else if (0 != (GameEngine.gameFlags & 3)) {
+                        if (GameCanvas.gameType == 2) {
+                            GameEngine.trackedCar = GameEngine.carSlots[11];
                             GameEngine.stateTimer = 72;
                         } else {
-                            GameEngine.activeUnit = GameEngine.lastTouch;
+                            GameEngine.trackedCar = GameEngine.lastCar;
                             GameEngine.stateTimer = 72;
                         }
                         AppMain.playSound(4, false);
-                        GameCanvas.showMessage(GameCanvas.texts[294], 0);
-                    } else if (0 != (GameEngine.actionFlags & 0x30)) {
-                        if (GameCanvas.gameMode == 2) {
-                            GameEngine.activeUnit = GameEngine.units[11];
+                        GameCanvas.setDialog(GameCanvas.stringTable[294], 0);
+                    } else if (0 != (GameEngine.gameFlags & 0x30)) {
+                        if (GameCanvas.gameType == 2) {
+                            GameEngine.trackedCar = GameEngine.carSlots[11];
                             GameEngine.stateTimer = 72;
                         } else {
-                            GameEngine.activeUnit = GameEngine.lastTouch;
+                            GameEngine.trackedCar = GameEngine.lastCar;
                             GameEngine.stateTimer = 72;
                         }
                         AppMain.playSound(4, false);
-                        if ((0 != (GameEngine.actionFlags & 0x10)) ^ (0 != GameEngine.activeUnit.side)) {
-                            GameCanvas.showMessage(GameCanvas.texts[75], 0);
+                        if ((0 != (GameEngine.gameFlags & 0x10)) ^ (0 != GameEngine.trackedCar.side)) {
+                            GameCanvas.setDialog(GameCanvas.stringTable[75], 0);
                         } else {
-                            GameCanvas.showMessage(GameCanvas.texts[134], 0);
+                            GameCanvas.setDialog(GameCanvas.stringTable[134], 0);
                         }
                     }
-                    UnitSprite.globalMode = 33;
+                    UnitSprite.frameTick = 33;
                     break;
                 }
                 case 4:
-                    GameEngine.clockRunning = false;
-                    GameEngine.followUnit = GameEngine.activeUnit;
-                    GameEngine.activeUnit.aiTarget = -1;
-                    GameEngine.activeUnit.velocityX = 0;
-                    GameEngine.activeUnit.velocityY = 0;
+                    GameEngine.timerRunning = false;
+                    GameEngine.hoverCar = GameEngine.trackedCar;
+                    GameEngine.trackedCar.homingTimer = -1;
+                    GameEngine.trackedCar.velX = 0;
+                    GameEngine.trackedCar.velY = 0;
                     // The offender is placed 256 units from the restart spot, on the side away
                     // from the centre.
-                    if (GameEngine.restartX > 0) {
-                        GameEngine.activeUnit.posX = GameEngine.restartX + 256;
+                    if (GameEngine.scoreX > 0) {
+                        GameEngine.trackedCar.posX = GameEngine.scoreX + 256;
                     } else {
-                        GameEngine.activeUnit.posX = GameEngine.restartX - 256;
+                        GameEngine.trackedCar.posX = GameEngine.scoreX - 256;
                     }
-                    GameEngine.activeUnit.posY = GameEngine.restartY;
-                    GameEngine.activeUnit.setAction(29, true);
-                    Tactics.setSpacing(1280, 0);
-                    Tactics.setSpacing(1280, 1);
-                    UnitSprite.sideModes[0] = 98;
-                    UnitSprite.sideModes[1] = 98;
-                    UnitSprite.globalMode = 33;
-                    GameEngine.selectUnit(GameEngine.activeUnit);
-                    GameEngine.beginSetPiece();
+                    GameEngine.trackedCar.posY = GameEngine.scoreY;
+                    GameEngine.trackedCar.requestAction(29, true);
+                    Steering.setSideLimit(1280, 0);
+                    Steering.setSideLimit(1280, 1);
+                    UnitSprite.edgeLimits[0] = 98;
+                    UnitSprite.edgeLimits[1] = 98;
+                    UnitSprite.frameTick = 33;
+                    GameEngine.selectPlayer(GameEngine.trackedCar);
+                    GameEngine.setBannerColor();
                     GameEngine.stateTimer = 72;
                     break;
                 case 5:
                     GameEngine.stateTimer = 54;
-                    if (GameEngine.period == 4) {
+                    if (GameEngine.phase == 4) {
                         // In period 4, scores 4 and 5 count the kicks left. The low byte of scores
                         // 2 and 3 counts goals, and two bits per round above bit 8 record a score
                         // (1) or miss (2).
-                        GameEngine.scores[4 + GameEngine.playerSide]--;
-                        if ((GameEngine.actionFlags & 0xc) != 0) {
-                            GameEngine.scores[2 + GameEngine.playerSide]++;
-                            GameEngine.scores[2 + GameEngine.playerSide] += 1 << 8 + (GameEngine.shootoutRound << 1);
+                        GameEngine.scoreBoard[4 + GameEngine.ownSide]--;
+                        if ((GameEngine.gameFlags & 0xc) != 0) {
+                            GameEngine.scoreBoard[2 + GameEngine.ownSide]++;
+                            GameEngine.scoreBoard[2 + GameEngine.ownSide] += 1 << 8 + (GameEngine.shootoutRound << 1);
                         } else {
-                            GameEngine.scores[2 + GameEngine.playerSide] += 2 << 8 + (GameEngine.shootoutRound << 1);
+                            GameEngine.scoreBoard[2 + GameEngine.ownSide] += 2 << 8 + (GameEngine.shootoutRound << 1);
                         }
                         // The shootout is decided once one side's goals exceed the other's goals
                         // plus that side's kicks left.
-                        if ((GameEngine.scores[2] & 0xff) > (GameEngine.scores[3] & 0xff) + GameEngine.scores[5]) {
+                        if ((GameEngine.scoreBoard[2] & 0xff) > (GameEngine.scoreBoard[3] & 0xff) + GameEngine.scoreBoard[5]) {
                             GameEngine.matchFlags &= 0xc;
-                        } else if ((GameEngine.scores[2] & 0xff) + GameEngine.scores[4] < (GameEngine.scores[3] & 0xff)) {
+                        } else if ((GameEngine.scoreBoard[2] & 0xff) + GameEngine.scoreBoard[4] < (GameEngine.scoreBoard[3] & 0xff)) {
                             GameEngine.matchFlags = GameEngine.matchFlags & 0xc | 1;
                         }
                     } else {
-                        if ((GameEngine.actionFlags & 0xc) != 0) {
-                            GameEngine.scores[4 + GameEngine.playerSide]++;
+                        if ((GameEngine.gameFlags & 0xc) != 0) {
+                            GameEngine.scoreBoard[4 + GameEngine.ownSide]++;
                             // In later shootout periods, scores 4 and 5 count goals, and bits
                             // 0x40000 and 0x80000 hold the current round's result. After both
                             // sides have kicked, any difference decides it.
-                            GameEngine.scores[2 + GameEngine.playerSide] |= 0x40000;
+                            GameEngine.scoreBoard[2 + GameEngine.ownSide] |= 0x40000;
                         } else {
-                            GameEngine.scores[2 + GameEngine.playerSide] |= 0x80000;
+                            GameEngine.scoreBoard[2 + GameEngine.ownSide] |= 0x80000;
                         }
-                        if (GameEngine.playerSide == 1 && GameEngine.scores[4] != GameEngine.scores[5]) {
-                            if (GameEngine.scores[4] > GameEngine.scores[5]) {
+                        if (GameEngine.ownSide == 1 && GameEngine.scoreBoard[4] != GameEngine.scoreBoard[5]) {
+                            if (GameEngine.scoreBoard[4] > GameEngine.scoreBoard[5]) {
                                 GameEngine.matchFlags &= 0xc;
                             } else {
                                 GameEngine.matchFlags = GameEngine.matchFlags & 0xc | 1;
@@ -1401,13 +1401,13 @@ public final class GameLogic {
                     }
                     // Bit 2 of matchFlags means the shootout is still open; once it is cleared,
                     // the match ends.
-                    if (GameCanvas.gameMode != 5 && (GameEngine.matchFlags & 2) == 0) {
+                    if (GameCanvas.gameType != 5 && (GameEngine.matchFlags & 2) == 0) {
                         GameEngine.nextState = 16;
                         break;
                     }
-                    GameEngine.nextShooter().setAction(37, true);
-                    GameEngine.showHud = true;
-                    GameEngine.showRadar = false;
+                    GameEngine.pickIdleCar().requestAction(37, true);
+                    GameEngine.leftActive = true;
+                    GameEngine.rightActive = false;
                     break;
                 case 6:
                     initRound();
@@ -1416,65 +1416,65 @@ public final class GameLogic {
                     setupGoalKick();
                     break;
                 case 8: {
-                    GameEngine.possessionSide = GameEngine.playerSide;
-                    final int lineX = GameEngine.lineTable[GameEngine.playerSide][0];
-                    if (GameEngine.playerSide == 0) {
-                        Tactics.setLine(lineX, 8704, lineX, -8704, 0);
-                        Tactics.setLine(lineX, 8704, lineX, -8704, 1);
+                    GameEngine.possessionSide = GameEngine.ownSide;
+                    final int lineX = GameEngine.sideCounts[GameEngine.ownSide][0];
+                    if (GameEngine.ownSide == 0) {
+                        Steering.setSideDirection(lineX, 8704, lineX, -8704, 0);
+                        Steering.setSideDirection(lineX, 8704, lineX, -8704, 1);
                     } else {
-                        Tactics.setLine(lineX, -8704, lineX, 8704, 0);
-                        Tactics.setLine(lineX, -8704, lineX, 8704, 1);
+                        Steering.setSideDirection(lineX, -8704, lineX, 8704, 0);
+                        Steering.setSideDirection(lineX, -8704, lineX, 8704, 1);
                     }
-                    UnitSprite.sideModes[0] = 82;
-                    UnitSprite.sideModes[1] = 82;
-                    GameEngine.showHud = true;
-                    GameEngine.showRadar = true;
+                    UnitSprite.edgeLimits[0] = 82;
+                    UnitSprite.edgeLimits[1] = 82;
+                    GameEngine.leftActive = true;
+                    GameEngine.rightActive = true;
                     break;
                 }
                 case 9: {
-                    if ((GameEngine.actionFlags & 2) != 0) {
-                        Focus.setFocus(GameEngine.restartX, -8864, 512, true);
-                        Tactics.setLine(-13440, -8448, 13440, -8448, GameEngine.playerSide);
-                        GameEngine.placeMarker(GameEngine.restartX - 3360, -4352);
+                    if ((GameEngine.gameFlags & 2) != 0) {
+                        Focus.setFocus(GameEngine.scoreX, -8864, 512, true);
+                        Steering.setSideDirection(-13440, -8448, 13440, -8448, GameEngine.ownSide);
+                        GameEngine.lockMarkingRange(GameEngine.scoreX - 3360, -4352);
                     } else {
-                        Focus.setFocus(GameEngine.restartX, 9120, 512, true);
-                        Tactics.setLine(13440, 8192, -13440, 8192, GameEngine.playerSide);
-                        GameEngine.placeMarker(GameEngine.restartX - 3360, 8704);
+                        Focus.setFocus(GameEngine.scoreX, 9120, 512, true);
+                        Steering.setSideDirection(13440, 8192, -13440, 8192, GameEngine.ownSide);
+                        GameEngine.lockMarkingRange(GameEngine.scoreX - 3360, 8704);
                     }
-                    Tactics.setSpacing(2432, GameEngine.opponentSide);
-                    UnitSprite.sideModes[GameEngine.opponentSide] = 98;
-                    Tactics.setSpacing(1792, GameEngine.playerSide);
-                    UnitSprite.sideModes[GameEngine.playerSide] = 114;
-                    UnitSprite.globalMode = 58;
-                    if (GameEngine.playerSide == 0) {
+                    Steering.setSideLimit(2432, GameEngine.otherSide);
+                    UnitSprite.edgeLimits[GameEngine.otherSide] = 98;
+                    Steering.setSideLimit(1792, GameEngine.ownSide);
+                    UnitSprite.edgeLimits[GameEngine.ownSide] = 114;
+                    UnitSprite.frameTick = 58;
+                    if (GameEngine.ownSide == 0) {
                         UnitSprite[] throwers;
-                        (throwers = GameEngine.findUnits(GameEngine.playerSide, 3, 193, false, true))[0].setAction(5, true);
-                        GameEngine.selectUnit(throwers[1]);
-                        GameEngine.selectedUnit.setOffset(768, 1280);
-                        GameEngine.selectedUnit.setAction(6, true);
-                        throwers[2].setOffset(-768, 3840);
-                        throwers[2].setAction(26, true);
+                        (throwers = GameEngine.findNearestCars(GameEngine.ownSide, 3, 193, false, true))[0].requestAction(5, true);
+                        GameEngine.selectPlayer(throwers[1]);
+                        GameEngine.playerCar.placeAt(768, 1280);
+                        GameEngine.playerCar.requestAction(6, true);
+                        throwers[2].placeAt(-768, 3840);
+                        throwers[2].requestAction(26, true);
                         UnitSprite[] markers;
-                        if ((markers = GameEngine.findUnits(GameEngine.opponentSide, 2, 193, false, false))[0] != null) {
-                            markers[0].setOffset(768, 1281);
+                        if ((markers = GameEngine.findNearestCars(GameEngine.otherSide, 2, 193, false, false))[0] != null) {
+                            markers[0].placeAt(768, 1281);
                         }
                         if (markers[1] != null) {
-                            markers[1].setOffset(-768, 3841);
+                            markers[1].placeAt(-768, 3841);
                         }
                     } else {
                         UnitSprite[] throwers;
-                        (throwers = GameEngine.findUnits(GameEngine.playerSide, 3, 193, false, true))[0].setAction(25, true);
-                        throwers[1].setOffset(768, 1280);
-                        throwers[1].setAction(27, true);
-                        throwers[2].setOffset(-768, 3840);
-                        throwers[2].setAction(26, true);
-                        GameEngine.selectUnit(GameEngine.findUnit(GameEngine.opponentSide, 193, false, true));
-                        GameEngine.selectedUnit.setOffset(0, 2432);
-                        GameEngine.selectedUnit.setAction(6, true);
+                        (throwers = GameEngine.findNearestCars(GameEngine.ownSide, 3, 193, false, true))[0].requestAction(25, true);
+                        throwers[1].placeAt(768, 1280);
+                        throwers[1].requestAction(27, true);
+                        throwers[2].placeAt(-768, 3840);
+                        throwers[2].requestAction(26, true);
+                        GameEngine.selectPlayer(GameEngine.findNearestCar(GameEngine.otherSide, 193, false, true));
+                        GameEngine.playerCar.placeAt(0, 2432);
+                        GameEngine.playerCar.requestAction(6, true);
                     }
                     AppMain.playSound(4, false);
-                    GameEngine.showHud = true;
-                    GameEngine.showRadar = false;
+                    GameEngine.leftActive = true;
+                    GameEngine.rightActive = false;
                     break;
                 }
                 case 10:
@@ -1484,15 +1484,15 @@ public final class GameLogic {
                     setupDrill();
                     break;
                 case 12:
-                    GameEngine.actionFlags = 0;
-                    GameEngine.activeUnit = null;
-                    UnitSprite.sideModes[0] = 66;
-                    UnitSprite.sideModes[1] = 66;
-                    UnitSprite.globalMode = GameEngine.defaultModes[0];
+                    GameEngine.gameFlags = 0;
+                    GameEngine.trackedCar = null;
+                    UnitSprite.edgeLimits[0] = 66;
+                    UnitSprite.edgeLimits[1] = 66;
+                    UnitSprite.frameTick = GameEngine.lapTimes[0];
                     resetState();
-                    GameEngine.showHud = true;
-                    GameEngine.showRadar = true;
-                    GameEngine.setPieceTaker.aiTarget = -1;
+                    GameEngine.leftActive = true;
+                    GameEngine.rightActive = true;
+                    GameEngine.setPieceTaker.homingTimer = -1;
                     break;
                 case 13:
                     GameEngine.stateTimer = 72;
@@ -1504,8 +1504,8 @@ public final class GameLogic {
                     setupShootoutKick();
                     break;
                 case 16:
-                    if (GameCanvas.gameMode == 5) {
-                        GameEngine.updateScoreboard();
+                    if (GameCanvas.gameType == 5) {
+                        GameEngine.showBanner();
                         GameEngine.stateTimer = 72;
                         GameEngine.subState = 7;
                         GameEngine.matchFlags |= 2;
@@ -1518,21 +1518,21 @@ public final class GameLogic {
                         break;
                     }
                     AppMain.playSound(9, true);
-                    GameEngine.freezeClock();
-                    GameEngine.followUnit = UnitSprite.defaultFollow;
-                    GameEngine.viewId = 71;
+                    GameEngine.setupSetPiece();
+                    GameEngine.hoverCar = UnitSprite.leadUnit;
+                    GameEngine.focusOffsetX = 71;
                     if ((GameEngine.matchFlags & 3) == 0) {
                         GameEngine.subState = 0;
-                        GameCanvas.loadResource("/u");
-                        GameCanvas.reloadScene();
-                    } else if (GameEngine.period != 4 && GameEngine.period != 5) {
+                        GameCanvas.openResource("/u");
+                        GameCanvas.closeResource();
+                    } else if (GameEngine.phase != 4 && GameEngine.phase != 5) {
                         GameEngine.subState = 2;
                     } else {
                         GameEngine.subState = 1;
                     }
                     GameEngine.matchFlags &= 3;
-                    GameEngine.showHud = false;
-                    GameEngine.showRadar = false;
+                    GameEngine.leftActive = false;
+                    GameEngine.rightActive = false;
                     break;
                 default:
                     break;
@@ -1553,29 +1553,29 @@ public final class GameLogic {
             case 3: {
                 if (GameEngine.stateTimer != 0) {
                     GameEngine.stateTimer--;
-                    if ((GameEngine.actionFlags & 0xc) != 0 && GameCanvas.gameMode != 2) {
+                    if ((GameEngine.gameFlags & 0xc) != 0 && GameCanvas.gameType != 2) {
                         if (GameEngine.stateTimer == 135) {
-                            GameEngine.followUnit = UnitSprite.defaultFollow;
+                            GameEngine.hoverCar = UnitSprite.leadUnit;
                         } else if (GameEngine.stateTimer == 108) {
-                            GameCanvas.showMessage(null, 1);
+                            GameCanvas.setDialog(null, 1);
                             GameEngine.matchFlags = GameEngine.matchFlags & 3 | 4;
-                            GameEngine.showHud = false;
-                            GameEngine.showRadar = false;
+                            GameEngine.leftActive = false;
+                            GameEngine.rightActive = false;
                         } else if (GameEngine.stateTimer == 90) {
-                            GameEngine.updateScoreboard();
+                            GameEngine.showBanner();
                         }
                         if (GameEngine.stateTimer > 2 && (GameCanvas.inputHistory[4] & 0x20) != 0) {
                             GameEngine.stateTimer = 2;
                             GameEngine.fadeStep = 0;
                         }
-                    } else if ((GameEngine.actionFlags & 0x600) == 0 && GameEngine.clock >= GameEngine.periodEnd
-                        && (GameEngine.period == 3 && GameEngine.scores[0] != GameEngine.scores[1]
-                            || GameEngine.period == 1 && (GameEngine.scores[0] != GameEngine.scores[1] || GameCanvas.settings[4] == 1))
+                    } else if ((GameEngine.gameFlags & 0x600) == 0 && GameEngine.elapsedTicks >= GameEngine.timeLimit
+                        && (GameEngine.phase == 3 && GameEngine.scoreBoard[0] != GameEngine.scoreBoard[1]
+                            || GameEngine.phase == 1 && (GameEngine.scoreBoard[0] != GameEngine.scoreBoard[1] || GameCanvas.flagsData[4] == 1))
                         && GameEngine.stateTimer == 45) {
                         // 比赛分出胜负
-                        if (GameEngine.scores[0] > GameEngine.scores[1]) {
+                        if (GameEngine.scoreBoard[0] > GameEngine.scoreBoard[1]) {
                             GameEngine.matchFlags &= 0xc;
-                        } else if (GameEngine.scores[0] < GameEngine.scores[1]) {
+                        } else if (GameEngine.scoreBoard[0] < GameEngine.scoreBoard[1]) {
                             GameEngine.matchFlags = GameEngine.matchFlags & 0xc | 1;
                         } else {
                             GameEngine.matchFlags |= 2;
@@ -1588,96 +1588,96 @@ public final class GameLogic {
                     }
                     return;
                 }
-                if (GameCanvas.gameMode == 4 && GameEngine.elapsed > 5400) {
-                    ScreenManager.switchScreen(68);
+                if (GameCanvas.gameType == 4 && GameEngine.raceTicks > 5400) {
+                    GameStateDisplay.setNextState(68);
                     return;
                 }
-                if ((GameEngine.actionFlags & 0xc) != 0) {
+                if ((GameEngine.gameFlags & 0xc) != 0) {
                     AppMain.stopMusic();
-                    if (GameCanvas.gameMode == 4 && (GameEngine.actionFlags & 8) != 0) {
-                        ScreenManager.switchScreen(68);
+                    if (GameCanvas.gameType == 4 && (GameEngine.gameFlags & 8) != 0) {
+                        GameStateDisplay.setNextState(68);
                         return;
                     }
-                    if (GameCanvas.gameMode != 2) {
-                        GameEngine.prepareRestart(true);
+                    if (GameCanvas.gameType != 2) {
+                        GameEngine.updateKitFlags(true);
                     }
                     GameEngine.nextState = 1;
                     return;
                 }
                 // Restarts are chosen in priority order: goal, card, penalty, free kick, end of
                 // period, picked unit, throw-in, then the ends.
-                if ((GameEngine.actionFlags & 0x1800) != 0) {
+                if ((GameEngine.gameFlags & 0x1800) != 0) {
                     GameEngine.nextState = 4;
                     return;
                 }
-                if ((GameEngine.actionFlags & 0x200) != 0) {
-                    setSides(GameEngine.activeUnit.side, true);
+                if ((GameEngine.gameFlags & 0x200) != 0) {
+                    setSides(GameEngine.trackedCar.side, true);
                     GameEngine.nextState = 14;
                     return;
                 }
-                if ((GameEngine.actionFlags & 0x400) != 0) {
-                    setSides(GameEngine.activeUnit.side, true);
+                if ((GameEngine.gameFlags & 0x400) != 0) {
+                    setSides(GameEngine.trackedCar.side, true);
                     GameEngine.nextState = 10;
                     return;
                 }
-                if (GameCanvas.gameMode != 4 && GameEngine.clock >= GameEngine.periodEnd) {
-                    GameEngine.clockRunning = false;
+                if (GameCanvas.gameType != 4 && GameEngine.elapsedTicks >= GameEngine.timeLimit) {
+                    GameEngine.timerRunning = false;
                     GameEngine.holdTimer = 0;
                     GameEngine.holdCount = 0;
-                    switch (GameEngine.period) {
+                    switch (GameEngine.phase) {
                         case 0:
-                            GameEngine.clock = GameEngine.periodEnd;
+                            GameEngine.elapsedTicks = GameEngine.timeLimit;
                             // Each period stores its end as game seconds divided by timeScale.
                             // Extra-time periods start the clock at the previous end.
-                            GameEngine.periodEnd = 97200 / GameEngine.timeScale;
-                            GameCanvas.noticeX = 138;
-                            GameCanvas.noticeText = 283;
+                            GameEngine.timeLimit = 97200 / GameEngine.ticksPerSecond;
+                            GameCanvas.scratch = 138;
+                            GameCanvas.spareValue = 283;
                             break;
                         case 1:
-                            GameEngine.clock = 0;
-                            GameEngine.periodEnd = 16200 / GameEngine.timeScale;
-                            GameCanvas.noticeX = 224;
-                            GameCanvas.noticeText = 281;
+                            GameEngine.elapsedTicks = 0;
+                            GameEngine.timeLimit = 16200 / GameEngine.ticksPerSecond;
+                            GameCanvas.scratch = 224;
+                            GameCanvas.spareValue = 281;
                             break;
                         case 2:
-                            GameEngine.clock = GameEngine.periodEnd;
-                            GameEngine.periodEnd = 32400 / GameEngine.timeScale;
-                            GameCanvas.noticeX = 138;
-                            GameCanvas.noticeText = 283;
+                            GameEngine.elapsedTicks = GameEngine.timeLimit;
+                            GameEngine.timeLimit = 32400 / GameEngine.ticksPerSecond;
+                            GameCanvas.scratch = 138;
+                            GameCanvas.spareValue = 283;
                             break;
                         case 3:
-                            GameEngine.period++;
+                            GameEngine.phase++;
                             setSides(0, false);
                             GameEngine.nextState = 15;
-                            GameCanvas.noticeX = 224;
-                            GameCanvas.noticeText = 282;
-                            ScreenManager.switchScreen(44);
+                            GameCanvas.scratch = 224;
+                            GameCanvas.spareValue = 282;
+                            GameStateDisplay.setNextState(44);
                             return;
                         default:
                             break;
                     }
-                    GameEngine.period++;
-                    GameEngine.kickoffSide |= 2;
+                    GameEngine.phase++;
+                    GameEngine.initialSide |= 2;
                     GameEngine.nextState = 1;
-                    ScreenManager.switchScreen(44);
+                    GameStateDisplay.setNextState(44);
                     return;
                 }
-                if ((GameEngine.actionFlags & 0x100) != 0) {
-                    setSides(GameEngine.pickedUnit.side, true);
+                if ((GameEngine.gameFlags & 0x100) != 0) {
+                    setSides(GameEngine.aimTarget.side, true);
                     GameEngine.nextState = 10;
-                    GameEngine.pickedUnit.collisionFlags = 0;
-                    GameEngine.pickedUnit = null;
+                    GameEngine.aimTarget.collisionFlags = 0;
+                    GameEngine.aimTarget = null;
                     return;
                 }
-                if ((GameEngine.actionFlags & 3) != 0) {
-                    setSides(GameEngine.activeUnit.side, true);
+                if ((GameEngine.gameFlags & 3) != 0) {
+                    setSides(GameEngine.trackedCar.side, true);
                     GameEngine.nextState = 9;
                     return;
                 }
                 // Bit 16 ball-out triggers a goal kick when the last touch was by side 1 and a
                 // corner otherwise; bit 32 mirrors this.
-                if ((GameEngine.actionFlags & 0x10) != 0) {
-                    if (GameEngine.activeUnit.side != 0) {
+                if ((GameEngine.gameFlags & 0x10) != 0) {
+                    if (GameEngine.trackedCar.side != 0) {
                         setSides(0, false);
                         GameEngine.nextState = 7;
                         return;
@@ -1686,8 +1686,8 @@ public final class GameLogic {
                     GameEngine.nextState = 6;
                     return;
                 }
-                if ((GameEngine.actionFlags & 0x20) != 0) {
-                    if (GameEngine.activeUnit.side == 0) {
+                if ((GameEngine.gameFlags & 0x20) != 0) {
+                    if (GameEngine.trackedCar.side == 0) {
                         setSides(1, false);
                         GameEngine.nextState = 7;
                         return;
@@ -1700,14 +1700,14 @@ public final class GameLogic {
                 return;
             }
             case 4:
-                Focus.setFocus(GameEngine.restartX, GameEngine.restartY, 36, true);
+                Focus.setFocus(GameEngine.scoreX, GameEngine.scoreY, 36, true);
                 if (GameEngine.stateTimer == 0) {
-                    setSides(GameEngine.activeUnit.side, true);
-                    if ((GameEngine.actionFlags & 0x200) != 0) {
+                    setSides(GameEngine.trackedCar.side, true);
+                    if ((GameEngine.gameFlags & 0x200) != 0) {
                         GameEngine.nextState = 14;
                         return;
                     }
-                    if ((GameEngine.actionFlags & 0x400) != 0) {
+                    if ((GameEngine.gameFlags & 0x400) != 0) {
                         GameEngine.nextState = 10;
                         return;
                     }
@@ -1726,18 +1726,18 @@ public final class GameLogic {
                     return;
                 }
                 if ((GameEngine.matchFlags & 2) == 0) {
-                    GameEngine.nextShooter().setAction(29, true);
+                    GameEngine.pickIdleCar().requestAction(29, true);
                     GameEngine.nextState = 16;
                     return;
                 }
-                setSides(GameEngine.playerSide, true);
-                if (GameEngine.playerSide == 0) {
+                setSides(GameEngine.ownSide, true);
+                if (GameEngine.ownSide == 0) {
                     GameEngine.shootoutRound++;
-                    if (GameEngine.period == 5) {
-                        GameEngine.scores[2] &= ~0xc0000;
-                        GameEngine.scores[3] &= ~0xc0000;
+                    if (GameEngine.phase == 5) {
+                        GameEngine.scoreBoard[2] &= ~0xc0000;
+                        GameEngine.scoreBoard[3] &= ~0xc0000;
                     } else if (GameEngine.shootoutRound == 5) {
-                        GameEngine.period++;
+                        GameEngine.phase++;
                     }
                 }
                 GameEngine.nextState = 15;
@@ -1747,20 +1747,20 @@ public final class GameLogic {
                     case 0:
                         if (GameEngine.stateTimer != 0) {
                             GameEngine.stateTimer--;
-                            if (GameCanvas.gameMode != 2 && GameEngine.stateTimer == 9) {
+                            if (GameCanvas.gameType != 2 && GameEngine.stateTimer == 9) {
                                 AppMain.playSound(9, false);
                                 return;
                             }
                             break;
                         }
-                        if (GameEngine.playerSide == 0) {
-                            final int swapX = GameEngine.cameraOffset[0];
-                            GameEngine.cameraOffset[0] = GameEngine.destination[0];
-                            GameEngine.destination[0] = swapX;
-                            final int swapY = GameEngine.cameraOffset[1];
-                            GameEngine.cameraOffset[1] = GameEngine.destination[1];
-                            GameEngine.destination[1] = swapY;
-                            GameEngine.screenId = 213;
+                        if (GameEngine.ownSide == 0) {
+                            final int swapX = GameEngine.trackSlot[0];
+                            GameEngine.trackSlot[0] = GameEngine.cameraOverride[0];
+                            GameEngine.cameraOverride[0] = swapX;
+                            final int swapY = GameEngine.trackSlot[1];
+                            GameEngine.trackSlot[1] = GameEngine.cameraOverride[1];
+                            GameEngine.cameraOverride[1] = swapY;
+                            GameEngine.focusOffsetY = 213;
                             GameEngine.stateTimer = 45;
                             break update;
                         }
@@ -1769,31 +1769,31 @@ public final class GameLogic {
                     case 1:
                         // Any input except bit 0x40 ends the hold and sends the camera back early.
                         if (GameEngine.stateTimer != 0 && (GameCanvas.inputHistory[4] & ~0x40) == 0) {
-                            if (MathUtil.absValue(GameEngine.destination[0] - GameEngine.focusX) < 113
-                                && MathUtil.absValue(GameEngine.destination[1] - GameEngine.focusY) < 113) {
+                            if (MathUtil.absValue(GameEngine.cameraOverride[0] - GameEngine.cameraPanX) < 113
+                                && MathUtil.absValue(GameEngine.cameraOverride[1] - GameEngine.cameraPanY) < 113) {
                                 GameEngine.stateTimer--;
                                 return;
                             }
                             break;
                         }
-                        GameEngine.destination[0] = GameEngine.cameraOffset[0];
-                        GameEngine.destination[1] = GameEngine.cameraOffset[1];
+                        GameEngine.cameraOverride[0] = GameEngine.trackSlot[0];
+                        GameEngine.cameraOverride[1] = GameEngine.trackSlot[1];
                         break update;
                     case 2:
-                        if (MathUtil.absValue(GameEngine.destination[0] - GameEngine.focusX) < 113
-                            && MathUtil.absValue(GameEngine.destination[1] - GameEngine.focusY) < 113) {
+                        if (MathUtil.absValue(GameEngine.cameraOverride[0] - GameEngine.cameraPanX) < 113
+                            && MathUtil.absValue(GameEngine.cameraOverride[1] - GameEngine.cameraPanY) < 113) {
                             break update;
                         }
                         break;
                     case 3:
-                        if (GameEngine.ballOwner != null) {
-                            GameEngine.destination = null;
-                            GameEngine.screenId = 113;
-                            UnitSprite.sideModes[0] = 66;
-                            UnitSprite.sideModes[1] = 66;
-                            GameEngine.actionFlags = 0;
-                            GameEngine.activeUnit = null;
-                            if (GameCanvas.gameMode != 2) {
+                        if (GameEngine.cameraCar != null) {
+                            GameEngine.cameraOverride = null;
+                            GameEngine.focusOffsetY = 113;
+                            UnitSprite.edgeLimits[0] = 66;
+                            UnitSprite.edgeLimits[1] = 66;
+                            GameEngine.gameFlags = 0;
+                            GameEngine.trackedCar = null;
+                            if (GameCanvas.gameType != 2) {
                                 GameEngine.playActive = true;
                             }
                             GameEngine.subState++;
@@ -1804,8 +1804,8 @@ public final class GameLogic {
                         checkStoppage();
                         // Set-piece mode continues until the ball leaves the attacking third.
                         if (Focus.focusX < 10624 && Focus.focusX > -10624
-                            || Focus.focusX > 0 && GameEngine.playerSide == 1
-                            || Focus.focusX < 0 && GameEngine.playerSide == 0) {
+                            || Focus.focusX > 0 && GameEngine.ownSide == 1
+                            || Focus.focusX < 0 && GameEngine.ownSide == 0) {
                             GameEngine.nextState = 2;
                         }
                         break;
@@ -1817,7 +1817,7 @@ public final class GameLogic {
                 }
                 return;
             case 8:
-                GameEngine.updateUnits();
+                GameEngine.autoSelectPlayer();
                 return;
             case 9:
                 // A throw-in is over once the ball is back within the touchlines or low enough.
@@ -1830,20 +1830,20 @@ public final class GameLogic {
                     case 0:
                         if (GameEngine.stateTimer != 0) {
                             GameEngine.stateTimer--;
-                            if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameEngine.stateTimer == 9) {
+                            if (GameCanvas.gameType != 2 && GameCanvas.gameType != 3 && GameEngine.stateTimer == 9) {
                                 AppMain.playSound(9, false);
                                 return;
                             }
                             break;
                         }
-                        if (GameEngine.playerSide == 0) {
-                            final int swapX = GameEngine.cameraOffset[0];
-                            GameEngine.cameraOffset[0] = GameEngine.destination[0];
-                            GameEngine.destination[0] = swapX;
-                            final int swapY = GameEngine.cameraOffset[1];
-                            GameEngine.cameraOffset[1] = GameEngine.destination[1];
-                            GameEngine.destination[1] = swapY;
-                            GameEngine.screenId = 213;
+                        if (GameEngine.ownSide == 0) {
+                            final int swapX = GameEngine.trackSlot[0];
+                            GameEngine.trackSlot[0] = GameEngine.cameraOverride[0];
+                            GameEngine.cameraOverride[0] = swapX;
+                            final int swapY = GameEngine.trackSlot[1];
+                            GameEngine.trackSlot[1] = GameEngine.cameraOverride[1];
+                            GameEngine.cameraOverride[1] = swapY;
+                            GameEngine.focusOffsetY = 213;
                             GameEngine.stateTimer = 45;
                             break update;
                         }
@@ -1851,33 +1851,33 @@ public final class GameLogic {
                         return;
                     case 1:
                         if (GameEngine.stateTimer != 0 && (GameCanvas.inputHistory[4] & ~0x40) == 0) {
-                            if (MathUtil.absValue(GameEngine.destination[0] - GameEngine.focusX) < 113
-                                && MathUtil.absValue(GameEngine.destination[1] - GameEngine.focusY) < 113) {
+                            if (MathUtil.absValue(GameEngine.cameraOverride[0] - GameEngine.cameraPanX) < 113
+                                && MathUtil.absValue(GameEngine.cameraOverride[1] - GameEngine.cameraPanY) < 113) {
                                 GameEngine.stateTimer--;
                                 return;
                             }
                             break;
                         }
-                        GameEngine.destination[0] = GameEngine.cameraOffset[0];
-                        GameEngine.destination[1] = GameEngine.cameraOffset[1];
+                        GameEngine.cameraOverride[0] = GameEngine.trackSlot[0];
+                        GameEngine.cameraOverride[1] = GameEngine.trackSlot[1];
                         break update;
                     case 2:
-                        if (MathUtil.absValue(GameEngine.destination[0] - GameEngine.focusX) < 113
-                            && MathUtil.absValue(GameEngine.destination[1] - GameEngine.focusY) < 113
-                            && GameCanvas.busyState == 0) {
-                            if (GameCanvas.gameMode == 3) {
-                                GameEngine.startClock = GameEngine.clock;
+                        if (MathUtil.absValue(GameEngine.cameraOverride[0] - GameEngine.cameraPanX) < 113
+                            && MathUtil.absValue(GameEngine.cameraOverride[1] - GameEngine.cameraPanY) < 113
+                            && GameCanvas.messageTimer == 0) {
+                            if (GameCanvas.gameType == 3) {
+                                GameEngine.startTick = GameEngine.elapsedTicks;
                             }
                             GameEngine.subState++;
                             return;
                         }
                         break;
                     default:
-                        if (GameCanvas.gameMode == 3) {
-                            GameEngine.elapsed = GameEngine.clock - GameEngine.startClock;
+                        if (GameCanvas.gameType == 3) {
+                            GameEngine.raceTicks = GameEngine.elapsedTicks - GameEngine.startTick;
                         }
-                        if (GameEngine.ballOwner != null) {
-                            if (GameCanvas.gameMode == 3) {
+                        if (GameEngine.cameraCar != null) {
+                            if (GameCanvas.gameType == 3) {
                                 GameEngine.nextState = 12;
                                 return;
                             }
@@ -1895,38 +1895,38 @@ public final class GameLogic {
                 GameEngine.nextState = 10;
                 return;
             case 12:
-                GameEngine.elapsed = GameEngine.clock - GameEngine.startClock;
+                GameEngine.raceTicks = GameEngine.elapsedTicks - GameEngine.startTick;
                 if ((Focus.outFlags & 0xc) != 0) {
-                    GameEngine.actionFlags |= Focus.outFlags;
+                    GameEngine.gameFlags |= Focus.outFlags;
                     GameEngine.nextState = 13;
                     return;
                 }
                 // 球停下、出界或被其他单位触碰时本次练习结束
                 if (Focus.velocityX == 0 && Focus.velocityY == 0 && Focus.velocityZ == 0 || Focus.outFlags != 0
-                    || GameEngine.ballOwner != null && GameEngine.ballOwner != GameEngine.setPieceTaker
-                    || GameEngine.lastTouch != null && GameEngine.lastTouch != GameEngine.setPieceTaker
-                    && GameEngine.lastTouch != GameEngine.units[11]) {
-                    GameEngine.actionFlags |= Focus.outFlags | 0x4000;
+                    || GameEngine.cameraCar != null && GameEngine.cameraCar != GameEngine.setPieceTaker
+                    || GameEngine.lastCar != null && GameEngine.lastCar != GameEngine.setPieceTaker
+                    && GameEngine.lastCar != GameEngine.carSlots[11]) {
+                    GameEngine.gameFlags |= Focus.outFlags | 0x4000;
                     GameEngine.nextState = 13;
                 }
                 return;
             case 13:
                 GameEngine.stateTimer--;
-                if ((GameEngine.actionFlags & 0xc) == 0 && GameEngine.stateTimer == 2) {
+                if ((GameEngine.gameFlags & 0xc) == 0 && GameEngine.stateTimer == 2) {
                     GameEngine.cameraState = 8;
                 }
                 if (GameEngine.stateTimer <= 0) {
-                    if ((GameEngine.actionFlags & 0xc) != 0) {
-                        ScreenManager.switchScreen(67);
+                    if ((GameEngine.gameFlags & 0xc) != 0) {
+                        GameStateDisplay.setNextState(67);
                     } else {
-                        GameEngine.attemptCount++;
+                        GameEngine.scoreDivisor++;
                     }
                     GameEngine.nextState = 11;
                 }
                 return;
             case 14:
                 if (Focus.velocityX != 0) {
-                    GameEngine.destination = null;
+                    GameEngine.cameraOverride = null;
                     GameEngine.nextState = 2;
                     return;
                 }
@@ -1937,17 +1937,17 @@ public final class GameLogic {
                 return;
             case 15:
                 if (Focus.velocityX != 0) {
-                    GameEngine.destination[1] = 0;
-                    if (GameEngine.playerSide == 0) {
-                        GameEngine.destination[0] = 12416;
+                    GameEngine.cameraOverride[1] = 0;
+                    if (GameEngine.ownSide == 0) {
+                        GameEngine.cameraOverride[0] = 12416;
                     } else {
-                        GameEngine.destination[0] = -12416;
+                        GameEngine.cameraOverride[0] = -12416;
                     }
                 }
                 // A shootout kick is over when the ball goes out or slows below 28 after being
                 // touched.
-                if (Focus.outFlags != 0 || GameEngine.lastTouch != null && MathUtil.distance(Focus.velocityX, Focus.velocityY) < 28) {
-                    GameEngine.actionFlags |= Focus.outFlags;
+                if (Focus.outFlags != 0 || GameEngine.lastCar != null && MathUtil.distance(Focus.velocityX, Focus.velocityY) < 28) {
+                    GameEngine.gameFlags |= Focus.outFlags;
                     GameEngine.nextState = 5;
                 }
                 return;
@@ -1959,17 +1959,17 @@ public final class GameLogic {
                 }
                 switch (GameEngine.subState) {
                     case 0:
-                        if (MathUtil.distance(GameEngine.followUnit.posX - UnitSprite.exitX, GameEngine.followUnit.posY - UnitSprite.exitY) <= 768) {
-                            (GameEngine.destination = new int[2])[0] = GameEngine.followUnit.posX;
-                            GameEngine.destination[1] = GameEngine.followUnit.posY + 2810;
-                            GameEngine.followUnit = null;
+                        if (MathUtil.distance(GameEngine.hoverCar.posX - UnitSprite.rallyX, GameEngine.hoverCar.posY - UnitSprite.rallyY) <= 768) {
+                            (GameEngine.cameraOverride = new int[2])[0] = GameEngine.hoverCar.posX;
+                            GameEngine.cameraOverride[1] = GameEngine.hoverCar.posY + 2810;
+                            GameEngine.hoverCar = null;
                             GameEngine.stateTimer = 72;
                             GameEngine.subState = 7;
                             return;
                         }
                         return;
                     case 1:
-                        if (MathUtil.distance(GameEngine.followUnit.posX - GameEngine.focusX, GameEngine.followUnit.posY - GameEngine.focusY) <= 768) {
+                        if (MathUtil.distance(GameEngine.hoverCar.posX - GameEngine.cameraPanX, GameEngine.hoverCar.posY - GameEngine.cameraPanY) <= 768) {
                             GameEngine.stateTimer = 36;
                             GameEngine.subState = 7;
                             return;
@@ -1978,7 +1978,7 @@ public final class GameLogic {
                     case 2:
                     case 4:
                     case 6:
-                        if (MathUtil.distance(GameEngine.followUnit.posX - GameEngine.focusX, GameEngine.followUnit.posY - GameEngine.focusY) <= 768) {
+                        if (MathUtil.distance(GameEngine.hoverCar.posX - GameEngine.cameraPanX, GameEngine.hoverCar.posY - GameEngine.cameraPanY) <= 768) {
                             GameEngine.stateTimer = 18;
                             break;
                         }
@@ -1988,14 +1988,14 @@ public final class GameLogic {
                             GameEngine.stateTimer--;
                             return;
                         }
-                        GameEngine.followUnit = GameEngine.findUnit(0, GameEngine.followUnit.roleFlags, true, true);
+                        GameEngine.hoverCar = GameEngine.findNearestCar(0, GameEngine.hoverCar.status, true, true);
                         break;
                     case 5:
                         if (GameEngine.stateTimer != 0) {
                             GameEngine.stateTimer--;
                             return;
                         }
-                        GameEngine.followUnit = GameEngine.findUnit(0, 254, true, true);
+                        GameEngine.hoverCar = GameEngine.findNearestCar(0, 254, true, true);
                         break;
                     case 7:
                         if (GameEngine.stateTimer != 0) {
@@ -2003,11 +2003,11 @@ public final class GameLogic {
                             return;
                         }
                         AppMain.stopMusic();
-                        if (GameCanvas.gameMode == 5) {
-                            ScreenManager.switchScreen(48);
+                        if (GameCanvas.gameType == 5) {
+                            GameStateDisplay.setNextState(48);
                             break;
                         }
-                        ScreenManager.switchScreen(45);
+                        GameStateDisplay.setNextState(45);
                         break;
                     default:
                         return;

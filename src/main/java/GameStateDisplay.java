@@ -9,27 +9,27 @@ public final class GameStateDisplay {
     public static final void drawLoadingBar() {
         GameCanvas.graphics.setColor(0xffffff);
         GameCanvas.graphics.fillRect(0, 0, 176, 220);
-        GameCanvas.introFrame++;
+        GameCanvas.menuOffset++;
 
         // Frames 1..7 fade in. From frame 8 the final logo is drawn.
-        if (GameCanvas.introFrame < 8) {
+        if (GameCanvas.menuOffset < 8) {
             // fade the logo background in over the first frames
-            final int r = 255 - ((255 - GameCanvas.kitOffsets[0]) * GameCanvas.introFrame >> 3);
-            final int g = 255 - ((255 - GameCanvas.kitOffsets[1]) * GameCanvas.introFrame >> 3);
-            final int b = 255 - ((255 - GameCanvas.kitOffsets[2]) * GameCanvas.introFrame >> 3);
+            final int r = 255 - ((255 - GameCanvas.kitOffsets[0]) * GameCanvas.menuOffset >> 3);
+            final int g = 255 - ((255 - GameCanvas.kitOffsets[1]) * GameCanvas.menuOffset >> 3);
+            final int b = 255 - ((255 - GameCanvas.kitOffsets[2]) * GameCanvas.menuOffset >> 3);
             GameCanvas.graphics.setColor(r, g, b);
             GameCanvas.graphics.fillRect(42, 99, 100, 21);
             GameCanvas.graphics.drawImage(GameCanvas.imageIntro, 42, 99, Graphics.LEFT | Graphics.TOP);
         } else {
-            GameCanvas.graphics.drawImage(GameCanvas.imageLogo, 42, 99, Graphics.LEFT | Graphics.TOP);
+            GameCanvas.graphics.drawImage(GameCanvas.imageIntroBody, 42, 99, Graphics.LEFT | Graphics.TOP);
 
             // Resources load exactly once, on frame 9. Frame 8 has already shown the full logo, so
             // the pause during loading happens on a finished screen.
-            if (GameCanvas.introFrame == 9) {
-                GameCanvas.loadBlock("/0");
+            if (GameCanvas.menuOffset == 9) {
+                GameCanvas.openResource("/0");
                 // The small font's character map and glyph data are read from block "/0" here,
                 // before that block is released below.
-                GameCanvas.drawCharMap(GameCanvas.charMapB, 2759, 55);
+                GameCanvas.buildLookup(GameCanvas.charMapB, 2759, 55);
 
                 GameCanvas.fontSmall = new ActionQueue(1, GameEngine.readBytes(2814, 224), null);
                 GameCanvas.fontSmall.setEntry(0, GameEngine.readShorts(3038, 872));
@@ -37,50 +37,50 @@ public final class GameStateDisplay {
                 // The glyph bitmap is placed into slot 0 before load(0), which reads from that
                 // slot.
                 final byte[] fontData = GameEngine.readBytes(3910, 208);
-                GameCanvas.fontSmall.blocks[0] = fontData;
+                GameCanvas.fontSmall.partData[0] = fontData;
                 GameCanvas.fontSmall.load(0);
 
                 AppMain.stopMusic();
 
                 // The frame cache is read from the same block before flushResources releases it.
                 // Moving this read after the flush would read from a released block.
-                GameCanvas.imageFramesCache = GameCanvas.readChunk(26343, 23631);
+                GameCanvas.imageLogo = GameCanvas.loadImage(26343, 23631);
 
-                GameCanvas.flushResources();
+                GameCanvas.releaseResources();
 
                 // Label rows are centred on half the small font's metric. For example, a metric of
                 // 10 gives labelY 19 and altY 8.
-                GameCanvas.labelY = 14 + (GameCanvas.fontSmall.getMetric(0, 0) >> 1);
-                GameCanvas.altY = 3 + (GameCanvas.fontSmall.getMetric(0, 0) >> 1);
+                GameCanvas.labelY = 14 + (GameCanvas.fontSmall.getHeight(0, 0) >> 1);
+                GameCanvas.altY = 3 + (GameCanvas.fontSmall.getHeight(0, 0) >> 1);
 
                 // "/j" is opened only after "/0" has been flushed. Every readChunk below uses
                 // offsets inside "/j".
-                GameCanvas.loadBlock("/j");
+                GameCanvas.openResource("/j");
 
-                GameCanvas.chunkA = GameCanvas.readChunk(0, 121);
-                GameCanvas.chunkB = GameCanvas.readChunk(121, 152);
-                GameCanvas.chunkC = GameCanvas.readChunk(273, 141);
-                GameCanvas.chunkD = GameCanvas.readChunk(414, 113);
-                GameCanvas.chunkE = GameCanvas.readChunk(527, 127);
-                GameCanvas.chunkF = GameCanvas.readChunk(654, 109);
-                GameCanvas.chunkG = GameCanvas.readChunk(763, 129);
-                GameCanvas.chunkH = GameCanvas.readChunk(892, 103);
-                GameCanvas.chunkI = GameCanvas.readChunk(995, 116);
-                GameCanvas.chunkJ = GameCanvas.readChunk(1111, 95);
-                GameCanvas.chunkK = GameCanvas.readChunk(1206, 124);
+                GameCanvas.imageBackdrop = GameCanvas.loadImage(0, 121);
+                GameCanvas.imageTooltip = GameCanvas.loadImage(121, 152);
+                GameCanvas.imageBack = GameCanvas.loadImage(273, 141);
+                GameCanvas.imageButton = GameCanvas.loadImage(414, 113);
+                GameCanvas.imageMenuBar = GameCanvas.loadImage(527, 127);
+                GameCanvas.imageGrid = GameCanvas.loadImage(654, 109);
+                GameCanvas.imageOverlay = GameCanvas.loadImage(763, 129);
+                GameCanvas.imageOverlay2 = GameCanvas.loadImage(892, 103);
+                GameCanvas.imageHelp = GameCanvas.loadImage(995, 116);
+                GameCanvas.tabImage = GameCanvas.loadImage(1111, 95);
+                GameCanvas.bandIcons = GameCanvas.loadImage(1206, 124);
 
-                GameEngine.spriteSheet = GameCanvas.readChunk(1330, 178);
-                GameCanvas.flushResources();
+                GameEngine.spriteSheet = GameCanvas.loadImage(1330, 178);
+                GameCanvas.releaseResources();
             }
 
             // The intro leaves only after loading (frame 9 or later) and once the deadline has
             // passed, so a fast device still shows the logo until timerDeadline.
-            if (GameCanvas.frameStartMillis >= GameCanvas.timerDeadline && GameCanvas.introFrame >= 9) {
+            if (GameCanvas.frameStartMillis >= GameCanvas.timerDeadline && GameCanvas.menuOffset >= 9) {
                 // With saveVersion 1, strings are loaded for the stored language (flagsData[9],
                 // mapped onto the characters '1', '2', ...) before leaving for state 1. Any other
                 // version goes to state 0 without a string table.
                 if (GameCanvas.saveVersion == 1) {
-                    GameCanvas.stringTable = GameCanvas.loadStrings((char) (49 + GameCanvas.flagsData[9]), 340);
+                    GameCanvas.stringTable = GameCanvas.readStringArray((char) (49 + GameCanvas.flagsData[9]), 340);
                     setNextState(1);
                 } else {
                     setNextState(0);
@@ -91,8 +91,8 @@ public final class GameStateDisplay {
     }
 
     public static final void drawMainMenu() {
-        GameCanvas.beginFrame();
-        GameCanvas.updateScreen(false);
+        GameCanvas.handleMenuInput();
+        GameCanvas.runMenuStep(false);
 
         // Bit 0 of dirtyFlags alone does not force a background repaint. Any other bit means the
         // whole screen must be redrawn.
@@ -101,34 +101,34 @@ public final class GameStateDisplay {
         }
 
         // The header id follows the selected menu row: 27 + menuIndex.
-        ListScreen.drawHeaderRow(27 + GameCanvas.menuIndex);
+        ListScreen.drawHeaderRow(27 + GameCanvas.menuSelection);
         ListScreen.drawRows(null);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawOptionsMenu() {
-        GameCanvas.beginFrame();
-        GameCanvas.updateScreen(true);
+        GameCanvas.handleMenuInput();
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0xffffff, 0xbbbbbb);
             ListScreen.drawHeaderRow(274);
         }
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawBlinkIcons() {
-        GameCanvas.graphics.drawImage(GameCanvas.imageFramesCache, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
+        GameCanvas.graphics.drawImage(GameCanvas.imageLogo, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
 
         if (GameCanvas.demoMode) {
-            GameCanvas.drawString(GameCanvas.stringTable[115], 5, 5, 20);
+            GameCanvas.drawText(GameCanvas.stringTable[115], 5, 5, 20);
         }
 
         // Blinks with a period of 18 frames: visible for 9, hidden for 9.
         if (GameCanvas.frameCounter % 18 < 9) {
-            GameCanvas.drawString(GameCanvas.stringTable[256], 88, 158, 3);
+            GameCanvas.drawText(GameCanvas.stringTable[256], 88, 158, 3);
         }
 
         // Any key in the current input slot (inputHistory[4]) leaves the splash for state 4.
@@ -138,12 +138,12 @@ public final class GameStateDisplay {
     }
 
     public static final void drawLinkScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
         // The demo URL opens only when confirming a row whose menu data is 0. A failed platform
         // request is ignored and the screen still moves on to state 62.
-        if (GameCanvas.demoUrl != null && GameCanvas.pendingResult == 0
-                && GameCanvas.currentMenuData[GameCanvas.menuIndex] == 0) {
+        if (GameCanvas.demoUrl != null && GameCanvas.inputMode == 0
+                && GameCanvas.currentMenuData[GameCanvas.menuSelection] == 0) {
             try {
                 GameCanvas.midlet.platformRequest(GameCanvas.demoUrl);
             } catch (final Throwable t) {
@@ -152,7 +152,7 @@ public final class GameStateDisplay {
             // setNextState pushes the current state, so state 62 can return here with -1.
             setNextState(62);
         } else if (GameCanvas.upsellMode && GameCanvas.upsellUrl != null
-                && GameCanvas.pendingResult == 0 && GameCanvas.currentMenuData[GameCanvas.menuIndex] == 7) {
+                && GameCanvas.inputMode == 0 && GameCanvas.currentMenuData[GameCanvas.menuSelection] == 7) {
             try {
                 GameCanvas.midlet.platformRequest(GameCanvas.upsellUrl);
             } catch (Throwable t) {
@@ -160,7 +160,7 @@ public final class GameStateDisplay {
 
             setNextState(62);
         } else {
-            GameCanvas.updateScreen(true);
+            GameCanvas.runMenuStep(true);
         }
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
@@ -171,87 +171,87 @@ public final class GameStateDisplay {
 
         ListScreen.drawRows(null);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void runLoadingStep() {
         // The log string is built and then thrown away. It has no effect on state.
-        new StringBuffer().append("sGameStateDisplayMenuLoadingExecute, step: ").append(GameCanvas.loadingStep).toString();
+        new StringBuffer().append("sGameStateDisplayMenuLoadingExecute, step: ").append(GameCanvas.hoverIndex).toString();
         ListScreen.drawGradientBackground(0x000000, 0x666688);
 
         // One loading step runs per call, so the bar and text are repainted between steps. Step 22
         // has no case and only advances the counter. Step 24 pops back to the screen that started
         // loading.
-        switch (GameCanvas.loadingStep) {
+        switch (GameCanvas.hoverIndex) {
             case 0:
-                GameCanvas.initLevel();
+                GameCanvas.releaseMenuImages();
                 break;
             case 1:
-                GameCanvas.loadLevelMenu();
-                GameCanvas.initMapSlots();
+                GameCanvas.releaseStageImages();
+                GameCanvas.collectGarbage();
                 break;
             case 2:
-                GameEngine.setPhysicsConstants();
+                GameEngine.setPlayerPhysics();
                 break;
             case 3:
-                GameEngine.initBuffers();
+                GameEngine.initDrawQueue();
                 break;
             case 4:
-                GameEngine.loadHudAssets(false);
-                GameEngine.loadSpriteSheet();
+                GameEngine.loadImages(false);
+                GameEngine.loadGoalSprites();
                 break;
             case 5:
                 GameEngine.initHudLayout();
                 break;
             case 6:
-                GameEngine.initCameraRing();
+                GameEngine.initReplay();
                 break;
             case 7:
-                GameEngine.initSpriteColors();
+                GameEngine.setCornerFlagBounds();
                 break;
             case 8:
-                GameEngine.initSpriteArrays();
+                GameEngine.initAi();
                 break;
             case 9:
-                GameEngine.buildCurveTable();
+                GameEngine.initHeightMap();
                 break;
             case 10:
                 Focus.resetAll();
                 break;
             case 11:
-                GameCanvas.loadBlock("/v");
-                GameEngine.loadLevelData();
+                GameCanvas.openResource("/v");
+                GameEngine.loadAnimations();
                 break;
             case 12:
-                GameCanvas.loadMap();
+                GameCanvas.loadDemoAssets();
                 break;
             case 13:
-                GameCanvas.loadPlayers();
-                GameCanvas.flushResources();
+                GameCanvas.setupTeamColors();
+                GameCanvas.releaseResources();
                 break;
             case 14:
-                GameCanvas.loadTable();
+                GameCanvas.loadResultAssets();
                 break;
             case 15:
-                GameCanvas.loadStage();
+                GameCanvas.initButtons();
                 break;
             case 16:
-                new MenuScreen();
+                new Pitch();
                 break;
             case 17:
-                GameEngine.resetPlayerState();
+                GameEngine.resetCamera();
                 break;
             case 18:
-                GameEngine.resetTimers();
+                GameEngine.setupTiming();
                 break;
             case 19:
-                GameEngine.updateTrackRefs();
+                GameEngine.setupSides();
                 break;
             case 20:
-                GameEngine.unloadResources();
+                GameEngine.loadKits();
                 break;
             case 21:
-                GameEngine.initPhase(0);
+                GameEngine.resetMatch(0);
                 break;
             case 23:
                 GameEngine.startMode();
@@ -265,10 +265,10 @@ public final class GameStateDisplay {
 
         // The step counter advances after the work, so the bar below already shows the finished
         // step.
-        GameCanvas.resetUi();
-        GameCanvas.loadingStep++;
+        GameCanvas.resetHoldCounter();
+        GameCanvas.hoverIndex++;
 
-        GameCanvas.drawString(GameCanvas.stringTable[219], 88, 105, 33);
+        GameCanvas.drawText(GameCanvas.stringTable[219], 88, 105, 33);
 
         ListScreen.drawFrame(24, 115, 127, GameCanvas.paletteStart);
 
@@ -276,7 +276,7 @@ public final class GameStateDisplay {
 
         // 5 px per step. After step 24 the counter is 25, which gives 125 px inside the 127-px
         // frame drawn at x 24.
-        final int loadBarWidth = GameCanvas.loadingStep * 5;
+        final int loadBarWidth = GameCanvas.hoverIndex * 5;
 
         // The bar is one pixel row per team colour, stacked from y 116 down, so its height equals
         // teamColors.length.
@@ -285,8 +285,8 @@ public final class GameStateDisplay {
             GameCanvas.graphics.fillRect(25, y++, loadBarWidth, 1);
         }
 
-        if (null != GameCanvas.messageBody) {
-            GameCanvas.drawStringCentered(GameCanvas.messageBody, '|', 88, GameCanvas.menuStart, 17, -1);
+        if (null != GameCanvas.statusMessage) {
+            GameCanvas.drawWrappedText(GameCanvas.statusMessage, '|', 88, GameCanvas.menuStart, 17, -1);
         }
 
         // A short collection and sleep between steps gives the VM time to free what the previous
@@ -300,18 +300,18 @@ public final class GameStateDisplay {
     }
 
     public static final void drawStatusPanel() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
         // Confirming leaves for state 26 in modes above 5 and for state 37 otherwise. Any other
         // result just drives the list.
-        if (GameCanvas.pendingResult == 0) {
-            if (GameCanvas.gameMode > 5) {
+        if (GameCanvas.inputMode == 0) {
+            if (GameCanvas.gameType > 5) {
                 setNextState(26);
             } else {
                 setNextState(37);
             }
         } else {
-            GameCanvas.updateScreen(false);
+            GameCanvas.runMenuStep(false);
         }
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
@@ -320,9 +320,9 @@ public final class GameStateDisplay {
 
             ListScreen.drawHeaderIfVisible();
 
-            if (GameCanvas.gameMode <= 5) {
+            if (GameCanvas.gameType <= 5) {
                 // The thumbnail panel sits 6 px below the last menu row, assuming 12 px per row.
-                int y = GameCanvas.titleY + (GameCanvas.menuCount * 12) + 6;
+                int y = GameCanvas.menuTop + (GameCanvas.menuCount * 12) + 6;
 
                 GameCanvas.graphics.setColor(0xcccccc);
                 GameCanvas.graphics.fillRect(0, y, 176, 40);
@@ -332,18 +332,18 @@ public final class GameStateDisplay {
                 GameCanvas.graphics.setClip(59, y + 3, 57, 34);
                 // The thumbnail image is a vertical strip of 34-px frames. flagsData[5] picks the
                 // frame, and the clip keeps only that one visible.
-                GameCanvas.graphics.drawImage(GameCanvas.imageThumb, 59, y + 3 - GameCanvas.flagsData[5] * 34, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawImage(GameCanvas.imageCourt, 59, y + 3 - GameCanvas.flagsData[5] * 34, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.graphics.setClip(0, 0, 176, 220);
             }
         }
 
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawInfoScreen() {
-        GameCanvas.beginFrame();
-        GameCanvas.updateScreen(true);
+        GameCanvas.handleMenuInput();
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
@@ -353,24 +353,24 @@ public final class GameStateDisplay {
         }
 
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawMessageBox() {
-        GameCanvas.beginFrame();
-        GameCanvas.updateScreen(true);
+        GameCanvas.handleMenuInput();
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            ListScreen.drawLabelRow(GameCanvas.titleIndex, GameCanvas.labelY);
+            ListScreen.drawLabelRow(GameCanvas.messageId, GameCanvas.labelY);
         }
 
         // Unlike the label row above, this box is also redrawn when only bit 0 is set.
         if (GameCanvas.dirtyFlags != 0) {
             String text;
-            if (GameCanvas.currentMenuData[GameCanvas.menuIndex] == 26) {
-                text = GameCanvas.messageBody;
-            } else if (GameCanvas.gameMode == 3) {
+            if (GameCanvas.currentMenuData[GameCanvas.menuSelection] == 26) {
+                text = GameCanvas.statusMessage;
+            } else if (GameCanvas.gameType == 3) {
                 text = GameCanvas.stringTable[36];
             } else {
                 text = GameCanvas.stringTable[232];
@@ -378,38 +378,38 @@ public final class GameStateDisplay {
 
             // The box height follows the wrapped text height plus 10 px. Both dividers are placed
             // from it, 3 px above and just below the box.
-            GameCanvas.rowHeight = GameCanvas.textWidth(text) + 10;
+            GameCanvas.messageWidth = GameCanvas.textWidth(text) + 10;
             GameCanvas.graphics.setColor(0x777777);
-            GameCanvas.graphics.fillRect(0, 160, 176, GameCanvas.rowHeight);
-            GameCanvas.drawStringCentered(text, '|', 88, 165, 17, -1);
+            GameCanvas.graphics.fillRect(0, 160, 176, GameCanvas.messageWidth);
+            GameCanvas.drawWrappedText(text, '|', 88, 165, 17, -1);
             ListScreen.drawDivider(157);
-            ListScreen.drawDivider(160 + GameCanvas.rowHeight);
+            ListScreen.drawDivider(160 + GameCanvas.messageWidth);
         }
 
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawTitleBar() {
-        GameCanvas.beginFrame();
-        GameCanvas.updateScreen(true);
+        GameCanvas.handleMenuInput();
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            ListScreen.drawLabelRow(GameCanvas.titleIndex, GameCanvas.labelY);
+            ListScreen.drawLabelRow(GameCanvas.messageId, GameCanvas.labelY);
         }
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawItemScreen() {
-        GameCanvas.beginFrame();
-        GameCanvas.updateScreen(true);
+        GameCanvas.handleMenuInput();
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            if (GameCanvas.currentMenuData[GameCanvas.menuIndex] == 33) {
-                GameCanvas.graphics.drawImage(GameCanvas.imageGauge, 88, 177, Graphics.BOTTOM | Graphics.HCENTER);
+            if (GameCanvas.currentMenuData[GameCanvas.menuSelection] == 33) {
+                GameCanvas.graphics.drawImage(GameCanvas.imageBanner, 88, 177, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             if (GameCanvas.stateCurrent == 30 || GameCanvas.stateCurrent == 29) {
@@ -420,23 +420,23 @@ public final class GameStateDisplay {
         }
 
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawIntroScene() {
         // Once messageTimer runs out, the scene acts as if confirmed and moves on without input.
         // Otherwise the frame is set up normally.
         if (GameCanvas.messageTimer <= 0) {
-            GameCanvas.pendingResult = 0;
+            GameCanvas.inputMode = 0;
         } else {
-            GameCanvas.beginFrame();
+            GameCanvas.handleMenuInput();
         }
 
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
-        } else if (GameCanvas.pendingResult == 0) {
+        } else if (GameCanvas.inputMode == 0) {
             // Mode 7 branches on the demo type. Every other mode goes to state 33.
-            if (GameCanvas.gameMode != 7) {
+            if (GameCanvas.gameType != 7) {
                 setNextState(33);
             } else if (GameCanvas.demoTypeOne) {
                 setNextState(34);
@@ -449,23 +449,23 @@ public final class GameStateDisplay {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
         }
 
-        GameCanvas.drawBanner2(0, 110, 6);
-        GameCanvas.graphics.drawImage(GameCanvas.imageBg, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
-        GameCanvas.drawFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-        GameCanvas.drawBanner(110, false);
-        GameCanvas.drawFont(GameCanvas.fontBig, GameCanvas.charMapA);
+        GameCanvas.drawFrameBackground(0, 110, 6);
+        GameCanvas.graphics.drawImage(GameCanvas.imageSelector, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
+        GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+        GameCanvas.drawGoalBanner(110, false);
+        GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawScoreBars() {
-        GameCanvas.beginFrame();
-        if (GameCanvas.pendingResult == 1) {
+        GameCanvas.handleMenuInput();
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
-        } else if (GameCanvas.pendingResult == 0) {
+        } else if (GameCanvas.inputMode == 0) {
             // With no extra data, or all pairs done, or the finished flag set, the next state is
             // 35. Otherwise the next pair is shown in state 27.
-            if (GameCanvas.extraData == null || GameCanvas.pairsDone >= GameCanvas.pairsTotal || GameCanvas.finishedFlag) {
+            if (GameCanvas.extraData == null || GameCanvas.roundIndex >= GameCanvas.roundLimit || GameCanvas.finishedFlag) {
                 setNextState(35);
             } else {
                 setNextState(27);
@@ -477,10 +477,10 @@ public final class GameStateDisplay {
             ListScreen.drawLabelRow(80, GameCanvas.altY);
             // The box grows 14 px per column and is centred. With 2 columns: width 128, x (176 -
             // 128) / 2 = 24.
-            final int boxWidth = GameCanvas.columnCount * 14 + 100;
+            final int boxWidth = GameCanvas.splitShift * 14 + 100;
             int containerBoxHeight = 17;
 
-            for (int i = 0; i < GameCanvas.columnCount; i++) {
+            for (int i = 0; i < GameCanvas.splitShift; i++) {
                 // Each column adds half the height of the one before: 96, 48, 24, and so on. With
                 // 2 columns the height is 17 + 96 + 48 = 161.
                 containerBoxHeight += (96 >> i);
@@ -498,8 +498,8 @@ public final class GameStateDisplay {
             GameCanvas.graphics.setColor(0x666666);
             GameCanvas.graphics.fillRect(59, middleY, 58, 1);
 
-            GameCanvas.drawBarRow(59, middleY, 0, 0, GameCanvas.columnCount, false);
-            GameCanvas.drawBarRow(117, middleY, 0, 0, GameCanvas.columnCount, true);
+            GameCanvas.drawScoreBar(59, middleY, 0, 0, GameCanvas.splitShift, false);
+            GameCanvas.drawScoreBar(117, middleY, 0, 0, GameCanvas.splitShift, true);
 
             // The 44-px slot is centred vertically in the box. A box shorter than 44 px makes the
             // shift negative, so the slot sticks out above.
@@ -507,35 +507,35 @@ public final class GameStateDisplay {
 
             GameCanvas.graphics.setClip(68, slotY, 39, 44);
             // The slot image is a strip of 44-px frames, and getSlotOffset() picks the frame.
-            GameCanvas.graphics.drawImage(GameCanvas.imageSlot, 88, slotY - GameCanvas.getSlotOffset() * 44, Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.graphics.drawImage(GameCanvas.imageAlt, 88, slotY - GameCanvas.getLevelIndex() * 44, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.graphics.setClip(0, 0, 176, 220);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawNumberPicker() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
-            GameCanvas.selectedB = -1;
-            GameCanvas.selectedImage = null;
-        } else if (GameCanvas.pendingResult == 0) {
+            GameCanvas.rightPick = -1;
+            GameCanvas.imageCardB = null;
+        } else if (GameCanvas.inputMode == 0) {
             // The top 9 bits of the first extra entry hold its score. A nonzero score with pairs
             // left continues to state 27.
             if (GameCanvas.extraData != null && ((GameCanvas.extraData[0] & 0xff800000) >>> 23) != 0
-                    && GameCanvas.pairsDone < GameCanvas.pairsTotal) {
+                    && GameCanvas.roundIndex < GameCanvas.roundLimit) {
                 setNextState(27);
-            } else if (GameCanvas.gameMode != 8 || GameCanvas.pairsDone != 15 || GameCanvas.pairCount != 0) {
+            } else if (GameCanvas.gameType != 8 || GameCanvas.roundIndex != 15 || GameCanvas.pairCount != 0) {
                 setNextState(35);
             }
         } else if ((GameCanvas.inputHistory[4] & 0x201) != 0 && GameCanvas.scrollStart > 0) {
             // The visible window is selectedRow entries wide: scrollStart moves and scrollEnd
             // follows. The checks stop at 0 and at playerCount.
-            GameCanvas.scrollEnd = --GameCanvas.scrollStart + GameCanvas.selectedRow;
+            GameCanvas.scrollEnd = --GameCanvas.scrollStart + GameCanvas.selectionLimit;
         } else if ((GameCanvas.inputHistory[4] & 0x8002) != 0 && GameCanvas.scrollEnd < GameCanvas.playerCount) {
-            GameCanvas.scrollEnd = ++GameCanvas.scrollStart + GameCanvas.selectedRow;
+            GameCanvas.scrollEnd = ++GameCanvas.scrollStart + GameCanvas.selectionLimit;
         }
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
@@ -546,7 +546,7 @@ public final class GameStateDisplay {
             int arrowTop;
             int arrowBottom;
 
-            if (GameCanvas.gameMode == 8) {
+            if (GameCanvas.gameType == 8) {
                 String text = GameCanvas.stringTable[96] + ' ';
                 // The text shows " 1" when altFlag is set and " 2" otherwise.
                 if (GameCanvas.altFlag) {
@@ -557,7 +557,7 @@ public final class GameStateDisplay {
 
                 ListScreen.drawProgressBar(1, 0, 35, 151, 0, false);
 
-                GameCanvas.drawString(text, 88, 41, 3);
+                GameCanvas.drawText(text, 88, 41, 3);
                 meterY = 48;
                 arrowTop = 40;
                 arrowBottom = 184;
@@ -567,26 +567,26 @@ public final class GameStateDisplay {
                 arrowBottom = 195;
             }
 
-            GameCanvas.drawMeter(GameCanvas.selectedRow, meterY);
+            GameCanvas.drawTeamPanel(GameCanvas.selectionLimit, meterY);
             ListScreen.drawScrollArrows(GameCanvas.playerCount, 168, arrowTop, arrowBottom, 1);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawRankingScreen() {
         // Records come in groups of four, and this is the number of groups.
         final int slotIndex = GameCanvas.playerCount >> 2;
 
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
-            GameCanvas.selectedB = -1;
-            GameCanvas.selectedImage = null;
-        } else if (GameCanvas.pendingResult == 0) {
-            if (GameCanvas.pairsDone != 3) {
-                if (GameCanvas.extraData != null && GameCanvas.pairsDone < GameCanvas.pairsTotal && !GameCanvas.finishedFlag) {
+            GameCanvas.rightPick = -1;
+            GameCanvas.imageCardB = null;
+        } else if (GameCanvas.inputMode == 0) {
+            if (GameCanvas.roundIndex != 3) {
+                if (GameCanvas.extraData != null && GameCanvas.roundIndex < GameCanvas.roundLimit && !GameCanvas.finishedFlag) {
                     setNextState(27);
                 } else {
                     setNextState(35);
@@ -596,8 +596,8 @@ public final class GameStateDisplay {
                 // then pushes state 4 onto a freshly emptied stack and goes straight to state 32,
                 // bypassing setNextState, so the current screen is not stacked.
                 if (!GameCanvas.finishedFlag) {
-                    GameCanvas.clearSave();
-                    GameCanvas.setPaused(true);
+                    GameCanvas.swapSides();
+                    GameCanvas.compactOverrides(true);
                     GameCanvas.pressTimer = 0L;
                     pushState(4);
                     GameCanvas.stateNext = 32;
@@ -626,30 +626,30 @@ public final class GameStateDisplay {
             // on.
             final char rankIndex = (char) ('A' + (GameCanvas.scrollStart >> 2));
             final String text = GameCanvas.stringTable[137] + ' ' + rankIndex;
-            GameCanvas.drawString(text, 88, 51, 3);
+            GameCanvas.drawText(text, 88, 51, 3);
 
             ListScreen.drawTab(0, 50, 118, 48);
-            GameCanvas.drawMeter(4, 58);
+            GameCanvas.drawTeamPanel(4, 58);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawRankingListPage() {
-        GameCanvas.beginFrame();
-        GameCanvas.updateScreen(true);
+        GameCanvas.handleMenuInput();
+        GameCanvas.runMenuStep(true);
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            ListScreen.drawLabelRow(GameCanvas.titleIndex, GameCanvas.labelY);
+            ListScreen.drawLabelRow(GameCanvas.messageId, GameCanvas.labelY);
         }
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawRankingList() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
         }
 
@@ -697,19 +697,19 @@ public final class GameStateDisplay {
 
             ListScreen.drawDivider(y - 1);
         }
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawLinkMenu() {
-        GameCanvas.beginFrame();
-        if (GameCanvas.pendingResult == 1) {
+        GameCanvas.handleMenuInput();
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
         } else {
-            if (GameCanvas.pendingResult == 0) {
+            if (GameCanvas.inputMode == 0) {
                 // An empty state stack means the pairing has not started, so the screen leaves
                 // straight away. pushState(4) then sits above the state pushed by setNextState.
                 if (GameCanvas.pressTimer == 0L) {
-                    if (GameCanvas.gameMode != 7) {
+                    if (GameCanvas.gameType != 7) {
                         setNextState(33);
                     } else if (GameCanvas.demoTypeOne) {
                         setNextState(34);
@@ -723,27 +723,27 @@ public final class GameStateDisplay {
                 }
 
                 // The first listed pair is loaded as the two sides of the next match.
-                GameCanvas.selectedA = GameCanvas.pairData[0];
-                GameCanvas.selectedB = GameCanvas.pairData[1];
+                GameCanvas.leftPick = GameCanvas.pairData[0];
+                GameCanvas.rightPick = GameCanvas.pairData[1];
 
                 // The home portrait is built only once and kept between visits.
-                if (GameCanvas.portraitA == null) {
-                    GameCanvas.portraitA = GameCanvas.makeImage(GameCanvas.portraitSheet, GameCanvas.teamSlots[0][1], 17, 11, 9);
+                if (GameCanvas.imageCardA == null) {
+                    GameCanvas.imageCardA = GameCanvas.createCard(GameCanvas.imageSheet, GameCanvas.teamSlots[0][1], 17, 11, 9);
                 }
 
                 // Block "/o" must be open while the sprite set loads, and the cache is flushed
                 // before the away side is set up.
-                GameCanvas.loadBlock("/o");
-                GameCanvas.loadSpriteSet(0, 23010);
-                GameCanvas.flushCache();
+                GameCanvas.openResource("/o");
+                GameCanvas.loadResource(0, 23010);
+                GameCanvas.closeResource();
 
                 // playerData uses 3 entries per player: offset 0 is used here, and offset 1 holds
                 // the colour used by drawColorBox below.
-                GameCanvas.setPlayer(1, GameCanvas.playerData[GameCanvas.selectedB * 3]);
+                GameCanvas.loadTeamSlot(1, GameCanvas.playerData[GameCanvas.rightPick * 3]);
 
-                GameCanvas.flushResources();
+                GameCanvas.releaseResources();
 
-                GameCanvas.selectedImage = GameCanvas.makeImage(GameCanvas.portraitSheet, GameCanvas.teamSlots[1][1], 17, 11, 9);
+                GameCanvas.imageCardB = GameCanvas.createCard(GameCanvas.imageSheet, GameCanvas.teamSlots[1][1], 17, 11, 9);
 
                 setNextState(39);
                 return;
@@ -782,21 +782,21 @@ public final class GameStateDisplay {
                 GameCanvas.graphics.fillRect(0, y, 176, 19);
 
                 ListScreen.drawColorBox(23, y + 4, GameCanvas.playerData[teamIdA * 3 + 1], 0);
-                GameCanvas.drawString(GameCanvas.playerNamesList[teamIdA], 44, y + 9, 6);
+                GameCanvas.drawText(GameCanvas.teamNames[teamIdA], 44, y + 9, 6);
 
                 ListScreen.drawColorBox(136, y + 4, GameCanvas.playerData[teamIdB * 3 + 1], 0);
-                GameCanvas.drawString(GameCanvas.playerNamesList[teamIdB], 132, y + 9, 10);
+                GameCanvas.drawText(GameCanvas.teamNames[teamIdB], 132, y + 9, 10);
 
-                GameCanvas.drawString("-", 88, y + 9, 3);
+                GameCanvas.drawText("-", 88, y + 9, 3);
 
                 // Scores are shown before the pairing starts (empty stack), or once all pairs are
                 // done or the finished flag is set.
-                if (GameCanvas.pressTimer == 0L || GameCanvas.pairsDone == GameCanvas.pairsTotal || GameCanvas.finishedFlag) {
+                if (GameCanvas.pressTimer == 0L || GameCanvas.roundIndex == GameCanvas.roundLimit || GameCanvas.finishedFlag) {
                     final int statA;
                     final int statB;
                     // playerStats uses 2 entries per team in mode-7 demo type two, and 8 per team
                     // otherwise. The last entry of each block holds the value shown.
-                    if (GameCanvas.gameMode == 7 && !GameCanvas.demoTypeOne) {
+                    if (GameCanvas.gameType == 7 && !GameCanvas.demoTypeOne) {
                         statA = (teamIdA << 1) + 1;
                         statB = (teamIdB << 1) + 1;
                     } else {
@@ -804,8 +804,8 @@ public final class GameStateDisplay {
                         statB = (teamIdB << 3) + 7;
                     }
 
-                    GameCanvas.drawString(String.valueOf(GameCanvas.playerStats[statA]), 81, y + 9, 10);
-                    GameCanvas.drawString(String.valueOf(GameCanvas.playerStats[statB]), 95, y + 9, 6);
+                    GameCanvas.drawText(String.valueOf(GameCanvas.playerStats[statA]), 81, y + 9, 10);
+                    GameCanvas.drawText(String.valueOf(GameCanvas.playerStats[statB]), 95, y + 9, 6);
                 }
                 y += 19;
             }
@@ -813,22 +813,22 @@ public final class GameStateDisplay {
             ListScreen.drawDivider(y);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawSwapScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 0) {
+        if (GameCanvas.inputMode == 0) {
             // Mode 3 resets stage order, rank and score total before entering state 5.
-            if (GameCanvas.gameMode == 3) {
-                GameEngine.stageOrder = 0;
-                GameEngine.rankNumber = 1;
-                GameEngine.scoreTotal = 0;
+            if (GameCanvas.gameType == 3) {
+                GameEngine.classIndex = 0;
+                GameEngine.scoreDivisor = 1;
+                GameEngine.scoreSum = 0;
             }
             setNextState(5);
         } else {
-            GameCanvas.updateScreen(false);
+            GameCanvas.runMenuStep(false);
         }
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
@@ -836,70 +836,70 @@ public final class GameStateDisplay {
             ListScreen.drawLabelRow(128, GameCanvas.labelY);
         }
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawQuitScreen() {
-        GameCanvas.beginFrame();
-        GameCanvas.updateScreen(true);
+        GameCanvas.handleMenuInput();
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             // Mode -1 gets the plain menu background. Any other mode paints the game underneath
             // the header.
-            if (GameCanvas.gameMode == -1) {
+            if (GameCanvas.gameType == -1) {
                 ListScreen.drawGradientBackground(0x000000, 0x666688);
                 ListScreen.drawLabelRow(241, GameCanvas.labelY);
                 ListScreen.drawHeaderIfVisible();
             } else {
-                GameEngine.paint();
+                GameEngine.render();
                 ListScreen.drawHeaderRow(241);
-                ListScreen.drawRows2();
+                ListScreen.drawBackground();
             }
         }
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawTimedMessage() {
-        GameCanvas.beginFrame();
-        GameCanvas.updateScreen(true);
+        GameCanvas.handleMenuInput();
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            ListScreen.drawLabelRow(GameCanvas.selectedRow, GameCanvas.labelY);
+            ListScreen.drawLabelRow(GameCanvas.selectionLimit, GameCanvas.labelY);
             ListScreen.drawHeaderIfVisible();
         }
 
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawTabSelect() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
         } else if ((GameCanvas.inputHistory[4] & 0x280c) != 0) {
             if ((GameCanvas.inputHistory[4] & 0x2008) != 0) {
                 // Next and previous tabs wrap in both directions, so menuIndex stays in
                 // 0..menuCount - 1.
-                GameCanvas.menuIndex = (GameCanvas.menuIndex + 1) % GameCanvas.menuCount;
-            } else if (--GameCanvas.menuIndex < 0) {
-                GameCanvas.menuIndex = GameCanvas.menuCount - 1;
+                GameCanvas.menuSelection = (GameCanvas.menuSelection + 1) % GameCanvas.menuCount;
+            } else if (--GameCanvas.menuSelection < 0) {
+                GameCanvas.menuSelection = GameCanvas.menuCount - 1;
             }
 
             // The preview item is rebuilt only when the tab changes, not every frame.
-            GameCanvas.setItemValue(0, GameCanvas.iconIds[GameCanvas.menuIndex], 56, 70, 0, false);
+            GameCanvas.setupMenuItem(0, GameCanvas.iconIds[GameCanvas.menuSelection], 56, 70, 0, false);
         } else {
-            GameCanvas.handleMenuInput(0);
+            GameCanvas.updateScroll(0);
         }
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawProgressBar(1, 0, 40, 156, 0, false);
 
-            GameCanvas.drawString(GameCanvas.stringTable[156 + GameCanvas.menuIndex], 88, 46, 3);
-            ListScreen.drawTab(GameCanvas.menuIndex, 16, 152, 43);
+            GameCanvas.drawText(GameCanvas.stringTable[156 + GameCanvas.menuSelection], 88, 46, 3);
+            ListScreen.drawTab(GameCanvas.menuSelection, 16, 152, 43);
             ListScreen.drawRowBand(56, 126, (byte) 1);
         }
 
@@ -908,14 +908,14 @@ public final class GameStateDisplay {
         GameCanvas.graphics.setColor(0xcccccc);
         GameCanvas.graphics.fillRect(0, 56, 176, 70);
 
-        GameCanvas.drawBarFill();
+        GameCanvas.drawMenuItems();
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawPauseScreen() {
-        GameCanvas.beginFrame();
-        GameCanvas.updateScreen(true);
+        GameCanvas.handleMenuInput();
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
@@ -925,61 +925,61 @@ public final class GameStateDisplay {
         }
 
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawSubMenu() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
         } else if ((GameCanvas.inputHistory[4] & 0x280c) != 0) {
             if ((GameCanvas.inputHistory[4] & 0x2008) != 0) {
-                GameCanvas.menuIndex = (GameCanvas.menuIndex + 1) % GameCanvas.menuCount;
-            } else if (--GameCanvas.menuIndex < 0) {
-                GameCanvas.menuIndex = GameCanvas.menuCount - 1;
+                GameCanvas.menuSelection = (GameCanvas.menuSelection + 1) % GameCanvas.menuCount;
+            } else if (--GameCanvas.menuSelection < 0) {
+                GameCanvas.menuSelection = GameCanvas.menuCount - 1;
             }
 
             // State 18 reads the tactic table and other states the formation table. Each table has
             // 2 entries per tab: the item id, then its row count.
             if (GameCanvas.stateCurrent == 18) {
-                GameCanvas.selectedRow = GameCanvas.tacticIds[(GameCanvas.menuIndex << 1) + 1];
-                GameCanvas.setItemValue(0, GameCanvas.tacticIds[GameCanvas.menuIndex << 1], 58, 130, GameCanvas.selectedRow, true);
+                GameCanvas.selectionLimit = GameCanvas.tacticIds[(GameCanvas.menuSelection << 1) + 1];
+                GameCanvas.setupMenuItem(0, GameCanvas.tacticIds[GameCanvas.menuSelection << 1], 58, 130, GameCanvas.selectionLimit, true);
             } else {
-                GameCanvas.selectedRow = GameCanvas.formationIds[(GameCanvas.menuIndex << 1) + 1];
-                GameCanvas.setItemValue(0, GameCanvas.formationIds[GameCanvas.menuIndex << 1], 58, 130, GameCanvas.selectedRow, true);
+                GameCanvas.selectionLimit = GameCanvas.formationIds[(GameCanvas.menuSelection << 1) + 1];
+                GameCanvas.setupMenuItem(0, GameCanvas.formationIds[GameCanvas.menuSelection << 1], 58, 130, GameCanvas.selectionLimit, true);
             }
         } else {
-            GameCanvas.handleMenuInput(0);
+            GameCanvas.updateScroll(0);
         }
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawProgressBar(1, 0, 30, 156, 0, false);
-            GameCanvas.drawString(GameCanvas.stringTable[GameCanvas.titleIndex + GameCanvas.menuIndex], 88, 36, 3);
-            ListScreen.drawTab(GameCanvas.menuIndex, 30, 138, 33);
+            GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.messageId + GameCanvas.menuSelection], 88, 36, 3);
+            ListScreen.drawTab(GameCanvas.menuSelection, 30, 138, 33);
         }
 
         GameCanvas.graphics.setColor(0xcccccc);
         // rowHeight is set elsewhere, so this box keeps its height from earlier screens until that
         // code updates it.
-        GameCanvas.graphics.fillRect(0, 58, 176, GameCanvas.rowHeight);
+        GameCanvas.graphics.fillRect(0, 58, 176, GameCanvas.messageWidth);
 
         // A row count above 1 lists text rows starting at string rowLayout[0]. Otherwise the bar
         // graphic is drawn instead.
-        if (GameCanvas.selectedRow > 1) {
-            final int rowOffset = GameCanvas.rowLayout[0];
-            int rowPos = GameCanvas.rowLayout[2];
+        if (GameCanvas.selectionLimit > 1) {
+            final int rowOffset = GameCanvas.menuItemPos[0];
+            int rowPos = GameCanvas.menuItemPos[2];
 
-            for (int i = 0; i < GameCanvas.selectedRow; i++) {
-                int rowPosX = GameCanvas.rowLayout[1];
+            for (int i = 0; i < GameCanvas.selectionLimit; i++) {
+                int rowPosX = GameCanvas.menuItemPos[1];
                 // String ids 186..188 and 190..191 get an icon before the text. The 186..188 icons
                 // are 8x5 frames of the sprite sheet, picked by row number i.
                 switch (rowOffset + i) {
                     case 186:
                     case 187:
                     case 188:
-                        GameCanvas.graphics.setClip(0, GameCanvas.rowLayout[5], 176, GameCanvas.rowLayout[6]);
+                        GameCanvas.graphics.setClip(0, GameCanvas.menuItemPos[5], 176, GameCanvas.menuItemPos[6]);
                         // The list clip from rowLayout[5..6] is narrowed further to the one icon
                         // frame.
                         GameCanvas.graphics.clipRect(rowPosX, rowPos, 8, 5);
@@ -988,60 +988,60 @@ public final class GameStateDisplay {
                         rowPosX = 25;
                         break;
                     case 190:
-                        GameCanvas.graphics.setClip(0, GameCanvas.rowLayout[5], 176, GameCanvas.rowLayout[6]);
-                        GameEngine.drawCounterIcon(rowPosX + 2, rowPos + 2);
+                        GameCanvas.graphics.setClip(0, GameCanvas.menuItemPos[5], 176, GameCanvas.menuItemPos[6]);
+                        GameEngine.drawBallMarker(rowPosX + 2, rowPos + 2);
                         rowPosX = 25;
                         break;
                     case 191:
-                        GameCanvas.graphics.setClip(0, GameCanvas.rowLayout[5], 176, GameCanvas.rowLayout[6]);
-                        GameEngine.drawPlateIcon(rowPosX + 2, rowPos + 2, 0);
+                        GameCanvas.graphics.setClip(0, GameCanvas.menuItemPos[5], 176, GameCanvas.menuItemPos[6]);
+                        GameEngine.drawRadarDot(rowPosX + 2, rowPos + 2, 0);
                         rowPosX = 25;
                         break;
                     default:
                         break;
                 }
 
-                GameCanvas.drawStringCentered(GameCanvas.stringTable[rowOffset + i], '|', rowPosX, rowPos, GameCanvas.rowLayout[3], 0);
+                GameCanvas.drawWrappedText(GameCanvas.stringTable[rowOffset + i], '|', rowPosX, rowPos, GameCanvas.menuItemPos[3], 0);
                 // Rows are spaced by the wrapped text height plus 8 px.
                 rowPos += 8 + GameCanvas.textWidth(GameCanvas.stringTable[rowOffset + i]);
             }
         } else {
-            GameCanvas.drawBarFill();
+            GameCanvas.drawMenuItems();
         }
 
-        ListScreen.drawRowBand(58, 58 + GameCanvas.rowHeight, (byte) 1);
+        ListScreen.drawRowBand(58, 58 + GameCanvas.messageWidth, (byte) 1);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawSelectList() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
         } else if ((GameCanvas.inputHistory[4] & 0x804) != 0) {
             // The list has three pages: subIndex 0 is the entries, 1 is the paged team list and 2
             // is the closing text. Moving past either end of one page enters the next page,
             // wrapping around.
-            switch (GameCanvas.subIndex) {
+            switch (GameCanvas.pageIndex) {
                 case 0:
                     if (GameCanvas.scrollStart == 0) {
-                        GameCanvas.subIndex = 2;
+                        GameCanvas.pageIndex = 2;
                         break;
                     }
                     ListScreen.setVisibleEnd(GameCanvas.scrollStart);
                     break;
                 case 1:
                     if (GameCanvas.scrollStart == 0) {
-                        GameCanvas.subIndex = 0;
-                        ListScreen.setVisibleEnd(GameCanvas.menuCount2);
+                        GameCanvas.pageIndex = 0;
+                        ListScreen.setVisibleEnd(GameCanvas.sequenceCount);
                         break;
                     }
                     // Page 1 steps by 2 entries. Its start index runs 0..12 in steps of 2.
                     GameCanvas.scrollStart -= 2;
                     break;
                 default:
-                    GameCanvas.subIndex = 1;
+                    GameCanvas.pageIndex = 1;
                     // The first assignment is overwritten straight away, so page 1 is entered at
                     // start 12, its last position.
                     GameCanvas.scrollStart = 13;
@@ -1049,10 +1049,10 @@ public final class GameStateDisplay {
                     break;
             }
         } else if ((GameCanvas.inputHistory[4] & 0x2008) != 0) {
-            switch (GameCanvas.subIndex) {
+            switch (GameCanvas.pageIndex) {
                 case 0:
-                    if (GameCanvas.scrollEnd >= GameCanvas.menuCount2) {
-                        GameCanvas.subIndex = 1;
+                    if (GameCanvas.scrollEnd >= GameCanvas.sequenceCount) {
+                        GameCanvas.pageIndex = 1;
                         GameCanvas.scrollStart = 0;
                         break;
                     }
@@ -1060,17 +1060,17 @@ public final class GameStateDisplay {
                     break;
                 case 1:
                     if (GameCanvas.scrollStart >= 12) {
-                        GameCanvas.subIndex = 2;
+                        GameCanvas.pageIndex = 2;
                         break;
                     }
                     GameCanvas.scrollStart += 2;
                     break;
                 default:
-                    GameCanvas.subIndex = 0;
+                    GameCanvas.pageIndex = 0;
                     ListScreen.setVisibleStart(0);
                     break;
             }
-        } else if (GameCanvas.pendingResult == 1) {
+        } else if (GameCanvas.inputMode == 1) {
             setNextState(-1);
         }
 
@@ -1083,9 +1083,9 @@ public final class GameStateDisplay {
 
             int y = 54;
 
-            switch (GameCanvas.subIndex) {
+            switch (GameCanvas.pageIndex) {
                 case 0:
-                    GameCanvas.drawString(GameCanvas.stringTable[195], 88, 44, 3);
+                    GameCanvas.drawText(GameCanvas.stringTable[195], 88, 44, 3);
 
                     // Row 0 shows the application name from its properties. Other rows take ids
                     // from every second entry of inputHistory2.
@@ -1096,7 +1096,7 @@ public final class GameStateDisplay {
                         if (i == 0) {
                             line = GameCanvas.midlet.getAppProperty("MIDlet-Name");
                         } else {
-                            final int id = GameCanvas.inputHistory2[i << 1];
+                            final int id = GameCanvas.sequenceData[i << 1];
 
                             if (id == 320) {
                                 // Id 320 is the version row. It adds the build number when the
@@ -1108,21 +1108,21 @@ public final class GameStateDisplay {
                                     line = line + " - " + GameCanvas.stringTable[7] + ' ' + ver;
                                 }
                             } else {
-                                line = GameCanvas.playerNames[id];
+                                line = GameCanvas.namePool[id];
                             }
                         }
 
                         // Each row is as tall as its wrapped text plus 10 px. rowHeight is
                         // overwritten row by row.
-                        GameCanvas.rowHeight = GameCanvas.textWidth(line) + 10;
-                        GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.rowHeight);
-                        GameCanvas.drawStringCentered(line, '|', 8, y + (GameCanvas.rowHeight >> 1), 6, -1);
-                        y += GameCanvas.rowHeight;
+                        GameCanvas.messageWidth = GameCanvas.textWidth(line) + 10;
+                        GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth);
+                        GameCanvas.drawWrappedText(line, '|', 8, y + (GameCanvas.messageWidth >> 1), 6, -1);
+                        y += GameCanvas.messageWidth;
                     }
                     break;
 
                 case 1: {
-                    GameCanvas.drawString(GameCanvas.stringTable[77], 88, 44, 3);
+                    GameCanvas.drawText(GameCanvas.stringTable[77], 88, 44, 3);
 
                     // Each page shows two headings, each with its following names. Indices run up
                     // to 28, which is 14 heading/name pairs.
@@ -1132,7 +1132,7 @@ public final class GameStateDisplay {
 
                         // odd entries are names, even entries are their headings
                         if ((i & 1) != 0) {
-                            str = GameCanvas.teamNames[i >> 1];
+                            str = GameCanvas.nameCache[i >> 1];
                         } else {
                             // This stops the page just before a third heading.
                             if (titlesLeft-- <= 0) {
@@ -1142,16 +1142,16 @@ public final class GameStateDisplay {
                             str = GameCanvas.stringTable[326 + (i >> 1)];
                         }
 
-                        GameCanvas.rowHeight = GameCanvas.textWidth(str) + 8;
+                        GameCanvas.messageWidth = GameCanvas.textWidth(str) + 8;
 
                         if ((i & 1) != 0) {
-                            GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.rowHeight + 8);
-                            GameCanvas.drawStringCentered(str, '|', 88, y + (GameCanvas.rowHeight >> 1), 3, -1);
-                            y += GameCanvas.rowHeight + 8;
+                            GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth + 8);
+                            GameCanvas.drawWrappedText(str, '|', 88, y + (GameCanvas.messageWidth >> 1), 3, -1);
+                            y += GameCanvas.messageWidth + 8;
                         } else {
-                            GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.rowHeight);
-                            GameCanvas.drawStringCentered(str, '|', 8, y + (GameCanvas.rowHeight >> 1), 6, -1);
-                            y += GameCanvas.rowHeight;
+                            GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth);
+                            GameCanvas.drawWrappedText(str, '|', 8, y + (GameCanvas.messageWidth >> 1), 6, -1);
+                            y += GameCanvas.messageWidth;
                         }
                     }
 
@@ -1159,29 +1159,29 @@ public final class GameStateDisplay {
                 }
 
                 default:
-                    GameCanvas.drawString(GameCanvas.stringTable[77], 88, 44, 3);
-                    GameCanvas.rowHeight = GameCanvas.textWidth(GameCanvas.stringTable[87]) + 32;
-                    GameCanvas.graphics.fillRect(0, 54, 176, GameCanvas.rowHeight);
+                    GameCanvas.drawText(GameCanvas.stringTable[77], 88, 44, 3);
+                    GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.stringTable[87]) + 32;
+                    GameCanvas.graphics.fillRect(0, 54, 176, GameCanvas.messageWidth);
 
-                    GameCanvas.drawStringCentered(GameCanvas.stringTable[87], '|', 88, 54 + (GameCanvas.rowHeight >> 1), 3, -1);
-                    y = 54 + GameCanvas.rowHeight;
+                    GameCanvas.drawWrappedText(GameCanvas.stringTable[87], '|', 88, 54 + (GameCanvas.messageWidth >> 1), 3, -1);
+                    y = 54 + GameCanvas.messageWidth;
                     break;
             }
 
             ListScreen.drawRowBand(54, y, (byte) 1);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawResultPanel() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
         // -1 means nothing has been chosen yet. A confirm with a demo URL opens the URL, and any
         // other result goes back.
-        if (GameCanvas.pendingResult == -1) {
-            GameCanvas.handleMenuInput(0);
-        } else if (GameCanvas.demoUrl != null && GameCanvas.pendingResult == 0) {
+        if (GameCanvas.inputMode == -1) {
+            GameCanvas.updateScroll(0);
+        } else if (GameCanvas.demoUrl != null && GameCanvas.inputMode == 0) {
             try {
                 GameCanvas.midlet.platformRequest(GameCanvas.demoUrl);
             } catch (final Throwable t) {
@@ -1202,65 +1202,65 @@ public final class GameStateDisplay {
             }
 
             GameCanvas.graphics.setColor(0xcccccc);
-            GameCanvas.graphics.fillRect(0, 65, 176, GameCanvas.rowHeight);
+            GameCanvas.graphics.fillRect(0, 65, 176, GameCanvas.messageWidth);
 
-            GameCanvas.drawBarFill();
+            GameCanvas.drawMenuItems();
 
-            ListScreen.drawRowBand(65, 65 + GameCanvas.rowHeight, (byte) 1);
+            ListScreen.drawRowBand(65, 65 + GameCanvas.messageWidth, (byte) 1);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawDialogScreen() {
-        GameCanvas.beginFrame();
-        GameCanvas.updateScreen(true);
+        GameCanvas.handleMenuInput();
+        GameCanvas.runMenuStep(true);
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             // Outside state 59 the dialog has its own background. In state 59 it is drawn over the
             // paused game, with the title placed above the header row.
-            if (GameCanvas.stateCurrent2 != 59) {
+            if (GameCanvas.statePrevious != 59) {
                 ListScreen.drawGradientBackground(0x000000, 0x666688);
-                ListScreen.drawLabelRow(GameCanvas.titleIndex, GameCanvas.labelY);
-                ListScreen.drawTitle(GameCanvas.messageBody, 68);
+                ListScreen.drawLabelRow(GameCanvas.messageId, GameCanvas.labelY);
+                ListScreen.drawTitle(GameCanvas.statusMessage, 68);
             } else {
-                GameEngine.paint();
-                ListScreen.drawHeaderRow(GameCanvas.titleIndex);
-                ListScreen.drawTitle(GameCanvas.messageBody, GameCanvas.titleY - GameCanvas.rowHeight - 8);
-                ListScreen.drawRows2();
+                GameEngine.render();
+                ListScreen.drawHeaderRow(GameCanvas.messageId);
+                ListScreen.drawTitle(GameCanvas.statusMessage, GameCanvas.menuTop - GameCanvas.messageWidth - 8);
+                ListScreen.drawBackground();
             }
         }
 
         ListScreen.drawRows(null);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void initStageSelect() {
         // Both branches use 3 columns. Modes above 5 show 5 stages (mask 62 hides stage 0), and
         // the others show all 6.
-        if (GameCanvas.gameMode > 5) {
-            GameCanvas.columnsAlt = 3;
-            GameCanvas.itemCount = 5;
-            GameCanvas.stageMask = 62;
-            GameCanvas.gridX = 33;
+        if (GameCanvas.gameType > 5) {
+            GameCanvas.selectedCell = 3;
+            GameCanvas.unusedG = 5;
+            GameCanvas.unusedH = 62;
+            GameCanvas.unusedI = 33;
         } else {
-            GameCanvas.columnsAlt = 3;
-            GameCanvas.itemCount = 6;
-            GameCanvas.stageMask = 63;
-            GameCanvas.gridX = 33;
+            GameCanvas.selectedCell = 3;
+            GameCanvas.unusedG = 6;
+            GameCanvas.unusedH = 63;
+            GameCanvas.unusedI = 33;
         }
 
         // Number of rows, rounded up. 5 items in 3 columns give 2 rows, and 6 give 2 as well.
-        GameCanvas.pageCount = GameCanvas.itemCount / GameCanvas.columnsAlt;
+        GameCanvas.pageCount = GameCanvas.unusedG / GameCanvas.selectedCell;
 
-        if ((GameCanvas.itemCount % GameCanvas.columnsAlt) != 0) {
+        if ((GameCanvas.unusedG % GameCanvas.selectedCell) != 0) {
             ++GameCanvas.pageCount;
         }
 
-        GameCanvas.redrawFlag = 1;
-        GameCanvas.selectCode = 0xEB;
-        GameCanvas.selectedRow = 0;
-        GameCanvas.menuIndex = 0;
+        GameCanvas.tooltipId = 1;
+        GameCanvas.softKeyIndex = 0xEB;
+        GameCanvas.selectionLimit = 0;
+        GameCanvas.menuSelection = 0;
 
         // An empty state stack means a fresh visit. Both team slots are cleared, and the path back
         // (4, then 24 or 65) is stacked in advance.
@@ -1269,28 +1269,28 @@ public final class GameStateDisplay {
             GameCanvas.teamSlots[1] = null;
 
             GameCanvas.pendingSlot = -1;
-            GameCanvas.pendingIndex = -1;
-            GameCanvas.selectedA = -1;
-            GameCanvas.selectedB = -1;
+            GameCanvas.pendingEquip = -1;
+            GameCanvas.leftPick = -1;
+            GameCanvas.rightPick = -1;
 
-            GameCanvas.resetUi();
+            GameCanvas.resetHoldCounter();
 
             pushState(4);
 
-            if (GameCanvas.gameMode == 1) {
+            if (GameCanvas.gameType == 1) {
                 pushState(24);
-            } else if (GameCanvas.gameMode == 5 || GameCanvas.gameMode == 4 || GameCanvas.gameMode == 3) {
+            } else if (GameCanvas.gameType == 5 || GameCanvas.gameType == 4 || GameCanvas.gameType == 3) {
                 pushState(65);
             }
-        } else if (GameCanvas.pendingIndex != -1) {
+        } else if (GameCanvas.pendingEquip != -1) {
             // pick the cursor position from the pending stage id
             int id;
             if (GameCanvas.pendingSlot != -1) {
                 id = GameCanvas.pendingSlot;
                 GameCanvas.pendingSlot = -1;
             } else if (GameCanvas.teamSlots[0] == null) {
-                id = GameCanvas.pendingIndex;
-                GameCanvas.pendingIndex = -1;
+                id = GameCanvas.pendingEquip;
+                GameCanvas.pendingEquip = -1;
             } else {
                 id = -1;
             }
@@ -1300,38 +1300,38 @@ public final class GameStateDisplay {
                 // (bit set in stageMask) passed on the way, menuIndex moves one step. An id
                 // missing from keyMap runs past the end of the array.
                 for (int slot = 0; id != GameCanvas.keyMap[slot << 1]; slot++) {
-                    if ((GameCanvas.stageMask & (1 << slot)) != 0) {
-                        GameCanvas.selectedRow = slot;
-                        ++GameCanvas.menuIndex;
+                    if ((GameCanvas.unusedH & (1 << slot)) != 0) {
+                        GameCanvas.selectionLimit = slot;
+                        ++GameCanvas.menuSelection;
                     }
                 }
             }
         }
 
         // The title depends on the pending index, then on mode 6.
-        if (GameCanvas.pendingIndex != -1) {
-            GameCanvas.titleIndex = 267;
-        } else if (GameCanvas.gameMode == 6) {
-            GameCanvas.titleIndex = 266;
+        if (GameCanvas.pendingEquip != -1) {
+            GameCanvas.messageId = 267;
+        } else if (GameCanvas.gameType == 6) {
+            GameCanvas.messageId = 266;
         } else {
-            GameCanvas.titleIndex = 268;
+            GameCanvas.messageId = 268;
         }
     }
 
     public static final void drawStageSelect() {
-        GameCanvas.beginFrame();
-        if (GameCanvas.pendingResult == 1) {
+        GameCanvas.handleMenuInput();
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
-        } else if (GameCanvas.pendingResult == 0) {
+        } else if (GameCanvas.inputMode == 0) {
             setNextState(38);
         } else if (!GameCanvas.demoMode) {
-            ListScreen.advanceCursor(GameCanvas.itemCount, GameCanvas.columnsAlt, GameCanvas.pageCount, true);
+            ListScreen.advanceCursor(GameCanvas.unusedG, GameCanvas.selectedCell, GameCanvas.pageCount, true);
         }
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
 
-            ListScreen.drawLabelRow(GameCanvas.titleIndex, GameCanvas.labelY);
+            ListScreen.drawLabelRow(GameCanvas.messageId, GameCanvas.labelY);
 
             if (GameCanvas.teamSlots[0] != null) {
                 ListScreen.drawTitleBar(33, 17, 23);
@@ -1346,18 +1346,18 @@ public final class GameStateDisplay {
 
             ListScreen.drawRowBand(80, panelHeight + 80, (byte) 3);
 
-            int x = GameCanvas.gridX;
+            int x = GameCanvas.unusedI;
             int y = 85;
             int stage = 0;
             int shown = 0;
 
             // only stages whose bit is set in the mask are shown
-            while (shown < GameCanvas.itemCount) {
+            while (shown < GameCanvas.unusedG) {
                 // stage counts through all mask bits, while shown counts only the tiles drawn. The
                 // loop ends once itemCount tiles are out.
-                if ((GameCanvas.stageMask & 1 << stage) != 0) {
-                    if (GameCanvas.menuIndex == shown) {
-                        GameCanvas.selectedRow = stage;
+                if ((GameCanvas.unusedH & 1 << stage) != 0) {
+                    if (GameCanvas.menuSelection == shown) {
+                        GameCanvas.selectionLimit = stage;
                         GameCanvas.graphics.setColor(0xeeeeee);
                         GameCanvas.graphics.drawRect(x - 3, y - 3, 35, 37);
                         GameCanvas.graphics.setColor(0xcc0011);
@@ -1370,7 +1370,7 @@ public final class GameStateDisplay {
                     GameCanvas.graphics.setClip(x, y, 30, 32);
                     // The thumbnails form one vertical strip of 32-px frames, stage n at n * 32.
                     // The clip keeps a 30x32 window.
-                    GameCanvas.graphics.drawImage(GameCanvas.imageFramesAlt2, x, y - (stage << 5), Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.graphics.drawImage(GameCanvas.imageStage, x, y - (stage << 5), Graphics.TOP | Graphics.LEFT);
 
                     // In demo mode, every stage but the first is covered by tiling the lock image
                     // in 10-px rows.
@@ -1386,14 +1386,14 @@ public final class GameStateDisplay {
 
                     shown++;
 
-                    if (shown % GameCanvas.columnsAlt != 0) {
+                    if (shown % GameCanvas.selectedCell != 0) {
                         x += 40;
                     } else {
-                        x = GameCanvas.gridX;
+                        x = GameCanvas.unusedI;
 
                         // A short last row is moved right by half a tile step (20 px). With 5
                         // items in 3 columns the second row of 2 is centred this way.
-                        if (GameCanvas.itemCount - shown < GameCanvas.columnsAlt) {
+                        if (GameCanvas.unusedG - shown < GameCanvas.selectedCell) {
                             x += 20;
                         }
 
@@ -1404,70 +1404,70 @@ public final class GameStateDisplay {
             }
 
             ListScreen.drawProgressBar(1, 0, 64, 151, 0, false);
-            ListScreen.drawTab(GameCanvas.menuIndex, 30, 138, 67);
+            ListScreen.drawTab(GameCanvas.menuSelection, 30, 138, 67);
 
             // keyMap holds 2 entries per stage, and the odd one is the title string id.
-            final int title = GameCanvas.keyMap[(GameCanvas.selectedRow << 1) + 1];
-            GameCanvas.drawString(GameCanvas.stringTable[title], 88, 70, 3);
+            final int title = GameCanvas.keyMap[(GameCanvas.selectionLimit << 1) + 1];
+            GameCanvas.drawText(GameCanvas.stringTable[title], 88, 70, 3);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawCharacterSelect() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
         } else {
-            if (GameCanvas.pendingResult == 0) {
+            if (GameCanvas.inputMode == 0) {
                 // The first confirm picks the home side. The next step depends on the mode: mode 2
                 // uses the same pick for both sides, and modes 3 and 4 give the away side a fixed
                 // entry 0.
                 if (GameCanvas.teamSlots[0] == null) {
-                    GameCanvas.selectedA = GameCanvas.menuIndex;
-                    GameCanvas.portraitA = GameCanvas.loadEntryImage(0, GameCanvas.selectedA);
+                    GameCanvas.leftPick = GameCanvas.menuSelection;
+                    GameCanvas.imageCardA = GameCanvas.loadOpponentTeam(0, GameCanvas.leftPick);
 
-                    if (GameCanvas.gameMode > 5) {
+                    if (GameCanvas.gameType > 5) {
                         setNextState(31);
-                    } else if (GameCanvas.gameMode == 2) {
-                        GameCanvas.selectedB = GameCanvas.selectedA;
-                        GameCanvas.selectedImage = GameCanvas.loadEntryImage(1, GameCanvas.selectedB);
+                    } else if (GameCanvas.gameType == 2) {
+                        GameCanvas.rightPick = GameCanvas.leftPick;
+                        GameCanvas.imageCardB = GameCanvas.loadOpponentTeam(1, GameCanvas.rightPick);
 
                         setNextState(10);
-                    } else if (GameCanvas.gameMode != 3 && GameCanvas.gameMode != 4) {
+                    } else if (GameCanvas.gameType != 3 && GameCanvas.gameType != 4) {
                         setNextState(37);
                     } else {
-                        GameCanvas.selectSlot(7);
+                        GameCanvas.loadMenuData(7);
 
-                        GameCanvas.selectedB = 0;
-                        GameCanvas.selectedImage = GameCanvas.loadEntryImage(1, GameCanvas.selectedB);
+                        GameCanvas.rightPick = 0;
+                        GameCanvas.imageCardB = GameCanvas.loadOpponentTeam(1, GameCanvas.rightPick);
                         // State 38 is stacked before the move, so the following screen returns to
                         // 38.
                         pushState(38);
 
-                        if (GameCanvas.gameMode == 3) {
+                        if (GameCanvas.gameType == 3) {
                             setNextState(66);
                         } else {
                             setNextState(40);
                         }
                     }
                 } else {
-                    GameCanvas.selectedB = GameCanvas.menuIndex;
-                    GameCanvas.selectedImage = GameCanvas.loadEntryImage(1, GameCanvas.selectedB);
+                    GameCanvas.rightPick = GameCanvas.menuSelection;
+                    GameCanvas.imageCardB = GameCanvas.loadOpponentTeam(1, GameCanvas.rightPick);
 
                     setNextState(39);
                 }
                 // The entry table is dropped once a choice is made, so it is rebuilt on the next
                 // visit.
-                GameCanvas.menuEntries = null;
+                GameCanvas.teamData = null;
                 return;
             }
 
             // Demo mode limits the cursor to 8 entries, or to 2 in the compact demo.
             if (!GameCanvas.demoMode) {
-                ListScreen.advanceCursor(GameCanvas.pageMax, 8, GameCanvas.pageCount, false);
-            } else if (!GameCanvas.compactDemo) {
+                ListScreen.advanceCursor(GameCanvas.rosterSize, 8, GameCanvas.pageCount, false);
+            } else if (!GameCanvas.demoTypeOne) {
                 ListScreen.advanceCursor(8, 8, 1, false);
             } else {
                 ListScreen.advanceCursor(2, 8, 1, false);
@@ -1476,7 +1476,7 @@ public final class GameStateDisplay {
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            ListScreen.drawLabelRow(GameCanvas.titleIndex, GameCanvas.labelY);
+            ListScreen.drawLabelRow(GameCanvas.messageId, GameCanvas.labelY);
 
             ListScreen.drawTitleBar(33, 17, 23);
             ListScreen.drawFrame(50, 53, 75, 48);
@@ -1491,8 +1491,8 @@ public final class GameStateDisplay {
 
             ListScreen.drawProgressBar(1, 0, 107, 151, 0, false);
 
-            GameCanvas.drawString(GameCanvas.playerNamesList[GameCanvas.menuIndex << 1], 88, 113, 3);
-            ListScreen.drawTab(GameCanvas.menuIndex, 26, 142, 110);
+            GameCanvas.drawText(GameCanvas.teamNames[GameCanvas.menuSelection << 1], 88, 113, 3);
+            ListScreen.drawTab(GameCanvas.menuSelection, 26, 142, 110);
 
             // The grid grows 17 px per row of 8 entries but stops at 4 rows (68 px). Scrolling
             // covers the rest.
@@ -1502,14 +1502,14 @@ public final class GameStateDisplay {
             GameCanvas.graphics.setColor(0xcccccc);
             GameCanvas.graphics.fillRect(0, 123, 176, gridHeight);
 
-            for (int i = 0; i + GameCanvas.scrollStart < GameCanvas.pageMax && i + GameCanvas.scrollStart < GameCanvas.scrollEnd; i++) {
+            for (int i = 0; i + GameCanvas.scrollStart < GameCanvas.rosterSize && i + GameCanvas.scrollStart < GameCanvas.scrollEnd; i++) {
                 final int j = i + GameCanvas.scrollStart;
                 // Entries are laid out 8 per row at 22-px steps, with rows 17 px apart.
                 final int x = 2 + 22 * (i % 8);
                 final int y = 126 + 17 * (i / 8);
 
                 // already chosen entry
-                if (GameCanvas.selectedA == j && GameCanvas.pendingIndex == GameCanvas.pendingSlot) {
+                if (GameCanvas.leftPick == j && GameCanvas.pendingEquip == GameCanvas.pendingSlot) {
                     GameCanvas.graphics.setColor(0xeeeeee);
                     GameCanvas.graphics.drawRect(x - 3, y - 3, 22, 16);
                     GameCanvas.graphics.setColor(0xcc0011);
@@ -1519,73 +1519,73 @@ public final class GameStateDisplay {
                 }
 
                 // cursor
-                if (GameCanvas.menuIndex == j) {
+                if (GameCanvas.menuSelection == j) {
                     GameCanvas.graphics.setColor(0x666633);
                     GameCanvas.graphics.drawRect(x - 2, y - 2, 20, 14);
                 }
 
                 // menuEntries uses 5 entries per item, and offset 1 is the colour.
-                ListScreen.drawColorBox(x, y, GameCanvas.menuEntries[j * 5 + 1], 0);
+                ListScreen.drawColorBox(x, y, GameCanvas.teamData[j * 5 + 1], 0);
 
                 // Demo mode covers the entries past the first 8, or past the first 2 in the
                 // compact demo.
-                if (GameCanvas.demoMode && (!GameCanvas.compactDemo && i >= 8 || GameCanvas.compactDemo && i >= 2)) {
+                if (GameCanvas.demoMode && (!GameCanvas.demoTypeOne && i >= 8 || GameCanvas.demoTypeOne && i >= 2)) {
                     GameCanvas.graphics.setClip(x + 1, y + 1, 15, 9);
                     GameCanvas.graphics.drawImage(GameCanvas.imageCursor, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.graphics.setClip(0, 0, 176, 220);
                 }
             }
 
-            ListScreen.drawScrollArrows(GameCanvas.pageMax, 166, 112, gridHeight + 123 + 3, 4);
+            ListScreen.drawScrollArrows(GameCanvas.rosterSize, 166, 112, gridHeight + 123 + 3, 4);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawDualPicker() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             // Going back releases the strips and the unit list. In modes above 5 it also clears
             // the away pick made on the way in.
-            GameCanvas.imageStripA = null;
-            GameCanvas.imageStripB = null;
-            GameCanvas.playerImages = null;
+            GameCanvas.imageFrames = null;
+            GameCanvas.imageFramesAlt = null;
+            GameCanvas.players = null;
 
-            GameCanvas.resetUi();
+            GameCanvas.resetHoldCounter();
 
-            if (GameCanvas.gameMode > 5) {
+            if (GameCanvas.gameType > 5) {
                 GameCanvas.teamSlots[1] = null;
-                GameCanvas.selectedImage = null;
-                GameCanvas.selectedB = -1;
+                GameCanvas.imageCardB = null;
+                GameCanvas.rightPick = -1;
             }
 
             setNextState(-1);
             return;
         }
 
-        if (GameCanvas.pendingResult == 0) {
-            if (GameCanvas.gameMode == 5) {
+        if (GameCanvas.inputMode == 0) {
+            if (GameCanvas.gameType == 5) {
                 setNextState(10);
             } else {
                 setNextState(40);
             }
         } else if ((GameCanvas.inputHistory[4] & 0x280c) != 0) {
             if ((GameCanvas.inputHistory[4] & 0x2008) != 0) {
-                GameCanvas.tabPos--;
+                GameCanvas.selectorSlot--;
             } else if ((GameCanvas.inputHistory[4] & 0x804) != 0) {
-                GameCanvas.tabPos++;
+                GameCanvas.selectorSlot++;
             }
 
             // The two pickers take bit 1 of tabPos and of tabPos + 1. As tabPos counts 0, 1, 2, 3
             // they show (0, 0), (0, 1), (1, 1), (1, 0), so one step changes only one side.
-            GameCanvas.leftIcon = (GameCanvas.tabPos >> 1) & 1;
-            GameCanvas.rightIcon = ((GameCanvas.tabPos + 1) >> 1) & 1;
+            GameCanvas.leftSlot = (GameCanvas.selectorSlot >> 1) & 1;
+            GameCanvas.rightSlot = ((GameCanvas.selectorSlot + 1) >> 1) & 1;
         }
 
         if (GameCanvas.frameCounter % 2 == 0) {
             // The animation advances every second frame through 6 frames of 28 px each.
-            GameCanvas.selectedRow = ++GameCanvas.selectedRow % 6;
+            GameCanvas.selectionLimit = ++GameCanvas.selectionLimit % 6;
         }
 
         if (GameCanvas.dirtyFlags != 0) {
@@ -1601,19 +1601,19 @@ public final class GameStateDisplay {
 
             ListScreen.drawProgressBar(1, 0, 107, 151, 0, false);
 
-            GameCanvas.drawString(GameCanvas.stringTable[319], 88, 113, 3);
-            ListScreen.drawTab(GameCanvas.menuIndex, 26, 142, 110);
+            GameCanvas.drawText(GameCanvas.stringTable[319], 88, 113, 3);
+            ListScreen.drawTab(GameCanvas.menuSelection, 26, 142, 110);
 
             GameCanvas.graphics.setColor(0xcccccc);
             GameCanvas.graphics.fillRect(0, 123, 176, 46);
             ListScreen.drawRowBand(123, 169, (byte) 3);
         }
 
-        GameCanvas.drawString(GameCanvas.stringTable[288 + GameCanvas.leftIcon], 32, 133, 24);
-        GameCanvas.drawString(GameCanvas.stringTable[288 + GameCanvas.rightIcon], 144, 133, 20);
-        GameCanvas.graphics.drawImage(GameCanvas.imageStripA[2 + GameCanvas.leftIcon], 26, 143, Graphics.TOP | Graphics.HCENTER);
+        GameCanvas.drawText(GameCanvas.stringTable[288 + GameCanvas.leftSlot], 32, 133, 24);
+        GameCanvas.drawText(GameCanvas.stringTable[288 + GameCanvas.rightSlot], 144, 133, 20);
+        GameCanvas.graphics.drawImage(GameCanvas.imageFrames[2 + GameCanvas.leftSlot], 26, 143, Graphics.TOP | Graphics.HCENTER);
         // The right strip is drawn with transform 2, which in MIDP is a horizontal mirror.
-        GameCanvas.graphics.drawRegion(GameCanvas.imageStripB[2 + GameCanvas.rightIcon], 0, 0, 15, 22, 2, 150, 143, 17);
+        GameCanvas.graphics.drawRegion(GameCanvas.imageFramesAlt[2 + GameCanvas.rightSlot], 0, 0, 15, 22, 2, 150, 143, 17);
         GameCanvas.graphics.setColor(0xAAAA77);
         GameCanvas.graphics.fillRect(43, 129, 29, 34);
         GameCanvas.graphics.fillRect(104, 129, 29, 34);
@@ -1622,12 +1622,12 @@ public final class GameStateDisplay {
         GameCanvas.graphics.drawRect(104, 129, 29, 34);
 
         GameCanvas.graphics.setClip(48, 132, 18, 28);
-        GameCanvas.graphics.drawImage(GameCanvas.imageStripA[GameCanvas.leftIcon], 48, 132 - GameCanvas.selectedRow * 28, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawImage(GameCanvas.imageFrames[GameCanvas.leftSlot], 48, 132 - GameCanvas.selectionLimit * 28, Graphics.TOP | Graphics.LEFT);
         GameCanvas.graphics.setClip(110, 132, 18, 28);
-        GameCanvas.graphics.drawImage(GameCanvas.imageStripB[GameCanvas.rightIcon], 110, 132 - GameCanvas.selectedRow * 28, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawImage(GameCanvas.imageFramesAlt[GameCanvas.rightSlot], 110, 132 - GameCanvas.selectionLimit * 28, Graphics.TOP | Graphics.LEFT);
         GameCanvas.graphics.setClip(0, 0, 176, 220);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void prepareGameMenu() {
@@ -1635,7 +1635,7 @@ public final class GameStateDisplay {
         // order, so 38 or 39 comes back first.
         if (GameCanvas.pressTimer == 0L) {
             pushState(4);
-            if (GameCanvas.gameMode == 4) {
+            if (GameCanvas.gameType == 4) {
                 pushState(65);
             } else {
                 pushState(24);
@@ -1644,18 +1644,18 @@ public final class GameStateDisplay {
             pushState(37);
             pushState(38);
 
-            if (GameCanvas.gameMode != 4) {
+            if (GameCanvas.gameType != 4) {
                 pushState(37);
                 pushState(38);
                 pushState(39);
             }
         }
 
-        if (GameCanvas.playerImages == null) {
-            GameCanvas.initPlayerData();
+        if (GameCanvas.players == null) {
+            GameCanvas.initGameSession();
         }
 
-        if (!GameCanvas.demoMode && GameCanvas.continueFlag == 0 && GameCanvas.gameMode != 4) {
+        if (!GameCanvas.demoMode && GameCanvas.firstRunFlag == 0 && GameCanvas.gameType != 4) {
             ListScreen.setLevel(18, 53);
         } else {
             ListScreen.setLevel(18, 5);
@@ -1667,13 +1667,13 @@ public final class GameStateDisplay {
 
         // Only modes above 5 check the squad. It walks the 11 pitch slots, so playerImages must
         // hold at least 11 units here.
-        if (GameCanvas.gameMode > 5) {
+        if (GameCanvas.gameType > 5) {
             // the squad counts as complete with at least 7 players on duty
             int onDuty = 0;
             int slot = 11;
 
             while (slot-- > 0) {
-                if (!GameCanvas.playerImages[slot].retired) {
+                if (!GameCanvas.players[slot].dead) {
                     ++onDuty;
                 }
             }
@@ -1692,31 +1692,31 @@ public final class GameStateDisplay {
         }
 
         ListScreen.initList(65);
-        GameCanvas.redrawFlag = 1;
+        GameCanvas.tooltipId = 1;
     }
 
     public static final void drawBackScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
         // In mode 4, key 0x40 discards the whole team setup before going back.
-        if (GameCanvas.gameMode == 4 && (GameCanvas.inputHistory[4] & 0x40) != 0) {
-            GameCanvas.playerImages = null;
+        if (GameCanvas.gameType == 4 && (GameCanvas.inputHistory[4] & 0x40) != 0) {
+            GameCanvas.players = null;
 
-            GameCanvas.selectedA = -1;
-            GameCanvas.selectedB = -1;
+            GameCanvas.leftPick = -1;
+            GameCanvas.rightPick = -1;
 
             GameCanvas.teamSlots[1] = null;
             GameCanvas.teamSlots[0] = null;
 
-            GameCanvas.selectedImage = null;
-            GameCanvas.portraitA = null;
+            GameCanvas.imageCardB = null;
+            GameCanvas.imageCardA = null;
 
             setNextState(-1);
-            GameCanvas.resetUi();
+            GameCanvas.resetHoldCounter();
             return;
         }
 
-        GameCanvas.updateScreen(true);
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
@@ -1725,49 +1725,49 @@ public final class GameStateDisplay {
         }
 
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawSwapScreen2() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
         if ((GameCanvas.inputHistory[4] & 0x40) != 0) {
             setNextState(-1);
         } else if ((GameCanvas.inputHistory[4] & 0x1010) != 0) {
-            if (GameCanvas.swapFirst == -1) {
-                GameCanvas.swapFirst = GameCanvas.menuIndex;
-                GameCanvas.swapColor = 0x88BBCC;
+            if (GameCanvas.pendingIndex == -1) {
+                GameCanvas.pendingIndex = GameCanvas.menuSelection;
+                GameCanvas.highlightColor = 0x88BBCC;
             } else {
-                if (GameCanvas.swapFirst != GameCanvas.menuIndex) {
+                if (GameCanvas.pendingIndex != GameCanvas.menuSelection) {
                     // the first 11 slots are on the pitch, the rest on the bench
-                    if ((GameCanvas.swapFirst < 11) ^ (GameCanvas.menuIndex >= 11)) {
-                        GameCanvas.swapUnits(GameCanvas.swapFirst, GameCanvas.menuIndex);
+                    if ((GameCanvas.pendingIndex < 11) ^ (GameCanvas.menuSelection >= 11)) {
+                        GameCanvas.swapPlayers(GameCanvas.pendingIndex, GameCanvas.menuSelection);
                     } else {
                         UnitSprite A;
                         UnitSprite B;
                         // A is always the pitch unit and B the bench unit, whichever of the two
                         // was picked first.
-                        if (GameCanvas.swapFirst < 11) {
-                            A = GameCanvas.playerImages[GameCanvas.swapFirst];
-                            B = GameCanvas.playerImages[GameCanvas.menuIndex];
+                        if (GameCanvas.pendingIndex < 11) {
+                            A = GameCanvas.players[GameCanvas.pendingIndex];
+                            B = GameCanvas.players[GameCanvas.menuSelection];
                         } else {
-                            A = GameCanvas.playerImages[GameCanvas.menuIndex];
-                            B = GameCanvas.playerImages[GameCanvas.swapFirst];
+                            A = GameCanvas.players[GameCanvas.menuSelection];
+                            B = GameCanvas.players[GameCanvas.pendingIndex];
                         }
 
                         // A bench unit already in state 2 cannot be linked again from this side.
-                        if (B.linkState == 2) {
+                        if (B.aiFlag == 2) {
                             return;
                         }
 
-                        if (A.retired || B.retired) {
+                        if (A.dead || B.dead) {
                             return;
                         }
 
                         // With no carList there is nothing to link, so a pitch/bench pick is a
                         // plain swap.
-                        if (GameEngine.carList == null) {
-                            GameCanvas.swapUnits(GameCanvas.swapFirst, GameCanvas.menuIndex);
+                        if (GameEngine.carSlots == null) {
+                            GameCanvas.swapPlayers(GameCanvas.pendingIndex, GameCanvas.menuSelection);
                         } else if (A.target != null) {
                             // unlink only the pair that belongs together
                             if (B.target != A) {
@@ -1775,35 +1775,35 @@ public final class GameStateDisplay {
                             }
 
                             // Unlinking clears both ends, so neither unit keeps a dangling target.
-                            A.linkState = 0;
+                            A.aiFlag = 0;
                             A.target = null;
-                            B.linkState = 0;
+                            B.aiFlag = 0;
                             B.target = null;
-                            --GameCanvas.linkCount;
+                            --GameCanvas.cacheSlot;
                         } else {
                             // B must be free and at most 3 links may exist
-                            if (B.target != null || GameCanvas.linkCount >= 3) {
+                            if (B.target != null || GameCanvas.cacheSlot >= 3) {
                                 return;
                             }
 
                             // The pitch side gets linkState 2 and the bench side 1, each pointing
                             // at the other. linkCount counts pairs, not units.
-                            A.linkState = 2;
+                            A.aiFlag = 2;
                             A.target = B;
-                            B.linkState = 1;
+                            B.aiFlag = 1;
                             B.target = A;
-                            ++GameCanvas.linkCount;
+                            ++GameCanvas.cacheSlot;
                         }
                     }
                 }
                 // Any second pick, whether or not it changed anything, ends the selection and
                 // restores the idle cursor colour. The early returns above skip this reset, so the
                 // first pick stays active after a refused link.
-                GameCanvas.swapFirst = -1;
-                GameCanvas.swapColor = 0xDD0011;
+                GameCanvas.pendingIndex = -1;
+                GameCanvas.highlightColor = 0xDD0011;
             }
         } else {
-            ListScreen.drawMainPanel2();
+            ListScreen.advanceSelection();
         }
 
         if (GameCanvas.dirtyFlags != 0) {
@@ -1814,9 +1814,9 @@ public final class GameStateDisplay {
         ListScreen.drawMainPanel(true);
         // Highlights the cursor slot and the first pick together. While nothing is picked,
         // swapFirst is -1, and in Java 1 << -1 is bit 31.
-        ListScreen.drawIconRow(GameCanvas.imageCacheA, 40, 43, (1 << GameCanvas.menuIndex) | (1 << GameCanvas.swapFirst), false);
+        ListScreen.drawIconRow(GameCanvas.statsA, 40, 43, (1 << GameCanvas.menuSelection) | (1 << GameCanvas.pendingIndex), false);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void initEquipmentEdit() {
@@ -1829,11 +1829,11 @@ public final class GameStateDisplay {
         if ((team & 0x1000) != 0) {
             // temporary player, no captain
             id = (team >> 8) & 0xf;
-            GameCanvas.menuIndex = 0;
+            GameCanvas.menuSelection = 0;
         } else {
             // normal player with captain
             id = (team >> 2) & 0xf;
-            GameCanvas.menuIndex = id + 1;
+            GameCanvas.menuSelection = id + 1;
         }
 
         // Eleven rows of 5 shorts each. Row 0 is the header (label 88), and rows 1..10 are
@@ -1855,9 +1855,9 @@ public final class GameStateDisplay {
             GameCanvas.currentMenuData[desc + 1] = (short) mem;
             // The option count per member comes from levelDefaults. A count of 0 draws the row as
             // disabled.
-            GameCanvas.currentMenuData[desc + 2] = (short) GameCanvas.levelDefaults[mem];
+            GameCanvas.currentMenuData[desc + 2] = (short) GameCanvas.levelWeights[mem];
 
-            if (GameCanvas.menuIndex == mem + 1) {
+            if (GameCanvas.menuSelection == mem + 1) {
                 // Only the selected member row keeps its option (bits 0..1). The others start at
                 // option A.
                 GameCanvas.currentMenuData[desc + 3] = (short) (team & 0x3);
@@ -1870,75 +1870,75 @@ public final class GameStateDisplay {
 
         // 8 rows are visible, and the selection is kept on the last visible row or lower.
         // menuIndex 9 gives the window 2..10.
-        GameCanvas.scrollEnd = (GameCanvas.scrollStart = MathUtil.max(0, GameCanvas.menuIndex - 7)) + 8;
+        GameCanvas.scrollEnd = (GameCanvas.scrollStart = MathUtil.max(0, GameCanvas.menuSelection - 7)) + 8;
 
-        GameCanvas.rowLayout = new int[7];
+        GameCanvas.menuItemPos = new int[7];
 
-        GameCanvas.rowLayout[0] = id + 103;
-        GameCanvas.rowLayout[1] = 91;
-        GameCanvas.rowLayout[2] = 122;
-        GameCanvas.rowLayout[3] = 20;
-        GameCanvas.rowLayout[4] = GameCanvas.textWidth(GameCanvas.stringTable[GameCanvas.rowLayout[0]]);
-        GameCanvas.rowLayout[5] = 122;
-        GameCanvas.rowLayout[6] = 76;
+        GameCanvas.menuItemPos[0] = id + 103;
+        GameCanvas.menuItemPos[1] = 91;
+        GameCanvas.menuItemPos[2] = 122;
+        GameCanvas.menuItemPos[3] = 20;
+        GameCanvas.menuItemPos[4] = GameCanvas.textWidth(GameCanvas.stringTable[GameCanvas.menuItemPos[0]]);
+        GameCanvas.menuItemPos[5] = 122;
+        GameCanvas.menuItemPos[6] = 76;
 
-        GameCanvas.introFrame = 45;
+        GameCanvas.menuOffset = 45;
 
-        GameCanvas.selectCode = -1;
-        GameCanvas.redrawFlag = 1;
+        GameCanvas.softKeyIndex = -1;
+        GameCanvas.tooltipId = 1;
     }
 
     public static final void drawEquipmentEdit() {
-        final int anOffset = 5 * GameCanvas.menuIndex;
-        GameCanvas.beginFrame();
+        final int anOffset = 5 * GameCanvas.menuSelection;
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
-        } else if ((GameCanvas.inputHistory[4] & 0x201) != 0 && GameCanvas.menuIndex > 0
-                || (GameCanvas.inputHistory[4] & 0x8002) != 0 && GameCanvas.menuIndex < 10) {
+        } else if ((GameCanvas.inputHistory[4] & 0x201) != 0 && GameCanvas.menuSelection > 0
+                || (GameCanvas.inputHistory[4] & 0x8002) != 0 && GameCanvas.menuSelection < 10) {
             AppMain.playSound(1, false);
-            GameCanvas.lastIndex = GameCanvas.menuIndex;
+            GameCanvas.previousSelection = GameCanvas.menuSelection;
 
-            if (GameCanvas.menuIndex != 0) {
+            if (GameCanvas.menuSelection != 0) {
                 GameCanvas.currentMenuData[anOffset + 3] = 0;
             }
 
             if ((GameCanvas.inputHistory[4] & 0x8002) != 0) {
-                ++GameCanvas.menuIndex;
+                ++GameCanvas.menuSelection;
                 // 11 rows in all, so the window only scrolls while scrollEnd is below 11.
-                if (GameCanvas.scrollEnd < 11 && GameCanvas.menuIndex == GameCanvas.scrollEnd) {
+                if (GameCanvas.scrollEnd < 11 && GameCanvas.menuSelection == GameCanvas.scrollEnd) {
                     GameCanvas.scrollEnd = ++GameCanvas.scrollStart + 8;
                     GameCanvas.dirtyFlags |= 0x20;
                 }
             } else {
-                --GameCanvas.menuIndex;
-                if (GameCanvas.scrollStart > 0 && GameCanvas.menuIndex < GameCanvas.scrollStart) {
+                --GameCanvas.menuSelection;
+                if (GameCanvas.scrollStart > 0 && GameCanvas.menuSelection < GameCanvas.scrollStart) {
                     GameCanvas.scrollEnd = --GameCanvas.scrollStart + 8;
                     GameCanvas.dirtyFlags |= 0x20;
                 }
             }
 
-            final int k = 5 * GameCanvas.menuIndex;
+            final int k = 5 * GameCanvas.menuSelection;
             final short rowId = GameCanvas.currentMenuData[k + 1];
 
             // Keeps only bits 6..11 of the team word. This clears the temporary flag, the id and
             // the option bits before the new selection is written.
             GameCanvas.teamSlots[0][2] &= 0x0FC0;
 
-            if (GameCanvas.menuIndex == 0) {
+            if (GameCanvas.menuSelection == 0) {
                 GameCanvas.teamSlots[0][2] |= 0x1000;
             } else {
                 // Member rows store their id in bits 2..5.
                 GameCanvas.teamSlots[0][2] |= rowId << 2;
             }
 
-            GameCanvas.imageCacheA = GameCanvas.buildIconRow(0);
+            GameCanvas.statsA = GameCanvas.buildSideSprites(0);
 
-            GameCanvas.rowLayout[0] = rowId + 103;
-            GameCanvas.rowLayout[2] = 122;
-            GameCanvas.rowLayout[4] = GameCanvas.textWidth(GameCanvas.stringTable[GameCanvas.rowLayout[0]]);
+            GameCanvas.menuItemPos[0] = rowId + 103;
+            GameCanvas.menuItemPos[2] = 122;
+            GameCanvas.menuItemPos[4] = GameCanvas.textWidth(GameCanvas.stringTable[GameCanvas.menuItemPos[0]]);
 
-            GameCanvas.introFrame = 45;
+            GameCanvas.menuOffset = 45;
         } else if ((GameCanvas.inputHistory[4] & 0x280c) != 0 && GameCanvas.currentMenuData[anOffset + 2] > 1) {
             // cycle through the options of the current row
             int option = GameCanvas.currentMenuData[anOffset + 3];
@@ -1958,11 +1958,11 @@ public final class GameStateDisplay {
             // Writes the option into bits 0..1 and keeps every other bit.
             GameCanvas.teamSlots[0][2] = GameCanvas.teamSlots[0][2] & ~3 | option;
 
-            GameCanvas.imageCacheA = GameCanvas.buildIconRow(0);
+            GameCanvas.statsA = GameCanvas.buildSideSprites(0);
 
             GameCanvas.currentMenuData[anOffset + 3] = (short) option;
         } else {
-            GameCanvas.handleMenuInput(0);
+            GameCanvas.updateScroll(0);
         }
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
@@ -1979,7 +1979,7 @@ public final class GameStateDisplay {
             ListScreen.drawRowBand(38, 91, (byte) 0);
             ListScreen.drawProgressBar(1, 176, 105, 72, 6, true);
 
-            GameCanvas.drawString(GameCanvas.stringTable[90], 126, 111, 3);
+            GameCanvas.drawText(GameCanvas.stringTable[90], 126, 111, 3);
 
             ListScreen.drawFrame(90, 121, 84, 78);
         }
@@ -1992,7 +1992,7 @@ public final class GameStateDisplay {
 
             if (GameCanvas.currentMenuData[anStart + 2] == 0) {
                 style = 2;
-            } else if (i == GameCanvas.menuIndex) {
+            } else if (i == GameCanvas.menuSelection) {
                 offsetX = 6;
                 style = 1;
             } else {
@@ -2001,8 +2001,8 @@ public final class GameStateDisplay {
             }
 
             // Outside a full redraw, only the current row and the previous one are repainted.
-            if ((GameCanvas.dirtyFlags & ~1) != 0 || i == GameCanvas.menuIndex || i == GameCanvas.lastIndex) {
-                GameCanvas.graphics.setColor(GameCanvas.listColor);
+            if ((GameCanvas.dirtyFlags & ~1) != 0 || i == GameCanvas.menuSelection || i == GameCanvas.previousSelection) {
+                GameCanvas.graphics.setColor(GameCanvas.backgroundColor);
                 GameCanvas.graphics.fillRect(0, y, 88, 12);
                 ListScreen.drawProgressBar(style, 0, y, 72, offsetX, false);
 
@@ -2013,8 +2013,8 @@ public final class GameStateDisplay {
                     // A row with no label shows its version as three parts joined by '-'.
                     // versionParts holds 3 entries per row id.
                     final int part = GameCanvas.currentMenuData[anStart + 1] * 3;
-                    pattern = String.valueOf(GameCanvas.versionParts[part]) + '-' + String.valueOf(GameCanvas.versionParts[part + 1])
-                            + '-' + String.valueOf(GameCanvas.versionParts[part + 2]);
+                    pattern = String.valueOf(GameCanvas.levelRanges[part]) + '-' + String.valueOf(GameCanvas.levelRanges[part + 1])
+                            + '-' + String.valueOf(GameCanvas.levelRanges[part + 2]);
                 }
 
                 if (GameCanvas.currentMenuData[anStart + 2] > 1) {
@@ -2025,7 +2025,7 @@ public final class GameStateDisplay {
                     ListScreen.drawTab(i, offsetX + 16, offsetX + 64, y + 3);
                 }
 
-                GameCanvas.drawString(pattern, offsetX + 44, y + 6, 3);
+                GameCanvas.drawText(pattern, offsetX + 44, y + 6, 3);
             }
 
             // The row's x offset is stored so that a disabled row keeps its last position.
@@ -2034,8 +2034,8 @@ public final class GameStateDisplay {
         }
 
         if (GameCanvas.dirtyFlags != 0) {
-            ListScreen.drawIconRow(GameCanvas.imageCacheA, 44, 64, 0, false);
-            ListScreen.drawIconRow(GameCanvas.imageCacheB, 132, 64, 0, true);
+            ListScreen.drawIconRow(GameCanvas.statsA, 44, 64, 0, false);
+            ListScreen.drawIconRow(GameCanvas.statsB, 132, 64, 0, true);
 
             ListScreen.drawScrollArrows(11, 88, 96, 202, 1);
         }
@@ -2043,15 +2043,15 @@ public final class GameStateDisplay {
         GameCanvas.graphics.setColor(0x222222);
         GameCanvas.graphics.fillRect(90, 121, 84, 78);
 
-        GameCanvas.drawBarFill();
+        GameCanvas.drawMenuItems();
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawSelectPage() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        GameCanvas.updateScreen(true);
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
@@ -2059,14 +2059,14 @@ public final class GameStateDisplay {
         }
 
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawShopScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.demoUrl != null && GameCanvas.pendingResult == 0
-                && GameCanvas.currentMenuData[GameCanvas.menuIndex] == 0) {
+        if (GameCanvas.demoUrl != null && GameCanvas.inputMode == 0
+                && GameCanvas.currentMenuData[GameCanvas.menuSelection] == 0) {
             try {
                 GameCanvas.midlet.platformRequest(GameCanvas.demoUrl);
             } catch (final Throwable t) {
@@ -2074,44 +2074,44 @@ public final class GameStateDisplay {
 
             setNextState(62);
         } else {
-            GameCanvas.updateScreen(true);
+            GameCanvas.runMenuStep(true);
         }
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            ListScreen.drawLabelRow(GameCanvas.footerId, GameCanvas.labelY);
+            ListScreen.drawLabelRow(GameCanvas.scratch, GameCanvas.labelY);
 
-            ListScreen.drawRowsHalf();
-            ListScreen.drawFooterRows();
+            ListScreen.drawCounter();
+            ListScreen.drawStats();
         }
 
         ListScreen.drawRows(null);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawStatsScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 0) {
+        if (GameCanvas.inputMode == 0) {
             setNextState(48);
-        } else if (GameCanvas.pendingResult == 1) {
+        } else if (GameCanvas.inputMode == 1) {
             setNextState(-1);
         }
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawLabelRow(222, GameCanvas.labelY);
-            ListScreen.drawRowsHalf();
-            ListScreen.drawFooterRows();
+            ListScreen.drawCounter();
+            ListScreen.drawStats();
             ListScreen.drawDivider(63);
 
             int y = 66;
 
             // 6 rows of three values: left, right, label id
             for (int i = 0; i < 18; i += 3) {
-                int left = GameEngine.teamStats[i];
-                int right = GameEngine.teamStats[i + 1];
+                int left = GameEngine.counterTable[i];
+                int right = GameEngine.counterTable[i + 1];
                 String pattern;
 
                 if (i != 0) {
@@ -2136,10 +2136,10 @@ public final class GameStateDisplay {
 
                 GameCanvas.graphics.fillRect(0, y, 176, 17);
                 y += 8;
-                GameCanvas.drawString(GameCanvas.stringTable[GameEngine.teamStats[i + 2]], 88, y, 3);
+                GameCanvas.drawText(GameCanvas.stringTable[GameEngine.counterTable[i + 2]], 88, y, 3);
 
-                GameCanvas.drawString(left + pattern, 28, y, 3);
-                GameCanvas.drawString(right + pattern, 148, y, 3);
+                GameCanvas.drawText(left + pattern, 28, y, 3);
+                GameCanvas.drawText(right + pattern, 148, y, 3);
 
                 y += 8;
             }
@@ -2147,38 +2147,38 @@ public final class GameStateDisplay {
             ListScreen.drawDivider(y);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawRankingTable() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
             return;
         }
 
         if ((GameCanvas.inputHistory[4] & 0x201) != 0 && GameCanvas.scrollStart > 0) {
             GameCanvas.scrollEnd = --GameCanvas.scrollStart + 8;
-        } else if ((GameCanvas.inputHistory[4] & 0x8002) != 0 && GameCanvas.scrollEnd < GameEngine.counts[0] + GameEngine.counts[1]) {
+        } else if ((GameCanvas.inputHistory[4] & 0x8002) != 0 && GameCanvas.scrollEnd < GameEngine.scoreBoard[0] + GameEngine.scoreBoard[1]) {
             GameCanvas.scrollEnd = ++GameCanvas.scrollStart + 8;
         }
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawLabelRow(135, GameCanvas.labelY);
-            ListScreen.drawRowsHalf();
-            ListScreen.drawFooterRows();
+            ListScreen.drawCounter();
+            ListScreen.drawStats();
 
             int index = GameCanvas.scrollStart;
             // An empty first slot means nothing is drawn, not even the dividers.
-            if (GameEngine.carBoard[index] != null) {
+            if (GameEngine.spriteArray[index] != null) {
                 ListScreen.drawDivider(66);
                 int y = 69;
 
                 while (true) {
-                    final int time = GameEngine.boardTimes[index << 1] & 0xff;
-                    final byte team = GameEngine.boardTimes[(index << 1) + 1];
+                    final int time = GameEngine.spriteFlags[index << 1] & 0xff;
+                    final byte team = GameEngine.spriteFlags[(index << 1) + 1];
 
                     GameCanvas.graphics.setColor(0xcccccc);
                     GameCanvas.graphics.fillRect(0, y, 130, 14);
@@ -2187,20 +2187,20 @@ public final class GameStateDisplay {
                     GameCanvas.graphics.fillRect(130, y, 46, 14);
 
                     if (team == 0) {
-                        GameCanvas.graphics.drawImage(GameCanvas.portraitA, 15, y + 2, Graphics.TOP | Graphics.LEFT);
+                        GameCanvas.graphics.drawImage(GameCanvas.imageCardA, 15, y + 2, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        GameCanvas.graphics.drawImage(GameCanvas.selectedImage, 15, y + 2, Graphics.TOP | Graphics.LEFT);
+                        GameCanvas.graphics.drawImage(GameCanvas.imageCardB, 15, y + 2, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    String pattern = GameEngine.carBoard[index].name;
+                    String pattern = GameEngine.spriteArray[index].name;
 
                     // The extra label is added when the entry's team differs from the team stored
                     // in boardTimes.
-                    if (team != GameEngine.carBoard[index].team) {
+                    if (team != GameEngine.spriteArray[index].side) {
                         pattern = pattern + " ( " + GameCanvas.stringTable[136] + " )";
                     }
 
-                    GameCanvas.drawString(pattern, 40, y + 7, 6);
+                    GameCanvas.drawText(pattern, 40, y + 7, 6);
 
                     // values of 128 and above are marked as extra time
                     String timeText;
@@ -2211,7 +2211,7 @@ public final class GameStateDisplay {
                         timeText = time + " '";
                     }
 
-                    GameCanvas.drawString(timeText, 153, y + 7, 3);
+                    GameCanvas.drawText(timeText, 153, y + 7, 3);
 
                     y += 14;
 
@@ -2221,23 +2221,23 @@ public final class GameStateDisplay {
                     index++;
 
                     // Stops at the end of the board, at the first empty slot, or after 8 rows.
-                    if (index >= GameEngine.carBoard.length || GameEngine.carBoard[index] == null || index >= GameCanvas.scrollStart + 8) {
+                    if (index >= GameEngine.spriteArray.length || GameEngine.spriteArray[index] == null || index >= GameCanvas.scrollStart + 8) {
                         ListScreen.drawDivider(y - 1);
-                        ListScreen.drawScrollArrows(GameEngine.counts[0] + GameEngine.counts[1], 172, 58, y - 1 + 3, 8);
+                        ListScreen.drawScrollArrows(GameEngine.scoreBoard[0] + GameEngine.scoreBoard[1], 172, 58, y - 1 + 3, 8);
                         break;
                     }
                 }
             }
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawLinkScreen2() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.demoUrl != null && GameCanvas.pendingResult == 0
-                && GameCanvas.currentMenuData[GameCanvas.menuIndex] == 0) {
+        if (GameCanvas.demoUrl != null && GameCanvas.inputMode == 0
+                && GameCanvas.currentMenuData[GameCanvas.menuSelection] == 0) {
             try {
                 GameCanvas.midlet.platformRequest(GameCanvas.demoUrl);
             } catch (final Throwable t) {
@@ -2245,32 +2245,32 @@ public final class GameStateDisplay {
 
             setNextState(62);
         } else {
-            GameCanvas.updateScreen(true);
+            GameCanvas.runMenuStep(true);
         }
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawLabelRow(224, GameCanvas.labelY);
-            ListScreen.drawRowsHalf();
-            ListScreen.drawFooterRows();
+            ListScreen.drawCounter();
+            ListScreen.drawStats();
         }
 
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawMessageScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 0) {
+        if (GameCanvas.inputMode == 0) {
             // The first confirm only cuts the timed banner short. If there is a message, the next
             // confirm reveals it. Only after that does the screen go back.
             if (GameCanvas.messageTimer > 0) {
                 GameCanvas.messageTimer = 0;
-                GameCanvas.pendingResult = -1;
-            } else if (GameCanvas.messageText != null && GameCanvas.subIndex == 0) {
-                ++GameCanvas.subIndex;
-                GameCanvas.pendingResult = -1;
+                GameCanvas.inputMode = -1;
+            } else if (GameCanvas.messageText != null && GameCanvas.pageIndex == 0) {
+                ++GameCanvas.pageIndex;
+                GameCanvas.inputMode = -1;
             } else {
                 setNextState(-1);
             }
@@ -2280,87 +2280,87 @@ public final class GameStateDisplay {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
         }
 
-        GameCanvas.drawBanner2(0, 110, 6);
+        GameCanvas.drawFrameBackground(0, 110, 6);
 
-        if (GameCanvas.imageBg != null) {
-            GameCanvas.graphics.drawImage(GameCanvas.imageBg, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
+        if (GameCanvas.imageSelector != null) {
+            GameCanvas.graphics.drawImage(GameCanvas.imageSelector, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         if (GameCanvas.messageTimer > 0) {
-            GameCanvas.drawFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-            GameCanvas.drawBanner(110, false);
-            GameCanvas.drawFont(GameCanvas.fontBig, GameCanvas.charMapA);
-        } else if (GameCanvas.subIndex == 0) {
+            GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+            GameCanvas.drawGoalBanner(110, false);
+            GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
+        } else if (GameCanvas.pageIndex == 0) {
             String pattern;
-            if (!GameCanvas.gameFlagPending) {
-                pattern = GameCanvas.stringTable[72] + '|' + GameCanvas.stringTable[GameCanvas.titleIndex];
+            if (!GameCanvas.pendingFlag) {
+                pattern = GameCanvas.stringTable[72] + '|' + GameCanvas.stringTable[GameCanvas.messageId];
             } else if (!GameCanvas.altFlag) {
                 pattern = GameCanvas.stringTable[71];
             } else {
                 pattern = GameCanvas.stringTable[70];
             }
 
-            GameCanvas.drawStringCentered(pattern, '|', 88, 110, 3, -1);
+            GameCanvas.drawWrappedText(pattern, '|', 88, 110, 3, -1);
         } else if (GameCanvas.messageText != null) {
-            GameCanvas.drawFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-            GameCanvas.drawString(GameCanvas.stringTable[3], 88, 100, 33);
-            GameCanvas.drawFont(GameCanvas.fontBig, GameCanvas.charMapA);
-            GameCanvas.drawStringCentered(GameCanvas.messageText, '|', 88, 104, 17, -1);
+            GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+            GameCanvas.drawText(GameCanvas.stringTable[3], 88, 100, 33);
+            GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
+            GameCanvas.drawWrappedText(GameCanvas.messageText, '|', 88, 104, 17, -1);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawTitleScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 0) {
+        if (GameCanvas.inputMode == 0) {
             setNextState(-1);
         }
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
 
-            GameCanvas.drawBanner2(0, 110, 6);
-            GameCanvas.drawFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-            GameCanvas.drawString(GameCanvas.stringTable[3], 88, 100, 33);
-            GameCanvas.drawFont(GameCanvas.fontBig, GameCanvas.charMapA);
-            GameCanvas.drawStringCentered(GameCanvas.messageText, '|', 88, 104, 17, -1);
+            GameCanvas.drawFrameBackground(0, 110, 6);
+            GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+            GameCanvas.drawText(GameCanvas.stringTable[3], 88, 100, 33);
+            GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
+            GameCanvas.drawWrappedText(GameCanvas.messageText, '|', 88, 104, 17, -1);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawHelpScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        GameCanvas.updateScreen(true);
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            ListScreen.drawLabelRow(GameCanvas.titleIndex, GameCanvas.labelY);
+            ListScreen.drawLabelRow(GameCanvas.messageId, GameCanvas.labelY);
         }
 
         ListScreen.drawRows(null);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void initStageSelectStub() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[13];
 
-        GameCanvas.rowHeight = GameCanvas.textWidth(GameCanvas.stringTable[317]) + 10;
+        GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.stringTable[317]) + 10;
 
-        ListScreen.initList(65 + GameCanvas.rowHeight + 8);
+        ListScreen.initList(65 + GameCanvas.messageWidth + 8);
 
-        GameCanvas.redrawFlag = 1;
-        GameCanvas.prevMode = GameCanvas.gameMode;
+        GameCanvas.tooltipId = 1;
+        GameCanvas.savedGameType = GameCanvas.gameType;
     }
 
     public static final void drawNoticeScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        GameCanvas.updateScreen(true);
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
@@ -2370,28 +2370,28 @@ public final class GameStateDisplay {
 
         ListScreen.drawRows(null);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void drawWaitScreen() {
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            GameCanvas.drawBanner2(0, 110, 6);
-            GameCanvas.drawString(GameCanvas.stringTable[85], 88, 110, 3);
+            GameCanvas.drawFrameBackground(0, 110, 6);
+            GameCanvas.drawText(GameCanvas.stringTable[85], 88, 110, 3);
         }
 
         // The wait lasts introFrame frames, then the screen returns to the stacked state.
-        if (GameCanvas.introFrame != 0) {
-            --GameCanvas.introFrame;
+        if (GameCanvas.menuOffset != 0) {
+            --GameCanvas.menuOffset;
             return;
         }
         setNextState(-1);
     }
 
     public static final void drawConfirmScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        GameCanvas.updateScreen(true);
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
@@ -2401,20 +2401,20 @@ public final class GameStateDisplay {
 
         ListScreen.drawRows(null);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void initPreviewScreen() {
-        GameCanvas.selectCode = -1;
-        GameCanvas.redrawFlag = 1;
-        GameCanvas.subIndex = 0;
-        GameCanvas.loadPreview();
+        GameCanvas.softKeyIndex = -1;
+        GameCanvas.tooltipId = 1;
+        GameCanvas.pageIndex = 0;
+        GameCanvas.loadMenuImage();
     }
 
     public static final void drawPreviewScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
             return;
         }
@@ -2424,13 +2424,13 @@ public final class GameStateDisplay {
             if ((GameCanvas.inputHistory[4] & 0x2008) != 0) {
                 // The 8 previews wrap both ways. Each change reloads and returns so that the next
                 // frame draws the new preview.
-                if (++GameCanvas.subIndex == 8) {
-                    GameCanvas.subIndex = 0;
+                if (++GameCanvas.pageIndex == 8) {
+                    GameCanvas.pageIndex = 0;
                 }
-            } else if (--GameCanvas.subIndex < 0) {
-                GameCanvas.subIndex = 7;
+            } else if (--GameCanvas.pageIndex < 0) {
+                GameCanvas.pageIndex = 7;
             }
-            GameCanvas.loadPreview();
+            GameCanvas.loadMenuImage();
             return;
         }
 
@@ -2438,10 +2438,10 @@ public final class GameStateDisplay {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawLabelRow(116, GameCanvas.labelY);
             ListScreen.drawProgressBar(1, 0, 34, 156, 0, false);
-            GameCanvas.drawString(GameCanvas.stringTable[GameCanvas.previewTitleIds[GameCanvas.subIndex]], 88, 40, 3);
-            ListScreen.drawTab(GameCanvas.menuIndex, 16, 152, 37);
-            GameCanvas.drawBanner2(88, 50, 17);
-            GameCanvas.graphics.drawImage(GameCanvas.imageBg, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+            GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.ammoSlots[GameCanvas.pageIndex]], 88, 40, 3);
+            ListScreen.drawTab(GameCanvas.menuSelection, 16, 152, 37);
+            GameCanvas.drawFrameBackground(88, 50, 17);
+            GameCanvas.graphics.drawImage(GameCanvas.imageSelector, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 
             GameCanvas.graphics.setColor(0xcccccc);
             GameCanvas.graphics.fillRect(0, 165, 176, 12);
@@ -2452,10 +2452,10 @@ public final class GameStateDisplay {
             int x = 45;
             for (int i = 0; i < 8; i++) {
                 int fillColor;
-                if (GameCanvas.subIndex == i) {
+                if (GameCanvas.pageIndex == i) {
                     GameCanvas.graphics.setColor(10031377);
                     fillColor = 15636753;
-                } else if ((GameCanvas.saveCounter2 & 1 << i) != 0) {
+                } else if ((GameCanvas.unlockFlags & 1 << i) != 0) {
                     GameCanvas.graphics.setColor(4500189);
                     fillColor = 30651;
                 } else {
@@ -2469,20 +2469,20 @@ public final class GameStateDisplay {
             }
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void initWarningMenu() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[12];
         ListScreen.setLevel(11, 57);
-        GameCanvas.rowHeight = GameCanvas.textWidth(GameCanvas.stringTable[259]) + 10;
+        GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.stringTable[259]) + 10;
         ListScreen.initList(-1);
-        GameCanvas.redrawFlag = 1;
+        GameCanvas.tooltipId = 1;
     }
 
     public static final void drawWarningScreen() {
-        GameCanvas.beginFrame();
-        GameCanvas.updateScreen(true);
+        GameCanvas.handleMenuInput();
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
@@ -2491,12 +2491,12 @@ public final class GameStateDisplay {
         }
 
         ListScreen.drawRows(null);
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void startNewGame() {
-        GameCanvas.saveCounter2 = 0;
-        GameCanvas.menuCount3 = 0;
+        GameCanvas.unlockFlags = 0;
+        GameCanvas.saveFlags = 0;
 
         // A stored difficulty of 3 is reset to 0.
         if (GameCanvas.flagsData[1] == 3) {
@@ -2507,12 +2507,12 @@ public final class GameStateDisplay {
         ListScreen.setLocked(74, true);
         ListScreen.setLocked(78, true);
 
-        GameCanvas.resetCounters();
+        GameCanvas.resetRecords();
 
-        GameCanvas.setRoundActive(true);
+        GameCanvas.deleteSave(true);
 
         // introFrame is used as a countdown again for the wait screens that follow.
-        GameCanvas.introFrame = 27;
+        GameCanvas.menuOffset = 27;
 
         popState();
     }
@@ -2520,12 +2520,12 @@ public final class GameStateDisplay {
     public static final void drawWaitMessage() {
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            GameCanvas.drawBanner2(0, 110, 6);
-            GameCanvas.drawStringCentered(GameCanvas.stringTable[84], '|', 88, 110, 3, -1);
+            GameCanvas.drawFrameBackground(0, 110, 6);
+            GameCanvas.drawWrappedText(GameCanvas.stringTable[84], '|', 88, 110, 3, -1);
         }
 
-        if (GameCanvas.introFrame != 0) {
-            --GameCanvas.introFrame;
+        if (GameCanvas.menuOffset != 0) {
+            --GameCanvas.menuOffset;
             return;
         }
         setNextState(-1);
@@ -2537,22 +2537,22 @@ public final class GameStateDisplay {
         ListScreen.initList(65);
 
         final int selection = GameCanvas.flagsData[9];
-        GameCanvas.selectedRow = selection;
-        GameCanvas.menuIndex = selection;
+        GameCanvas.selectionLimit = selection;
+        GameCanvas.menuSelection = selection;
 
         // keep the stored selection inside the visible window
         if (selection >= GameCanvas.scrollEnd) {
-            GameCanvas.scrollStart = GameCanvas.menuIndex - 10 + 1;
-            GameCanvas.scrollEnd = GameCanvas.menuIndex + 1;
+            GameCanvas.scrollStart = GameCanvas.menuSelection - 10 + 1;
+            GameCanvas.scrollEnd = GameCanvas.menuSelection + 1;
         }
 
-        GameCanvas.redrawFlag = 1;
+        GameCanvas.tooltipId = 1;
     }
 
     public static final void drawSaveScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        GameCanvas.updateScreen(true);
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
@@ -2562,14 +2562,14 @@ public final class GameStateDisplay {
 
         ListScreen.drawRows(null);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void initRadioScreen() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[37];
 
         // The list level depends on whether progress was saved.
-        if (GameCanvas.saveProgressFlag == 1) {
+        if (GameCanvas.extraFlags == 1) {
             ListScreen.setLevel(37, 25);
         } else {
             ListScreen.setLevel(37, 37);
@@ -2577,23 +2577,23 @@ public final class GameStateDisplay {
 
         ListScreen.initList(65);
 
-        if (GameCanvas.menuIndex < GameCanvas.menuCount) {
+        if (GameCanvas.menuSelection < GameCanvas.menuCount) {
             // formationIds entries from 12 on, two per row, hold the description string shown
             // under the list.
-            GameCanvas.rowHeight = GameCanvas.textWidth(GameCanvas.messageBody = GameCanvas.stringTable[GameCanvas.formationIds[12 + (GameCanvas.menuIndex << 1)]]) + 10;
+            GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.statusMessage = GameCanvas.stringTable[GameCanvas.formationIds[12 + (GameCanvas.menuSelection << 1)]]) + 10;
         }
 
-        GameCanvas.redrawFlag = 1;
+        GameCanvas.tooltipId = 1;
     }
 
     public static final void drawBannerScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        GameCanvas.updateScreen(true);
+        GameCanvas.runMenuStep(true);
 
         // Moving the cursor reloads the description and forces a redraw with bit 0x20.
-        if ((GameCanvas.inputHistory[4] & 0x8203) != 0 && GameCanvas.menuIndex < GameCanvas.menuCount) {
-            GameCanvas.rowHeight = GameCanvas.textWidth(GameCanvas.messageBody = GameCanvas.stringTable[GameCanvas.formationIds[12 + (GameCanvas.menuIndex << 1)]]) + 10;
+        if ((GameCanvas.inputHistory[4] & 0x8203) != 0 && GameCanvas.menuSelection < GameCanvas.menuCount) {
+            GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.statusMessage = GameCanvas.stringTable[GameCanvas.formationIds[12 + (GameCanvas.menuSelection << 1)]]) + 10;
 
             GameCanvas.dirtyFlags |= 0x20;
         }
@@ -2603,52 +2603,52 @@ public final class GameStateDisplay {
             ListScreen.drawLabelRow(8, GameCanvas.labelY);
             ListScreen.drawHeaderIfVisible();
 
-            if (GameCanvas.menuIndex < GameCanvas.menuCount) {
+            if (GameCanvas.menuSelection < GameCanvas.menuCount) {
                 GameCanvas.graphics.setColor(0xcccccc);
-                GameCanvas.graphics.fillRect(0, 130, 176, GameCanvas.rowHeight);
-                ListScreen.drawRowBand(130, 130 + GameCanvas.rowHeight, (byte) 0);
-                GameCanvas.drawStringCentered(GameCanvas.messageBody, '|', 88, 130 + (GameCanvas.rowHeight >> 1), 3, -1);
+                GameCanvas.graphics.fillRect(0, 130, 176, GameCanvas.messageWidth);
+                ListScreen.drawRowBand(130, 130 + GameCanvas.messageWidth, (byte) 0);
+                GameCanvas.drawWrappedText(GameCanvas.statusMessage, '|', 88, 130 + (GameCanvas.messageWidth >> 1), 3, -1);
             }
         }
 
         ListScreen.drawRows(null);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void initStageEntry() {
         if (GameEngine.currentState != -1) {
-            GameCanvas.menuIndex = GameEngine.carIndex;
-            GameCanvas.drawSelectedFlag(true);
+            GameCanvas.menuSelection = GameEngine.activeIndex;
+            GameCanvas.reloadAssets(true);
         } else {
-            GameCanvas.menuIndex = 0;
-            GameCanvas.initPlayerData();
+            GameCanvas.menuSelection = 0;
+            GameCanvas.initGameSession();
         }
-        GameCanvas.selectCode = 235;
-        GameCanvas.redrawFlag = 1;
+        GameCanvas.softKeyIndex = 235;
+        GameCanvas.tooltipId = 1;
         GameCanvas.scrollStart = 0;
         GameCanvas.scrollEnd = 11;
 
-        GameCanvas.swapColor = 0xDD0011;
+        GameCanvas.highlightColor = 0xDD0011;
     }
 
     public static final void drawItemSwapScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
         if ((GameCanvas.inputHistory[4] & 0x40) != 0) {
             if (GameEngine.currentState == -1) {
-                GameCanvas.playerImages = null;
+                GameCanvas.players = null;
 
-                GameCanvas.selectedA = -1;
-                GameCanvas.selectedB = -1;
+                GameCanvas.leftPick = -1;
+                GameCanvas.rightPick = -1;
 
                 GameCanvas.teamSlots[1] = null;
                 GameCanvas.teamSlots[0] = null;
 
-                GameCanvas.selectedImage = null;
-                GameCanvas.portraitA = null;
+                GameCanvas.imageCardB = null;
+                GameCanvas.imageCardA = null;
 
-                GameCanvas.resetUi();
+                GameCanvas.resetHoldCounter();
             }
             setNextState(-1);
             return;
@@ -2657,54 +2657,54 @@ public final class GameStateDisplay {
         if ((GameCanvas.inputHistory[4] & 0x1030) != 0) {
             if (GameEngine.currentState == -1) {
                 // bench slots swap with the first or last pitch slot
-                if (GameCanvas.menuIndex >= 11) {
-                    if (GameCanvas.menuIndex == 11) {
-                        GameCanvas.swapFirst = 0;
+                if (GameCanvas.menuSelection >= 11) {
+                    if (GameCanvas.menuSelection == 11) {
+                        GameCanvas.pendingIndex = 0;
                     } else {
-                        GameCanvas.swapFirst = 10;
+                        GameCanvas.pendingIndex = 10;
                     }
 
-                    GameCanvas.swapUnits(GameCanvas.swapFirst, GameCanvas.menuIndex);
-                    GameEngine.carIndex = GameCanvas.swapFirst;
+                    GameCanvas.swapPlayers(GameCanvas.pendingIndex, GameCanvas.menuSelection);
+                    GameEngine.activeIndex = GameCanvas.pendingIndex;
                 } else {
-                    GameEngine.carIndex = GameCanvas.menuIndex;
+                    GameEngine.activeIndex = GameCanvas.menuSelection;
                 }
 
                 setNextState(10);
                 return;
             }
 
-            if (GameCanvas.menuIndex >= 11) {
-                if (GameCanvas.menuIndex == 11) {
-                    GameCanvas.swapFirst = 0;
+            if (GameCanvas.menuSelection >= 11) {
+                if (GameCanvas.menuSelection == 11) {
+                    GameCanvas.pendingIndex = 0;
                 } else {
-                    GameCanvas.swapFirst = 10;
+                    GameCanvas.pendingIndex = 10;
                 }
 
-                UnitSprite p = GameCanvas.playerImages[GameCanvas.swapFirst];
+                UnitSprite p = GameCanvas.players[GameCanvas.pendingIndex];
 
                 // During a match the bench unit is linked to the pitch unit, which is then cloned.
-                p.target = GameCanvas.playerImages[GameCanvas.menuIndex];
+                p.target = GameCanvas.players[GameCanvas.menuSelection];
 
                 GameEngine.cloneCar(p);
 
-                GameEngine.carIndex = GameCanvas.swapFirst;
+                GameEngine.activeIndex = GameCanvas.pendingIndex;
             } else {
-                GameEngine.carIndex = GameCanvas.menuIndex;
+                GameEngine.activeIndex = GameCanvas.menuSelection;
             }
 
             // The leaving unit is marked retired and the new active unit is cleared of that mark.
-            GameEngine.activeCar.retired = true;
+            GameEngine.activeCar.dead = true;
             GameEngine.carChanged = true;
 
-            GameEngine.activeCar = GameEngine.carList[GameEngine.carIndex];
-            GameEngine.activeCar.retired = false;
+            GameEngine.activeCar = GameEngine.carSlots[GameEngine.activeIndex];
+            GameEngine.activeCar.dead = false;
 
             setNextState(-1);
             return;
         }
 
-        ListScreen.drawMainPanel2();
+        ListScreen.advanceSelection();
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
@@ -2712,43 +2712,43 @@ public final class GameStateDisplay {
         }
 
         ListScreen.drawMainPanel(false);
-        ListScreen.drawIconRow(GameCanvas.imageCacheA, 40, 43, 1 << GameCanvas.menuIndex, false);
+        ListScreen.drawIconRow(GameCanvas.statsA, 40, 43, 1 << GameCanvas.menuSelection, false);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void startBattle() {
-        GameCanvas.drawSelectedFlag(true);
-        GameCanvas.selectCode = 235;
-        GameCanvas.redrawFlag = -1;
+        GameCanvas.reloadAssets(true);
+        GameCanvas.softKeyIndex = 235;
+        GameCanvas.tooltipId = -1;
 
-        GameEngine.updateScore();
-        GameCanvas.highlightIndex = -1;
-        GameCanvas.saveProgressFlag = 0;
+        GameEngine.computeScore();
+        GameCanvas.slotCount = -1;
+        GameCanvas.extraFlags = 0;
 
-        GameCanvas.flushBuffer();
+        GameCanvas.saveConfig();
     }
 
     public static final void drawResultScreen() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 0) {
+        if (GameCanvas.inputMode == 0) {
             // After the last stage, a score above the fifth record (saveRecordsArr[14]) stacks the
             // return state and state 54 before the record entry screen, state 69.
-            if (GameEngine.stageOrder >= GameEngine.stageTotal - 1) {
-                GameCanvas.setRoundOver(true);
+            if (GameEngine.classIndex >= GameEngine.trackCount - 1) {
+                GameCanvas.resetToMenu(true);
 
-                GameCanvas.setLoadFlag(false);
+                GameCanvas.loadRecordData(false);
 
                 setNextState(71);
 
-                if (GameEngine.scoreTotal > GameCanvas.saveRecordsArr[14]) {
+                if (GameEngine.scoreSum > GameCanvas.cachedStats[14]) {
                     pushState(GameCanvas.stateNext);
                     pushState(54);
                     GameCanvas.stateNext = 69;
                 }
 
-                GameCanvas.saveRecords();
+                GameCanvas.clearRecordData();
             } else {
                 setNextState(-1);
             }
@@ -2759,52 +2759,52 @@ public final class GameStateDisplay {
 
             ListScreen.drawLabelRow(15, GameCanvas.labelY);
 
-            final int statsHeight = 16 + GameCanvas.fontHeight * 3;
+            final int statsHeight = 16 + GameCanvas.fontLineHeight * 3;
 
             ListScreen.drawProgressBar(1, 0, 30, 151, 0, false);
-            GameCanvas.drawString(GameCanvas.stringTable[125], 10, 36, 6);
-            GameCanvas.drawString(Integer.toString(GameEngine.stageOrder + 1) + '/' + Integer.toString(GameEngine.stageTotal), 125, 36, 10);
+            GameCanvas.drawText(GameCanvas.stringTable[125], 10, 36, 6);
+            GameCanvas.drawText(Integer.toString(GameEngine.classIndex + 1) + '/' + Integer.toString(GameEngine.trackCount), 125, 36, 10);
 
             GameCanvas.graphics.setColor(0xcccccc);
             GameCanvas.graphics.fillRect(0, 50, 176, statsHeight);
 
             ListScreen.drawRowBand(50, statsHeight + 50, (byte) 0);
 
-            GameCanvas.drawString(GameCanvas.stringTable[21], 10, 54, 20);
-            GameCanvas.drawString(Integer.toString(GameEngine.speedRaw >> 8) + GameCanvas.stringTable[23], 70, 54, 20);
-            GameCanvas.drawString(Integer.toString(GameEngine.rpmValue), 150, 54, 24);
+            GameCanvas.drawText(GameCanvas.stringTable[21], 10, 54, 20);
+            GameCanvas.drawText(Integer.toString(GameEngine.speedScore >> 8) + GameCanvas.stringTable[23], 70, 54, 20);
+            GameCanvas.drawText(Integer.toString(GameEngine.baseScore), 150, 54, 24);
 
-            int y = 54 + GameCanvas.fontHeight + 4;
-            GameCanvas.drawString(GameCanvas.stringTable[13], 10, y, 20);
+            int y = 54 + GameCanvas.fontLineHeight + 4;
+            GameCanvas.drawText(GameCanvas.stringTable[13], 10, y, 20);
             // angleRaw is scaled so that 64 is 90 degrees, and the shown angle counts down from
             // 90. For example, 32 shows 45°.
-            GameCanvas.drawString(Integer.toString(90 - GameEngine.angleRaw * 90 / 64) + '\u00b0', 70, y, 20);
-            GameCanvas.drawString(Integer.toString(GameEngine.lapValue), 150, y, 24);
+            GameCanvas.drawText(Integer.toString(90 - GameEngine.headingRaw * 90 / 64) + '\u00b0', 70, y, 20);
+            GameCanvas.drawText(Integer.toString(GameEngine.headingScore), 150, y, 24);
 
-            y += GameCanvas.fontHeight + 4;
-            GameCanvas.drawString(GameCanvas.stringTable[44], 10, y, 20);
-            GameCanvas.drawString(GameEngine.formatTime(), 70, y, 20);
-            GameCanvas.drawString(Integer.toString(GameEngine.lapTimeTotal), 150, y, 24);
+            y += GameCanvas.fontLineHeight + 4;
+            GameCanvas.drawText(GameCanvas.stringTable[44], 10, y, 20);
+            GameCanvas.drawText(GameEngine.formatRaceTime(), 70, y, 20);
+            GameCanvas.drawText(Integer.toString(GameEngine.distanceScore), 150, y, 24);
 
             int bonusY = statsHeight + 58;
             ListScreen.drawProgressBar(0, 176, bonusY, 151, 0, true);
-            GameCanvas.drawString(GameCanvas.stringTable[31], 40, bonusY + 6, 6);
-            GameCanvas.drawString(Integer.toString(GameEngine.bestLap), 150, bonusY + 6, 10);
-            GameCanvas.drawString(' ' + GameCanvas.stringTable[25], 150, bonusY + 6, 6);
+            GameCanvas.drawText(GameCanvas.stringTable[31], 40, bonusY + 6, 6);
+            GameCanvas.drawText(Integer.toString(GameEngine.scoreTotal), 150, bonusY + 6, 10);
+            GameCanvas.drawText(' ' + GameCanvas.stringTable[25], 150, bonusY + 6, 6);
 
             bonusY += 20;
-            final int bonusHeight = 20 + (GameCanvas.fontHeight << 2);
+            final int bonusHeight = 20 + (GameCanvas.fontLineHeight << 2);
             GameCanvas.graphics.setColor(0xcccccc);
             GameCanvas.graphics.fillRect(0, bonusY, 176, bonusHeight);
             ListScreen.drawRowBand(bonusY, bonusY + bonusHeight, (byte) 0);
 
             bonusY += 4;
-            GameCanvas.drawString(GameCanvas.stringTable[34], 10, bonusY, 20);
-            GameCanvas.drawString('#' + Integer.toString(GameEngine.rankNumber), 70, bonusY, 20);
-            GameCanvas.drawString("/ " + Integer.toString(GameEngine.rankNumber), 110, bonusY, 20);
-            GameCanvas.drawString(Integer.toString(GameEngine.rankBonus), 150, bonusY, 24);
+            GameCanvas.drawText(GameCanvas.stringTable[34], 10, bonusY, 20);
+            GameCanvas.drawText('#' + Integer.toString(GameEngine.scoreDivisor), 70, bonusY, 20);
+            GameCanvas.drawText("/ " + Integer.toString(GameEngine.scoreDivisor), 110, bonusY, 20);
+            GameCanvas.drawText(Integer.toString(GameEngine.scoreShare), 150, bonusY, 24);
 
-            int rowY = bonusY + (4 + GameCanvas.fontHeight);
+            int rowY = bonusY + (4 + GameCanvas.fontLineHeight);
 
             // multiplier from the two stage flags
             int firstLabel;
@@ -2812,15 +2812,15 @@ public final class GameStateDisplay {
             String multiplier;
             // Stage flags 3 and 2 choose the multiplier shown: both set 1.0, only 3 set 0.7, only
             // 2 set 0.5, neither 0.3.
-            if (GameEngine.stageFlags[GameEngine.stageOrder][3] == 1 && GameEngine.stageFlags[GameEngine.stageOrder][2] == 1) {
+            if (GameEngine.trackConfigs[GameEngine.classIndex][3] == 1 && GameEngine.trackConfigs[GameEngine.classIndex][2] == 1) {
                 firstLabel = 37;
                 secondLabel = 37;
                 multiplier = "x 1.0";
-            } else if (GameEngine.stageFlags[GameEngine.stageOrder][3] == 1 && GameEngine.stageFlags[GameEngine.stageOrder][2] == 0) {
+            } else if (GameEngine.trackConfigs[GameEngine.classIndex][3] == 1 && GameEngine.trackConfigs[GameEngine.classIndex][2] == 0) {
                 firstLabel = 37;
                 secondLabel = 38;
                 multiplier = "x 0.7";
-            } else if (GameEngine.stageFlags[GameEngine.stageOrder][3] == 0 && GameEngine.stageFlags[GameEngine.stageOrder][2] == 1) {
+            } else if (GameEngine.trackConfigs[GameEngine.classIndex][3] == 0 && GameEngine.trackConfigs[GameEngine.classIndex][2] == 1) {
                 firstLabel = 38;
                 secondLabel = 37;
                 multiplier = "x 0.5";
@@ -2830,18 +2830,18 @@ public final class GameStateDisplay {
                 multiplier = "x 0.3";
             }
 
-            GameCanvas.drawString(GameCanvas.stringTable[50], 10, rowY, 20);
-            GameCanvas.drawString(GameCanvas.stringTable[firstLabel], 70, rowY, 20);
+            GameCanvas.drawText(GameCanvas.stringTable[50], 10, rowY, 20);
+            GameCanvas.drawText(GameCanvas.stringTable[firstLabel], 70, rowY, 20);
 
-            rowY += (GameCanvas.fontHeight + 4) >> 1;
-            GameCanvas.drawString(multiplier, 110, rowY, 20);
-            GameCanvas.drawString(Integer.toString(GameEngine.bonusValue), 150, rowY, 24);
+            rowY += (GameCanvas.fontLineHeight + 4) >> 1;
+            GameCanvas.drawText(multiplier, 110, rowY, 20);
+            GameCanvas.drawText(Integer.toString(GameEngine.scoreAdj), 150, rowY, 24);
 
-            rowY += (GameCanvas.fontHeight + 4) >> 1;
-            GameCanvas.drawString(GameCanvas.stringTable[35], 10, rowY, 20);
-            GameCanvas.drawString(GameCanvas.stringTable[secondLabel], 70, rowY, 20);
+            rowY += (GameCanvas.fontLineHeight + 4) >> 1;
+            GameCanvas.drawText(GameCanvas.stringTable[35], 10, rowY, 20);
+            GameCanvas.drawText(GameCanvas.stringTable[secondLabel], 70, rowY, 20);
 
-            rowY += 4 + GameCanvas.fontHeight;
+            rowY += 4 + GameCanvas.fontLineHeight;
 
             String difficulty;
             // Difficulty 0..2 shows 0.8, 1.0 and 1.2. Any other value shows 1.4.
@@ -2860,88 +2860,88 @@ public final class GameStateDisplay {
                     break;
             }
 
-            GameCanvas.drawString(GameCanvas.stringTable[16], 10, rowY, 20);
-            GameCanvas.drawString(GameCanvas.stringTable[17 + GameCanvas.flagsData[1]], 70, rowY, 20);
-            GameCanvas.drawString(difficulty, 110, rowY, 20);
-            GameCanvas.drawString(Integer.toString(GameEngine.stageScore), 150, rowY, 24);
+            GameCanvas.drawText(GameCanvas.stringTable[16], 10, rowY, 20);
+            GameCanvas.drawText(GameCanvas.stringTable[17 + GameCanvas.flagsData[1]], 70, rowY, 20);
+            GameCanvas.drawText(difficulty, 110, rowY, 20);
+            GameCanvas.drawText(Integer.toString(GameEngine.scoreBonus), 150, rowY, 24);
 
-            int totalY = rowY + (GameCanvas.fontHeight + 12);
+            int totalY = rowY + (GameCanvas.fontLineHeight + 12);
             ListScreen.drawProgressBar(0, 176, totalY, 151, 0, true);
-            GameCanvas.drawString(GameCanvas.stringTable[32], 40, totalY + 6, 6);
-            GameCanvas.drawString(Integer.toString(GameEngine.stageScore), 150, totalY + 6, 10);
-            GameCanvas.drawString(' ' + GameCanvas.stringTable[25], 150, totalY + 6, 6);
+            GameCanvas.drawText(GameCanvas.stringTable[32], 40, totalY + 6, 6);
+            GameCanvas.drawText(Integer.toString(GameEngine.scoreBonus), 150, totalY + 6, 10);
+            GameCanvas.drawText(' ' + GameCanvas.stringTable[25], 150, totalY + 6, 6);
 
             totalY += 17;
             ListScreen.drawProgressBar(1, 176, totalY, 151, 0, true);
             totalY += 6;
-            GameCanvas.drawString(GameCanvas.stringTable[33], 40, totalY, 6);
-            GameCanvas.drawString(Integer.toString(GameEngine.scoreTotal), 150, totalY, 10);
-            GameCanvas.drawString(' ' + GameCanvas.stringTable[25], 150, totalY, 6);
+            GameCanvas.drawText(GameCanvas.stringTable[33], 40, totalY, 6);
+            GameCanvas.drawText(Integer.toString(GameEngine.scoreSum), 150, totalY, 10);
+            GameCanvas.drawText(' ' + GameCanvas.stringTable[25], 150, totalY, 6);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void resetBattle() {
-        GameCanvas.setRoundOver(true);
-        GameCanvas.selectCode = 235;
-        GameCanvas.redrawFlag = -1;
-        GameCanvas.highlightIndex = -1;
+        GameCanvas.resetToMenu(true);
+        GameCanvas.softKeyIndex = 235;
+        GameCanvas.tooltipId = -1;
+        GameCanvas.slotCount = -1;
     }
 
     public static final void drawGameOver() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 0) {
-            if (GameEngine.counts[0] == 0) {
+        if (GameCanvas.inputMode == 0) {
+            if (GameEngine.scoreBoard[0] == 0) {
                 setNextState(70);
             } else {
                 setNextState(72);
 
-                GameCanvas.setLoadFlag(true);
+                GameCanvas.loadRecordData(true);
 
                 // Here a lower final score than the fifth record gets the record screen.
                 // drawResultScreen compares the other way round.
-                if (GameEngine.finalScore < GameCanvas.saveRecordsArr[14]) {
+                if (GameEngine.raceTicks < GameCanvas.cachedStats[14]) {
                     pushState(GameCanvas.stateNext);
                     pushState(54);
                     GameCanvas.stateNext = 69;
                 }
 
-                GameCanvas.saveRecords();
+                GameCanvas.clearRecordData();
             }
         }
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            GameCanvas.drawBanner2(0, 110, 6);
+            GameCanvas.drawFrameBackground(0, 110, 6);
             ListScreen.drawLabelRow(127, GameCanvas.labelY);
 
-            if (GameEngine.counts[0] == 0) {
-                GameCanvas.drawFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-                GameCanvas.drawString(GameCanvas.stringTable[11], 88, 105, 33);
-                GameCanvas.drawFont(GameCanvas.fontBig, GameCanvas.charMapA);
-                GameCanvas.drawStringCentered(GameCanvas.stringTable[9], '|', 88, 109, 17, -1);
+            if (GameEngine.scoreBoard[0] == 0) {
+                GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+                GameCanvas.drawText(GameCanvas.stringTable[11], 88, 105, 33);
+                GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
+                GameCanvas.drawWrappedText(GameCanvas.stringTable[9], '|', 88, 109, 17, -1);
             } else {
-                GameCanvas.drawFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-                GameCanvas.drawString(GameCanvas.stringTable[325], 88, 105, 33);
-                GameCanvas.drawFont(GameCanvas.fontBig, GameCanvas.charMapA);
-                GameCanvas.drawString(GameEngine.formatTime(), 88, 109, 17);
+                GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+                GameCanvas.drawText(GameCanvas.stringTable[325], 88, 105, 33);
+                GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
+                GameCanvas.drawText(GameEngine.formatRaceTime(), 88, 109, 17);
             }
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void saveRanking() {
         int dataNew;
 
-        if (GameCanvas.gameMode == 4) {
-            GameCanvas.setLoadFlag(true);
-            dataNew = GameEngine.finalScore;
+        if (GameCanvas.gameType == 4) {
+            GameCanvas.loadRecordData(true);
+            dataNew = GameEngine.raceTicks;
         } else {
-            GameCanvas.setLoadFlag(false);
-            dataNew = GameEngine.scoreTotal;
+            GameCanvas.loadRecordData(false);
+            dataNew = GameEngine.scoreSum;
         }
 
         // records are triples of (name, team, score); shift worse ones down
@@ -2950,31 +2950,31 @@ public final class GameStateDisplay {
         // loop starts at the last triple (index 12 is i + 3 for i = 9) and moves every entry the
         // new score beats one slot down, dropping the old last entry.
         for (i = 9; i >= 0; i -= 3) {
-            final int dataRank = GameCanvas.saveRecordsArr[i + 2];
+            final int dataRank = GameCanvas.cachedStats[i + 2];
 
             // Mode 4 stops at the first entry whose score is lower than the new one, mode 3 at the
             // first whose score is higher. Any other mode never stops and shifts all the way to
             // the top.
-            if (GameCanvas.gameMode == 4 && dataNew > dataRank || GameCanvas.gameMode == 3 && dataNew < dataRank) {
+            if (GameCanvas.gameType == 4 && dataNew > dataRank || GameCanvas.gameType == 3 && dataNew < dataRank) {
                 break;
             }
 
-            GameCanvas.saveRecordsArr[i + 3] = GameCanvas.saveRecordsArr[i];
-            GameCanvas.saveRecordsArr[i + 3 + 1] = GameCanvas.saveRecordsArr[i + 1];
+            GameCanvas.cachedStats[i + 3] = GameCanvas.cachedStats[i];
+            GameCanvas.cachedStats[i + 3 + 1] = GameCanvas.cachedStats[i + 1];
             // dataRank is the score just read from i + 2, so this equals copying saveRecordsArr[i
             // + 2].
-            GameCanvas.saveRecordsArr[i + 3 + 2] = dataRank;
+            GameCanvas.cachedStats[i + 3 + 2] = dataRank;
         }
 
         // After the loop, i is the index of the last triple that stays above the new entry, or -3
         // when the new entry goes first, so i + 3 is the free slot. Name id 5 marks the player's
         // own entry, and the ranking table shows string 45 for it.
-        GameCanvas.saveRecordsArr[i + 3] = 5;
-        GameCanvas.saveRecordsArr[i + 3 + 1] = GameCanvas.teamSlots[0][0];
-        GameCanvas.saveRecordsArr[i + 3 + 2] = dataNew;
+        GameCanvas.cachedStats[i + 3] = 5;
+        GameCanvas.cachedStats[i + 3 + 1] = GameCanvas.teamSlots[0][0];
+        GameCanvas.cachedStats[i + 3 + 2] = dataNew;
 
         // The row index 0..4 of the new entry. For example, i = 3 gives row 2.
-        GameCanvas.highlightIndex = (i + 3) / 3;
+        GameCanvas.slotCount = (i + 3) / 3;
 
         final byte[] buff = new byte[25];
 
@@ -2984,145 +2984,145 @@ public final class GameStateDisplay {
         // big-endian 16-bit values. That is 5 * 5 = 25 bytes, so team and score values above 65535
         // lose their high bits. k advances three times per iteration and ends at 15.
         while (k < 15) {
-            buff[j] = (byte) GameCanvas.saveRecordsArr[k++];
-            buff[j + 1] = (byte) (GameCanvas.saveRecordsArr[k] >> 8);
-            buff[j + 2] = (byte) GameCanvas.saveRecordsArr[k++];
-            buff[j + 3] = (byte) (GameCanvas.saveRecordsArr[k] >> 8);
-            buff[j + 4] = (byte) GameCanvas.saveRecordsArr[k++];
+            buff[j] = (byte) GameCanvas.cachedStats[k++];
+            buff[j + 1] = (byte) (GameCanvas.cachedStats[k] >> 8);
+            buff[j + 2] = (byte) GameCanvas.cachedStats[k++];
+            buff[j + 3] = (byte) (GameCanvas.cachedStats[k] >> 8);
+            buff[j + 4] = (byte) GameCanvas.cachedStats[k++];
             j += 5;
         }
 
         // Mode 4 records and the other records go to separate stores, and selectedRow picks the
         // matching title string for the next screen.
-        if (GameCanvas.gameMode == 4) {
+        if (GameCanvas.gameType == 4) {
             GameCanvas.saveRecord("fgc", buff, 25);
 
-            GameCanvas.selectedRow = 127;
+            GameCanvas.selectionLimit = 127;
         } else {
             GameCanvas.saveRecord("fkc", buff, 25);
 
-            GameCanvas.selectedRow = 26;
+            GameCanvas.selectionLimit = 26;
         }
 
-        GameCanvas.saveRecords();
+        GameCanvas.clearRecordData();
 
-        GameCanvas.selectCode = 235;
-        GameCanvas.redrawFlag = -1;
+        GameCanvas.softKeyIndex = 235;
+        GameCanvas.tooltipId = -1;
     }
 
     public static final void drawSaveMessage() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 0) {
+        if (GameCanvas.inputMode == 0) {
             setNextState(-1);
         }
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            ListScreen.drawLabelRow(GameCanvas.selectedRow, GameCanvas.labelY);
-            GameCanvas.drawBanner2(0, 110, 6);
-            GameCanvas.drawFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-            GameCanvas.drawString(GameCanvas.stringTable[73], 88, 105, 33);
-            GameCanvas.drawFont(GameCanvas.fontBig, GameCanvas.charMapA);
+            ListScreen.drawLabelRow(GameCanvas.selectionLimit, GameCanvas.labelY);
+            GameCanvas.drawFrameBackground(0, 110, 6);
+            GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+            GameCanvas.drawText(GameCanvas.stringTable[73], 88, 105, 33);
+            GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
             String pattern = GameCanvas.stringTable[24] + '|';
 
-            if (GameCanvas.gameMode == 4) {
-                pattern = pattern + GameEngine.formatTime();
+            if (GameCanvas.gameType == 4) {
+                pattern = pattern + GameEngine.formatRaceTime();
             } else {
-                pattern = pattern + Integer.toString(GameEngine.scoreTotal) + ' ' + GameCanvas.stringTable[25];
+                pattern = pattern + Integer.toString(GameEngine.scoreSum) + ' ' + GameCanvas.stringTable[25];
             }
 
-            GameCanvas.drawStringCentered(pattern, '|', 88, 109, 17, -1);
+            GameCanvas.drawWrappedText(pattern, '|', 88, 109, 17, -1);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void initSettingsMenu() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[38];
 
-        if (GameCanvas.gameMode == 3) {
+        if (GameCanvas.gameType == 3) {
             ListScreen.setLevel(61, 10);
 
             GameCanvas.currentMenuData[2] = 77;
 
-            GameCanvas.selectedRow = 125;
+            GameCanvas.selectionLimit = 125;
         } else {
             ListScreen.setLevel(61, 40);
 
             GameCanvas.currentMenuData[2] = 78;
 
-            GameCanvas.selectedRow = 127;
+            GameCanvas.selectionLimit = 127;
         }
         ListScreen.initList(65);
 
-        GameCanvas.redrawFlag = -1;
+        GameCanvas.tooltipId = -1;
     }
 
     public static final void drawOptionsPage() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        GameCanvas.updateScreen(true);
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            ListScreen.drawLabelRow(GameCanvas.selectedRow, GameCanvas.labelY);
+            ListScreen.drawLabelRow(GameCanvas.selectionLimit, GameCanvas.labelY);
         }
 
         ListScreen.drawRows(null);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void loadStageAssets() {
         if (GameCanvas.stateCurrent == 72) {
-            GameCanvas.selectedRow = 127;
-            GameCanvas.setLoadFlag(true);
+            GameCanvas.selectionLimit = 127;
+            GameCanvas.loadRecordData(true);
         } else {
-            GameCanvas.selectedRow = 29;
-            GameCanvas.setLoadFlag(false);
+            GameCanvas.selectionLimit = 29;
+            GameCanvas.loadRecordData(false);
         }
 
-        GameCanvas.loadBlock("/n");
-        GameCanvas.portraitSheet = GameCanvas.readChunk(0, 3225);
-        GameCanvas.flushResources();
+        GameCanvas.openResource("/n");
+        GameCanvas.imageSheet = GameCanvas.loadImage(0, 3225);
+        GameCanvas.releaseResources();
 
-        GameCanvas.loadBlock("/o");
-        GameCanvas.loadSpriteSet(0, 23010);
+        GameCanvas.openResource("/o");
+        GameCanvas.loadResource(0, 23010);
 
-        GameCanvas.flushCache();
+        GameCanvas.closeResource();
 
-        GameCanvas.loadBlock("/p");
-        GameCanvas.loadPalette(0, 27514);
+        GameCanvas.openResource("/p");
+        GameCanvas.loadRecordBuffer(0, 27514);
 
-        GameCanvas.flushCache();
+        GameCanvas.closeResource();
 
-        if (GameCanvas.stateCurrent2 != 55 && GameCanvas.stateCurrent2 != 70) {
-            GameCanvas.selectCode = 235;
-            GameCanvas.redrawFlag = -1;
+        if (GameCanvas.statePrevious != 55 && GameCanvas.statePrevious != 70) {
+            GameCanvas.softKeyIndex = 235;
+            GameCanvas.tooltipId = -1;
             return;
         }
 
-        GameCanvas.highlightIndex = -1;
-        GameCanvas.selectCode = -1;
-        GameCanvas.redrawFlag = 1;
+        GameCanvas.slotCount = -1;
+        GameCanvas.softKeyIndex = -1;
+        GameCanvas.tooltipId = 1;
     }
 
     public static final void drawRankingTableStub() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        if (GameCanvas.pendingResult == 0) {
+        if (GameCanvas.inputMode == 0) {
             setNextState(70);
             return;
         }
-        if (GameCanvas.pendingResult == 1) {
+        if (GameCanvas.inputMode == 1) {
             setNextState(-1);
             return;
         }
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            ListScreen.drawLabelRow(GameCanvas.selectedRow, GameCanvas.labelY);
+            ListScreen.drawLabelRow(GameCanvas.selectionLimit, GameCanvas.labelY);
 
             int top = 65;
 
@@ -3130,7 +3130,7 @@ public final class GameStateDisplay {
 
             for (int i = 0; i < 5; i++) {
                 final int record = i * 3;
-                final int nameId = GameCanvas.saveRecordsArr[record];
+                final int nameId = GameCanvas.cachedStats[record];
                 String pattern;
                 String nPattern;
 
@@ -3145,14 +3145,14 @@ public final class GameStateDisplay {
                 }
 
                 if (GameCanvas.stateCurrent == 72) {
-                    nPattern = GameEngine.formatTimeFrom(GameCanvas.saveRecordsArr[record + 2]);
+                    nPattern = GameEngine.formatRaceTime(GameCanvas.cachedStats[record + 2]);
                 } else {
-                    nPattern = Integer.toString(GameCanvas.saveRecordsArr[record + 2]) + ' ' + GameCanvas.stringTable[25];
+                    nPattern = Integer.toString(GameCanvas.cachedStats[record + 2]) + ' ' + GameCanvas.stringTable[25];
                 }
 
                 int x;
                 int y;
-                if (i == GameCanvas.highlightIndex) {
+                if (i == GameCanvas.slotCount) {
                     // The highlighted row, set by saveRanking, uses its own colour pair.
                     x = 12312029;
                     y = 6723993;
@@ -3161,60 +3161,60 @@ public final class GameStateDisplay {
                     y = 0x777777;
                 }
 
-                top = ListScreen.drawRowHeader(top, i + 1, GameCanvas.resourceBuffer[GameCanvas.saveRecordsArr[record + 1]] & 0xFF, pattern, nPattern, x, y);
+                top = ListScreen.drawRowHeader(top, i + 1, GameCanvas.resourceBuffer[GameCanvas.cachedStats[record + 1]] & 0xFF, pattern, nPattern, x, y);
             }
 
             ListScreen.drawDivider(top - 1);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void initMessage() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[12];
 
-        if (GameCanvas.gameMode == 3) {
+        if (GameCanvas.gameType == 3) {
             ListScreen.setLevel(11, 10);
         } else {
             ListScreen.setLevel(11, 40);
         }
 
-        GameCanvas.rowHeight = GameCanvas.textWidth(GameCanvas.stringTable[41]) + 10;
+        GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.stringTable[41]) + 10;
         ListScreen.initList(-1);
 
         // The title moves down by half the message height, leaving room for the message above it.
-        GameCanvas.titleY += (GameCanvas.rowHeight + 8) >> 1;
+        GameCanvas.menuTop += (GameCanvas.messageWidth + 8) >> 1;
 
-        GameCanvas.redrawFlag = 1;
+        GameCanvas.tooltipId = 1;
     }
 
     public static final void drawCenteredText() {
-        GameCanvas.beginFrame();
+        GameCanvas.handleMenuInput();
 
-        GameCanvas.updateScreen(true);
+        GameCanvas.runMenuStep(true);
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
-            GameEngine.paint();
+            GameEngine.render();
 
             ListScreen.drawHeaderRow(42);
 
-            ListScreen.drawTitle(GameCanvas.stringTable[41], GameCanvas.titleY - GameCanvas.rowHeight - 8);
+            ListScreen.drawTitle(GameCanvas.stringTable[41], GameCanvas.menuTop - GameCanvas.messageWidth - 8);
         }
 
         ListScreen.drawRows(null);
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void initTransition() {
-        if (GameCanvas.gameMode == 4 && GameCanvas.stateCurrent2 == 60) {
-            GameCanvas.lastAnimTick = GameCanvas.frameCounter;
+        if (GameCanvas.gameType == 4 && GameCanvas.statePrevious == 60) {
+            GameCanvas.savedFrameCounter = GameCanvas.frameCounter;
         }
-        GameCanvas.rowHeight = 0;
-        if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 5) {
-            if (GameCanvas.gameMode != 3 && GameCanvas.gameMode != 4) {
+        GameCanvas.messageWidth = 0;
+        if (GameCanvas.gameType != 2 && GameCanvas.gameType != 5) {
+            if (GameCanvas.gameType != 3 && GameCanvas.gameType != 4) {
                 GameCanvas.currentMenuData = GameCanvas.stateMenuData[14];
-            } else if (GameCanvas.gameMode == 3) {
+            } else if (GameCanvas.gameType == 3) {
                 GameCanvas.currentMenuData = GameCanvas.stateMenuData[17];
                 ListScreen.setLocked(75, GameEngine.unlockLevel > 2);
             } else {
@@ -3222,19 +3222,19 @@ public final class GameStateDisplay {
             }
 
             // The entry for state 52 is unlocked only with continues left and a pending note.
-            if (GameEngine.continueCount > 0 && GameEngine.pendingNote != null) {
+            if (GameEngine.ringCount > 0 && GameEngine.frameRing != null) {
                 ListScreen.setLocked(52, false);
             } else {
                 ListScreen.setLocked(52, true);
             }
-        } else if (GameCanvas.gameMode != 5 && GameCanvas.altFlagPending) {
+        } else if (GameCanvas.gameType != 5 && GameCanvas.upsellFlag) {
             GameCanvas.currentMenuData = GameCanvas.stateMenuData[16];
         } else {
             GameCanvas.currentMenuData = GameCanvas.stateMenuData[15];
         }
 
-        if (GameCanvas.gameMode != 3 && GameCanvas.gameMode != 5 && GameCanvas.gameMode != 4) {
-            if (GameCanvas.gameMode == 2) {
+        if (GameCanvas.gameType != 3 && GameCanvas.gameType != 5 && GameCanvas.gameType != 4) {
+            if (GameCanvas.gameType == 2) {
                 ListScreen.setValue(51, 261);
             } else {
                 ListScreen.setValue(51, 260);
@@ -3244,47 +3244,47 @@ public final class GameStateDisplay {
         }
 
         ListScreen.initList(-1);
-        GameCanvas.redrawFlag = 1;
+        GameCanvas.tooltipId = 1;
 
         GameCanvas.targetFps = 18;
         // Bits 0x10, 0x40 and 0x80 force a full redraw on the next frame.
         GameCanvas.dirtyFlags |= 0xd0;
-        GameCanvas.introFrame = 0;
+        GameCanvas.menuOffset = 0;
     }
 
     public static final void drawSaveProgress() {
         // Only mode 3 counts the banner down here. In other modes a nonzero introFrame would keep
         // this screen from ever reading input.
-        if (GameCanvas.gameMode == 3) {
-            if (GameCanvas.introFrame > 0) {
-                --GameCanvas.introFrame;
+        if (GameCanvas.gameType == 3) {
+            if (GameCanvas.menuOffset > 0) {
+                --GameCanvas.menuOffset;
             } else {
-                GameCanvas.redrawFlag = 1;
+                GameCanvas.tooltipId = 1;
             }
         }
 
-        if (GameCanvas.introFrame == 0) {
-            GameCanvas.beginFrame();
+        if (GameCanvas.menuOffset == 0) {
+            GameCanvas.handleMenuInput();
 
-            if (GameCanvas.pendingResult == 0 && GameCanvas.currentMenuData[GameCanvas.menuIndex] == 79) {
+            if (GameCanvas.inputMode == 0 && GameCanvas.currentMenuData[GameCanvas.menuSelection] == 79) {
                 // introFrame 27 keeps the "please wait" banner up for 27 frames. While it counts
                 // down, this block is skipped, so the save cannot fire twice.
-                GameCanvas.introFrame = 27;
+                GameCanvas.menuOffset = 27;
 
-                GameCanvas.pendingResult = -1;
-                GameCanvas.redrawFlag = -1;
-                GameCanvas.selectCode = -1;
+                GameCanvas.inputMode = -1;
+                GameCanvas.tooltipId = -1;
+                GameCanvas.softKeyIndex = -1;
 
                 final byte[] buf = new byte[9];
 
                 // Progress record layout, 9 bytes: stage order, rank, score total (16-bit
                 // big-endian), pending index, team slot id (16-bit big-endian), active unit id and
                 // difficulty. Single-byte fields keep only their low 8 bits.
-                buf[0] = (byte) GameEngine.stageOrder;
-                buf[1] = (byte) GameEngine.rankNumber;
-                buf[2] = (byte) (GameEngine.scoreTotal >> 8);
-                buf[3] = (byte) GameEngine.scoreTotal;
-                buf[4] = (byte) GameCanvas.pendingIndex;
+                buf[0] = (byte) GameEngine.classIndex;
+                buf[1] = (byte) GameEngine.scoreDivisor;
+                buf[2] = (byte) (GameEngine.scoreSum >> 8);
+                buf[3] = (byte) GameEngine.scoreSum;
+                buf[4] = (byte) GameCanvas.pendingEquip;
                 buf[5] = (byte) (GameCanvas.teamSlots[0][0] >> 8);
                 buf[6] = (byte) GameCanvas.teamSlots[0][0];
                 buf[7] = (byte) GameEngine.activeCar.id;
@@ -3292,45 +3292,45 @@ public final class GameStateDisplay {
 
                 GameCanvas.saveRecord("fkcp", buf, 9);
 
-                GameCanvas.saveProgressFlag = 1;
+                GameCanvas.extraFlags = 1;
 
-                GameCanvas.flushBuffer();
+                GameCanvas.saveConfig();
             } else {
-                GameCanvas.updateScreen(true);
+                GameCanvas.runMenuStep(true);
             }
         }
 
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
-            GameEngine.paint();
+            GameEngine.render();
             ListScreen.drawHeaderRow(242);
 
-            ListScreen.drawRows2();
+            ListScreen.drawBackground();
         }
 
         ListScreen.drawRows(null);
 
-        if (GameCanvas.introFrame > 0) {
+        if (GameCanvas.menuOffset > 0) {
             GameCanvas.graphics.setColor(0xcccccc);
             GameCanvas.graphics.fillRect(0, 95, 176, 30);
             ListScreen.drawRowBand(95, 125, (byte) 0);
-            GameCanvas.drawStringCentered(GameCanvas.stringTable[85], '|', 88, 110, 3, -1);
+            GameCanvas.drawWrappedText(GameCanvas.stringTable[85], '|', 88, 110, 3, -1);
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void resetTimer() {
         GameCanvas.pressTimer = 0L;
         GameCanvas.targetFps = 18;
-        GameEngine.menuFlag = false;
+        GameEngine.paused = false;
         GameCanvas.dirtyFlags |= 0xd0;
 
-        if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 5) {
+        if (GameCanvas.gameType != 2 && GameCanvas.gameType != 5) {
             // Except in modes 2 and 5, resuming in state 0 or 16 plays sound 9 with true as the
             // second argument. Otherwise the sound plays only when the next state is 3 and bit 2
             // or 3 of flagBits is set.
             if (GameEngine.currentState != 0 && GameEngine.currentState != 16) {
-                if (GameEngine.nextState == 3 && 0 != (GameEngine.flagBits & 0xc)) {
+                if (GameEngine.nextState == 3 && 0 != (GameEngine.gameFlags & 0xc)) {
                     AppMain.playSound(9, false);
                 }
             } else {
@@ -3342,15 +3342,15 @@ public final class GameStateDisplay {
     }
 
     public static final void handleExit() {
-        // A pause goes to state 61 and a menu request to state 59. The game still updates and
-        // paints this frame.
-        if (GameEngine.paused) {
+        // A running replay goes to state 61 and a pause request to state 59. The game still updates
+        // and paints this frame.
+        if (GameEngine.transitionActive) {
             setNextState(61);
-        } else if (GameEngine.menuFlag) {
+        } else if (GameEngine.paused) {
             setNextState(59);
         }
-        GameEngine.updateFrame();
-        GameEngine.paint();
+        GameEngine.update();
+        GameEngine.render();
     }
 
     public static final void setFlags() {
@@ -3359,45 +3359,45 @@ public final class GameStateDisplay {
     }
 
     public static final void checkExit() {
-        if (GameEngine.paused) {
-            GameEngine.paint();
+        if (GameEngine.transitionActive) {
+            GameEngine.render();
             return;
         }
         setNextState(-1);
     }
 
     public static final void loadDisclaimer() {
-        GameCanvas.loadBlock("/0");
-        GameCanvas.drawCharMap(GameCanvas.charMapA, 669, 124);
+        GameCanvas.openResource("/0");
+        GameCanvas.buildLookup(GameCanvas.charMapA, 669, 124);
         // The big font loads from block "/0" before it is flushed, like the small font in
         // drawLoadingBar.
         GameCanvas.fontBig = new ActionQueue(1, GameEngine.readBytes(793, 496), null);
         GameCanvas.fontBig.setEntry(0, GameEngine.readShorts(1289, 1026));
 
         final byte[] fontData = GameEngine.readBytes(2315, 444);
-        GameCanvas.fontBig.blocks[0] = fontData;
+        GameCanvas.fontBig.partData[0] = fontData;
         GameCanvas.fontBig.load(0);
 
-        GameCanvas.drawFont(GameCanvas.fontBig, GameCanvas.charMapA);
+        GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
 
-        GameCanvas.flushResources();
+        GameCanvas.releaseResources();
 
-        GameCanvas.messageBody = null;
+        GameCanvas.statusMessage = null;
 
-        GameCanvas.loadBlock("/disclaimer");
+        GameCanvas.openResource("/disclaimer");
 
         if (GameCanvas.resourceStream != null) {
             try {
                 final byte[] buffer = new byte[GameCanvas.resourceStream.available()];
                 GameCanvas.resourceStream.read(buffer);
-                GameCanvas.messageBody = new String(buffer);
+                GameCanvas.statusMessage = new String(buffer);
             } catch (IOException e) {
             }
         }
-        GameCanvas.flushResources();
+        GameCanvas.releaseResources();
 
         // With no disclaimer text, the screen goes straight on to state 2.
-        if (GameCanvas.messageBody == null) {
+        if (GameCanvas.statusMessage == null) {
             setNextState(2);
             return;
         }
@@ -3405,30 +3405,30 @@ public final class GameStateDisplay {
         // turn line breaks into '|' and wrap lines that get too wide
         int wordEnd = 0;
         int lineStart = 0;
-        int size = GameCanvas.messageBody.length();
+        int size = GameCanvas.statusMessage.length();
 
         for (int i = 0; i < size; i++) {
             // Removes each '\r', and checks the same index again after the string gets shorter.
-            if (GameCanvas.messageBody.indexOf('\r', i) == i) {
-                GameCanvas.messageBody = GameCanvas.messageBody.substring(0, i) + GameCanvas.messageBody.substring(i + 1, size);
-                size = GameCanvas.messageBody.length();
+            if (GameCanvas.statusMessage.indexOf('\r', i) == i) {
+                GameCanvas.statusMessage = GameCanvas.statusMessage.substring(0, i) + GameCanvas.statusMessage.substring(i + 1, size);
+                size = GameCanvas.statusMessage.length();
             }
 
             // Each line break becomes '|', the line separator used by drawStringCentered, and
             // starts a new line.
-            if (GameCanvas.messageBody.indexOf('\n', i) == i) {
-                GameCanvas.messageBody = GameCanvas.messageBody.substring(0, i) + '|' + GameCanvas.messageBody.substring(i + 1, size);
-                size = GameCanvas.messageBody.length();
+            if (GameCanvas.statusMessage.indexOf('\n', i) == i) {
+                GameCanvas.statusMessage = GameCanvas.statusMessage.substring(0, i) + '|' + GameCanvas.statusMessage.substring(i + 1, size);
+                size = GameCanvas.statusMessage.length();
                 lineStart = i;
-            } else if (GameCanvas.messageBody.charAt(i) == ' ' || GameCanvas.messageBody.charAt(i) == '|') {
+            } else if (GameCanvas.statusMessage.charAt(i) == ' ' || GameCanvas.statusMessage.charAt(i) == '|') {
                 // At a space or '|', measures the text from the line start up to the next space.
                 // If that passes 165 px, the break goes at the previous word end.
-                final int nextSpace = GameCanvas.messageBody.indexOf(' ', wordEnd + 1);
-                final String block = GameCanvas.messageBody.substring(lineStart, nextSpace);
+                final int nextSpace = GameCanvas.statusMessage.indexOf(' ', wordEnd + 1);
+                final String block = GameCanvas.statusMessage.substring(lineStart, nextSpace);
 
-                if (GameCanvas.measureWidth(block) > 165) {
+                if (GameCanvas.stringWidth(block) > 165) {
                     lineStart = wordEnd;
-                    GameCanvas.messageBody = GameCanvas.messageBody.substring(0, lineStart) + '|' + GameCanvas.messageBody.substring(lineStart + 1, size);
+                    GameCanvas.statusMessage = GameCanvas.statusMessage.substring(0, lineStart) + '|' + GameCanvas.statusMessage.substring(lineStart + 1, size);
                 }
 
                 wordEnd = nextSpace;
@@ -3439,11 +3439,11 @@ public final class GameStateDisplay {
         }
 
         // The disclaimer stays up for 54 frames.
-        GameCanvas.introFrame = 54;
+        GameCanvas.menuOffset = 54;
     }
 
     public static final void drawDisclaimer() {
-        if (GameCanvas.messageBody == null) {
+        if (GameCanvas.statusMessage == null) {
             GameCanvas.graphics.setColor(0xffffff);
             GameCanvas.graphics.fillRect(0, 0, 176, 220);
             return;
@@ -3452,23 +3452,23 @@ public final class GameStateDisplay {
         if (GameCanvas.dirtyFlags != 0) {
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 0, 176, 220);
-            GameCanvas.drawStringCentered(GameCanvas.messageBody, '|', 88, 110, 3, -1);
+            GameCanvas.drawWrappedText(GameCanvas.statusMessage, '|', 88, 110, 3, -1);
         }
 
         // The countdown runs on every frame, even when nothing is redrawn.
-        if (--GameCanvas.introFrame < 0) {
+        if (--GameCanvas.menuOffset < 0) {
             setNextState(2);
         }
     }
 
     public static final void drawVersionScreen() {
-        GameCanvas.beginFrame();
-        if (GameCanvas.pendingResult == 0) {
+        GameCanvas.handleMenuInput();
+        if (GameCanvas.inputMode == 0) {
             // State 24 becomes the next state, and then the entry that setNextState just stacked
             // is popped again, so this screen is not returned to.
             setNextState(24);
             popState();
-        } else if (GameCanvas.pendingResult == 1) {
+        } else if (GameCanvas.inputMode == 1) {
             setNextState(-1);
         }
 
@@ -3476,10 +3476,10 @@ public final class GameStateDisplay {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawLabelRow(115, GameCanvas.labelY);
 
-            ListScreen.drawTitle(GameCanvas.stringTable[89], 110 - (GameCanvas.rowHeight >> 1));
+            ListScreen.drawTitle(GameCanvas.stringTable[89], 110 - (GameCanvas.messageWidth >> 1));
         }
 
-        GameCanvas.endFrame();
+        GameCanvas.drawMessageOverlay();
     }
 
     public static final void setNextState(final int state) {

@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Image;
 public final class ListScreen {
 
 	public static final void setVisibleStart(int aVisibleStart) {
-		GameCanvas.visibleStart = aVisibleStart;
+		GameCanvas.scrollStart = aVisibleStart;
 		// sequenceData holds pairs, and the odd slot of pair i is its group number. The visible
 		// window runs from aVisibleStart up to, but not including, the first entry with a higher
 		// group. For example, with groups 0,0,1,1,2 and a start of 2, visibleEnd becomes 4.
-		int tIndex = GameCanvas.sequenceData[(GameCanvas.visibleStart << 1) + 1];
-		for (int i = GameCanvas.visibleStart; i < GameCanvas.sequenceCount; i++) {
+		int tIndex = GameCanvas.sequenceData[(GameCanvas.scrollStart << 1) + 1];
+		for (int i = GameCanvas.scrollStart; i < GameCanvas.sequenceCount; i++) {
 			if (GameCanvas.sequenceData[(i << 1) + 1] > tIndex) {
-				GameCanvas.visibleEnd = i;
+				GameCanvas.scrollEnd = i;
 				return;
 			}
 		}
 
 		// Nothing after the start belongs to a later group, so the window runs to the end of the
 		// sequence.
-		GameCanvas.visibleEnd = GameCanvas.sequenceCount;
+		GameCanvas.scrollEnd = GameCanvas.sequenceCount;
 	}
 
 	/**
@@ -26,91 +26,91 @@ public final class ListScreen {
 	 * same group as entry aVisibleEnd-1, so aVisibleEnd must be at least 1.
 	 */
 	public static final void setVisibleEnd(int aVisibleEnd) {
-		GameCanvas.visibleEnd = aVisibleEnd;
+		GameCanvas.scrollEnd = aVisibleEnd;
 		// (visibleEnd << 1) - 1 is the group slot of entry visibleEnd-1, which is the last entry
 		// inside the window.
-		int tIndex = GameCanvas.sequenceData[(GameCanvas.visibleEnd << 1) - 1];
-		for (int i = GameCanvas.visibleEnd; i-- > 0;) {
+		int tIndex = GameCanvas.sequenceData[(GameCanvas.scrollEnd << 1) - 1];
+		for (int i = GameCanvas.scrollEnd; i-- > 0;) {
 			if (GameCanvas.sequenceData[(i << 1) + 1] < tIndex) {
-				GameCanvas.visibleStart = i + 1;
+				GameCanvas.scrollStart = i + 1;
 				return;
 			}
 		}
 
 		// Every entry before the end shares the last entry's group, so the window starts at 0.
-		GameCanvas.visibleStart = 0;
+		GameCanvas.scrollStart = 0;
 	}
 
 	// Moves the cursor through a grid; the masks test the key bits held in inputHistory[4].
 	public static final void advanceCursor(int aTotalCount, int rowsPerPage, int columnCount, boolean patchCheck) {
 		if ((GameCanvas.inputHistory[4] & 0x2008) != 0) {
 			// Stepping past a column's last row wraps to the top of the same column.
-			if (++GameCanvas.selectedIndex % rowsPerPage == 0) {
-				GameCanvas.selectedIndex -= rowsPerPage;
-			} else if (GameCanvas.selectedIndex >= aTotalCount) {
+			if (++GameCanvas.menuSelection % rowsPerPage == 0) {
+				GameCanvas.menuSelection -= rowsPerPage;
+			} else if (GameCanvas.menuSelection >= aTotalCount) {
 				// In a partly filled last column, stepping past the last item also returns to that
 				// column's top. For example, with 10 items and 4 rows, index 9 steps to 10, then
 				// 10 - 10 % 4 gives 8.
-				GameCanvas.selectedIndex -= aTotalCount % rowsPerPage;
+				GameCanvas.menuSelection -= aTotalCount % rowsPerPage;
 			}
 		} else if ((GameCanvas.inputHistory[4] & 0x804) != 0) {
-			if (GameCanvas.selectedIndex % rowsPerPage != 0) {
-				GameCanvas.selectedIndex--;
-			} else if ((GameCanvas.selectedIndex += rowsPerPage - 1) >= aTotalCount) {
-				GameCanvas.selectedIndex = aTotalCount - 1;
+			if (GameCanvas.menuSelection % rowsPerPage != 0) {
+				GameCanvas.menuSelection--;
+			} else if ((GameCanvas.menuSelection += rowsPerPage - 1) >= aTotalCount) {
+				GameCanvas.menuSelection = aTotalCount - 1;
 			}
 		} else if ((GameCanvas.inputHistory[4] & 0x8203) != 0) {
 			if ((GameCanvas.inputHistory[4] & 0x201) != 0) {
-				if (GameCanvas.selectedIndex >= rowsPerPage) {
-					if ((GameCanvas.selectedIndex -= rowsPerPage) < GameCanvas.visibleStart) {
-						GameCanvas.visibleStart -= rowsPerPage;
+				if (GameCanvas.menuSelection >= rowsPerPage) {
+					if ((GameCanvas.menuSelection -= rowsPerPage) < GameCanvas.scrollStart) {
+						GameCanvas.scrollStart -= rowsPerPage;
 					}
 				} else {
 					// Moving left from the first column wraps to the same row of the last column.
-					if ((GameCanvas.selectedIndex += rowsPerPage * (columnCount - 1)) >= aTotalCount) {
+					if ((GameCanvas.menuSelection += rowsPerPage * (columnCount - 1)) >= aTotalCount) {
 						// When that row does not exist in the last column, the cursor goes to the
 						// last item if patchCheck is set or the grid is wider than four columns.
 						// Otherwise it drops back one column.
 						if (patchCheck || columnCount > 4) {
-							GameCanvas.selectedIndex = aTotalCount - 1;
+							GameCanvas.menuSelection = aTotalCount - 1;
 						} else {
-							GameCanvas.selectedIndex -= rowsPerPage;
+							GameCanvas.menuSelection -= rowsPerPage;
 						}
 					}
 					if (columnCount > 4) {
 						// This scrolls so that the last four columns are in view.
-						GameCanvas.visibleStart = (columnCount - 4) * rowsPerPage;
+						GameCanvas.scrollStart = (columnCount - 4) * rowsPerPage;
 					}
 				}
 			} else {
-				if ((GameCanvas.selectedIndex += rowsPerPage) < aTotalCount) {
+				if ((GameCanvas.menuSelection += rowsPerPage) < aTotalCount) {
 					// Moving right past the visible columns scrolls the window by one column.
-					if (GameCanvas.selectedIndex >= GameCanvas.visibleEnd) {
-						GameCanvas.visibleStart += rowsPerPage;
+					if (GameCanvas.menuSelection >= GameCanvas.scrollEnd) {
+						GameCanvas.scrollStart += rowsPerPage;
 					}
 				} else {
 					if (patchCheck || columnCount > 4) {
 						// The target lies beyond the items but still inside the last column, so
 						// the cursor goes to the last item. A target past every column wraps to
 						// the same row of the first column.
-						if (GameCanvas.selectedIndex < columnCount * rowsPerPage) {
-							GameCanvas.selectedIndex = aTotalCount - 1;
+						if (GameCanvas.menuSelection < columnCount * rowsPerPage) {
+							GameCanvas.menuSelection = aTotalCount - 1;
 							if (columnCount > 4) {
-								GameCanvas.visibleStart = (columnCount - 4) * rowsPerPage;
+								GameCanvas.scrollStart = (columnCount - 4) * rowsPerPage;
 							}
 						} else {
-							GameCanvas.selectedIndex %= rowsPerPage;
-							GameCanvas.visibleStart = 0;
+							GameCanvas.menuSelection %= rowsPerPage;
+							GameCanvas.scrollStart = 0;
 						}
 					} else {
-						GameCanvas.selectedIndex %= rowsPerPage;
-						GameCanvas.visibleStart = 0;
+						GameCanvas.menuSelection %= rowsPerPage;
+						GameCanvas.scrollStart = 0;
 					}
 				}
 			}
 
 			// The window always spans four columns' worth of items from visibleStart.
-			GameCanvas.visibleEnd = GameCanvas.visibleStart + (rowsPerPage << 2);
+			GameCanvas.scrollEnd = GameCanvas.scrollStart + (rowsPerPage << 2);
 		}
 	}
 
@@ -126,12 +126,12 @@ public final class ListScreen {
 		GameCanvas.graphics.fillRect(0, y, 176, 1);
 		GameCanvas.graphics.fillRect(0, y + 15 - 1, 176, 1);
 		GameCanvas.graphics.setColor(34, 34, 34);
-		GameCanvas.graphics.drawImage(GameCanvas.titleIcons, aX, y, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.drawImage(GameCanvas.imageBackdrop, aX, y, Graphics.TOP | Graphics.LEFT);
 		GameCanvas.graphics.fillRect(aX + 11, y + 2, aWidth, 11);
-		GameCanvas.graphics.drawRegion(GameCanvas.titleIcons, 0, 0, 11, 15, 3, (aX + 11) + aWidth, y, Graphics.TOP | Graphics.LEFT);
-		GameCanvas.graphics.drawRegion(GameCanvas.titleIcons, 0, 0, 11, 15, 2, 165 - aX, y, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.drawRegion(GameCanvas.imageBackdrop, 0, 0, 11, 15, 3, (aX + 11) + aWidth, y, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.drawRegion(GameCanvas.imageBackdrop, 0, 0, 11, 15, 2, 165 - aX, y, Graphics.TOP | Graphics.LEFT);
 		GameCanvas.graphics.fillRect((165 - aX) - aWidth, y + 2, aWidth, 11);
-		GameCanvas.graphics.drawRegion(GameCanvas.titleIcons, 0, 0, 11, 15, 1, (154 - aX) - aWidth, y, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.drawRegion(GameCanvas.imageBackdrop, 0, 0, 11, 15, 1, (154 - aX) - aWidth, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void drawDivider(int y) {
@@ -157,8 +157,8 @@ public final class ListScreen {
 		int tInactiveColor = 0;
 		switch (lineColor) {
 			case 1: {
-				tStartImage = GameCanvas.leftCapBright;
-				tEndImage = GameCanvas.rightCapBright;
+				tStartImage = GameCanvas.imageBack;
+				tEndImage = GameCanvas.imageButton;
 				tBackgroundColor = 0xEEEEEE;
 				tOutlineColor = 0x991111;
 				tFillColor = 0xCC0011;
@@ -167,8 +167,8 @@ public final class ListScreen {
 				break;
 			}
 			case 2: {
-				tStartImage = GameCanvas.leftCapDim;
-				tEndImage = GameCanvas.rightCapDim;
+				tStartImage = GameCanvas.imageMenuBar;
+				tEndImage = GameCanvas.imageGrid;
 				tBackgroundColor = 0x111111;
 				tOutlineColor = 0x444444;
 				tFillColor = 0x555555;
@@ -177,8 +177,8 @@ public final class ListScreen {
 				break;
 			}
 			default: {
-				tStartImage = GameCanvas.leftCapDefault;
-				tEndImage = GameCanvas.rightCapDefault;
+				tStartImage = GameCanvas.imageOverlay;
+				tEndImage = GameCanvas.imageOverlay2;
 				tBackgroundColor = 0x222222;
 				tOutlineColor = 0xAAAAAA;
 				tFillColor = 0xCCCCCC;
@@ -232,12 +232,12 @@ public final class ListScreen {
 	 * rows remain below. The up arrow is the same image drawn flipped.
 	 */
 	public static final void drawScrollArrows(int itemCount, int panelWidth, int topArrowY, int bottomArrowY, int anchor) {
-		if (GameCanvas.visibleStart > 0) {
-			GameCanvas.graphics.drawRegion(GameCanvas.scrollArrows, 0, 0, 9, 8, 1, panelWidth, topArrowY, Graphics.TOP | anchor);
+		if (GameCanvas.scrollStart > 0) {
+			GameCanvas.graphics.drawRegion(GameCanvas.imageHelp, 0, 0, 9, 8, 1, panelWidth, topArrowY, Graphics.TOP | anchor);
 		}
 
-		if (GameCanvas.visibleEnd < itemCount) {
-			GameCanvas.graphics.drawImage(GameCanvas.scrollArrows, panelWidth, bottomArrowY, Graphics.TOP | anchor);
+		if (GameCanvas.scrollEnd < itemCount) {
+			GameCanvas.graphics.drawImage(GameCanvas.imageHelp, panelWidth, bottomArrowY, Graphics.TOP | anchor);
 		}
 
 	}
@@ -249,7 +249,7 @@ public final class ListScreen {
 	 */
 	public static final void drawTab(int tabIndex, int leftX, int rightX, int y) {
 		int tTabOffset = 0;
-		if (tabIndex == GameCanvas.selectedIndex) {
+		if (tabIndex == GameCanvas.menuSelection) {
 			tTabOffset = 1;
 		}
 
@@ -292,31 +292,31 @@ public final class ListScreen {
 	public static final void drawBackground() {
 		GameCanvas.backgroundColor = 0xCCCCCC;
 		// The band's bottom border sits under rowCount rows of 12 pixels each.
-		drawRowBand(GameCanvas.listY, GameCanvas.listY + GameCanvas.rowCount * 12, (byte) 0);
+		drawRowBand(GameCanvas.menuTop, GameCanvas.menuTop + GameCanvas.menuCount * 12, (byte) 0);
 	}
 
 	public static final void drawLabelRow(int textId, int y) {
-		GameCanvas.useFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+		GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
 		GameCanvas.drawText(GameCanvas.stringTable[textId], 88, y, Graphics.VCENTER | Graphics.HCENTER);
 		// The big font is restored because other drawing assumes it is active.
-		GameCanvas.useFont(GameCanvas.fontBig, GameCanvas.charMapA);
+		GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
 	}
 
 	public static final void drawHeaderRow(int textId) {
 		// The header sits above the list: 15 for the bar, 3 for the border, and either the title
 		// row height plus 10 or another 3 when there is no title row.
-		int tListY = GameCanvas.listY - 15;
+		int tListY = GameCanvas.menuTop - 15;
 		tListY -= 3;
-		if (GameCanvas.rowHeight != 0) {
-			tListY -= GameCanvas.rowHeight + 8 + 2;
+		if (GameCanvas.messageWidth != 0) {
+			tListY -= GameCanvas.messageWidth + 8 + 2;
 		} else {
 			tListY -= 3;
 		}
 
 		drawTitleBar(tListY, 5, 11);
-		GameCanvas.useFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+		GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
 		GameCanvas.drawText(GameCanvas.stringTable[textId], 88, tListY + 7, Graphics.VCENTER | Graphics.HCENTER);
-		GameCanvas.useFont(GameCanvas.fontBig, GameCanvas.charMapA);
+		GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
 	}
 
 	public static final void setMode(int aMode) {
@@ -354,7 +354,7 @@ public final class ListScreen {
 	}
 
 	public static final void setStatusIcon(int aIndex, byte aStatusMask) {
-		if ((GameCanvas.statusMask & aStatusMask) == 0) {
+		if ((GameCanvas.progressFlags & aStatusMask) == 0) {
 			setLevel(aIndex, 24);
 		} else {
 			setLevel(aIndex, 25);
@@ -370,63 +370,63 @@ public final class ListScreen {
 	public static final void initList(int patchCount) {
 		if (GameCanvas.currentMenuData[0] == -1) {
 			GameCanvas.demoFlag = true;
-			GameCanvas.rowCount = GameCanvas.currentMenuData[1];
+			GameCanvas.menuCount = GameCanvas.currentMenuData[1];
 			int tPatchIndex = GameCanvas.currentMenuData[2];
-			GameCanvas.currentMenuData = new short[GameCanvas.rowCount];
+			GameCanvas.currentMenuData = new short[GameCanvas.menuCount];
 
-			for (int i = 0; i < GameCanvas.rowCount; ++i) {
+			for (int i = 0; i < GameCanvas.menuCount; ++i) {
 				GameCanvas.currentMenuData[i] = (short) tPatchIndex;
 			}
 		} else {
 			GameCanvas.demoFlag = false;
-			GameCanvas.rowCount = GameCanvas.currentMenuData.length;
+			GameCanvas.menuCount = GameCanvas.currentMenuData.length;
 		}
 
-		GameCanvas.rowFlags = new byte[GameCanvas.rowCount];
-		GameCanvas.selectedIndex = 0;
+		GameCanvas.paletteData = new byte[GameCanvas.menuCount];
+		GameCanvas.menuSelection = 0;
 
-		for (int i = 0; i < GameCanvas.rowCount; ++i) {
+		for (int i = 0; i < GameCanvas.menuCount; ++i) {
 			int tStateBase = GameCanvas.currentMenuData[i] * 3;
 			// Only the row currently holding the selection is examined. A locked row pushes the
 			// selection on to the next row, so the first unlocked row ends up selected.
-			if (GameCanvas.selectedIndex == i) {
+			if (GameCanvas.menuSelection == i) {
 				if ((GameCanvas.stateTable[tStateBase + 2] & 32768) != 0) {
-					++GameCanvas.selectedIndex;
+					++GameCanvas.menuSelection;
 				} else if ((GameCanvas.stateTable[tStateBase + 2] & 1) != 0) {
 					// The stored inset matches drawRows: 4 for rows with a value and 20 for the
 					// others. The row therefore starts out already drawn as selected.
-					GameCanvas.rowFlags[i] = 4;
+					GameCanvas.paletteData[i] = 4;
 					continue;
 				} else {
-					GameCanvas.rowFlags[i] = 20;
+					GameCanvas.paletteData[i] = 20;
 					continue;
 				}
 			}
 
-			GameCanvas.rowFlags[i] = 0;
+			GameCanvas.paletteData[i] = 0;
 		}
 
-		if (GameCanvas.selectedIndex >= GameCanvas.rowCount) {
+		if (GameCanvas.menuSelection >= GameCanvas.menuCount) {
 			// Every row is locked, so activeRow is set to -1.
-			GameCanvas.activeRow = -1;
+			GameCanvas.softKeyIndex = -1;
 		}
 
-		GameCanvas.visibleStart = 0;
+		GameCanvas.scrollStart = 0;
 		int tVisibleCount;
-		if (GameCanvas.rowCount > 10) {
-			GameCanvas.visibleEnd = GameCanvas.visibleStart + 10;
+		if (GameCanvas.menuCount > 10) {
+			GameCanvas.scrollEnd = GameCanvas.scrollStart + 10;
 			tVisibleCount = 10;
 		} else {
-			GameCanvas.visibleEnd = GameCanvas.rowCount;
-			tVisibleCount = GameCanvas.rowCount;
+			GameCanvas.scrollEnd = GameCanvas.menuCount;
+			tVisibleCount = GameCanvas.menuCount;
 		}
 
 		if (patchCount == -1) {
 			// Shift binds looser than minus, so this is (220 - rows * 12) / 2. For example, 10
 			// rows give (220 - 120) / 2 = 50.
-			GameCanvas.listY = 220 - tVisibleCount * 12 >> 1;
+			GameCanvas.menuTop = 220 - tVisibleCount * 12 >> 1;
 		} else {
-			GameCanvas.listY = patchCount;
+			GameCanvas.menuTop = patchCount;
 		}
 
 	}
@@ -445,13 +445,13 @@ public final class ListScreen {
 	 */
 	public static final void drawRows(String[] stringData) {
 		String[] tStringData = GameCanvas.stringTable;
-		int y = GameCanvas.listY;
+		int y = GameCanvas.menuTop;
 
-		for (int i = GameCanvas.visibleStart; i < GameCanvas.visibleEnd; ++i) {
+		for (int i = GameCanvas.scrollStart; i < GameCanvas.scrollEnd; ++i) {
 			int tStateBase = GameCanvas.currentMenuData[i] * 3;
 			int tProgressBarX = 0;
 			int tProgressWidth = 0;
-			byte tCheckboxY = GameCanvas.rowFlags[i];
+			byte tCheckboxY = GameCanvas.paletteData[i];
 			byte tMode = 0;
 
 			if ((GameCanvas.stateTable[tStateBase + 2] & 1) != 0) {
@@ -464,7 +464,7 @@ public final class ListScreen {
 
 			if ((GameCanvas.stateTable[tStateBase + 2] & 32768) != 0) {
 				tMode = 2;
-			} else if (i == GameCanvas.selectedIndex) {
+			} else if (i == GameCanvas.menuSelection) {
 				tCheckboxY = (byte) tProgressBarX;
 				tMode = 1;
 			} else {
@@ -474,7 +474,7 @@ public final class ListScreen {
 
 			// Unless a full redraw is requested (any dirtyFlags bit above bit 0), only the
 			// selected and hovered rows are repainted. This keeps partial frames cheap.
-			if ((GameCanvas.dirtyFlags & -2) != 0 || i == GameCanvas.selectedIndex || i == GameCanvas.hoverIndex) {
+			if ((GameCanvas.dirtyFlags & -2) != 0 || i == GameCanvas.menuSelection || i == GameCanvas.previousSelection) {
 				GameCanvas.graphics.setColor(GameCanvas.backgroundColor);
 				GameCanvas.graphics.fillRect(0, y, 176, 12);
 				drawProgressBar(tMode, 0, y, tProgressWidth, tCheckboxY, false);
@@ -504,12 +504,12 @@ public final class ListScreen {
 
 			// The inset drawn this frame is kept in rowFlags, and is 0 for rows that are not
 			// selected.
-			GameCanvas.rowFlags[i] = (byte) tCheckboxY;
+			GameCanvas.paletteData[i] = (byte) tCheckboxY;
 			y += 12;
 		}
 
-		if (GameCanvas.rowCount > 10) {
-			drawScrollArrows(GameCanvas.rowCount, 166, GameCanvas.listY - 8, y, Graphics.LEFT);
+		if (GameCanvas.menuCount > 10) {
+			drawScrollArrows(GameCanvas.menuCount, 166, GameCanvas.menuTop - 8, y, Graphics.LEFT);
 		}
 
 	}
@@ -543,7 +543,7 @@ public final class ListScreen {
 		GameCanvas.graphics.setColor(color);
 		GameCanvas.graphics.drawRect(x, y, 16, 10);
 		GameCanvas.graphics.setClip(x + 1, y + 1, 15, 9);
-		GameCanvas.graphics.drawImage(GameCanvas.barImage, x + 1, y + 1 - value * 9, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.drawImage(GameCanvas.imageRoster, x + 1, y + 1 - value * 9, Graphics.TOP | Graphics.LEFT);
 		GameCanvas.graphics.setClip(0, 0, 176, 220);
 	}
 
@@ -568,11 +568,11 @@ public final class ListScreen {
 		int tStatCount = 0;
 		String tSummary;
 		if (draggable) {
-			drawColorBox(tX, y, GameCanvas.menuEntries[GameCanvas.selectedIndex * 5 + 1], 0x777777);
-			tSummary = GameCanvas.playerNamesList[(GameCanvas.selectedIndex << 1) + 1];
-			tStatCount = GameCanvas.menuEntries[GameCanvas.selectedIndex * 5 + 3];
+			drawColorBox(tX, y, GameCanvas.teamData[GameCanvas.menuSelection * 5 + 1], 0x777777);
+			tSummary = GameCanvas.teamNames[(GameCanvas.menuSelection << 1) + 1];
+			tStatCount = GameCanvas.teamData[GameCanvas.menuSelection * 5 + 3];
 		} else {
-			GameCanvas.graphics.drawImage(side == 0 ? GameCanvas.panelImageOn : GameCanvas.panelImageOff, tX, y, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.graphics.drawImage(side == 0 ? GameCanvas.imageCardA : GameCanvas.imageCardB, tX, y, Graphics.TOP | Graphics.LEFT);
 			tSummary = GameCanvas.shortNames[(side << 1) + 1];
 			tStatCount = GameCanvas.teamSlots[side][3];
 		}
@@ -612,7 +612,7 @@ public final class ListScreen {
 	}
 
 	public static final void drawRadarChart() {
-		GameCanvas.graphics.drawImage(GameCanvas.radarBackground, 88, 81, Graphics.VCENTER | Graphics.HCENTER);
+		GameCanvas.graphics.drawImage(GameCanvas.imageCursorA, 88, 81, Graphics.VCENTER | Graphics.HCENTER);
 
 		for (int i = 0; i < 5; ++i) {
 			GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.bonusTable[i][0]], 88 + GameCanvas.bonusTable[i][1] + GameCanvas.bonusTable[i][3], 81 + GameCanvas.bonusTable[i][2] + GameCanvas.bonusTable[i][4], Graphics.BOTTOM | Graphics.HCENTER);
@@ -624,7 +624,7 @@ public final class ListScreen {
 		// When this holds, the third axis shows stats[5] and label 50 instead of the usual third
 		// stat.
 		boolean vBonusTarget = (aPrevPlayer != null && (aPrevPlayer.flags == 0 || ((aCurrentPlayer == null || aCurrentPlayer == aPrevPlayer) && aPrevPlayer.flags >= 11 && aPrevPlayer.frameIndex == 1))) || (aCurrentPlayer != null && (aCurrentPlayer.flags == 0 || (aPrevPlayer == null && aCurrentPlayer.flags >= 11 && aCurrentPlayer.frameIndex == 1)));
-		GameCanvas.graphics.drawImage(GameCanvas.compareBackground, 145, 100, Graphics.VCENTER | Graphics.HCENTER);
+		GameCanvas.graphics.drawImage(GameCanvas.imageTick, 145, 100, Graphics.VCENTER | Graphics.HCENTER);
 
 		for (int i = 0; i < 5; ++i) {
 			int tLabelId;
@@ -706,15 +706,15 @@ public final class ListScreen {
 			// When bit i of iconOffset is set, that icon blinks to variant 4 in step with bit 2 of
 			// frameCounter.
 			if ((GameCanvas.frameCounter & 4) != 0 || (iconOffset & 1 << i) == 0) {
-				tIconVariant = GameCanvas.colorFor(iconData[tIconIdx]);
+				tIconVariant = GameCanvas.keyToDirection(iconData[tIconIdx]);
 			} else {
 				tIconVariant = 4;
 			}
 
 			++tIconIdx;
 			GameCanvas.graphics.setClip(tOffsetX, tOffsetY, 7, 7);
-			GameCanvas.graphics.drawImage(GameCanvas.slotIcons, tOffsetX - tIconVariant * 7, tOffsetY, Graphics.TOP | Graphics.LEFT);
-			if (GameCanvas.players[tIconGroupOffset + i].marked) {
+			GameCanvas.graphics.drawImage(GameCanvas.imageFooter, tOffsetX - tIconVariant * 7, tOffsetY, Graphics.TOP | Graphics.LEFT);
+			if (GameCanvas.players[tIconGroupOffset + i].dead) {
 				GameCanvas.graphics.setColor(0, 0, 0);
 				GameCanvas.graphics.drawLine(tOffsetX, tOffsetY, tOffsetX + 7, tOffsetY + 7);
 			}
@@ -726,9 +726,9 @@ public final class ListScreen {
 	private static void drawItemSlot(int itemIndex, int x, int y) {
 		GameCanvas.graphics.setColor(51, 68, 51);
 		GameCanvas.graphics.fillRect(x, y, 22, 12);
-		GameCanvas.graphics.setColor(GameCanvas.colorPalette[GameCanvas.colorFor(itemIndex)]);
+		GameCanvas.graphics.setColor(GameCanvas.colorPalette[GameCanvas.keyToDirection(itemIndex)]);
 		GameCanvas.graphics.fillRect(x, y + 10, 22, 2);
-		GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.labelFor(itemIndex)], x + 11, y + 6, Graphics.VCENTER | Graphics.HCENTER);
+		GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.keyToAction(itemIndex)], x + 11, y + 6, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	/**
@@ -737,27 +737,27 @@ public final class ListScreen {
 	 */
 	public static final void advanceSelection() {
 		if ((GameCanvas.inputHistory[4] & 0x201) != 0) {
-			--GameCanvas.selectedIndex;
-			if (GameCanvas.selectedIndex < GameCanvas.visibleStart) {
-				if (GameCanvas.visibleStart > 0) {
-					--GameCanvas.visibleStart;
-					--GameCanvas.visibleEnd;
+			--GameCanvas.menuSelection;
+			if (GameCanvas.menuSelection < GameCanvas.scrollStart) {
+				if (GameCanvas.scrollStart > 0) {
+					--GameCanvas.scrollStart;
+					--GameCanvas.scrollEnd;
 				} else {
-					GameCanvas.visibleEnd = 16;
-					GameCanvas.visibleStart = 5;
-					GameCanvas.selectedIndex = GameCanvas.visibleEnd - 1;
+					GameCanvas.scrollEnd = 16;
+					GameCanvas.scrollStart = 5;
+					GameCanvas.menuSelection = GameCanvas.scrollEnd - 1;
 				}
 			}
 		} else if ((GameCanvas.inputHistory[4] & 0x8002) != 0) {
-			++GameCanvas.selectedIndex;
-			if (GameCanvas.selectedIndex >= GameCanvas.visibleEnd) {
-				if (GameCanvas.visibleEnd < 16) {
-					++GameCanvas.visibleStart;
-					++GameCanvas.visibleEnd;
+			++GameCanvas.menuSelection;
+			if (GameCanvas.menuSelection >= GameCanvas.scrollEnd) {
+				if (GameCanvas.scrollEnd < 16) {
+					++GameCanvas.scrollStart;
+					++GameCanvas.scrollEnd;
 				} else {
-					GameCanvas.visibleStart = 0;
-					GameCanvas.visibleEnd = 11;
-					GameCanvas.selectedIndex = 0;
+					GameCanvas.scrollStart = 0;
+					GameCanvas.scrollEnd = 11;
+					GameCanvas.menuSelection = 0;
 				}
 			}
 		}
@@ -773,10 +773,10 @@ public final class ListScreen {
 			GameCanvas.graphics.fillRect(3, 72, 111, 134);
 			drawScrollArrows(16, 110, 64, 206, Graphics.RIGHT);
 			drawFrame(116, 75, 57, 50);
-			if (vAnyUnitTarget && GameCanvas.prevSelectedIndex != -1) {
-				drawComparison(GameCanvas.players[GameCanvas.prevSelectedIndex], GameCanvas.players[GameCanvas.selectedIndex]);
+			if (vAnyUnitTarget && GameCanvas.pendingIndex != -1) {
+				drawComparison(GameCanvas.players[GameCanvas.pendingIndex], GameCanvas.players[GameCanvas.menuSelection]);
 			} else {
-				drawComparison(null, GameCanvas.players[GameCanvas.selectedIndex]);
+				drawComparison(null, GameCanvas.players[GameCanvas.menuSelection]);
 			}
 
 			GameCanvas.graphics.setColor(204, 204, 204);
@@ -784,7 +784,7 @@ public final class ListScreen {
 			GameCanvas.graphics.setColor(238, 238, 238);
 			GameCanvas.graphics.drawRect(128, 145, 32, 59);
 			i = 148;
-			drawItemSlot(GameCanvas.players[GameCanvas.selectedIndex].frameIndex, 133, i);
+			drawItemSlot(GameCanvas.players[GameCanvas.menuSelection].frameIndex, 133, i);
 
 			int tBit = 0;
 			int tSlotCount = 0;
@@ -798,7 +798,7 @@ public final class ListScreen {
 					GameCanvas.graphics.fillRect(133, i, 22, 12);
 					++tSlotCount;
 				} else {
-					tEquippedBit = GameCanvas.players[GameCanvas.selectedIndex].threatFlags & 1 << tBit;
+					tEquippedBit = GameCanvas.players[GameCanvas.menuSelection].zoneCode & 1 << tBit;
 					if (tEquippedBit != 0) {
 						i += 14;
 						drawItemSlot(tEquippedBit, 133, i);
@@ -812,7 +812,7 @@ public final class ListScreen {
 
 		i = 73;
 
-		for (int tRowIndex = GameCanvas.visibleStart; tRowIndex < GameCanvas.visibleEnd; ++tRowIndex) {
+		for (int tRowIndex = GameCanvas.scrollStart; tRowIndex < GameCanvas.scrollEnd; ++tRowIndex) {
 			if (GameCanvas.dirtyFlags != 0) {
 				int tRowBgColor = 0x777777;
 				if ((tRowIndex & 1) != 0) {
@@ -820,8 +820,8 @@ public final class ListScreen {
 				}
 
 				int tRowFgColor;
-				if (GameCanvas.selectedIndex != tRowIndex) {
-					if (vAnyUnitTarget && GameCanvas.prevSelectedIndex == tRowIndex) {
+				if (GameCanvas.menuSelection != tRowIndex) {
+					if (vAnyUnitTarget && GameCanvas.pendingIndex == tRowIndex) {
 						tRowFgColor = 0xDD0011;
 					} else if ((tRowIndex & 1) != 0) {
 						// Rows 0 to 10 and rows from 11 on use different tints.
@@ -838,11 +838,11 @@ public final class ListScreen {
 				} else {
 					tRowFgColor = GameCanvas.highlightColor;
 					UnitSprite tCommandUnit;
-					if (vAnyUnitTarget && (tCommandUnit = GameCanvas.players[GameCanvas.selectedIndex].target) != null) {
+					if (vAnyUnitTarget && (tCommandUnit = GameCanvas.players[GameCanvas.menuSelection].target) != null) {
 						GameCanvas.graphics.setColor(238, 238, 238);
 						GameCanvas.graphics.fillRect(79, 47, 95, 14);
 						drawItemSlot(tCommandUnit.frameIndex, 80, 48);
-						if (GameCanvas.selectedIndex < 11) {
+						if (GameCanvas.menuSelection < 11) {
 							GameCanvas.graphics.setColor(153, 221, 136);
 						} else {
 							GameCanvas.graphics.setColor(204, 204, 204);
@@ -856,7 +856,7 @@ public final class ListScreen {
 				GameCanvas.graphics.setColor(tRowBgColor);
 				GameCanvas.graphics.fillRect(4, i, 11, 12);
 				if (tRowIndex < 11) {
-					drawItemSlot(GameCanvas.imageCacheA[tRowIndex * 3 + 2], 16, i);
+					drawItemSlot(GameCanvas.statsA[tRowIndex * 3 + 2], 16, i);
 				} else {
 					drawItemSlot(GameCanvas.players[tRowIndex].frameIndex, 16, i);
 				}
@@ -867,7 +867,7 @@ public final class ListScreen {
 			}
 
 			if (vAnyUnitTarget) {
-				byte tAttackFlags = GameCanvas.players[tRowIndex].attackFlags;
+				byte tAttackFlags = GameCanvas.players[tRowIndex].modeCode;
 				int tAttackResult;
 				// Bits of tAttackResult drive the markers below. Bits 1 and 2 show the first
 				// marker, red if bit 1 is set and yellow otherwise, and bit 0 makes it blink. Bit
@@ -928,17 +928,17 @@ public final class ListScreen {
 		drawDetailPanel(0, 36, 4, false, false);
 		drawDetailPanel(1, 36, 8, false, false);
 		GameCanvas.drawText("-", 88, 41, Graphics.VCENTER | Graphics.HCENTER);
-		GameCanvas.useFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-		GameCanvas.drawText(String.valueOf(GameEngine.scores[0]), 83, 41, Graphics.VCENTER | Graphics.RIGHT);
-		GameCanvas.drawText(String.valueOf(GameEngine.scores[1]), 93, 41, Graphics.VCENTER | Graphics.LEFT);
-		GameCanvas.useFont(GameCanvas.fontBig, GameCanvas.charMapA);
+		GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
+		GameCanvas.drawText(String.valueOf(GameEngine.scoreBoard[0]), 83, 41, Graphics.VCENTER | Graphics.RIGHT);
+		GameCanvas.drawText(String.valueOf(GameEngine.scoreBoard[1]), 93, 41, Graphics.VCENTER | Graphics.LEFT);
+		GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
 	}
 
 	public static final void drawTitle(String text, int y) {
 		GameCanvas.graphics.setColor(204, 204, 204);
-		GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.rowHeight);
-		drawRowBand(y, y + GameCanvas.rowHeight, (byte) 0);
-		GameCanvas.drawTextSep(text, '|', 88, y + (GameCanvas.rowHeight >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
+		GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth);
+		drawRowBand(y, y + GameCanvas.messageWidth, (byte) 0);
+		GameCanvas.drawWrappedText(text, '|', 88, y + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
 	}
 
 	/**
@@ -962,15 +962,15 @@ public final class ListScreen {
 	}
 
 	public static final void drawStats() {
-		if (GameEngine.stage > 3) {
+		if (GameEngine.phase > 3) {
 			drawProgressBar(0, 176, 50, 76, 0, true);
 			// & 0xff reads the low byte of each score as 0 to 255. On stage 5 the extra scores are
 			// added to it.
-			int score1 = GameEngine.scores[2] & 0xff;
-			int score2 = GameEngine.scores[3] & 0xff;
-			if (GameEngine.stage == 5) {
-				score1 += GameEngine.scores[4];
-				score2 += GameEngine.scores[5];
+			int score1 = GameEngine.scoreBoard[2] & 0xff;
+			int score2 = GameEngine.scoreBoard[3] & 0xff;
+			if (GameEngine.phase == 5) {
+				score1 += GameEngine.scoreBoard[4];
+				score2 += GameEngine.scoreBoard[5];
 			}
 
 			String s1 = String.valueOf(score1);

@@ -9,21 +9,21 @@ public final class Steering {
     }
 
     public static final void setModeHold(UnitSprite sprite) {
-        sprite.moveMode = 2;
+        sprite.turnMode = 2;
     }
 
     public static final void setTarget(UnitSprite sprite, UnitSprite target) {
         if (target == null || target == sprite) {
             return;
         }
-        sprite.targetSprite = target;
-        sprite.moveMode = 1;
+        sprite.leader = target;
+        sprite.turnMode = 1;
     }
 
     public static final void setDestination(UnitSprite sprite, int x, int y) {
-        sprite.targetX = x;
-        sprite.targetY = y;
-        sprite.moveMode = 4;
+        sprite.idleCount = x;
+        sprite.lastTurn = y;
+        sprite.turnMode = 4;
     }
 
     // Rotates the heading one step towards (wx, wy), but only keeps the new heading if it does not overshoot.
@@ -50,12 +50,12 @@ public final class Steering {
     }
 
     private static void steerToGoal(UnitSprite sprite) {
-        if (sprite.moveMode == 1) {
-            turnToward(sprite, sprite.targetSprite.posX - sprite.posX, sprite.targetSprite.posY - sprite.posY);
-        } else if (sprite.moveMode == 4) {
-            turnToward(sprite, sprite.targetX - sprite.posX, sprite.targetY - sprite.posY);
+        if (sprite.turnMode == 1) {
+            turnToward(sprite, sprite.leader.posX - sprite.posX, sprite.leader.posY - sprite.posY);
+        } else if (sprite.turnMode == 4) {
+            turnToward(sprite, sprite.idleCount - sprite.posX, sprite.lastTurn - sprite.posY);
         } else {
-            turnToward(sprite, sprite.wanderX, sprite.wanderY);
+            turnToward(sprite, sprite.dx, sprite.dy);
         }
     }
 
@@ -64,23 +64,23 @@ public final class Steering {
     }
 
     public static final void setWaypoint(UnitSprite sprite, int x, int y, boolean target, boolean onTrack) {
-        sprite.destX = x;
-        sprite.destY = y;
-        sprite.useAbsoluteTarget = target;
-        sprite.decelerate = onTrack;
+        sprite.targetX = x;
+        sprite.targetY = y;
+        sprite.relTarget = target;
+        sprite.pinned = onTrack;
         sprite.targetDistance = 0x7fffff;
     }
 
     public static final void setWaypointSlot(UnitSprite sprite, int index, boolean keepCurrentAxis) {
-        GameEngine.setTrackCell(index);
-        sprite.destX = GameEngine.trackX;
+        GameEngine.cellCenter(index);
+        sprite.targetX = GameEngine.cellX;
         if (keepCurrentAxis) {
-            sprite.destY = GameEngine.trackY;
+            sprite.targetY = GameEngine.cellY;
         } else {
-            sprite.destY = sprite.homeY;
+            sprite.targetY = sprite.homeY;
         }
-        sprite.useAbsoluteTarget = true;
-        sprite.decelerate = true;
+        sprite.relTarget = true;
+        sprite.pinned = true;
         sprite.targetDistance = 0x7fffff;
     }
 
@@ -95,7 +95,7 @@ public final class Steering {
         // them.
         for (int b = 22; b-- > 0; ) {
             UnitSprite unit;
-            (unit = GameEngine.units[b]).avoidDx = 0;
+            (unit = GameEngine.carSlots[b]).avoidDx = 0;
             unit.avoidDy = 0;
             unit.pushX = 0;
             unit.pushY = 0;
@@ -111,13 +111,13 @@ public final class Steering {
             }
         }
 
-        boolean v = (((UnitSprite.sideFlags[0] | UnitSprite.sideFlags[1]) & 4) != 0);
+        boolean v = (((UnitSprite.edgeLimits[0] | UnitSprite.edgeLimits[1]) & 4) != 0);
         boolean r;
         // Visits each unordered pair once (k < i). Each pair's force is applied equal and
         // opposite, so both units get their share from this single visit.
         for (int i = 22; i-- > 1; ) {
             UnitSprite n;
-            if ((n = GameEngine.units[i]).inactive) {
+            if ((n = GameEngine.carSlots[i]).dead) {
                 continue;
             }
             r = n.state == 0 || n.state == 13;
@@ -125,7 +125,7 @@ public final class Steering {
                 UnitSprite other;
                 // Pairs where both units are still cooling down (timer > 0) are skipped to save
                 // work.
-                if ((other = GameEngine.units[k]).inactive || (n.avoidTimer > 0 && other.avoidTimer > 0)) {
+                if ((other = GameEngine.carSlots[k]).dead || (n.avoidTimer > 0 && other.avoidTimer > 0)) {
                     continue;
                 }
                 int part = other.posX - n.posX;
@@ -197,35 +197,35 @@ public final class Steering {
         int base;
         if (side == 0) {
             base = 0;
-            GameEngine.units[0].homeX = -12032;
+            GameEngine.carSlots[0].homeX = -12032;
         } else {
             base = 11;
-            GameEngine.units[11].homeX = 12032;
+            GameEngine.carSlots[11].homeX = 12032;
         }
-        GameEngine.units[base].homeY = 0;
-        GameEngine.units[base].status = 1;
+        GameEngine.carSlots[base].homeY = 0;
+        GameEngine.carSlots[base].status = 1;
 
         // offsetsData holds two bytes per unit, indexed by unit number. Slot base is the unit with
         // status 1, given a fixed offset of (-47, 0).
         int off = base << 1;
-        UnitSprite.offsetsData[off++] = -47;
-        UnitSprite.offsetsData[off++] = 0;
+        UnitSprite.sharedBytes[off++] = -47;
+        UnitSprite.sharedBytes[off++] = 0;
 
         int xx, yy;
         int bottom, top, left, right, team, t;
         team = GameCanvas.teamSlots[side][2];
-        t = (GameCanvas.formationOf(team) << 5);
+        t = (GameCanvas.getSpriteTile(team) << 5);
         // The x offsets are normalised by the span between the first entry and the entry 27
         // further on, onto a range of 40. The y offsets are scaled from 254 to 68.
-        int span = GameCanvas.kitOffsets[t + 27] - GameCanvas.kitOffsets[t];
+        int span = GameCanvas.levelStats[t + 27] - GameCanvas.levelStats[t];
         right = 8388607;
         left = -8388607;
         bottom = 8388607;
         top = -8388607;
         for (int i = 1; i < 11; i++) {
-            xx = GameCanvas.kitOffsets[t++] * 40 / span;
-            yy = GameCanvas.kitOffsets[t++] * 68 / 254;
-            GameEngine.units[i + base].status = (1 << GameCanvas.kitOffsets[t++]);
+            xx = GameCanvas.levelStats[t++] * 40 / span;
+            yy = GameCanvas.levelStats[t++] * 68 / 254;
+            GameEngine.carSlots[i + base].status = (1 << GameCanvas.levelStats[t++]);
             // Flips the y offsets for side 1, unless the field is mirrored, so that both sides lay
             // out their formations facing each other.
             if ((side == 1) ^ GameEngine.mirrored) {
@@ -245,19 +245,19 @@ public final class Steering {
                 bottom = yy;
             }
             // The values are stored as bytes, so scaled offsets must stay within -128..127.
-            UnitSprite.offsetsData[off++] = (byte) xx;
-            UnitSprite.offsetsData[off++] = (byte) yy;
+            UnitSprite.sharedBytes[off++] = (byte) xx;
+            UnitSprite.sharedBytes[off++] = (byte) yy;
         }
-        UnitSprite.sideBounds[side][0] = (left - right);
-        UnitSprite.sideBounds[side][1] = (right);
-        UnitSprite.sideBounds[side][2] = (top - bottom);
-        UnitSprite.sideBounds[side][3] = (bottom);
-        UnitSprite.sideIds[side] = team;
+        UnitSprite.sharedSlots[side][0] = (left - right);
+        UnitSprite.sharedSlots[side][1] = (right);
+        UnitSprite.sharedSlots[side][2] = (top - bottom);
+        UnitSprite.sharedSlots[side][3] = (bottom);
+        UnitSprite.steerSlots[side] = team;
     }
 
     public static final void placeFormation(int side, int x1, int x2, int y1, int y2) {
         int a, b;
-        final int[] dim = UnitSprite.sideBounds[side];
+        final int[] dim = UnitSprite.sharedSlots[side];
 
         if (side == 0) {
             // Linear map from offset units to field coordinates: units at the minimum offset land
@@ -276,30 +276,30 @@ public final class Steering {
             UnitSprite unit;
             // Units with status bit 1, such as the base slot, keep their home position and are not
             // placed from the formation.
-            if (((unit = GameEngine.units[i]).status & 1) != 0) {
+            if (((unit = GameEngine.carSlots[i]).status & 1) != 0) {
                 continue;
             }
             // Precedence makes this (end + typeIndex) << 1, the unit's byte pair in offsetsData.
             int q = end + unit.typeIndex << 1;
-            unit.homeX = b + (UnitSprite.offsetsData[q] * a);
-            unit.homeY = pitchBase + (UnitSprite.offsetsData[q + 1] * relativePitch);
+            unit.homeX = b + (UnitSprite.sharedBytes[q] * a);
+            unit.homeY = pitchBase + (UnitSprite.sharedBytes[q + 1] * relativePitch);
         }
     }
 
     public static final void resetPositions() {
-        for (int i = GameEngine.units.length; i-- > 0; ) {
-            if (GameEngine.units[i].inactive) {
+        for (int i = GameEngine.carSlots.length; i-- > 0; ) {
+            if (GameEngine.carSlots[i].dead) {
                 continue;
             }
-            GameEngine.units[i].posX = GameEngine.units[i].homeX;
-            GameEngine.units[i].posY = GameEngine.units[i].homeY;
+            GameEngine.carSlots[i].posX = GameEngine.carSlots[i].homeX;
+            GameEngine.carSlots[i].posY = GameEngine.carSlots[i].homeY;
             // Jitters each start position by -64..63 so units do not start in exact formation.
-            GameEngine.units[i].posX += (MathUtil.randomBelow(128) - 64);
-            GameEngine.units[i].posY += (MathUtil.randomBelow(128) - 64);
+            GameEngine.carSlots[i].posX += (MathUtil.randomBelow(128) - 64);
+            GameEngine.carSlots[i].posY += (MathUtil.randomBelow(128) - 64);
 
-            GameEngine.units[i].velX = 0;
-            GameEngine.units[i].velY = 0;
-            GameEngine.units[i].heading = MathUtil.angleOf(Focus.focusX - GameEngine.units[i].posX, (Focus.focusY) - GameEngine.units[i].posY);
+            GameEngine.carSlots[i].velX = 0;
+            GameEngine.carSlots[i].velY = 0;
+            GameEngine.carSlots[i].heading = MathUtil.angleOf(Focus.focusX - GameEngine.carSlots[i].posX, (Focus.focusY) - GameEngine.carSlots[i].posY);
         }
     }
 
@@ -307,54 +307,54 @@ public final class Steering {
         if (idx == 0) {
             // Sets all eleven per-unit bits of this side in turnMask. updateSprite then clears
             // each unit's bit once that unit is not beyond the line.
-            UnitSprite.turnMask |= (0x7ff << 0);
+            UnitSprite.bandA |= (0x7ff << 0);
         } else {
-            UnitSprite.turnMask |= (0x7ff << 11);
+            UnitSprite.bandA |= (0x7ff << 11);
         }
-        UnitSprite.lineParams[idx][0] = x;
-        UnitSprite.lineParams[idx][1] = y;
+        UnitSprite.sharedRows[idx][0] = x;
+        UnitSprite.sharedRows[idx][1] = y;
         int l = (tx - x);
         int m = (ty - y);
         int sz = MathUtil.distance(l, m);
         // Stores the line direction as a unit vector scaled by 256. tx,ty equal to x,y gives sz 0
         // and a division by zero.
-        UnitSprite.lineParams[idx][2] = (l << 8) / sz;
-        UnitSprite.lineParams[idx][3] = (m << 8) / sz;
+        UnitSprite.sharedRows[idx][2] = (l << 8) / sz;
+        UnitSprite.sharedRows[idx][3] = (m << 8) / sz;
     }
 
     public static final void setSideLimit(int limit, int idx) {
         if (idx == 0) {
-            UnitSprite.brakeMask |= (0x7ff << 0);
+            UnitSprite.bandB |= (0x7ff << 0);
         } else {
-            UnitSprite.brakeMask |= (0x7ff << 11);
+            UnitSprite.bandB |= (0x7ff << 11);
         }
-        UnitSprite.sideTargets[idx] = limit;
+        UnitSprite.edgeOffsets[idx] = limit;
     }
 
     public static final void updateSprite(UnitSprite sprite) {
         // With ctrlFlags bit 4, velocity decays by a quarter each update instead of being
         // acceleration-limited, and a stopped unit may take the focus.
-        final boolean w = (sprite.ctrlFlags & 4) != 0;
+        final boolean w = (sprite.flagsMask & 4) != 0;
         int ax = sprite.velX;
         int ay = sprite.velY;
         sprite.velX = 0;
         sprite.velY = 0;
         // homingTimer acts as a mask: its set bits suppress the matching behaviour bits from the
         // unit and side flags.
-        int bcy = ((sprite.homingFlag | UnitSprite.sideFlags[sprite.side]) & ~sprite.homingTimer);
+        int bcy = ((sprite.homingFlag | UnitSprite.edgeLimits[sprite.side]) & ~sprite.homingTimer);
         int a, b, hit;
         // Seek towards the waypoint
         if ((bcy & 1) != 0 && sprite.targetMarker != 0) {
             int dx, dy;
-            if (sprite.useAbsoluteTarget) {
-                dx = sprite.destX - sprite.posX;
-                dy = sprite.destY - sprite.posY;
+            if (sprite.relTarget) {
+                dx = sprite.targetX - sprite.posX;
+                dy = sprite.targetY - sprite.posY;
             } else {
-                dx = sprite.destX;
-                dy = sprite.destY;
+                dx = sprite.targetX;
+                dy = sprite.targetY;
             }
             sprite.targetDistance = (MathUtil.distance(dx, dy));
-            if (sprite.useAbsoluteTarget == false) {
+            if (sprite.relTarget == false) {
                 if (sprite.targetDistance != 0) {
                     // In relative mode, destX,destY is a direction, so the unit moves at
                     // targetMarker along it whatever its length.
@@ -362,7 +362,7 @@ public final class Steering {
                     sprite.velX += (a * dx) >> 8;
                     sprite.velY += (a * dy) >> 8;
                 }
-            } else if (sprite.decelerate == false) {
+            } else if (sprite.pinned == false) {
                 // Without deceleration, the unit stops adding velocity once it is within one step
                 // of the target, instead of overshooting.
                 if (sprite.targetDistance >= sprite.targetMarker) {
@@ -384,7 +384,8 @@ public final class Steering {
             }
         }
         if ((bcy & 2) != 0) {
-            avoidCollisions();
+            sprite.velX += sprite.avoidDx;
+            sprite.velY += sprite.avoidDy;
         }
         if ((bcy & 4) != 0) {
             sprite.velX += sprite.pushX;
@@ -392,14 +393,14 @@ public final class Steering {
         }
         // Keep behind the side's line
         if ((bcy & 16) != 0) {
-            a = sprite.posX - UnitSprite.lineParams[sprite.side][0];
-            b = sprite.posY - UnitSprite.lineParams[sprite.side][1];
+            a = sprite.posX - UnitSprite.sharedRows[sprite.side][0];
+            b = sprite.posY - UnitSprite.sharedRows[sprite.side][1];
             int cross;
             // cross is the signed distance past the line. The correction pushes back along the
             // line's normal; beyond 128 the unit's turnMask bit is set.
-            if ((cross = (a * UnitSprite.lineParams[sprite.side][3] - b * UnitSprite.lineParams[sprite.side][2])) > (0)) {
-                sprite.velX -= ((cross * UnitSprite.lineParams[sprite.side][3]) >> 8);
-                sprite.velY += ((cross * UnitSprite.lineParams[sprite.side][2]) >> 8);
+            if ((cross = (a * UnitSprite.sharedRows[sprite.side][3] - b * UnitSprite.sharedRows[sprite.side][2])) > (0)) {
+                sprite.velX -= ((cross * UnitSprite.sharedRows[sprite.side][3]) >> 8);
+                sprite.velY += ((cross * UnitSprite.sharedRows[sprite.side][2]) >> 8);
                 if (cross > 128) {
                     hit = 1;
                 } else {
@@ -409,22 +410,22 @@ public final class Steering {
                 hit = 0;
             }
             if (hit != 0) {
-                UnitSprite.turnMask |= (1 << (sprite.typeIndex + sprite.slotOffset));
+                UnitSprite.bandA |= (1 << (sprite.typeIndex + sprite.moveX));
             } else {
-                UnitSprite.turnMask &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
+                UnitSprite.bandA &= ~(1 << (sprite.typeIndex + sprite.moveX));
             }
         } else {
-            UnitSprite.turnMask &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
+            UnitSprite.bandA &= ~(1 << (sprite.typeIndex + sprite.moveX));
         }
         // Keep at least the side's distance
         if ((bcy & 32) != 0) {
-            if (sprite.distance < UnitSprite.sideTargets[sprite.side] && sprite.distance != 0) {
+            if (sprite.dist < UnitSprite.edgeOffsets[sprite.side] && sprite.dist != 0) {
                 // Pushes outward along wander in proportion to the shortfall relative to the
                 // current distance. The distance != 0 check guards the division.
-                a = (((UnitSprite.sideTargets[sprite.side] - sprite.distance) << 8) / sprite.distance);
-                sprite.velX -= (a * sprite.wanderX) >> 8;
-                sprite.velY -= (a * sprite.wanderY) >> 8;
-                if (sprite.distance < UnitSprite.sideTargets[sprite.side] - 128) {
+                a = (((UnitSprite.edgeOffsets[sprite.side] - sprite.dist) << 8) / sprite.dist);
+                sprite.velX -= (a * sprite.dx) >> 8;
+                sprite.velY -= (a * sprite.dy) >> 8;
+                if (sprite.dist < UnitSprite.edgeOffsets[sprite.side] - 128) {
                     hit = 1;
                 } else {
                     hit = 0;
@@ -433,12 +434,12 @@ public final class Steering {
                 hit = 0;
             }
             if (hit != 0) {
-                UnitSprite.brakeMask |= (1 << (sprite.typeIndex + sprite.slotOffset));
+                UnitSprite.bandB |= (1 << (sprite.typeIndex + sprite.moveX));
             } else {
-                UnitSprite.brakeMask &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
+                UnitSprite.bandB &= ~(1 << (sprite.typeIndex + sprite.moveX));
             }
         } else {
-            UnitSprite.brakeMask &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
+            UnitSprite.bandB &= ~(1 << (sprite.typeIndex + sprite.moveX));
         }
         // Keep inside the field edges
         if ((bcy & 64) != 0) {
@@ -476,12 +477,12 @@ public final class Steering {
                 }
             }
             if (hit != 0) {
-                UnitSprite.edgeMask |= (1 << (sprite.typeIndex + sprite.slotOffset));
+                UnitSprite.bandC |= (1 << (sprite.typeIndex + sprite.moveX));
             } else {
-                UnitSprite.edgeMask &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
+                UnitSprite.bandC &= ~(1 << (sprite.typeIndex + sprite.moveX));
             }
         } else {
-            UnitSprite.edgeMask &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
+            UnitSprite.bandC &= ~(1 << (sprite.typeIndex + sprite.moveX));
         }
         // Limit acceleration
         if (w == false) {
@@ -503,83 +504,83 @@ public final class Steering {
         }
 
         // Limit speed
-        sprite.speed = MathUtil.distance(sprite.velX, sprite.velY);
-        if (sprite.speed != 0) {
+        sprite.idleTimer = MathUtil.distance(sprite.velX, sprite.velY);
+        if (sprite.idleTimer != 0) {
             // The top speed grows with stats[4]: for stat 0 it is 138*49>>6 = 105. The global
             // maxSpeed then bounds it too.
             int cap = 138 * (48 + (1 + sprite.stats[4]));
             cap >>= 6;
-            if (cap > sprite.speed) {
-                cap = sprite.speed;
+            if (cap > sprite.idleTimer) {
+                cap = sprite.idleTimer;
             }
-            if (cap > UnitSprite.maxSpeed) {
-                cap = UnitSprite.maxSpeed;
+            if (cap > UnitSprite.frameTick) {
+                cap = UnitSprite.frameTick;
             }
-            a = ((cap << 8) / sprite.speed);
+            a = ((cap << 8) / sprite.idleTimer);
             sprite.velX = (a * sprite.velX) >> 8;
             sprite.velY = (a * sprite.velY) >> 8;
-            sprite.speed = cap;
+            sprite.idleTimer = cap;
         }
         // A stopped unit picks an idle or special action and only turns, so position is not
         // advanced.
-        if (sprite.speed == 0) {
+        if (sprite.idleTimer == 0) {
             if (sprite.state == 5 || sprite.state == 25) {
-                sprite.actions.requestAction(22, 0);
-                sprite.actions.play(0, true);
+                sprite.spriteModel.setSequence(22, 0);
+                sprite.spriteModel.setActive(0, true);
             } else if (sprite.state == 35 || sprite.state == 10) {
-                sprite.actions.requestAction(46, 0);
-                sprite.actions.play(0, true);
+                sprite.spriteModel.setSequence(46, 0);
+                sprite.spriteModel.setActive(0, true);
             } else if (sprite.state == 37) {
                 boolean yield;
                 if (GameEngine.currentState == 0x10) {
                     yield = (sprite.side == (GameEngine.frameCounter & 0x3));
                 } else if (GameEngine.phase != 0x4 && GameEngine.phase != 0x5) {
-                    yield = ((sprite.side == 0) ^ ((GameEngine.flagBits & (0x4)) != 0));
+                    yield = ((sprite.side == 0) ^ ((GameEngine.gameFlags & (0x4)) != 0));
                 } else {
-                    yield = (sprite.side == GameEngine.playerSide && (GameEngine.flagBits & (0xc)) != 0);
+                    yield = (sprite.side == GameEngine.ownSide && (GameEngine.gameFlags & (0xc)) != 0);
                 }
                 boolean allow;
                 if (yield) {
                     // Action 39 is already running, so nothing is changed this frame.
-                    if ((sprite.actions.code >> 1) == 39) {
+                    if ((sprite.spriteModel.sequence >> 1) == 39) {
                         return;
                     }
-                    if ((sprite.actions.code >> 1) != 38) {
-                        allow = sprite.actions.requestAction(38, 0);
-                        sprite.actions.play(1, true);
+                    if ((sprite.spriteModel.sequence >> 1) != 38) {
+                        allow = sprite.spriteModel.setSequence(38, 0);
+                        sprite.spriteModel.setActive(1, true);
                     } else {
                         allow = true;
                     }
                 } else {
-                    if ((sprite.actions.code >> 1) != 44 && (sprite.actions.code >> 1) != 45) {
+                    if ((sprite.spriteModel.sequence >> 1) != 44 && (sprite.spriteModel.sequence >> 1) != 45) {
                         if (GameEngine.currentState == 0x10 && MathUtil.randomBelow(2) == 0) {
-                            allow = sprite.actions.requestAction(45, 0);
+                            allow = sprite.spriteModel.setSequence(45, 0);
                         } else {
-                            allow = sprite.actions.requestAction(44, 0);
+                            allow = sprite.spriteModel.setSequence(44, 0);
                         }
-                        sprite.actions.play(1, true);
+                        sprite.spriteModel.setActive(1, true);
                     } else {
                         allow = true;
                     }
                 }
                 if (allow == false) {
-                    sprite.actions.requestAction(0, 0);
+                    sprite.spriteModel.setSequence(0, 0);
                 }
 
-            } else if (w == true && MathUtil.distance(Focus.velocityX, Focus.velocityY) < 28 && sprite.actions.requestAction(30, 1)) {
-                sprite.actions.play(0, false);
+            } else if (w == true && MathUtil.distance(Focus.velocityX, Focus.velocityY) < 28 && sprite.spriteModel.setSequence(30, 1)) {
+                sprite.spriteModel.setActive(0, false);
                 Focus.focusUnit = sprite;
                 Focus.velocityX = 0;
                 Focus.velocityY = 0;
                 Focus.velocityZ = 0;
                 Focus.focusZ = 36;
 
-            } else if (sprite.distance < 2560) {
-                sprite.actions.requestAction(1, 1);
-                sprite.actions.play(0, false);
+            } else if (sprite.dist < 2560) {
+                sprite.spriteModel.setSequence(1, 1);
+                sprite.spriteModel.setActive(0, false);
             } else {
-                sprite.actions.requestAction(0, 1);
-                sprite.actions.play(0, false);
+                sprite.spriteModel.setSequence(0, 1);
+                sprite.spriteModel.setActive(0, false);
 
             }
             steerToGoal(sprite);
@@ -589,7 +590,7 @@ public final class Steering {
         a = (MathUtil.cosine(sprite.heading) * sprite.velX + MathUtil.sine(sprite.heading) * sprite.velY);
         // Compares the forward component of velocity with steeringLimit times speed to sort motion
         // into forward, sideways or backward.
-        b = (UnitSprite.steeringLimit * sprite.speed);
+        b = (UnitSprite.ACCEL_RATE * sprite.idleTimer);
         int motion, action;
         boolean force;
         if (a >= b) {
@@ -602,11 +603,11 @@ public final class Steering {
                     motion = 1;
                     action = 52;
                     force = true;
-                } else if ((((sprite.actions.code >> 1) != 0x3 && sprite.speed >= 37) || ((sprite.actions.code >> 1) == 0x3 && sprite.speed >= 28))) {
+                } else if ((((sprite.spriteModel.sequence >> 1) != 0x3 && sprite.idleTimer >= 37) || ((sprite.spriteModel.sequence >> 1) == 0x3 && sprite.idleTimer >= 28))) {
                     motion = 1;
                     action = 3;
                     force = true;
-                } else if ((((sprite.actions.code >> 1) != 0x2 && sprite.speed >= 15) || ((sprite.actions.code >> 1) == 0x2))) {
+                } else if ((((sprite.spriteModel.sequence >> 1) != 0x2 && sprite.idleTimer >= 15) || ((sprite.spriteModel.sequence >> 1) == 0x2))) {
                     motion = 1;
                     action = 2;
                     force = true;
@@ -620,20 +621,20 @@ public final class Steering {
                 } else {
                     steerToGoal(sprite);
                 }
-            } else if (sprite.state == 37 && ((sprite.side == (GameEngine.frameCounter & 0x3)) || ((sprite.side == 0) ^ ((GameEngine.flagBits & (0x4)) != 0)))) {
-                if (sprite.modeIndex == 1 && sprite.targetDistance < 1280 && (UnitSprite.leader == null || UnitSprite.leader == sprite || UnitSprite.leader.homingTimer == -1)) {
+            } else if (sprite.state == 37 && ((sprite.side == (GameEngine.frameCounter & 0x3)) || ((sprite.side == 0) ^ ((GameEngine.gameFlags & (0x4)) != 0)))) {
+                if (sprite.modeIndex == 1 && sprite.targetDistance < 1280 && (UnitSprite.leadUnit == null || UnitSprite.leadUnit == sprite || UnitSprite.leadUnit.homingTimer == -1)) {
                     motion = 1;
                     action = 39;
                     force = false;
                 } else {
-                    if ((sprite.actions.code >> 1) >= 40 && (sprite.actions.code >> 1) <= 43) {
-                        if (sprite.actions.isLooping()) {
+                    if ((sprite.spriteModel.sequence >> 1) >= 40 && (sprite.spriteModel.sequence >> 1) <= 43) {
+                        if (sprite.spriteModel.isFinished()) {
                             motion = 1;
-                            action = (sprite.actions.code >> 1) + 1;
+                            action = (sprite.spriteModel.sequence >> 1) + 1;
                             force = true;
                         } else {
                             motion = 1;
-                            action = (sprite.actions.code >> 1);
+                            action = (sprite.spriteModel.sequence >> 1);
                             force = true;
                         }
                     } else {
@@ -647,17 +648,17 @@ public final class Steering {
                     }
                     turnToward(sprite, sprite.velX, sprite.velY);
                 }
-            } else if ((((sprite.actions.code >> 1) != 0x4 && sprite.speed >= 93) || ((sprite.actions.code >> 1) == 0x4 && sprite.speed >= 77))) {
+            } else if ((((sprite.spriteModel.sequence >> 1) != 0x4 && sprite.idleTimer >= 93) || ((sprite.spriteModel.sequence >> 1) == 0x4 && sprite.idleTimer >= 77))) {
                 motion = 1;
                 action = 4;
                 force = true;
                 turnToward(sprite, sprite.velX, sprite.velY);
-            } else if ((((sprite.actions.code >> 1) != 0x3 && sprite.speed >= 37) || ((sprite.actions.code >> 1) == 0x3 && sprite.speed >= 28))) {
+            } else if ((((sprite.spriteModel.sequence >> 1) != 0x3 && sprite.idleTimer >= 37) || ((sprite.spriteModel.sequence >> 1) == 0x3 && sprite.idleTimer >= 28))) {
                 motion = 1;
                 action = 3;
                 force = true;
                 turnToward(sprite, sprite.velX, sprite.velY);
-            } else if ((((sprite.actions.code >> 1) != 0x2 && sprite.speed >= 15) || ((sprite.actions.code >> 1) == 0x2))) {
+            } else if ((((sprite.spriteModel.sequence >> 1) != 0x2 && sprite.idleTimer >= 15) || ((sprite.spriteModel.sequence >> 1) == 0x2))) {
                 motion = 1;
                 action = 2;
                 force = true;
@@ -670,7 +671,7 @@ public final class Steering {
             }
         } else if (a > -b) {
             if ((sprite.status & 1) == 0) {
-                if (sprite.speed < 72 && w == false) {
+                if (sprite.idleTimer < 72 && w == false) {
                     motion = 1;
                     action = 5;
                     force = true;
@@ -698,7 +699,7 @@ public final class Steering {
                     ActorUpdater.setAction(38, 1, sprite.state, sprite);
                     return;
                 }
-                if (sprite.speed >= 72) {
+                if (sprite.idleTimer >= 72) {
                     motion = 1;
                     action = 3;
                     force = true;
@@ -725,20 +726,20 @@ public final class Steering {
         sprite.posX += sprite.velX;
         sprite.posY += sprite.velY;
 
-        if (action != (sprite.actions.code >> 1)) {
-            if (sprite.actions.requestAction(action, (force) ? 1 : 0)) {
-                sprite.actions.play(motion, false);
+        if (action != (sprite.spriteModel.sequence >> 1)) {
+            if (sprite.spriteModel.setSequence(action, (force) ? 1 : 0)) {
+                sprite.spriteModel.setActive(motion, false);
             } else {
                 // If walk (2) is refused, run (3) is forced instead, so that the animation follows
                 // a moving sprite.
                 if (action == 2) {
-                    sprite.actions.requestAction(3, 1);
-                    sprite.actions.play(1, false);
+                    sprite.spriteModel.setSequence(3, 1);
+                    sprite.spriteModel.setActive(1, false);
                 }
             }
         } else {
-            if (motion != sprite.actions.lastAction) {
-                sprite.actions.play(motion, false);
+            if (motion != sprite.spriteModel.frameTicks) {
+                sprite.spriteModel.setActive(motion, false);
             }
         }
     }

@@ -6,8 +6,12 @@ public final class UnitSprite {
     public static final int MAX_SPEED = MathUtil.cosine(32);
     public static final int SPEED_RATIO = ((MAX_SPEED - SIDE_OFFSET) * 256) / 142;
     public static final int ROLL_RATE = MathUtil.cosine(32);
-    private static int tiltLimit = MathUtil.sine(32);
+    public static int tiltLimit = MathUtil.sine(32);
     public static final int ACCEL_RATE = MathUtil.cosine(36);
+    public static int nearLimit;
+    public static int farLimit;
+    public static int offsetA;
+    public static int offsetB;
 
     public int side;
     public int moveX;
@@ -34,6 +38,8 @@ public final class UnitSprite {
     public int idleTimer;
     public int heading;
     public int lockIndex;
+    public int action;
+    public int decel;
 
     private static int headCounter;
 
@@ -154,6 +160,12 @@ public final class UnitSprite {
     public int prevDist;
     public int maxDist;
     public int minDist;
+    public int avoidDx;
+    public int avoidDy;
+    public int pushX;
+    public int pushY;
+    public int avoidTimer;
+    public int collisionFlags;
     public static final int[][] sharedRows = new int[2][4];
     public static int bandA;
     public static final int[] edgeOffsets = new int[2];
@@ -367,7 +379,7 @@ public final class UnitSprite {
                     UnitStateHandler stateRef = handler;
                     Steering.setFlags(handler.unit, 1);
                     Steering.setSpeed(stateRef.unit, 83);
-                    stateRef.unit.cooldown = -GameEngine.unitTuning[stateRef.unit.side][10];
+                    stateRef.unit.cooldown = -GameEngine.sideTables[stateRef.unit.side][10];
                     break;
                 }
                 case 29: {
@@ -513,14 +525,14 @@ public final class UnitSprite {
                     break;
                 case 34: {
                     UnitStateHandler stateRef = handler;
-                    handler.avoidObstacles();
+                    handler.spawnFromSideEdge();
                     Steering.setFlags(stateRef.unit, 0);
                     stateRef.unit.cooldown = 45;
                     break;
                 }
                 case 9: {
                     UnitStateHandler stateRef = handler;
-                    handler.avoidObstacles();
+                    handler.spawnFromSideEdge();
                     Steering.setFlags(stateRef.unit, 1);
                     Steering.setSpeed(stateRef.unit, 33);
                     Steering.setWaypoint(stateRef.unit, stateRef.unit.posX, stateRef.unit.posY, true, true);
@@ -551,7 +563,7 @@ public final class UnitSprite {
                     UnitStateHandler stateRef = handler;
                     Steering.setFlags(handler.unit, 1);
                     Steering.setModeHold(stateRef.unit);
-                    stateRef.unit.cooldown = GameEngine.unitTuning[stateRef.unit.side][8];
+                    stateRef.unit.cooldown = GameEngine.sideTables[stateRef.unit.side][8];
                     if (cachedC != null && cachedC.side == stateRef.unit.side) {
                         cachedC = null;
                     }
@@ -571,7 +583,7 @@ public final class UnitSprite {
                     UnitStateHandler stateRef = handler;
                     Steering.setMask(handler.unit, 0);
                     Steering.setFlags(stateRef.unit, 32);
-                    if (GameEngine.rivalCar == null) {
+                    if (GameEngine.lastCar == null) {
                         // Scatter around the home spot
                         stateRef.unit.posX = stateRef.unit.homeX + MathUtil.randomBelow(128) - 64;
                         stateRef.unit.posY = stateRef.unit.homeY + MathUtil.randomBelow(128) - 64;
@@ -604,7 +616,7 @@ public final class UnitSprite {
                     } else {
                         stateRef.unit.nextState = 35;
                         stateRef.unit.state = stateRef.unit.nextState;
-                        stateRef.updateEntrance();
+                        stateRef.enterFromEntrance();
                     }
                     break;
                 }
@@ -640,7 +652,7 @@ public final class UnitSprite {
                     break;
                 }
                 case 35:
-                    handler.updateEntrance();
+                    handler.enterFromEntrance();
                     break;
                 case 4: {
                     UnitStateHandler stateRef = handler;
@@ -691,7 +703,7 @@ public final class UnitSprite {
         // Run the current state
         switch (handler.unit.state) {
             case 25:
-                handler.updateState25();
+                handler.waitAndScanArea();
                 break;
             case 37:
                 handler.unit.updateHoming();
@@ -709,7 +721,7 @@ public final class UnitSprite {
             }
             case 7: {
                 UnitStateHandler stateRef = handler;
-                if (0 == GameCanvas.menuLocked) {
+                if (0 == GameCanvas.messageTimer) {
                     stateRef.unit.handleInput(512);
                     if (actionState[1] == 512) {
                         firing = true;
@@ -719,14 +731,14 @@ public final class UnitSprite {
                 break;
             }
             case 35:
-                handler.updateState35();
+                handler.fleeWhenOutOfRange();
                 break;
             case 1: {
                 UnitStateHandler stateRef = handler;
-                if (GameEngine.focusCar != stateRef.unit) {
+                if (GameEngine.playerCar != stateRef.unit) {
                     if ((stateRef.unit.status & 1) != 0) {
                         stateRef.unit.requestAction(32, true);
-                    } else if (GameEngine.playerSide == stateRef.unit.side) {
+                    } else if (GameEngine.ownSide == stateRef.unit.side) {
                         stateRef.unit.requestAction(16, true);
                     } else {
                         stateRef.unit.requestAction(17, true);
@@ -737,30 +749,30 @@ public final class UnitSprite {
                     stateRef.unit.requestAction(2, true);
                     break;
                 }
-                if ((GameCanvas.inputHistory[4] & 0x80) != 0 && stateRef.unit.autopilot.tryQuickAction(2)) {
+                if ((GameCanvas.inputHistory[4] & 0x80) != 0 && stateRef.unit.autopilot.patrol(2)) {
                     actionState[1] = 1;
                     break;
                 }
                 if ((GameCanvas.inputHistory[0] & 0x1010) == 0) {
-                    if (!stateRef.unit.autopilot.tryAutoMove(0)) {
+                    if (!stateRef.unit.autopilot.tryDock(0)) {
                         stateRef.unit.applyOverride();
                         stateRef.unit.updateHeading();
                     }
                     break;
                 }
-                if (GameEngine.chaseCar != null && GameEngine.chaseCar.side != stateRef.unit.side &&
-                        !GameEngine.chaseCar.dead &&
-                        (GameEngine.chaseCar.flagsMask & 2) != 0) {
-                    if (!stateRef.unit.autopilot.tryIntercept(2)) {
+                if (GameEngine.cameraCar != null && GameEngine.cameraCar.side != stateRef.unit.side &&
+                        !GameEngine.cameraCar.dead &&
+                        (GameEngine.cameraCar.flagsMask & 2) != 0) {
+                    if (!stateRef.unit.autopilot.tryRetreatTurn(2)) {
                         // Solve for the time at which the chased unit can be reached
-                        int ddx = GameEngine.chaseCar.posX - stateRef.unit.posX;
-                        int ddy = GameEngine.chaseCar.posY - stateRef.unit.posY;
+                        int ddx = GameEngine.cameraCar.posX - stateRef.unit.posX;
+                        int ddy = GameEngine.cameraCar.posY - stateRef.unit.posY;
                         // Solve for the time t at which a unit moving at speed 111 could meet the
                         // chased unit: |d + v*t| = 111*t gives qa*t^2 + 2*qb*t + qc = 0, with qa =
                         // |v|^2 - 111^2 (12321 is 111 squared), qb = v.d and qc = |d|^2, each
                         // scaled down by 256.
-                        int qa = ((GameEngine.chaseCar.velX * GameEngine.chaseCar.velX + GameEngine.chaseCar.velY * GameEngine.chaseCar.velY) - 12321) >> 8;
-                        int qb = (GameEngine.chaseCar.velX * ddx + GameEngine.chaseCar.velY * ddy) >> 8;
+                        int qa = ((GameEngine.cameraCar.velX * GameEngine.cameraCar.velX + GameEngine.cameraCar.velY * GameEngine.cameraCar.velY) - 12321) >> 8;
+                        int qb = (GameEngine.cameraCar.velX * ddx + GameEngine.cameraCar.velY * ddy) >> 8;
                         int qc = (ddx * ddx + ddy * ddy) >> 8;
                         int root;
                         // When qa is zero, both units move at the same speed and the equation is
@@ -792,34 +804,34 @@ public final class UnitSprite {
                         // Only a positive time gives a predicted meeting point; zero or negative
                         // results aim at the current dx, dy instead.
                         if (root > 0) {
-                            aimTx = (GameEngine.chaseCar.posX + GameEngine.chaseCar.velX * root) - stateRef.unit.posX;
-                            aimTy = (GameEngine.chaseCar.posY + GameEngine.chaseCar.velY * root) - stateRef.unit.posY;
+                            aimTx = (GameEngine.cameraCar.posX + GameEngine.cameraCar.velX * root) - stateRef.unit.posX;
+                            aimTy = (GameEngine.cameraCar.posY + GameEngine.cameraCar.velY * root) - stateRef.unit.posY;
                         } else {
                             aimTx = stateRef.unit.dx;
                             aimTy = stateRef.unit.dy;
                         }
 
                         // Step sideways when approaching from the front
-                        int rx = GameEngine.chaseCar.posX - stateRef.unit.posX;
-                        int ry = GameEngine.chaseCar.posY - stateRef.unit.posY;
+                        int rx = GameEngine.cameraCar.posX - stateRef.unit.posX;
+                        int ry = GameEngine.cameraCar.posY - stateRef.unit.posY;
                         // A positive dot product means this unit lies ahead of the chased unit
                         // along its dx, dy direction, so the aim point is pushed sideways to pass
                         // around it.
-                        if ((GameEngine.chaseCar.dx * rx + GameEngine.chaseCar.dy * ry) > 0 &&
-                                GameEngine.chaseCar.dist != 0) {
+                        if ((GameEngine.cameraCar.dx * rx + GameEngine.cameraCar.dy * ry) > 0 &&
+                                GameEngine.cameraCar.dist != 0) {
                             // step scales the chased unit's dx, dy to a sideways offset of about
                             // 200 units: for dist 800, step is 64 and (dy * 64) >> 8 is a quarter
                             // of dy, so the offset vector has length 800 / 4 = 200. The dist != 0
                             // check above keeps this division defined.
-                            int step = (200 << 8) / GameEngine.chaseCar.dist;
+                            int step = (200 << 8) / GameEngine.cameraCar.dist;
                             // The cross-product sign tells which side of the chased unit's line
                             // this unit is on; the offset is applied towards that same side.
-                            if ((GameEngine.chaseCar.dx * ry) < (GameEngine.chaseCar.dy * rx)) {
-                                aimTx -= (GameEngine.chaseCar.dy * step) >> 8;
-                                aimTy += (GameEngine.chaseCar.dx * step) >> 8;
+                            if ((GameEngine.cameraCar.dx * ry) < (GameEngine.cameraCar.dy * rx)) {
+                                aimTx -= (GameEngine.cameraCar.dy * step) >> 8;
+                                aimTy += (GameEngine.cameraCar.dx * step) >> 8;
                             } else {
-                                aimTx += (GameEngine.chaseCar.dy * step) >> 8;
-                                aimTy -= (GameEngine.chaseCar.dx * step) >> 8;
+                                aimTx += (GameEngine.cameraCar.dy * step) >> 8;
+                                aimTy -= (GameEngine.cameraCar.dx * step) >> 8;
                             }
                         }
 
@@ -827,18 +839,18 @@ public final class UnitSprite {
                         // Within 1024 units the tuned approach speed is used; farther away the
                         // unit moves at full speed 111.
                         if (MathUtil.distance(aimTx, aimTy) < 1024) {
-                            Steering.setSpeed(stateRef.unit, GameEngine.aimSteps[0]);
+                            Steering.setSpeed(stateRef.unit, GameEngine.lapTimes[0]);
                         } else {
                             Steering.setSpeed(stateRef.unit, 111);
                         }
                     }
                     break;
                 }
-                if (!stateRef.unit.autopilot.tryAutoMove(0)) {
-                    if (GameEngine.sideCars[stateRef.unit.side] == stateRef.unit) {
+                if (!stateRef.unit.autopilot.tryDock(0)) {
+                    if (GameEngine.candidates[stateRef.unit.side] == stateRef.unit) {
                         Steering.setWaypoint(stateRef.unit,
-                                GameEngine.sideStats[stateRef.unit.side][0],
-                                GameEngine.sideStats[stateRef.unit.side][1], true, false);
+                                GameEngine.sideScores[stateRef.unit.side][0],
+                                GameEngine.sideScores[stateRef.unit.side][1], true, false);
                     } else {
                         Steering.setWaypoint(stateRef.unit, stateRef.unit.dx, stateRef.unit.dy, false,
                                 false);
@@ -848,11 +860,11 @@ public final class UnitSprite {
                 break;
             }
             case 29:
-                handler.updateState29();
+                handler.checkAttackOrder();
                 break;
             case 4: {
                 UnitStateHandler stateRef = handler;
-                if (0 == GameCanvas.menuLocked) {
+                if (0 == GameCanvas.messageTimer) {
                     if (bandA == 0 && bandB == 0 && bandC == 0) {
                         stateRef.unit.cooldown = 13;
                     } else {
@@ -864,21 +876,21 @@ public final class UnitSprite {
                     stateRef.unit.handleInput(4);
                     if (actionState[1] == 4) {
                         if (stateRef.unit.side == 0) {
-                            stateRef.unit.autopilot.aimAt(38, 94);
+                            stateRef.unit.autopilot.setVelocityTo(38, 94);
                         } else {
-                            stateRef.unit.autopilot.aimAt(-38, -94);
+                            stateRef.unit.autopilot.setVelocityTo(-38, -94);
                         }
                     }
                 }
                 break;
             }
             case 30:
-                handler.updateState30();
+                handler.patrolWaypoints();
                 break;
             case 10: {
                 UnitStateHandler stateRef = handler;
                 stateRef.unit.cooldown++;
-                if (GameEngine.focusCar == stateRef.unit && stateRef.unit.cooldown <= 108) {
+                if (GameEngine.playerCar == stateRef.unit && stateRef.unit.cooldown <= 108) {
                     if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
                         if ((stateRef.unit.side == 0 && stateRef.unit.posX > -12672) ||
                                 (stateRef.unit.side == 1 && stateRef.unit.posX > 10624)) {
@@ -896,7 +908,7 @@ public final class UnitSprite {
                     if (GameEngine.currentState == 8) {
                         stateRef.unit.handleInput(516);
                         if (actionState[1] == 4) {
-                            stateRef.unit.autopilot.kick(Focus.focusZ, 199,
+                            stateRef.unit.autopilot.moveToPoint(Focus.focusZ, 199,
                                     0, 32);
                         } else if (actionState[1] == 512) {
                             int shotA;
@@ -908,7 +920,7 @@ public final class UnitSprite {
                             } else {
                                 shotB = 1100;
                             }
-                            stateRef.unit.autopilot.shoot(shotB, shotA, 32);
+                            stateRef.unit.autopilot.orbitPoint(shotB, shotA, 32);
                         }
                     }
                 } else {
@@ -921,16 +933,16 @@ public final class UnitSprite {
                 break;
             }
             case 27:
-                handler.updateState27();
+                handler.moveTowardEdgeIfNeeded();
                 break;
             case 33:
-                handler.updateState33();
+                handler.approachEnemyTarget();
                 break;
             case 0: {
                 UnitStateHandler stateRef = handler;
-                if (GameEngine.focusCar == stateRef.unit) {
+                if (GameEngine.playerCar == stateRef.unit) {
                     if (GameEngine.currentState != 3) {
-                        if (GameEngine.playerSide != stateRef.unit.side) {
+                        if (GameEngine.ownSide != stateRef.unit.side) {
                             stateRef.unit.requestAction(1, true);
                             break;
                         }
@@ -965,7 +977,7 @@ public final class UnitSprite {
                 } else {
                     if ((stateRef.unit.status & 1) != 0) {
                         stateRef.unit.requestAction(32, true);
-                    } else if (GameEngine.playerSide == stateRef.unit.side) {
+                    } else if (GameEngine.ownSide == stateRef.unit.side) {
                         stateRef.unit.requestAction(16, true);
                     } else {
                         stateRef.unit.requestAction(17, true);
@@ -977,10 +989,10 @@ public final class UnitSprite {
                 handler.unit.updatePatrol();
                 break;
             case 22:
-                handler.updateState22();
+                handler.idleNearPosition();
                 break;
             case 18:
-                handler.updateState18();
+                handler.countdownThenEscape();
                 break;
             case 11: {
                 UnitStateHandler stateRef = handler;
@@ -992,7 +1004,7 @@ public final class UnitSprite {
                         Steering.setWaypoint(stateRef.unit, 13184, 0, true, true);
                     }
                 }
-                if (GameEngine.chaseCar == null) {
+                if (GameEngine.cameraCar == null) {
                     if ((GameCanvas.inputHistory[4] & 0x701) != 0) {
                         aimMode = 1 + MathUtil.randomBelow(2);
                     } else if ((GameCanvas.inputHistory[4] & 0x1c002) != 0) {
@@ -1003,7 +1015,7 @@ public final class UnitSprite {
                 if (aimMode == 0) {
                     if (stateRef.unit.cooldown != 0) {
                         stateRef.unit.cooldown--;
-                        stateRef.unit.autopilot.holdPosition();
+                        stateRef.unit.autopilot.tryIntercept();
                         break;
                     }
                     stateRef.unit.requestAction(32, true);
@@ -1035,20 +1047,20 @@ public final class UnitSprite {
                 break;
             }
             case 15:
-                handler.updateState15();
+                handler.seekTargetPosition();
                 break;
             case 28:
-                handler.updateState28();
+                handler.holdPositionAndWait();
                 break;
             case 31:
-                handler.updateState31();
+                handler.waitForCooldown();
                 break;
             case 32:
-                handler.updateState32();
+                handler.pursueEnemyAcrossLane();
                 break;
             case 5: {
                 UnitStateHandler stateRef = handler;
-                Steering.faceUnit(handler.unit, GameEngine.focusCar);
+                Steering.setTarget(handler.unit, GameEngine.playerCar);
                 if (bandB == 0) {
                     stateRef.unit.cooldown = 13;
                 } else {
@@ -1059,28 +1071,28 @@ public final class UnitSprite {
                 }
                 stateRef.unit.handleInput(68);
                 if (actionState[1] == 4) {
-                    stateRef.unit.autopilot.passToUnit(GameEngine.focusCar, false, 29);
+                    stateRef.unit.autopilot.steerAtUnit(GameEngine.playerCar, false, 29);
                 } else if (actionState[1] == 64) {
                     // Kick power spans 128 to 312 as the charge goes from 0 to 256.
-                    stateRef.unit.autopilot.kickWithPower(712, 128 + (actionState[3] * 184 >> 8), 29);
+                    stateRef.unit.autopilot.setVelocityAt(712, 128 + (actionState[3] * 184 >> 8), 29);
                 }
                 break;
             }
             case 36:
-                handler.updateState36();
+                handler.escortAlongRoute();
                 break;
             case 21:
-                handler.updateState21();
+                handler.retreatWhenBaseThreatened();
                 break;
             case 2: {
                 UnitStateHandler stateRef = handler;
-                if (GameEngine.focusCar == stateRef.unit) {
+                if (GameEngine.playerCar == stateRef.unit) {
                     if (GameEngine.currentState == 3) {
                         stateRef.unit.requestAction(0, true);
-                    } else if (GameEngine.sideCars[stateRef.unit.side] == null ||
-                            (GameEngine.sideCars[stateRef.unit.side].status & 1) == 0) {
-                        if (!stateRef.unit.autopilot.trySupport()) {
-                            if (GameEngine.sideStats[1 - stateRef.unit.side][5] == 1 && Focus.focusZ < 428) {
+                    } else if (GameEngine.candidates[stateRef.unit.side] == null ||
+                            (GameEngine.candidates[stateRef.unit.side].status & 1) == 0) {
+                        if (!stateRef.unit.autopilot.reengageTarget()) {
+                            if (GameEngine.sideScores[1 - stateRef.unit.side][5] == 1 && Focus.focusZ < 428) {
                                 stateRef.unit.requestAction(1, true);
                             } else {
                                 stateRef.unit.handleInput(-1);
@@ -1101,7 +1113,7 @@ public final class UnitSprite {
                                     Steering.setModeHold(stateRef.unit);
                                 }
                                 if ((actionState[1] == 1 || actionState[1] == 2 || actionState[1] == 32 ||
-                                        actionState[1] == 256) && stateRef.unit.autopilot.tryAutoMove(0)) {
+                                        actionState[1] == 256) && stateRef.unit.autopilot.tryDock(0)) {
                                     break;
                                 }
                                 if (!stateRef.unit.tryAction(0)) {
@@ -1125,11 +1137,11 @@ public final class UnitSprite {
                                             break;
                                         }
                                     }
-                                    if (!stateRef.unit.autopilot.tryReposition()) {
-                                        if (GameEngine.sideCars[stateRef.unit.side] == stateRef.unit) {
+                                    if (!stateRef.unit.autopilot.releaseLock()) {
+                                        if (GameEngine.candidates[stateRef.unit.side] == stateRef.unit) {
                                             Steering.setWaypoint(stateRef.unit,
-                                                    GameEngine.sideStats[stateRef.unit.side][0],
-                                                    GameEngine.sideStats[stateRef.unit.side][1], true, true);
+                                                    GameEngine.sideScores[stateRef.unit.side][0],
+                                                    GameEngine.sideScores[stateRef.unit.side][1], true, true);
                                         } else {
                                             Steering.setWaypoint(stateRef.unit, Focus.focusX, Focus.focusY, true, true);
                                         }
@@ -1143,7 +1155,7 @@ public final class UnitSprite {
                 } else {
                     if ((stateRef.unit.status & 1) != 0) {
                         stateRef.unit.requestAction(32, true);
-                    } else if (GameEngine.playerSide == stateRef.unit.side) {
+                    } else if (GameEngine.ownSide == stateRef.unit.side) {
                         stateRef.unit.requestAction(16, true);
                     } else {
                         stateRef.unit.requestAction(17, true);
@@ -1152,17 +1164,17 @@ public final class UnitSprite {
                 break;
             }
             case 17:
-                handler.updateState17();
+                handler.advanceTowardObjective();
                 break;
             case 26:
-                handler.updateState26();
+                handler.scanForEnemyUnits();
                 break;
             case 20:
-                handler.updateState20();
+                handler.waitThenRegroup();
                 break;
             case 3: {
                 UnitStateHandler stateRef = handler;
-                if (GameEngine.stage >= 3 && GameCanvas.menuLocked == 0) {
+                if (GameEngine.subState >= 3 && GameCanvas.messageTimer == 0) {
                     if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
                         if (stateRef.unit.posY > 0) {
                             // steerAngle moves 4 per tick but stays inside a band that depends on
@@ -1213,7 +1225,7 @@ public final class UnitSprite {
                 break;
             }
             case 13:
-                handler.updateState13();
+                handler.chooseAttackOrRetreat();
                 break;
             case 6: {
                 UnitStateHandler stateRef = handler;
@@ -1252,14 +1264,14 @@ public final class UnitSprite {
                 break;
             }
             case 34:
-                handler.updateState34();
+                handler.waitAndIdle();
                 break;
             case 19:
                 handler.unit.updateWeapon();
                 break;
             case 8: {
                 UnitStateHandler stateRef = handler;
-                if (GameEngine.stage >= 3 && GameCanvas.menuLocked == 0) {
+                if (GameEngine.subState >= 3 && GameCanvas.messageTimer == 0) {
                     int targetX;
                     if (stateRef.unit.side == 0) {
                         targetX = Focus.focusX - 13440;
@@ -1325,7 +1337,7 @@ public final class UnitSprite {
                 break;
             }
             case 16:
-                handler.updateState16();
+                handler.patrolOrChaseTargets();
                 break;
             case 9: {
                 UnitStateHandler stateRef = handler;
@@ -1360,16 +1372,16 @@ public final class UnitSprite {
             }
             case 14: {
                 UnitStateHandler stateRef = handler;
-                if (GameEngine.focusCar == stateRef.unit) {
+                if (GameEngine.playerCar == stateRef.unit) {
                     stateRef.unit.requestAction(0, true);
                     break;
                 }
-                if (GameEngine.chaseCar == stateRef.unit) {
+                if (GameEngine.cameraCar == stateRef.unit) {
                     stateRef.unit.requestAction(13, true);
                     break;
                 }
-                if (GameEngine.sideCars[stateRef.unit.side] != stateRef.unit) {
-                    if (GameEngine.playerSide == stateRef.unit.side) {
+                if (GameEngine.candidates[stateRef.unit.side] != stateRef.unit) {
+                    if (GameEngine.ownSide == stateRef.unit.side) {
                         stateRef.unit.requestAction(16, true);
                     } else {
                         stateRef.unit.requestAction(17, true);
@@ -1378,12 +1390,12 @@ public final class UnitSprite {
                 }
                 if (Focus.focusUnit != null &&
                         (Focus.focusUnit.status & 1) != 0) {
-                    stateRef.unit.cooldown = GameEngine.unitTuning[stateRef.unit.side][8];
+                    stateRef.unit.cooldown = GameEngine.sideTables[stateRef.unit.side][8];
                     break;
                 }
-                if (GameEngine.rivalCar != null &&
-                        GameEngine.rivalCar.side != stateRef.unit.side &&
-                        bonusDelay + GameEngine.unitTuning[stateRef.unit.side][9] > GameCanvas.frameCounter) {
+                if (GameEngine.lastCar != null &&
+                        GameEngine.lastCar.side != stateRef.unit.side &&
+                        bonusDelay + GameEngine.sideTables[stateRef.unit.side][9] > GameCanvas.frameCounter) {
                     break;
                 }
                 if ((stateRef.unit.flagsMask & 1) == 0) {
@@ -1391,10 +1403,10 @@ public final class UnitSprite {
                     Steering.setModeHold(stateRef.unit);
                     break;
                 }
-                if (GameEngine.chaseCar != null &&
-                        GameEngine.chaseCar.side != stateRef.unit.side &&
-                        !GameEngine.chaseCar.dead &&
-                        (GameEngine.chaseCar.flagsMask & 2) != 0) {
+                if (GameEngine.cameraCar != null &&
+                        GameEngine.cameraCar.side != stateRef.unit.side &&
+                        !GameEngine.cameraCar.dead &&
+                        (GameEngine.cameraCar.flagsMask & 2) != 0) {
                     if (stateRef.unit.cooldown != 0) {
                         stateRef.unit.cooldown--;
                         int steerSide;
@@ -1403,21 +1415,21 @@ public final class UnitSprite {
                         } else {
                             steerSide = 13440;
                         }
-                        int relX = GameEngine.chaseCar.posX - stateRef.unit.posX;
-                        int relY = GameEngine.chaseCar.posY - stateRef.unit.posY;
+                        int relX = GameEngine.cameraCar.posX - stateRef.unit.posX;
+                        int relY = GameEngine.cameraCar.posY - stateRef.unit.posY;
                         // A positive value means the chased unit is moving away from steerSide
                         // relative to this unit's position; only then are the shadowing rules
                         // below applied while the cooldown runs.
-                        if ((GameEngine.chaseCar.posX - steerSide) * relX +
-                                GameEngine.chaseCar.posY * relY > 0) {
+                        if ((GameEngine.cameraCar.posX - steerSide) * relX +
+                                GameEngine.cameraCar.posY * relY > 0) {
                             int proj;
-                            if ((proj = GameEngine.chaseCar.dx * relX + GameEngine.chaseCar.dy * relY) > 0) {
+                            if ((proj = GameEngine.cameraCar.dx * relX + GameEngine.cameraCar.dy * relY) > 0) {
                                 if (stateRef.unit.dist > 1024) {
                                     Steering.setWaypoint(stateRef.unit,
-                                            GameEngine.sideStats[stateRef.unit.side][0],
-                                            GameEngine.sideStats[stateRef.unit.side][1], true, true);
+                                            GameEngine.sideScores[stateRef.unit.side][0],
+                                            GameEngine.sideScores[stateRef.unit.side][1], true, true);
                                     Steering.setSpeed(stateRef.unit, 83);
-                                    stateRef.unit.cooldown = GameEngine.unitTuning[stateRef.unit.side][8];
+                                    stateRef.unit.cooldown = GameEngine.sideTables[stateRef.unit.side][8];
                                     break;
                                 }
                                 Steering.setSpeed(stateRef.unit, 0);
@@ -1426,50 +1438,50 @@ public final class UnitSprite {
                             // perp is |rel| * chaseCar.dist scaled by 256, so the next test
                             // compares proj against cos(32) times the product of both lengths,
                             // which is a check on the angle between the two vectors.
-                            int perp = (MathUtil.distance(relX, relY) * GameEngine.chaseCar.dist) >> 8;
+                            int perp = (MathUtil.distance(relX, relY) * GameEngine.cameraCar.dist) >> 8;
                             if (proj < -MathUtil.cosine(32) * perp) {
                                 Steering.setSpeed(stateRef.unit, 0);
                                 break;
                             }
                             // The waypoint is placed ahead of the chased unit along its heading,
                             // at the distance held in column 7 of the side's tuning row.
-                            int offX = (MathUtil.cosine(GameEngine.chaseCar.heading) *
-                                    GameEngine.unitTuning[stateRef.unit.side][7]) >> 8;
-                            int offY = (MathUtil.sine(GameEngine.chaseCar.heading) *
-                                    GameEngine.unitTuning[stateRef.unit.side][7]) >> 8;
-                            Steering.setWaypoint(stateRef.unit, GameEngine.chaseCar.posX + offX,
-                                    GameEngine.chaseCar.posY + offY, true, true);
+                            int offX = (MathUtil.cosine(GameEngine.cameraCar.heading) *
+                                    GameEngine.sideTables[stateRef.unit.side][7]) >> 8;
+                            int offY = (MathUtil.sine(GameEngine.cameraCar.heading) *
+                                    GameEngine.sideTables[stateRef.unit.side][7]) >> 8;
+                            Steering.setWaypoint(stateRef.unit, GameEngine.cameraCar.posX + offX,
+                                    GameEngine.cameraCar.posY + offY, true, true);
                             Steering.setSpeed(stateRef.unit, 83);
-                            stateRef.unit.cooldown = GameEngine.unitTuning[stateRef.unit.side][8];
+                            stateRef.unit.cooldown = GameEngine.sideTables[stateRef.unit.side][8];
                             break;
                         }
                     }
                     // The manual shadowing steps run only when defend, cover and auto-move all
                     // decline.
-                    if (!(stateRef.unit.autopilot.tryDefend() ||
-                            stateRef.unit.autopilot.tryCover() ||
-                            stateRef.unit.autopilot.tryAutoMove(13))) {
+                    if (!(stateRef.unit.autopilot.tryEscape() ||
+                            stateRef.unit.autopilot.tryEvasion() ||
+                            stateRef.unit.autopilot.tryDock(13))) {
 
                         int tx = stateRef.unit.dx;
                         int ty = stateRef.unit.dy;
-                        int relX4 = GameEngine.chaseCar.posX - stateRef.unit.posX;
-                        int relY4 = GameEngine.chaseCar.posY - stateRef.unit.posY;
-                        if (GameEngine.chaseCar.dx * relX4 + GameEngine.chaseCar.dy * relY4 > 0 &&
-                                GameEngine.chaseCar.dist != 0) {
+                        int relX4 = GameEngine.cameraCar.posX - stateRef.unit.posX;
+                        int relY4 = GameEngine.cameraCar.posY - stateRef.unit.posY;
+                        if (GameEngine.cameraCar.dx * relX4 + GameEngine.cameraCar.dy * relY4 > 0 &&
+                                GameEngine.cameraCar.dist != 0) {
                             // Same sideways offset as in the intercept logic: about 200 units
                             // perpendicular to the chased unit's direction, towards the side this
                             // unit is already on.
-                            int step = (200 << 8) / GameEngine.chaseCar.dist;
-                            if ((GameEngine.chaseCar.dx * relY4) < (GameEngine.chaseCar.dy * relX4)) {
-                                tx -= (GameEngine.chaseCar.dy * step) >> 8;
-                                ty += (GameEngine.chaseCar.dx * step) >> 8;
+                            int step = (200 << 8) / GameEngine.cameraCar.dist;
+                            if ((GameEngine.cameraCar.dx * relY4) < (GameEngine.cameraCar.dy * relX4)) {
+                                tx -= (GameEngine.cameraCar.dy * step) >> 8;
+                                ty += (GameEngine.cameraCar.dx * step) >> 8;
                             } else {
-                                tx += (GameEngine.chaseCar.dy * step) >> 8;
-                                ty -= (GameEngine.chaseCar.dx * step) >> 8;
+                                tx += (GameEngine.cameraCar.dy * step) >> 8;
+                                ty -= (GameEngine.cameraCar.dx * step) >> 8;
                             }
                         }
                         Steering.setWaypoint(stateRef.unit, tx, ty, false, false);
-                        Steering.setSpeed(stateRef.unit, GameEngine.unitTuning[stateRef.unit.side][6]);
+                        Steering.setSpeed(stateRef.unit, GameEngine.sideTables[stateRef.unit.side][6]);
                     }
                     break;
                 }
@@ -1477,7 +1489,7 @@ public final class UnitSprite {
                 break;
             }
             case 23:
-                handler.updateState23();
+                handler.rallyAtHomeBase();
                 break;
             default:
                 break;
@@ -1520,8 +1532,8 @@ public final class UnitSprite {
         // The opposing side unit counts as absent when it is missing, in state 18, or when its
         // stat 3 leads this side's by enough that the difference times 111 exceeds 1792 (a lead of
         // 17 or more).
-        if ((other = GameEngine.sideCars[otherSide]) == null || other.state == 18 ||
-                ((GameEngine.sideStats[otherSide][3] - GameEngine.sideStats[side][3]) *
+        if ((other = GameEngine.candidates[otherSide]) == null || other.state == 18 ||
+                ((GameEngine.sideScores[otherSide][3] - GameEngine.sideScores[side][3]) *
                         111 > 1792)) {
             hasOther = 0;
         } else {
@@ -1573,9 +1585,9 @@ public final class UnitSprite {
             row = 468 + stance * 48 + slot * 6;
         }
         int baseIdx = row + 3;
-        int scaleX = GameEngine.sideTable[baseIdx];
-        byte yRaw = GameEngine.sideTable[baseIdx + 1];
-        byte zRaw = GameEngine.sideTable[baseIdx + 2];
+        int scaleX = GameEngine.mapData[baseIdx];
+        byte yRaw = GameEngine.mapData[baseIdx + 1];
+        byte zRaw = GameEngine.mapData[baseIdx + 2];
         // Side 1 mirrors the horizontal offset.
         if (side == 1) {
             scaleX = -scaleX;
@@ -1595,7 +1607,7 @@ public final class UnitSprite {
      */
     public final boolean shouldRetreat() {
         if ((GameCanvas.inputHistory[0] & 0x60000) != 0 && side == 0 &&
-                GameEngine.sideStats[side][5] == 0) {
+                GameEngine.sideScores[side][5] == 0) {
             return true;
         }
 
@@ -1606,53 +1618,53 @@ public final class UnitSprite {
             frontX = -13440;
         }
         if (MathUtil.distance(Focus.focusX - frontX, Focus.focusY) < MathUtil.distance(posX - frontX, posY) &&
-                (GameEngine.sideCars[side] == null || GameEngine.sideCars[side] == this ||
-                        (GameEngine.sideCars[side].flagsMask & 4) == 0)) {
+                (GameEngine.candidates[side] == null || GameEngine.candidates[side] == this ||
+                        (GameEngine.candidates[side].flagsMask & 4) == 0)) {
             return true;
         }
-        if (GameEngine.sideCars[side] == this) {
+        if (GameEngine.candidates[side] == this) {
             int ownX;
             if (side == 0) {
-                ownX = GameEngine.sideCars[side].posX - -13440;
+                ownX = GameEngine.candidates[side].posX - -13440;
             } else {
-                ownX = GameEngine.sideCars[side].posX - 13440;
+                ownX = GameEngine.candidates[side].posX - 13440;
             }
-            int ownY = GameEngine.sideCars[side].posY;
+            int ownY = GameEngine.candidates[side].posY;
             int ownDist = MathUtil.distance(ownX, ownY);
-            if (GameEngine.sideCars[1 - side] != null &&
-                    GameEngine.sideStats[side][3] >= GameEngine.sideStats[1 - side][3] &&
-                    (GameEngine.sideStats[side][3] != 20 ||
-                            GameEngine.sideStats[side][4] >= GameEngine.sideStats[1 - side][4]) &&
+            if (GameEngine.candidates[1 - side] != null &&
+                    GameEngine.sideScores[side][3] >= GameEngine.sideScores[1 - side][3] &&
+                    (GameEngine.sideScores[side][3] != 20 ||
+                            GameEngine.sideScores[side][4] >= GameEngine.sideScores[1 - side][4]) &&
                     ((ownX << 8 >= -ownDist * MathUtil.cosine(32) && side == 1) ||
                             (ownX << 8 <= ownDist * MathUtil.cosine(32) && side == 0) ||
-                            (ownX * MathUtil.cosine(GameEngine.sideCars[1 - side].heading) +
-                                    ownY * MathUtil.sine(GameEngine.sideCars[1 - side].heading)) >= 0 ||
-                            (GameCanvas.difficulty == 2 &&
-                                    ownDist >= 1536 + GameCanvas.steerRate[8] * 6144 / 11))) {
+                            (ownX * MathUtil.cosine(GameEngine.candidates[1 - side].heading) +
+                                    ownY * MathUtil.sine(GameEngine.candidates[1 - side].heading)) >= 0 ||
+                            (GameCanvas.flagsData[1] == 2 &&
+                                    ownDist >= 1536 + GameCanvas.flagsData[8] * 6144 / 11))) {
                 return false;
             }
             return true;
         }
-        if (GameEngine.sideCars[1 - side] != null) {
+        if (GameEngine.candidates[1 - side] != null) {
             int ownX;
             if (side == 0) {
-                ownX = -(GameEngine.sideCars[1 - side].posX - -13440);
+                ownX = -(GameEngine.candidates[1 - side].posX - -13440);
             } else {
-                ownX = GameEngine.sideCars[1 - side].posX - 13440;
+                ownX = GameEngine.candidates[1 - side].posX - 13440;
             }
-            int otherDist = MathUtil.distance(ownX, GameEngine.sideCars[1 - side].posY);
-            if (GameEngine.sideCars[side] != this && GameEngine.sideCars[side] != null &&
+            int otherDist = MathUtil.distance(ownX, GameEngine.candidates[1 - side].posY);
+            if (GameEngine.candidates[side] != this && GameEngine.candidates[side] != null &&
                     ((side == 0 && Focus.focusX < -7808) ||
                             (side == 1 && Focus.focusX > 7808)) &&
-                    (GameEngine.sideCars[1 - side].flagsMask & 2) != 0 &&
+                    (GameEngine.candidates[1 - side].flagsMask & 2) != 0 &&
                     ((ownX << 8 < -otherDist * MathUtil.cosine(32) && side == 1) ||
                             (ownX << 8 > otherDist * MathUtil.cosine(32) && side == 0)) &&
-                    Focus.focusX < GameEngine.pivotX[1 - side] + 256 &&
-                    Focus.focusX > GameEngine.pivotX[1 - side] - 256 &&
-                    MathUtil.distance(GameEngine.sideCars[1 - side].posX - posX,
-                            GameEngine.sideCars[1 - side].posY - posY) <
-                            MathUtil.distance(GameEngine.sideCars[side].posX - posX,
-                                    GameEngine.sideCars[side].posY - posY)) {
+                    Focus.focusX < GameEngine.aimOffsets[1 - side] + 256 &&
+                    Focus.focusX > GameEngine.aimOffsets[1 - side] - 256 &&
+                    MathUtil.distance(GameEngine.candidates[1 - side].posX - posX,
+                            GameEngine.candidates[1 - side].posY - posY) <
+                            MathUtil.distance(GameEngine.candidates[side].posX - posX,
+                                    GameEngine.candidates[side].posY - posY)) {
                 return true;
             }
             return false;
@@ -1755,11 +1767,11 @@ public final class UnitSprite {
 
         int tuned;
         if ((status & 6) != 0) {
-            tuned = GameEngine.unitTuning[side][1];
+            tuned = GameEngine.sideTables[side][1];
         } else if ((status & 0x38) != 0) {
-            tuned = GameEngine.unitTuning[side][2];
+            tuned = GameEngine.sideTables[side][2];
         } else if ((status & 0xc0) != 0) {
-            tuned = GameEngine.unitTuning[side][3];
+            tuned = GameEngine.sideTables[side][3];
         } else {
 
             return 0;
@@ -1776,7 +1788,7 @@ public final class UnitSprite {
      * range.
      */
     private void updateHeading() {
-        if (GameEngine.focusCar != this) {
+        if (GameEngine.playerCar != this) {
             return;
         }
 
@@ -1805,7 +1817,7 @@ public final class UnitSprite {
      */
     private void applyOverride() {
         int moveSx;
-        if (GameEngine.focusCar != this) {
+        if (GameEngine.playerCar != this) {
             return;
         }
         if (actionState[1] != 1) {
@@ -1839,7 +1851,7 @@ public final class UnitSprite {
      */
     public final void handleInput(int input) {
         // Only the focused unit reads input, except a unit in state 5, which also does.
-        if (GameEngine.focusCar != this && state != 5) {
+        if (GameEngine.playerCar != this && state != 5) {
             return;
         }
 
@@ -1945,13 +1957,13 @@ public final class UnitSprite {
     }
 
     public final void pollTarget() {
-        if (GameEngine.focusCar != this) {
+        if (GameEngine.playerCar != this) {
             return;
         }
         // Only pass action 4 with a recent press chooses a receiver.
         if (actionState[1] == 4) {
             if ((GameCanvas.inputHistory[6] & 0x1010) != 0) {
-                autopilot.selectReceiver(GameEngine.teamCars[side]);
+                autopilot.lockTarget(GameEngine.focusCars[side]);
             }
         } else {
             return;
@@ -1978,49 +1990,49 @@ public final class UnitSprite {
      * idle.
      */
     private boolean tryAction(int mode) {
-        if (GameEngine.focusCar != this) {
+        if (GameEngine.playerCar != this) {
             return false;
         }
 
         switch (actionState[1]) {
             case 8: {
-                if (autopilot.lobTo(GameEngine.teamCars[side], false, mode)) {
+                if (autopilot.seekCover(GameEngine.focusCars[side], false, mode)) {
                     return true;
                 }
                 break;
             }
             case 16: {
-                if (autopilot.sendTo(GameEngine.teamCars[side], false, mode)) {
+                if (autopilot.pursueTarget(GameEngine.focusCars[side], false, mode)) {
                     return true;
                 }
                 break;
             }
             case 512:
-                if (autopilot.tryFinish(mode)) {
+                if (autopilot.shootAtGoal(mode)) {
                     return true;
                 }
                 break;
             case 64: {
                 // Shot power runs from 256 with no charge up to 355 at full charge (256 + 99).
-                if (autopilot.shoot(950, 256 + (actionState[3] * 99 >> 8),
+                if (autopilot.orbitPoint(950, 256 + (actionState[3] * 99 >> 8),
                         mode)) {
                     return true;
                 }
                 break;
             }
             case 1024:
-                if (autopilot.tryChallenge(mode)) {
+                if (autopilot.strafe(mode)) {
                     ActorUpdater.setAction(38, 20, mode, this);
                     return true;
                 }
                 break;
             case 128:
-                if (autopilot.trySpecialMove(mode)) {
+                if (autopilot.tryRunAway(mode)) {
                     return true;
                 }
                 break;
             case 4: {
-                if (autopilot.passTo(GameEngine.teamCars[side], 0, 355,
+                if (autopilot.approachTarget(GameEngine.focusCars[side], 0, 355,
                         false, mode)) {
                     return true;
                 }
@@ -2030,7 +2042,7 @@ public final class UnitSprite {
                 break;
         }
         if ((idleTimer != 0) || actionState[1] == 1) {
-            if (autopilot.tryDefaultAction(mode)) {
+            if (autopilot.carryToTarget(mode)) {
                 return true;
             }
         }
@@ -2066,24 +2078,24 @@ public final class UnitSprite {
         int layerIdx;
         ActionQueue queueRef = queue;
         for (layerIdx = 1; layerIdx < 4; layerIdx++) {
-            queueRef.setPart(px, py, layerIdx, true);
+            queueRef.draw(px, py, layerIdx, true);
         }
 
         if (updateCamera(true)) {
-            spriteModel.setPart(x, y, 4, true);
+            spriteModel.draw(x, y, 4, true);
         }
 
-        spriteModel.setPart(x, y, 5, true);
-        spriteModel.setPart(x, y, 6, true);
+        spriteModel.draw(x, y, 5, true);
+        spriteModel.draw(x, y, 6, true);
 
         if (!GameEngine.paused) {
-            spriteModel.drawSprite();
+            spriteModel.advance();
         }
 
         int frame;
-        if ((GameEngine.showAll) && this == GameEngine.focusCar) {
+        if ((GameEngine.leftActive) && this == GameEngine.playerCar) {
             frame = 0;
-        } else if (!(GameEngine.showMarkers) || this != GameEngine.teamCars[0]) {
+        } else if (!(GameEngine.rightActive) || this != GameEngine.focusCars[0]) {
             return;
         } else {
             if ((bitFlags & 1) == 0) {
@@ -2095,7 +2107,7 @@ public final class UnitSprite {
 
         // Anchor 17 is Graphics.TOP | HCENTER, so the marker is centred 32 pixels above the
         // sprite.
-        GameCanvas.graphics.drawRegion(GameEngine.screenBuffer, 0, frame, 8, 5, 0, x, y - 32, 17);
+        GameCanvas.graphics.drawRegion(GameEngine.spriteSheet, 0, frame, 8, 5, 0, x, y - 32, 17);
 
     }
 
@@ -2103,7 +2115,7 @@ public final class UnitSprite {
 
         updateCamera(false);
         if (!GameEngine.paused) {
-            spriteModel.drawSprite();
+            spriteModel.advance();
         }
     }
 
@@ -2116,17 +2128,17 @@ public final class UnitSprite {
         if (Focus.focusUnit != this) {
             return false;
         }
-        if (spriteModel.readBits(4) == 0) {
+        if (spriteModel.frameWidth(4) == 0) {
             Focus.focusUnit = null;
             if (z) {
-                GameEngine.storeCamera(Focus.focusX, Focus.focusY, Focus.focusZ, GameEngine.mirrorX);
-                Focus.draw(GameEngine.lastCamX, GameEngine.lastCamY);
+                GameEngine.projectPoint(Focus.focusX, Focus.focusY, Focus.focusZ, GameEngine.mirrored);
+                Focus.draw(GameEngine.viewX, GameEngine.viewY);
             }
 
             return false;
         }
-        int dxCam = (spriteModel.readBitsA(4) << 1) + spriteModel.readBits(4);
-        int dyCam = (spriteModel.readBitsB(4) << 1) + spriteModel.readBitsB2(4);
+        int dxCam = (spriteModel.offsetX(4) << 1) + spriteModel.frameWidth(4);
+        int dyCam = (spriteModel.offsetY(4) << 1) + spriteModel.frameHeight(4);
         int depth;
         int scaleY;
         int shiftX;
@@ -2134,7 +2146,7 @@ public final class UnitSprite {
                 -38101) / ((depth * 209 + 62199664) >> 8);
 
         shiftX = dxCam * (scaleY * 209 + 9753856) / 840536;
-        if (GameEngine.mirrorX) {
+        if (GameEngine.mirrored) {
             Focus.focusX = posX - shiftX;
         } else {
             Focus.focusX = posX + shiftX;
@@ -2146,7 +2158,7 @@ public final class UnitSprite {
 
     public final void setTarget(int x, int y) {
         spriteModel.setAngle(weaponMode);
-        spriteModel.setPart(x, y, 0, true);
+        spriteModel.draw(x, y, 0, true);
     }
 
     /**
@@ -2158,7 +2170,7 @@ public final class UnitSprite {
     public final void updateFacing() {
         int cosH = MathUtil.cosine(heading);
         int sinH = MathUtil.sine(heading);
-        long mask = 1L << (spriteModel.pose >> 1);
+        long mask = 1L << (spriteModel.sequence >> 1);
         int fA = (0x1FE980B800000000L & mask) != 0 ? 1 : 0;
         int fB = (0x8E0C0C00000000L & mask) != 0 ? 1 : 0;
         int fC = (0xC0400C00000L & mask) != 0 ? 1 : 0;
@@ -2168,7 +2180,7 @@ public final class UnitSprite {
                 if (sinH >= (lim << 1) && fA == 0 || fB != 0) {
                     weaponMode = 4;
                     if ((0x3C3F378000L & mask) == 0) {
-                        spriteModel.facing = 0;
+                        spriteModel.transform = 0;
                         return;
                     }
                 } else {
@@ -2181,7 +2193,7 @@ public final class UnitSprite {
             if (sinH <= -(lim << 1) && fA == 0 || fB != 0) {
                 weaponMode = 0;
                 if ((0x3C3F378000L & mask) == 0) {
-                    spriteModel.facing = 0;
+                    spriteModel.transform = 0;
                     return;
                 }
             } else {
@@ -2191,10 +2203,10 @@ public final class UnitSprite {
             weaponMode = 2;
         }
         // Facing flips with the sign of cos and again when the view is mirrored.
-        if (cosH >= 0 ^ GameEngine.mirrorX) {
-            spriteModel.facing = 0;
+        if (cosH >= 0 ^ GameEngine.mirrored) {
+            spriteModel.transform = 0;
         } else {
-            spriteModel.facing = 2;
+            spriteModel.transform = 2;
         }
     }
 
@@ -2209,8 +2221,8 @@ public final class UnitSprite {
             // side's set.
             sideIdx = 2;
             if (modelBytesB == null && modelShortsB == null) {
-                modelBytesB = GameEngine.readByteTable(47083, 15540);
-                modelShortsB = GameEngine.readShortTable(62623, 244);
+                modelBytesB = GameEngine.readBytes(47083, 15540);
+                modelShortsB = GameEngine.readShorts(62623, 244);
             }
 
 
@@ -2218,38 +2230,38 @@ public final class UnitSprite {
         } else {
             sideIdx = side;
             if (modelBytesA == null) {
-                modelBytesA = GameEngine.readByteTable(15287, 31612);
-                modelShortsA = GameEngine.readShortTable(46899, 184);
+                modelBytesA = GameEngine.readBytes(15287, 31612);
+                modelShortsA = GameEngine.readShorts(46899, 184);
             }
             spriteModel = new ActionQueue(7, modelBytesA, modelShortsA);
         }
         ActionQueue queue = spriteModel;
-        queue.frameDelay = 33;
+        queue.anchor = 33;
         int stepA = (hitPoints & 0xC) >> 2;
         int stepB;
         if ((stepB = hitPoints & 3) >= 1) {
             stepB = 0;
         }
-        spriteModel.setLayer(0, GameEngine.shapeSet);
-        spriteModel.setLayer(1, GameEngine.sideLayers[side]);
-        spriteModel.setLayer(2, GameEngine.sideLayers[sideIdx]);
-        spriteModel.setLayer(3, GameEngine.facingLayers[stepA]);
-        spriteModel.setLayer(4, Focus.focusImage);
-        spriteModel.setLayer(5, GameEngine.frameLayers[stepB]);
-        spriteModel.setLayer(6, GameEngine.frameLayers[stepB]);
-        byte[] bodyBytes = GameEngine.bodyBytes;
+        spriteModel.setImage(0, GameEngine.introFrames);
+        spriteModel.setImage(1, GameEngine.iconSetC[side]);
+        spriteModel.setImage(2, GameEngine.iconSetC[sideIdx]);
+        spriteModel.setImage(3, GameEngine.iconSetB[stepA]);
+        spriteModel.setImage(4, Focus.focusImage);
+        spriteModel.setImage(5, GameEngine.iconSetA[stepB]);
+        spriteModel.setImage(6, GameEngine.iconSetA[stepB]);
+        byte[] bodyBytes = GameEngine.indexBytes;
         spriteModel.partData[0] = bodyBytes;
-        byte[] sideBytes = GameEngine.sideBytes[side];
+        byte[] sideBytes = GameEngine.rawRows[side];
         spriteModel.partData[1] = sideBytes;
-        byte[] sideBytes1 = GameEngine.sideBytes[sideIdx];
+        byte[] sideBytes1 = GameEngine.rawRows[sideIdx];
         spriteModel.partData[2] = sideBytes1;
-        byte[] pinBytes = GameEngine.pinBytes;
+        byte[] pinBytes = GameEngine.tableBytes;
         spriteModel.partData[3] = pinBytes;
         byte[] focusBytes = Focus.focusBytes;
         spriteModel.partData[4] = focusBytes;
-        byte[] accentBytes = GameEngine.accentBytes;
+        byte[] accentBytes = GameEngine.sideBytes;
         spriteModel.partData[5] = accentBytes;
-        byte[] accentBytes1 = GameEngine.accentBytes;
+        byte[] accentBytes1 = GameEngine.sideBytes;
         spriteModel.partData[6] = accentBytes1;
     }
 
@@ -2315,7 +2327,7 @@ public final class UnitSprite {
         int aimX1;
         int aimY1;
         if (GameEngine.currentState == 16) {
-            if (side == (GameEngine.sideFlags & 3)) {
+            if (side == (GameEngine.matchFlags & 3)) {
                 if (leadUnit == this) {
                     aimX1 = rallyX;
                     aimY1 = rallyY;
@@ -2337,8 +2349,8 @@ public final class UnitSprite {
                 targetMarker = 111;
                 return;
             }
-        } else if (GameEngine.stateFlagA != 4 && GameEngine.stateFlagA != 5) {
-            if (side == 0 ^ (GameEngine.cameraFlags & 4) != 0) {
+        } else if (GameEngine.phase != 4 && GameEngine.phase != 5) {
+            if (side == 0 ^ (GameEngine.gameFlags & 4) != 0) {
                 homingFlag = 3;
                 homingTimer = 64;
                 if (leadUnit == this) {
@@ -2391,7 +2403,7 @@ public final class UnitSprite {
      * index 2 or is dead.
      */
     private void updatePatrol() {
-        if (GameEngine.stage < 2) {
+        if (GameEngine.subState < 2) {
             return;
         }
         // Wait until every unit ahead in the order has started its route
@@ -2399,7 +2411,7 @@ public final class UnitSprite {
         UnitSprite other;
         // The loop walks patrolOrder from the end and stops at this unit, so length is left at its
         // position in the order. That position spaces the final waypoints 256 units apart.
-        while (length-- > 0 && (other = GameEngine.unitRoster[moveX +
+        while (length-- > 0 && (other = GameEngine.carSlots[moveX +
                 UnitSprite.patrolOrder[length]]) != this) {
             if (!other.dead && other.patrolIndex < 2) {
                 return;
@@ -2408,25 +2420,25 @@ public final class UnitSprite {
         // Each route point is 4 ints, the x, y pair for side 0 then side 1, so length >> 2 is the
         // number of points. Route 0 has 16 ints, which is 4 points, and at that index patrolling
         // is done.
-        if (patrolIndex == (UnitSprite.patrolRoutes[GameEngine.routeIndex].length >> 2)) {
+        if (patrolIndex == (UnitSprite.patrolRoutes[GameEngine.stageIndex].length >> 2)) {
             return;
         }
         int routeIdx = (side << 1) + (patrolIndex << 2);
         if (patrolIndex == 0) {
             hasStarted = true;
-            posX = UnitSprite.patrolRoutes[GameEngine.routeIndex][routeIdx];
-            posY = UnitSprite.patrolRoutes[GameEngine.routeIndex][routeIdx + 1];
+            posX = UnitSprite.patrolRoutes[GameEngine.stageIndex][routeIdx];
+            posY = UnitSprite.patrolRoutes[GameEngine.stageIndex][routeIdx + 1];
             homingFlag = 1;
             homingTimer = -2;
             targetMarker = 83;
         }
         // A point counts as reached within 83 units on both axes.
-        if (MathUtil.absValue(posX - UnitSprite.patrolRoutes[GameEngine.routeIndex][routeIdx]) < 83 && MathUtil.absValue(posY - UnitSprite.patrolRoutes[GameEngine.routeIndex][routeIdx + 1]) < 83) {
+        if (MathUtil.absValue(posX - UnitSprite.patrolRoutes[GameEngine.stageIndex][routeIdx]) < 83 && MathUtil.absValue(posY - UnitSprite.patrolRoutes[GameEngine.stageIndex][routeIdx + 1]) < 83) {
             patrolIndex++;
-            if (patrolIndex < (UnitSprite.patrolRoutes[GameEngine.routeIndex].length >> 2)) {
+            if (patrolIndex < (UnitSprite.patrolRoutes[GameEngine.stageIndex].length >> 2)) {
                 int nextIdx = (side << 1) + (patrolIndex << 2);
-                Steering.setWaypoint(this, UnitSprite.patrolRoutes[GameEngine.routeIndex][nextIdx],
-                        UnitSprite.patrolRoutes[GameEngine.routeIndex][nextIdx + 1], true, false);
+                Steering.setWaypoint(this, UnitSprite.patrolRoutes[GameEngine.stageIndex][nextIdx],
+                        UnitSprite.patrolRoutes[GameEngine.stageIndex][nextIdx + 1], true, false);
                 return;
             }
             if (side == 0) {
@@ -2450,7 +2462,7 @@ public final class UnitSprite {
 
     private void updateWeapon() {
         if ((homingTimer & 1) != 0) {
-            if (GameCanvas.menuLocked != 0 || GameEngine.pendingCrash != null) {
+            if (GameCanvas.messageTimer != 0 || GameEngine.hoverCar != null) {
                 return;
             }
             // Odd homingTimer values wait while a menu or crash is pending. After that the timer
@@ -2458,7 +2470,7 @@ public final class UnitSprite {
             homingTimer = -2;
         }
         int weaponFlag;
-        if (GameEngine.stateFlagA != 4 && GameEngine.stateFlagA != 5) {
+        if (GameEngine.phase != 4 && GameEngine.phase != 5) {
             if ((status & 1) != 0) {
                 weaponFlag = 32;
             } else {
@@ -2481,37 +2493,37 @@ public final class UnitSprite {
                         heading += 25;
                     }
 
-                    autopilot.kick(1400, 512, 0, weaponFlag);
+                    autopilot.moveToPoint(1400, 512, 0, weaponFlag);
                     heading = savedZ;
                     break;
                 }
             }
             case 7: {
-                autopilot.tryDribble(weaponFlag);
+                autopilot.shootForward(weaponFlag);
                 break;
             }
             case 5: {
-                autopilot.tryFinish(weaponFlag);
+                autopilot.shootAtGoal(weaponFlag);
                 break;
             }
             case 6: {
-                autopilot.tryCross(false, -1, weaponFlag);
+                autopilot.shootRandom(false, -1, weaponFlag);
                 break;
             }
             case 8: {
-                autopilot.kick(0, 355, 0, weaponFlag);
+                autopilot.moveToPoint(0, 355, 0, weaponFlag);
                 break;
             }
             case 10: {
                 if ((side == 0 && posX < 4480 ||
-                        side == 1 && posX > -4480) || !autopilot.tryCross(true, 0, weaponFlag)) {
-                    autopilot.kick(1100, 355, 0, weaponFlag);
+                        side == 1 && posX > -4480) || !autopilot.shootRandom(true, 0, weaponFlag)) {
+                    autopilot.moveToPoint(1100, 355, 0, weaponFlag);
                 }
                 break;
             }
             case 9: {
                 {
-                    autopilot.shoot(1100, 256 + (actionState[3] * 142 >> 8), weaponFlag);
+                    autopilot.orbitPoint(1100, 256 + (actionState[3] * 142 >> 8), weaponFlag);
                     break;
                 }
             }
@@ -2526,7 +2538,7 @@ public final class UnitSprite {
                         heading += 25;
                     }
 
-                    autopilot.kickWithPower(1400, 256 + (actionState[3] << 8 >> 8),
+                    autopilot.setVelocityAt(1400, 256 + (actionState[3] << 8 >> 8),
                             weaponFlag);
                     heading = savedZ;
                     break;
@@ -2543,21 +2555,21 @@ public final class UnitSprite {
                         shotB = 1100;
                     }
 
-                    autopilot.shoot(shotB, shotA, weaponFlag);
+                    autopilot.orbitPoint(shotB, shotA, weaponFlag);
                     break;
                 }
             }
             case 0: {
-                autopilot.kick(0, 355, 0, weaponFlag);
+                autopilot.moveToPoint(0, 355, 0, weaponFlag);
                 break;
             }
             case 2: {
                 if (MathUtil.randomBelow(4) == 0 &&
-                        autopilot.kick(0, 355, 2, weaponFlag)) {
+                        autopilot.moveToPoint(0, 355, 2, weaponFlag)) {
                     break;
                 }
                 // This path returns without the default request, leaving the state to clearBall.
-                autopilot.clearBall(weaponFlag, false);
+                autopilot.flyAtAltitude(weaponFlag, false);
                 return;
             }
             default:

@@ -21,23 +21,23 @@ public final class UnitStateHandler {
         unit.homingTimer = 96;
         unit.velX = 0;
         unit.velY = 0;
-        if ((GameEngine.controlFlags & 16) != 0) {
+        if ((GameEngine.gameFlags & 16) != 0) {
             // Flag bit 16 picks the wider angle (80) over 48; bit 64 mirrors it by negation, so
             // four spawn directions are possible.
-            UnitSprite.spawnAngle = 80;
+            UnitSprite.steerAngle = 80;
         } else {
-            UnitSprite.spawnAngle = 48;
+            UnitSprite.steerAngle = 48;
         }
-        if ((GameEngine.controlFlags & 64) != 0) {
-            UnitSprite.spawnAngle = -UnitSprite.spawnAngle;
+        if ((GameEngine.gameFlags & 64) != 0) {
+            UnitSprite.steerAngle = -UnitSprite.steerAngle;
         }
         // Masking to 0..255 turns the negated angle into its wrapped equivalent, e.g. -48 becomes
         // 208, which the trig lookups expect.
-        UnitSprite.spawnAngle &= 255;
+        UnitSprite.steerAngle &= 255;
         // Cosine and sine are scaled so that >> 8 restores units: with a value of 256, 512*256>>8
         // gives a full 512 offset behind the focus.
-        unit.posX = Focus.focusX - (512 * MathUtil.cosine(UnitSprite.spawnAngle) >> 8);
-        unit.posY = Focus.focusY - (512 * MathUtil.sine(UnitSprite.spawnAngle) >> 8);
+        unit.posX = Focus.focusX - (512 * MathUtil.cosine(UnitSprite.steerAngle) >> 8);
+        unit.posY = Focus.focusY - (512 * MathUtil.sine(UnitSprite.steerAngle) >> 8);
         // Position was written directly, so the cached distance must be refreshed before anything
         // reads it.
         unit.updateDistance();
@@ -46,14 +46,14 @@ public final class UnitStateHandler {
     final void spawnFromSideEdge() {
         unit.velX = 0;
         unit.velY = 0;
-        if ((GameEngine.controlFlags & 16) != 0) {
+        if ((GameEngine.gameFlags & 16) != 0) {
             // Flag bit 16 chooses the left edge (focus - 960) facing angle 0; otherwise the right
             // edge facing 128, i.e. the opposite way.
             unit.posX = Focus.focusX - 960;
-            UnitSprite.spawnAngle = 0;
+            UnitSprite.steerAngle = 0;
         } else {
             unit.posX = Focus.focusX + 960;
-            UnitSprite.spawnAngle = 128;
+            UnitSprite.steerAngle = 128;
         }
         unit.posY = Focus.focusY;
         unit.updateDistance();
@@ -88,12 +88,12 @@ public final class UnitStateHandler {
         Focus.focusZ = 512;
         // Flag bit 2 sets both the heading (64 vs -64) and the destination sign (+256 vs -256 in
         // y), so heading and destination always agree.
-        if ((GameEngine.controlFlags & 2) != 0) {
+        if ((GameEngine.gameFlags & 2) != 0) {
             unit.heading = 64;
         } else {
             unit.heading = -64;
         }
-        if ((GameEngine.controlFlags & 2) != 0) {
+        if ((GameEngine.gameFlags & 2) != 0) {
             Steering.setDestination(unit, unit.posX, unit.posY + 256);
         } else {
             Steering.setDestination(unit, unit.posX, unit.posY - 256);
@@ -105,14 +105,14 @@ public final class UnitStateHandler {
      * once; only the rival runs the threat-driven tree below.
      */
     final void chooseAttackOrRetreat() {
-        if (GameEngine.playerUnit == unit) {
+        if (GameEngine.playerCar == unit) {
             unit.requestAction(0, true);
             return;
         }
-        if (GameEngine.rivalUnit != unit) {
+        if (GameEngine.cameraCar != unit) {
             // Non-rival units request 16 when their side is active and 17 otherwise; the same
             // split recurs in several methods below.
-            if (GameEngine.activeSide == unit.side) {
+            if (GameEngine.ownSide == unit.side) {
                 unit.requestAction(16, true);
             } else {
                 unit.requestAction(17, true);
@@ -134,7 +134,7 @@ public final class UnitStateHandler {
         int threatFlags = unit.getThreatFlags();
         int sideUnitFlag = 0;
         // The side's shared unit only counts as a target if it exists and is not this unit itself.
-        if (GameEngine.sideUnits[unit.side] != null && GameEngine.sideUnits[unit.side] != unit) {
+        if (GameEngine.focusCars[unit.side] != null && GameEngine.focusCars[unit.side] != unit) {
             sideUnitFlag = 1;
         }
         // The threat tree runs for side 1 only, once the cooldown has reached zero or threat bit
@@ -161,101 +161,101 @@ public final class UnitStateHandler {
             // Threat bits are tested in priority order 1, 2, 4, 8, 16; only the first set bit's
             // branch runs, and the first successful try returns.
             if ((threatFlags & 1) != 0) {
-                if (canTryFirst && unit.autopilot.tryRelease(16, false)) {
+                if (canTryFirst && unit.autopilot.flyAtAltitude(16, false)) {
                     return;
                 }
-                if (sideUnitFlag != 0 && (unit.autopilot.tryTargetInRange(GameEngine.sideUnits[unit.side], 0, 398, belowCap, 16) || unit.autopilot.tryTarget(GameEngine.sideUnits[unit.side], true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.approachTarget(GameEngine.focusCars[unit.side], 0, 398, belowCap, 16) || unit.autopilot.seekCover(GameEngine.focusCars[unit.side], true, 16))) {
                     return;
                 }
-                final UnitSprite nearest = unit.autopilot.findUnit(0, 398, true, true);
-                if (nearest != null && (unit.autopilot.tryTargetInRange(nearest, 0, 398, belowCap, 16) || unit.autopilot.tryTarget(nearest, true, 16))) {
+                final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
+                if (nearest != null && (unit.autopilot.approachTarget(nearest, 0, 398, belowCap, 16) || unit.autopilot.seekCover(nearest, true, 16))) {
                     return;
                 }
             } else if ((threatFlags & 2) != 0) {
-                if (sideUnitFlag != 0 && (unit.autopilot.tryTarget(GameEngine.sideUnits[unit.side], true, 16) || unit.autopilot.tryTargetInRange(GameEngine.sideUnits[unit.side], 0, 398, true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.focusCars[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.focusCars[unit.side], 0, 398, true, 16))) {
                     return;
                 }
-                final UnitSprite nearest = unit.autopilot.findUnit(0, 398, true, true);
+                final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
                 if (nearest != null) {
-                    if (unit.autopilot.tryTarget(nearest, true, 16)) {
+                    if (unit.autopilot.seekCover(nearest, true, 16)) {
                         return;
                     }
-                    if (canTryAlt && unit.autopilot.tryTargetAlt(nearest, true, 16)) {
+                    if (canTryAlt && unit.autopilot.pursueTarget(nearest, true, 16)) {
                         return;
                     }
                 }
-                if (unit.autopilot.tryMoveTo(0, 398, 2, 16)) {
+                if (unit.autopilot.moveToPoint(0, 398, 2, 16)) {
                     return;
                 }
-                if (canTryAlt && unit.autopilot.tryMoveTo(1100, 398, tries, 16)) {
+                if (canTryAlt && unit.autopilot.moveToPoint(1100, 398, tries, 16)) {
                     return;
                 }
                 // The long move also needs altitude 55 or more and a velocity sign that matches
                 // the side (the XOR holds for side 1 with velX >= 0, or side 0 with velX < 0).
-                if (canTryLong && unit.altitude >= 55 && (unit.side == 1 ^ unit.velX < 0) && unit.autopilot.tryMoveTo(1100, 398, 1, 16)) {
+                if (canTryLong && unit.idleTimer >= 55 && (unit.side == 1 ^ unit.velX < 0) && unit.autopilot.moveToPoint(1100, 398, 1, 16)) {
                     return;
                 }
             } else if ((threatFlags & 4) != 0) {
-                if (GameEngine.sideReserves[unit.side] != null && GameEngine.sideReserves[unit.side] != unit && unit.autopilot.trySupport(16)) {
+                if (GameEngine.blockers[unit.side] != null && GameEngine.blockers[unit.side] != unit && unit.autopilot.tryRunAway(16)) {
                     return;
                 }
-                if (sideUnitFlag != 0 && (unit.autopilot.tryTarget(GameEngine.sideUnits[unit.side], true, 16) || unit.autopilot.tryTargetInRange(GameEngine.sideUnits[unit.side], 0, 398, true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.focusCars[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.focusCars[unit.side], 0, 398, true, 16))) {
                     return;
                 }
-                final UnitSprite nearest = unit.autopilot.findUnit(0, 398, true, true);
+                final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
                 if (nearest != null) {
-                    if (unit.autopilot.tryTarget(nearest, true, 16)) {
+                    if (unit.autopilot.seekCover(nearest, true, 16)) {
                         return;
                     }
-                    if (canTryAlt && unit.autopilot.tryTargetAlt(nearest, true, 16)) {
+                    if (canTryAlt && unit.autopilot.pursueTarget(nearest, true, 16)) {
                         return;
                     }
                 }
-                if (unit.autopilot.tryMoveTo(0, 398, 2, 16)) {
+                if (unit.autopilot.moveToPoint(0, 398, 2, 16)) {
                     return;
                 }
-                if (canTryAlt && unit.autopilot.tryMoveTo(1100, 398, tries, 16)) {
+                if (canTryAlt && unit.autopilot.moveToPoint(1100, 398, tries, 16)) {
                     return;
                 }
             } else if ((threatFlags & 8) != 0) {
-                if (sideUnitFlag != 0 && (unit.autopilot.tryTarget(GameEngine.sideUnits[unit.side], true, 16) || unit.autopilot.tryTargetInRange(GameEngine.sideUnits[unit.side], 0, 398, true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.focusCars[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.focusCars[unit.side], 0, 398, true, 16))) {
                     return;
                 }
-                final UnitSprite nearest = unit.autopilot.findUnit(0, 398, true, true);
+                final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
                 if (nearest != null) {
-                    if (unit.autopilot.tryTarget(nearest, true, 16)) {
+                    if (unit.autopilot.seekCover(nearest, true, 16)) {
                         return;
                     }
-                    if (unit.autopilot.tryTargetAlt(nearest, true, 16)) {
+                    if (unit.autopilot.pursueTarget(nearest, true, 16)) {
                         return;
                     }
                 }
-                if (unit.autopilot.tryMoveTo(0, 398, 2, 16)) {
+                if (unit.autopilot.moveToPoint(0, 398, 2, 16)) {
                     return;
                 }
-                if (canTryLong && unit.autopilot.tryMoveTo(1100, 398, tries, 16)) {
+                if (canTryLong && unit.autopilot.moveToPoint(1100, 398, tries, 16)) {
                     return;
                 }
-                if (canTryAlt && unit.stats[3] >= 12 && unit.autopilot.tryAdvance(true, 1024, 16)) {
+                if (canTryAlt && unit.stats[3] >= 12 && unit.autopilot.shootRandom(true, 1024, 16)) {
                     return;
                 }
             } else if ((threatFlags & 16) != 0) {
-                if (unit.autopilot.tryAdvance(true, 0, 16)) {
+                if (unit.autopilot.shootRandom(true, 0, 16)) {
                     return;
                 }
-                if (canTryAlt && unit.autopilot.tryFallback()) {
+                if (canTryAlt && unit.autopilot.tryAttackRun()) {
                     return;
                 }
-                if (sideUnitFlag != 0 && (unit.autopilot.tryTarget(GameEngine.sideUnits[unit.side], true, 16) || unit.autopilot.tryTargetInRange(GameEngine.sideUnits[unit.side], 1100, 398, true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.focusCars[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.focusCars[unit.side], 1100, 398, true, 16))) {
                     return;
                 }
-                final UnitSprite nearest = unit.autopilot.findUnit(0, 398, true, true);
-                if (nearest != null && unit.autopilot.tryTarget(nearest, true, 16)) {
+                final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
+                if (nearest != null && unit.autopilot.seekCover(nearest, true, 16)) {
                     return;
                 }
                 // The final advance is allowed by canTryLong, or when the unit is far out in x (>
                 // 10624) yet near the centre line in y (< 2345).
-                if ((canTryLong || (MathUtil.absValue(unit.posX) > 10624 && MathUtil.absValue(unit.posY) < 2345)) && unit.autopilot.tryAdvance(true, -1, 16)) {
+                if ((canTryLong || (MathUtil.absValue(unit.posX) > 10624 && MathUtil.absValue(unit.posY) < 2345)) && unit.autopilot.shootRandom(true, -1, 16)) {
                     return;
                 }
             }
@@ -271,12 +271,12 @@ public final class UnitStateHandler {
             unit.targetMarker = 111;
         }
         // A successful evade keeps the marker chosen above and skips the steering below.
-        if (unit.autopilot.tryEvade()) {
+        if (unit.autopilot.avoidObstacles()) {
             return;
         }
         // With flag 4, the unit heads to the far goal edge on threat bit 16, or targets a unit;
         // the cooldown is then pinned at the cap so the next pass runs in capped mode.
-        if ((unit.flags & 4) != 0) {
+        if ((unit.flagsMask & 4) != 0) {
             unit.targetMarker = 0;
             if ((threatFlags & 16) != 0) {
                 if (unit.side == 0) {
@@ -286,9 +286,9 @@ public final class UnitStateHandler {
                 }
             } else {
                 if (sideUnitFlag != 0) {
-                    Steering.setTarget(unit, GameEngine.sideUnits[unit.side]);
+                    Steering.setTarget(unit, GameEngine.focusCars[unit.side]);
                 } else {
-                    Steering.setTarget(unit, unit.autopilot.findUnit(1100, 398, false, false));
+                    Steering.setTarget(unit, unit.autopilot.findNearestTarget(1100, 398, false, false));
                 }
             }
             unit.cooldown = 8388607;
@@ -296,11 +296,11 @@ public final class UnitStateHandler {
         }
         // The side leader steers by the offset from its side's stored position; others steer to
         // their aim point.
-        unit.actionPhase = 2;
-        if (GameEngine.sideLeaders[unit.side] == unit) {
-            Steering.setWaypoint(unit, GameEngine.sidePositions[unit.side][0] - unit.posX, GameEngine.sidePositions[unit.side][1] - unit.posY, false, false);
+        unit.turnMode = 2;
+        if (GameEngine.candidates[unit.side] == unit) {
+            Steering.setWaypoint(unit, GameEngine.sideScores[unit.side][0] - unit.posX, GameEngine.sideScores[unit.side][1] - unit.posY, false, false);
         } else {
-            Steering.setWaypoint(unit, unit.aimX, unit.aimY, false, false);
+            Steering.setWaypoint(unit, unit.dx, unit.dy, false, false);
         }
     }
 
@@ -310,26 +310,26 @@ public final class UnitStateHandler {
             unit.requestAction(32, true);
             return;
         }
-        if (GameEngine.playerUnit == unit) {
+        if (GameEngine.playerCar == unit) {
             unit.requestAction(2, true);
             return;
         }
-        if (unit.autopilot.checkOverride()) {
+        if (unit.autopilot.reengageTarget()) {
             return;
         }
         // A successful tryAction(13) ends the method through the empty branch.
-        if (unit.autopilot.tryAction(13)) {
-        } else if (GameEngine.sideLeaders[unit.side] != unit) {
-            if (GameEngine.activeSide == unit.side) {
+        if (unit.autopilot.tryDock(13)) {
+        } else if (GameEngine.candidates[unit.side] != unit) {
+            if (GameEngine.ownSide == unit.side) {
                 unit.requestAction(16, true);
             } else {
                 unit.requestAction(17, true);
             }
-        } else if (!unit.autopilot.checkBlocked()) {
+        } else if (!unit.autopilot.releaseLock()) {
             // Proceed when there is no spare unit, the spare is on our side, or the side's delay
             // from actionTable[side][9] has passed since race start.
-            if (GameEngine.spareUnit == null || GameEngine.spareUnit.side == unit.side || UnitSprite.raceStartFrame + GameEngine.actionTable[unit.side][9] <= GameCanvas.frameCounter) {
-                if (GameEngine.rivalUnit != null && GameEngine.rivalUnit.side != unit.side && !GameEngine.rivalUnit.stateFlag && (GameEngine.rivalUnit.flags & 2) != 0) {
+            if (GameEngine.lastCar == null || GameEngine.lastCar.side == unit.side || UnitSprite.bonusDelay + GameEngine.sideTables[unit.side][9] <= GameCanvas.frameCounter) {
+                if (GameEngine.cameraCar != null && GameEngine.cameraCar.side != unit.side && !GameEngine.cameraCar.dead && (GameEngine.cameraCar.flagsMask & 2) != 0) {
                     unit.requestAction(14, true);
                     return;
                 }
@@ -344,23 +344,23 @@ public final class UnitStateHandler {
                         } else {
                             bias = 0;
                         }
-                        if (unit.autopilot.tryAdvance(true, bias, 16)) {
+                        if (unit.autopilot.shootRandom(true, bias, 16)) {
                             return;
                         }
                     }
-                    if ((threatFlags & 256) != 0 && unit.autopilot.tryRelease(16, false)) {
+                    if ((threatFlags & 256) != 0 && unit.autopilot.flyAtAltitude(16, false)) {
                         return;
                     }
                     // The move distance is the focus distance plus 256, so it grows with the
                     // camera distance.
-                    if (Focus.focusZ > 428 && unit.autopilot.tryMoveTo(Focus.focusZ + 256, 256, 1, 16)) {
+                    if (Focus.focusZ > 428 && unit.autopilot.moveToPoint(Focus.focusZ + 256, 256, 1, 16)) {
                         return;
                     }
                 }
                 // Reached only when no try above returned: steer to the side position with phase 2
                 // and marker 111.
-                Steering.setWaypoint(unit, GameEngine.sidePositions[unit.side][0], GameEngine.sidePositions[unit.side][1], true, true);
-                unit.actionPhase = 2;
+                Steering.setWaypoint(unit, GameEngine.sideScores[unit.side][0], GameEngine.sideScores[unit.side][1], true, true);
+                unit.turnMode = 2;
                 unit.targetMarker = 111;
             }
         }
@@ -368,12 +368,12 @@ public final class UnitStateHandler {
 
     final void retreatWhenBaseThreatened() {
         // With no spare unit this state does nothing, and the unit stays in it.
-        if (GameEngine.spareUnit == null) {
+        if (GameEngine.lastCar == null) {
             return;
         }
         if ((unit.status & 1) != 0) {
             unit.requestAction(32, true);
-        } else if (GameEngine.activeSide == unit.side) {
+        } else if (GameEngine.ownSide == unit.side) {
             unit.requestAction(16, true);
         } else {
             unit.requestAction(17, true);
@@ -381,18 +381,18 @@ public final class UnitStateHandler {
     }
 
     final void patrolOrChaseTargets() {
-        if (GameEngine.playerUnit == unit) {
+        if (GameEngine.playerCar == unit) {
             unit.requestAction(2, true);
-        } else if (GameEngine.sideLeaders[unit.side] == unit) {
+        } else if (GameEngine.candidates[unit.side] == unit) {
             unit.requestAction(15, true);
-        } else if (GameEngine.activeSide != unit.side) {
+        } else if (GameEngine.ownSide != unit.side) {
             unit.requestAction(17, true);
-        } else if (!unit.autopilot.checkBlocked()) {
+        } else if (!unit.autopilot.releaseLock()) {
             // gridIndex packs a row and a 5-bit column: low 5 bits are the column (0..31), and the
             // rest (& -32) is the row base, i.e. 32 cells per row.
             final int baseColumn = GameEngine.laneBase[unit.side];
-            final int column = unit.gridIndex & 31;
-            final int rowBase = unit.gridIndex & -32;
+            final int column = unit.lockIndex & 31;
+            final int rowBase = unit.lockIndex & -32;
             int step;
             // moveX of zero steps one column back, anything else one column forward.
             if (unit.moveX == 0) {
@@ -402,23 +402,23 @@ public final class UnitStateHandler {
             }
             // Once past its side's limit (side 0 beyond it to the right, side 1 to the left), the
             // unit goes to the slot next to the lane base column.
-            if ((unit.side == 0 && unit.posX > GameEngine.sideLimits[unit.side]) || (unit.side == 1 && unit.posX < GameEngine.sideLimits[unit.side])) {
+            if ((unit.side == 0 && unit.posX > GameEngine.aimOffsets[unit.side]) || (unit.side == 1 && unit.posX < GameEngine.aimOffsets[unit.side])) {
                 Steering.setWaypointSlot(unit, rowBase + baseColumn + step, false);
                 unit.targetMarker = 111;
                 unit.homingFlag = 1;
             } else {
                 // A unit holding a goal cell heads for its goal slot; once on the slot it switches
                 // to marker 33 and homing flag 4.
-                if (GameEngine.goalCells[0] == unit || GameEngine.goalCells[1] == unit) {
+                if (GameEngine.threatCars[0] == unit || GameEngine.threatCars[1] == unit) {
                     int goalSlot;
-                    if (GameEngine.goalCells[0] == unit) {
-                        goalSlot = GameEngine.goalSlots[0];
+                    if (GameEngine.threatCars[0] == unit) {
+                        goalSlot = GameEngine.targetCells[0];
                     } else {
-                        goalSlot = GameEngine.goalSlots[1];
+                        goalSlot = GameEngine.targetCells[1];
                     }
-                    if (unit.gridIndex != goalSlot) {
+                    if (unit.lockIndex != goalSlot) {
                         Steering.setWaypointSlot(unit, goalSlot, true);
-                        if (MathUtil.distance(GameEngine.targetX - unit.posX, GameEngine.targetY - unit.posY) < 1280 && GameEngine.sideReserves[unit.side] == null && GameEngine.reserveUnit.targetMarker != 111) {
+                        if (MathUtil.distance(GameEngine.cellX - unit.posX, GameEngine.cellY - unit.posY) < 1280 && GameEngine.blockers[unit.side] == null && GameEngine.currentFocus.targetMarker != 111) {
                             unit.targetMarker = 83;
                         } else {
                             unit.targetMarker = 111;
@@ -428,13 +428,13 @@ public final class UnitStateHandler {
                         unit.targetMarker = 33;
                         unit.homingFlag = 4;
                     }
-                } else if ((unit.status & 192) != 0 && GameEngine.rivalUnit != null) {
+                } else if ((unit.status & 192) != 0 && GameEngine.cameraCar != null) {
                     // Index -1 means the unit has no grid cell; indexing the lane arrays with it
                     // would throw, so it returns first.
-                    if (unit.gridIndex == -1) {
+                    if (unit.lockIndex == -1) {
                         return;
                     }
-                    int gridIndex = unit.gridIndex;
+                    int gridIndex = unit.lockIndex;
                     boolean crossRow = false;
                     int scanStep;
                     // The scan runs opposite to step: moveX of zero scans forward along the row.
@@ -452,30 +452,30 @@ public final class UnitStateHandler {
                         }
                         int limit;
                         // A side reserve widens the allowed x-range from 10624 to 12032.
-                        if (GameEngine.sideReserves[unit.side] != null) {
+                        if (GameEngine.blockers[unit.side] != null) {
                             limit = 12032;
                         } else {
                             limit = 10624;
                         }
                         // The row is scanned to its end (last column for side 0, first for side
                         // 1); a cell qualifies if it is not blocked and lies within the x limit.
-                        for (int i = unit.gridIndex; scanEnd != i; i += scanStep) {
+                        for (int i = unit.lockIndex; scanEnd != i; i += scanStep) {
                             // The cell centre in x is column * 896 - 14336; for example column 0
                             // gives -14336 and column 16 gives 0.
                             final int cellX = (i & 31) * 896 - 14336;
-                            if (i != unit.gridIndex && GameEngine.laneBlocked[i] <= 0 && (cellX <= limit || unit.side != 0) && (cellX >= -limit || unit.side != 1)) {
+                            if (i != unit.lockIndex && GameEngine.occupancy[i] <= 0 && (cellX <= limit || unit.side != 0) && (cellX >= -limit || unit.side != 1)) {
                                 int rankA;
                                 int rankB;
                                 int columnA;
                                 int columnB;
                                 if (unit.side == 0) {
-                                    rankA = GameEngine.laneRank[i];
-                                    rankB = GameEngine.laneRank[unit.gridIndex];
+                                    rankA = GameEngine.heightMap[i];
+                                    rankB = GameEngine.heightMap[unit.lockIndex];
                                     columnA = (i & 31);
                                     columnB = baseColumn - 4;
                                 } else {
-                                    rankA = GameEngine.laneRank[unit.gridIndex];
-                                    rankB = GameEngine.laneRank[i];
+                                    rankA = GameEngine.heightMap[unit.lockIndex];
+                                    rankB = GameEngine.heightMap[i];
                                     columnA = baseColumn + 4;
                                     columnB = (i & 31);
                                 }
@@ -493,7 +493,7 @@ public final class UnitStateHandler {
                     int end;
                     // The column scan then walks whole rows (step 32) through either the first or
                     // the second half of rows, depending on the direction lookup.
-                    if (UnitSprite.unitDirs[(unit.moveX + unit.moveY << 1) + 1] > 0) {
+                    if (UnitSprite.sharedBytes[(unit.moveX + unit.typeIndex << 1) + 1] > 0) {
                         start = column + 32;
                         end = column + 256;
                     } else {
@@ -503,14 +503,14 @@ public final class UnitStateHandler {
                     for (int i = start; end != i; i += 32) {
                         // A cross-row cell must have a different rank, higher for side 0 and lower
                         // for side 1 (XOR on the side).
-                        if (i != unit.gridIndex && GameEngine.laneBlocked[i] <= 0 && GameEngine.laneRank[i] != GameEngine.laneRank[gridIndex]
-                                && ((GameEngine.laneRank[i] > GameEngine.laneRank[gridIndex]) ^ unit.side != 0)) {
+                        if (i != unit.lockIndex && GameEngine.occupancy[i] <= 0 && GameEngine.heightMap[i] != GameEngine.heightMap[gridIndex]
+                                && ((GameEngine.heightMap[i] > GameEngine.heightMap[gridIndex]) ^ unit.side != 0)) {
                             gridIndex = i;
                             crossRow = true;
                             break;
                         }
                     }
-                    if (gridIndex != unit.gridIndex) {
+                    if (gridIndex != unit.lockIndex) {
                         Steering.setWaypointSlot(unit, gridIndex, crossRow);
                         unit.homingFlag = 1;
                     } else {
@@ -518,7 +518,7 @@ public final class UnitStateHandler {
                     }
                     // Marker 83 only without a reserve and within 1280 of the side limit on the
                     // unit's own side of it.
-                    if (GameEngine.sideReserves[unit.side] == null && ((unit.side != 0 || unit.posX >= GameEngine.sideLimits[unit.side] - 1280) && (unit.side != 1 || unit.posX <= GameEngine.sideLimits[unit.side] + 1280))) {
+                    if (GameEngine.blockers[unit.side] == null && ((unit.side != 0 || unit.posX >= GameEngine.aimOffsets[unit.side] - 1280) && (unit.side != 1 || unit.posX <= GameEngine.aimOffsets[unit.side] + 1280))) {
                         unit.targetMarker = 83;
                     } else {
                         unit.targetMarker = 111;
@@ -528,14 +528,14 @@ public final class UnitStateHandler {
                     // Status bit 4 or 16 swaps the goal x for one of the side's steering targets;
                     // the goal y stays the unit's own.
                     if ((unit.status & 4) != 0) {
-                        goalX = GameEngine.steerTargets[unit.side][1];
+                        goalX = GameEngine.sideCounts[unit.side][1];
                     } else if ((unit.status & 16) != 0) {
-                        goalX = GameEngine.steerTargets[unit.side][2];
+                        goalX = GameEngine.sideCounts[unit.side][2];
                     } else {
-                        goalX = unit.goalX;
+                        goalX = unit.homeX;
                     }
-                    Steering.setWaypoint(unit, goalX, unit.goalY, true, true);
-                    if (MathUtil.distance(goalX - unit.posX, unit.goalY - unit.posY) < 1280) {
+                    Steering.setWaypoint(unit, goalX, unit.homeY, true, true);
+                    if (MathUtil.distance(goalX - unit.posX, unit.homeY - unit.posY) < 1280) {
                         unit.homingFlag = 9;
                         unit.targetMarker = 33;
                     } else {
@@ -548,19 +548,19 @@ public final class UnitStateHandler {
     }
 
     final void advanceTowardObjective() {
-        if (GameEngine.playerUnit == unit) {
+        if (GameEngine.playerCar == unit) {
             unit.requestAction(1, true);
             return;
         }
-        if (GameEngine.sideLeaders[unit.side] == unit) {
+        if (GameEngine.candidates[unit.side] == unit) {
             unit.requestAction(14, true);
             return;
         }
-        if (GameEngine.activeSide == unit.side) {
+        if (GameEngine.ownSide == unit.side) {
             unit.requestAction(16, true);
             return;
         }
-        if (unit.targetUnit != null) {
+        if (unit.linkedUnit != null) {
             // The target is re-aimed every fourth frame only, which saves work and gives smoother
             // steering.
             if ((GameCanvas.frameCounter & 3) == 0) {
@@ -568,17 +568,17 @@ public final class UnitStateHandler {
                 int aimY;
                 // When chasing the enemy leader, the stored side position is used rather than the
                 // unit's live position.
-                if (unit.targetUnit == GameEngine.sideLeaders[1 - unit.side]) {
-                    aimX = GameEngine.sidePositions[1 - unit.side][0];
-                    aimY = GameEngine.sidePositions[1 - unit.side][1];
-                    unit.targetMarker = GameEngine.actionTable[unit.side][4];
+                if (unit.linkedUnit == GameEngine.candidates[1 - unit.side]) {
+                    aimX = GameEngine.sideScores[1 - unit.side][0];
+                    aimY = GameEngine.sideScores[1 - unit.side][1];
+                    unit.targetMarker = GameEngine.sideTables[unit.side][4];
                 } else {
-                    aimX = unit.targetUnit.posX;
-                    aimY = unit.targetUnit.posY;
-                    if (GameEngine.sideReserves[1 - unit.side] == null && ((unit.side == 1) == (unit.posX >= unit.targetUnit.posX))) {
-                        unit.targetMarker = MathUtil.min(MathUtil.max(unit.targetUnit.altitude, 33), GameEngine.actionTable[unit.side][4]);
+                    aimX = unit.linkedUnit.posX;
+                    aimY = unit.linkedUnit.posY;
+                    if (GameEngine.blockers[1 - unit.side] == null && ((unit.side == 1) == (unit.posX >= unit.linkedUnit.posX))) {
+                        unit.targetMarker = MathUtil.min(MathUtil.max(unit.linkedUnit.idleTimer, 33), GameEngine.sideTables[unit.side][4]);
                     } else {
-                        unit.targetMarker = GameEngine.actionTable[unit.side][4];
+                        unit.targetMarker = GameEngine.sideTables[unit.side][4];
                     }
                 }
                 int goalEdgeX;
@@ -605,18 +605,18 @@ public final class UnitStateHandler {
                 unit.requestAction(30, true);
                 return;
             }
-            Steering.setWaypoint(unit, unit.goalX, unit.goalY, true, true);
-            if (GameEngine.sideReserves[1 - unit.side] == null && MathUtil.distance(unit.goalX - unit.posX, unit.goalY - unit.posY) <= 2560 && Focus.focusX != GameEngine.sideLimits[1 - unit.side]) {
+            Steering.setWaypoint(unit, unit.homeX, unit.homeY, true, true);
+            if (GameEngine.blockers[1 - unit.side] == null && MathUtil.distance(unit.homeX - unit.posX, unit.homeY - unit.posY) <= 2560 && Focus.focusX != GameEngine.aimOffsets[1 - unit.side]) {
                 unit.targetMarker = 33;
                 unit.homingFlag = 9;
             } else {
-                unit.targetMarker = GameEngine.actionTable[unit.side][4];
+                unit.targetMarker = GameEngine.sideTables[unit.side][4];
                 unit.homingFlag = 1;
             }
         }
         // The steering x is clamped to 12032 toward the side's own edge, and the clamp forces
         // homing flag 1.
-        int steerX = unit.steerX;
+        int steerX = unit.targetX;
         if (unit.side == 0 && steerX < -12032) {
             steerX = -12032;
             unit.homingFlag = 1;
@@ -624,7 +624,7 @@ public final class UnitStateHandler {
             steerX = 12032;
             unit.homingFlag = 1;
         }
-        Steering.setWaypoint(unit, steerX, unit.steerY, true, true);
+        Steering.setWaypoint(unit, steerX, unit.targetY, true, true);
     }
 
     final void countdownThenEscape() {
@@ -634,7 +634,7 @@ public final class UnitStateHandler {
         if (unit.cooldown <= 0) {
             if ((unit.status & 1) != 0) {
                 unit.requestAction(32, true);
-            } else if (GameEngine.playerUnit == unit) {
+            } else if (GameEngine.playerCar == unit) {
                 unit.requestAction(1, true);
             } else {
                 unit.requestAction(17, true);
@@ -649,10 +649,10 @@ public final class UnitStateHandler {
         }
         // After the cooldown ends, nothing happens until three laps are done; then aim index 4 is
         // set if the HUD lock B is clear.
-        if (GameEngine.lapCount < 3) {
+        if (GameEngine.subState < 3) {
             return;
         }
-        if (UnitSprite.hudLockB == 0) {
+        if (UnitSprite.bandB == 0) {
             unit.setAimIndex(4);
         }
     }
@@ -664,30 +664,30 @@ public final class UnitStateHandler {
         }
         // Any of the three HUD locks blocks the turn; the turn arguments are mirrored in sign per
         // side.
-        if (UnitSprite.hudLockA != 0 || UnitSprite.hudLockB != 0 || UnitSprite.hudLockC != 0) {
+        if (UnitSprite.bandA != 0 || UnitSprite.bandB != 0 || UnitSprite.bandC != 0) {
             return;
         }
         if (unit.side == 0) {
-            unit.autopilot.turnBy(38, 94);
+            unit.autopilot.setVelocityTo(38, 94);
         } else {
-            unit.autopilot.turnBy(-38, -94);
+            unit.autopilot.setVelocityTo(-38, -94);
         }
     }
 
     final void rallyAtHomeBase() {
-        if ((unit.flags & 4) != 0) {
+        if ((unit.flagsMask & 4) != 0) {
             unit.requestAction(13, true);
             // Flag 4 also schedules global state 2; the unit is recorded as its side's unit on
             // every call either way.
             GameEngine.nextState = 2;
-        } else if (unit.cooldown == 0 && GameEngine.spareUnit != null) {
+        } else if (unit.cooldown == 0 && GameEngine.lastCar != null) {
             // A cooldown of 1 marks the one-time set-up, so it only runs once.
             unit.cooldown = 1;
             unit.homingFlag = 1;
             unit.targetMarker = 83;
         }
         Steering.setWaypoint(unit, Focus.focusX, Focus.focusY, true, false);
-        GameEngine.sideUnits[unit.side] = unit;
+        GameEngine.focusCars[unit.side] = unit;
     }
 
     final void waitAndScanArea() {
@@ -695,16 +695,16 @@ public final class UnitStateHandler {
             unit.cooldown--;
             // During the last 17 ticks of the countdown the unit tries to engage; until then, or
             // when that fails, it keeps retargeting.
-            if (unit.cooldown < 18 && UnitSprite.hudLockB == 0) {
-                if (unit.autopilot.tryEngage(null, true, 29)) {
+            if (unit.cooldown < 18 && UnitSprite.bandB == 0) {
+                if (unit.autopilot.steerAtUnit(null, true, 29)) {
                     return;
                 }
             }
-            Steering.setTarget(unit, unit.autopilot.findUnit(528, 199, false, false));
+            Steering.setTarget(unit, unit.autopilot.findNearestTarget(528, 199, false, false));
             return;
         }
-        if (UnitSprite.hudLockB == 0) {
-            unit.autopilot.tryEngage(null, false, 29);
+        if (UnitSprite.bandB == 0) {
+            unit.autopilot.steerAtUnit(null, false, 29);
         }
     }
 
@@ -763,30 +763,30 @@ public final class UnitStateHandler {
             // On side 0, once the cooldown ends, the input mask hands control: the old player unit
             // gets 26 and this unit becomes the player with action 6.
             if ((GameCanvas.inputHistory[4] & 393216) != 0) {
-                GameEngine.playerUnit.requestAction(26, false);
-                GameEngine.playerUnit = unit;
+                GameEngine.playerCar.requestAction(26, false);
+                GameEngine.playerCar = unit;
                 unit.requestAction(6, true);
             }
         }
     }
 
     final void scanForEnemyUnits() {
-        if (Focus.focusBlocked != 0) {
+        if (Focus.outFlags != 0) {
             unit.requestAction(16, true);
             return;
         }
-        if (GameEngine.rivalUnit == null) {
+        if (GameEngine.cameraCar == null) {
             return;
         }
-        GameEngine.rivalUnit.autopilot.trySteer(unit.posX, unit.posY, 0, 528, 199, false);
-        if (GameEngine.rivalUnit.autopilot.checkResult(0)) {
+        GameEngine.cameraCar.autopilot.trySteer(unit.posX, unit.posY, 0, 528, 199, false);
+        if (GameEngine.cameraCar.autopilot.isPathClear(0)) {
             unit.targetMarker = 0;
             Steering.setWaypoint(unit, 0, 0, false, false);
             return;
         }
         // Neighbour offsets come in (column, row) pairs; the row term is shifted by 5 to match 32
         // cells per row, mirrored by side and by the focus half.
-        final int trackCellIndex = GameEngine.trackCellIndex(GameEngine.rivalUnit.posX, GameEngine.rivalUnit.posY);
+        final int trackCellIndex = GameEngine.cellAt(GameEngine.cameraCar.posX, GameEngine.cameraCar.posY);
         int rowDir;
         if (Focus.focusY > 0) {
             rowDir = 1;
@@ -800,13 +800,13 @@ public final class UnitStateHandler {
             colDir = -1;
         }
         for (int i = 0; i < GameEngine.neighbourOffsets.length; i += 2) {
-            GameEngine.setTrackCell(trackCellIndex + colDir * GameEngine.neighbourOffsets[i] + ((rowDir * GameEngine.neighbourOffsets[i + 1]) << 5));
+            GameEngine.cellCenter(trackCellIndex + colDir * GameEngine.neighbourOffsets[i] + ((rowDir * GameEngine.neighbourOffsets[i + 1]) << 5));
             // Cells at or beyond the goal edge (|x| >= 13440) are skipped.
-            if (MathUtil.absValue(GameEngine.targetX) < 13440) {
-                GameEngine.rivalUnit.autopilot.trySteer(GameEngine.targetX, GameEngine.targetY, 0, 528, 199, false);
-                if (GameEngine.rivalUnit.autopilot.checkResult(0)) {
+            if (MathUtil.absValue(GameEngine.cellX) < 13440) {
+                GameEngine.cameraCar.autopilot.trySteer(GameEngine.cellX, GameEngine.cellY, 0, 528, 199, false);
+                if (GameEngine.cameraCar.autopilot.isPathClear(0)) {
                     unit.targetMarker = 83;
-                    Steering.setWaypoint(unit, GameEngine.targetX, GameEngine.targetY, true, true);
+                    Steering.setWaypoint(unit, GameEngine.cellX, GameEngine.cellY, true, true);
                     return;
                 }
             }
@@ -818,25 +818,25 @@ public final class UnitStateHandler {
             unit.cooldown--;
             return;
         }
-        UnitSprite.cameraLocked = true;
+        UnitSprite.firing = true;
         unit.setAimIndex(6);
     }
 
     final void checkAttackOrder() {
-        if (GameEngine.rivalUnit == null) {
+        if (GameEngine.cameraCar == null) {
             return;
         }
         if ((unit.status & 1) == 0) {
-            if (GameEngine.phaseCode == 4 || GameEngine.phaseCode == 5) {
+            if (GameEngine.phase == 4 || GameEngine.phase == 5) {
                 return;
             }
         }
         if (GameEngine.currentState == 6) {
-            if ((unit.status & 1) == 0 && GameEngine.sideLeaders[unit.side] != unit) {
+            if ((unit.status & 1) == 0 && GameEngine.candidates[unit.side] != unit) {
                 return;
             }
         }
-        if (GameCanvas.menuState == 3) {
+        if (GameCanvas.gameType == 3) {
             return;
         }
         if (unit.cooldown != 0) {
@@ -849,7 +849,7 @@ public final class UnitStateHandler {
         }
         if ((unit.status & 1) != 0) {
             unit.requestAction(32, true);
-        } else if (GameEngine.activeSide == unit.side) {
+        } else if (GameEngine.ownSide == unit.side) {
             unit.requestAction(16, true);
         } else {
             unit.requestAction(17, true);
@@ -867,13 +867,13 @@ public final class UnitStateHandler {
                         break;
                     }
                 }
-                if (GameEngine.sideLeaders[unit.side] != unit) {
+                if (GameEngine.candidates[unit.side] != unit) {
                     leave = false;
                 }
                 break;
             }
             case 10: {
-                if (GameEngine.spareUnit == null) {
+                if (GameEngine.lastCar == null) {
                     leave = false;
                     break;
                 }
@@ -887,7 +887,7 @@ public final class UnitStateHandler {
         // Even patrol indices hold the x of an (x, y) step pair: they set the waypoint and advance
         // to the odd index.
         if ((unit.patrolIndex & 0x1) == 0x0) {
-            Steering.setWaypoint(unit, unit.posX + UnitSprite.patrolSteps[unit.patrolIndex], unit.posY + UnitSprite.patrolSteps[unit.patrolIndex + 1], true, true);
+            Steering.setWaypoint(unit, unit.posX + UnitSprite.steerTable[unit.patrolIndex], unit.posY + UnitSprite.steerTable[unit.patrolIndex + 1], true, true);
             unit.patrolIndex++;
             return;
         }
@@ -899,7 +899,7 @@ public final class UnitStateHandler {
                 return;
             }
             unit.cooldown = MathUtil.randomBelow(18);
-            unit.patrolIndex = ++unit.patrolIndex % UnitSprite.patrolSteps.length;
+            unit.patrolIndex = ++unit.patrolIndex % UnitSprite.steerTable.length;
         }
     }
 
@@ -908,63 +908,63 @@ public final class UnitStateHandler {
             unit.cooldown--;
             return;
         }
-        if (GameEngine.lapCount < 3) {
+        if (GameEngine.subState < 3) {
             return;
         }
         unit.setAimIndex(10);
     }
 
     final void approachEnemyTarget() {
-        if (Focus.focusLock != 0) {
+        if (Focus.outFlags != 0) {
             unit.targetMarker = 0;
             return;
         }
-        if (unit.autopilot.isBusy()) {
+        if (unit.autopilot.decideAction()) {
             return;
         }
-        if ((unit.flags & 4) != 0) {
+        if ((unit.flagsMask & 4) != 0) {
             if (unit.cooldown < 4) {
                 unit.cooldown++;
                 return;
             }
             unit.cooldown = 0;
-            Steering.setTarget(unit, unit.autopilot.findUnit(1100, 355, false, false));
+            Steering.setTarget(unit, unit.autopilot.findNearestTarget(1100, 355, false, false));
             return;
         }
         int goalX;
         int goalY;
-        if (GameEngine.sideLeaders[unit.side] == unit) {
-            goalX = GameEngine.sidePositions[unit.side][0];
-            goalY = GameEngine.sidePositions[unit.side][1];
+        if (GameEngine.candidates[unit.side] == unit) {
+            goalX = GameEngine.sideScores[unit.side][0];
+            goalY = GameEngine.sideScores[unit.side][1];
             // The dot product with the heading beats hypot * turnFactor when the goal lies in a
             // cone ahead; this picks entry 14 over 13.
-            if ((goalX - unit.posX) * MathUtil.cosine(unit.heading) + (goalY - unit.posY) * MathUtil.sine(unit.heading) > MathUtil.distance(goalX - unit.posX, goalY - unit.posY) * UnitSprite.turnFactor) {
-                unit.targetMarker = GameEngine.actionTable[unit.side][14];
+            if ((goalX - unit.posX) * MathUtil.cosine(unit.heading) + (goalY - unit.posY) * MathUtil.sine(unit.heading) > MathUtil.distance(goalX - unit.posX, goalY - unit.posY) * UnitSprite.TURN_RATE) {
+                unit.targetMarker = GameEngine.sideTables[unit.side][14];
             } else {
-                unit.targetMarker = GameEngine.actionTable[unit.side][13];
+                unit.targetMarker = GameEngine.sideTables[unit.side][13];
             }
-        } else if (GameEngine.sideLeaders[1 - unit.side] != null) {
-            goalX = GameEngine.sidePositions[1 - unit.side][0];
-            goalY = GameEngine.sidePositions[1 - unit.side][1];
-            unit.targetMarker = GameEngine.actionTable[unit.side][14];
+        } else if (GameEngine.candidates[1 - unit.side] != null) {
+            goalX = GameEngine.sideScores[1 - unit.side][0];
+            goalY = GameEngine.sideScores[1 - unit.side][1];
+            unit.targetMarker = GameEngine.sideTables[unit.side][14];
         } else {
             goalX = Focus.focusX;
             goalY = Focus.focusY;
-            unit.targetMarker = GameEngine.actionTable[unit.side][14];
+            unit.targetMarker = GameEngine.sideTables[unit.side][14];
         }
         Steering.setWaypoint(unit, goalX, goalY, true, false);
-        if (!unit.isRetreating()) {
+        if (!unit.shouldRetreat()) {
             unit.requestAction(32, true);
         }
     }
 
     final void pursueEnemyAcrossLane() {
-        if (Focus.focusLock != 0) {
+        if (Focus.outFlags != 0) {
             unit.targetMarker = 0;
-            unit.actionPhase = 2;
+            unit.turnMode = 2;
             return;
         }
-        if (unit.autopilot.isBusy()) {
+        if (unit.autopilot.decideAction()) {
             return;
         }
         int goalEdgeX;
@@ -977,12 +977,12 @@ public final class UnitStateHandler {
         int leadX;
         // The lead is our leader when the enemy has none or ours is further ahead by field 3, or
         // tied at 20 and ahead by field 4.
-        if (GameEngine.sideLeaders[unit.side] != null && (GameEngine.sideLeaders[1 - unit.side] == null || GameEngine.sidePositions[unit.side][3] < GameEngine.sidePositions[1 - unit.side][3] || (GameEngine.sidePositions[unit.side][3] == 20 && GameEngine.sidePositions[unit.side][4] < GameEngine.sidePositions[1 - unit.side][4]))) {
-            leadX = GameEngine.sideLeaders[unit.side].posX;
-            leadY = GameEngine.sideLeaders[unit.side].posY;
-        } else if (GameEngine.sideLeaders[1 - unit.side] != null) {
-            leadX = GameEngine.sideLeaders[1 - unit.side].posX;
-            leadY = GameEngine.sideLeaders[1 - unit.side].posY;
+        if (GameEngine.candidates[unit.side] != null && (GameEngine.candidates[1 - unit.side] == null || GameEngine.sideScores[unit.side][3] < GameEngine.sideScores[1 - unit.side][3] || (GameEngine.sideScores[unit.side][3] == 20 && GameEngine.sideScores[unit.side][4] < GameEngine.sideScores[1 - unit.side][4]))) {
+            leadX = GameEngine.candidates[unit.side].posX;
+            leadY = GameEngine.candidates[unit.side].posY;
+        } else if (GameEngine.candidates[1 - unit.side] != null) {
+            leadX = GameEngine.candidates[1 - unit.side].posX;
+            leadY = GameEngine.candidates[1 - unit.side].posY;
         } else {
             leadX = Focus.focusX;
             leadY = Focus.focusY;
@@ -992,20 +992,20 @@ public final class UnitStateHandler {
         if (unit.velX * goalEdgeX > 0) {
             unit.targetMarker = 83;
         } else {
-            unit.targetMarker = GameEngine.actionTable[unit.side][13];
+            unit.targetMarker = GameEngine.sideTables[unit.side][13];
         }
         // Within 256 of the goal edge in both axes, the unit switches to its aim point.
         if (MathUtil.absValue(dx) < 256 && MathUtil.absValue(leadY) < 256) {
-            Steering.setWaypoint(unit, unit.aimX, unit.aimY, false, false);
+            Steering.setWaypoint(unit, unit.dx, unit.dy, false, false);
             return;
         }
         int speed;
-        if (((unit.side == 0 && Focus.focusX < GameEngine.sideLimits[1] + 256) || (unit.side == 1 && Focus.focusX > GameEngine.sideLimits[0] - 256)) && GameEngine.sideLeaders[1 - unit.side] != null && (GameEngine.sideLeaders[1 - unit.side].flags & 2) != 0) {
-            speed = GameEngine.actionTable[unit.side][15];
-        } else if ((unit.side == 0 && GameEngine.sideLimits[1] > -2560) || (unit.side == 1 && GameEngine.sideLimits[0] < 2560)) {
+        if (((unit.side == 0 && Focus.focusX < GameEngine.aimOffsets[1] + 256) || (unit.side == 1 && Focus.focusX > GameEngine.aimOffsets[0] - 256)) && GameEngine.candidates[1 - unit.side] != null && (GameEngine.candidates[1 - unit.side].flagsMask & 2) != 0) {
+            speed = GameEngine.sideTables[unit.side][15];
+        } else if ((unit.side == 0 && GameEngine.aimOffsets[1] > -2560) || (unit.side == 1 && GameEngine.aimOffsets[0] < 2560)) {
             speed = 3072;
-        } else if ((unit.side == 0 && GameEngine.sideLimits[1] < -7680) || (unit.side == 1 && GameEngine.sideLimits[0] > 7680)) {
-            if (GameCanvas.menuState == 3) {
+        } else if ((unit.side == 0 && GameEngine.aimOffsets[1] < -7680) || (unit.side == 1 && GameEngine.aimOffsets[0] > 7680)) {
+            if (GameCanvas.gameType == 3) {
                 speed = 384;
             } else {
                 speed = 768;
@@ -1016,9 +1016,9 @@ public final class UnitStateHandler {
                 // Between the two thresholds, speed is interpolated linearly from 3072 down to
                 // 768: at limit -2560 ratio is 0, and at -7680 it is 256, giving 3072 - 2304 =
                 // 768.
-                ratio = (2560 + GameEngine.sideLimits[1] << 8) / -5120;
+                ratio = (2560 + GameEngine.aimOffsets[1] << 8) / -5120;
             } else {
-                ratio = (2560 - GameEngine.sideLimits[0] << 8) / -5120;
+                ratio = (2560 - GameEngine.aimOffsets[0] << 8) / -5120;
             }
             speed = 3072 + (ratio * -2304 >> 8);
         }
@@ -1036,7 +1036,7 @@ public final class UnitStateHandler {
         Steering.setWaypoint(unit, waypointX, norm * stepY >> 8, true, true);
         // The retreat action waits for a delay since race start that gets shorter as stats[5]
         // rises: (15 - stats[5]) / 2 frames.
-        if (GameCanvas.frameCounter >= UnitSprite.raceStartFrame + (2 * (15 - unit.stats[5]) >> 2) && unit.isRetreating()) {
+        if (GameCanvas.frameCounter >= UnitSprite.bonusDelay + (2 * (15 - unit.stats[5]) >> 2) && unit.shouldRetreat()) {
             unit.requestAction(33, true);
         }
     }
@@ -1046,7 +1046,7 @@ public final class UnitStateHandler {
             unit.cooldown--;
             return;
         }
-        if (UnitSprite.hudLockA == 0) {
+        if (UnitSprite.bandA == 0) {
             unit.setAimIndex(2);
         }
     }
@@ -1093,11 +1093,11 @@ public final class UnitStateHandler {
                 if (GameEngine.currentState == 2) {
                     unit.requestAction(32, true);
                 } else if (GameEngine.currentState == 8) {
-                    if (MathUtil.randomBelow(4) != 0 || !unit.autopilot.tryMoveTo(Focus.focusZ, 199, 2, 32)) {
-                        unit.autopilot.tryRelease(32, false);
+                    if (MathUtil.randomBelow(4) != 0 || !unit.autopilot.moveToPoint(Focus.focusZ, 199, 2, 32)) {
+                        unit.autopilot.flyAtAltitude(32, false);
                     }
                 }
-            } else if (GameEngine.playerUnit == unit) {
+            } else if (GameEngine.playerCar == unit) {
                 unit.requestAction(10, true);
             }
         }
@@ -1105,10 +1105,10 @@ public final class UnitStateHandler {
 
     final void resetWhenIdle() {
         // States 10 and 35 are left untouched.
-        if (unit.stateCode == 10 || unit.stateCode == 35) {
+        if (unit.nextState == 10 || unit.nextState == 35) {
             return;
         }
-        unit.actionPhase = 2;
+        unit.turnMode = 2;
         unit.homingTimer = 0;
         if (GameEngine.currentState == 8) {
             GameEngine.nextState = 2;
@@ -1118,7 +1118,7 @@ public final class UnitStateHandler {
     final void escortAlongRoute() {
         // A camera lock sends the unit to its own edge at ±13184 with homing timer -2 before
         // anything else.
-        if (UnitSprite.cameraLocked) {
+        if (UnitSprite.firing) {
             unit.homingTimer = -2;
             if (unit.side == 0) {
                 Steering.setWaypoint(unit, -13184, 0, true, true);
@@ -1126,26 +1126,26 @@ public final class UnitStateHandler {
                 Steering.setWaypoint(unit, 13184, 0, true, true);
             }
         }
-        if (GameEngine.rivalUnit == null) {
+        if (GameEngine.cameraCar == null) {
             return;
         }
-        if (UnitSprite.cameraMode == 0) {
+        if (UnitSprite.aimMode == 0) {
             if (unit.cooldown != 0) {
                 unit.cooldown--;
-                unit.autopilot.idleStep();
+                unit.autopilot.tryIntercept();
                 return;
             }
             unit.requestAction(32, true);
         } else {
             // Sprite angle is the heading turned ±64 (a quarter turn), chosen by camera mode and
             // side, and wrapped to 0..255.
-            if ((UnitSprite.cameraMode == 1 || UnitSprite.cameraMode == 2) ^ unit.side == 0) {
-                unit.spriteAngle = (unit.heading - 64 & 255);
+            if ((UnitSprite.aimMode == 1 || UnitSprite.aimMode == 2) ^ unit.side == 0) {
+                unit.headingTarget = (unit.heading - 64 & 255);
             } else {
-                unit.spriteAngle = (unit.heading + 64 & 255);
+                unit.headingTarget = (unit.heading + 64 & 255);
             }
-            unit.spriteScale = 256;
-            switch (UnitSprite.cameraMode) {
+            unit.headingStep = 256;
+            switch (UnitSprite.aimMode) {
                 case 1: {
                     ActorUpdater.setAction(38, 34, 38, unit);
                     break;
