@@ -1,6 +1,7 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
@@ -30,6 +31,8 @@ public class AppMain extends MIDlet {
             appInstance = this;
             display = Display.getDisplay(this);
             canvas = new GameCanvas(this);
+            // The canvas's showNotify asks for serviceRepaints, which needs a current screen.
+            display.setCurrent(new Form(""));
         }
         display.setCurrent(canvas);
     }
