@@ -284,7 +284,7 @@ public final class ActorUpdater {
                         }
                     }
                     // A kick of 113/256 along the heading, flipped so that it always points toward
-                    // the side's attacking direction: negative x for side 0 and positive x for
+                    // the side's attacking direction: positive x for side 0 and negative x for
                     // side 1.
                     unit.slotX = (MathUtil.cosine(unit.heading) * 113) >> 8;
                     unit.slotY = (MathUtil.sine(unit.heading) * 113) >> 8;

@@ -188,7 +188,7 @@ public final class GameStateDisplay {
                 break;
             case 1:
                 GameCanvas.releaseStageImages();
-                GameCanvas.collectGarbage();
+                GameCanvas.initGameSession();
                 break;
             case 2:
                 GameEngine.setPlayerPhysics();
