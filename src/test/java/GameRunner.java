@@ -12,10 +12,13 @@ final class GameRunner {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    private final Object midlet;
+
     private final ClassLoader loader;
 
-    private GameRunner(ClassLoader loader) {
-        this.loader = loader;
+    private GameRunner(Object midlet) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
     }
 
     /** Starts the MIDlet from a JAD (target/football.jad for the game as built). */
@@ -28,7 +31,7 @@ final class GameRunner {
             }
             Thread.sleep(20);
         }
-        return new GameRunner(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        return new GameRunner(MIDletBridge.getCurrentMIDlet());
     }
 
     /** A static field of one of the game's classes, as the running game sees it. */
@@ -36,6 +39,28 @@ final class GameRunner {
         Field field = loader.loadClass(className).getDeclaredField(fieldName);
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    int getInt(String className, String fieldName) throws Exception {
+        return ((Integer) get(className, fieldName)).intValue();
+    }
+
+    /** Starts the game as built and answers the start-up screens: first language, sound on, title. */
+    static GameRunner startToMainMenu() throws Exception {
+        GameRunner game = start("target/football.jad");
+        game.waitForState(0, 20000);
+        game.press(FIRE);
+        game.waitForState(1, 5000);
+        game.press(FIRE);
+        game.waitForState(3, 5000);
+        game.press(FIRE);
+        game.waitForState(4, 5000);
+        return game;
+    }
+
+    /** Has the MIDlet told the emulator that it is done? */
+    boolean destroyed() {
+        return MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null;
     }
 
     int state() throws Exception {
