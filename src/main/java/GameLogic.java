@@ -880,7 +880,7 @@ public final class GameLogic {
         }
         GameEngine.startTick = 0;
         GameEngine.raceTicks = 0;
-        GameEngine.playActive = true;
+        GameEngine.recording = true;
     }
 
     private static void setupPenalty() {
@@ -1185,13 +1185,13 @@ public final class GameLogic {
                     if (GameCanvas.gameType == 2) {
                         resetState();
                     } else {
-                        GameEngine.playActive = true;
+                        GameEngine.recording = true;
                     }
                     GameEngine.leftActive = true;
                     GameEngine.rightActive = true;
                     break;
                 case 3: {
-                    GameEngine.playActive = false;
+                    GameEngine.recording = false;
                     if (0 != (GameEngine.gameFlags & 0xc)) {
                         // 进球
                         if (GameCanvas.gameType == 2) {
@@ -1794,7 +1794,7 @@ public final class GameLogic {
                             GameEngine.gameFlags = 0;
                             GameEngine.trackedCar = null;
                             if (GameCanvas.gameType != 2) {
-                                GameEngine.playActive = true;
+                                GameEngine.recording = true;
                             }
                             GameEngine.subState++;
                             return;

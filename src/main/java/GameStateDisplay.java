@@ -435,10 +435,11 @@ public final class GameStateDisplay {
         if (GameCanvas.inputMode == 1) {
             setNextState(-1);
         } else if (GameCanvas.inputMode == 0) {
-            // Mode 7 branches on the demo type. Every other mode goes to state 33.
+            // Mode 7 goes to the group tables in the group stage and to the bracket after it. Every
+            // other mode goes to state 33.
             if (GameCanvas.gameType != 7) {
                 setNextState(33);
-            } else if (GameCanvas.demoTypeOne) {
+            } else if (GameCanvas.shuffleMode) {
                 setNextState(34);
             } else {
                 setNextState(32);
@@ -711,7 +712,7 @@ public final class GameStateDisplay {
                 if (GameCanvas.pressTimer == 0L) {
                     if (GameCanvas.gameType != 7) {
                         setNextState(33);
-                    } else if (GameCanvas.demoTypeOne) {
+                    } else if (GameCanvas.shuffleMode) {
                         setNextState(34);
                     } else {
                         setNextState(32);
@@ -794,9 +795,9 @@ public final class GameStateDisplay {
                 if (GameCanvas.pressTimer == 0L || GameCanvas.roundIndex == GameCanvas.roundLimit || GameCanvas.finishedFlag) {
                     final int statA;
                     final int statB;
-                    // playerStats uses 2 entries per team in mode-7 demo type two, and 8 per team
+                    // playerStats uses 2 entries per team in the mode-7 knockout stage, and 8 per team
                     // otherwise. The last entry of each block holds the value shown.
-                    if (GameCanvas.gameType == 7 && !GameCanvas.demoTypeOne) {
+                    if (GameCanvas.gameType == 7 && !GameCanvas.shuffleMode) {
                         statA = (teamIdA << 1) + 1;
                         statB = (teamIdB << 1) + 1;
                     } else {
@@ -1652,7 +1653,7 @@ public final class GameStateDisplay {
         }
 
         if (GameCanvas.players == null) {
-            GameCanvas.initGameSession();
+            GameCanvas.reloadPalettes();
         }
 
         if (!GameCanvas.demoMode && GameCanvas.firstRunFlag == 0 && GameCanvas.gameType != 4) {
@@ -2622,7 +2623,7 @@ public final class GameStateDisplay {
             GameCanvas.reloadAssets(true);
         } else {
             GameCanvas.menuSelection = 0;
-            GameCanvas.initGameSession();
+            GameCanvas.reloadPalettes();
         }
         GameCanvas.softKeyIndex = 235;
         GameCanvas.tooltipId = 1;

@@ -2568,7 +2568,7 @@ public final class UnitSprite {
                         autopilot.moveToPoint(0, 355, 2, weaponFlag)) {
                     break;
                 }
-                // This path returns without the default request, leaving the state to clearBall.
+                // This path returns without the default request, leaving the state to flyAtAltitude.
                 autopilot.flyAtAltitude(weaponFlag, false);
                 return;
             }

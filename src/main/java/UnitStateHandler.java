@@ -317,7 +317,7 @@ public final class UnitStateHandler {
         if (unit.autopilot.reengageTarget()) {
             return;
         }
-        // A successful tryAction(13) ends the method through the empty branch.
+        // A successful tryDock(13) ends the method through the empty branch.
         if (unit.autopilot.tryDock(13)) {
         } else if (GameEngine.candidates[unit.side] != unit) {
             if (GameEngine.ownSide == unit.side) {
