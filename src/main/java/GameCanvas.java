@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageRoster = Image.createImage(resourceBuffer, 22, 1387);
         releaseResources();
         openResource("/k");
-        imageGlow = loadImage(3083, 184);
+        imageSideBar = loadImage(3083, 184);
 
         if (demoMode) {
             imageCursor = loadImage(3267, 89);
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void releaseMenuImages() {
         imageStage = null;
-        imageGlow = null;
+        imageSideBar = null;
         imageCursor = null;
         imageBanner = null;
         imageRoster = null;

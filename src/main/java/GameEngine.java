@@ -291,7 +291,6 @@ public final class GameEngine {
     public static int shootoutRound;
     public static int holdCount;
     public static int holdTimer;
-    public static boolean playActive;
     public static int fadeStep;
     public static int flashTimer;
     public static int stateTicks;

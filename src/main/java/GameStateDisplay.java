@@ -65,7 +65,7 @@ public final class GameStateDisplay {
                 GameCanvas.imageGrid = GameCanvas.loadImage(654, 109);
                 GameCanvas.imageOverlay = GameCanvas.loadImage(763, 129);
                 GameCanvas.imageOverlay2 = GameCanvas.loadImage(892, 103);
-                GameCanvas.imageHelp = GameCanvas.loadImage(995, 116);
+                GameCanvas.imageGlow = GameCanvas.loadImage(995, 116);
                 GameCanvas.tabImage = GameCanvas.loadImage(1111, 95);
                 GameCanvas.bandIcons = GameCanvas.loadImage(1206, 124);
 
@@ -1371,7 +1371,7 @@ public final class GameStateDisplay {
                     GameCanvas.graphics.setClip(x, y, 30, 32);
                     // The thumbnails form one vertical strip of 32-px frames, stage n at n * 32.
                     // The clip keeps a 30x32 window.
-                    GameCanvas.graphics.drawImage(GameCanvas.imageStage, x, y - (stage << 5), Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.graphics.drawImage(GameCanvas.imageSideBar, x, y - (stage << 5), Graphics.TOP | Graphics.LEFT);
 
                     // In demo mode, every stage but the first is covered by tiling the lock image
                     // in 10-px rows.

@@ -233,11 +233,11 @@ public final class ListScreen {
 	 */
 	public static final void drawScrollArrows(int itemCount, int panelWidth, int topArrowY, int bottomArrowY, int anchor) {
 		if (GameCanvas.scrollStart > 0) {
-			GameCanvas.graphics.drawRegion(GameCanvas.imageHelp, 0, 0, 9, 8, 1, panelWidth, topArrowY, Graphics.TOP | anchor);
+			GameCanvas.graphics.drawRegion(GameCanvas.imageStage, 0, 0, 9, 8, 1, panelWidth, topArrowY, Graphics.TOP | anchor);
 		}
 
 		if (GameCanvas.scrollEnd < itemCount) {
-			GameCanvas.graphics.drawImage(GameCanvas.imageHelp, panelWidth, bottomArrowY, Graphics.TOP | anchor);
+			GameCanvas.graphics.drawImage(GameCanvas.imageStage, panelWidth, bottomArrowY, Graphics.TOP | anchor);
 		}
 
 	}

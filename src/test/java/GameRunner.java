@@ -53,8 +53,7 @@ final class GameRunner {
         game.waitForState(1, 5000);
         game.press(FIRE);
         game.waitForState(3, 5000);
-        game.press(FIRE);
-        game.waitForState(4, 5000);
+        game.pressUntil(FIRE, 4, 5000);
         return game;
     }
 
@@ -78,11 +77,113 @@ final class GameRunner {
         }
     }
 
+    /**
+     * Starts the game from a JAD of its own: a copy of target/football.jad plus the given property
+     * lines (e.g. "ms-demoMode: 2"), written into target/ beside the jar.
+     */
+    static GameRunner startWith(String name, String... lines) throws Exception {
+        StringBuffer jad = new StringBuffer(new String(java.nio.file.Files.readAllBytes(
+            java.nio.file.Paths.get("target/football.jad")), "UTF-8"));
+        for (int i = 0; i < lines.length; i++) {
+            jad.append(lines[i]).append('\n');
+        }
+        java.nio.file.Files.write(java.nio.file.Paths.get("target/" + name + ".jad"), jad.toString().getBytes("UTF-8"));
+        return start("target/" + name + ".jad");
+    }
+
+    /** Sets a static field of one of the game's classes. */
+    void set(String className, String fieldName, Object value) throws Exception {
+        Field field = loader.loadClass(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Calls a static method of one of the game's classes with int, boolean or String arguments. */
+    Object call(String className, String methodName, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : loader.loadClass(className).getDeclaredMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new AssertionError("no method " + className + "." + methodName);
+    }
+
+    /** The menu item (stateTable index) under the cursor. */
+    int item() throws Exception {
+        return ((short[]) get("GameCanvas", "currentMenuData"))[getInt("GameCanvas", "menuSelection")];
+    }
+
+    /** Is the menu item locked (bit 0x8000 of its action word)? */
+    boolean locked(int item) throws Exception {
+        return (((short[]) get("GameCanvas", "stateTable"))[item * 3 + 2] & 0x8000) != 0;
+    }
+
+    /** Moves the cursor down to the menu item and selects it. */
+    void choose(int item) throws Exception {
+        for (int n = 0; n < 20; n++) {
+            if (item() == item) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("menu item " + item + " cannot be reached in state " + state());
+    }
+
+    /** Waits until GameEngine.currentState is the state, pressing Fire every 300 ms if asked. */
+    void waitForEngineState(int state, long millis, boolean fire) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt("GameEngine", "currentState") != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected engine state " + state + " but it is "
+                    + getInt("GameEngine", "currentState") + " (game state " + state() + ")");
+            }
+            if (fire) {
+                press(FIRE);
+            }
+            Thread.sleep(150);
+        }
+    }
+
+    /** From state 60: skips the stadium intro and takes the kick-off, so play is open (engine state 2). */
+    void kickOff() throws Exception {
+        Thread.sleep(800);
+        press(LEFT_SOFT);
+        waitForEngineState(1, 15000, false);
+        waitForEngineState(2, 15000, true);
+    }
+
+    /** Quick match from the main menu, answering No to the first-run prompt, up to open play. */
+    void quickMatch() throws Exception {
+        choose(1);
+        waitForState(53, 3000);
+        choose(71);
+        waitForState(60, 20000);
+        kickOff();
+    }
+
+    /** Presses the key every 300 ms until the game is in the state, failing after the timeout. */
+    void pressUntil(int key, int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected state " + state + " but the game is in state " + state());
+            }
+            press(key);
+        }
+    }
+
     /** Presses and releases a key, holding it for a few frames. */
     void press(int key) throws Exception {
+        hold(key, 150);
+    }
+
+    /** Holds a key down for the given time. */
+    void hold(int key, long millis) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
-        Thread.sleep(150);
+        Thread.sleep(millis);
         display.keyReleased(key);
         Thread.sleep(150);
     }
