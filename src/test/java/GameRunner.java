@@ -111,7 +111,9 @@ final class GameRunner {
 
     /** The menu item (stateTable index) under the cursor. */
     int item() throws Exception {
-        return ((short[]) get("GameCanvas", "currentMenuData"))[getInt("GameCanvas", "menuSelection")];
+        short[] rows = (short[]) get("GameCanvas", "currentMenuData");
+        int row = getInt("GameCanvas", "menuSelection");
+        return rows == null || row >= rows.length ? -1 : rows[row];
     }
 
     /** Is the menu item locked (bit 0x8000 of its action word)? */
@@ -122,11 +124,15 @@ final class GameRunner {
     /** Moves the cursor down to the menu item and selects it. */
     void choose(int item) throws Exception {
         for (int n = 0; n < 20; n++) {
-            if (item() == item) {
+            int current = item();
+            if (current == item) {
                 press(FIRE);
                 return;
+            } else if (current == -1) {
+                Thread.sleep(300);
+            } else {
+                press(DOWN);
             }
-            press(DOWN);
         }
         throw new AssertionError("menu item " + item + " cannot be reached in state " + state());
     }
