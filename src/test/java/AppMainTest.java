@@ -7,11 +7,8 @@ public class AppMainTest {
     public void startsFromTheJadAndReachesTheTitle() throws Exception {
         GameRunner game = GameRunner.start("target/football.jad");
         game.waitForState(0, 20000);
-        game.press(GameRunner.FIRE);
-        game.waitForState(1, 5000);
-        game.press(GameRunner.FIRE);
-        game.waitForState(3, 5000);
-        game.press(GameRunner.FIRE);
-        game.waitForState(4, 5000);
+        game.pressUntil(GameRunner.FIRE, 1, 5000);
+        game.pressUntil(GameRunner.FIRE, 3, 5000);
+        game.pressUntil(GameRunner.FIRE, 4, 5000);
     }
 }
