@@ -682,7 +682,7 @@ public final class GameEngine {
         }
 
         // The influence map, occupancy and rankings are updated only every eighth frame. The
-        // bookkeeping relies on markerTile holding exactly the last cell added, so these steps
+        // bookkeeping relies on lockIndex holding exactly the last cell added, so these steps
         // must stay paired.
         if ((GameCanvas.frameCounter & 7) == 0) {
             int count = carSlots.length;
@@ -923,7 +923,7 @@ public final class GameEngine {
         }
 
         // Recomputes each side's pass target every 18 ticks, or sooner when the current target no
-        // longer fits. For the human side the target is kept only while checkPath on it returns 0
+        // longer fits. For the human side the target is kept only while trySteer on it returns 0
         // or 3.
         if (cameraCar != null && sideScores[cameraCar.side][5] != 0) {
             if (playerCar != null && cameraCar.side == 0) {
@@ -975,7 +975,7 @@ public final class GameEngine {
                 }
 
                 if ((threatCars = findNearestCars(currentFocus.side, 2, 579, true, true))[1] != null && threatCars[0] != null) {
-                    // Swaps the threats by sortKeys so slot 0 ends up with the one whose key is
+                    // Swaps the threats by sharedBytes so slot 0 ends up with the one whose key is
                     // larger.
                     if (UnitSprite.sharedBytes[(currentFocus.moveX + threatCars[0].typeIndex << 1) + 1] < UnitSprite.sharedBytes[(currentFocus.moveX + threatCars[1].typeIndex << 1) + 1]) {
                         UnitSprite swap = threatCars[0];
@@ -1040,7 +1040,7 @@ public final class GameEngine {
                                         int cellColumn = cell & 31;
                                         cellCenter(cell);
                                         // Only cells on the forward side of the lane are taken,
-                                        // and only if the path is clear and roll(1024) succeeds.
+                                        // and only if the path is clear and isPathClear(1024) succeeds.
                                         if (cellColumn != lane && ((cellColumn < lane) ^ (side != 0))
                                                 && currentFocus.autopilot.trySteer(cellX, cellY, 0, 0, 0x163, false) == 0 && currentFocus.autopilot.isPathClear(1024)) {
                                             targetCells[slot] = cell;
@@ -3263,7 +3263,7 @@ public final class GameEngine {
             }
 
             // Range covering the other team's slots other than its first (keeper) slot, computed
-            // from the taker's teamBase. It assumes teamBase is 0 or 11.
+            // from the taker's moveX. It assumes moveX is 0 or 11.
             int secondaryGroupMin = 11 - UnitSprite.leadUnit.moveX + 1;
             int secondaryGroupMax = 11 - UnitSprite.leadUnit.moveX + 11;
 
@@ -3404,7 +3404,7 @@ public final class GameEngine {
     /**
      * Reconciles carSlots with the lineup order in GameCanvas.players. Players moving into a slot
      * take over the state of whoever held it, or the state saved from a player displaced earlier.
-     * Keepers are reset into action 32. Players substituted with spawnMode 2 are cloned and listed
+     * Keepers are reset into action 32. Players substituted with aiFlag 2 are cloned and listed
      * in the overlay as pairs.
      */
     public static final void applyLineup(int side) {

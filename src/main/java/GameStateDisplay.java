@@ -42,7 +42,7 @@ public final class GameStateDisplay {
 
                 AppMain.stopMusic();
 
-                // The frame cache is read from the same block before flushResources releases it.
+                // The frame cache is read from the same block before releaseResources releases it.
                 // Moving this read after the flush would read from a released block.
                 GameCanvas.imageLogo = GameCanvas.loadImage(26343, 23631);
 
@@ -53,7 +53,7 @@ public final class GameStateDisplay {
                 GameCanvas.labelY = 14 + (GameCanvas.fontSmall.getHeight(0, 0) >> 1);
                 GameCanvas.altY = 3 + (GameCanvas.fontSmall.getHeight(0, 0) >> 1);
 
-                // "/j" is opened only after "/0" has been flushed. Every readChunk below uses
+                // "/j" is opened only after "/0" has been flushed. Every loadImage below uses
                 // offsets inside "/j".
                 GameCanvas.openResource("/j");
 
@@ -100,7 +100,7 @@ public final class GameStateDisplay {
             ListScreen.drawGradientBackground(0xffffff, 0xbbbbbb);
         }
 
-        // The header id follows the selected menu row: 27 + menuIndex.
+        // The header id follows the selected menu row: 27 + menuSelection.
         ListScreen.drawHeaderRow(27 + GameCanvas.menuSelection);
         ListScreen.drawRows(null);
 
@@ -507,7 +507,7 @@ public final class GameStateDisplay {
             final int slotY = 19 + ((containerBoxHeight - 44) >> 1);
 
             GameCanvas.graphics.setClip(68, slotY, 39, 44);
-            // The slot image is a strip of 44-px frames, and getSlotOffset() picks the frame.
+            // The slot image is a strip of 44-px frames, and getLevelIndex() picks the frame.
             GameCanvas.graphics.drawImage(GameCanvas.imageAlt, 88, slotY - GameCanvas.getLevelIndex() * 44, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.graphics.setClip(0, 0, 176, 220);
         }
@@ -532,7 +532,7 @@ public final class GameStateDisplay {
                 setNextState(35);
             }
         } else if ((GameCanvas.inputHistory[4] & 0x201) != 0 && GameCanvas.scrollStart > 0) {
-            // The visible window is selectedRow entries wide: scrollStart moves and scrollEnd
+            // The visible window is selectionLimit entries wide: scrollStart moves and scrollEnd
             // follows. The checks stop at 0 and at playerCount.
             GameCanvas.scrollEnd = --GameCanvas.scrollStart + GameCanvas.selectionLimit;
         } else if ((GameCanvas.inputHistory[4] & 0x8002) != 0 && GameCanvas.scrollEnd < GameCanvas.playerCount) {
@@ -882,7 +882,7 @@ public final class GameStateDisplay {
             setNextState(-1);
         } else if ((GameCanvas.inputHistory[4] & 0x280c) != 0) {
             if ((GameCanvas.inputHistory[4] & 0x2008) != 0) {
-                // Next and previous tabs wrap in both directions, so menuIndex stays in
+                // Next and previous tabs wrap in both directions, so menuSelection stays in
                 // 0..menuCount - 1.
                 GameCanvas.menuSelection = (GameCanvas.menuSelection + 1) % GameCanvas.menuCount;
             } else if (--GameCanvas.menuSelection < 0) {
@@ -904,7 +904,7 @@ public final class GameStateDisplay {
             ListScreen.drawRowBand(56, 126, (byte) 1);
         }
 
-        // The area is cleared and drawBarFill is called on every frame, not only on full redraws,
+        // The area is cleared and drawMenuItems is called on every frame, not only on full redraws,
         // so its content can change without a full redraw.
         GameCanvas.graphics.setColor(0xcccccc);
         GameCanvas.graphics.fillRect(0, 56, 176, 70);
@@ -962,11 +962,11 @@ public final class GameStateDisplay {
         }
 
         GameCanvas.graphics.setColor(0xcccccc);
-        // rowHeight is set elsewhere, so this box keeps its height from earlier screens until that
+        // messageWidth is set elsewhere, so this box keeps its height from earlier screens until that
         // code updates it.
         GameCanvas.graphics.fillRect(0, 58, 176, GameCanvas.messageWidth);
 
-        // A row count above 1 lists text rows starting at string rowLayout[0]. Otherwise the bar
+        // A row count above 1 lists text rows starting at string menuItemPos[0]. Otherwise the bar
         // graphic is drawn instead.
         if (GameCanvas.selectionLimit > 1) {
             final int rowOffset = GameCanvas.menuItemPos[0];
@@ -981,7 +981,7 @@ public final class GameStateDisplay {
                     case 187:
                     case 188:
                         GameCanvas.graphics.setClip(0, GameCanvas.menuItemPos[5], 176, GameCanvas.menuItemPos[6]);
-                        // The list clip from rowLayout[5..6] is narrowed further to the one icon
+                        // The list clip from menuItemPos[5..6] is narrowed further to the one icon
                         // frame.
                         GameCanvas.graphics.clipRect(rowPosX, rowPos, 8, 5);
                         GameCanvas.graphics.drawImage(GameEngine.spriteSheet, rowPosX, rowPos - i * 5, Graphics.TOP | Graphics.LEFT);
@@ -1021,7 +1021,7 @@ public final class GameStateDisplay {
         if (GameCanvas.inputMode == 1) {
             setNextState(-1);
         } else if ((GameCanvas.inputHistory[4] & 0x804) != 0) {
-            // The list has three pages: subIndex 0 is the entries, 1 is the paged team list and 2
+            // The list has three pages: pageIndex 0 is the entries, 1 is the paged team list and 2
             // is the closing text. Moving past either end of one page enters the next page,
             // wrapping around.
             switch (GameCanvas.pageIndex) {
@@ -1089,7 +1089,7 @@ public final class GameStateDisplay {
                     GameCanvas.drawText(GameCanvas.stringTable[195], 88, 44, 3);
 
                     // Row 0 shows the application name from its properties. Other rows take ids
-                    // from every second entry of inputHistory2.
+                    // from every second entry of sequenceData.
                     for (int i = GameCanvas.scrollStart; i < GameCanvas.scrollEnd; i++) {
                         String str = "";
                         String line;
@@ -1113,7 +1113,7 @@ public final class GameStateDisplay {
                             }
                         }
 
-                        // Each row is as tall as its wrapped text plus 10 px. rowHeight is
+                        // Each row is as tall as its wrapped text plus 10 px. messageWidth is
                         // overwritten row by row.
                         GameCanvas.messageWidth = GameCanvas.textWidth(line) + 10;
                         GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth);
@@ -1298,7 +1298,7 @@ public final class GameStateDisplay {
 
             if (!GameCanvas.demoMode && id > -1) {
                 // This walks the keyMap pairs until the stage id matches. For every shown stage
-                // (bit set in stageMask) passed on the way, menuIndex moves one step. An id
+                // (bit set in unusedH) passed on the way, menuSelection moves one step. An id
                 // missing from keyMap runs past the end of the array.
                 for (int slot = 0; id != GameCanvas.keyMap[slot << 1]; slot++) {
                     if ((GameCanvas.unusedH & (1 << slot)) != 0) {
@@ -1355,7 +1355,7 @@ public final class GameStateDisplay {
             // only stages whose bit is set in the mask are shown
             while (shown < GameCanvas.unusedG) {
                 // stage counts through all mask bits, while shown counts only the tiles drawn. The
-                // loop ends once itemCount tiles are out.
+                // loop ends once unusedG tiles are out.
                 if ((GameCanvas.unusedH & 1 << stage) != 0) {
                     if (GameCanvas.menuSelection == shown) {
                         GameCanvas.selectionLimit = stage;
@@ -1525,7 +1525,7 @@ public final class GameStateDisplay {
                     GameCanvas.graphics.drawRect(x - 2, y - 2, 20, 14);
                 }
 
-                // menuEntries uses 5 entries per item, and offset 1 is the colour.
+                // teamData uses 5 entries per item, and offset 1 is the colour.
                 ListScreen.drawColorBox(x, y, GameCanvas.teamData[j * 5 + 1], 0);
 
                 // Demo mode covers the entries past the first 8, or past the first 2 in the
@@ -1578,8 +1578,8 @@ public final class GameStateDisplay {
                 GameCanvas.selectorSlot++;
             }
 
-            // The two pickers take bit 1 of tabPos and of tabPos + 1. As tabPos counts 0, 1, 2, 3
-            // they show (0, 0), (0, 1), (1, 1), (1, 0), so one step changes only one side.
+            // The two pickers take bit 1 of selectorSlot and of selectorSlot + 1. As selectorSlot counts
+            // 0, 1, 2, 3 they show (0, 0), (0, 1), (1, 1), (1, 0), so one step changes only one side.
             GameCanvas.leftSlot = (GameCanvas.selectorSlot >> 1) & 1;
             GameCanvas.rightSlot = ((GameCanvas.selectorSlot + 1) >> 1) & 1;
         }
@@ -1666,7 +1666,7 @@ public final class GameStateDisplay {
 
         boolean squadReady;
 
-        // Only modes above 5 check the squad. It walks the 11 pitch slots, so playerImages must
+        // Only modes above 5 check the squad. It walks the 11 pitch slots, so players must
         // hold at least 11 units here.
         if (GameCanvas.gameType > 5) {
             // the squad counts as complete with at least 7 players on duty
@@ -1765,7 +1765,7 @@ public final class GameStateDisplay {
                             return;
                         }
 
-                        // With no carList there is nothing to link, so a pitch/bench pick is a
+                        // With no carSlots there is nothing to link, so a pitch/bench pick is a
                         // plain swap.
                         if (GameEngine.carSlots == null) {
                             GameCanvas.swapPlayers(GameCanvas.pendingIndex, GameCanvas.menuSelection);
@@ -1788,7 +1788,7 @@ public final class GameStateDisplay {
                             }
 
                             // The pitch side gets linkState 2 and the bench side 1, each pointing
-                            // at the other. linkCount counts pairs, not units.
+                            // at the other. cacheSlot counts pairs, not units.
                             A.aiFlag = 2;
                             A.target = B;
                             B.aiFlag = 1;
@@ -1814,7 +1814,7 @@ public final class GameStateDisplay {
 
         ListScreen.drawMainPanel(true);
         // Highlights the cursor slot and the first pick together. While nothing is picked,
-        // swapFirst is -1, and in Java 1 << -1 is bit 31.
+        // pendingIndex is -1, and in Java 1 << -1 is bit 31.
         ListScreen.drawIconRow(GameCanvas.statsA, 40, 43, (1 << GameCanvas.menuSelection) | (1 << GameCanvas.pendingIndex), false);
 
         GameCanvas.drawMessageOverlay();
@@ -1854,7 +1854,7 @@ public final class GameStateDisplay {
 
             GameCanvas.currentMenuData[desc] = -1;
             GameCanvas.currentMenuData[desc + 1] = (short) mem;
-            // The option count per member comes from levelDefaults. A count of 0 draws the row as
+            // The option count per member comes from levelWeights. A count of 0 draws the row as
             // disabled.
             GameCanvas.currentMenuData[desc + 2] = (short) GameCanvas.levelWeights[mem];
 
@@ -1870,7 +1870,7 @@ public final class GameStateDisplay {
         }
 
         // 8 rows are visible, and the selection is kept on the last visible row or lower.
-        // menuIndex 9 gives the window 2..10.
+        // menuSelection 9 gives the window 2..10.
         GameCanvas.scrollEnd = (GameCanvas.scrollStart = MathUtil.max(0, GameCanvas.menuSelection - 7)) + 8;
 
         GameCanvas.menuItemPos = new int[7];
@@ -2012,7 +2012,7 @@ public final class GameStateDisplay {
                     pattern = GameCanvas.stringTable[GameCanvas.currentMenuData[anStart]];
                 } else {
                     // A row with no label shows its version as three parts joined by '-'.
-                    // versionParts holds 3 entries per row id.
+                    // levelRanges holds 3 entries per row id.
                     final int part = GameCanvas.currentMenuData[anStart + 1] * 3;
                     pattern = String.valueOf(GameCanvas.levelRanges[part]) + '-' + String.valueOf(GameCanvas.levelRanges[part + 1])
                             + '-' + String.valueOf(GameCanvas.levelRanges[part + 2]);
@@ -2196,7 +2196,7 @@ public final class GameStateDisplay {
                     String pattern = GameEngine.spriteArray[index].name;
 
                     // The extra label is added when the entry's team differs from the team stored
-                    // in boardTimes.
+                    // in spriteFlags.
                     if (team != GameEngine.spriteArray[index].side) {
                         pattern = pattern + " ( " + GameCanvas.stringTable[136] + " )";
                     }
@@ -2381,7 +2381,7 @@ public final class GameStateDisplay {
             GameCanvas.drawText(GameCanvas.stringTable[85], 88, 110, 3);
         }
 
-        // The wait lasts introFrame frames, then the screen returns to the stacked state.
+        // The wait lasts menuOffset frames, then the screen returns to the stacked state.
         if (GameCanvas.menuOffset != 0) {
             --GameCanvas.menuOffset;
             return;
@@ -2448,7 +2448,7 @@ public final class GameStateDisplay {
             GameCanvas.graphics.fillRect(0, 165, 176, 12);
             ListScreen.drawRowBand(165, 177, (byte) 0);
 
-            // Eight 7-px markers 11 px apart, from x 45 up to x 122. A set bit in saveCounter2
+            // Eight 7-px markers 11 px apart, from x 45 up to x 122. A set bit in unlockFlags
             // marks a preview as seen.
             int x = 45;
             for (int i = 0; i < 8; i++) {
@@ -2512,7 +2512,7 @@ public final class GameStateDisplay {
 
         GameCanvas.deleteSave(true);
 
-        // introFrame is used as a countdown again for the wait screens that follow.
+        // menuOffset is used as a countdown again for the wait screens that follow.
         GameCanvas.menuOffset = 27;
 
         popState();
@@ -2734,7 +2734,7 @@ public final class GameStateDisplay {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 0) {
-            // After the last stage, a score above the fifth record (saveRecordsArr[14]) stacks the
+            // After the last stage, a score above the fifth record (cachedStats[14]) stacks the
             // return state and state 54 before the record entry screen, state 69.
             if (GameEngine.classIndex >= GameEngine.trackCount - 1) {
                 GameCanvas.resetToMenu(true);
@@ -2777,7 +2777,7 @@ public final class GameStateDisplay {
 
             int y = 54 + GameCanvas.fontLineHeight + 4;
             GameCanvas.drawText(GameCanvas.stringTable[13], 10, y, 20);
-            // angleRaw is scaled so that 64 is 90 degrees, and the shown angle counts down from
+            // headingRaw is scaled so that 64 is 90 degrees, and the shown angle counts down from
             // 90. For example, 32 shows 45°.
             GameCanvas.drawText(Integer.toString(90 - GameEngine.headingRaw * 90 / 64) + '\u00b0', 70, y, 20);
             GameCanvas.drawText(Integer.toString(GameEngine.headingScore), 150, y, 24);
@@ -2947,7 +2947,7 @@ public final class GameStateDisplay {
 
         // records are triples of (name, team, score); shift worse ones down
         int i;
-        // Records are 5 triples (name id, team, score) in saveRecordsArr[0..14], best first. The
+        // Records are 5 triples (name id, team, score) in cachedStats[0..14], best first. The
         // loop starts at the last triple (index 12 is i + 3 for i = 9) and moves every entry the
         // new score beats one slot down, dropping the old last entry.
         for (i = 9; i >= 0; i -= 3) {
@@ -2962,7 +2962,7 @@ public final class GameStateDisplay {
 
             GameCanvas.cachedStats[i + 3] = GameCanvas.cachedStats[i];
             GameCanvas.cachedStats[i + 3 + 1] = GameCanvas.cachedStats[i + 1];
-            // dataRank is the score just read from i + 2, so this equals copying saveRecordsArr[i
+            // dataRank is the score just read from i + 2, so this equals copying cachedStats[i
             // + 2].
             GameCanvas.cachedStats[i + 3 + 2] = dataRank;
         }
@@ -2993,7 +2993,7 @@ public final class GameStateDisplay {
             j += 5;
         }
 
-        // Mode 4 records and the other records go to separate stores, and selectedRow picks the
+        // Mode 4 records and the other records go to separate stores, and selectionLimit picks the
         // matching title string for the next screen.
         if (GameCanvas.gameType == 4) {
             GameCanvas.saveRecord("fgc", buff, 25);
@@ -3254,7 +3254,7 @@ public final class GameStateDisplay {
     }
 
     public static final void drawSaveProgress() {
-        // Only mode 3 counts the banner down here. In other modes a nonzero introFrame would keep
+        // Only mode 3 counts the banner down here. In other modes a nonzero menuOffset would keep
         // this screen from ever reading input.
         if (GameCanvas.gameType == 3) {
             if (GameCanvas.menuOffset > 0) {
@@ -3268,7 +3268,7 @@ public final class GameStateDisplay {
             GameCanvas.handleMenuInput();
 
             if (GameCanvas.inputMode == 0 && GameCanvas.currentMenuData[GameCanvas.menuSelection] == 79) {
-                // introFrame 27 keeps the "please wait" banner up for 27 frames. While it counts
+                // menuOffset 27 keeps the "please wait" banner up for 27 frames. While it counts
                 // down, this block is skipped, so the save cannot fire twice.
                 GameCanvas.menuOffset = 27;
 
@@ -3329,7 +3329,7 @@ public final class GameStateDisplay {
         if (GameCanvas.gameType != 2 && GameCanvas.gameType != 5) {
             // Except in modes 2 and 5, resuming in state 0 or 16 plays sound 9 with true as the
             // second argument. Otherwise the sound plays only when the next state is 3 and bit 2
-            // or 3 of flagBits is set.
+            // or 3 of gameFlags is set.
             if (GameEngine.currentState != 0 && GameEngine.currentState != 16) {
                 if (GameEngine.nextState == 3 && 0 != (GameEngine.gameFlags & 0xc)) {
                     AppMain.playSound(9, false);
@@ -3415,7 +3415,7 @@ public final class GameStateDisplay {
                 size = GameCanvas.statusMessage.length();
             }
 
-            // Each line break becomes '|', the line separator used by drawStringCentered, and
+            // Each line break becomes '|', the line separator used by drawWrappedText, and
             // starts a new line.
             if (GameCanvas.statusMessage.indexOf('\n', i) == i) {
                 GameCanvas.statusMessage = GameCanvas.statusMessage.substring(0, i) + '|' + GameCanvas.statusMessage.substring(i + 1, size);

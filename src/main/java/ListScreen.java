@@ -7,7 +7,7 @@ public final class ListScreen {
 		GameCanvas.scrollStart = aVisibleStart;
 		// sequenceData holds pairs, and the odd slot of pair i is its group number. The visible
 		// window runs from aVisibleStart up to, but not including, the first entry with a higher
-		// group. For example, with groups 0,0,1,1,2 and a start of 2, visibleEnd becomes 4.
+		// group. For example, with groups 0,0,1,1,2 and a start of 2, scrollEnd becomes 4.
 		int tIndex = GameCanvas.sequenceData[(GameCanvas.scrollStart << 1) + 1];
 		for (int i = GameCanvas.scrollStart; i < GameCanvas.sequenceCount; i++) {
 			if (GameCanvas.sequenceData[(i << 1) + 1] > tIndex) {
@@ -22,12 +22,12 @@ public final class ListScreen {
 	}
 
 	/**
-	 * This mirrors setVisibleStart from the other end. visibleStart becomes the first entry of the
+	 * This mirrors setVisibleStart from the other end. scrollStart becomes the first entry of the
 	 * same group as entry aVisibleEnd-1, so aVisibleEnd must be at least 1.
 	 */
 	public static final void setVisibleEnd(int aVisibleEnd) {
 		GameCanvas.scrollEnd = aVisibleEnd;
-		// (visibleEnd << 1) - 1 is the group slot of entry visibleEnd-1, which is the last entry
+		// (scrollEnd << 1) - 1 is the group slot of entry scrollEnd-1, which is the last entry
 		// inside the window.
 		int tIndex = GameCanvas.sequenceData[(GameCanvas.scrollEnd << 1) - 1];
 		for (int i = GameCanvas.scrollEnd; i-- > 0;) {
@@ -109,7 +109,7 @@ public final class ListScreen {
 				}
 			}
 
-			// The window always spans four columns' worth of items from visibleStart.
+			// The window always spans four columns' worth of items from scrollStart.
 			GameCanvas.scrollEnd = GameCanvas.scrollStart + (rowsPerPage << 2);
 		}
 	}
@@ -291,7 +291,7 @@ public final class ListScreen {
 
 	public static final void drawBackground() {
 		GameCanvas.backgroundColor = 0xCCCCCC;
-		// The band's bottom border sits under rowCount rows of 12 pixels each.
+		// The band's bottom border sits under menuCount rows of 12 pixels each.
 		drawRowBand(GameCanvas.menuTop, GameCanvas.menuTop + GameCanvas.menuCount * 12, (byte) 0);
 	}
 
@@ -365,7 +365,7 @@ public final class ListScreen {
 	/**
 	 * A currentMenuData that starts with -1 is a compact form: [-1, count, entry]. It is expanded
 	 * into count rows that all point at the same entry. drawRows then shows consecutive texts for
-	 * them. patchCount == -1 centres the list vertically; any other value is taken as listY.
+	 * them. patchCount == -1 centres the list vertically; any other value is taken as menuTop.
 	 */
 	public static final void initList(int patchCount) {
 		if (GameCanvas.currentMenuData[0] == -1) {
@@ -407,7 +407,7 @@ public final class ListScreen {
 		}
 
 		if (GameCanvas.menuSelection >= GameCanvas.menuCount) {
-			// Every row is locked, so activeRow is set to -1.
+			// Every row is locked, so softKeyIndex is set to -1.
 			GameCanvas.softKeyIndex = -1;
 		}
 
@@ -439,7 +439,7 @@ public final class ListScreen {
 	}
 
 	/**
-	 * Rows are 12 pixels high starting at listY. Locked rows use the dim palette, the selected row
+	 * Rows are 12 pixels high starting at menuTop. Locked rows use the dim palette, the selected row
 	 * the bright palette, and the rest the default. The selected row's bar is indented by its
 	 * inset, and the text shifts right by the same amount.
 	 */
@@ -502,7 +502,7 @@ public final class ListScreen {
 				}
 			}
 
-			// The inset drawn this frame is kept in rowFlags, and is 0 for rows that are not
+			// The inset drawn this frame is kept in paletteData, and is 0 for rows that are not
 			// selected.
 			GameCanvas.paletteData[i] = (byte) tCheckboxY;
 			y += 12;

@@ -1435,7 +1435,7 @@ public final class UnitSprite {
                                 Steering.setSpeed(stateRef.unit, 0);
                                 break;
                             }
-                            // perp is |rel| * chaseCar.dist scaled by 256, so the next test
+                            // perp is |rel| * cameraCar.dist scaled by 256, so the next test
                             // compares proj against cos(32) times the product of both lengths,
                             // which is a check on the angle between the two vectors.
                             int perp = (MathUtil.distance(relX, relY) * GameEngine.cameraCar.dist) >> 8;
@@ -1557,7 +1557,7 @@ public final class UnitSprite {
     }
 
     /**
-     * Returns {x, y, z} for one attachment slot, read as three signed bytes from sideTable. Rows
+     * Returns {x, y, z} for one attachment slot, read as three signed bytes from mapData. Rows
      * are 6 bytes per slot, 60 bytes per stance for ground poses and 48 for the others, and the
      * mirrored set starts at a separate base.
      */
@@ -1709,7 +1709,7 @@ public final class UnitSprite {
             flagsMask |= 1;
         }
         // Bit 2: within 960 units and ahead, or within 480 in any direction. Bit 4 below
-        // additionally needs 240 units, a focusLimit of at most 214 and no other unit holding the
+        // additionally needs 240 units, a Focus.focusZ of at most 214 and no other unit holding the
         // focus.
         if (dist <= 960 && (dot >= 0 || dist <= 480)) {
             flagsMask |= 2;
@@ -2164,7 +2164,7 @@ public final class UnitSprite {
     /**
      * Picks weaponMode 0..4 from the heading: 2 when |sin| is under half of |cos|, 3 or 1 when it
      * is steeper, and 4 or 0 when |sin| is at least twice |cos|. Positive sin gives 3 and 4,
-     * negative gives 1 and 0. The 64-bit masks, indexed by pose >> 1, force or block those bands
+     * negative gives 1 and 0. The 64-bit masks, indexed by sequence >> 1, force or block those bands
      * for particular poses.
      */
     public final void updateFacing() {

@@ -190,7 +190,7 @@ public final class UnitStateHandler {
                 if (canTryAlt && unit.autopilot.moveToPoint(1100, 398, tries, 16)) {
                     return;
                 }
-                // The long move also needs altitude 55 or more and a velocity sign that matches
+                // The long move also needs speed (idleTimer) 55 or more and a velocity sign that matches
                 // the side (the XOR holds for side 1 with velX >= 0, or side 0 with velX < 0).
                 if (canTryLong && unit.idleTimer >= 55 && (unit.side == 1 ^ unit.velX < 0) && unit.autopilot.moveToPoint(1100, 398, 1, 16)) {
                     return;
@@ -326,8 +326,8 @@ public final class UnitStateHandler {
                 unit.requestAction(17, true);
             }
         } else if (!unit.autopilot.releaseLock()) {
-            // Proceed when there is no spare unit, the spare is on our side, or the side's delay
-            // from actionTable[side][9] has passed since race start.
+            // Proceed when there is no last toucher, it is on our side, or the side's delay
+            // from sideTables[side][9] has passed since the last touch.
             if (GameEngine.lastCar == null || GameEngine.lastCar.side == unit.side || UnitSprite.bonusDelay + GameEngine.sideTables[unit.side][9] <= GameCanvas.frameCounter) {
                 if (GameEngine.cameraCar != null && GameEngine.cameraCar.side != unit.side && !GameEngine.cameraCar.dead && (GameEngine.cameraCar.flagsMask & 2) != 0) {
                     unit.requestAction(14, true);
@@ -367,7 +367,7 @@ public final class UnitStateHandler {
     }
 
     final void retreatWhenBaseThreatened() {
-        // With no spare unit this state does nothing, and the unit stays in it.
+        // With no last toucher this state does nothing, and the unit stays in it.
         if (GameEngine.lastCar == null) {
             return;
         }
@@ -388,7 +388,7 @@ public final class UnitStateHandler {
         } else if (GameEngine.ownSide != unit.side) {
             unit.requestAction(17, true);
         } else if (!unit.autopilot.releaseLock()) {
-            // gridIndex packs a row and a 5-bit column: low 5 bits are the column (0..31), and the
+            // lockIndex packs a row and a 5-bit column: low 5 bits are the column (0..31), and the
             // rest (& -32) is the row base, i.e. 32 cells per row.
             final int baseColumn = GameEngine.laneBase[unit.side];
             final int column = unit.lockIndex & 31;
@@ -647,8 +647,8 @@ public final class UnitStateHandler {
             unit.cooldown--;
             return;
         }
-        // After the cooldown ends, nothing happens until three laps are done; then aim index 4 is
-        // set if the HUD lock B is clear.
+        // After the cooldown ends, nothing happens until subState reaches 3; then aim index 4 is
+        // set if bandB is clear.
         if (GameEngine.subState < 3) {
             return;
         }
@@ -662,7 +662,7 @@ public final class UnitStateHandler {
             unit.cooldown--;
             return;
         }
-        // Any of the three HUD locks blocks the turn; the turn arguments are mirrored in sign per
+        // Any of the three band masks blocks the turn; the turn arguments are mirrored in sign per
         // side.
         if (UnitSprite.bandA != 0 || UnitSprite.bandB != 0 || UnitSprite.bandC != 0) {
             return;
@@ -936,7 +936,7 @@ public final class UnitStateHandler {
         if (GameEngine.candidates[unit.side] == unit) {
             goalX = GameEngine.sideScores[unit.side][0];
             goalY = GameEngine.sideScores[unit.side][1];
-            // The dot product with the heading beats hypot * turnFactor when the goal lies in a
+            // The dot product with the heading beats hypot * TURN_RATE when the goal lies in a
             // cone ahead; this picks entry 14 over 13.
             if ((goalX - unit.posX) * MathUtil.cosine(unit.heading) + (goalY - unit.posY) * MathUtil.sine(unit.heading) > MathUtil.distance(goalX - unit.posX, goalY - unit.posY) * UnitSprite.TURN_RATE) {
                 unit.targetMarker = GameEngine.sideTables[unit.side][14];
@@ -1034,7 +1034,7 @@ public final class UnitStateHandler {
         final int norm = (speed << 10) / MathUtil.sqrt(scaledX * scaledX + scaledY * scaledY);
         int waypointX = (norm * stepX >> 8) + goalEdgeX;
         Steering.setWaypoint(unit, waypointX, norm * stepY >> 8, true, true);
-        // The retreat action waits for a delay since race start that gets shorter as stats[5]
+        // The retreat action waits for a delay since the last touch that gets shorter as stats[5]
         // rises: (15 - stats[5]) / 2 frames.
         if (GameCanvas.frameCounter >= UnitSprite.bonusDelay + (2 * (15 - unit.stats[5]) >> 2) && unit.shouldRetreat()) {
             unit.requestAction(33, true);
@@ -1116,7 +1116,7 @@ public final class UnitStateHandler {
     }
 
     final void escortAlongRoute() {
-        // A camera lock sends the unit to its own edge at ±13184 with homing timer -2 before
+        // firing sends the unit to its own edge at ±13184 with homing timer -2 before
         // anything else.
         if (UnitSprite.firing) {
             unit.homingTimer = -2;
@@ -1137,7 +1137,7 @@ public final class UnitStateHandler {
             }
             unit.requestAction(32, true);
         } else {
-            // Sprite angle is the heading turned ±64 (a quarter turn), chosen by camera mode and
+            // Sprite angle is the heading turned ±64 (a quarter turn), chosen by aimMode and
             // side, and wrapped to 0..255.
             if ((UnitSprite.aimMode == 1 || UnitSprite.aimMode == 2) ^ unit.side == 0) {
                 unit.headingTarget = (unit.heading - 64 & 255);

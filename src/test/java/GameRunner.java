@@ -66,7 +66,7 @@ final class GameRunner {
         return ((Integer) get("GameCanvas", "stateCurrent")).intValue();
     }
 
-    /** Waits until the game is in the state, failing after the timeout. */
+    /** Waits until the game is in the state, failing after the timeout, and lets it settle. */
     void waitForState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (state() != state) {
@@ -75,6 +75,9 @@ final class GameRunner {
             }
             Thread.sleep(10);
         }
+        // A state's first frames may load for a while; a key pressed and released inside one
+        // frame is not seen.
+        Thread.sleep(300);
     }
 
     /**

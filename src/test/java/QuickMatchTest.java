@@ -20,5 +20,6 @@ public class QuickMatchTest {
         Thread.sleep(1000);
         assertTrue(game.getInt("GameEngine", "elapsedTicks") > ticks);
         assertEquals(60, game.state());
+        assertEquals(1, ((Number) game.get("GameCanvas", "firstRunFlag")).intValue());
     }
 }

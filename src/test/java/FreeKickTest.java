@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J16 free-kick challenge and J15 continue: a kick is taken (a goal shows the stage result, a miss
+ * counts an attempt), "save progress" writes fkcp, and Continue in the challenges menu resumes
+ * the saved stage and attempts.
+ */
+public class FreeKickTest {
+
+    @Test
+    public void kickSaveAndContinue() throws Exception {
+        GameRunner game = GameRunner.startToMainMenu();
+        game.choose(73);
+        game.waitForState(65, 3000);
+        game.choose(37);
+        game.waitForState(37, 3000);
+        game.press(GameRunner.FIRE);
+        game.waitForState(38, 3000);
+        game.press(GameRunner.FIRE);
+        game.waitForState(66, 3000);
+        game.press(GameRunner.FIRE);
+        game.waitForState(10, 3000);
+        game.press(GameRunner.FIRE);
+        game.waitForState(60, 20000);
+        assertEquals(3, game.getInt("GameCanvas", "gameType"));
+        assertEquals(0, game.getInt("GameEngine", "classIndex"));
+        assertEquals(1, game.getInt("GameEngine", "scoreDivisor"));
+        game.press(GameRunner.LEFT_SOFT);
+        game.waitForEngineState(12, 20000, true);
+        long end = System.currentTimeMillis() + 20000;
+        while (game.state() != 67 && game.getInt("GameEngine", "currentState") != 10) {
+            assertTrue("the kick never ended", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        if (game.state() == 67) {
+            assertTrue(game.getInt("GameEngine", "scoreTotal") > 0);
+            game.pressUntil(GameRunner.FIRE, 60, 10000);
+            game.waitForEngineState(10, 10000, false);
+            assertEquals(1, game.getInt("GameEngine", "classIndex"));
+        } else {
+            assertEquals(2, game.getInt("GameEngine", "scoreDivisor"));
+        }
+        int stage = game.getInt("GameEngine", "classIndex");
+        int attempts = game.getInt("GameEngine", "scoreDivisor");
+
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForState(59, 3000);
+        game.choose(79);
+        Thread.sleep(1500);
+        assertEquals(1, ((Number) game.get("GameCanvas", "extraFlags")).intValue());
+        game.choose(55);
+        game.waitForState(47, 3000);
+        game.choose(11);
+        game.waitForState(4, 5000);
+        game.set("GameEngine", "classIndex", Integer.valueOf(0));
+        game.set("GameEngine", "scoreDivisor", Integer.valueOf(0));
+        game.choose(73);
+        game.waitForState(65, 3000);
+        game.choose(37);
+        game.waitForState(25, 3000);
+        game.choose(26);
+        game.waitForState(60, 20000);
+        assertEquals(3, game.getInt("GameCanvas", "gameType"));
+        assertEquals(stage, game.getInt("GameEngine", "classIndex"));
+        assertEquals(attempts, game.getInt("GameEngine", "scoreDivisor"));
+    }
+}

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J8 half time, J9 match end and J25 unlock notice: the clock is moved to the end of each half
+ * (the game's own GameEngine.elapsedTicks), the break menu continues the match, a win ends in the
+ * stats, the post-match menu and the "fastest goal unlocked" notice.
+ */
+public class MatchEndTest {
+
+    @Test
+    public void halfTimeThenFullTimeThenUnlock() throws Exception {
+        GameRunner game = GameRunner.startToMainMenu();
+        assertTrue(game.locked(74));
+        game.quickMatch();
+        int half = game.getInt("GameEngine", "timeLimit");
+        game.set("GameEngine", "elapsedTicks", Integer.valueOf(half + game.getInt("GameEngine", "bonusTicks")));
+        game.waitForState(44, 15000);
+        assertEquals(1, game.getInt("GameEngine", "phase"));
+        assertEquals(283, game.getInt("GameCanvas", "spareValue"));
+        game.choose(51);
+        game.waitForState(60, 3000);
+        game.waitForEngineState(2, 15000, true);
+        assertTrue(game.getInt("GameEngine", "elapsedTicks") >= half);
+        ((int[]) game.get("GameEngine", "scoreBoard"))[0] = 1;
+        game.set("GameEngine", "elapsedTicks",
+            Integer.valueOf(game.getInt("GameEngine", "timeLimit") + game.getInt("GameEngine", "bonusTicks")));
+        game.waitForEngineState(16, 15000, false);
+        game.pressUntil(GameRunner.LEFT_SOFT, 45, 15000);
+        game.press(GameRunner.FIRE);
+        game.waitForState(48, 3000);
+        assertEquals(59, game.item());
+        game.choose(21);
+        game.waitForState(50, 5000);
+        assertEquals(2, game.getInt("GameCanvas", "saveFlags") & 2);
+        assertFalse(game.locked(74));
+        assertFalse(game.locked(78));
+        game.pressUntil(GameRunner.FIRE, 4, 10000);
+    }
+}
