@@ -13,7 +13,7 @@ public final class ActorUpdater {
             case 1:
                 if (animComplete && Focus.focusUnit == unit) {
                     // Hands over at half the unit's velocity. For example, a velX of 90 gives a
-                    // kickX of 45.
+                    // slotX of 45.
                     unit.slotX = unit.velX >> 1;
                     unit.slotY = unit.velY >> 1;
                     unit.slotZ = 0;
@@ -109,7 +109,7 @@ public final class ActorUpdater {
                 }
                 // Bit 8 is set on every frame of this action, not just once.
                 unit.flagsMask |= 8;
-                // Takes focus only when the unit is close (dist under 480) and focusPos is still
+                // Takes focus only when the unit is close (dist under 480) and focusZ is still
                 // under 142. It also zeroes the focus direction and offset so that no earlier
                 // motion carries over.
                 if (unit.dist < 480 && Focus.focusZ < 142) {
@@ -159,7 +159,7 @@ public final class ActorUpdater {
                     unit.pollTarget();
                     unit.flagsMask |= 8;
                     if (phase == 3) {
-                        // Each of actions 16, 17 and 18 accepts a different focusPos window
+                        // Each of actions 16, 17 and 18 accepts a different focusZ window
                         // (428..481, 428..552, 0..428), all within dist 240. Release still happens
                         // at phase 3 whether or not focus was taken.
                         if (Focus.focusZ >= 428 && Focus.focusZ <= 481 && unit.dist <= 240) {
@@ -202,7 +202,7 @@ public final class ActorUpdater {
                     return;
                 }
                 if (phase == 6) {
-                    // One chance in four fails the focus take (randomInt(4) == 0), but the action
+                    // One chance in four fails the focus take (randomBelow(4) == 0), but the action
                     // is still released.
                     if (Focus.focusZ > 428 && Focus.focusZ < 481 && unit.dist <= 240 && MathUtil.randomBelow(4) != 0) {
                         Focus.kick(unit, true);
@@ -265,7 +265,7 @@ public final class ActorUpdater {
                 }
                 break;
             case 22:
-                // Requires phase 1 or later, dist within 276, focusPos at most 72, and a passed
+                // Requires phase 1 or later, dist within 276, focusZ at most 72, and a passed
                 // roll on stats[2].
                 if (phase >= 1 && unit.dist <= 276 && Focus.focusZ <= 72 && unit.autopilot.rollChance(2)) {
                     if (GameEngine.cameraCar != null && GameEngine.cameraCar != unit) {
@@ -485,7 +485,7 @@ public final class ActorUpdater {
                 }
                 break;
         }
-        // Applies only to actions 0..13, which are the rows of stepTable. The offset is rotated by
+        // Applies only to actions 0..13, which are the rows of AUTOTILES. The offset is rotated by
         // heading: x' = cos*dx - sin*dy and y' = sin*dx + cos*dy, both in 8.8.
         if (unit.action <= 13) {
             // per-frame step offset, rotated into the unit's heading (8.8 fixed point)
@@ -784,7 +784,7 @@ public final class ActorUpdater {
                 } else {
                     unit.spriteModel.setSequence(55, 0);
                     unit.spriteModel.setActive(1, true);
-                    // A unit whose status bit 1 is set and that holds focus moves focusPos to 249.
+                    // A unit whose status bit 1 is set and that holds focus moves focusZ to 249.
                     if (Focus.focusUnit == unit) Focus.focusZ = 249;
                 }
                 break;

@@ -1,6 +1,6 @@
 /**
  * Steering helper for one unit. Every steering routine leaves its result in the shared UnitSprite
- * statics (dirX, dirY, dirZ, range, dist, approach), and the next call reads them, so calls for
+ * statics (aimVx, aimVy, tempT, aimLimit, tempU, tempW), and the next call reads them, so calls for
  * different units must not interleave.
  */
 public final class Autopilot {
@@ -118,7 +118,7 @@ public final class Autopilot {
 
   /**
    * Checks whether any active unit in the 11-slot block starting at 11 - slot would cut the
-   * current steering path within budget. Reads dirX, dirY, range and dist left by trySteer, so it
+   * current steering path within budget. Reads aimVx, aimVy, aimLimit and tempU left by trySteer, so it
    * must run right after it.
    */
   public final boolean isPathClear(int budget) {
@@ -176,7 +176,7 @@ public final class Autopilot {
     
     int slewcosine;
     // Above 355 the wide limit applies. From 214 to 355 the loose limit is raised linearly by
-    // slope/256 per unit. Example: 300 adds (87 * slope) >> 8.
+    // SPEED_RATIO/256 per unit. Example: 300 adds (87 * SPEED_RATIO) >> 8.
     if (jamFactor > 355) slewcosine = UnitSprite.MAX_SPEED;
     else {
       slewcosine = UnitSprite.SIDE_OFFSET;
@@ -287,11 +287,11 @@ public final class Autopilot {
               td = 3;
             } else {
               // Lofted vector: pick the mode by whether the horizontal direction is ahead,
-              // sideways or behind, compared against wideLimit.
+              // sideways or behind, compared against MAX_SPEED.
               if (UnitSprite.tempT > 42) {
                 int as = UnitSprite.aimVx * ca + UnitSprite.aimVy * sa;
                 int mm = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy);
-                // Compares as against mm * wideLimit, on the same 256 scale as approach.
+                // Compares as against mm * MAX_SPEED, on the same 256 scale as approach.
                 if (as > mm * UnitSprite.MAX_SPEED) {
                   if ((UnitSprite.aimLimit < 355) && (unit.spriteModel.canDo(19))) {
                     newMode = 7;
@@ -406,7 +406,7 @@ public final class Autopilot {
         int code;
         if ((code = trySteer(mate.lastX, mate.lastY, 0, tightFlag, slew, jamFlag)) == 0) {
           boolean clear;
-          // Non-strict mode also requires the unit to be facing the mate more than minGap.
+          // Non-strict mode also requires the unit to be facing the mate more than ACCEL_RATE.
           if ((clear = isPathClear(1024)) && ((strict) || (UnitSprite.tempW > UnitSprite.ACCEL_RATE))) {
             return mate;
           }
@@ -470,7 +470,7 @@ public final class Autopilot {
       UnitSprite.tempT = 0;
     } else {
       // The height difference times 16 is the vertical share of slew squared. Example: 100 above
-      // the focus gives px2 = 1600, dirZ = 40, and r = sqrt(65536 - 1600) = 252 for slew 256.
+      // the focus gives px2 = 1600, tempT = 40, and r = sqrt(65536 - 1600) = 252 for slew 256.
       int px2 = (aimZ - Focus.focusZ) << 3 << 1;
       // aimZ must keep px2 at or below slew squared, or the square root argument is negative.
       r = MathUtil.sqrt(slew * slew - px2);
@@ -863,7 +863,7 @@ public final class Autopilot {
     
     UnitSprite.cachedB = self.unit;
     if (self.unit.side == 0) {
-      // Seek point 3840 ahead toward the opponent goal, clamped to limitX for this side.
+      // Seek point 3840 ahead toward the opponent goal, clamped to aimOffsets for this side.
       UnitSprite.bonusTimes[0] = self.unit.posX + 3840;
       if (UnitSprite.bonusTimes[0] > GameEngine.aimOffsets[self.unit.side])
         UnitSprite.bonusTimes[0] = GameEngine.aimOffsets[self.unit.side];
@@ -964,7 +964,7 @@ public final class Autopilot {
     if (UnitSprite.actionState[4] > 0) goalY = 837;
     else if (UnitSprite.actionState[4] < 0) goalY = -837;
     int power;
-    // Power grows with shotState[3]. Example: 0 gives 355, 152 gives 355 + 70 = 425, and 153 or
+    // Power grows with actionState[3]. Example: 0 gives 355, 152 gives 355 + 70 = 425, and 153 or
     // more gives 426.
     if (UnitSprite.actionState[3] < 153) power = 355 + ((UnitSprite.actionState[3] * 118) >> 8);
     else power = 426;
@@ -1094,7 +1094,7 @@ public final class Autopilot {
   } 
 
   public final boolean carryToTarget(int phase) {
-    // targetX/Y are absolute when hasTargetPoint is set, otherwise a direction.
+    // targetX/Y are absolute when relTarget is set, otherwise a direction.
     if ((unit.autopilot.computeThreatFlag()) && ((unit.flagsMask & 4) != 0)) {
       int dx;
       int dy;
@@ -1236,7 +1236,7 @@ public final class Autopilot {
 
   public final boolean tryEvasion() {
     Autopilot self = this;
-    // Only side 1 units, a low ball, a cool-down after spawnTick, and a random roll.
+    // Only side 1 units, a low ball, a cool-down after bonusDelay, and a random roll.
     if ((self.unit.side != 0) && 
         (GameEngine.sideScores[1 - self.unit.side][5] != 0) && 
         (self.unit.dist <= 540) && (Focus.focusZ <= 72) && 
@@ -1264,7 +1264,7 @@ public final class Autopilot {
         if (gap < 160) {
           int facing = (MathUtil.cosine(unit.heading) * MathUtil.cosine(uu.heading) +
                         MathUtil.sine(unit.heading) * MathUtil.sine(uu.heading)) >> 8;
-          // Opponents within 160. When this unit is primaryTarget, only those facing nearly the
+          // Opponents within 160. When this unit is lastCar, only those facing nearly the
           // same way count.
           if ((uu.side != unit.side) && ((GameEngine.lastCar != unit) || (facing > MathUtil.cosine(16)))) {
             found = true;
@@ -1402,7 +1402,7 @@ public final class Autopilot {
     if (self.unit.weaponMode == 0) weaponIndex = self.unit.weaponMode;
     else if (self.unit.weaponMode < 4) weaponIndex = self.unit.weaponMode - 1;
     else weaponIndex = self.unit.weaponMode - 2;
-    // Each queue code picks a block in aimTable, with stride 60 or 48 per weapon and 6 per count.
+    // Each sequence picks a block in mapData, with stride 60 or 48 per weapon and 6 per count.
     // The point at base + 3 is the far end.
     if (self.unit.spriteModel.sequence >> 1 == 58) {
       base = 288 + weaponIndex * 60 + count * 6;

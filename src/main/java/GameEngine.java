@@ -1567,13 +1567,6 @@ public final class GameEngine {
 
     public static int hudColor;
 
-    /**
-     * Called by GameLogic when it leaves the card state 4. GameLogic itself restores the camera,
-     * the lineups and the clock there, and nothing in the code shows further work for this step.
-     */
-    public static final void resumePlay() {
-    }
-
     public static final void flush() {
         GameCanvas.collectGarbage();
     }
@@ -2520,7 +2513,7 @@ public final class GameEngine {
     }
 
     /**
-     * Like readImages on the current buffer, but before each image patchLength bytes of patchData
+     * Like readImages on the current buffer, but before each image patchLength bytes of recordBuffer
      * are copied in and a 4-byte big-endian CRC-32 is rewritten at crcPos. The image decoder thus
      * accepts the patched chunk.
      */

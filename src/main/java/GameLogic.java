@@ -6,8 +6,8 @@
 public final class GameLogic {
 
     public static final void setSides(final int side, final boolean invert) {
-        // XOR with invert hands the playerSide role to the opposite team: side 0 with invert true
-        // gives playerSide 1.
+        // XOR with invert hands the ownSide role to the opposite team: side 0 with invert true
+        // gives ownSide 1.
         if ((side == 0) ^ invert) {
             GameEngine.ownSide = 0;
             GameEngine.otherSide = 1;
@@ -21,8 +21,8 @@ public final class GameLogic {
         if (GameEngine.mirrored != flipped) {
             GameEngine.mirrored = flipped;
 
-            // mirrorSigns is walked at odd indices 1, 3, 5, and so on, one per unit, so it must
-            // hold at least 2 × units.length entries.
+            // sharedBytes is walked at odd indices 1, 3, 5, and so on, one per unit, so it must
+            // hold at least 2 × carSlots.length entries.
             int cnt = 1;
             int index = GameEngine.carSlots.length;
 
@@ -175,7 +175,7 @@ public final class GameLogic {
             other.collisionFlags &= ~2;
         }
 
-        // The current limit is saved into slots 2 and 3, so sideLimits must hold at least four
+        // The current limit is saved into slots 2 and 3, so aimOffsets must hold at least four
         // entries.
         GameEngine.aimOffsets[unitSprite.side + 2] = GameEngine.aimOffsets[unitSprite.side];
     }
@@ -184,7 +184,7 @@ public final class GameLogic {
      * 登记一次犯规及其位置，并按严重程度随机决定处罚
      */
     public static final void startMove(final UnitSprite unitSprite, int x, int y, int severity) {
-        // Only the first call after actionFlags is cleared records an incident; later calls in the
+        // Only the first call after gameFlags is cleared records an incident; later calls in the
         // same stoppage are ignored until play resumes through state 2, 6 or 12.
         if (GameEngine.gameFlags != 0) {
             return;
@@ -207,8 +207,8 @@ public final class GameLogic {
             GameEngine.gameFlags = 1024;
         }
 
-        // Severity is reduced in two chained rolls. A side whose count in statCounts[12 + side] is
-        // below threshold is more lenient: severity 2 drops to 1 with 80% (else 50%) chance, and
+        // Severity is reduced in two chained rolls. A side whose count in counterTable[12 + side] is
+        // below roundLimit is more lenient: severity 2 drops to 1 with 80% (else 50%) chance, and
         // severity 1 drops to 0 with 50% (else 33%).
         if (GameCanvas.gameType != 2) {
             final int conceded = GameEngine.counterTable[12 + unitSprite.side];
@@ -240,7 +240,7 @@ public final class GameLogic {
             }
 
             // Severity 2 sets 0x1000 and severity 1 sets 0x800; severity 0 adds no extra bit.
-            // State 4's exit treats 0x1000, or 0x800 on a unit that already has cardFlags 8, as a
+            // State 4's exit treats 0x1000, or 0x800 on a unit that already has modeCode 8, as a
             // removal.
             if (severity == 2) {
                 GameEngine.gameFlags |= 4096;
@@ -365,7 +365,7 @@ public final class GameLogic {
      */
     private static void checkStoppage() {
         // Incident, picked unit, ball out, and time up are checked in that order, so only the
-        // highest-priority stoppage sets restartX and restartY. Offside limits are updated only
+        // highest-priority stoppage sets scoreX and scoreY. Offside limits are updated only
         // while none of these applies.
         if (GameEngine.trackedCar != null) {
             GameEngine.scoreX = GameEngine.spareX;
@@ -396,7 +396,7 @@ public final class GameLogic {
             updateSideFlags(1);
             UnitSprite.checkTimeout();
         }
-        // Units update every frame, whether or not a stoppage was raised.
+        // The controlled unit is re-selected every frame, whether or not a stoppage was raised.
         GameEngine.autoSelectPlayer();
     }
 
@@ -448,7 +448,7 @@ public final class GameLogic {
         // 选出两项属性之和最高的主罚者
         UnitSprite[] candidates;
         UnitSprite taker;
-        // Assumes findUnits returns at least one candidate; candidates[0] is read without a null
+        // Assumes findNearestCars returns at least one candidate; candidates[0] is read without a null
         // check.
         int bestScore = (taker = (candidates = GameEngine.findNearestCars(GameEngine.ownSide, 4, 193, false, true))[0]).stats[3]
             + taker.stats[1];
@@ -579,7 +579,7 @@ public final class GameLogic {
         Steering.placeFormation(1, -2240, 4480, UnitSprite.sharedSlots[1][3] << 8, -UnitSprite.sharedSlots[1][3] << 8);
         Steering.resetPositions();
         final UnitSprite defender;
-        // findUnit may return the keeper itself, in which case nothing is moved.
+        // findNearestCar may return the keeper itself, in which case nothing is moved.
         if ((defender = GameEngine.findNearestCar(GameEngine.ownSide, 251, false, true)) != keeper) {
             if (GameEngine.ownSide == 0) {
                 defender.posX = -8064;
@@ -913,7 +913,7 @@ public final class GameLogic {
         int index = GameEngine.carSlots.length;
         while (index-- > 0) {
             final UnitSprite unit = GameEngine.carSlots[index];
-            // The shootout line-up is spread by homeSlot, 256 units apart, with up to 256 units of
+            // The shootout line-up is spread by typeIndex, 256 units apart, with up to 256 units of
             // jitter. Side 0 stands on positive y and side 1 on negative y.
             unit.posX = (unit.typeIndex << 8) - 1536 + MathUtil.randomBelow(256);
             if (unit.side == 0) {
@@ -953,7 +953,7 @@ public final class GameLogic {
                     break;
                 case 1:
                     GameEngine.stateTicks = 0;
-                    // In mode 4, startClock is set only while scores[1] is 0.
+                    // In mode 4, startTick is set only while scoreBoard[1] is 0.
                     if (GameCanvas.gameType == 4 && GameEngine.scoreBoard[1] == 0) {
                         GameEngine.startTick = GameCanvas.frameCounter;
                     }
@@ -974,7 +974,7 @@ public final class GameLogic {
                 case 4:
                     GameEngine.possessionSide = GameEngine.ownSide;
                     // Removal follows from a 0x1000 incident, or from a 0x800 incident on a unit
-                    // already carrying cardFlags bit 8; otherwise the unit only gets bit 8.
+                    // already carrying modeCode bit 8; otherwise the unit only gets bit 8.
                     if ((GameEngine.gameFlags & 0x1000) != 0
                         || (GameEngine.gameFlags & 0x800) != 0 && (GameEngine.trackedCar.modeCode & 8) != 0) {
                         // 罚下场
@@ -1035,7 +1035,7 @@ public final class GameLogic {
                             GameEngine.trackedCar.requestAction(17, true);
                         }
                     }
-                    GameEngine.resumePlay();
+                    GameEngine.flush();
                     GameEngine.hoverCar = null;
                     GameEngine.applyLineup(0);
                     GameEngine.applyLineup(1);
@@ -1069,7 +1069,7 @@ public final class GameLogic {
                 default:
                     break;
             }
-            // previousState keeps the state just left, after its exit actions have run.
+            // selectedLap keeps the state just left, after its exit actions have run.
             GameEngine.selectedLap = GameEngine.currentState;
             // 进入新状态
             switch (GameEngine.currentState = GameEngine.nextState) {
@@ -1108,7 +1108,7 @@ public final class GameLogic {
                     GameEngine.cameraPanX = 0;
                     GameEngine.cameraPanY = 0;
                     if ((GameEngine.initialSide & 2) != 0) {
-                        // Bit 2 of kickoffSide asks for a change of ends. XOR with 3 clears that
+                        // Bit 2 of initialSide asks for a change of ends. XOR with 3 clears that
                         // bit and swaps the low bit, so 2 becomes 1 and 3 becomes 0.
                         setSides(GameEngine.initialSide ^= 3, false);
                         flipLayout(!GameEngine.mirrored);
@@ -1128,7 +1128,7 @@ public final class GameLogic {
                         GameEngine.carSlots[index].hasStarted = true;
                     }
                     UnitSprite[] strikers;
-                    // The two strikers are ordered by offsetY so that strikers[0] is the one with
+                    // The two strikers are ordered by homeY so that strikers[0] is the one with
                     // the smaller offset and takes the kick.
                     if ((strikers = GameEngine.findNearestCars(GameEngine.ownSide, 2, 63, false, true))[0].homeY > strikers[1].homeY) {
                         final UnitSprite swap = strikers[0];
@@ -1213,7 +1213,7 @@ public final class GameLogic {
                                 scoringSide = 0;
                             }
                             // Goals are stored in order, with one slot per goal so far. The arrays
-                            // grow by 5, and scorerInfo holds two bytes per slot.
+                            // grow by 5, and spriteFlags holds two bytes per slot.
                             final int slot = GameEngine.scoreBoard[0] + GameEngine.scoreBoard[1];
                             final int length = GameEngine.spriteArray.length;
                             if (slot >= length) {
@@ -1235,8 +1235,8 @@ public final class GameLogic {
                             } else {
                                 time = GameEngine.timeLimit;
                             }
-                            // With periodEnd scaled by timeScale, 1080 ticks make one minute, and
-                            // later periods add 90. For example, clock 540 with timeScale 10 gives
+                            // With timeLimit scaled by ticksPerSecond, 1080 ticks make one minute, and
+                            // later periods add 90. For example, elapsedTicks 540 with ticksPerSecond 10 gives
                             // minute 5, shown as 6.
                             int minute = time * GameEngine.ticksPerSecond / 1080;
                             if (GameEngine.phase > 1) {
@@ -1266,7 +1266,7 @@ public final class GameLogic {
                                     .append(GameCanvas.stringTable[136]).append(')').toString();
                             }
                             GameEngine.scoreBoard[scoringSide]++;
-                            // statCounts 6 and 7 hold the best scores, and 3 and 4 are updated
+                            // counterTable 6 and 7 hold the best scores, and 3 and 4 are updated
                             // only when 6 or 7 rise.
                             if (GameEngine.counterTable[scoringSide + 6] < GameEngine.scoreBoard[scoringSide]) {
                                 GameEngine.counterTable[scoringSide + 6] = GameEngine.scoreBoard[scoringSide];
@@ -1274,7 +1274,7 @@ public final class GameLogic {
                                     GameEngine.counterTable[scoringSide + 3] = GameEngine.scoreBoard[scoringSide];
                                 }
                             }
-                            // The conceding team becomes playerSide, so it kicks off next.
+                            // The conceding team becomes ownSide, so it kicks off next.
                             setSides(scoringSide, true);
                             GameEngine.selectPlayer(GameEngine.spriteArray[slot]);
                             GameCanvas.dirtyFlags |= 0x40;
@@ -1364,7 +1364,7 @@ public final class GameLogic {
                 case 5:
                     GameEngine.stateTimer = 54;
                     if (GameEngine.phase == 4) {
-                        // In period 4, scores 4 and 5 count the kicks left. The low byte of scores
+                        // In period 4, scoreBoard 4 and 5 count the kicks left. The low byte of scoreBoard
                         // 2 and 3 counts goals, and two bits per round above bit 8 record a score
                         // (1) or miss (2).
                         GameEngine.scoreBoard[4 + GameEngine.ownSide]--;
@@ -1384,7 +1384,7 @@ public final class GameLogic {
                     } else {
                         if ((GameEngine.gameFlags & 0xc) != 0) {
                             GameEngine.scoreBoard[4 + GameEngine.ownSide]++;
-                            // In later shootout periods, scores 4 and 5 count goals, and bits
+                            // In later shootout periods, scoreBoard 4 and 5 count goals, and bits
                             // 0x40000 and 0x80000 hold the current round's result. After both
                             // sides have kicked, any difference decides it.
                             GameEngine.scoreBoard[2 + GameEngine.ownSide] |= 0x40000;
@@ -1627,7 +1627,7 @@ public final class GameLogic {
                     switch (GameEngine.phase) {
                         case 0:
                             GameEngine.elapsedTicks = GameEngine.timeLimit;
-                            // Each period stores its end as game seconds divided by timeScale.
+                            // Each period stores its end as game seconds divided by ticksPerSecond.
                             // Extra-time periods start the clock at the previous end.
                             GameEngine.timeLimit = 97200 / GameEngine.ticksPerSecond;
                             GameCanvas.scratch = 138;

@@ -1787,7 +1787,7 @@ public final class GameStateDisplay {
                                 return;
                             }
 
-                            // The pitch side gets linkState 2 and the bench side 1, each pointing
+                            // The pitch side gets aiFlag 2 and the bench side 1, each pointing
                             // at the other. cacheSlot counts pairs, not units.
                             A.aiFlag = 2;
                             A.target = B;

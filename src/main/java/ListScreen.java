@@ -536,7 +536,7 @@ public final class ListScreen {
 	}
 
 	/**
-	 * barImage is a vertical strip of 9-pixel frames, and value picks the frame shown inside the
+	 * imageRoster is a vertical strip of 9-pixel frames, and value picks the frame shown inside the
 	 * 16x10 box.
 	 */
 	public static final void drawColorBox(int x, int y, int value, int color) {

@@ -205,7 +205,7 @@ public final class Steering {
         GameEngine.carSlots[base].homeY = 0;
         GameEngine.carSlots[base].status = 1;
 
-        // offsetsData holds two bytes per unit, indexed by unit number. Slot base is the unit with
+        // sharedBytes holds two bytes per unit, indexed by unit number. Slot base is the unit with
         // status 1, given a fixed offset of (-47, 0).
         int off = base << 1;
         UnitSprite.sharedBytes[off++] = -47;
@@ -279,7 +279,7 @@ public final class Steering {
             if (((unit = GameEngine.carSlots[i]).status & 1) != 0) {
                 continue;
             }
-            // Precedence makes this (end + typeIndex) << 1, the unit's byte pair in offsetsData.
+            // Precedence makes this (end + typeIndex) << 1, the unit's byte pair in sharedBytes.
             int q = end + unit.typeIndex << 1;
             unit.homeX = b + (UnitSprite.sharedBytes[q] * a);
             unit.homeY = pitchBase + (UnitSprite.sharedBytes[q + 1] * relativePitch);
@@ -305,7 +305,7 @@ public final class Steering {
 
     public static final void setSideDirection(int x, int y, int tx, int ty, int idx) {
         if (idx == 0) {
-            // Sets all eleven per-unit bits of this side in turnMask. updateSprite then clears
+            // Sets all eleven per-unit bits of this side in bandA. updateSprite then clears
             // each unit's bit once that unit is not beyond the line.
             UnitSprite.bandA |= (0x7ff << 0);
         } else {
@@ -332,7 +332,7 @@ public final class Steering {
     }
 
     public static final void updateSprite(UnitSprite sprite) {
-        // With ctrlFlags bit 4, velocity decays by a quarter each update instead of being
+        // With flagsMask bit 4, velocity decays by a quarter each update instead of being
         // acceleration-limited, and a stopped unit may take the focus.
         final boolean w = (sprite.flagsMask & 4) != 0;
         int ax = sprite.velX;
@@ -356,7 +356,7 @@ public final class Steering {
             sprite.targetDistance = (MathUtil.distance(dx, dy));
             if (sprite.relTarget == false) {
                 if (sprite.targetDistance != 0) {
-                    // In relative mode, destX,destY is a direction, so the unit moves at
+                    // In relative mode, targetX,targetY is a direction, so the unit moves at
                     // targetMarker along it whatever its length.
                     a = ((sprite.targetMarker << 8) / sprite.targetDistance);
                     sprite.velX += (a * dx) >> 8;
@@ -397,7 +397,7 @@ public final class Steering {
             b = sprite.posY - UnitSprite.sharedRows[sprite.side][1];
             int cross;
             // cross is the signed distance past the line. The correction pushes back along the
-            // line's normal; beyond 128 the unit's turnMask bit is set.
+            // line's normal; beyond 128 the unit's bandA bit is set.
             if ((cross = (a * UnitSprite.sharedRows[sprite.side][3] - b * UnitSprite.sharedRows[sprite.side][2])) > (0)) {
                 sprite.velX -= ((cross * UnitSprite.sharedRows[sprite.side][3]) >> 8);
                 sprite.velY += ((cross * UnitSprite.sharedRows[sprite.side][2]) >> 8);
@@ -445,7 +445,7 @@ public final class Steering {
         if ((bcy & 64) != 0) {
             hit = 0;
             // Beyond the soft edge of 13440 or 8704, bounce functions damp the velocity. Passing
-            // 128 further sets the edgeMask bit.
+            // 128 further sets the bandC bit.
             if (sprite.posX < -13440) {
                 sprite.velX = MathUtil.max(-13440 - sprite.posX, sprite.velX);
                 if (sprite.posX < -13568) {
@@ -507,7 +507,7 @@ public final class Steering {
         sprite.idleTimer = MathUtil.distance(sprite.velX, sprite.velY);
         if (sprite.idleTimer != 0) {
             // The top speed grows with stats[4]: for stat 0 it is 138*49>>6 = 105. The global
-            // maxSpeed then bounds it too.
+            // frameTick then bounds it too.
             int cap = 138 * (48 + (1 + sprite.stats[4]));
             cap >>= 6;
             if (cap > sprite.idleTimer) {
@@ -588,7 +588,7 @@ public final class Steering {
         }
         // Pick the movement action from the velocity relative to the heading
         a = (MathUtil.cosine(sprite.heading) * sprite.velX + MathUtil.sine(sprite.heading) * sprite.velY);
-        // Compares the forward component of velocity with steeringLimit times speed to sort motion
+        // Compares the forward component of velocity with ACCEL_RATE times speed to sort motion
         // into forward, sideways or backward.
         b = (UnitSprite.ACCEL_RATE * sprite.idleTimer);
         int motion, action;

@@ -2246,7 +2246,7 @@ public final class UnitSprite {
         spriteModel.setImage(1, GameEngine.iconSetC[side]);
         spriteModel.setImage(2, GameEngine.iconSetC[sideIdx]);
         spriteModel.setImage(3, GameEngine.iconSetB[stepA]);
-        spriteModel.setImage(4, Focus.focusImage);
+        spriteModel.setImage(4, GameEngine.introFrames);
         spriteModel.setImage(5, GameEngine.iconSetA[stepB]);
         spriteModel.setImage(6, GameEngine.iconSetA[stepB]);
         byte[] bodyBytes = GameEngine.indexBytes;
@@ -2257,7 +2257,7 @@ public final class UnitSprite {
         spriteModel.partData[2] = sideBytes1;
         byte[] pinBytes = GameEngine.tableBytes;
         spriteModel.partData[3] = pinBytes;
-        byte[] focusBytes = Focus.focusBytes;
+        byte[] focusBytes = GameEngine.indexBytes;
         spriteModel.partData[4] = focusBytes;
         byte[] accentBytes = GameEngine.sideBytes;
         spriteModel.partData[5] = accentBytes;

@@ -47,7 +47,12 @@ final class GameRunner {
 
     /** Starts the game as built and answers the start-up screens: first language, sound on, title. */
     static GameRunner startToMainMenu() throws Exception {
-        GameRunner game = start("target/football.jad");
+        return start("target/football.jad").toMainMenu();
+    }
+
+    /** Answers the start-up screens of a started game: first language, sound on, title. */
+    GameRunner toMainMenu() throws Exception {
+        GameRunner game = this;
         game.waitForState(0, 20000);
         game.press(FIRE);
         game.waitForState(1, 5000);

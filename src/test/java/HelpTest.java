@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * J22 help: game-mode topics open their page, the illustrated pages flip with Left/Right and wrap.
+ * J23 about: the three pages (info, credits, legal) are reached with Left/Right.
+ */
+public class HelpTest {
+
+    @Test
+    public void helpTopicsPagesAndAbout() throws Exception {
+        GameRunner game = GameRunner.startToMainMenu();
+        game.choose(6);
+        game.waitForState(13, 3000);
+        game.choose(45);
+        game.waitForState(14, 3000);
+        assertEquals(9, game.getInt("GameCanvas", "menuCount"));
+        game.press(GameRunner.FIRE);
+        game.waitForState(17, 3000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForState(14, 3000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForState(13, 3000);
+        game.choose(46);
+        game.waitForState(16, 3000);
+        assertEquals(17, game.getInt("GameCanvas", "menuCount"));
+        game.press(GameRunner.FIRE);
+        game.waitForState(19, 3000);
+        game.press(GameRunner.LEFT);
+        assertEquals(16, game.getInt("GameCanvas", "menuSelection"));
+        game.press(GameRunner.RIGHT);
+        game.press(GameRunner.RIGHT);
+        assertEquals(1, game.getInt("GameCanvas", "menuSelection"));
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForState(16, 3000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForState(13, 3000);
+        game.choose(47);
+        game.waitForState(15, 3000);
+        game.press(GameRunner.FIRE);
+        game.waitForState(18, 3000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForState(15, 3000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForState(13, 3000);
+
+        game.choose(8);
+        game.waitForState(20, 3000);
+        assertEquals(0, game.getInt("GameCanvas", "pageIndex"));
+        game.press(GameRunner.LEFT);
+        assertEquals(2, game.getInt("GameCanvas", "pageIndex"));
+        game.press(GameRunner.LEFT);
+        assertEquals(1, game.getInt("GameCanvas", "pageIndex"));
+        game.press(GameRunner.RIGHT);
+        assertEquals(2, game.getInt("GameCanvas", "pageIndex"));
+        game.press(GameRunner.RIGHT);
+        assertEquals(0, game.getInt("GameCanvas", "pageIndex"));
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForState(13, 3000);
+    }
+}
