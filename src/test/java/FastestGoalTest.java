@@ -34,7 +34,8 @@ public class FastestGoalTest {
         assertEquals(3, game.getInt("GameEngine", "trackChoice"));
         assertEquals(9, game.getInt("GameEngine", "ticksPerSecond"));
         game.kickOff();
-        game.set("GameEngine", "startTick", Integer.valueOf(game.getInt("GameCanvas", "frameCounter") - 5401));
+        assertTrue(game.getInt("GameEngine", "startTick") >= 0);
+        game.set("GameCanvas", "frameCounter", Integer.valueOf(game.getInt("GameEngine", "startTick") + 5401));
         game.waitForState(68, 10000);
         game.pressUntil(GameRunner.FIRE, 70, 10000);
     }
