@@ -288,7 +288,6 @@ public final class GameEngine {
     public static int wallSize;
     public static int stageIndex;
     public static int possessionSide;
-    public static int shootoutRound;
     public static int holdCount;
     public static int holdTimer;
     public static int fadeStep;
@@ -434,6 +433,7 @@ public final class GameEngine {
             currentState = -1;
             nextState = -1;
             gameFlags = 0;
+            matchFlags = 2;
             countdownTicks = 0;
             GameCanvas.messageTimer = 0;
             UnitSprite.resetActionState();

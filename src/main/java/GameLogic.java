@@ -926,7 +926,7 @@ public final class GameLogic {
         UnitSprite shooter;
         GameEngine.setupPenalty(shooter = GameEngine.pickIdleCar());
         // The intro message shows only on the first player-side kick of the shootout.
-        if (GameCanvas.gameType != 5 && GameEngine.phase == 4 && GameEngine.ownSide == 0 && GameEngine.shootoutRound == 0) {
+        if (GameCanvas.gameType != 5 && GameEngine.phase == 4 && GameEngine.ownSide == 0 && GameEngine.rotation == 0) {
             GameCanvas.setDialog(GameCanvas.stringTable[243], 0);
         }
         AppMain.playSound(4, false);
@@ -1370,9 +1370,9 @@ public final class GameLogic {
                         GameEngine.scoreBoard[4 + GameEngine.ownSide]--;
                         if ((GameEngine.gameFlags & 0xc) != 0) {
                             GameEngine.scoreBoard[2 + GameEngine.ownSide]++;
-                            GameEngine.scoreBoard[2 + GameEngine.ownSide] += 1 << 8 + (GameEngine.shootoutRound << 1);
+                            GameEngine.scoreBoard[2 + GameEngine.ownSide] += 1 << 8 + (GameEngine.rotation << 1);
                         } else {
-                            GameEngine.scoreBoard[2 + GameEngine.ownSide] += 2 << 8 + (GameEngine.shootoutRound << 1);
+                            GameEngine.scoreBoard[2 + GameEngine.ownSide] += 2 << 8 + (GameEngine.rotation << 1);
                         }
                         // The shootout is decided once one side's goals exceed the other's goals
                         // plus that side's kicks left.
@@ -1732,11 +1732,11 @@ public final class GameLogic {
                 }
                 setSides(GameEngine.ownSide, true);
                 if (GameEngine.ownSide == 0) {
-                    GameEngine.shootoutRound++;
+                    GameEngine.rotation++;
                     if (GameEngine.phase == 5) {
                         GameEngine.scoreBoard[2] &= ~0xc0000;
                         GameEngine.scoreBoard[3] &= ~0xc0000;
-                    } else if (GameEngine.shootoutRound == 5) {
+                    } else if (GameEngine.rotation == 5) {
                         GameEngine.phase++;
                     }
                 }

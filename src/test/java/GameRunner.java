@@ -52,14 +52,13 @@ final class GameRunner {
 
     /** Answers the start-up screens of a started game: first language, sound on, title. */
     GameRunner toMainMenu() throws Exception {
-        GameRunner game = this;
-        game.waitForState(0, 20000);
-        game.press(FIRE);
-        game.waitForState(1, 5000);
-        game.press(FIRE);
-        game.waitForState(3, 5000);
-        game.pressUntil(FIRE, 4, 5000);
-        return game;
+        waitForState(0, 20000);
+        press(FIRE);
+        waitForState(1, 5000);
+        press(FIRE);
+        waitForState(3, 5000);
+        pressUntil(FIRE, 4, 5000);
+        return this;
     }
 
     /** Has the MIDlet told the emulator that it is done? */

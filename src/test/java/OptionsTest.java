@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * J19 options: match length and difficulty change with Left/Right and are stored in cnf on leaving.
- * J20 reset: clears the unlocks, drops difficulty level 4 and locks the fastest-goal items again.
+ * J20 reset: clears the unlocks and the saved competitions and challenge, drops difficulty level 4
+ * and locks the fastest-goal items again.
  */
 public class OptionsTest {
 
@@ -27,6 +28,8 @@ public class OptionsTest {
         assertEquals(1, cnf[6] >> 2 & 3);
 
         game.set("GameCanvas", "saveFlags", Integer.valueOf(3));
+        game.set("GameCanvas", "progressFlags", Byte.valueOf((byte) 7));
+        game.set("GameCanvas", "extraFlags", Byte.valueOf((byte) 1));
         flags[1] = 3;
         game.call("ListScreen", "setLocked", Integer.valueOf(74), Boolean.FALSE);
         game.choose(5);
@@ -36,6 +39,8 @@ public class OptionsTest {
         game.choose(11);
         game.waitForState(11, 5000);
         assertEquals(0, game.getInt("GameCanvas", "saveFlags"));
+        assertEquals(0, ((Number) game.get("GameCanvas", "progressFlags")).intValue());
+        assertEquals(0, ((Number) game.get("GameCanvas", "extraFlags")).intValue());
         assertEquals(0, flags[1]);
         assertTrue(game.locked(74));
         assertTrue(game.locked(78));

@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * J21 records and extras: the trophy cabinet pages wrap, the free-kick table starts with the
- * default scores, and a new score goes into its rank (the worst entry drops) and is stored in fkc.
+ * default scores, and a new score goes into its rank (the worst entry drops) and is stored in fkc;
+ * a fastest-goal time goes into the fgc table, where lower is better.
  */
 public class RecordsTest {
 
@@ -47,5 +48,15 @@ public class RecordsTest {
             new int[] {saved[2], saved[5], saved[8], saved[11], saved[14]});
         assertEquals(5, saved[6]);
         assertEquals(777, saved[7]);
+
+        // Fastest-goal times: lower is better, stored in fgc.
+        game.set("GameCanvas", "gameType", Integer.valueOf(4));
+        game.set("GameEngine", "raceTicks", Integer.valueOf(500));
+        game.call("GameStateDisplay", "saveRanking");
+        assertEquals(2, game.getInt("GameCanvas", "slotCount"));
+        game.call("GameCanvas", "loadRecordData", Boolean.TRUE);
+        saved = (int[]) game.get("GameCanvas", "cachedStats");
+        assertArrayEquals(new int[] {220, 398, 500, 572, 830},
+            new int[] {saved[2], saved[5], saved[8], saved[11], saved[14]});
     }
 }
