@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * J8 half time, J9 match end and J25 unlock notice: the clock is moved to the end of each half
  * (the game's own GameEngine.elapsedTicks), the break menu continues the match, a win ends in the
- * stats, the post-match menu and the "fastest goal unlocked" notice.
+ * stats and the post-match menu (which opens the goal list and the stats again), then the
+ * "fastest goal unlocked" notice.
  */
 public class MatchEndTest {
 
@@ -33,6 +34,14 @@ public class MatchEndTest {
         game.press(GameRunner.FIRE);
         game.waitForState(48, 3000);
         assertEquals(59, game.item());
+        game.choose(58);
+        game.waitForState(46, 3000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForState(48, 3000);
+        game.choose(57);
+        game.waitForState(45, 3000);
+        game.press(GameRunner.RIGHT_SOFT);
+        game.waitForState(48, 3000);
         game.choose(21);
         game.waitForState(50, 5000);
         assertEquals(2, game.getInt("GameCanvas", "saveFlags") & 2);
