@@ -154,13 +154,11 @@ public final class ActionQueue {
     }
 
     public final short frameWidth(int part) {
-        region(part, frame);
-        return (short) regionW;
+        return (short) getWidth(part, frame);
     }
 
     public final short frameHeight(int part) {
-        region(part, frame);
-        return (short) regionH;
+        return (short) getHeight(part, frame);
     }
 
     /** Left edge of the part relative to the origin, after the transform. */
