@@ -39,20 +39,9 @@ public class CupTest {
             game.press(GameRunner.FIRE);
             game.waitForState(next[i], 5000);
         }
-        game.choose(18);
-        game.waitForState(53, 3000);
-        game.choose(71);
-        game.waitForState(60, 20000);
+        game.startMatch(18);
         assertEquals(7, game.getInt("GameCanvas", "gameType"));
-        game.kickOff();
-        ((int[]) game.get("GameEngine", "scoreBoard"))[0] = 1;
-        game.set("GameEngine", "phase", Integer.valueOf(1));
-        game.set("GameEngine", "elapsedTicks",
-            Integer.valueOf(game.getInt("GameEngine", "timeLimit") + game.getInt("GameEngine", "bonusTicks")));
-        game.waitForEngineState(16, 15000, false);
-        game.pressUntil(GameRunner.LEFT_SOFT, 45, 15000);
-        game.press(GameRunner.FIRE);
-        game.waitForState(48, 3000);
+        game.winMatch(1);
         game.choose(66);
         game.waitForState(50, 10000);
         game.press(GameRunner.FIRE);

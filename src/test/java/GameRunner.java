@@ -169,11 +169,31 @@ final class GameRunner {
 
     /** Quick match from the main menu, answering No to the first-run prompt, up to open play. */
     void quickMatch() throws Exception {
-        choose(1);
+        startMatch(1);
+    }
+
+    /** Selects the menu item that starts a match, answers No to the first-run prompt and kicks off. */
+    void startMatch(int item) throws Exception {
+        choose(item);
         waitForState(53, 3000);
         choose(71);
         waitForState(60, 20000);
         kickOff();
+    }
+
+    /**
+     * From open play: side 0 leads by the goals, the clock is moved to the end of the second half,
+     * the end sequence is skipped and the game waits in the post-match menu (state 48).
+     */
+    void winMatch(int goals) throws Exception {
+        ((int[]) get("GameEngine", "scoreBoard"))[0] = goals;
+        set("GameEngine", "phase", Integer.valueOf(1));
+        set("GameEngine", "elapsedTicks",
+            Integer.valueOf(getInt("GameEngine", "timeLimit") + getInt("GameEngine", "bonusTicks")));
+        waitForEngineState(16, 15000, false);
+        pressUntil(LEFT_SOFT, 45, 15000);
+        press(FIRE);
+        waitForState(48, 3000);
     }
 
     /** Presses the key every 300 ms until the game is in the state, failing after the timeout. */

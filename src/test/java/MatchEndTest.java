@@ -26,13 +26,7 @@ public class MatchEndTest {
         game.waitForState(60, 3000);
         game.waitForEngineState(2, 15000, true);
         assertTrue(game.getInt("GameEngine", "elapsedTicks") >= half);
-        ((int[]) game.get("GameEngine", "scoreBoard"))[0] = 1;
-        game.set("GameEngine", "elapsedTicks",
-            Integer.valueOf(game.getInt("GameEngine", "timeLimit") + game.getInt("GameEngine", "bonusTicks")));
-        game.waitForEngineState(16, 15000, false);
-        game.pressUntil(GameRunner.LEFT_SOFT, 45, 15000);
-        game.press(GameRunner.FIRE);
-        game.waitForState(48, 3000);
+        game.winMatch(1);
         assertEquals(59, game.item());
         game.choose(58);
         game.waitForState(46, 3000);
