@@ -90,7 +90,8 @@ public final class Focus {
 
     /**
      * Releases the ball from unit with the unit's kick vector (slotX, slotY, slotZ). strike is true
-     * for a foot strike and false for a soft touch or a hand release; both count as a touch.
+     * for a foot strike and false for a soft touch or a hand release; both count as a touch. The
+     * ball is played here, so the unit's team-mates beyond the offside line are marked.
      */
     public static void kick(UnitSprite unit, boolean strike) {
         focusUnit = null;
@@ -98,6 +99,7 @@ public final class Focus {
         velocityY = unit.slotY;
         velocityZ = unit.slotZ;
         touch(unit);
+        GameLogic.markSameLaneSprites(unit);
     }
 
     /** unit catches the ball: it holds it from now on, at the current height. */
@@ -109,8 +111,14 @@ public final class Focus {
         touch(unit);
     }
 
-    /** unit is now in possession (GameEngine.cameraCar) and the last unit to touch (lastCar). */
+    /**
+     * unit is now in possession (GameEngine.cameraCar) and the last unit to touch (lastCar). A
+     * unit marked offside when the ball was last played (bitFlags bit 2) is caught offside.
+     */
     private static void touch(UnitSprite unit) {
+        if ((unit.bitFlags & 2) != 0) {
+            GameEngine.aimTarget = unit;
+        }
         GameEngine.cameraCar = unit;
         GameEngine.lastCar = unit;
     }

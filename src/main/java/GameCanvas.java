@@ -2838,8 +2838,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Knockout round: records both scores, and the winner gets a point in its win count. A drawn
-     * human match is settled by the parity of the engine frame counter.
+     * Knockout round: records both scores, and the winner gets a point in its win count. The
+     * player's winner is the side in bit 0 of GameEngine.frameCounter, set at full time or after
+     * the shoot-out.
      */
     private static void applyPlayerResult() {
         playerStats[1] = (short) GameEngine.scoreBoard[0];
@@ -4055,8 +4056,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameType = savedGameType;
                                 firstRunFlag = 1;
                                 ListScreen.setLevel(1, 5);
-                                ListScreen.setLevel(28, 5);
+                                ListScreen.setLevel(18, 5);
                                 saveConfig();
+                                GameEngine.setupTiming();
                                 GameEngine.resetMatch(0);
                                 GameEngine.showOpponents(true, false);
                                 GameEngine.nextState = 0;

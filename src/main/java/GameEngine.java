@@ -284,7 +284,6 @@ public final class GameEngine {
     public static boolean loaded;
     public static int stateTimer;
     public static int subState;
-    public static int matchFlags;
     public static int wallSize;
     public static int stageIndex;
     public static int possessionSide;
@@ -295,7 +294,6 @@ public final class GameEngine {
     public static int stateTicks;
     public static int tickCounter;
     public static UnitSprite trailingUnit;
-    public static UnitSprite setPieceTaker;
     public static UnitSprite aimCar;
     public static UnitSprite lastLeader;
     public static int lockState;
@@ -433,7 +431,6 @@ public final class GameEngine {
             currentState = -1;
             nextState = -1;
             gameFlags = 0;
-            matchFlags = 2;
             countdownTicks = 0;
             GameCanvas.messageTimer = 0;
             UnitSprite.resetActionState();

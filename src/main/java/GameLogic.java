@@ -67,10 +67,10 @@ public final class GameLogic {
             final UnitSprite unit = GameEngine.carSlots[index];
             // 越过本方界限的单位打上标记
             if ((side == 1) ^ (unit.posX > GameEngine.aimOffsets[side])) {
-                unit.collisionFlags |= 1;
+                unit.bitFlags |= 1;
                 continue;
             }
-            unit.collisionFlags &= ~1;
+            unit.bitFlags &= ~1;
         }
     }
 
@@ -86,7 +86,7 @@ public final class GameLogic {
         GameEngine.laneBase[1] = 0;
         int index = GameEngine.carSlots.length;
         while (index-- > 0) {
-            GameEngine.carSlots[index].collisionFlags = 0;
+            GameEngine.carSlots[index].bitFlags = 0;
         }
         GameEngine.aimTarget = null;
     }
@@ -168,11 +168,11 @@ public final class GameLogic {
             // updateSideFlags at this moment; all other units have bit 2 cleared.
             if ((other = GameEngine.carSlots[index]) != unitSprite
                 && other.side == unitSprite.side
-                && (other.collisionFlags & 1) != 0) {
-                other.collisionFlags |= 2;
+                && (other.bitFlags & 1) != 0) {
+                other.bitFlags |= 2;
                 continue;
             }
-            other.collisionFlags &= ~2;
+            other.bitFlags &= ~2;
         }
 
         // The current limit is saved into slots 2 and 3, so aimOffsets must hold at least four
@@ -604,8 +604,8 @@ public final class GameLogic {
         // attacking area takes the taker with role mask 254. Elsewhere the mask is 7.
         if ((GameEngine.ownSide == 1 && kickX > 9216 || GameEngine.ownSide == 0 && kickX < -9216)
             && kickY < 5161 && kickY > -5161) {
-            if (GameEngine.setPieceTaker == null) {
-                GameEngine.setPieceTaker = GameEngine.findNearestCar(GameEngine.ownSide, 254, false, true);
+            if (GameEngine.activeCar == null) {
+                GameEngine.activeCar = GameEngine.findNearestCar(GameEngine.ownSide, 254, false, true);
             }
             // Inside the goal area, the ball is moved to its corner at ±12032, ±2345.
             if ((kickX > 12032 || kickX < -12032) && kickY < 2345 && kickY > -2345) {
@@ -621,8 +621,8 @@ public final class GameLogic {
                 }
             }
         } else {
-            if (GameEngine.setPieceTaker == null) {
-                GameEngine.setPieceTaker = GameEngine.findNearestCar(GameEngine.ownSide, 7, false, true);
+            if (GameEngine.activeCar == null) {
+                GameEngine.activeCar = GameEngine.findNearestCar(GameEngine.ownSide, 7, false, true);
             }
             // Outside the box, the ball is clamped to the pitch, |x| ≤ 13440 and |y| ≤ 8704.
             if (kickX < -13440) {
@@ -696,7 +696,7 @@ public final class GameLogic {
             // In drill mode, only the taker stays active on side 0. Wall units 12 to 21 are active
             // only up to wallSize, and unit 11 depends on the drill table.
             for (int i = 0; i < 11; i++) {
-                GameEngine.carSlots[i].dead = GameEngine.setPieceTaker != GameEngine.carSlots[i];
+                GameEngine.carSlots[i].dead = GameEngine.activeCar != GameEngine.carSlots[i];
             }
             if (GameEngine.trackConfigs[GameEngine.classIndex][2] == 0) {
                 GameEngine.wallSize = 0;
@@ -791,29 +791,29 @@ public final class GameLogic {
         UnitSprite.frameTick = 83;
         // The direction uses -kickY, not dy, so the 1093 shift does not turn the taker. The taker
         // stands 1280 units behind the ball on that line.
-        GameEngine.setPieceTaker.heading = MathUtil.angleOf(dx, -kickY);
-        GameEngine.setPieceTaker.posX = Focus.focusX - (MathUtil.cosine(GameEngine.setPieceTaker.heading) * 1280 >> 8);
-        GameEngine.setPieceTaker.posY = Focus.focusY - (MathUtil.sine(GameEngine.setPieceTaker.heading) * 1280 >> 8);
+        GameEngine.activeCar.heading = MathUtil.angleOf(dx, -kickY);
+        GameEngine.activeCar.posX = Focus.focusX - (MathUtil.cosine(GameEngine.activeCar.heading) * 1280 >> 8);
+        GameEngine.activeCar.posY = Focus.focusY - (MathUtil.sine(GameEngine.activeCar.heading) * 1280 >> 8);
         // The y clamp is not symmetric: -9300 to 9440.
-        if (GameEngine.setPieceTaker.posY < -9300) {
-            GameEngine.setPieceTaker.posY = -9300;
-        } else if (GameEngine.setPieceTaker.posY > 9440) {
-            GameEngine.setPieceTaker.posY = 9440;
+        if (GameEngine.activeCar.posY < -9300) {
+            GameEngine.activeCar.posY = -9300;
+        } else if (GameEngine.activeCar.posY > 9440) {
+            GameEngine.activeCar.posY = 9440;
         }
-        GameEngine.setPieceTaker.velX = 0;
-        GameEngine.setPieceTaker.velY = 0;
-        if (GameEngine.setPieceTaker.side == 0) {
-            GameEngine.setPieceTaker.requestAction(8, true);
-            GameEngine.selectPlayer(GameEngine.setPieceTaker);
+        GameEngine.activeCar.velX = 0;
+        GameEngine.activeCar.velY = 0;
+        if (GameEngine.activeCar.side == 0) {
+            GameEngine.activeCar.requestAction(8, true);
+            GameEngine.selectPlayer(GameEngine.activeCar);
         } else {
-            GameEngine.setPieceTaker.requestAction(31, true);
+            GameEngine.activeCar.requestAction(31, true);
         }
         if (GameEngine.wallSize != 0) {
             UnitSprite[] attackers;
             int index = (attackers = GameEngine.findNearestCars(GameEngine.ownSide, 5, 7, false, true)).length;
             while (index-- > 0) {
                 final UnitSprite unit;
-                if ((unit = attackers[index]) != GameEngine.setPieceTaker && unit != null) {
+                if ((unit = attackers[index]) != GameEngine.activeCar && unit != null) {
                     if (GameEngine.ownSide == 0) {
                         unit.posX = 9600 + MathUtil.randomBelow(2048);
                     } else {
@@ -834,13 +834,13 @@ public final class GameLogic {
             final UnitSprite partner;
             // Only a wall of size 3 gets a second attacker, placed 2342 units from the ball at ±21
             // angle units from the taker's heading.
-            if (GameEngine.wallSize == 3 && (partner = GameEngine.findNearestCar(GameEngine.ownSide, 249, false, true)) != GameEngine.setPieceTaker
+            if (GameEngine.wallSize == 3 && (partner = GameEngine.findNearestCar(GameEngine.ownSide, 249, false, true)) != GameEngine.activeCar
                 && partner != null) {
                 int angle;
                 if ((kickY < 0) ^ (GameEngine.ownSide == 1)) {
-                    angle = GameEngine.setPieceTaker.heading + 21;
+                    angle = GameEngine.activeCar.heading + 21;
                 } else {
-                    angle = GameEngine.setPieceTaker.heading - 21;
+                    angle = GameEngine.activeCar.heading - 21;
                 }
                 partner.posX = kickX + (2342 * MathUtil.cosine(angle) >> 8);
                 partner.posY = kickY + (2342 * MathUtil.sine(angle) >> 8);
@@ -946,7 +946,7 @@ public final class GameLogic {
             switch (GameEngine.currentState) {
                 case 0:
                     flipLayout(MathUtil.randomBelow(2) == 0);
-                    GameEngine.matchFlags |= 8;
+                    GameEngine.frameCounter |= 8;
                     GameCanvas.saveConfig();
                     GameEngine.focusOffsetY = 113;
                     GameEngine.updateMarking(false);
@@ -969,7 +969,7 @@ public final class GameLogic {
                         GameEngine.applyLineup(1);
                     }
                     GameEngine.updateMarking(false);
-                    GameEngine.matchFlags |= 8;
+                    GameEngine.frameCounter |= 8;
                     break;
                 case 4:
                     GameEngine.possessionSide = GameEngine.ownSide;
@@ -991,9 +991,9 @@ public final class GameLogic {
                             // 场上人数不足 7 人，判负
                             GameEngine.scoreBoard[GameEngine.trackedCar.side] = 0;
                             GameEngine.scoreBoard[1 - GameEngine.trackedCar.side] = 3;
-                            // Bits 0xc of matchFlags are kept, and bit 0 records the winning side:
+                            // Bits 0xc of frameCounter are kept, and bit 0 records the winning side:
                             // 1 when side 0 is removed.
-                            GameEngine.matchFlags = GameEngine.matchFlags & 0xc | 1 - GameEngine.trackedCar.side;
+                            GameEngine.frameCounter = GameEngine.frameCounter & 0xc | 1 - GameEngine.trackedCar.side;
                             GameEngine.spriteArray[0] = null;
                             if (GameCanvas.gameType != 4) {
                                 GameEngine.nextState = 16;
@@ -1049,7 +1049,7 @@ public final class GameLogic {
                     break;
                 case 10:
                     if (GameCanvas.gameType != 3) {
-                        GameEngine.setPieceTaker = null;
+                        GameEngine.activeCar = null;
                     }
                     GameEngine.cameraOverride = null;
                     GameEngine.focusOffsetY = 113;
@@ -1060,10 +1060,10 @@ public final class GameLogic {
                         GameEngine.scoreDivisor = 1;
                         GameEngine.classIndex++;
                     }
-                    GameEngine.setPieceTaker.homingTimer = 0;
+                    GameEngine.activeCar.homingTimer = 0;
                     break;
                 case 16:
-                    GameEngine.matchFlags |= 8;
+                    GameEngine.frameCounter |= 8;
                     GameCanvas.saveConfig();
                     break;
                 default:
@@ -1095,7 +1095,7 @@ public final class GameLogic {
                     while (index-- > 0) {
                         GameEngine.carSlots[index].requestAction(12, true);
                     }
-                    GameEngine.matchFlags &= 3;
+                    GameEngine.frameCounter &= 3;
                     AppMain.playSound(9, true);
                     GameEngine.leftActive = false;
                     GameEngine.rightActive = false;
@@ -1377,9 +1377,9 @@ public final class GameLogic {
                         // The shootout is decided once one side's goals exceed the other's goals
                         // plus that side's kicks left.
                         if ((GameEngine.scoreBoard[2] & 0xff) > (GameEngine.scoreBoard[3] & 0xff) + GameEngine.scoreBoard[5]) {
-                            GameEngine.matchFlags &= 0xc;
+                            GameEngine.frameCounter &= 0xc;
                         } else if ((GameEngine.scoreBoard[2] & 0xff) + GameEngine.scoreBoard[4] < (GameEngine.scoreBoard[3] & 0xff)) {
-                            GameEngine.matchFlags = GameEngine.matchFlags & 0xc | 1;
+                            GameEngine.frameCounter = GameEngine.frameCounter & 0xc | 1;
                         }
                     } else {
                         if ((GameEngine.gameFlags & 0xc) != 0) {
@@ -1393,15 +1393,15 @@ public final class GameLogic {
                         }
                         if (GameEngine.ownSide == 1 && GameEngine.scoreBoard[4] != GameEngine.scoreBoard[5]) {
                             if (GameEngine.scoreBoard[4] > GameEngine.scoreBoard[5]) {
-                                GameEngine.matchFlags &= 0xc;
+                                GameEngine.frameCounter &= 0xc;
                             } else {
-                                GameEngine.matchFlags = GameEngine.matchFlags & 0xc | 1;
+                                GameEngine.frameCounter = GameEngine.frameCounter & 0xc | 1;
                             }
                         }
                     }
-                    // Bit 2 of matchFlags means the shootout is still open; once it is cleared,
+                    // Bit 2 of frameCounter means the shootout is still open; once it is cleared,
                     // the match ends.
-                    if (GameCanvas.gameType != 5 && (GameEngine.matchFlags & 2) == 0) {
+                    if (GameCanvas.gameType != 5 && (GameEngine.frameCounter & 2) == 0) {
                         GameEngine.nextState = 16;
                         break;
                     }
@@ -1492,7 +1492,7 @@ public final class GameLogic {
                     resetState();
                     GameEngine.leftActive = true;
                     GameEngine.rightActive = true;
-                    GameEngine.setPieceTaker.homingTimer = -1;
+                    GameEngine.activeCar.homingTimer = -1;
                     break;
                 case 13:
                     GameEngine.stateTimer = 72;
@@ -1508,10 +1508,10 @@ public final class GameLogic {
                         GameEngine.showBanner();
                         GameEngine.stateTimer = 72;
                         GameEngine.subState = 7;
-                        GameEngine.matchFlags |= 2;
+                        GameEngine.frameCounter |= 2;
                         break;
                     }
-                    if ((GameEngine.matchFlags & 2) != 0) {
+                    if ((GameEngine.frameCounter & 2) != 0) {
                         AppMain.playSound(9, true);
                         GameEngine.stateTimer = 18;
                         GameEngine.subState = 7;
@@ -1521,7 +1521,7 @@ public final class GameLogic {
                     GameEngine.setupSetPiece();
                     GameEngine.hoverCar = UnitSprite.leadUnit;
                     GameEngine.focusOffsetX = 71;
-                    if ((GameEngine.matchFlags & 3) == 0) {
+                    if ((GameEngine.frameCounter & 3) == 0) {
                         GameEngine.subState = 0;
                         GameCanvas.openResource("/u");
                         GameCanvas.closeResource();
@@ -1530,7 +1530,7 @@ public final class GameLogic {
                     } else {
                         GameEngine.subState = 1;
                     }
-                    GameEngine.matchFlags &= 3;
+                    GameEngine.frameCounter &= 3;
                     GameEngine.leftActive = false;
                     GameEngine.rightActive = false;
                     break;
@@ -1558,7 +1558,7 @@ public final class GameLogic {
                             GameEngine.hoverCar = UnitSprite.leadUnit;
                         } else if (GameEngine.stateTimer == 108) {
                             GameCanvas.setDialog(null, 1);
-                            GameEngine.matchFlags = GameEngine.matchFlags & 3 | 4;
+                            GameEngine.frameCounter = GameEngine.frameCounter & 3 | 4;
                             GameEngine.leftActive = false;
                             GameEngine.rightActive = false;
                         } else if (GameEngine.stateTimer == 90) {
@@ -1574,11 +1574,11 @@ public final class GameLogic {
                         && GameEngine.stateTimer == 45) {
                         // 比赛分出胜负
                         if (GameEngine.scoreBoard[0] > GameEngine.scoreBoard[1]) {
-                            GameEngine.matchFlags &= 0xc;
+                            GameEngine.frameCounter &= 0xc;
                         } else if (GameEngine.scoreBoard[0] < GameEngine.scoreBoard[1]) {
-                            GameEngine.matchFlags = GameEngine.matchFlags & 0xc | 1;
+                            GameEngine.frameCounter = GameEngine.frameCounter & 0xc | 1;
                         } else {
-                            GameEngine.matchFlags |= 2;
+                            GameEngine.frameCounter |= 2;
                         }
                         GameEngine.nextState = 16;
                         return;
@@ -1665,7 +1665,7 @@ public final class GameLogic {
                 if ((GameEngine.gameFlags & 0x100) != 0) {
                     setSides(GameEngine.aimTarget.side, true);
                     GameEngine.nextState = 10;
-                    GameEngine.aimTarget.collisionFlags = 0;
+                    GameEngine.aimTarget.bitFlags = 0;
                     GameEngine.aimTarget = null;
                     return;
                 }
@@ -1720,12 +1720,12 @@ public final class GameLogic {
                 return;
             case 5:
                 if (GameEngine.stateTimer != 0) {
-                    if (--GameEngine.stateTimer == 2 && (GameEngine.matchFlags & 2) != 0) {
+                    if (--GameEngine.stateTimer == 2 && (GameEngine.frameCounter & 2) != 0) {
                         GameEngine.cameraState = 8;
                     }
                     return;
                 }
-                if ((GameEngine.matchFlags & 2) == 0) {
+                if ((GameEngine.frameCounter & 2) == 0) {
                     GameEngine.pickIdleCar().requestAction(29, true);
                     GameEngine.nextState = 16;
                     return;
@@ -1903,8 +1903,8 @@ public final class GameLogic {
                 }
                 // 球停下、出界或被其他单位触碰时本次练习结束
                 if (Focus.velocityX == 0 && Focus.velocityY == 0 && Focus.velocityZ == 0 || Focus.outFlags != 0
-                    || GameEngine.cameraCar != null && GameEngine.cameraCar != GameEngine.setPieceTaker
-                    || GameEngine.lastCar != null && GameEngine.lastCar != GameEngine.setPieceTaker
+                    || GameEngine.cameraCar != null && GameEngine.cameraCar != GameEngine.activeCar
+                    || GameEngine.lastCar != null && GameEngine.lastCar != GameEngine.activeCar
                     && GameEngine.lastCar != GameEngine.carSlots[11]) {
                     GameEngine.gameFlags |= Focus.outFlags | 0x4000;
                     GameEngine.nextState = 13;

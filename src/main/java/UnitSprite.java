@@ -165,7 +165,6 @@ public final class UnitSprite {
     public int pushX;
     public int pushY;
     public int avoidTimer;
-    public int collisionFlags;
     public static final int[][] sharedRows = new int[2][4];
     public static int bandA;
     public static final int[] edgeOffsets = new int[2];
@@ -2327,7 +2326,7 @@ public final class UnitSprite {
         int aimX1;
         int aimY1;
         if (GameEngine.currentState == 16) {
-            if (side == (GameEngine.matchFlags & 3)) {
+            if (side == (GameEngine.frameCounter & 3)) {
                 if (leadUnit == this) {
                     aimX1 = rallyX;
                     aimY1 = rallyY;

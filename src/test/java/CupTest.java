@@ -6,12 +6,13 @@ import org.junit.Test;
 /**
  * J13 cup (national pool, 32 teams): 8 groups of 4 flip with Left/Right and wrap; after a 1-0 win
  * in the first group round each group has played two matches and is sorted on its own, and the
- * player's team has 3 points in group A.
+ * player's team has 3 points in group A. The knockout draw pairs group winners with runners-up,
+ * and a knockout match lost ends the run.
  */
 public class CupTest {
 
     @Test
-    public void groupRoundIsPlayedAndSortedPerGroup() throws Exception {
+    public void groupRoundKnockoutDrawAndLoss() throws Exception {
         GameRunner game = GameRunner.startToMainMenu();
         game.choose(3);
         game.waitForState(64, 3000);
@@ -41,7 +42,7 @@ public class CupTest {
         }
         game.startMatch(18);
         assertEquals(7, game.getInt("GameCanvas", "gameType"));
-        game.winMatch(1);
+        game.finishMatch(1, 0);
         game.choose(66);
         game.waitForState(50, 10000);
         game.press(GameRunner.FIRE);
@@ -77,7 +78,11 @@ public class CupTest {
         order[0] = 0;
         order[2] = 2;
         int[] data = (int[]) game.get("GameCanvas", "playerData");
-        assertEquals(Boolean.TRUE, game.call("GameCanvas", "swapSides"));
+        game.set("GameCanvas", "roundIndex", Integer.valueOf(3));
+        game.press(GameRunner.FIRE);
+        game.waitForState(34, 5000);
+        game.press(GameRunner.FIRE);
+        game.waitForState(32, 5000);
         assertEquals(16, game.getInt("GameCanvas", "playerCount"));
         int[] drawn = (int[]) game.get("GameCanvas", "playerData");
         int[] slots = {0, 5, 8, 13, 16, 21, 24, 29, 1, 4, 9, 12, 17, 20, 25, 28};
@@ -85,5 +90,19 @@ public class CupTest {
             assertEquals("draw " + i, data[3 * slots[i]], drawn[3 * i]);
         }
         assertEquals(0, ((int[]) game.get("GameCanvas", "flagsData"))[4]);
+
+        // A knockout match lost ends the cup run.
+        int[] knockout = {27, 35, 39, 40};
+        for (int i = 0; i < knockout.length; i++) {
+            game.press(GameRunner.FIRE);
+            game.waitForState(knockout[i], 5000);
+        }
+        game.choose(18);
+        game.waitForState(60, 20000);
+        game.kickOff();
+        game.finishMatch(0, 1);
+        game.choose(66);
+        game.waitForState(51, 10000);
+        assertTrue(((Boolean) game.get("GameCanvas", "finishedFlag")).booleanValue());
     }
 }

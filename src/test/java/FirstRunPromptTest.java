@@ -3,7 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11 first-run prompt: Yes starts training first; its pause menu then starts the real quick match. */
+/**
+ * J11 first-run prompt: Yes starts training first; its pause menu then starts the real quick match
+ * from 0:00 and takes the prompt away, as No does.
+ */
 public class FirstRunPromptTest {
 
     @Test
@@ -16,6 +19,8 @@ public class FirstRunPromptTest {
         assertEquals(2, game.getInt("GameCanvas", "gameType"));
         assertTrue(((Boolean) game.get("GameCanvas", "upsellFlag")).booleanValue());
         game.kickOff();
+        Thread.sleep(1500);
+        assertTrue(game.getInt("GameEngine", "elapsedTicks") > 0);
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForState(59, 3000);
         game.choose(54);
@@ -23,5 +28,13 @@ public class FirstRunPromptTest {
         game.waitForEngineState(0, 5000, false);
         assertEquals(0, game.getInt("GameCanvas", "gameType"));
         assertEquals(1, ((Number) game.get("GameCanvas", "firstRunFlag")).intValue());
+        // The real match starts as a loaded one: first half, clock at 0.
+        assertEquals(0, game.getInt("GameEngine", "phase"));
+        assertEquals(0, game.getInt("GameEngine", "elapsedTicks"));
+        // The prompt is gone from QUICK MATCH and KICK OFF; REGION TEAMS still opens the categories.
+        short[] items = (short[]) game.get("GameCanvas", "stateTable");
+        assertEquals(5, items[1 * 3 + 2] >> 4 & 0x7F);
+        assertEquals(5, items[18 * 3 + 2] >> 4 & 0x7F);
+        assertEquals(37, items[28 * 3 + 2] >> 4 & 0x7F);
     }
 }

@@ -17,6 +17,8 @@ public class FocusTest {
     @Before
     public void setUp() throws Exception {
         kicker = new UnitSprite(1);
+        // A kick marks the kicker's team-mates for offside among GameEngine's units.
+        GameEngine.carSlots = new UnitSprite[] {kicker};
         // A goal starts GameEngine's net animation, so give GameEngine a goal sprite
         // (2 parts, anims 0 idle and 1 ripple of one frame each) as loadGoalSprites would.
         Field goal = GameEngine.class.getDeclaredField("actionQueue");

@@ -1,12 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
 /**
- * J16 free-kick challenge and J15 continue: a kick is taken (a goal shows the stage result, a miss
- * counts an attempt), "save progress" writes fkcp, and Continue in the challenges menu resumes
- * the saved stage and attempts.
+ * J16 free-kick challenge and J15 continue: the taker picked in the list stands at the ball, a kick
+ * is taken (a goal shows the stage result, a miss counts an attempt), "save progress" writes fkcp,
+ * and Continue in the challenges menu resumes the saved stage and attempts.
  */
 public class FreeKickTest {
 
@@ -21,6 +24,8 @@ public class FreeKickTest {
         game.waitForState(38, 3000);
         game.press(GameRunner.FIRE);
         game.waitForState(66, 3000);
+        game.press(GameRunner.DOWN);
+        game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
         game.waitForState(10, 3000);
         game.press(GameRunner.FIRE);
@@ -28,6 +33,19 @@ public class FreeKickTest {
         assertEquals(3, game.getInt("GameCanvas", "gameType"));
         assertEquals(0, game.getInt("GameEngine", "classIndex"));
         assertEquals(1, game.getInt("GameEngine", "scoreDivisor"));
+        // The taker picked on the third row is the one side-0 unit at the ball.
+        game.waitForEngineState(10, 20000, false);
+        Object[] units = (Object[]) game.get("GameEngine", "carSlots");
+        assertSame(units[2], game.get("GameEngine", "activeCar"));
+        Field dead = units[2].getClass().getDeclaredField("dead");
+        for (int i = 0; i < 11; i++) {
+            assertEquals("unit " + i, i != 2, dead.getBoolean(units[i]));
+        }
+        Field x = units[2].getClass().getDeclaredField("posX");
+        Field y = units[2].getClass().getDeclaredField("posY");
+        double dx = x.getInt(units[2]) - game.getInt("Focus", "focusX");
+        double dy = y.getInt(units[2]) - game.getInt("Focus", "focusY");
+        assertTrue(Math.sqrt(dx * dx + dy * dy) < 1400);
         game.press(GameRunner.LEFT_SOFT);
         game.waitForEngineState(12, 20000, true);
         long end = System.currentTimeMillis() + 20000;

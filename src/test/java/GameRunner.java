@@ -182,11 +182,13 @@ final class GameRunner {
     }
 
     /**
-     * From open play: side 0 leads by the goals, the clock is moved to the end of the second half,
-     * the end sequence is skipped and the game waits in the post-match menu (state 48).
+     * From open play: the score is set to goals (side 0) against (side 1), the clock is moved to
+     * the end of the second half, the end sequence is skipped and the game waits in the
+     * post-match menu (state 48).
      */
-    void winMatch(int goals) throws Exception {
+    void finishMatch(int goals, int against) throws Exception {
         ((int[]) get("GameEngine", "scoreBoard"))[0] = goals;
+        ((int[]) get("GameEngine", "scoreBoard"))[1] = against;
         set("GameEngine", "phase", Integer.valueOf(1));
         set("GameEngine", "elapsedTicks",
             Integer.valueOf(getInt("GameEngine", "timeLimit") + getInt("GameEngine", "bonusTicks")));
@@ -194,6 +196,34 @@ final class GameRunner {
         pressUntil(LEFT_SOFT, 45, 15000);
         press(FIRE);
         waitForState(48, 3000);
+    }
+
+    /**
+     * Runs the code on the game's own thread between two frames, so no tick of the game comes in
+     * between its steps, and returns its result or throws its exception.
+     */
+    Object serially(final java.util.concurrent.Callable<?> code) throws Exception {
+        final Object[] result = new Object[2];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = code.call();
+                } catch (Throwable t) {
+                    result[1] = t;
+                }
+                done.countDown();
+            }
+        });
+        if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("the game's thread did not run the code");
+        }
+        if (result[1] instanceof Exception) {
+            throw (Exception) result[1];
+        } else if (result[1] != null) {
+            throw (Error) result[1];
+        }
+        return result[0];
     }
 
     /** Presses the key every 300 ms until the game is in the state, failing after the timeout. */

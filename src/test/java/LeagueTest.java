@@ -30,7 +30,7 @@ public class LeagueTest {
         assertEquals(0, game.getInt("GameCanvas", "roundIndex"));
         game.startMatch(18);
         assertEquals(6, game.getInt("GameCanvas", "gameType"));
-        game.winMatch(2);
+        game.finishMatch(2, 0);
         game.choose(66);
         game.waitForState(50, 10000);
         game.press(GameRunner.FIRE);

@@ -26,7 +26,7 @@ public class MatchEndTest {
         game.waitForState(60, 3000);
         game.waitForEngineState(2, 15000, true);
         assertTrue(game.getInt("GameEngine", "elapsedTicks") >= half);
-        game.winMatch(1);
+        game.finishMatch(1, 0);
         assertEquals(59, game.item());
         game.choose(58);
         game.waitForState(46, 3000);

@@ -72,7 +72,7 @@ public class TwoDivisionTest {
             game.waitForState(next[i], 5000);
         }
         game.startMatch(18);
-        game.winMatch(1);
+        game.finishMatch(1, 0);
         game.choose(66);
         game.waitForState(49, 10000);
         assertEquals(3, game.getInt("GameCanvas", "saveFlags"));

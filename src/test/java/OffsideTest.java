@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * J6 offside: a team-mate who stood beyond the second-last defender when the ball was played and
+ * then takes it stops play with OFFSIDE, is counted in the statistics, and the other side gets the
+ * free kick. A team-mate behind the line plays on. The ball is played with the game's own kick.
+ */
+public class OffsideTest {
+
+    private static void setInt(Object unit, String name, int value) throws Exception {
+        Field f = unit.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(unit, value);
+    }
+
+    private static int getInt(Object unit, String name) throws Exception {
+        Field f = unit.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(unit);
+    }
+
+    /** unit plays the ball where it lies (a kick with no speed). */
+    private static void play(GameRunner game, Object unit) throws Exception {
+        setInt(unit, "slotX", 0);
+        setInt(unit, "slotY", 0);
+        setInt(unit, "slotZ", 0);
+        game.call("Focus", "kick", unit, Boolean.TRUE);
+    }
+
+    @Test
+    public void passBeyondTheSecondLastDefenderIsOffside() throws Exception {
+        final GameRunner game = GameRunner.startToMainMenu();
+        game.quickMatch();
+        final Object[] units = (Object[]) game.get("GameEngine", "carSlots");
+        // Side 1 (units 11 to 21) stands in a line up to x 9000 with one unit behind it at 12800;
+        // side 0 attacks +x. Unit 9 of side 0 is beyond that line, unit 8 behind it.
+        game.serially(() -> {
+            setInt(units[11], "posX", 12800);
+            for (int i = 12; i < 22; i++) {
+                setInt(units[i], "posX", 1000 * (21 - i));
+            }
+            setInt(units[9], "posX", 11500);
+            setInt(units[8], "posX", -3000);
+            return null;
+        });
+        Thread.sleep(300);
+        game.serially(() -> {
+            assertEquals(1, getInt(units[9], "bitFlags") & 1);
+            play(game, units[5]);
+            play(game, units[8]);
+            assertNull(game.get("GameEngine", "aimTarget"));
+            play(game, units[5]);
+            play(game, units[9]);
+            assertSame(units[9], game.get("GameEngine", "aimTarget"));
+            return null;
+        });
+        game.waitForEngineState(3, 5000, false);
+        assertEquals(0x100, game.getInt("GameEngine", "gameFlags") & 0x100);
+        int[] counters = (int[]) game.get("GameEngine", "counterTable");
+        assertEquals(1, counters[15]);
+        assertEquals(0, counters[16]);
+        game.waitForEngineState(10, 15000, false);
+        assertEquals(1, game.getInt("GameEngine", "ownSide"));
+    }
+}
