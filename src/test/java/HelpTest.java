@@ -1,16 +1,29 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * J22 help: game-mode topics open their page, the illustrated pages flip with Left/Right and wrap.
- * J23 about: the three pages (info, credits, legal) are reached with Left/Right.
+ * J23 about: the three pages (info, credits, legal) are reached with Left/Right. The help texts and
+ * training hints fit the screen's width in the game's font.
  */
 public class HelpTest {
 
     @Test
     public void helpTopicsPagesAndAbout() throws Exception {
-        GameRunner game = GameRunner.startToMainMenu();
+        final GameRunner game = GameRunner.startToMainMenu();
+        // The help pages and training hints break at '|' into lines that fit the 176-px screen.
+        final String[] texts = (String[]) game.get("GameCanvas", "stringTable");
+        int[] ids = {140, 155, 173, 191, 300, 316};
+        for (int r = 0; r < ids.length; r += 2) {
+            for (int id = ids[r]; id <= ids[r + 1]; id++) {
+                for (final String line : texts[id].split("\\|")) {
+                    int width = ((Integer) game.serially(() -> game.call("GameCanvas", "stringWidth", line))).intValue();
+                    assertTrue(id + ": " + line, width <= 170);
+                }
+            }
+        }
         game.choose(6);
         game.waitForState(13, 3000);
         game.choose(45);
