@@ -1399,8 +1399,8 @@ public final class GameLogic {
                             }
                         }
                     }
-                    // Bit 2 of frameCounter means the shootout is still open; once it is cleared,
-                    // the match ends.
+                    // The 2 bit of frameCounter means the shootout is still open; once it is
+                    // cleared, the match ends.
                     if (GameCanvas.gameType != 5 && (GameEngine.frameCounter & 2) == 0) {
                         GameEngine.nextState = 16;
                         break;
