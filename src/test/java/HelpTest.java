@@ -15,15 +15,18 @@ public class HelpTest {
         final GameRunner game = GameRunner.startToMainMenu();
         // The help pages and training hints break at '|' into lines that fit the 176-px screen.
         final String[] texts = (String[]) game.get("GameCanvas", "stringTable");
-        int[] ids = {140, 155, 173, 191, 300, 316};
-        for (int r = 0; r < ids.length; r += 2) {
-            for (int id = ids[r]; id <= ids[r + 1]; id++) {
-                for (final String line : texts[id].split("\\|")) {
-                    int width = ((Integer) game.serially(() -> game.call("GameCanvas", "stringWidth", line))).intValue();
-                    assertTrue(id + ": " + line, width <= 170);
+        final int[] ids = {140, 155, 173, 191, 300, 316};
+        game.serially(() -> {
+            for (int r = 0; r < ids.length; r += 2) {
+                for (int id = ids[r]; id <= ids[r + 1]; id++) {
+                    for (String line : texts[id].split("\\|")) {
+                        int width = ((Integer) game.call("GameCanvas", "stringWidth", line)).intValue();
+                        assertTrue(id + ": " + line, width <= 170);
+                    }
                 }
             }
-        }
+            return null;
+        });
         game.choose(6);
         game.waitForState(13, 3000);
         game.choose(45);
