@@ -98,18 +98,22 @@ public final class ActionQueue {
             return;
         }
         tickCount = 0;
-        if (phase + 1 < (anims[sequence + 1] & 0xFF)) {
+        int count = anims[sequence + 1] & 0xFF;
+        if (phase + 1 < count) {
             phase++;
-        } else {
+        } else if (!once) {
+            phase = 0;
+        }
+        if (phase == count - 1) {
             finished = true;
-            if (!once) {
-                phase = 0;
-            }
         }
         updateFrame();
     }
 
-    /** True once the last frame has had its time (for a looping animation: after one cycle). */
+    /**
+     * True once the last frame is reached (for a looping animation: in its first cycle), so on
+     * the same tick as ActorUpdater's step tables reach their last row.
+     */
     public final boolean isFinished() {
         return finished;
     }

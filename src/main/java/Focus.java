@@ -42,6 +42,12 @@ public final class Focus {
     /** Ball sprite frames, one part each (module, dx, dy, 0): frame 0 ball, frame 1 shadow. */
     private static final byte[] FRAMES = {0, 0, 0, 0, 1, 0, 0, 0};
 
+    /**
+     * Ticks a strike's path is followed to tell whether it is a shot: a full-power strike (426 per
+     * tick) crosses the whole pitch in 64, and 200 also follow a slow, high ball through its bounces.
+     */
+    private static final int SHOT_TICKS = 200;
+
     private Focus() {
     }
 
@@ -91,7 +97,10 @@ public final class Focus {
     /**
      * Releases the ball from unit with the unit's kick vector (slotX, slotY, slotZ). strike is true
      * for a foot strike and false for a soft touch or a hand release; both count as a touch. The
-     * ball is played here, so the unit's team-mates beyond the offside line are marked.
+     * ball is played here, so the unit's team-mates beyond the offside line are marked. A strike
+     * whose path leaves play over the goal line that the unit's side attacks (side 0 attacks +x)
+     * counts as a shot in GameEngine.counterTable, and one that goes into that goal also as a shot
+     * on target.
      */
     public static void kick(UnitSprite unit, boolean strike) {
         focusUnit = null;
@@ -100,6 +109,15 @@ public final class Focus {
         velocityZ = unit.slotZ;
         touch(unit);
         GameLogic.markSameLaneSprites(unit);
+        if (strike) {
+            int out = futureFlags(SHOT_TICKS);
+            if ((out & (unit.side == 0 ? 0x28 : 0x14)) != 0) {
+                GameEngine.counterTable[3 + unit.side]++;
+                if ((out & (unit.side == 0 ? 0x8 : 0x4)) != 0) {
+                    GameEngine.counterTable[6 + unit.side]++;
+                }
+            }
+        }
     }
 
     /** unit catches the ball: it holds it from now on, at the current height. */

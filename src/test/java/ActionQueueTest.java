@@ -11,7 +11,7 @@ public class ActionQueueTest {
 
     /**
      * A 7-part model: anim 0 = frame 0, anim 1 = frames 1..3, anim 2 has no frames. Played once
-     * at one tick per frame, anim 1 shows 1, 2, 3 and then holds 3 as finished.
+     * at one tick per frame, anim 1 shows 1, 2, 3, finished from the moment it reaches 3, and holds 3.
      */
     @Test
     public void playerModelStepsThroughAnAnimationToItsEnd() {
@@ -23,13 +23,14 @@ public class ActionQueueTest {
         assertTrue(model.setSequence(1, 0));
         model.setActive(1, true);
         assertEquals(2, model.sequence);
-        for (int phase = 0; phase < 3; phase++) {
+        for (int phase = 0; phase < 2; phase++) {
             assertFalse(model.isFinished());
             assertEquals(phase, model.phase);
             assertEquals(1 + phase, model.frame);
             model.advance();
         }
         assertTrue(model.isFinished());
+        assertEquals(2, model.phase);
         assertEquals(3, model.frame);
         model.advance();
         assertEquals(3, model.frame);

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * J6 keeper: a keeper who smothers a ball at his feet (the smother Autopilot starts) holds it in
+ * state 35, play waits in engine state 8, and he then kicks or throws it out: the computer's
+ * keeper by himself, ours when Fire is pressed.
+ */
+public class KeeperTest {
+
+    private static int getInt(Object unit, String name) throws Exception {
+        Field f = unit.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(unit);
+    }
+
+    @Test
+    public void smotheredBallIsHeldThenDistributed() throws Exception {
+        final GameRunner game = GameRunner.startToMainMenu();
+        game.quickMatch();
+        final Object[] units = (Object[]) game.get("GameEngine", "carSlots");
+        // Units 11 and 0 are the keepers of side 1 (the computer's) and side 0 (ours).
+        for (final int k : new int[] {11, 0}) {
+            game.serially(() -> {
+                int x = getInt(units[k], "posX");
+                game.call("Focus", "setFocus", Integer.valueOf(x < 0 ? x + 350 : x - 350),
+                    Integer.valueOf(getInt(units[k], "posY")), Integer.valueOf(36), Boolean.TRUE);
+                game.call("ActorUpdater", "setAction", Integer.valueOf(38), Integer.valueOf(13), Integer.valueOf(38), units[k]);
+                return null;
+            });
+            game.waitForEngineState(8, 5000, false);
+            assertEquals(35, getInt(units[k], "state"));
+            assertSame(units[k], game.get("Focus", "focusUnit"));
+            game.waitForEngineState(2, 15000, k == 0);
+            long end = System.currentTimeMillis() + 5000;
+            while (game.get("Focus", "focusUnit") != null && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertSame(units[k], game.get("GameEngine", "lastCar"));
+            assertEquals(null, game.get("Focus", "focusUnit"));
+        }
+    }
+}

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * J6 statistics: a strike that leaves play over the goal line the kicker's side attacks counts as
+ * a shot, and one into that goal also as on target (counterTable rows 3/4 and 6/7). Passes and
+ * strikes towards the own goal line are not shots. The ball is played with the game's own kick.
+ */
+public class ShotsTest {
+
+    private static void setInt(Object unit, String name, int value) throws Exception {
+        Field f = unit.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(unit, value);
+    }
+
+    /** unit strikes the ball at (x, y) on the ground with velocity (vx, vy). */
+    private static void strike(GameRunner game, Object unit, int x, int y, int vx, int vy) throws Exception {
+        game.call("Focus", "setFocus", Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(36), Boolean.TRUE);
+        setInt(unit, "slotX", vx);
+        setInt(unit, "slotY", vy);
+        setInt(unit, "slotZ", 0);
+        game.call("Focus", "kick", unit, Boolean.TRUE);
+    }
+
+    @Test
+    public void strikesAtGoalCountAsShotsAndOnTarget() throws Exception {
+        final GameRunner game = GameRunner.startToMainMenu();
+        game.quickMatch();
+        final Object[] units = (Object[]) game.get("GameEngine", "carSlots");
+        final int[] counters = (int[]) game.get("GameEngine", "counterTable");
+        game.serially(() -> {
+            // Unit 5 is on side 0, which attacks +x; unit 15 is on side 1, which attacks -x.
+            strike(game, units[5], 9000, 0, 400, 0);
+            assertEquals(1, counters[3]);
+            assertEquals(1, counters[6]);
+            strike(game, units[5], 9000, 3000, 400, 0);
+            assertEquals(2, counters[3]);
+            assertEquals(1, counters[6]);
+            strike(game, units[5], 0, 0, 0, 200);
+            strike(game, units[5], -9000, 0, -400, 0);
+            assertEquals(2, counters[3]);
+            assertEquals(1, counters[6]);
+            strike(game, units[15], -9000, 0, -400, 0);
+            assertEquals(1, counters[4]);
+            assertEquals(1, counters[7]);
+            return null;
+        });
+    }
+}
