@@ -6,7 +6,8 @@ import org.junit.Test;
 /**
  * J22 help: game-mode topics open their page, the illustrated pages flip with Left/Right and wrap.
  * J23 about: the three pages (info, credits, legal) are reached with Left/Right. The help texts and
- * training hints fit the screen's width in the game's font.
+ * training hints fit the screen's width in the game's font, and the team names their table and
+ * fixture cells.
  */
 public class HelpTest {
 
@@ -23,6 +24,17 @@ public class HelpTest {
                         int width = ((Integer) game.call("GameCanvas", "stringWidth", line)).intValue();
                         assertTrue(id + ": " + line, width <= 170);
                     }
+                }
+            }
+            // Team names fit the tables (centred at x 23, before the number columns at x 36) and
+            // the fixtures (from x 44 to the score right-aligned at x 81, and mirrored).
+            int score = ((Integer) game.call("GameCanvas", "stringWidth", "0")).intValue();
+            for (int list = 0; list < 11; list++) {
+                game.call("GameCanvas", "loadMenuData", Integer.valueOf(list));
+                String[] teams = (String[]) game.get("GameCanvas", "teamNames");
+                for (int t = 1; t < teams.length; t += 2) {
+                    int width = ((Integer) game.call("GameCanvas", "stringWidth", teams[t])).intValue();
+                    assertTrue(teams[t], 23 - (width >> 1) + width <= 36 && 44 + width < 81 - score);
                 }
             }
             return null;
