@@ -105,6 +105,28 @@ final class GameRunner {
         field.set(null, value);
     }
 
+    /** An int field of one of the game's objects, such as a unit. */
+    static int unitInt(Object unit, String fieldName) throws Exception {
+        Field field = unit.getClass().getDeclaredField(fieldName);
+        field.setAccessible(true);
+        return field.getInt(unit);
+    }
+
+    /** Sets an int field of one of the game's objects, such as a unit. */
+    static void setUnitInt(Object unit, String fieldName, int value) throws Exception {
+        Field field = unit.getClass().getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.setInt(unit, value);
+    }
+
+    /** unit plays the ball with the game's own kick at velocity (vx, vy) along the ground. */
+    void kick(Object unit, int vx, int vy, boolean strike) throws Exception {
+        setUnitInt(unit, "slotX", vx);
+        setUnitInt(unit, "slotY", vy);
+        setUnitInt(unit, "slotZ", 0);
+        call("Focus", "kick", unit, Boolean.valueOf(strike));
+    }
+
     /** Calls a static method of one of the game's classes with int, boolean or String arguments. */
     Object call(String className, String methodName, Object... args) throws Exception {
         for (java.lang.reflect.Method m : loader.loadClass(className).getDeclaredMethods()) {

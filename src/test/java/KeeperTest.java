@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -12,12 +10,6 @@ import org.junit.Test;
  */
 public class KeeperTest {
 
-    private static int getInt(Object unit, String name) throws Exception {
-        Field f = unit.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(unit);
-    }
-
     @Test
     public void smotheredBallIsHeldThenDistributed() throws Exception {
         final GameRunner game = GameRunner.startToMainMenu();
@@ -26,14 +18,14 @@ public class KeeperTest {
         // Units 11 and 0 are the keepers of side 1 (the computer's) and side 0 (ours).
         for (final int k : new int[] {11, 0}) {
             game.serially(() -> {
-                int x = getInt(units[k], "posX");
+                int x = GameRunner.unitInt(units[k], "posX");
                 game.call("Focus", "setFocus", Integer.valueOf(x < 0 ? x + 350 : x - 350),
-                    Integer.valueOf(getInt(units[k], "posY")), Integer.valueOf(36), Boolean.TRUE);
+                    Integer.valueOf(GameRunner.unitInt(units[k], "posY")), Integer.valueOf(36), Boolean.TRUE);
                 game.call("ActorUpdater", "setAction", Integer.valueOf(38), Integer.valueOf(13), Integer.valueOf(38), units[k]);
                 return null;
             });
             game.waitForEngineState(8, 5000, false);
-            assertEquals(35, getInt(units[k], "state"));
+            assertEquals(35, GameRunner.unitInt(units[k], "state"));
             assertSame(units[k], game.get("Focus", "focusUnit"));
             game.waitForEngineState(2, 15000, k == 0);
             long end = System.currentTimeMillis() + 5000;

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -10,12 +8,6 @@ import org.junit.Test;
  */
 public class MatchControlsTest {
 
-    private static int field(Object unit, String name) throws Exception {
-        Field f = unit.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(unit);
-    }
-
     /** Holds the key and tells whether the controlled player then runs along (dx, dy) on screen. */
     private static boolean runs(GameRunner game, int key, int dx, int dy) throws Exception {
         org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -23,8 +15,8 @@ public class MatchControlsTest {
         Thread.sleep(600);
         Object unit = game.get("GameEngine", "playerCar");
         int sign = ((Boolean) game.get("GameEngine", "mirrored")).booleanValue() ? -1 : 1;
-        int vx = sign * field(unit, "velX");
-        int vy = field(unit, "velY");
+        int vx = sign * GameRunner.unitInt(unit, "velX");
+        int vy = GameRunner.unitInt(unit, "velY");
         display.keyReleased(key);
         Thread.sleep(200);
         return vx * dx + vy * dy > 40 && Math.abs(vx * dy - vy * dx) < Math.abs(vx * dx + vy * dy);

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -14,26 +12,6 @@ import org.junit.Test;
  */
 public class OffsideTest {
 
-    private static void setInt(Object unit, String name, int value) throws Exception {
-        Field f = unit.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(unit, value);
-    }
-
-    private static int getInt(Object unit, String name) throws Exception {
-        Field f = unit.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(unit);
-    }
-
-    /** unit plays the ball where it lies (a kick with no speed). */
-    private static void play(GameRunner game, Object unit) throws Exception {
-        setInt(unit, "slotX", 0);
-        setInt(unit, "slotY", 0);
-        setInt(unit, "slotZ", 0);
-        game.call("Focus", "kick", unit, Boolean.TRUE);
-    }
-
     @Test
     public void passBeyondTheSecondLastDefenderIsOffside() throws Exception {
         final GameRunner game = GameRunner.startToMainMenu();
@@ -42,22 +20,22 @@ public class OffsideTest {
         // Side 1 (units 11 to 21) stands in a line up to x 9000 with one unit behind it at 12800;
         // side 0 attacks +x. Unit 9 of side 0 is beyond that line, unit 8 behind it.
         game.serially(() -> {
-            setInt(units[11], "posX", 12800);
+            GameRunner.setUnitInt(units[11], "posX", 12800);
             for (int i = 12; i < 22; i++) {
-                setInt(units[i], "posX", 1000 * (21 - i));
+                GameRunner.setUnitInt(units[i], "posX", 1000 * (21 - i));
             }
-            setInt(units[9], "posX", 11500);
-            setInt(units[8], "posX", -3000);
+            GameRunner.setUnitInt(units[9], "posX", 11500);
+            GameRunner.setUnitInt(units[8], "posX", -3000);
             return null;
         });
         Thread.sleep(300);
         game.serially(() -> {
-            assertEquals(1, getInt(units[9], "bitFlags") & 1);
-            play(game, units[5]);
-            play(game, units[8]);
+            assertEquals(1, GameRunner.unitInt(units[9], "bitFlags") & 1);
+            game.kick(units[5], 0, 0, true);
+            game.kick(units[8], 0, 0, true);
             assertNull(game.get("GameEngine", "aimTarget"));
-            play(game, units[5]);
-            play(game, units[9]);
+            game.kick(units[5], 0, 0, true);
+            game.kick(units[9], 0, 0, true);
             assertSame(units[9], game.get("GameEngine", "aimTarget"));
             return null;
         });

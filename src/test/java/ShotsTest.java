@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -11,19 +9,10 @@ import org.junit.Test;
  */
 public class ShotsTest {
 
-    private static void setInt(Object unit, String name, int value) throws Exception {
-        Field f = unit.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(unit, value);
-    }
-
     /** unit strikes the ball at (x, y) on the ground with velocity (vx, vy). */
     private static void strike(GameRunner game, Object unit, int x, int y, int vx, int vy) throws Exception {
         game.call("Focus", "setFocus", Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(36), Boolean.TRUE);
-        setInt(unit, "slotX", vx);
-        setInt(unit, "slotY", vy);
-        setInt(unit, "slotZ", 0);
-        game.call("Focus", "kick", unit, Boolean.TRUE);
+        game.kick(unit, vx, vy, true);
     }
 
     @Test

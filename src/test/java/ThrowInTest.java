@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -12,12 +10,6 @@ import org.junit.Test;
  * above his head outside the line until Fire, held as a user holds it, throws it into the pitch.
  */
 public class ThrowInTest {
-
-    private static void setInt(Object unit, String name, int value) throws Exception {
-        Field f = unit.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(unit, value);
-    }
 
     @Test
     public void throwInOnEitherTouchlineWaitsForFire() throws Exception {
@@ -28,10 +20,7 @@ public class ThrowInTest {
             // Unit 15 (side 1) plays the ball out over the touchline at y.
             game.serially(() -> {
                 game.call("Focus", "setFocus", Integer.valueOf(0), Integer.valueOf(y), Integer.valueOf(36), Boolean.TRUE);
-                setInt(units[15], "slotX", 0);
-                setInt(units[15], "slotY", y / 20);
-                setInt(units[15], "slotZ", 0);
-                game.call("Focus", "kick", units[15], Boolean.FALSE);
+                game.kick(units[15], 0, y / 20, false);
                 return null;
             });
             game.waitForEngineState(9, 15000, false);
