@@ -458,9 +458,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final byte[] readResource(int position, int length) {
         try {
-            // The skip is relative: asking for position 500 from position 120 skips 380 bytes.
-            // Skip errors are swallowed, so the position stays unchanged.
-            resourcePosition = (int) (resourcePosition + resourceStream.skip(position - resourcePosition));
+            // The skip is relative: asking for position 500 from position 120 skips 380 bytes. A
+            // skip may move fewer bytes than asked, so it repeats until the position is reached.
+            // Skip errors are swallowed, so the position stays where the skips left it.
+            while (resourcePosition < position) {
+                resourcePosition = (int) (resourcePosition + resourceStream.skip(position - resourcePosition));
+            }
         } catch (Throwable t) {
         }
 
@@ -720,20 +723,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Overwrites record 1 when it exists and adds it otherwise. Failures are swallowed, so a save
-     * can be lost without any sign.
+     * Overwrites record 1 when it exists and adds it otherwise. The store is closed even when the
+     * write fails, and the result tells whether the save was made.
      */
-    public static final void saveRecord(String recordName, byte[] data, int length) {
+    public static final boolean saveRecord(String recordName, byte[] data, int length) {
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
-            if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, data, 0, length);
-            } else {
-                recordStore.addRecord(data, 0, length);
+            try {
+                if (recordStore.getNumRecords() > 0) {
+                    recordStore.setRecord(1, data, 0, length);
+                } else {
+                    recordStore.addRecord(data, 0, length);
+                }
+            } finally {
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
+            return true;
         } catch (Throwable te) {
         }
+        return false;
     }
 
     private static void loadTitleImage() {
@@ -1740,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         str.getChars(0, c, chars, 0);
 
         while (c-- > 0) {
-            width += (chars[c] == ' ' || chars[c] == '|') ? 4 : activeFont.getWidth(0, charWidthMap[chars[c]] == -1 ? charWidthMap['Z'] : charWidthMap[chars[c]]);
+            width += (chars[c] == ' ' || chars[c] == '|') ? 4 : activeFont.getWidth(0, charWidthMap[chars[c] & 0xFF] == -1 ? charWidthMap['Z'] : charWidthMap[chars[c] & 0xFF]);
         }
 
         return width - (str.length() - 1);
@@ -1748,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads length UTF strings from the one-letter resource. If any string fails to read, the
-     * whole result is null, with no partial array.
+     * whole result is null, with no partial array. The stream is closed either way.
      */
     public static final String[] readStringArray(char type, int length) {
         String[] result = new String[length];
@@ -1760,10 +1768,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result[i] = stream.readUTF();
                 i++;
             } catch (Throwable t) {
-                return null;
+                result = null;
+                break;
             }
         }
 
+        try {
+            stream.close();
+        } catch (Throwable t) {
+        }
         return result;
     }
 
@@ -2554,9 +2567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveData[helper++] = (byte) extraData[id];
         }
 
-        // Sets the bit that marks this record as present, before cnf is saved with it.
-        progressFlags |= bitFlag;
-        saveRecord(recordName, saveData, idx);
+        // Sets the bit that marks this record as present once it is saved, before cnf is saved
+        // with it.
+        if (saveRecord(recordName, saveData, idx)) {
+            progressFlags |= bitFlag;
+        }
         saveConfig();
     }
 
@@ -3117,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int tile = getSpriteTile(0);
+        int tile = getSpriteTile(teamSlots[0][2]);
         int statStart = tile << 5;
 
         for (int starter = 0; starter < 11; starter++) {

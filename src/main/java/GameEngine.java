@@ -3246,7 +3246,7 @@ public final class GameEngine {
             UnitSprite[] group = findNearestCars(UnitSprite.leadUnit.side, 4, 1, true, true);
 
             for (int i = group.length; i-- > 0; ) {
-                if (group[i] != UnitSprite.leadUnit) {
+                if (group[i] != null && group[i] != UnitSprite.leadUnit) {
                     group[i].modeIndex = primaryGroupMode;
                     group[i].requestAction(37, false);
                 }

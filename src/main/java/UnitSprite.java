@@ -779,7 +779,7 @@ public final class UnitSprite {
                         // and marks it with -1.
                         if (qa == 0) {
                             if (qb != 0) {
-                                root = -qc / qb;
+                                root = -qc / (qb << 1);
                             } else {
                                 root = -1;
                             }
@@ -787,14 +787,14 @@ public final class UnitSprite {
                             int disc;
                             // A negative discriminant means the chased unit cannot be caught; root
                             // -1 then falls back to heading straight at the focus point.
-                            if ((disc = qb * qb - ((qa * qc) << 2)) < 0) {
+                            if ((disc = qb * qb - qa * qc) < 0) {
                                 root = -1;
                             } else if (disc == 0) {
-                                root = (-qb) / (qa << 1);
+                                root = (-qb) / qa;
                             } else if (qa > 0) {
-                                root = (-qb + MathUtil.sqrt(disc)) / (qa << 1);
+                                root = (-qb + MathUtil.sqrt(disc)) / qa;
                             } else {
-                                root = (-qb - MathUtil.sqrt(disc)) / (qa << 1);
+                                root = (-qb - MathUtil.sqrt(disc)) / qa;
                             }
                         }
 

@@ -37,6 +37,9 @@ public class HelpTest {
                     assertTrue(teams[t], 23 - (width >> 1) + width <= 36 && 44 + width < 81 - score);
                 }
             }
+            // A letter above code 255, as a translation may hold, is measured as the text drawing
+            // draws it, by its low byte.
+            assertEquals(game.call("GameCanvas", "stringWidth", "A"), game.call("GameCanvas", "stringWidth", "\u0141"));
             return null;
         });
         game.choose(6);

@@ -35,5 +35,23 @@ public class KeeperTest {
             assertSame(units[k], game.get("GameEngine", "lastCar"));
             assertEquals(null, game.get("Focus", "focusUnit"));
         }
+        // An opponent sliding in (action 20) beside the keeper as he smothers is brought down
+        // (action 14); a unit merely near him is pushed aside (action 10).
+        int[] actions = (int[]) game.serially(() -> {
+            int x = GameRunner.unitInt(units[11], "posX");
+            int y = GameRunner.unitInt(units[11], "posY");
+            game.call("Focus", "setFocus", Integer.valueOf(x < 0 ? x + 350 : x - 350), Integer.valueOf(y), Integer.valueOf(36), Boolean.TRUE);
+            for (int i = 3; i <= 4; i++) {
+                GameRunner.setUnitInt(units[i], "posX", x < 0 ? x + 200 : x - 200);
+                GameRunner.setUnitInt(units[i], "posY", y + (i == 3 ? 100 : -100));
+            }
+            game.call("ActorUpdater", "setAction", Integer.valueOf(38), Integer.valueOf(20), Integer.valueOf(38), units[3]);
+            // The unit enters state 38 on its next tick, as the slide goes on.
+            GameRunner.setUnitInt(units[3], "state", 38);
+            game.call("ActorUpdater", "setAction", Integer.valueOf(38), Integer.valueOf(13), Integer.valueOf(38), units[11]);
+            return new int[] {GameRunner.unitInt(units[3], "action"), GameRunner.unitInt(units[4], "action")};
+        });
+        assertEquals(14, actions[0]);
+        assertEquals(10, actions[1]);
     }
 }

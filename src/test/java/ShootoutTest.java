@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -40,5 +41,15 @@ public class ShootoutTest {
         assertEquals(4, score[4]);
         game.waitForEngineState(15, 10000, false);
         assertEquals(60, game.state());
+        // The kickers go from the last slot down, round after round; in the eleventh round a side
+        // whose first slot is off the pitch starts again from its last slot.
+        final Object[] units = (Object[]) game.get("GameEngine", "carSlots");
+        Object kicker = game.serially(() -> {
+            game.set("GameEngine", "ownSide", Integer.valueOf(1));
+            game.set("GameEngine", "rotation", Integer.valueOf(10));
+            units[11].getClass().getDeclaredField("dead").setBoolean(units[11], true);
+            return game.call("GameEngine", "pickIdleCar");
+        });
+        assertSame(units[21], kicker);
     }
 }
