@@ -217,8 +217,8 @@ public final class ActorUpdater {
                     int uy = MathUtil.sine(unit.heading);
                     // Picks a rotation direction. It is the XOR of "queue action 36 or 37" (action
                     // >> 1 == 36) with "heading points toward negative x".
-                    int plusNegX = (unit.spriteModel.sequence >> 1 == 36 ? 1 : 0) ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0);
-                    if (plusNegX != 0) {
+                    int turnPositive = (unit.spriteModel.sequence >> 1 == 36 ? 1 : 0) ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0);
+                    if (turnPositive != 0) {
                         // (cos - sin)/2 and (sin + cos)/2 rotate the heading by an eighth turn and
                         // scale it by about 0.707. The other branch rotates the other way.
                         ux -= uy;
@@ -271,13 +271,13 @@ public final class ActorUpdater {
                     if (GameEngine.cameraCar != null && GameEngine.cameraCar != unit) {
                         int dist = MathUtil.distance(unit.posX - GameEngine.cameraCar.posX, unit.posY - GameEngine.cameraCar.posY);
                         if (dist <= 640) {
-                            int b = MathUtil.cosine(unit.heading) * MathUtil.cosine(GameEngine.cameraCar.heading) +
+                            int headingDot = MathUtil.cosine(unit.heading) * MathUtil.cosine(GameEngine.cameraCar.heading) +
                                 MathUtil.sine(unit.heading) * MathUtil.sine(GameEngine.cameraCar.heading);
                             // The move is started only when the lead unit faces roughly the same
                             // way (positive dot product of headings) and a random roll of 1 in
                             // trackSpeedTable[..][12] succeeds. A table value of 0 or less
                             // disables the roll.
-                            if (b > 0 && GameEngine.trackSpeedTable[GameEngine.trackChoice][12] > 0 && MathUtil.randomBelow(GameEngine.trackSpeedTable[GameEngine.trackChoice][12]) == 0) {
+                            if (headingDot > 0 && GameEngine.trackSpeedTable[GameEngine.trackChoice][12] > 0 && MathUtil.randomBelow(GameEngine.trackSpeedTable[GameEngine.trackChoice][12]) == 0) {
                                 GameLogic.startMove(unit, unit.posX, unit.posY, 0);
                             }
                             setAction(38, 10, 18, GameEngine.cameraCar);
@@ -324,7 +324,7 @@ public final class ActorUpdater {
                     unit.autopilot.findNearest(ax, ay);
                 }
                 if (unit.idleTimer > 0) {
-                    int spdOld = unit.idleTimer;
+                    int previousSpeed = unit.idleTimer;
                     // Loses a sixth of decel each frame, so speed reaches zero after about six
                     // frames.
                     unit.idleTimer -= unit.decel / 6;
@@ -336,9 +336,9 @@ public final class ActorUpdater {
                         // Rescales velocity in 8.8 fixed point by the ratio of new to old speed.
                         // For example, speed going from 100 to 80 gives a scale of 204, so a velX
                         // of 50 becomes 39.
-                        int scaleX = (unit.idleTimer << 8) / spdOld;
-                        unit.velX = (unit.velX * scaleX) >> 8;
-                        unit.velY = (unit.velY * scaleX) >> 8;
+                        int scale = (unit.idleTimer << 8) / previousSpeed;
+                        unit.velX = (unit.velX * scale) >> 8;
+                        unit.velY = (unit.velY * scale) >> 8;
                     }
                 }
                 break;
@@ -369,7 +369,7 @@ public final class ActorUpdater {
                     unit.autopilot.findNearest(ax, ay);
                 }
                 if (phase <= 5) {
-                    int spdOld = unit.idleTimer;
+                    int previousSpeed = unit.idleTimer;
                     // Decays by a fifth of decel per phase while phase is at most 5. Unlike case
                     // 23, speed reaching exactly zero also clears velocity.
                     unit.idleTimer -= unit.decel / 5;
@@ -378,9 +378,9 @@ public final class ActorUpdater {
                         unit.velX = 0;
                         unit.velY = 0;
                     } else {
-                        int scaleX = (unit.idleTimer << 8) / spdOld;
-                        unit.velX = (unit.velX * scaleX) >> 8;
-                        unit.velY = (unit.velY * scaleX) >> 8;
+                        int scale = (unit.idleTimer << 8) / previousSpeed;
+                        unit.velX = (unit.velX * scale) >> 8;
+                        unit.velY = (unit.velY * scale) >> 8;
                     }
                 }
                 break;
@@ -441,26 +441,26 @@ public final class ActorUpdater {
                 unit.flagsMask |= 8;
                 int dx = MathUtil.cosine(unit.headingTarget);
                 int dy = MathUtil.sine(unit.headingTarget);
-                // aside ends up 0, 1 or 2: the aim points down, roughly level, or up. Level means
+                // aimBand ends up 0, 1 or 2: the aim points down, roughly level, or up. Level means
                 // |dy| is under half of |dx|.
                 int adx = dx >= 0 ? dx : -dx;
-                int aside;
+                int aimBand;
                 if (dy >= 0) {
-                    if (dy < adx >> 1) aside = 2;
-                    else aside = 3;
+                    if (dy < adx >> 1) aimBand = 2;
+                    else aimBand = 3;
                 } else {
-                    if (dy > -(adx >> 1)) aside = 2;
-                    else aside = 1;
+                    if (dy > -(adx >> 1)) aimBand = 2;
+                    else aimBand = 1;
                 }
-                aside--;
+                aimBand--;
                 int si;
-                // Actions 32 and 33 use 20 table entries per aside starting at 0. Actions 34 and
-                // 35 use 16 per aside starting at 60. The phase must stay below that width, or it
-                // reads into the next aside's entries.
+                // Actions 32 and 33 use 20 table entries per aimBand starting at 0. Actions 34 and
+                // 35 use 16 per aimBand starting at 60. The phase must stay below that width, or it
+                // reads into the next aimBand's entries.
                 if (unit.action == 33 || unit.action == 32) {
-                    si = 0 + aside * 20 + phase;
+                    si = 0 + aimBand * 20 + phase;
                 } else {
-                    si = 60 + (aside << 4) + phase;
+                    si = 60 + (aimBand << 4) + phase;
                 }
                 int step = GameEngine.mapData[si];
                 // The step is scaled in two 8.8 stages, first by the unit's scale and then by the
@@ -591,9 +591,9 @@ public final class ActorUpdater {
                 unit.spriteModel.setActive(1, true);
                 break;
             case 6:
-                int plusPosNeg = 0;
-                if (MathUtil.cosine(unit.heading) * UnitSprite.ROLL_RATE > MathUtil.sine(unit.heading) * UnitSprite.tiltLimit) plusPosNeg = 1;
-                if ((plusPosNeg ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0)) != 0)
+                int facingFlag = 0;
+                if (MathUtil.cosine(unit.heading) * UnitSprite.ROLL_RATE > MathUtil.sine(unit.heading) * UnitSprite.tiltLimit) facingFlag = 1;
+                if ((facingFlag ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0)) != 0)
                     unit.spriteModel.setSequence(17, 0);
                 else unit.spriteModel.setSequence(18, 0);
                 unit.spriteModel.setActive(1, true);
@@ -603,10 +603,10 @@ public final class ActorUpdater {
                 unit.spriteModel.setActive(1, true);
                 break;
             case 8:
-                plusPosNeg = 0;
+                facingFlag = 0;
                 if (MathUtil.cosine(unit.heading) * UnitSprite.ROLL_RATE > MathUtil.sine(unit.heading) * UnitSprite.tiltLimit)
-                    plusPosNeg = 1;
-                if ((plusPosNeg ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0)) != 0)
+                    facingFlag = 1;
+                if ((facingFlag ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0)) != 0)
                     unit.spriteModel.setSequence(20, 0);
                 else unit.spriteModel.setSequence(21, 0);
                 unit.spriteModel.setActive(1, true);
@@ -648,20 +648,20 @@ public final class ActorUpdater {
                 unit.spriteModel.setActive(1, true);
                 break;
             case 16:
-                plusPosNeg = 0;
-                if (MathUtil.cosine(unit.heading) >= 0) plusPosNeg = 1;
+                facingFlag = 0;
+                if (MathUtil.cosine(unit.heading) >= 0) facingFlag = 1;
                 int kickNeg = 0;
                 if (unit.slotX < 0) kickNeg = 1;
-                if ((plusPosNeg ^ kickNeg) != 0) unit.spriteModel.setSequence(25, 0);
+                if ((facingFlag ^ kickNeg) != 0) unit.spriteModel.setSequence(25, 0);
                 else unit.spriteModel.setSequence(26, 0);
                 unit.spriteModel.setActive(1, true);
                 break;
             case 17:
-                plusPosNeg = 0;
-                if (MathUtil.cosine(unit.heading) >= 0) plusPosNeg = 1;
+                facingFlag = 0;
+                if (MathUtil.cosine(unit.heading) >= 0) facingFlag = 1;
                 kickNeg = 0;
                 if (unit.slotX < 0) kickNeg = 1;
-                if ((plusPosNeg ^ kickNeg) != 0) unit.spriteModel.setSequence(24, 0);
+                if ((facingFlag ^ kickNeg) != 0) unit.spriteModel.setSequence(24, 0);
                 else unit.spriteModel.setSequence(27, 0);
                 unit.spriteModel.setActive(1, true);
                 break;
@@ -710,11 +710,11 @@ public final class ActorUpdater {
                     int cross = dx * -s + dy * c;
                     if (cross < 0) crossNegative = true;
                 }
-                plusPosNeg = 0;
-                if (MathUtil.cosine(unit.heading) < 0) plusPosNeg = 1;
+                facingFlag = 0;
+                if (MathUtil.cosine(unit.heading) < 0) facingFlag = 1;
                 int crossFlag = 0;
                 if (crossNegative) crossFlag = 1;
-                if ((plusPosNeg ^ crossFlag) != 0) unit.spriteModel.setSequence(36, 0);
+                if ((facingFlag ^ crossFlag) != 0) unit.spriteModel.setSequence(36, 0);
                 else unit.spriteModel.setSequence(37, 0);
                 unit.spriteModel.setActive(1, true);
                 break;
@@ -754,13 +754,13 @@ public final class ActorUpdater {
                 unit.idleTimer = unit.decel;
                 unit.velX = (MathUtil.cosine(unit.heading) * unit.idleTimer) >> 8;
                 unit.velY = (MathUtil.sine(unit.heading) * unit.idleTimer) >> 8;
-                plusPosNeg = 0;
-                if (MathUtil.cosine(unit.heading) < 0) plusPosNeg = 1;
+                facingFlag = 0;
+                if (MathUtil.cosine(unit.heading) < 0) facingFlag = 1;
                 boolean bankLeft = false;
                 if (action == 24) bankLeft = true;
                 // Picks mirrored animations, 15 or 16, so the bank looks correct whichever way the
                 // unit faces.
-                if ((plusPosNeg ^ (bankLeft ? 1 : 0)) != 0) unit.spriteModel.setSequence(15, 0);
+                if ((facingFlag ^ (bankLeft ? 1 : 0)) != 0) unit.spriteModel.setSequence(15, 0);
                 else unit.spriteModel.setSequence(16, 0);
                 unit.spriteModel.setActive(1, true);
                 UnitSprite.bonusDelay = GameCanvas.frameCounter;

@@ -23,17 +23,17 @@ public final class GameLogic {
 
             // sharedBytes is walked at odd indices 1, 3, 5, and so on, one per unit, so it must
             // hold at least 2 × carSlots.length entries.
-            int cnt = 1;
+            int byteIndex = 1;
             int index = GameEngine.carSlots.length;
 
             while (index-- > 0) {
-                UnitSprite.sharedBytes[cnt] = (byte) (-UnitSprite.sharedBytes[cnt]);
+                UnitSprite.sharedBytes[byteIndex] = (byte) (-UnitSprite.sharedBytes[byteIndex]);
                 UnitSprite unit;
                 // 只有门将需要翻转纵向偏移
                 if (((unit = GameEngine.carSlots[index]).status & 1) != 0) {
                     unit.homeY = -unit.homeY;
                 }
-                cnt += 2;
+                byteIndex += 2;
             }
 
             // The same formula turns the value back when flipped again, since -(a + (-(a + b))) =
@@ -211,8 +211,8 @@ public final class GameLogic {
         // below roundLimit is more lenient: severity 2 drops to 1 with 80% (else 50%) chance, and
         // severity 1 drops to 0 with 50% (else 33%).
         if (GameCanvas.gameType != 2) {
-            final int conceded = GameEngine.counterTable[12 + unitSprite.side];
-            final boolean lenient = conceded < GameEngine.roundLimit;
+            final int foulCount = GameEngine.counterTable[12 + unitSprite.side];
+            final boolean lenient = foulCount < GameEngine.roundLimit;
 
             if (severity == 2) {
                 int chance;
@@ -403,26 +403,26 @@ public final class GameLogic {
     private static void initRound() {
         GameEngine.cameraOverride = new int[2];
 
-        int cameraX;
+        int cornerX;
         // Bit 16 picks the left end (negative x) and bit 64 picks the positive y side; together
         // they choose the corner.
         if ((GameEngine.gameFlags & 16) != 0) {
-            cameraX = -13259;
+            cornerX = -13259;
             GameEngine.cameraOverride[0] = -12928;
         } else {
-            cameraX = 13259;
+            cornerX = 13259;
             GameEngine.cameraOverride[0] = 12928;
         }
 
-        int cameraY;
+        int cornerY;
         if ((GameEngine.gameFlags & 64) != 0) {
-            cameraY = 8523;
+            cornerY = 8523;
             GameEngine.cameraOverride[1] = 6912;
         } else {
-            cameraY = -8523;
+            cornerY = -8523;
             GameEngine.cameraOverride[1] = -7936;
         }
-        Focus.setFocus(cameraX, cameraY, 36, true);
+        Focus.setFocus(cornerX, cornerY, 36, true);
 
         if (GameEngine.ownSide == 0) {
             GameEngine.trackSlot[0] = 12160;
