@@ -1,7 +1,7 @@
 /**
  * 回合流程与状态机逻辑
  *
- * <p>负责状态机步进（updateStateMachine）、移动指令处理（startMove）、各类定位球与开球的布置等逻辑。
+ * <p>负责状态机步进（updateStateMachine）、犯规登记（startMove）、各类定位球与开球的布置等逻辑。
  */
 public final class GameLogic {
 
@@ -75,7 +75,7 @@ public final class GameLogic {
     }
 
     /**
-     * 重置所有状态机/玩法临时数据
+     * 重置双方越位线、越位标记与被判越位的单位
      */
     public static final void resetState() {
         // Default limits are the goal lines, ±13440, with level 32 for side 0 and 0 for side 1;
