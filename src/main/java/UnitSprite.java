@@ -910,16 +910,16 @@ public final class UnitSprite {
                             stateRef.unit.autopilot.moveToPoint(Focus.focusZ, 199,
                                     0, 32);
                         } else if (actionState[1] == 512) {
-                            int shotA;
-                            int shotB;
+                            int power;
+                            int range;
                             // Same power rule as in updateWeapon: over 355 uses range 2000,
                             // otherwise 1100.
-                            if ((shotA = 256 + (actionState[3] << 8 >> 8)) > 355) {
-                                shotB = 2000;
+                            if ((power = 256 + (actionState[3] << 8 >> 8)) > 355) {
+                                range = 2000;
                             } else {
-                                shotB = 1100;
+                                range = 1100;
                             }
-                            stateRef.unit.autopilot.orbitPoint(shotB, shotA, 32);
+                            stateRef.unit.autopilot.orbitPoint(range, power, 32);
                         }
                     }
                 } else {
@@ -956,13 +956,13 @@ public final class UnitSprite {
                     if (GameEngine.currentState == 3) {
                         actionState[1] = 1;
                     } else if (!stateRef.unit.tryAction(stateRef.unit.state)) {
-                        int heading = stateRef.unit.dy;
+                        int waypointY = stateRef.unit.dy;
                         if (actionState[1] == 512 &&
                                 (aimVx * MathUtil.cosine(stateRef.unit.heading) + aimVy * MathUtil.sine(stateRef.unit.heading)) < -(aimLimit * MAX_SPEED)) {
                             if (aimVy > 0) {
-                                heading -= 120;
+                                waypointY -= 120;
                             } else {
-                                heading += 120;
+                                waypointY += 120;
                             }
                             if (stateRef.unit.side == 0) {
                                 Steering.setDestination(stateRef.unit, 13440, 0);
@@ -971,7 +971,7 @@ public final class UnitSprite {
                             }
                             stateRef.unit.flagsMask &= -5;
                         }
-                        Steering.setWaypoint(stateRef.unit, stateRef.unit.dx, heading, false, false);
+                        Steering.setWaypoint(stateRef.unit, stateRef.unit.dx, waypointY, false, false);
                     }
                 } else {
                     if ((stateRef.unit.status & 1) != 0) {
@@ -1271,57 +1271,57 @@ public final class UnitSprite {
             case 8: {
                 UnitStateHandler stateRef = handler;
                 if (GameEngine.subState >= 3 && GameCanvas.messageTimer == 0) {
-                    int targetX;
+                    int goalDx;
                     if (stateRef.unit.side == 0) {
-                        targetX = Focus.focusX - 13440;
+                        goalDx = Focus.focusX - 13440;
                     } else {
-                        targetX = Focus.focusX + 13440;
+                        goalDx = Focus.focusX + 13440;
                     }
-                    int steerAl = steerAngle;
+                    int newAngle = steerAngle;
                     if (Focus.focusY > 0 &&
-                            MathUtil.absValue(targetX) < Focus.focusY) {
+                            MathUtil.absValue(goalDx) < Focus.focusY) {
                         if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
-                            steerAl += 2;
+                            newAngle += 2;
                         } else if ((GameCanvas.inputHistory[0] & rightMask) != 0) {
-                            steerAl -= 2;
+                            newAngle -= 2;
                         }
                     } else if (Focus.focusY < 0 &&
-                            MathUtil.absValue(targetX) < -Focus.focusY) {
+                            MathUtil.absValue(goalDx) < -Focus.focusY) {
                         if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
-                            steerAl -= 2;
+                            newAngle -= 2;
                         } else if ((GameCanvas.inputHistory[0] & rightMask) != 0) {
-                            steerAl += 2;
+                            newAngle += 2;
                         }
                     } else {
                         if (stateRef.unit.side == 0) {
                             if ((GameCanvas.inputHistory[0] & 0x1c002) != 0) {
-                                steerAl += 2;
+                                newAngle += 2;
                             } else if ((GameCanvas.inputHistory[0] & 0x701) != 0) {
-                                steerAl -= 2;
+                                newAngle -= 2;
                             }
                         } else {
                             if ((GameCanvas.inputHistory[0] & 0x1c002) != 0) {
-                                steerAl -= 2;
+                                newAngle -= 2;
                             } else if ((GameCanvas.inputHistory[0] & 0x701) != 0) {
-                                steerAl += 2;
+                                newAngle += 2;
                             }
                         }
                     }
-                    int sinA = MathUtil.cosine(steerAl);
-                    int cosA = MathUtil.sine(steerAl);
-                    if ((targetX * sinA + Focus.focusY * cosA) <
-                            -MathUtil.cosine(32) * MathUtil.distance(targetX, Focus.focusY)) {
-                        int targetY;
+                    int angleCos = MathUtil.cosine(newAngle);
+                    int angleSin = MathUtil.sine(newAngle);
+                    if ((goalDx * angleCos + Focus.focusY * angleSin) <
+                            -MathUtil.cosine(32) * MathUtil.distance(goalDx, Focus.focusY)) {
+                        int waypointY;
                         // The waypoint y is clamped to -9300..9440, and steerAngle is committed
                         // only when the new angle passes the cone test above.
-                        if ((targetY = Focus.focusY - ((cosA * 1280) >> 8)) < -9300) {
-                            targetY = -9300;
-                        } else if (targetY > 9440) {
-                            targetY = 9440;
+                        if ((waypointY = Focus.focusY - ((angleSin * 1280) >> 8)) < -9300) {
+                            waypointY = -9300;
+                        } else if (waypointY > 9440) {
+                            waypointY = 9440;
                         }
-                        Steering.setWaypoint(stateRef.unit, Focus.focusX - ((sinA * 1280) >> 8), targetY,
+                        Steering.setWaypoint(stateRef.unit, Focus.focusX - ((angleCos * 1280) >> 8), waypointY,
                                 true, true);
-                        steerAngle = steerAl;
+                        steerAngle = newAngle;
                     }
 
                     stateRef.unit.handleInput(580);
@@ -1340,17 +1340,17 @@ public final class UnitSprite {
                 break;
             case 9: {
                 UnitStateHandler stateRef = handler;
-                int cosSteer = MathUtil.sine(steerAngle);
+                int angleSin = MathUtil.sine(steerAngle);
                 // Tilting is limited so that sin(steerAngle) stays within plus or minus tiltLimit.
                 if ((GameCanvas.inputHistory[0] & 0x701) != 0 &&
-                        cosSteer > -tiltLimit) {
+                        angleSin > -tiltLimit) {
                     if (stateRef.unit.side != 0) {
                         steerAngle += 4;
                     } else {
                         steerAngle -= 4;
                     }
                 } else if ((GameCanvas.inputHistory[0] & 0x1c002) != 0 &&
-                        cosSteer < tiltLimit) {
+                        angleSin < tiltLimit) {
                     if (stateRef.unit.side == 0) {
                         steerAngle += 4;
                     } else {
@@ -1584,18 +1584,18 @@ public final class UnitSprite {
             row = 468 + stance * 48 + slot * 6;
         }
         int baseIdx = row + 3;
-        int scaleX = GameEngine.mapData[baseIdx];
+        int xRaw = GameEngine.mapData[baseIdx];
         byte yRaw = GameEngine.mapData[baseIdx + 1];
         byte zRaw = GameEngine.mapData[baseIdx + 2];
         // Side 1 mirrors the horizontal offset.
         if (side == 1) {
-            scaleX = -scaleX;
+            xRaw = -xRaw;
         }
         offsets[2] = (zRaw << 16) / 3672;
         // y is derived from the raw byte before x, because the x formula scales by the already
         // computed offsets[1].
         offsets[1] = baseY + ((yRaw * -38101 << 8)) / ((yRaw * 209 + 62199664) >> 8);
-        offsets[0] = baseX + (scaleX * (offsets[1] * 209 + 9753856) / 420268);
+        offsets[0] = baseX + (xRaw * (offsets[1] * 209 + 9753856) / 420268);
         return offsets;
     }
 
@@ -1846,9 +1846,9 @@ public final class UnitSprite {
     /**
      * Advances the shared input state machine in actionState: [0] frame of last change, [1]
      * current action code, [2] tap counter, [3] charge 0..256, [4] and [5] direction counters.
-     * input is a mask of the action codes the caller allows.
+     * allowedActions is a mask of the action codes the caller allows.
      */
-    public final void handleInput(int input) {
+    public final void handleInput(int allowedActions) {
         // Only the focused unit reads input, except a unit in state 5, which also does.
         if (GameEngine.playerCar != this && state != 5) {
             return;
@@ -1857,12 +1857,12 @@ public final class UnitSprite {
         if ((GameCanvas.inputHistory[4] & 0x1010) != 0) {
             if (actionState[1] == 4 &&
                     (GameCanvas.inputHistory[6] & 0x1010) != 0 &&
-                    (input & 8) != 0) {
+                    (allowedActions & 8) != 0) {
                 actionState[1] = 8;
             } else if ((actionState[1] == 256 || actionState[1] == 512) &&
                     (flagsMask & 2) != 0 &&
                     Focus.focusZ < 72 &&
-                    (input & 1024) != 0) {
+                    (allowedActions & 1024) != 0) {
                 actionState[1] = 1024;
             } else if (actionState[1] == 256 ||
                     actionState[1] == 512 ||
@@ -1880,7 +1880,7 @@ public final class UnitSprite {
             return;
         }
         if ((GameCanvas.inputHistory[4] & 0x80) != 0) {
-            if ((input & 512) != 0) {
+            if ((allowedActions & 512) != 0) {
                 actionState[1] = 256;
                 actionState[3] = 0;
                 actionState[2] = 0;
@@ -1889,7 +1889,7 @@ public final class UnitSprite {
             }
         }
         if ((GameCanvas.inputHistory[4] & 0x60000) != 0) {
-            if ((input & 16) != 0) {
+            if ((allowedActions & 16) != 0) {
                 actionState[1] = 16;
                 actionState[3] = 0;
                 actionState[2] = 0;
@@ -1899,7 +1899,7 @@ public final class UnitSprite {
         }
         if (actionState[1] == 2) {
             if ((GameCanvas.inputHistory[9] & 0x1010) != 0) {
-                if ((input & 4) != 0) {
+                if ((allowedActions & 4) != 0) {
                     actionState[1] = 4;
                     actionState[0] = GameCanvas.frameCounter;
                     return;
@@ -1910,9 +1910,9 @@ public final class UnitSprite {
                 // (code 32) begins.
                 if (actionState[2] < 3) {
                     actionState[2]++;
-                } else if (GameEngine.blockers[side] != null && (input & 128) != 0) {
+                } else if (GameEngine.blockers[side] != null && (allowedActions & 128) != 0) {
                     actionState[1] = 128;
-                } else if ((input & 64) != 0) {
+                } else if ((allowedActions & 64) != 0) {
                     actionState[1] = 32;
                     actionState[3] = 0;
                 }
@@ -2120,16 +2120,16 @@ public final class UnitSprite {
 
     /**
      * While this unit holds the focus, moves the focus point with the sprite's animation. When the
-     * animation bits read zero, it releases the focus and, if z is set, stores and restores the
-     * camera.
+     * animation bits read zero, it releases the focus and, if drawBall is set, projects the focus
+     * point and draws it there.
      */
-    private boolean updateCamera(boolean z) {
+    private boolean updateCamera(boolean drawBall) {
         if (Focus.focusUnit != this) {
             return false;
         }
         if (spriteModel.frameWidth(4) == 0) {
             Focus.focusUnit = null;
-            if (z) {
+            if (drawBall) {
                 GameEngine.projectPoint(Focus.focusX, Focus.focusY, Focus.focusZ, GameEngine.mirrored);
                 Focus.draw(GameEngine.viewX, GameEngine.viewY);
             }
@@ -2284,24 +2284,24 @@ public final class UnitSprite {
      * by setAimIndex. While 38 is pending, an unforced request is parked in queuedState instead of
      * replacing it.
      */
-    public final void requestAction(int action, boolean force) {
-        if (action != 38 && action != 19) {
+    public final void requestAction(int requestedState, boolean force) {
+        if (requestedState != 38 && requestedState != 19) {
             if (nextState != 38 || force) {
-                nextState = action;
+                nextState = requestedState;
                 return;
             }
 
-            queuedState = action;
+            queuedState = requestedState;
         }
     }
 
     /**
-     * With z set the odds are 1/6 for mode 0, 1/6 for mode 1, 1/3 for mode 3 and 1/3 for mode 5.
+     * With isLead set the odds are 1/6 for mode 0, 1/6 for mode 1, 1/3 for mode 3 and 1/3 for mode 5.
      * Without it, mode 1 comes up 1 time in 5 and mode 3 otherwise.
      */
-    public final void chooseMode(boolean z) {
+    public final void chooseMode(boolean isLead) {
         int roll;
-        if (z) {
+        if (isLead) {
             if ((roll = MathUtil.randomBelow(6)) < 2) {
                 if (roll == 0) {
                     modeIndex = 0;
@@ -2323,28 +2323,28 @@ public final class UnitSprite {
     }
 
     private void updateFlight() {
-        int aimX1;
-        int aimY1;
+        int waypointX;
+        int waypointY;
         if (GameEngine.currentState == 16) {
             if (side == (GameEngine.frameCounter & 3)) {
                 if (leadUnit == this) {
-                    aimX1 = rallyX;
-                    aimY1 = rallyY;
+                    waypointX = rallyX;
+                    waypointY = rallyY;
                     homingFlag = 1;
                     homingTimer = 66;
                 } else {
                     if (MathUtil.randomBelow(2) == 0) {
-                        aimX1 = (rallyX - 1280) + MathUtil.randomBelow(1024);
+                        waypointX = (rallyX - 1280) + MathUtil.randomBelow(1024);
                     } else {
-                        aimX1 = (rallyX + 256) + MathUtil.randomBelow(1280);
+                        waypointX = (rallyX + 256) + MathUtil.randomBelow(1280);
                     }
 
-                    aimY1 = rallyY - MathUtil.randomBelow(2560);
+                    waypointY = rallyY - MathUtil.randomBelow(2560);
                     homingFlag = 3;
                     homingTimer = 64;
                 }
-                Steering.setWaypoint(this, aimX1, aimY1, true, true);
-                Steering.setDestination(this, aimX1, aimY1 << 1);
+                Steering.setWaypoint(this, waypointX, waypointY, true, true);
+                Steering.setDestination(this, waypointX, waypointY << 1);
                 targetMarker = 111;
                 return;
             }
@@ -2406,12 +2406,12 @@ public final class UnitSprite {
             return;
         }
         // Wait until every unit ahead in the order has started its route
-        int length = UnitSprite.patrolOrder.length;
+        int orderPosition = UnitSprite.patrolOrder.length;
         UnitSprite other;
-        // The loop walks patrolOrder from the end and stops at this unit, so length is left at its
-        // position in the order. That position spaces the final waypoints 256 units apart.
-        while (length-- > 0 && (other = GameEngine.carSlots[moveX +
-                UnitSprite.patrolOrder[length]]) != this) {
+        // The loop walks patrolOrder from the end and stops at this unit, so orderPosition is left at
+        // its position in the order. That position spaces the final waypoints 256 units apart.
+        while (orderPosition-- > 0 && (other = GameEngine.carSlots[moveX +
+                UnitSprite.patrolOrder[orderPosition]]) != this) {
             if (!other.dead && other.patrolIndex < 2) {
                 return;
             }
@@ -2443,9 +2443,9 @@ public final class UnitSprite {
             if (side == 0) {
                 // For position 3 in the order, side 0 ends at x = 768 - 3328 = -2560 and side 1 at
                 // the mirrored 2560.
-                Steering.setWaypoint(this, (length << 8) - 3328, 6400, true, true);
+                Steering.setWaypoint(this, (orderPosition << 8) - 3328, 6400, true, true);
             } else {
-                Steering.setWaypoint(this, 3328 - (length << 8), 6400, true, true);
+                Steering.setWaypoint(this, 3328 - (orderPosition << 8), 6400, true, true);
             }
         }
     }
@@ -2468,16 +2468,16 @@ public final class UnitSprite {
             // is set to the even value -2, so the wait is not repeated.
             homingTimer = -2;
         }
-        int weaponFlag;
+        int returnState;
         if (GameEngine.phase != 4 && GameEngine.phase != 5) {
             if ((status & 1) != 0) {
-                weaponFlag = 32;
+                returnState = 32;
             } else {
-                weaponFlag = 16;
+                returnState = 16;
             }
 
         } else {
-            weaponFlag = 29;
+            returnState = 29;
         }
         updateKeyCounters();
         switch (attackPhase) {
@@ -2485,51 +2485,51 @@ public final class UnitSprite {
                 {
                     // The heading is nudged by 25 only for this kick and restored afterwards, so
                     // the bias never persists into steering.
-                    int savedZ = heading;
+                    int savedHeading = heading;
                     if (((posX < 0 ? 1 : 0) ^ (posY > 0 ? 1 : 0)) != 0) {
                         heading -= 25;
                     } else {
                         heading += 25;
                     }
 
-                    autopilot.moveToPoint(1400, 512, 0, weaponFlag);
-                    heading = savedZ;
+                    autopilot.moveToPoint(1400, 512, 0, returnState);
+                    heading = savedHeading;
                     break;
                 }
             }
             case 7: {
-                autopilot.shootForward(weaponFlag);
+                autopilot.shootForward(returnState);
                 break;
             }
             case 5: {
-                autopilot.shootAtGoal(weaponFlag);
+                autopilot.shootAtGoal(returnState);
                 break;
             }
             case 6: {
-                autopilot.shootRandom(false, -1, weaponFlag);
+                autopilot.shootRandom(false, -1, returnState);
                 break;
             }
             case 8: {
-                autopilot.moveToPoint(0, 355, 0, weaponFlag);
+                autopilot.moveToPoint(0, 355, 0, returnState);
                 break;
             }
             case 10: {
                 if ((side == 0 && posX < 4480 ||
-                        side == 1 && posX > -4480) || !autopilot.shootRandom(true, 0, weaponFlag)) {
-                    autopilot.moveToPoint(1100, 355, 0, weaponFlag);
+                        side == 1 && posX > -4480) || !autopilot.shootRandom(true, 0, returnState)) {
+                    autopilot.moveToPoint(1100, 355, 0, returnState);
                 }
                 break;
             }
             case 9: {
                 {
-                    autopilot.orbitPoint(1100, 256 + (actionState[3] * 142 >> 8), weaponFlag);
+                    autopilot.orbitPoint(1100, 256 + (actionState[3] * 142 >> 8), returnState);
                     break;
                 }
             }
             case 3: {
                 {
                     // Same temporary heading as above, but starting from the shared steerAngle.
-                    int savedZ = heading;
+                    int savedHeading = heading;
                     heading = steerAngle;
                     if (((posX < 0 ? 1 : 0) ^ (posY > 0 ? 1 : 0)) != 0) {
                         heading -= 25;
@@ -2538,41 +2538,41 @@ public final class UnitSprite {
                     }
 
                     autopilot.setVelocityAt(1400, 256 + (actionState[3] << 8 >> 8),
-                            weaponFlag);
-                    heading = savedZ;
+                            returnState);
+                    heading = savedHeading;
                     break;
                 }
             }
             case 1: {
                 {
-                    int shotA;
-                    int shotB;
+                    int power;
+                    int range;
                     // Charge beyond 99 (power over 355) switches to the longer 2000 range.
-                    if ((shotA = 256 + (actionState[3] << 8 >> 8)) > 355) {
-                        shotB = 2000;
+                    if ((power = 256 + (actionState[3] << 8 >> 8)) > 355) {
+                        range = 2000;
                     } else {
-                        shotB = 1100;
+                        range = 1100;
                     }
 
-                    autopilot.orbitPoint(shotB, shotA, weaponFlag);
+                    autopilot.orbitPoint(range, power, returnState);
                     break;
                 }
             }
             case 0: {
-                autopilot.moveToPoint(0, 355, 0, weaponFlag);
+                autopilot.moveToPoint(0, 355, 0, returnState);
                 break;
             }
             case 2: {
                 if (MathUtil.randomBelow(4) == 0 &&
-                        autopilot.moveToPoint(0, 355, 2, weaponFlag)) {
+                        autopilot.moveToPoint(0, 355, 2, returnState)) {
                     break;
                 }
                 // This path returns without the default request, leaving the state to flyAtAltitude.
-                autopilot.flyAtAltitude(weaponFlag, false);
+                autopilot.flyAtAltitude(returnState, false);
                 return;
             }
             default:
-                requestAction(weaponFlag, true);
+                requestAction(returnState, true);
                 break;
         }
     }
