@@ -2072,12 +2072,9 @@ public final class UnitSprite {
     }
 
     public final void draw(int x, int y) {
-        ActionQueue queue = spriteModel;
-        int py = y, px = x;
         int layerIdx;
-        ActionQueue queueRef = queue;
         for (layerIdx = 1; layerIdx < 4; layerIdx++) {
-            queueRef.draw(px, py, layerIdx, true);
+            spriteModel.draw(x, y, layerIdx, true);
         }
 
         if (updateCamera(true)) {
@@ -2234,8 +2231,7 @@ public final class UnitSprite {
             }
             spriteModel = new ActionQueue(7, modelBytesA, modelShortsA);
         }
-        ActionQueue queue = spriteModel;
-        queue.anchor = 33;
+        spriteModel.anchor = 33;
         int stepA = (hitPoints & 0xC) >> 2;
         int stepB;
         if ((stepB = hitPoints & 3) >= 1) {
@@ -2248,20 +2244,13 @@ public final class UnitSprite {
         spriteModel.setImage(4, GameEngine.introFrames);
         spriteModel.setImage(5, GameEngine.iconSetA[stepB]);
         spriteModel.setImage(6, GameEngine.iconSetA[stepB]);
-        byte[] bodyBytes = GameEngine.indexBytes;
-        spriteModel.partData[0] = bodyBytes;
-        byte[] sideBytes = GameEngine.rawRows[side];
-        spriteModel.partData[1] = sideBytes;
-        byte[] sideBytes1 = GameEngine.rawRows[sideIdx];
-        spriteModel.partData[2] = sideBytes1;
-        byte[] pinBytes = GameEngine.tableBytes;
-        spriteModel.partData[3] = pinBytes;
-        byte[] focusBytes = GameEngine.indexBytes;
-        spriteModel.partData[4] = focusBytes;
-        byte[] accentBytes = GameEngine.sideBytes;
-        spriteModel.partData[5] = accentBytes;
-        byte[] accentBytes1 = GameEngine.sideBytes;
-        spriteModel.partData[6] = accentBytes1;
+        spriteModel.partData[0] = GameEngine.indexBytes;
+        spriteModel.partData[1] = GameEngine.rawRows[side];
+        spriteModel.partData[2] = GameEngine.rawRows[sideIdx];
+        spriteModel.partData[3] = GameEngine.tableBytes;
+        spriteModel.partData[4] = GameEngine.indexBytes;
+        spriteModel.partData[5] = GameEngine.sideBytes;
+        spriteModel.partData[6] = GameEngine.sideBytes;
     }
 
     /**
