@@ -685,43 +685,43 @@ public final class GameEngine {
             int count = carSlots.length;
 
             while (count-- > 0) {
-                UnitSprite car = carSlots[count];
+                UnitSprite unit = carSlots[count];
                 int tile;
-                if (car.dead) {
+                if (unit.dead) {
                     tile = -1;
                 } else {
-                    tile = cellAt(car.posX, car.posY);
+                    tile = cellAt(unit.posX, unit.posY);
                 }
 
-                if (tile != car.lockIndex) {
+                if (tile != unit.lockIndex) {
                     int weight;
                     // Status bit 1 marks a keeper, who weighs 16 against 3 for others. Side 0
                     // pushes the map negative where it stands and side 1 positive.
-                    if ((car.status & 1) != 0) {
+                    if ((unit.status & 1) != 0) {
                         weight = 16;
                     } else {
                         weight = 3;
                     }
 
-                    if (car.side == 0) {
-                        addInfluence(car.lockIndex, (short) (-weight));
+                    if (unit.side == 0) {
+                        addInfluence(unit.lockIndex, (short) (-weight));
                         addInfluence(tile, (short) weight);
                     } else {
-                        addInfluence(car.lockIndex, (short) weight);
+                        addInfluence(unit.lockIndex, (short) weight);
                         addInfluence(tile, (short) (-weight));
                     }
 
                     // Occupancy counts players per cell. The decrement on the old cell must pair
                     // with the increment on the new one, or the counts drift.
-                    if (car.lockIndex != -1) {
-                        --occupancy[car.lockIndex];
+                    if (unit.lockIndex != -1) {
+                        --occupancy[unit.lockIndex];
                     }
 
                     if (tile != -1) {
                         ++occupancy[tile];
                     }
 
-                    car.lockIndex = tile;
+                    unit.lockIndex = tile;
                 }
             }
 
@@ -823,10 +823,10 @@ public final class GameEngine {
                             continue;
                         }
 
-                        UnitSprite car = carSlots[slot];
+                        UnitSprite unit = carSlots[slot];
                         int reach;
 
-                        if ((car.status & 1) == 0) {
+                        if ((unit.status & 1) == 0) {
                             // Above z 481 the ball is reachable only by a jump. Field players lose
                             // 249 of reach and give up above 552. Keepers reach higher, up to 713.
                             if (ballZ <= 481) {
@@ -848,15 +848,15 @@ public final class GameEngine {
                             reach = keeperReach - 6 * sideTables[0][13];
                         }
 
-                        int side = car.side;
+                        int side = unit.side;
                         int[] score = sideScores[side];
                         int dist;
-                        if ((dist = MathUtil.distance(car.posX - ballX, car.posY - ballY)) > reach) {
+                        if ((dist = MathUtil.distance(unit.posX - ballX, unit.posY - ballY)) > reach) {
                             // Once past 20 steps, the nearest player still out of reach is kept as
                             // a fallback candidate. This ensures each side gets a chaser at least
                             // at the final step.
                             if (step >= 20 && dist < score[4]) {
-                                candidates[side] = car;
+                                candidates[side] = unit;
                                 score[3] = step;
                                 score[4] = dist;
                                 score[0] = ballX;
@@ -869,13 +869,13 @@ public final class GameEngine {
                         if (dist >= score[4]) {
                             // If the current candidate is no closer than before, it is dropped
                             // from later steps, since it is falling behind the ball path.
-                            if (candidates[side] == car) {
+                            if (candidates[side] == unit) {
                                 skipMask |= 1 << slot;
                             }
                             continue;
                         }
 
-                        candidates[side] = car;
+                        candidates[side] = unit;
                         score[3] = step;
                         score[4] = dist;
                         score[0] = ballX;
@@ -1003,7 +1003,7 @@ public final class GameEngine {
                                 int row = tile >> 5;
                                 int forward = side == 0 ? 1 : -1;
                                 int lateral = slot == 0 ? 1 : -1;
-                                int lane = laneBase[side];
+                                int offsideColumn = laneBase[side];
                                 int length = leftOffsets.length;
 
                                 while (true) {
@@ -1017,10 +1017,10 @@ public final class GameEngine {
                                     // When the focus column is within 3 of the lane, or the threat
                                     // has status bit 16, the tables are taken relative to the lane
                                     // column in the same row.
-                                    if (column + 3 > lane && side == 0 || column - 3 < lane && side == 1 || (threatCars[slot].status & 16) != 0) {
+                                    if (column + 3 > offsideColumn && side == 0 || column - 3 < offsideColumn && side == 1 || (threatCars[slot].status & 16) != 0) {
                                         dy = lateral * rightOffsets[--length];
                                         dx = forward * rightOffsets[--length];
-                                        base = (tile & ~31) + lane;
+                                        base = (tile & ~31) + offsideColumn;
                                     } else {
                                         dy = lateral * leftOffsets[--length];
                                         dx = forward * leftOffsets[--length];
@@ -1038,7 +1038,7 @@ public final class GameEngine {
                                         cellCenter(cell);
                                         // Only cells on the forward side of the lane are taken,
                                         // and only if the path is clear and isPathClear(1024) succeeds.
-                                        if (cellColumn != lane && ((cellColumn < lane) ^ (side != 0))
+                                        if (cellColumn != offsideColumn && ((cellColumn < offsideColumn) ^ (side != 0))
                                                 && currentFocus.autopilot.trySteer(cellX, cellY, 0, 0, 0x163, false) == 0 && currentFocus.autopilot.isPathClear(1024)) {
                                             targetCells[slot] = cell;
                                             break;
@@ -1593,7 +1593,7 @@ public final class GameEngine {
             final int savedCenterY = centerY;
             final boolean savedLeft = leftActive;
             final boolean savedRight = rightActive;
-            final UnitSprite focusCarSaved = Focus.focusUnit;
+            final UnitSprite focusUnitSaved = Focus.focusUnit;
             final int focusXSaved = Focus.focusX;
             final int focusYSaved = Focus.focusY;
             final int focusZSaved = Focus.focusZ;
@@ -1648,16 +1648,16 @@ public final class GameEngine {
                     default: {
                         // UnitSprite ids are 32 plus the slot. The extra value packs frame<<3 and
                         // transform in the low 3 bits.
-                        final int carIndex = kind & 31;
+                        final int unitIndex = kind & 31;
                         final int packed = frame[pos++];
-                        final UnitSprite car = carSlots[carIndex];
-                        final int savedFrame = car.spriteModel.frame;
-                        final int savedTransform = car.spriteModel.transform;
-                        car.spriteModel.frame = packed >> 3;
-                        car.spriteModel.transform = packed & 7;
-                        car.setTarget(x, y);
-                        car.spriteModel.frame = savedFrame;
-                        car.spriteModel.transform = savedTransform;
+                        final UnitSprite unit = carSlots[unitIndex];
+                        final int savedFrame = unit.spriteModel.frame;
+                        final int savedTransform = unit.spriteModel.transform;
+                        unit.spriteModel.frame = packed >> 3;
+                        unit.spriteModel.transform = packed & 7;
+                        unit.setTarget(x, y);
+                        unit.spriteModel.frame = savedFrame;
+                        unit.spriteModel.transform = savedTransform;
                         continue;
                     }
                 }
@@ -1690,16 +1690,16 @@ public final class GameEngine {
                         Focus.draw(x, y);
                         continue;
                     default: {
-                        final int carIndex = kind & 31;
+                        final int unitIndex = kind & 31;
                         final int packed = frame[pos++];
-                        UnitSprite car = carSlots[carIndex];
-                        final int savedFrame = car.spriteModel.frame;
-                        final int savedTransform = car.spriteModel.transform;
-                        car.spriteModel.frame = packed >> 3;
-                        car.spriteModel.transform = packed & 7;
-                        car.draw(x, y);
-                        car.spriteModel.frame = savedFrame;
-                        car.spriteModel.transform = savedTransform;
+                        UnitSprite unit = carSlots[unitIndex];
+                        final int savedFrame = unit.spriteModel.frame;
+                        final int savedTransform = unit.spriteModel.transform;
+                        unit.spriteModel.frame = packed >> 3;
+                        unit.spriteModel.transform = packed & 7;
+                        unit.draw(x, y);
+                        unit.spriteModel.frame = savedFrame;
+                        unit.spriteModel.transform = savedTransform;
                         continue;
                     }
                 }
@@ -1709,7 +1709,7 @@ public final class GameEngine {
             centerY = savedCenterY;
             leftActive = savedLeft;
             rightActive = savedRight;
-            Focus.focusUnit = focusCarSaved;
+            Focus.focusUnit = focusUnitSaved;
             Focus.focusX = focusXSaved;
             Focus.focusY = focusYSaved;
             Focus.focusZ = focusZSaved;
@@ -1991,31 +1991,31 @@ public final class GameEngine {
         int sceneryCount = queueCount;
 
         for (int slot = carSlots.length; slot-- > 0; ) {
-            UnitSprite car;
-            if (!(car = carSlots[slot]).dead && car.hasStarted) {
-                if (Focus.focusUnit == car) {
+            UnitSprite unit;
+            if (!(unit = carSlots[slot]).dead && unit.hasStarted) {
+                if (Focus.focusUnit == unit) {
                     focusSlot = slot;
                 }
 
-                if (queueDraw(32 | slot, car.posX, car.posY, 0, car.spriteModel.anchor, 32, 32)) {
-                    car.updateFacing();
-                    car.setTarget(drawQueue[queueCount - 1][4], drawQueue[queueCount - 1][5]);
+                if (queueDraw(32 | slot, unit.posX, unit.posY, 0, unit.spriteModel.anchor, 32, 32)) {
+                    unit.updateFacing();
+                    unit.setTarget(drawQueue[queueCount - 1][4], drawQueue[queueCount - 1][5]);
                     continue;
                 }
 
-                car.render();
+                unit.render();
                 boolean controlled;
                 boolean highlighted;
-                if (leftActive && car == playerCar) {
+                if (leftActive && unit == playerCar) {
                     controlled = true;
                     highlighted = false;
                 } else {
-                    if (!rightActive || car != focusCars[0]) {
+                    if (!rightActive || unit != focusCars[0]) {
                         continue;
                     }
 
                     controlled = false;
-                    highlighted = (car.bitFlags & 1) != 0;
+                    highlighted = (unit.bitFlags & 1) != 0;
                 }
 
                 // arrow at the screen edge pointing at an off-screen player
@@ -2161,13 +2161,13 @@ public final class GameEngine {
                         Focus.draw(drawQueue[entry][4], drawQueue[entry][5]);
                         break;
                     default: {
-                        int carIndex = drawQueue[entry][0] & 31;
-                        UnitSprite car = carSlots[carIndex];
+                        int unitIndex = drawQueue[entry][0] & 31;
+                        UnitSprite unit = carSlots[unitIndex];
                         if (record) {
-                            frame[pos++] = car.spriteModel.frame << 3 | car.spriteModel.transform;
+                            frame[pos++] = unit.spriteModel.frame << 3 | unit.spriteModel.transform;
                         }
 
-                        car.draw(drawQueue[entry][4], drawQueue[entry][5]);
+                        unit.draw(drawQueue[entry][4], drawQueue[entry][5]);
                         break;
                     }
                 }
@@ -2671,12 +2671,12 @@ public final class GameEngine {
         // Radar walks the 11 slots of one side. The side drawn last appears on top, and render
         // alternates the order every 16 frames.
         for (int i = 11; i-- > 0; ) {
-            UnitSprite car = carSlots[start];
-            if (!car.dead) {
-                toRadar(car.posX, car.posY);
+            UnitSprite unit = carSlots[start];
+            if (!unit.dead) {
+                toRadar(unit.posX, unit.posY);
                 int kindMark;
-                if ((!leftActive || car != playerCar) && (!rightActive || car != focusCars[0])) {
-                    kindMark = car.side + 1;
+                if ((!leftActive || unit != playerCar) && (!rightActive || unit != focusCars[0])) {
+                    kindMark = unit.side + 1;
                 } else {
                     kindMark = 0;
                 }
@@ -2812,10 +2812,10 @@ public final class GameEngine {
      * Only side 0 players can be selected. Selection sets a 9-tick cooldown before
      * autoSelectPlayer may switch again.
      */
-    public static final void selectPlayer(UnitSprite car) {
-        if (car != null && car.side == 0 && playerCar != car) {
+    public static final void selectPlayer(UnitSprite unit) {
+        if (unit != null && unit.side == 0 && playerCar != unit) {
             GameCanvas.resetHoldCounter();
-            playerCar = car;
+            playerCar = unit;
             GameCanvas.dirtyFlags |= 128;
             targetCooldown = 9;
         }
@@ -2825,13 +2825,13 @@ public final class GameEngine {
         if (playerCar != null && targetCooldown > 0) {
             --targetCooldown;
         } else {
-            UnitSprite car = candidates[0];
-            if (car != null && ((car.status & 1) == 0 || currentState == 8)) {
+            UnitSprite unit = candidates[0];
+            if (unit != null && ((unit.status & 1) == 0 || currentState == 8)) {
                 // Switches to the chase candidate if there is no selection, the side isn't
                 // chasing, the candidate is much cheaper, the current player lacks trait 2, or the
                 // ball is high.
-                if (playerCar == null || sideScores[0][5] == 0 || (playerCar.flagsMask & 4) == 0 && car.dist < (playerCar.dist << 1) || (playerCar.flagsMask & 2) == 0 || Focus.focusZ >= 72) {
-                    selectPlayer(car);
+                if (playerCar == null || sideScores[0][5] == 0 || (playerCar.flagsMask & 4) == 0 && unit.dist < (playerCar.dist << 1) || (playerCar.flagsMask & 2) == 0 || Focus.focusZ >= 72) {
+                    selectPlayer(unit);
                 }
             } else {
                 UnitSprite[] players = findNearestCars(0, 2, 0, true, true);
@@ -2948,13 +2948,13 @@ public final class GameEngine {
         }
 
         int to = from + 11;
-        boolean excludeCameraCar = (flagMask & 512) != 0;
+        boolean excludePossessor = (flagMask & 512) != 0;
         UnitSprite best = null;
         int bestDist = 8388607;
 
         for (int i = to; i-- > from; ) {
-            UnitSprite car = carSlots[i];
-            if ((car.status & flagMask) != 0 || car.dead || excludeCameraCar && car == cameraCar) {
+            UnitSprite unit = carSlots[i];
+            if ((unit.status & flagMask) != 0 || unit.dead || excludePossessor && unit == cameraCar) {
                 continue;
             }
 
@@ -2963,17 +2963,17 @@ public final class GameEngine {
             int dx;
             int dy;
             if (useCurrentPosition) {
-                dx = focusX - car.posX;
-                dy = focusY - car.posY;
+                dx = focusX - unit.posX;
+                dy = focusY - unit.posY;
             } else {
-                dx = focusX - car.homeX;
-                dy = focusY - car.homeY;
+                dx = focusX - unit.homeX;
+                dy = focusY - unit.homeY;
             }
 
             int dist = MathUtil.distance(dx, dy);
             if (dist < bestDist) {
                 bestDist = dist;
-                best = car;
+                best = unit;
             }
         }
 
@@ -3002,15 +3002,15 @@ public final class GameEngine {
         }
 
         int to = from + 11;
-        boolean excludeCameraCar = (flagMask & 512) != 0;
+        boolean excludePossessor = (flagMask & 512) != 0;
         int entries = 0;
         // Only distances[0] is seeded. Other slots start at 0 but are reached only after entries
         // grows, and shifting fills them before any comparison.
         distances[0] = 8388607;
 
         for (int i = to; i-- > from; ) {
-            UnitSprite car = carSlots[i];
-            if ((car.status & flagMask) != 0 || car.dead || excludeCameraCar && car == cameraCar) {
+            UnitSprite unit = carSlots[i];
+            if ((unit.status & flagMask) != 0 || unit.dead || excludePossessor && unit == cameraCar) {
                 continue;
             }
 
@@ -3022,11 +3022,11 @@ public final class GameEngine {
             int dx;
             int dy;
             if (useCurrentPosition) {
-                dx = focusX - car.posX;
-                dy = focusY - car.posY;
+                dx = focusX - unit.posX;
+                dy = focusY - unit.posY;
             } else {
-                dx = focusX - car.homeX;
-                dy = focusY - car.homeY;
+                dx = focusX - unit.homeX;
+                dy = focusY - unit.homeY;
             }
 
             int dist = MathUtil.distance(dx, dy);
@@ -3041,7 +3041,7 @@ public final class GameEngine {
                 }
 
                 distances[j] = dist;
-                nearest[j] = car;
+                nearest[j] = unit;
             }
         }
 
@@ -3136,9 +3136,9 @@ public final class GameEngine {
 
             boolean strict = currentState == 2;
             for (int i = 11; i-- > 0; ) {
-                UnitSprite car = carSlots[startB + i];
-                if ((car.status & 1) == 0 && car.posX >= rangeMinX && car.posX <= rangeMinY && car.posY >= rangeMaxY && car.posY <= rangeMaxX && (car.bitFlags & 1) == 0 && !car.dead && car != previousCamera) {
-                    assignMarker(startA, car, strict, false);
+                UnitSprite unit = carSlots[startB + i];
+                if ((unit.status & 1) == 0 && unit.posX >= rangeMinX && unit.posX <= rangeMinY && unit.posY >= rangeMaxY && unit.posY <= rangeMaxX && (unit.bitFlags & 1) == 0 && !unit.dead && unit != previousCamera) {
+                    assignMarker(startA, unit, strict, false);
                 }
             }
 
@@ -3157,32 +3157,32 @@ public final class GameEngine {
         int bestDist = 8388607;
 
         for (int i = 0; i < 11; i++) {
-            UnitSprite car;
+            UnitSprite unit;
 
-            if ((car = carSlots[startIndex + i]).state != 17 || car.linkedUnit != null || (car.status & 1) != 0 || car.dead) {
+            if ((unit = carSlots[startIndex + i]).state != 17 || unit.linkedUnit != null || (unit.status & 1) != 0 || unit.dead) {
                 continue;
             }
 
-            if (requireSameSide && ((car.side == 1) ^ (car.posX > anchor.posX))) {
+            if (requireSameSide && ((unit.side == 1) ^ (unit.posX > anchor.posX))) {
                 continue;
             }
 
             if (useDistance) {
-                int dx = anchor.posX - car.homeX;
-                int dy = anchor.posY - car.homeY;
+                int dx = anchor.posX - unit.homeX;
+                int dy = anchor.posY - unit.homeY;
 
-                if (MathUtil.absValue(dx) > car.getRangeMask() || MathUtil.absValue(dy) > car.getAttackMask()) {
+                if (MathUtil.absValue(dx) > unit.getRangeMask() || MathUtil.absValue(dy) > unit.getAttackMask()) {
                     continue;
                 }
             }
 
-            int dist = MathUtil.distance(anchor.posX - car.posX, anchor.posY - car.posY);
+            int dist = MathUtil.distance(anchor.posX - unit.posX, anchor.posY - unit.posY);
             if (dist < bestDist) {
                 if (anchor.linkedUnit != null) {
                     anchor.linkedUnit.linkedUnit = null;
                 }
-                anchor.linkedUnit = car;
-                car.linkedUnit = anchor;
+                anchor.linkedUnit = unit;
+                unit.linkedUnit = anchor;
                 bestDist = dist;
             }
         }
@@ -3203,9 +3203,9 @@ public final class GameEngine {
                 pos--;
             }
 
-            UnitSprite car = carSlots[pos + baseIndex];
-            if (!car.dead) {
-                return car;
+            UnitSprite unit = carSlots[pos + baseIndex];
+            if (!unit.dead) {
+                return unit;
             }
         }
     }
@@ -3221,8 +3221,8 @@ public final class GameEngine {
             UnitSprite.leadUnit = findNearestCar(0, 1, true, true);
 
             for (int i = carSlots.length; i-- > 0; ) {
-                UnitSprite car = carSlots[i];
-                if ((car.status & 1) == 0) {
+                UnitSprite unit = carSlots[i];
+                if ((unit.status & 1) == 0) {
                     carSlots[i].chooseMode(false);
                     carSlots[i].requestAction(37, false);
                 }
@@ -3363,27 +3363,27 @@ public final class GameEngine {
 
     public static final void showOpponents(boolean all, boolean restore) {
         for (int index = 0; index < 11; ++index) {
-            UnitSprite car = carSlots[index + 11];
+            UnitSprite unit = carSlots[index + 11];
             // Without all, only the first flagsData[8] opponents stay visible. Players brought
             // back with restore resume their previous action, or their default one.
             if (!all && index >= GameCanvas.flagsData[8]) {
-                car.dead = true;
-            } else if (car.dead) {
-                car.dead = false;
+                unit.dead = true;
+            } else if (unit.dead) {
+                unit.dead = false;
                 if (restore) {
-                    if (car.queuedState == -1) {
-                        if (car.prevState != -1 && car.prevState != 38 && car.prevState != 19) {
-                            car.requestAction(car.prevState, true);
-                        } else if ((car.status & 1) != 0) {
-                            car.requestAction(32, true);
+                    if (unit.queuedState == -1) {
+                        if (unit.prevState != -1 && unit.prevState != 38 && unit.prevState != 19) {
+                            unit.requestAction(unit.prevState, true);
+                        } else if ((unit.status & 1) != 0) {
+                            unit.requestAction(32, true);
                         } else {
-                            car.requestAction(17, true);
+                            unit.requestAction(17, true);
                         }
                     }
 
-                    if (car.prevState == -1) {
-                        car.posX = car.homeX;
-                        car.posY = car.homeY;
+                    if (unit.prevState == -1) {
+                        unit.posX = unit.homeX;
+                        unit.posY = unit.homeY;
                     }
                 }
             }
