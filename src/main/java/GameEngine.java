@@ -29,9 +29,9 @@ public final class GameEngine {
     }
 
     /**
-     * dx,dy pairs for target cells relative to the focus player when the lane is ahead. The loop
-     * reads them from the end, so the last pair is tried first. They are signed per side and per
-     * slot before use.
+     * dx,dy pairs for target cells relative to the focus player when the offside column is ahead.
+     * The loop reads them from the end, so the last pair is tried first. They are signed per side
+     * and per slot before use.
      */
     private static int[] leftOffsets;
 
@@ -40,8 +40,8 @@ public final class GameEngine {
     }
 
     /**
-     * Alternative dx,dy pairs used when the player is past the lane or the threat is flagged.
-     * These apply to the lane column instead of the player's own cell.
+     * Alternative dx,dy pairs used when the player is past the offside column or the threat is
+     * flagged. These apply to the offside column instead of the player's own cell.
      */
     private static int[] rightOffsets;
 
@@ -588,7 +588,7 @@ public final class GameEngine {
      * One simulation tick. It returns at once during a replay or pause, so no game state advances
      * while either is shown. The order matters: zones come from the ball, the influence map and
      * rankings from positions, then the chase candidates, focus, blockers, marking, and finally
-     * the per-car update.
+     * the per-unit update.
      */
     public static final void update() {
         if (transitionActive) {
@@ -602,7 +602,7 @@ public final class GameEngine {
         if (timerRunning) {
             ++elapsedTicks;
             if (cameraCar != null) {
-                // Counts ticks per side while that side's camera car is active. counterTable holds
+                // Counts ticks per side while that side is in possession. counterTable holds
                 // groups of three and index 0/1 is the side.
                 counterTable[0 + cameraCar.side]++;
             }
@@ -1014,8 +1014,8 @@ public final class GameEngine {
                                     int dy;
                                     int dx;
                                     int base;
-                                    // When the focus column is within 3 of the lane, or the threat
-                                    // has status bit 16, the tables are taken relative to the lane
+                                    // When the focus column is within 3 of offsideColumn, or the threat
+                                    // has status bit 16, the tables are taken relative to offsideColumn
                                     // column in the same row.
                                     if (column + 3 > offsideColumn && side == 0 || column - 3 < offsideColumn && side == 1 || (threatCars[slot].status & 16) != 0) {
                                         dy = lateral * rightOffsets[--length];
@@ -1036,7 +1036,7 @@ public final class GameEngine {
                                             && ((occupancy[cell] == 0) ^ (cell == threatCars[slot].lockIndex))) {
                                         int cellColumn = cell & 31;
                                         cellCenter(cell);
-                                        // Only cells on the forward side of the lane are taken,
+                                        // Only cells on the forward side of offsideColumn are taken,
                                         // and only if the path is clear and isPathClear(1024) succeeds.
                                         if (cellColumn != offsideColumn && ((cellColumn < offsideColumn) ^ (side != 0))
                                                 && currentFocus.autopilot.trySteer(cellX, cellY, 0, 0, 0x163, false) == 0 && currentFocus.autopilot.isPathClear(1024)) {
@@ -1085,7 +1085,7 @@ public final class GameEngine {
         updateMarking(false);
         Focus.updateState();
         GameLogic.updateStateMachine();
-        // In game type 4, passing 5400 race ticks ends the run with flag 8192.
+        // In game type 4, passing 5400 challenge ticks ends the run with flag 8192.
         if (GameCanvas.gameType == 4 && raceTicks > 5400 && currentState != 4) {
             gameFlags = 8192;
             nextState = 3;
@@ -1552,7 +1552,7 @@ public final class GameEngine {
     }
 
     public static final void setBannerColor() {
-        // Red when flag 4096 or the tracked car's flag 8 is set, otherwise yellow.
+        // Red when flag 4096 or the incident unit's flag 8 is set, otherwise yellow.
         if ((gameFlags & 4096) == 0 && (trackedCar.modeCode & 8) == 0) {
             hudColor = 16776960;
         } else {
@@ -2986,7 +2986,7 @@ public final class GameEngine {
 
     /**
      * Returns the count nearest players of a side to the ball, excluding statuses in flagMask,
-     * hidden players, and the camera car when bit 512 is set. Insertion sort keeps ascending
+     * hidden players, and the unit in possession when bit 512 is set. Insertion sort keeps ascending
      * order. If too few qualify and fallback is set, the gaps are filled from players with the
      * opposite mask, and may still be null.
      */
@@ -3102,7 +3102,7 @@ public final class GameEngine {
     /**
      * Every 16 frames, on a change of defending side, or when forced, marking is rebuilt. Links
      * are cleared, then each attacker in range is paired with the nearest free defender in state
-     * 17. The camera car is assigned first so it gets a marker on the correct side, then
+     * 17. The unit in possession is assigned first so it gets a marker on the correct side, then
      * reassigned by distance last.
      */
     public static final void updateMarking(boolean force) {
@@ -3150,8 +3150,8 @@ public final class GameEngine {
     }
 
     /**
-     * Links anchor and car both ways. A closer car replaces the previous partner and unlinks it,
-     * so each car has at most one link.
+     * Links anchor and unit both ways. A closer unit replaces the previous partner and unlinks it,
+     * so each unit has at most one link.
      */
     private static void assignMarker(int startIndex, UnitSprite anchor, boolean useDistance, boolean requireSameSide) {
         int bestDist = 8388607;
@@ -3569,7 +3569,7 @@ public final class GameEngine {
     /**
      * Scores a shot from (scoreX, scoreY) against the goal at x=13440. Distance, angle and time
      * each add at least 100. The sum is divided by scoreDivisor, which must not be 0, then scaled
-     * by the track class flags and the track choice.
+     * by the drill's flags and the difficulty.
      */
     public static final void computeScore() {
         speedScore = MathUtil.distance(scoreX - 13440, scoreY);
