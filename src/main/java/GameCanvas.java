@@ -2752,12 +2752,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Repeats the four-team pairing of round 1 for every group of four. For example, pairs [a, b,
      * c, d] in group 2 become [a + 8, b + 8, c + 8, d + 8].
      */
-    private static byte[] buildPairData(int roundSize) {
-        int pairCount2 = roundSize >> 1;
-        byte[] result = new byte[roundSize << 1];
+    private static byte[] buildPairData(int pairs) {
+        int groupCount = pairs >> 1;
+        byte[] result = new byte[pairs << 1];
         System.arraycopy(buildPairTable(2), 0, result, 0, 4);
 
-        for (int i = 1; pairCount2 != i; i++) {
+        for (int i = 1; groupCount != i; i++) {
             for (int j = 0; 4 != j; j++) {
                 result[(i << 2) + j] = (byte) (result[j] + (i << 2));
             }
@@ -2770,31 +2770,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Lists, block by block, the teams whose win count in slot 0 equals the stage reached. Once
      * the human team is out, every team at or past that stage is listed.
      */
-    private static byte[] buildFilteredIndices(int bitMask) {
+    private static byte[] buildFilteredIndices(int blockSize) {
         int i = pairCount << 1;
         byte[] indices = new byte[i];
-        int target;
+        int winsNeeded;
 
         if (selectedMode != 3) {
-            target = roundIndex - 3;
+            winsNeeded = roundIndex - 3;
         } else {
-            target = roundIndex;
+            winsNeeded = roundIndex;
         }
 
-        int linear = 0;
+        int blockStart = 0;
         int idx = 0;
 
         while (i != idx) {
-            for (int j = 0; bitMask != j; j++) {
-                int slot = linear + j;
+            for (int j = 0; blockSize != j; j++) {
+                int slot = blockStart + j;
 
-                if (!finishedFlag && playerStats[slot << 1] == target || finishedFlag && playerStats[slot << 1] >= target) {
+                if (!finishedFlag && playerStats[slot << 1] == winsNeeded || finishedFlag && playerStats[slot << 1] >= winsNeeded) {
                     indices[idx] = (byte) slot;
                     idx++;
                 }
             }
 
-            linear += bitMask;
+            blockStart += blockSize;
         }
 
         return indices;
@@ -2898,14 +2898,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws one competitor's route through the bracket in red, one segment per win. Bit i of the
      * node index picks whether the route climbs or drops.
      */
-    private static void drawBarSeries(int baseX, int baseY, int spread, int depth, int maxWidth, boolean leftToRight) {
-        short e;
+    private static void drawBarSeries(int baseX, int baseY, int spread, int teamIndex, int maxDepth, boolean leftToRight) {
+        short wins;
 
-        if ((e = playerStats[depth << 1]) > 0) {
+        if ((wins = playerStats[teamIndex << 1]) > 0) {
             graphics.setColor(16711680);
 
-            for (int i = 0; i < e; i++) {
-                if (i >= maxWidth) {
+            for (int i = 0; i < wins; i++) {
+                if (i >= maxDepth) {
                     if (!leftToRight) {
                         graphics.fillRect(baseX, baseY, 29, 1);
                     } else {
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         baseX += 7;
                     }
 
-                    if ((depth & 1 << i) != 0) {
+                    if ((teamIndex & 1 << i) != 0) {
                         graphics.drawLine(baseX, baseY, baseX, baseY - spread);
                         baseY -= spread;
                     } else {
@@ -2973,13 +2973,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 baseX -= 19;
             }
 
-            int rankRectY = topY - 6;
-            int rankRectY2 = botY - 6;
+            int topBoxY = topY - 6;
+            int bottomBoxY = botY - 6;
             graphics.setColor(15658734);
-            graphics.drawRect(baseX, rankRectY, 18, 12);
-            graphics.drawRect(baseX, rankRectY2, 18, 12);
-            ListScreen.drawColorBox(baseX + 1, rankRectY + 1, playerData[nodeIndex * 3 + 1], 0);
-            ListScreen.drawColorBox(baseX + 1, rankRectY2 + 1, playerData[(nodeIndex + 1) * 3 + 1], 0);
+            graphics.drawRect(baseX, topBoxY, 18, 12);
+            graphics.drawRect(baseX, bottomBoxY, 18, 12);
+            ListScreen.drawColorBox(baseX + 1, topBoxY + 1, playerData[nodeIndex * 3 + 1], 0);
+            ListScreen.drawColorBox(baseX + 1, bottomBoxY + 1, playerData[(nodeIndex + 1) * 3 + 1], 0);
             return;
         }
 
@@ -3049,18 +3049,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int defenderIdx;
+        int firstTraded;
         if (altFlag) {
-            defenderIdx = 14;
+            firstTraded = 14;
         } else {
-            defenderIdx = 0;
+            firstTraded = 0;
         }
 
-        byte slotA = playerOrder[defenderIdx];
-        byte slotB = playerOrder[defenderIdx + 1];
-        boolean bothReplaced = 0 == slotA || 0 == slotB;
+        byte slotA = playerOrder[firstTraded];
+        byte slotB = playerOrder[firstTraded + 1];
+        boolean tradeOthers = 0 == slotA || 0 == slotB;
 
-        if (bothReplaced) {
+        if (tradeOthers) {
             altFlag = !altFlag;
         }
 
@@ -3070,18 +3070,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int idx = 0;
 
         for (int i = 0; i < playerCount; i++) {
-            int prevSlot = playerData[idx];
+            int previousTeam = playerData[idx];
             // XOR lets one loop cover both cases: only the chosen pair is traded normally, and
             // everyone else is traded when the pair includes team 0.
-            boolean benchSwap = bothReplaced ^ (slotA == i || slotB == i);
+            boolean benchSwap = tradeOthers ^ (slotA == i || slotB == i);
 
             if (benchSwap) {
-                int benchSlot = benchOrder[i];
-                playerData[idx++] = benchSlot;
-                playerData[idx++] = resourceBuffer[benchSlot] & 0xFF;
-                playerData[idx++] = (resourceBuffer[benchSlot + 113] & 0xFF) << 16 | (resourceBuffer[benchSlot + 113 + 1] & 0xFF) << 8 | resourceBuffer[benchSlot + 113 + 2] & 0xFF;
-                teamNames[i] = readPlayerName(benchSlot);
-                benchOrder[i] = prevSlot;
+                int benchTeam = benchOrder[i];
+                playerData[idx++] = benchTeam;
+                playerData[idx++] = resourceBuffer[benchTeam] & 0xFF;
+                playerData[idx++] = (resourceBuffer[benchTeam + 113] & 0xFF) << 16 | (resourceBuffer[benchTeam + 113 + 1] & 0xFF) << 8 | resourceBuffer[benchTeam + 113 + 2] & 0xFF;
+                teamNames[i] = readPlayerName(benchTeam);
+                benchOrder[i] = previousTeam;
             } else {
                 idx += 3;
             }
@@ -3132,8 +3132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int tile = getSpriteTile(teamSlots[0][2]);
-        int statStart = tile << 5;
+        int formation = getSpriteTile(teamSlots[0][2]);
+        int statStart = formation << 5;
 
         for (int starter = 0; starter < 11; starter++) {
             if (players[starter].dead) {
@@ -3186,19 +3186,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int list = extraData.length;
+        int entryCount = extraData.length;
         int count = 0;
 
-        for (int i = 0; i < list; i++) {
-            int newFlags = extraData[i];
-            byte mov;
+        for (int i = 0; i < entryCount; i++) {
+            int entry = extraData[i];
+            byte flags;
 
-            if (filterInactive && ((mov = (byte) ((newFlags & 0x700000) >> 20)) & 0x4) != 4 && (mov & 0x3) != 3) {
-                newFlags &= ~0x700000;
+            if (filterInactive && ((flags = (byte) ((entry & 0x700000) >> 20)) & 0x4) != 4 && (flags & 0x3) != 3) {
+                entry &= ~0x700000;
             }
 
-            if ((newFlags & ~0xFFFFF) != 0) {
-                extraData[count++] = newFlags;
+            if ((entry & ~0xFFFFF) != 0) {
+                extraData[count++] = entry;
             }
         }
 
@@ -3214,80 +3214,80 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateFormation() {
         int teamA = teamSlots[0][0];
         int teamB = teamSlots[1][0];
-        int totalEntries;
+        int goalCount;
 
         if (GameEngine.spriteArray[0] != null) {
-            totalEntries = GameEngine.scoreBoard[0] + GameEngine.scoreBoard[1];
+            goalCount = GameEngine.scoreBoard[0] + GameEngine.scoreBoard[1];
         } else {
-            totalEntries = 0;
+            goalCount = 0;
         }
 
-        for (int entry = 0; totalEntries + 16 != entry; entry++) {
-            int refId;
-            int actionVal;
+        for (int entry = 0; goalCount + 16 != entry; entry++) {
+            int recordKey;
+            int update;
 
             if (entry < 16) {
-                int movement;
+                int flags;
 
-                if ((movement = players[entry].modeCode) == 0) {
+                if ((flags = players[entry].modeCode) == 0) {
                     continue;
                 }
 
-                refId = (teamA << 4) + players[entry].id;
-                int m;
+                recordKey = (teamA << 4) + players[entry].id;
+                int storedFlags;
 
                 // Flags that mark unavailability become 0. Otherwise bit 4 becomes 4, and bits 1,
                 // 3 and 0 are merged into the flag value.
-                if ((movement & 0x4) != 4 && (movement & 0x3) != 3) {
-                    if ((movement & 0x10) != 0) {
-                        m = 4;
+                if ((flags & 0x4) != 4 && (flags & 0x3) != 3) {
+                    if ((flags & 0x10) != 0) {
+                        storedFlags = 4;
                     } else {
-                        if ((movement & 0x1) != 0) {
-                            movement |= 0x2;
+                        if ((flags & 0x1) != 0) {
+                            flags |= 0x2;
                         }
 
-                        if ((movement & 0x8) != 0) {
-                            m = movement | 0x1;
+                        if ((flags & 0x8) != 0) {
+                            storedFlags = flags | 0x1;
                         } else {
-                            m = movement & ~0x1;
+                            storedFlags = flags & ~0x1;
                         }
                     }
                 } else {
-                    m = 0;
+                    storedFlags = 0;
                 }
 
                 // Bits 3 and 4 are cleared and the result is placed at bits 20-22.
-                actionVal = (m & ~0x18) << 20;
+                update = (storedFlags & ~0x18) << 20;
             } else {
-                UnitSprite spriteEntry;
+                UnitSprite scorer;
 
-                if ((spriteEntry = GameEngine.spriteArray[entry - 16]).side == 0) {
-                    refId = (teamA << 4) + spriteEntry.id;
+                if ((scorer = GameEngine.spriteArray[entry - 16]).side == 0) {
+                    recordKey = (teamA << 4) + scorer.id;
                 } else {
-                    refId = (teamB << 4) + spriteEntry.id;
+                    recordKey = (teamB << 4) + scorer.id;
                 }
 
                 // 8388608 is 1 << 23, one count in the high field.
-                actionVal = 8388608;
+                update = 8388608;
             }
 
             if (extraData != null) {
-                int list;
-                int i1 = list = extraData.length;
+                int entryCount;
+                int i1 = entryCount = extraData.length;
 
                 while (i1-- > 0) {
                     int existing = extraData[i1] & 0xFFFFF;
 
-                    if (existing != refId) {
+                    if (existing != recordKey) {
                         continue;
                     }
 
                     if (entry < 16) {
                         // Player flags replace the old ones, while counts add up.
                         extraData[i1] &= ~0x700000;
-                        extraData[i1] |= actionVal;
+                        extraData[i1] |= update;
                     } else {
-                        extraData[i1] += actionVal;
+                        extraData[i1] += update;
                     }
 
                     break;
@@ -3295,14 +3295,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (i1 < 0) {
                     int[] oldList = extraData;
-                    extraData = new int[list + 1];
-                    System.arraycopy(oldList, 0, extraData, 0, list);
-                    extraData[list] = actionVal | refId;
+                    extraData = new int[entryCount + 1];
+                    System.arraycopy(oldList, 0, extraData, 0, entryCount);
+                    extraData[entryCount] = update | recordKey;
                 }
                 continue;
             }
 
-            (extraData = new int[1])[0] = actionVal | refId;
+            (extraData = new int[1])[0] = update | recordKey;
         }
     }
 
@@ -3315,21 +3315,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int list;
+        int entryCount;
 
         if (extraData == null) {
-            list = 0;
+            entryCount = 0;
         } else {
-            list = extraData.length;
+            entryCount = extraData.length;
         }
 
         int keyA = playerData[slotA * 3];
         int keyB = playerData[slotB * 3];
 
         for (int i = 0; i < 6; i++) {
-            int update;
+            int goals;
 
-            if ((update = matchResults[i + 2]) != 0) {
+            if ((goals = matchResults[i + 2]) != 0) {
                 int targetKey;
 
                 if (i < 3) {
@@ -3340,25 +3340,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int j;
 
-                for (j = 0; j < list; j++) {
+                for (j = 0; j < entryCount; j++) {
                     int existingKey = extraData[j] & 0xFFFFF;
 
                     if (existingKey == targetKey) {
-                        extraData[j] += update << 23;
+                        extraData[j] += goals << 23;
                         break;
                     }
                 }
 
-                if (j == list) {
+                if (j == entryCount) {
                     int[] oldList = extraData;
-                    list++;
-                    extraData = new int[list];
+                    entryCount++;
+                    extraData = new int[entryCount];
 
                     if (j != 0) {
                         System.arraycopy(oldList, 0, extraData, 0, j);
                     }
 
-                    extraData[j] = targetKey | update << 23;
+                    extraData[j] = targetKey | goals << 23;
                 }
             }
         }
@@ -3376,14 +3376,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = extraData.length;
 
         while (i-- > 1) {
-            int priority = extraData[i] >>> 23;
+            int goals = extraData[i] >>> 23;
             int j = i;
 
             while (j-- > 0) {
-                int last = extraData[j] >>> 23;
+                int otherGoals = extraData[j] >>> 23;
 
-                if (priority > last) {
-                    priority = last;
+                if (goals > otherGoals) {
+                    goals = otherGoals;
                     int swap = extraData[i];
                     extraData[i] = extraData[j];
                     extraData[j] = swap;
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lines slide in over 5, the text shows from frame 9, and the bar shrinks in the last 4. Type
      * 3 waits an extra 36 frames.
      */
-    public static final void drawGoalBanner(int difficulty, boolean initialized) {
+    public static final void drawGoalBanner(int centerY, boolean holdWhenPaused) {
         if (0 == messageTimer) {
             return;
         }
@@ -3510,8 +3510,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The timer stops only while the game is paused and initialized is true.
-        if (!initialized || !GameEngine.paused) {
+        // The timer stops only while the game is paused and holdWhenPaused is true.
+        if (!holdWhenPaused || !GameEngine.paused) {
             messageTimer--;
         }
     }
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameEngine.createTeamIcons();
         releaseResources();
         openResource("/o");
-        byte[] tempBuf = new byte[66];
+        byte[] kitBuffer = new byte[66];
         int srcA = teamSlots[0][0] + 1 + leftSlot * 33;
         int srcB = teamSlots[1][0] + 1 + rightSlot * 33;
 
@@ -3534,34 +3534,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bytes, since a second read would need to go back.
         if (teamSlots[0][0] == teamSlots[1][0]) {
             if (srcA >= srcB) {
-                System.arraycopy(readResource(srcB, 33), 0, tempBuf, 33, 33);
+                System.arraycopy(readResource(srcB, 33), 0, kitBuffer, 33, 33);
 
                 if (srcA == srcB) {
-                    System.arraycopy(tempBuf, 33, tempBuf, 0, 33);
+                    System.arraycopy(kitBuffer, 33, kitBuffer, 0, 33);
                 } else {
-                    System.arraycopy(readResource(srcA, 33), 0, tempBuf, 0, 33);
+                    System.arraycopy(readResource(srcA, 33), 0, kitBuffer, 0, 33);
                 }
             } else {
-                System.arraycopy(readResource(srcA, 33), 0, tempBuf, 0, 33);
-                System.arraycopy(readResource(srcB, 33), 0, tempBuf, 33, 33);
+                System.arraycopy(readResource(srcA, 33), 0, kitBuffer, 0, 33);
+                System.arraycopy(readResource(srcB, 33), 0, kitBuffer, 33, 33);
             }
 
             loadRecordBuffer(teamSlots[0][0] + 67, 45);
         } else if (teamSlots[0][0] > teamSlots[1][0]) {
-            System.arraycopy(readResource(srcB, 33), 0, tempBuf, 33, 33);
-            System.arraycopy(readResource(srcA, 33), 0, tempBuf, 0, 33);
+            System.arraycopy(readResource(srcB, 33), 0, kitBuffer, 33, 33);
+            System.arraycopy(readResource(srcA, 33), 0, kitBuffer, 0, 33);
             loadRecordBuffer(teamSlots[0][0] + 67, 45);
         } else {
-            System.arraycopy(readResource(srcA, 33), 0, tempBuf, 0, 33);
+            System.arraycopy(readResource(srcA, 33), 0, kitBuffer, 0, 33);
             loadRecordBuffer(teamSlots[0][0] + 67, 45);
-            System.arraycopy(readResource(srcB, 33), 0, tempBuf, 33, 33);
+            System.arraycopy(readResource(srcB, 33), 0, kitBuffer, 33, 33);
         }
 
         closeResource();
         openResource("/q");
-        System.arraycopy(tempBuf, 0, TeamKit.colors, 0, 9);
-        System.arraycopy(tempBuf, 33, TeamKit.colors, 9, 9);
-        recordBuffer = tempBuf;
+        System.arraycopy(kitBuffer, 0, TeamKit.colors, 0, 9);
+        System.arraycopy(kitBuffer, 33, TeamKit.colors, 9, 9);
+        recordBuffer = kitBuffer;
         loadResource(854, 30995);
         GameEngine.iconSetC[0] = GameEngine.readImageFrames(47, 0, 33, 36);
         GameEngine.iconSetC[1] = GameEngine.readImageFrames(47, 33, 33, 36);
@@ -3667,12 +3667,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int v;
+        int heldKeys;
 
         // The mask holds the direction, fire and numeric keys. They stay in slot 1 for 14 frames
         // after release, so short taps are still seen.
-        if ((v = inputHistory[0] & 0x1EF0F) != 0) {
-            inputHistory[1] = v;
+        if ((heldKeys = inputHistory[0] & 0x1EF0F) != 0) {
+            inputHistory[1] = heldKeys;
             inputHistory[2] = 14;
         } else if (inputHistory[2] != 0) {
             inputHistory[2]--;
@@ -3763,23 +3763,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (inputMode == 0) {
                             if (gameType == 3) {
                                 if (currentMenuData[menuSelection] != 25) {
-                                    byte[] fSaveData;
+                                    byte[] challengeSave;
                                     // The fkcp record: 0-1 are fields, 2-3 a 16-bit value, 4 the
                                     // equipment, 5-6 the team offset, 7 the player slot and 8 a
                                     // flag.
-                                    pendingEquip = (fSaveData = loadRecord("fkcp"))[4] & 0xFF;
-                                    int t0 = ((fSaveData[5] & 0xFF) << 8) + (fSaveData[6] & 0xFF);
-                                    int localGoalkeeper = fSaveData[7] & 0xFF;
+                                    pendingEquip = (challengeSave = loadRecord("fkcp"))[4] & 0xFF;
+                                    int playerTeam = ((challengeSave[5] & 0xFF) << 8) + (challengeSave[6] & 0xFF);
+                                    int takerSlot = challengeSave[7] & 0xFF;
                                     openResource("/m");
                                     loadResource(1409, 821);
-                                    int off5 = menuOffsets[7] + 1;
-                                    int t1 = (resourceBuffer[off5] & 0xFF) << 8 | resourceBuffer[off5 + 1] & 0xFF;
+                                    int entryOffset = menuOffsets[7] + 1;
+                                    int opponentTeam = (resourceBuffer[entryOffset] & 0xFF) << 8 | resourceBuffer[entryOffset + 1] & 0xFF;
                                     releaseResources();
                                     openResource("/o");
                                     loadResource(0, 23010);
                                     closeResource();
-                                    loadTeamSlot(0, t0);
-                                    loadTeamSlot(1, t1);
+                                    loadTeamSlot(0, playerTeam);
+                                    loadTeamSlot(1, opponentTeam);
                                     releaseResources();
                                     reloadPalettes();
                                     loadTitleImage();
@@ -3789,17 +3789,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A saved slot of 11 or more belongs to the bench. It is
                                     // swapped into position 0 when it is 11, and into position 10
                                     // otherwise.
-                                    if (localGoalkeeper >= 11) {
-                                        if (localGoalkeeper == 11) {
+                                    if (takerSlot >= 11) {
+                                        if (takerSlot == 11) {
                                             pendingIndex = 0;
                                         } else {
                                             pendingIndex = 10;
                                         }
 
-                                        swapPlayers(pendingIndex, localGoalkeeper);
+                                        swapPlayers(pendingIndex, takerSlot);
                                         GameEngine.activeIndex = pendingIndex;
                                     } else {
-                                        GameEngine.activeIndex = localGoalkeeper;
+                                        GameEngine.activeIndex = takerSlot;
                                     }
 
                                     GameEngine.classIndex = savedFieldA;
@@ -3834,19 +3834,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 30:
                         if (inputMode == 0) {
                             messageId = stateTable[currentMenuData[menuSelection] * 3];
-                            int goals;
+                            int rosterList;
                             switch (selectedMode) {
                                 case 1:
-                                    goals = 0;
+                                    rosterList = 0;
                                     break;
                                 case 4:
-                                    goals = 8;
+                                    rosterList = 8;
                                     break;
                                 default:
-                                    goals = -1;
+                                    rosterList = -1;
                                     break;
                             }
-                            pendingEquip = goals;
+                            pendingEquip = rosterList;
                             roundIndex = 0;
                         }
                         break;
@@ -4500,11 +4500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ListScreen.setValue(25, 39);
                             ListScreen.setLevel(25, 37);
                             ListScreen.setLevel(26, 5);
-                            byte[] fEditData;
-                            savedFieldA = (fEditData = loadRecord("fkcp"))[0] & 0xFF;
-                            savedFieldB = fEditData[1] & 0xFF;
-                            savedFieldC = ((fEditData[2] & 0xFF) << 8) + (fEditData[3] & 0xFF);
-                            savedFieldD = fEditData[8] & 0xFF;
+                            byte[] challengeSave;
+                            savedFieldA = (challengeSave = loadRecord("fkcp"))[0] & 0xFF;
+                            savedFieldB = challengeSave[1] & 0xFF;
+                            savedFieldC = ((challengeSave[2] & 0xFF) << 8) + (challengeSave[3] & 0xFF);
+                            savedFieldD = challengeSave[8] & 0xFF;
                             statusMessage = stringTable[12] + ' ' + (savedFieldA + 1) + " - " + stringTable[34] + ' ' + savedFieldB + '|' + stringTable[30] + ' ' + savedFieldC + " - " + stringTable[16] + ' ' + stringTable[17 + savedFieldD];
                         } else {
                             updateVersionState();
