@@ -4175,17 +4175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // layout.
                         if (midlet.getAppProperty("MIDlet-Version").hashCode() != (((cnf = loadRecord("cnf"))[0] & 0xFF) << 24) + ((cnf[1] & 0xFF) << 16) + ((cnf[2] & 0xFF) << 8) + (cnf[3] & 0xFF)) {
                             extraFlags = 0;
-                            String recordName = "fgc";
-
                             try {
-                                RecordStore.deleteRecordStore(recordName);
+                                RecordStore.deleteRecordStore("fgc");
                             } catch (Throwable th) {
                             }
 
-                            String otherRecordName = "fkc";
-
                             try {
-                                RecordStore.deleteRecordStore(otherRecordName);
+                                RecordStore.deleteRecordStore("fkc");
                             } catch (Throwable th) {
                             }
 
@@ -4678,11 +4674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (pressTimer != 0L) {
                             if (roundIndex != roundLimit) {
                                 if (gameType == 7) {
-                                    int maskVal;
+                                    int blockSize;
 
                                     if (shuffleMode) {
                                         pairCount = playerCount >> 1;
-                                        maskVal = -1;
+                                        blockSize = -1;
                                     } else {
                                         int shift = roundLimit - roundIndex - 1;
                                         int groupSize;
@@ -4699,14 +4695,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 7 rounds the round after the groups has 1 << 2 = 4
                                         // pairs.
                                         pairCount = (byte) (1 << shift);
-                                        maskVal = groupSize;
+                                        blockSize = groupSize;
                                     }
 
-                                    int mask = maskVal;
                                     pairData = new byte[pairCount << 1];
 
                                     if (!shuffleMode) {
-                                        pairData = buildFilteredIndices(mask);
+                                        pairData = buildFilteredIndices(blockSize);
                                     } else {
                                         pairData = buildPairData(pairCount);
                                     }
