@@ -2818,16 +2818,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         flagsData[4] = 0;
         int count = playerCount >> 1;
-        int[] temp = new int[count];
+        int[] qualifiers = new int[count];
         int idx = 0;
 
         // Each block of 8 (two groups) places a group winner and the other group's runner-up into
         // the top half of the draw, and the opposite pair into the bottom half.
         for (int i = 0; i < playerCount; i += 8) {
-            temp[idx] = playerOrder[i + offset];
-            temp[idx + 1] = playerOrder[i + 5 - offset];
-            temp[idx + (count >> 1)] = playerOrder[i + 1 - offset];
-            temp[idx + (count >> 1) + 1] = playerOrder[i + 4 + offset];
+            qualifiers[idx] = playerOrder[i + offset];
+            qualifiers[idx + 1] = playerOrder[i + 5 - offset];
+            qualifiers[idx + (count >> 1)] = playerOrder[i + 1 - offset];
+            qualifiers[idx + (count >> 1) + 1] = playerOrder[i + 4 + offset];
             idx += 2;
         }
 
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int writeIdx = 0;
 
         for (int i2 = 0; i2 < count; i2++) {
-            int slot = temp[i2];
+            int slot = qualifiers[i2];
             newNames[i2] = teamNames[slot];
             int srcIdx = slot * 3;
             newData[writeIdx++] = playerData[srcIdx];
@@ -2991,32 +2991,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] buildPairTable(int count) {
         // Two bytes per pair, so count pairs use 2 × count bytes. The values wrap within 1 .. 2 ×
         // count - 1.
-        int pairs = count << 1;
-        byte[] seeds = new byte[count];
-        byte[] rotPos = new byte[count];
-        byte[] result = new byte[pairs];
-        byte seed = (byte) (roundIndex + 1);
-        seeds[0] = 0;
+        int teamCount = count << 1;
+        byte[] firstTeams = new byte[count];
+        byte[] secondTeams = new byte[count];
+        byte[] result = new byte[teamCount];
+        byte nextTeam = (byte) (roundIndex + 1);
+        firstTeams[0] = 0;
 
         for (int i = 1; i < count; i++) {
-            seeds[i] = seed++;
+            firstTeams[i] = nextTeam++;
 
-            if (seed == pairs) {
-                seed = 1;
+            if (nextTeam == teamCount) {
+                nextTeam = 1;
             }
         }
 
         for (int i = count; i-- > 0;) {
-            rotPos[i] = seed++;
+            secondTeams[i] = nextTeam++;
 
-            if (seed == pairs) {
-                seed = 1;
+            if (nextTeam == teamCount) {
+                nextTeam = 1;
             }
         }
 
         for (int i = 0; i < count; i++) {
-            result[i << 1] = seeds[i];
-            result[(i << 1) + 1] = rotPos[i];
+            result[i << 1] = firstTeams[i];
+            result[(i << 1) + 1] = secondTeams[i];
         }
 
         return result;
@@ -3968,16 +3968,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     String unlockMsg = "";
 
                                     if (seasonOver != 0) {
-                                        int winner;
+                                        int titleWon;
                                         if (gameType != 7) {
-                                            winner = playerOrder[0] == 0 ? 1 : 0;
+                                            titleWon = playerOrder[0] == 0 ? 1 : 0;
                                         } else if (selectedMode != 3) {
-                                            winner = playerStats[0] == roundLimit - 3 ? 1 : 0;
+                                            titleWon = playerStats[0] == roundLimit - 3 ? 1 : 0;
                                         } else {
-                                            winner = playerStats[0] == roundLimit ? 1 : 0;
+                                            titleWon = playerStats[0] == roundLimit ? 1 : 0;
                                         }
 
-                                        if (winner != 0) {
+                                        if (titleWon != 0) {
                                             if ((saveFlags & 0x1) == 0 && flagsData[1] == 2) {
                                                 saveFlags |= 0x1;
                                                 ListScreen.setLevel(13, 4);
