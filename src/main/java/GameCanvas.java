@@ -547,28 +547,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // layout at bits 8-11 and 6-7.
         teamSlots[0][2] |= 0x1000;
         teamSlots[1][2] |= 0x1000;
-        final int nCids = 32;
-        int[] cids = new int[nCids];
-        int cidoffset = 0;
+        final int spriteCount = 32;
+        int[] playerOffsets = new int[spriteCount];
+        int pointerBase = 0;
         int dataIdx = 0;
-        for (int i = 0; i < nCids; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             if (i == 0) {
                 dataIdx = 0;
                 // Each team record holds 16 big-endian two-byte pointers starting at offset 116.
                 // Sprites 0-15 read from the home team and sprites 16-31 from the away team.
-                cidoffset = teamSlots[0][0] + 116;
-            } else if (i == nCids >> 1) {
+                pointerBase = teamSlots[0][0] + 116;
+            } else if (i == spriteCount >> 1) {
                 dataIdx = 0;
-                cidoffset = teamSlots[1][0] + 116;
+                pointerBase = teamSlots[1][0] + 116;
             }
 
-            cids[i] = (resourceBuffer[cidoffset + dataIdx++] & 0xFF) << 8 | resourceBuffer[cidoffset + dataIdx++] & 0xFF;
+            playerOffsets[i] = (resourceBuffer[pointerBase + dataIdx++] & 0xFF) << 8 | resourceBuffer[pointerBase + dataIdx++] & 0xFF;
         }
 
         releaseResources();
         UnitSprite.sharedBytes = new byte[44];
-        int i = nCids;
-        players = new UnitSprite[nCids];
+        int i = spriteCount;
+        players = new UnitSprite[spriteCount];
         openResource("/p");
         loadResource(0, 27514);
         closeResource();
@@ -577,15 +577,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             i--;
             players[i] = new UnitSprite(i & 15);
             UnitSprite player = players[i];
-            int idx = cids[i];
+            int idx = playerOffsets[i];
             player.flags = i;
             // Six 4-bit stats are packed into 24 bits, with stat 0 in the low nibble. For example
             // 0x123456 gives the stats 6, 5, 4, 3, 2, 1.
-            int hexPack = (resourceBuffer[idx++] & 0xFF) << 16 | (resourceBuffer[idx++] & 0xFF) << 8 | resourceBuffer[idx++] & 0xFF;
+            int packedStats = (resourceBuffer[idx++] & 0xFF) << 16 | (resourceBuffer[idx++] & 0xFF) << 8 | resourceBuffer[idx++] & 0xFF;
             int q = 6;
 
             while (q-- > 0) {
-                player.stats[q] = (byte) (hexPack >> (q << 2) & 0xF);
+                player.stats[q] = (byte) (packedStats >> (q << 2) & 0xF);
             }
 
             // The high nibble becomes a one-bit role mask, so 3 becomes 8. applyRoster matches
@@ -777,18 +777,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the roster list at index offset of menuOffsets into teamNames (two strings per team)
+     * Reads the roster list at index listIndex of menuOffsets into teamNames (two strings per team)
      * and teamData (five ints per team, in the same layout as teamSlots).
      */
-    public static final void loadMenuData(int offset) {
+    public static final void loadMenuData(int listIndex) {
         openResource("/m");
         loadResource(1409, 821);
         closeResource();
         // The first byte of a list is its entry count. It is followed by count big-endian two-byte
         // offsets into /o.
-        String[] names = new String[(rosterSize = resourceBuffer[menuOffsets[offset]] & 0xFF) << 1];
+        String[] names = new String[(rosterSize = resourceBuffer[menuOffsets[listIndex]] & 0xFF) << 1];
         int[] data = new int[rosterSize * 5];
-        int idx = menuOffsets[offset] + 1;
+        int idx = menuOffsets[listIndex] + 1;
         int dataIdx = 0;
         int nameIdx = 0;
         openResource("/o");
@@ -862,10 +862,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The pre-increment skips the list's count byte, so entry 0 starts at menuOffset + 1.
+     * The pre-increment skips the list's count byte, so entry 0 starts at listOffset + 1.
      */
-    private static int readShortAt(int menuOffset, int entryIndex) {
-        return (resourceBuffer[++menuOffset + (entryIndex << 1)] & 0xFF) << 8 | resourceBuffer[menuOffset + (entryIndex << 1) + 1] & 0xFF;
+    private static int readShortAt(int listOffset, int entryIndex) {
+        return (resourceBuffer[++listOffset + (entryIndex << 1)] & 0xFF) << 8 | resourceBuffer[listOffset + (entryIndex << 1) + 1] & 0xFF;
     }
 
     /**
@@ -945,24 +945,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (leftPick == -1) {
                 openResource("/m");
                 loadResource(1409, 821);
-                int firstMenuIdx;
+                int listIndex;
                 if (MathUtil.randomBelow(2) == 0) {
-                    firstMenuIdx = 0;
+                    listIndex = 0;
                 } else {
-                    firstMenuIdx = 6;
+                    listIndex = 6;
                 }
-                int defIndex0 = menuOffsets[firstMenuIdx];
-                int randIndex0 = MathUtil.randomBelow(resourceBuffer[defIndex0] & 0xFF);
-                int teamOffset0 = readShortAt(defIndex0, randIndex0);
-                int defIndex1 = resourceBuffer[defIndex0] & 0xFF;
+                int listOffset = menuOffsets[listIndex];
+                int randIndex0 = MathUtil.randomBelow(resourceBuffer[listOffset] & 0xFF);
+                int teamOffset0 = readShortAt(listOffset, randIndex0);
+                int listSize = resourceBuffer[listOffset] & 0xFF;
                 int randIndex1;
 
                 // Draws again until the second index differs from the first, so the list needs at
                 // least two entries.
-                while ((randIndex1 = MathUtil.randomBelow(defIndex1)) == randIndex0) {
+                while ((randIndex1 = MathUtil.randomBelow(listSize)) == randIndex0) {
                 }
 
-                int teamOffset1 = readShortAt(defIndex0, randIndex1);
+                int teamOffset1 = readShortAt(listOffset, randIndex1);
                 releaseResources();
                 openResource("/o");
                 loadResource(0, 23010);
@@ -1066,28 +1066,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The third short of the item's triple in stateTable controls what selecting it does.
-        short sequenceEntry = stateTable[currentMenuData[menuSelection] * 3 + 2];
+        short itemAction = stateTable[currentMenuData[menuSelection] * 3 + 2];
 
         if (inputMode == 0) {
-            if ((sequenceEntry & 0x2) != 0) {
+            if ((itemAction & 0x2) != 0) {
                 inputMode = 1;
                 GameStateDisplay.setNextState(-1);
             } else {
                 // Bits 4-10 give the next state, so 0x0150 leads to state 21.
-                GameStateDisplay.setNextState(sequenceEntry >> 4 & 0x7F);
+                GameStateDisplay.setNextState(itemAction >> 4 & 0x7F);
             }
 
             // Kind 4 stores the row in a flag slot, kind 8 sets gameType, and kind 12 sets
             // selectedMode. In each case the slot or value comes from bits 11-14.
-            switch (sequenceEntry & 0xC) {
+            switch (itemAction & 0xC) {
                 case 4:
-                    flagsData[sequenceEntry >> 11 & 0xF] = menuSelection;
+                    flagsData[itemAction >> 11 & 0xF] = menuSelection;
                     break;
                 case 8:
-                    gameType = sequenceEntry >> 11 & 0xF;
+                    gameType = itemAction >> 11 & 0xF;
                     break;
                 case 12:
-                    selectedMode = sequenceEntry >> 11 & 0xF;
+                    selectedMode = itemAction >> 11 & 0xF;
                     break;
                 default:
                     break;
@@ -1118,9 +1118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             AppMain.playSound(1, false);
-        } else if ((sequenceEntry & 0x3) == 1 && (inputHistory[4] & 0x280C) != 0) {
-            int optionCount = sequenceEntry >> 4 & 0x7F;
-            int flagIndex = sequenceEntry >> 11 & 0xF;
+        } else if ((itemAction & 0x3) == 1 && (inputHistory[4] & 0x280C) != 0) {
+            int optionCount = itemAction >> 4 & 0x7F;
+            int flagIndex = itemAction >> 11 & 0xF;
             int newValue = flagsData[flagIndex];
 
             if ((inputHistory[4] & 0x2008) != 0) {
@@ -1254,36 +1254,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Maps a single key bit to an action code. Combined or unknown bits give 0.
      */
-    public static final int keyToAction(int inputBit) {
-        if (1 == inputBit) {
+    public static final int keyToAction(int roleBit) {
+        if (1 == roleBit) {
             return 250;
         }
 
-        if (2 == inputBit) {
+        if (2 == roleBit) {
             return 247;
         }
 
-        if (4 == inputBit) {
+        if (4 == roleBit) {
             return 252;
         }
 
-        if (8 == inputBit) {
+        if (8 == roleBit) {
             return 249;
         }
 
-        if (16 == inputBit) {
+        if (16 == roleBit) {
             return 253;
         }
 
-        if (32 == inputBit) {
+        if (32 == roleBit) {
             return 251;
         }
 
-        if (128 == inputBit) {
+        if (128 == roleBit) {
             return 254;
         }
 
-        if (64 == inputBit) {
+        if (64 == roleBit) {
             return 248;
         }
 
@@ -1295,20 +1295,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bits 3-5 give 2, bits 6-7 give 3, and nothing gives 0. The masks match the role bits set in
      * loadUnitSprites.
      */
-    public static final int keyToDirection(int inputBits) {
-        if ((inputBits & 0x1) != 0) {
+    public static final int keyToDirection(int roleBits) {
+        if ((roleBits & 0x1) != 0) {
             return 0;
         }
 
-        if ((inputBits & 0x6) != 0) {
+        if ((roleBits & 0x6) != 0) {
             return 1;
         }
 
-        if ((inputBits & 0x38) != 0) {
+        if ((roleBits & 0x38) != 0) {
             return 2;
         }
 
-        if ((inputBits & 0xC0) != 0) {
+        if ((roleBits & 0xC0) != 0) {
             return 3;
         }
 
@@ -1331,31 +1331,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads the selector image for the current mode and sets the message id. Only the player's own
      * result adds the mode's bit to unlockFlags.
      */
-    private static void loadTeamImage(boolean isPlayer) {
-        int paletteFlag = 0;
+    private static void loadTeamImage(boolean won) {
+        int trophyBit = 0;
         openResource("/k");
 
         if (gameType == 6) {
             if (selectedMode == 1) {
                 imageSelector = loadImage(4285, 908);
 
-                if (isPlayer) {
+                if (won) {
                     messageId = 69;
                 } else {
                     messageId = 231;
                 }
 
-                paletteFlag = 16;
+                trophyBit = 16;
             } else {
                 imageSelector = loadImage(3356, 929);
 
-                if (isPlayer) {
+                if (won) {
                     messageId = 62;
                 } else {
                     messageId = 58;
                 }
 
-                paletteFlag = 32;
+                trophyBit = 32;
             }
         } else if (gameType == 8) {
             if (pendingFlag) {
@@ -1366,18 +1366,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (selectedMode == 1) {
                 imageSelector = loadImage(10085, 999);
-                paletteFlag = 64;
+                trophyBit = 64;
 
-                if (isPlayer) {
+                if (won) {
                     messageId = 68;
                 } else {
                     messageId = 286;
                 }
             } else {
                 imageSelector = loadImage(11084, 873);
-                paletteFlag = 128;
+                trophyBit = 128;
 
-                if (isPlayer) {
+                if (won) {
                     messageId = 67;
                 } else {
                     messageId = 284;
@@ -1388,54 +1388,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     imageSelector = loadImage(6591, 661);
 
-                    if (isPlayer) {
+                    if (won) {
                         messageId = 66;
                     } else {
                         messageId = 82;
                     }
 
-                    paletteFlag = 1;
+                    trophyBit = 1;
                     break;
                 case 2:
                     imageSelector = loadImage(5193, 852);
 
-                    if (isPlayer) {
+                    if (won) {
                         messageId = 63;
                     } else {
                         messageId = 78;
                     }
 
-                    paletteFlag = 4;
+                    trophyBit = 4;
                     break;
                 case 3:
                     imageSelector = loadImage(6045, 546);
 
-                    if (isPlayer) {
+                    if (won) {
                         messageId = 64;
                     } else {
                         messageId = 79;
                     }
 
-                    paletteFlag = 8;
+                    trophyBit = 8;
                     break;
                 case 4:
                     imageSelector = loadImage(7252, 846);
 
-                    if (isPlayer) {
+                    if (won) {
                         messageId = 65;
                     } else {
                         messageId = 81;
                     }
 
-                    paletteFlag = 2;
+                    trophyBit = 2;
                     break;
                 default:
                     break;
             }
         }
 
-        if (isPlayer) {
-            unlockFlags |= paletteFlag;
+        if (won) {
+            unlockFlags |= trophyBit;
         }
 
         releaseResources();
@@ -1504,14 +1504,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads ten formation entries from /r and then the position bytes. weightSum must stay below
+     * Reads ten formation entries from /r and then the position bytes. tileCount must stay below
      * 128, because it is kept in a byte.
      */
     public static final void loadPaletteData() {
         openResource("/r");
         loadResource(0, 808);
         closeResource();
-        byte weightSum = 0;
+        byte tileCount = 0;
         levelWeights = new byte[20];
         levelRanges = new byte[30];
         int srcIdx = 0;
@@ -1532,15 +1532,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelWeights[i] = resourceBuffer[srcIdx++];
             // Slot i + 10 holds the running total of the earlier weights. With weights 2, 3 and 1,
             // the prefixes are 0, 2 and 5.
-            levelWeights[i + 10] = weightSum;
-            weightSum += levelWeights[i];
+            levelWeights[i + 10] = tileCount;
+            tileCount += levelWeights[i];
             i++;
             j = 0;
         }
 
         int x;
         // Each tile takes 32 bytes, so 10 tiles give 320 bytes.
-        levelStats = new byte[x = weightSum << 5];
+        levelStats = new byte[x = tileCount << 5];
 
         while (x != 0) {
             levelStats[levelStats.length - x--] = resourceBuffer[srcIdx++];
@@ -1566,25 +1566,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * positions.
      */
     public static final int[] buildSideSprites(int side) {
-        int[] sprites = new int[33];
+        int[] layout = new int[33];
         int tile = getSpriteTile(teamSlots[side][2]);
         int cellIdx = 0;
-        sprites[cellIdx++] = -34;
-        sprites[cellIdx++] = 0;
-        sprites[cellIdx++] = 1;
+        layout[cellIdx++] = -34;
+        layout[cellIdx++] = 0;
+        layout[cellIdx++] = 1;
         int statStart = tile << 5;
 
         for (int i = 1; i < 11; i++) {
             // Scales position bytes to the screen with rounding: x is multiplied by 37/128 and y
             // by 24/128. For example 100 gives (3700 + 64) >> 7 = 29.
-            sprites[cellIdx++] = levelStats[statStart++] * 37 + 64 >> 7;
-            sprites[cellIdx++] = levelStats[statStart++] * 24 + 64 >> 7;
+            layout[cellIdx++] = levelStats[statStart++] * 37 + 64 >> 7;
+            layout[cellIdx++] = levelStats[statStart++] * 24 + 64 >> 7;
             // The third byte is a role bit number. applyRoster reads it back as an offset of
             // starter × 3 - 1.
-            sprites[cellIdx++] = 1 << levelStats[statStart++];
+            layout[cellIdx++] = 1 << levelStats[statStart++];
         }
 
-        return sprites;
+        return layout;
     }
 
     /**
@@ -1592,60 +1592,60 @@ public final class GameCanvas extends Canvas implements Runnable {
      * text extent, 5 the window start and 6 the window end. Labels 186 and 189 use another
      * alignment and x.
      */
-    public static final void setupMenuItem(int itemIndex, int labelId, int xPos, int yOffset, int extraLines, boolean centered) {
+    public static final void setupMenuItem(int itemIndex, int labelId, int windowTop, int windowHeight, int labelCount, boolean centered) {
         menuItemPos[0] = labelId;
         menuItemPos[4] = textWidth(stringTable[labelId]);
-        menuItemPos[5] = xPos + 1;
-        int yPos;
-        int textOffset;
+        menuItemPos[5] = windowTop + 1;
+        int horizontalAnchor;
+        int textX;
         if (labelId != 186 && labelId != 189) {
-            yPos = 1;
-            textOffset = 88;
+            horizontalAnchor = 1;
+            textX = 88;
         } else {
-            yPos = 4;
-            textOffset = 10;
+            horizontalAnchor = 4;
+            textX = 10;
         }
 
-        if (extraLines > 1) {
-            menuItemPos[1] = textOffset;
+        if (labelCount > 1) {
+            menuItemPos[1] = textX;
 
-            for (int li = 1; li < extraLines; li++) {
+            for (int li = 1; li < labelCount; li++) {
                 // Each extra label adds its extent plus 8 pixels of gap.
                 menuItemPos[4] += 8 + textWidth(stringTable[labelId + li]);
             }
 
             // When the text is longer than the window, it starts at the window edge and
             // updateScroll moves it. Otherwise it is centred.
-            if (menuItemPos[4] > yOffset) {
-                messageWidth = yOffset;
+            if (menuItemPos[4] > windowHeight) {
+                messageWidth = windowHeight;
                 menuItemPos[2] = menuItemPos[5] + 1;
             } else {
                 if (centered) {
                     messageWidth = menuItemPos[4] + 10;
                 } else {
-                    messageWidth = yOffset;
+                    messageWidth = windowHeight;
                 }
 
                 menuItemPos[2] = menuItemPos[5] + (messageWidth - menuItemPos[4] >> 1);
             }
 
-            menuItemPos[3] = 16 | yPos;
+            menuItemPos[3] = 16 | horizontalAnchor;
         } else {
-            menuItemPos[1] = textOffset;
+            menuItemPos[1] = textX;
 
-            if (menuItemPos[4] > yOffset) {
-                messageWidth = yOffset;
+            if (menuItemPos[4] > windowHeight) {
+                messageWidth = windowHeight;
                 menuItemPos[2] = menuItemPos[5] + 1;
                 menuItemPos[3] = 17;
             } else {
                 if (centered) {
                     messageWidth = menuItemPos[4] + 10;
                 } else {
-                    messageWidth = yOffset;
+                    messageWidth = windowHeight;
                 }
 
-                menuItemPos[2] = xPos + (messageWidth >> 1);
-                menuItemPos[3] = 2 | yPos;
+                menuItemPos[2] = windowTop + (messageWidth >> 1);
+                menuItemPos[3] = 2 | horizontalAnchor;
             }
         }
 
@@ -1813,44 +1813,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws '|'-separated lines one below another, clipped to the full screen (alignFormat -1) or
-     * to the window of a menuItemPos entry. The xOffset parameter is the vertical position.
+     * Draws '|'-separated lines one below another, clipped to the full screen (windowIndex -1) or
+     * to the window of a menuItemPos entry.
      */
-    public static final void drawWrappedText(String text, char delimiter, int maxWidth, int xOffset, int textFormat, int alignFormat) {
+    public static final void drawWrappedText(String text, char delimiter, int x, int y, int anchor, int windowIndex) {
         int lines = countSeparators(text, '|');
         int length = text.length();
         int lineStart = 0;
         // Vertical anchors: VCENTER or BASELINE (0x42) centre the block, and BOTTOM (0x20) raises
         // it by its full height.
-        if ((textFormat & 0x42) != 0) {
-            xOffset -= lines * fontLineHeight + (lines - 1 << 2) >> 1;
-        } else if ((textFormat & 0x20) != 0) {
-            xOffset -= lines * fontLineHeight + (lines - 1 << 2);
+        if ((anchor & 0x42) != 0) {
+            y -= lines * fontLineHeight + (lines - 1 << 2) >> 1;
+        } else if ((anchor & 0x20) != 0) {
+            y -= lines * fontLineHeight + (lines - 1 << 2);
         }
 
         // The vertical anchor bits are cleared, because each line is then drawn with TOP.
-        textFormat ^= textFormat & 0x32;
+        anchor ^= anchor & 0x32;
         int clipTop;
         int clipHeight;
-        if (alignFormat == -1) {
+        if (windowIndex == -1) {
             clipTop = 0;
             clipHeight = 220;
         } else {
-            int itemBase = alignFormat * 7;
+            int itemBase = windowIndex * 7;
             clipTop = menuItemPos[itemBase + 5];
             clipHeight = menuItemPos[itemBase + 6];
         }
 
         graphics.setClip(0, clipTop, 176, clipHeight);
 
-        for (int lineEnd; lineStart < length && xOffset < clipTop + clipHeight; xOffset += fontLineHeight + 4) {
+        for (int lineEnd; lineStart < length && y < clipTop + clipHeight; y += fontLineHeight + 4) {
             if ((lineEnd = text.indexOf(124, lineStart)) == -1) {
                 lineEnd = length;
             }
 
             // Lines above the clip are skipped, and the loop ends at the first line below it.
-            if (xOffset + fontLineHeight >= clipTop) {
-                drawText(text.substring(lineStart, lineEnd), maxWidth, xOffset, textFormat | 0x10);
+            if (y + fontLineHeight >= clipTop) {
+                drawText(text.substring(lineStart, lineEnd), x, y, anchor | 0x10);
             }
 
             lineStart = lineEnd + 1;
@@ -1864,12 +1864,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Anchors are the Graphics bits: 1 HCENTER, 8 RIGHT, 0x20 BOTTOM and 0x42 for a half-height
      * raise. The text is one line, with spacing measured the same way as in stringWidth.
      */
-    public static final void drawText(String str, int posX, int yOffset, int alignFactor) {
+    public static final void drawText(String str, int x, int y, int anchor) {
         int len;
         char[] chars = new char[len = str.length()];
         int[][] cache = new int[len][2];
         int i;
-        int strW = 0;
+        int width = 0;
         str.getChars(0, len, chars, 0);
 
         for (i = 0; i < len; i++) {
@@ -1884,26 +1884,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 cache[i][0] = glyph;
                 cache[i][1] = activeFont.getWidth(0, glyph);
-                strW += cache[i][1];
+                width += cache[i][1];
             } else {
                 cache[i][0] = -1;
                 cache[i][1] = 4;
-                strW += 4;
+                width += 4;
             }
         }
 
-        strW -= len - 1;
+        width -= len - 1;
 
-        if ((alignFactor & 0x42) != 0) {
-            yOffset -= fontLineHeight >> 1;
-        } else if ((alignFactor & 0x20) != 0) {
-            yOffset -= fontLineHeight;
+        if ((anchor & 0x42) != 0) {
+            y -= fontLineHeight >> 1;
+        } else if ((anchor & 0x20) != 0) {
+            y -= fontLineHeight;
         }
 
-        if ((alignFactor & 0x1) != 0) {
-            posX -= strW >> 1;
-        } else if ((alignFactor & 0x8) != 0) {
-            posX -= strW;
+        if ((anchor & 0x1) != 0) {
+            x -= width >> 1;
+        } else if ((anchor & 0x8) != 0) {
+            x -= width;
         }
 
         for (i = 0; i < len; i++) {
@@ -1914,10 +1914,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sets the glyph frame and its data offset directly, then draws that frame.
                 font.frame = glyphIdx;
                 target.frameOffset = target.dataOffset + target.frame * (4 * target.frameSize);
-                activeFont.draw(posX, yOffset, 0, false);
+                activeFont.draw(x, y, 0, false);
             }
 
-            posX += cache[i][1] - 1;
+            x += cache[i][1] - 1;
         }
     }
 
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds a default 25-byte table: five entries of an index, a two-byte team offset and a
      * two-byte score, taking timings or rank scores from the fixed lists.
      */
-    private static byte[] buildDefaultRecord(boolean isPlayer) {
+    private static byte[] buildDefaultRecord(boolean fastestGoal) {
         byte[] saveData = new byte[25];
         openResource("/m");
         loadResource(1409, 821);
@@ -1971,13 +1971,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource("/o");
         loadRecordBuffer(0, 23010);
         closeResource();
-        int[] rawOffsets = new int[5];
-        int[] randValues = new int[5];
+        int[] teamOffsets = new int[5];
+        int[] picks = new int[5];
         int i;
 
         // Five random picks from list 0. Picks may repeat.
         for (i = 0; i < 5; i++) {
-            randValues[i] = MathUtil.randomBelow(rosterSize);
+            picks[i] = MathUtil.randomBelow(rosterSize);
         }
 
         int found = 0;
@@ -1986,8 +1986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // read, not the one at the picked index.
         for (i = 0; i < rosterSize; i++) {
             for (int j = 0; j < 5; j++) {
-                if (randValues[j] == i) {
-                    rawOffsets[found++] = (resourceBuffer[idx++] & 0xFF) << 8 | resourceBuffer[idx++] & 0xFF;
+                if (picks[j] == i) {
+                    teamOffsets[found++] = (resourceBuffer[idx++] & 0xFF) << 8 | resourceBuffer[idx++] & 0xFF;
                 }
             }
         }
@@ -1998,10 +1998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (i = 0; i < 5; i++) {
             saveData[saveIndex] = (byte) i;
-            saveData[saveIndex + 1] = (byte) (rawOffsets[i] >> 8);
-            saveData[saveIndex + 2] = (byte) rawOffsets[i];
+            saveData[saveIndex + 1] = (byte) (teamOffsets[i] >> 8);
+            saveData[saveIndex + 2] = (byte) teamOffsets[i];
 
-            if (isPlayer) {
+            if (fastestGoal) {
                 saveData[saveIndex + 3] = (byte) (stateTimings[i] >> 8);
                 saveData[saveIndex + 4] = (byte) stateTimings[i];
             } else {
@@ -2018,9 +2018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Unpacks the five 5-byte entries into 15 ints of index, offset and score.
      */
-    public static final void loadRecordData(boolean isPlayer) {
+    public static final void loadRecordData(boolean fastestGoal) {
         byte[] record;
-        if (isPlayer) {
+        if (fastestGoal) {
             record = loadRecord("fgc");
         } else {
             record = loadRecord("fkc");
@@ -2049,23 +2049,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sizes the competition tables for gameType and selectedMode. Each team gets 8 stat shorts, or
-     * 2 in the knockout layout of type 7 (pairShift 1).
+     * 2 in the knockout layout of type 7 (statShift 1).
      */
     private static void initRoundSetup() {
         finishedFlag = false;
         pairCount = 0;
-        int totalSlots;
-        int entryCount;
+        int totalTeams;
+        int statCount;
         if (gameType == 7) {
-            int pairShift;
+            int statShift;
 
             if (selectedMode != 3) {
                 if (selectedMode == 4) {
-                    totalSlots = 16;
+                    totalTeams = 16;
                     roundLimit = 6;
                     splitShift = 2;
                 } else {
-                    totalSlots = 32;
+                    totalTeams = 32;
                     roundLimit = 7;
                     splitShift = 3;
                 }
@@ -2073,57 +2073,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In game type 7, rounds 0-3 are the group stage (8 shorts per team, shuffled
                 // groups). Later rounds are knockout with half the teams and 2 shorts each.
                 if (roundIndex > 3) {
-                    pairShift = 1;
-                    totalSlots >>= 1;
+                    statShift = 1;
+                    totalTeams >>= 1;
                     shuffleMode = false;
                     flagsData[4] = 0;
                 } else {
-                    pairShift = 3;
+                    statShift = 3;
                     shuffleMode = true;
-                    playerOrder = new byte[totalSlots];
-                    int playerIds = totalSlots;
+                    playerOrder = new byte[totalTeams];
+                    int teamId = totalTeams;
 
-                    while (playerIds-- > 0) {
-                        playerOrder[playerIds] = (byte) playerIds;
+                    while (teamId-- > 0) {
+                        playerOrder[teamId] = (byte) teamId;
                     }
 
                     flagsData[4] = 1;
                 }
             } else {
-                pairShift = 1;
-                totalSlots = 16;
+                statShift = 1;
+                totalTeams = 16;
                 roundLimit = 4;
                 splitShift = 3;
                 shuffleMode = false;
                 flagsData[4] = 0;
             }
 
-            // For example, 32 teams with pairShift 3 give 256 shorts.
-            entryCount = totalSlots << pairShift;
+            // For example, 32 teams with statShift 3 give 256 shorts.
+            statCount = totalTeams << statShift;
         } else {
             if (gameType == 8) {
-                totalSlots = 16;
-                entryCount = 128;
+                totalTeams = 16;
+                statCount = 128;
                 roundLimit = 15;
                 altFlag = false;
                 benchOrder = new int[16];
                 playerOrder = new byte[16];
-                int playerIds = 16;
+                int teamId = 16;
 
-                while (playerIds-- > 0) {
-                    playerOrder[playerIds] = (byte) playerIds;
+                while (teamId-- > 0) {
+                    playerOrder[teamId] = (byte) teamId;
                 }
 
                 pendingFlag = false;
             } else {
-                totalSlots = 32;
-                entryCount = 256;
+                totalTeams = 32;
+                statCount = 256;
                 roundLimit = 31;
                 playerOrder = new byte[32];
-                int playerIds = 32;
+                int teamId = 32;
 
-                while (playerIds-- > 0) {
-                    playerOrder[playerIds] = (byte) playerIds;
+                while (teamId-- > 0) {
+                    playerOrder[teamId] = (byte) teamId;
                 }
             }
 
@@ -2132,9 +2132,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             flagsData[4] = 1;
         }
 
-        playerData = new int[totalSlots * 3];
-        playerStats = new short[entryCount];
-        playerCount = totalSlots;
+        playerData = new int[totalTeams * 3];
+        playerStats = new short[statCount];
+        playerCount = totalTeams;
     }
 
     /**
@@ -2145,23 +2145,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource("/m");
         loadResource(1409, 821);
         closeResource();
-        int rosterOffset;
+        int listIndex;
 
         if (selectedMode != 2 && selectedMode != 3) {
             if (selectedMode == 4) {
-                rosterOffset = 8;
+                listIndex = 8;
             } else {
-                rosterOffset = 0;
+                listIndex = 0;
             }
         } else {
-            rosterOffset = 6;
+            listIndex = 6;
         }
 
-        int idx = menuOffsets[rosterOffset] + 1;
+        int idx = menuOffsets[listIndex] + 1;
         int count;
         int[] offsets;
         if (flagsData[6] == 0) {
-            offsets = new int[count = resourceBuffer[menuOffsets[rosterOffset]] & 0xFF];
+            offsets = new int[count = resourceBuffer[menuOffsets[listIndex]] & 0xFF];
 
             for (int i = 0; i < count; i++) {
                 offsets[i] = (resourceBuffer[idx++] & 0xFF) << 8 | resourceBuffer[idx++] & 0xFF;
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            int rosterCount = resourceBuffer[menuOffsets[rosterOffset]] & 0xFF;
+            int listSize = resourceBuffer[menuOffsets[listIndex]] & 0xFF;
             int maxSlots;
             if (gameType == 8) {
                 maxSlots = playerCount << 1;
@@ -2195,8 +2195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Lists with more teams than needed store a second block after the first, so the first
             // block is skipped.
-            if (rosterCount > maxSlots && rosterOffset != 6) {
-                idx += rosterCount << 1;
+            if (listSize > maxSlots && listIndex != 6) {
+                idx += listSize << 1;
             }
 
             for (int i = 0; i < maxSlots - 1; i++) {
@@ -2273,67 +2273,67 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A's goals over three players and 5-7 spread B's.
      */
     private static int[] computeMatchup(int slotA, int slotB) {
-        int statsA = playerData[slotA * 3 + 2];
-        int statsB = playerData[slotB * 3 + 2];
+        int packedStatsA = playerData[slotA * 3 + 2];
+        int packedStatsB = playerData[slotB * 3 + 2];
         int ratingA = 0;
         int ratingB = 0;
 
         for (int i = 0; i < 5; i++) {
             // A team's rating is the sum of five 4-bit stats, scaled by 1024.
-            ratingA += statsA >> (i << 2) & 0xF;
-            ratingB += statsB >> (i << 2) & 0xF;
+            ratingA += packedStatsA >> (i << 2) & 0xF;
+            ratingB += packedStatsB >> (i << 2) & 0xF;
         }
 
         ratingA <<= 10;
         ratingB <<= 10;
-        int handicap;
+        int extraGoals;
 
         // About one match in six allows up to two extra goals.
         if (MathUtil.randomBelow(6) == 5) {
-            handicap = MathUtil.randomBelow(3);
+            extraGoals = MathUtil.randomBelow(3);
         } else {
-            handicap = 0;
+            extraGoals = 0;
         }
 
-        int tiebreakBias;
+        int drawWeight;
 
         // The extra weight adds draws. It is half the combined rating, so draws get a third of the
         // draw range.
         if (gameType != 6 && gameType != 8 && (selectedMode == 3 || roundIndex >= 3)) {
-            tiebreakBias = 0;
+            drawWeight = 0;
         } else {
-            tiebreakBias = ratingA + ratingB >> 1;
+            drawWeight = ratingA + ratingB >> 1;
         }
 
-        int result;
-        int diff;
-        int outcome;
-        if ((result = MathUtil.randomBelow(ratingA + ratingB + tiebreakBias)) < ratingA) {
-            outcome = MathUtil.randomBelow(2);
+        int roll;
+        int goalsA;
+        int goalsB;
+        if ((roll = MathUtil.randomBelow(ratingA + ratingB + drawWeight)) < ratingA) {
+            goalsB = MathUtil.randomBelow(2);
             // For a win, the winner scores 1-2 more than the loser's 0 or 1, plus a random bonus.
-            diff = 1 + outcome + MathUtil.randomBelow(3 - outcome + handicap);
-        } else if (result < ratingA + ratingB) {
-            diff = MathUtil.randomBelow(2);
-            outcome = 1 + diff + MathUtil.randomBelow(3 - diff + handicap);
+            goalsA = 1 + goalsB + MathUtil.randomBelow(3 - goalsB + extraGoals);
+        } else if (roll < ratingA + ratingB) {
+            goalsA = MathUtil.randomBelow(2);
+            goalsB = 1 + goalsA + MathUtil.randomBelow(3 - goalsA + extraGoals);
         } else {
-            outcome = MathUtil.randomBelow(2);
-            diff = outcome;
+            goalsB = MathUtil.randomBelow(2);
+            goalsA = goalsB;
         }
 
         int[] output = new int[8];
-        output[0] = diff;
-        output[1] = outcome;
+        output[0] = goalsA;
+        output[1] = goalsB;
         int i;
-        if (diff != 0) {
-            i = diff;
+        if (goalsA != 0) {
+            i = goalsA;
 
             while (i-- > 0) {
                 output[2 + MathUtil.randomBelow(3)]++;
             }
         }
 
-        if (outcome != 0) {
-            i = outcome;
+        if (goalsB != 0) {
+            i = goalsB;
 
             while (i-- > 0) {
                 output[5 + MathUtil.randomBelow(3)]++;
@@ -2411,12 +2411,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!shuffleMode) {
             sortRange(0, playerCount);
         } else {
-            int quarter = playerCount >> 2;
+            int groupCount = playerCount >> 2;
             i = 0;
 
-            while (quarter != i) {
-                int id = i << 2;
-                sortRange(id, id + 4);
+            while (groupCount != i) {
+                int groupStart = i << 2;
+                sortRange(groupStart, groupStart + 4);
                 i++;
             }
 
@@ -2472,105 +2472,105 @@ public final class GameCanvas extends Canvas implements Runnable {
      * also stored in cnf, because loadRecord needs it to size its buffer.
      */
     private static void saveProgress() {
-        int overrCount;
+        int recordCount;
         byte[] saveData;
         String recordName;
-        int idx;
+        int size;
 
         if (extraData == null) {
-            overrCount = 0;
+            recordCount = 0;
         } else {
-            overrCount = extraData.length;
+            recordCount = extraData.length;
         }
 
         // Base size: mode and round, two bytes per team, a count byte and four bytes per override
         // entry. For 32 league teams with no overrides that is 2 + 64 + 1 + 192 = 259.
-        idx = 2 + (playerCount << 1) + 1 + (overrCount << 2);
-        int bitFlag;
+        size = 2 + (playerCount << 1) + 1 + (recordCount << 2);
+        int presentBit;
 
         if (gameType == 7) {
             if (shuffleMode) {
-                idx += 1 + playerCount * 6;
+                size += 1 + playerCount * 6;
             } else {
-                idx += 1 + playerCount;
+                size += 1 + playerCount;
             }
 
-            bitFlag = 2;
+            presentBit = 2;
             recordName = "cup";
         } else if (gameType == 6) {
-            idx += playerCount * 6;
-            bitFlag = 1;
+            size += playerCount * 6;
+            presentBit = 1;
             recordName = "lg";
         } else {
-            idx += (playerCount << 3) + 1;
-            bitFlag = 4;
+            size += (playerCount << 3) + 1;
+            presentBit = 4;
             recordName = "ml";
         }
 
-        saveData = new byte[idx];
-        int entry = 0;
+        saveData = new byte[size];
+        int offset = 0;
         // Mode goes in the high nibble and flag 1 in the low nibble, so both must be 0-15.
-        saveData[entry++] = (byte) (((selectedMode & 0xF) << 4) + flagsData[1]);
-        saveData[entry++] = (byte) roundIndex;
+        saveData[offset++] = (byte) (((selectedMode & 0xF) << 4) + flagsData[1]);
+        saveData[offset++] = (byte) roundIndex;
 
         if (gameType == 7) {
             if (shuffleMode) {
-                saveData[entry++] = 15;
+                saveData[offset++] = 15;
             } else {
-                saveData[entry++] = 0;
+                saveData[offset++] = 0;
             }
         }
 
         for (int i = 0; playerCount != i; i++) {
-            saveData[entry++] = (byte) (playerData[i * 3] >> 8);
-            saveData[entry++] = (byte) playerData[i * 3];
+            saveData[offset++] = (byte) (playerData[i * 3] >> 8);
+            saveData[offset++] = (byte) playerData[i * 3];
         }
 
-        int helper;
+        int recordsOffset;
         if (gameType == 7) {
             if (shuffleMode) {
-                helper = writeStats(saveData, entry);
+                recordsOffset = writeStats(saveData, offset);
             } else {
                 for (int id = 0; playerCount != id; id++) {
-                    saveData[entry++] = (byte) playerStats[id << 1];
+                    saveData[offset++] = (byte) playerStats[id << 1];
                 }
 
-                helper = entry;
+                recordsOffset = offset;
             }
 
-            recordSizeA = idx;
+            recordSizeA = size;
         } else if (gameType == 6) {
-            helper = writeStats(saveData, entry);
-            recordSizeB = idx;
+            recordsOffset = writeStats(saveData, offset);
+            recordSizeB = size;
         } else {
             for (int id = 0; playerCount != id; id++) {
-                saveData[entry++] = (byte) (benchOrder[id] >> 8);
-                saveData[entry++] = (byte) benchOrder[id];
+                saveData[offset++] = (byte) (benchOrder[id] >> 8);
+                saveData[offset++] = (byte) benchOrder[id];
             }
 
             if (altFlag) {
-                saveData[entry++] = 15;
+                saveData[offset++] = 15;
             } else {
-                saveData[entry++] = 0;
+                saveData[offset++] = 0;
             }
 
-            helper = writeStats(saveData, entry);
-            recordSizeC = idx;
+            recordsOffset = writeStats(saveData, offset);
+            recordSizeC = size;
         }
 
-        saveData[helper++] = (byte) overrCount;
+        saveData[recordsOffset++] = (byte) recordCount;
 
-        for (int id = 0; overrCount != id; id++) {
-            saveData[helper++] = (byte) (extraData[id] >> 24);
-            saveData[helper++] = (byte) (extraData[id] >> 16);
-            saveData[helper++] = (byte) (extraData[id] >> 8);
-            saveData[helper++] = (byte) extraData[id];
+        for (int id = 0; recordCount != id; id++) {
+            saveData[recordsOffset++] = (byte) (extraData[id] >> 24);
+            saveData[recordsOffset++] = (byte) (extraData[id] >> 16);
+            saveData[recordsOffset++] = (byte) (extraData[id] >> 8);
+            saveData[recordsOffset++] = (byte) extraData[id];
         }
 
         // Sets the bit that marks this record as present once it is saved, before cnf is saved
         // with it.
-        if (saveRecord(recordName, saveData, idx)) {
-            progressFlags |= bitFlag;
+        if (saveRecord(recordName, saveData, size)) {
+            progressFlags |= presentBit;
         }
         saveConfig();
     }
@@ -2675,29 +2675,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (gameType != 7 || shuffleMode) {
             for (i = 0; playerCount != i; i++) {
-                short a = (short) (save[idx++] & 0xFF);
-                short b = (short) (save[idx++] & 0xFF);
-                short c = (short) ((save[idx++] & 0xFF) << 8 | save[idx++] & 0xFF);
-                short d = (short) ((save[idx++] & 0xFF) << 8 | save[idx++] & 0xFF);
+                short wins = (short) (save[idx++] & 0xFF);
+                short draws = (short) (save[idx++] & 0xFF);
+                short goalsFor = (short) ((save[idx++] & 0xFF) << 8 | save[idx++] & 0xFF);
+                short goalsAgainst = (short) ((save[idx++] & 0xFF) << 8 | save[idx++] & 0xFF);
                 int base = i << 3;
-                playerStats[base + 1] = a;
-                playerStats[base + 2] = b;
-                playerStats[base + 4] = c;
-                playerStats[base + 5] = d;
+                playerStats[base + 1] = wins;
+                playerStats[base + 2] = draws;
+                playerStats[base + 4] = goalsFor;
+                playerStats[base + 5] = goalsAgainst;
                 // Points, losses and difference are not saved. They are rebuilt as wins × 3 +
                 // draws, rounds - wins - draws, and for - against.
-                playerStats[base + 3] = (short) (roundIndex - a - b);
-                playerStats[base] = (short) (a * 3 + b);
-                playerStats[base + 6] = (short) (c - d);
+                playerStats[base + 3] = (short) (roundIndex - wins - draws);
+                playerStats[base] = (short) (wins * 3 + draws);
+                playerStats[base + 6] = (short) (goalsFor - goalsAgainst);
             }
         }
 
-        int overrideCount;
+        int recordCount;
 
-        if ((overrideCount = save[idx++] & 0xFF) != 0) {
-            extraData = new int[overrideCount];
+        if ((recordCount = save[idx++] & 0xFF) != 0) {
+            extraData = new int[recordCount];
 
-            for (i = 0; overrideCount != i; i++) {
+            for (i = 0; recordCount != i; i++) {
                 extraData[i] = (save[idx++] & 0xFF) << 24 | (save[idx++] & 0xFF) << 16 | (save[idx++] & 0xFF) << 8 | save[idx++] & 0xFF;
             }
         }
