@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {52, -18, -4, -7, -5, -15, -3, -5, -1}
     };
     /**
-     * Offsets of 0, 16 and 156 are used together with this table.
+     * Red, green and blue of the colour the intro logo box fades in to.
      */
     public static final int[] kitOffsets = {156, 0, 16};
     public static final int[] teamColors = {13421772, 15658734, 7829367, 11184810};
@@ -1252,7 +1252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps a single key bit to an action code. Combined or unknown bits give 0.
+     * Maps a single role bit to the text id of its position abbreviation. Combined or unknown bits
+     * give 0.
      */
     public static final int keyToAction(int roleBit) {
         if (1 == roleBit) {
@@ -1291,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps key bits to a group, testing from the lowest bit up: bit 0 gives 0, bits 1-2 give 1,
+     * Maps role bits to a group, testing from the lowest bit up: bit 0 gives 0, bits 1-2 give 1,
      * bits 3-5 give 2, bits 6-7 give 3, and nothing gives 0. The masks match the role bits set in
      * loadUnitSprites.
      */
@@ -1328,8 +1329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the selector image for the current mode and sets the message id. Only the player's own
-     * result adds the mode's bit to unlockFlags.
+     * Loads the trophy image for the current mode and sets the message id. Only a won trophy adds
+     * the mode's bit to unlockFlags.
      */
     private static void loadTeamImage(boolean won) {
         int trophyBit = 0;
