@@ -1910,11 +1910,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < len; i++) {
             if (cache[i][0] != -1) {
                 ActionQueue font = activeFont;
-                int glyphIdx = cache[i][0];
-                ActionQueue target = font;
                 // Sets the glyph frame and its data offset directly, then draws that frame.
-                font.frame = glyphIdx;
-                target.frameOffset = target.dataOffset + target.frame * (4 * target.frameSize);
+                font.frame = cache[i][0];
+                font.frameOffset = font.dataOffset + font.frame * (4 * font.frameSize);
                 activeFont.draw(x, y, 0, false);
             }
 
