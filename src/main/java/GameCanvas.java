@@ -1600,10 +1600,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int horizontalAnchor;
         int textX;
         if (labelId != 186 && labelId != 189) {
-            horizontalAnchor = 1;
+            horizontalAnchor = Graphics.HCENTER;
             textX = 88;
         } else {
-            horizontalAnchor = 4;
+            horizontalAnchor = Graphics.LEFT;
             textX = 10;
         }
 
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuItemPos[2] = menuItemPos[5] + (messageWidth - menuItemPos[4] >> 1);
             }
 
-            menuItemPos[3] = 16 | horizontalAnchor;
+            menuItemPos[3] = Graphics.TOP | horizontalAnchor;
         } else {
             menuItemPos[1] = textX;
 
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 menuItemPos[2] = windowTop + (messageWidth >> 1);
-                menuItemPos[3] = 2 | horizontalAnchor;
+                menuItemPos[3] = Graphics.VCENTER | horizontalAnchor;
             }
         }
 
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it by its full height.
         if ((anchor & 0x42) != 0) {
             y -= lines * fontLineHeight + (lines - 1 << 2) >> 1;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lines * fontLineHeight + (lines - 1 << 2);
         }
 
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Lines above the clip are skipped, and the loop ends at the first line below it.
             if (y + fontLineHeight >= clipTop) {
-                drawText(text.substring(lineStart, lineEnd), x, y, anchor | 0x10);
+                drawText(text.substring(lineStart, lineEnd), x, y, anchor | Graphics.TOP);
             }
 
             lineStart = lineEnd + 1;
@@ -1897,13 +1897,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((anchor & 0x42) != 0) {
             y -= fontLineHeight >> 1;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= fontLineHeight;
         }
 
-        if ((anchor & 0x1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
-        } else if ((anchor & 0x8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         }
 
