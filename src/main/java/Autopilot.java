@@ -8,12 +8,12 @@ public final class Autopilot {
   
   /**
    * Builds a steering vector toward (tx, ty) in the UnitSprite statics. Return codes: 0 means the
-   * vector was built and passed the jam check, 1 means the jam check failed, 2 means rejected, 3
-   * means a vector longer than slew (callers rescale it to slew), and 4 means the unit is already
-   * at the target.
+   * vector was built and passed the facing check, 1 means the facing check failed, 2 means
+   * rejected, 3 means a vector longer than strength (callers rescale it to strength), and 4 means
+   * the unit is already at the target.
    */
-  public final int trySteer(int tx, int ty, int looseFlag, int tightFlag, int slew,
-                            boolean jamFlag) {
+  public final int trySteer(int tx, int ty, int endHeight, int apexHeight, int strength,
+                            boolean checkFacing) {
     Autopilot self = this;
     UnitSprite.aimVx = tx - self.unit.posX;
     UnitSprite.aimVy = ty - self.unit.posY;
@@ -30,37 +30,38 @@ public final class Autopilot {
     UnitSprite.tempW = (UnitSprite.aimVx * MathUtil.cosine(self.unit.heading) + 
                            UnitSprite.aimVy * MathUtil.sine(self.unit.heading)) / 
                           UnitSprite.tempU;
-    int p = Focus.focusZ;
+    int ballZ = Focus.focusZ;
     // The lofted path is used when the target is beyond farLimit, or when the current or requested
     // height is above 36. Otherwise the flat branch at the bottom is taken.
-    if ((UnitSprite.tempU > UnitSprite.farLimit) || (p > 36) || (looseFlag > 36)) {
-      if ((UnitSprite.tempU > UnitSprite.farLimit) || (looseFlag > 36)) {
-        // With tightFlag at 36 or below, no apex is allowed. Only a far, low target can still be
+    if ((UnitSprite.tempU > UnitSprite.farLimit) || (ballZ > 36) || (endHeight > 36)) {
+      if ((UnitSprite.tempU > UnitSprite.farLimit) || (endHeight > 36)) {
+        // With apexHeight at 36 or below, no apex is allowed. Only a far, low target can still be
         // steered flat at full distance.
-        if (tightFlag <= 36) {
-          if ((p > 36) || (looseFlag > 36)) return 2;
+        if (apexHeight <= 36) {
+          if ((ballZ > 36) || (endHeight > 36)) return 2;
           else {
-            if ((jamFlag) && (!self.meetsSpeedThreshold(slew))) return 1;
+            if ((checkFacing) && (!self.meetsSpeedThreshold(strength))) return 1;
             else {
               UnitSprite.tempT = 0;
               UnitSprite.aimLimit = UnitSprite.tempU;
               return 3;
             }
           }
-        } else if ((tightFlag < p) || (tightFlag < looseFlag)) return 2;
-      } else tightFlag = p + 64;
+        } else if ((apexHeight < ballZ) || (apexHeight < endHeight)) return 2;
+      } else apexHeight = ballZ + 64;
       // Rise time up to the apex and fall time from it, each taken as the square root of a height
       // difference times 256. Example: apex 164, height 100 gives sqrt(16384) = 128.
-      int climb = MathUtil.sqrt((tightFlag - p) << 8);
-      int t = (climb + MathUtil.sqrt((tightFlag - looseFlag) << 8)) * UnitSprite.SCALE_B >> 8;
+      int climb = MathUtil.sqrt((apexHeight - ballZ) << 8);
+      int t = (climb + MathUtil.sqrt((apexHeight - endHeight) << 8)) * UnitSprite.SCALE_B >> 8;
       // Horizontal components are divided by the total flight time t, in 8.8 fixed point.
       UnitSprite.aimVx = (UnitSprite.aimVx << 8) / t;
       UnitSprite.aimVy = (UnitSprite.aimVy << 8) / t;
       UnitSprite.tempT = climb * UnitSprite.SCALE_A >> 8;
       UnitSprite.aimLimit = MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.tempT);
-      // Exceeds the launch strength. Code 3 tells the caller to clamp the vector to slew itself.
-      if (UnitSprite.aimLimit > slew) {
-        if ((jamFlag) && (!self.meetsSpeedThreshold(slew))) return 1;
+      // Exceeds the launch strength. Code 3 tells the caller to clamp the vector to strength
+      // itself.
+      if (UnitSprite.aimLimit > strength) {
+        if ((checkFacing) && (!self.meetsSpeedThreshold(strength))) return 1;
         else return 3;
       }
     } else {
@@ -85,8 +86,8 @@ public final class Autopilot {
         UnitSprite.tempT = 0;
       }
     }
-    // Final jam gate uses the length actually produced, not slew.
-    if ((jamFlag) && (!self.meetsSpeedThreshold(UnitSprite.aimLimit))) return 1;
+    // Final facing gate uses the length actually produced, not strength.
+    if ((checkFacing) && (!self.meetsSpeedThreshold(UnitSprite.aimLimit))) return 1;
     return 0;
   }
 
@@ -171,18 +172,18 @@ public final class Autopilot {
    * Steering passes when the required strength is low. Otherwise approach must clear a cosine
    * limit that tightens as strength rises.
    */
-  private boolean meetsSpeedThreshold(int jamFactor) {
-    if (jamFactor < 170) return true;
+  private boolean meetsSpeedThreshold(int strength) {
+    if (strength < 170) return true;
     
-    int slewcosine;
+    int minCosine;
     // Above 355 the wide limit applies. From 214 to 355 the loose limit is raised linearly by
     // SPEED_RATIO/256 per unit. Example: 300 adds (87 * SPEED_RATIO) >> 8.
-    if (jamFactor > 355) slewcosine = UnitSprite.MAX_SPEED;
+    if (strength > 355) minCosine = UnitSprite.MAX_SPEED;
     else {
-      slewcosine = UnitSprite.SIDE_OFFSET;
-      if (jamFactor > 213) slewcosine += (jamFactor - 213) * UnitSprite.SPEED_RATIO >> 8;
+      minCosine = UnitSprite.SIDE_OFFSET;
+      if (strength > 213) minCosine += (strength - 213) * UnitSprite.SPEED_RATIO >> 8;
     }
-    if (UnitSprite.tempW >= slewcosine) return true;
+    if (UnitSprite.tempW >= minCosine) return true;
     return false;
   }
 
@@ -213,10 +214,10 @@ public final class Autopilot {
             // The ball must sit in the height band 428..481 six steps ahead.
             avoidFlip = (Focus.predictedZ >= 428) && (Focus.predictedZ <= 481);
           }
-      int td;
+      int steps;
       if (avoidFlip) {
         newMode = 19;
-        td = 6;
+        steps = 6;
       } else {
         boolean attackFlip = false;
         if ((unit.spriteModel.canDo(25)) && (unit.spriteModel.canDo(26))) 
@@ -245,7 +246,7 @@ public final class Autopilot {
           } 
         if (attackFlip) {
           newMode = 16;
-          td = 3;
+          steps = 3;
         } else {
           boolean counterFlip = false;
           if ((unit.spriteModel.canDo(24)) && (unit.spriteModel.canDo(27))) 
@@ -271,7 +272,7 @@ public final class Autopilot {
             } 
           if (counterFlip) {
             newMode = 17;
-            td = 3;
+            steps = 3;
           } else {
             boolean vulnerable = false;
             // Needs the target ahead along X relative to the facing, and a long shot.
@@ -284,7 +285,7 @@ public final class Autopilot {
             }
             if (vulnerable) {
               newMode = 18;
-              td = 3;
+              steps = 3;
             } else {
               // Lofted vector: pick the mode by whether the horizontal direction is ahead,
               // sideways or behind, compared against MAX_SPEED.
@@ -295,10 +296,10 @@ public final class Autopilot {
                 if (as > mm * UnitSprite.MAX_SPEED) {
                   if ((UnitSprite.aimLimit < 355) && (unit.spriteModel.canDo(19))) {
                     newMode = 7;
-                    td = 4;
+                    steps = 4;
                   } else if (unit.spriteModel.canDo(11)) {
                     newMode = 5;
-                    td = 3;
+                    steps = 3;
                   } else return false;
                 } else {
                   // A target too far behind cannot be reached by any lofted mode.
@@ -308,24 +309,24 @@ public final class Autopilot {
                       (unit.spriteModel.canDo(20)) &&
                       (unit.spriteModel.canDo(21))) {
                     newMode = 8;
-                    td = 5;
+                    steps = 5;
                   } else if ((unit.spriteModel.canDo(17)) && 
                              (unit.spriteModel.canDo(18))) {
                     newMode = 6;
-                    td = 4;
+                    steps = 4;
                   } else return false;
                 }
               } else {
                 // Flat vector: the faster mode only above speed 33.
                 if ((unit.idleTimer > 33) && (unit.spriteModel.canDo(10))) {
                   newMode = 9;
-                  td = 1;
+                  steps = 1;
                 } else if (unit.spriteModel.canDo(9)) {
                   newMode = 15;
-                  td = 1;
+                  steps = 1;
                 } else return false;
               }
-              Focus.predict(td);
+              Focus.predict(steps);
               // The default modes need the ball below 142 at the chosen step.
               if (Focus.predictedZ > 142) return false;
             } 
@@ -334,14 +335,14 @@ public final class Autopilot {
       } 
       int s = unit.posX;
       int t = unit.posY;
-      // Modes up to 13 move the unit first. The move table offsets for td steps are summed and
-      // rotated by the heading, so the reach test below starts from where the unit will be.
+      // Modes up to 13 move the unit first. The move table offsets for the given steps are summed
+      // and rotated by the heading, so the reach test below starts from where the unit will be.
       if (newMode <= 13) {
         // Offset of the move pattern, rotated into the unit's heading.
         int ox = 0;
         int oy = 0;
         short[][] movePattern = UnitSprite.AUTOTILES[newMode];
-        for (int i = 0; i < td; i++) {
+        for (int i = 0; i < steps; i++) {
           ox += movePattern[i][0];
           oy += movePattern[i][1];
         }
@@ -380,7 +381,7 @@ public final class Autopilot {
    * Scans teammates in slot order for a pass target. Returns at once on a clear path. Otherwise it
    * keeps the best fallback and writes its vector back into the statics.
    */
-  public final UnitSprite findNearestTarget(int tightFlag, int slew, boolean strict, boolean jamFlag) {
+  public final UnitSprite findNearestTarget(int apexHeight, int strength, boolean strict, boolean checkFacing) {
     UnitSprite best = null;
     // A start value above any real distance, so the first candidate always wins.
     int bestDist = 0x7fffff;
@@ -404,7 +405,7 @@ public final class Autopilot {
         // Mates aiming outside the field bounds are skipped.
         if ((mate.lastX > 13440) || (mate.lastX < -13440) || (mate.lastY > 8704) || (mate.lastY < -8704)) continue;
         int code;
-        if ((code = trySteer(mate.lastX, mate.lastY, 0, tightFlag, slew, jamFlag)) == 0) {
+        if ((code = trySteer(mate.lastX, mate.lastY, 0, apexHeight, strength, checkFacing)) == 0) {
           boolean clear;
           // Non-strict mode also requires the unit to be facing the mate more than ACCEL_RATE.
           if ((clear = isPathClear(1024)) && ((strict) || (UnitSprite.tempW > UnitSprite.ACCEL_RATE))) {
@@ -425,12 +426,12 @@ public final class Autopilot {
           if ((!bestClear) && (!strict) && (UnitSprite.tempU < bestDist)) {
             best = mate;
             bestDist = UnitSprite.tempU;
-            // Code 3 candidates are stored already clamped to slew.
-            int q = (slew << 8) / UnitSprite.aimLimit;
+            // Code 3 candidates are stored already clamped to strength.
+            int q = (strength << 8) / UnitSprite.aimLimit;
             bestX = (UnitSprite.aimVx * q) >> 8;
             bestY = (UnitSprite.aimVy * q) >> 8;
             bestZ = (UnitSprite.tempT * q) >> 8;
-            bestRange = slew;
+            bestRange = strength;
           }
         }
       }
@@ -461,24 +462,25 @@ public final class Autopilot {
     return self.unit.autopilot.chooseManeuver(24);
   } 
 
-  public final boolean setVelocityAt(int aimZ, int slew, int phase) {
+  public final boolean setVelocityAt(int aimZ, int strength, int phase) {
     Autopilot self = this;
     if (!self.unit.autopilot.computeThreatFlag()) return false;
     int r;
     if (aimZ <= Focus.focusZ) {
-      r = slew;
+      r = strength;
       UnitSprite.tempT = 0;
     } else {
-      // The height difference times 16 is the vertical share of slew squared. Example: 100 above
-      // the focus gives px2 = 1600, tempT = 40, and r = sqrt(65536 - 1600) = 252 for slew 256.
+      // The height difference times 16 is the vertical share of strength squared. Example: 100
+      // above the focus gives px2 = 1600, tempT = 40, and r = sqrt(65536 - 1600) = 252 for
+      // strength 256.
       int px2 = (aimZ - Focus.focusZ) << 3 << 1;
-      // aimZ must keep px2 at or below slew squared, or the square root argument is negative.
-      r = MathUtil.sqrt(slew * slew - px2);
+      // aimZ must keep px2 at or below strength squared, or the square root argument is negative.
+      r = MathUtil.sqrt(strength * strength - px2);
       UnitSprite.tempT = MathUtil.sqrt(px2);
     }
     UnitSprite.aimVx = (r * MathUtil.cosine(self.unit.heading)) >> 8;
     UnitSprite.aimVy = (r * MathUtil.sine(self.unit.heading)) >> 8;
-    UnitSprite.aimLimit = slew;
+    UnitSprite.aimLimit = strength;
     return self.unit.autopilot.chooseManeuver(phase);
   } 
 
@@ -489,22 +491,22 @@ public final class Autopilot {
   public final boolean flyAtAltitude(int phase, boolean pursuitFlag) {
     Autopilot self = this;
     if (!self.unit.autopilot.computeThreatFlag()) return false;
-    int nearRadius, attackRadius;
+    int apexHeight, strength;
     if ((unit.status & 1) != 0) {
-      nearRadius = 2000;
-      attackRadius = 512;
+      apexHeight = 2000;
+      strength = 512;
     } else if (Focus.focusZ > 428) {
-      nearRadius = 950;
-      attackRadius = 256;
+      apexHeight = 950;
+      strength = 256;
     } else {
-      nearRadius = 1100;
-      attackRadius = 355;
+      apexHeight = 1100;
+      strength = 355;
     }
-    int climb = MathUtil.sqrt((nearRadius - Focus.focusZ) << 8);
+    int climb = MathUtil.sqrt((apexHeight - Focus.focusZ) << 8);
     // Same flight time as in trySteer, with 499 as the end height.
-    int t = ((climb + MathUtil.sqrt((nearRadius - 499) << 8)) * UnitSprite.SCALE_B) >> 8;
+    int t = ((climb + MathUtil.sqrt((apexHeight - 499) << 8)) * UnitSprite.SCALE_B) >> 8;
     int g2 = (climb * UnitSprite.SCALE_A) >> 8;
-    int ground = MathUtil.sqrt(attackRadius * attackRadius - g2 * g2);
+    int ground = MathUtil.sqrt(strength * strength - g2 * g2);
     int reach = (t * ground) >> 8;
     short blackout1;
     short blackout2;
@@ -570,14 +572,14 @@ public final class Autopilot {
     // Outside pursuit, trySteer only serves as a filter. The computed vector replaces its output
     // whenever it does not return 0.
     if (!pursuitFlag) 
-      steerFlag = (self.unit.autopilot.trySteer(unit.posX + bestX, unit.posY + bestY, 481, nearRadius, 
-                                                attackRadius, false) != 0);
+      steerFlag = (self.unit.autopilot.trySteer(unit.posX + bestX, unit.posY + bestY, 481, apexHeight, 
+                                                strength, false) != 0);
     if (steerFlag) {
       int q = (ground << 8) / bestRange;
       UnitSprite.aimVx = (bestX * q) >> 8;
       UnitSprite.aimVy = (bestY * q) >> 8;
       UnitSprite.tempT = g2;
-      UnitSprite.aimLimit = attackRadius;
+      UnitSprite.aimLimit = strength;
     }
     return self.unit.autopilot.chooseManeuver(phase);
   } 
@@ -598,30 +600,30 @@ public final class Autopilot {
     return false;
   }
 
-  public final boolean approachTarget(UnitSprite u, int advanceFlag, int slew, 
-                                      boolean questionFlag, int phase) {
+  public final boolean approachTarget(UnitSprite u, int apexHeight, int strength, 
+                                      boolean requireClear, int phase) {
     Autopilot self = this;
     if (!self.unit.autopilot.computeThreatFlag()) return false;
     if ((u != null) && (u != self.unit)) {
-      int code = self.unit.autopilot.trySteer(u.lastX, u.lastY, 0, advanceFlag, slew, true);
+      int code = self.unit.autopilot.trySteer(u.lastX, u.lastY, 0, apexHeight, strength, true);
       if (code == 0) {
-        // questionFlag requires a clear path. Either a blocked path or a failed maneuver gives
+        // requireClear demands a clear path. Either a blocked path or a failed maneuver gives
         // false.
-        if ((questionFlag) && (!self.unit.autopilot.isPathClear(1024)) ||
+        if ((requireClear) && (!self.unit.autopilot.isPathClear(1024)) ||
             !self.unit.autopilot.chooseManeuver(phase)) return false;
         return true;
       } else {
-        if (questionFlag) return false;
+        if (requireClear) return false;
         if (code == 3) {
-          int q = (slew << 8) / UnitSprite.aimLimit;
+          int q = (strength << 8) / UnitSprite.aimLimit;
           UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
           UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
           UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
-          UnitSprite.aimLimit = slew;
+          UnitSprite.aimLimit = strength;
           return self.unit.autopilot.chooseManeuver(phase);
         }
       }
-    } else if (questionFlag) return false;
+    } else if (requireClear) return false;
 
     // No usable target: fall back to a flat straight move of strength 256.
     return self.setVelocityAt(0, 256, phase);
@@ -743,14 +745,14 @@ public final class Autopilot {
     return self.approachTarget(u, 0, 256, requireBetter, phase);
   }
 
-  public final boolean moveToPoint(int tightFlag, int slew, int otherPreference, int phase) {
+  public final boolean moveToPoint(int apexHeight, int strength, int passMode, int phase) {
     Autopilot self = this;
     if (!self.unit.autopilot.computeThreatFlag()) return false;
-    // otherPreference 2 searches in strict mode. Any nonzero value forbids the fallback move.
-    if (self.unit.autopilot.findNearestTarget(tightFlag, slew, otherPreference == 2, true) != null)
+    // passMode 2 searches in strict mode. Any nonzero value forbids the fallback move.
+    if (self.unit.autopilot.findNearestTarget(apexHeight, strength, passMode == 2, true) != null)
       return self.unit.autopilot.chooseManeuver(phase);
 
-    if (otherPreference != 0) return false;
+    if (passMode != 0) return false;
 
     return self.setVelocityAt(0, 256, phase);
   } 
@@ -786,19 +788,19 @@ public final class Autopilot {
   } 
 
   /**
-   * Picks the first teammate near the ground reach of a lofted move at strength rate and in the
-   * wide cone. Otherwise it moves straight ahead.
+   * Picks the first teammate near the ground reach of a lofted move at the given strength and in
+   * the wide cone. Otherwise it moves straight ahead.
    */
-  public final boolean orbitPoint(int radius, int rate, int phase) {
+  public final boolean orbitPoint(int apexHeight, int strength, int phase) {
     Autopilot self = this;
     if (!self.unit.autopilot.computeThreatFlag()) return false;
-    int nearRadius = radius;
-    int climb = MathUtil.sqrt((nearRadius - Focus.focusZ) << 8);
+    int apex = apexHeight;
+    int climb = MathUtil.sqrt((apex - Focus.focusZ) << 8);
     // End height 481 (6 * 80 + 1).
-    int t = ((climb + MathUtil.sqrt((nearRadius - (6 * 80 + 1)) << 8)) * UnitSprite.SCALE_B) >> 8;
+    int t = ((climb + MathUtil.sqrt((apex - (6 * 80 + 1)) << 8)) * UnitSprite.SCALE_B) >> 8;
     UnitSprite.tempT = (climb * UnitSprite.SCALE_A) >> 8;
-    UnitSprite.aimLimit = rate;
-    int ground = MathUtil.sqrt(rate * rate - UnitSprite.tempT * UnitSprite.tempT);
+    UnitSprite.aimLimit = strength;
+    int ground = MathUtil.sqrt(strength * strength - UnitSprite.tempT * UnitSprite.tempT);
     int reach = (t * ground) >> 8;
     int ca = MathUtil.cosine(unit.heading);
     int sa = MathUtil.sine(unit.heading);
@@ -823,23 +825,23 @@ public final class Autopilot {
     return self.unit.autopilot.chooseManeuver(phase);
   } 
 
-  public final boolean pursueTarget(UnitSprite ll, boolean lockFlag, int phase) {
+  public final boolean pursueTarget(UnitSprite mate, boolean requireClear, int phase) {
     Autopilot self = this;
     // Side 1 units first pass a random roll on stats[0].
     if ((self.unit.side != 0) && (!self.rollChance(0))) return false;
   
     if (!self.unit.autopilot.computeThreatFlag()) return false;
   
-    if ((ll != null) && (ll != self.unit)) {
-      int res = self.unit.autopilot.trySteer(ll.lastX, ll.lastY, 0, 0, 355, true);
+    if ((mate != null) && (mate != self.unit)) {
+      int res = self.unit.autopilot.trySteer(mate.lastX, mate.lastY, 0, 0, 355, true);
       if (res == 0) {
-        if ((lockFlag) && (!self.unit.autopilot.isPathClear(1024))) return false;
+        if ((requireClear) && (!self.unit.autopilot.isPathClear(1024))) return false;
       
         if (!self.unit.autopilot.chooseManeuver(phase)) return false;
-        self.lockTarget(ll);
+        self.lockTarget(mate);
         return true;
       } else {
-        if (lockFlag) return false;
+        if (requireClear) return false;
       
         if (res == 3) {
           int q = (355 << 8) / UnitSprite.aimLimit;
@@ -851,15 +853,15 @@ public final class Autopilot {
         }
       }
     } else {
-      if (lockFlag) return false;
+      if (requireClear) return false;
     }
   
     return self.setVelocityAt(0, 256, phase);
   }
 
-  public final boolean lockTarget(UnitSprite ll) {
+  public final boolean lockTarget(UnitSprite mate) {
     Autopilot self = this;
-    if ((ll == null) || (ll == self.unit)) return false;
+    if ((mate == null) || (mate == self.unit)) return false;
     
     UnitSprite.cachedB = self.unit;
     if (self.unit.side == 0) {
@@ -873,10 +875,10 @@ public final class Autopilot {
         UnitSprite.bonusTimes[0] = GameEngine.aimOffsets[self.unit.side];
     }
     // Offset 2560 in y back toward this unit, clamped to ±8704.
-    if (ll.posY - self.unit.posY >= 0)
-      UnitSprite.bonusTimes[1] = ll.posY - 2560;
+    if (mate.posY - self.unit.posY >= 0)
+      UnitSprite.bonusTimes[1] = mate.posY - 2560;
     else
-      UnitSprite.bonusTimes[1] = ll.posY + 2560;
+      UnitSprite.bonusTimes[1] = mate.posY + 2560;
     if (UnitSprite.bonusTimes[1] > 8704)
       UnitSprite.bonusTimes[1] = 8704;
     else if (UnitSprite.bonusTimes[1] < -8704)
@@ -1137,8 +1139,8 @@ public final class Autopilot {
     // Pull towards the goal, push away from nearby opponents.
     int bx = 0;
     int by = 0;
-    int platformX = self.unit.side == 0 ? 13440 : -13440;
-    int px = platformX - Focus.focusX;
+    int goalX = self.unit.side == 0 ? 13440 : -13440;
+    int px = goalX - Focus.focusX;
     int mm;
     if ((mm = MathUtil.distance(px, Focus.focusY)) != 0) {
       // 28928 = 113 * 256, so the pull toward the goal has length about 113.
@@ -1187,7 +1189,7 @@ public final class Autopilot {
     return true;
   } 
 
-  public final boolean patrol(int i) {
+  public final boolean patrol(int phase) {
     Autopilot self = this;
     if ((GameEngine.lastCar != null) && 
         (GameEngine.lastCar.side != self.unit.side) && 
@@ -1221,14 +1223,14 @@ public final class Autopilot {
             // The sign of the cross product picks the left or right mode.
             if (MathUtil.cosine(self.unit.heading) * py < 
                 MathUtil.sine(self.unit.heading) * px)
-              ActorUpdater.setAction(38, 25, i, self.unit);
+              ActorUpdater.setAction(38, 25, phase, self.unit);
             else
-              ActorUpdater.setAction(38, 24, i, self.unit);
+              ActorUpdater.setAction(38, 24, phase, self.unit);
             return true;
           } 
         } 
       } 
-      ActorUpdater.setAction(38, 23, i, self.unit);
+      ActorUpdater.setAction(38, 23, phase, self.unit);
       return true;
     } 
     return false;
@@ -1397,21 +1399,21 @@ public final class Autopilot {
     Autopilot self = this;
     int count = self.unit.spriteModel.phase;
     int base = 0;
-    int weaponIndex;
-    // Weapon index: mode 0 stays 0, modes 1..3 become 0..2, and modes 4 and up lose 2.
-    if (self.unit.weaponMode == 0) weaponIndex = self.unit.weaponMode;
-    else if (self.unit.weaponMode < 4) weaponIndex = self.unit.weaponMode - 1;
-    else weaponIndex = self.unit.weaponMode - 2;
-    // Each sequence picks a block in mapData, with stride 60 or 48 per weapon and 6 per count.
+    int stance;
+    // Stance: mode 0 stays 0, modes 1..3 become 0..2, and modes 4 and up lose 2.
+    if (self.unit.weaponMode == 0) stance = self.unit.weaponMode;
+    else if (self.unit.weaponMode < 4) stance = self.unit.weaponMode - 1;
+    else stance = self.unit.weaponMode - 2;
+    // Each sequence picks a block in mapData, with stride 60 or 48 per stance and 6 per count.
     // The point at base + 3 is the far end.
     if (self.unit.spriteModel.sequence >> 1 == 58) {
-      base = 288 + weaponIndex * 60 + count * 6;
+      base = 288 + stance * 60 + count * 6;
     } else if (self.unit.spriteModel.sequence >> 1 == 57) {
-      base = 108 + weaponIndex * 60 + count * 6;
+      base = 108 + stance * 60 + count * 6;
     } else if (self.unit.spriteModel.sequence >> 1 == 59) {
-      base = 612 + weaponIndex * 48 + count * 6;
+      base = 612 + stance * 48 + count * 6;
     } else if (self.unit.spriteModel.sequence >> 1 == 56) {
-      base = 468 + weaponIndex * 48 + count * 6;
+      base = 468 + stance * 48 + count * 6;
     }
     int far = base + 3;
     int sx = GameEngine.mapData[far];
@@ -1617,10 +1619,10 @@ public final class Autopilot {
         self.unit.stuck = false;
         return true;
       } 
-      UnitSprite rt;
-      if (((rt = GameEngine.cameraCar) != null) && 
-          (rt.side != self.unit.side) && 
-          ((rt.flagsMask & 2) != 0) && 
+      UnitSprite holder;
+      if (((holder = GameEngine.cameraCar) != null) && 
+          (holder.side != self.unit.side) && 
+          ((holder.flagsMask & 2) != 0) && 
           (Focus.focusZ <= 142) && 
           (Focus.focusY <= 5161) && 
           (Focus.focusY >= -5161) && 
@@ -1628,8 +1630,8 @@ public final class Autopilot {
         if ((self.unit.posY <= 3753) && (self.unit.posY >= -3753) &&
             ((self.unit.side != 0) || (self.unit.posX <= -10624)) &&
             ((self.unit.side != 1) || (self.unit.posX >= 10624))) {
-          int tx2 = Focus.focusX + 6 * rt.velX - self.unit.posX;
-          int ty2 = Focus.focusY + 6 * rt.velY - self.unit.posY;
+          int tx2 = Focus.focusX + 6 * holder.velX - self.unit.posX;
+          int ty2 = Focus.focusY + 6 * holder.velY - self.unit.posY;
           if ((tx2 * MathUtil.cosine(self.unit.heading) + 
                ty2 * MathUtil.sine(self.unit.heading)) >= 0) {
             // The nearest predicted ball position over 6 steps must come within 498.
@@ -1640,8 +1642,8 @@ public final class Autopilot {
                 px = tx2;
                 py = ty2;
               } else {
-                px = Focus.focusX + j3 * rt.velX - self.unit.posX;
-                py = Focus.focusY + j3 * rt.velY - self.unit.posY;
+                px = Focus.focusX + j3 * holder.velX - self.unit.posX;
+                py = Focus.focusY + j3 * holder.velY - self.unit.posY;
               }
               int mm;
               if ((mm = MathUtil.distance(px, py)) < n) n = mm;
@@ -1673,10 +1675,10 @@ public final class Autopilot {
     return self.avoidObstacles();
   } 
 
-  public final boolean rollChance(int i) {
+  public final boolean rollChance(int stat) {
     Autopilot self = this;
-    // Higher stats[i] shrinks the random bound, making success more likely.
-    if (MathUtil.randomBelow(4 - (self.unit.stats[i] >> 2)) == 0) return true;
+    // Higher stats[stat] shrinks the random bound, making success more likely.
+    if (MathUtil.randomBelow(4 - (self.unit.stats[stat] >> 2)) == 0) return true;
 
     return false;
   } 
