@@ -99,7 +99,7 @@ public final class Autopilot {
       UnitSprite.scrollQ = GameCanvas.frameCounter;
     else if (UnitSprite.cachedA == unit) return UnitSprite.ghostMode;
     UnitSprite.cachedA = unit;
-    // A pause or an idle car blocks every maneuver.
+    // A pause, or a unit the camera is held on, blocks every maneuver.
     if ((GameCanvas.messageTimer != 0) || (GameEngine.hoverCar != null)) UnitSprite.ghostMode = false;
     else { 
       // While some unit holds the focus, only that unit may act.
@@ -203,23 +203,23 @@ public final class Autopilot {
     } else {
       int ca = MathUtil.cosine(unit.heading);
       int sa = MathUtil.sine(unit.heading);
-      boolean avoidFlip = false;
-      // The flip check only runs beyond x = ±4480, and only when the target lies on the side the
-      // unit faces.
+      boolean overheadKick = false;
+      // The overhead kick check only runs beyond x = ±4480, and only when the target lies behind
+      // the unit along X.
       if ((unit.posX <= -4480) || (unit.posX >= 4480)) 
         if (unit.spriteModel.canDo(35))
           if ((unit.stats[0] + unit.stats[1] >= 28) && (UnitSprite.aimLimit > 355) &&
               !((ca >= 0) ^ (UnitSprite.aimVx < 0))) {
             Focus.predict(6);
             // The ball must sit in the height band 428..481 six steps ahead.
-            avoidFlip = (Focus.predictedZ >= 428) && (Focus.predictedZ <= 481);
+            overheadKick = (Focus.predictedZ >= 428) && (Focus.predictedZ <= 481);
           }
       int steps;
-      if (avoidFlip) {
+      if (overheadKick) {
         newMode = 19;
         steps = 6;
       } else {
-        boolean attackFlip = false;
+        boolean header = false;
         if ((unit.spriteModel.canDo(25)) && (unit.spriteModel.canDo(26))) 
           if ((ca * Focus.velocityX + sa * Focus.velocityY) > 0) ; else { 
             Focus.predict(3);
@@ -241,18 +241,18 @@ public final class Autopilot {
                 UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
                 UnitSprite.aimLimit = bb;
               }
-              attackFlip = true;
+              header = true;
             }
           } 
-        if (attackFlip) {
+        if (header) {
           newMode = 16;
           steps = 3;
         } else {
-          boolean counterFlip = false;
+          boolean jumpingHeader = false;
           if ((unit.spriteModel.canDo(24)) && (unit.spriteModel.canDo(27))) 
             if ((ca * Focus.velocityX + sa * Focus.velocityY) > 0) ; else { 
               Focus.predict(3);
-              // Same as the attack flip, but for the higher band 481..552.
+              // Same as the header, but for the higher band 481..552.
               if ((Focus.predictedZ >= 481) && (Focus.predictedZ <= 552)) {
                 int bb = MathUtil.length3(Focus.velocityX, Focus.velocityY, Focus.velocityZ);
                 if (!((ca >= 0) ^ (unit.slotX < 0))) {
@@ -267,23 +267,23 @@ public final class Autopilot {
                   UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
                   UnitSprite.aimLimit = bb;
                 }
-                counterFlip = true;
+                jumpingHeader = true;
               }
             } 
-          if (counterFlip) {
+          if (jumpingHeader) {
             newMode = 17;
             steps = 3;
           } else {
-            boolean vulnerable = false;
+            boolean volley = false;
             // Needs the target ahead along X relative to the facing, and a long shot.
             if ((UnitSprite.aimLimit > 355) && !((ca >= 0) ^ (UnitSprite.aimVx > 0))) {
               if (!unit.spriteModel.canDo(34)) ;
               else {
                 Focus.predict(3);
-                if ((Focus.predictedZ >= 142) && (Focus.predictedZ <= 321)) vulnerable = true;
+                if ((Focus.predictedZ >= 142) && (Focus.predictedZ <= 321)) volley = true;
               } 
             }
-            if (vulnerable) {
+            if (volley) {
               newMode = 18;
               steps = 3;
             } else {
@@ -1635,20 +1635,20 @@ public final class Autopilot {
           if ((tx2 * MathUtil.cosine(self.unit.heading) + 
                ty2 * MathUtil.sine(self.unit.heading)) >= 0) {
             // The nearest predicted ball position over 6 steps must come within 498.
-            int n = 0x7fffff;
-            for (int j3 = 0; j3 <= 6; j3++) {
+            int nearest = 0x7fffff;
+            for (int ticks = 0; ticks <= 6; ticks++) {
               int px, py;
-              if (j3 == 6) {
+              if (ticks == 6) {
                 px = tx2;
                 py = ty2;
               } else {
-                px = Focus.focusX + j3 * holder.velX - self.unit.posX;
-                py = Focus.focusY + j3 * holder.velY - self.unit.posY;
+                px = Focus.focusX + ticks * holder.velX - self.unit.posX;
+                py = Focus.focusY + ticks * holder.velY - self.unit.posY;
               }
               int mm;
-              if ((mm = MathUtil.distance(px, py)) < n) n = mm;
+              if ((mm = MathUtil.distance(px, py)) < nearest) nearest = mm;
             }
-            if (n <= 498) {
+            if (nearest <= 498) {
               ActorUpdater.setAction(38, 13, 38, self.unit);
               return true;
             }
