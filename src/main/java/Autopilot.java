@@ -1397,23 +1397,23 @@ public final class Autopilot {
 
   public final void trackTarget(int phase) {
     Autopilot self = this;
-    int count = self.unit.spriteModel.phase;
+    int animPhase = self.unit.spriteModel.phase;
     int base = 0;
-    int stance;
-    // Stance: mode 0 stays 0, modes 1..3 become 0..2, and modes 4 and up lose 2.
-    if (self.unit.weaponMode == 0) stance = self.unit.weaponMode;
-    else if (self.unit.weaponMode < 4) stance = self.unit.weaponMode - 1;
-    else stance = self.unit.weaponMode - 2;
-    // Each sequence picks a block in mapData, with stride 60 or 48 per stance and 6 per count.
-    // The point at base + 3 is the far end.
+    int row;
+    // Table row from the facing band: band 0 stays 0, bands 1..3 become 0..2, and 4 loses 2.
+    if (self.unit.weaponMode == 0) row = self.unit.weaponMode;
+    else if (self.unit.weaponMode < 4) row = self.unit.weaponMode - 1;
+    else row = self.unit.weaponMode - 2;
+    // Each sequence picks a block in mapData, with stride 60 or 48 per row and 6 per animation
+    // phase. The point at base + 3 is the far end.
     if (self.unit.spriteModel.sequence >> 1 == 58) {
-      base = 288 + stance * 60 + count * 6;
+      base = 288 + row * 60 + animPhase * 6;
     } else if (self.unit.spriteModel.sequence >> 1 == 57) {
-      base = 108 + stance * 60 + count * 6;
+      base = 108 + row * 60 + animPhase * 6;
     } else if (self.unit.spriteModel.sequence >> 1 == 59) {
-      base = 612 + stance * 48 + count * 6;
+      base = 612 + row * 48 + animPhase * 6;
     } else if (self.unit.spriteModel.sequence >> 1 == 56) {
-      base = 468 + stance * 48 + count * 6;
+      base = 468 + row * 48 + animPhase * 6;
     }
     int far = base + 3;
     int sx = GameEngine.mapData[far];
