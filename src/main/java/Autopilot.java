@@ -453,7 +453,8 @@ public final class Autopilot {
   
   public final boolean setVelocityTo(int aimX, int aimY) {
     Autopilot self = this;
-    // All entry points first check the per-frame threat flag. Without it no maneuver starts.
+    // All entry points first check the per-frame may-play-the-ball flag. Without it no maneuver
+    // starts.
     if (!self.unit.autopilot.computeThreatFlag()) return false;
     UnitSprite.aimVx = aimX;
     UnitSprite.aimVy = aimY;
@@ -485,7 +486,7 @@ public final class Autopilot {
   } 
 
   /**
-   * Searches track cells on this side for the farthest reachable point in the facing cone and
+   * Searches pitch cells on this side for the farthest reachable point in the facing cone and
    * steers there at a height chosen from the unit's status and focus height.
    */
   public final boolean flyAtAltitude(int phase, boolean pursuitFlag) {
@@ -586,7 +587,7 @@ public final class Autopilot {
 
   public final boolean tryDock(int phase) {
     if ((unit.flagsMask & 4) != 0) {
-      // Docking is only possible while the focus moves at 256 or slower.
+      // The ball can only be stopped while it moves at 256 or slower.
       if (MathUtil.distance(Focus.velocityX, Focus.velocityY) > 256) return false;
 
       unit.targetMarker = 0;
@@ -671,8 +672,8 @@ public final class Autopilot {
             (self.unit.autopilot.trySteer(sx, y, 0, 0, 256, true) == 0)) {
           Autopilot pilot = self.unit.autopilot;
           int rank = 0x7fffff;
-          // The same interception test as isPathClear. The rank becomes the earliest threat time
-          // or the nearest opponent distance in steps of 111, whichever is lower.
+          // The same interception test as isPathClear. The rank becomes the earliest interception
+          // time or the nearest opponent distance in steps of 111, whichever is lower.
           int w = ((UnitSprite.aimLimit * UnitSprite.aimLimit) - 111 * 111) >> 8;
           UnitSprite uu;
           for (int i = 11 - pilot.unit.moveX, end = i + 11; i != end; i++) {
@@ -719,7 +720,8 @@ public final class Autopilot {
       int code;
       if ((code = self.unit.autopilot.trySteer(bestX, bestY, 0, 0, 256, true)) == 0) {
         if (self.unit.autopilot.chooseManeuver(phase)) {
-          // Remember the cover point for releaseLock, but only when a real target was given.
+          // Remember the space point as the mate's run for releaseLock, but only when a real target
+          // was given.
           if (u != null) {
             UnitSprite.bonusTimes[0] = bestX;
             UnitSprite.bonusTimes[1] = bestY;
