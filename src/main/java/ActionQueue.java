@@ -119,9 +119,9 @@ public final class ActionQueue {
     }
 
     /** Facing band 0..4. Directional animations show the block of that band. */
-    public final void setAngle(int dir) {
-        if (dir != angle) {
-            angle = dir;
+    public final void setAngle(int band) {
+        if (band != angle) {
+            angle = band;
             updateFrame();
         }
     }

@@ -509,23 +509,23 @@ public final class Autopilot {
     int g2 = (climb * UnitSprite.SCALE_A) >> 8;
     int ground = MathUtil.sqrt(strength * strength - g2 * g2);
     int reach = (t * ground) >> 8;
-    short blackout1;
-    short blackout2;
-    short pivot;
+    short highColumnLimit;
+    short lowColumnLimit;
+    short bestColumn;
     int skipCell1;
     int skipCell2;
     if (unit.side == 0) {
       // Sentinels at the short range limits, so the first cell always passes. Each hit then
       // narrows the band to 3/4 .. 4/3 of that cell's value.
-      blackout1 = -32767;
-      blackout2 = -32767;
-      pivot = -32767;
+      highColumnLimit = -32767;
+      lowColumnLimit = -32767;
+      bestColumn = -32767;
       skipCell1 = 225;
       skipCell2 = 257;
     } else {
-      blackout1 = 32767;
-      blackout2 = 32767;
-      pivot = 32767;
+      highColumnLimit = 32767;
+      lowColumnLimit = 32767;
+      bestColumn = 32767;
       skipCell1 = 254;
       skipCell2 = 286;
     }
@@ -541,11 +541,11 @@ public final class Autopilot {
       if (h == skipCell2) continue;
       short column = (short)(h & 31);
       if ((column == 0) || (column == 31)) continue;
-      short h2 = (short)(GameEngine.heightMap[h] + 512);
-      if (((unit.side == 0) && (((column >= pivot) && (h2 > blackout1)) || 
-                                    ((column <= pivot) && (h2 > blackout2)))) || 
-          ((unit.side == 1) && (((column <= pivot) && (h2 < blackout2)) || 
-                                    ((column >= pivot) && (h2 < blackout1))))) {
+      short weight = (short)(GameEngine.heightMap[h] + 512);
+      if (((unit.side == 0) && (((column >= bestColumn) && (weight > highColumnLimit)) || 
+                                    ((column <= bestColumn) && (weight > lowColumnLimit)))) || 
+          ((unit.side == 1) && (((column <= bestColumn) && (weight < lowColumnLimit)) || 
+                                    ((column >= bestColumn) && (weight < highColumnLimit))))) {
         GameEngine.cellCenter(h);
         int tx = GameEngine.cellX - unit.posX;
         int ty = GameEngine.cellY - unit.posY;
@@ -555,9 +555,9 @@ public final class Autopilot {
           if (pursuitFlag) coneLimit = UnitSprite.TURN_RATE;
           else coneLimit = UnitSprite.SIDE_OFFSET;
           if (tx * ca + ty * sa > dd * coneLimit) {
-            blackout1 = (short)((h2 * 3) / 4);
-            blackout2 = (short)((h2 << 2) / 3);
-            pivot = column;
+            highColumnLimit = (short)((weight * 3) / 4);
+            lowColumnLimit = (short)((weight << 2) / 3);
+            bestColumn = column;
             bestX = tx;
             bestY = ty;
             bestRange = dd;
