@@ -786,7 +786,7 @@ public final class UnitStateHandler {
         }
         // Neighbour offsets come in (column, row) pairs; the row term is shifted by 5 to match 32
         // cells per row, mirrored by side and by the focus half.
-        final int trackCellIndex = GameEngine.cellAt(GameEngine.cameraCar.posX, GameEngine.cameraCar.posY);
+        final int holderCell = GameEngine.cellAt(GameEngine.cameraCar.posX, GameEngine.cameraCar.posY);
         int rowDir;
         if (Focus.focusY > 0) {
             rowDir = 1;
@@ -800,7 +800,7 @@ public final class UnitStateHandler {
             colDir = -1;
         }
         for (int i = 0; i < GameEngine.neighbourOffsets.length; i += 2) {
-            GameEngine.cellCenter(trackCellIndex + colDir * GameEngine.neighbourOffsets[i] + ((rowDir * GameEngine.neighbourOffsets[i + 1]) << 5));
+            GameEngine.cellCenter(holderCell + colDir * GameEngine.neighbourOffsets[i] + ((rowDir * GameEngine.neighbourOffsets[i + 1]) << 5));
             // Cells at or beyond the goal edge (|x| >= 13440) are skipped.
             if (MathUtil.absValue(GameEngine.cellX) < 13440) {
                 GameEngine.cameraCar.autopilot.trySteer(GameEngine.cellX, GameEngine.cellY, 0, 528, 199, false);
@@ -999,39 +999,39 @@ public final class UnitStateHandler {
             Steering.setWaypoint(unit, unit.dx, unit.dy, false, false);
             return;
         }
-        int speed;
+        int depth;
         if (((unit.side == 0 && Focus.focusX < GameEngine.aimOffsets[1] + 256) || (unit.side == 1 && Focus.focusX > GameEngine.aimOffsets[0] - 256)) && GameEngine.candidates[1 - unit.side] != null && (GameEngine.candidates[1 - unit.side].flagsMask & 2) != 0) {
-            speed = GameEngine.sideTables[unit.side][15];
+            depth = GameEngine.sideTables[unit.side][15];
         } else if ((unit.side == 0 && GameEngine.aimOffsets[1] > -2560) || (unit.side == 1 && GameEngine.aimOffsets[0] < 2560)) {
-            speed = 3072;
+            depth = 3072;
         } else if ((unit.side == 0 && GameEngine.aimOffsets[1] < -7680) || (unit.side == 1 && GameEngine.aimOffsets[0] > 7680)) {
             if (GameCanvas.gameType == 3) {
-                speed = 384;
+                depth = 384;
             } else {
-                speed = 768;
+                depth = 768;
             }
         } else {
             int ratio;
             if (unit.side == 0) {
-                // Between the two thresholds, speed is interpolated linearly from 3072 down to
+                // Between the two thresholds, depth is interpolated linearly from 3072 down to
                 // 768: at limit -2560 ratio is 0, and at -7680 it is 256, giving 3072 - 2304 =
                 // 768.
                 ratio = (2560 + GameEngine.aimOffsets[1] << 8) / -5120;
             } else {
                 ratio = (2560 - GameEngine.aimOffsets[0] << 8) / -5120;
             }
-            speed = 3072 + (ratio * -2304 >> 8);
+            depth = 3072 + (ratio * -2304 >> 8);
         }
-        // Scale the offset toward the goal edge by the chosen speed
+        // Scale the offset toward the goal edge by the chosen depth
         int stepX = dx >> 4;
         int stepY = leadY >> 4;
-        // The >> 4 keeps the squares in range; x is scaled by 1024 and y by speed, so the path is
-        // squashed in y when speed is below 1024.
+        // The >> 4 keeps the squares in range; x is scaled by 1024 and y by depth, so the path is
+        // squashed in y when depth is below 1024.
         int scaledX = stepX << 10 >> 8;
-        int scaledY = stepY * speed >> 8;
-        // norm rescales the step so its scaled length equals speed * 4; a zero offset has been
+        int scaledY = stepY * depth >> 8;
+        // norm rescales the step so its scaled length equals depth * 4; a zero offset has been
         // excluded by the 256 check above.
-        final int norm = (speed << 10) / MathUtil.sqrt(scaledX * scaledX + scaledY * scaledY);
+        final int norm = (depth << 10) / MathUtil.sqrt(scaledX * scaledX + scaledY * scaledY);
         int waypointX = (norm * stepX >> 8) + goalEdgeX;
         Steering.setWaypoint(unit, waypointX, norm * stepY >> 8, true, true);
         // The retreat action waits for a delay since the last touch that gets shorter as stats[5]
