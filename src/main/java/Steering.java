@@ -63,18 +63,18 @@ public final class Steering {
         sprite.targetMarker = speed;
     }
 
-    public static final void setWaypoint(UnitSprite sprite, int x, int y, boolean target, boolean onTrack) {
+    public static final void setWaypoint(UnitSprite sprite, int x, int y, boolean absolute, boolean decelerate) {
         sprite.targetX = x;
         sprite.targetY = y;
-        sprite.relTarget = target;
-        sprite.pinned = onTrack;
+        sprite.relTarget = absolute;
+        sprite.pinned = decelerate;
         sprite.targetDistance = 0x7fffff;
     }
 
-    public static final void setWaypointSlot(UnitSprite sprite, int index, boolean keepCurrentAxis) {
-        GameEngine.cellCenter(index);
+    public static final void setWaypointSlot(UnitSprite sprite, int cell, boolean useCellY) {
+        GameEngine.cellCenter(cell);
         sprite.targetX = GameEngine.cellX;
-        if (keepCurrentAxis) {
+        if (useCellY) {
             sprite.targetY = GameEngine.cellY;
         } else {
             sprite.targetY = sprite.homeY;
@@ -111,8 +111,8 @@ public final class Steering {
             }
         }
 
-        boolean v = (((UnitSprite.edgeLimits[0] | UnitSprite.edgeLimits[1]) & 4) != 0);
-        boolean r;
+        boolean pushAllPairs = (((UnitSprite.edgeLimits[0] | UnitSprite.edgeLimits[1]) & 4) != 0);
+        boolean firstOnBall;
         // Visits each unordered pair once (k < i). Each pair's force is applied equal and
         // opposite, so both units get their share from this single visit.
         for (int i = 22; i-- > 1; ) {
@@ -120,7 +120,7 @@ public final class Steering {
             if ((n = GameEngine.carSlots[i]).dead) {
                 continue;
             }
-            r = n.state == 0 || n.state == 13;
+            firstOnBall = n.state == 0 || n.state == 13;
             for (int k = 0; k < i; k++) {
                 UnitSprite other;
                 // Pairs where both units are still cooling down (timer > 0) are skipped to save
@@ -128,9 +128,9 @@ public final class Steering {
                 if ((other = GameEngine.carSlots[k]).dead || (n.avoidTimer > 0 && other.avoidTimer > 0)) {
                     continue;
                 }
-                int part = other.posX - n.posX;
-                int buff = other.posY - n.posY;
-                int sz = MathUtil.distance(part, buff);
+                int dx = other.posX - n.posX;
+                int dy = other.posY - n.posY;
+                int sz = MathUtil.distance(dx, dy);
                 // Coincident units have no direction to push along and would divide by zero below,
                 // so they are skipped.
                 if (sz == 0) {
@@ -141,12 +141,12 @@ public final class Steering {
                     n.avoidTimer = -4;
                     other.avoidTimer = -4;
                     if (sz <= 400) {
-                        // The strength falls off as 1/distance, scaled by 256 so that (part*a)>>8
+                        // The strength falls off as 1/distance, scaled by 256 so that (dx*a)>>8
                         // stays integer. For example, at sz 400, a = 14208/400 = 35, and a
                         // 400-unit offset gives 400*35>>8 = 54.
                         a = ((3552 << 2) / sz);
-                        b = (part * a >> 8);
-                        c = (buff * a >> 8);
+                        b = (dx * a >> 8);
+                        c = (dy * a >> 8);
                         n.avoidDx -= b;
                         n.avoidDy -= c;
                         other.avoidDx += b;
@@ -154,7 +154,7 @@ public final class Steering {
                     }
                 }
                 if (n.side != other.side) {
-                    if (v || ((n.homingFlag | other.homingFlag) & 4) != 0) {
+                    if (pushAllPairs || ((n.homingFlag | other.homingFlag) & 4) != 0) {
                         if (sz <= 1024) {
                             a = ((5312 << 2) / sz);
                         } else {
@@ -165,8 +165,8 @@ public final class Steering {
                             a = ((21248 << 2) / ((sz * sz) >> 8));
                         }
                         if (a != 0) {
-                            b = (part * a >> 8);
-                            c = (buff * a >> 8);
+                            b = (dx * a >> 8);
+                            c = (dy * a >> 8);
                             n.pushX -= b;
                             n.pushY -= c;
                             other.pushX += b;
@@ -175,11 +175,11 @@ public final class Steering {
                             other.avoidTimer = -4;
                         }
                     }
-                } else if (sz <= 2048 && ((n.status | other.status) & 1) == 0 && (r ^ (other.state == 0 || other.state == 13))) {
+                } else if (sz <= 2048 && ((n.status | other.status) & 1) == 0 && (firstOnBall ^ (other.state == 0 || other.state == 13))) {
                     a = ((7104 << 2) / sz);
-                    b = (part * a >> 8);
-                    c = (buff * a >> 8);
-                    if (r) {
+                    b = (dx * a >> 8);
+                    c = (dy * a >> 8);
+                    if (firstOnBall) {
                         other.avoidDx += b;
                         other.avoidDy += c;
                     } else {
@@ -212,16 +212,16 @@ public final class Steering {
         UnitSprite.sharedBytes[off++] = 0;
 
         int xx, yy;
-        int bottom, top, left, right, team, t;
+        int minY, maxY, maxX, minX, team, t;
         team = GameCanvas.teamSlots[side][2];
         t = (GameCanvas.getSpriteTile(team) << 5);
         // The x offsets are normalised by the span between the first entry and the entry 27
         // further on, onto a range of 40. The y offsets are scaled from 254 to 68.
         int span = GameCanvas.levelStats[t + 27] - GameCanvas.levelStats[t];
-        right = 8388607;
-        left = -8388607;
-        bottom = 8388607;
-        top = -8388607;
+        minX = 8388607;
+        maxX = -8388607;
+        minY = 8388607;
+        maxY = -8388607;
         for (int i = 1; i < 11; i++) {
             xx = GameCanvas.levelStats[t++] * 40 / span;
             yy = GameCanvas.levelStats[t++] * 68 / 254;
@@ -231,58 +231,57 @@ public final class Steering {
             if ((side == 1) ^ GameEngine.mirrored) {
                 yy = -yy;
             }
-            // These track the largest and smallest x and y values. The names are swapped: left and
-            // top hold the maxima, right and bottom the minima. The else-if means the first value
-            // updates only the maximum.
-            if (left < xx) {
-                left = xx;
-            } else if (right > xx) {
-                right = xx;
+            // These track the largest and smallest x and y values. The else-if means the first
+            // value updates only the maximum.
+            if (maxX < xx) {
+                maxX = xx;
+            } else if (minX > xx) {
+                minX = xx;
             }
-            if (top < yy) {
-                top = yy;
-            } else if (bottom > yy) {
-                bottom = yy;
+            if (maxY < yy) {
+                maxY = yy;
+            } else if (minY > yy) {
+                minY = yy;
             }
             // The values are stored as bytes, so scaled offsets must stay within -128..127.
             UnitSprite.sharedBytes[off++] = (byte) xx;
             UnitSprite.sharedBytes[off++] = (byte) yy;
         }
-        UnitSprite.sharedSlots[side][0] = (left - right);
-        UnitSprite.sharedSlots[side][1] = (right);
-        UnitSprite.sharedSlots[side][2] = (top - bottom);
-        UnitSprite.sharedSlots[side][3] = (bottom);
+        UnitSprite.sharedSlots[side][0] = (maxX - minX);
+        UnitSprite.sharedSlots[side][1] = (minX);
+        UnitSprite.sharedSlots[side][2] = (maxY - minY);
+        UnitSprite.sharedSlots[side][3] = (minY);
         UnitSprite.steerSlots[side] = team;
     }
 
     public static final void placeFormation(int side, int x1, int x2, int y1, int y2) {
-        int a, b;
+        int xScale, xBase;
         final int[] dim = UnitSprite.sharedSlots[side];
 
         if (side == 0) {
             // Linear map from offset units to field coordinates: units at the minimum offset land
             // on x1 (side 0) or x2 (side 1). This divides by dim[0] and dim[2], so a formation
             // with zero width or height would throw.
-            a = (x2 - x1) / dim[0];
-            b = x1 - (a * dim[1]);
+            xScale = (x2 - x1) / dim[0];
+            xBase = x1 - (xScale * dim[1]);
         } else {
-            a = (x1 - x2) / dim[0];
-            b = x2 - (a * dim[1]);
+            xScale = (x1 - x2) / dim[0];
+            xBase = x2 - (xScale * dim[1]);
         }
-        int relativePitch = (y2 - y1) / dim[2];
-        int pitchBase = y1 - (relativePitch * dim[3]);
-        int end = ((side == 0) ? 0 : 11);
-        for (int i = 11 + end; i-- > end; ) {
+        int yScale = (y2 - y1) / dim[2];
+        int yBase = y1 - (yScale * dim[3]);
+        int firstSlot = ((side == 0) ? 0 : 11);
+        for (int i = 11 + firstSlot; i-- > firstSlot; ) {
             UnitSprite unit;
             // Units with status bit 1, such as the base slot, keep their home position and are not
             // placed from the formation.
             if (((unit = GameEngine.carSlots[i]).status & 1) != 0) {
                 continue;
             }
-            // Precedence makes this (end + typeIndex) << 1, the unit's byte pair in sharedBytes.
-            int q = end + unit.typeIndex << 1;
-            unit.homeX = b + (UnitSprite.sharedBytes[q] * a);
-            unit.homeY = pitchBase + (UnitSprite.sharedBytes[q + 1] * relativePitch);
+            // Precedence makes this (firstSlot + typeIndex) << 1, the unit's byte pair in sharedBytes.
+            int q = firstSlot + unit.typeIndex << 1;
+            unit.homeX = xBase + (UnitSprite.sharedBytes[q] * xScale);
+            unit.homeY = yBase + (UnitSprite.sharedBytes[q + 1] * yScale);
         }
     }
 
@@ -303,32 +302,32 @@ public final class Steering {
         }
     }
 
-    public static final void setSideDirection(int x, int y, int tx, int ty, int idx) {
-        if (idx == 0) {
+    public static final void setSideDirection(int x, int y, int tx, int ty, int side) {
+        if (side == 0) {
             // Sets all eleven per-unit bits of this side in bandA. updateSprite then clears
             // each unit's bit once that unit is not beyond the line.
             UnitSprite.bandA |= (0x7ff << 0);
         } else {
             UnitSprite.bandA |= (0x7ff << 11);
         }
-        UnitSprite.sharedRows[idx][0] = x;
-        UnitSprite.sharedRows[idx][1] = y;
-        int l = (tx - x);
-        int m = (ty - y);
-        int sz = MathUtil.distance(l, m);
+        UnitSprite.sharedRows[side][0] = x;
+        UnitSprite.sharedRows[side][1] = y;
+        int dx = (tx - x);
+        int dy = (ty - y);
+        int sz = MathUtil.distance(dx, dy);
         // Stores the line direction as a unit vector scaled by 256. tx,ty equal to x,y gives sz 0
         // and a division by zero.
-        UnitSprite.sharedRows[idx][2] = (l << 8) / sz;
-        UnitSprite.sharedRows[idx][3] = (m << 8) / sz;
+        UnitSprite.sharedRows[side][2] = (dx << 8) / sz;
+        UnitSprite.sharedRows[side][3] = (dy << 8) / sz;
     }
 
-    public static final void setSideLimit(int limit, int idx) {
-        if (idx == 0) {
+    public static final void setSideLimit(int limit, int side) {
+        if (side == 0) {
             UnitSprite.bandB |= (0x7ff << 0);
         } else {
             UnitSprite.bandB |= (0x7ff << 11);
         }
-        UnitSprite.edgeOffsets[idx] = limit;
+        UnitSprite.edgeOffsets[side] = limit;
     }
 
     public static final void updateSprite(UnitSprite sprite) {
@@ -341,10 +340,10 @@ public final class Steering {
         sprite.velY = 0;
         // homingTimer acts as a mask: its set bits suppress the matching behaviour bits from the
         // unit and side flags.
-        int bcy = ((sprite.homingFlag | UnitSprite.edgeLimits[sprite.side]) & ~sprite.homingTimer);
+        int behaviourBits = ((sprite.homingFlag | UnitSprite.edgeLimits[sprite.side]) & ~sprite.homingTimer);
         int a, b, hit;
         // Seek towards the waypoint
-        if ((bcy & 1) != 0 && sprite.targetMarker != 0) {
+        if ((behaviourBits & 1) != 0 && sprite.targetMarker != 0) {
             int dx, dy;
             if (sprite.relTarget) {
                 dx = sprite.targetX - sprite.posX;
@@ -383,16 +382,16 @@ public final class Steering {
                 sprite.velY += ((a * dy) >> 8);
             }
         }
-        if ((bcy & 2) != 0) {
+        if ((behaviourBits & 2) != 0) {
             sprite.velX += sprite.avoidDx;
             sprite.velY += sprite.avoidDy;
         }
-        if ((bcy & 4) != 0) {
+        if ((behaviourBits & 4) != 0) {
             sprite.velX += sprite.pushX;
             sprite.velY += sprite.pushY;
         }
         // Keep behind the side's line
-        if ((bcy & 16) != 0) {
+        if ((behaviourBits & 16) != 0) {
             a = sprite.posX - UnitSprite.sharedRows[sprite.side][0];
             b = sprite.posY - UnitSprite.sharedRows[sprite.side][1];
             int cross;
@@ -418,7 +417,7 @@ public final class Steering {
             UnitSprite.bandA &= ~(1 << (sprite.typeIndex + sprite.moveX));
         }
         // Keep at least the side's distance
-        if ((bcy & 32) != 0) {
+        if ((behaviourBits & 32) != 0) {
             if (sprite.dist < UnitSprite.edgeOffsets[sprite.side] && sprite.dist != 0) {
                 // Pushes outward along wander in proportion to the shortfall relative to the
                 // current distance. The distance != 0 check guards the division.
@@ -442,7 +441,7 @@ public final class Steering {
             UnitSprite.bandB &= ~(1 << (sprite.typeIndex + sprite.moveX));
         }
         // Keep inside the field edges
-        if ((bcy & 64) != 0) {
+        if ((behaviourBits & 64) != 0) {
             hit = 0;
             // Beyond the soft edge of 13440 or 8704, bounce functions damp the velocity. Passing
             // 128 further sets the bandC bit.
