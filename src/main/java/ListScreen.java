@@ -8,9 +8,9 @@ public final class ListScreen {
 		// sequenceData holds pairs, and the odd slot of pair i is its group number. The visible
 		// window runs from aVisibleStart up to, but not including, the first entry with a higher
 		// group. For example, with groups 0,0,1,1,2 and a start of 2, scrollEnd becomes 4.
-		int tIndex = GameCanvas.sequenceData[(GameCanvas.scrollStart << 1) + 1];
+		int tGroup = GameCanvas.sequenceData[(GameCanvas.scrollStart << 1) + 1];
 		for (int i = GameCanvas.scrollStart; i < GameCanvas.sequenceCount; i++) {
-			if (GameCanvas.sequenceData[(i << 1) + 1] > tIndex) {
+			if (GameCanvas.sequenceData[(i << 1) + 1] > tGroup) {
 				GameCanvas.scrollEnd = i;
 				return;
 			}
@@ -29,9 +29,9 @@ public final class ListScreen {
 		GameCanvas.scrollEnd = aVisibleEnd;
 		// (scrollEnd << 1) - 1 is the group slot of entry scrollEnd-1, which is the last entry
 		// inside the window.
-		int tIndex = GameCanvas.sequenceData[(GameCanvas.scrollEnd << 1) - 1];
+		int tGroup = GameCanvas.sequenceData[(GameCanvas.scrollEnd << 1) - 1];
 		for (int i = GameCanvas.scrollEnd; i-- > 0;) {
-			if (GameCanvas.sequenceData[(i << 1) + 1] < tIndex) {
+			if (GameCanvas.sequenceData[(i << 1) + 1] < tGroup) {
 				GameCanvas.scrollStart = i + 1;
 				return;
 			}
@@ -42,7 +42,7 @@ public final class ListScreen {
 	}
 
 	// Moves the cursor through a grid; the masks test the key bits held in inputHistory[4].
-	public static final void advanceCursor(int aTotalCount, int rowsPerPage, int columnCount, boolean patchCheck) {
+	public static final void advanceCursor(int aTotalCount, int rowsPerPage, int columnCount, boolean clampToLast) {
 		if ((GameCanvas.inputHistory[4] & 0x2008) != 0) {
 			// Stepping past a column's last row wraps to the top of the same column.
 			if (++GameCanvas.menuSelection % rowsPerPage == 0) {
@@ -69,9 +69,9 @@ public final class ListScreen {
 					// Moving left from the first column wraps to the same row of the last column.
 					if ((GameCanvas.menuSelection += rowsPerPage * (columnCount - 1)) >= aTotalCount) {
 						// When that row does not exist in the last column, the cursor goes to the
-						// last item if patchCheck is set or the grid is wider than four columns.
+						// last item if clampToLast is set or the grid is wider than four columns.
 						// Otherwise it drops back one column.
-						if (patchCheck || columnCount > 4) {
+						if (clampToLast || columnCount > 4) {
 							GameCanvas.menuSelection = aTotalCount - 1;
 						} else {
 							GameCanvas.menuSelection -= rowsPerPage;
@@ -89,7 +89,7 @@ public final class ListScreen {
 						GameCanvas.scrollStart += rowsPerPage;
 					}
 				} else {
-					if (patchCheck || columnCount > 4) {
+					if (clampToLast || columnCount > 4) {
 						// The target lies beyond the items but still inside the last column, so
 						// the cursor goes to the last item. A target past every column wraps to
 						// the same row of the first column.
@@ -142,12 +142,12 @@ public final class ListScreen {
 	}
 
 	/**
-	 * This draws a 12-pixel-high bar. lineColor 1 is the bright palette, 2 is the dim palette and
+	 * This draws a 12-pixel-high bar. palette 1 is the bright palette, 2 is the dim palette and
 	 * anything else is the default. When rightAlign is false the bar starts at x. When it is true
-	 * the bar ends at x and is mirrored. progress is extra width for a darker lower section, and
+	 * the bar ends at x and is mirrored. inset is extra width for a darker lower section, and
 	 * the start cap is drawn where that section ends.
 	 */
-	public static final void drawProgressBar(int lineColor, int x, int y, int barWidth, int progress, boolean rightAlign) {
+	public static final void drawProgressBar(int palette, int x, int y, int barWidth, int inset, boolean rightAlign) {
 		Image tStartImage;
 		Image tEndImage;
 		int tBackgroundColor = 0;
@@ -155,7 +155,7 @@ public final class ListScreen {
 		int tFillColor = 0;
 		int tTrackColor = 0;
 		int tInactiveColor = 0;
-		switch (lineColor) {
+		switch (palette) {
 			case 1: {
 				tStartImage = GameCanvas.imageBack;
 				tEndImage = GameCanvas.imageButton;
@@ -188,15 +188,15 @@ public final class ListScreen {
 			}
 		}
 
-		// The total width is the bar plus the lower section, so a progress of 0 gives a plain bar
+		// The total width is the bar plus the lower section, so an inset of 0 gives a plain bar
 		// of barWidth.
-		int tTotalWidth = barWidth + progress;
+		int tTotalWidth = barWidth + inset;
 		int tOffset = 0;
 		int tLeft = x;
 		// When right aligned, the whole strip is shifted left so it ends at x, and the lower
-		// section hangs from x back by progress.
+		// section hangs from x back by inset.
 		if (rightAlign) {
-			tOffset = progress;
+			tOffset = inset;
 			tLeft -= tTotalWidth;
 		}
 
@@ -209,19 +209,19 @@ public final class ListScreen {
 		GameCanvas.graphics.setColor(tTrackColor);
 		GameCanvas.graphics.fillRect(tLeft, y + 4, tTotalWidth, 2);
 		GameCanvas.graphics.setColor(tOutlineColor);
-		GameCanvas.graphics.fillRect(x - tOffset, y + 5, progress, 1);
+		GameCanvas.graphics.fillRect(x - tOffset, y + 5, inset, 1);
 		GameCanvas.graphics.setColor(tInactiveColor);
-		GameCanvas.graphics.fillRect(x - tOffset, y + 6, progress, 5);
+		GameCanvas.graphics.fillRect(x - tOffset, y + 6, inset, 5);
 		GameCanvas.graphics.fillRect(tLeft, y + 9, tTotalWidth, 2);
 		GameCanvas.graphics.setColor(tBackgroundColor);
 		GameCanvas.graphics.fillRect(tLeft, y + 11, tTotalWidth, 1);
 		if (!rightAlign) {
-			GameCanvas.graphics.drawImage(tStartImage, tLeft + progress, y, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.graphics.drawImage(tStartImage, tLeft + inset, y, Graphics.TOP | Graphics.LEFT);
 			GameCanvas.graphics.drawImage(tEndImage, tLeft + tTotalWidth, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			// The mirrored caps are the same images flipped. They are 13 and 10 pixels wide, so
 			// they are placed by their widths to the left of their anchor points.
-			GameCanvas.graphics.drawRegion(tStartImage, 0, 0, 13, 12, 2, x - 13 - progress, y, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.graphics.drawRegion(tStartImage, 0, 0, 13, 12, 2, x - 13 - inset, y, Graphics.TOP | Graphics.LEFT);
 			GameCanvas.graphics.drawRegion(tEndImage, 0, 0, 10, 12, 2, tLeft - 10, y, Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -365,9 +365,9 @@ public final class ListScreen {
 	/**
 	 * A currentMenuData that starts with -1 is a compact form: [-1, count, entry]. It is expanded
 	 * into count rows that all point at the same entry. drawRows then shows consecutive texts for
-	 * them. patchCount == -1 centres the list vertically; any other value is taken as menuTop.
+	 * them. aTop == -1 centres the list vertically; any other value is taken as menuTop.
 	 */
-	public static final void initList(int patchCount) {
+	public static final void initList(int aTop) {
 		if (GameCanvas.currentMenuData[0] == -1) {
 			GameCanvas.demoFlag = true;
 			GameCanvas.menuCount = GameCanvas.currentMenuData[1];
@@ -421,12 +421,12 @@ public final class ListScreen {
 			tVisibleCount = GameCanvas.menuCount;
 		}
 
-		if (patchCount == -1) {
+		if (aTop == -1) {
 			// Shift binds looser than minus, so this is (220 - rows * 12) / 2. For example, 10
 			// rows give (220 - 120) / 2 = 50.
 			GameCanvas.menuTop = 220 - tVisibleCount * 12 >> 1;
 		} else {
-			GameCanvas.menuTop = patchCount;
+			GameCanvas.menuTop = aTop;
 		}
 
 	}
@@ -449,27 +449,27 @@ public final class ListScreen {
 
 		for (int i = GameCanvas.scrollStart; i < GameCanvas.scrollEnd; ++i) {
 			int tStateBase = GameCanvas.currentMenuData[i] * 3;
-			int tProgressBarX = 0;
-			int tProgressWidth = 0;
-			byte tCheckboxY = GameCanvas.paletteData[i];
-			byte tMode = 0;
+			int tSelectedInset = 0;
+			int tBarWidth = 0;
+			byte tInset = GameCanvas.paletteData[i];
+			byte tPalette = 0;
 
 			if ((GameCanvas.stateTable[tStateBase + 2] & 1) != 0) {
-				tProgressWidth = 162;
-				tProgressBarX = 4;
+				tBarWidth = 162;
+				tSelectedInset = 4;
 			} else {
-				tProgressWidth = 131;
-				tProgressBarX = 20;
+				tBarWidth = 131;
+				tSelectedInset = 20;
 			}
 
 			if ((GameCanvas.stateTable[tStateBase + 2] & 32768) != 0) {
-				tMode = 2;
+				tPalette = 2;
 			} else if (i == GameCanvas.menuSelection) {
-				tCheckboxY = (byte) tProgressBarX;
-				tMode = 1;
+				tInset = (byte) tSelectedInset;
+				tPalette = 1;
 			} else {
-				tCheckboxY = 0;
-				tMode = 0;
+				tInset = 0;
+				tPalette = 0;
 			}
 
 			// Unless a full redraw is requested (any dirtyFlags bit above bit 0), only the
@@ -477,7 +477,7 @@ public final class ListScreen {
 			if ((GameCanvas.dirtyFlags & -2) != 0 || i == GameCanvas.menuSelection || i == GameCanvas.previousSelection) {
 				GameCanvas.graphics.setColor(GameCanvas.backgroundColor);
 				GameCanvas.graphics.fillRect(0, y, 176, 12);
-				drawProgressBar(tMode, 0, y, tProgressWidth, tCheckboxY, false);
+				drawProgressBar(tPalette, 0, y, tBarWidth, tInset, false);
 				int textId = GameCanvas.stateTable[tStateBase];
 				if (GameCanvas.demoFlag) {
 					// In the expanded compact form every row shares one entry, so each row's text
@@ -485,7 +485,7 @@ public final class ListScreen {
 					textId += i;
 				}
 
-				GameCanvas.drawText(tStringData[textId], tCheckboxY + 12, y + 6, Graphics.VCENTER | Graphics.LEFT);
+				GameCanvas.drawText(tStringData[textId], tInset + 12, y + 6, Graphics.VCENTER | Graphics.LEFT);
 				if ((GameCanvas.stateTable[tStateBase + 2] & 1) != 0) {
 					drawTab(i, 77, 157, y + 3);
 					String tValueLabel = null;
@@ -504,7 +504,7 @@ public final class ListScreen {
 
 			// The inset drawn this frame is kept in paletteData, and is 0 for rows that are not
 			// selected.
-			GameCanvas.paletteData[i] = (byte) tCheckboxY;
+			GameCanvas.paletteData[i] = (byte) tInset;
 			y += 12;
 		}
 
@@ -515,21 +515,21 @@ public final class ListScreen {
 	}
 
 	/**
-	 * bandHeight is used as the y of the lower border, not as a height. Bit 0 of startColor adds
+	 * bottomY is used as the y of the lower border, not as a height. Bit 0 of iconFlags adds
 	 * the icon at the bottom left and bit 1 adds the rotated icon at the top right.
 	 */
-	public static final void drawRowBand(int y, int bandHeight, byte startColor) {
+	public static final void drawRowBand(int y, int bottomY, byte iconFlags) {
 		GameCanvas.graphics.setColor(238, 238, 238);
 		GameCanvas.graphics.fillRect(0, y - 3, 176, 1);
-		GameCanvas.graphics.fillRect(0, bandHeight + 2, 176, 1);
+		GameCanvas.graphics.fillRect(0, bottomY + 2, 176, 1);
 		GameCanvas.graphics.setColor(153, 17, 17);
 		GameCanvas.graphics.fillRect(0, y - 2, 176, 2);
-		GameCanvas.graphics.fillRect(0, bandHeight, 176, 2);
-		if ((startColor & 1) != 0) {
-			GameCanvas.graphics.drawImage(GameCanvas.bandIcons, 0, bandHeight + 3, Graphics.BOTTOM | Graphics.LEFT);
+		GameCanvas.graphics.fillRect(0, bottomY, 176, 2);
+		if ((iconFlags & 1) != 0) {
+			GameCanvas.graphics.drawImage(GameCanvas.bandIcons, 0, bottomY + 3, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
-		if ((startColor & 2) != 0) {
+		if ((iconFlags & 2) != 0) {
 			GameCanvas.graphics.drawRegion(GameCanvas.bandIcons, 0, 0, 12, 12, 3, 164, y - 3, Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -551,7 +551,7 @@ public final class ListScreen {
 	 * panelFlags 4 puts the panel on the left in red and any other value puts it on the right in
 	 * blue. It is also used as the text anchor, so it must be a valid Graphics anchor bit.
 	 */
-	public static final void drawDetailPanel(int side, int y, int panelFlags, boolean draggable, boolean rightAligned) {
+	public static final void drawDetailPanel(int side, int y, int panelFlags, boolean teamAtCursor, boolean withStats) {
 		int tX = 0;
 		int tTextAlign = 0;
 		int tColor = 0;
@@ -565,21 +565,21 @@ public final class ListScreen {
 			tColor = 0x22DDFF;
 		}
 
-		int tStatCount = 0;
-		String tSummary;
-		if (draggable) {
+		int tPackedStats = 0;
+		String tTeamName;
+		if (teamAtCursor) {
 			drawColorBox(tX, y, GameCanvas.teamData[GameCanvas.menuSelection * 5 + 1], 0x777777);
-			tSummary = GameCanvas.teamNames[(GameCanvas.menuSelection << 1) + 1];
-			tStatCount = GameCanvas.teamData[GameCanvas.menuSelection * 5 + 3];
+			tTeamName = GameCanvas.teamNames[(GameCanvas.menuSelection << 1) + 1];
+			tPackedStats = GameCanvas.teamData[GameCanvas.menuSelection * 5 + 3];
 		} else {
 			GameCanvas.graphics.drawImage(side == 0 ? GameCanvas.imageCardA : GameCanvas.imageCardB, tX, y, Graphics.TOP | Graphics.LEFT);
-			tSummary = GameCanvas.shortNames[(side << 1) + 1];
-			tStatCount = GameCanvas.teamSlots[side][3];
+			tTeamName = GameCanvas.shortNames[(side << 1) + 1];
+			tPackedStats = GameCanvas.teamSlots[side][3];
 		}
 
-		GameCanvas.drawText(tSummary, tTextAlign, y + 5, Graphics.VCENTER | panelFlags);
-		if (rightAligned) {
-			int tStats = tStatCount;
+		GameCanvas.drawText(tTeamName, tTextAlign, y + 5, Graphics.VCENTER | panelFlags);
+		if (withStats) {
+			int tStats = tPackedStats;
 			GameCanvas.graphics.setColor(tColor);
 			// Five stats are packed as 4-bit fields and mapped to radius 3 * v + 19, which ranges
 			// from 19 to 64. bonusTable holds axis directions scaled by 64, hence the >> 6. The
@@ -623,12 +623,12 @@ public final class ListScreen {
 	private static void drawComparison(UnitSprite aPrevPlayer, UnitSprite aCurrentPlayer) {
 		// When this holds, the third axis shows stats[5] and label 50 instead of the usual third
 		// stat.
-		boolean vBonusTarget = (aPrevPlayer != null && (aPrevPlayer.flags == 0 || ((aCurrentPlayer == null || aCurrentPlayer == aPrevPlayer) && aPrevPlayer.flags >= 11 && aPrevPlayer.frameIndex == 1))) || (aCurrentPlayer != null && (aCurrentPlayer.flags == 0 || (aPrevPlayer == null && aCurrentPlayer.flags >= 11 && aCurrentPlayer.frameIndex == 1)));
+		boolean vKeeperStats = (aPrevPlayer != null && (aPrevPlayer.flags == 0 || ((aCurrentPlayer == null || aCurrentPlayer == aPrevPlayer) && aPrevPlayer.flags >= 11 && aPrevPlayer.frameIndex == 1))) || (aCurrentPlayer != null && (aCurrentPlayer.flags == 0 || (aPrevPlayer == null && aCurrentPlayer.flags >= 11 && aCurrentPlayer.frameIndex == 1)));
 		GameCanvas.graphics.drawImage(GameCanvas.imageTick, 145, 100, Graphics.VCENTER | Graphics.HCENTER);
 
 		for (int i = 0; i < 5; ++i) {
 			int tLabelId;
-			if (i == 2 && vBonusTarget) {
+			if (i == 2 && vKeeperStats) {
 				tLabelId = 50;
 			} else {
 				tLabelId = GameCanvas.bonusTable[i][0];
@@ -649,7 +649,7 @@ public final class ListScreen {
 
 				for (int i = 0; i < 5; ++i) {
 					byte tStatValue2;
-					if (i == 2 && vBonusTarget) {
+					if (i == 2 && vKeeperStats) {
 						tStatValue2 = tUnit.stats[5];
 					} else {
 						tStatValue2 = tUnit.stats[i];
@@ -675,38 +675,38 @@ public final class ListScreen {
 	}
 
 	/**
-	 * Here y is used as the horizontal centre and index as the vertical one. The four drawRegion
-	 * calls mirror one 38x25 quarter into a full shape. iconData holds 11 triples of (dx, dy,
-	 * colour), and hasOverlap mirrors dx and reads players from 16 onward.
+	 * centerX and centerY are the centre of the pitch drawing. The four drawRegion
+	 * calls mirror one 38x25 quarter into a full shape. formation holds 11 triples of (dx, dy,
+	 * colour), and secondSide mirrors dx and reads players from 16 onward.
 	 */
-	public static final void drawIconRow(int[] iconData, int y, int index, int iconOffset, boolean hasOverlap) {
-		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 0, y + 1, index + 1, Graphics.BOTTOM | Graphics.RIGHT);
-		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 2, y, index + 1, Graphics.BOTTOM | Graphics.LEFT);
-		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 1, y + 1, index, Graphics.TOP | Graphics.RIGHT);
-		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 3, y, index, Graphics.TOP | Graphics.LEFT);
-		int tIconGroupOffset;
-		if (!hasOverlap) {
-			tIconGroupOffset = 0;
+	public static final void drawIconRow(int[] formation, int centerX, int centerY, int blinkMask, boolean secondSide) {
+		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 0, centerX + 1, centerY + 1, Graphics.BOTTOM | Graphics.RIGHT);
+		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 2, centerX, centerY + 1, Graphics.BOTTOM | Graphics.LEFT);
+		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 1, centerX + 1, centerY, Graphics.TOP | Graphics.RIGHT);
+		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 3, centerX, centerY, Graphics.TOP | Graphics.LEFT);
+		int tPlayerBase;
+		if (!secondSide) {
+			tPlayerBase = 0;
 		} else {
-			tIconGroupOffset = 16;
+			tPlayerBase = 16;
 		}
 
 		int tIconIdx = 0;
 
 		for (int i = 0; i < 11; ++i) {
-			int tOffsetX = y - 3;
-			if (hasOverlap) {
-				tOffsetX -= iconData[tIconIdx++];
+			int tOffsetX = centerX - 3;
+			if (secondSide) {
+				tOffsetX -= formation[tIconIdx++];
 			} else {
-				tOffsetX += iconData[tIconIdx++];
+				tOffsetX += formation[tIconIdx++];
 			}
 
-			int tOffsetY = index - 3 - iconData[tIconIdx++];
+			int tOffsetY = centerY - 3 - formation[tIconIdx++];
 			int tIconVariant;
-			// When bit i of iconOffset is set, that icon blinks to variant 4 in step with bit 2 of
+			// When bit i of blinkMask is set, that icon blinks to variant 4 in step with bit 2 of
 			// frameCounter.
-			if ((GameCanvas.frameCounter & 4) != 0 || (iconOffset & 1 << i) == 0) {
-				tIconVariant = GameCanvas.keyToDirection(iconData[tIconIdx]);
+			if ((GameCanvas.frameCounter & 4) != 0 || (blinkMask & 1 << i) == 0) {
+				tIconVariant = GameCanvas.keyToDirection(formation[tIconIdx]);
 			} else {
 				tIconVariant = 4;
 			}
@@ -714,7 +714,7 @@ public final class ListScreen {
 			++tIconIdx;
 			GameCanvas.graphics.setClip(tOffsetX, tOffsetY, 7, 7);
 			GameCanvas.graphics.drawImage(GameCanvas.imageFooter, tOffsetX - tIconVariant * 7, tOffsetY, Graphics.TOP | Graphics.LEFT);
-			if (GameCanvas.players[tIconGroupOffset + i].dead) {
+			if (GameCanvas.players[tPlayerBase + i].dead) {
 				GameCanvas.graphics.setColor(0, 0, 0);
 				GameCanvas.graphics.drawLine(tOffsetX, tOffsetY, tOffsetX + 7, tOffsetY + 7);
 			}
@@ -723,12 +723,12 @@ public final class ListScreen {
 		GameCanvas.graphics.setClip(0, 0, 176, 220);
 	}
 
-	private static void drawItemSlot(int itemIndex, int x, int y) {
+	private static void drawItemSlot(int roleMask, int x, int y) {
 		GameCanvas.graphics.setColor(51, 68, 51);
 		GameCanvas.graphics.fillRect(x, y, 22, 12);
-		GameCanvas.graphics.setColor(GameCanvas.colorPalette[GameCanvas.keyToDirection(itemIndex)]);
+		GameCanvas.graphics.setColor(GameCanvas.colorPalette[GameCanvas.keyToDirection(roleMask)]);
 		GameCanvas.graphics.fillRect(x, y + 10, 22, 2);
-		GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.keyToAction(itemIndex)], x + 11, y + 6, Graphics.VCENTER | Graphics.HCENTER);
+		GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.keyToAction(roleMask)], x + 11, y + 6, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	/**
@@ -764,7 +764,7 @@ public final class ListScreen {
 
 	}
 
-	public static final void drawMainPanel(boolean vAnyUnitTarget) {
+	public static final void drawMainPanel(boolean vSwapScreen) {
 		int i;
 		if (GameCanvas.dirtyFlags != 0) {
 			drawTitleBar(18, 17, 23);
@@ -773,7 +773,7 @@ public final class ListScreen {
 			GameCanvas.graphics.fillRect(3, 72, 111, 134);
 			drawScrollArrows(16, 110, 64, 206, Graphics.RIGHT);
 			drawFrame(116, 75, 57, 50);
-			if (vAnyUnitTarget && GameCanvas.pendingIndex != -1) {
+			if (vSwapScreen && GameCanvas.pendingIndex != -1) {
 				drawComparison(GameCanvas.players[GameCanvas.pendingIndex], GameCanvas.players[GameCanvas.menuSelection]);
 			} else {
 				drawComparison(null, GameCanvas.players[GameCanvas.menuSelection]);
@@ -789,19 +789,19 @@ public final class ListScreen {
 			int tBit = 0;
 			int tSlotCount = 0;
 
-			// Shows up to three equipped item bits, padding with empty slots.
+			// Shows up to three further role bits, padding with empty slots.
 			while (tSlotCount < 3) {
-				int tEquippedBit;
+				int tRoleBit;
 				if (tBit >= 8) {
 					i += 14;
 					GameCanvas.graphics.setColor(119, 119, 119);
 					GameCanvas.graphics.fillRect(133, i, 22, 12);
 					++tSlotCount;
 				} else {
-					tEquippedBit = GameCanvas.players[GameCanvas.menuSelection].zoneCode & 1 << tBit;
-					if (tEquippedBit != 0) {
+					tRoleBit = GameCanvas.players[GameCanvas.menuSelection].zoneCode & 1 << tBit;
+					if (tRoleBit != 0) {
 						i += 14;
-						drawItemSlot(tEquippedBit, 133, i);
+						drawItemSlot(tRoleBit, 133, i);
 						++tSlotCount;
 					}
 				}
@@ -821,7 +821,7 @@ public final class ListScreen {
 
 				int tRowFgColor;
 				if (GameCanvas.menuSelection != tRowIndex) {
-					if (vAnyUnitTarget && GameCanvas.pendingIndex == tRowIndex) {
+					if (vSwapScreen && GameCanvas.pendingIndex == tRowIndex) {
 						tRowFgColor = 0xDD0011;
 					} else if ((tRowIndex & 1) != 0) {
 						// Rows 0 to 10 and rows from 11 on use different tints.
@@ -837,11 +837,11 @@ public final class ListScreen {
 					}
 				} else {
 					tRowFgColor = GameCanvas.highlightColor;
-					UnitSprite tCommandUnit;
-					if (vAnyUnitTarget && (tCommandUnit = GameCanvas.players[GameCanvas.menuSelection].target) != null) {
+					UnitSprite tPartner;
+					if (vSwapScreen && (tPartner = GameCanvas.players[GameCanvas.menuSelection].target) != null) {
 						GameCanvas.graphics.setColor(238, 238, 238);
 						GameCanvas.graphics.fillRect(79, 47, 95, 14);
-						drawItemSlot(tCommandUnit.frameIndex, 80, 48);
+						drawItemSlot(tPartner.frameIndex, 80, 48);
 						if (GameCanvas.menuSelection < 11) {
 							GameCanvas.graphics.setColor(153, 221, 136);
 						} else {
@@ -849,7 +849,7 @@ public final class ListScreen {
 						}
 
 						GameCanvas.graphics.fillRect(103, 48, 70, 12);
-						GameCanvas.drawText(tCommandUnit.name, 138, 54, Graphics.VCENTER | Graphics.HCENTER);
+						GameCanvas.drawText(tPartner.name, 138, 54, Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}
 
@@ -866,33 +866,33 @@ public final class ListScreen {
 				GameCanvas.drawText(GameCanvas.players[tRowIndex].name, 42, i + 6, Graphics.VCENTER | Graphics.LEFT);
 			}
 
-			if (vAnyUnitTarget) {
-				byte tAttackFlags = GameCanvas.players[tRowIndex].modeCode;
-				int tAttackResult;
-				// Bits of tAttackResult drive the markers below. Bits 1 and 2 show the first
+			if (vSwapScreen) {
+				byte tStatusFlags = GameCanvas.players[tRowIndex].modeCode;
+				int tMarkers;
+				// Bits of tMarkers drive the markers below. Bits 1 and 2 show the first
 				// marker, red if bit 1 is set and yellow otherwise, and bit 0 makes it blink. Bit
 				// 4 shows the second marker and bit 3 makes it blink. For example, 29 shows both
 				// markers blinking and 4 shows a steady yellow one.
-				if (tAttackFlags == 0) {
-					tAttackResult = 0;
-				} else if ((tAttackFlags & 16) != 0) {
-					tAttackResult = 2;
-				} else if ((tAttackFlags & 4) != 0) {
-					tAttackResult = 3;
-				} else if ((tAttackFlags & 3) == 0) {
-					tAttackResult = 4;
-				} else if ((tAttackFlags & 8) != 0) {
-					tAttackResult = 21;
-				} else if ((tAttackFlags & 3) == 3) {
-					tAttackResult = 29;
+				if (tStatusFlags == 0) {
+					tMarkers = 0;
+				} else if ((tStatusFlags & 16) != 0) {
+					tMarkers = 2;
+				} else if ((tStatusFlags & 4) != 0) {
+					tMarkers = 3;
+				} else if ((tStatusFlags & 3) == 0) {
+					tMarkers = 4;
+				} else if ((tStatusFlags & 8) != 0) {
+					tMarkers = 21;
+				} else if ((tStatusFlags & 3) == 3) {
+					tMarkers = 29;
 				} else {
-					tAttackResult = 5;
+					tMarkers = 5;
 				}
 
-				if ((tAttackResult & 6) != 0) {
-					if ((tAttackResult & 1) != 0 && (GameCanvas.frameCounter & 6) == 0) {
+				if ((tMarkers & 6) != 0) {
+					if ((tMarkers & 1) != 0 && (GameCanvas.frameCounter & 6) == 0) {
 						GameCanvas.graphics.setColor(0, 0, 0);
-					} else if ((tAttackResult & 2) != 0) {
+					} else if ((tMarkers & 2) != 0) {
 						GameCanvas.graphics.setColor(255, 0, 0);
 					} else {
 						GameCanvas.graphics.setColor(255, 221, 0);
@@ -905,8 +905,8 @@ public final class ListScreen {
 					GameCanvas.graphics.drawRect(105, i + (12 - GameCanvas.fontLineHeight >> 1), 5, GameCanvas.fontLineHeight - 1);
 				}
 
-				if ((tAttackResult & 16) != 0) {
-					if ((tAttackResult & 8) != 0 && (GameCanvas.frameCounter & 6) == 0) {
+				if ((tMarkers & 16) != 0) {
+					if ((tMarkers & 8) != 0 && (GameCanvas.frameCounter & 6) == 0) {
 						GameCanvas.graphics.setColor(0, 0, 0);
 					} else {
 						GameCanvas.graphics.setColor(255, 221, 0);
@@ -942,16 +942,16 @@ public final class ListScreen {
 	}
 
 	/**
-	 * posX is the top y of the row. The return value is the y below the 19-pixel row and its
-	 * 1-pixel separator, that is posX + 20.
+	 * top is the top y of the row. The return value is the y below the 19-pixel row and its
+	 * 1-pixel separator, that is top + 20.
 	 */
-	public static final int drawRowHeader(int posX, int leftInt, int rightInt, String leftText, String strRight, int leftColor, int rightColor) {
-		int i = posX;
+	public static final int drawRowHeader(int top, int rank, int rightInt, String leftText, String strRight, int leftColor, int rightColor) {
+		int i = top;
 		GameCanvas.graphics.setColor(leftColor);
 		GameCanvas.graphics.fillRect(0, i, 130, 19);
 		GameCanvas.graphics.setColor(rightColor);
 		GameCanvas.graphics.fillRect(130, i, 46, 19);
-		GameCanvas.drawText(leftInt + " .", 19, i + 9, Graphics.VCENTER | Graphics.RIGHT);
+		GameCanvas.drawText(rank + " .", 19, i + 9, Graphics.VCENTER | Graphics.RIGHT);
 		drawColorBox(24, i + 4, rightInt, 0);
 		GameCanvas.drawText(leftText, 49, i + 9, Graphics.VCENTER | Graphics.LEFT);
 		GameCanvas.drawText(strRight, 153, i + 9, Graphics.VCENTER | Graphics.HCENTER);
