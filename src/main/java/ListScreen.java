@@ -504,7 +504,7 @@ public final class ListScreen {
 
 			// The inset drawn this frame is kept in paletteData, and is 0 for rows that are not
 			// selected.
-			GameCanvas.paletteData[i] = (byte) tInset;
+			GameCanvas.paletteData[i] = tInset;
 			y += 12;
 		}
 
