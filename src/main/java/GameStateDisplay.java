@@ -577,7 +577,7 @@ public final class GameStateDisplay {
 
     public static final void drawRankingScreen() {
         // Records come in groups of four, and this is the number of groups.
-        final int slotIndex = GameCanvas.playerCount >> 2;
+        final int groupCount = GameCanvas.playerCount >> 2;
 
         GameCanvas.handleMenuInput();
 
@@ -611,9 +611,9 @@ public final class GameStateDisplay {
         } else if ((GameCanvas.inputHistory[4] & 0x804) != 0) {
             // previous set of records, wrapping to the last one
             if ((GameCanvas.scrollStart -= 4) < 0) {
-                GameCanvas.scrollStart = 4 * (slotIndex - 1);
+                GameCanvas.scrollStart = 4 * (groupCount - 1);
             }
-        } else if ((GameCanvas.inputHistory[4] & 0x2008) != 0 && (GameCanvas.scrollStart += 4) > 4 * (slotIndex - 1)) {
+        } else if ((GameCanvas.inputHistory[4] & 0x2008) != 0 && (GameCanvas.scrollStart += 4) > 4 * (groupCount - 1)) {
             // next set of records, wrapping to the first one
             GameCanvas.scrollStart = 0;
         }
@@ -625,8 +625,8 @@ public final class GameStateDisplay {
 
             // Each group of four is labelled with a letter: group 0 is 'A', group 1 is 'B', and so
             // on.
-            final char rankIndex = (char) ('A' + (GameCanvas.scrollStart >> 2));
-            final String text = GameCanvas.stringTable[137] + ' ' + rankIndex;
+            final char groupLetter = (char) ('A' + (GameCanvas.scrollStart >> 2));
+            final String text = GameCanvas.stringTable[137] + ' ' + groupLetter;
             GameCanvas.drawText(text, 88, 51, 3);
 
             ListScreen.drawTab(0, 50, 118, 48);
@@ -664,21 +664,21 @@ public final class GameStateDisplay {
             final int max = (GameCanvas.extraData.length > 5) ? 5 : GameCanvas.extraData.length;
 
             for (int i = 0; i < max; i++) {
-                final int nStage = GameCanvas.extraData[i];
+                final int scorerEntry = GameCanvas.extraData[i];
 
                 // the score lives in the top 9 bits; an empty score ends the list
-                if (((nStage & 0xff800000) >>> 23) == 0) {
+                if (((scorerEntry & 0xff800000) >>> 23) == 0) {
                     break;
                 }
 
-                // nRank both indexes resourceBuffer directly (for the row's colour) and offsets
+                // teamOffset both indexes resourceBuffer directly (for the row's colour) and offsets
                 // the name table lookup. The table starts at 116 and has two bytes per slot, which
                 // is why the low nibble is doubled.
-                final int nRank = (nStage & 0x000ffff0) >> 4;
-                final int nameBufferId = nRank + 116 + ((nStage & 0x0000000f) << 1);
+                final int teamOffset = (scorerEntry & 0x000ffff0) >> 4;
+                final int playerSlot = teamOffset + 116 + ((scorerEntry & 0x0000000f) << 1);
                 // A big-endian 16-bit offset into recordBuffer. The name sits 5 bytes past it.
-                final int nIndex = (GameCanvas.resourceBuffer[nameBufferId] & 0xff) << 8 | (GameCanvas.resourceBuffer[nameBufferId + 1] & 0xff);
-                final int nOffset = nIndex + 5;
+                final int playerOffset = (GameCanvas.resourceBuffer[playerSlot] & 0xff) << 8 | (GameCanvas.resourceBuffer[playerSlot + 1] & 0xff);
+                final int nameOffset = playerOffset + 5;
 
                 // A record that is cut short or malformed only skips its own row. y then stays
                 // where it was, so later rows close the gap.
@@ -686,12 +686,12 @@ public final class GameStateDisplay {
                     // The name is stored as a 2-byte length prefix plus modified UTF-8, which is
                     // what readUTF expects, so the stream window is that length plus the 2 prefix
                     // bytes.
-                    final int length = ((GameCanvas.recordBuffer[nOffset] & 0xff) << 8 | (GameCanvas.recordBuffer[nOffset + 1] & 0xff)) + 2;
+                    final int length = ((GameCanvas.recordBuffer[nameOffset] & 0xff) << 8 | (GameCanvas.recordBuffer[nameOffset + 1] & 0xff)) + 2;
 
-                    String name = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(GameCanvas.recordBuffer, nOffset, length)));
-                    String score = Integer.toString((nStage & 0xff800000) >>> 23);
+                    String name = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(GameCanvas.recordBuffer, nameOffset, length)));
+                    String score = Integer.toString((scorerEntry & 0xff800000) >>> 23);
 
-                    y = ListScreen.drawRowHeader(y, i + 1, GameCanvas.resourceBuffer[nRank] & 0xff, name, score, 0xcccccc, 0x777777);
+                    y = ListScreen.drawRowHeader(y, i + 1, GameCanvas.resourceBuffer[teamOffset] & 0xff, name, score, 0xcccccc, 0x777777);
                 } catch (Throwable t) {
                 }
             }
@@ -1103,10 +1103,10 @@ public final class GameStateDisplay {
                                 // Id 320 is the version row. It adds the build number when the
                                 // application property is present.
                                 line = str + GameCanvas.stringTable[id] + ' ' + GameCanvas.midlet.getAppProperty("MIDlet-Version");
-                                String ver = GameCanvas.midlet.getAppProperty("MIDlet-Build");
+                                String build = GameCanvas.midlet.getAppProperty("MIDlet-Build");
 
-                                if (ver != null) {
-                                    line = line + " - " + GameCanvas.stringTable[7] + ' ' + ver;
+                                if (build != null) {
+                                    line = line + " - " + GameCanvas.stringTable[7] + ' ' + build;
                                 }
                             } else {
                                 line = GameCanvas.namePool[id];
@@ -1237,7 +1237,7 @@ public final class GameStateDisplay {
     }
 
     public static final void initStageSelect() {
-        // Both branches use 3 columns. Modes above 5 show 5 stages (mask 62 hides stage 0), and
+        // Both branches use 3 columns. Modes above 5 show 5 regions (mask 62 hides region 0), and
         // the others show all 6.
         if (GameCanvas.gameType > 5) {
             GameCanvas.selectedCell = 3;
@@ -1284,7 +1284,7 @@ public final class GameStateDisplay {
                 pushState(65);
             }
         } else if (GameCanvas.pendingEquip != -1) {
-            // pick the cursor position from the pending stage id
+            // pick the cursor position from the pending team list id
             int id;
             if (GameCanvas.pendingSlot != -1) {
                 id = GameCanvas.pendingSlot;
@@ -1339,7 +1339,7 @@ public final class GameStateDisplay {
                 ListScreen.drawDetailPanel(0, 35, 4, false, false);
             }
 
-            // Each row of stage tiles is 42 px tall: a 32-px thumbnail plus spacing.
+            // Each row of region tiles is 42 px tall: a 32-px thumbnail plus spacing.
             final int panelHeight = GameCanvas.pageCount * 42;
 
             GameCanvas.graphics.setColor(0xcccccc);
@@ -1407,7 +1407,7 @@ public final class GameStateDisplay {
             ListScreen.drawProgressBar(1, 0, 64, 151, 0, false);
             ListScreen.drawTab(GameCanvas.menuSelection, 30, 138, 67);
 
-            // keyMap holds 2 entries per stage, and the odd one is the title string id.
+            // keyMap holds 2 entries per region, and the odd one is the title string id.
             final int title = GameCanvas.keyMap[(GameCanvas.selectionLimit << 1) + 1];
             GameCanvas.drawText(GameCanvas.stringTable[title], 88, 70, 3);
         }
@@ -1744,24 +1744,24 @@ public final class GameStateDisplay {
                     if ((GameCanvas.pendingIndex < 11) ^ (GameCanvas.menuSelection >= 11)) {
                         GameCanvas.swapPlayers(GameCanvas.pendingIndex, GameCanvas.menuSelection);
                     } else {
-                        UnitSprite A;
-                        UnitSprite B;
-                        // A is always the pitch unit and B the bench unit, whichever of the two
-                        // was picked first.
+                        UnitSprite pitchUnit;
+                        UnitSprite benchUnit;
+                        // The pitch unit and the bench unit are told apart whichever of the two was
+                        // picked first.
                         if (GameCanvas.pendingIndex < 11) {
-                            A = GameCanvas.players[GameCanvas.pendingIndex];
-                            B = GameCanvas.players[GameCanvas.menuSelection];
+                            pitchUnit = GameCanvas.players[GameCanvas.pendingIndex];
+                            benchUnit = GameCanvas.players[GameCanvas.menuSelection];
                         } else {
-                            A = GameCanvas.players[GameCanvas.menuSelection];
-                            B = GameCanvas.players[GameCanvas.pendingIndex];
+                            pitchUnit = GameCanvas.players[GameCanvas.menuSelection];
+                            benchUnit = GameCanvas.players[GameCanvas.pendingIndex];
                         }
 
                         // A bench unit already in state 2 cannot be linked again from this side.
-                        if (B.aiFlag == 2) {
+                        if (benchUnit.aiFlag == 2) {
                             return;
                         }
 
-                        if (A.dead || B.dead) {
+                        if (pitchUnit.dead || benchUnit.dead) {
                             return;
                         }
 
@@ -1769,30 +1769,30 @@ public final class GameStateDisplay {
                         // plain swap.
                         if (GameEngine.carSlots == null) {
                             GameCanvas.swapPlayers(GameCanvas.pendingIndex, GameCanvas.menuSelection);
-                        } else if (A.target != null) {
+                        } else if (pitchUnit.target != null) {
                             // unlink only the pair that belongs together
-                            if (B.target != A) {
+                            if (benchUnit.target != pitchUnit) {
                                 return;
                             }
 
                             // Unlinking clears both ends, so neither unit keeps a dangling target.
-                            A.aiFlag = 0;
-                            A.target = null;
-                            B.aiFlag = 0;
-                            B.target = null;
+                            pitchUnit.aiFlag = 0;
+                            pitchUnit.target = null;
+                            benchUnit.aiFlag = 0;
+                            benchUnit.target = null;
                             --GameCanvas.cacheSlot;
                         } else {
-                            // B must be free and at most 3 links may exist
-                            if (B.target != null || GameCanvas.cacheSlot >= 3) {
+                            // benchUnit must be free and at most 3 links may exist
+                            if (benchUnit.target != null || GameCanvas.cacheSlot >= 3) {
                                 return;
                             }
 
                             // The pitch side gets aiFlag 2 and the bench side 1, each pointing
                             // at the other. cacheSlot counts pairs, not units.
-                            A.aiFlag = 2;
-                            A.target = B;
-                            B.aiFlag = 1;
-                            B.target = A;
+                            pitchUnit.aiFlag = 2;
+                            pitchUnit.target = benchUnit;
+                            benchUnit.aiFlag = 1;
+                            benchUnit.target = pitchUnit;
                             ++GameCanvas.cacheSlot;
                         }
                     }
@@ -1822,51 +1822,51 @@ public final class GameStateDisplay {
 
     public static final void initEquipmentEdit() {
         final int team = GameCanvas.teamSlots[0][2];
-        int id;
+        int selectedFormation;
 
-        // Bit 12 of the team word marks the temporary player. Its id is in bits 8..11 and it has
-        // no captain row, so row 0 is selected. Otherwise the captain id is in bits 2..5 and its
+        // Bit 12 of the team word marks the team's default formation, row 0. Its id is in bits
+        // 8..11, as loaded with the team. Otherwise the chosen formation id is in bits 2..5 and its
         // row is id + 1.
         if ((team & 0x1000) != 0) {
-            // temporary player, no captain
-            id = (team >> 8) & 0xf;
+            // the team's default formation
+            selectedFormation = (team >> 8) & 0xf;
             GameCanvas.menuSelection = 0;
         } else {
-            // normal player with captain
-            id = (team >> 2) & 0xf;
-            GameCanvas.menuSelection = id + 1;
+            // one of the ten listed formations
+            selectedFormation = (team >> 2) & 0xf;
+            GameCanvas.menuSelection = selectedFormation + 1;
         }
 
-        // Eleven rows of 5 shorts each. Row 0 is the header (label 88), and rows 1..10 are
-        // members.
+        // Eleven rows of 5 shorts each. Row 0 is the default formation (label 88), and rows 1..10
+        // are the listed formations.
         GameCanvas.currentMenuData = new short[55];
 
         GameCanvas.currentMenuData[0] = 88;
         GameCanvas.currentMenuData[1] = (short) ((team >> 8) & 0xf);
         GameCanvas.currentMenuData[2] = 1;
-        // Bits 6..7 of the team word are the header's current option.
+        // Bits 6..7 of the team word are row 0's current option.
         GameCanvas.currentMenuData[3] = (short) ((team >> 6) & 0x3);
         GameCanvas.currentMenuData[4] = 0;
 
         // five shorts per row: label, id, option count, current option, x offset
-        for (int mem = 0; mem < 10; mem++) {
-            final int desc = (mem + 1) * 5;
+        for (int formation = 0; formation < 10; formation++) {
+            final int rowStart = (formation + 1) * 5;
 
-            GameCanvas.currentMenuData[desc] = -1;
-            GameCanvas.currentMenuData[desc + 1] = (short) mem;
-            // The option count per member comes from levelWeights. A count of 0 draws the row as
+            GameCanvas.currentMenuData[rowStart] = -1;
+            GameCanvas.currentMenuData[rowStart + 1] = (short) formation;
+            // The option count per formation comes from levelWeights. A count of 0 draws the row as
             // disabled.
-            GameCanvas.currentMenuData[desc + 2] = (short) GameCanvas.levelWeights[mem];
+            GameCanvas.currentMenuData[rowStart + 2] = (short) GameCanvas.levelWeights[formation];
 
-            if (GameCanvas.menuSelection == mem + 1) {
-                // Only the selected member row keeps its option (bits 0..1). The others start at
+            if (GameCanvas.menuSelection == formation + 1) {
+                // Only the selected formation row keeps its option (bits 0..1). The others start at
                 // option A.
-                GameCanvas.currentMenuData[desc + 3] = (short) (team & 0x3);
+                GameCanvas.currentMenuData[rowStart + 3] = (short) (team & 0x3);
             } else {
-                GameCanvas.currentMenuData[desc + 3] = 0;
+                GameCanvas.currentMenuData[rowStart + 3] = 0;
             }
 
-            GameCanvas.currentMenuData[desc + 4] = 0;
+            GameCanvas.currentMenuData[rowStart + 4] = 0;
         }
 
         // 8 rows are visible, and the selection is kept on the last visible row or lower.
@@ -1875,7 +1875,7 @@ public final class GameStateDisplay {
 
         GameCanvas.menuItemPos = new int[7];
 
-        GameCanvas.menuItemPos[0] = id + 103;
+        GameCanvas.menuItemPos[0] = selectedFormation + 103;
         GameCanvas.menuItemPos[1] = 91;
         GameCanvas.menuItemPos[2] = 122;
         GameCanvas.menuItemPos[3] = 20;
@@ -1890,7 +1890,7 @@ public final class GameStateDisplay {
     }
 
     public static final void drawEquipmentEdit() {
-        final int anOffset = 5 * GameCanvas.menuSelection;
+        final int selectedRowStart = 5 * GameCanvas.menuSelection;
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 1) {
@@ -1901,7 +1901,7 @@ public final class GameStateDisplay {
             GameCanvas.previousSelection = GameCanvas.menuSelection;
 
             if (GameCanvas.menuSelection != 0) {
-                GameCanvas.currentMenuData[anOffset + 3] = 0;
+                GameCanvas.currentMenuData[selectedRowStart + 3] = 0;
             }
 
             if ((GameCanvas.inputHistory[4] & 0x8002) != 0) {
@@ -1922,14 +1922,14 @@ public final class GameStateDisplay {
             final int k = 5 * GameCanvas.menuSelection;
             final short rowId = GameCanvas.currentMenuData[k + 1];
 
-            // Keeps only bits 6..11 of the team word. This clears the temporary flag, the id and
+            // Keeps only bits 6..11 of the team word. This clears the default-formation flag, the id and
             // the option bits before the new selection is written.
             GameCanvas.teamSlots[0][2] &= 0x0FC0;
 
             if (GameCanvas.menuSelection == 0) {
                 GameCanvas.teamSlots[0][2] |= 0x1000;
             } else {
-                // Member rows store their id in bits 2..5.
+                // Formation rows store their id in bits 2..5.
                 GameCanvas.teamSlots[0][2] |= rowId << 2;
             }
 
@@ -1940,20 +1940,20 @@ public final class GameStateDisplay {
             GameCanvas.menuItemPos[4] = GameCanvas.textWidth(GameCanvas.stringTable[GameCanvas.menuItemPos[0]]);
 
             GameCanvas.menuOffset = 45;
-        } else if ((GameCanvas.inputHistory[4] & 0x280c) != 0 && GameCanvas.currentMenuData[anOffset + 2] > 1) {
+        } else if ((GameCanvas.inputHistory[4] & 0x280c) != 0 && GameCanvas.currentMenuData[selectedRowStart + 2] > 1) {
             // cycle through the options of the current row
-            int option = GameCanvas.currentMenuData[anOffset + 3];
+            int option = GameCanvas.currentMenuData[selectedRowStart + 3];
             if ((GameCanvas.inputHistory[4] & 0x804) != 0) {
                 if (option > 0) {
                     option--;
                 } else {
                     // Options wrap both ways. With 3 options: 0 steps back to 2, and 2 steps
                     // forward to 0.
-                    option = GameCanvas.currentMenuData[anOffset + 2] - 1;
+                    option = GameCanvas.currentMenuData[selectedRowStart + 2] - 1;
                 }
             } else {
                 option++;
-                option %= GameCanvas.currentMenuData[anOffset + 2];
+                option %= GameCanvas.currentMenuData[selectedRowStart + 2];
             }
 
             // Writes the option into bits 0..1 and keeps every other bit.
@@ -1961,7 +1961,7 @@ public final class GameStateDisplay {
 
             GameCanvas.statsA = GameCanvas.buildSideSprites(0);
 
-            GameCanvas.currentMenuData[anOffset + 3] = (short) option;
+            GameCanvas.currentMenuData[selectedRowStart + 3] = (short) option;
         } else {
             GameCanvas.updateScroll(0);
         }
@@ -1987,11 +1987,11 @@ public final class GameStateDisplay {
 
         int y = 105;
         for (int i = GameCanvas.scrollStart; i < GameCanvas.scrollEnd; i++) {
-            final int anStart = i * 5;
-            short offsetX = GameCanvas.currentMenuData[anStart + 4];
+            final int rowStart = i * 5;
+            short offsetX = GameCanvas.currentMenuData[rowStart + 4];
             int style;
 
-            if (GameCanvas.currentMenuData[anStart + 2] == 0) {
+            if (GameCanvas.currentMenuData[rowStart + 2] == 0) {
                 style = 2;
             } else if (i == GameCanvas.menuSelection) {
                 offsetX = 6;
@@ -2007,30 +2007,30 @@ public final class GameStateDisplay {
                 GameCanvas.graphics.fillRect(0, y, 88, 12);
                 ListScreen.drawProgressBar(style, 0, y, 72, offsetX, false);
 
-                String pattern;
-                if (GameCanvas.currentMenuData[anStart] != -1) {
-                    pattern = GameCanvas.stringTable[GameCanvas.currentMenuData[anStart]];
+                String rowText;
+                if (GameCanvas.currentMenuData[rowStart] != -1) {
+                    rowText = GameCanvas.stringTable[GameCanvas.currentMenuData[rowStart]];
                 } else {
                     // A row with no label shows its version as three parts joined by '-'.
                     // levelRanges holds 3 entries per row id.
-                    final int part = GameCanvas.currentMenuData[anStart + 1] * 3;
-                    pattern = String.valueOf(GameCanvas.levelRanges[part]) + '-' + String.valueOf(GameCanvas.levelRanges[part + 1])
+                    final int part = GameCanvas.currentMenuData[rowStart + 1] * 3;
+                    rowText = String.valueOf(GameCanvas.levelRanges[part]) + '-' + String.valueOf(GameCanvas.levelRanges[part + 1])
                             + '-' + String.valueOf(GameCanvas.levelRanges[part + 2]);
                 }
 
-                if (GameCanvas.currentMenuData[anStart + 2] > 1) {
+                if (GameCanvas.currentMenuData[rowStart + 2] > 1) {
                     // The option is shown as a letter: 0 is 'A', 1 is 'B', and so on.
-                    final char letter = (char) (65 + GameCanvas.currentMenuData[anStart + 3]);
-                    pattern = pattern + ' ' + letter;
+                    final char letter = (char) (65 + GameCanvas.currentMenuData[rowStart + 3]);
+                    rowText = rowText + ' ' + letter;
 
                     ListScreen.drawTab(i, offsetX + 16, offsetX + 64, y + 3);
                 }
 
-                GameCanvas.drawText(pattern, offsetX + 44, y + 6, 3);
+                GameCanvas.drawText(rowText, offsetX + 44, y + 6, 3);
             }
 
             // The row's x offset is stored so that a disabled row keeps its last position.
-            GameCanvas.currentMenuData[anStart + 4] = offsetX;
+            GameCanvas.currentMenuData[rowStart + 4] = offsetX;
             y += 12;
         }
 
@@ -2113,10 +2113,10 @@ public final class GameStateDisplay {
             for (int i = 0; i < 18; i += 3) {
                 int left = GameEngine.counterTable[i];
                 int right = GameEngine.counterTable[i + 1];
-                String pattern;
+                String suffix;
 
                 if (i != 0) {
-                    pattern = "";
+                    suffix = "";
                 } else {
                     // the first row is shown as percentages
                     if (left == 0 && right == 0) {
@@ -2126,7 +2126,7 @@ public final class GameStateDisplay {
                         left = left * 100 / (left + right);
                         right = 100 - left;
                     }
-                    pattern = " %";
+                    suffix = " %";
                 }
 
                 if ((i & 1) != 0) {
@@ -2139,8 +2139,8 @@ public final class GameStateDisplay {
                 y += 8;
                 GameCanvas.drawText(GameCanvas.stringTable[GameEngine.counterTable[i + 2]], 88, y, 3);
 
-                GameCanvas.drawText(left + pattern, 28, y, 3);
-                GameCanvas.drawText(right + pattern, 148, y, 3);
+                GameCanvas.drawText(left + suffix, 28, y, 3);
+                GameCanvas.drawText(right + suffix, 148, y, 3);
 
                 y += 8;
             }
@@ -2193,15 +2193,15 @@ public final class GameStateDisplay {
                         GameCanvas.graphics.drawImage(GameCanvas.imageCardB, 15, y + 2, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    String pattern = GameEngine.spriteArray[index].name;
+                    String scorerText = GameEngine.spriteArray[index].name;
 
                     // The extra label is added when the entry's team differs from the team stored
                     // in spriteFlags.
                     if (team != GameEngine.spriteArray[index].side) {
-                        pattern = pattern + " ( " + GameCanvas.stringTable[136] + " )";
+                        scorerText = scorerText + " ( " + GameCanvas.stringTable[136] + " )";
                     }
 
-                    GameCanvas.drawText(pattern, 40, y + 7, 6);
+                    GameCanvas.drawText(scorerText, 40, y + 7, 6);
 
                     // values of 128 and above are marked as extra time
                     String timeText;
@@ -2292,16 +2292,16 @@ public final class GameStateDisplay {
             GameCanvas.drawGoalBanner(110, false);
             GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
         } else if (GameCanvas.pageIndex == 0) {
-            String pattern;
+            String text;
             if (!GameCanvas.pendingFlag) {
-                pattern = GameCanvas.stringTable[72] + '|' + GameCanvas.stringTable[GameCanvas.messageId];
+                text = GameCanvas.stringTable[72] + '|' + GameCanvas.stringTable[GameCanvas.messageId];
             } else if (!GameCanvas.altFlag) {
-                pattern = GameCanvas.stringTable[71];
+                text = GameCanvas.stringTable[71];
             } else {
-                pattern = GameCanvas.stringTable[70];
+                text = GameCanvas.stringTable[70];
             }
 
-            GameCanvas.drawWrappedText(pattern, '|', 88, 110, 3, -1);
+            GameCanvas.drawWrappedText(text, '|', 88, 110, 3, -1);
         } else if (GameCanvas.messageText != null) {
             GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
             GameCanvas.drawText(GameCanvas.stringTable[3], 88, 100, 33);
@@ -2935,14 +2935,14 @@ public final class GameStateDisplay {
     }
 
     public static final void saveRanking() {
-        int dataNew;
+        int newScore;
 
         if (GameCanvas.gameType == 4) {
             GameCanvas.loadRecordData(true);
-            dataNew = GameEngine.raceTicks;
+            newScore = GameEngine.raceTicks;
         } else {
             GameCanvas.loadRecordData(false);
-            dataNew = GameEngine.scoreSum;
+            newScore = GameEngine.scoreSum;
         }
 
         // records are triples of (name, team, score); shift worse ones down
@@ -2951,20 +2951,20 @@ public final class GameStateDisplay {
         // loop starts at the last triple (index 12 is i + 3 for i = 9) and moves every entry the
         // new score beats one slot down, dropping the old last entry.
         for (i = 9; i >= 0; i -= 3) {
-            final int dataRank = GameCanvas.cachedStats[i + 2];
+            final int recordScore = GameCanvas.cachedStats[i + 2];
 
             // Mode 4 stops at the first entry whose score is lower than the new one, mode 3 at the
             // first whose score is higher. Any other mode never stops and shifts all the way to
             // the top.
-            if (GameCanvas.gameType == 4 && dataNew > dataRank || GameCanvas.gameType == 3 && dataNew < dataRank) {
+            if (GameCanvas.gameType == 4 && newScore > recordScore || GameCanvas.gameType == 3 && newScore < recordScore) {
                 break;
             }
 
             GameCanvas.cachedStats[i + 3] = GameCanvas.cachedStats[i];
             GameCanvas.cachedStats[i + 3 + 1] = GameCanvas.cachedStats[i + 1];
-            // dataRank is the score just read from i + 2, so this equals copying cachedStats[i
+            // recordScore is the score just read from i + 2, so this equals copying cachedStats[i
             // + 2].
-            GameCanvas.cachedStats[i + 3 + 2] = dataRank;
+            GameCanvas.cachedStats[i + 3 + 2] = recordScore;
         }
 
         // After the loop, i is the index of the last triple that stays above the new entry, or -3
@@ -2972,7 +2972,7 @@ public final class GameStateDisplay {
         // own entry, and the ranking table shows string 45 for it.
         GameCanvas.cachedStats[i + 3] = 5;
         GameCanvas.cachedStats[i + 3 + 1] = GameCanvas.teamSlots[0][0];
-        GameCanvas.cachedStats[i + 3 + 2] = dataNew;
+        GameCanvas.cachedStats[i + 3 + 2] = newScore;
 
         // The row index 0..4 of the new entry. For example, i = 3 gives row 2.
         GameCanvas.slotCount = (i + 3) / 3;
@@ -3025,15 +3025,15 @@ public final class GameStateDisplay {
             GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
             GameCanvas.drawText(GameCanvas.stringTable[73], 88, 105, 33);
             GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
-            String pattern = GameCanvas.stringTable[24] + '|';
+            String text = GameCanvas.stringTable[24] + '|';
 
             if (GameCanvas.gameType == 4) {
-                pattern = pattern + GameEngine.formatRaceTime();
+                text = text + GameEngine.formatRaceTime();
             } else {
-                pattern = pattern + Integer.toString(GameEngine.scoreSum) + ' ' + GameCanvas.stringTable[25];
+                text = text + Integer.toString(GameEngine.scoreSum) + ' ' + GameCanvas.stringTable[25];
             }
 
-            GameCanvas.drawWrappedText(pattern, '|', 88, 109, 17, -1);
+            GameCanvas.drawWrappedText(text, '|', 88, 109, 17, -1);
         }
 
         GameCanvas.drawMessageOverlay();
@@ -3132,37 +3132,37 @@ public final class GameStateDisplay {
             for (int i = 0; i < 5; i++) {
                 final int record = i * 3;
                 final int nameId = GameCanvas.cachedStats[record];
-                String pattern;
-                String nPattern;
+                String name;
+                String value;
 
                 // Name id 5 marks the player's own entry. In state 72 the names come from
                 // nationNames, and otherwise from coachNames.
                 if (nameId == 5) {
-                    pattern = GameCanvas.stringTable[45];
+                    name = GameCanvas.stringTable[45];
                 } else if (GameCanvas.stateCurrent == 72) {
-                    pattern = GameCanvas.nationNames[nameId];
+                    name = GameCanvas.nationNames[nameId];
                 } else {
-                    pattern = GameCanvas.coachNames[nameId];
+                    name = GameCanvas.coachNames[nameId];
                 }
 
                 if (GameCanvas.stateCurrent == 72) {
-                    nPattern = GameEngine.formatRaceTime(GameCanvas.cachedStats[record + 2]);
+                    value = GameEngine.formatRaceTime(GameCanvas.cachedStats[record + 2]);
                 } else {
-                    nPattern = Integer.toString(GameCanvas.cachedStats[record + 2]) + ' ' + GameCanvas.stringTable[25];
+                    value = Integer.toString(GameCanvas.cachedStats[record + 2]) + ' ' + GameCanvas.stringTable[25];
                 }
 
-                int x;
-                int y;
+                int nameColor;
+                int valueColor;
                 if (i == GameCanvas.slotCount) {
                     // The highlighted row, set by saveRanking, uses its own colour pair.
-                    x = 12312029;
-                    y = 6723993;
+                    nameColor = 12312029;
+                    valueColor = 6723993;
                 } else {
-                    x = 0xcccccc;
-                    y = 0x777777;
+                    nameColor = 0xcccccc;
+                    valueColor = 0x777777;
                 }
 
-                top = ListScreen.drawRowHeader(top, i + 1, GameCanvas.resourceBuffer[GameCanvas.cachedStats[record + 1]] & 0xFF, pattern, nPattern, x, y);
+                top = ListScreen.drawRowHeader(top, i + 1, GameCanvas.resourceBuffer[GameCanvas.cachedStats[record + 1]] & 0xFF, name, value, nameColor, valueColor);
             }
 
             ListScreen.drawDivider(top - 1);
