@@ -1856,7 +1856,7 @@ public final class GameStateDisplay {
             GameCanvas.currentMenuData[rowStart + 1] = (short) formation;
             // The option count per formation comes from levelWeights. A count of 0 draws the row as
             // disabled.
-            GameCanvas.currentMenuData[rowStart + 2] = (short) GameCanvas.levelWeights[formation];
+            GameCanvas.currentMenuData[rowStart + 2] = GameCanvas.levelWeights[formation];
 
             if (GameCanvas.menuSelection == formation + 1) {
                 // Only the selected formation row keeps its option (bits 0..1). The others start at
