@@ -36,8 +36,7 @@ public final class GameStateDisplay {
 
                 // The glyph bitmap is placed into slot 0 before load(0), which reads from that
                 // slot.
-                final byte[] fontData = GameEngine.readBytes(3910, 208);
-                GameCanvas.fontSmall.partData[0] = fontData;
+                GameCanvas.fontSmall.partData[0] = GameEngine.readBytes(3910, 208);
                 GameCanvas.fontSmall.load(0);
 
                 AppMain.stopMusic();
@@ -1408,8 +1407,7 @@ public final class GameStateDisplay {
             ListScreen.drawTab(GameCanvas.menuSelection, 30, 138, 67);
 
             // keyMap holds 2 entries per region, and the odd one is the title string id.
-            final int title = GameCanvas.keyMap[(GameCanvas.selectionLimit << 1) + 1];
-            GameCanvas.drawText(GameCanvas.stringTable[title], 88, 70, 3);
+            GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.keyMap[(GameCanvas.selectionLimit << 1) + 1]], 88, 70, 3);
         }
 
         GameCanvas.drawMessageOverlay();
@@ -1919,8 +1917,7 @@ public final class GameStateDisplay {
                 }
             }
 
-            final int k = 5 * GameCanvas.menuSelection;
-            final short rowId = GameCanvas.currentMenuData[k + 1];
+            final short rowId = GameCanvas.currentMenuData[5 * GameCanvas.menuSelection + 1];
 
             // Keeps only bits 6..11 of the team word. This clears the default-formation flag, the id and
             // the option bits before the new selection is written.
@@ -3375,8 +3372,7 @@ public final class GameStateDisplay {
         GameCanvas.fontBig = new ActionQueue(1, GameEngine.readBytes(793, 496), null);
         GameCanvas.fontBig.setEntry(0, GameEngine.readShorts(1289, 1026));
 
-        final byte[] fontData = GameEngine.readBytes(2315, 444);
-        GameCanvas.fontBig.partData[0] = fontData;
+        GameCanvas.fontBig.partData[0] = GameEngine.readBytes(2315, 444);
         GameCanvas.fontBig.load(0);
 
         GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
