@@ -127,7 +127,7 @@ public final class GameStateDisplay {
 
         // Blinks with a period of 18 frames: visible for 9, hidden for 9.
         if (GameCanvas.frameCounter % 18 < 9) {
-            GameCanvas.drawText(GameCanvas.stringTable[256], 88, 158, 3);
+            GameCanvas.drawText(GameCanvas.stringTable[256], 88, 158, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         // Any key in the current input slot (inputHistory[4]) leaves the splash for state 4.
@@ -267,7 +267,7 @@ public final class GameStateDisplay {
         GameCanvas.resetHoldCounter();
         GameCanvas.hoverIndex++;
 
-        GameCanvas.drawText(GameCanvas.stringTable[219], 88, 105, 33);
+        GameCanvas.drawText(GameCanvas.stringTable[219], 88, 105, Graphics.BOTTOM | Graphics.HCENTER);
 
         ListScreen.drawFrame(24, 115, 127, GameCanvas.paletteStart);
 
@@ -285,7 +285,7 @@ public final class GameStateDisplay {
         }
 
         if (null != GameCanvas.statusMessage) {
-            GameCanvas.drawWrappedText(GameCanvas.statusMessage, '|', 88, GameCanvas.menuStart, 17, -1);
+            GameCanvas.drawWrappedText(GameCanvas.statusMessage, '|', 88, GameCanvas.menuStart, Graphics.TOP | Graphics.HCENTER, -1);
         }
 
         // A short collection and sleep between steps gives the VM time to free what the previous
@@ -380,7 +380,7 @@ public final class GameStateDisplay {
             GameCanvas.messageWidth = GameCanvas.textWidth(text) + 10;
             GameCanvas.graphics.setColor(0x777777);
             GameCanvas.graphics.fillRect(0, 160, 176, GameCanvas.messageWidth);
-            GameCanvas.drawWrappedText(text, '|', 88, 165, 17, -1);
+            GameCanvas.drawWrappedText(text, '|', 88, 165, Graphics.TOP | Graphics.HCENTER, -1);
             ListScreen.drawDivider(157);
             ListScreen.drawDivider(160 + GameCanvas.messageWidth);
         }
@@ -557,7 +557,7 @@ public final class GameStateDisplay {
 
                 ListScreen.drawProgressBar(1, 0, 35, 151, 0, false);
 
-                GameCanvas.drawText(text, 88, 41, 3);
+                GameCanvas.drawText(text, 88, 41, Graphics.VCENTER | Graphics.HCENTER);
                 meterY = 48;
                 arrowTop = 40;
                 arrowBottom = 184;
@@ -626,7 +626,7 @@ public final class GameStateDisplay {
             // on.
             final char groupLetter = (char) ('A' + (GameCanvas.scrollStart >> 2));
             final String text = GameCanvas.stringTable[137] + ' ' + groupLetter;
-            GameCanvas.drawText(text, 88, 51, 3);
+            GameCanvas.drawText(text, 88, 51, Graphics.VCENTER | Graphics.HCENTER);
 
             ListScreen.drawTab(0, 50, 118, 48);
             GameCanvas.drawTeamPanel(4, 58);
@@ -782,12 +782,12 @@ public final class GameStateDisplay {
                 GameCanvas.graphics.fillRect(0, y, 176, 19);
 
                 ListScreen.drawColorBox(23, y + 4, GameCanvas.playerData[teamIdA * 3 + 1], 0);
-                GameCanvas.drawText(GameCanvas.teamNames[teamIdA], 44, y + 9, 6);
+                GameCanvas.drawText(GameCanvas.teamNames[teamIdA], 44, y + 9, Graphics.VCENTER | Graphics.LEFT);
 
                 ListScreen.drawColorBox(136, y + 4, GameCanvas.playerData[teamIdB * 3 + 1], 0);
-                GameCanvas.drawText(GameCanvas.teamNames[teamIdB], 132, y + 9, 10);
+                GameCanvas.drawText(GameCanvas.teamNames[teamIdB], 132, y + 9, Graphics.VCENTER | Graphics.RIGHT);
 
-                GameCanvas.drawText("-", 88, y + 9, 3);
+                GameCanvas.drawText("-", 88, y + 9, Graphics.VCENTER | Graphics.HCENTER);
 
                 // Scores are shown before the pairing starts (empty stack), or once all pairs are
                 // done or the finished flag is set.
@@ -804,8 +804,8 @@ public final class GameStateDisplay {
                         statB = (teamIdB << 3) + 7;
                     }
 
-                    GameCanvas.drawText(String.valueOf(GameCanvas.playerStats[statA]), 81, y + 9, 10);
-                    GameCanvas.drawText(String.valueOf(GameCanvas.playerStats[statB]), 95, y + 9, 6);
+                    GameCanvas.drawText(String.valueOf(GameCanvas.playerStats[statA]), 81, y + 9, Graphics.VCENTER | Graphics.RIGHT);
+                    GameCanvas.drawText(String.valueOf(GameCanvas.playerStats[statB]), 95, y + 9, Graphics.VCENTER | Graphics.LEFT);
                 }
                 y += 19;
             }
@@ -898,7 +898,7 @@ public final class GameStateDisplay {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawProgressBar(1, 0, 40, 156, 0, false);
 
-            GameCanvas.drawText(GameCanvas.stringTable[156 + GameCanvas.menuSelection], 88, 46, 3);
+            GameCanvas.drawText(GameCanvas.stringTable[156 + GameCanvas.menuSelection], 88, 46, Graphics.VCENTER | Graphics.HCENTER);
             ListScreen.drawTab(GameCanvas.menuSelection, 16, 152, 43);
             ListScreen.drawRowBand(56, 126, (byte) 1);
         }
@@ -956,7 +956,7 @@ public final class GameStateDisplay {
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawProgressBar(1, 0, 30, 156, 0, false);
-            GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.messageId + GameCanvas.menuSelection], 88, 36, 3);
+            GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.messageId + GameCanvas.menuSelection], 88, 36, Graphics.VCENTER | Graphics.HCENTER);
             ListScreen.drawTab(GameCanvas.menuSelection, 30, 138, 33);
         }
 
@@ -1085,7 +1085,7 @@ public final class GameStateDisplay {
 
             switch (GameCanvas.pageIndex) {
                 case 0:
-                    GameCanvas.drawText(GameCanvas.stringTable[195], 88, 44, 3);
+                    GameCanvas.drawText(GameCanvas.stringTable[195], 88, 44, Graphics.VCENTER | Graphics.HCENTER);
 
                     // Row 0 shows the application name from its properties. Other rows take ids
                     // from every second entry of sequenceData.
@@ -1116,13 +1116,13 @@ public final class GameStateDisplay {
                         // overwritten row by row.
                         GameCanvas.messageWidth = GameCanvas.textWidth(line) + 10;
                         GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth);
-                        GameCanvas.drawWrappedText(line, '|', 8, y + (GameCanvas.messageWidth >> 1), 6, -1);
+                        GameCanvas.drawWrappedText(line, '|', 8, y + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
                         y += GameCanvas.messageWidth;
                     }
                     break;
 
                 case 1: {
-                    GameCanvas.drawText(GameCanvas.stringTable[77], 88, 44, 3);
+                    GameCanvas.drawText(GameCanvas.stringTable[77], 88, 44, Graphics.VCENTER | Graphics.HCENTER);
 
                     // Each page shows two headings, each with its following names. Indices run up
                     // to 28, which is 14 heading/name pairs.
@@ -1146,11 +1146,11 @@ public final class GameStateDisplay {
 
                         if ((i & 1) != 0) {
                             GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth + 8);
-                            GameCanvas.drawWrappedText(str, '|', 88, y + (GameCanvas.messageWidth >> 1), 3, -1);
+                            GameCanvas.drawWrappedText(str, '|', 88, y + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
                             y += GameCanvas.messageWidth + 8;
                         } else {
                             GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth);
-                            GameCanvas.drawWrappedText(str, '|', 8, y + (GameCanvas.messageWidth >> 1), 6, -1);
+                            GameCanvas.drawWrappedText(str, '|', 8, y + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
                             y += GameCanvas.messageWidth;
                         }
                     }
@@ -1159,11 +1159,11 @@ public final class GameStateDisplay {
                 }
 
                 default:
-                    GameCanvas.drawText(GameCanvas.stringTable[77], 88, 44, 3);
+                    GameCanvas.drawText(GameCanvas.stringTable[77], 88, 44, Graphics.VCENTER | Graphics.HCENTER);
                     GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.stringTable[87]) + 32;
                     GameCanvas.graphics.fillRect(0, 54, 176, GameCanvas.messageWidth);
 
-                    GameCanvas.drawWrappedText(GameCanvas.stringTable[87], '|', 88, 54 + (GameCanvas.messageWidth >> 1), 3, -1);
+                    GameCanvas.drawWrappedText(GameCanvas.stringTable[87], '|', 88, 54 + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
                     y = 54 + GameCanvas.messageWidth;
                     break;
             }
@@ -1407,7 +1407,7 @@ public final class GameStateDisplay {
             ListScreen.drawTab(GameCanvas.menuSelection, 30, 138, 67);
 
             // keyMap holds 2 entries per region, and the odd one is the title string id.
-            GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.keyMap[(GameCanvas.selectionLimit << 1) + 1]], 88, 70, 3);
+            GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.keyMap[(GameCanvas.selectionLimit << 1) + 1]], 88, 70, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         GameCanvas.drawMessageOverlay();
@@ -1490,7 +1490,7 @@ public final class GameStateDisplay {
 
             ListScreen.drawProgressBar(1, 0, 107, 151, 0, false);
 
-            GameCanvas.drawText(GameCanvas.teamNames[GameCanvas.menuSelection << 1], 88, 113, 3);
+            GameCanvas.drawText(GameCanvas.teamNames[GameCanvas.menuSelection << 1], 88, 113, Graphics.VCENTER | Graphics.HCENTER);
             ListScreen.drawTab(GameCanvas.menuSelection, 26, 142, 110);
 
             // The grid grows 17 px per row of 8 entries but stops at 4 rows (68 px). Scrolling
@@ -1600,7 +1600,7 @@ public final class GameStateDisplay {
 
             ListScreen.drawProgressBar(1, 0, 107, 151, 0, false);
 
-            GameCanvas.drawText(GameCanvas.stringTable[319], 88, 113, 3);
+            GameCanvas.drawText(GameCanvas.stringTable[319], 88, 113, Graphics.VCENTER | Graphics.HCENTER);
             ListScreen.drawTab(GameCanvas.menuSelection, 26, 142, 110);
 
             GameCanvas.graphics.setColor(0xcccccc);
@@ -1608,11 +1608,11 @@ public final class GameStateDisplay {
             ListScreen.drawRowBand(123, 169, (byte) 3);
         }
 
-        GameCanvas.drawText(GameCanvas.stringTable[288 + GameCanvas.leftSlot], 32, 133, 24);
-        GameCanvas.drawText(GameCanvas.stringTable[288 + GameCanvas.rightSlot], 144, 133, 20);
+        GameCanvas.drawText(GameCanvas.stringTable[288 + GameCanvas.leftSlot], 32, 133, Graphics.TOP | Graphics.RIGHT);
+        GameCanvas.drawText(GameCanvas.stringTable[288 + GameCanvas.rightSlot], 144, 133, Graphics.TOP | Graphics.LEFT);
         GameCanvas.graphics.drawImage(GameCanvas.imageFrames[2 + GameCanvas.leftSlot], 26, 143, Graphics.TOP | Graphics.HCENTER);
         // The right strip is drawn with transform 2, which in MIDP is a horizontal mirror.
-        GameCanvas.graphics.drawRegion(GameCanvas.imageFramesAlt[2 + GameCanvas.rightSlot], 0, 0, 15, 22, 2, 150, 143, 17);
+        GameCanvas.graphics.drawRegion(GameCanvas.imageFramesAlt[2 + GameCanvas.rightSlot], 0, 0, 15, 22, 2, 150, 143, Graphics.TOP | Graphics.HCENTER);
         GameCanvas.graphics.setColor(0xAAAA77);
         GameCanvas.graphics.fillRect(43, 129, 29, 34);
         GameCanvas.graphics.fillRect(104, 129, 29, 34);
@@ -1977,7 +1977,7 @@ public final class GameStateDisplay {
             ListScreen.drawRowBand(38, 91, (byte) 0);
             ListScreen.drawProgressBar(1, 176, 105, 72, 6, true);
 
-            GameCanvas.drawText(GameCanvas.stringTable[90], 126, 111, 3);
+            GameCanvas.drawText(GameCanvas.stringTable[90], 126, 111, Graphics.VCENTER | Graphics.HCENTER);
 
             ListScreen.drawFrame(90, 121, 84, 78);
         }
@@ -2023,7 +2023,7 @@ public final class GameStateDisplay {
                     ListScreen.drawTab(i, offsetX + 16, offsetX + 64, y + 3);
                 }
 
-                GameCanvas.drawText(rowText, offsetX + 44, y + 6, 3);
+                GameCanvas.drawText(rowText, offsetX + 44, y + 6, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             // The row's x offset is stored so that a disabled row keeps its last position.
@@ -2134,10 +2134,10 @@ public final class GameStateDisplay {
 
                 GameCanvas.graphics.fillRect(0, y, 176, 17);
                 y += 8;
-                GameCanvas.drawText(GameCanvas.stringTable[GameEngine.counterTable[i + 2]], 88, y, 3);
+                GameCanvas.drawText(GameCanvas.stringTable[GameEngine.counterTable[i + 2]], 88, y, Graphics.VCENTER | Graphics.HCENTER);
 
-                GameCanvas.drawText(left + suffix, 28, y, 3);
-                GameCanvas.drawText(right + suffix, 148, y, 3);
+                GameCanvas.drawText(left + suffix, 28, y, Graphics.VCENTER | Graphics.HCENTER);
+                GameCanvas.drawText(right + suffix, 148, y, Graphics.VCENTER | Graphics.HCENTER);
 
                 y += 8;
             }
@@ -2198,7 +2198,7 @@ public final class GameStateDisplay {
                         scorerText = scorerText + " ( " + GameCanvas.stringTable[136] + " )";
                     }
 
-                    GameCanvas.drawText(scorerText, 40, y + 7, 6);
+                    GameCanvas.drawText(scorerText, 40, y + 7, Graphics.VCENTER | Graphics.LEFT);
 
                     // values of 128 and above are marked as extra time
                     String timeText;
@@ -2209,7 +2209,7 @@ public final class GameStateDisplay {
                         timeText = time + " '";
                     }
 
-                    GameCanvas.drawText(timeText, 153, y + 7, 3);
+                    GameCanvas.drawText(timeText, 153, y + 7, Graphics.VCENTER | Graphics.HCENTER);
 
                     y += 14;
 
@@ -2298,12 +2298,12 @@ public final class GameStateDisplay {
                 text = GameCanvas.stringTable[70];
             }
 
-            GameCanvas.drawWrappedText(text, '|', 88, 110, 3, -1);
+            GameCanvas.drawWrappedText(text, '|', 88, 110, Graphics.VCENTER | Graphics.HCENTER, -1);
         } else if (GameCanvas.messageText != null) {
             GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-            GameCanvas.drawText(GameCanvas.stringTable[3], 88, 100, 33);
+            GameCanvas.drawText(GameCanvas.stringTable[3], 88, 100, Graphics.BOTTOM | Graphics.HCENTER);
             GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
-            GameCanvas.drawWrappedText(GameCanvas.messageText, '|', 88, 104, 17, -1);
+            GameCanvas.drawWrappedText(GameCanvas.messageText, '|', 88, 104, Graphics.TOP | Graphics.HCENTER, -1);
         }
 
         GameCanvas.drawMessageOverlay();
@@ -2321,9 +2321,9 @@ public final class GameStateDisplay {
 
             GameCanvas.drawFrameBackground(0, 110, 6);
             GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-            GameCanvas.drawText(GameCanvas.stringTable[3], 88, 100, 33);
+            GameCanvas.drawText(GameCanvas.stringTable[3], 88, 100, Graphics.BOTTOM | Graphics.HCENTER);
             GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
-            GameCanvas.drawWrappedText(GameCanvas.messageText, '|', 88, 104, 17, -1);
+            GameCanvas.drawWrappedText(GameCanvas.messageText, '|', 88, 104, Graphics.TOP | Graphics.HCENTER, -1);
         }
 
         GameCanvas.drawMessageOverlay();
@@ -2375,7 +2375,7 @@ public final class GameStateDisplay {
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             GameCanvas.drawFrameBackground(0, 110, 6);
-            GameCanvas.drawText(GameCanvas.stringTable[85], 88, 110, 3);
+            GameCanvas.drawText(GameCanvas.stringTable[85], 88, 110, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         // The wait lasts menuOffset frames, then the screen returns to the stacked state.
@@ -2436,7 +2436,7 @@ public final class GameStateDisplay {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawLabelRow(116, GameCanvas.labelY);
             ListScreen.drawProgressBar(1, 0, 34, 156, 0, false);
-            GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.ammoSlots[GameCanvas.pageIndex]], 88, 40, 3);
+            GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.ammoSlots[GameCanvas.pageIndex]], 88, 40, Graphics.VCENTER | Graphics.HCENTER);
             ListScreen.drawTab(GameCanvas.menuSelection, 16, 152, 37);
             GameCanvas.drawFrameBackground(88, 50, 17);
             GameCanvas.graphics.drawImage(GameCanvas.imageSelector, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
@@ -2519,7 +2519,7 @@ public final class GameStateDisplay {
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             GameCanvas.drawFrameBackground(0, 110, 6);
-            GameCanvas.drawWrappedText(GameCanvas.stringTable[84], '|', 88, 110, 3, -1);
+            GameCanvas.drawWrappedText(GameCanvas.stringTable[84], '|', 88, 110, Graphics.VCENTER | Graphics.HCENTER, -1);
         }
 
         if (GameCanvas.menuOffset != 0) {
@@ -2605,7 +2605,7 @@ public final class GameStateDisplay {
                 GameCanvas.graphics.setColor(0xcccccc);
                 GameCanvas.graphics.fillRect(0, 130, 176, GameCanvas.messageWidth);
                 ListScreen.drawRowBand(130, 130 + GameCanvas.messageWidth, (byte) 0);
-                GameCanvas.drawWrappedText(GameCanvas.statusMessage, '|', 88, 130 + (GameCanvas.messageWidth >> 1), 3, -1);
+                GameCanvas.drawWrappedText(GameCanvas.statusMessage, '|', 88, 130 + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
             }
         }
 
@@ -2760,35 +2760,35 @@ public final class GameStateDisplay {
             final int statsHeight = 16 + GameCanvas.fontLineHeight * 3;
 
             ListScreen.drawProgressBar(1, 0, 30, 151, 0, false);
-            GameCanvas.drawText(GameCanvas.stringTable[125], 10, 36, 6);
-            GameCanvas.drawText(Integer.toString(GameEngine.classIndex + 1) + '/' + Integer.toString(GameEngine.trackCount), 125, 36, 10);
+            GameCanvas.drawText(GameCanvas.stringTable[125], 10, 36, Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.classIndex + 1) + '/' + Integer.toString(GameEngine.trackCount), 125, 36, Graphics.VCENTER | Graphics.RIGHT);
 
             GameCanvas.graphics.setColor(0xcccccc);
             GameCanvas.graphics.fillRect(0, 50, 176, statsHeight);
 
             ListScreen.drawRowBand(50, statsHeight + 50, (byte) 0);
 
-            GameCanvas.drawText(GameCanvas.stringTable[21], 10, 54, 20);
-            GameCanvas.drawText(Integer.toString(GameEngine.speedScore >> 8) + GameCanvas.stringTable[23], 70, 54, 20);
-            GameCanvas.drawText(Integer.toString(GameEngine.baseScore), 150, 54, 24);
+            GameCanvas.drawText(GameCanvas.stringTable[21], 10, 54, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.speedScore >> 8) + GameCanvas.stringTable[23], 70, 54, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.baseScore), 150, 54, Graphics.TOP | Graphics.RIGHT);
 
             int y = 54 + GameCanvas.fontLineHeight + 4;
-            GameCanvas.drawText(GameCanvas.stringTable[13], 10, y, 20);
+            GameCanvas.drawText(GameCanvas.stringTable[13], 10, y, Graphics.TOP | Graphics.LEFT);
             // headingRaw is scaled so that 64 is 90 degrees, and the shown angle counts down from
             // 90. For example, 32 shows 45°.
-            GameCanvas.drawText(Integer.toString(90 - GameEngine.headingRaw * 90 / 64) + '\u00b0', 70, y, 20);
-            GameCanvas.drawText(Integer.toString(GameEngine.headingScore), 150, y, 24);
+            GameCanvas.drawText(Integer.toString(90 - GameEngine.headingRaw * 90 / 64) + '\u00b0', 70, y, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.headingScore), 150, y, Graphics.TOP | Graphics.RIGHT);
 
             y += GameCanvas.fontLineHeight + 4;
-            GameCanvas.drawText(GameCanvas.stringTable[44], 10, y, 20);
-            GameCanvas.drawText(GameEngine.formatRaceTime(), 70, y, 20);
-            GameCanvas.drawText(Integer.toString(GameEngine.distanceScore), 150, y, 24);
+            GameCanvas.drawText(GameCanvas.stringTable[44], 10, y, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(GameEngine.formatRaceTime(), 70, y, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.distanceScore), 150, y, Graphics.TOP | Graphics.RIGHT);
 
             int bonusY = statsHeight + 58;
             ListScreen.drawProgressBar(0, 176, bonusY, 151, 0, true);
-            GameCanvas.drawText(GameCanvas.stringTable[31], 40, bonusY + 6, 6);
-            GameCanvas.drawText(Integer.toString(GameEngine.scoreTotal), 150, bonusY + 6, 10);
-            GameCanvas.drawText(' ' + GameCanvas.stringTable[25], 150, bonusY + 6, 6);
+            GameCanvas.drawText(GameCanvas.stringTable[31], 40, bonusY + 6, Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.scoreTotal), 150, bonusY + 6, Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.drawText(' ' + GameCanvas.stringTable[25], 150, bonusY + 6, Graphics.VCENTER | Graphics.LEFT);
 
             bonusY += 20;
             final int bonusHeight = 20 + (GameCanvas.fontLineHeight << 2);
@@ -2797,10 +2797,10 @@ public final class GameStateDisplay {
             ListScreen.drawRowBand(bonusY, bonusY + bonusHeight, (byte) 0);
 
             bonusY += 4;
-            GameCanvas.drawText(GameCanvas.stringTable[34], 10, bonusY, 20);
-            GameCanvas.drawText('#' + Integer.toString(GameEngine.scoreDivisor), 70, bonusY, 20);
-            GameCanvas.drawText("/ " + Integer.toString(GameEngine.scoreDivisor), 110, bonusY, 20);
-            GameCanvas.drawText(Integer.toString(GameEngine.scoreShare), 150, bonusY, 24);
+            GameCanvas.drawText(GameCanvas.stringTable[34], 10, bonusY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText('#' + Integer.toString(GameEngine.scoreDivisor), 70, bonusY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText("/ " + Integer.toString(GameEngine.scoreDivisor), 110, bonusY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.scoreShare), 150, bonusY, Graphics.TOP | Graphics.RIGHT);
 
             int rowY = bonusY + (4 + GameCanvas.fontLineHeight);
 
@@ -2828,16 +2828,16 @@ public final class GameStateDisplay {
                 multiplier = "x 0.3";
             }
 
-            GameCanvas.drawText(GameCanvas.stringTable[50], 10, rowY, 20);
-            GameCanvas.drawText(GameCanvas.stringTable[firstLabel], 70, rowY, 20);
+            GameCanvas.drawText(GameCanvas.stringTable[50], 10, rowY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(GameCanvas.stringTable[firstLabel], 70, rowY, Graphics.TOP | Graphics.LEFT);
 
             rowY += (GameCanvas.fontLineHeight + 4) >> 1;
-            GameCanvas.drawText(multiplier, 110, rowY, 20);
-            GameCanvas.drawText(Integer.toString(GameEngine.scoreAdj), 150, rowY, 24);
+            GameCanvas.drawText(multiplier, 110, rowY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.scoreAdj), 150, rowY, Graphics.TOP | Graphics.RIGHT);
 
             rowY += (GameCanvas.fontLineHeight + 4) >> 1;
-            GameCanvas.drawText(GameCanvas.stringTable[35], 10, rowY, 20);
-            GameCanvas.drawText(GameCanvas.stringTable[secondLabel], 70, rowY, 20);
+            GameCanvas.drawText(GameCanvas.stringTable[35], 10, rowY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(GameCanvas.stringTable[secondLabel], 70, rowY, Graphics.TOP | Graphics.LEFT);
 
             rowY += 4 + GameCanvas.fontLineHeight;
 
@@ -2858,23 +2858,23 @@ public final class GameStateDisplay {
                     break;
             }
 
-            GameCanvas.drawText(GameCanvas.stringTable[16], 10, rowY, 20);
-            GameCanvas.drawText(GameCanvas.stringTable[17 + GameCanvas.flagsData[1]], 70, rowY, 20);
-            GameCanvas.drawText(difficulty, 110, rowY, 20);
-            GameCanvas.drawText(Integer.toString(GameEngine.scoreBonus), 150, rowY, 24);
+            GameCanvas.drawText(GameCanvas.stringTable[16], 10, rowY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(GameCanvas.stringTable[17 + GameCanvas.flagsData[1]], 70, rowY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(difficulty, 110, rowY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.scoreBonus), 150, rowY, Graphics.TOP | Graphics.RIGHT);
 
             int totalY = rowY + (GameCanvas.fontLineHeight + 12);
             ListScreen.drawProgressBar(0, 176, totalY, 151, 0, true);
-            GameCanvas.drawText(GameCanvas.stringTable[32], 40, totalY + 6, 6);
-            GameCanvas.drawText(Integer.toString(GameEngine.scoreBonus), 150, totalY + 6, 10);
-            GameCanvas.drawText(' ' + GameCanvas.stringTable[25], 150, totalY + 6, 6);
+            GameCanvas.drawText(GameCanvas.stringTable[32], 40, totalY + 6, Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.scoreBonus), 150, totalY + 6, Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.drawText(' ' + GameCanvas.stringTable[25], 150, totalY + 6, Graphics.VCENTER | Graphics.LEFT);
 
             totalY += 17;
             ListScreen.drawProgressBar(1, 176, totalY, 151, 0, true);
             totalY += 6;
-            GameCanvas.drawText(GameCanvas.stringTable[33], 40, totalY, 6);
-            GameCanvas.drawText(Integer.toString(GameEngine.scoreSum), 150, totalY, 10);
-            GameCanvas.drawText(' ' + GameCanvas.stringTable[25], 150, totalY, 6);
+            GameCanvas.drawText(GameCanvas.stringTable[33], 40, totalY, Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.scoreSum), 150, totalY, Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.drawText(' ' + GameCanvas.stringTable[25], 150, totalY, Graphics.VCENTER | Graphics.LEFT);
         }
 
         GameCanvas.drawMessageOverlay();
@@ -2917,14 +2917,14 @@ public final class GameStateDisplay {
 
             if (GameEngine.scoreBoard[0] == 0) {
                 GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-                GameCanvas.drawText(GameCanvas.stringTable[11], 88, 105, 33);
+                GameCanvas.drawText(GameCanvas.stringTable[11], 88, 105, Graphics.BOTTOM | Graphics.HCENTER);
                 GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
-                GameCanvas.drawWrappedText(GameCanvas.stringTable[9], '|', 88, 109, 17, -1);
+                GameCanvas.drawWrappedText(GameCanvas.stringTable[9], '|', 88, 109, Graphics.TOP | Graphics.HCENTER, -1);
             } else {
                 GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-                GameCanvas.drawText(GameCanvas.stringTable[325], 88, 105, 33);
+                GameCanvas.drawText(GameCanvas.stringTable[325], 88, 105, Graphics.BOTTOM | Graphics.HCENTER);
                 GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
-                GameCanvas.drawText(GameEngine.formatRaceTime(), 88, 109, 17);
+                GameCanvas.drawText(GameEngine.formatRaceTime(), 88, 109, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -3020,7 +3020,7 @@ public final class GameStateDisplay {
             ListScreen.drawLabelRow(GameCanvas.selectionLimit, GameCanvas.labelY);
             GameCanvas.drawFrameBackground(0, 110, 6);
             GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-            GameCanvas.drawText(GameCanvas.stringTable[73], 88, 105, 33);
+            GameCanvas.drawText(GameCanvas.stringTable[73], 88, 105, Graphics.BOTTOM | Graphics.HCENTER);
             GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
             String text = GameCanvas.stringTable[24] + '|';
 
@@ -3030,7 +3030,7 @@ public final class GameStateDisplay {
                 text = text + Integer.toString(GameEngine.scoreSum) + ' ' + GameCanvas.stringTable[25];
             }
 
-            GameCanvas.drawWrappedText(text, '|', 88, 109, 17, -1);
+            GameCanvas.drawWrappedText(text, '|', 88, 109, Graphics.TOP | Graphics.HCENTER, -1);
         }
 
         GameCanvas.drawMessageOverlay();
@@ -3311,7 +3311,7 @@ public final class GameStateDisplay {
             GameCanvas.graphics.setColor(0xcccccc);
             GameCanvas.graphics.fillRect(0, 95, 176, 30);
             ListScreen.drawRowBand(95, 125, (byte) 0);
-            GameCanvas.drawWrappedText(GameCanvas.stringTable[85], '|', 88, 110, 3, -1);
+            GameCanvas.drawWrappedText(GameCanvas.stringTable[85], '|', 88, 110, Graphics.VCENTER | Graphics.HCENTER, -1);
         }
 
         GameCanvas.drawMessageOverlay();
@@ -3449,7 +3449,7 @@ public final class GameStateDisplay {
         if (GameCanvas.dirtyFlags != 0) {
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 0, 176, 220);
-            GameCanvas.drawWrappedText(GameCanvas.statusMessage, '|', 88, 110, 3, -1);
+            GameCanvas.drawWrappedText(GameCanvas.statusMessage, '|', 88, 110, Graphics.VCENTER | Graphics.HCENTER, -1);
         }
 
         // The countdown runs on every frame, even when nothing is redrawn.
