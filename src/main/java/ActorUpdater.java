@@ -100,7 +100,7 @@ public final class ActorUpdater {
                             && (other.state != 38 || other.action != 14 && other.action != 10)
                             && MathUtil.distance(unit.posX - other.posX, unit.posY - other.posY) < 480) {
                         if (other.side != unit.side && Focus.focusUnit != unit && other.state == 38 && other.action == 20) {
-                            GameLogic.startMove(unit, unit.posX, unit.posY, 1);
+                            GameLogic.recordFoul(unit, unit.posX, unit.posY, 1);
                             setAction(38, 14, 18, other);
                         } else {
                             setAction(38, 10, 18, other);
@@ -278,7 +278,7 @@ public final class ActorUpdater {
                             // trackSpeedTable[..][12] succeeds. A table value of 0 or less
                             // disables the roll.
                             if (headingDot > 0 && GameEngine.trackSpeedTable[GameEngine.trackChoice][12] > 0 && MathUtil.randomBelow(GameEngine.trackSpeedTable[GameEngine.trackChoice][12]) == 0) {
-                                GameLogic.startMove(unit, unit.posX, unit.posY, 0);
+                                GameLogic.recordFoul(unit, unit.posX, unit.posY, 0);
                             }
                             setAction(38, 10, 18, GameEngine.cameraCar);
                         }

@@ -1279,7 +1279,7 @@ public final class Autopilot {
               if (facing > MathUtil.cosine(42)) severity = 1;
               else severity = 0;
             } else severity = 2;
-            GameLogic.startMove(unit, x, y, severity);
+            GameLogic.recordFoul(unit, x, y, severity);
             ActorUpdater.setAction(38, 14, 18, uu);
             continue;
           }

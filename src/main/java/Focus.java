@@ -108,7 +108,7 @@ public final class Focus {
         velocityY = unit.slotY;
         velocityZ = unit.slotZ;
         touch(unit);
-        GameLogic.markSameLaneSprites(unit);
+        GameLogic.markOffsideTeammates(unit);
         if (strike) {
             int out = futureFlags(SHOT_TICKS);
             if ((out & (unit.side == 0 ? 0x28 : 0x14)) != 0) {

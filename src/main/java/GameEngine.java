@@ -443,7 +443,7 @@ public final class GameEngine {
             }
 
             GameLogic.setSides(initialSide, false);
-            GameLogic.resetState();
+            GameLogic.resetOffside();
             GameCanvas.cacheSlot = 0;
         }
     }

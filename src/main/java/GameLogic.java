@@ -1,7 +1,7 @@
 /**
  * 回合流程与状态机逻辑
  *
- * <p>负责状态机步进（updateStateMachine）、犯规登记（startMove）、各类定位球与开球的布置等逻辑。
+ * <p>负责状态机步进（updateStateMachine）、犯规登记（recordFoul）、各类定位球与开球的布置等逻辑。
  */
 public final class GameLogic {
 
@@ -52,7 +52,7 @@ public final class GameLogic {
         UnitSprite.rightMask = 74760;
     }
 
-    private static void updateSideFlags(final int side) {
+    private static void updateOffsideFlags(final int side) {
         int start;
         if (side == 0) {
             start = 0;
@@ -77,9 +77,9 @@ public final class GameLogic {
     /**
      * 重置双方越位线、越位标记与被判越位的单位
      */
-    public static final void resetState() {
+    public static final void resetOffside() {
         // Default limits are the goal lines, ±13440, with level 32 for side 0 and 0 for side 1;
-        // computeSideLimit falls back to the same values.
+        // computeOffsideLine falls back to the same values.
         GameEngine.aimOffsets[0] = 13440;
         GameEngine.aimOffsets[1] = -13440;
         GameEngine.laneBase[0] = 32;
@@ -94,7 +94,7 @@ public final class GameLogic {
     /**
      * 根据对方队伍中倒数第二个有效单位的位置计算本方界限
      */
-    private static void computeSideLimit(final int side) {
+    private static void computeOffsideLine(final int side) {
         // The limit for a side is measured from the other side's units, so side 0 scans units 11
         // to 21.
         int start;
@@ -154,7 +154,7 @@ public final class GameLogic {
     /**
      * 标记与给定单位同队且已越过界限的其他单位
      */
-    public static final void markSameLaneSprites(final UnitSprite unitSprite) {
+    public static final void markOffsideTeammates(final UnitSprite unitSprite) {
         // Skipped while a picked unit is pending, so the first marking stays in place.
         if (GameEngine.aimTarget != null) {
             return;
@@ -165,7 +165,7 @@ public final class GameLogic {
         while (index-- > 0) {
             final UnitSprite other;
             // Bit 2 marks only same-side units that already carry the bit 1 flag from
-            // updateSideFlags at this moment; all other units have bit 2 cleared.
+            // updateOffsideFlags at this moment; all other units have bit 2 cleared.
             if ((other = GameEngine.carSlots[index]) != unitSprite
                 && other.side == unitSprite.side
                 && (other.bitFlags & 1) != 0) {
@@ -183,7 +183,7 @@ public final class GameLogic {
     /**
      * 登记一次犯规及其位置，并按严重程度随机决定处罚
      */
-    public static final void startMove(final UnitSprite unitSprite, int x, int y, int severity) {
+    public static final void recordFoul(final UnitSprite unitSprite, int x, int y, int severity) {
         // Only the first call after gameFlags is cleared records an incident; later calls in the
         // same stoppage are ignored until play resumes through state 2, 6 or 12.
         if (GameEngine.gameFlags != 0) {
@@ -255,7 +255,7 @@ public final class GameLogic {
     /**
      * 开场演示的镜头流程
      */
-    private static void runAiTurn() {
+    private static void updateIntro() {
         // Skip input is honoured before subState 9, or later while stateTimer is above 3, so a
         // second press during the closing frames does not restart the countdown.
         if ((GameEngine.subState < 9 || GameEngine.stateTimer > 3) && (GameCanvas.inputHistory[4] & 32) != 0) {
@@ -390,17 +390,17 @@ public final class GameLogic {
             GameEngine.scoreY = Focus.focusY;
             GameEngine.nextState = 3;
         } else {
-            computeSideLimit(0);
-            computeSideLimit(1);
-            updateSideFlags(0);
-            updateSideFlags(1);
+            computeOffsideLine(0);
+            computeOffsideLine(1);
+            updateOffsideFlags(0);
+            updateOffsideFlags(1);
             UnitSprite.checkTimeout();
         }
         // The controlled unit is re-selected every frame, whether or not a stoppage was raised.
         GameEngine.autoSelectPlayer();
     }
 
-    private static void initRound() {
+    private static void setupCornerKick() {
         GameEngine.cameraOverride = new int[2];
 
         int cornerX;
@@ -867,7 +867,7 @@ public final class GameLogic {
         GameEngine.scoreY = GameEngine.cameraPanY;
         Steering.resetPositions();
         setSides(0, false);
-        resetState();
+        resetOffside();
         GameEngine.updateMarking(false);
         int index = GameEngine.carSlots.length;
         while (index-- > 0) {
@@ -961,7 +961,7 @@ public final class GameLogic {
                 case 3:
                     GameEngine.possessionSide = GameEngine.ownSide;
                     Steering.resetPositions();
-                    resetState();
+                    resetOffside();
                     // Sides are not reset when heading to the final state or to the incident
                     // state.
                     if (GameEngine.nextState != 16 && GameEngine.nextState != 4) {
@@ -1183,7 +1183,7 @@ public final class GameLogic {
                     UnitSprite.edgeLimits[1] = 66;
                     UnitSprite.frameTick = GameEngine.lapTimes[0];
                     if (GameCanvas.gameType == 2) {
-                        resetState();
+                        resetOffside();
                     } else {
                         GameEngine.recording = true;
                     }
@@ -1410,7 +1410,7 @@ public final class GameLogic {
                     GameEngine.rightActive = false;
                     break;
                 case 6:
-                    initRound();
+                    setupCornerKick();
                     break;
                 case 7:
                     setupGoalKick();
@@ -1489,7 +1489,7 @@ public final class GameLogic {
                     UnitSprite.edgeLimits[0] = 66;
                     UnitSprite.edgeLimits[1] = 66;
                     UnitSprite.frameTick = GameEngine.lapTimes[0];
-                    resetState();
+                    resetOffside();
                     GameEngine.leftActive = true;
                     GameEngine.rightActive = true;
                     GameEngine.activeCar.homingTimer = -1;
@@ -1541,7 +1541,7 @@ public final class GameLogic {
         // 当前状态的逐帧更新
         update: switch (GameEngine.currentState) {
             case 0:
-                runAiTurn();
+                updateIntro();
                 return;
             case 1:
                 return;
@@ -1884,10 +1884,10 @@ public final class GameLogic {
                             GameEngine.nextState = 2;
                             return;
                         }
-                        computeSideLimit(0);
-                        computeSideLimit(1);
-                        updateSideFlags(0);
-                        updateSideFlags(1);
+                        computeOffsideLine(0);
+                        computeOffsideLine(1);
+                        updateOffsideFlags(0);
+                        updateOffsideFlags(1);
                         break;
                 }
                 return;
@@ -1930,10 +1930,10 @@ public final class GameLogic {
                     GameEngine.nextState = 2;
                     return;
                 }
-                computeSideLimit(0);
-                computeSideLimit(1);
-                updateSideFlags(0);
-                updateSideFlags(1);
+                computeOffsideLine(0);
+                computeOffsideLine(1);
+                updateOffsideFlags(0);
+                updateOffsideFlags(1);
                 return;
             case 15:
                 if (Focus.velocityX != 0) {
