@@ -13,10 +13,10 @@ public final class ActorUpdater {
             case 1:
                 if (animComplete && Focus.focusUnit == unit) {
                     // Hands over at half the unit's velocity. For example, a velX of 90 gives a
-                    // slotX of 45.
-                    unit.slotX = unit.velX >> 1;
-                    unit.slotY = unit.velY >> 1;
-                    unit.slotZ = 0;
+                    // kickX of 45.
+                    unit.kickX = unit.velX >> 1;
+                    unit.kickY = unit.velY >> 1;
+                    unit.kickZ = 0;
                     Focus.kick(unit, false);
                 }
                 unit.handleInput(-1);
@@ -28,7 +28,7 @@ public final class ActorUpdater {
                 if (phase == 3) {
                     if ((unit.flagsMask & 4) != 0) {
                         Focus.kick(unit, true);
-                        UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                        UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
                 } else if (phase == 12) {
@@ -39,7 +39,7 @@ public final class ActorUpdater {
                 if (phase == 4) {
                     if ((unit.flagsMask & 4) != 0) {
                         Focus.kick(unit, true);
-                        UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                        UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
                 }
@@ -48,7 +48,7 @@ public final class ActorUpdater {
                 if (phase == 4) {
                     if ((unit.flagsMask & 4) != 0) {
                         Focus.kick(unit, true);
-                        UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                        UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
                 }
@@ -57,7 +57,7 @@ public final class ActorUpdater {
                 if (phase == 5) {
                     if ((unit.flagsMask & 4) != 0) {
                         Focus.kick(unit, true);
-                        UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                        UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
                 }
@@ -70,7 +70,7 @@ public final class ActorUpdater {
                     if (phase == 1) {
                         if ((unit.flagsMask & 4) != 0) {
                             Focus.kick(unit, true);
-                            UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                            UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
                     }
@@ -148,7 +148,7 @@ public final class ActorUpdater {
                     if (phase == 1) {
                         if ((unit.flagsMask & 4) != 0) {
                             Focus.kick(unit, true);
-                            UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                            UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
                     }
@@ -164,7 +164,7 @@ public final class ActorUpdater {
                         // at phase 3 whether or not focus was taken.
                         if (Focus.focusZ >= 428 && Focus.focusZ <= 481 && unit.dist <= 240) {
                             Focus.kick(unit, true);
-                            UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                            UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
                     }
@@ -177,7 +177,7 @@ public final class ActorUpdater {
                     if (phase == 3) {
                         if (Focus.focusZ > 428 && Focus.focusZ <= 552 && unit.dist <= 240) {
                             Focus.kick(unit, true);
-                            UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                            UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
                     }
@@ -189,7 +189,7 @@ public final class ActorUpdater {
                     if (phase == 3) {
                         if (Focus.focusZ > 0 && Focus.focusZ <= 428 && unit.dist <= 240) {
                             Focus.kick(unit, true);
-                            UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                            UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                         }
                         resetAction = 1;
                     }
@@ -206,7 +206,7 @@ public final class ActorUpdater {
                     // is still released.
                     if (Focus.focusZ > 428 && Focus.focusZ < 481 && unit.dist <= 240 && MathUtil.randomBelow(4) != 0) {
                         Focus.kick(unit, true);
-                        UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                        UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                     }
                     resetAction = 1;
                 }
@@ -235,7 +235,7 @@ public final class ActorUpdater {
                     // 256 and sin 0 gives ux 128, so velX is 55.
                     unit.velX = (ux * 111) >> 8;
                     unit.velY = (uy * 111) >> 8;
-                    UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                    UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                     if ((unit.flagsMask & 4) != 0) {
                         unit.autopilot.alertAllies(17);
                         Focus.focusUnit = unit;
@@ -258,9 +258,9 @@ public final class ActorUpdater {
                     // the kick doubles the velocity.
                     int j = (unit.stats[1] >> 2) - 1;
                     if (j < 0) j = 0;
-                    unit.slotX = unit.velX + (unit.velX >> j);
-                    unit.slotY = unit.velY + (unit.velY >> j);
-                    unit.slotZ = 0;
+                    unit.kickX = unit.velX + (unit.velX >> j);
+                    unit.kickY = unit.velY + (unit.velY >> j);
+                    unit.kickZ = 0;
                     Focus.kick(unit, true);
                 }
                 break;
@@ -286,15 +286,15 @@ public final class ActorUpdater {
                     // A kick of 113/256 along the heading, flipped so that it always points toward
                     // the side's attacking direction: positive x for side 0 and negative x for
                     // side 1.
-                    unit.slotX = (MathUtil.cosine(unit.heading) * 113) >> 8;
-                    unit.slotY = (MathUtil.sine(unit.heading) * 113) >> 8;
+                    unit.kickX = (MathUtil.cosine(unit.heading) * 113) >> 8;
+                    unit.kickY = (MathUtil.sine(unit.heading) * 113) >> 8;
                     if (unit.side == 0 && MathUtil.cosine(unit.heading) < 0 || unit.side == 1 && MathUtil.cosine(unit.heading) > 0) {
-                        unit.slotX = -unit.slotX;
-                        unit.slotY = -unit.slotY;
+                        unit.kickX = -unit.kickX;
+                        unit.kickY = -unit.kickY;
                     }
-                    unit.slotZ = 0;
+                    unit.kickZ = 0;
                     Focus.kick(unit, true);
-                    UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                    UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                 }
                 break;
             case 23:
@@ -306,37 +306,37 @@ public final class ActorUpdater {
                 if (phase >= 1 && phase <= 6) {
                     int dist = MathUtil.distance(ax - Focus.focusX, ay - Focus.focusY);
                     if (Focus.focusUnit == null && dist <= 196 && Focus.focusZ <= 72) {
-                        unit.slotX = 0;
-                        unit.slotY = 0;
-                        if (unit.idleTimer > 0) {
+                        unit.kickX = 0;
+                        unit.kickY = 0;
+                        if (unit.speed > 0) {
                             // Kick magnitude grows with speed. At speed 83, cx is 28 + 69 = 97.
                             // The division by speed turns velocity into a direction with length
                             // cx. The speed > 0 guard avoids dividing by zero.
-                            int cx = 28 + ((unit.idleTimer * 215) >> 8);
-                            unit.slotX = unit.velX * cx / unit.idleTimer;
-                            unit.slotY = unit.velY * cx / unit.idleTimer;
+                            int cx = 28 + ((unit.speed * 215) >> 8);
+                            unit.kickX = unit.velX * cx / unit.speed;
+                            unit.kickY = unit.velY * cx / unit.speed;
                         }
-                        unit.slotZ = 0;
+                        unit.kickZ = 0;
                         Focus.kick(unit, true);
                     }
                 }
                 if (phase <= 6) {
                     unit.autopilot.findNearest(ax, ay);
                 }
-                if (unit.idleTimer > 0) {
-                    int previousSpeed = unit.idleTimer;
+                if (unit.speed > 0) {
+                    int previousSpeed = unit.speed;
                     // Loses a sixth of decel each frame, so speed reaches zero after about six
                     // frames.
-                    unit.idleTimer -= unit.decel / 6;
-                    if (unit.idleTimer < 0) {
-                        unit.idleTimer = 0;
+                    unit.speed -= unit.launchSpeed / 6;
+                    if (unit.speed < 0) {
+                        unit.speed = 0;
                         unit.velX = 0;
                         unit.velY = 0;
                     } else {
                         // Rescales velocity in 8.8 fixed point by the ratio of new to old speed.
                         // For example, speed going from 100 to 80 gives a scale of 204, so a velX
                         // of 50 becomes 39.
-                        int scale = (unit.idleTimer << 8) / previousSpeed;
+                        int scale = (unit.speed << 8) / previousSpeed;
                         unit.velX = (unit.velX * scale) >> 8;
                         unit.velY = (unit.velY * scale) >> 8;
                     }
@@ -361,24 +361,24 @@ public final class ActorUpdater {
                 if (phase >= 2 && phase <= 5) {
                     if (Focus.focusUnit == null && dist <= 196 && Focus.focusZ <= 72) {
                         Focus.setFocus(ax, ay, 36, false);
-                        unit.slotX = 0;
-                        unit.slotY = 0;
-                        unit.slotZ = 0;
+                        unit.kickX = 0;
+                        unit.kickY = 0;
+                        unit.kickZ = 0;
                         Focus.kick(unit, true);
                     }
                     unit.autopilot.findNearest(ax, ay);
                 }
                 if (phase <= 5) {
-                    int previousSpeed = unit.idleTimer;
+                    int previousSpeed = unit.speed;
                     // Decays by a fifth of decel per phase while phase is at most 5. Unlike case
                     // 23, speed reaching exactly zero also clears velocity.
-                    unit.idleTimer -= unit.decel / 5;
-                    if (unit.idleTimer <= 0) {
-                        unit.idleTimer = 0;
+                    unit.speed -= unit.launchSpeed / 5;
+                    if (unit.speed <= 0) {
+                        unit.speed = 0;
                         unit.velX = 0;
                         unit.velY = 0;
                     } else {
-                        int scale = (unit.idleTimer << 8) / previousSpeed;
+                        int scale = (unit.speed << 8) / previousSpeed;
                         unit.velX = (unit.velX * scale) >> 8;
                         unit.velY = (unit.velY * scale) >> 8;
                     }
@@ -485,19 +485,19 @@ public final class ActorUpdater {
                 }
                 break;
         }
-        // Applies only to actions 0..13, which are the rows of AUTOTILES. The offset is rotated by
+        // Applies only to actions 0..13, which are the rows of actionSteps. The offset is rotated by
         // heading: x' = cos*dx - sin*dy and y' = sin*dx + cos*dy, both in 8.8.
         if (unit.action <= 13) {
             // per-frame step offset, rotated into the unit's heading (8.8 fixed point)
-            int dx = UnitSprite.AUTOTILES[unit.action][phase][0];
-            int dy = UnitSprite.AUTOTILES[unit.action][phase][1];
+            int dx = UnitSprite.actionSteps[unit.action][phase][0];
+            int dy = UnitSprite.actionSteps[unit.action][phase][1];
             int ux = MathUtil.cosine(unit.heading);
             int uy = MathUtil.sine(unit.heading);
             unit.posX += ((ux * dx) - (uy * dy)) >> 8;
             unit.posY += ((uy * dx) + (ux * dy)) >> 8;
             // Completion for these actions means reaching the last row of the step table, whatever
             // the queue reported.
-            animComplete = phase == UnitSprite.AUTOTILES[unit.action].length - 1;
+            animComplete = phase == UnitSprite.actionSteps[unit.action].length - 1;
         }
         if (resetAction != 0 && GameEngine.playerCar == unit) UnitSprite.resetActionState();
         // The completed action hands over to the queued state, which setAction records on entry.
@@ -514,25 +514,25 @@ public final class ActorUpdater {
                 unit.heading = MathUtil.angleOf(unit.velX, unit.velY);
                 break;
             case 6:
-                unit.heading = MathUtil.angleOf(unit.slotX, unit.slotY);
-                unit.velX = unit.velY = unit.idleTimer = 0;
+                unit.heading = MathUtil.angleOf(unit.kickX, unit.kickY);
+                unit.velX = unit.velY = unit.speed = 0;
                 break;
             case 8:
-                unit.heading = MathUtil.angleOf(unit.slotX, unit.slotY);
-                unit.velX = unit.velY = unit.idleTimer = 0;
+                unit.heading = MathUtil.angleOf(unit.kickX, unit.kickY);
+                unit.velX = unit.velY = unit.speed = 0;
                 break;
             case 10:
-                unit.velX = unit.velY = unit.idleTimer = 0;
+                unit.velX = unit.velY = unit.speed = 0;
                 break;
             case 14:
-                unit.velX = unit.velY = unit.idleTimer = 0;
+                unit.velX = unit.velY = unit.speed = 0;
                 break;
             case 19:
                 // Snaps the heading to one of the two axis directions, 128 or 0, choosing by the
                 // sign of cos.
                 if (MathUtil.cosine(unit.heading) >= 0) unit.heading = 128;
                 else unit.heading = 0;
-                unit.velX = unit.velY = unit.idleTimer = 0;
+                unit.velX = unit.velY = unit.speed = 0;
                 break;
             case 20:
                 unit.heading = MathUtil.angleOf(unit.velX, unit.velY);
@@ -542,7 +542,7 @@ public final class ActorUpdater {
                 }
                 break;
             case 22:
-                unit.velX = unit.velY = unit.idleTimer = 0;
+                unit.velX = unit.velY = unit.speed = 0;
                 break;
             case 24:
                 // Turns the heading a quarter turn: (-sin, cos) for 24 and (sin, -cos) for 25.
@@ -553,13 +553,13 @@ public final class ActorUpdater {
                 unit.heading = MathUtil.angleOf(MathUtil.sine(unit.heading), -MathUtil.cosine(unit.heading));
                 break;
             case 27:
-                unit.velX = unit.velY = unit.idleTimer = 0;
+                unit.velX = unit.velY = unit.speed = 0;
                 break;
             case 28:
-                unit.velX = unit.velY = unit.idleTimer = 0;
+                unit.velX = unit.velY = unit.speed = 0;
                 break;
             case 29:
-                unit.velX = unit.velY = unit.idleTimer = 0;
+                unit.velX = unit.velY = unit.speed = 0;
                 break;
         }
         unit.action = -1;
@@ -578,7 +578,7 @@ public final class ActorUpdater {
                     if ((unit.flagsMask & 4) != 0) {
                         Focus.focusUnit = unit;
                         Focus.focusZ = 36;
-                        UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                        UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                     }
                 } else {
                     unit.heading = MathUtil.angleOf(unit.velX, unit.velY);
@@ -637,11 +637,11 @@ public final class ActorUpdater {
                 if (!unit.spriteModel.setSequence(14, 0)) return;
                 unit.spriteModel.setActive(2, true);
                 // Speed is clamped to 33..83 before velocity is rebuilt from the heading.
-                if (unit.idleTimer < 33) unit.idleTimer = 33;
-                else if (unit.idleTimer > 83) unit.idleTimer = 83;
-                unit.idleTimer = unit.idleTimer * 18 / 18;
-                unit.velX = (MathUtil.cosine(unit.heading) * unit.idleTimer) >> 8;
-                unit.velY = (MathUtil.sine(unit.heading) * unit.idleTimer) >> 8;
+                if (unit.speed < 33) unit.speed = 33;
+                else if (unit.speed > 83) unit.speed = 83;
+                unit.speed = unit.speed * 18 / 18;
+                unit.velX = (MathUtil.cosine(unit.heading) * unit.speed) >> 8;
+                unit.velY = (MathUtil.sine(unit.heading) * unit.speed) >> 8;
                 break;
             case 15:
                 unit.spriteModel.setSequence(9, 0);
@@ -651,7 +651,7 @@ public final class ActorUpdater {
                 facingFlag = 0;
                 if (MathUtil.cosine(unit.heading) >= 0) facingFlag = 1;
                 int kickNeg = 0;
-                if (unit.slotX < 0) kickNeg = 1;
+                if (unit.kickX < 0) kickNeg = 1;
                 if ((facingFlag ^ kickNeg) != 0) unit.spriteModel.setSequence(25, 0);
                 else unit.spriteModel.setSequence(26, 0);
                 unit.spriteModel.setActive(1, true);
@@ -660,7 +660,7 @@ public final class ActorUpdater {
                 facingFlag = 0;
                 if (MathUtil.cosine(unit.heading) >= 0) facingFlag = 1;
                 kickNeg = 0;
-                if (unit.slotX < 0) kickNeg = 1;
+                if (unit.kickX < 0) kickNeg = 1;
                 if ((facingFlag ^ kickNeg) != 0) unit.spriteModel.setSequence(24, 0);
                 else unit.spriteModel.setSequence(27, 0);
                 unit.spriteModel.setActive(1, true);
@@ -682,7 +682,7 @@ public final class ActorUpdater {
                 int bestDist = 8388607;
                 int i;
                 // nearest unit of the other side that lies ahead of this unit
-                int next = (i = 11 - unit.moveX) + 11;
+                int next = (i = 11 - unit.slotOffset) + 11;
                 while (i != next) {
                     UnitSprite u;
                     int dx = (u = GameEngine.carSlots[i]).posX - unit.posX;
@@ -725,11 +725,11 @@ public final class ActorUpdater {
             case 22:
                 unit.spriteModel.setSequence(32, 0);
                 unit.spriteModel.setActive(1, true);
-                if (unit.idleTimer != 0 && unit.dist >= 240) {
+                if (unit.speed != 0 && unit.dist >= 240) {
                     // Jumps the unit 180 units along its velocity. For example, speed 90 gives cx
                     // 512, so a velX of 90 moves x by 180. This applies only when speed is nonzero
                     // and dist is at least 240.
-                    int cx = (180 << 8) / unit.idleTimer;
+                    int cx = (180 << 8) / unit.speed;
                     unit.posX += (cx * unit.velX) >> 8;
                     unit.posY += (cx * unit.velY) >> 8;
                     unit.updateDistance();
@@ -738,22 +738,22 @@ public final class ActorUpdater {
             case 23:
                 unit.spriteModel.setSequence(12, 0);
                 unit.spriteModel.setActive(1, true);
-                if (unit.idleTimer > 83) unit.idleTimer = 83;
+                if (unit.speed > 83) unit.speed = 83;
                 // Launch speed grows with the clamped entry speed. Speed 83 gives a decel of 111 +
                 // 124 = 235. Cases 23..25 later subtract fractions of this value each frame.
-                unit.decel = 111 + ((unit.idleTimer * 385) >> 8);
-                unit.idleTimer = unit.decel;
-                unit.velX = (MathUtil.cosine(unit.heading) * unit.idleTimer) >> 8;
-                unit.velY = (MathUtil.sine(unit.heading) * unit.idleTimer) >> 8;
-                UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                unit.launchSpeed = 111 + ((unit.speed * 385) >> 8);
+                unit.speed = unit.launchSpeed;
+                unit.velX = (MathUtil.cosine(unit.heading) * unit.speed) >> 8;
+                unit.velY = (MathUtil.sine(unit.heading) * unit.speed) >> 8;
+                UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                 break;
             case 24:
             case 25:
-                if (unit.idleTimer > 83) unit.idleTimer = 83;
-                unit.decel = 111 + ((unit.idleTimer * 385) >> 8);
-                unit.idleTimer = unit.decel;
-                unit.velX = (MathUtil.cosine(unit.heading) * unit.idleTimer) >> 8;
-                unit.velY = (MathUtil.sine(unit.heading) * unit.idleTimer) >> 8;
+                if (unit.speed > 83) unit.speed = 83;
+                unit.launchSpeed = 111 + ((unit.speed * 385) >> 8);
+                unit.speed = unit.launchSpeed;
+                unit.velX = (MathUtil.cosine(unit.heading) * unit.speed) >> 8;
+                unit.velY = (MathUtil.sine(unit.heading) * unit.speed) >> 8;
                 facingFlag = 0;
                 if (MathUtil.cosine(unit.heading) < 0) facingFlag = 1;
                 boolean bankLeft = false;
@@ -763,7 +763,7 @@ public final class ActorUpdater {
                 if ((facingFlag ^ (bankLeft ? 1 : 0)) != 0) unit.spriteModel.setSequence(15, 0);
                 else unit.spriteModel.setSequence(16, 0);
                 unit.spriteModel.setActive(1, true);
-                UnitSprite.bonusDelay = GameCanvas.frameCounter;
+                UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                 break;
             case 26:
                 unit.spriteModel.setSequence(23, 0);

@@ -1,6 +1,6 @@
 /**
  * Steering helper for one unit. Every steering routine leaves its result in the shared UnitSprite
- * statics (aimVx, aimVy, tempT, aimLimit, tempU, tempW), and the next call reads them, so calls for
+ * statics (aimVx, aimVy, aimVz, aimSpeed, aimDistance, aimCosine), and the next call reads them, so calls for
  * different units must not interleave.
  */
 public final class Autopilot {
@@ -17,24 +17,24 @@ public final class Autopilot {
     Autopilot self = this;
     UnitSprite.aimVx = tx - self.unit.posX;
     UnitSprite.aimVy = ty - self.unit.posY;
-    UnitSprite.tempU = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy);
+    UnitSprite.aimDistance = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy);
     // The target is exactly under the unit. Return before approach is computed, because it divides
     // by dist.
-    if (UnitSprite.tempU == 0) {
-      UnitSprite.tempT = 0;
-      UnitSprite.aimLimit = 0;
+    if (UnitSprite.aimDistance == 0) {
+      UnitSprite.aimVz = 0;
+      UnitSprite.aimSpeed = 0;
       return 4;
     }
     // Cosine of the angle between the heading and the target direction, on the same 256 scale as
     // MathUtil.cosine. A target dead ahead gives about 256 and one behind gives about -256.
-    UnitSprite.tempW = (UnitSprite.aimVx * MathUtil.cosine(self.unit.heading) + 
+    UnitSprite.aimCosine = (UnitSprite.aimVx * MathUtil.cosine(self.unit.heading) + 
                            UnitSprite.aimVy * MathUtil.sine(self.unit.heading)) / 
-                          UnitSprite.tempU;
+                          UnitSprite.aimDistance;
     int ballZ = Focus.focusZ;
     // The lofted path is used when the target is beyond farLimit, or when the current or requested
     // height is above 36. Otherwise the flat branch at the bottom is taken.
-    if ((UnitSprite.tempU > UnitSprite.farLimit) || (ballZ > 36) || (endHeight > 36)) {
-      if ((UnitSprite.tempU > UnitSprite.farLimit) || (endHeight > 36)) {
+    if ((UnitSprite.aimDistance > UnitSprite.farLimit) || (ballZ > 36) || (endHeight > 36)) {
+      if ((UnitSprite.aimDistance > UnitSprite.farLimit) || (endHeight > 36)) {
         // With apexHeight at 36 or below, no apex is allowed. Only a far, low target can still be
         // steered flat at full distance.
         if (apexHeight <= 36) {
@@ -42,8 +42,8 @@ public final class Autopilot {
           else {
             if ((checkFacing) && (!self.meetsSpeedThreshold(strength))) return 1;
             else {
-              UnitSprite.tempT = 0;
-              UnitSprite.aimLimit = UnitSprite.tempU;
+              UnitSprite.aimVz = 0;
+              UnitSprite.aimSpeed = UnitSprite.aimDistance;
               return 3;
             }
           }
@@ -56,38 +56,38 @@ public final class Autopilot {
       // Horizontal components are divided by the total flight time t, in 8.8 fixed point.
       UnitSprite.aimVx = (UnitSprite.aimVx << 8) / t;
       UnitSprite.aimVy = (UnitSprite.aimVy << 8) / t;
-      UnitSprite.tempT = climb * UnitSprite.SCALE_A >> 8;
-      UnitSprite.aimLimit = MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.tempT);
+      UnitSprite.aimVz = climb * UnitSprite.SCALE_A >> 8;
+      UnitSprite.aimSpeed = MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.aimVz);
       // Exceeds the launch strength. Code 3 tells the caller to clamp the vector to strength
       // itself.
-      if (UnitSprite.aimLimit > strength) {
+      if (UnitSprite.aimSpeed > strength) {
         if ((checkFacing) && (!self.meetsSpeedThreshold(strength))) return 1;
         else return 3;
       }
     } else {
-      if (UnitSprite.tempU > UnitSprite.nearLimit) {
+      if (UnitSprite.aimDistance > UnitSprite.nearLimit) {
         // Medium range: the horizontal length is scaled by a square-root curve of dist, and a
         // fixed lift of 42 is used.
-        int q = ((MathUtil.sqrt(UnitSprite.tempU * 16 + UnitSprite.offsetA) - 
+        int q = ((MathUtil.sqrt(UnitSprite.aimDistance * 16 + UnitSprite.offsetA) - 
                   UnitSprite.offsetB) << 8) / 
-                UnitSprite.tempU;
+                UnitSprite.aimDistance;
         UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
         UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
-        UnitSprite.tempT = 42;
-        UnitSprite.aimLimit = 
-            MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.tempT);
+        UnitSprite.aimVz = 42;
+        UnitSprite.aimSpeed = 
+            MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.aimVz);
       } else {
         // Short range: range grows with the square root of dist. Example: dist 0 would give
         // sqrt(16384) = 128, but dist is never 0 here.
-        UnitSprite.aimLimit = MathUtil.sqrt(UnitSprite.tempU * 16 + 16384);
-        int q = (UnitSprite.aimLimit << 8) / UnitSprite.tempU;
+        UnitSprite.aimSpeed = MathUtil.sqrt(UnitSprite.aimDistance * 16 + 16384);
+        int q = (UnitSprite.aimSpeed << 8) / UnitSprite.aimDistance;
         UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
         UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
-        UnitSprite.tempT = 0;
+        UnitSprite.aimVz = 0;
       }
     }
     // Final facing gate uses the length actually produced, not strength.
-    if ((checkFacing) && (!self.meetsSpeedThreshold(UnitSprite.aimLimit))) return 1;
+    if ((checkFacing) && (!self.meetsSpeedThreshold(UnitSprite.aimSpeed))) return 1;
     return 0;
   }
 
@@ -95,44 +95,44 @@ public final class Autopilot {
   private boolean computeThreatFlag() {
     // One-slot cache keyed by frame and owner. A second unit asking in the same frame overwrites
     // it, so the first unit recomputes if it asks again.
-    if (UnitSprite.scrollQ != GameCanvas.frameCounter) 
-      UnitSprite.scrollQ = GameCanvas.frameCounter;
-    else if (UnitSprite.cachedA == unit) return UnitSprite.ghostMode;
-    UnitSprite.cachedA = unit;
+    if (UnitSprite.reachCheckFrame != GameCanvas.frameCounter) 
+      UnitSprite.reachCheckFrame = GameCanvas.frameCounter;
+    else if (UnitSprite.reachCheckUnit == unit) return UnitSprite.reachCheckResult;
+    UnitSprite.reachCheckUnit = unit;
     // A pause, or a unit the camera is held on, blocks every maneuver.
-    if ((GameCanvas.messageTimer != 0) || (GameEngine.hoverCar != null)) UnitSprite.ghostMode = false;
+    if ((GameCanvas.messageTimer != 0) || (GameEngine.hoverCar != null)) UnitSprite.reachCheckResult = false;
     else { 
       // While some unit holds the focus, only that unit may act.
-      if (Focus.focusUnit != null) UnitSprite.ghostMode = (Focus.focusUnit == unit);
+      if (Focus.focusUnit != null) UnitSprite.reachCheckResult = (Focus.focusUnit == unit);
       else {
         // Focus moving away from this unit: only the fixed reach of 646 counts. Focus moving
         // toward it: the reach grows by 15 frames of focus speed.
         if ((unit.dx * Focus.velocityX + unit.dy * Focus.velocityY) > 0) 
-          UnitSprite.ghostMode = (unit.dist <= 646);
+          UnitSprite.reachCheckResult = (unit.dist <= 646);
         else 
-          UnitSprite.ghostMode = 
+          UnitSprite.reachCheckResult = 
               unit.dist <= 646 + MathUtil.distance(Focus.velocityX, Focus.velocityY) * 15;
       }
     }
-    return UnitSprite.ghostMode;
+    return UnitSprite.reachCheckResult;
   }
 
   /**
    * Checks whether any active unit in the 11-slot block starting at 11 - slot would cut the
-   * current steering path within budget. Reads aimVx, aimVy, aimLimit and tempU left by trySteer, so it
+   * current steering path within budget. Reads aimVx, aimVy, aimSpeed and aimDistance left by trySteer, so it
    * must run right after it.
    */
   public final boolean isPathClear(int budget) {
     // Steps the focus needs to reach the target at the current range per step.
-    int m = UnitSprite.tempU / UnitSprite.aimLimit;
+    int m = UnitSprite.aimDistance / UnitSprite.aimSpeed;
     // Quadratic term of the closing-distance equation. 111 is the per-step factor used in b and in
     // the budget test below.
-    int w = ((UnitSprite.aimLimit * UnitSprite.aimLimit) - 111 * 111) >> 8;
+    int w = ((UnitSprite.aimSpeed * UnitSprite.aimSpeed) - 111 * 111) >> 8;
     int i;
-    int u = ((i = 11 - unit.moveX) + 11);
+    int u = ((i = 11 - unit.slotOffset) + 11);
     while (i != u) {
       UnitSprite ui = GameEngine.carSlots[i];
-      if (!ui.dead) {
+      if (!ui.inactive) {
         int ax = ui.posX - unit.posX;
         int ay = ui.posY - unit.posY;
         int b = (ax * UnitSprite.aimVx + ay * UnitSprite.aimVy + (240 * 111)) >> 8;
@@ -183,7 +183,7 @@ public final class Autopilot {
       minCosine = UnitSprite.SIDE_OFFSET;
       if (strength > 213) minCosine += (strength - 213) * UnitSprite.SPEED_RATIO >> 8;
     }
-    if (UnitSprite.tempW >= minCosine) return true;
+    if (UnitSprite.aimCosine >= minCosine) return true;
     return false;
   }
 
@@ -198,7 +198,7 @@ public final class Autopilot {
     // position nudge.
     if ((unit.state == 5) || (unit.state == 25)) newMode = 26;
     else if ((unit.state == 35) || (unit.state == 10)) {
-      if ((UnitSprite.aimLimit <= 355) && (UnitSprite.tempT <= 42)) newMode = 12;
+      if ((UnitSprite.aimSpeed <= 355) && (UnitSprite.aimVz <= 42)) newMode = 12;
       else newMode = 11;
     } else {
       int ca = MathUtil.cosine(unit.heading);
@@ -208,7 +208,7 @@ public final class Autopilot {
       // the unit along X.
       if ((unit.posX <= -4480) || (unit.posX >= 4480)) 
         if (unit.spriteModel.canDo(35))
-          if ((unit.stats[0] + unit.stats[1] >= 28) && (UnitSprite.aimLimit > 355) &&
+          if ((unit.stats[0] + unit.stats[1] >= 28) && (UnitSprite.aimSpeed > 355) &&
               !((ca >= 0) ^ (UnitSprite.aimVx < 0))) {
             Focus.predict(6);
             // The ball must sit in the height band 428..481 six steps ahead.
@@ -225,7 +225,7 @@ public final class Autopilot {
             Focus.predict(3);
             if ((Focus.predictedZ >= 428) && (Focus.predictedZ <= 481)) {
               int bb = MathUtil.length3(Focus.velocityX, Focus.velocityY, Focus.velocityZ);
-              if (!((ca >= 0) ^ (unit.slotX < 0))) {
+              if (!((ca >= 0) ^ (unit.kickX < 0))) {
                 // Facing and impulse sign agree and the heading is closer to the X axis: only half
                 // the 142 bonus is added. All other cases add the full 142.
                 if (MathUtil.absValue(sa) < MathUtil.absValue(ca << 1)) bb += 142 >> 1;
@@ -234,12 +234,12 @@ public final class Autopilot {
               // The strength is capped at 355, and the vector is shortened proportionally so its
               // direction is kept.
               if (bb > 355) bb = 355;
-              if (UnitSprite.aimLimit > bb) {
-                int q = (bb << 8) / UnitSprite.aimLimit;
+              if (UnitSprite.aimSpeed > bb) {
+                int q = (bb << 8) / UnitSprite.aimSpeed;
                 UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
                 UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
-                UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
-                UnitSprite.aimLimit = bb;
+                UnitSprite.aimVz = (UnitSprite.aimVz * q) >> 8;
+                UnitSprite.aimSpeed = bb;
               }
               header = true;
             }
@@ -255,17 +255,17 @@ public final class Autopilot {
               // Same as the header, but for the higher band 481..552.
               if ((Focus.predictedZ >= 481) && (Focus.predictedZ <= 552)) {
                 int bb = MathUtil.length3(Focus.velocityX, Focus.velocityY, Focus.velocityZ);
-                if (!((ca >= 0) ^ (unit.slotX < 0))) {
+                if (!((ca >= 0) ^ (unit.kickX < 0))) {
                   if (MathUtil.absValue(sa) < MathUtil.absValue(ca << 1)) bb += 142 >> 1;
                   else bb += 142;
                 } else bb += 142;
                 if (bb > 355) bb = 355;
-                if (UnitSprite.aimLimit > bb) {
-                  int q = (bb << 8) / UnitSprite.aimLimit;
+                if (UnitSprite.aimSpeed > bb) {
+                  int q = (bb << 8) / UnitSprite.aimSpeed;
                   UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
                   UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
-                  UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
-                  UnitSprite.aimLimit = bb;
+                  UnitSprite.aimVz = (UnitSprite.aimVz * q) >> 8;
+                  UnitSprite.aimSpeed = bb;
                 }
                 jumpingHeader = true;
               }
@@ -276,7 +276,7 @@ public final class Autopilot {
           } else {
             boolean volley = false;
             // Needs the target ahead along X relative to the facing, and a long shot.
-            if ((UnitSprite.aimLimit > 355) && !((ca >= 0) ^ (UnitSprite.aimVx > 0))) {
+            if ((UnitSprite.aimSpeed > 355) && !((ca >= 0) ^ (UnitSprite.aimVx > 0))) {
               if (!unit.spriteModel.canDo(34)) ;
               else {
                 Focus.predict(3);
@@ -289,12 +289,12 @@ public final class Autopilot {
             } else {
               // Lofted vector: pick the mode by whether the horizontal direction is ahead,
               // sideways or behind, compared against MAX_SPEED.
-              if (UnitSprite.tempT > 42) {
+              if (UnitSprite.aimVz > 42) {
                 int as = UnitSprite.aimVx * ca + UnitSprite.aimVy * sa;
                 int mm = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy);
                 // Compares as against mm * MAX_SPEED, on the same 256 scale as approach.
                 if (as > mm * UnitSprite.MAX_SPEED) {
-                  if ((UnitSprite.aimLimit < 355) && (unit.spriteModel.canDo(19))) {
+                  if ((UnitSprite.aimSpeed < 355) && (unit.spriteModel.canDo(19))) {
                     newMode = 7;
                     steps = 4;
                   } else if (unit.spriteModel.canDo(11)) {
@@ -304,7 +304,7 @@ public final class Autopilot {
                 } else {
                   // A target too far behind cannot be reached by any lofted mode.
                   if (as < -mm * UnitSprite.MAX_SPEED) return false;
-                  if ((UnitSprite.aimLimit < 355) && 
+                  if ((UnitSprite.aimSpeed < 355) && 
                       (MathUtil.absValue(sa) < MathUtil.absValue(ca >> 1)) && 
                       (unit.spriteModel.canDo(20)) &&
                       (unit.spriteModel.canDo(21))) {
@@ -318,7 +318,7 @@ public final class Autopilot {
                 }
               } else {
                 // Flat vector: the faster mode only above speed 33.
-                if ((unit.idleTimer > 33) && (unit.spriteModel.canDo(10))) {
+                if ((unit.speed > 33) && (unit.spriteModel.canDo(10))) {
                   newMode = 9;
                   steps = 1;
                 } else if (unit.spriteModel.canDo(9)) {
@@ -341,7 +341,7 @@ public final class Autopilot {
         // Offset of the move pattern, rotated into the unit's heading.
         int ox = 0;
         int oy = 0;
-        short[][] movePattern = UnitSprite.AUTOTILES[newMode];
+        short[][] movePattern = UnitSprite.actionSteps[newMode];
         for (int i = 0; i < steps; i++) {
           ox += movePattern[i][0];
           oy += movePattern[i][1];
@@ -370,9 +370,9 @@ public final class Autopilot {
     } 
     // The impulse is taken from the statics as possibly clamped above, so this must come after
     // every rescale.
-    unit.slotX = UnitSprite.aimVx;
-    unit.slotY = UnitSprite.aimVy;
-    unit.slotZ = UnitSprite.tempT;
+    unit.kickX = UnitSprite.aimVx;
+    unit.kickY = UnitSprite.aimVy;
+    unit.kickZ = UnitSprite.aimVz;
     ActorUpdater.setAction(38, newMode, phase, unit);
     return true;
   }
@@ -399,38 +399,38 @@ public final class Autopilot {
         if (strict) break;
       } else {
         // Slots list active units first, so the first inactive one ends the scan.
-        if (mate.dead) break;
+        if (mate.inactive) break;
         if (mate.state == 29) continue;
         if ((strict) && ((mate.status & 1) != 0)) continue;
         // Mates aiming outside the field bounds are skipped.
-        if ((mate.lastX > 13440) || (mate.lastX < -13440) || (mate.lastY > 8704) || (mate.lastY < -8704)) continue;
+        if ((mate.leadX > 13440) || (mate.leadX < -13440) || (mate.leadY > 8704) || (mate.leadY < -8704)) continue;
         int code;
-        if ((code = trySteer(mate.lastX, mate.lastY, 0, apexHeight, strength, checkFacing)) == 0) {
+        if ((code = trySteer(mate.leadX, mate.leadY, 0, apexHeight, strength, checkFacing)) == 0) {
           boolean clear;
           // Non-strict mode also requires the unit to be facing the mate more than ACCEL_RATE.
-          if ((clear = isPathClear(1024)) && ((strict) || (UnitSprite.tempW > UnitSprite.ACCEL_RATE))) {
+          if ((clear = isPathClear(1024)) && ((strict) || (UnitSprite.aimCosine > UnitSprite.ACCEL_RATE))) {
             return mate;
           }
           // Once a clear fallback exists it is never replaced. Unclear ones are replaced only by
           // nearer mates, and only outside strict mode.
-          if ((!bestClear) && ((clear) || (!strict) && (UnitSprite.tempU < bestDist))) {
+          if ((!bestClear) && ((clear) || (!strict) && (UnitSprite.aimDistance < bestDist))) {
             best = mate;
-            bestDist = UnitSprite.tempU;
+            bestDist = UnitSprite.aimDistance;
             bestClear = clear;
             bestX = UnitSprite.aimVx;
             bestY = UnitSprite.aimVy;
-            bestZ = UnitSprite.tempT;
-            bestRange = UnitSprite.aimLimit;
+            bestZ = UnitSprite.aimVz;
+            bestRange = UnitSprite.aimSpeed;
           }
         } else if (code == 3) {
-          if ((!bestClear) && (!strict) && (UnitSprite.tempU < bestDist)) {
+          if ((!bestClear) && (!strict) && (UnitSprite.aimDistance < bestDist)) {
             best = mate;
-            bestDist = UnitSprite.tempU;
+            bestDist = UnitSprite.aimDistance;
             // Code 3 candidates are stored already clamped to strength.
-            int q = (strength << 8) / UnitSprite.aimLimit;
+            int q = (strength << 8) / UnitSprite.aimSpeed;
             bestX = (UnitSprite.aimVx * q) >> 8;
             bestY = (UnitSprite.aimVy * q) >> 8;
-            bestZ = (UnitSprite.tempT * q) >> 8;
+            bestZ = (UnitSprite.aimVz * q) >> 8;
             bestRange = strength;
           }
         }
@@ -441,8 +441,8 @@ public final class Autopilot {
     if (best != null) {
       UnitSprite.aimVx = bestX;
       UnitSprite.aimVy = bestY;
-      UnitSprite.tempT = bestZ;
-      UnitSprite.aimLimit = bestRange;
+      UnitSprite.aimVz = bestZ;
+      UnitSprite.aimSpeed = bestRange;
     }
     return best;
   }
@@ -458,8 +458,8 @@ public final class Autopilot {
     if (!self.unit.autopilot.computeThreatFlag()) return false;
     UnitSprite.aimVx = aimX;
     UnitSprite.aimVy = aimY;
-    UnitSprite.tempT = 0;
-    UnitSprite.aimLimit = MathUtil.length3(aimX, aimY, 0);
+    UnitSprite.aimVz = 0;
+    UnitSprite.aimSpeed = MathUtil.length3(aimX, aimY, 0);
     return self.unit.autopilot.chooseManeuver(24);
   } 
 
@@ -469,19 +469,19 @@ public final class Autopilot {
     int r;
     if (aimZ <= Focus.focusZ) {
       r = strength;
-      UnitSprite.tempT = 0;
+      UnitSprite.aimVz = 0;
     } else {
       // The height difference times 16 is the vertical share of strength squared. Example: 100
-      // above the focus gives px2 = 1600, tempT = 40, and r = sqrt(65536 - 1600) = 252 for
+      // above the focus gives px2 = 1600, aimVz = 40, and r = sqrt(65536 - 1600) = 252 for
       // strength 256.
       int px2 = (aimZ - Focus.focusZ) << 3 << 1;
       // aimZ must keep px2 at or below strength squared, or the square root argument is negative.
       r = MathUtil.sqrt(strength * strength - px2);
-      UnitSprite.tempT = MathUtil.sqrt(px2);
+      UnitSprite.aimVz = MathUtil.sqrt(px2);
     }
     UnitSprite.aimVx = (r * MathUtil.cosine(self.unit.heading)) >> 8;
     UnitSprite.aimVy = (r * MathUtil.sine(self.unit.heading)) >> 8;
-    UnitSprite.aimLimit = strength;
+    UnitSprite.aimSpeed = strength;
     return self.unit.autopilot.chooseManeuver(phase);
   } 
 
@@ -579,8 +579,8 @@ public final class Autopilot {
       int q = (ground << 8) / bestRange;
       UnitSprite.aimVx = (bestX * q) >> 8;
       UnitSprite.aimVy = (bestY * q) >> 8;
-      UnitSprite.tempT = g2;
-      UnitSprite.aimLimit = strength;
+      UnitSprite.aimVz = g2;
+      UnitSprite.aimSpeed = strength;
     }
     return self.unit.autopilot.chooseManeuver(phase);
   } 
@@ -590,10 +590,10 @@ public final class Autopilot {
       // The ball can only be stopped while it moves at 256 or slower.
       if (MathUtil.distance(Focus.velocityX, Focus.velocityY) > 256) return false;
 
-      unit.targetMarker = 0;
-      unit.slotX = 0;
-      unit.slotY = 0;
-      unit.slotZ = 0;
+      unit.targetSpeed = 0;
+      unit.kickX = 0;
+      unit.kickY = 0;
+      unit.kickZ = 0;
       Focus.kick(unit, false);
       unit.requestAction(phase, true);
       return true;
@@ -606,7 +606,7 @@ public final class Autopilot {
     Autopilot self = this;
     if (!self.unit.autopilot.computeThreatFlag()) return false;
     if ((u != null) && (u != self.unit)) {
-      int code = self.unit.autopilot.trySteer(u.lastX, u.lastY, 0, apexHeight, strength, true);
+      int code = self.unit.autopilot.trySteer(u.leadX, u.leadY, 0, apexHeight, strength, true);
       if (code == 0) {
         // requireClear demands a clear path. Either a blocked path or a failed maneuver gives
         // false.
@@ -616,11 +616,11 @@ public final class Autopilot {
       } else {
         if (requireClear) return false;
         if (code == 3) {
-          int q = (strength << 8) / UnitSprite.aimLimit;
+          int q = (strength << 8) / UnitSprite.aimSpeed;
           UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
           UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
-          UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
-          UnitSprite.aimLimit = strength;
+          UnitSprite.aimVz = (UnitSprite.aimVz * q) >> 8;
+          UnitSprite.aimSpeed = strength;
           return self.unit.autopilot.chooseManeuver(phase);
         }
       }
@@ -674,10 +674,10 @@ public final class Autopilot {
           int rank = 0x7fffff;
           // The same interception test as isPathClear. The rank becomes the earliest interception
           // time or the nearest opponent distance in steps of 111, whichever is lower.
-          int w = ((UnitSprite.aimLimit * UnitSprite.aimLimit) - 111 * 111) >> 8;
+          int w = ((UnitSprite.aimSpeed * UnitSprite.aimSpeed) - 111 * 111) >> 8;
           UnitSprite uu;
-          for (int i = 11 - pilot.unit.moveX, end = i + 11; i != end; i++) {
-            if (!(uu = GameEngine.carSlots[i]).dead) {
+          for (int i = 11 - pilot.unit.slotOffset, end = i + 11; i != end; i++) {
+            if (!(uu = GameEngine.carSlots[i]).inactive) {
               int cr;
               if ((cr = MathUtil.distance(sx - uu.posX, y - uu.posY) / 111) < rank) rank = cr;
 
@@ -699,7 +699,7 @@ public final class Autopilot {
             }
           }
           // Penalize points far from the target (steps of 83) or far to travel.
-          rank -= MathUtil.max(targetDist / 83, UnitSprite.tempU / UnitSprite.aimLimit);
+          rank -= MathUtil.max(targetDist / 83, UnitSprite.aimDistance / UnitSprite.aimSpeed);
           // >= lets later grid points win ties.
           if (rank >= bestRank) {
             bestRank = rank;
@@ -723,9 +723,9 @@ public final class Autopilot {
           // Remember the space point as the mate's run for releaseLock, but only when a real target
           // was given.
           if (u != null) {
-            UnitSprite.bonusTimes[0] = bestX;
-            UnitSprite.bonusTimes[1] = bestY;
-            UnitSprite.cachedC = u;
+            UnitSprite.runPoint[0] = bestX;
+            UnitSprite.runPoint[1] = bestY;
+            UnitSprite.runningUnit = u;
           }
           return true;
         }
@@ -736,11 +736,11 @@ public final class Autopilot {
       
       if (code == 3) {
         // Clamp to strength 256, keeping the direction.
-        int q = (256 << 8) / UnitSprite.aimLimit;
+        int q = (256 << 8) / UnitSprite.aimSpeed;
         UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
         UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
-        UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
-        UnitSprite.aimLimit = 256;
+        UnitSprite.aimVz = (UnitSprite.aimVz * q) >> 8;
+        UnitSprite.aimSpeed = 256;
         return self.unit.autopilot.chooseManeuver(phase);
       }
     }
@@ -771,19 +771,19 @@ public final class Autopilot {
           self.unit.autopilot.trySteer(lx, 0, 499, 900, 398, false);
     } else {
       res = 
-          self.unit.autopilot.trySteer(GameEngine.blockers[self.unit.side].lastX, 
-                                       GameEngine.blockers[self.unit.side].lastY, 499, 900, 398, 
+          self.unit.autopilot.trySteer(GameEngine.blockers[self.unit.side].leadX, 
+                                       GameEngine.blockers[self.unit.side].leadY, 499, 900, 398, 
                                        false);
     }
     if (res == 3) {
-      int q = (398 << 8) / UnitSprite.aimLimit;
+      int q = (398 << 8) / UnitSprite.aimSpeed;
       UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
       UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
-      UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
-      UnitSprite.aimLimit = 398;
+      UnitSprite.aimVz = (UnitSprite.aimVz * q) >> 8;
+      UnitSprite.aimSpeed = 398;
     } else {
       // The unit faces away and is the last leader: lift the ball to height 900 instead.
-      if ((UnitSprite.tempW < -UnitSprite.MAX_SPEED) && (GameEngine.lastLeader == self.unit))
+      if ((UnitSprite.aimCosine < -UnitSprite.MAX_SPEED) && (GameEngine.lastLeader == self.unit))
         return self.setVelocityAt(900, 398, phase);
     }
     return self.unit.autopilot.chooseManeuver(phase);
@@ -800,24 +800,24 @@ public final class Autopilot {
     int climb = MathUtil.sqrt((apex - Focus.focusZ) << 8);
     // End height 481 (6 * 80 + 1).
     int t = ((climb + MathUtil.sqrt((apex - (6 * 80 + 1)) << 8)) * UnitSprite.SCALE_B) >> 8;
-    UnitSprite.tempT = (climb * UnitSprite.SCALE_A) >> 8;
-    UnitSprite.aimLimit = strength;
-    int ground = MathUtil.sqrt(strength * strength - UnitSprite.tempT * UnitSprite.tempT);
+    UnitSprite.aimVz = (climb * UnitSprite.SCALE_A) >> 8;
+    UnitSprite.aimSpeed = strength;
+    int ground = MathUtil.sqrt(strength * strength - UnitSprite.aimVz * UnitSprite.aimVz);
     int reach = (t * ground) >> 8;
     int ca = MathUtil.cosine(unit.heading);
     int sa = MathUtil.sine(unit.heading);
     byte[] slots = GameEngine.sideQueue[unit.side];
     UnitSprite uu;
     for (int n = 0; n < 11; n++) {
-      if ((uu = GameEngine.carSlots[slots[n]]).dead) break;
+      if ((uu = GameEngine.carSlots[slots[n]]).inactive) break;
       UnitSprite.aimVx = uu.posX - unit.posX;
       UnitSprite.aimVy = uu.posY - unit.posY;
-      if ((UnitSprite.tempU = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy)) == 0) continue;
+      if ((UnitSprite.aimDistance = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy)) == 0) continue;
       // A teammate counts only when its distance is within 512 of the computed reach.
-      if (MathUtil.absValue(UnitSprite.tempU - reach) > 512) continue;
-      if (UnitSprite.aimVx * ca + UnitSprite.aimVy * sa < UnitSprite.tempU * UnitSprite.MAX_SPEED)
+      if (MathUtil.absValue(UnitSprite.aimDistance - reach) > 512) continue;
+      if (UnitSprite.aimVx * ca + UnitSprite.aimVy * sa < UnitSprite.aimDistance * UnitSprite.MAX_SPEED)
         continue;
-      int q = (ground << 8) / UnitSprite.tempU;
+      int q = (ground << 8) / UnitSprite.aimDistance;
       UnitSprite.aimVx = (q * UnitSprite.aimVx) >> 8;
       UnitSprite.aimVy = (q * UnitSprite.aimVy) >> 8;
       return self.unit.autopilot.chooseManeuver(phase);
@@ -835,7 +835,7 @@ public final class Autopilot {
     if (!self.unit.autopilot.computeThreatFlag()) return false;
   
     if ((mate != null) && (mate != self.unit)) {
-      int res = self.unit.autopilot.trySteer(mate.lastX, mate.lastY, 0, 0, 355, true);
+      int res = self.unit.autopilot.trySteer(mate.leadX, mate.leadY, 0, 0, 355, true);
       if (res == 0) {
         if ((requireClear) && (!self.unit.autopilot.isPathClear(1024))) return false;
       
@@ -846,11 +846,11 @@ public final class Autopilot {
         if (requireClear) return false;
       
         if (res == 3) {
-          int q = (355 << 8) / UnitSprite.aimLimit;
+          int q = (355 << 8) / UnitSprite.aimSpeed;
           UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
           UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
-          UnitSprite.tempT = (UnitSprite.tempT * q) >> 8;
-          UnitSprite.aimLimit = 355;
+          UnitSprite.aimVz = (UnitSprite.aimVz * q) >> 8;
+          UnitSprite.aimSpeed = 355;
           return self.unit.autopilot.chooseManeuver(phase);
         }
       }
@@ -865,39 +865,39 @@ public final class Autopilot {
     Autopilot self = this;
     if ((mate == null) || (mate == self.unit)) return false;
     
-    UnitSprite.cachedB = self.unit;
+    UnitSprite.returnPassUnit = self.unit;
     if (self.unit.side == 0) {
       // Seek point 3840 ahead toward the opponent goal, clamped to aimOffsets for this side.
-      UnitSprite.bonusTimes[0] = self.unit.posX + 3840;
-      if (UnitSprite.bonusTimes[0] > GameEngine.aimOffsets[self.unit.side])
-        UnitSprite.bonusTimes[0] = GameEngine.aimOffsets[self.unit.side];
+      UnitSprite.runPoint[0] = self.unit.posX + 3840;
+      if (UnitSprite.runPoint[0] > GameEngine.aimOffsets[self.unit.side])
+        UnitSprite.runPoint[0] = GameEngine.aimOffsets[self.unit.side];
     } else if (self.unit.side == 1) {
-      UnitSprite.bonusTimes[0] = self.unit.posX - 3840;
-      if (UnitSprite.bonusTimes[0] < GameEngine.aimOffsets[self.unit.side])
-        UnitSprite.bonusTimes[0] = GameEngine.aimOffsets[self.unit.side];
+      UnitSprite.runPoint[0] = self.unit.posX - 3840;
+      if (UnitSprite.runPoint[0] < GameEngine.aimOffsets[self.unit.side])
+        UnitSprite.runPoint[0] = GameEngine.aimOffsets[self.unit.side];
     }
     // Offset 2560 in y back toward this unit, clamped to ±8704.
     if (mate.posY - self.unit.posY >= 0)
-      UnitSprite.bonusTimes[1] = mate.posY - 2560;
+      UnitSprite.runPoint[1] = mate.posY - 2560;
     else
-      UnitSprite.bonusTimes[1] = mate.posY + 2560;
-    if (UnitSprite.bonusTimes[1] > 8704)
-      UnitSprite.bonusTimes[1] = 8704;
-    else if (UnitSprite.bonusTimes[1] < -8704)
-      UnitSprite.bonusTimes[1] = -8704;
-    UnitSprite.cachedC = self.unit;
+      UnitSprite.runPoint[1] = mate.posY + 2560;
+    if (UnitSprite.runPoint[1] > 8704)
+      UnitSprite.runPoint[1] = 8704;
+    else if (UnitSprite.runPoint[1] < -8704)
+      UnitSprite.runPoint[1] = -8704;
+    UnitSprite.runningUnit = self.unit;
     return true;
   }
 
   public final boolean reengageTarget() {
     Autopilot self = this;
     // Only a teammate's lock is taken up.
-    if ((UnitSprite.cachedB != null) && UnitSprite.cachedB.side == self.unit.side && UnitSprite.cachedB != self.unit) {
-      if (self.seekCover(UnitSprite.cachedB, false, 16)) {
-        UnitSprite.cachedB = null;
+    if ((UnitSprite.returnPassUnit != null) && UnitSprite.returnPassUnit.side == self.unit.side && UnitSprite.returnPassUnit != self.unit) {
+      if (self.seekCover(UnitSprite.returnPassUnit, false, 16)) {
+        UnitSprite.returnPassUnit = null;
         return true;
       } else {
-        self.unit.targetMarker = 111;
+        self.unit.targetSpeed = 111;
         if (GameEngine.candidates[self.unit.side] == self.unit) 
           Steering.setWaypoint(self.unit, GameEngine.sideScores[self.unit.side][0], 
                         GameEngine.sideScores[self.unit.side][1], true, true);
@@ -909,24 +909,24 @@ public final class Autopilot {
 
   public final boolean releaseLock() {
     Autopilot self = this;
-    if (UnitSprite.cachedC == self.unit) {
+    if (UnitSprite.runningUnit == self.unit) {
       // A seek point within 1024 counts as reached, and the lock is dropped.
-      if (MathUtil.distance(UnitSprite.bonusTimes[0] - self.unit.posX, 
-                             UnitSprite.bonusTimes[1] - self.unit.posY) >= 1024) {
-        int px = UnitSprite.bonusTimes[0] - Focus.focusX;
-        int py = UnitSprite.bonusTimes[1] - Focus.focusY;
+      if (MathUtil.distance(UnitSprite.runPoint[0] - self.unit.posX, 
+                             UnitSprite.runPoint[1] - self.unit.posY) >= 1024) {
+        int px = UnitSprite.runPoint[0] - Focus.focusX;
+        int py = UnitSprite.runPoint[1] - Focus.focusY;
         // Give up when the focus moves away from the seek point and nothing is locked.
-        if ((px * Focus.velocityX + py * Focus.velocityY < 0) && (UnitSprite.cachedB == null)) {
-          UnitSprite.cachedC = null;
+        if ((px * Focus.velocityX + py * Focus.velocityY < 0) && (UnitSprite.returnPassUnit == null)) {
+          UnitSprite.runningUnit = null;
           return false;
         }
         
-        Steering.setWaypoint(self.unit, UnitSprite.bonusTimes[0], UnitSprite.bonusTimes[1], true, false);
-        self.unit.targetMarker = 111;
-        self.unit.homingFlag = 1;
+        Steering.setWaypoint(self.unit, UnitSprite.runPoint[0], UnitSprite.runPoint[1], true, false);
+        self.unit.targetSpeed = 111;
+        self.unit.behaviourFlags = 1;
         return true;
       }
-      UnitSprite.cachedC = null;
+      UnitSprite.runningUnit = null;
     } 
     return false;
   }
@@ -944,8 +944,8 @@ public final class Autopilot {
       byte[] slots = GameEngine.sideQueue[unit.side];
       UnitSprite mate;
       // Same slot order as findNearestTarget. Stops at the first inactive slot.
-      for (int n = 0; n < 11 && !(mate = GameEngine.carSlots[slots[n]]).dead; n++) {
-        if ((mate.lastX <= 13440) && (mate.lastX >= -13440) && (mate != unit) &&
+      for (int n = 0; n < 11 && !(mate = GameEngine.carSlots[slots[n]]).inactive; n++) {
+        if ((mate.leadX <= 13440) && (mate.leadX >= -13440) && (mate != unit) &&
             (unit.autopilot.trySteer(mate.posX, mate.posY, 214, 528, 199, true) == 0) &&
             ((!requireClear) || (unit.autopilot.isPathClear(1024)))) {
           return unit.autopilot.chooseManeuver(29);
@@ -974,28 +974,28 @@ public final class Autopilot {
     else power = 426;
     UnitSprite.aimVx = goalX - unit.posX;
     UnitSprite.aimVy = goalY - unit.posY;
-    if ((UnitSprite.tempU = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy)) == 0) return false;
-    // A goal behind the unit is rejected only when the unit is farther out than targetMarker.
+    if ((UnitSprite.aimDistance = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy)) == 0) return false;
+    // A goal behind the unit is rejected only when the unit is farther out than targetSpeed.
     if ((UnitSprite.aimVx * MathUtil.cosine(unit.heading) + UnitSprite.aimVy * MathUtil.sine(unit.heading) <
-         -UnitSprite.tempU * UnitSprite.MAX_SPEED) && (unit.dist > unit.targetMarker)) return false;
+         -UnitSprite.aimDistance * UnitSprite.MAX_SPEED) && (unit.dist > unit.targetSpeed)) return false;
     int lift;
     // Lift rises faster after 153. Example: 153 gives 28 + 28 = 56 on the lower branch, then 66 +
     // ((s - 153) * 69 >> 8) on the upper one.
     if (UnitSprite.actionState[3] <= 153) lift = 28 + ((UnitSprite.actionState[3] * 47) >> 8);
     else lift = 66 + (((UnitSprite.actionState[3] - 153) * 69) >> 8);
     if (Focus.focusZ > 428) lift -= 28;
-    int q = (power << 8) / UnitSprite.tempU;
+    int q = (power << 8) / UnitSprite.aimDistance;
     UnitSprite.aimVx = (UnitSprite.aimVx * q) >> 8;
     UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
-    UnitSprite.tempT = (lift * power) >> 8;
+    UnitSprite.aimVz = (lift * power) >> 8;
     int len;
-    if ((len = MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.tempT)) == 0) return false;
+    if ((len = MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.aimVz)) == 0) return false;
     // Renormalize so the 3D length equals power after the lift was added.
     int scale = (power << 8) / len;
     UnitSprite.aimVx = (UnitSprite.aimVx * scale) >> 8;
     UnitSprite.aimVy = (UnitSprite.aimVy * scale) >> 8;
-    UnitSprite.tempT = (UnitSprite.tempT * scale) >> 8;
-    UnitSprite.aimLimit = power;
+    UnitSprite.aimVz = (UnitSprite.aimVz * scale) >> 8;
+    UnitSprite.aimSpeed = power;
     if (unit.autopilot.chooseManeuver(phase)) {
       UnitSprite.actionState[4] = 0;
       UnitSprite.actionState[5] = 0;
@@ -1022,22 +1022,22 @@ public final class Autopilot {
     UnitSprite.aimVy = goalY - unit.posY;
     int height;
     // Long shots get higher aim: 192..659 beyond 1408, else 36..191.
-    if ((UnitSprite.tempU = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy)) > 1408)
+    if ((UnitSprite.aimDistance = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy)) > 1408)
       height = MathUtil.randomBelow(468) + 156 + 36;
     else height = MathUtil.randomBelow(156) + 36;
-    UnitSprite.tempT = height - Focus.focusZ;
-    int hd = UnitSprite.tempU << 3 >> 8;
-    int vd = UnitSprite.tempT << 3 >> 7;
+    UnitSprite.aimVz = height - Focus.focusZ;
+    int hd = UnitSprite.aimDistance << 3 >> 8;
+    int vd = UnitSprite.aimVz << 3 >> 7;
     int disc;
     // No real root: this height cannot be reached at strength 426.
     if ((disc = 708 * (708 - vd) - hd * hd) < 0) return false;
     int horiz = (708 - (vd >> 1) + MathUtil.sqrt(disc)) << 7;
     int flat = MathUtil.sqrt(horiz);
-    UnitSprite.aimVx = UnitSprite.aimVx * flat / UnitSprite.tempU;
-    UnitSprite.aimVy = UnitSprite.aimVy * flat / UnitSprite.tempU;
+    UnitSprite.aimVx = UnitSprite.aimVx * flat / UnitSprite.aimDistance;
+    UnitSprite.aimVy = UnitSprite.aimVy * flat / UnitSprite.aimDistance;
     // The vertical part takes what remains of 426 squared after the horizontal part.
-    UnitSprite.tempT = MathUtil.sqrt(426 * 426 - horiz);
-    UnitSprite.aimLimit = 426;
+    UnitSprite.aimVz = MathUtil.sqrt(426 * 426 - horiz);
+    UnitSprite.aimSpeed = 426;
     if ((budget >= 0) && (!unit.autopilot.isPathClear(budget))) return false;
     return unit.autopilot.chooseManeuver(phase);
   }
@@ -1052,14 +1052,14 @@ public final class Autopilot {
     else lift = 66 + (((UnitSprite.actionState[3] - 153) * 69) >> 8);
     UnitSprite.aimVx = MathUtil.cosine(unit.heading);
     UnitSprite.aimVy = MathUtil.sine(unit.heading);
-    UnitSprite.tempT = lift;
+    UnitSprite.aimVz = lift;
     int len;
-    if ((len = MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.tempT)) == 0) return false;
+    if ((len = MathUtil.length3(UnitSprite.aimVx, UnitSprite.aimVy, UnitSprite.aimVz)) == 0) return false;
     int scale = (power << 8) / len;
     UnitSprite.aimVx = (UnitSprite.aimVx * scale) >> 8;
     UnitSprite.aimVy = (UnitSprite.aimVy * scale) >> 8;
-    UnitSprite.tempT = (UnitSprite.tempT * scale) >> 8;
-    UnitSprite.aimLimit = power;
+    UnitSprite.aimVz = (UnitSprite.aimVz * scale) >> 8;
+    UnitSprite.aimSpeed = power;
     return unit.autopilot.chooseManeuver(phase);
   }
 
@@ -1098,11 +1098,11 @@ public final class Autopilot {
   } 
 
   public final boolean carryToTarget(int phase) {
-    // targetX/Y are absolute when relTarget is set, otherwise a direction.
+    // targetX/Y are absolute when absoluteTarget is set, otherwise a direction.
     if ((unit.autopilot.computeThreatFlag()) && ((unit.flagsMask & 4) != 0)) {
       int dx;
       int dy;
-      if (unit.relTarget) {
+      if (unit.absoluteTarget) {
         dx = unit.targetX - unit.posX;
         dy = unit.targetY - unit.posY;
       } else {
@@ -1115,15 +1115,15 @@ public final class Autopilot {
       // Without those input bits, pace comes from speed and the analog input and must reach 33.
       // Otherwise it comes from speed bands.
       if ((GameCanvas.inputHistory[0] & 0x1ef0f) == 0) {
-        if ((pace = MathUtil.sqrt(16 * unit.idleTimer * GameCanvas.inputHistory[2])) < 33) return false;
-      } else if (unit.idleTimer >= 97) pace = 155;
-      else if (unit.idleTimer > 33) pace = 113;
-      else if (unit.idleTimer > 14) pace = 56;
+        if ((pace = MathUtil.sqrt(16 * unit.speed * GameCanvas.inputHistory[2])) < 33) return false;
+      } else if (unit.speed >= 97) pace = 155;
+      else if (unit.speed > 33) pace = 113;
+      else if (unit.speed > 14) pace = 56;
       else pace = 0;
       int q = (pace << 8) / len;
-      unit.slotX = (dx * q) >> 8;
-      unit.slotY = (dy * q) >> 8;
-      unit.slotZ = 0;
+      unit.kickX = (dx * q) >> 8;
+      unit.kickY = (dy * q) >> 8;
+      unit.kickZ = 0;
       // Alerting runs before the focus moves to this unit.
       alertAllies(17);
       Focus.kick(unit, false);
@@ -1150,7 +1150,7 @@ public final class Autopilot {
       bx = 0 + ((px * q) >> 8);
       by = 0 - ((Focus.focusY * q) >> 8);
     }
-    for (int i = 11 - self.unit.moveX, u = i + 11; i != u; i++) {
+    for (int i = 11 - self.unit.slotOffset, u = i + 11; i != u; i++) {
       UnitSprite uu = GameEngine.carSlots[i];
       int px2 = uu.posX - self.unit.posX;
       int py2 = uu.posY - self.unit.posY;
@@ -1178,13 +1178,13 @@ public final class Autopilot {
     // The strength depends on whether the push is ahead and on the unit's speed.
     if (bx * MathUtil.cosine(self.unit.heading) + 
         by * MathUtil.sine(self.unit.heading) < 0) d = 56;
-    else if (self.unit.idleTimer < 97) d = 113;
+    else if (self.unit.speed < 97) d = 113;
     else
       d = 155;
     int q = (d << 8) / ds;
-    self.unit.slotX = (bx * q) >> 8;
-    self.unit.slotY = (by * q) >> 8;
-    self.unit.slotZ = 0;
+    self.unit.kickX = (bx * q) >> 8;
+    self.unit.kickY = (by * q) >> 8;
+    self.unit.kickZ = 0;
     self.alertAllies(17);
     Focus.kick(self.unit, false);
 
@@ -1206,8 +1206,8 @@ public final class Autopilot {
           32 * self.unit.dist) {
         self.unit.heading = MathUtil.angleOf(self.unit.dx, 
                                              self.unit.dy);
-        self.unit.velX = (MathUtil.cosine(self.unit.heading) * self.unit.idleTimer) >> 8;
-        self.unit.velY = (MathUtil.sine(self.unit.heading) * self.unit.idleTimer) >> 8;
+        self.unit.velX = (MathUtil.cosine(self.unit.heading) * self.unit.speed) >> 8;
+        self.unit.velY = (MathUtil.sine(self.unit.heading) * self.unit.speed) >> 8;
       }
     
       // Blocks only at distance 241..539 and with the target at 201..479.
@@ -1240,11 +1240,11 @@ public final class Autopilot {
 
   public final boolean tryEvasion() {
     Autopilot self = this;
-    // Only side 1 units, a low ball, a cool-down after bonusDelay, and a random roll.
+    // Only side 1 units, a low ball, a cool-down after lastKickFrame, and a random roll.
     if ((self.unit.side != 0) && 
         (GameEngine.sideScores[1 - self.unit.side][5] != 0) && 
         (self.unit.dist <= 540) && (Focus.focusZ <= 72) && 
-        ((UnitSprite.bonusDelay + GameEngine.sideTables[self.unit.side][11]) <= GameCanvas.frameCounter) && 
+        ((UnitSprite.lastKickFrame + GameEngine.sideTables[self.unit.side][11]) <= GameCanvas.frameCounter) && 
         (self.rollChance(2))) {
       if (MathUtil.cosine(self.unit.heading) * self.unit.dx + 
           MathUtil.sine(self.unit.heading) * self.unit.dy >= 
@@ -1294,16 +1294,16 @@ public final class Autopilot {
   public final boolean alertAllies(int phase) {
     Autopilot self = this;
     boolean res = false;
-    int i = 11 - self.unit.moveX;
+    int i = 11 - self.unit.slotOffset;
     int u = i + 11;
     while (i != u) {
       UnitSprite uu = GameEngine.carSlots[i];
       boolean alerted = false;
-      if ((!uu.dead) && 
+      if ((!uu.inactive) && 
           (uu != null) && 
           (uu.side != self.unit.side) && 
           ((uu.flagsMask & 4) != 0) && 
-          (!uu.dead)) {
+          (!uu.inactive)) {
         if (((uu.status & 1) != 0) || 
             ((uu.state == 38) && ((uu.action == 10) || (uu.action == 14) || 
                                  (uu.action == 23) || (uu.action == 24) || 
@@ -1337,8 +1337,8 @@ public final class Autopilot {
          ) {
         self.unit.heading = MathUtil.angleOf(self.unit.dx, 
                                              self.unit.dy);
-        self.unit.velX = (MathUtil.cosine(self.unit.heading) * self.unit.idleTimer) >> 8;
-        self.unit.velY = (MathUtil.sine(self.unit.heading) * self.unit.idleTimer) >> 8;
+        self.unit.velX = (MathUtil.cosine(self.unit.heading) * self.unit.speed) >> 8;
+        self.unit.velY = (MathUtil.sine(self.unit.heading) * self.unit.speed) >> 8;
         ActorUpdater.setAction(38, 22, phase, self.unit);
         return true;
       } 
@@ -1353,7 +1353,7 @@ public final class Autopilot {
     // target, or with a target not moving.
     return ((self.rollChance(2)) && (((self.unit.flagsMask & 4) != 0) ||
                                        (GameEngine.lastCar == null) ||
-                                       (GameEngine.lastCar.idleTimer <= 0)) &&
+                                       (GameEngine.lastCar.speed <= 0)) &&
                self.tryRetreatTurn(5 * 3));
   } 
 
@@ -1403,9 +1403,9 @@ public final class Autopilot {
     int base = 0;
     int row;
     // Table row from the facing band: band 0 stays 0, bands 1..3 become 0..2, and 4 loses 2.
-    if (self.unit.weaponMode == 0) row = self.unit.weaponMode;
-    else if (self.unit.weaponMode < 4) row = self.unit.weaponMode - 1;
-    else row = self.unit.weaponMode - 2;
+    if (self.unit.facingIndex == 0) row = self.unit.facingIndex;
+    else if (self.unit.facingIndex < 4) row = self.unit.facingIndex - 1;
+    else row = self.unit.facingIndex - 2;
     // Each sequence picks a block in mapData, with stride 60 or 48 per row and 6 per animation
     // phase. The point at base + 3 is the far end.
     if (self.unit.spriteModel.sequence >> 1 == 58) {
@@ -1487,7 +1487,7 @@ public final class Autopilot {
       if (self.tryIntercept()) return true;
       
       // Plans at most once. planned stays set until the action fires below.
-      if (!self.unit.stuck) {
+      if (!self.unit.divePlanned) {
         if (((Focus.futureFlags(36) & 0xc) != 0) &&
             (self.unit.side != 0 || MathUtil.cosine(self.unit.heading) > 0) &&
             (self.unit.side != 1 || MathUtil.cosine(self.unit.heading) < 0)) {
@@ -1603,22 +1603,22 @@ public final class Autopilot {
               if (bestPoint < bestStep) {
                 self.unit.headingTarget = angle;
                 if (stepDist != -1) self.unit.headingStep = (crossDist << 8) / stepDist;
-                self.unit.inCover = curve;
-                self.unit.onTrack = turnLeft;
-                self.unit.stuck = true;
+                self.unit.diveGround = curve;
+                self.unit.diveMirrored = turnLeft;
+                self.unit.divePlanned = true;
               }
             }
           }
         }
       }
-      if ((self.unit.stuck) &&
-          (GameCanvas.frameCounter >= UnitSprite.bonusDelay + ((2 * (15 - self.unit.stats[5])) >> 2))) {
-        if (self.unit.inCover) {
-          if (self.unit.onTrack) ActorUpdater.setAction(38, 33, 38, self.unit);
+      if ((self.unit.divePlanned) &&
+          (GameCanvas.frameCounter >= UnitSprite.lastKickFrame + ((2 * (15 - self.unit.stats[5])) >> 2))) {
+        if (self.unit.diveGround) {
+          if (self.unit.diveMirrored) ActorUpdater.setAction(38, 33, 38, self.unit);
           else ActorUpdater.setAction(38, 32, 38, self.unit);
-        } else if (self.unit.onTrack) ActorUpdater.setAction(38, 34, 38, self.unit);
+        } else if (self.unit.diveMirrored) ActorUpdater.setAction(38, 34, 38, self.unit);
         else ActorUpdater.setAction(38, 35, 38, self.unit);
-        self.unit.stuck = false;
+        self.unit.divePlanned = false;
         return true;
       } 
       UnitSprite holder;

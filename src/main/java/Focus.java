@@ -95,7 +95,7 @@ public final class Focus {
     }
 
     /**
-     * Releases the ball from unit with the unit's kick vector (slotX, slotY, slotZ). strike is true
+     * Releases the ball from unit with the unit's kick vector (kickX, kickY, kickZ). strike is true
      * for a foot strike and false for a soft touch or a hand release; both count as a touch. The
      * ball is played here, so the unit's team-mates beyond the offside line are marked. A strike
      * whose path leaves play over the goal line that the unit's side attacks (side 0 attacks +x)
@@ -104,9 +104,9 @@ public final class Focus {
      */
     public static void kick(UnitSprite unit, boolean strike) {
         focusUnit = null;
-        velocityX = unit.slotX;
-        velocityY = unit.slotY;
-        velocityZ = unit.slotZ;
+        velocityX = unit.kickX;
+        velocityY = unit.kickY;
+        velocityZ = unit.kickZ;
         touch(unit);
         GameLogic.markOffsideTeammates(unit);
         if (strike) {
@@ -131,10 +131,10 @@ public final class Focus {
 
     /**
      * unit is now in possession (GameEngine.cameraCar) and the last unit to touch (lastCar). A
-     * unit marked offside when the ball was last played (bitFlags bit 2) is caught offside.
+     * unit marked offside when the ball was last played (offsideFlags bit 2) is caught offside.
      */
     private static void touch(UnitSprite unit) {
-        if ((unit.bitFlags & 2) != 0) {
+        if ((unit.offsideFlags & 2) != 0) {
             GameEngine.aimTarget = unit;
         }
         GameEngine.cameraCar = unit;

@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         releaseResources();
-        UnitSprite.sharedBytes = new byte[44];
+        UnitSprite.formationOffsets = new byte[44];
         int i = spriteCount;
         players = new UnitSprite[spriteCount];
         openResource("/p");
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[i] = new UnitSprite(i & 15);
             UnitSprite player = players[i];
             int idx = playerOffsets[i];
-            player.flags = i;
+            player.playerIndex = i;
             // Six 4-bit stats are packed into 24 bits, with stat 0 in the low nibble. For example
             // 0x123456 gives the stats 6, 5, 4, 3, 2, 1.
             int packedStats = (resourceBuffer[idx++] & 0xFF) << 16 | (resourceBuffer[idx++] & 0xFF) << 8 | resourceBuffer[idx++] & 0xFF;
@@ -590,9 +590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The high nibble becomes a one-bit role mask, so 3 becomes 8. applyRoster matches
             // bench players against these masks.
-            player.frameIndex = 1 << ((resourceBuffer[idx] & 0xF0) >> 4);
-            player.hitPoints = resourceBuffer[idx++] & 0xF;
-            player.zoneCode = resourceBuffer[idx++];
+            player.roleMask = 1 << ((resourceBuffer[idx] & 0xF0) >> 4);
+            player.appearance = resourceBuffer[idx++] & 0xF;
+            player.secondaryRoles = resourceBuffer[idx++];
 
             try {
                 // The length includes the 2-byte prefix that readUTF expects. A name that fails to
@@ -1322,8 +1322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void swapPlayers(int indexA, int indexB) {
         UnitSprite tmp;
-        (tmp = players[indexA]).flags = indexB;
-        players[indexB].flags = indexA;
+        (tmp = players[indexA]).playerIndex = indexB;
+        players[indexB].playerIndex = indexA;
         players[indexA] = players[indexB];
         players[indexB] = tmp;
     }
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         UnitSprite player = players[s];
 
                         if (playerId == player.id) {
-                            player.modeCode = flags;
+                            player.cardFlags = flags;
 
                             // Flags with bit 2 set, or both low bits set, mark the player
                             // unavailable.
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
 
-                            player.dead = true;
+                            player.inactive = true;
                             break;
                         }
                     }
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int statStart = formation << 5;
 
         for (int starter = 0; starter < 11; starter++) {
-            if (players[starter].dead) {
+            if (players[starter].inactive) {
                 int roleMask = 0;
 
                 // The search runs in three passes: the exact role, then any role in the same
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int sub = 11; sub < 16; sub++) {
                         UnitSprite bench;
 
-                        if (!(bench = players[sub]).dead && (bench.frameIndex & roleMask) != 0) {
+                        if (!(bench = players[sub]).inactive && (bench.roleMask & roleMask) != 0) {
                             swapPlayers(starter, sub);
                             pass = 3;
                             break;
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (entry < 16) {
                 int flags;
 
-                if ((flags = players[entry].modeCode) == 0) {
+                if ((flags = players[entry].cardFlags) == 0) {
                     continue;
                 }
 

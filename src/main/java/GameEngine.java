@@ -368,18 +368,18 @@ public final class GameEngine {
         // Resource layout: big-endian u16 group count, then per group u16 rows and u16 columns
         // followed by rows*cols big-endian shorts.
         short groupCount = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
-        UnitSprite.AUTOTILES = new short[groupCount][][];
+        UnitSprite.actionSteps = new short[groupCount][][];
 
         for (int group = 0; group < groupCount; group++) {
             short rowCount = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
-            UnitSprite.AUTOTILES[group] = new short[rowCount][];
+            UnitSprite.actionSteps[group] = new short[rowCount][];
             short colCount = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
 
             for (int row = 0; row != rowCount; row++) {
-                UnitSprite.AUTOTILES[group][row] = new short[colCount];
+                UnitSprite.actionSteps[group][row] = new short[colCount];
 
                 for (int col = 0; col < colCount; col++) {
-                    UnitSprite.AUTOTILES[group][row][col] = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
+                    UnitSprite.actionSteps[group][row][col] = (short) ((GameCanvas.resourceBuffer[pos++] & 255) << 8 | GameCanvas.resourceBuffer[pos++] & 255);
                 }
             }
         }
@@ -481,7 +481,7 @@ public final class GameEngine {
                 int count = carSlots.length;
 
                 while (count-- > 0) {
-                    carSlots[count].hasStarted = true;
+                    carSlots[count].onPitch = true;
                 }
 
                 activeCar = carSlots[activeIndex];
@@ -496,7 +496,7 @@ public final class GameEngine {
                 int slotCount = carSlots.length;
 
                 while (slotCount-- > 0) {
-                    carSlots[slotCount].hasStarted = true;
+                    carSlots[slotCount].onPitch = true;
                 }
 
                 phase = 4;
@@ -651,7 +651,7 @@ public final class GameEngine {
             // Zone half-height grows as the ball nears the centre and shrinks toward the
             // touchlines and ends. The floor is 5802. The band is then slid so it never leaves
             // ±6656.
-            int halfWidth = -(UnitSprite.sharedSlots[side][3] << 8) - MathUtil.absValue(Focus.focusY >> 1) - MathUtil.absValue(Focus.focusX >> 3);
+            int halfWidth = -(UnitSprite.formationBounds[side][3] << 8) - MathUtil.absValue(Focus.focusY >> 1) - MathUtil.absValue(Focus.focusX >> 3);
             if (halfWidth < 5802) {
                 halfWidth = 5802;
             }
@@ -679,7 +679,7 @@ public final class GameEngine {
         }
 
         // The influence map, occupancy and rankings are updated only every eighth frame. The
-        // bookkeeping relies on lockIndex holding exactly the last cell added, so these steps
+        // bookkeeping relies on cellIndex holding exactly the last cell added, so these steps
         // must stay paired.
         if ((GameCanvas.frameCounter & 7) == 0) {
             int count = carSlots.length;
@@ -687,13 +687,13 @@ public final class GameEngine {
             while (count-- > 0) {
                 UnitSprite unit = carSlots[count];
                 int tile;
-                if (unit.dead) {
+                if (unit.inactive) {
                     tile = -1;
                 } else {
                     tile = cellAt(unit.posX, unit.posY);
                 }
 
-                if (tile != unit.lockIndex) {
+                if (tile != unit.cellIndex) {
                     int weight;
                     // Status bit 1 marks a keeper, who weighs 16 against 3 for others. Side 0
                     // pushes the map negative where it stands and side 1 positive.
@@ -704,24 +704,24 @@ public final class GameEngine {
                     }
 
                     if (unit.side == 0) {
-                        addInfluence(unit.lockIndex, (short) (-weight));
+                        addInfluence(unit.cellIndex, (short) (-weight));
                         addInfluence(tile, (short) weight);
                     } else {
-                        addInfluence(unit.lockIndex, (short) weight);
+                        addInfluence(unit.cellIndex, (short) weight);
                         addInfluence(tile, (short) (-weight));
                     }
 
                     // Occupancy counts players per cell. The decrement on the old cell must pair
                     // with the increment on the new one, or the counts drift.
-                    if (unit.lockIndex != -1) {
-                        --occupancy[unit.lockIndex];
+                    if (unit.cellIndex != -1) {
+                        --occupancy[unit.cellIndex];
                     }
 
                     if (tile != -1) {
                         ++occupancy[tile];
                     }
 
-                    unit.lockIndex = tile;
+                    unit.cellIndex = tile;
                 }
             }
 
@@ -751,7 +751,7 @@ public final class GameEngine {
                         int side = carSlots[index].side;
                         int tile;
                         short value;
-                        if ((tile = carSlots[index].lockIndex) != -1) {
+                        if ((tile = carSlots[index].cellIndex) != -1) {
                             value = heightMap[tile];
                         } else if (side == 0) {
                             value = -32767;
@@ -797,7 +797,7 @@ public final class GameEngine {
 
                 int index = carSlots.length;
                 while (index-- > 0) {
-                    if (carSlots[index].dead) {
+                    if (carSlots[index].inactive) {
                         skipMask |= 1 << index;
                     }
                 }
@@ -926,7 +926,7 @@ public final class GameEngine {
             if (playerCar != null && cameraCar.side == 0) {
                 int result;
                 if (blockTimer != 0 && focusCars[0] != null && focusCars[0] != playerCar
-                        && ((result = playerCar.autopilot.trySteer(focusCars[0].lastX, focusCars[0].lastY, 0, 0, 0x163, true)) == 0 || result == 3)) {
+                        && ((result = playerCar.autopilot.trySteer(focusCars[0].leadX, focusCars[0].leadY, 0, 0, 0x163, true)) == 0 || result == 3)) {
                     --blockTimer;
                 } else {
                     focusCars[0] = playerCar.autopilot.findNearestTarget(0, 355, false, true);
@@ -972,9 +972,9 @@ public final class GameEngine {
                 }
 
                 if ((threatCars = findNearestCars(currentFocus.side, 2, 579, true, true))[1] != null && threatCars[0] != null) {
-                    // Swaps the threats by sharedBytes so slot 0 ends up with the one whose key is
+                    // Swaps the threats by formationOffsets so slot 0 ends up with the one whose key is
                     // larger.
-                    if (UnitSprite.sharedBytes[(currentFocus.moveX + threatCars[0].typeIndex << 1) + 1] < UnitSprite.sharedBytes[(currentFocus.moveX + threatCars[1].typeIndex << 1) + 1]) {
+                    if (UnitSprite.formationOffsets[(currentFocus.slotOffset + threatCars[0].typeIndex << 1) + 1] < UnitSprite.formationOffsets[(currentFocus.slotOffset + threatCars[1].typeIndex << 1) + 1]) {
                         UnitSprite swap = threatCars[0];
                         threatCars[0] = threatCars[1];
                         threatCars[1] = swap;
@@ -998,7 +998,7 @@ public final class GameEngine {
                             if (flank == -1) {
                                 int slot = threat;
                                 int side = currentFocus.side;
-                                int tile = currentFocus.lockIndex;
+                                int tile = currentFocus.cellIndex;
                                 int column = tile & 31;
                                 int row = tile >> 5;
                                 int forward = side == 0 ? 1 : -1;
@@ -1033,7 +1033,7 @@ public final class GameEngine {
                                     // be the threat's own cell. The XOR accepts exactly one of
                                     // those.
                                     if ((cell = base + dx + (dy << 5)) >= 32 && cell <= 479 && (cell >> 5) == row + dy
-                                            && ((occupancy[cell] == 0) ^ (cell == threatCars[slot].lockIndex))) {
+                                            && ((occupancy[cell] == 0) ^ (cell == threatCars[slot].cellIndex))) {
                                         int cellColumn = cell & 31;
                                         cellCenter(cell);
                                         // Only cells on the forward side of offsideColumn are taken,
@@ -1553,7 +1553,7 @@ public final class GameEngine {
 
     public static final void setBannerColor() {
         // Red when flag 4096 or the incident unit's flag 8 is set, otherwise yellow.
-        if ((gameFlags & 4096) == 0 && (trackedCar.modeCode & 8) == 0) {
+        if ((gameFlags & 4096) == 0 && (trackedCar.cardFlags & 8) == 0) {
             hudColor = 16776960;
         } else {
             hudColor = 16711680;
@@ -1655,7 +1655,7 @@ public final class GameEngine {
                         final int savedTransform = unit.spriteModel.transform;
                         unit.spriteModel.frame = packed >> 3;
                         unit.spriteModel.transform = packed & 7;
-                        unit.setTarget(x, y);
+                        unit.drawShadow(x, y);
                         unit.spriteModel.frame = savedFrame;
                         unit.spriteModel.transform = savedTransform;
                         continue;
@@ -1845,11 +1845,11 @@ public final class GameEngine {
 
         GameCanvas.graphics.setClip(0, 20, 176, 180);
         if (!paused) {
-            if (hoverCar != null && !hoverCar.dead) {
+            if (hoverCar != null && !hoverCar.inactive) {
                 moveCamera(hoverCar.posX, hoverCar.posY, focusOffsetX, 8388607, false, false);
             } else if (cameraOverride != null) {
                 moveCamera(cameraOverride[0], cameraOverride[1], focusOffsetY, 8388607, false, false);
-            } else if (currentState != 1 && currentState != 9 && cameraCar != null && !cameraCar.dead && ((cameraCar.status & 1) == 0 && (cameraCar.flagsMask & 2) != 0
+            } else if (currentState != 1 && currentState != 9 && cameraCar != null && !cameraCar.inactive && ((cameraCar.status & 1) == 0 && (cameraCar.flagsMask & 2) != 0
                     && (cameraCar.state != 38 || (0x1f8270L & 1L << cameraCar.action) == 0L) || (cameraCar.status & 1) != 0 && Focus.focusUnit != null)) {
                 int cos = MathUtil.cosine(cameraCar.heading);
                 int sin = MathUtil.sine(cameraCar.heading);
@@ -1992,18 +1992,18 @@ public final class GameEngine {
 
         for (int slot = carSlots.length; slot-- > 0; ) {
             UnitSprite unit;
-            if (!(unit = carSlots[slot]).dead && unit.hasStarted) {
+            if (!(unit = carSlots[slot]).inactive && unit.onPitch) {
                 if (Focus.focusUnit == unit) {
                     focusSlot = slot;
                 }
 
                 if (queueDraw(32 | slot, unit.posX, unit.posY, 0, unit.spriteModel.anchor, 32, 32)) {
                     unit.updateFacing();
-                    unit.setTarget(drawQueue[queueCount - 1][4], drawQueue[queueCount - 1][5]);
+                    unit.drawShadow(drawQueue[queueCount - 1][4], drawQueue[queueCount - 1][5]);
                     continue;
                 }
 
-                unit.render();
+                unit.advanceOffscreen();
                 boolean controlled;
                 boolean highlighted;
                 if (leftActive && unit == playerCar) {
@@ -2015,7 +2015,7 @@ public final class GameEngine {
                     }
 
                     controlled = false;
-                    highlighted = (unit.bitFlags & 1) != 0;
+                    highlighted = (unit.offsideFlags & 1) != 0;
                 }
 
                 // arrow at the screen edge pointing at an off-screen player
@@ -2207,7 +2207,7 @@ public final class GameEngine {
                     GameCanvas.graphics.fillRect(hudLayout[21], hudLayout[22], 74, 12);
                     if (leftActive && playerCar != null) {
                         GameCanvas.drawText(playerCar.name, hudLayout[23], hudLayout[24], 6);
-                        if ((playerCar.modeCode & 8) != 0) {
+                        if ((playerCar.cardFlags & 8) != 0) {
                             GameCanvas.graphics.setColor(16768256);
                             GameCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 6, GameCanvas.fontLineHeight);
                             GameCanvas.graphics.setColor(0);
@@ -2672,7 +2672,7 @@ public final class GameEngine {
         // alternates the order every 16 frames.
         for (int i = 11; i-- > 0; ) {
             UnitSprite unit = carSlots[start];
-            if (!unit.dead) {
+            if (!unit.inactive) {
                 toRadar(unit.posX, unit.posY);
                 int kindMark;
                 if ((!leftActive || unit != playerCar) && (!rightActive || unit != focusCars[0])) {
@@ -2954,7 +2954,7 @@ public final class GameEngine {
 
         for (int i = to; i-- > from; ) {
             UnitSprite unit = carSlots[i];
-            if ((unit.status & flagMask) != 0 || unit.dead || excludePossessor && unit == cameraCar) {
+            if ((unit.status & flagMask) != 0 || unit.inactive || excludePossessor && unit == cameraCar) {
                 continue;
             }
 
@@ -3010,7 +3010,7 @@ public final class GameEngine {
 
         for (int i = to; i-- > from; ) {
             UnitSprite unit = carSlots[i];
-            if ((unit.status & flagMask) != 0 || unit.dead || excludePossessor && unit == cameraCar) {
+            if ((unit.status & flagMask) != 0 || unit.inactive || excludePossessor && unit == cameraCar) {
                 continue;
             }
 
@@ -3086,7 +3086,7 @@ public final class GameEngine {
 
         for (int rank = 0; rank < 11; ++rank) {
             UnitSprite other;
-            if ((other = carSlots[queue[rank]]).dead) {
+            if ((other = carSlots[queue[rank]]).inactive) {
                 break;
             }
 
@@ -3125,7 +3125,7 @@ public final class GameEngine {
             }
 
             for (int i = carSlots.length; i-- > 0; ) {
-                carSlots[i].linkedUnit = null;
+                carSlots[i].markingPartner = null;
             }
 
             UnitSprite previousCamera = null;
@@ -3137,13 +3137,13 @@ public final class GameEngine {
             boolean strict = currentState == 2;
             for (int i = 11; i-- > 0; ) {
                 UnitSprite unit = carSlots[startB + i];
-                if ((unit.status & 1) == 0 && unit.posX >= rangeMinX && unit.posX <= rangeMinY && unit.posY >= rangeMaxY && unit.posY <= rangeMaxX && (unit.bitFlags & 1) == 0 && !unit.dead && unit != previousCamera) {
+                if ((unit.status & 1) == 0 && unit.posX >= rangeMinX && unit.posX <= rangeMinY && unit.posY >= rangeMaxY && unit.posY <= rangeMaxX && (unit.offsideFlags & 1) == 0 && !unit.inactive && unit != previousCamera) {
                     assignMarker(startA, unit, strict, false);
                 }
             }
 
             if (previousCamera != null) {
-                previousCamera.linkedUnit = null;
+                previousCamera.markingPartner = null;
                 assignMarker(startA, previousCamera, true, false);
             }
         }
@@ -3159,7 +3159,7 @@ public final class GameEngine {
         for (int i = 0; i < 11; i++) {
             UnitSprite unit;
 
-            if ((unit = carSlots[startIndex + i]).state != 17 || unit.linkedUnit != null || (unit.status & 1) != 0 || unit.dead) {
+            if ((unit = carSlots[startIndex + i]).state != 17 || unit.markingPartner != null || (unit.status & 1) != 0 || unit.inactive) {
                 continue;
             }
 
@@ -3171,18 +3171,18 @@ public final class GameEngine {
                 int dx = anchor.posX - unit.homeX;
                 int dy = anchor.posY - unit.homeY;
 
-                if (MathUtil.absValue(dx) > unit.getRangeMask() || MathUtil.absValue(dy) > unit.getAttackMask()) {
+                if (MathUtil.absValue(dx) > unit.getMarkingRangeX() || MathUtil.absValue(dy) > unit.getMarkingRangeY()) {
                     continue;
                 }
             }
 
             int dist = MathUtil.distance(anchor.posX - unit.posX, anchor.posY - unit.posY);
             if (dist < bestDist) {
-                if (anchor.linkedUnit != null) {
-                    anchor.linkedUnit.linkedUnit = null;
+                if (anchor.markingPartner != null) {
+                    anchor.markingPartner.markingPartner = null;
                 }
-                anchor.linkedUnit = unit;
-                unit.linkedUnit = anchor;
+                anchor.markingPartner = unit;
+                unit.markingPartner = anchor;
                 bestDist = dist;
             }
         }
@@ -3204,7 +3204,7 @@ public final class GameEngine {
             }
 
             UnitSprite unit = carSlots[pos + baseIndex];
-            if (!unit.dead) {
+            if (!unit.inactive) {
                 return unit;
             }
         }
@@ -3216,7 +3216,7 @@ public final class GameEngine {
      * players get the taker's mode.
      */
     public static final void setupSetPiece() {
-        UnitSprite.frameTick = 111;
+        UnitSprite.speedCap = 111;
         if (currentState == 16) {
             UnitSprite.leadUnit = findNearestCar(0, 1, true, true);
 
@@ -3253,9 +3253,9 @@ public final class GameEngine {
             }
 
             // Range covering the other team's slots other than its first (keeper) slot, computed
-            // from the taker's moveX. It assumes moveX is 0 or 11.
-            int secondaryGroupMin = 11 - UnitSprite.leadUnit.moveX + 1;
-            int secondaryGroupMax = 11 - UnitSprite.leadUnit.moveX + 11;
+            // from the taker's slotOffset. It assumes slotOffset is 0 or 11.
+            int secondaryGroupMin = 11 - UnitSprite.leadUnit.slotOffset + 1;
+            int secondaryGroupMax = 11 - UnitSprite.leadUnit.slotOffset + 11;
 
             for (int i = secondaryGroupMax; i-- > secondaryGroupMin; ) {
                 carSlots[i].requestAction(37, false);
@@ -3297,7 +3297,7 @@ public final class GameEngine {
         cameraOverride = new int[2];
         cameraOverride[0] = cameraPanX;
         cameraOverride[1] = cameraPanY;
-        UnitSprite.frameTick = 83;
+        UnitSprite.speedCap = 83;
         UnitSprite keeper = carSlots[otherSide * 11];
         if (ownSide == 0) {
             taker.posX = Focus.focusX - 512;
@@ -3327,8 +3327,8 @@ public final class GameEngine {
             selectPlayer(keeper);
         }
 
-        UnitSprite.edgeLimits[0] = 66;
-        UnitSprite.edgeLimits[1] = 66;
+        UnitSprite.sideBehaviourFlags[0] = 66;
+        UnitSprite.sideBehaviourFlags[1] = 66;
     }
 
     /**
@@ -3336,28 +3336,28 @@ public final class GameEngine {
      * carry over, so occupancy and the influence map stay consistent. The slot is overwritten.
      */
     public static final UnitSprite cloneCar(UnitSprite source) {
-        UnitSprite replacement = source.target;
+        UnitSprite replacement = source.substitutionPartner;
         replacement.typeIndex = source.typeIndex;
         replacement.status = source.status;
         replacement.posX = source.posX;
         replacement.posY = source.posY;
         replacement.homeX = source.homeX;
         replacement.homeY = source.homeY;
-        replacement.lockIndex = source.lockIndex;
-        replacement.hasStarted = source.hasStarted;
-        replacement.aiFlag = 0;
-        replacement.target = null;
+        replacement.cellIndex = source.cellIndex;
+        replacement.onPitch = source.onPitch;
+        replacement.substitutionRole = 0;
+        replacement.substitutionPartner = null;
         if ((replacement.status & 1) != 0) {
             replacement.requestAction(32, true);
         } else {
             replacement.requestAction(17, true);
         }
 
-        replacement.weaponMode = 2;
+        replacement.facingIndex = 2;
         source.spriteModel = null;
         replacement.createModel();
-        carSlots[replacement.typeIndex + replacement.moveX] = replacement;
-        GameCanvas.swapPlayers(source.flags, replacement.flags);
+        carSlots[replacement.typeIndex + replacement.slotOffset] = replacement;
+        GameCanvas.swapPlayers(source.playerIndex, replacement.playerIndex);
         return replacement;
     }
 
@@ -3367,9 +3367,9 @@ public final class GameEngine {
             // Without all, only the first flagsData[8] opponents stay visible. Players brought
             // back with restore resume their previous action, or their default one.
             if (!all && index >= GameCanvas.flagsData[8]) {
-                unit.dead = true;
-            } else if (unit.dead) {
-                unit.dead = false;
+                unit.inactive = true;
+            } else if (unit.inactive) {
+                unit.inactive = false;
                 if (restore) {
                     if (unit.queuedState == -1) {
                         if (unit.prevState != -1 && unit.prevState != 38 && unit.prevState != 19) {
@@ -3394,7 +3394,7 @@ public final class GameEngine {
     /**
      * Reconciles carSlots with the lineup order in GameCanvas.players. Players moving into a slot
      * take over the state of whoever held it, or the state saved from a player displaced earlier.
-     * Keepers are reset into action 32. Players substituted with aiFlag 2 are cloned and listed
+     * Keepers are reset into action 32. Players substituted with substitutionRole 2 are cloned and listed
      * in the overlay as pairs.
      */
     public static final void applyLineup(int side) {
@@ -3423,7 +3423,7 @@ public final class GameEngine {
                     state[2] = player.posY;
                     state[3] = player.homeX;
                     state[4] = player.homeY;
-                    state[5] = player.lockIndex;
+                    state[5] = player.cellIndex;
                     saved[player.typeIndex] = state;
                 }
 
@@ -3435,18 +3435,18 @@ public final class GameEngine {
                     player.posY = current.posY;
                     player.homeX = current.homeX;
                     player.homeY = current.homeY;
-                    player.lockIndex = current.lockIndex;
+                    player.cellIndex = current.cellIndex;
                 } else {
                     player.status = state[0];
                     player.posX = state[1];
                     player.posY = state[2];
                     player.homeX = state[3];
                     player.homeY = state[4];
-                    player.lockIndex = state[5];
+                    player.cellIndex = state[5];
                 }
 
                 player.typeIndex = slot;
-                if (player.aiFlag != 2) {
+                if (player.substitutionRole != 2) {
                     carSlots[slot + slotBase] = player;
                     if ((player.status & 1) != 0) {
                         player.createModel();
@@ -3462,7 +3462,7 @@ public final class GameEngine {
                 }
             }
 
-            if (player.aiFlag == 2) {
+            if (player.substitutionRole == 2) {
                 UnitSprite replacement = cloneCar(player);
                 names[nameCount++] = player.name;
                 names[nameCount++] = replacement.name;
@@ -3505,8 +3505,8 @@ public final class GameEngine {
             }
         }
 
-        boolean firstChanged = UnitSprite.steerSlots[0] != GameCanvas.teamSlots[0][2];
-        boolean secondChanged = UnitSprite.steerSlots[1] != GameCanvas.teamSlots[1][2];
+        boolean firstChanged = UnitSprite.formationIds[0] != GameCanvas.teamSlots[0][2];
+        boolean secondChanged = UnitSprite.formationIds[1] != GameCanvas.teamSlots[1][2];
         if (firstChanged || secondChanged) {
             if (!fromResult) {
                 GameCanvas.collectGarbage();

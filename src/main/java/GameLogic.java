@@ -21,13 +21,13 @@ public final class GameLogic {
         if (GameEngine.mirrored != flipped) {
             GameEngine.mirrored = flipped;
 
-            // sharedBytes is walked at odd indices 1, 3, 5, and so on, one per unit, so it must
+            // formationOffsets is walked at odd indices 1, 3, 5, and so on, one per unit, so it must
             // hold at least 2 × carSlots.length entries.
             int byteIndex = 1;
             int index = GameEngine.carSlots.length;
 
             while (index-- > 0) {
-                UnitSprite.sharedBytes[byteIndex] = (byte) (-UnitSprite.sharedBytes[byteIndex]);
+                UnitSprite.formationOffsets[byteIndex] = (byte) (-UnitSprite.formationOffsets[byteIndex]);
                 UnitSprite unit;
                 // 只有门将需要翻转纵向偏移
                 if (((unit = GameEngine.carSlots[index]).status & 1) != 0) {
@@ -38,8 +38,8 @@ public final class GameLogic {
 
             // The same formula turns the value back when flipped again, since -(a + (-(a + b))) =
             // b, so calling the method twice restores the table.
-            UnitSprite.sharedSlots[0][3] = -(UnitSprite.sharedSlots[0][2] + UnitSprite.sharedSlots[0][3]);
-            UnitSprite.sharedSlots[1][3] = -(UnitSprite.sharedSlots[1][2] + UnitSprite.sharedSlots[1][3]);
+            UnitSprite.formationBounds[0][3] = -(UnitSprite.formationBounds[0][2] + UnitSprite.formationBounds[0][3]);
+            UnitSprite.formationBounds[1][3] = -(UnitSprite.formationBounds[1][2] + UnitSprite.formationBounds[1][3]);
         }
         // The offset pair is set on every call, even when flipped did not change, so it always
         // matches the current flag.
@@ -67,10 +67,10 @@ public final class GameLogic {
             final UnitSprite unit = GameEngine.carSlots[index];
             // 越过本方界限的单位打上标记
             if ((side == 1) ^ (unit.posX > GameEngine.aimOffsets[side])) {
-                unit.bitFlags |= 1;
+                unit.offsideFlags |= 1;
                 continue;
             }
-            unit.bitFlags &= ~1;
+            unit.offsideFlags &= ~1;
         }
     }
 
@@ -86,7 +86,7 @@ public final class GameLogic {
         GameEngine.laneBase[1] = 0;
         int index = GameEngine.carSlots.length;
         while (index-- > 0) {
-            GameEngine.carSlots[index].bitFlags = 0;
+            GameEngine.carSlots[index].offsideFlags = 0;
         }
         GameEngine.aimTarget = null;
     }
@@ -112,7 +112,7 @@ public final class GameLogic {
             // best starts at 0, so only units past the halfway line in the measured direction
             // count. count tallies how often a new extreme is found, not how many units are past
             // halfway.
-            if (((side == 1) ^ (best < unit.posX)) && !unit.dead) {
+            if (((side == 1) ^ (best < unit.posX)) && !unit.inactive) {
                 best = unit.posX;
                 front = unit;
                 count++;
@@ -137,7 +137,7 @@ public final class GameLogic {
         index = start + 11;
         while (index-- > start) {
             final UnitSprite unit;
-            if ((unit = GameEngine.carSlots[index]) != front && ((side == 1) ^ (limit < unit.posX)) && !unit.dead) {
+            if ((unit = GameEngine.carSlots[index]) != front && ((side == 1) ^ (limit < unit.posX)) && !unit.inactive) {
                 limit = unit.posX;
             }
         }
@@ -168,11 +168,11 @@ public final class GameLogic {
             // updateOffsideFlags at this moment; all other units have bit 2 cleared.
             if ((other = GameEngine.carSlots[index]) != unitSprite
                 && other.side == unitSprite.side
-                && (other.bitFlags & 1) != 0) {
-                other.bitFlags |= 2;
+                && (other.offsideFlags & 1) != 0) {
+                other.offsideFlags |= 2;
                 continue;
             }
-            other.bitFlags &= ~2;
+            other.offsideFlags &= ~2;
         }
 
         // The current limit is saved into slots 2 and 3, so aimOffsets must hold at least four
@@ -240,7 +240,7 @@ public final class GameLogic {
             }
 
             // Severity 2 sets 0x1000 and severity 1 sets 0x800; severity 0 adds no extra bit.
-            // State 4's exit treats 0x1000, or 0x800 on a unit that already has modeCode 8, as a
+            // State 4's exit treats 0x1000, or 0x800 on a unit that already has cardFlags 8, as a
             // removal.
             if (severity == 2) {
                 GameEngine.gameFlags |= 4096;
@@ -284,13 +284,13 @@ public final class GameLogic {
                 int i = 0;
                 // Only the first active unit found decides whether the sequence moves on; inactive
                 // units are skipped.
-                while (i < UnitSprite.patrolOrder.length) {
+                while (i < UnitSprite.walkOutOrder.length) {
                     final UnitSprite unit;
-                    if ((unit = GameEngine.carSlots[11 + UnitSprite.patrolOrder[i]]).dead) {
+                    if ((unit = GameEngine.carSlots[11 + UnitSprite.walkOutOrder[i]]).inactive) {
                         i++;
                         continue;
                     }
-                    if (unit.patrolIndex > 1) {
+                    if (unit.routeIndex > 1) {
                         GameEngine.cameraOverride[0] = GameEngine.spawnPoints[GameEngine.stageIndex][6];
                         GameEngine.cameraOverride[1] = GameEngine.spawnPoints[GameEngine.stageIndex][7];
                         GameEngine.focusOffsetY = 85;
@@ -310,13 +310,13 @@ public final class GameLogic {
                     base = 0;
                 }
                 int i = 0;
-                while (i < UnitSprite.patrolOrder.length) {
+                while (i < UnitSprite.walkOutOrder.length) {
                     final UnitSprite unit;
-                    if ((unit = GameEngine.carSlots[base + UnitSprite.patrolOrder[i]]).dead) {
+                    if ((unit = GameEngine.carSlots[base + UnitSprite.walkOutOrder[i]]).inactive) {
                         i++;
                         continue;
                     }
-                    if (unit.idleTimer == 0) {
+                    if (unit.speed == 0) {
                         GameEngine.stateTimer = 36;
                         GameEngine.subState++;
                         return;
@@ -433,9 +433,9 @@ public final class GameLogic {
 
         Steering.setSideLimit(1792, GameEngine.ownSide);
         Steering.setSideLimit(2342, GameEngine.otherSide);
-        UnitSprite.edgeLimits[0] = 98;
-        UnitSprite.edgeLimits[1] = 98;
-        UnitSprite.frameTick = 58;
+        UnitSprite.sideBehaviourFlags[0] = 98;
+        UnitSprite.sideBehaviourFlags[1] = 98;
+        UnitSprite.speedCap = 58;
         if (GameEngine.ownSide == 0) {
             Steering.placeFormation(0, 1920, 12032, -2581, 2580);
             Steering.placeFormation(1, 9216, 12032, -2581, 2580);
@@ -556,7 +556,7 @@ public final class GameLogic {
             kickY = -2345;
         }
         Focus.setFocus(kickX, kickY, 36, true);
-        UnitSprite.frameTick = 111;
+        UnitSprite.speedCap = 111;
         // If the keeper found here is null, every unit gets action 21 and the defender check below
         // compares against null.
         final UnitSprite keeper = GameEngine.findNearestCar(GameEngine.ownSide, 254, false, true);
@@ -575,8 +575,8 @@ public final class GameLogic {
         }
         // Shifting the table value left by 8 scales it into field units; the y range is symmetric
         // about 0.
-        Steering.placeFormation(0, -4480, 2240, UnitSprite.sharedSlots[0][3] << 8, -UnitSprite.sharedSlots[0][3] << 8);
-        Steering.placeFormation(1, -2240, 4480, UnitSprite.sharedSlots[1][3] << 8, -UnitSprite.sharedSlots[1][3] << 8);
+        Steering.placeFormation(0, -4480, 2240, UnitSprite.formationBounds[0][3] << 8, -UnitSprite.formationBounds[0][3] << 8);
+        Steering.placeFormation(1, -2240, 4480, UnitSprite.formationBounds[1][3] << 8, -UnitSprite.formationBounds[1][3] << 8);
         Steering.resetPositions();
         final UnitSprite defender;
         // findNearestCar may return the keeper itself, in which case nothing is moved.
@@ -696,14 +696,14 @@ public final class GameLogic {
             // In drill mode, only the taker stays active on side 0. Wall units 12 to 21 are active
             // only up to wallSize, and unit 11 depends on the drill table.
             for (int i = 0; i < 11; i++) {
-                GameEngine.carSlots[i].dead = GameEngine.activeCar != GameEngine.carSlots[i];
+                GameEngine.carSlots[i].inactive = GameEngine.activeCar != GameEngine.carSlots[i];
             }
             if (GameEngine.trackConfigs[GameEngine.classIndex][2] == 0) {
                 GameEngine.wallSize = 0;
             }
-            GameEngine.carSlots[11].dead = GameEngine.trackConfigs[GameEngine.classIndex][3] == 0;
+            GameEngine.carSlots[11].inactive = GameEngine.trackConfigs[GameEngine.classIndex][3] == 0;
             for (int i = 1; i < 11; i++) {
-                GameEngine.carSlots[i + 11].dead = i > GameEngine.wallSize;
+                GameEngine.carSlots[i + 11].inactive = i > GameEngine.wallSize;
             }
         }
         // The length is clamped to at least 1 to avoid dividing by zero. 131072 / length × d >> 8
@@ -786,9 +786,9 @@ public final class GameLogic {
         }
         Steering.setSideLimit(1792, GameEngine.ownSide);
         Steering.setSideLimit(2342, GameEngine.otherSide);
-        UnitSprite.edgeLimits[GameEngine.ownSide] = 98;
-        UnitSprite.edgeLimits[GameEngine.otherSide] = 98;
-        UnitSprite.frameTick = 83;
+        UnitSprite.sideBehaviourFlags[GameEngine.ownSide] = 98;
+        UnitSprite.sideBehaviourFlags[GameEngine.otherSide] = 98;
+        UnitSprite.speedCap = 83;
         // The direction uses -kickY, not dy, so the 1093 shift does not turn the taker. The taker
         // stands 1280 units behind the ball on that line.
         GameEngine.activeCar.heading = MathUtil.angleOf(dx, -kickY);
@@ -974,18 +974,18 @@ public final class GameLogic {
                 case 4:
                     GameEngine.possessionSide = GameEngine.ownSide;
                     // Removal follows from a 0x1000 incident, or from a 0x800 incident on a unit
-                    // already carrying modeCode bit 8; otherwise the unit only gets bit 8.
+                    // already carrying cardFlags bit 8; otherwise the unit only gets bit 8.
                     if ((GameEngine.gameFlags & 0x1000) != 0
-                        || (GameEngine.gameFlags & 0x800) != 0 && (GameEngine.trackedCar.modeCode & 8) != 0) {
+                        || (GameEngine.gameFlags & 0x800) != 0 && (GameEngine.trackedCar.cardFlags & 8) != 0) {
                         // 罚下场
-                        GameEngine.trackedCar.modeCode |= 0x10;
-                        GameEngine.trackedCar.dead = true;
+                        GameEngine.trackedCar.cardFlags |= 0x10;
+                        GameEngine.trackedCar.inactive = true;
                         int remaining = 11;
-                        int index = GameEngine.trackedCar.moveX + 11;
-                        while (index-- > GameEngine.trackedCar.moveX) {
+                        int index = GameEngine.trackedCar.slotOffset + 11;
+                        while (index-- > GameEngine.trackedCar.slotOffset) {
                             // remaining counts down once per inactive teammate, and the loss
                             // triggers the first time it falls below 7.
-                            if (!GameEngine.carSlots[index].dead || --remaining >= 7) {
+                            if (!GameEngine.carSlots[index].inactive || --remaining >= 7) {
                                 continue;
                             }
                             // 场上人数不足 7 人，判负
@@ -1003,11 +1003,11 @@ public final class GameLogic {
                             break;
                         }
                         // A unit being removed drops its link on both ends.
-                        if (GameEngine.trackedCar.aiFlag == 2) {
-                            GameEngine.trackedCar.target.target = null;
-                            GameEngine.trackedCar.target.aiFlag = 0;
-                            GameEngine.trackedCar.target = null;
-                            GameEngine.trackedCar.aiFlag = 0;
+                        if (GameEngine.trackedCar.substitutionRole == 2) {
+                            GameEngine.trackedCar.substitutionPartner.substitutionPartner = null;
+                            GameEngine.trackedCar.substitutionPartner.substitutionRole = 0;
+                            GameEngine.trackedCar.substitutionPartner = null;
+                            GameEngine.trackedCar.substitutionRole = 0;
                             GameCanvas.releaseCount++;
                         }
                         // A removed keeper-role unit is swapped with the first active roster entry
@@ -1021,14 +1021,14 @@ public final class GameLogic {
                             }
                             for (int i = 0; i < 11; i++) {
                                 final UnitSprite substitute;
-                                if (!(substitute = GameCanvas.players[i + base]).dead) {
-                                    GameCanvas.swapPlayers(GameEngine.trackedCar.flags, substitute.flags);
+                                if (!(substitute = GameCanvas.players[i + base]).inactive) {
+                                    GameCanvas.swapPlayers(GameEngine.trackedCar.playerIndex, substitute.playerIndex);
                                     break;
                                 }
                             }
                         }
                     } else {
-                        GameEngine.trackedCar.modeCode |= 8;
+                        GameEngine.trackedCar.cardFlags |= 8;
                         if ((GameEngine.trackedCar.status & 1) != 0) {
                             GameEngine.trackedCar.requestAction(32, true);
                         } else {
@@ -1060,7 +1060,7 @@ public final class GameLogic {
                         GameEngine.scoreDivisor = 1;
                         GameEngine.classIndex++;
                     }
-                    GameEngine.activeCar.homingTimer = 0;
+                    GameEngine.activeCar.behaviourMask = 0;
                     break;
                 case 16:
                     GameEngine.frameCounter |= 8;
@@ -1090,7 +1090,7 @@ public final class GameLogic {
                     GameEngine.holdCount = 0;
                     GameEngine.subState = 0;
                     Focus.setFocus(0, 0, 36, true);
-                    UnitSprite.frameTick = 83;
+                    UnitSprite.speedCap = 83;
                     int index = GameEngine.carSlots.length;
                     while (index-- > 0) {
                         GameEngine.carSlots[index].requestAction(12, true);
@@ -1117,15 +1117,15 @@ public final class GameLogic {
                     Steering.setSideDirection(0, 8704, 0, -8704, 1);
                     Steering.setSideLimit(2342, 0);
                     Steering.setSideLimit(2342, 1);
-                    UnitSprite.edgeLimits[0] = 80;
-                    UnitSprite.edgeLimits[1] = 80;
-                    UnitSprite.frameTick = 83;
-                    Steering.placeFormation(0, -6720, 0, UnitSprite.sharedSlots[0][3] << 8, -UnitSprite.sharedSlots[0][3] << 8);
-                    Steering.placeFormation(1, 0, 6720, UnitSprite.sharedSlots[1][3] << 8, -UnitSprite.sharedSlots[1][3] << 8);
+                    UnitSprite.sideBehaviourFlags[0] = 80;
+                    UnitSprite.sideBehaviourFlags[1] = 80;
+                    UnitSprite.speedCap = 83;
+                    Steering.placeFormation(0, -6720, 0, UnitSprite.formationBounds[0][3] << 8, -UnitSprite.formationBounds[0][3] << 8);
+                    Steering.placeFormation(1, 0, 6720, UnitSprite.formationBounds[1][3] << 8, -UnitSprite.formationBounds[1][3] << 8);
                     int index = GameEngine.carSlots.length;
                     while (index-- > 0) {
                         GameEngine.carSlots[index].requestAction(24, true);
-                        GameEngine.carSlots[index].hasStarted = true;
+                        GameEngine.carSlots[index].onPitch = true;
                     }
                     UnitSprite[] strikers;
                     // The two strikers are ordered by homeY so that strikers[0] is the one with
@@ -1179,9 +1179,9 @@ public final class GameLogic {
                 case 2:
                     GameEngine.gameFlags = 0;
                     GameEngine.trackedCar = null;
-                    UnitSprite.edgeLimits[0] = 66;
-                    UnitSprite.edgeLimits[1] = 66;
-                    UnitSprite.frameTick = GameEngine.lapTimes[0];
+                    UnitSprite.sideBehaviourFlags[0] = 66;
+                    UnitSprite.sideBehaviourFlags[1] = 66;
+                    UnitSprite.speedCap = GameEngine.lapTimes[0];
                     if (GameCanvas.gameType == 2) {
                         resetOffside();
                     } else {
@@ -1334,13 +1334,13 @@ public final class GameLogic {
                             GameCanvas.setDialog(GameCanvas.stringTable[134], 0);
                         }
                     }
-                    UnitSprite.frameTick = 33;
+                    UnitSprite.speedCap = 33;
                     break;
                 }
                 case 4:
                     GameEngine.timerRunning = false;
                     GameEngine.hoverCar = GameEngine.trackedCar;
-                    GameEngine.trackedCar.homingTimer = -1;
+                    GameEngine.trackedCar.behaviourMask = -1;
                     GameEngine.trackedCar.velX = 0;
                     GameEngine.trackedCar.velY = 0;
                     // The offender is placed 256 units from the restart spot, on the side away
@@ -1354,9 +1354,9 @@ public final class GameLogic {
                     GameEngine.trackedCar.requestAction(29, true);
                     Steering.setSideLimit(1280, 0);
                     Steering.setSideLimit(1280, 1);
-                    UnitSprite.edgeLimits[0] = 98;
-                    UnitSprite.edgeLimits[1] = 98;
-                    UnitSprite.frameTick = 33;
+                    UnitSprite.sideBehaviourFlags[0] = 98;
+                    UnitSprite.sideBehaviourFlags[1] = 98;
+                    UnitSprite.speedCap = 33;
                     GameEngine.selectPlayer(GameEngine.trackedCar);
                     GameEngine.setBannerColor();
                     GameEngine.stateTimer = 72;
@@ -1425,8 +1425,8 @@ public final class GameLogic {
                         Steering.setSideDirection(lineX, -8704, lineX, 8704, 0);
                         Steering.setSideDirection(lineX, -8704, lineX, 8704, 1);
                     }
-                    UnitSprite.edgeLimits[0] = 82;
-                    UnitSprite.edgeLimits[1] = 82;
+                    UnitSprite.sideBehaviourFlags[0] = 82;
+                    UnitSprite.sideBehaviourFlags[1] = 82;
                     GameEngine.leftActive = true;
                     GameEngine.rightActive = true;
                     break;
@@ -1442,10 +1442,10 @@ public final class GameLogic {
                         GameEngine.lockMarkingRange(GameEngine.scoreX - 3360, 8704);
                     }
                     Steering.setSideLimit(2432, GameEngine.otherSide);
-                    UnitSprite.edgeLimits[GameEngine.otherSide] = 98;
+                    UnitSprite.sideBehaviourFlags[GameEngine.otherSide] = 98;
                     Steering.setSideLimit(1792, GameEngine.ownSide);
-                    UnitSprite.edgeLimits[GameEngine.ownSide] = 114;
-                    UnitSprite.frameTick = 58;
+                    UnitSprite.sideBehaviourFlags[GameEngine.ownSide] = 114;
+                    UnitSprite.speedCap = 58;
                     if (GameEngine.ownSide == 0) {
                         UnitSprite[] throwers;
                         (throwers = GameEngine.findNearestCars(GameEngine.ownSide, 3, 193, false, true))[0].requestAction(5, true);
@@ -1486,13 +1486,13 @@ public final class GameLogic {
                 case 12:
                     GameEngine.gameFlags = 0;
                     GameEngine.trackedCar = null;
-                    UnitSprite.edgeLimits[0] = 66;
-                    UnitSprite.edgeLimits[1] = 66;
-                    UnitSprite.frameTick = GameEngine.lapTimes[0];
+                    UnitSprite.sideBehaviourFlags[0] = 66;
+                    UnitSprite.sideBehaviourFlags[1] = 66;
+                    UnitSprite.speedCap = GameEngine.lapTimes[0];
                     resetOffside();
                     GameEngine.leftActive = true;
                     GameEngine.rightActive = true;
-                    GameEngine.activeCar.homingTimer = -1;
+                    GameEngine.activeCar.behaviourMask = -1;
                     break;
                 case 13:
                     GameEngine.stateTimer = 72;
@@ -1665,7 +1665,7 @@ public final class GameLogic {
                 if ((GameEngine.gameFlags & 0x100) != 0) {
                     setSides(GameEngine.aimTarget.side, true);
                     GameEngine.nextState = 10;
-                    GameEngine.aimTarget.bitFlags = 0;
+                    GameEngine.aimTarget.offsideFlags = 0;
                     GameEngine.aimTarget = null;
                     return;
                 }
@@ -1789,8 +1789,8 @@ public final class GameLogic {
                         if (GameEngine.cameraCar != null) {
                             GameEngine.cameraOverride = null;
                             GameEngine.focusOffsetY = 113;
-                            UnitSprite.edgeLimits[0] = 66;
-                            UnitSprite.edgeLimits[1] = 66;
+                            UnitSprite.sideBehaviourFlags[0] = 66;
+                            UnitSprite.sideBehaviourFlags[1] = 66;
                             GameEngine.gameFlags = 0;
                             GameEngine.trackedCar = null;
                             if (GameCanvas.gameType != 2) {

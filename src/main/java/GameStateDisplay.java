@@ -1672,7 +1672,7 @@ public final class GameStateDisplay {
             int slot = 11;
 
             while (slot-- > 0) {
-                if (!GameCanvas.players[slot].dead) {
+                if (!GameCanvas.players[slot].inactive) {
                     ++onDuty;
                 }
             }
@@ -1755,11 +1755,11 @@ public final class GameStateDisplay {
                         }
 
                         // A bench unit already in state 2 cannot be linked again from this side.
-                        if (benchUnit.aiFlag == 2) {
+                        if (benchUnit.substitutionRole == 2) {
                             return;
                         }
 
-                        if (pitchUnit.dead || benchUnit.dead) {
+                        if (pitchUnit.inactive || benchUnit.inactive) {
                             return;
                         }
 
@@ -1767,30 +1767,30 @@ public final class GameStateDisplay {
                         // plain swap.
                         if (GameEngine.carSlots == null) {
                             GameCanvas.swapPlayers(GameCanvas.pendingIndex, GameCanvas.menuSelection);
-                        } else if (pitchUnit.target != null) {
+                        } else if (pitchUnit.substitutionPartner != null) {
                             // unlink only the pair that belongs together
-                            if (benchUnit.target != pitchUnit) {
+                            if (benchUnit.substitutionPartner != pitchUnit) {
                                 return;
                             }
 
                             // Unlinking clears both ends, so neither unit keeps a dangling target.
-                            pitchUnit.aiFlag = 0;
-                            pitchUnit.target = null;
-                            benchUnit.aiFlag = 0;
-                            benchUnit.target = null;
+                            pitchUnit.substitutionRole = 0;
+                            pitchUnit.substitutionPartner = null;
+                            benchUnit.substitutionRole = 0;
+                            benchUnit.substitutionPartner = null;
                             --GameCanvas.cacheSlot;
                         } else {
                             // benchUnit must be free and at most 3 links may exist
-                            if (benchUnit.target != null || GameCanvas.cacheSlot >= 3) {
+                            if (benchUnit.substitutionPartner != null || GameCanvas.cacheSlot >= 3) {
                                 return;
                             }
 
-                            // The pitch side gets aiFlag 2 and the bench side 1, each pointing
+                            // The pitch side gets substitutionRole 2 and the bench side 1, each pointing
                             // at the other. cacheSlot counts pairs, not units.
-                            pitchUnit.aiFlag = 2;
-                            pitchUnit.target = benchUnit;
-                            benchUnit.aiFlag = 1;
-                            benchUnit.target = pitchUnit;
+                            pitchUnit.substitutionRole = 2;
+                            pitchUnit.substitutionPartner = benchUnit;
+                            benchUnit.substitutionRole = 1;
+                            benchUnit.substitutionPartner = pitchUnit;
                             ++GameCanvas.cacheSlot;
                         }
                     }
@@ -2682,7 +2682,7 @@ public final class GameStateDisplay {
                 UnitSprite p = GameCanvas.players[GameCanvas.pendingIndex];
 
                 // During a match the bench unit is linked to the pitch unit, which is then cloned.
-                p.target = GameCanvas.players[GameCanvas.menuSelection];
+                p.substitutionPartner = GameCanvas.players[GameCanvas.menuSelection];
 
                 GameEngine.cloneCar(p);
 
@@ -2692,11 +2692,11 @@ public final class GameStateDisplay {
             }
 
             // The leaving unit is marked retired and the new active unit is cleared of that mark.
-            GameEngine.activeCar.dead = true;
+            GameEngine.activeCar.inactive = true;
             GameEngine.carChanged = true;
 
             GameEngine.activeCar = GameEngine.carSlots[GameEngine.activeIndex];
-            GameEngine.activeCar.dead = false;
+            GameEngine.activeCar.inactive = false;
 
             setNextState(-1);
             return;

@@ -623,7 +623,7 @@ public final class ListScreen {
 	private static void drawComparison(UnitSprite aPrevPlayer, UnitSprite aCurrentPlayer) {
 		// When this holds, the third axis shows stats[5] and label 50 instead of the usual third
 		// stat.
-		boolean vKeeperStats = (aPrevPlayer != null && (aPrevPlayer.flags == 0 || ((aCurrentPlayer == null || aCurrentPlayer == aPrevPlayer) && aPrevPlayer.flags >= 11 && aPrevPlayer.frameIndex == 1))) || (aCurrentPlayer != null && (aCurrentPlayer.flags == 0 || (aPrevPlayer == null && aCurrentPlayer.flags >= 11 && aCurrentPlayer.frameIndex == 1)));
+		boolean vKeeperStats = (aPrevPlayer != null && (aPrevPlayer.playerIndex == 0 || ((aCurrentPlayer == null || aCurrentPlayer == aPrevPlayer) && aPrevPlayer.playerIndex >= 11 && aPrevPlayer.roleMask == 1))) || (aCurrentPlayer != null && (aCurrentPlayer.playerIndex == 0 || (aPrevPlayer == null && aCurrentPlayer.playerIndex >= 11 && aCurrentPlayer.roleMask == 1)));
 		GameCanvas.graphics.drawImage(GameCanvas.imageTick, 145, 100, Graphics.VCENTER | Graphics.HCENTER);
 
 		for (int i = 0; i < 5; ++i) {
@@ -714,7 +714,7 @@ public final class ListScreen {
 			++tIconIdx;
 			GameCanvas.graphics.setClip(tOffsetX, tOffsetY, 7, 7);
 			GameCanvas.graphics.drawImage(GameCanvas.imageFooter, tOffsetX - tIconVariant * 7, tOffsetY, Graphics.TOP | Graphics.LEFT);
-			if (GameCanvas.players[tPlayerBase + i].dead) {
+			if (GameCanvas.players[tPlayerBase + i].inactive) {
 				GameCanvas.graphics.setColor(0, 0, 0);
 				GameCanvas.graphics.drawLine(tOffsetX, tOffsetY, tOffsetX + 7, tOffsetY + 7);
 			}
@@ -784,7 +784,7 @@ public final class ListScreen {
 			GameCanvas.graphics.setColor(238, 238, 238);
 			GameCanvas.graphics.drawRect(128, 145, 32, 59);
 			i = 148;
-			drawItemSlot(GameCanvas.players[GameCanvas.menuSelection].frameIndex, 133, i);
+			drawItemSlot(GameCanvas.players[GameCanvas.menuSelection].roleMask, 133, i);
 
 			int tBit = 0;
 			int tSlotCount = 0;
@@ -798,7 +798,7 @@ public final class ListScreen {
 					GameCanvas.graphics.fillRect(133, i, 22, 12);
 					++tSlotCount;
 				} else {
-					tRoleBit = GameCanvas.players[GameCanvas.menuSelection].zoneCode & 1 << tBit;
+					tRoleBit = GameCanvas.players[GameCanvas.menuSelection].secondaryRoles & 1 << tBit;
 					if (tRoleBit != 0) {
 						i += 14;
 						drawItemSlot(tRoleBit, 133, i);
@@ -838,10 +838,10 @@ public final class ListScreen {
 				} else {
 					tRowFgColor = GameCanvas.highlightColor;
 					UnitSprite tPartner;
-					if (vSwapScreen && (tPartner = GameCanvas.players[GameCanvas.menuSelection].target) != null) {
+					if (vSwapScreen && (tPartner = GameCanvas.players[GameCanvas.menuSelection].substitutionPartner) != null) {
 						GameCanvas.graphics.setColor(238, 238, 238);
 						GameCanvas.graphics.fillRect(79, 47, 95, 14);
-						drawItemSlot(tPartner.frameIndex, 80, 48);
+						drawItemSlot(tPartner.roleMask, 80, 48);
 						if (GameCanvas.menuSelection < 11) {
 							GameCanvas.graphics.setColor(153, 221, 136);
 						} else {
@@ -858,7 +858,7 @@ public final class ListScreen {
 				if (tRowIndex < 11) {
 					drawItemSlot(GameCanvas.statsA[tRowIndex * 3 + 2], 16, i);
 				} else {
-					drawItemSlot(GameCanvas.players[tRowIndex].frameIndex, 16, i);
+					drawItemSlot(GameCanvas.players[tRowIndex].roleMask, 16, i);
 				}
 
 				GameCanvas.graphics.setColor(tRowFgColor);
@@ -867,7 +867,7 @@ public final class ListScreen {
 			}
 
 			if (vSwapScreen) {
-				byte tStatusFlags = GameCanvas.players[tRowIndex].modeCode;
+				byte tStatusFlags = GameCanvas.players[tRowIndex].cardFlags;
 				int tMarkers;
 				// Bits of tMarkers drive the markers below. Bits 1 and 2 show the first
 				// marker, red if bit 1 is set and yellow otherwise, and bit 0 makes it blink. Bit

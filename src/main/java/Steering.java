@@ -1,11 +1,11 @@
 public final class Steering {
 
     public static final void setFlags(UnitSprite sprite, int mode) {
-        sprite.homingFlag = mode;
+        sprite.behaviourFlags = mode;
     }
 
     public static final void setMask(UnitSprite sprite, int mask) {
-        sprite.homingTimer = mask;
+        sprite.behaviourMask = mask;
     }
 
     public static final void setModeHold(UnitSprite sprite) {
@@ -16,13 +16,13 @@ public final class Steering {
         if (target == null || target == sprite) {
             return;
         }
-        sprite.leader = target;
+        sprite.faceUnit = target;
         sprite.turnMode = 1;
     }
 
     public static final void setDestination(UnitSprite sprite, int x, int y) {
-        sprite.idleCount = x;
-        sprite.lastTurn = y;
+        sprite.faceX = x;
+        sprite.faceY = y;
         sprite.turnMode = 4;
     }
 
@@ -51,23 +51,23 @@ public final class Steering {
 
     private static void steerToGoal(UnitSprite sprite) {
         if (sprite.turnMode == 1) {
-            turnToward(sprite, sprite.leader.posX - sprite.posX, sprite.leader.posY - sprite.posY);
+            turnToward(sprite, sprite.faceUnit.posX - sprite.posX, sprite.faceUnit.posY - sprite.posY);
         } else if (sprite.turnMode == 4) {
-            turnToward(sprite, sprite.idleCount - sprite.posX, sprite.lastTurn - sprite.posY);
+            turnToward(sprite, sprite.faceX - sprite.posX, sprite.faceY - sprite.posY);
         } else {
             turnToward(sprite, sprite.dx, sprite.dy);
         }
     }
 
     public static final void setSpeed(UnitSprite sprite, int speed) {
-        sprite.targetMarker = speed;
+        sprite.targetSpeed = speed;
     }
 
     public static final void setWaypoint(UnitSprite sprite, int x, int y, boolean absolute, boolean decelerate) {
         sprite.targetX = x;
         sprite.targetY = y;
-        sprite.relTarget = absolute;
-        sprite.pinned = decelerate;
+        sprite.absoluteTarget = absolute;
+        sprite.brakeAtTarget = decelerate;
         sprite.targetDistance = 0x7fffff;
     }
 
@@ -79,8 +79,8 @@ public final class Steering {
         } else {
             sprite.targetY = sprite.homeY;
         }
-        sprite.relTarget = true;
-        sprite.pinned = true;
+        sprite.absoluteTarget = true;
+        sprite.brakeAtTarget = true;
         sprite.targetDistance = 0x7fffff;
     }
 
@@ -111,13 +111,13 @@ public final class Steering {
             }
         }
 
-        boolean pushAllPairs = (((UnitSprite.edgeLimits[0] | UnitSprite.edgeLimits[1]) & 4) != 0);
+        boolean pushAllPairs = (((UnitSprite.sideBehaviourFlags[0] | UnitSprite.sideBehaviourFlags[1]) & 4) != 0);
         boolean firstOnBall;
         // Visits each unordered pair once (k < i). Each pair's force is applied equal and
         // opposite, so both units get their share from this single visit.
         for (int i = 22; i-- > 1; ) {
             UnitSprite n;
-            if ((n = GameEngine.carSlots[i]).dead) {
+            if ((n = GameEngine.carSlots[i]).inactive) {
                 continue;
             }
             firstOnBall = n.state == 0 || n.state == 13;
@@ -125,7 +125,7 @@ public final class Steering {
                 UnitSprite other;
                 // Pairs where both units are still cooling down (timer > 0) are skipped to save
                 // work.
-                if ((other = GameEngine.carSlots[k]).dead || (n.avoidTimer > 0 && other.avoidTimer > 0)) {
+                if ((other = GameEngine.carSlots[k]).inactive || (n.avoidTimer > 0 && other.avoidTimer > 0)) {
                     continue;
                 }
                 int dx = other.posX - n.posX;
@@ -154,7 +154,7 @@ public final class Steering {
                     }
                 }
                 if (n.side != other.side) {
-                    if (pushAllPairs || ((n.homingFlag | other.homingFlag) & 4) != 0) {
+                    if (pushAllPairs || ((n.behaviourFlags | other.behaviourFlags) & 4) != 0) {
                         if (sz <= 1024) {
                             a = ((5312 << 2) / sz);
                         } else {
@@ -205,11 +205,11 @@ public final class Steering {
         GameEngine.carSlots[base].homeY = 0;
         GameEngine.carSlots[base].status = 1;
 
-        // sharedBytes holds two bytes per unit, indexed by unit number. Slot base is the unit with
+        // formationOffsets holds two bytes per unit, indexed by unit number. Slot base is the unit with
         // status 1, given a fixed offset of (-47, 0).
         int off = base << 1;
-        UnitSprite.sharedBytes[off++] = -47;
-        UnitSprite.sharedBytes[off++] = 0;
+        UnitSprite.formationOffsets[off++] = -47;
+        UnitSprite.formationOffsets[off++] = 0;
 
         int xx, yy;
         int minY, maxY, maxX, minX, team, t;
@@ -244,19 +244,19 @@ public final class Steering {
                 minY = yy;
             }
             // The values are stored as bytes, so scaled offsets must stay within -128..127.
-            UnitSprite.sharedBytes[off++] = (byte) xx;
-            UnitSprite.sharedBytes[off++] = (byte) yy;
+            UnitSprite.formationOffsets[off++] = (byte) xx;
+            UnitSprite.formationOffsets[off++] = (byte) yy;
         }
-        UnitSprite.sharedSlots[side][0] = (maxX - minX);
-        UnitSprite.sharedSlots[side][1] = (minX);
-        UnitSprite.sharedSlots[side][2] = (maxY - minY);
-        UnitSprite.sharedSlots[side][3] = (minY);
-        UnitSprite.steerSlots[side] = team;
+        UnitSprite.formationBounds[side][0] = (maxX - minX);
+        UnitSprite.formationBounds[side][1] = (minX);
+        UnitSprite.formationBounds[side][2] = (maxY - minY);
+        UnitSprite.formationBounds[side][3] = (minY);
+        UnitSprite.formationIds[side] = team;
     }
 
     public static final void placeFormation(int side, int x1, int x2, int y1, int y2) {
         int xScale, xBase;
-        final int[] dim = UnitSprite.sharedSlots[side];
+        final int[] dim = UnitSprite.formationBounds[side];
 
         if (side == 0) {
             // Linear map from offset units to field coordinates: units at the minimum offset land
@@ -278,16 +278,16 @@ public final class Steering {
             if (((unit = GameEngine.carSlots[i]).status & 1) != 0) {
                 continue;
             }
-            // Precedence makes this (firstSlot + typeIndex) << 1, the unit's byte pair in sharedBytes.
+            // Precedence makes this (firstSlot + typeIndex) << 1, the unit's byte pair in formationOffsets.
             int q = firstSlot + unit.typeIndex << 1;
-            unit.homeX = xBase + (UnitSprite.sharedBytes[q] * xScale);
-            unit.homeY = yBase + (UnitSprite.sharedBytes[q + 1] * yScale);
+            unit.homeX = xBase + (UnitSprite.formationOffsets[q] * xScale);
+            unit.homeY = yBase + (UnitSprite.formationOffsets[q + 1] * yScale);
         }
     }
 
     public static final void resetPositions() {
         for (int i = GameEngine.carSlots.length; i-- > 0; ) {
-            if (GameEngine.carSlots[i].dead) {
+            if (GameEngine.carSlots[i].inactive) {
                 continue;
             }
             GameEngine.carSlots[i].posX = GameEngine.carSlots[i].homeX;
@@ -304,30 +304,30 @@ public final class Steering {
 
     public static final void setSideDirection(int x, int y, int tx, int ty, int side) {
         if (side == 0) {
-            // Sets all eleven per-unit bits of this side in bandA. updateSprite then clears
+            // Sets all eleven per-unit bits of this side in unitsBeyondLine. updateSprite then clears
             // each unit's bit once that unit is not beyond the line.
-            UnitSprite.bandA |= (0x7ff << 0);
+            UnitSprite.unitsBeyondLine |= (0x7ff << 0);
         } else {
-            UnitSprite.bandA |= (0x7ff << 11);
+            UnitSprite.unitsBeyondLine |= (0x7ff << 11);
         }
-        UnitSprite.sharedRows[side][0] = x;
-        UnitSprite.sharedRows[side][1] = y;
+        UnitSprite.sideLines[side][0] = x;
+        UnitSprite.sideLines[side][1] = y;
         int dx = (tx - x);
         int dy = (ty - y);
         int sz = MathUtil.distance(dx, dy);
         // Stores the line direction as a unit vector scaled by 256. tx,ty equal to x,y gives sz 0
         // and a division by zero.
-        UnitSprite.sharedRows[side][2] = (dx << 8) / sz;
-        UnitSprite.sharedRows[side][3] = (dy << 8) / sz;
+        UnitSprite.sideLines[side][2] = (dx << 8) / sz;
+        UnitSprite.sideLines[side][3] = (dy << 8) / sz;
     }
 
     public static final void setSideLimit(int limit, int side) {
         if (side == 0) {
-            UnitSprite.bandB |= (0x7ff << 0);
+            UnitSprite.unitsTooClose |= (0x7ff << 0);
         } else {
-            UnitSprite.bandB |= (0x7ff << 11);
+            UnitSprite.unitsTooClose |= (0x7ff << 11);
         }
-        UnitSprite.edgeOffsets[side] = limit;
+        UnitSprite.ballClearances[side] = limit;
     }
 
     public static final void updateSprite(UnitSprite sprite) {
@@ -338,14 +338,14 @@ public final class Steering {
         int ay = sprite.velY;
         sprite.velX = 0;
         sprite.velY = 0;
-        // homingTimer acts as a mask: its set bits suppress the matching behaviour bits from the
+        // behaviourMask acts as a mask: its set bits suppress the matching behaviour bits from the
         // unit and side flags.
-        int behaviourBits = ((sprite.homingFlag | UnitSprite.edgeLimits[sprite.side]) & ~sprite.homingTimer);
+        int behaviourBits = ((sprite.behaviourFlags | UnitSprite.sideBehaviourFlags[sprite.side]) & ~sprite.behaviourMask);
         int a, b, hit;
         // Seek towards the waypoint
-        if ((behaviourBits & 1) != 0 && sprite.targetMarker != 0) {
+        if ((behaviourBits & 1) != 0 && sprite.targetSpeed != 0) {
             int dx, dy;
-            if (sprite.relTarget) {
+            if (sprite.absoluteTarget) {
                 dx = sprite.targetX - sprite.posX;
                 dy = sprite.targetY - sprite.posY;
             } else {
@@ -353,19 +353,19 @@ public final class Steering {
                 dy = sprite.targetY;
             }
             sprite.targetDistance = (MathUtil.distance(dx, dy));
-            if (sprite.relTarget == false) {
+            if (sprite.absoluteTarget == false) {
                 if (sprite.targetDistance != 0) {
                     // In relative mode, targetX,targetY is a direction, so the unit moves at
-                    // targetMarker along it whatever its length.
-                    a = ((sprite.targetMarker << 8) / sprite.targetDistance);
+                    // targetSpeed along it whatever its length.
+                    a = ((sprite.targetSpeed << 8) / sprite.targetDistance);
                     sprite.velX += (a * dx) >> 8;
                     sprite.velY += (a * dy) >> 8;
                 }
-            } else if (sprite.pinned == false) {
+            } else if (sprite.brakeAtTarget == false) {
                 // Without deceleration, the unit stops adding velocity once it is within one step
                 // of the target, instead of overshooting.
-                if (sprite.targetDistance >= sprite.targetMarker) {
-                    a = ((sprite.targetMarker << 8) / sprite.targetDistance);
+                if (sprite.targetDistance >= sprite.targetSpeed) {
+                    a = ((sprite.targetSpeed << 8) / sprite.targetDistance);
                     sprite.velX += (a * dx) >> 8;
                     sprite.velY += (a * dy) >> 8;
                 }
@@ -373,8 +373,8 @@ public final class Steering {
                 final int v;
 
                 // Slow down when approaching the waypoint
-                if ((v = ((28) * sprite.targetDistance)) > sprite.targetMarker * sprite.targetMarker) {
-                    a = ((sprite.targetMarker << 8) / sprite.targetDistance);
+                if ((v = ((28) * sprite.targetDistance)) > sprite.targetSpeed * sprite.targetSpeed) {
+                    a = ((sprite.targetSpeed << 8) / sprite.targetDistance);
                 } else {
                     a = ((MathUtil.sqrt(v) << 8) / sprite.targetDistance);
                 }
@@ -392,14 +392,14 @@ public final class Steering {
         }
         // Keep behind the side's line
         if ((behaviourBits & 16) != 0) {
-            a = sprite.posX - UnitSprite.sharedRows[sprite.side][0];
-            b = sprite.posY - UnitSprite.sharedRows[sprite.side][1];
+            a = sprite.posX - UnitSprite.sideLines[sprite.side][0];
+            b = sprite.posY - UnitSprite.sideLines[sprite.side][1];
             int cross;
             // cross is the signed distance past the line. The correction pushes back along the
-            // line's normal; beyond 128 the unit's bandA bit is set.
-            if ((cross = (a * UnitSprite.sharedRows[sprite.side][3] - b * UnitSprite.sharedRows[sprite.side][2])) > (0)) {
-                sprite.velX -= ((cross * UnitSprite.sharedRows[sprite.side][3]) >> 8);
-                sprite.velY += ((cross * UnitSprite.sharedRows[sprite.side][2]) >> 8);
+            // line's normal; beyond 128 the unit's unitsBeyondLine bit is set.
+            if ((cross = (a * UnitSprite.sideLines[sprite.side][3] - b * UnitSprite.sideLines[sprite.side][2])) > (0)) {
+                sprite.velX -= ((cross * UnitSprite.sideLines[sprite.side][3]) >> 8);
+                sprite.velY += ((cross * UnitSprite.sideLines[sprite.side][2]) >> 8);
                 if (cross > 128) {
                     hit = 1;
                 } else {
@@ -409,22 +409,22 @@ public final class Steering {
                 hit = 0;
             }
             if (hit != 0) {
-                UnitSprite.bandA |= (1 << (sprite.typeIndex + sprite.moveX));
+                UnitSprite.unitsBeyondLine |= (1 << (sprite.typeIndex + sprite.slotOffset));
             } else {
-                UnitSprite.bandA &= ~(1 << (sprite.typeIndex + sprite.moveX));
+                UnitSprite.unitsBeyondLine &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
             }
         } else {
-            UnitSprite.bandA &= ~(1 << (sprite.typeIndex + sprite.moveX));
+            UnitSprite.unitsBeyondLine &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
         }
         // Keep at least the side's distance
         if ((behaviourBits & 32) != 0) {
-            if (sprite.dist < UnitSprite.edgeOffsets[sprite.side] && sprite.dist != 0) {
+            if (sprite.dist < UnitSprite.ballClearances[sprite.side] && sprite.dist != 0) {
                 // Pushes outward along wander in proportion to the shortfall relative to the
                 // current distance. The distance != 0 check guards the division.
-                a = (((UnitSprite.edgeOffsets[sprite.side] - sprite.dist) << 8) / sprite.dist);
+                a = (((UnitSprite.ballClearances[sprite.side] - sprite.dist) << 8) / sprite.dist);
                 sprite.velX -= (a * sprite.dx) >> 8;
                 sprite.velY -= (a * sprite.dy) >> 8;
-                if (sprite.dist < UnitSprite.edgeOffsets[sprite.side] - 128) {
+                if (sprite.dist < UnitSprite.ballClearances[sprite.side] - 128) {
                     hit = 1;
                 } else {
                     hit = 0;
@@ -433,18 +433,18 @@ public final class Steering {
                 hit = 0;
             }
             if (hit != 0) {
-                UnitSprite.bandB |= (1 << (sprite.typeIndex + sprite.moveX));
+                UnitSprite.unitsTooClose |= (1 << (sprite.typeIndex + sprite.slotOffset));
             } else {
-                UnitSprite.bandB &= ~(1 << (sprite.typeIndex + sprite.moveX));
+                UnitSprite.unitsTooClose &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
             }
         } else {
-            UnitSprite.bandB &= ~(1 << (sprite.typeIndex + sprite.moveX));
+            UnitSprite.unitsTooClose &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
         }
         // Keep inside the field edges
         if ((behaviourBits & 64) != 0) {
             hit = 0;
             // Beyond the soft edge of 13440 or 8704, bounce functions damp the velocity. Passing
-            // 128 further sets the bandC bit.
+            // 128 further sets the unitsOutOfBounds bit.
             if (sprite.posX < -13440) {
                 sprite.velX = MathUtil.max(-13440 - sprite.posX, sprite.velX);
                 if (sprite.posX < -13568) {
@@ -476,12 +476,12 @@ public final class Steering {
                 }
             }
             if (hit != 0) {
-                UnitSprite.bandC |= (1 << (sprite.typeIndex + sprite.moveX));
+                UnitSprite.unitsOutOfBounds |= (1 << (sprite.typeIndex + sprite.slotOffset));
             } else {
-                UnitSprite.bandC &= ~(1 << (sprite.typeIndex + sprite.moveX));
+                UnitSprite.unitsOutOfBounds &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
             }
         } else {
-            UnitSprite.bandC &= ~(1 << (sprite.typeIndex + sprite.moveX));
+            UnitSprite.unitsOutOfBounds &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
         }
         // Limit acceleration
         if (w == false) {
@@ -503,26 +503,26 @@ public final class Steering {
         }
 
         // Limit speed
-        sprite.idleTimer = MathUtil.distance(sprite.velX, sprite.velY);
-        if (sprite.idleTimer != 0) {
+        sprite.speed = MathUtil.distance(sprite.velX, sprite.velY);
+        if (sprite.speed != 0) {
             // The top speed grows with stats[4]: for stat 0 it is 138*49>>6 = 105. The global
-            // frameTick then bounds it too.
+            // speedCap then bounds it too.
             int cap = 138 * (48 + (1 + sprite.stats[4]));
             cap >>= 6;
-            if (cap > sprite.idleTimer) {
-                cap = sprite.idleTimer;
+            if (cap > sprite.speed) {
+                cap = sprite.speed;
             }
-            if (cap > UnitSprite.frameTick) {
-                cap = UnitSprite.frameTick;
+            if (cap > UnitSprite.speedCap) {
+                cap = UnitSprite.speedCap;
             }
-            a = ((cap << 8) / sprite.idleTimer);
+            a = ((cap << 8) / sprite.speed);
             sprite.velX = (a * sprite.velX) >> 8;
             sprite.velY = (a * sprite.velY) >> 8;
-            sprite.idleTimer = cap;
+            sprite.speed = cap;
         }
         // A stopped unit picks an idle or special action and only turns, so position is not
         // advanced.
-        if (sprite.idleTimer == 0) {
+        if (sprite.speed == 0) {
             if (sprite.state == 5 || sprite.state == 25) {
                 sprite.spriteModel.setSequence(22, 0);
                 sprite.spriteModel.setActive(0, true);
@@ -589,7 +589,7 @@ public final class Steering {
         a = (MathUtil.cosine(sprite.heading) * sprite.velX + MathUtil.sine(sprite.heading) * sprite.velY);
         // Compares the forward component of velocity with ACCEL_RATE times speed to sort motion
         // into forward, sideways or backward.
-        b = (UnitSprite.ACCEL_RATE * sprite.idleTimer);
+        b = (UnitSprite.ACCEL_RATE * sprite.speed);
         int motion, action;
         boolean force;
         if (a >= b) {
@@ -602,11 +602,11 @@ public final class Steering {
                     motion = 1;
                     action = 52;
                     force = true;
-                } else if ((((sprite.spriteModel.sequence >> 1) != 0x3 && sprite.idleTimer >= 37) || ((sprite.spriteModel.sequence >> 1) == 0x3 && sprite.idleTimer >= 28))) {
+                } else if ((((sprite.spriteModel.sequence >> 1) != 0x3 && sprite.speed >= 37) || ((sprite.spriteModel.sequence >> 1) == 0x3 && sprite.speed >= 28))) {
                     motion = 1;
                     action = 3;
                     force = true;
-                } else if ((((sprite.spriteModel.sequence >> 1) != 0x2 && sprite.idleTimer >= 15) || ((sprite.spriteModel.sequence >> 1) == 0x2))) {
+                } else if ((((sprite.spriteModel.sequence >> 1) != 0x2 && sprite.speed >= 15) || ((sprite.spriteModel.sequence >> 1) == 0x2))) {
                     motion = 1;
                     action = 2;
                     force = true;
@@ -621,7 +621,7 @@ public final class Steering {
                     steerToGoal(sprite);
                 }
             } else if (sprite.state == 37 && ((sprite.side == (GameEngine.frameCounter & 0x3)) || ((sprite.side == 0) ^ ((GameEngine.gameFlags & (0x4)) != 0)))) {
-                if (sprite.modeIndex == 1 && sprite.targetDistance < 1280 && (UnitSprite.leadUnit == null || UnitSprite.leadUnit == sprite || UnitSprite.leadUnit.homingTimer == -1)) {
+                if (sprite.modeIndex == 1 && sprite.targetDistance < 1280 && (UnitSprite.leadUnit == null || UnitSprite.leadUnit == sprite || UnitSprite.leadUnit.behaviourMask == -1)) {
                     motion = 1;
                     action = 39;
                     force = false;
@@ -647,17 +647,17 @@ public final class Steering {
                     }
                     turnToward(sprite, sprite.velX, sprite.velY);
                 }
-            } else if ((((sprite.spriteModel.sequence >> 1) != 0x4 && sprite.idleTimer >= 93) || ((sprite.spriteModel.sequence >> 1) == 0x4 && sprite.idleTimer >= 77))) {
+            } else if ((((sprite.spriteModel.sequence >> 1) != 0x4 && sprite.speed >= 93) || ((sprite.spriteModel.sequence >> 1) == 0x4 && sprite.speed >= 77))) {
                 motion = 1;
                 action = 4;
                 force = true;
                 turnToward(sprite, sprite.velX, sprite.velY);
-            } else if ((((sprite.spriteModel.sequence >> 1) != 0x3 && sprite.idleTimer >= 37) || ((sprite.spriteModel.sequence >> 1) == 0x3 && sprite.idleTimer >= 28))) {
+            } else if ((((sprite.spriteModel.sequence >> 1) != 0x3 && sprite.speed >= 37) || ((sprite.spriteModel.sequence >> 1) == 0x3 && sprite.speed >= 28))) {
                 motion = 1;
                 action = 3;
                 force = true;
                 turnToward(sprite, sprite.velX, sprite.velY);
-            } else if ((((sprite.spriteModel.sequence >> 1) != 0x2 && sprite.idleTimer >= 15) || ((sprite.spriteModel.sequence >> 1) == 0x2))) {
+            } else if ((((sprite.spriteModel.sequence >> 1) != 0x2 && sprite.speed >= 15) || ((sprite.spriteModel.sequence >> 1) == 0x2))) {
                 motion = 1;
                 action = 2;
                 force = true;
@@ -670,7 +670,7 @@ public final class Steering {
             }
         } else if (a > -b) {
             if ((sprite.status & 1) == 0) {
-                if (sprite.idleTimer < 72 && w == false) {
+                if (sprite.speed < 72 && w == false) {
                     motion = 1;
                     action = 5;
                     force = true;
@@ -698,7 +698,7 @@ public final class Steering {
                     ActorUpdater.setAction(38, 1, sprite.state, sprite);
                     return;
                 }
-                if (sprite.idleTimer >= 72) {
+                if (sprite.speed >= 72) {
                     motion = 1;
                     action = 3;
                     force = true;

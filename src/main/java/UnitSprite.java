@@ -14,16 +14,16 @@ public final class UnitSprite {
     public static int offsetB;
 
     public int side;
-    public int moveX;
+    public int slotOffset;
     public int typeIndex;
-    public int flags;
+    public int playerIndex;
     public final int id;
     public byte[] stats = new byte[6];
-    public int hitPoints;
-    public int frameIndex;
-    public byte zoneCode;
-    public byte modeCode;
-    public UnitSprite target;
+    public int appearance;
+    public int roleMask;
+    public byte secondaryRoles;
+    public byte cardFlags;
+    public UnitSprite substitutionPartner;
     public String name;
     public static int leftMask;
     public static int rightMask;
@@ -31,42 +31,42 @@ public final class UnitSprite {
     public int status;
     public int posX;
     public int posY;
-    public int lastX;
-    public int lastY;
+    public int leadX;
+    public int leadY;
     public int velX;
     public int velY;
-    public int idleTimer;
+    public int speed;
     public int heading;
-    public int lockIndex;
+    public int cellIndex;
     public int action;
-    public int decel;
+    public int launchSpeed;
 
-    private static int headCounter;
+    private static int sprintFrames;
 
     public int dx;
     public int dy;
     public int dist;
-    public static int bonusDelay;
-    public UnitSprite linkedUnit;
-    public byte aiFlag;
-    public boolean dead;
-    public int bitFlags;
+    public static int lastKickFrame;
+    public UnitSprite markingPartner;
+    public byte substitutionRole;
+    public boolean inactive;
+    public int offsideFlags;
 
-    public static final int[] steerSlots = new int[2];
+    public static final int[] formationIds = new int[2];
 
-    public static byte[] sharedBytes;
-    public static final int[][] sharedSlots = new int[2][4];
+    public static byte[] formationOffsets;
+    public static final int[][] formationBounds = new int[2][4];
 
     public int homeX;
     public int homeY;
     public int headingTarget;
     public int headingStep;
-    public boolean inCover;
-    public boolean onTrack;
+    public boolean diveGround;
+    public boolean diveMirrored;
 
-    public boolean stuck;
-    public static int aimMode;
-    public static boolean firing;
+    public boolean divePlanned;
+    public static int keeperDive;
+    public static boolean penaltyTaken;
 
     private UnitStateHandler stateHandler;
     public Autopilot autopilot;
@@ -80,31 +80,31 @@ public final class UnitSprite {
 
     public static final int[] actionState = new int[6];
 
-    public static int scrollQ;
+    public static int reachCheckFrame;
 
-    public static UnitSprite cachedA;
+    public static UnitSprite reachCheckUnit;
 
-    public static boolean ghostMode;
+    public static boolean reachCheckResult;
 
     public static int aimVx;
     public static int aimVy;
-    public static int tempT;
-    public static int tempU;
-    public static int aimLimit;
-    public static int tempW;
+    public static int aimVz;
+    public static int aimDistance;
+    public static int aimSpeed;
+    public static int aimCosine;
 
-    public int slotX;
-    public int slotY;
-    public int slotZ;
+    public int kickX;
+    public int kickY;
+    public int kickZ;
 
-    public static UnitSprite cachedB;
-    public static UnitSprite cachedC;
-    public static final int[] bonusTimes = new int[2];
+    public static UnitSprite returnPassUnit;
+    public static UnitSprite runningUnit;
+    public static final int[] runPoint = new int[2];
 
-    public boolean hasStarted;
+    public boolean onPitch;
     public ActionQueue spriteModel;
 
-    public int weaponMode = 2;
+    public int facingIndex = 2;
 
     private static byte[] modelBytesA;
     private static byte[] modelBytesB;
@@ -117,7 +117,7 @@ public final class UnitSprite {
     public int queuedState = -1;
 
     public int cooldown;
-    public int patrolIndex;
+    public int routeIndex;
 
     public static final int[] steerTable = {1024, 0, -512, 512, 0, -1024, -512, 512};
 
@@ -127,33 +127,33 @@ public final class UnitSprite {
     public static int rallyX;
     public static int rallyY;
     public static int rallyOffset;
-    public static final int[] patrolOrder = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10};
+    public static final int[] walkOutOrder = {9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10};
 
-    private static int[][] patrolRoutes = {
+    private static int[][] walkOutRoutes = {
             {16500, 14700, 17200, 14700, 16000, 13300, 16700, 13300, 15500, 11500, 16200, 11500, 14200, 9000, 14700, 8500},
             {-650, 14700, 650, 14700, -650, 13450, 650, 13450, -650, 8022, 650, 8022}};
-    private static int attackPhase;
-    public static int steerAngle;
+    private static int kickType;
+    public static int setPieceAngle;
 
-    public static short[][][] AUTOTILES;
+    public static short[][][] actionSteps;
 
     public int auxA;
 
     public int auxB;
 
-    public int homingFlag;
-    public int homingTimer;
-    public static final int[] edgeLimits = new int[2];
-    public UnitSprite leader;
-    public int idleCount;
-    public int lastTurn;
+    public int behaviourFlags;
+    public int behaviourMask;
+    public static final int[] sideBehaviourFlags = new int[2];
+    public UnitSprite faceUnit;
+    public int faceX;
+    public int faceY;
     public int turnMode;
-    public int targetMarker;
-    public static int frameTick;
+    public int targetSpeed;
+    public static int speedCap;
     public int targetX;
     public int targetY;
-    public boolean relTarget;
-    public boolean pinned;
+    public boolean absoluteTarget;
+    public boolean brakeAtTarget;
     public int targetDistance;
     public int aimX;
     public int aimY;
@@ -165,11 +165,11 @@ public final class UnitSprite {
     public int pushX;
     public int pushY;
     public int avoidTimer;
-    public static final int[][] sharedRows = new int[2][4];
-    public static int bandA;
-    public static final int[] edgeOffsets = new int[2];
-    public static int bandB;
-    public static int bandC;
+    public static final int[][] sideLines = new int[2][4];
+    public static int unitsBeyondLine;
+    public static final int[] ballClearances = new int[2];
+    public static int unitsTooClose;
+    public static int unitsOutOfBounds;
 
     public UnitSprite(int unitId) {
         stateHandler = new UnitStateHandler(this);
@@ -179,17 +179,17 @@ public final class UnitSprite {
 
     /**
      * Types 0..10 are side 0. From 11 up the index is rebased to 0 and the unit goes to side 1,
-     * with moveX = 11 as its roster offset.
+     * with slotOffset = 11 as its roster offset.
      */
     public final void initType(int type) {
         if (type < 11) {
             this.typeIndex = type;
             side = 0;
-            moveX = 0;
+            slotOffset = 0;
         } else {
             this.typeIndex = type - 11;
             side = 1;
-            moveX = 11;
+            slotOffset = 11;
         }
         // Type index 0 on either side gets status bit 1, which selects the alternate model in
         // createModel. The bit must be set before createModel is called.
@@ -199,7 +199,7 @@ public final class UnitSprite {
         createModel();
         posX = 14592;
         posY = 10200;
-        lockIndex = -1;
+        cellIndex = -1;
         velX = 0;
         velY = 0;
         turnMode = 2;
@@ -209,16 +209,16 @@ public final class UnitSprite {
      * Drops every static cache and shared table so they reload on next use.
      */
     public static final void clearCaches() {
-        cachedA = null;
-        cachedB = null;
-        cachedC = null;
+        reachCheckUnit = null;
+        returnPassUnit = null;
+        runningUnit = null;
         leadUnit = null;
         modelBytesA = null;
         modelShortsA = null;
         modelBytesB = null;
         modelShortsB = null;
-        sharedBytes = null;
-        AUTOTILES = null;
+        formationOffsets = null;
+        actionSteps = null;
     }
 
     /**
@@ -228,13 +228,13 @@ public final class UnitSprite {
      */
     public final void advanceState() {
         // A dead unit with no state clears its bit in the three band masks and does nothing else.
-        // The bit index typeIndex + moveX is 0..10 for side 0 and 11..21 for side 1.
-        if (dead) {
+        // The bit index typeIndex + slotOffset is 0..10 for side 0 and 11..21 for side 1.
+        if (inactive) {
             if (state == -1) {
-                int mask = ~(1 << (typeIndex + moveX));
-                bandA &= mask;
-                bandB &= mask;
-                bandC &= mask;
+                int mask = ~(1 << (typeIndex + slotOffset));
+                unitsBeyondLine &= mask;
+                unitsTooClose &= mask;
+                unitsOutOfBounds &= mask;
                 return;
             }
             // A dead unit that still has a state is forced towards state -1, so the next tick
@@ -254,8 +254,8 @@ public final class UnitSprite {
                 }
                 case 19: {
                     UnitSprite unit = handler.unit;
-                    attackPhase = -1;
-                    unit.homingTimer = 0;
+                    kickType = -1;
+                    unit.behaviourMask = 0;
                     break;
                 }
                 case 13:
@@ -300,11 +300,11 @@ public final class UnitSprite {
                     break;
                 }
                 case 4: {
-                    handler.unit.homingTimer = 0;
+                    handler.unit.behaviourMask = 0;
                     break;
                 }
                 case 3: {
-                    handler.unit.homingTimer = 0;
+                    handler.unit.behaviourMask = 0;
                     break;
                 }
                 case 21:
@@ -344,7 +344,7 @@ public final class UnitSprite {
                 case 37: {
                     UnitSprite unit;
                     (unit = handler.unit).turnMode = 2;
-                    unit.homingTimer = 0;
+                    unit.behaviourMask = 0;
                     break;
                 }
                 case 6: {
@@ -409,11 +409,11 @@ public final class UnitSprite {
                     Steering.setFlags(handler.unit, 1);
                     Steering.setSpeed(stateRef.unit, 0);
                     resetActionState();
-                    if (cachedC != null && cachedC.side == stateRef.unit.side) {
-                        cachedC = null;
+                    if (runningUnit != null && runningUnit.side == stateRef.unit.side) {
+                        runningUnit = null;
                     }
-                    if (cachedB != null && cachedB.side == stateRef.unit.side) {
-                        cachedB = null;
+                    if (returnPassUnit != null && returnPassUnit.side == stateRef.unit.side) {
+                        returnPassUnit = null;
                     }
                     break;
                 }
@@ -434,12 +434,12 @@ public final class UnitSprite {
                 }
                 case 12: {
                     UnitSprite unit;
-                    (unit = handler.unit).homingTimer = -1;
-                    unit.hasStarted = false;
-                    unit.patrolIndex = 0;
+                    (unit = handler.unit).behaviourMask = -1;
+                    unit.onPitch = false;
+                    unit.routeIndex = 0;
                     // Each unit starts at x = (roster index - 11) * 256, so side 0 units sit at
                     // negative x and side 1 units at zero and above.
-                    unit.posX = ((unit.typeIndex + unit.moveX) - 11) << 8;
+                    unit.posX = ((unit.typeIndex + unit.slotOffset) - 11) << 8;
                     unit.posY = 8704;
                     break;
                 }
@@ -450,9 +450,9 @@ public final class UnitSprite {
                     Steering.setSpeed(stateRef.unit, 33);
                     stateRef.unit.velX = 0;
                     stateRef.unit.velY = 0;
-                    aimMode = 0;
+                    keeperDive = 0;
                     stateRef.unit.cooldown = 36;
-                    firing = false;
+                    penaltyTaken = false;
                     break;
                 }
                 case 8: {
@@ -463,7 +463,7 @@ public final class UnitSprite {
                     Steering.setFlags(stateRef.unit, 1);
                     Steering.setSpeed(stateRef.unit, 33);
                     Steering.setWaypoint(stateRef.unit, stateRef.unit.posX, stateRef.unit.posY, true, true);
-                    steerAngle = stateRef.unit.heading;
+                    setPieceAngle = stateRef.unit.heading;
                     break;
                 }
                 case 7: {
@@ -495,10 +495,10 @@ public final class UnitSprite {
                 }
                 case 19: {
                     UnitSprite unit;
-                    (unit = handler.unit).homingFlag = 1;
-                    unit.homingTimer = -1;
+                    (unit = handler.unit).behaviourFlags = 1;
+                    unit.behaviourMask = -1;
                     Steering.setWaypoint(unit, Focus.focusX, Focus.focusY, true, true);
-                    unit.targetMarker = 83;
+                    unit.targetSpeed = 83;
                     break;
                 }
                 case 21: {
@@ -513,9 +513,9 @@ public final class UnitSprite {
                     Steering.setFlags(handler.unit, 1);
                     Steering.setMask(stateRef.unit, 8);
                     Steering.setSpeed(stateRef.unit, 83);
-                    // Clearing the low bit picks an even start index, 0, 2, 4 or 6, so patrolIndex
+                    // Clearing the low bit picks an even start index, 0, 2, 4 or 6, so routeIndex
                     // begins at an x, y pair in steerTable.
-                    stateRef.unit.patrolIndex = MathUtil.randomBelow(steerTable.length) & -2;
+                    stateRef.unit.routeIndex = MathUtil.randomBelow(steerTable.length) & -2;
                     stateRef.unit.cooldown = MathUtil.randomBelow(18);
                     break;
                 }
@@ -553,9 +553,9 @@ public final class UnitSprite {
                     Steering.setSpeed(stateRef.unit, 33);
                     stateRef.unit.velX = 0;
                     stateRef.unit.velY = 0;
-                    aimMode = MathUtil.randomBelow(5);
+                    keeperDive = MathUtil.randomBelow(5);
                     stateRef.unit.cooldown = 36;
-                    firing = false;
+                    penaltyTaken = false;
                     break;
                 }
                 case 14: {
@@ -563,11 +563,11 @@ public final class UnitSprite {
                     Steering.setFlags(handler.unit, 1);
                     Steering.setModeHold(stateRef.unit);
                     stateRef.unit.cooldown = GameEngine.sideTables[stateRef.unit.side][8];
-                    if (cachedC != null && cachedC.side == stateRef.unit.side) {
-                        cachedC = null;
+                    if (runningUnit != null && runningUnit.side == stateRef.unit.side) {
+                        runningUnit = null;
                     }
-                    if (cachedB != null && cachedB.side == stateRef.unit.side) {
-                        cachedB = null;
+                    if (returnPassUnit != null && returnPassUnit.side == stateRef.unit.side) {
+                        returnPassUnit = null;
                     }
                     break;
                 }
@@ -588,14 +588,14 @@ public final class UnitSprite {
                         stateRef.unit.posY = stateRef.unit.homeY + MathUtil.randomBelow(128) - 64;
                         stateRef.unit.velX = 0;
                         stateRef.unit.velY = 0;
-                        int zoneFlags = (stateRef.unit.homingFlag | edgeLimits[stateRef.unit.side])
-                                & ~stateRef.unit.homingTimer;
+                        int zoneFlags = (stateRef.unit.behaviourFlags | sideBehaviourFlags[stateRef.unit.side])
+                                & ~stateRef.unit.behaviourMask;
                         if ((zoneFlags & 0x20) != 0 && MathUtil.distance(stateRef.unit.posX, stateRef.unit.posY)
-                                < edgeOffsets[stateRef.unit.side]) {
+                                < ballClearances[stateRef.unit.side]) {
                             if (stateRef.unit.side == 0) {
-                                stateRef.unit.posX = -edgeOffsets[stateRef.unit.side];
+                                stateRef.unit.posX = -ballClearances[stateRef.unit.side];
                             } else {
-                                stateRef.unit.posX = edgeOffsets[stateRef.unit.side];
+                                stateRef.unit.posX = ballClearances[stateRef.unit.side];
                             }
                         }
                         stateRef.unit.updateDistance();
@@ -680,7 +680,7 @@ public final class UnitSprite {
                     Steering.setFlags(handler.unit, 1);
                     break;
                 case 37: {
-                    handler.unit.updateFlight();
+                    handler.unit.headForRally();
                     break;
                 }
                 case 26: {
@@ -705,7 +705,7 @@ public final class UnitSprite {
                 handler.waitAndScanArea();
                 break;
             case 37:
-                handler.unit.updateHoming();
+                handler.unit.followRally();
                 break;
             case 24: {
                 UnitStateHandler stateRef = handler;
@@ -723,8 +723,8 @@ public final class UnitSprite {
                 if (0 == GameCanvas.messageTimer) {
                     stateRef.unit.handleInput(512);
                     if (actionState[1] == 512) {
-                        firing = true;
-                        stateRef.unit.setAimIndex(5);
+                        penaltyTaken = true;
+                        stateRef.unit.requestKick(5);
                     }
                 }
                 break;
@@ -754,13 +754,13 @@ public final class UnitSprite {
                 }
                 if ((GameCanvas.inputHistory[0] & 0x1010) == 0) {
                     if (!stateRef.unit.autopilot.tryDock(0)) {
-                        stateRef.unit.applyOverride();
-                        stateRef.unit.updateHeading();
+                        stateRef.unit.steerByInput();
+                        stateRef.unit.updateInputSpeed();
                     }
                     break;
                 }
                 if (GameEngine.cameraCar != null && GameEngine.cameraCar.side != stateRef.unit.side &&
-                        !GameEngine.cameraCar.dead &&
+                        !GameEngine.cameraCar.inactive &&
                         (GameEngine.cameraCar.flagsMask & 2) != 0) {
                     if (!stateRef.unit.autopilot.tryRetreatTurn(2)) {
                         // Solve for the time at which the chased unit can be reached
@@ -864,7 +864,7 @@ public final class UnitSprite {
             case 4: {
                 UnitStateHandler stateRef = handler;
                 if (0 == GameCanvas.messageTimer) {
-                    if (bandA == 0 && bandB == 0 && bandC == 0) {
+                    if (unitsBeyondLine == 0 && unitsTooClose == 0 && unitsOutOfBounds == 0) {
                         stateRef.unit.cooldown = 13;
                     } else {
                         if (stateRef.unit.cooldown == 0) {
@@ -912,7 +912,7 @@ public final class UnitSprite {
                         } else if (actionState[1] == 512) {
                             int power;
                             int range;
-                            // Same power rule as in updateWeapon: over 355 uses range 2000,
+                            // Same power rule as in performKick: over 355 uses range 2000,
                             // otherwise 1100.
                             if ((power = 256 + (actionState[3] << 8 >> 8)) > 355) {
                                 range = 2000;
@@ -951,14 +951,14 @@ public final class UnitSprite {
                         }
                     }
                     stateRef.unit.handleInput(-1);
-                    stateRef.unit.applyOverride();
-                    stateRef.unit.updateHeading();
+                    stateRef.unit.steerByInput();
+                    stateRef.unit.updateInputSpeed();
                     if (GameEngine.currentState == 3) {
                         actionState[1] = 1;
                     } else if (!stateRef.unit.tryAction(stateRef.unit.state)) {
                         int waypointY = stateRef.unit.dy;
                         if (actionState[1] == 512 &&
-                                (aimVx * MathUtil.cosine(stateRef.unit.heading) + aimVy * MathUtil.sine(stateRef.unit.heading)) < -(aimLimit * MAX_SPEED)) {
+                                (aimVx * MathUtil.cosine(stateRef.unit.heading) + aimVy * MathUtil.sine(stateRef.unit.heading)) < -(aimSpeed * MAX_SPEED)) {
                             if (aimVy > 0) {
                                 waypointY -= 120;
                             } else {
@@ -985,7 +985,7 @@ public final class UnitSprite {
                 break;
             }
             case 12:
-                handler.unit.updatePatrol();
+                handler.unit.updateWalkOut();
                 break;
             case 22:
                 handler.idleNearPosition();
@@ -995,7 +995,7 @@ public final class UnitSprite {
                 break;
             case 11: {
                 UnitStateHandler stateRef = handler;
-                if (firing) {
+                if (penaltyTaken) {
                     Steering.setMask(stateRef.unit, -2);
                     if (stateRef.unit.side == 0) {
                         Steering.setWaypoint(stateRef.unit, -13184, 0, true, true);
@@ -1005,13 +1005,13 @@ public final class UnitSprite {
                 }
                 if (GameEngine.cameraCar == null) {
                     if ((GameCanvas.inputHistory[4] & 0x701) != 0) {
-                        aimMode = 1 + MathUtil.randomBelow(2);
+                        keeperDive = 1 + MathUtil.randomBelow(2);
                     } else if ((GameCanvas.inputHistory[4] & 0x1c002) != 0) {
-                        aimMode = 3 + MathUtil.randomBelow(2);
+                        keeperDive = 3 + MathUtil.randomBelow(2);
                     }
                     break;
                 }
-                if (aimMode == 0) {
+                if (keeperDive == 0) {
                     if (stateRef.unit.cooldown != 0) {
                         stateRef.unit.cooldown--;
                         stateRef.unit.autopilot.tryIntercept();
@@ -1021,13 +1021,13 @@ public final class UnitSprite {
                     break;
                 }
                 // Turn a quarter circle to one side of the current heading
-                if ((aimMode == 1 || aimMode == 2) ^ (stateRef.unit.side == 0)) {
+                if ((keeperDive == 1 || keeperDive == 2) ^ (stateRef.unit.side == 0)) {
                     stateRef.unit.headingTarget = stateRef.unit.heading - 64 & 0xff;
                 } else {
                     stateRef.unit.headingTarget = stateRef.unit.heading + 64 & 0xff;
                 }
                 stateRef.unit.headingStep = 256;
-                switch (aimMode) {
+                switch (keeperDive) {
                     case 1:
                         ActorUpdater.setAction(38, 34, 38, stateRef.unit);
                         break;
@@ -1060,7 +1060,7 @@ public final class UnitSprite {
             case 5: {
                 UnitStateHandler stateRef = handler;
                 Steering.setTarget(handler.unit, GameEngine.playerCar);
-                if (bandB == 0) {
+                if (unitsTooClose == 0) {
                     stateRef.unit.cooldown = 13;
                 } else {
                     if (stateRef.unit.cooldown == 0) {
@@ -1176,35 +1176,35 @@ public final class UnitSprite {
                 if (GameEngine.subState >= 3 && GameCanvas.messageTimer == 0) {
                     if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
                         if (stateRef.unit.posY > 0) {
-                            // steerAngle moves 4 per tick but stays inside a band that depends on
+                            // setPieceAngle moves 4 per tick but stays inside a band that depends on
                             // the quadrant of the unit's position.
-                            if (((stateRef.unit.posX < 0) && steerAngle < 192) ||
-                                    ((stateRef.unit.posX > 0) && steerAngle < 224)) {
-                                steerAngle += 4;
+                            if (((stateRef.unit.posX < 0) && setPieceAngle < 192) ||
+                                    ((stateRef.unit.posX > 0) && setPieceAngle < 224)) {
+                                setPieceAngle += 4;
                             }
                         } else {
-                            if (((stateRef.unit.posX < 0) && steerAngle > 64) ||
-                                    ((stateRef.unit.posX > 0) && steerAngle > 32)) {
-                                steerAngle -= 4;
+                            if (((stateRef.unit.posX < 0) && setPieceAngle > 64) ||
+                                    ((stateRef.unit.posX > 0) && setPieceAngle > 32)) {
+                                setPieceAngle -= 4;
                             }
                         }
                     } else if ((GameCanvas.inputHistory[0] & rightMask) != 0) {
                         if (stateRef.unit.posY > 0) {
-                            if (((stateRef.unit.posX < 0) && steerAngle > 160) ||
-                                    ((stateRef.unit.posX > 0) && steerAngle > 192)) {
-                                steerAngle -= 4;
+                            if (((stateRef.unit.posX < 0) && setPieceAngle > 160) ||
+                                    ((stateRef.unit.posX > 0) && setPieceAngle > 192)) {
+                                setPieceAngle -= 4;
                             }
                         } else {
-                            if (((stateRef.unit.posX < 0) && steerAngle < 96) ||
-                                    ((stateRef.unit.posX > 0) && steerAngle < 64)) {
-                                steerAngle += 4;
+                            if (((stateRef.unit.posX < 0) && setPieceAngle < 96) ||
+                                    ((stateRef.unit.posX > 0) && setPieceAngle < 64)) {
+                                setPieceAngle += 4;
                             }
                         }
                     }
                     Steering.setWaypoint(stateRef.unit,
-                            Focus.focusX - ((512 * MathUtil.cosine(steerAngle)) >> 8),
-                            Focus.focusY - ((512 * MathUtil.sine(steerAngle)) >> 8), true, true);
-                    if (bandB == 0) {
+                            Focus.focusX - ((512 * MathUtil.cosine(setPieceAngle)) >> 8),
+                            Focus.focusY - ((512 * MathUtil.sine(setPieceAngle)) >> 8), true, true);
+                    if (unitsTooClose == 0) {
                         stateRef.unit.cooldown = 13;
                     } else {
                         if (stateRef.unit.cooldown == 0) {
@@ -1215,10 +1215,10 @@ public final class UnitSprite {
 
                     stateRef.unit.handleInput(68);
                     if (actionState[1] == 4) {
-                        stateRef.unit.setAimIndex(0);
+                        stateRef.unit.requestKick(0);
                     } else if (actionState[1] == 64) {
 
-                        stateRef.unit.setAimIndex(3);
+                        stateRef.unit.requestKick(3);
                     }
                 }
                 break;
@@ -1235,7 +1235,7 @@ public final class UnitSprite {
                         Steering.setSpeed(stateRef.unit, 0);
                     } else if ((GameCanvas.inputHistory[6] & 0x1ef0f) != 0) {
                         Steering.setSpeed(stateRef.unit, 111);
-                    } else if (stateRef.unit.targetMarker < 83) {
+                    } else if (stateRef.unit.targetSpeed < 83) {
                         Steering.setSpeed(stateRef.unit, 83);
                     }
                     if ((GameCanvas.inputHistory[1] & 0x1ef0f) != 0) {
@@ -1266,7 +1266,7 @@ public final class UnitSprite {
                 handler.waitAndIdle();
                 break;
             case 19:
-                handler.unit.updateWeapon();
+                handler.unit.performKick();
                 break;
             case 8: {
                 UnitStateHandler stateRef = handler;
@@ -1277,7 +1277,7 @@ public final class UnitSprite {
                     } else {
                         goalDx = Focus.focusX + 13440;
                     }
-                    int newAngle = steerAngle;
+                    int newAngle = setPieceAngle;
                     if (Focus.focusY > 0 &&
                             MathUtil.absValue(goalDx) < Focus.focusY) {
                         if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
@@ -1312,7 +1312,7 @@ public final class UnitSprite {
                     if ((goalDx * angleCos + Focus.focusY * angleSin) <
                             -MathUtil.cosine(32) * MathUtil.distance(goalDx, Focus.focusY)) {
                         int waypointY;
-                        // The waypoint y is clamped to -9300..9440, and steerAngle is committed
+                        // The waypoint y is clamped to -9300..9440, and setPieceAngle is committed
                         // only when the new angle passes the cone test above.
                         if ((waypointY = Focus.focusY - ((angleSin * 1280) >> 8)) < -9300) {
                             waypointY = -9300;
@@ -1321,16 +1321,16 @@ public final class UnitSprite {
                         }
                         Steering.setWaypoint(stateRef.unit, Focus.focusX - ((angleCos * 1280) >> 8), waypointY,
                                 true, true);
-                        steerAngle = newAngle;
+                        setPieceAngle = newAngle;
                     }
 
                     stateRef.unit.handleInput(580);
                     if (actionState[1] == 4) {
-                        stateRef.unit.setAimIndex(8);
+                        stateRef.unit.requestKick(8);
                     } else if (actionState[1] == 64) {
-                        stateRef.unit.setAimIndex(9);
+                        stateRef.unit.requestKick(9);
                     } else if (actionState[1] == 512) {
-                        stateRef.unit.setAimIndex(7);
+                        stateRef.unit.requestKick(7);
                     }
                 }
                 break;
@@ -1340,32 +1340,32 @@ public final class UnitSprite {
                 break;
             case 9: {
                 UnitStateHandler stateRef = handler;
-                int angleSin = MathUtil.sine(steerAngle);
-                // Tilting is limited so that sin(steerAngle) stays within plus or minus tiltLimit.
+                int angleSin = MathUtil.sine(setPieceAngle);
+                // Tilting is limited so that sin(setPieceAngle) stays within plus or minus tiltLimit.
                 if ((GameCanvas.inputHistory[0] & 0x701) != 0 &&
                         angleSin > -tiltLimit) {
                     if (stateRef.unit.side != 0) {
-                        steerAngle += 4;
+                        setPieceAngle += 4;
                     } else {
-                        steerAngle -= 4;
+                        setPieceAngle -= 4;
                     }
                 } else if ((GameCanvas.inputHistory[0] & 0x1c002) != 0 &&
                         angleSin < tiltLimit) {
                     if (stateRef.unit.side == 0) {
-                        steerAngle += 4;
+                        setPieceAngle += 4;
                     } else {
-                        steerAngle -= 4;
+                        setPieceAngle -= 4;
                     }
                 }
 
                 Steering.setWaypoint(stateRef.unit,
-                        Focus.focusX - ((240 * MathUtil.cosine(steerAngle)) >> 6),
-                        Focus.focusY - ((240 * MathUtil.sine(steerAngle)) >> 6), true, true);
+                        Focus.focusX - ((240 * MathUtil.cosine(setPieceAngle)) >> 6),
+                        Focus.focusY - ((240 * MathUtil.sine(setPieceAngle)) >> 6), true, true);
                 stateRef.unit.handleInput(516);
                 if (actionState[1] == 4) {
-                    stateRef.unit.setAimIndex(0);
+                    stateRef.unit.requestKick(0);
                 } else if (actionState[1] == 512) {
-                    stateRef.unit.setAimIndex(1);
+                    stateRef.unit.requestKick(1);
                 }
                 break;
             }
@@ -1394,7 +1394,7 @@ public final class UnitSprite {
                 }
                 if (GameEngine.lastCar != null &&
                         GameEngine.lastCar.side != stateRef.unit.side &&
-                        bonusDelay + GameEngine.sideTables[stateRef.unit.side][9] > GameCanvas.frameCounter) {
+                        lastKickFrame + GameEngine.sideTables[stateRef.unit.side][9] > GameCanvas.frameCounter) {
                     break;
                 }
                 if ((stateRef.unit.flagsMask & 1) == 0) {
@@ -1404,7 +1404,7 @@ public final class UnitSprite {
                 }
                 if (GameEngine.cameraCar != null &&
                         GameEngine.cameraCar.side != stateRef.unit.side &&
-                        !GameEngine.cameraCar.dead &&
+                        !GameEngine.cameraCar.inactive &&
                         (GameEngine.cameraCar.flagsMask & 2) != 0) {
                     if (stateRef.unit.cooldown != 0) {
                         stateRef.unit.cooldown--;
@@ -1563,15 +1563,15 @@ public final class UnitSprite {
     public final int[] computeOffsets(int slot, int baseX, int baseY, boolean mirror, boolean ground) {
         int[] offsets = new int[3];
         int stance;
-        // weaponMode 0 maps to stance 0, 1..3 to 0..2, and 4 and above to weaponMode - 2. For
-        // weaponMode 3, slot 2, mirror and ground the row is 288 + 120 + 12 = 420, and bytes
+        // facingIndex 0 maps to stance 0, 1..3 to 0..2, and 4 and above to facingIndex - 2. For
+        // facingIndex 3, slot 2, mirror and ground the row is 288 + 120 + 12 = 420, and bytes
         // 423..425 are read.
-        if (this.weaponMode == 0) {
-            stance = this.weaponMode;
-        } else if (this.weaponMode < 4) {
-            stance = this.weaponMode - 1;
+        if (this.facingIndex == 0) {
+            stance = this.facingIndex;
+        } else if (this.facingIndex < 4) {
+            stance = this.facingIndex - 1;
         } else {
-            stance = this.weaponMode - 2;
+            stance = this.facingIndex - 2;
         }
         int row;
         if (mirror && ground) {
@@ -1672,7 +1672,7 @@ public final class UnitSprite {
     }
 
     /**
-     * Recomputes the vector and distance to the focus point, the lead point lastX, lastY and the
+     * Recomputes the vector and distance to the focus point, the lead point leadX, leadY and the
      * flagsMask bits. flagsMask is rebuilt from zero on every call.
      */
     public final void updateDistance() {
@@ -1680,12 +1680,12 @@ public final class UnitSprite {
         dy = Focus.focusY - posY;
         dist = MathUtil.distance(dx, dy);
         flagsMask = 0;
-        lastX = posX;
-        lastY = posY;
-        if (targetMarker != 0) {
+        leadX = posX;
+        leadY = posY;
+        if (targetSpeed != 0) {
             int tx;
             int ty;
-            if (relTarget) {
+            if (absoluteTarget) {
                 tx = targetX - posX;
                 ty = targetY - posY;
             } else {
@@ -1694,12 +1694,12 @@ public final class UnitSprite {
             }
             targetDistance = MathUtil.distance(tx, ty);
             if (targetDistance != 0) {
-                // lastX, lastY are moved targetMarker * 6 units along the target vector: with
-                // targetMarker 83 the lead is 498 units whatever targetDistance is. A zero
+                // leadX, leadY are moved targetSpeed * 6 units along the target vector: with
+                // targetSpeed 83 the lead is 498 units whatever targetDistance is. A zero
                 // targetDistance leaves the lead at the current position.
-                int lead = ((targetMarker * 6) << 8) / targetDistance;
-                lastX += (tx * lead) >> 8;
-                lastY += (ty * lead) >> 8;
+                int lead = ((targetSpeed * 6) << 8) / targetDistance;
+                leadX += (tx * lead) >> 8;
+                leadY += (ty * lead) >> 8;
             }
         }
         int dot;
@@ -1719,7 +1719,7 @@ public final class UnitSprite {
         }
     }
 
-    public final int getRangeMask() {
+    public final int getMarkingRangeX() {
         if ((status & 6) != 0) {
             return 3840;
         }
@@ -1732,7 +1732,7 @@ public final class UnitSprite {
         return 0;
     }
 
-    public final int getAttackMask() {
+    public final int getMarkingRangeY() {
         if ((status & 6) != 0) {
             return 4352;
         }
@@ -1782,39 +1782,39 @@ public final class UnitSprite {
     }
 
     /**
-     * targetMarker holds 111 for up to 18 frames after a fresh direction press, then drops to 83.
+     * targetSpeed holds 111 for up to 18 frames after a fresh direction press, then drops to 83.
      * It is 0 when no direction is held and the unit is idle, out of range, or inside the close
      * range.
      */
-    private void updateHeading() {
+    private void updateInputSpeed() {
         if (GameEngine.playerCar != this) {
             return;
         }
 
         if ((GameCanvas.inputHistory[1] & 0x1ef0f) == 0 &&
                 (actionState[1] == 1 || (flagsMask & 2) == 0 || (flagsMask & 4) != 0)) {
-            targetMarker = 0;
+            targetSpeed = 0;
             return;
         }
 
         if ((GameCanvas.inputHistory[6] & 0x1ef0f) != 0) {
-            headCounter = 0;
-            targetMarker = 111;
+            sprintFrames = 0;
+            targetSpeed = 111;
             return;
         }
-        if (targetMarker >= 111 && headCounter < 18) {
-            headCounter++;
-            targetMarker = 111;
+        if (targetSpeed >= 111 && sprintFrames < 18) {
+            sprintFrames++;
+            targetSpeed = 111;
             return;
         }
-        targetMarker = 83;
+        targetSpeed = 83;
     }
 
     /**
      * Maps held directions to a unit-length steering vector of 256 per axis. Up and down take
      * priority, and with no direction held nothing changes.
      */
-    private void applyOverride() {
+    private void steerByInput() {
         int moveSx;
         if (GameEngine.playerCar != this) {
             return;
@@ -1985,7 +1985,7 @@ public final class UnitSprite {
 
     /**
      * Turns the pending action code into an autopilot call. It returns true only when one was
-     * carried out, and falls back to the default action when idleTimer is set or the action is
+     * carried out, and falls back to the default action when speed is set or the action is
      * idle.
      */
     private boolean tryAction(int mode) {
@@ -2040,7 +2040,7 @@ public final class UnitSprite {
             default:
                 break;
         }
-        if ((idleTimer != 0) || actionState[1] == 1) {
+        if ((speed != 0) || actionState[1] == 1) {
             if (autopilot.carryToTarget(mode)) {
                 return true;
             }
@@ -2077,7 +2077,7 @@ public final class UnitSprite {
             spriteModel.draw(x, y, layerIdx, true);
         }
 
-        if (updateCamera(true)) {
+        if (moveHeldBall(true)) {
             spriteModel.draw(x, y, 4, true);
         }
 
@@ -2094,7 +2094,7 @@ public final class UnitSprite {
         } else if (!(GameEngine.rightActive) || this != GameEngine.focusCars[0]) {
             return;
         } else {
-            if ((bitFlags & 1) == 0) {
+            if ((offsideFlags & 1) == 0) {
                 frame = 5;
             } else {
                 frame = 10;
@@ -2107,9 +2107,9 @@ public final class UnitSprite {
 
     }
 
-    public final void render() {
+    public final void advanceOffscreen() {
 
-        updateCamera(false);
+        moveHeldBall(false);
         if (!GameEngine.paused) {
             spriteModel.advance();
         }
@@ -2120,7 +2120,7 @@ public final class UnitSprite {
      * animation bits read zero, it releases the focus and, if drawBall is set, projects the focus
      * point and draws it there.
      */
-    private boolean updateCamera(boolean drawBall) {
+    private boolean moveHeldBall(boolean drawBall) {
         if (Focus.focusUnit != this) {
             return false;
         }
@@ -2152,13 +2152,13 @@ public final class UnitSprite {
         return true;
     }
 
-    public final void setTarget(int x, int y) {
-        spriteModel.setAngle(weaponMode);
+    public final void drawShadow(int x, int y) {
+        spriteModel.setAngle(facingIndex);
         spriteModel.draw(x, y, 0, true);
     }
 
     /**
-     * Picks weaponMode 0..4 from the heading: 2 when |sin| is under half of |cos|, 3 or 1 when it
+     * Picks facingIndex 0..4 from the heading: 2 when |sin| is under half of |cos|, 3 or 1 when it
      * is steeper, and 4 or 0 when |sin| is at least twice |cos|. Positive sin gives 3 and 4,
      * negative gives 1 and 0. The 64-bit masks, indexed by sequence >> 1, force or block those bands
      * for particular poses.
@@ -2174,29 +2174,29 @@ public final class UnitSprite {
         if (sinH >= 0) {
             if (sinH >= (lim >> 1) && fB == 0 || fC != 0) {
                 if (sinH >= (lim << 1) && fA == 0 || fB != 0) {
-                    weaponMode = 4;
+                    facingIndex = 4;
                     if ((0x3C3F378000L & mask) == 0) {
                         spriteModel.transform = 0;
                         return;
                     }
                 } else {
-                    weaponMode = 3;
+                    facingIndex = 3;
                 }
             } else {
-                weaponMode = 2;
+                facingIndex = 2;
             }
         } else if (sinH <= -(lim >> 1) && fB == 0 || fC != 0) {
             if (sinH <= -(lim << 1) && fA == 0 || fB != 0) {
-                weaponMode = 0;
+                facingIndex = 0;
                 if ((0x3C3F378000L & mask) == 0) {
                     spriteModel.transform = 0;
                     return;
                 }
             } else {
-                weaponMode = 1;
+                facingIndex = 1;
             }
         } else {
-            weaponMode = 2;
+            facingIndex = 2;
         }
         // Facing flips with the sign of cos and again when the view is mirrored.
         if (cosH >= 0 ^ GameEngine.mirrored) {
@@ -2232,9 +2232,9 @@ public final class UnitSprite {
             spriteModel = new ActionQueue(7, modelBytesA, modelShortsA);
         }
         spriteModel.anchor = 33;
-        int stepA = (hitPoints & 0xC) >> 2;
+        int stepA = (appearance & 0xC) >> 2;
         int stepB;
-        if ((stepB = hitPoints & 3) >= 1) {
+        if ((stepB = appearance & 3) >= 1) {
             stepB = 0;
         }
         spriteModel.setImage(0, GameEngine.introFrames);
@@ -2270,7 +2270,7 @@ public final class UnitSprite {
 
     /**
      * Requests 38 and 19 are always ignored here; those states are only set directly, for example
-     * by setAimIndex. While 38 is pending, an unforced request is parked in queuedState instead of
+     * by requestKick. While 38 is pending, an unforced request is parked in queuedState instead of
      * replacing it.
      */
     public final void requestAction(int requestedState, boolean force) {
@@ -2311,7 +2311,7 @@ public final class UnitSprite {
         modeIndex = 3;
     }
 
-    private void updateFlight() {
+    private void headForRally() {
         int waypointX;
         int waypointY;
         if (GameEngine.currentState == 16) {
@@ -2319,8 +2319,8 @@ public final class UnitSprite {
                 if (leadUnit == this) {
                     waypointX = rallyX;
                     waypointY = rallyY;
-                    homingFlag = 1;
-                    homingTimer = 66;
+                    behaviourFlags = 1;
+                    behaviourMask = 66;
                 } else {
                     if (MathUtil.randomBelow(2) == 0) {
                         waypointX = (rallyX - 1280) + MathUtil.randomBelow(1024);
@@ -2329,18 +2329,18 @@ public final class UnitSprite {
                     }
 
                     waypointY = rallyY - MathUtil.randomBelow(2560);
-                    homingFlag = 3;
-                    homingTimer = 64;
+                    behaviourFlags = 3;
+                    behaviourMask = 64;
                 }
                 Steering.setWaypoint(this, waypointX, waypointY, true, true);
                 Steering.setDestination(this, waypointX, waypointY << 1);
-                targetMarker = 111;
+                targetSpeed = 111;
                 return;
             }
         } else if (GameEngine.phase != 4 && GameEngine.phase != 5) {
             if (side == 0 ^ (GameEngine.gameFlags & 4) != 0) {
-                homingFlag = 3;
-                homingTimer = 64;
+                behaviourFlags = 3;
+                behaviourMask = 64;
                 if (leadUnit == this) {
                     Steering.setWaypoint(this, rallyX, rallyY, true, true);
                 } else {
@@ -2352,23 +2352,23 @@ public final class UnitSprite {
                     Steering.setWaypoint(this, rallyX + rallyOffset, rallyY, true, true);
                 }
                 Steering.setDestination(this, rallyX, rallyY << 1);
-                targetMarker = 111;
+                targetSpeed = 111;
                 return;
             }
 
         }
-        homingTimer = -1;
+        behaviourMask = -1;
         velX = 0;
         velY = 0;
     }
 
-    private void updateHoming() {
-        if (homingTimer == -1) {
+    private void followRally() {
+        if (behaviourMask == -1) {
             return;
         }
         if ((GameEngine.currentState != 16) &&
                 leadUnit != null && leadUnit != this) {
-            if (targetDistance > targetMarker || leadUnit.homingTimer != -1) {
+            if (targetDistance > targetSpeed || leadUnit.behaviourMask != -1) {
                 // Followers line up at y offsets of 0, 64, 128 or 192 from the lead unit, chosen
                 // by the low bits of id and flipped when the rally point is below zero.
                 int off = (id & 3) << 6;
@@ -2378,55 +2378,55 @@ public final class UnitSprite {
                 Steering.setWaypoint(this, targetX, leadUnit.posY + off, true, true);
                 return;
             }
-        } else if (targetDistance > targetMarker) {
+        } else if (targetDistance > targetSpeed) {
             return;
         }
-        homingTimer = -1;
+        behaviourMask = -1;
         velX = 0;
         velY = 0;
     }
 
     /**
-     * Moves the unit along its patrol route once every unit ahead of it in patrolOrder has passed
+     * Moves the unit along its patrol route once every unit ahead of it in walkOutOrder has passed
      * index 2 or is dead.
      */
-    private void updatePatrol() {
+    private void updateWalkOut() {
         if (GameEngine.subState < 2) {
             return;
         }
         // Wait until every unit ahead in the order has started its route
-        int orderPosition = UnitSprite.patrolOrder.length;
+        int orderPosition = UnitSprite.walkOutOrder.length;
         UnitSprite other;
-        // The loop walks patrolOrder from the end and stops at this unit, so orderPosition is left at
+        // The loop walks walkOutOrder from the end and stops at this unit, so orderPosition is left at
         // its position in the order. That position spaces the final waypoints 256 units apart.
-        while (orderPosition-- > 0 && (other = GameEngine.carSlots[moveX +
-                UnitSprite.patrolOrder[orderPosition]]) != this) {
-            if (!other.dead && other.patrolIndex < 2) {
+        while (orderPosition-- > 0 && (other = GameEngine.carSlots[slotOffset +
+                UnitSprite.walkOutOrder[orderPosition]]) != this) {
+            if (!other.inactive && other.routeIndex < 2) {
                 return;
             }
         }
         // Each route point is 4 ints, the x, y pair for side 0 then side 1, so length >> 2 is the
         // number of points. Route 0 has 16 ints, which is 4 points, and at that index patrolling
         // is done.
-        if (patrolIndex == (UnitSprite.patrolRoutes[GameEngine.stageIndex].length >> 2)) {
+        if (routeIndex == (UnitSprite.walkOutRoutes[GameEngine.stageIndex].length >> 2)) {
             return;
         }
-        int routeIdx = (side << 1) + (patrolIndex << 2);
-        if (patrolIndex == 0) {
-            hasStarted = true;
-            posX = UnitSprite.patrolRoutes[GameEngine.stageIndex][routeIdx];
-            posY = UnitSprite.patrolRoutes[GameEngine.stageIndex][routeIdx + 1];
-            homingFlag = 1;
-            homingTimer = -2;
-            targetMarker = 83;
+        int routeIdx = (side << 1) + (routeIndex << 2);
+        if (routeIndex == 0) {
+            onPitch = true;
+            posX = UnitSprite.walkOutRoutes[GameEngine.stageIndex][routeIdx];
+            posY = UnitSprite.walkOutRoutes[GameEngine.stageIndex][routeIdx + 1];
+            behaviourFlags = 1;
+            behaviourMask = -2;
+            targetSpeed = 83;
         }
         // A point counts as reached within 83 units on both axes.
-        if (MathUtil.absValue(posX - UnitSprite.patrolRoutes[GameEngine.stageIndex][routeIdx]) < 83 && MathUtil.absValue(posY - UnitSprite.patrolRoutes[GameEngine.stageIndex][routeIdx + 1]) < 83) {
-            patrolIndex++;
-            if (patrolIndex < (UnitSprite.patrolRoutes[GameEngine.stageIndex].length >> 2)) {
-                int nextIdx = (side << 1) + (patrolIndex << 2);
-                Steering.setWaypoint(this, UnitSprite.patrolRoutes[GameEngine.stageIndex][nextIdx],
-                        UnitSprite.patrolRoutes[GameEngine.stageIndex][nextIdx + 1], true, false);
+        if (MathUtil.absValue(posX - UnitSprite.walkOutRoutes[GameEngine.stageIndex][routeIdx]) < 83 && MathUtil.absValue(posY - UnitSprite.walkOutRoutes[GameEngine.stageIndex][routeIdx + 1]) < 83) {
+            routeIndex++;
+            if (routeIndex < (UnitSprite.walkOutRoutes[GameEngine.stageIndex].length >> 2)) {
+                int nextIdx = (side << 1) + (routeIndex << 2);
+                Steering.setWaypoint(this, UnitSprite.walkOutRoutes[GameEngine.stageIndex][nextIdx],
+                        UnitSprite.walkOutRoutes[GameEngine.stageIndex][nextIdx + 1], true, false);
                 return;
             }
             if (side == 0) {
@@ -2440,22 +2440,22 @@ public final class UnitSprite {
     }
 
     /**
-     * Bypasses requestAction, so state 19 can be scheduled; attackPhase picks which action
-     * updateWeapon performs.
+     * Bypasses requestAction, so state 19 can be scheduled; kickType picks which action
+     * performKick performs.
      */
-    public final void setAimIndex(int index) {
+    public final void requestKick(int index) {
         nextState = 19;
-        attackPhase = index;
+        kickType = index;
     }
 
-    private void updateWeapon() {
-        if ((homingTimer & 1) != 0) {
+    private void performKick() {
+        if ((behaviourMask & 1) != 0) {
             if (GameCanvas.messageTimer != 0 || GameEngine.hoverCar != null) {
                 return;
             }
-            // Odd homingTimer values wait while a menu or crash is pending. After that the timer
+            // Odd behaviourMask values wait while a menu or crash is pending. After that the timer
             // is set to the even value -2, so the wait is not repeated.
-            homingTimer = -2;
+            behaviourMask = -2;
         }
         int returnState;
         if (GameEngine.phase != 4 && GameEngine.phase != 5) {
@@ -2469,7 +2469,7 @@ public final class UnitSprite {
             returnState = 29;
         }
         updateKeyCounters();
-        switch (attackPhase) {
+        switch (kickType) {
             case 4: {
                 {
                     // The heading is nudged by 25 only for this kick and restored afterwards, so
@@ -2517,9 +2517,9 @@ public final class UnitSprite {
             }
             case 3: {
                 {
-                    // Same temporary heading as above, but starting from the shared steerAngle.
+                    // Same temporary heading as above, but starting from the shared setPieceAngle.
                     int savedHeading = heading;
-                    heading = steerAngle;
+                    heading = setPieceAngle;
                     if (((posX < 0 ? 1 : 0) ^ (posY > 0 ? 1 : 0)) != 0) {
                         heading -= 25;
                     } else {

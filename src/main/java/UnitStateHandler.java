@@ -18,26 +18,26 @@ public final class UnitStateHandler {
     final void resetFacingForwardSpeed() {
         // Entering a spawn state: the unit starts 512 units from the focus point, stopped, with a
         // homing timer of 96.
-        unit.homingTimer = 96;
+        unit.behaviourMask = 96;
         unit.velX = 0;
         unit.velY = 0;
         if ((GameEngine.gameFlags & 16) != 0) {
             // Flag bit 16 picks the wider angle (80) over 48; bit 64 mirrors it by negation, so
             // four spawn directions are possible.
-            UnitSprite.steerAngle = 80;
+            UnitSprite.setPieceAngle = 80;
         } else {
-            UnitSprite.steerAngle = 48;
+            UnitSprite.setPieceAngle = 48;
         }
         if ((GameEngine.gameFlags & 64) != 0) {
-            UnitSprite.steerAngle = -UnitSprite.steerAngle;
+            UnitSprite.setPieceAngle = -UnitSprite.setPieceAngle;
         }
         // Masking to 0..255 turns the negated angle into its wrapped equivalent, e.g. -48 becomes
         // 208, which the trig lookups expect.
-        UnitSprite.steerAngle &= 255;
+        UnitSprite.setPieceAngle &= 255;
         // Cosine and sine are scaled so that >> 8 restores units: with a value of 256, 512*256>>8
         // gives a full 512 offset behind the focus.
-        unit.posX = Focus.focusX - (512 * MathUtil.cosine(UnitSprite.steerAngle) >> 8);
-        unit.posY = Focus.focusY - (512 * MathUtil.sine(UnitSprite.steerAngle) >> 8);
+        unit.posX = Focus.focusX - (512 * MathUtil.cosine(UnitSprite.setPieceAngle) >> 8);
+        unit.posY = Focus.focusY - (512 * MathUtil.sine(UnitSprite.setPieceAngle) >> 8);
         // Position was written directly, so the cached distance must be refreshed before anything
         // reads it.
         unit.updateDistance();
@@ -50,17 +50,17 @@ public final class UnitStateHandler {
             // Flag bit 16 chooses the left edge (focus - 960) facing angle 0; otherwise the right
             // edge facing 128, i.e. the opposite way.
             unit.posX = Focus.focusX - 960;
-            UnitSprite.steerAngle = 0;
+            UnitSprite.setPieceAngle = 0;
         } else {
             unit.posX = Focus.focusX + 960;
-            UnitSprite.steerAngle = 128;
+            UnitSprite.setPieceAngle = 128;
         }
         unit.posY = Focus.focusY;
         unit.updateDistance();
     }
 
     final void placeAtSideSpawn() {
-        unit.homingTimer = -1;
+        unit.behaviourMask = -1;
         unit.velX = 0;
         unit.velY = 0;
         // Side 0 starts at x = -160 facing 0 and side 1 at x = +160 facing 128, so the two sides
@@ -77,7 +77,7 @@ public final class UnitStateHandler {
     }
 
     final void focusCameraOnUnit() {
-        unit.homingTimer = -1;
+        unit.behaviourMask = -1;
         unit.velX = 0;
         unit.velY = 0;
         unit.posX = Focus.focusX;
@@ -122,7 +122,7 @@ public final class UnitStateHandler {
         // State 3 clears the marker and state 9 does nothing, both before the cooldown is
         // advanced.
         if (GameEngine.currentState == 3) {
-            unit.targetMarker = 0;
+            unit.targetSpeed = 0;
             return;
         }
         if (GameEngine.currentState == 9) {
@@ -190,9 +190,9 @@ public final class UnitStateHandler {
                 if (canTryAlt && unit.autopilot.moveToPoint(1100, 398, tries, 16)) {
                     return;
                 }
-                // The long move also needs speed (idleTimer) 55 or more and a velocity sign that matches
+                // The long move also needs speed (speed) 55 or more and a velocity sign that matches
                 // the side (the XOR holds for side 1 with velX >= 0, or side 0 with velX < 0).
-                if (canTryLong && unit.idleTimer >= 55 && (unit.side == 1 ^ unit.velX < 0) && unit.autopilot.moveToPoint(1100, 398, 1, 16)) {
+                if (canTryLong && unit.speed >= 55 && (unit.side == 1 ^ unit.velX < 0) && unit.autopilot.moveToPoint(1100, 398, 1, 16)) {
                     return;
                 }
             } else if ((threatFlags & 4) != 0) {
@@ -266,9 +266,9 @@ public final class UnitStateHandler {
         int tyBase = 9 * MathUtil.sine(unit.heading);
         final boolean inBounds = MathUtil.absValue(unit.posX + txBase) <= 13440 && MathUtil.absValue(unit.posY + tyBase) <= 8704;
         if (!inBounds || (threatFlags & 64) != 0) {
-            unit.targetMarker = 83;
+            unit.targetSpeed = 83;
         } else {
-            unit.targetMarker = 111;
+            unit.targetSpeed = 111;
         }
         // A successful evade keeps the marker chosen above and skips the steering below.
         if (unit.autopilot.avoidObstacles()) {
@@ -277,7 +277,7 @@ public final class UnitStateHandler {
         // With flag 4, the unit heads to the far goal edge on threat bit 16, or targets a unit;
         // the cooldown is then pinned at the cap so the next pass runs in capped mode.
         if ((unit.flagsMask & 4) != 0) {
-            unit.targetMarker = 0;
+            unit.targetSpeed = 0;
             if ((threatFlags & 16) != 0) {
                 if (unit.side == 0) {
                     Steering.setDestination(unit, 13440, 0);
@@ -328,8 +328,8 @@ public final class UnitStateHandler {
         } else if (!unit.autopilot.releaseLock()) {
             // Proceed when there is no last toucher, it is on our side, or the side's delay
             // from sideTables[side][9] has passed since the last touch.
-            if (GameEngine.lastCar == null || GameEngine.lastCar.side == unit.side || UnitSprite.bonusDelay + GameEngine.sideTables[unit.side][9] <= GameCanvas.frameCounter) {
-                if (GameEngine.cameraCar != null && GameEngine.cameraCar.side != unit.side && !GameEngine.cameraCar.dead && (GameEngine.cameraCar.flagsMask & 2) != 0) {
+            if (GameEngine.lastCar == null || GameEngine.lastCar.side == unit.side || UnitSprite.lastKickFrame + GameEngine.sideTables[unit.side][9] <= GameCanvas.frameCounter) {
+                if (GameEngine.cameraCar != null && GameEngine.cameraCar.side != unit.side && !GameEngine.cameraCar.inactive && (GameEngine.cameraCar.flagsMask & 2) != 0) {
                     unit.requestAction(14, true);
                     return;
                 }
@@ -361,7 +361,7 @@ public final class UnitStateHandler {
                 // and marker 111.
                 Steering.setWaypoint(unit, GameEngine.sideScores[unit.side][0], GameEngine.sideScores[unit.side][1], true, true);
                 unit.turnMode = 2;
-                unit.targetMarker = 111;
+                unit.targetSpeed = 111;
             }
         }
     }
@@ -388,14 +388,14 @@ public final class UnitStateHandler {
         } else if (GameEngine.ownSide != unit.side) {
             unit.requestAction(17, true);
         } else if (!unit.autopilot.releaseLock()) {
-            // lockIndex packs a row and a 5-bit column: low 5 bits are the column (0..31), and the
+            // cellIndex packs a row and a 5-bit column: low 5 bits are the column (0..31), and the
             // rest (& -32) is the row base, i.e. 32 cells per row.
             final int baseColumn = GameEngine.laneBase[unit.side];
-            final int column = unit.lockIndex & 31;
-            final int rowBase = unit.lockIndex & -32;
+            final int column = unit.cellIndex & 31;
+            final int rowBase = unit.cellIndex & -32;
             int step;
-            // moveX of zero steps one column back, anything else one column forward.
-            if (unit.moveX == 0) {
+            // slotOffset of zero steps one column back, anything else one column forward.
+            if (unit.slotOffset == 0) {
                 step = -1;
             } else {
                 step = 1;
@@ -404,8 +404,8 @@ public final class UnitStateHandler {
             // unit goes to the slot next to the lane base column.
             if ((unit.side == 0 && unit.posX > GameEngine.aimOffsets[unit.side]) || (unit.side == 1 && unit.posX < GameEngine.aimOffsets[unit.side])) {
                 Steering.setWaypointSlot(unit, rowBase + baseColumn + step, false);
-                unit.targetMarker = 111;
-                unit.homingFlag = 1;
+                unit.targetSpeed = 111;
+                unit.behaviourFlags = 1;
             } else {
                 // A unit holding a goal cell heads for its goal slot; once on the slot it switches
                 // to marker 33 and homing flag 4.
@@ -416,29 +416,29 @@ public final class UnitStateHandler {
                     } else {
                         goalSlot = GameEngine.targetCells[1];
                     }
-                    if (unit.lockIndex != goalSlot) {
+                    if (unit.cellIndex != goalSlot) {
                         Steering.setWaypointSlot(unit, goalSlot, true);
-                        if (MathUtil.distance(GameEngine.cellX - unit.posX, GameEngine.cellY - unit.posY) < 1280 && GameEngine.blockers[unit.side] == null && GameEngine.currentFocus.targetMarker != 111) {
-                            unit.targetMarker = 83;
+                        if (MathUtil.distance(GameEngine.cellX - unit.posX, GameEngine.cellY - unit.posY) < 1280 && GameEngine.blockers[unit.side] == null && GameEngine.currentFocus.targetSpeed != 111) {
+                            unit.targetSpeed = 83;
                         } else {
-                            unit.targetMarker = 111;
+                            unit.targetSpeed = 111;
                         }
-                        unit.homingFlag = 1;
+                        unit.behaviourFlags = 1;
                     } else {
-                        unit.targetMarker = 33;
-                        unit.homingFlag = 4;
+                        unit.targetSpeed = 33;
+                        unit.behaviourFlags = 4;
                     }
                 } else if ((unit.status & 192) != 0 && GameEngine.cameraCar != null) {
                     // Index -1 means the unit has no grid cell; indexing the lane arrays with it
                     // would throw, so it returns first.
-                    if (unit.lockIndex == -1) {
+                    if (unit.cellIndex == -1) {
                         return;
                     }
-                    int gridIndex = unit.lockIndex;
+                    int gridIndex = unit.cellIndex;
                     boolean crossRow = false;
                     int scanStep;
-                    // The scan runs opposite to step: moveX of zero scans forward along the row.
-                    if (unit.moveX == 0) {
+                    // The scan runs opposite to step: slotOffset of zero scans forward along the row.
+                    if (unit.slotOffset == 0) {
                         scanStep = 1;
                     } else {
                         scanStep = -1;
@@ -459,22 +459,22 @@ public final class UnitStateHandler {
                         }
                         // The row is scanned to its end (last column for side 0, first for side
                         // 1); a cell qualifies if it is not blocked and lies within the x limit.
-                        for (int i = unit.lockIndex; scanEnd != i; i += scanStep) {
+                        for (int i = unit.cellIndex; scanEnd != i; i += scanStep) {
                             // The cell centre in x is column * 896 - 14336; for example column 0
                             // gives -14336 and column 16 gives 0.
                             final int cellX = (i & 31) * 896 - 14336;
-                            if (i != unit.lockIndex && GameEngine.occupancy[i] <= 0 && (cellX <= limit || unit.side != 0) && (cellX >= -limit || unit.side != 1)) {
+                            if (i != unit.cellIndex && GameEngine.occupancy[i] <= 0 && (cellX <= limit || unit.side != 0) && (cellX >= -limit || unit.side != 1)) {
                                 int rankA;
                                 int rankB;
                                 int columnA;
                                 int columnB;
                                 if (unit.side == 0) {
                                     rankA = GameEngine.heightMap[i];
-                                    rankB = GameEngine.heightMap[unit.lockIndex];
+                                    rankB = GameEngine.heightMap[unit.cellIndex];
                                     columnA = (i & 31);
                                     columnB = baseColumn - 4;
                                 } else {
-                                    rankA = GameEngine.heightMap[unit.lockIndex];
+                                    rankA = GameEngine.heightMap[unit.cellIndex];
                                     rankB = GameEngine.heightMap[i];
                                     columnA = baseColumn + 4;
                                     columnB = (i & 31);
@@ -493,7 +493,7 @@ public final class UnitStateHandler {
                     int end;
                     // The column scan then walks whole rows (step 32) through either the first or
                     // the second half of rows, depending on the direction lookup.
-                    if (UnitSprite.sharedBytes[(unit.moveX + unit.typeIndex << 1) + 1] > 0) {
+                    if (UnitSprite.formationOffsets[(unit.slotOffset + unit.typeIndex << 1) + 1] > 0) {
                         start = column + 32;
                         end = column + 256;
                     } else {
@@ -503,25 +503,25 @@ public final class UnitStateHandler {
                     for (int i = start; end != i; i += 32) {
                         // A cross-row cell must have a different rank, higher for side 0 and lower
                         // for side 1 (XOR on the side).
-                        if (i != unit.lockIndex && GameEngine.occupancy[i] <= 0 && GameEngine.heightMap[i] != GameEngine.heightMap[gridIndex]
+                        if (i != unit.cellIndex && GameEngine.occupancy[i] <= 0 && GameEngine.heightMap[i] != GameEngine.heightMap[gridIndex]
                                 && ((GameEngine.heightMap[i] > GameEngine.heightMap[gridIndex]) ^ unit.side != 0)) {
                             gridIndex = i;
                             crossRow = true;
                             break;
                         }
                     }
-                    if (gridIndex != unit.lockIndex) {
+                    if (gridIndex != unit.cellIndex) {
                         Steering.setWaypointSlot(unit, gridIndex, crossRow);
-                        unit.homingFlag = 1;
+                        unit.behaviourFlags = 1;
                     } else {
-                        unit.homingFlag = 4;
+                        unit.behaviourFlags = 4;
                     }
                     // Marker 83 only without a reserve and within 1280 of the side limit on the
                     // unit's own side of it.
                     if (GameEngine.blockers[unit.side] == null && ((unit.side != 0 || unit.posX >= GameEngine.aimOffsets[unit.side] - 1280) && (unit.side != 1 || unit.posX <= GameEngine.aimOffsets[unit.side] + 1280))) {
-                        unit.targetMarker = 83;
+                        unit.targetSpeed = 83;
                     } else {
-                        unit.targetMarker = 111;
+                        unit.targetSpeed = 111;
                     }
                 } else {
                     int goalX;
@@ -536,11 +536,11 @@ public final class UnitStateHandler {
                     }
                     Steering.setWaypoint(unit, goalX, unit.homeY, true, true);
                     if (MathUtil.distance(goalX - unit.posX, unit.homeY - unit.posY) < 1280) {
-                        unit.homingFlag = 9;
-                        unit.targetMarker = 33;
+                        unit.behaviourFlags = 9;
+                        unit.targetSpeed = 33;
                     } else {
-                        unit.homingFlag = 1;
-                        unit.targetMarker = 83;
+                        unit.behaviourFlags = 1;
+                        unit.targetSpeed = 83;
                     }
                 }
             }
@@ -560,7 +560,7 @@ public final class UnitStateHandler {
             unit.requestAction(16, true);
             return;
         }
-        if (unit.linkedUnit != null) {
+        if (unit.markingPartner != null) {
             // The target is re-aimed every fourth frame only, which saves work and gives smoother
             // steering.
             if ((GameCanvas.frameCounter & 3) == 0) {
@@ -568,17 +568,17 @@ public final class UnitStateHandler {
                 int aimY;
                 // When chasing the enemy leader, the stored side position is used rather than the
                 // unit's live position.
-                if (unit.linkedUnit == GameEngine.candidates[1 - unit.side]) {
+                if (unit.markingPartner == GameEngine.candidates[1 - unit.side]) {
                     aimX = GameEngine.sideScores[1 - unit.side][0];
                     aimY = GameEngine.sideScores[1 - unit.side][1];
-                    unit.targetMarker = GameEngine.sideTables[unit.side][4];
+                    unit.targetSpeed = GameEngine.sideTables[unit.side][4];
                 } else {
-                    aimX = unit.linkedUnit.posX;
-                    aimY = unit.linkedUnit.posY;
-                    if (GameEngine.blockers[1 - unit.side] == null && ((unit.side == 1) == (unit.posX >= unit.linkedUnit.posX))) {
-                        unit.targetMarker = MathUtil.min(MathUtil.max(unit.linkedUnit.idleTimer, 33), GameEngine.sideTables[unit.side][4]);
+                    aimX = unit.markingPartner.posX;
+                    aimY = unit.markingPartner.posY;
+                    if (GameEngine.blockers[1 - unit.side] == null && ((unit.side == 1) == (unit.posX >= unit.markingPartner.posX))) {
+                        unit.targetSpeed = MathUtil.min(MathUtil.max(unit.markingPartner.speed, 33), GameEngine.sideTables[unit.side][4]);
                     } else {
-                        unit.targetMarker = GameEngine.sideTables[unit.side][4];
+                        unit.targetSpeed = GameEngine.sideTables[unit.side][4];
                     }
                 }
                 int goalEdgeX;
@@ -598,7 +598,7 @@ public final class UnitStateHandler {
                 dx = dx * speed / hypot;
                 final int offsetY = dy * speed / hypot;
                 Steering.setWaypoint(unit, aimX + dx, aimY + offsetY, true, true);
-                unit.homingFlag = 1;
+                unit.behaviourFlags = 1;
             }
         } else {
             if (GameEngine.currentState == 6) {
@@ -607,11 +607,11 @@ public final class UnitStateHandler {
             }
             Steering.setWaypoint(unit, unit.homeX, unit.homeY, true, true);
             if (GameEngine.blockers[1 - unit.side] == null && MathUtil.distance(unit.homeX - unit.posX, unit.homeY - unit.posY) <= 2560 && Focus.focusX != GameEngine.aimOffsets[1 - unit.side]) {
-                unit.targetMarker = 33;
-                unit.homingFlag = 9;
+                unit.targetSpeed = 33;
+                unit.behaviourFlags = 9;
             } else {
-                unit.targetMarker = GameEngine.sideTables[unit.side][4];
-                unit.homingFlag = 1;
+                unit.targetSpeed = GameEngine.sideTables[unit.side][4];
+                unit.behaviourFlags = 1;
             }
         }
         // The steering x is clamped to 12032 toward the side's own edge, and the clamp forces
@@ -619,10 +619,10 @@ public final class UnitStateHandler {
         int steerX = unit.targetX;
         if (unit.side == 0 && steerX < -12032) {
             steerX = -12032;
-            unit.homingFlag = 1;
+            unit.behaviourFlags = 1;
         } else if (unit.side == 1 && steerX > 12032) {
             steerX = 12032;
-            unit.homingFlag = 1;
+            unit.behaviourFlags = 1;
         }
         Steering.setWaypoint(unit, steerX, unit.targetY, true, true);
     }
@@ -648,12 +648,12 @@ public final class UnitStateHandler {
             return;
         }
         // After the cooldown ends, nothing happens until subState reaches 3; then aim index 4 is
-        // set if bandB is clear.
+        // set if unitsTooClose is clear.
         if (GameEngine.subState < 3) {
             return;
         }
-        if (UnitSprite.bandB == 0) {
-            unit.setAimIndex(4);
+        if (UnitSprite.unitsTooClose == 0) {
+            unit.requestKick(4);
         }
     }
 
@@ -664,7 +664,7 @@ public final class UnitStateHandler {
         }
         // Any of the three band masks blocks the turn; the turn arguments are mirrored in sign per
         // side.
-        if (UnitSprite.bandA != 0 || UnitSprite.bandB != 0 || UnitSprite.bandC != 0) {
+        if (UnitSprite.unitsBeyondLine != 0 || UnitSprite.unitsTooClose != 0 || UnitSprite.unitsOutOfBounds != 0) {
             return;
         }
         if (unit.side == 0) {
@@ -683,8 +683,8 @@ public final class UnitStateHandler {
         } else if (unit.cooldown == 0 && GameEngine.lastCar != null) {
             // A cooldown of 1 marks the one-time set-up, so it only runs once.
             unit.cooldown = 1;
-            unit.homingFlag = 1;
-            unit.targetMarker = 83;
+            unit.behaviourFlags = 1;
+            unit.targetSpeed = 83;
         }
         Steering.setWaypoint(unit, Focus.focusX, Focus.focusY, true, false);
         GameEngine.focusCars[unit.side] = unit;
@@ -695,7 +695,7 @@ public final class UnitStateHandler {
             unit.cooldown--;
             // During the last 17 ticks of the countdown the unit tries to engage; until then, or
             // when that fails, it keeps retargeting.
-            if (unit.cooldown < 18 && UnitSprite.bandB == 0) {
+            if (unit.cooldown < 18 && UnitSprite.unitsTooClose == 0) {
                 if (unit.autopilot.steerAtUnit(null, true, 29)) {
                     return;
                 }
@@ -703,7 +703,7 @@ public final class UnitStateHandler {
             Steering.setTarget(unit, unit.autopilot.findNearestTarget(528, 199, false, false));
             return;
         }
-        if (UnitSprite.bandB == 0) {
+        if (UnitSprite.unitsTooClose == 0) {
             unit.autopilot.steerAtUnit(null, false, 29);
         }
     }
@@ -780,7 +780,7 @@ public final class UnitStateHandler {
         }
         GameEngine.cameraCar.autopilot.trySteer(unit.posX, unit.posY, 0, 528, 199, false);
         if (GameEngine.cameraCar.autopilot.isPathClear(0)) {
-            unit.targetMarker = 0;
+            unit.targetSpeed = 0;
             Steering.setWaypoint(unit, 0, 0, false, false);
             return;
         }
@@ -805,7 +805,7 @@ public final class UnitStateHandler {
             if (MathUtil.absValue(GameEngine.cellX) < 13440) {
                 GameEngine.cameraCar.autopilot.trySteer(GameEngine.cellX, GameEngine.cellY, 0, 528, 199, false);
                 if (GameEngine.cameraCar.autopilot.isPathClear(0)) {
-                    unit.targetMarker = 83;
+                    unit.targetSpeed = 83;
                     Steering.setWaypoint(unit, GameEngine.cellX, GameEngine.cellY, true, true);
                     return;
                 }
@@ -818,8 +818,8 @@ public final class UnitStateHandler {
             unit.cooldown--;
             return;
         }
-        UnitSprite.firing = true;
-        unit.setAimIndex(6);
+        UnitSprite.penaltyTaken = true;
+        unit.requestKick(6);
     }
 
     final void checkAttackOrder() {
@@ -886,9 +886,9 @@ public final class UnitStateHandler {
         }
         // Even patrol indices hold the x of an (x, y) step pair: they set the waypoint and advance
         // to the odd index.
-        if ((unit.patrolIndex & 0x1) == 0x0) {
-            Steering.setWaypoint(unit, unit.posX + UnitSprite.steerTable[unit.patrolIndex], unit.posY + UnitSprite.steerTable[unit.patrolIndex + 1], true, true);
-            unit.patrolIndex++;
+        if ((unit.routeIndex & 0x1) == 0x0) {
+            Steering.setWaypoint(unit, unit.posX + UnitSprite.steerTable[unit.routeIndex], unit.posY + UnitSprite.steerTable[unit.routeIndex + 1], true, true);
+            unit.routeIndex++;
             return;
         }
         // Within 256 of the waypoint, a random pause (0..17 by the range given) runs out before
@@ -899,7 +899,7 @@ public final class UnitStateHandler {
                 return;
             }
             unit.cooldown = MathUtil.randomBelow(18);
-            unit.patrolIndex = ++unit.patrolIndex % UnitSprite.steerTable.length;
+            unit.routeIndex = ++unit.routeIndex % UnitSprite.steerTable.length;
         }
     }
 
@@ -911,12 +911,12 @@ public final class UnitStateHandler {
         if (GameEngine.subState < 3) {
             return;
         }
-        unit.setAimIndex(10);
+        unit.requestKick(10);
     }
 
     final void approachEnemyTarget() {
         if (Focus.outFlags != 0) {
-            unit.targetMarker = 0;
+            unit.targetSpeed = 0;
             return;
         }
         if (unit.autopilot.decideAction()) {
@@ -939,18 +939,18 @@ public final class UnitStateHandler {
             // The dot product with the heading beats hypot * TURN_RATE when the goal lies in a
             // cone ahead; this picks entry 14 over 13.
             if ((goalX - unit.posX) * MathUtil.cosine(unit.heading) + (goalY - unit.posY) * MathUtil.sine(unit.heading) > MathUtil.distance(goalX - unit.posX, goalY - unit.posY) * UnitSprite.TURN_RATE) {
-                unit.targetMarker = GameEngine.sideTables[unit.side][14];
+                unit.targetSpeed = GameEngine.sideTables[unit.side][14];
             } else {
-                unit.targetMarker = GameEngine.sideTables[unit.side][13];
+                unit.targetSpeed = GameEngine.sideTables[unit.side][13];
             }
         } else if (GameEngine.candidates[1 - unit.side] != null) {
             goalX = GameEngine.sideScores[1 - unit.side][0];
             goalY = GameEngine.sideScores[1 - unit.side][1];
-            unit.targetMarker = GameEngine.sideTables[unit.side][14];
+            unit.targetSpeed = GameEngine.sideTables[unit.side][14];
         } else {
             goalX = Focus.focusX;
             goalY = Focus.focusY;
-            unit.targetMarker = GameEngine.sideTables[unit.side][14];
+            unit.targetSpeed = GameEngine.sideTables[unit.side][14];
         }
         Steering.setWaypoint(unit, goalX, goalY, true, false);
         if (!unit.shouldRetreat()) {
@@ -960,7 +960,7 @@ public final class UnitStateHandler {
 
     final void pursueEnemyAcrossLane() {
         if (Focus.outFlags != 0) {
-            unit.targetMarker = 0;
+            unit.targetSpeed = 0;
             unit.turnMode = 2;
             return;
         }
@@ -990,9 +990,9 @@ public final class UnitStateHandler {
         final int dx = leadX - goalEdgeX;
         Steering.setDestination(unit, unit.posX + dx, unit.posY + leadY);
         if (unit.velX * goalEdgeX > 0) {
-            unit.targetMarker = 83;
+            unit.targetSpeed = 83;
         } else {
-            unit.targetMarker = GameEngine.sideTables[unit.side][13];
+            unit.targetSpeed = GameEngine.sideTables[unit.side][13];
         }
         // Within 256 of the goal edge in both axes, the unit switches to its aim point.
         if (MathUtil.absValue(dx) < 256 && MathUtil.absValue(leadY) < 256) {
@@ -1036,7 +1036,7 @@ public final class UnitStateHandler {
         Steering.setWaypoint(unit, waypointX, norm * stepY >> 8, true, true);
         // The retreat action waits for a delay since the last touch that gets shorter as stats[5]
         // rises: (15 - stats[5]) / 2 frames.
-        if (GameCanvas.frameCounter >= UnitSprite.bonusDelay + (2 * (15 - unit.stats[5]) >> 2) && unit.shouldRetreat()) {
+        if (GameCanvas.frameCounter >= UnitSprite.lastKickFrame + (2 * (15 - unit.stats[5]) >> 2) && unit.shouldRetreat()) {
             unit.requestAction(33, true);
         }
     }
@@ -1046,18 +1046,18 @@ public final class UnitStateHandler {
             unit.cooldown--;
             return;
         }
-        if (UnitSprite.bandA == 0) {
-            unit.setAimIndex(2);
+        if (UnitSprite.unitsBeyondLine == 0) {
+            unit.requestKick(2);
         }
     }
 
     final void enterFromEntrance() {
-        unit.homingTimer = -1;
+        unit.behaviourMask = -1;
         unit.velX = 0;
         unit.velY = 0;
         Steering.setDestination(unit, 0, unit.posY);
-        unit.homingFlag = 1;
-        unit.targetMarker = 55;
+        unit.behaviourFlags = 1;
+        unit.targetSpeed = 55;
         if (unit.side == 0) {
             Steering.setWaypoint(unit, -12288, unit.posY, true, true);
         } else {
@@ -1085,7 +1085,7 @@ public final class UnitStateHandler {
             return;
         }
         if ((unit.side == 0 && unit.posX > -11776) || (unit.side == 1 && unit.posX < 11776)) {
-            unit.homingTimer = -2;
+            unit.behaviourMask = -2;
         } else {
             // After 54 ticks: in state 2 request 32; in state 8 a one-in-four chance tries a move,
             // and otherwise, or on failure, a release.
@@ -1109,7 +1109,7 @@ public final class UnitStateHandler {
             return;
         }
         unit.turnMode = 2;
-        unit.homingTimer = 0;
+        unit.behaviourMask = 0;
         if (GameEngine.currentState == 8) {
             GameEngine.nextState = 2;
         }
@@ -1118,8 +1118,8 @@ public final class UnitStateHandler {
     final void escortAlongRoute() {
         // firing sends the unit to its own edge at ±13184 with homing timer -2 before
         // anything else.
-        if (UnitSprite.firing) {
-            unit.homingTimer = -2;
+        if (UnitSprite.penaltyTaken) {
+            unit.behaviourMask = -2;
             if (unit.side == 0) {
                 Steering.setWaypoint(unit, -13184, 0, true, true);
             } else {
@@ -1129,7 +1129,7 @@ public final class UnitStateHandler {
         if (GameEngine.cameraCar == null) {
             return;
         }
-        if (UnitSprite.aimMode == 0) {
+        if (UnitSprite.keeperDive == 0) {
             if (unit.cooldown != 0) {
                 unit.cooldown--;
                 unit.autopilot.tryIntercept();
@@ -1137,15 +1137,15 @@ public final class UnitStateHandler {
             }
             unit.requestAction(32, true);
         } else {
-            // Sprite angle is the heading turned ±64 (a quarter turn), chosen by aimMode and
+            // Sprite angle is the heading turned ±64 (a quarter turn), chosen by keeperDive and
             // side, and wrapped to 0..255.
-            if ((UnitSprite.aimMode == 1 || UnitSprite.aimMode == 2) ^ unit.side == 0) {
+            if ((UnitSprite.keeperDive == 1 || UnitSprite.keeperDive == 2) ^ unit.side == 0) {
                 unit.headingTarget = (unit.heading - 64 & 255);
             } else {
                 unit.headingTarget = (unit.heading + 64 & 255);
             }
             unit.headingStep = 256;
-            switch (UnitSprite.aimMode) {
+            switch (UnitSprite.keeperDive) {
                 case 1: {
                     ActorUpdater.setAction(38, 34, 38, unit);
                     break;

@@ -39,16 +39,16 @@ public class CardsTest {
         Object[] units = (Object[]) game.get("GameEngine", "carSlots");
         Object player = units[16];
         incident(game, player, 0x800);
-        assertEquals(8, ((Number) field(player, "modeCode").get(player)).intValue() & 8);
-        assertFalse(field(player, "dead").getBoolean(player));
+        assertEquals(8, ((Number) field(player, "cardFlags").get(player)).intValue() & 8);
+        assertFalse(field(player, "inactive").getBoolean(player));
         incident(game, player, 0x800);
-        assertTrue(field(player, "dead").getBoolean(player));
+        assertTrue(field(player, "inactive").getBoolean(player));
         Object other = units[17];
         incident(game, other, 0x1000);
-        assertTrue(field(other, "dead").getBoolean(other));
+        assertTrue(field(other, "inactive").getBoolean(other));
         assertEquals(0, ((int[]) game.get("GameEngine", "scoreBoard"))[1]);
         for (int i = 18; i < 20; i++) {
-            field(units[i], "dead").setBoolean(units[i], true);
+            field(units[i], "inactive").setBoolean(units[i], true);
         }
         incident(game, units[20], 0x1000);
         int[] score = (int[]) game.get("GameEngine", "scoreBoard");

@@ -29,9 +29,9 @@ public class FocusTest {
     /** Places the ball, kicks it with (vx, vy, vz) and returns how many ticks it was followed. */
     private int kick(int x, int y, int vx, int vy, int vz, int maxTicks) {
         Focus.setFocus(x, y, 36, true);
-        kicker.slotX = vx;
-        kicker.slotY = vy;
-        kicker.slotZ = vz;
+        kicker.kickX = vx;
+        kicker.kickY = vy;
+        kicker.kickZ = vz;
         Focus.kick(kicker, true);
         int ticks = 0;
         while (ticks < maxTicks && Focus.outFlags == 0
@@ -46,9 +46,9 @@ public class FocusTest {
     @Test
     public void kickedBallRollsToRestWherePredicted() {
         Focus.setFocus(0, 0, 36, true);
-        kicker.slotX = 200;
-        kicker.slotY = 0;
-        kicker.slotZ = 0;
+        kicker.kickX = 200;
+        kicker.kickY = 0;
+        kicker.kickZ = 0;
         Focus.kick(kicker, true);
         assertEquals(0, Focus.predict(100));
         int restX = Focus.predictedX;

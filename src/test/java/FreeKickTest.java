@@ -37,7 +37,7 @@ public class FreeKickTest {
         game.waitForEngineState(10, 20000, false);
         Object[] units = (Object[]) game.get("GameEngine", "carSlots");
         assertSame(units[2], game.get("GameEngine", "activeCar"));
-        Field dead = units[2].getClass().getDeclaredField("dead");
+        Field dead = units[2].getClass().getDeclaredField("inactive");
         for (int i = 0; i < 11; i++) {
             assertEquals("unit " + i, i != 2, dead.getBoolean(units[i]));
         }

@@ -121,9 +121,9 @@ final class GameRunner {
 
     /** unit plays the ball with the game's own kick at velocity (vx, vy) along the ground. */
     void kick(Object unit, int vx, int vy, boolean strike) throws Exception {
-        setUnitInt(unit, "slotX", vx);
-        setUnitInt(unit, "slotY", vy);
-        setUnitInt(unit, "slotZ", 0);
+        setUnitInt(unit, "kickX", vx);
+        setUnitInt(unit, "kickY", vy);
+        setUnitInt(unit, "kickZ", 0);
         call("Focus", "kick", unit, Boolean.valueOf(strike));
     }
 

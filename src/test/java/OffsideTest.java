@@ -30,7 +30,7 @@ public class OffsideTest {
         });
         Thread.sleep(300);
         game.serially(() -> {
-            assertEquals(1, GameRunner.unitInt(units[9], "bitFlags") & 1);
+            assertEquals(1, GameRunner.unitInt(units[9], "offsideFlags") & 1);
             game.kick(units[5], 0, 0, true);
             game.kick(units[8], 0, 0, true);
             assertNull(game.get("GameEngine", "aimTarget"));

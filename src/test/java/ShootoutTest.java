@@ -47,7 +47,7 @@ public class ShootoutTest {
         Object kicker = game.serially(() -> {
             game.set("GameEngine", "ownSide", Integer.valueOf(1));
             game.set("GameEngine", "rotation", Integer.valueOf(10));
-            units[11].getClass().getDeclaredField("dead").setBoolean(units[11], true);
+            units[11].getClass().getDeclaredField("inactive").setBoolean(units[11], true);
             return game.call("GameEngine", "pickIdleCar");
         });
         assertSame(units[21], kicker);

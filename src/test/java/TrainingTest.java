@@ -27,7 +27,7 @@ public class TrainingTest {
         assertEquals(2, game.getInt("GameCanvas", "gameType"));
         game.kickOff();
         Object[] units = (Object[]) game.get("GameEngine", "carSlots");
-        Field dead = units[11].getClass().getDeclaredField("dead");
+        Field dead = units[11].getClass().getDeclaredField("inactive");
         int playing = 0;
         for (int i = 11; i < 22; i++) {
             playing += dead.getBoolean(units[i]) ? 0 : 1;
