@@ -93,9 +93,9 @@ public final class ActorUpdater {
                 break;
             case 13: {
                 // push nearby units out of the way
-                int n = GameEngine.carSlots.length;
+                int n = GameEngine.unitSlots.length;
                 while (n-- > 0) {
-                    UnitSprite other = GameEngine.carSlots[n];
+                    UnitSprite other = GameEngine.unitSlots[n];
                     if (other != unit && (other.status & 1) == 0
                             && (other.state != 38 || other.action != 14 && other.action != 10)
                             && MathUtil.distance(unit.posX - other.posX, unit.posY - other.posY) < 480) {
@@ -268,19 +268,19 @@ public final class ActorUpdater {
                 // Requires phase 1 or later, dist within 276, focusZ at most 72, and a passed
                 // roll on stats[2].
                 if (phase >= 1 && unit.dist <= 276 && Focus.focusZ <= 72 && unit.autopilot.rollChance(2)) {
-                    if (GameEngine.cameraCar != null && GameEngine.cameraCar != unit) {
-                        int dist = MathUtil.distance(unit.posX - GameEngine.cameraCar.posX, unit.posY - GameEngine.cameraCar.posY);
+                    if (GameEngine.possessor != null && GameEngine.possessor != unit) {
+                        int dist = MathUtil.distance(unit.posX - GameEngine.possessor.posX, unit.posY - GameEngine.possessor.posY);
                         if (dist <= 640) {
-                            int headingDot = MathUtil.cosine(unit.heading) * MathUtil.cosine(GameEngine.cameraCar.heading) +
-                                MathUtil.sine(unit.heading) * MathUtil.sine(GameEngine.cameraCar.heading);
+                            int headingDot = MathUtil.cosine(unit.heading) * MathUtil.cosine(GameEngine.possessor.heading) +
+                                MathUtil.sine(unit.heading) * MathUtil.sine(GameEngine.possessor.heading);
                             // The move is started only when the lead unit faces roughly the same
                             // way (positive dot product of headings) and a random roll of 1 in
-                            // trackSpeedTable[..][12] succeeds. A table value of 0 or less
+                            // difficultyTables[..][12] succeeds. A table value of 0 or less
                             // disables the roll.
-                            if (headingDot > 0 && GameEngine.trackSpeedTable[GameEngine.trackChoice][12] > 0 && MathUtil.randomBelow(GameEngine.trackSpeedTable[GameEngine.trackChoice][12]) == 0) {
+                            if (headingDot > 0 && GameEngine.difficultyTables[GameEngine.difficultyLevel][12] > 0 && MathUtil.randomBelow(GameEngine.difficultyTables[GameEngine.difficultyLevel][12]) == 0) {
                                 GameLogic.recordFoul(unit, unit.posX, unit.posY, 0);
                             }
-                            setAction(38, 10, 18, GameEngine.cameraCar);
+                            setAction(38, 10, 18, GameEngine.possessor);
                         }
                     }
                     // A kick of 113/256 along the heading, flipped so that it always points toward
@@ -472,8 +472,8 @@ public final class ActorUpdater {
                 unit.posX += dx;
                 unit.posY += dy;
                 // The catch check runs only when the heading opposes the focus direction
-                // (negative dot product) and this unit did not just deflect the ball (lastCar).
-                if (MathUtil.cosine(unit.heading) * Focus.velocityX + MathUtil.sine(unit.heading) * Focus.velocityY < 0 && GameEngine.lastCar != unit) {
+                // (negative dot product) and this unit did not just deflect the ball (lastToucher).
+                if (MathUtil.cosine(unit.heading) * Focus.velocityX + MathUtil.sine(unit.heading) * Focus.velocityY < 0 && GameEngine.lastToucher != unit) {
                     unit.autopilot.trackTarget(phase);
                 }
                 if (animComplete) {
@@ -499,7 +499,7 @@ public final class ActorUpdater {
             // the queue reported.
             animComplete = phase == UnitSprite.actionSteps[unit.action].length - 1;
         }
-        if (resetAction != 0 && GameEngine.playerCar == unit) UnitSprite.resetActionState();
+        if (resetAction != 0 && GameEngine.controlledUnit == unit) UnitSprite.resetActionState();
         // The completed action hands over to the queued state, which setAction records on entry.
         if (animComplete) unit.requestAction(unit.queuedState, true);
     }
@@ -536,8 +536,8 @@ public final class ActorUpdater {
                 break;
             case 20:
                 unit.heading = MathUtil.angleOf(unit.velX, unit.velY);
-                if (GameEngine.cameraCar == unit) {
-                    if (GameEngine.playerCar == unit) unit.requestAction(2, true);
+                if (GameEngine.possessor == unit) {
+                    if (GameEngine.controlledUnit == unit) unit.requestAction(2, true);
                     else unit.requestAction(15, true);
                 }
                 break;
@@ -685,7 +685,7 @@ public final class ActorUpdater {
                 int next = (i = 11 - unit.slotOffset) + 11;
                 while (i != next) {
                     UnitSprite u;
-                    int dx = (u = GameEngine.carSlots[i]).posX - unit.posX;
+                    int dx = (u = GameEngine.unitSlots[i]).posX - unit.posX;
                     int dy = u.posY - unit.posY;
                     int dot = c * dx + s * dy;
                     // Only units ahead of this unit count (positive dot product with the heading).

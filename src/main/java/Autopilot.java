@@ -100,7 +100,7 @@ public final class Autopilot {
     else if (UnitSprite.reachCheckUnit == unit) return UnitSprite.reachCheckResult;
     UnitSprite.reachCheckUnit = unit;
     // A pause, or a unit the camera is held on, blocks every maneuver.
-    if ((GameCanvas.messageTimer != 0) || (GameEngine.hoverCar != null)) UnitSprite.reachCheckResult = false;
+    if ((GameCanvas.messageTimer != 0) || (GameEngine.followedUnit != null)) UnitSprite.reachCheckResult = false;
     else { 
       // While some unit holds the focus, only that unit may act.
       if (Focus.focusUnit != null) UnitSprite.reachCheckResult = (Focus.focusUnit == unit);
@@ -131,7 +131,7 @@ public final class Autopilot {
     int i;
     int u = ((i = 11 - unit.slotOffset) + 11);
     while (i != u) {
-      UnitSprite ui = GameEngine.carSlots[i];
+      UnitSprite ui = GameEngine.unitSlots[i];
       if (!ui.inactive) {
         int ax = ui.posX - unit.posX;
         int ay = ui.posY - unit.posY;
@@ -395,7 +395,7 @@ public final class Autopilot {
       UnitSprite mate;
       // In strict mode the scan stops at this unit's own slot, so only mates listed before it are
       // tried.
-      if ((mate = GameEngine.carSlots[slots[n]]) == unit) {
+      if ((mate = GameEngine.unitSlots[slots[n]]) == unit) {
         if (strict) break;
       } else {
         // Slots list active units first, so the first inactive one ends the scan.
@@ -541,7 +541,7 @@ public final class Autopilot {
       if (h == skipCell2) continue;
       short column = (short)(h & 31);
       if ((column == 0) || (column == 31)) continue;
-      short weight = (short)(GameEngine.heightMap[h] + 512);
+      short weight = (short)(GameEngine.influenceMap[h] + 512);
       if (((unit.side == 0) && (((column >= bestColumn) && (weight > highColumnLimit)) || 
                                     ((column <= bestColumn) && (weight > lowColumnLimit)))) || 
           ((unit.side == 1) && (((column <= bestColumn) && (weight < lowColumnLimit)) || 
@@ -677,7 +677,7 @@ public final class Autopilot {
           int w = ((UnitSprite.aimSpeed * UnitSprite.aimSpeed) - 111 * 111) >> 8;
           UnitSprite uu;
           for (int i = 11 - pilot.unit.slotOffset, end = i + 11; i != end; i++) {
-            if (!(uu = GameEngine.carSlots[i]).inactive) {
+            if (!(uu = GameEngine.unitSlots[i]).inactive) {
               int cr;
               if ((cr = MathUtil.distance(sx - uu.posX, y - uu.posY) / 111) < rank) rank = cr;
 
@@ -809,7 +809,7 @@ public final class Autopilot {
     byte[] slots = GameEngine.sideQueue[unit.side];
     UnitSprite uu;
     for (int n = 0; n < 11; n++) {
-      if ((uu = GameEngine.carSlots[slots[n]]).inactive) break;
+      if ((uu = GameEngine.unitSlots[slots[n]]).inactive) break;
       UnitSprite.aimVx = uu.posX - unit.posX;
       UnitSprite.aimVy = uu.posY - unit.posY;
       if ((UnitSprite.aimDistance = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy)) == 0) continue;
@@ -867,14 +867,14 @@ public final class Autopilot {
     
     UnitSprite.returnPassUnit = self.unit;
     if (self.unit.side == 0) {
-      // Seek point 3840 ahead toward the opponent goal, clamped to aimOffsets for this side.
+      // Seek point 3840 ahead toward the opponent goal, clamped to offsideLines for this side.
       UnitSprite.runPoint[0] = self.unit.posX + 3840;
-      if (UnitSprite.runPoint[0] > GameEngine.aimOffsets[self.unit.side])
-        UnitSprite.runPoint[0] = GameEngine.aimOffsets[self.unit.side];
+      if (UnitSprite.runPoint[0] > GameEngine.offsideLines[self.unit.side])
+        UnitSprite.runPoint[0] = GameEngine.offsideLines[self.unit.side];
     } else if (self.unit.side == 1) {
       UnitSprite.runPoint[0] = self.unit.posX - 3840;
-      if (UnitSprite.runPoint[0] < GameEngine.aimOffsets[self.unit.side])
-        UnitSprite.runPoint[0] = GameEngine.aimOffsets[self.unit.side];
+      if (UnitSprite.runPoint[0] < GameEngine.offsideLines[self.unit.side])
+        UnitSprite.runPoint[0] = GameEngine.offsideLines[self.unit.side];
     }
     // Offset 2560 in y back toward this unit, clamped to ±8704.
     if (mate.posY - self.unit.posY >= 0)
@@ -944,7 +944,7 @@ public final class Autopilot {
       byte[] slots = GameEngine.sideQueue[unit.side];
       UnitSprite mate;
       // Same slot order as findNearestTarget. Stops at the first inactive slot.
-      for (int n = 0; n < 11 && !(mate = GameEngine.carSlots[slots[n]]).inactive; n++) {
+      for (int n = 0; n < 11 && !(mate = GameEngine.unitSlots[slots[n]]).inactive; n++) {
         if ((mate.leadX <= 13440) && (mate.leadX >= -13440) && (mate != unit) &&
             (unit.autopilot.trySteer(mate.posX, mate.posY, 214, 528, 199, true) == 0) &&
             ((!requireClear) || (unit.autopilot.isPathClear(1024)))) {
@@ -1151,7 +1151,7 @@ public final class Autopilot {
       by = 0 - ((Focus.focusY * q) >> 8);
     }
     for (int i = 11 - self.unit.slotOffset, u = i + 11; i != u; i++) {
-      UnitSprite uu = GameEngine.carSlots[i];
+      UnitSprite uu = GameEngine.unitSlots[i];
       int px2 = uu.posX - self.unit.posX;
       int py2 = uu.posY - self.unit.posY;
       int mm2;
@@ -1193,8 +1193,8 @@ public final class Autopilot {
 
   public final boolean patrol(int phase) {
     Autopilot self = this;
-    if ((GameEngine.lastCar != null) && 
-        (GameEngine.lastCar.side != self.unit.side) && 
+    if ((GameEngine.lastToucher != null) && 
+        (GameEngine.lastToucher.side != self.unit.side) && 
         (GameEngine.sideScores[self.unit.side][5] != 1) && 
         ((self.unit.flagsMask & 4) == 0) &&
         ((self.unit.status & 1) == 0) && 
@@ -1213,15 +1213,15 @@ public final class Autopilot {
       // Blocks only at distance 241..539 and with the target at 201..479.
       if ((self.unit.dist > 240) && 
           (self.unit.dist < 540)) {
-        int px = GameEngine.lastCar.posX - self.unit.posX;
-        int py = GameEngine.lastCar.posY - self.unit.posY;
+        int px = GameEngine.lastToucher.posX - self.unit.posX;
+        int py = GameEngine.lastToucher.posY - self.unit.posY;
         int mm = MathUtil.distance(px, py);
         if ((mm > 200) && (mm < 480)) {
           int ca = MathUtil.cosine(self.unit.heading);
           int sa = MathUtil.sine(self.unit.heading);
           if ((ca * px + sa * py > 0) && 
-              ((ca * MathUtil.cosine(GameEngine.lastCar.heading) + 
-                sa * MathUtil.sine(GameEngine.lastCar.heading)) >> 8 > MathUtil.cosine(32))) {
+              ((ca * MathUtil.cosine(GameEngine.lastToucher.heading) + 
+                sa * MathUtil.sine(GameEngine.lastToucher.heading)) >> 8 > MathUtil.cosine(32))) {
             // The sign of the cross product picks the left or right mode.
             if (MathUtil.cosine(self.unit.heading) * py < 
                 MathUtil.sine(self.unit.heading) * px)
@@ -1258,24 +1258,24 @@ public final class Autopilot {
   public final boolean findNearest(int x, int y) {
     boolean found = false;
     int focusDist = MathUtil.distance(x - Focus.focusX, y - Focus.focusY);
-    int n = GameEngine.carSlots.length;
+    int n = GameEngine.unitSlots.length;
     // Walks all units backward.
     while (n-- > 0) {
       UnitSprite uu;
-      if (((uu = GameEngine.carSlots[n]) != unit) && ((uu.status & 1) == 0) &&
+      if (((uu = GameEngine.unitSlots[n]) != unit) && ((uu.status & 1) == 0) &&
           ((uu.state != 38) || (uu.action != 14) && (uu.action != 10))) {
         int gap = MathUtil.distance(x - uu.posX, y - uu.posY);
         if (gap < 160) {
           int facing = (MathUtil.cosine(unit.heading) * MathUtil.cosine(uu.heading) +
                         MathUtil.sine(unit.heading) * MathUtil.sine(uu.heading)) >> 8;
-          // Opponents within 160. When this unit is lastCar, only those facing nearly the
+          // Opponents within 160. When this unit is lastToucher, only those facing nearly the
           // same way count.
-          if ((uu.side != unit.side) && ((GameEngine.lastCar != unit) || (facing > MathUtil.cosine(16)))) {
+          if ((uu.side != unit.side) && ((GameEngine.lastToucher != unit) || (facing > MathUtil.cosine(16)))) {
             found = true;
             int severity;
             // Severity 2 unless facing is wide and either this unit is the target or the focus is
             // within 240.
-            if ((facing <= MathUtil.cosine(21)) && ((GameEngine.lastCar == unit) || (focusDist <= 240))) {
+            if ((facing <= MathUtil.cosine(21)) && ((GameEngine.lastToucher == unit) || (focusDist <= 240))) {
               if (facing > MathUtil.cosine(42)) severity = 1;
               else severity = 0;
             } else severity = 2;
@@ -1297,7 +1297,7 @@ public final class Autopilot {
     int i = 11 - self.unit.slotOffset;
     int u = i + 11;
     while (i != u) {
-      UnitSprite uu = GameEngine.carSlots[i];
+      UnitSprite uu = GameEngine.unitSlots[i];
       boolean alerted = false;
       if ((!uu.inactive) && 
           (uu != null) && 
@@ -1326,8 +1326,8 @@ public final class Autopilot {
 
   public final boolean tryRetreatTurn(int phase) {
     Autopilot self = this;
-    if ((GameEngine.lastCar != null) && (GameEngine.lastCar.side != self.unit.side) && 
-        ((GameEngine.lastCar.flagsMask & 2) != 0) && 
+    if ((GameEngine.lastToucher != null) && (GameEngine.lastToucher.side != self.unit.side) && 
+        ((GameEngine.lastToucher.flagsMask & 2) != 0) && 
         (Focus.focusZ <= 72) && 
         ((self.unit.flagsMask & 1) != 0)) {
       if ((self.unit.dist < 420) && 
@@ -1352,14 +1352,14 @@ public final class Autopilot {
     // The roll must pass first. The turn is then tried only with capability 4, or with no primary
     // target, or with a target not moving.
     return ((self.rollChance(2)) && (((self.unit.flagsMask & 4) != 0) ||
-                                       (GameEngine.lastCar == null) ||
-                                       (GameEngine.lastCar.speed <= 0)) &&
+                                       (GameEngine.lastToucher == null) ||
+                                       (GameEngine.lastToucher.speed <= 0)) &&
                self.tryRetreatTurn(5 * 3));
   } 
 
   public final boolean tryIntercept() {
     Autopilot self = this;
-    if ((GameEngine.cameraCar != null) && (GameEngine.cameraCar.side == self.unit.side))
+    if ((GameEngine.possessor != null) && (GameEngine.possessor.side == self.unit.side))
       return false;
 
     // Tries four height bands at probe steps 2, 4, 2 and 6, each within 240 of the unit. The first
@@ -1460,7 +1460,7 @@ public final class Autopilot {
         else angle += 32;
         Focus.velocityX = (MathUtil.cosine(angle) * (speed >> 1)) >> 8;
         Focus.velocityY = (MathUtil.sine(angle) * (speed >> 1)) >> 8;
-        GameEngine.lastCar = self.unit;
+        GameEngine.lastToucher = self.unit;
         return;
       }
       // Caught: lock the focus to this unit and stop it at the midpoint.
@@ -1482,8 +1482,8 @@ public final class Autopilot {
     if ((self.unit.posY < 3753) &&
         (self.unit.posY > -3753) &&
         ((self.unit.posX > 10624) || (self.unit.posX < -10624)) &&
-        ((GameEngine.cameraCar == null) ||
-         (GameEngine.cameraCar.side != self.unit.side))) {
+        ((GameEngine.possessor == null) ||
+         (GameEngine.possessor.side != self.unit.side))) {
       if (self.tryIntercept()) return true;
       
       // Plans at most once. planned stays set until the action fires below.
@@ -1622,7 +1622,7 @@ public final class Autopilot {
         return true;
       } 
       UnitSprite holder;
-      if (((holder = GameEngine.cameraCar) != null) && 
+      if (((holder = GameEngine.possessor) != null) && 
           (holder.side != self.unit.side) && 
           ((holder.flagsMask & 2) != 0) && 
           (Focus.focusZ <= 142) && 
@@ -1664,8 +1664,8 @@ public final class Autopilot {
     if (self.moveToPoint(1100, 355, 2, 32)) return true;
 
     if ((GameEngine.candidates[1 - self.unit.side] != null) && 
-        (GameEngine.candidates[self.unit.side] != null) && (GameEngine.lastCar != null) && 
-        (GameEngine.lastCar.side == self.unit.side) && 
+        (GameEngine.candidates[self.unit.side] != null) && (GameEngine.lastToucher != null) && 
+        (GameEngine.lastToucher.side == self.unit.side) && 
         ((GameEngine.sideScores[1 - self.unit.side][3] - GameEngine.sideScores[self.unit.side][3]) < 15) &&
         (self.flyAtAltitude(32, true))) return true;
 

@@ -57,7 +57,7 @@ public final class Focus {
      * Must run before UnitSprite.createModel, which copies focusImage and focusBytes.
      */
     public static void resetAll() {
-        focusImage = GameEngine.introFrames;
+        focusImage = GameEngine.ballImages;
         focusBytes = GameEngine.indexBytes;
         focusState = new ActionQueue(1, FRAMES, null);
         focusState.setImage(0, focusImage);
@@ -89,8 +89,8 @@ public final class Focus {
             velocityZ = 0;
             focusUnit = null;
             outFlags = 0;
-            GameEngine.cameraCar = null;
-            GameEngine.lastCar = null;
+            GameEngine.possessor = null;
+            GameEngine.lastToucher = null;
         }
     }
 
@@ -130,15 +130,15 @@ public final class Focus {
     }
 
     /**
-     * unit is now in possession (GameEngine.cameraCar) and the last unit to touch (lastCar). A
+     * unit is now in possession (GameEngine.possessor) and the last unit to touch (lastToucher). A
      * unit marked offside when the ball was last played (offsideFlags bit 2) is caught offside.
      */
     private static void touch(UnitSprite unit) {
         if ((unit.offsideFlags & 2) != 0) {
-            GameEngine.aimTarget = unit;
+            GameEngine.offsideUnit = unit;
         }
-        GameEngine.cameraCar = unit;
-        GameEngine.lastCar = unit;
+        GameEngine.possessor = unit;
+        GameEngine.lastToucher = unit;
     }
 
     /** First part of the tick: moves the free ball. */

@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         do {
             i--;
-            GameEngine.carSlots[i].initType(i);
+            GameEngine.unitSlots[i].initType(i);
         } while (0 != i);
 
         releaseResources();
@@ -3796,13 +3796,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         swapPlayers(pendingIndex, takerSlot);
-                                        GameEngine.activeIndex = pendingIndex;
+                                        GameEngine.freeKickTakerIndex = pendingIndex;
                                     } else {
-                                        GameEngine.activeIndex = takerSlot;
+                                        GameEngine.freeKickTakerIndex = takerSlot;
                                     }
 
-                                    GameEngine.classIndex = savedFieldA;
-                                    GameEngine.scoreDivisor = savedFieldB;
+                                    GameEngine.drillIndex = savedFieldA;
+                                    GameEngine.attemptCount = savedFieldB;
                                     GameEngine.scoreSum = savedFieldC;
                                     flagsData[1] = savedFieldD;
                                 }
@@ -4055,9 +4055,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 59:
                         if (inputMode == 1) {
-                            if (gameType == 3 && GameEngine.carChanged) {
+                            if (gameType == 3 && GameEngine.takerChanged) {
                                 GameEngine.nextState = 11;
-                                GameEngine.carChanged = false;
+                                GameEngine.takerChanged = false;
                                 break;
                             }
 
@@ -4110,7 +4110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 67:
-                        if (GameEngine.classIndex < GameEngine.trackCount - 1) {
+                        if (GameEngine.drillIndex < GameEngine.drillCount - 1) {
                             releaseGameImages();
                         }
                         break;

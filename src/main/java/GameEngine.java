@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameEngine {
 
-    // Cell weights for one quarter of the pitch; initHeightMap() mirrors them into heightMap
-    private static short[] curveTable = {
+    // Cell weights for one quarter of the pitch; initHeightMap() mirrors them into influenceMap
+    private static short[] cellWeights = {
         -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF,
         16,32,48,64,80,96,112,128,144,160,176,192,208,224,240, -0xFF,
         20,36,52,68,84,100,116,132,148,164,180,196,212,228,244, -0xFF,
@@ -64,19 +64,19 @@ public final class GameEngine {
         steeringLimits = new int[][]{{64, 96, 128}, {0, 32, 64}, {-32, 0, 32}, {-32, -16, 0}};
     }
 
-    public static final int[][] trackSpeedTable;
+    public static final int[][] difficultyTables;
 
     static {
-        trackSpeedTable = new int[][]{{5120, 1536, 2304, 2560, 0x5E, -5120, 0x53, 2048, 0x12, 7, 10, 0x5A, -1, 0x32, 0x42, 1024, 200, 190}, {5120, 1280, 2048, 2304, 0x64, -3840, 0x5E, 1792, 13, 4, 7, 0x36, 20, 0x32, 0x42, 1280, 220, 230}, {6400, 1024, 1792, 2048, 0x6F, -2560, 0x69, 1536, 9, 2, 3, 0x1B, 10, 0x3A, 0x53, 1536, 240, 256}, {6400, 768, 1536, 1792, 0x6F, -1280, 0x6F, 1280, 4, 0, 0, 13, 10, 0x3A, 0x53, 1536, 240, 256}};
+        difficultyTables = new int[][]{{5120, 1536, 2304, 2560, 0x5E, -5120, 0x53, 2048, 0x12, 7, 10, 0x5A, -1, 0x32, 0x42, 1024, 200, 190}, {5120, 1280, 2048, 2304, 0x64, -3840, 0x5E, 1792, 13, 4, 7, 0x36, 20, 0x32, 0x42, 1280, 220, 230}, {6400, 1024, 1792, 2048, 0x6F, -2560, 0x69, 1536, 9, 2, 3, 0x1B, 10, 0x3A, 0x53, 1536, 240, 256}, {6400, 768, 1536, 1792, 0x6F, -1280, 0x6F, 1280, 4, 0, 0, 13, 10, 0x3A, 0x53, 1536, 240, 256}};
     }
 
-    private static int[][] lapTimeTable;
+    private static int[][] topSpeedTable;
 
     static {
-        lapTimeTable = new int[][]{{138}, {122}, {111}, {111}};
+        topSpeedTable = new int[][]{{138}, {122}, {111}, {111}};
     }
 
-    public static final int[] trackSlot = new int[2];
+    public static final int[] goalViewPoint = new int[2];
     private static int[][] pageIndices;
 
     static {
@@ -106,23 +106,23 @@ public final class GameEngine {
         roundLimits = new int[]{3, 5, 10};
     }
 
-    public static final int[] aimOffsets = new int[4];
-    public static final int[] laneBase = new int[2];
-    public static final byte[] phaseOrder = {0, 2, 1, 2, 3, 0};
-    public static final int[][] spawnPoints;
+    public static final int[] offsideLines = new int[4];
+    public static final int[] offsideColumns = new int[2];
+    public static final byte[] introVariants = {0, 2, 1, 2, 3, 0};
+    public static final int[][] introCameraPoints;
 
     static {
-        spawnPoints = new int[][]{{6582, 15784, 10378, 15784, 15500, 11658, 2048, 10240, -2048, 10240, 0, 10240},
+        introCameraPoints = new int[][]{{6582, 15784, 10378, 15784, 15500, 11658, 2048, 10240, -2048, 10240, 0, 10240},
             {-6582, 15784, 6582, 15784, 0, 11658, -2048, 10240, 2048, 10240, 0, 10240}};
     }
 
-    public static final int[][] trackConfigs;
-    public static final int trackCount;
+    public static final int[][] drillConfigs;
+    public static final int drillCount;
 
     static {
-        trackConfigs = new int[][]{{0x17D4, 0, 0, 0}, {6300, 0, 1, 0}, {0x1964, 0, 1, 1}, {0x1964, -4000, 1, 0}, {8000, 2000, 1, 0}, {11000, 8000, 1, 0}, {7000, -1000, 1, 1}, {7000, -5000, 0, 1}, {8000, 0, 1, 1}, {5000, 2000, 0, 1}, {0x17D4, -2000, 1, 1},
+        drillConfigs = new int[][]{{0x17D4, 0, 0, 0}, {6300, 0, 1, 0}, {0x1964, 0, 1, 1}, {0x1964, -4000, 1, 0}, {8000, 2000, 1, 0}, {11000, 8000, 1, 0}, {7000, -1000, 1, 1}, {7000, -5000, 0, 1}, {8000, 0, 1, 1}, {5000, 2000, 0, 1}, {0x17D4, -2000, 1, 1},
             {9000, 5500, 1, 1}, {10000, 7000, 1, 1}, {8000, -6000, 1, 1}, {12000, 6100, 1, 1}, {6500, 4000, 1, 1}, {7500, 5000, 1, 1}, {8000, 6000, 1, 1}, {7500, -4500, 1, 1}, {0x1964, 2000, 1, 1}};
-        trackCount = trackConfigs.length;
+        drillCount = drillConfigs.length;
     }
 
     public static boolean paused;
@@ -152,7 +152,7 @@ public final class GameEngine {
     private static boolean keepCamera;
     private static int anchorX;
     private static int anchorY;
-    public static UnitSprite hoverCar;
+    public static UnitSprite followedUnit;
     public static int[] cameraOverride;
     public static int focusOffsetX;
     public static int focusOffsetY;
@@ -160,30 +160,30 @@ public final class GameEngine {
     public static int initialSide;
     public static int ownSide;
     public static int otherSide;
-    public static UnitSprite[] carSlots;
+    public static UnitSprite[] unitSlots;
     public static String[] overlayLines;
-    public static UnitSprite lastCar;
-    public static UnitSprite cameraCar;
-    public static UnitSprite playerCar;
+    public static UnitSprite lastToucher;
+    public static UnitSprite possessor;
+    public static UnitSprite controlledUnit;
     public static int targetCooldown;
     public static byte[] mapData;
-    public static int trackChoice;
+    public static int difficultyLevel;
     public static int[][] sideTables;
 
     static {
         sideTables = new int[2][];
     }
 
-    public static int[] lapTimes;
+    public static int[] topSpeeds;
     private static int[][] steerLimitRows;
 
     static {
         steerLimitRows = new int[2][];
     }
 
-    public static UnitSprite spareCar;
+    public static UnitSprite spareUnit;
     public static int extraCounter;
-    public static int rotation;
+    public static int shootoutRound;
     public static Image[][] iconSetA;
     public static byte[] sideBytes;
     public static Image[][] iconSetB;
@@ -192,30 +192,30 @@ public final class GameEngine {
     public static byte[][] rawRows;
     private static int[][] drawQueue;
     private static int queueCount;
-    private static short[][] cameraRows;
+    private static short[][] sceneryRows;
 
     static {
-        cameraRows = new short[][]{{2, -0x3480, -0x2200, 0, 0x24, 0, 0, 0, 0}, {2, -0x3480, 0x2200, 0, 0x24, 0, 0, 0, 0}, {2, 0x3480, 0x2200, 0, 0x24, 0, 0, 0, 0}, {2, 0x3480, -0x2200, 0, 0x24, 0, 0, 0, 0}, {0, -0x3480, 1093, 0, 0x28, 0, 0, 0, 0}, {0, -0x3480, -1093, 0, 0x28, 0, 0, 0, 0}, {0, 0x3480, 1093, 0, 0x24, 0, 0, 0, 0}, {0, 0x3480, -1093, 0, 0x24, 0, 0, 0, 0}, {1, -0x3480, 0, 625, 0x18, 0,
+        sceneryRows = new short[][]{{2, -0x3480, -0x2200, 0, 0x24, 0, 0, 0, 0}, {2, -0x3480, 0x2200, 0, 0x24, 0, 0, 0, 0}, {2, 0x3480, 0x2200, 0, 0x24, 0, 0, 0, 0}, {2, 0x3480, -0x2200, 0, 0x24, 0, 0, 0, 0}, {0, -0x3480, 1093, 0, 0x28, 0, 0, 0, 0}, {0, -0x3480, -1093, 0, 0x28, 0, 0, 0, 0}, {0, 0x3480, 1093, 0, 0x24, 0, 0, 0, 0}, {0, 0x3480, -1093, 0, 0x24, 0, 0, 0, 0}, {1, -0x3480, 0, 625, 0x18, 0,
             0, 0, 0}, {1, 0x3480, 0, 625, 0x14, 0, 0, 0, 0}};
     }
 
-    private static boolean replayPending;
-    public static boolean leftActive;
-    public static boolean rightActive;
-    private static Image arrowLeft;
-    private static Image arrowRight;
-    private static Image trackImageA;
-    private static Image trackImageB;
-    private static Image markerImage;
-    private static Image panelImage;
+    private static boolean netAnimating;
+    public static boolean showPlayerMarker;
+    public static boolean showPassTargetMarker;
+    private static Image firstTeamFlag;
+    private static Image secondTeamFlag;
+    private static Image gaugeImage;
+    private static Image gaugeFillImage;
+    private static Image cornerFlagImage;
+    private static Image goalImage;
     private static byte[] pointerBytes;
-    public static Image[] introFrames;
+    public static Image[] ballImages;
     public static byte[] indexBytes;
-    private static Image barImageA;
-    private static Image barImageB;
-    private static Image barImageC;
+    private static Image shotMarkImage;
+    private static Image shootoutPanelImage;
+    private static Image suddenDeathPanelImage;
     public static Image spriteSheet;
-    private static ActionQueue actionQueue;
+    private static ActionQueue goalSprite;
     public static int zCounter;
     public static int cameraState;
     public static int countdownTicks;
@@ -229,7 +229,7 @@ public final class GameEngine {
     public static int ringWrite;
     public static int ringCount;
     private static boolean lastHeld;
-    public static boolean transitionActive;
+    public static boolean replayActive;
     public static boolean recording;
     public static int recordTicks;
     private static int holdTicks;
@@ -237,7 +237,7 @@ public final class GameEngine {
     public static int[][] sideScores;
     public static UnitSprite[] candidates;
     public static byte[][] sideQueue;
-    public static short[] heightMap;
+    public static short[] influenceMap;
     public static byte[] occupancy;
     public static int cellX;
     public static int cellY;
@@ -247,35 +247,35 @@ public final class GameEngine {
     private static int rangeMaxX;
     private static int rangeMaxY;
     private static boolean rangeLocked;
-    public static UnitSprite[] focusCars;
+    public static UnitSprite[] passTargets;
     private static int blockTimer;
-    public static UnitSprite[] threatCars;
+    public static UnitSprite[] supportRunners;
     public static UnitSprite currentFocus;
     public static int[] targetCells;
     public static UnitSprite[] blockers;
-    public static int[][] sideCounts;
-    public static int selectedLap = -1;
+    public static int[][] formationLines;
+    public static int previousState = -1;
     public static int currentState = -1;
     public static int nextState = -1;
-    public static int spareX;
-    public static int spareY;
-    public static int scoreX;
-    public static int scoreY;
+    public static int incidentX;
+    public static int incidentY;
+    public static int restartX;
+    public static int restartY;
     public static int gameFlags;
-    public static UnitSprite aimTarget;
-    public static UnitSprite trackedCar;
+    public static UnitSprite offsideUnit;
+    public static UnitSprite incidentUnit;
     public static int pendingTick;
     public static int activeTick;
-    public static UnitSprite activeCar;
+    public static UnitSprite freeKickTaker;
     public static int startTick;
-    public static int raceTicks;
-    public static int classIndex;
-    public static int baseScore;
-    public static int speedScore;
-    public static int headingScore;
-    public static int headingRaw;
-    public static int distanceScore;
-    public static int scoreDivisor;
+    public static int challengeTicks;
+    public static int drillIndex;
+    public static int distancePoints;
+    public static int shotDistance;
+    public static int anglePoints;
+    public static int shotAngle;
+    public static int timePoints;
+    public static int attemptCount;
     public static int scoreTotal;
     public static int scoreShare;
     public static int scoreAdj;
@@ -285,7 +285,7 @@ public final class GameEngine {
     public static int stateTimer;
     public static int subState;
     public static int wallSize;
-    public static int stageIndex;
+    public static int introRoute;
     public static int possessionSide;
     public static int holdCount;
     public static int holdTimer;
@@ -299,7 +299,7 @@ public final class GameEngine {
     public static int lockState;
     public static int lockFlag;
     public static int unlockLevel;
-    public static boolean carChanged;
+    public static boolean takerChanged;
 
     /**
      * Match speed comes from flagsData[0] (3, 5 or 10 ticks per unit). Game type 4 always uses 10.
@@ -307,7 +307,7 @@ public final class GameEngine {
      */
     public static final void setupTiming() {
         paused = false;
-        transitionActive = false;
+        replayActive = false;
         timerRunning = false;
         elapsedTicks = 0;
         phase = 0;
@@ -339,14 +339,14 @@ public final class GameEngine {
 
     public static final void setupSides() {
         if (GameCanvas.gameType == 4) {
-            trackChoice = 3;
+            difficultyLevel = 3;
         } else {
-            trackChoice = GameCanvas.flagsData[1];
+            difficultyLevel = GameCanvas.flagsData[1];
         }
-        sideTables[0] = trackSpeedTable[1];
-        sideTables[1] = trackSpeedTable[trackChoice];
-        lapTimes = lapTimeTable[trackChoice];
-        steerLimitRows[0] = steeringLimits[trackChoice];
+        sideTables[0] = difficultyTables[1];
+        sideTables[1] = difficultyTables[difficultyLevel];
+        topSpeeds = topSpeedTable[difficultyLevel];
+        steerLimitRows[0] = steeringLimits[difficultyLevel];
         steerLimitRows[1] = steeringLimits[1];
     }
 
@@ -387,7 +387,7 @@ public final class GameEngine {
         GameCanvas.loadResource(866, 0x2F4);
         mapData = new byte[756];
         System.arraycopy(GameCanvas.resourceBuffer, 0, mapData, 0, 756);
-        carSlots = new UnitSprite[22];
+        unitSlots = new UnitSprite[22];
         int slot = 0;
         int source = 0;
 
@@ -397,7 +397,7 @@ public final class GameEngine {
                 source += 5;
             }
 
-            carSlots[slot] = GameCanvas.players[source];
+            unitSlots[slot] = GameCanvas.players[source];
             slot++;
             source++;
         }
@@ -415,7 +415,7 @@ public final class GameEngine {
             counterTable[i + 1] = 0;
         }
 
-        rotation = 0;
+        shootoutRound = 0;
         spriteArray = new UnitSprite[5];
         spriteFlags = new byte[10];
         scoreBoard[0] = 0;
@@ -427,7 +427,7 @@ public final class GameEngine {
         if (mode == 0) {
             blockTimer = 0;
             targetCooldown = 0;
-            selectedLap = -1;
+            previousState = -1;
             currentState = -1;
             nextState = -1;
             gameFlags = 0;
@@ -436,7 +436,7 @@ public final class GameEngine {
             UnitSprite.resetActionState();
             if (GameCanvas.gameType == 4) {
                 initialSide = 1;
-                raceTicks = 0;
+                challengeTicks = 0;
                 startTick = -1;
             } else {
                 initialSide = 0;
@@ -455,7 +455,7 @@ public final class GameEngine {
         smoothY = 0;
         centerX = 88;
         centerY = 110;
-        hoverCar = null;
+        followedUnit = null;
         cameraOverride = null;
         keepCamera = false;
         anchorX = 0;
@@ -478,25 +478,25 @@ public final class GameEngine {
                 GameLogic.flipLayout(false);
                 nextState = 1;
             } else if (GameCanvas.gameType == 3) {
-                int count = carSlots.length;
+                int count = unitSlots.length;
 
                 while (count-- > 0) {
-                    carSlots[count].onPitch = true;
+                    unitSlots[count].onPitch = true;
                 }
 
-                activeCar = carSlots[activeIndex];
+                freeKickTaker = unitSlots[freeKickTakerIndex];
                 nextState = 11;
             } else {
                 GameCanvas.openResource("/t");
-                barImageA = GameCanvas.loadImage(2954, 101);
-                barImageB = GameCanvas.loadImage(3055, 123);
-                barImageC = GameCanvas.loadImage(3178, 111);
+                shotMarkImage = GameCanvas.loadImage(2954, 101);
+                shootoutPanelImage = GameCanvas.loadImage(3055, 123);
+                suddenDeathPanelImage = GameCanvas.loadImage(3178, 111);
                 GameCanvas.releaseResources();
 
-                int slotCount = carSlots.length;
+                int slotCount = unitSlots.length;
 
                 while (slotCount-- > 0) {
-                    carSlots[slotCount].onPitch = true;
+                    unitSlots[slotCount].onPitch = true;
                 }
 
                 phase = 4;
@@ -507,7 +507,7 @@ public final class GameEngine {
         }
     }
 
-    public static int activeIndex;
+    public static int freeKickTakerIndex;
 
     public static final void release() {
         nextState = -1;
@@ -520,16 +520,16 @@ public final class GameEngine {
         statusText = null;
         frameRing = null;
         hudLayout = null;
-        hoverCar = null;
+        followedUnit = null;
         cameraOverride = null;
-        carSlots = null;
+        unitSlots = null;
         overlayLines = null;
-        lastCar = null;
-        cameraCar = null;
-        playerCar = null;
-        spareCar = null;
+        lastToucher = null;
+        possessor = null;
+        controlledUnit = null;
+        spareUnit = null;
         mapData = null;
-        activeCar = null;
+        freeKickTaker = null;
         iconSetA = null;
         sideBytes = null;
         iconSetB = null;
@@ -537,33 +537,33 @@ public final class GameEngine {
         iconSetC = null;
         rawRows = null;
         drawQueue = null;
-        arrowLeft = null;
-        arrowRight = null;
-        trackImageA = null;
-        trackImageB = null;
-        markerImage = null;
-        panelImage = null;
-        introFrames = null;
+        firstTeamFlag = null;
+        secondTeamFlag = null;
+        gaugeImage = null;
+        gaugeFillImage = null;
+        cornerFlagImage = null;
+        goalImage = null;
+        ballImages = null;
         indexBytes = null;
-        barImageA = null;
-        barImageB = null;
-        barImageC = null;
-        actionQueue = null;
-        aimTarget = null;
-        trackedCar = null;
+        shotMarkImage = null;
+        shootoutPanelImage = null;
+        suddenDeathPanelImage = null;
+        goalSprite = null;
+        offsideUnit = null;
+        incidentUnit = null;
         sideTables[0] = null;
         sideTables[1] = null;
-        lapTimes = null;
+        topSpeeds = null;
         steerLimitRows[0] = null;
         steerLimitRows[1] = null;
         sideScores = null;
         candidates = null;
         sideQueue = null;
-        heightMap = null;
+        influenceMap = null;
         occupancy = null;
-        sideCounts = null;
-        focusCars = null;
-        threatCars = null;
+        formationLines = null;
+        passTargets = null;
+        supportRunners = null;
         targetCells = null;
         blockers = null;
         currentFocus = null;
@@ -573,13 +573,13 @@ public final class GameEngine {
 
     public static final void releaseImages() {
         Pitch.unload(false);
-        trackImageA = null;
-        trackImageB = null;
-        markerImage = null;
+        gaugeImage = null;
+        gaugeFillImage = null;
+        cornerFlagImage = null;
         if (GameCanvas.spareValue == 0x11A) {
-            barImageA = null;
-            barImageB = null;
-            barImageC = null;
+            shotMarkImage = null;
+            shootoutPanelImage = null;
+            suddenDeathPanelImage = null;
         }
 
     }
@@ -591,7 +591,7 @@ public final class GameEngine {
      * the per-unit update.
      */
     public static final void update() {
-        if (transitionActive) {
+        if (replayActive) {
             return;
         }
 
@@ -601,20 +601,20 @@ public final class GameEngine {
 
         if (timerRunning) {
             ++elapsedTicks;
-            if (cameraCar != null) {
+            if (possessor != null) {
                 // Counts ticks per side while that side is in possession. counterTable holds
                 // groups of three and index 0/1 is the side.
-                counterTable[0 + cameraCar.side]++;
+                counterTable[0 + possessor.side]++;
             }
         }
 
         Focus.updatePhysics();
         // Defensive and attacking lines are recomputed only outside the states listed here.
-        if (cameraCar != null && (currentState != 0 && currentState != 1 && currentState != 10 && currentState != 6 && currentState != 9)) {
-            int side = cameraCar.side;
+        if (possessor != null && (currentState != 0 && currentState != 1 && currentState != 10 && currentState != 6 && currentState != 9)) {
+            int side = possessor.side;
             int other = 1 - side;
-            int[] sideLine = sideCounts[side];
-            int[] otherLine = sideCounts[other];
+            int[] sideLine = formationLines[side];
+            int[] otherLine = formationLines[other];
             int target;
             if (side == 0) {
                 // The attacking side's front line sits 6826 units ahead of the ball. It is capped
@@ -682,10 +682,10 @@ public final class GameEngine {
         // bookkeeping relies on cellIndex holding exactly the last cell added, so these steps
         // must stay paired.
         if ((GameCanvas.frameCounter & 7) == 0) {
-            int count = carSlots.length;
+            int count = unitSlots.length;
 
             while (count-- > 0) {
-                UnitSprite unit = carSlots[count];
+                UnitSprite unit = unitSlots[count];
                 int tile;
                 if (unit.inactive) {
                     tile = -1;
@@ -745,14 +745,14 @@ public final class GameEngine {
                 bestIndices[0] = -1;
                 bestIndices[1] = -1;
 
-                int index = carSlots.length;
+                int index = unitSlots.length;
                 while (index-- > 0) {
                     if ((usedMask & 1 << index) == 0) {
-                        int side = carSlots[index].side;
+                        int side = unitSlots[index].side;
                         int tile;
                         short value;
-                        if ((tile = carSlots[index].cellIndex) != -1) {
-                            value = heightMap[tile];
+                        if ((tile = unitSlots[index].cellIndex) != -1) {
+                            value = influenceMap[tile];
                         } else if (side == 0) {
                             value = -32767;
                         } else {
@@ -795,9 +795,9 @@ public final class GameEngine {
                 int keeperGrowth = sideTables[0][13] << 1;
                 int skipMask = 0;
 
-                int index = carSlots.length;
+                int index = unitSlots.length;
                 while (index-- > 0) {
-                    if (carSlots[index].inactive) {
+                    if (unitSlots[index].inactive) {
                         skipMask |= 1 << index;
                     }
                 }
@@ -817,13 +817,13 @@ public final class GameEngine {
                     int ballY = Focus.predictedY;
                     int ballZ = Focus.predictedZ;
 
-                    int slot = carSlots.length;
+                    int slot = unitSlots.length;
                     while (slot-- > 0) {
                         if ((skipMask & 1 << slot) != 0) {
                             continue;
                         }
 
-                        UnitSprite unit = carSlots[slot];
+                        UnitSprite unit = unitSlots[slot];
                         int reach;
 
                         if ((unit.status & 1) == 0) {
@@ -894,10 +894,10 @@ public final class GameEngine {
                 int chasingSide;
                 int[] own;
                 int[] opposing;
-                if (cameraCar != null) {
-                    chasingSide = cameraCar.side;
+                if (possessor != null) {
+                    chasingSide = possessor.side;
                     own = sideScores[chasingSide];
-                    opposing = sideScores[1 - cameraCar.side];
+                    opposing = sideScores[1 - possessor.side];
                 } else {
                     chasingSide = ownSide;
                     own = sideScores[chasingSide];
@@ -922,25 +922,25 @@ public final class GameEngine {
         // Recomputes each side's pass target every 18 ticks, or sooner when the current target no
         // longer fits. For the human side the target is kept only while trySteer on it returns 0
         // or 3.
-        if (cameraCar != null && sideScores[cameraCar.side][5] != 0) {
-            if (playerCar != null && cameraCar.side == 0) {
+        if (possessor != null && sideScores[possessor.side][5] != 0) {
+            if (controlledUnit != null && possessor.side == 0) {
                 int result;
-                if (blockTimer != 0 && focusCars[0] != null && focusCars[0] != playerCar
-                        && ((result = playerCar.autopilot.trySteer(focusCars[0].leadX, focusCars[0].leadY, 0, 0, 0x163, true)) == 0 || result == 3)) {
+                if (blockTimer != 0 && passTargets[0] != null && passTargets[0] != controlledUnit
+                        && ((result = controlledUnit.autopilot.trySteer(passTargets[0].leadX, passTargets[0].leadY, 0, 0, 0x163, true)) == 0 || result == 3)) {
                     --blockTimer;
                 } else {
-                    focusCars[0] = playerCar.autopilot.findNearestTarget(0, 355, false, true);
+                    passTargets[0] = controlledUnit.autopilot.findNearestTarget(0, 355, false, true);
                     blockTimer = 18;
                 }
-            } else if (blockTimer != 0 && focusCars[cameraCar.side] != null && focusCars[cameraCar.side] != cameraCar) {
+            } else if (blockTimer != 0 && passTargets[possessor.side] != null && passTargets[possessor.side] != possessor) {
                 --blockTimer;
             } else {
-                focusCars[cameraCar.side] = cameraCar.autopilot.findNearestTarget(0x44C, 355, true, false);
+                passTargets[possessor.side] = possessor.autopilot.findNearestTarget(0x44C, 355, true, false);
                 blockTimer = 18;
             }
         } else {
-            focusCars[0] = null;
-            focusCars[1] = null;
+            passTargets[0] = null;
+            passTargets[1] = null;
             blockTimer = 0;
         }
 
@@ -962,7 +962,7 @@ public final class GameEngine {
             } else if (sideScores[1][5] == 1) {
                 currentFocus = candidates[1];
             } else {
-                currentFocus = cameraCar;
+                currentFocus = possessor;
             }
 
             if (currentFocus != null && currentState != 1 && (currentFocus.status & 1) == 0) {
@@ -971,13 +971,13 @@ public final class GameEngine {
                     targetCells[1] = -1;
                 }
 
-                if ((threatCars = findNearestCars(currentFocus.side, 2, 579, true, true))[1] != null && threatCars[0] != null) {
+                if ((supportRunners = findNearestUnits(currentFocus.side, 2, 579, true, true))[1] != null && supportRunners[0] != null) {
                     // Swaps the threats by formationOffsets so slot 0 ends up with the one whose key is
                     // larger.
-                    if (UnitSprite.formationOffsets[(currentFocus.slotOffset + threatCars[0].typeIndex << 1) + 1] < UnitSprite.formationOffsets[(currentFocus.slotOffset + threatCars[1].typeIndex << 1) + 1]) {
-                        UnitSprite swap = threatCars[0];
-                        threatCars[0] = threatCars[1];
-                        threatCars[1] = swap;
+                    if (UnitSprite.formationOffsets[(currentFocus.slotOffset + supportRunners[0].typeIndex << 1) + 1] < UnitSprite.formationOffsets[(currentFocus.slotOffset + supportRunners[1].typeIndex << 1) + 1]) {
+                        UnitSprite swap = supportRunners[0];
+                        supportRunners[0] = supportRunners[1];
+                        supportRunners[1] = swap;
                     }
 
                     int flank;
@@ -994,7 +994,7 @@ public final class GameEngine {
 
                     int threat = 2;
                     while (threat-- > 0) {
-                        if (threatCars[threat] != focusCars[currentFocus.side]) {
+                        if (supportRunners[threat] != passTargets[currentFocus.side]) {
                             if (flank == -1) {
                                 int slot = threat;
                                 int side = currentFocus.side;
@@ -1003,7 +1003,7 @@ public final class GameEngine {
                                 int row = tile >> 5;
                                 int forward = side == 0 ? 1 : -1;
                                 int lateral = slot == 0 ? 1 : -1;
-                                int offsideColumn = laneBase[side];
+                                int offsideColumn = offsideColumns[side];
                                 int length = leftOffsets.length;
 
                                 while (true) {
@@ -1017,7 +1017,7 @@ public final class GameEngine {
                                     // When the focus column is within 3 of offsideColumn, or the threat
                                     // has status bit 16, the tables are taken relative to offsideColumn
                                     // column in the same row.
-                                    if (column + 3 > offsideColumn && side == 0 || column - 3 < offsideColumn && side == 1 || (threatCars[slot].status & 16) != 0) {
+                                    if (column + 3 > offsideColumn && side == 0 || column - 3 < offsideColumn && side == 1 || (supportRunners[slot].status & 16) != 0) {
                                         dy = lateral * rightOffsets[--length];
                                         dx = forward * rightOffsets[--length];
                                         base = (tile & ~31) + offsideColumn;
@@ -1033,7 +1033,7 @@ public final class GameEngine {
                                     // be the threat's own cell. The XOR accepts exactly one of
                                     // those.
                                     if ((cell = base + dx + (dy << 5)) >= 32 && cell <= 479 && (cell >> 5) == row + dy
-                                            && ((occupancy[cell] == 0) ^ (cell == threatCars[slot].cellIndex))) {
+                                            && ((occupancy[cell] == 0) ^ (cell == supportRunners[slot].cellIndex))) {
                                         int cellColumn = cell & 31;
                                         cellCenter(cell);
                                         // Only cells on the forward side of offsideColumn are taken,
@@ -1060,7 +1060,7 @@ public final class GameEngine {
                                     for (int column = 0; 4 != column; ++column) {
                                         int cell = corner + column + (row << 5);
                                         int current = targetCells[slot];
-                                        if (occupancy[cell] == 0 && (current == -1 || heightMap[cell] != heightMap[current] && ((heightMap[cell] > heightMap[current]) ^ (currentFocus.side != 0)))) {
+                                        if (occupancy[cell] == 0 && (current == -1 || influenceMap[cell] != influenceMap[current] && ((influenceMap[cell] > influenceMap[current]) ^ (currentFocus.side != 0)))) {
                                             targetCells[slot] = cell;
                                             break;
                                         }
@@ -1070,13 +1070,13 @@ public final class GameEngine {
                         }
 
                         if (targetCells[threat] == -1) {
-                            threatCars[threat] = null;
+                            supportRunners[threat] = null;
                         }
                     }
                 }
             } else {
-                threatCars[0] = null;
-                threatCars[1] = null;
+                supportRunners[0] = null;
+                supportRunners[1] = null;
                 targetCells[0] = -1;
                 targetCells[1] = -1;
             }
@@ -1086,45 +1086,45 @@ public final class GameEngine {
         Focus.updateState();
         GameLogic.updateStateMachine();
         // In game type 4, passing 5400 challenge ticks ends the run with flag 8192.
-        if (GameCanvas.gameType == 4 && raceTicks > 5400 && currentState != 4) {
+        if (GameCanvas.gameType == 4 && challengeTicks > 5400 && currentState != 4) {
             gameFlags = 8192;
             nextState = 3;
         }
 
         Steering.avoidCollisions();
-        int count = carSlots.length;
+        int count = unitSlots.length;
 
         while (count-- > 0) {
-            carSlots[count].advanceState();
+            unitSlots[count].advanceState();
         }
     }
 
     public static final void initDrawQueue() {
         drawQueue = new int[28][6];
-        replayPending = false;
+        netAnimating = false;
         cameraState = 0;
     }
 
     public static final void createTeamIcons() {
-        arrowLeft = GameCanvas.createCard(GameCanvas.imageRadar, GameCanvas.teamSlots[0][1], 10, 7, 5);
-        arrowRight = GameCanvas.createCard(GameCanvas.imageRadar, GameCanvas.teamSlots[1][1], 10, 7, 5);
+        firstTeamFlag = GameCanvas.createCard(GameCanvas.imageRadar, GameCanvas.teamSlots[0][1], 10, 7, 5);
+        secondTeamFlag = GameCanvas.createCard(GameCanvas.imageRadar, GameCanvas.teamSlots[1][1], 10, 7, 5);
         GameCanvas.imageRadar = null;
         GameCanvas.collectGarbage();
     }
 
     public static final void loadImages(boolean full) {
         GameCanvas.openResource("/t");
-        trackImageA = GameCanvas.loadImage(0, 89);
-        trackImageB = GameCanvas.loadImage(89, 89);
-        markerImage = GameCanvas.loadImage(178, 137);
+        gaugeImage = GameCanvas.loadImage(0, 89);
+        gaugeFillImage = GameCanvas.loadImage(89, 89);
+        cornerFlagImage = GameCanvas.loadImage(178, 137);
         if (full) {
             if (GameCanvas.spareValue == 0x11A) {
-                barImageA = GameCanvas.loadImage(2954, 101);
-                barImageB = GameCanvas.loadImage(3055, 123);
-                barImageC = GameCanvas.loadImage(3178, 111);
+                shotMarkImage = GameCanvas.loadImage(2954, 101);
+                shootoutPanelImage = GameCanvas.loadImage(3055, 123);
+                suddenDeathPanelImage = GameCanvas.loadImage(3178, 111);
             }
         } else {
-            introFrames = readImages(2465, 481);
+            ballImages = readImages(2465, 481);
             indexBytes = GameCanvas.readResource(2946, 8);
         }
 
@@ -1193,8 +1193,8 @@ public final class GameEngine {
 
     public static final void setCornerFlagBounds() {
         for (int i = 0; i < 4; ++i) {
-            cameraRows[i][7] = 9;
-            cameraRows[i][8] = 21;
+            sceneryRows[i][7] = 9;
+            sceneryRows[i][8] = 21;
         }
 
     }
@@ -1265,8 +1265,8 @@ public final class GameEngine {
     }
 
     public static final void startNetAnimation() {
-        replayPending = true;
-        actionQueue.setSequence(1, 0);
+        netAnimating = true;
+        goalSprite.setSequence(1, 0);
     }
 
     /**
@@ -1405,8 +1405,8 @@ public final class GameEngine {
                         GameCanvas.drawText(String.valueOf(scoreBoard[0]), hudLayout[10], hudLayout[11], 10);
                         GameCanvas.drawText("-", hudLayout[8], hudLayout[9], 6);
                         GameCanvas.drawText(String.valueOf(scoreBoard[1]), hudLayout[12], hudLayout[13], 6);
-                        GameCanvas.graphics.drawImage(arrowLeft, hudLayout[14], hudLayout[15], 6);
-                        GameCanvas.graphics.drawImage(arrowRight, hudLayout[16], hudLayout[17], 10);
+                        GameCanvas.graphics.drawImage(firstTeamFlag, hudLayout[14], hudLayout[15], 6);
+                        GameCanvas.graphics.drawImage(secondTeamFlag, hudLayout[16], hudLayout[17], 10);
                     }
                 } else if ((GameCanvas.dirtyFlags & 22) != 0) {
                     GameCanvas.graphics.setColor(6710886);
@@ -1415,9 +1415,9 @@ public final class GameEngine {
                     GameCanvas.graphics.fillRect(88, 18, 88, 2);
                     String statusLabel;
                     if (elapsedTicks % 36 < 18) {
-                        statusLabel = new StringBuffer().append(GameCanvas.stringTable[12]).append(' ').append(Integer.toString(classIndex + 1)).append('/').append(Integer.toString(trackCount)).toString();
+                        statusLabel = new StringBuffer().append(GameCanvas.stringTable[12]).append(' ').append(Integer.toString(drillIndex + 1)).append('/').append(Integer.toString(drillCount)).toString();
                     } else {
-                        statusLabel = new StringBuffer().append(GameCanvas.stringTable[34]).append(' ').append(Integer.toString(scoreDivisor)).toString();
+                        statusLabel = new StringBuffer().append(GameCanvas.stringTable[34]).append(' ').append(Integer.toString(attemptCount)).toString();
                     }
 
                     GameCanvas.drawText(statusLabel, hudLayout[43], hudLayout[45], 10);
@@ -1437,7 +1437,7 @@ public final class GameEngine {
 
                     GameCanvas.graphics.setColor(1127219);
                     GameCanvas.graphics.fillRect(5, drawWidth, 86, 4 + index * (GameCanvas.fontLineHeight + 4));
-                    GameCanvas.graphics.drawImage(arrowLeft, 17, drawWidth, 10);
+                    GameCanvas.graphics.drawImage(firstTeamFlag, 17, drawWidth, 10);
                     GameCanvas.graphics.drawRegion(spriteSheet, 0, 0, 8, 5, 1, 81, drawWidth - 4, 36);
                     rowY = drawWidth + 4;
                     GameCanvas.graphics.drawRegion(spriteSheet, 0, 15, 8, 5, 0, 81, rowY, 20);
@@ -1506,10 +1506,10 @@ public final class GameEngine {
                     } else {
                         drawWidth = hudLayout[45];
                         if (GameCanvas.gameType == 4 && startTick >= 0 && (gameFlags & 8) == 0 && !paused) {
-                            raceTicks = GameCanvas.frameCounter - startTick;
+                            challengeTicks = GameCanvas.frameCounter - startTick;
                         }
 
-                        GameCanvas.drawText(new StringBuffer().append(GameCanvas.stringTable[44]).append(' ').append(formatRaceTime()).toString(), hudLayout[41], drawWidth, 6);
+                        GameCanvas.drawText(new StringBuffer().append(GameCanvas.stringTable[44]).append(' ').append(formatChallengeTime()).toString(), hudLayout[41], drawWidth, 6);
                     }
                 }
 
@@ -1553,7 +1553,7 @@ public final class GameEngine {
 
     public static final void setBannerColor() {
         // Red when flag 4096 or the incident unit's flag 8 is set, otherwise yellow.
-        if ((gameFlags & 4096) == 0 && (trackedCar.cardFlags & 8) == 0) {
+        if ((gameFlags & 4096) == 0 && (incidentUnit.cardFlags & 8) == 0) {
             hudColor = 16776960;
         } else {
             hudColor = 16711680;
@@ -1578,7 +1578,7 @@ public final class GameEngine {
             GameCanvas.dirtyFlags |= 208;
         }
 
-        if (transitionActive) {
+        if (replayActive) {
             GameCanvas.graphics.setColor(6710886);
             GameCanvas.graphics.fillRect(0, 200, 176, 20);
             GameCanvas.graphics.setColor(3359812);
@@ -1591,8 +1591,8 @@ public final class GameEngine {
             final int[] frame = frameRing[cursorIndex];
             final int savedCenterX = centerX;
             final int savedCenterY = centerY;
-            final boolean savedLeft = leftActive;
-            final boolean savedRight = rightActive;
+            final boolean savedLeft = showPlayerMarker;
+            final boolean savedRight = showPassTargetMarker;
             final UnitSprite focusUnitSaved = Focus.focusUnit;
             final int focusXSaved = Focus.focusX;
             final int focusYSaved = Focus.focusY;
@@ -1601,8 +1601,8 @@ public final class GameEngine {
             centerX = frame[0];
             centerY = frame[1];
             Pitch.draw();
-            if (aimTarget != null) {
-                final int lineX = aimOffsets[aimTarget.side + 2];
+            if (offsideUnit != null) {
+                final int lineX = offsideLines[offsideUnit.side + 2];
                 projectPoint(lineX, 0x2200, 0, mirrored);
                 final int startX = viewX;
                 final int startY = viewY;
@@ -1611,13 +1611,13 @@ public final class GameEngine {
                 GameCanvas.graphics.drawLine(startX, startY, viewX, viewY);
             }
 
-            leftActive = false;
-            rightActive = false;
+            showPlayerMarker = false;
+            showPassTargetMarker = false;
             int focusIndex = frame[2];
             if (-1 == focusIndex) {
                 Focus.focusUnit = null;
             } else {
-                Focus.focusUnit = carSlots[focusIndex];
+                Focus.focusUnit = unitSlots[focusIndex];
             }
 
             Focus.focusX = frame[3];
@@ -1650,7 +1650,7 @@ public final class GameEngine {
                         // transform in the low 3 bits.
                         final int unitIndex = kind & 31;
                         final int packed = frame[pos++];
-                        final UnitSprite unit = carSlots[unitIndex];
+                        final UnitSprite unit = unitSlots[unitIndex];
                         final int savedFrame = unit.spriteModel.frame;
                         final int savedTransform = unit.spriteModel.transform;
                         unit.spriteModel.frame = packed >> 3;
@@ -1676,15 +1676,15 @@ public final class GameEngine {
                 switch (kind) {
                     case 0:
                     case 1: {
-                        int savedFrame = actionQueue.frame;
-                        actionQueue.frame = frame[pos++];
-                        actionQueue.transform = transform;
-                        actionQueue.draw(x, y, 1 - kind, true);
-                        actionQueue.frame = savedFrame;
+                        int savedFrame = goalSprite.frame;
+                        goalSprite.frame = frame[pos++];
+                        goalSprite.transform = transform;
+                        goalSprite.draw(x, y, 1 - kind, true);
+                        goalSprite.frame = savedFrame;
                         continue;
                     }
                     case 2:
-                        GameCanvas.graphics.drawImage(markerImage, x, y, 36);
+                        GameCanvas.graphics.drawImage(cornerFlagImage, x, y, 36);
                         continue;
                     case 3:
                         Focus.draw(x, y);
@@ -1692,7 +1692,7 @@ public final class GameEngine {
                     default: {
                         final int unitIndex = kind & 31;
                         final int packed = frame[pos++];
-                        UnitSprite unit = carSlots[unitIndex];
+                        UnitSprite unit = unitSlots[unitIndex];
                         final int savedFrame = unit.spriteModel.frame;
                         final int savedTransform = unit.spriteModel.transform;
                         unit.spriteModel.frame = packed >> 3;
@@ -1707,8 +1707,8 @@ public final class GameEngine {
 
             centerX = savedCenterX;
             centerY = savedCenterY;
-            leftActive = savedLeft;
-            rightActive = savedRight;
+            showPlayerMarker = savedLeft;
+            showPassTargetMarker = savedRight;
             Focus.focusUnit = focusUnitSaved;
             Focus.focusX = focusXSaved;
             Focus.focusY = focusYSaved;
@@ -1804,7 +1804,7 @@ public final class GameEngine {
                         // 4.
                         if (36 == ++holdTicks) {
                             if (paused) {
-                                transitionActive = false;
+                                replayActive = false;
                             } else {
                                 exitAfterFade = false;
                                 cameraState = 8;
@@ -1818,7 +1818,7 @@ public final class GameEngine {
 
             if (0 != (GameCanvas.inputHistory[4] & 64)) {
                 if (paused) {
-                    transitionActive = false;
+                    replayActive = false;
                 } else if (0 >= cameraState) {
                     exitAfterFade = false;
                     cameraState = 8;
@@ -1837,7 +1837,7 @@ public final class GameEngine {
             if (!paused) {
                 drawFade();
                 if (!exitAfterFade && 4 == cameraState) {
-                    transitionActive = false;
+                    replayActive = false;
                 }
             }
             return;
@@ -1845,25 +1845,25 @@ public final class GameEngine {
 
         GameCanvas.graphics.setClip(0, 20, 176, 180);
         if (!paused) {
-            if (hoverCar != null && !hoverCar.inactive) {
-                moveCamera(hoverCar.posX, hoverCar.posY, focusOffsetX, 8388607, false, false);
+            if (followedUnit != null && !followedUnit.inactive) {
+                moveCamera(followedUnit.posX, followedUnit.posY, focusOffsetX, 8388607, false, false);
             } else if (cameraOverride != null) {
                 moveCamera(cameraOverride[0], cameraOverride[1], focusOffsetY, 8388607, false, false);
-            } else if (currentState != 1 && currentState != 9 && cameraCar != null && !cameraCar.inactive && ((cameraCar.status & 1) == 0 && (cameraCar.flagsMask & 2) != 0
-                    && (cameraCar.state != 38 || (0x1f8270L & 1L << cameraCar.action) == 0L) || (cameraCar.status & 1) != 0 && Focus.focusUnit != null)) {
-                int cos = MathUtil.cosine(cameraCar.heading);
-                int sin = MathUtil.sine(cameraCar.heading);
-                int forwardSpeed = cameraCar.velX * cos + cameraCar.velY * sin;
-                int speed = MathUtil.distance(cameraCar.velX, cameraCar.velY);
-                int movedX = cameraCar.posX - anchorX;
-                int movedY = cameraCar.posY - anchorY;
-                projectPoint(cameraCar.posX, cameraCar.posY, 0, mirrored);
+            } else if (currentState != 1 && currentState != 9 && possessor != null && !possessor.inactive && ((possessor.status & 1) == 0 && (possessor.flagsMask & 2) != 0
+                    && (possessor.state != 38 || (0x1f8270L & 1L << possessor.action) == 0L) || (possessor.status & 1) != 0 && Focus.focusUnit != null)) {
+                int cos = MathUtil.cosine(possessor.heading);
+                int sin = MathUtil.sine(possessor.heading);
+                int forwardSpeed = possessor.velX * cos + possessor.velY * sin;
+                int speed = MathUtil.distance(possessor.velX, possessor.velY);
+                int movedX = possessor.posX - anchorX;
+                int movedY = possessor.posY - anchorY;
+                projectPoint(possessor.posX, possessor.posY, 0, mirrored);
                 // keepCamera holds the camera still while the player moves backward relative to
                 // its heading, compared against maxSteps, or during the listed keeper animations.
                 // It is released when the player nears the screen edge or moves more than 512
                 // units from the anchor.
-                if ((cameraCar.status & 1) == 0 && forwardSpeed < speed * maxSteps
-                        || (cameraCar.status & 1) != 0 && cameraCar.state == 38 && (0xfe8002000L & 1L << cameraCar.action) != 0L) {
+                if ((possessor.status & 1) == 0 && forwardSpeed < speed * maxSteps
+                        || (possessor.status & 1) != 0 && possessor.state == 38 && (0xfe8002000L & 1L << possessor.action) != 0L) {
                     keepCamera = true;
                 }
 
@@ -1872,10 +1872,10 @@ public final class GameEngine {
                 }
 
                 if (!keepCamera) {
-                    anchorX = cameraCar.posX;
-                    anchorY = cameraCar.posY;
+                    anchorX = possessor.posX;
+                    anchorY = possessor.posY;
                     viewY = 0;
-                    if (cameraCar.side == 0) {
+                    if (possessor.side == 0) {
                         viewX = 17;
                     } else {
                         viewX = -17;
@@ -1883,8 +1883,8 @@ public final class GameEngine {
 
                     int step;
                     int accel;
-                    if ((cameraCar.status & 1) != 0 && Focus.focusUnit != null) {
-                        if (cameraCar.spriteModel.sequence >> 1 == 52 || cameraCar.spriteModel.sequence >> 1 == 46 || cameraCar.spriteModel.sequence >> 1 == 51) {
+                    if ((possessor.status & 1) != 0 && Focus.focusUnit != null) {
+                        if (possessor.spriteModel.sequence >> 1 == 52 || possessor.spriteModel.sequence >> 1 == 46 || possessor.spriteModel.sequence >> 1 == 51) {
                             step = 28;
                             accel = 8388607;
                         } else {
@@ -1896,8 +1896,8 @@ public final class GameEngine {
                         accel = 46;
                     }
 
-                    focusSide = cameraCar.side;
-                    moveCamera(cameraCar.posX, cameraCar.posY, step, accel, true, true);
+                    focusSide = possessor.side;
+                    moveCamera(possessor.posX, possessor.posY, step, accel, true, true);
                 }
             } else if (currentState != 1 && currentState != 9) {
                 if (focusSide == 0) {
@@ -1933,11 +1933,11 @@ public final class GameEngine {
         Pitch.draw();
         queueCount = 0;
         int netCount = 0;
-        int rowIndex = cameraRows.length;
+        int rowIndex = sceneryRows.length;
 
         while (rowIndex-- > 0) {
-            short[] row = cameraRows[rowIndex];
-            // cameraRows are fixed scenery: [id, x, y, z, anchorFlags, offX, offY, w, h]. The
+            short[] row = sceneryRows[rowIndex];
+            // sceneryRows are fixed scenery: [id, x, y, z, anchorFlags, offX, offY, w, h]. The
             // culling repeats queueDraw with per-row offsets and sizes. Ids 0 and 1 are nets and
             // are counted so the record frame can reserve their extra slot.
             projectPoint(row[1], row[2], row[3], false);
@@ -1990,9 +1990,9 @@ public final class GameEngine {
         int focusSlot = -1;
         int sceneryCount = queueCount;
 
-        for (int slot = carSlots.length; slot-- > 0; ) {
+        for (int slot = unitSlots.length; slot-- > 0; ) {
             UnitSprite unit;
-            if (!(unit = carSlots[slot]).inactive && unit.onPitch) {
+            if (!(unit = unitSlots[slot]).inactive && unit.onPitch) {
                 if (Focus.focusUnit == unit) {
                     focusSlot = slot;
                 }
@@ -2006,11 +2006,11 @@ public final class GameEngine {
                 unit.advanceOffscreen();
                 boolean controlled;
                 boolean highlighted;
-                if (leftActive && unit == playerCar) {
+                if (showPlayerMarker && unit == controlledUnit) {
                     controlled = true;
                     highlighted = false;
                 } else {
-                    if (!rightActive || unit != focusCars[0]) {
+                    if (!showPassTargetMarker || unit != passTargets[0]) {
                         continue;
                     }
 
@@ -2144,25 +2144,25 @@ public final class GameEngine {
                     case 0:
                     case 1:
                         if (drawQueue[entry][1] <= 0) {
-                            actionQueue.transform = 0;
+                            goalSprite.transform = 0;
                         } else {
-                            actionQueue.transform = 2;
+                            goalSprite.transform = 2;
                         }
 
-                        actionQueue.draw(drawQueue[entry][4], drawQueue[entry][5], 1 - id, true);
+                        goalSprite.draw(drawQueue[entry][4], drawQueue[entry][5], 1 - id, true);
                         if (record) {
-                            frame[pos++] = actionQueue.frame;
+                            frame[pos++] = goalSprite.frame;
                         }
                         break;
                     case 2:
-                        GameCanvas.graphics.drawImage(markerImage, drawQueue[entry][4], drawQueue[entry][5], 36);
+                        GameCanvas.graphics.drawImage(cornerFlagImage, drawQueue[entry][4], drawQueue[entry][5], 36);
                         break;
                     case 3:
                         Focus.draw(drawQueue[entry][4], drawQueue[entry][5]);
                         break;
                     default: {
                         int unitIndex = drawQueue[entry][0] & 31;
-                        UnitSprite unit = carSlots[unitIndex];
+                        UnitSprite unit = unitSlots[unitIndex];
                         if (record) {
                             frame[pos++] = unit.spriteModel.frame << 3 | unit.spriteModel.transform;
                         }
@@ -2174,12 +2174,12 @@ public final class GameEngine {
             }
         }
 
-        if (replayPending && !paused) {
-            if (actionQueue.isFinished()) {
-                actionQueue.setSequence(0, 0);
-                replayPending = false;
+        if (netAnimating && !paused) {
+            if (goalSprite.isFinished()) {
+                goalSprite.setSequence(0, 0);
+                netAnimating = false;
             } else {
-                actionQueue.advance();
+                goalSprite.advance();
             }
         }
 
@@ -2205,9 +2205,9 @@ public final class GameEngine {
                 if (!paused) {
                     GameCanvas.graphics.setColor(1127219);
                     GameCanvas.graphics.fillRect(hudLayout[21], hudLayout[22], 74, 12);
-                    if (leftActive && playerCar != null) {
-                        GameCanvas.drawText(playerCar.name, hudLayout[23], hudLayout[24], 6);
-                        if ((playerCar.cardFlags & 8) != 0) {
+                    if (showPlayerMarker && controlledUnit != null) {
+                        GameCanvas.drawText(controlledUnit.name, hudLayout[23], hudLayout[24], 6);
+                        if ((controlledUnit.cardFlags & 8) != 0) {
                             GameCanvas.graphics.setColor(16768256);
                             GameCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 6, GameCanvas.fontLineHeight);
                             GameCanvas.graphics.setColor(0);
@@ -2218,19 +2218,19 @@ public final class GameEngine {
             }
 
             if (!paused) {
-                if (leftActive && playerCar != null && UnitSprite.actionState[3] > 0) {
+                if (showPlayerMarker && controlledUnit != null && UnitSprite.actionState[3] > 0) {
                     int barX = hudLayout[18];
                     int barY = hudLayout[19];
-                    GameCanvas.graphics.drawImage(trackImageA, barX, barY, 20);
-                    GameCanvas.graphics.drawRegion(trackImageB, 0, 0, hudLayout[20] * UnitSprite.actionState[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
+                    GameCanvas.graphics.drawImage(gaugeImage, barX, barY, 20);
+                    GameCanvas.graphics.drawRegion(gaugeFillImage, 0, 0, hudLayout[20] * UnitSprite.actionState[3] >> 8, 2, 0, barX + 1, barY + 1, 20);
                 }
 
-                if (phase == 4 && barImageA != null) {
-                    GameCanvas.graphics.drawRegion(barImageB, 0, 0, 76, 13, 1, hudLayout[27], hudLayout[29], 40);
-                    GameCanvas.graphics.drawRegion(barImageB, 0, 0, 76, 13, 0, hudLayout[27], hudLayout[30], 40);
+                if (phase == 4 && shotMarkImage != null) {
+                    GameCanvas.graphics.drawRegion(shootoutPanelImage, 0, 0, 76, 13, 1, hudLayout[27], hudLayout[29], 40);
+                    GameCanvas.graphics.drawRegion(shootoutPanelImage, 0, 0, 76, 13, 0, hudLayout[27], hudLayout[30], 40);
                     int iconX = hudLayout[28] + 8;
-                    GameCanvas.graphics.drawImage(arrowLeft, iconX, hudLayout[32], 3);
-                    GameCanvas.graphics.drawImage(arrowRight, iconX, hudLayout[31], 3);
+                    GameCanvas.graphics.drawImage(firstTeamFlag, iconX, hudLayout[32], 3);
+                    GameCanvas.graphics.drawImage(secondTeamFlag, iconX, hudLayout[31], 3);
                     int markX = hudLayout[28] + 16;
 
                     for (int shot = 0; shot < 5; ++shot) {
@@ -2241,38 +2241,38 @@ public final class GameEngine {
                         int second = scoreBoard[3] >> 8 + (shot << 1) & 3;
                         int centerMark = markX + 5;
                         if (first == 1) {
-                            GameCanvas.graphics.drawRegion(barImageA, 0, 0, 7, 7, 0, centerMark, hudLayout[32], 3);
+                            GameCanvas.graphics.drawRegion(shotMarkImage, 0, 0, 7, 7, 0, centerMark, hudLayout[32], 3);
                         } else if (first == 2) {
-                            GameCanvas.graphics.drawRegion(barImageA, 7, 0, 7, 7, 0, centerMark, hudLayout[32], 3);
+                            GameCanvas.graphics.drawRegion(shotMarkImage, 7, 0, 7, 7, 0, centerMark, hudLayout[32], 3);
                         }
 
                         if (second == 1) {
-                            GameCanvas.graphics.drawRegion(barImageA, 0, 0, 7, 7, 0, centerMark, hudLayout[31], 3);
+                            GameCanvas.graphics.drawRegion(shotMarkImage, 0, 0, 7, 7, 0, centerMark, hudLayout[31], 3);
                         } else if (second == 2) {
-                            GameCanvas.graphics.drawRegion(barImageA, 7, 0, 7, 7, 0, centerMark, hudLayout[31], 3);
+                            GameCanvas.graphics.drawRegion(shotMarkImage, 7, 0, 7, 7, 0, centerMark, hudLayout[31], 3);
                         }
 
                         markX += 12;
                     }
-                } else if (phase == 5 && barImageA != null) {
-                    GameCanvas.graphics.drawRegion(barImageC, 0, 0, 28, 13, 1, hudLayout[33], hudLayout[35], 40);
-                    GameCanvas.graphics.drawRegion(barImageC, 0, 0, 28, 13, 0, hudLayout[33], hudLayout[36], 40);
+                } else if (phase == 5 && shotMarkImage != null) {
+                    GameCanvas.graphics.drawRegion(suddenDeathPanelImage, 0, 0, 28, 13, 1, hudLayout[33], hudLayout[35], 40);
+                    GameCanvas.graphics.drawRegion(suddenDeathPanelImage, 0, 0, 28, 13, 0, hudLayout[33], hudLayout[36], 40);
                     int iconX = hudLayout[34] + 8;
-                    GameCanvas.graphics.drawImage(arrowLeft, iconX, hudLayout[38], 3);
-                    GameCanvas.graphics.drawImage(arrowRight, iconX, hudLayout[37], 3);
+                    GameCanvas.graphics.drawImage(firstTeamFlag, iconX, hudLayout[38], 3);
+                    GameCanvas.graphics.drawImage(secondTeamFlag, iconX, hudLayout[37], 3);
                     int markX = hudLayout[34] + 16 + 5;
                     int first = scoreBoard[2] >> 18 & 3;
                     int second = scoreBoard[3] >> 18 & 3;
                     if (first == 1) {
-                        GameCanvas.graphics.drawRegion(barImageA, 0, 0, 7, 7, 0, markX, hudLayout[38], 3);
+                        GameCanvas.graphics.drawRegion(shotMarkImage, 0, 0, 7, 7, 0, markX, hudLayout[38], 3);
                     } else if (first == 2) {
-                        GameCanvas.graphics.drawRegion(barImageA, 7, 0, 7, 7, 0, markX, hudLayout[38], 3);
+                        GameCanvas.graphics.drawRegion(shotMarkImage, 7, 0, 7, 7, 0, markX, hudLayout[38], 3);
                     }
 
                     if (second == 1) {
-                        GameCanvas.graphics.drawRegion(barImageA, 0, 0, 7, 7, 0, markX, hudLayout[37], 3);
+                        GameCanvas.graphics.drawRegion(shotMarkImage, 0, 0, 7, 7, 0, markX, hudLayout[37], 3);
                     } else if (second == 2) {
-                        GameCanvas.graphics.drawRegion(barImageA, 7, 0, 7, 7, 0, markX, hudLayout[37], 3);
+                        GameCanvas.graphics.drawRegion(shotMarkImage, 7, 0, 7, 7, 0, markX, hudLayout[37], 3);
                     }
                 } else if (GameCanvas.flagsData[3] == 0) {
                     GameCanvas.graphics.setClip(0, 20, 176, 180);
@@ -2394,7 +2394,7 @@ public final class GameEngine {
         }
 
         drawFade();
-        if (!paused && !transitionActive) {
+        if (!paused && !replayActive) {
             if ((frameCounter & 8) == 0) {
                 GameCanvas.softKeyIndex = 272;
                 GameCanvas.tooltipId = -1;
@@ -2416,11 +2416,11 @@ public final class GameEngine {
     }
 
     /**
-     * Formats raceTicks at 18 ticks per second as mm'ss''cc. Example: 1000 ticks gives 5555
+     * Formats challengeTicks at 18 ticks per second as mm'ss''cc. Example: 1000 ticks gives 5555
      * hundredths, so 00'55''55.
      */
-    public static final String formatRaceTime() {
-        int hundredths = raceTicks * 100 / 18;
+    public static final String formatChallengeTime() {
+        int hundredths = challengeTicks * 100 / 18;
         int centi = hundredths % 100;
         int secs = hundredths / 100 % 60;
         int mins = hundredths / 6000;
@@ -2448,9 +2448,9 @@ public final class GameEngine {
         return new StringBuffer().append(minStr).append("'").append(secStr).append("''").append(centiStr).toString();
     }
 
-    public static final String formatRaceTime(int ticks) {
-        raceTicks = ticks;
-        return formatRaceTime();
+    public static final String formatChallengeTime(int ticks) {
+        challengeTicks = ticks;
+        return formatChallengeTime();
     }
 
     public static final byte[] readBytes(int start, int len) {
@@ -2574,42 +2574,42 @@ public final class GameEngine {
 
     public static void loadGoalSprites() {
         GameCanvas.openResource("/t");
-        panelImage = GameCanvas.loadImage(0x13B, 2106);
+        goalImage = GameCanvas.loadImage(0x13B, 2106);
         pointerBytes = GameCanvas.readResource(2421, 16);
         byte[] frameData = GameCanvas.readResource(2437, 16);
         paletteBuffer = readShorts(2453, 12);
-        actionQueue = new ActionQueue(2, frameData, paletteBuffer);
-        actionQueue.setImage(0, panelImage);
-        actionQueue.partData[0] = pointerBytes;
-        actionQueue.setImage(1, panelImage);
-        actionQueue.partData[1] = pointerBytes;
-        actionQueue.setSequence(0, 0);
-        actionQueue.setActive(1, true);
+        goalSprite = new ActionQueue(2, frameData, paletteBuffer);
+        goalSprite.setImage(0, goalImage);
+        goalSprite.partData[0] = pointerBytes;
+        goalSprite.setImage(1, goalImage);
+        goalSprite.partData[1] = pointerBytes;
+        goalSprite.setSequence(0, 0);
+        goalSprite.setActive(1, true);
         GameCanvas.releaseResources();
         int row = 4;
-        short postWidth = actionQueue.frameWidth(1);
-        short postHeight = actionQueue.frameHeight(1);
+        short postWidth = goalSprite.frameWidth(1);
+        short postHeight = goalSprite.frameHeight(1);
 
         // Rows 4..7 take the post size and rows 8..9 the net size. The row variable carries from
         // the first loop into the second.
         for (; row < 8; ++row) {
-            cameraRows[row][7] = postWidth;
-            cameraRows[row][8] = postHeight;
+            sceneryRows[row][7] = postWidth;
+            sceneryRows[row][8] = postHeight;
         }
 
-        short netWidth = actionQueue.frameWidth(0);
-        short netHeight = actionQueue.frameHeight(0);
+        short netWidth = goalSprite.frameWidth(0);
+        short netHeight = goalSprite.frameHeight(0);
         // Goal nets are offset sideways by their visible width so they sit behind the goal line.
         // They are lifted by the frame's y offset.
-        int netOffset = netWidth - MathUtil.absValue(actionQueue.offsetX(0));
-        cameraRows[8][5] = (short) netOffset;
-        cameraRows[9][5] = (short) (-netOffset);
-        int netLift = MathUtil.absValue(actionQueue.offsetY(0));
+        int netOffset = netWidth - MathUtil.absValue(goalSprite.offsetX(0));
+        sceneryRows[8][5] = (short) netOffset;
+        sceneryRows[9][5] = (short) (-netOffset);
+        int netLift = MathUtil.absValue(goalSprite.offsetY(0));
 
         for (; row < 10; ++row) {
-            cameraRows[row][6] = (short) (-netLift);
-            cameraRows[row][7] = netWidth;
-            cameraRows[row][8] = netHeight;
+            sceneryRows[row][6] = (short) (-netLift);
+            sceneryRows[row][7] = netWidth;
+            sceneryRows[row][8] = netHeight;
         }
 
     }
@@ -2671,11 +2671,11 @@ public final class GameEngine {
         // Radar walks the 11 slots of one side. The side drawn last appears on top, and render
         // alternates the order every 16 frames.
         for (int i = 11; i-- > 0; ) {
-            UnitSprite unit = carSlots[start];
+            UnitSprite unit = unitSlots[start];
             if (!unit.inactive) {
                 toRadar(unit.posX, unit.posY);
                 int kindMark;
-                if ((!leftActive || unit != playerCar) && (!rightActive || unit != focusCars[0])) {
+                if ((!showPlayerMarker || unit != controlledUnit) && (!showPassTargetMarker || unit != passTargets[0])) {
                     kindMark = unit.side + 1;
                 } else {
                     kindMark = 0;
@@ -2698,7 +2698,7 @@ public final class GameEngine {
      * itself at the end.
      */
     public static final void startReplay(boolean exitAfter) {
-        transitionActive = true;
+        replayActive = true;
         lastHeld = false;
         cursorIndex = 179 == ringCount ? ringWrite : 0;
         exitAfterFade = exitAfter;
@@ -2709,12 +2709,12 @@ public final class GameEngine {
         sideScores = new int[2][6];
         candidates = new UnitSprite[2];
         sideQueue = new byte[2][11];
-        heightMap = new short[512];
+        influenceMap = new short[512];
         occupancy = new byte[512];
         rangeLocked = false;
-        sideCounts = new int[2][3];
-        focusCars = new UnitSprite[2];
-        threatCars = new UnitSprite[2];
+        formationLines = new int[2][3];
+        passTargets = new UnitSprite[2];
+        supportRunners = new UnitSprite[2];
         targetCells = new int[2];
         targetCells[0] = -1;
         targetCells[1] = -1;
@@ -2722,23 +2722,23 @@ public final class GameEngine {
     }
 
     /**
-     * Fills the 32x16 heightMap from the 8x16 curveTable in four mirrored copies. Each source row
+     * Fills the 32x16 influenceMap from the 8x16 cellWeights in four mirrored copies. Each source row
      * goes to two rows, one counted from the top and one from the bottom. Within a row, one copy
      * is written rightward from column 16 and one, negated, leftward from column 15, so the two
      * halves of the pitch carry opposite signs.
      */
     public static final void initHeightMap() {
-        for (int i = 0; curveTable.length != i; i++) {
-            // Index i of curveTable is row i>>4, column i&15. For i=17 (row 1, column 1) the
+        for (int i = 0; cellWeights.length != i; i++) {
+            // Index i of cellWeights is row i>>4, column i&15. For i=17 (row 1, column 1) the
             // target is 17+16+16 = 49, which is row 1, column 17.
-            heightMap[i + 16 + (i >> 4 << 4)] = curveTable[i];
+            influenceMap[i + 16 + (i >> 4 << 4)] = cellWeights[i];
             // Mirrored, negated copy in the left half of the same row. For i=17 the target is
             // 15+32-1 = 46, which is row 1, column 14.
-            heightMap[15 + (i >> 4 << 5) - (i & 15)] = (short) (-curveTable[i]);
+            influenceMap[15 + (i >> 4 << 5) - (i & 15)] = (short) (-cellWeights[i]);
             // Vertical mirror: row r lands in row 15-r. For i=17 the target is 16+(14<<5)+1 = 465,
             // which is row 14, column 17.
-            heightMap[16 + ((15 - (i >> 4)) << 5) + (i & 15)] = curveTable[i];
-            heightMap[15 + ((15 - (i >> 4)) << 5) - (i & 15)] = (short) (-curveTable[i]);
+            influenceMap[16 + ((15 - (i >> 4)) << 5) + (i & 15)] = cellWeights[i];
+            influenceMap[15 + ((15 - (i >> 4)) << 5) - (i & 15)] = (short) (-cellWeights[i]);
         }
     }
 
@@ -2755,7 +2755,7 @@ public final class GameEngine {
             half = (short) (delta >> 1);
         }
 
-        heightMap[cell] = (short) (heightMap[cell] + delta);
+        influenceMap[cell] = (short) (influenceMap[cell] + delta);
         int row = cell >> 5;
         int index = neighbourOffsets.length;
 
@@ -2767,7 +2767,7 @@ public final class GameEngine {
             // The row check stops dx=±1 from reaching the last or first column of the neighbouring
             // row. The 0..511 check covers the rows above the first and below the last.
             if (neighborCell >= 0 && neighborCell < 512 && (neighborCell >> 5) == row + dy) {
-                heightMap[neighborCell] = (short) (heightMap[neighborCell] + half);
+                influenceMap[neighborCell] = (short) (influenceMap[neighborCell] + half);
             }
         }
     }
@@ -2785,9 +2785,9 @@ public final class GameEngine {
         short half = delta < 0 ? (short) ((delta + 1) >> 1) : (short) (delta >> 1);
 
         if ((cell & 16) != 0) {
-            heightMap[cell] = (short) (heightMap[cell] + delta);
+            influenceMap[cell] = (short) (influenceMap[cell] + delta);
         } else {
-            heightMap[cell] = (short) (heightMap[cell] - delta);
+            influenceMap[cell] = (short) (influenceMap[cell] - delta);
         }
 
         int row = cell >> 5;
@@ -2800,9 +2800,9 @@ public final class GameEngine {
 
             if (neighborCell >= 0 && neighborCell < 512 && (neighborCell >> 5) == row + dy) {
                 if ((neighborCell & 16) != 0) {
-                    heightMap[neighborCell] = (short) (heightMap[neighborCell] + half);
+                    influenceMap[neighborCell] = (short) (influenceMap[neighborCell] + half);
                 } else {
-                    heightMap[neighborCell] = (short) (heightMap[neighborCell] - half);
+                    influenceMap[neighborCell] = (short) (influenceMap[neighborCell] - half);
                 }
             }
         }
@@ -2813,16 +2813,16 @@ public final class GameEngine {
      * autoSelectPlayer may switch again.
      */
     public static final void selectPlayer(UnitSprite unit) {
-        if (unit != null && unit.side == 0 && playerCar != unit) {
+        if (unit != null && unit.side == 0 && controlledUnit != unit) {
             GameCanvas.resetHoldCounter();
-            playerCar = unit;
+            controlledUnit = unit;
             GameCanvas.dirtyFlags |= 128;
             targetCooldown = 9;
         }
     }
 
     public static final void autoSelectPlayer() {
-        if (playerCar != null && targetCooldown > 0) {
+        if (controlledUnit != null && targetCooldown > 0) {
             --targetCooldown;
         } else {
             UnitSprite unit = candidates[0];
@@ -2830,11 +2830,11 @@ public final class GameEngine {
                 // Switches to the chase candidate if there is no selection, the side isn't
                 // chasing, the candidate is much cheaper, the current player lacks trait 2, or the
                 // ball is high.
-                if (playerCar == null || sideScores[0][5] == 0 || (playerCar.flagsMask & 4) == 0 && unit.dist < (playerCar.dist << 1) || (playerCar.flagsMask & 2) == 0 || Focus.focusZ >= 72) {
+                if (controlledUnit == null || sideScores[0][5] == 0 || (controlledUnit.flagsMask & 4) == 0 && unit.dist < (controlledUnit.dist << 1) || (controlledUnit.flagsMask & 2) == 0 || Focus.focusZ >= 72) {
                     selectPlayer(unit);
                 }
             } else {
-                UnitSprite[] players = findNearestCars(0, 2, 0, true, true);
+                UnitSprite[] players = findNearestUnits(0, 2, 0, true, true);
                 if (players[0] != null) {
                     if (players[1] != null && (players[0].status & 1) != 0 && currentState != 8) {
                         selectPlayer(players[1]);
@@ -2936,10 +2936,10 @@ public final class GameEngine {
     }
 
     /**
-     * Single-result version of findNearestCars. It falls back to the inverted mask only when
+     * Single-result version of findNearestUnits. It falls back to the inverted mask only when
      * nothing qualifies.
      */
-    public static final UnitSprite findNearestCar(int side, int flagMask, boolean useCurrentPosition, boolean fallback) {
+    public static final UnitSprite findNearestUnit(int side, int flagMask, boolean useCurrentPosition, boolean fallback) {
         int from;
         if (side == 0) {
             from = 0;
@@ -2953,8 +2953,8 @@ public final class GameEngine {
         int bestDist = 8388607;
 
         for (int i = to; i-- > from; ) {
-            UnitSprite unit = carSlots[i];
-            if ((unit.status & flagMask) != 0 || unit.inactive || excludePossessor && unit == cameraCar) {
+            UnitSprite unit = unitSlots[i];
+            if ((unit.status & flagMask) != 0 || unit.inactive || excludePossessor && unit == possessor) {
                 continue;
             }
 
@@ -2978,7 +2978,7 @@ public final class GameEngine {
         }
 
         if (best == null && fallback) {
-            best = findNearestCar(side, ~flagMask, useCurrentPosition, false);
+            best = findNearestUnit(side, ~flagMask, useCurrentPosition, false);
         }
 
         return best;
@@ -2990,7 +2990,7 @@ public final class GameEngine {
      * order. If too few qualify and fallback is set, the gaps are filled from players with the
      * opposite mask, and may still be null.
      */
-    public static final UnitSprite[] findNearestCars(int side, int count, int flagMask, boolean useCurrentPosition, boolean fallback) {
+    public static final UnitSprite[] findNearestUnits(int side, int count, int flagMask, boolean useCurrentPosition, boolean fallback) {
         UnitSprite[] nearest = new UnitSprite[count];
         int[] distances = new int[count];
 
@@ -3009,8 +3009,8 @@ public final class GameEngine {
         distances[0] = 8388607;
 
         for (int i = to; i-- > from; ) {
-            UnitSprite unit = carSlots[i];
-            if ((unit.status & flagMask) != 0 || unit.inactive || excludePossessor && unit == cameraCar) {
+            UnitSprite unit = unitSlots[i];
+            if ((unit.status & flagMask) != 0 || unit.inactive || excludePossessor && unit == possessor) {
                 continue;
             }
 
@@ -3047,7 +3047,7 @@ public final class GameEngine {
 
         if (entries < count && fallback) {
             int remaining = count - entries;
-            UnitSprite[] others = findNearestCars(side, remaining, ~flagMask, useCurrentPosition, false);
+            UnitSprite[] others = findNearestUnits(side, remaining, ~flagMask, useCurrentPosition, false);
             for (int i = 0; i < remaining; i++) {
                 nearest[entries++] = others[i];
             }
@@ -3086,7 +3086,7 @@ public final class GameEngine {
 
         for (int rank = 0; rank < 11; ++rank) {
             UnitSprite other;
-            if ((other = carSlots[queue[rank]]).inactive) {
+            if ((other = unitSlots[queue[rank]]).inactive) {
                 break;
             }
 
@@ -3124,19 +3124,19 @@ public final class GameEngine {
                 setMarkingRange(lastSide, 0);
             }
 
-            for (int i = carSlots.length; i-- > 0; ) {
-                carSlots[i].markingPartner = null;
+            for (int i = unitSlots.length; i-- > 0; ) {
+                unitSlots[i].markingPartner = null;
             }
 
             UnitSprite previousCamera = null;
-            if (cameraCar != null && cameraCar == candidates[1 - lastSide] && ((lastSide == 1) ^ (cameraCar.posX < sideCounts[lastSide][2]))) {
-                previousCamera = cameraCar;
+            if (possessor != null && possessor == candidates[1 - lastSide] && ((lastSide == 1) ^ (possessor.posX < formationLines[lastSide][2]))) {
+                previousCamera = possessor;
                 assignMarker(startA, previousCamera, true, true);
             }
 
             boolean strict = currentState == 2;
             for (int i = 11; i-- > 0; ) {
-                UnitSprite unit = carSlots[startB + i];
+                UnitSprite unit = unitSlots[startB + i];
                 if ((unit.status & 1) == 0 && unit.posX >= rangeMinX && unit.posX <= rangeMinY && unit.posY >= rangeMaxY && unit.posY <= rangeMaxX && (unit.offsideFlags & 1) == 0 && !unit.inactive && unit != previousCamera) {
                     assignMarker(startA, unit, strict, false);
                 }
@@ -3159,7 +3159,7 @@ public final class GameEngine {
         for (int i = 0; i < 11; i++) {
             UnitSprite unit;
 
-            if ((unit = carSlots[startIndex + i]).state != 17 || unit.markingPartner != null || (unit.status & 1) != 0 || unit.inactive) {
+            if ((unit = unitSlots[startIndex + i]).state != 17 || unit.markingPartner != null || (unit.status & 1) != 0 || unit.inactive) {
                 continue;
             }
 
@@ -3192,9 +3192,9 @@ public final class GameEngine {
      * Walks slots of the own side backward from an offset given by rotation until a visible player
      * is found. If every player is hidden this never returns. After slot 0 it wraps to slot 10.
      */
-    public static UnitSprite pickIdleCar() {
+    public static UnitSprite pickPenaltyTaker() {
         int baseIndex = (ownSide == 0) ? 0 : 11;
-        int pos = 11 - rotation % 11;
+        int pos = 11 - shootoutRound % 11;
 
         for (; ; ) {
             if (pos == 0) {
@@ -3203,7 +3203,7 @@ public final class GameEngine {
                 pos--;
             }
 
-            UnitSprite unit = carSlots[pos + baseIndex];
+            UnitSprite unit = unitSlots[pos + baseIndex];
             if (!unit.inactive) {
                 return unit;
             }
@@ -3218,32 +3218,32 @@ public final class GameEngine {
     public static final void setupSetPiece() {
         UnitSprite.speedCap = 111;
         if (currentState == 16) {
-            UnitSprite.leadUnit = findNearestCar(0, 1, true, true);
+            UnitSprite.leadUnit = findNearestUnit(0, 1, true, true);
 
-            for (int i = carSlots.length; i-- > 0; ) {
-                UnitSprite unit = carSlots[i];
+            for (int i = unitSlots.length; i-- > 0; ) {
+                UnitSprite unit = unitSlots[i];
                 if ((unit.status & 1) == 0) {
-                    carSlots[i].chooseMode(false);
-                    carSlots[i].requestAction(37, false);
+                    unitSlots[i].chooseMode(false);
+                    unitSlots[i].requestAction(37, false);
                 }
             }
 
             UnitSprite.rallyX = (UnitSprite.leadUnit.posX < 0) ? -6720 : 6720;
             UnitSprite.rallyY = 8704;
         } else {
-            if ((gameFlags & 4) == 0 ^ (cameraCar.side == 1)) {
-                UnitSprite.leadUnit = cameraCar;
-            } else if (lastCar != null && (((gameFlags & 4) == 0) ^ (lastCar.side == 1))) {
-                UnitSprite.leadUnit = lastCar;
+            if ((gameFlags & 4) == 0 ^ (possessor.side == 1)) {
+                UnitSprite.leadUnit = possessor;
+            } else if (lastToucher != null && (((gameFlags & 4) == 0) ^ (lastToucher.side == 1))) {
+                UnitSprite.leadUnit = lastToucher;
             } else {
-                UnitSprite.leadUnit = findNearestCar(1 - cameraCar.side, 1, true, true);
+                UnitSprite.leadUnit = findNearestUnit(1 - possessor.side, 1, true, true);
             }
 
             UnitSprite.leadUnit.chooseMode(true);
             UnitSprite.leadUnit.requestAction(37, false);
 
             int primaryGroupMode = (UnitSprite.leadUnit.modeIndex == 5) ? 3 : UnitSprite.leadUnit.modeIndex;
-            UnitSprite[] group = findNearestCars(UnitSprite.leadUnit.side, 4, 1, true, true);
+            UnitSprite[] group = findNearestUnits(UnitSprite.leadUnit.side, 4, 1, true, true);
 
             for (int i = group.length; i-- > 0; ) {
                 if (group[i] != null && group[i] != UnitSprite.leadUnit) {
@@ -3258,7 +3258,7 @@ public final class GameEngine {
             int secondaryGroupMax = 11 - UnitSprite.leadUnit.slotOffset + 11;
 
             for (int i = secondaryGroupMax; i-- > secondaryGroupMin; ) {
-                carSlots[i].requestAction(37, false);
+                unitSlots[i].requestAction(37, false);
             }
 
             if (UnitSprite.leadUnit.modeIndex == 0) {
@@ -3293,12 +3293,12 @@ public final class GameEngine {
         }
 
         cameraPanY = 0;
-        hoverCar = null;
+        followedUnit = null;
         cameraOverride = new int[2];
         cameraOverride[0] = cameraPanX;
         cameraOverride[1] = cameraPanY;
         UnitSprite.speedCap = 83;
-        UnitSprite keeper = carSlots[otherSide * 11];
+        UnitSprite keeper = unitSlots[otherSide * 11];
         if (ownSide == 0) {
             taker.posX = Focus.focusX - 512;
             taker.posY = 256;
@@ -3335,7 +3335,7 @@ public final class GameEngine {
      * Swaps source for its prepared replacement (source.target). Position, home, cell and status
      * carry over, so occupancy and the influence map stay consistent. The slot is overwritten.
      */
-    public static final UnitSprite cloneCar(UnitSprite source) {
+    public static final UnitSprite substituteUnit(UnitSprite source) {
         UnitSprite replacement = source.substitutionPartner;
         replacement.typeIndex = source.typeIndex;
         replacement.status = source.status;
@@ -3356,14 +3356,14 @@ public final class GameEngine {
         replacement.facingIndex = 2;
         source.spriteModel = null;
         replacement.createModel();
-        carSlots[replacement.typeIndex + replacement.slotOffset] = replacement;
+        unitSlots[replacement.typeIndex + replacement.slotOffset] = replacement;
         GameCanvas.swapPlayers(source.playerIndex, replacement.playerIndex);
         return replacement;
     }
 
     public static final void showOpponents(boolean all, boolean restore) {
         for (int index = 0; index < 11; ++index) {
-            UnitSprite unit = carSlots[index + 11];
+            UnitSprite unit = unitSlots[index + 11];
             // Without all, only the first flagsData[8] opponents stay visible. Players brought
             // back with restore resume their previous action, or their default one.
             if (!all && index >= GameCanvas.flagsData[8]) {
@@ -3392,7 +3392,7 @@ public final class GameEngine {
     }
 
     /**
-     * Reconciles carSlots with the lineup order in GameCanvas.players. Players moving into a slot
+     * Reconciles unitSlots with the lineup order in GameCanvas.players. Players moving into a slot
      * take over the state of whoever held it, or the state saved from a player displaced earlier.
      * Keepers are reset into action 32. Players substituted with substitutionRole 2 are cloned and listed
      * in the overlay as pairs.
@@ -3414,7 +3414,7 @@ public final class GameEngine {
 
         for (int slot = 0; slot < 11; ++slot) {
             UnitSprite player = GameCanvas.players[slot + groupBase];
-            UnitSprite current = carSlots[slot + slotBase];
+            UnitSprite current = unitSlots[slot + slotBase];
             if (player != current) {
                 if (slot < 10) {
                     int[] state = new int[6];
@@ -3447,7 +3447,7 @@ public final class GameEngine {
 
                 player.typeIndex = slot;
                 if (player.substitutionRole != 2) {
-                    carSlots[slot + slotBase] = player;
+                    unitSlots[slot + slotBase] = player;
                     if ((player.status & 1) != 0) {
                         player.createModel();
                         player.requestAction(32, true);
@@ -3463,7 +3463,7 @@ public final class GameEngine {
             }
 
             if (player.substitutionRole == 2) {
-                UnitSprite replacement = cloneCar(player);
+                UnitSprite replacement = substituteUnit(player);
                 names[nameCount++] = player.name;
                 names[nameCount++] = replacement.name;
             }
@@ -3567,42 +3567,42 @@ public final class GameEngine {
     }
 
     /**
-     * Scores a shot from (scoreX, scoreY) against the goal at x=13440. Distance, angle and time
-     * each add at least 100. The sum is divided by scoreDivisor, which must not be 0, then scaled
+     * Scores a shot from (restartX, restartY) against the goal at x=13440. Distance, angle and time
+     * each add at least 100. The sum is divided by attemptCount, which must not be 0, then scaled
      * by the drill's flags and the difficulty.
      */
     public static final void computeScore() {
-        speedScore = MathUtil.distance(scoreX - 13440, scoreY);
-        if (speedScore > 6400) {
+        shotDistance = MathUtil.distance(restartX - 13440, restartY);
+        if (shotDistance > 6400) {
             // Distance term: 100 at 6400 units, rising 105/256 per unit closer and 60/256 per unit
             // farther. At 0 units that gives 100+2625.
-            baseScore = (100 + (((speedScore - 6400) * 60) >> 8));
+            distancePoints = (100 + (((shotDistance - 6400) * 60) >> 8));
         } else {
-            baseScore = (100 + (((6400 - speedScore) * 105) >> 8));
+            distancePoints = (100 + (((6400 - shotDistance) * 105) >> 8));
         }
 
-        scoreTotal = baseScore;
-        headingRaw = MathUtil.angleOf(13440 - scoreX, -scoreY);
-        if (headingRaw > 128) {
-            headingRaw = 256 - headingRaw;
+        scoreTotal = distancePoints;
+        shotAngle = MathUtil.angleOf(13440 - restartX, -restartY);
+        if (shotAngle > 128) {
+            shotAngle = 256 - shotAngle;
         }
 
-        headingScore = 100 + headingRaw * 14;
-        scoreTotal += headingScore;
-        if (raceTicks >= 144) {
-            distanceScore = 100;
+        anglePoints = 100 + shotAngle * 14;
+        scoreTotal += anglePoints;
+        if (challengeTicks >= 144) {
+            timePoints = 100;
         } else {
             // Time term: 100 at 144 ticks or more, up to 100+1200 at 0 ticks.
-            distanceScore = 100 + (((144 - raceTicks) * 2133) >> 8);
+            timePoints = 100 + (((144 - challengeTicks) * 2133) >> 8);
         }
 
-        scoreTotal += distanceScore;
-        scoreShare = scoreTotal / scoreDivisor;
-        if (trackConfigs[classIndex][3] == 1 && trackConfigs[classIndex][2] == 1) {
+        scoreTotal += timePoints;
+        scoreShare = scoreTotal / attemptCount;
+        if (drillConfigs[drillIndex][3] == 1 && drillConfigs[drillIndex][2] == 1) {
             scoreAdj = scoreShare;
-        } else if (trackConfigs[classIndex][3] == 1 && trackConfigs[classIndex][2] == 0) {
+        } else if (drillConfigs[drillIndex][3] == 1 && drillConfigs[drillIndex][2] == 0) {
             scoreAdj = (scoreShare * 179) >> 8;
-        } else if (trackConfigs[classIndex][3] == 0 && trackConfigs[classIndex][2] == 1) {
+        } else if (drillConfigs[drillIndex][3] == 0 && drillConfigs[drillIndex][2] == 1) {
             scoreAdj = (scoreShare << 7) >> 8;
         } else {
             scoreAdj = (scoreShare * 76) >> 8;

@@ -22,15 +22,15 @@ public final class GameLogic {
             GameEngine.mirrored = flipped;
 
             // formationOffsets is walked at odd indices 1, 3, 5, and so on, one per unit, so it must
-            // hold at least 2 × carSlots.length entries.
+            // hold at least 2 × unitSlots.length entries.
             int byteIndex = 1;
-            int index = GameEngine.carSlots.length;
+            int index = GameEngine.unitSlots.length;
 
             while (index-- > 0) {
                 UnitSprite.formationOffsets[byteIndex] = (byte) (-UnitSprite.formationOffsets[byteIndex]);
                 UnitSprite unit;
                 // 只有门将需要翻转纵向偏移
-                if (((unit = GameEngine.carSlots[index]).status & 1) != 0) {
+                if (((unit = GameEngine.unitSlots[index]).status & 1) != 0) {
                     unit.homeY = -unit.homeY;
                 }
                 byteIndex += 2;
@@ -64,9 +64,9 @@ public final class GameLogic {
         int index = start + 11;
 
         while (index-- > start) {
-            final UnitSprite unit = GameEngine.carSlots[index];
+            final UnitSprite unit = GameEngine.unitSlots[index];
             // 越过本方界限的单位打上标记
-            if ((side == 1) ^ (unit.posX > GameEngine.aimOffsets[side])) {
+            if ((side == 1) ^ (unit.posX > GameEngine.offsideLines[side])) {
                 unit.offsideFlags |= 1;
                 continue;
             }
@@ -80,15 +80,15 @@ public final class GameLogic {
     public static final void resetOffside() {
         // Default limits are the goal lines, ±13440, with level 32 for side 0 and 0 for side 1;
         // computeOffsideLine falls back to the same values.
-        GameEngine.aimOffsets[0] = 13440;
-        GameEngine.aimOffsets[1] = -13440;
-        GameEngine.laneBase[0] = 32;
-        GameEngine.laneBase[1] = 0;
-        int index = GameEngine.carSlots.length;
+        GameEngine.offsideLines[0] = 13440;
+        GameEngine.offsideLines[1] = -13440;
+        GameEngine.offsideColumns[0] = 32;
+        GameEngine.offsideColumns[1] = 0;
+        int index = GameEngine.unitSlots.length;
         while (index-- > 0) {
-            GameEngine.carSlots[index].offsideFlags = 0;
+            GameEngine.unitSlots[index].offsideFlags = 0;
         }
-        GameEngine.aimTarget = null;
+        GameEngine.offsideUnit = null;
     }
 
     /**
@@ -108,7 +108,7 @@ public final class GameLogic {
         int count = 0;
         int index = start + 11;
         while (index-- > start) {
-            final UnitSprite unit = GameEngine.carSlots[index];
+            final UnitSprite unit = GameEngine.unitSlots[index];
             // best starts at 0, so only units past the halfway line in the measured direction
             // count. count tallies how often a new extreme is found, not how many units are past
             // halfway.
@@ -122,12 +122,12 @@ public final class GameLogic {
         // second-last unit.
         if (count <= 2) {
             if (side == 0) {
-                GameEngine.aimOffsets[0] = 13440;
-                GameEngine.laneBase[0] = 32;
+                GameEngine.offsideLines[0] = 13440;
+                GameEngine.offsideColumns[0] = 32;
                 return;
             }
-            GameEngine.aimOffsets[1] = -13440;
-            GameEngine.laneBase[1] = 0;
+            GameEngine.offsideLines[1] = -13440;
+            GameEngine.offsideColumns[1] = 0;
             return;
         }
 
@@ -137,7 +137,7 @@ public final class GameLogic {
         index = start + 11;
         while (index-- > start) {
             final UnitSprite unit;
-            if ((unit = GameEngine.carSlots[index]) != front && ((side == 1) ^ (limit < unit.posX)) && !unit.inactive) {
+            if ((unit = GameEngine.unitSlots[index]) != front && ((side == 1) ^ (limit < unit.posX)) && !unit.inactive) {
                 limit = unit.posX;
             }
         }
@@ -146,9 +146,9 @@ public final class GameLogic {
         if ((side == 1) ^ (limit < Focus.focusX)) {
             limit = Focus.focusX;
         }
-        GameEngine.aimOffsets[side] = limit;
+        GameEngine.offsideLines[side] = limit;
         // 896 = 32 * 28
-        GameEngine.laneBase[side] = (limit + 14336) / 896;
+        GameEngine.offsideColumns[side] = (limit + 14336) / 896;
     }
 
     /**
@@ -156,17 +156,17 @@ public final class GameLogic {
      */
     public static final void markOffsideTeammates(final UnitSprite unitSprite) {
         // Skipped while a picked unit is pending, so the first marking stays in place.
-        if (GameEngine.aimTarget != null) {
+        if (GameEngine.offsideUnit != null) {
             return;
         }
 
-        int index = GameEngine.carSlots.length;
+        int index = GameEngine.unitSlots.length;
 
         while (index-- > 0) {
             final UnitSprite other;
             // Bit 2 marks only same-side units that already carry the bit 1 flag from
             // updateOffsideFlags at this moment; all other units have bit 2 cleared.
-            if ((other = GameEngine.carSlots[index]) != unitSprite
+            if ((other = GameEngine.unitSlots[index]) != unitSprite
                 && other.side == unitSprite.side
                 && (other.offsideFlags & 1) != 0) {
                 other.offsideFlags |= 2;
@@ -175,9 +175,9 @@ public final class GameLogic {
             other.offsideFlags &= ~2;
         }
 
-        // The current limit is saved into slots 2 and 3, so aimOffsets must hold at least four
+        // The current limit is saved into slots 2 and 3, so offsideLines must hold at least four
         // entries.
-        GameEngine.aimOffsets[unitSprite.side + 2] = GameEngine.aimOffsets[unitSprite.side];
+        GameEngine.offsideLines[unitSprite.side + 2] = GameEngine.offsideLines[unitSprite.side];
     }
 
     /**
@@ -191,17 +191,17 @@ public final class GameLogic {
         }
 
         if (GameCanvas.gameType != 2) {
-            GameEngine.trackedCar = unitSprite;
+            GameEngine.incidentUnit = unitSprite;
         } else {
-            GameEngine.trackedCar = GameEngine.carSlots[11];
+            GameEngine.incidentUnit = GameEngine.unitSlots[11];
         }
-        GameEngine.spareX = x;
-        GameEngine.spareY = y;
+        GameEngine.incidentX = x;
+        GameEngine.incidentY = y;
 
         // 禁区内为 0x200，其余为 0x400
-        if (y > -5161 && GameEngine.spareY < 5161
-            && (GameEngine.trackedCar.side == 0 && GameEngine.spareX < -9216
-                || GameEngine.trackedCar.side == 1 && GameEngine.spareX > 9216)) {
+        if (y > -5161 && GameEngine.incidentY < 5161
+            && (GameEngine.incidentUnit.side == 0 && GameEngine.incidentX < -9216
+                || GameEngine.incidentUnit.side == 1 && GameEngine.incidentX > 9216)) {
             GameEngine.gameFlags = 512;
         } else {
             GameEngine.gameFlags = 1024;
@@ -275,8 +275,8 @@ public final class GameLogic {
                     GameEngine.cameraOverride[0] - GameEngine.cameraPanX,
                     GameEngine.cameraOverride[1] - GameEngine.cameraPanY
                 ) < 113 && ++GameEngine.subState == 1) {
-                    GameEngine.cameraOverride[0] = GameEngine.spawnPoints[GameEngine.stageIndex][4];
-                    GameEngine.cameraOverride[1] = GameEngine.spawnPoints[GameEngine.stageIndex][5];
+                    GameEngine.cameraOverride[0] = GameEngine.introCameraPoints[GameEngine.introRoute][4];
+                    GameEngine.cameraOverride[1] = GameEngine.introCameraPoints[GameEngine.introRoute][5];
                     return;
                 }
                 break;
@@ -286,13 +286,13 @@ public final class GameLogic {
                 // units are skipped.
                 while (i < UnitSprite.walkOutOrder.length) {
                     final UnitSprite unit;
-                    if ((unit = GameEngine.carSlots[11 + UnitSprite.walkOutOrder[i]]).inactive) {
+                    if ((unit = GameEngine.unitSlots[11 + UnitSprite.walkOutOrder[i]]).inactive) {
                         i++;
                         continue;
                     }
                     if (unit.routeIndex > 1) {
-                        GameEngine.cameraOverride[0] = GameEngine.spawnPoints[GameEngine.stageIndex][6];
-                        GameEngine.cameraOverride[1] = GameEngine.spawnPoints[GameEngine.stageIndex][7];
+                        GameEngine.cameraOverride[0] = GameEngine.introCameraPoints[GameEngine.introRoute][6];
+                        GameEngine.cameraOverride[1] = GameEngine.introCameraPoints[GameEngine.introRoute][7];
                         GameEngine.focusOffsetY = 85;
                         GameEngine.subState++;
                         return;
@@ -312,7 +312,7 @@ public final class GameLogic {
                 int i = 0;
                 while (i < UnitSprite.walkOutOrder.length) {
                     final UnitSprite unit;
-                    if ((unit = GameEngine.carSlots[base + UnitSprite.walkOutOrder[i]]).inactive) {
+                    if ((unit = GameEngine.unitSlots[base + UnitSprite.walkOutOrder[i]]).inactive) {
                         i++;
                         continue;
                     }
@@ -330,8 +330,8 @@ public final class GameLogic {
                     GameEngine.stateTimer--;
                     return;
                 }
-                GameEngine.cameraOverride[0] = GameEngine.spawnPoints[GameEngine.stageIndex][8];
-                GameEngine.cameraOverride[1] = GameEngine.spawnPoints[GameEngine.stageIndex][9];
+                GameEngine.cameraOverride[0] = GameEngine.introCameraPoints[GameEngine.introRoute][8];
+                GameEngine.cameraOverride[1] = GameEngine.introCameraPoints[GameEngine.introRoute][9];
                 GameEngine.subState++;
                 return;
             case 7:
@@ -339,8 +339,8 @@ public final class GameLogic {
                     GameEngine.stateTimer--;
                     return;
                 }
-                GameEngine.cameraOverride[0] = GameEngine.spawnPoints[GameEngine.stageIndex][10];
-                GameEngine.cameraOverride[1] = GameEngine.spawnPoints[GameEngine.stageIndex][11];
+                GameEngine.cameraOverride[0] = GameEngine.introCameraPoints[GameEngine.introRoute][10];
+                GameEngine.cameraOverride[1] = GameEngine.introCameraPoints[GameEngine.introRoute][11];
                 GameEngine.stateTimer = 36;
                 GameEngine.subState++;
                 return;
@@ -365,29 +365,29 @@ public final class GameLogic {
      */
     private static void checkStoppage() {
         // Incident, picked unit, ball out, and time up are checked in that order, so only the
-        // highest-priority stoppage sets scoreX and scoreY. Offside limits are updated only
+        // highest-priority stoppage sets restartX and restartY. Offside limits are updated only
         // while none of these applies.
-        if (GameEngine.trackedCar != null) {
-            GameEngine.scoreX = GameEngine.spareX;
-            GameEngine.scoreY = GameEngine.spareY;
+        if (GameEngine.incidentUnit != null) {
+            GameEngine.restartX = GameEngine.incidentX;
+            GameEngine.restartY = GameEngine.incidentY;
             GameEngine.nextState = 3;
-        } else if (GameEngine.aimTarget != null) {
+        } else if (GameEngine.offsideUnit != null) {
             GameEngine.gameFlags |= 0x100;
-            GameEngine.scoreX = GameEngine.aimTarget.posX;
-            GameEngine.scoreY = GameEngine.aimTarget.posY;
+            GameEngine.restartX = GameEngine.offsideUnit.posX;
+            GameEngine.restartY = GameEngine.offsideUnit.posY;
             GameEngine.nextState = 3;
         } else if (Focus.outFlags != 0) {
             GameEngine.gameFlags |= Focus.outFlags;
-            GameEngine.scoreX = Focus.focusX;
-            GameEngine.scoreY = Focus.focusY;
+            GameEngine.restartX = Focus.focusX;
+            GameEngine.restartY = Focus.focusY;
             GameEngine.nextState = 3;
         } else if (GameCanvas.gameType != 4 && GameEngine.elapsedTicks >= GameEngine.timeLimit + GameEngine.bonusTicks
-            && (Focus.focusX > -4480 || GameEngine.cameraCar != null && GameEngine.cameraCar.side == 0)
-            && (Focus.focusX < 4480 || GameEngine.cameraCar != null && GameEngine.cameraCar.side == 1)) {
+            && (Focus.focusX > -4480 || GameEngine.possessor != null && GameEngine.possessor.side == 0)
+            && (Focus.focusX < 4480 || GameEngine.possessor != null && GameEngine.possessor.side == 1)) {
             // 时间到且球不在危险区域
             GameEngine.gameFlags |= 0x2000;
-            GameEngine.scoreX = Focus.focusX;
-            GameEngine.scoreY = Focus.focusY;
+            GameEngine.restartX = Focus.focusX;
+            GameEngine.restartY = Focus.focusY;
             GameEngine.nextState = 3;
         } else {
             computeOffsideLine(0);
@@ -425,11 +425,11 @@ public final class GameLogic {
         Focus.setFocus(cornerX, cornerY, 36, true);
 
         if (GameEngine.ownSide == 0) {
-            GameEngine.trackSlot[0] = 12160;
+            GameEngine.goalViewPoint[0] = 12160;
         } else {
-            GameEngine.trackSlot[0] = -12160;
+            GameEngine.goalViewPoint[0] = -12160;
         }
-        GameEngine.trackSlot[1] = 0;
+        GameEngine.goalViewPoint[1] = 0;
 
         Steering.setSideLimit(1792, GameEngine.ownSide);
         Steering.setSideLimit(2342, GameEngine.otherSide);
@@ -448,9 +448,9 @@ public final class GameLogic {
         // 选出两项属性之和最高的主罚者
         UnitSprite[] candidates;
         UnitSprite taker;
-        // Assumes findNearestCars returns at least one candidate; candidates[0] is read without a null
+        // Assumes findNearestUnits returns at least one candidate; candidates[0] is read without a null
         // check.
-        int bestScore = (taker = (candidates = GameEngine.findNearestCars(GameEngine.ownSide, 4, 193, false, true))[0]).stats[3]
+        int bestScore = (taker = (candidates = GameEngine.findNearestUnits(GameEngine.ownSide, 4, 193, false, true))[0]).stats[3]
             + taker.stats[1];
         for (int i = 1; i < candidates.length; i++) {
             final UnitSprite candidate;
@@ -462,14 +462,14 @@ public final class GameLogic {
         }
         if (GameEngine.ownSide == 0) {
             GameEngine.selectPlayer(taker);
-            GameEngine.playerCar.requestAction(3, true);
+            GameEngine.controlledUnit.requestAction(3, true);
         } else {
             taker.requestAction(20, true);
         }
         GameEngine.subState = 0;
         GameEngine.stateTimer = 27;
 
-        final UnitSprite[] attackers = GameEngine.findNearestCars(GameEngine.ownSide, 5, 7, false, true);
+        final UnitSprite[] attackers = GameEngine.findNearestUnits(GameEngine.ownSide, 5, 7, false, true);
         for (int i = 0; i < attackers.length; i++) {
             final UnitSprite unit;
             // The switch uses the array index, so if the taker sits in a slot, that slot's
@@ -511,7 +511,7 @@ public final class GameLogic {
         }
 
         final UnitSprite defender;
-        if ((defender = GameEngine.findNearestCar(GameEngine.otherSide, 249, false, true)) != null) {
+        if ((defender = GameEngine.findNearestUnit(GameEngine.otherSide, 249, false, true)) != null) {
             if ((GameEngine.gameFlags & 16) != 0) {
                 defender.posX = -13184;
             } else {
@@ -525,21 +525,21 @@ public final class GameLogic {
             defender.requestAction(29, true);
         }
         if (GameEngine.ownSide == 0) {
-            GameEngine.carSlots[11].posX = 13184;
-            GameEngine.carSlots[11].posY = 0;
-            GameEngine.carSlots[11].requestAction(29, true);
+            GameEngine.unitSlots[11].posX = 13184;
+            GameEngine.unitSlots[11].posY = 0;
+            GameEngine.unitSlots[11].requestAction(29, true);
         } else {
-            GameEngine.carSlots[0].posX = -13184;
-            GameEngine.carSlots[0].posY = 0;
-            GameEngine.carSlots[0].requestAction(29, true);
+            GameEngine.unitSlots[0].posX = -13184;
+            GameEngine.unitSlots[0].posY = 0;
+            GameEngine.unitSlots[0].requestAction(29, true);
         }
-        GameEngine.selectPlayer(GameEngine.findNearestCar(GameEngine.otherSide, 199, true, true));
+        GameEngine.selectPlayer(GameEngine.findNearestUnit(GameEngine.otherSide, 199, true, true));
         GameEngine.updateMarking(true);
         // Counts one per corner for the attacking side.
         GameEngine.counterTable[9 + GameEngine.ownSide]++;
         AppMain.playSound(4, false);
-        GameEngine.leftActive = true;
-        GameEngine.rightActive = true;
+        GameEngine.showPlayerMarker = true;
+        GameEngine.showPassTargetMarker = true;
     }
 
     private static void setupGoalKick() {
@@ -559,19 +559,19 @@ public final class GameLogic {
         UnitSprite.speedCap = 111;
         // If the keeper found here is null, every unit gets action 21 and the defender check below
         // compares against null.
-        final UnitSprite keeper = GameEngine.findNearestCar(GameEngine.ownSide, 254, false, true);
-        int index = GameEngine.carSlots.length;
+        final UnitSprite keeper = GameEngine.findNearestUnit(GameEngine.ownSide, 254, false, true);
+        int index = GameEngine.unitSlots.length;
         while (index-- > 0) {
-            if (GameEngine.carSlots[index] != keeper) {
-                GameEngine.carSlots[index].requestAction(21, true);
+            if (GameEngine.unitSlots[index] != keeper) {
+                GameEngine.unitSlots[index].requestAction(21, true);
                 continue;
             }
             if (GameEngine.ownSide == 0) {
-                GameEngine.carSlots[index].requestAction(9, true);
-                GameEngine.selectPlayer(GameEngine.carSlots[index]);
+                GameEngine.unitSlots[index].requestAction(9, true);
+                GameEngine.selectPlayer(GameEngine.unitSlots[index]);
                 continue;
             }
-            GameEngine.carSlots[index].requestAction(34, true);
+            GameEngine.unitSlots[index].requestAction(34, true);
         }
         // Shifting the table value left by 8 scales it into field units; the y range is symmetric
         // about 0.
@@ -579,8 +579,8 @@ public final class GameLogic {
         Steering.placeFormation(1, -2240, 4480, UnitSprite.formationBounds[1][3] << 8, -UnitSprite.formationBounds[1][3] << 8);
         Steering.resetPositions();
         final UnitSprite defender;
-        // findNearestCar may return the keeper itself, in which case nothing is moved.
-        if ((defender = GameEngine.findNearestCar(GameEngine.ownSide, 251, false, true)) != keeper) {
+        // findNearestUnit may return the keeper itself, in which case nothing is moved.
+        if ((defender = GameEngine.findNearestUnit(GameEngine.ownSide, 251, false, true)) != keeper) {
             if (GameEngine.ownSide == 0) {
                 defender.posX = -8064;
             } else {
@@ -593,19 +593,19 @@ public final class GameLogic {
             }
         }
         AppMain.playSound(4, false);
-        GameEngine.leftActive = true;
-        GameEngine.rightActive = true;
+        GameEngine.showPlayerMarker = true;
+        GameEngine.showPassTargetMarker = true;
     }
 
     private static void setupFreeKick() {
-        int kickX = GameEngine.scoreX;
-        int kickY = GameEngine.scoreY;
+        int kickX = GameEngine.restartX;
+        int kickY = GameEngine.restartY;
         // A foul inside the penalty-box band, |x| over 9216 and |y| under 5161, in the player's
         // attacking area takes the taker with role mask 254. Elsewhere the mask is 7.
         if ((GameEngine.ownSide == 1 && kickX > 9216 || GameEngine.ownSide == 0 && kickX < -9216)
             && kickY < 5161 && kickY > -5161) {
-            if (GameEngine.activeCar == null) {
-                GameEngine.activeCar = GameEngine.findNearestCar(GameEngine.ownSide, 254, false, true);
+            if (GameEngine.freeKickTaker == null) {
+                GameEngine.freeKickTaker = GameEngine.findNearestUnit(GameEngine.ownSide, 254, false, true);
             }
             // Inside the goal area, the ball is moved to its corner at ±12032, ±2345.
             if ((kickX > 12032 || kickX < -12032) && kickY < 2345 && kickY > -2345) {
@@ -621,8 +621,8 @@ public final class GameLogic {
                 }
             }
         } else {
-            if (GameEngine.activeCar == null) {
-                GameEngine.activeCar = GameEngine.findNearestCar(GameEngine.ownSide, 7, false, true);
+            if (GameEngine.freeKickTaker == null) {
+                GameEngine.freeKickTaker = GameEngine.findNearestUnit(GameEngine.ownSide, 7, false, true);
             }
             // Outside the box, the ball is clamped to the pitch, |x| ≤ 13440 and |y| ≤ 8704.
             if (kickX < -13440) {
@@ -647,17 +647,17 @@ public final class GameLogic {
         }
         int dy = -kickY;
         if (GameEngine.ownSide == 0 && kickX > 3200) {
-            GameEngine.trackSlot[1] = 0;
+            GameEngine.goalViewPoint[1] = 0;
             if (kickX > 9216) {
                 GameEngine.wallSize = 2;
                 if (GameCanvas.gameType == 3) {
-                    GameEngine.trackSlot[0] = 12160;
+                    GameEngine.goalViewPoint[0] = 12160;
                 } else {
-                    GameEngine.trackSlot[0] = 10880;
+                    GameEngine.goalViewPoint[0] = 10880;
                 }
             } else if (kickY <= 5161 && kickY >= -5161) {
                 GameEngine.wallSize = 4;
-                GameEngine.trackSlot[0] = 12160;
+                GameEngine.goalViewPoint[0] = 12160;
                 if (kickY < 0) {
                     // For central kicks, the aim point is moved 1093 units further from the centre
                     // line on the ball's side.
@@ -667,16 +667,16 @@ public final class GameLogic {
                 }
             } else {
                 GameEngine.wallSize = 3;
-                GameEngine.trackSlot[0] = 12160;
+                GameEngine.goalViewPoint[0] = 12160;
             }
         } else if (GameEngine.ownSide == 1 && kickX < -3200) {
-            GameEngine.trackSlot[1] = 0;
+            GameEngine.goalViewPoint[1] = 0;
             if (kickX < -9216) {
                 GameEngine.wallSize = 2;
-                GameEngine.trackSlot[0] = -10880;
+                GameEngine.goalViewPoint[0] = -10880;
             } else if (kickY <= 5161 && kickY >= -5161) {
                 GameEngine.wallSize = 4;
-                GameEngine.trackSlot[0] = -12160;
+                GameEngine.goalViewPoint[0] = -12160;
                 if (kickY < 0) {
                     dy -= 1093;
                 } else {
@@ -684,7 +684,7 @@ public final class GameLogic {
                 }
             } else {
                 GameEngine.wallSize = 3;
-                GameEngine.trackSlot[0] = -12160;
+                GameEngine.goalViewPoint[0] = -12160;
             }
         } else {
             GameEngine.wallSize = 0;
@@ -696,14 +696,14 @@ public final class GameLogic {
             // In drill mode, only the taker stays active on side 0. Wall units 12 to 21 are active
             // only up to wallSize, and unit 11 depends on the drill table.
             for (int i = 0; i < 11; i++) {
-                GameEngine.carSlots[i].inactive = GameEngine.activeCar != GameEngine.carSlots[i];
+                GameEngine.unitSlots[i].inactive = GameEngine.freeKickTaker != GameEngine.unitSlots[i];
             }
-            if (GameEngine.trackConfigs[GameEngine.classIndex][2] == 0) {
+            if (GameEngine.drillConfigs[GameEngine.drillIndex][2] == 0) {
                 GameEngine.wallSize = 0;
             }
-            GameEngine.carSlots[11].inactive = GameEngine.trackConfigs[GameEngine.classIndex][3] == 0;
+            GameEngine.unitSlots[11].inactive = GameEngine.drillConfigs[GameEngine.drillIndex][3] == 0;
             for (int i = 1; i < 11; i++) {
-                GameEngine.carSlots[i + 11].inactive = i > GameEngine.wallSize;
+                GameEngine.unitSlots[i + 11].inactive = i > GameEngine.wallSize;
             }
         }
         // The length is clamped to at least 1 to avoid dividing by zero. 131072 / length × d >> 8
@@ -769,7 +769,7 @@ public final class GameLogic {
                 roleMask = 7;
             }
             UnitSprite[] wall;
-            int index = (wall = GameEngine.findNearestCars(GameEngine.otherSide, GameEngine.wallSize, roleMask, false, true)).length;
+            int index = (wall = GameEngine.findNearestUnits(GameEngine.otherSide, GameEngine.wallSize, roleMask, false, true)).length;
             while (index-- > 0) {
                 // Keeper-role units and null entries are skipped without moving the wall position,
                 // so the wall can end up shorter than wallSize.
@@ -791,29 +791,29 @@ public final class GameLogic {
         UnitSprite.speedCap = 83;
         // The direction uses -kickY, not dy, so the 1093 shift does not turn the taker. The taker
         // stands 1280 units behind the ball on that line.
-        GameEngine.activeCar.heading = MathUtil.angleOf(dx, -kickY);
-        GameEngine.activeCar.posX = Focus.focusX - (MathUtil.cosine(GameEngine.activeCar.heading) * 1280 >> 8);
-        GameEngine.activeCar.posY = Focus.focusY - (MathUtil.sine(GameEngine.activeCar.heading) * 1280 >> 8);
+        GameEngine.freeKickTaker.heading = MathUtil.angleOf(dx, -kickY);
+        GameEngine.freeKickTaker.posX = Focus.focusX - (MathUtil.cosine(GameEngine.freeKickTaker.heading) * 1280 >> 8);
+        GameEngine.freeKickTaker.posY = Focus.focusY - (MathUtil.sine(GameEngine.freeKickTaker.heading) * 1280 >> 8);
         // The y clamp is not symmetric: -9300 to 9440.
-        if (GameEngine.activeCar.posY < -9300) {
-            GameEngine.activeCar.posY = -9300;
-        } else if (GameEngine.activeCar.posY > 9440) {
-            GameEngine.activeCar.posY = 9440;
+        if (GameEngine.freeKickTaker.posY < -9300) {
+            GameEngine.freeKickTaker.posY = -9300;
+        } else if (GameEngine.freeKickTaker.posY > 9440) {
+            GameEngine.freeKickTaker.posY = 9440;
         }
-        GameEngine.activeCar.velX = 0;
-        GameEngine.activeCar.velY = 0;
-        if (GameEngine.activeCar.side == 0) {
-            GameEngine.activeCar.requestAction(8, true);
-            GameEngine.selectPlayer(GameEngine.activeCar);
+        GameEngine.freeKickTaker.velX = 0;
+        GameEngine.freeKickTaker.velY = 0;
+        if (GameEngine.freeKickTaker.side == 0) {
+            GameEngine.freeKickTaker.requestAction(8, true);
+            GameEngine.selectPlayer(GameEngine.freeKickTaker);
         } else {
-            GameEngine.activeCar.requestAction(31, true);
+            GameEngine.freeKickTaker.requestAction(31, true);
         }
         if (GameEngine.wallSize != 0) {
             UnitSprite[] attackers;
-            int index = (attackers = GameEngine.findNearestCars(GameEngine.ownSide, 5, 7, false, true)).length;
+            int index = (attackers = GameEngine.findNearestUnits(GameEngine.ownSide, 5, 7, false, true)).length;
             while (index-- > 0) {
                 final UnitSprite unit;
-                if ((unit = attackers[index]) != GameEngine.activeCar && unit != null) {
+                if ((unit = attackers[index]) != GameEngine.freeKickTaker && unit != null) {
                     if (GameEngine.ownSide == 0) {
                         unit.posX = 9600 + MathUtil.randomBelow(2048);
                     } else {
@@ -834,60 +834,60 @@ public final class GameLogic {
             final UnitSprite partner;
             // Only a wall of size 3 gets a second attacker, placed 2342 units from the ball at ±21
             // angle units from the taker's heading.
-            if (GameEngine.wallSize == 3 && (partner = GameEngine.findNearestCar(GameEngine.ownSide, 249, false, true)) != GameEngine.activeCar
+            if (GameEngine.wallSize == 3 && (partner = GameEngine.findNearestUnit(GameEngine.ownSide, 249, false, true)) != GameEngine.freeKickTaker
                 && partner != null) {
                 int angle;
                 if ((kickY < 0) ^ (GameEngine.ownSide == 1)) {
-                    angle = GameEngine.activeCar.heading + 21;
+                    angle = GameEngine.freeKickTaker.heading + 21;
                 } else {
-                    angle = GameEngine.activeCar.heading - 21;
+                    angle = GameEngine.freeKickTaker.heading - 21;
                 }
                 partner.posX = kickX + (2342 * MathUtil.cosine(angle) >> 8);
                 partner.posY = kickY + (2342 * MathUtil.sine(angle) >> 8);
                 partner.requestAction(30, true);
             }
         }
-        GameEngine.selectPlayer(GameEngine.findNearestCar(GameEngine.otherSide, 249, true, true));
+        GameEngine.selectPlayer(GameEngine.findNearestUnit(GameEngine.otherSide, 249, true, true));
         GameCanvas.setDialog(GameCanvas.stringTable[125], 0);
         AppMain.playSound(4, false);
-        GameEngine.leftActive = true;
-        GameEngine.rightActive = true;
+        GameEngine.showPlayerMarker = true;
+        GameEngine.showPassTargetMarker = true;
     }
 
     private static void setupDrill() {
         GameEngine.timerRunning = false;
-        GameEngine.lastCar = null;
-        GameEngine.cameraCar = null;
+        GameEngine.lastToucher = null;
+        GameEngine.possessor = null;
         Steering.setSideDirection(0, -8704, 0, 8704, 0);
         Steering.setSideDirection(0, 8704, 0, -8704, 1);
         flipLayout(false);
-        GameEngine.cameraPanX = GameEngine.trackConfigs[GameEngine.classIndex][0];
-        GameEngine.cameraPanY = GameEngine.trackConfigs[GameEngine.classIndex][1];
-        GameEngine.scoreX = GameEngine.cameraPanX;
-        GameEngine.scoreY = GameEngine.cameraPanY;
+        GameEngine.cameraPanX = GameEngine.drillConfigs[GameEngine.drillIndex][0];
+        GameEngine.cameraPanY = GameEngine.drillConfigs[GameEngine.drillIndex][1];
+        GameEngine.restartX = GameEngine.cameraPanX;
+        GameEngine.restartY = GameEngine.cameraPanY;
         Steering.resetPositions();
         setSides(0, false);
         resetOffside();
         GameEngine.updateMarking(false);
-        int index = GameEngine.carSlots.length;
+        int index = GameEngine.unitSlots.length;
         while (index-- > 0) {
             final UnitSprite unit;
-            if (((unit = GameEngine.carSlots[index]).status & 1) != 0) {
+            if (((unit = GameEngine.unitSlots[index]).status & 1) != 0) {
                 unit.requestAction(32, true);
                 continue;
             }
             unit.requestAction(17, true);
         }
         GameEngine.startTick = 0;
-        GameEngine.raceTicks = 0;
+        GameEngine.challengeTicks = 0;
         GameEngine.recording = true;
     }
 
     private static void setupPenalty() {
         GameEngine.possessionSide = GameEngine.ownSide;
-        int index = GameEngine.carSlots.length;
+        int index = GameEngine.unitSlots.length;
         while (index-- > 0) {
-            final UnitSprite unit = GameEngine.carSlots[index];
+            final UnitSprite unit = GameEngine.unitSlots[index];
             // 所有单位退出禁区
             if (GameEngine.ownSide == 0) {
                 if (unit.posX > 9216) {
@@ -898,21 +898,21 @@ public final class GameLogic {
             }
             unit.requestAction(29, true);
         }
-        GameEngine.setupPenalty(GameEngine.findNearestCar(GameEngine.ownSide, 7, false, true));
+        GameEngine.setupPenalty(GameEngine.findNearestUnit(GameEngine.ownSide, 7, false, true));
         GameCanvas.setDialog(GameCanvas.stringTable[126], 0);
         AppMain.playSound(4, false);
-        GameEngine.leftActive = true;
-        GameEngine.rightActive = false;
+        GameEngine.showPlayerMarker = true;
+        GameEngine.showPassTargetMarker = false;
     }
 
     private static void setupShootoutKick() {
         GameEngine.possessionSide = GameEngine.ownSide;
         GameEngine.gameFlags = 0;
-        GameEngine.trackedCar = null;
+        GameEngine.incidentUnit = null;
         flipLayout(GameEngine.ownSide == 1);
-        int index = GameEngine.carSlots.length;
+        int index = GameEngine.unitSlots.length;
         while (index-- > 0) {
-            final UnitSprite unit = GameEngine.carSlots[index];
+            final UnitSprite unit = GameEngine.unitSlots[index];
             // The shootout line-up is spread by typeIndex, 256 units apart, with up to 256 units of
             // jitter. Side 0 stands on positive y and side 1 on negative y.
             unit.posX = (unit.typeIndex << 8) - 1536 + MathUtil.randomBelow(256);
@@ -924,9 +924,9 @@ public final class GameLogic {
             unit.requestAction(29, true);
         }
         UnitSprite shooter;
-        GameEngine.setupPenalty(shooter = GameEngine.pickIdleCar());
+        GameEngine.setupPenalty(shooter = GameEngine.pickPenaltyTaker());
         // The intro message shows only on the first player-side kick of the shootout.
-        if (GameCanvas.gameType != 5 && GameEngine.phase == 4 && GameEngine.ownSide == 0 && GameEngine.rotation == 0) {
+        if (GameCanvas.gameType != 5 && GameEngine.phase == 4 && GameEngine.ownSide == 0 && GameEngine.shootoutRound == 0) {
             GameCanvas.setDialog(GameCanvas.stringTable[243], 0);
         }
         AppMain.playSound(4, false);
@@ -934,8 +934,8 @@ public final class GameLogic {
         GameEngine.timerRunning = true;
         GameEngine.holdTimer = 0;
         GameEngine.holdCount = 0;
-        GameEngine.leftActive = true;
-        GameEngine.rightActive = false;
+        GameEngine.showPlayerMarker = true;
+        GameEngine.showPassTargetMarker = false;
     }
 
     public static final void updateStateMachine() {
@@ -976,24 +976,24 @@ public final class GameLogic {
                     // Removal follows from a 0x1000 incident, or from a 0x800 incident on a unit
                     // already carrying cardFlags bit 8; otherwise the unit only gets bit 8.
                     if ((GameEngine.gameFlags & 0x1000) != 0
-                        || (GameEngine.gameFlags & 0x800) != 0 && (GameEngine.trackedCar.cardFlags & 8) != 0) {
+                        || (GameEngine.gameFlags & 0x800) != 0 && (GameEngine.incidentUnit.cardFlags & 8) != 0) {
                         // 罚下场
-                        GameEngine.trackedCar.cardFlags |= 0x10;
-                        GameEngine.trackedCar.inactive = true;
+                        GameEngine.incidentUnit.cardFlags |= 0x10;
+                        GameEngine.incidentUnit.inactive = true;
                         int remaining = 11;
-                        int index = GameEngine.trackedCar.slotOffset + 11;
-                        while (index-- > GameEngine.trackedCar.slotOffset) {
+                        int index = GameEngine.incidentUnit.slotOffset + 11;
+                        while (index-- > GameEngine.incidentUnit.slotOffset) {
                             // remaining counts down once per inactive teammate, and the loss
                             // triggers the first time it falls below 7.
-                            if (!GameEngine.carSlots[index].inactive || --remaining >= 7) {
+                            if (!GameEngine.unitSlots[index].inactive || --remaining >= 7) {
                                 continue;
                             }
                             // 场上人数不足 7 人，判负
-                            GameEngine.scoreBoard[GameEngine.trackedCar.side] = 0;
-                            GameEngine.scoreBoard[1 - GameEngine.trackedCar.side] = 3;
+                            GameEngine.scoreBoard[GameEngine.incidentUnit.side] = 0;
+                            GameEngine.scoreBoard[1 - GameEngine.incidentUnit.side] = 3;
                             // Bits 0xc of frameCounter are kept, and bit 0 records the winning side:
                             // 1 when side 0 is removed.
-                            GameEngine.frameCounter = GameEngine.frameCounter & 0xc | 1 - GameEngine.trackedCar.side;
+                            GameEngine.frameCounter = GameEngine.frameCounter & 0xc | 1 - GameEngine.incidentUnit.side;
                             GameEngine.spriteArray[0] = null;
                             if (GameCanvas.gameType != 4) {
                                 GameEngine.nextState = 16;
@@ -1003,18 +1003,18 @@ public final class GameLogic {
                             break;
                         }
                         // A unit being removed drops its link on both ends.
-                        if (GameEngine.trackedCar.substitutionRole == 2) {
-                            GameEngine.trackedCar.substitutionPartner.substitutionPartner = null;
-                            GameEngine.trackedCar.substitutionPartner.substitutionRole = 0;
-                            GameEngine.trackedCar.substitutionPartner = null;
-                            GameEngine.trackedCar.substitutionRole = 0;
+                        if (GameEngine.incidentUnit.substitutionRole == 2) {
+                            GameEngine.incidentUnit.substitutionPartner.substitutionPartner = null;
+                            GameEngine.incidentUnit.substitutionPartner.substitutionRole = 0;
+                            GameEngine.incidentUnit.substitutionPartner = null;
+                            GameEngine.incidentUnit.substitutionRole = 0;
                             GameCanvas.releaseCount++;
                         }
                         // A removed keeper-role unit is swapped with the first active roster entry
                         // for its side; side 1 starts at roster index 16.
-                        if ((GameEngine.trackedCar.status & 1) != 0) {
+                        if ((GameEngine.incidentUnit.status & 1) != 0) {
                             int base;
-                            if (GameEngine.trackedCar.side == 0) {
+                            if (GameEngine.incidentUnit.side == 0) {
                                 base = 0;
                             } else {
                                 base = 16;
@@ -1022,21 +1022,21 @@ public final class GameLogic {
                             for (int i = 0; i < 11; i++) {
                                 final UnitSprite substitute;
                                 if (!(substitute = GameCanvas.players[i + base]).inactive) {
-                                    GameCanvas.swapPlayers(GameEngine.trackedCar.playerIndex, substitute.playerIndex);
+                                    GameCanvas.swapPlayers(GameEngine.incidentUnit.playerIndex, substitute.playerIndex);
                                     break;
                                 }
                             }
                         }
                     } else {
-                        GameEngine.trackedCar.cardFlags |= 8;
-                        if ((GameEngine.trackedCar.status & 1) != 0) {
-                            GameEngine.trackedCar.requestAction(32, true);
+                        GameEngine.incidentUnit.cardFlags |= 8;
+                        if ((GameEngine.incidentUnit.status & 1) != 0) {
+                            GameEngine.incidentUnit.requestAction(32, true);
                         } else {
-                            GameEngine.trackedCar.requestAction(17, true);
+                            GameEngine.incidentUnit.requestAction(17, true);
                         }
                     }
                     GameEngine.flush();
-                    GameEngine.hoverCar = null;
+                    GameEngine.followedUnit = null;
                     GameEngine.applyLineup(0);
                     GameEngine.applyLineup(1);
                     GameEngine.timerRunning = true;
@@ -1049,18 +1049,18 @@ public final class GameLogic {
                     break;
                 case 10:
                     if (GameCanvas.gameType != 3) {
-                        GameEngine.activeCar = null;
+                        GameEngine.freeKickTaker = null;
                     }
                     GameEngine.cameraOverride = null;
                     GameEngine.focusOffsetY = 113;
                     break;
                 case 13:
                     // Move to the next drill only after a goal, and never past the last one.
-                    if (GameEngine.classIndex < GameEngine.trackCount - 1 && (GameEngine.gameFlags & 0xc) != 0) {
-                        GameEngine.scoreDivisor = 1;
-                        GameEngine.classIndex++;
+                    if (GameEngine.drillIndex < GameEngine.drillCount - 1 && (GameEngine.gameFlags & 0xc) != 0) {
+                        GameEngine.attemptCount = 1;
+                        GameEngine.drillIndex++;
                     }
-                    GameEngine.activeCar.behaviourMask = 0;
+                    GameEngine.freeKickTaker.behaviourMask = 0;
                     break;
                 case 16:
                     GameEngine.frameCounter |= 8;
@@ -1069,41 +1069,41 @@ public final class GameLogic {
                 default:
                     break;
             }
-            // selectedLap keeps the state just left, after its exit actions have run.
-            GameEngine.selectedLap = GameEngine.currentState;
+            // previousState keeps the state just left, after its exit actions have run.
+            GameEngine.previousState = GameEngine.currentState;
             // 进入新状态
             switch (GameEngine.currentState = GameEngine.nextState) {
                 case 0: {
                     GameCanvas.setDialog(null, 3);
                     byte flags;
-                    GameEngine.stageIndex = (flags = GameEngine.phaseOrder[GameCanvas.flagsData[5]]) & 1;
+                    GameEngine.introRoute = (flags = GameEngine.introVariants[GameCanvas.flagsData[5]]) & 1;
                     flipLayout((flags & 2) != 2);
                     GameCanvas.openResource("/u");
                     GameCanvas.closeResource();
-                    GameEngine.cameraPanX = GameEngine.spawnPoints[GameEngine.stageIndex][0];
-                    GameEngine.cameraPanY = GameEngine.spawnPoints[GameEngine.stageIndex][1];
-                    GameEngine.hoverCar = null;
-                    (GameEngine.cameraOverride = new int[2])[0] = GameEngine.spawnPoints[GameEngine.stageIndex][2];
-                    GameEngine.cameraOverride[1] = GameEngine.spawnPoints[GameEngine.stageIndex][3];
+                    GameEngine.cameraPanX = GameEngine.introCameraPoints[GameEngine.introRoute][0];
+                    GameEngine.cameraPanY = GameEngine.introCameraPoints[GameEngine.introRoute][1];
+                    GameEngine.followedUnit = null;
+                    (GameEngine.cameraOverride = new int[2])[0] = GameEngine.introCameraPoints[GameEngine.introRoute][2];
+                    GameEngine.cameraOverride[1] = GameEngine.introCameraPoints[GameEngine.introRoute][3];
                     GameEngine.timerRunning = false;
                     GameEngine.holdTimer = 0;
                     GameEngine.holdCount = 0;
                     GameEngine.subState = 0;
                     Focus.setFocus(0, 0, 36, true);
                     UnitSprite.speedCap = 83;
-                    int index = GameEngine.carSlots.length;
+                    int index = GameEngine.unitSlots.length;
                     while (index-- > 0) {
-                        GameEngine.carSlots[index].requestAction(12, true);
+                        GameEngine.unitSlots[index].requestAction(12, true);
                     }
                     GameEngine.frameCounter &= 3;
                     AppMain.playSound(9, true);
-                    GameEngine.leftActive = false;
-                    GameEngine.rightActive = false;
+                    GameEngine.showPlayerMarker = false;
+                    GameEngine.showPassTargetMarker = false;
                     break;
                 }
                 case 1: {
                     Focus.setFocus(0, 0, 36, true);
-                    GameEngine.hoverCar = null;
+                    GameEngine.followedUnit = null;
                     GameEngine.cameraOverride = null;
                     GameEngine.cameraPanX = 0;
                     GameEngine.cameraPanY = 0;
@@ -1122,15 +1122,15 @@ public final class GameLogic {
                     UnitSprite.speedCap = 83;
                     Steering.placeFormation(0, -6720, 0, UnitSprite.formationBounds[0][3] << 8, -UnitSprite.formationBounds[0][3] << 8);
                     Steering.placeFormation(1, 0, 6720, UnitSprite.formationBounds[1][3] << 8, -UnitSprite.formationBounds[1][3] << 8);
-                    int index = GameEngine.carSlots.length;
+                    int index = GameEngine.unitSlots.length;
                     while (index-- > 0) {
-                        GameEngine.carSlots[index].requestAction(24, true);
-                        GameEngine.carSlots[index].onPitch = true;
+                        GameEngine.unitSlots[index].requestAction(24, true);
+                        GameEngine.unitSlots[index].onPitch = true;
                     }
                     UnitSprite[] strikers;
                     // The two strikers are ordered by homeY so that strikers[0] is the one with
                     // the smaller offset and takes the kick.
-                    if ((strikers = GameEngine.findNearestCars(GameEngine.ownSide, 2, 63, false, true))[0].homeY > strikers[1].homeY) {
+                    if ((strikers = GameEngine.findNearestUnits(GameEngine.ownSide, 2, 63, false, true))[0].homeY > strikers[1].homeY) {
                         final UnitSprite swap = strikers[0];
                         strikers[0] = strikers[1];
                         strikers[1] = swap;
@@ -1142,9 +1142,9 @@ public final class GameLogic {
                     }
                     strikers[1].requestAction(23, true);
                     GameEngine.selectPlayer(strikers[0]);
-                    GameEngine.selectPlayer(GameEngine.findNearestCar(GameEngine.otherSide, 1, false, true));
+                    GameEngine.selectPlayer(GameEngine.findNearestUnit(GameEngine.otherSide, 1, false, true));
                     UnitSprite[] defenders;
-                    if ((defenders = GameEngine.findNearestCars(GameEngine.otherSide, 2, 63, false, true))[0] != null && defenders[1] != null
+                    if ((defenders = GameEngine.findNearestUnits(GameEngine.otherSide, 2, 63, false, true))[0] != null && defenders[1] != null
                         && ((defenders[0].status | defenders[1].status) & 1) == 0) {
                         if (defenders[0].homeY > defenders[1].homeY) {
                             final UnitSprite swap = defenders[0];
@@ -1162,7 +1162,7 @@ public final class GameLogic {
                         defenders[1].homeY = 2854;
                     }
                     final UnitSprite keeper;
-                    if (0 == GameEngine.ownSide && (keeper = GameEngine.findNearestCar(GameEngine.otherSide, 193, false, false)) != null) {
+                    if (0 == GameEngine.ownSide && (keeper = GameEngine.findNearestUnit(GameEngine.otherSide, 193, false, false)) != null) {
                         keeper.homeY = 0;
                     }
                     if (GameEngine.phase == 2 && GameEngine.elapsedTicks == 0) {
@@ -1172,23 +1172,23 @@ public final class GameLogic {
                     }
                     AppMain.playSound(3, false);
                     GameEngine.timerRunning = true;
-                    GameEngine.leftActive = true;
-                    GameEngine.rightActive = true;
+                    GameEngine.showPlayerMarker = true;
+                    GameEngine.showPassTargetMarker = true;
                     break;
                 }
                 case 2:
                     GameEngine.gameFlags = 0;
-                    GameEngine.trackedCar = null;
+                    GameEngine.incidentUnit = null;
                     UnitSprite.sideBehaviourFlags[0] = 66;
                     UnitSprite.sideBehaviourFlags[1] = 66;
-                    UnitSprite.speedCap = GameEngine.lapTimes[0];
+                    UnitSprite.speedCap = GameEngine.topSpeeds[0];
                     if (GameCanvas.gameType == 2) {
                         resetOffside();
                     } else {
                         GameEngine.recording = true;
                     }
-                    GameEngine.leftActive = true;
-                    GameEngine.rightActive = true;
+                    GameEngine.showPlayerMarker = true;
+                    GameEngine.showPassTargetMarker = true;
                     break;
                 case 3: {
                     GameEngine.recording = false;
@@ -1224,10 +1224,10 @@ public final class GameLogic {
                                 System.arraycopy(oldScorers, 0, GameEngine.spriteArray, 0, length);
                                 System.arraycopy(oldInfo, 0, GameEngine.spriteFlags, 0, length << 1);
                             }
-                            if (GameEngine.cameraCar != null) {
-                                GameEngine.spriteArray[slot] = GameEngine.cameraCar;
+                            if (GameEngine.possessor != null) {
+                                GameEngine.spriteArray[slot] = GameEngine.possessor;
                             } else {
-                                GameEngine.spriteArray[slot] = GameEngine.lastCar;
+                                GameEngine.spriteArray[slot] = GameEngine.lastToucher;
                             }
                             int time;
                             if (GameEngine.elapsedTicks < GameEngine.timeLimit) {
@@ -1291,7 +1291,7 @@ public final class GameLogic {
                         AppMain.playSound(4, false);
                         GameCanvas.setDialog(GameCanvas.stringTable[113], 0);
                         GameEngine.stateTimer = 72;
-                        GameEngine.counterTable[12 + GameEngine.trackedCar.side]++;
+                        GameEngine.counterTable[12 + GameEngine.incidentUnit.side]++;
                     } else if (GameCanvas.gameType != 4 && GameEngine.elapsedTicks >= GameEngine.timeLimit) {
                         if (GameEngine.phase != 3 && GameEngine.phase != 1) {
                             AppMain.playSound(5, false);
@@ -1301,34 +1301,34 @@ public final class GameLogic {
                             GameCanvas.setDialog(GameCanvas.stringTable[97], 0);
                         }
                         GameEngine.stateTimer = 81;
-                    } else if (GameCanvas.gameType == 4 && GameEngine.raceTicks > 5400) {
+                    } else if (GameCanvas.gameType == 4 && GameEngine.challengeTicks > 5400) {
                         GameCanvas.setDialog(GameCanvas.stringTable[11], 0);
                         GameEngine.stateTimer = 81;
                     } else if (0 != (GameEngine.gameFlags & 0x100)) {
                         AppMain.playSound(4, false);
                         GameCanvas.setDialog(GameCanvas.stringTable[238], 0);
                         GameEngine.stateTimer = 72;
-                        GameEngine.counterTable[15 + GameEngine.aimTarget.side]++;
+                        GameEngine.counterTable[15 + GameEngine.offsideUnit.side]++;
                     } else if (0 != (GameEngine.gameFlags & 3)) {
                         if (GameCanvas.gameType == 2) {
-                            GameEngine.trackedCar = GameEngine.carSlots[11];
+                            GameEngine.incidentUnit = GameEngine.unitSlots[11];
                             GameEngine.stateTimer = 72;
                         } else {
-                            GameEngine.trackedCar = GameEngine.lastCar;
+                            GameEngine.incidentUnit = GameEngine.lastToucher;
                             GameEngine.stateTimer = 72;
                         }
                         AppMain.playSound(4, false);
                         GameCanvas.setDialog(GameCanvas.stringTable[294], 0);
                     } else if (0 != (GameEngine.gameFlags & 0x30)) {
                         if (GameCanvas.gameType == 2) {
-                            GameEngine.trackedCar = GameEngine.carSlots[11];
+                            GameEngine.incidentUnit = GameEngine.unitSlots[11];
                             GameEngine.stateTimer = 72;
                         } else {
-                            GameEngine.trackedCar = GameEngine.lastCar;
+                            GameEngine.incidentUnit = GameEngine.lastToucher;
                             GameEngine.stateTimer = 72;
                         }
                         AppMain.playSound(4, false);
-                        if ((0 != (GameEngine.gameFlags & 0x10)) ^ (0 != GameEngine.trackedCar.side)) {
+                        if ((0 != (GameEngine.gameFlags & 0x10)) ^ (0 != GameEngine.incidentUnit.side)) {
                             GameCanvas.setDialog(GameCanvas.stringTable[75], 0);
                         } else {
                             GameCanvas.setDialog(GameCanvas.stringTable[134], 0);
@@ -1339,25 +1339,25 @@ public final class GameLogic {
                 }
                 case 4:
                     GameEngine.timerRunning = false;
-                    GameEngine.hoverCar = GameEngine.trackedCar;
-                    GameEngine.trackedCar.behaviourMask = -1;
-                    GameEngine.trackedCar.velX = 0;
-                    GameEngine.trackedCar.velY = 0;
+                    GameEngine.followedUnit = GameEngine.incidentUnit;
+                    GameEngine.incidentUnit.behaviourMask = -1;
+                    GameEngine.incidentUnit.velX = 0;
+                    GameEngine.incidentUnit.velY = 0;
                     // The offender is placed 256 units from the restart spot, on the side away
                     // from the centre.
-                    if (GameEngine.scoreX > 0) {
-                        GameEngine.trackedCar.posX = GameEngine.scoreX + 256;
+                    if (GameEngine.restartX > 0) {
+                        GameEngine.incidentUnit.posX = GameEngine.restartX + 256;
                     } else {
-                        GameEngine.trackedCar.posX = GameEngine.scoreX - 256;
+                        GameEngine.incidentUnit.posX = GameEngine.restartX - 256;
                     }
-                    GameEngine.trackedCar.posY = GameEngine.scoreY;
-                    GameEngine.trackedCar.requestAction(29, true);
+                    GameEngine.incidentUnit.posY = GameEngine.restartY;
+                    GameEngine.incidentUnit.requestAction(29, true);
                     Steering.setSideLimit(1280, 0);
                     Steering.setSideLimit(1280, 1);
                     UnitSprite.sideBehaviourFlags[0] = 98;
                     UnitSprite.sideBehaviourFlags[1] = 98;
                     UnitSprite.speedCap = 33;
-                    GameEngine.selectPlayer(GameEngine.trackedCar);
+                    GameEngine.selectPlayer(GameEngine.incidentUnit);
                     GameEngine.setBannerColor();
                     GameEngine.stateTimer = 72;
                     break;
@@ -1370,9 +1370,9 @@ public final class GameLogic {
                         GameEngine.scoreBoard[4 + GameEngine.ownSide]--;
                         if ((GameEngine.gameFlags & 0xc) != 0) {
                             GameEngine.scoreBoard[2 + GameEngine.ownSide]++;
-                            GameEngine.scoreBoard[2 + GameEngine.ownSide] += 1 << 8 + (GameEngine.rotation << 1);
+                            GameEngine.scoreBoard[2 + GameEngine.ownSide] += 1 << 8 + (GameEngine.shootoutRound << 1);
                         } else {
-                            GameEngine.scoreBoard[2 + GameEngine.ownSide] += 2 << 8 + (GameEngine.rotation << 1);
+                            GameEngine.scoreBoard[2 + GameEngine.ownSide] += 2 << 8 + (GameEngine.shootoutRound << 1);
                         }
                         // The shootout is decided once one side's goals exceed the other's goals
                         // plus that side's kicks left.
@@ -1405,9 +1405,9 @@ public final class GameLogic {
                         GameEngine.nextState = 16;
                         break;
                     }
-                    GameEngine.pickIdleCar().requestAction(37, true);
-                    GameEngine.leftActive = true;
-                    GameEngine.rightActive = false;
+                    GameEngine.pickPenaltyTaker().requestAction(37, true);
+                    GameEngine.showPlayerMarker = true;
+                    GameEngine.showPassTargetMarker = false;
                     break;
                 case 6:
                     setupCornerKick();
@@ -1417,7 +1417,7 @@ public final class GameLogic {
                     break;
                 case 8: {
                     GameEngine.possessionSide = GameEngine.ownSide;
-                    final int lineX = GameEngine.sideCounts[GameEngine.ownSide][0];
+                    final int lineX = GameEngine.formationLines[GameEngine.ownSide][0];
                     if (GameEngine.ownSide == 0) {
                         Steering.setSideDirection(lineX, 8704, lineX, -8704, 0);
                         Steering.setSideDirection(lineX, 8704, lineX, -8704, 1);
@@ -1427,19 +1427,19 @@ public final class GameLogic {
                     }
                     UnitSprite.sideBehaviourFlags[0] = 82;
                     UnitSprite.sideBehaviourFlags[1] = 82;
-                    GameEngine.leftActive = true;
-                    GameEngine.rightActive = true;
+                    GameEngine.showPlayerMarker = true;
+                    GameEngine.showPassTargetMarker = true;
                     break;
                 }
                 case 9: {
                     if ((GameEngine.gameFlags & 2) != 0) {
-                        Focus.setFocus(GameEngine.scoreX, -8864, 512, true);
+                        Focus.setFocus(GameEngine.restartX, -8864, 512, true);
                         Steering.setSideDirection(-13440, -8448, 13440, -8448, GameEngine.ownSide);
-                        GameEngine.lockMarkingRange(GameEngine.scoreX - 3360, -4352);
+                        GameEngine.lockMarkingRange(GameEngine.restartX - 3360, -4352);
                     } else {
-                        Focus.setFocus(GameEngine.scoreX, 9120, 512, true);
+                        Focus.setFocus(GameEngine.restartX, 9120, 512, true);
                         Steering.setSideDirection(13440, 8192, -13440, 8192, GameEngine.ownSide);
-                        GameEngine.lockMarkingRange(GameEngine.scoreX - 3360, 8704);
+                        GameEngine.lockMarkingRange(GameEngine.restartX - 3360, 8704);
                     }
                     Steering.setSideLimit(2432, GameEngine.otherSide);
                     UnitSprite.sideBehaviourFlags[GameEngine.otherSide] = 98;
@@ -1448,14 +1448,14 @@ public final class GameLogic {
                     UnitSprite.speedCap = 58;
                     if (GameEngine.ownSide == 0) {
                         UnitSprite[] throwers;
-                        (throwers = GameEngine.findNearestCars(GameEngine.ownSide, 3, 193, false, true))[0].requestAction(5, true);
+                        (throwers = GameEngine.findNearestUnits(GameEngine.ownSide, 3, 193, false, true))[0].requestAction(5, true);
                         GameEngine.selectPlayer(throwers[1]);
-                        GameEngine.playerCar.placeAt(768, 1280);
-                        GameEngine.playerCar.requestAction(6, true);
+                        GameEngine.controlledUnit.placeAt(768, 1280);
+                        GameEngine.controlledUnit.requestAction(6, true);
                         throwers[2].placeAt(-768, 3840);
                         throwers[2].requestAction(26, true);
                         UnitSprite[] markers;
-                        if ((markers = GameEngine.findNearestCars(GameEngine.otherSide, 2, 193, false, false))[0] != null) {
+                        if ((markers = GameEngine.findNearestUnits(GameEngine.otherSide, 2, 193, false, false))[0] != null) {
                             markers[0].placeAt(768, 1281);
                         }
                         if (markers[1] != null) {
@@ -1463,18 +1463,18 @@ public final class GameLogic {
                         }
                     } else {
                         UnitSprite[] throwers;
-                        (throwers = GameEngine.findNearestCars(GameEngine.ownSide, 3, 193, false, true))[0].requestAction(25, true);
+                        (throwers = GameEngine.findNearestUnits(GameEngine.ownSide, 3, 193, false, true))[0].requestAction(25, true);
                         throwers[1].placeAt(768, 1280);
                         throwers[1].requestAction(27, true);
                         throwers[2].placeAt(-768, 3840);
                         throwers[2].requestAction(26, true);
-                        GameEngine.selectPlayer(GameEngine.findNearestCar(GameEngine.otherSide, 193, false, true));
-                        GameEngine.playerCar.placeAt(0, 2432);
-                        GameEngine.playerCar.requestAction(6, true);
+                        GameEngine.selectPlayer(GameEngine.findNearestUnit(GameEngine.otherSide, 193, false, true));
+                        GameEngine.controlledUnit.placeAt(0, 2432);
+                        GameEngine.controlledUnit.requestAction(6, true);
                     }
                     AppMain.playSound(4, false);
-                    GameEngine.leftActive = true;
-                    GameEngine.rightActive = false;
+                    GameEngine.showPlayerMarker = true;
+                    GameEngine.showPassTargetMarker = false;
                     break;
                 }
                 case 10:
@@ -1485,14 +1485,14 @@ public final class GameLogic {
                     break;
                 case 12:
                     GameEngine.gameFlags = 0;
-                    GameEngine.trackedCar = null;
+                    GameEngine.incidentUnit = null;
                     UnitSprite.sideBehaviourFlags[0] = 66;
                     UnitSprite.sideBehaviourFlags[1] = 66;
-                    UnitSprite.speedCap = GameEngine.lapTimes[0];
+                    UnitSprite.speedCap = GameEngine.topSpeeds[0];
                     resetOffside();
-                    GameEngine.leftActive = true;
-                    GameEngine.rightActive = true;
-                    GameEngine.activeCar.behaviourMask = -1;
+                    GameEngine.showPlayerMarker = true;
+                    GameEngine.showPassTargetMarker = true;
+                    GameEngine.freeKickTaker.behaviourMask = -1;
                     break;
                 case 13:
                     GameEngine.stateTimer = 72;
@@ -1519,7 +1519,7 @@ public final class GameLogic {
                     }
                     AppMain.playSound(9, true);
                     GameEngine.setupSetPiece();
-                    GameEngine.hoverCar = UnitSprite.leadUnit;
+                    GameEngine.followedUnit = UnitSprite.leadUnit;
                     GameEngine.focusOffsetX = 71;
                     if ((GameEngine.frameCounter & 3) == 0) {
                         GameEngine.subState = 0;
@@ -1531,8 +1531,8 @@ public final class GameLogic {
                         GameEngine.subState = 1;
                     }
                     GameEngine.frameCounter &= 3;
-                    GameEngine.leftActive = false;
-                    GameEngine.rightActive = false;
+                    GameEngine.showPlayerMarker = false;
+                    GameEngine.showPassTargetMarker = false;
                     break;
                 default:
                     break;
@@ -1555,12 +1555,12 @@ public final class GameLogic {
                     GameEngine.stateTimer--;
                     if ((GameEngine.gameFlags & 0xc) != 0 && GameCanvas.gameType != 2) {
                         if (GameEngine.stateTimer == 135) {
-                            GameEngine.hoverCar = UnitSprite.leadUnit;
+                            GameEngine.followedUnit = UnitSprite.leadUnit;
                         } else if (GameEngine.stateTimer == 108) {
                             GameCanvas.setDialog(null, 1);
                             GameEngine.frameCounter = GameEngine.frameCounter & 3 | 4;
-                            GameEngine.leftActive = false;
-                            GameEngine.rightActive = false;
+                            GameEngine.showPlayerMarker = false;
+                            GameEngine.showPassTargetMarker = false;
                         } else if (GameEngine.stateTimer == 90) {
                             GameEngine.showBanner();
                         }
@@ -1588,7 +1588,7 @@ public final class GameLogic {
                     }
                     return;
                 }
-                if (GameCanvas.gameType == 4 && GameEngine.raceTicks > 5400) {
+                if (GameCanvas.gameType == 4 && GameEngine.challengeTicks > 5400) {
                     GameStateDisplay.setNextState(68);
                     return;
                 }
@@ -1611,12 +1611,12 @@ public final class GameLogic {
                     return;
                 }
                 if ((GameEngine.gameFlags & 0x200) != 0) {
-                    setSides(GameEngine.trackedCar.side, true);
+                    setSides(GameEngine.incidentUnit.side, true);
                     GameEngine.nextState = 14;
                     return;
                 }
                 if ((GameEngine.gameFlags & 0x400) != 0) {
-                    setSides(GameEngine.trackedCar.side, true);
+                    setSides(GameEngine.incidentUnit.side, true);
                     GameEngine.nextState = 10;
                     return;
                 }
@@ -1663,21 +1663,21 @@ public final class GameLogic {
                     return;
                 }
                 if ((GameEngine.gameFlags & 0x100) != 0) {
-                    setSides(GameEngine.aimTarget.side, true);
+                    setSides(GameEngine.offsideUnit.side, true);
                     GameEngine.nextState = 10;
-                    GameEngine.aimTarget.offsideFlags = 0;
-                    GameEngine.aimTarget = null;
+                    GameEngine.offsideUnit.offsideFlags = 0;
+                    GameEngine.offsideUnit = null;
                     return;
                 }
                 if ((GameEngine.gameFlags & 3) != 0) {
-                    setSides(GameEngine.trackedCar.side, true);
+                    setSides(GameEngine.incidentUnit.side, true);
                     GameEngine.nextState = 9;
                     return;
                 }
                 // Bit 16 ball-out triggers a goal kick when the last touch was by side 1 and a
                 // corner otherwise; bit 32 mirrors this.
                 if ((GameEngine.gameFlags & 0x10) != 0) {
-                    if (GameEngine.trackedCar.side != 0) {
+                    if (GameEngine.incidentUnit.side != 0) {
                         setSides(0, false);
                         GameEngine.nextState = 7;
                         return;
@@ -1687,7 +1687,7 @@ public final class GameLogic {
                     return;
                 }
                 if ((GameEngine.gameFlags & 0x20) != 0) {
-                    if (GameEngine.trackedCar.side == 0) {
+                    if (GameEngine.incidentUnit.side == 0) {
                         setSides(1, false);
                         GameEngine.nextState = 7;
                         return;
@@ -1700,9 +1700,9 @@ public final class GameLogic {
                 return;
             }
             case 4:
-                Focus.setFocus(GameEngine.scoreX, GameEngine.scoreY, 36, true);
+                Focus.setFocus(GameEngine.restartX, GameEngine.restartY, 36, true);
                 if (GameEngine.stateTimer == 0) {
-                    setSides(GameEngine.trackedCar.side, true);
+                    setSides(GameEngine.incidentUnit.side, true);
                     if ((GameEngine.gameFlags & 0x200) != 0) {
                         GameEngine.nextState = 14;
                         return;
@@ -1726,17 +1726,17 @@ public final class GameLogic {
                     return;
                 }
                 if ((GameEngine.frameCounter & 2) == 0) {
-                    GameEngine.pickIdleCar().requestAction(29, true);
+                    GameEngine.pickPenaltyTaker().requestAction(29, true);
                     GameEngine.nextState = 16;
                     return;
                 }
                 setSides(GameEngine.ownSide, true);
                 if (GameEngine.ownSide == 0) {
-                    GameEngine.rotation++;
+                    GameEngine.shootoutRound++;
                     if (GameEngine.phase == 5) {
                         GameEngine.scoreBoard[2] &= ~0xc0000;
                         GameEngine.scoreBoard[3] &= ~0xc0000;
-                    } else if (GameEngine.rotation == 5) {
+                    } else if (GameEngine.shootoutRound == 5) {
                         GameEngine.phase++;
                     }
                 }
@@ -1754,11 +1754,11 @@ public final class GameLogic {
                             break;
                         }
                         if (GameEngine.ownSide == 0) {
-                            final int swapX = GameEngine.trackSlot[0];
-                            GameEngine.trackSlot[0] = GameEngine.cameraOverride[0];
+                            final int swapX = GameEngine.goalViewPoint[0];
+                            GameEngine.goalViewPoint[0] = GameEngine.cameraOverride[0];
                             GameEngine.cameraOverride[0] = swapX;
-                            final int swapY = GameEngine.trackSlot[1];
-                            GameEngine.trackSlot[1] = GameEngine.cameraOverride[1];
+                            final int swapY = GameEngine.goalViewPoint[1];
+                            GameEngine.goalViewPoint[1] = GameEngine.cameraOverride[1];
                             GameEngine.cameraOverride[1] = swapY;
                             GameEngine.focusOffsetY = 213;
                             GameEngine.stateTimer = 45;
@@ -1776,8 +1776,8 @@ public final class GameLogic {
                             }
                             break;
                         }
-                        GameEngine.cameraOverride[0] = GameEngine.trackSlot[0];
-                        GameEngine.cameraOverride[1] = GameEngine.trackSlot[1];
+                        GameEngine.cameraOverride[0] = GameEngine.goalViewPoint[0];
+                        GameEngine.cameraOverride[1] = GameEngine.goalViewPoint[1];
                         break update;
                     case 2:
                         if (MathUtil.absValue(GameEngine.cameraOverride[0] - GameEngine.cameraPanX) < 113
@@ -1786,13 +1786,13 @@ public final class GameLogic {
                         }
                         break;
                     case 3:
-                        if (GameEngine.cameraCar != null) {
+                        if (GameEngine.possessor != null) {
                             GameEngine.cameraOverride = null;
                             GameEngine.focusOffsetY = 113;
                             UnitSprite.sideBehaviourFlags[0] = 66;
                             UnitSprite.sideBehaviourFlags[1] = 66;
                             GameEngine.gameFlags = 0;
-                            GameEngine.trackedCar = null;
+                            GameEngine.incidentUnit = null;
                             if (GameCanvas.gameType != 2) {
                                 GameEngine.recording = true;
                             }
@@ -1837,11 +1837,11 @@ public final class GameLogic {
                             break;
                         }
                         if (GameEngine.ownSide == 0) {
-                            final int swapX = GameEngine.trackSlot[0];
-                            GameEngine.trackSlot[0] = GameEngine.cameraOverride[0];
+                            final int swapX = GameEngine.goalViewPoint[0];
+                            GameEngine.goalViewPoint[0] = GameEngine.cameraOverride[0];
                             GameEngine.cameraOverride[0] = swapX;
-                            final int swapY = GameEngine.trackSlot[1];
-                            GameEngine.trackSlot[1] = GameEngine.cameraOverride[1];
+                            final int swapY = GameEngine.goalViewPoint[1];
+                            GameEngine.goalViewPoint[1] = GameEngine.cameraOverride[1];
                             GameEngine.cameraOverride[1] = swapY;
                             GameEngine.focusOffsetY = 213;
                             GameEngine.stateTimer = 45;
@@ -1858,8 +1858,8 @@ public final class GameLogic {
                             }
                             break;
                         }
-                        GameEngine.cameraOverride[0] = GameEngine.trackSlot[0];
-                        GameEngine.cameraOverride[1] = GameEngine.trackSlot[1];
+                        GameEngine.cameraOverride[0] = GameEngine.goalViewPoint[0];
+                        GameEngine.cameraOverride[1] = GameEngine.goalViewPoint[1];
                         break update;
                     case 2:
                         if (MathUtil.absValue(GameEngine.cameraOverride[0] - GameEngine.cameraPanX) < 113
@@ -1874,9 +1874,9 @@ public final class GameLogic {
                         break;
                     default:
                         if (GameCanvas.gameType == 3) {
-                            GameEngine.raceTicks = GameEngine.elapsedTicks - GameEngine.startTick;
+                            GameEngine.challengeTicks = GameEngine.elapsedTicks - GameEngine.startTick;
                         }
-                        if (GameEngine.cameraCar != null) {
+                        if (GameEngine.possessor != null) {
                             if (GameCanvas.gameType == 3) {
                                 GameEngine.nextState = 12;
                                 return;
@@ -1895,7 +1895,7 @@ public final class GameLogic {
                 GameEngine.nextState = 10;
                 return;
             case 12:
-                GameEngine.raceTicks = GameEngine.elapsedTicks - GameEngine.startTick;
+                GameEngine.challengeTicks = GameEngine.elapsedTicks - GameEngine.startTick;
                 if ((Focus.outFlags & 0xc) != 0) {
                     GameEngine.gameFlags |= Focus.outFlags;
                     GameEngine.nextState = 13;
@@ -1903,9 +1903,9 @@ public final class GameLogic {
                 }
                 // 球停下、出界或被其他单位触碰时本次练习结束
                 if (Focus.velocityX == 0 && Focus.velocityY == 0 && Focus.velocityZ == 0 || Focus.outFlags != 0
-                    || GameEngine.cameraCar != null && GameEngine.cameraCar != GameEngine.activeCar
-                    || GameEngine.lastCar != null && GameEngine.lastCar != GameEngine.activeCar
-                    && GameEngine.lastCar != GameEngine.carSlots[11]) {
+                    || GameEngine.possessor != null && GameEngine.possessor != GameEngine.freeKickTaker
+                    || GameEngine.lastToucher != null && GameEngine.lastToucher != GameEngine.freeKickTaker
+                    && GameEngine.lastToucher != GameEngine.unitSlots[11]) {
                     GameEngine.gameFlags |= Focus.outFlags | 0x4000;
                     GameEngine.nextState = 13;
                 }
@@ -1919,7 +1919,7 @@ public final class GameLogic {
                     if ((GameEngine.gameFlags & 0xc) != 0) {
                         GameStateDisplay.setNextState(67);
                     } else {
-                        GameEngine.scoreDivisor++;
+                        GameEngine.attemptCount++;
                     }
                     GameEngine.nextState = 11;
                 }
@@ -1946,7 +1946,7 @@ public final class GameLogic {
                 }
                 // A shootout kick is over when the ball goes out or slows below 28 after being
                 // touched.
-                if (Focus.outFlags != 0 || GameEngine.lastCar != null && MathUtil.distance(Focus.velocityX, Focus.velocityY) < 28) {
+                if (Focus.outFlags != 0 || GameEngine.lastToucher != null && MathUtil.distance(Focus.velocityX, Focus.velocityY) < 28) {
                     GameEngine.gameFlags |= Focus.outFlags;
                     GameEngine.nextState = 5;
                 }
@@ -1959,17 +1959,17 @@ public final class GameLogic {
                 }
                 switch (GameEngine.subState) {
                     case 0:
-                        if (MathUtil.distance(GameEngine.hoverCar.posX - UnitSprite.rallyX, GameEngine.hoverCar.posY - UnitSprite.rallyY) <= 768) {
-                            (GameEngine.cameraOverride = new int[2])[0] = GameEngine.hoverCar.posX;
-                            GameEngine.cameraOverride[1] = GameEngine.hoverCar.posY + 2810;
-                            GameEngine.hoverCar = null;
+                        if (MathUtil.distance(GameEngine.followedUnit.posX - UnitSprite.rallyX, GameEngine.followedUnit.posY - UnitSprite.rallyY) <= 768) {
+                            (GameEngine.cameraOverride = new int[2])[0] = GameEngine.followedUnit.posX;
+                            GameEngine.cameraOverride[1] = GameEngine.followedUnit.posY + 2810;
+                            GameEngine.followedUnit = null;
                             GameEngine.stateTimer = 72;
                             GameEngine.subState = 7;
                             return;
                         }
                         return;
                     case 1:
-                        if (MathUtil.distance(GameEngine.hoverCar.posX - GameEngine.cameraPanX, GameEngine.hoverCar.posY - GameEngine.cameraPanY) <= 768) {
+                        if (MathUtil.distance(GameEngine.followedUnit.posX - GameEngine.cameraPanX, GameEngine.followedUnit.posY - GameEngine.cameraPanY) <= 768) {
                             GameEngine.stateTimer = 36;
                             GameEngine.subState = 7;
                             return;
@@ -1978,7 +1978,7 @@ public final class GameLogic {
                     case 2:
                     case 4:
                     case 6:
-                        if (MathUtil.distance(GameEngine.hoverCar.posX - GameEngine.cameraPanX, GameEngine.hoverCar.posY - GameEngine.cameraPanY) <= 768) {
+                        if (MathUtil.distance(GameEngine.followedUnit.posX - GameEngine.cameraPanX, GameEngine.followedUnit.posY - GameEngine.cameraPanY) <= 768) {
                             GameEngine.stateTimer = 18;
                             break;
                         }
@@ -1988,14 +1988,14 @@ public final class GameLogic {
                             GameEngine.stateTimer--;
                             return;
                         }
-                        GameEngine.hoverCar = GameEngine.findNearestCar(0, GameEngine.hoverCar.status, true, true);
+                        GameEngine.followedUnit = GameEngine.findNearestUnit(0, GameEngine.followedUnit.status, true, true);
                         break;
                     case 5:
                         if (GameEngine.stateTimer != 0) {
                             GameEngine.stateTimer--;
                             return;
                         }
-                        GameEngine.hoverCar = GameEngine.findNearestCar(0, 254, true, true);
+                        GameEngine.followedUnit = GameEngine.findNearestUnit(0, 254, true, true);
                         break;
                     case 7:
                         if (GameEngine.stateTimer != 0) {

@@ -822,8 +822,8 @@ public final class GameStateDisplay {
         if (GameCanvas.inputMode == 0) {
             // Mode 3 resets stage order, rank and score total before entering state 5.
             if (GameCanvas.gameType == 3) {
-                GameEngine.classIndex = 0;
-                GameEngine.scoreDivisor = 1;
+                GameEngine.drillIndex = 0;
+                GameEngine.attemptCount = 1;
                 GameEngine.scoreSum = 0;
             }
             setNextState(5);
@@ -1763,9 +1763,9 @@ public final class GameStateDisplay {
                             return;
                         }
 
-                        // With no carSlots there is nothing to link, so a pitch/bench pick is a
+                        // With no unitSlots there is nothing to link, so a pitch/bench pick is a
                         // plain swap.
-                        if (GameEngine.carSlots == null) {
+                        if (GameEngine.unitSlots == null) {
                             GameCanvas.swapPlayers(GameCanvas.pendingIndex, GameCanvas.menuSelection);
                         } else if (pitchUnit.substitutionPartner != null) {
                             // unlink only the pair that belongs together
@@ -2616,7 +2616,7 @@ public final class GameStateDisplay {
 
     public static final void initStageEntry() {
         if (GameEngine.currentState != -1) {
-            GameCanvas.menuSelection = GameEngine.activeIndex;
+            GameCanvas.menuSelection = GameEngine.freeKickTakerIndex;
             GameCanvas.reloadAssets(true);
         } else {
             GameCanvas.menuSelection = 0;
@@ -2663,9 +2663,9 @@ public final class GameStateDisplay {
                     }
 
                     GameCanvas.swapPlayers(GameCanvas.pendingIndex, GameCanvas.menuSelection);
-                    GameEngine.activeIndex = GameCanvas.pendingIndex;
+                    GameEngine.freeKickTakerIndex = GameCanvas.pendingIndex;
                 } else {
-                    GameEngine.activeIndex = GameCanvas.menuSelection;
+                    GameEngine.freeKickTakerIndex = GameCanvas.menuSelection;
                 }
 
                 setNextState(10);
@@ -2684,19 +2684,19 @@ public final class GameStateDisplay {
                 // During a match the bench unit is linked to the pitch unit, which is then cloned.
                 p.substitutionPartner = GameCanvas.players[GameCanvas.menuSelection];
 
-                GameEngine.cloneCar(p);
+                GameEngine.substituteUnit(p);
 
-                GameEngine.activeIndex = GameCanvas.pendingIndex;
+                GameEngine.freeKickTakerIndex = GameCanvas.pendingIndex;
             } else {
-                GameEngine.activeIndex = GameCanvas.menuSelection;
+                GameEngine.freeKickTakerIndex = GameCanvas.menuSelection;
             }
 
             // The leaving unit is marked retired and the new active unit is cleared of that mark.
-            GameEngine.activeCar.inactive = true;
-            GameEngine.carChanged = true;
+            GameEngine.freeKickTaker.inactive = true;
+            GameEngine.takerChanged = true;
 
-            GameEngine.activeCar = GameEngine.carSlots[GameEngine.activeIndex];
-            GameEngine.activeCar.inactive = false;
+            GameEngine.freeKickTaker = GameEngine.unitSlots[GameEngine.freeKickTakerIndex];
+            GameEngine.freeKickTaker.inactive = false;
 
             setNextState(-1);
             return;
@@ -2733,7 +2733,7 @@ public final class GameStateDisplay {
         if (GameCanvas.inputMode == 0) {
             // After the last stage, a score above the fifth record (cachedStats[14]) stacks the
             // return state and state 54 before the record entry screen, state 69.
-            if (GameEngine.classIndex >= GameEngine.trackCount - 1) {
+            if (GameEngine.drillIndex >= GameEngine.drillCount - 1) {
                 GameCanvas.resetToMenu(true);
 
                 GameCanvas.loadRecordData(false);
@@ -2761,7 +2761,7 @@ public final class GameStateDisplay {
 
             ListScreen.drawProgressBar(1, 0, 30, 151, 0, false);
             GameCanvas.drawText(GameCanvas.stringTable[125], 10, 36, Graphics.VCENTER | Graphics.LEFT);
-            GameCanvas.drawText(Integer.toString(GameEngine.classIndex + 1) + '/' + Integer.toString(GameEngine.trackCount), 125, 36, Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.drawText(Integer.toString(GameEngine.drillIndex + 1) + '/' + Integer.toString(GameEngine.drillCount), 125, 36, Graphics.VCENTER | Graphics.RIGHT);
 
             GameCanvas.graphics.setColor(0xcccccc);
             GameCanvas.graphics.fillRect(0, 50, 176, statsHeight);
@@ -2769,20 +2769,20 @@ public final class GameStateDisplay {
             ListScreen.drawRowBand(50, statsHeight + 50, (byte) 0);
 
             GameCanvas.drawText(GameCanvas.stringTable[21], 10, 54, Graphics.TOP | Graphics.LEFT);
-            GameCanvas.drawText(Integer.toString(GameEngine.speedScore >> 8) + GameCanvas.stringTable[23], 70, 54, Graphics.TOP | Graphics.LEFT);
-            GameCanvas.drawText(Integer.toString(GameEngine.baseScore), 150, 54, Graphics.TOP | Graphics.RIGHT);
+            GameCanvas.drawText(Integer.toString(GameEngine.shotDistance >> 8) + GameCanvas.stringTable[23], 70, 54, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.distancePoints), 150, 54, Graphics.TOP | Graphics.RIGHT);
 
             int y = 54 + GameCanvas.fontLineHeight + 4;
             GameCanvas.drawText(GameCanvas.stringTable[13], 10, y, Graphics.TOP | Graphics.LEFT);
-            // headingRaw is scaled so that 64 is 90 degrees, and the shown angle counts down from
+            // shotAngle is scaled so that 64 is 90 degrees, and the shown angle counts down from
             // 90. For example, 32 shows 45°.
-            GameCanvas.drawText(Integer.toString(90 - GameEngine.headingRaw * 90 / 64) + '\u00b0', 70, y, Graphics.TOP | Graphics.LEFT);
-            GameCanvas.drawText(Integer.toString(GameEngine.headingScore), 150, y, Graphics.TOP | Graphics.RIGHT);
+            GameCanvas.drawText(Integer.toString(90 - GameEngine.shotAngle * 90 / 64) + '\u00b0', 70, y, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.anglePoints), 150, y, Graphics.TOP | Graphics.RIGHT);
 
             y += GameCanvas.fontLineHeight + 4;
             GameCanvas.drawText(GameCanvas.stringTable[44], 10, y, Graphics.TOP | Graphics.LEFT);
-            GameCanvas.drawText(GameEngine.formatRaceTime(), 70, y, Graphics.TOP | Graphics.LEFT);
-            GameCanvas.drawText(Integer.toString(GameEngine.distanceScore), 150, y, Graphics.TOP | Graphics.RIGHT);
+            GameCanvas.drawText(GameEngine.formatChallengeTime(), 70, y, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText(Integer.toString(GameEngine.timePoints), 150, y, Graphics.TOP | Graphics.RIGHT);
 
             int bonusY = statsHeight + 58;
             ListScreen.drawProgressBar(0, 176, bonusY, 151, 0, true);
@@ -2798,8 +2798,8 @@ public final class GameStateDisplay {
 
             bonusY += 4;
             GameCanvas.drawText(GameCanvas.stringTable[34], 10, bonusY, Graphics.TOP | Graphics.LEFT);
-            GameCanvas.drawText('#' + Integer.toString(GameEngine.scoreDivisor), 70, bonusY, Graphics.TOP | Graphics.LEFT);
-            GameCanvas.drawText("/ " + Integer.toString(GameEngine.scoreDivisor), 110, bonusY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText('#' + Integer.toString(GameEngine.attemptCount), 70, bonusY, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawText("/ " + Integer.toString(GameEngine.attemptCount), 110, bonusY, Graphics.TOP | Graphics.LEFT);
             GameCanvas.drawText(Integer.toString(GameEngine.scoreShare), 150, bonusY, Graphics.TOP | Graphics.RIGHT);
 
             int rowY = bonusY + (4 + GameCanvas.fontLineHeight);
@@ -2810,15 +2810,15 @@ public final class GameStateDisplay {
             String multiplier;
             // Stage flags 3 and 2 choose the multiplier shown: both set 1.0, only 3 set 0.7, only
             // 2 set 0.5, neither 0.3.
-            if (GameEngine.trackConfigs[GameEngine.classIndex][3] == 1 && GameEngine.trackConfigs[GameEngine.classIndex][2] == 1) {
+            if (GameEngine.drillConfigs[GameEngine.drillIndex][3] == 1 && GameEngine.drillConfigs[GameEngine.drillIndex][2] == 1) {
                 firstLabel = 37;
                 secondLabel = 37;
                 multiplier = "x 1.0";
-            } else if (GameEngine.trackConfigs[GameEngine.classIndex][3] == 1 && GameEngine.trackConfigs[GameEngine.classIndex][2] == 0) {
+            } else if (GameEngine.drillConfigs[GameEngine.drillIndex][3] == 1 && GameEngine.drillConfigs[GameEngine.drillIndex][2] == 0) {
                 firstLabel = 37;
                 secondLabel = 38;
                 multiplier = "x 0.7";
-            } else if (GameEngine.trackConfigs[GameEngine.classIndex][3] == 0 && GameEngine.trackConfigs[GameEngine.classIndex][2] == 1) {
+            } else if (GameEngine.drillConfigs[GameEngine.drillIndex][3] == 0 && GameEngine.drillConfigs[GameEngine.drillIndex][2] == 1) {
                 firstLabel = 38;
                 secondLabel = 37;
                 multiplier = "x 0.5";
@@ -2900,7 +2900,7 @@ public final class GameStateDisplay {
 
                 // Here a lower final score than the fifth record gets the record screen.
                 // drawResultScreen compares the other way round.
-                if (GameEngine.raceTicks < GameCanvas.cachedStats[14]) {
+                if (GameEngine.challengeTicks < GameCanvas.cachedStats[14]) {
                     pushState(GameCanvas.stateNext);
                     pushState(54);
                     GameCanvas.stateNext = 69;
@@ -2924,7 +2924,7 @@ public final class GameStateDisplay {
                 GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
                 GameCanvas.drawText(GameCanvas.stringTable[325], 88, 105, Graphics.BOTTOM | Graphics.HCENTER);
                 GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
-                GameCanvas.drawText(GameEngine.formatRaceTime(), 88, 109, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawText(GameEngine.formatChallengeTime(), 88, 109, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -2936,7 +2936,7 @@ public final class GameStateDisplay {
 
         if (GameCanvas.gameType == 4) {
             GameCanvas.loadRecordData(true);
-            newScore = GameEngine.raceTicks;
+            newScore = GameEngine.challengeTicks;
         } else {
             GameCanvas.loadRecordData(false);
             newScore = GameEngine.scoreSum;
@@ -3025,7 +3025,7 @@ public final class GameStateDisplay {
             String text = GameCanvas.stringTable[24] + '|';
 
             if (GameCanvas.gameType == 4) {
-                text = text + GameEngine.formatRaceTime();
+                text = text + GameEngine.formatChallengeTime();
             } else {
                 text = text + Integer.toString(GameEngine.scoreSum) + ' ' + GameCanvas.stringTable[25];
             }
@@ -3143,7 +3143,7 @@ public final class GameStateDisplay {
                 }
 
                 if (GameCanvas.stateCurrent == 72) {
-                    value = GameEngine.formatRaceTime(GameCanvas.cachedStats[record + 2]);
+                    value = GameEngine.formatChallengeTime(GameCanvas.cachedStats[record + 2]);
                 } else {
                     value = Integer.toString(GameCanvas.cachedStats[record + 2]) + ' ' + GameCanvas.stringTable[25];
                 }
@@ -3278,14 +3278,14 @@ public final class GameStateDisplay {
                 // Progress record layout, 9 bytes: stage order, rank, score total (16-bit
                 // big-endian), pending index, team slot id (16-bit big-endian), active unit id and
                 // difficulty. Single-byte fields keep only their low 8 bits.
-                buf[0] = (byte) GameEngine.classIndex;
-                buf[1] = (byte) GameEngine.scoreDivisor;
+                buf[0] = (byte) GameEngine.drillIndex;
+                buf[1] = (byte) GameEngine.attemptCount;
                 buf[2] = (byte) (GameEngine.scoreSum >> 8);
                 buf[3] = (byte) GameEngine.scoreSum;
                 buf[4] = (byte) GameCanvas.pendingEquip;
                 buf[5] = (byte) (GameCanvas.teamSlots[0][0] >> 8);
                 buf[6] = (byte) GameCanvas.teamSlots[0][0];
-                buf[7] = (byte) GameEngine.activeCar.id;
+                buf[7] = (byte) GameEngine.freeKickTaker.id;
                 buf[8] = (byte) GameCanvas.flagsData[1];
 
                 GameCanvas.saveRecord("fkcp", buf, 9);
@@ -3342,7 +3342,7 @@ public final class GameStateDisplay {
     public static final void handleExit() {
         // A running replay goes to state 61 and a pause request to state 59. The game still updates
         // and paints this frame.
-        if (GameEngine.transitionActive) {
+        if (GameEngine.replayActive) {
             setNextState(61);
         } else if (GameEngine.paused) {
             setNextState(59);
@@ -3357,7 +3357,7 @@ public final class GameStateDisplay {
     }
 
     public static final void checkExit() {
-        if (GameEngine.transitionActive) {
+        if (GameEngine.replayActive) {
             GameEngine.render();
             return;
         }

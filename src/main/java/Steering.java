@@ -95,7 +95,7 @@ public final class Steering {
         // them.
         for (int b = 22; b-- > 0; ) {
             UnitSprite unit;
-            (unit = GameEngine.carSlots[b]).avoidDx = 0;
+            (unit = GameEngine.unitSlots[b]).avoidDx = 0;
             unit.avoidDy = 0;
             unit.pushX = 0;
             unit.pushY = 0;
@@ -117,7 +117,7 @@ public final class Steering {
         // opposite, so both units get their share from this single visit.
         for (int i = 22; i-- > 1; ) {
             UnitSprite n;
-            if ((n = GameEngine.carSlots[i]).inactive) {
+            if ((n = GameEngine.unitSlots[i]).inactive) {
                 continue;
             }
             firstOnBall = n.state == 0 || n.state == 13;
@@ -125,7 +125,7 @@ public final class Steering {
                 UnitSprite other;
                 // Pairs where both units are still cooling down (timer > 0) are skipped to save
                 // work.
-                if ((other = GameEngine.carSlots[k]).inactive || (n.avoidTimer > 0 && other.avoidTimer > 0)) {
+                if ((other = GameEngine.unitSlots[k]).inactive || (n.avoidTimer > 0 && other.avoidTimer > 0)) {
                     continue;
                 }
                 int dx = other.posX - n.posX;
@@ -197,13 +197,13 @@ public final class Steering {
         int base;
         if (side == 0) {
             base = 0;
-            GameEngine.carSlots[0].homeX = -12032;
+            GameEngine.unitSlots[0].homeX = -12032;
         } else {
             base = 11;
-            GameEngine.carSlots[11].homeX = 12032;
+            GameEngine.unitSlots[11].homeX = 12032;
         }
-        GameEngine.carSlots[base].homeY = 0;
-        GameEngine.carSlots[base].status = 1;
+        GameEngine.unitSlots[base].homeY = 0;
+        GameEngine.unitSlots[base].status = 1;
 
         // formationOffsets holds two bytes per unit, indexed by unit number. Slot base is the unit with
         // status 1, given a fixed offset of (-47, 0).
@@ -225,7 +225,7 @@ public final class Steering {
         for (int i = 1; i < 11; i++) {
             xx = GameCanvas.levelStats[t++] * 40 / span;
             yy = GameCanvas.levelStats[t++] * 68 / 254;
-            GameEngine.carSlots[i + base].status = (1 << GameCanvas.levelStats[t++]);
+            GameEngine.unitSlots[i + base].status = (1 << GameCanvas.levelStats[t++]);
             // Flips the y offsets for side 1, unless the field is mirrored, so that both sides lay
             // out their formations facing each other.
             if ((side == 1) ^ GameEngine.mirrored) {
@@ -275,7 +275,7 @@ public final class Steering {
             UnitSprite unit;
             // Units with status bit 1, such as the base slot, keep their home position and are not
             // placed from the formation.
-            if (((unit = GameEngine.carSlots[i]).status & 1) != 0) {
+            if (((unit = GameEngine.unitSlots[i]).status & 1) != 0) {
                 continue;
             }
             // Precedence makes this (firstSlot + typeIndex) << 1, the unit's byte pair in formationOffsets.
@@ -286,19 +286,19 @@ public final class Steering {
     }
 
     public static final void resetPositions() {
-        for (int i = GameEngine.carSlots.length; i-- > 0; ) {
-            if (GameEngine.carSlots[i].inactive) {
+        for (int i = GameEngine.unitSlots.length; i-- > 0; ) {
+            if (GameEngine.unitSlots[i].inactive) {
                 continue;
             }
-            GameEngine.carSlots[i].posX = GameEngine.carSlots[i].homeX;
-            GameEngine.carSlots[i].posY = GameEngine.carSlots[i].homeY;
+            GameEngine.unitSlots[i].posX = GameEngine.unitSlots[i].homeX;
+            GameEngine.unitSlots[i].posY = GameEngine.unitSlots[i].homeY;
             // Jitters each start position by -64..63 so units do not start in exact formation.
-            GameEngine.carSlots[i].posX += (MathUtil.randomBelow(128) - 64);
-            GameEngine.carSlots[i].posY += (MathUtil.randomBelow(128) - 64);
+            GameEngine.unitSlots[i].posX += (MathUtil.randomBelow(128) - 64);
+            GameEngine.unitSlots[i].posY += (MathUtil.randomBelow(128) - 64);
 
-            GameEngine.carSlots[i].velX = 0;
-            GameEngine.carSlots[i].velY = 0;
-            GameEngine.carSlots[i].heading = MathUtil.angleOf(Focus.focusX - GameEngine.carSlots[i].posX, (Focus.focusY) - GameEngine.carSlots[i].posY);
+            GameEngine.unitSlots[i].velX = 0;
+            GameEngine.unitSlots[i].velY = 0;
+            GameEngine.unitSlots[i].heading = MathUtil.angleOf(Focus.focusX - GameEngine.unitSlots[i].posX, (Focus.focusY) - GameEngine.unitSlots[i].posY);
         }
     }
 

@@ -582,7 +582,7 @@ public final class UnitSprite {
                     UnitStateHandler stateRef = handler;
                     Steering.setMask(handler.unit, 0);
                     Steering.setFlags(stateRef.unit, 32);
-                    if (GameEngine.lastCar == null) {
+                    if (GameEngine.lastToucher == null) {
                         // Scatter around the home spot
                         stateRef.unit.posX = stateRef.unit.homeX + MathUtil.randomBelow(128) - 64;
                         stateRef.unit.posY = stateRef.unit.homeY + MathUtil.randomBelow(128) - 64;
@@ -734,7 +734,7 @@ public final class UnitSprite {
                 break;
             case 1: {
                 UnitStateHandler stateRef = handler;
-                if (GameEngine.playerCar != stateRef.unit) {
+                if (GameEngine.controlledUnit != stateRef.unit) {
                     if ((stateRef.unit.status & 1) != 0) {
                         stateRef.unit.requestAction(32, true);
                     } else if (GameEngine.ownSide == stateRef.unit.side) {
@@ -759,19 +759,19 @@ public final class UnitSprite {
                     }
                     break;
                 }
-                if (GameEngine.cameraCar != null && GameEngine.cameraCar.side != stateRef.unit.side &&
-                        !GameEngine.cameraCar.inactive &&
-                        (GameEngine.cameraCar.flagsMask & 2) != 0) {
+                if (GameEngine.possessor != null && GameEngine.possessor.side != stateRef.unit.side &&
+                        !GameEngine.possessor.inactive &&
+                        (GameEngine.possessor.flagsMask & 2) != 0) {
                     if (!stateRef.unit.autopilot.tryRetreatTurn(2)) {
                         // Solve for the time at which the chased unit can be reached
-                        int ddx = GameEngine.cameraCar.posX - stateRef.unit.posX;
-                        int ddy = GameEngine.cameraCar.posY - stateRef.unit.posY;
+                        int ddx = GameEngine.possessor.posX - stateRef.unit.posX;
+                        int ddy = GameEngine.possessor.posY - stateRef.unit.posY;
                         // Solve for the time t at which a unit moving at speed 111 could meet the
                         // chased unit: |d + v*t| = 111*t gives qa*t^2 + 2*qb*t + qc = 0, with qa =
                         // |v|^2 - 111^2 (12321 is 111 squared), qb = v.d and qc = |d|^2, each
                         // scaled down by 256.
-                        int qa = ((GameEngine.cameraCar.velX * GameEngine.cameraCar.velX + GameEngine.cameraCar.velY * GameEngine.cameraCar.velY) - 12321) >> 8;
-                        int qb = (GameEngine.cameraCar.velX * ddx + GameEngine.cameraCar.velY * ddy) >> 8;
+                        int qa = ((GameEngine.possessor.velX * GameEngine.possessor.velX + GameEngine.possessor.velY * GameEngine.possessor.velY) - 12321) >> 8;
+                        int qb = (GameEngine.possessor.velX * ddx + GameEngine.possessor.velY * ddy) >> 8;
                         int qc = (ddx * ddx + ddy * ddy) >> 8;
                         int root;
                         // When qa is zero, both units move at the same speed and the equation is
@@ -803,34 +803,34 @@ public final class UnitSprite {
                         // Only a positive time gives a predicted meeting point; zero or negative
                         // results aim at the current dx, dy instead.
                         if (root > 0) {
-                            aimTx = (GameEngine.cameraCar.posX + GameEngine.cameraCar.velX * root) - stateRef.unit.posX;
-                            aimTy = (GameEngine.cameraCar.posY + GameEngine.cameraCar.velY * root) - stateRef.unit.posY;
+                            aimTx = (GameEngine.possessor.posX + GameEngine.possessor.velX * root) - stateRef.unit.posX;
+                            aimTy = (GameEngine.possessor.posY + GameEngine.possessor.velY * root) - stateRef.unit.posY;
                         } else {
                             aimTx = stateRef.unit.dx;
                             aimTy = stateRef.unit.dy;
                         }
 
                         // Step sideways when approaching from the front
-                        int rx = GameEngine.cameraCar.posX - stateRef.unit.posX;
-                        int ry = GameEngine.cameraCar.posY - stateRef.unit.posY;
+                        int rx = GameEngine.possessor.posX - stateRef.unit.posX;
+                        int ry = GameEngine.possessor.posY - stateRef.unit.posY;
                         // A positive dot product means this unit lies ahead of the chased unit
                         // along its dx, dy direction, so the aim point is pushed sideways to pass
                         // around it.
-                        if ((GameEngine.cameraCar.dx * rx + GameEngine.cameraCar.dy * ry) > 0 &&
-                                GameEngine.cameraCar.dist != 0) {
+                        if ((GameEngine.possessor.dx * rx + GameEngine.possessor.dy * ry) > 0 &&
+                                GameEngine.possessor.dist != 0) {
                             // step scales the chased unit's dx, dy to a sideways offset of about
                             // 200 units: for dist 800, step is 64 and (dy * 64) >> 8 is a quarter
                             // of dy, so the offset vector has length 800 / 4 = 200. The dist != 0
                             // check above keeps this division defined.
-                            int step = (200 << 8) / GameEngine.cameraCar.dist;
+                            int step = (200 << 8) / GameEngine.possessor.dist;
                             // The cross-product sign tells which side of the chased unit's line
                             // this unit is on; the offset is applied towards that same side.
-                            if ((GameEngine.cameraCar.dx * ry) < (GameEngine.cameraCar.dy * rx)) {
-                                aimTx -= (GameEngine.cameraCar.dy * step) >> 8;
-                                aimTy += (GameEngine.cameraCar.dx * step) >> 8;
+                            if ((GameEngine.possessor.dx * ry) < (GameEngine.possessor.dy * rx)) {
+                                aimTx -= (GameEngine.possessor.dy * step) >> 8;
+                                aimTy += (GameEngine.possessor.dx * step) >> 8;
                             } else {
-                                aimTx += (GameEngine.cameraCar.dy * step) >> 8;
-                                aimTy -= (GameEngine.cameraCar.dx * step) >> 8;
+                                aimTx += (GameEngine.possessor.dy * step) >> 8;
+                                aimTy -= (GameEngine.possessor.dx * step) >> 8;
                             }
                         }
 
@@ -838,7 +838,7 @@ public final class UnitSprite {
                         // Within 1024 units the tuned approach speed is used; farther away the
                         // unit moves at full speed 111.
                         if (MathUtil.distance(aimTx, aimTy) < 1024) {
-                            Steering.setSpeed(stateRef.unit, GameEngine.lapTimes[0]);
+                            Steering.setSpeed(stateRef.unit, GameEngine.topSpeeds[0]);
                         } else {
                             Steering.setSpeed(stateRef.unit, 111);
                         }
@@ -889,7 +889,7 @@ public final class UnitSprite {
             case 10: {
                 UnitStateHandler stateRef = handler;
                 stateRef.unit.cooldown++;
-                if (GameEngine.playerCar == stateRef.unit && stateRef.unit.cooldown <= 108) {
+                if (GameEngine.controlledUnit == stateRef.unit && stateRef.unit.cooldown <= 108) {
                     if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
                         if ((stateRef.unit.side == 0 && stateRef.unit.posX > -12672) ||
                                 (stateRef.unit.side == 1 && stateRef.unit.posX > 10624)) {
@@ -939,7 +939,7 @@ public final class UnitSprite {
                 break;
             case 0: {
                 UnitStateHandler stateRef = handler;
-                if (GameEngine.playerCar == stateRef.unit) {
+                if (GameEngine.controlledUnit == stateRef.unit) {
                     if (GameEngine.currentState != 3) {
                         if (GameEngine.ownSide != stateRef.unit.side) {
                             stateRef.unit.requestAction(1, true);
@@ -1003,7 +1003,7 @@ public final class UnitSprite {
                         Steering.setWaypoint(stateRef.unit, 13184, 0, true, true);
                     }
                 }
-                if (GameEngine.cameraCar == null) {
+                if (GameEngine.possessor == null) {
                     if ((GameCanvas.inputHistory[4] & 0x701) != 0) {
                         keeperDive = 1 + MathUtil.randomBelow(2);
                     } else if ((GameCanvas.inputHistory[4] & 0x1c002) != 0) {
@@ -1059,7 +1059,7 @@ public final class UnitSprite {
                 break;
             case 5: {
                 UnitStateHandler stateRef = handler;
-                Steering.setTarget(handler.unit, GameEngine.playerCar);
+                Steering.setTarget(handler.unit, GameEngine.controlledUnit);
                 if (unitsTooClose == 0) {
                     stateRef.unit.cooldown = 13;
                 } else {
@@ -1070,7 +1070,7 @@ public final class UnitSprite {
                 }
                 stateRef.unit.handleInput(68);
                 if (actionState[1] == 4) {
-                    stateRef.unit.autopilot.steerAtUnit(GameEngine.playerCar, false, 29);
+                    stateRef.unit.autopilot.steerAtUnit(GameEngine.controlledUnit, false, 29);
                 } else if (actionState[1] == 64) {
                     // Kick power spans 128 to 312 as the charge goes from 0 to 256.
                     stateRef.unit.autopilot.setVelocityAt(712, 128 + (actionState[3] * 184 >> 8), 29);
@@ -1085,7 +1085,7 @@ public final class UnitSprite {
                 break;
             case 2: {
                 UnitStateHandler stateRef = handler;
-                if (GameEngine.playerCar == stateRef.unit) {
+                if (GameEngine.controlledUnit == stateRef.unit) {
                     if (GameEngine.currentState == 3) {
                         stateRef.unit.requestAction(0, true);
                     } else if (GameEngine.candidates[stateRef.unit.side] == null ||
@@ -1371,11 +1371,11 @@ public final class UnitSprite {
             }
             case 14: {
                 UnitStateHandler stateRef = handler;
-                if (GameEngine.playerCar == stateRef.unit) {
+                if (GameEngine.controlledUnit == stateRef.unit) {
                     stateRef.unit.requestAction(0, true);
                     break;
                 }
-                if (GameEngine.cameraCar == stateRef.unit) {
+                if (GameEngine.possessor == stateRef.unit) {
                     stateRef.unit.requestAction(13, true);
                     break;
                 }
@@ -1392,8 +1392,8 @@ public final class UnitSprite {
                     stateRef.unit.cooldown = GameEngine.sideTables[stateRef.unit.side][8];
                     break;
                 }
-                if (GameEngine.lastCar != null &&
-                        GameEngine.lastCar.side != stateRef.unit.side &&
+                if (GameEngine.lastToucher != null &&
+                        GameEngine.lastToucher.side != stateRef.unit.side &&
                         lastKickFrame + GameEngine.sideTables[stateRef.unit.side][9] > GameCanvas.frameCounter) {
                     break;
                 }
@@ -1402,10 +1402,10 @@ public final class UnitSprite {
                     Steering.setModeHold(stateRef.unit);
                     break;
                 }
-                if (GameEngine.cameraCar != null &&
-                        GameEngine.cameraCar.side != stateRef.unit.side &&
-                        !GameEngine.cameraCar.inactive &&
-                        (GameEngine.cameraCar.flagsMask & 2) != 0) {
+                if (GameEngine.possessor != null &&
+                        GameEngine.possessor.side != stateRef.unit.side &&
+                        !GameEngine.possessor.inactive &&
+                        (GameEngine.possessor.flagsMask & 2) != 0) {
                     if (stateRef.unit.cooldown != 0) {
                         stateRef.unit.cooldown--;
                         int steerSide;
@@ -1414,15 +1414,15 @@ public final class UnitSprite {
                         } else {
                             steerSide = 13440;
                         }
-                        int relX = GameEngine.cameraCar.posX - stateRef.unit.posX;
-                        int relY = GameEngine.cameraCar.posY - stateRef.unit.posY;
+                        int relX = GameEngine.possessor.posX - stateRef.unit.posX;
+                        int relY = GameEngine.possessor.posY - stateRef.unit.posY;
                         // A positive value means the chased unit is moving away from steerSide
                         // relative to this unit's position; only then are the shadowing rules
                         // below applied while the cooldown runs.
-                        if ((GameEngine.cameraCar.posX - steerSide) * relX +
-                                GameEngine.cameraCar.posY * relY > 0) {
+                        if ((GameEngine.possessor.posX - steerSide) * relX +
+                                GameEngine.possessor.posY * relY > 0) {
                             int proj;
-                            if ((proj = GameEngine.cameraCar.dx * relX + GameEngine.cameraCar.dy * relY) > 0) {
+                            if ((proj = GameEngine.possessor.dx * relX + GameEngine.possessor.dy * relY) > 0) {
                                 if (stateRef.unit.dist > 1024) {
                                     Steering.setWaypoint(stateRef.unit,
                                             GameEngine.sideScores[stateRef.unit.side][0],
@@ -1434,22 +1434,22 @@ public final class UnitSprite {
                                 Steering.setSpeed(stateRef.unit, 0);
                                 break;
                             }
-                            // perp is |rel| * cameraCar.dist scaled by 256, so the next test
+                            // perp is |rel| * possessor.dist scaled by 256, so the next test
                             // compares proj against cos(32) times the product of both lengths,
                             // which is a check on the angle between the two vectors.
-                            int perp = (MathUtil.distance(relX, relY) * GameEngine.cameraCar.dist) >> 8;
+                            int perp = (MathUtil.distance(relX, relY) * GameEngine.possessor.dist) >> 8;
                             if (proj < -MathUtil.cosine(32) * perp) {
                                 Steering.setSpeed(stateRef.unit, 0);
                                 break;
                             }
                             // The waypoint is placed ahead of the chased unit along its heading,
                             // at the distance held in column 7 of the side's tuning row.
-                            int offX = (MathUtil.cosine(GameEngine.cameraCar.heading) *
+                            int offX = (MathUtil.cosine(GameEngine.possessor.heading) *
                                     GameEngine.sideTables[stateRef.unit.side][7]) >> 8;
-                            int offY = (MathUtil.sine(GameEngine.cameraCar.heading) *
+                            int offY = (MathUtil.sine(GameEngine.possessor.heading) *
                                     GameEngine.sideTables[stateRef.unit.side][7]) >> 8;
-                            Steering.setWaypoint(stateRef.unit, GameEngine.cameraCar.posX + offX,
-                                    GameEngine.cameraCar.posY + offY, true, true);
+                            Steering.setWaypoint(stateRef.unit, GameEngine.possessor.posX + offX,
+                                    GameEngine.possessor.posY + offY, true, true);
                             Steering.setSpeed(stateRef.unit, 83);
                             stateRef.unit.cooldown = GameEngine.sideTables[stateRef.unit.side][8];
                             break;
@@ -1463,20 +1463,20 @@ public final class UnitSprite {
 
                         int tx = stateRef.unit.dx;
                         int ty = stateRef.unit.dy;
-                        int relX4 = GameEngine.cameraCar.posX - stateRef.unit.posX;
-                        int relY4 = GameEngine.cameraCar.posY - stateRef.unit.posY;
-                        if (GameEngine.cameraCar.dx * relX4 + GameEngine.cameraCar.dy * relY4 > 0 &&
-                                GameEngine.cameraCar.dist != 0) {
+                        int relX4 = GameEngine.possessor.posX - stateRef.unit.posX;
+                        int relY4 = GameEngine.possessor.posY - stateRef.unit.posY;
+                        if (GameEngine.possessor.dx * relX4 + GameEngine.possessor.dy * relY4 > 0 &&
+                                GameEngine.possessor.dist != 0) {
                             // Same sideways offset as in the intercept logic: about 200 units
                             // perpendicular to the chased unit's direction, towards the side this
                             // unit is already on.
-                            int step = (200 << 8) / GameEngine.cameraCar.dist;
-                            if ((GameEngine.cameraCar.dx * relY4) < (GameEngine.cameraCar.dy * relX4)) {
-                                tx -= (GameEngine.cameraCar.dy * step) >> 8;
-                                ty += (GameEngine.cameraCar.dx * step) >> 8;
+                            int step = (200 << 8) / GameEngine.possessor.dist;
+                            if ((GameEngine.possessor.dx * relY4) < (GameEngine.possessor.dy * relX4)) {
+                                tx -= (GameEngine.possessor.dy * step) >> 8;
+                                ty += (GameEngine.possessor.dx * step) >> 8;
                             } else {
-                                tx += (GameEngine.cameraCar.dy * step) >> 8;
-                                ty -= (GameEngine.cameraCar.dx * step) >> 8;
+                                tx += (GameEngine.possessor.dy * step) >> 8;
+                                ty -= (GameEngine.possessor.dx * step) >> 8;
                             }
                         }
                         Steering.setWaypoint(stateRef.unit, tx, ty, false, false);
@@ -1658,8 +1658,8 @@ public final class UnitSprite {
                     (GameEngine.candidates[1 - side].flagsMask & 2) != 0 &&
                     ((ownX << 8 < -otherDist * MathUtil.cosine(32) && side == 1) ||
                             (ownX << 8 > otherDist * MathUtil.cosine(32) && side == 0)) &&
-                    Focus.focusX < GameEngine.aimOffsets[1 - side] + 256 &&
-                    Focus.focusX > GameEngine.aimOffsets[1 - side] - 256 &&
+                    Focus.focusX < GameEngine.offsideLines[1 - side] + 256 &&
+                    Focus.focusX > GameEngine.offsideLines[1 - side] - 256 &&
                     MathUtil.distance(GameEngine.candidates[1 - side].posX - posX,
                             GameEngine.candidates[1 - side].posY - posY) <
                             MathUtil.distance(GameEngine.candidates[side].posX - posX,
@@ -1787,7 +1787,7 @@ public final class UnitSprite {
      * range.
      */
     private void updateInputSpeed() {
-        if (GameEngine.playerCar != this) {
+        if (GameEngine.controlledUnit != this) {
             return;
         }
 
@@ -1816,7 +1816,7 @@ public final class UnitSprite {
      */
     private void steerByInput() {
         int moveSx;
-        if (GameEngine.playerCar != this) {
+        if (GameEngine.controlledUnit != this) {
             return;
         }
         if (actionState[1] != 1) {
@@ -1850,7 +1850,7 @@ public final class UnitSprite {
      */
     public final void handleInput(int allowedActions) {
         // Only the focused unit reads input, except a unit in state 5, which also does.
-        if (GameEngine.playerCar != this && state != 5) {
+        if (GameEngine.controlledUnit != this && state != 5) {
             return;
         }
 
@@ -1956,13 +1956,13 @@ public final class UnitSprite {
     }
 
     public final void pollTarget() {
-        if (GameEngine.playerCar != this) {
+        if (GameEngine.controlledUnit != this) {
             return;
         }
         // Only pass action 4 with a recent press chooses a receiver.
         if (actionState[1] == 4) {
             if ((GameCanvas.inputHistory[6] & 0x1010) != 0) {
-                autopilot.lockTarget(GameEngine.focusCars[side]);
+                autopilot.lockTarget(GameEngine.passTargets[side]);
             }
         } else {
             return;
@@ -1989,19 +1989,19 @@ public final class UnitSprite {
      * idle.
      */
     private boolean tryAction(int mode) {
-        if (GameEngine.playerCar != this) {
+        if (GameEngine.controlledUnit != this) {
             return false;
         }
 
         switch (actionState[1]) {
             case 8: {
-                if (autopilot.seekCover(GameEngine.focusCars[side], false, mode)) {
+                if (autopilot.seekCover(GameEngine.passTargets[side], false, mode)) {
                     return true;
                 }
                 break;
             }
             case 16: {
-                if (autopilot.pursueTarget(GameEngine.focusCars[side], false, mode)) {
+                if (autopilot.pursueTarget(GameEngine.passTargets[side], false, mode)) {
                     return true;
                 }
                 break;
@@ -2031,7 +2031,7 @@ public final class UnitSprite {
                 }
                 break;
             case 4: {
-                if (autopilot.approachTarget(GameEngine.focusCars[side], 0, 355,
+                if (autopilot.approachTarget(GameEngine.passTargets[side], 0, 355,
                         false, mode)) {
                     return true;
                 }
@@ -2089,9 +2089,9 @@ public final class UnitSprite {
         }
 
         int frame;
-        if ((GameEngine.leftActive) && this == GameEngine.playerCar) {
+        if ((GameEngine.showPlayerMarker) && this == GameEngine.controlledUnit) {
             frame = 0;
-        } else if (!(GameEngine.rightActive) || this != GameEngine.focusCars[0]) {
+        } else if (!(GameEngine.showPassTargetMarker) || this != GameEngine.passTargets[0]) {
             return;
         } else {
             if ((offsideFlags & 1) == 0) {
@@ -2237,11 +2237,11 @@ public final class UnitSprite {
         if ((stepB = appearance & 3) >= 1) {
             stepB = 0;
         }
-        spriteModel.setImage(0, GameEngine.introFrames);
+        spriteModel.setImage(0, GameEngine.ballImages);
         spriteModel.setImage(1, GameEngine.iconSetC[side]);
         spriteModel.setImage(2, GameEngine.iconSetC[sideIdx]);
         spriteModel.setImage(3, GameEngine.iconSetB[stepA]);
-        spriteModel.setImage(4, GameEngine.introFrames);
+        spriteModel.setImage(4, GameEngine.ballImages);
         spriteModel.setImage(5, GameEngine.iconSetA[stepB]);
         spriteModel.setImage(6, GameEngine.iconSetA[stepB]);
         spriteModel.partData[0] = GameEngine.indexBytes;
@@ -2399,7 +2399,7 @@ public final class UnitSprite {
         UnitSprite other;
         // The loop walks walkOutOrder from the end and stops at this unit, so orderPosition is left at
         // its position in the order. That position spaces the final waypoints 256 units apart.
-        while (orderPosition-- > 0 && (other = GameEngine.carSlots[slotOffset +
+        while (orderPosition-- > 0 && (other = GameEngine.unitSlots[slotOffset +
                 UnitSprite.walkOutOrder[orderPosition]]) != this) {
             if (!other.inactive && other.routeIndex < 2) {
                 return;
@@ -2408,25 +2408,25 @@ public final class UnitSprite {
         // Each route point is 4 ints, the x, y pair for side 0 then side 1, so length >> 2 is the
         // number of points. Route 0 has 16 ints, which is 4 points, and at that index patrolling
         // is done.
-        if (routeIndex == (UnitSprite.walkOutRoutes[GameEngine.stageIndex].length >> 2)) {
+        if (routeIndex == (UnitSprite.walkOutRoutes[GameEngine.introRoute].length >> 2)) {
             return;
         }
         int routeIdx = (side << 1) + (routeIndex << 2);
         if (routeIndex == 0) {
             onPitch = true;
-            posX = UnitSprite.walkOutRoutes[GameEngine.stageIndex][routeIdx];
-            posY = UnitSprite.walkOutRoutes[GameEngine.stageIndex][routeIdx + 1];
+            posX = UnitSprite.walkOutRoutes[GameEngine.introRoute][routeIdx];
+            posY = UnitSprite.walkOutRoutes[GameEngine.introRoute][routeIdx + 1];
             behaviourFlags = 1;
             behaviourMask = -2;
             targetSpeed = 83;
         }
         // A point counts as reached within 83 units on both axes.
-        if (MathUtil.absValue(posX - UnitSprite.walkOutRoutes[GameEngine.stageIndex][routeIdx]) < 83 && MathUtil.absValue(posY - UnitSprite.walkOutRoutes[GameEngine.stageIndex][routeIdx + 1]) < 83) {
+        if (MathUtil.absValue(posX - UnitSprite.walkOutRoutes[GameEngine.introRoute][routeIdx]) < 83 && MathUtil.absValue(posY - UnitSprite.walkOutRoutes[GameEngine.introRoute][routeIdx + 1]) < 83) {
             routeIndex++;
-            if (routeIndex < (UnitSprite.walkOutRoutes[GameEngine.stageIndex].length >> 2)) {
+            if (routeIndex < (UnitSprite.walkOutRoutes[GameEngine.introRoute].length >> 2)) {
                 int nextIdx = (side << 1) + (routeIndex << 2);
-                Steering.setWaypoint(this, UnitSprite.walkOutRoutes[GameEngine.stageIndex][nextIdx],
-                        UnitSprite.walkOutRoutes[GameEngine.stageIndex][nextIdx + 1], true, false);
+                Steering.setWaypoint(this, UnitSprite.walkOutRoutes[GameEngine.introRoute][nextIdx],
+                        UnitSprite.walkOutRoutes[GameEngine.introRoute][nextIdx + 1], true, false);
                 return;
             }
             if (side == 0) {
@@ -2450,7 +2450,7 @@ public final class UnitSprite {
 
     private void performKick() {
         if ((behaviourMask & 1) != 0) {
-            if (GameCanvas.messageTimer != 0 || GameEngine.hoverCar != null) {
+            if (GameCanvas.messageTimer != 0 || GameEngine.followedUnit != null) {
                 return;
             }
             // Odd behaviourMask values wait while a menu or crash is pending. After that the timer

@@ -105,11 +105,11 @@ public final class UnitStateHandler {
      * once; only the rival runs the threat-driven tree below.
      */
     final void chooseAttackOrRetreat() {
-        if (GameEngine.playerCar == unit) {
+        if (GameEngine.controlledUnit == unit) {
             unit.requestAction(0, true);
             return;
         }
-        if (GameEngine.cameraCar != unit) {
+        if (GameEngine.possessor != unit) {
             // Non-rival units request 16 when their side is active and 17 otherwise; the same
             // split recurs in several methods below.
             if (GameEngine.ownSide == unit.side) {
@@ -134,7 +134,7 @@ public final class UnitStateHandler {
         int threatFlags = unit.getThreatFlags();
         int sideUnitFlag = 0;
         // The side's shared unit only counts as a target if it exists and is not this unit itself.
-        if (GameEngine.focusCars[unit.side] != null && GameEngine.focusCars[unit.side] != unit) {
+        if (GameEngine.passTargets[unit.side] != null && GameEngine.passTargets[unit.side] != unit) {
             sideUnitFlag = 1;
         }
         // The threat tree runs for side 1 only, once the cooldown has reached zero or threat bit
@@ -164,7 +164,7 @@ public final class UnitStateHandler {
                 if (canTryFirst && unit.autopilot.flyAtAltitude(16, false)) {
                     return;
                 }
-                if (sideUnitFlag != 0 && (unit.autopilot.approachTarget(GameEngine.focusCars[unit.side], 0, 398, belowCap, 16) || unit.autopilot.seekCover(GameEngine.focusCars[unit.side], true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.approachTarget(GameEngine.passTargets[unit.side], 0, 398, belowCap, 16) || unit.autopilot.seekCover(GameEngine.passTargets[unit.side], true, 16))) {
                     return;
                 }
                 final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
@@ -172,7 +172,7 @@ public final class UnitStateHandler {
                     return;
                 }
             } else if ((threatFlags & 2) != 0) {
-                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.focusCars[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.focusCars[unit.side], 0, 398, true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.passTargets[unit.side], 0, 398, true, 16))) {
                     return;
                 }
                 final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
@@ -199,7 +199,7 @@ public final class UnitStateHandler {
                 if (GameEngine.blockers[unit.side] != null && GameEngine.blockers[unit.side] != unit && unit.autopilot.tryRunAway(16)) {
                     return;
                 }
-                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.focusCars[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.focusCars[unit.side], 0, 398, true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.passTargets[unit.side], 0, 398, true, 16))) {
                     return;
                 }
                 final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
@@ -218,7 +218,7 @@ public final class UnitStateHandler {
                     return;
                 }
             } else if ((threatFlags & 8) != 0) {
-                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.focusCars[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.focusCars[unit.side], 0, 398, true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.passTargets[unit.side], 0, 398, true, 16))) {
                     return;
                 }
                 final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
@@ -246,7 +246,7 @@ public final class UnitStateHandler {
                 if (canTryAlt && unit.autopilot.tryAttackRun()) {
                     return;
                 }
-                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.focusCars[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.focusCars[unit.side], 1100, 398, true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.passTargets[unit.side], 1100, 398, true, 16))) {
                     return;
                 }
                 final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
@@ -286,7 +286,7 @@ public final class UnitStateHandler {
                 }
             } else {
                 if (sideUnitFlag != 0) {
-                    Steering.setTarget(unit, GameEngine.focusCars[unit.side]);
+                    Steering.setTarget(unit, GameEngine.passTargets[unit.side]);
                 } else {
                     Steering.setTarget(unit, unit.autopilot.findNearestTarget(1100, 398, false, false));
                 }
@@ -310,7 +310,7 @@ public final class UnitStateHandler {
             unit.requestAction(32, true);
             return;
         }
-        if (GameEngine.playerCar == unit) {
+        if (GameEngine.controlledUnit == unit) {
             unit.requestAction(2, true);
             return;
         }
@@ -328,8 +328,8 @@ public final class UnitStateHandler {
         } else if (!unit.autopilot.releaseLock()) {
             // Proceed when there is no last toucher, it is on our side, or the side's delay
             // from sideTables[side][9] has passed since the last touch.
-            if (GameEngine.lastCar == null || GameEngine.lastCar.side == unit.side || UnitSprite.lastKickFrame + GameEngine.sideTables[unit.side][9] <= GameCanvas.frameCounter) {
-                if (GameEngine.cameraCar != null && GameEngine.cameraCar.side != unit.side && !GameEngine.cameraCar.inactive && (GameEngine.cameraCar.flagsMask & 2) != 0) {
+            if (GameEngine.lastToucher == null || GameEngine.lastToucher.side == unit.side || UnitSprite.lastKickFrame + GameEngine.sideTables[unit.side][9] <= GameCanvas.frameCounter) {
+                if (GameEngine.possessor != null && GameEngine.possessor.side != unit.side && !GameEngine.possessor.inactive && (GameEngine.possessor.flagsMask & 2) != 0) {
                     unit.requestAction(14, true);
                     return;
                 }
@@ -368,7 +368,7 @@ public final class UnitStateHandler {
 
     final void retreatWhenBaseThreatened() {
         // With no last toucher this state does nothing, and the unit stays in it.
-        if (GameEngine.lastCar == null) {
+        if (GameEngine.lastToucher == null) {
             return;
         }
         if ((unit.status & 1) != 0) {
@@ -381,7 +381,7 @@ public final class UnitStateHandler {
     }
 
     final void patrolOrChaseTargets() {
-        if (GameEngine.playerCar == unit) {
+        if (GameEngine.controlledUnit == unit) {
             unit.requestAction(2, true);
         } else if (GameEngine.candidates[unit.side] == unit) {
             unit.requestAction(15, true);
@@ -390,7 +390,7 @@ public final class UnitStateHandler {
         } else if (!unit.autopilot.releaseLock()) {
             // cellIndex packs a row and a 5-bit column: low 5 bits are the column (0..31), and the
             // rest (& -32) is the row base, i.e. 32 cells per row.
-            final int baseColumn = GameEngine.laneBase[unit.side];
+            final int baseColumn = GameEngine.offsideColumns[unit.side];
             final int column = unit.cellIndex & 31;
             final int rowBase = unit.cellIndex & -32;
             int step;
@@ -402,16 +402,16 @@ public final class UnitStateHandler {
             }
             // Once past its side's limit (side 0 beyond it to the right, side 1 to the left), the
             // unit goes to the slot next to the lane base column.
-            if ((unit.side == 0 && unit.posX > GameEngine.aimOffsets[unit.side]) || (unit.side == 1 && unit.posX < GameEngine.aimOffsets[unit.side])) {
+            if ((unit.side == 0 && unit.posX > GameEngine.offsideLines[unit.side]) || (unit.side == 1 && unit.posX < GameEngine.offsideLines[unit.side])) {
                 Steering.setWaypointSlot(unit, rowBase + baseColumn + step, false);
                 unit.targetSpeed = 111;
                 unit.behaviourFlags = 1;
             } else {
                 // A unit holding a goal cell heads for its goal slot; once on the slot it switches
                 // to marker 33 and homing flag 4.
-                if (GameEngine.threatCars[0] == unit || GameEngine.threatCars[1] == unit) {
+                if (GameEngine.supportRunners[0] == unit || GameEngine.supportRunners[1] == unit) {
                     int goalSlot;
-                    if (GameEngine.threatCars[0] == unit) {
+                    if (GameEngine.supportRunners[0] == unit) {
                         goalSlot = GameEngine.targetCells[0];
                     } else {
                         goalSlot = GameEngine.targetCells[1];
@@ -428,7 +428,7 @@ public final class UnitStateHandler {
                         unit.targetSpeed = 33;
                         unit.behaviourFlags = 4;
                     }
-                } else if ((unit.status & 192) != 0 && GameEngine.cameraCar != null) {
+                } else if ((unit.status & 192) != 0 && GameEngine.possessor != null) {
                     // Index -1 means the unit has no grid cell; indexing the lane arrays with it
                     // would throw, so it returns first.
                     if (unit.cellIndex == -1) {
@@ -469,13 +469,13 @@ public final class UnitStateHandler {
                                 int columnA;
                                 int columnB;
                                 if (unit.side == 0) {
-                                    rankA = GameEngine.heightMap[i];
-                                    rankB = GameEngine.heightMap[unit.cellIndex];
+                                    rankA = GameEngine.influenceMap[i];
+                                    rankB = GameEngine.influenceMap[unit.cellIndex];
                                     columnA = (i & 31);
                                     columnB = baseColumn - 4;
                                 } else {
-                                    rankA = GameEngine.heightMap[unit.cellIndex];
-                                    rankB = GameEngine.heightMap[i];
+                                    rankA = GameEngine.influenceMap[unit.cellIndex];
+                                    rankB = GameEngine.influenceMap[i];
                                     columnA = baseColumn + 4;
                                     columnB = (i & 31);
                                 }
@@ -503,8 +503,8 @@ public final class UnitStateHandler {
                     for (int i = start; end != i; i += 32) {
                         // A cross-row cell must have a different rank, higher for side 0 and lower
                         // for side 1 (XOR on the side).
-                        if (i != unit.cellIndex && GameEngine.occupancy[i] <= 0 && GameEngine.heightMap[i] != GameEngine.heightMap[gridIndex]
-                                && ((GameEngine.heightMap[i] > GameEngine.heightMap[gridIndex]) ^ unit.side != 0)) {
+                        if (i != unit.cellIndex && GameEngine.occupancy[i] <= 0 && GameEngine.influenceMap[i] != GameEngine.influenceMap[gridIndex]
+                                && ((GameEngine.influenceMap[i] > GameEngine.influenceMap[gridIndex]) ^ unit.side != 0)) {
                             gridIndex = i;
                             crossRow = true;
                             break;
@@ -518,7 +518,7 @@ public final class UnitStateHandler {
                     }
                     // Marker 83 only without a reserve and within 1280 of the side limit on the
                     // unit's own side of it.
-                    if (GameEngine.blockers[unit.side] == null && ((unit.side != 0 || unit.posX >= GameEngine.aimOffsets[unit.side] - 1280) && (unit.side != 1 || unit.posX <= GameEngine.aimOffsets[unit.side] + 1280))) {
+                    if (GameEngine.blockers[unit.side] == null && ((unit.side != 0 || unit.posX >= GameEngine.offsideLines[unit.side] - 1280) && (unit.side != 1 || unit.posX <= GameEngine.offsideLines[unit.side] + 1280))) {
                         unit.targetSpeed = 83;
                     } else {
                         unit.targetSpeed = 111;
@@ -528,9 +528,9 @@ public final class UnitStateHandler {
                     // Status bit 4 or 16 swaps the goal x for one of the side's steering targets;
                     // the goal y stays the unit's own.
                     if ((unit.status & 4) != 0) {
-                        goalX = GameEngine.sideCounts[unit.side][1];
+                        goalX = GameEngine.formationLines[unit.side][1];
                     } else if ((unit.status & 16) != 0) {
-                        goalX = GameEngine.sideCounts[unit.side][2];
+                        goalX = GameEngine.formationLines[unit.side][2];
                     } else {
                         goalX = unit.homeX;
                     }
@@ -548,7 +548,7 @@ public final class UnitStateHandler {
     }
 
     final void advanceTowardObjective() {
-        if (GameEngine.playerCar == unit) {
+        if (GameEngine.controlledUnit == unit) {
             unit.requestAction(1, true);
             return;
         }
@@ -606,7 +606,7 @@ public final class UnitStateHandler {
                 return;
             }
             Steering.setWaypoint(unit, unit.homeX, unit.homeY, true, true);
-            if (GameEngine.blockers[1 - unit.side] == null && MathUtil.distance(unit.homeX - unit.posX, unit.homeY - unit.posY) <= 2560 && Focus.focusX != GameEngine.aimOffsets[1 - unit.side]) {
+            if (GameEngine.blockers[1 - unit.side] == null && MathUtil.distance(unit.homeX - unit.posX, unit.homeY - unit.posY) <= 2560 && Focus.focusX != GameEngine.offsideLines[1 - unit.side]) {
                 unit.targetSpeed = 33;
                 unit.behaviourFlags = 9;
             } else {
@@ -634,7 +634,7 @@ public final class UnitStateHandler {
         if (unit.cooldown <= 0) {
             if ((unit.status & 1) != 0) {
                 unit.requestAction(32, true);
-            } else if (GameEngine.playerCar == unit) {
+            } else if (GameEngine.controlledUnit == unit) {
                 unit.requestAction(1, true);
             } else {
                 unit.requestAction(17, true);
@@ -680,14 +680,14 @@ public final class UnitStateHandler {
             // Flag 4 also schedules global state 2; the unit is recorded as its side's unit on
             // every call either way.
             GameEngine.nextState = 2;
-        } else if (unit.cooldown == 0 && GameEngine.lastCar != null) {
+        } else if (unit.cooldown == 0 && GameEngine.lastToucher != null) {
             // A cooldown of 1 marks the one-time set-up, so it only runs once.
             unit.cooldown = 1;
             unit.behaviourFlags = 1;
             unit.targetSpeed = 83;
         }
         Steering.setWaypoint(unit, Focus.focusX, Focus.focusY, true, false);
-        GameEngine.focusCars[unit.side] = unit;
+        GameEngine.passTargets[unit.side] = unit;
     }
 
     final void waitAndScanArea() {
@@ -763,8 +763,8 @@ public final class UnitStateHandler {
             // On side 0, once the cooldown ends, the input mask hands control: the old player unit
             // gets 26 and this unit becomes the player with action 6.
             if ((GameCanvas.inputHistory[4] & 393216) != 0) {
-                GameEngine.playerCar.requestAction(26, false);
-                GameEngine.playerCar = unit;
+                GameEngine.controlledUnit.requestAction(26, false);
+                GameEngine.controlledUnit = unit;
                 unit.requestAction(6, true);
             }
         }
@@ -775,18 +775,18 @@ public final class UnitStateHandler {
             unit.requestAction(16, true);
             return;
         }
-        if (GameEngine.cameraCar == null) {
+        if (GameEngine.possessor == null) {
             return;
         }
-        GameEngine.cameraCar.autopilot.trySteer(unit.posX, unit.posY, 0, 528, 199, false);
-        if (GameEngine.cameraCar.autopilot.isPathClear(0)) {
+        GameEngine.possessor.autopilot.trySteer(unit.posX, unit.posY, 0, 528, 199, false);
+        if (GameEngine.possessor.autopilot.isPathClear(0)) {
             unit.targetSpeed = 0;
             Steering.setWaypoint(unit, 0, 0, false, false);
             return;
         }
         // Neighbour offsets come in (column, row) pairs; the row term is shifted by 5 to match 32
         // cells per row, mirrored by side and by the focus half.
-        final int holderCell = GameEngine.cellAt(GameEngine.cameraCar.posX, GameEngine.cameraCar.posY);
+        final int holderCell = GameEngine.cellAt(GameEngine.possessor.posX, GameEngine.possessor.posY);
         int rowDir;
         if (Focus.focusY > 0) {
             rowDir = 1;
@@ -803,8 +803,8 @@ public final class UnitStateHandler {
             GameEngine.cellCenter(holderCell + colDir * GameEngine.neighbourOffsets[i] + ((rowDir * GameEngine.neighbourOffsets[i + 1]) << 5));
             // Cells at or beyond the goal edge (|x| >= 13440) are skipped.
             if (MathUtil.absValue(GameEngine.cellX) < 13440) {
-                GameEngine.cameraCar.autopilot.trySteer(GameEngine.cellX, GameEngine.cellY, 0, 528, 199, false);
-                if (GameEngine.cameraCar.autopilot.isPathClear(0)) {
+                GameEngine.possessor.autopilot.trySteer(GameEngine.cellX, GameEngine.cellY, 0, 528, 199, false);
+                if (GameEngine.possessor.autopilot.isPathClear(0)) {
                     unit.targetSpeed = 83;
                     Steering.setWaypoint(unit, GameEngine.cellX, GameEngine.cellY, true, true);
                     return;
@@ -823,7 +823,7 @@ public final class UnitStateHandler {
     }
 
     final void checkAttackOrder() {
-        if (GameEngine.cameraCar == null) {
+        if (GameEngine.possessor == null) {
             return;
         }
         if ((unit.status & 1) == 0) {
@@ -842,7 +842,7 @@ public final class UnitStateHandler {
         if (unit.cooldown != 0) {
             // The cooldown only delays the hand-off in lap or state 9 or 10; in other cases the
             // action is requested at once.
-            if (GameEngine.selectedLap == 9 || GameEngine.currentState == 9 || GameEngine.selectedLap == 10 || GameEngine.currentState == 10) {
+            if (GameEngine.previousState == 9 || GameEngine.currentState == 9 || GameEngine.previousState == 10 || GameEngine.currentState == 10) {
                 unit.cooldown--;
                 return;
             }
@@ -873,7 +873,7 @@ public final class UnitStateHandler {
                 break;
             }
             case 10: {
-                if (GameEngine.lastCar == null) {
+                if (GameEngine.lastToucher == null) {
                     leave = false;
                     break;
                 }
@@ -1000,11 +1000,11 @@ public final class UnitStateHandler {
             return;
         }
         int depth;
-        if (((unit.side == 0 && Focus.focusX < GameEngine.aimOffsets[1] + 256) || (unit.side == 1 && Focus.focusX > GameEngine.aimOffsets[0] - 256)) && GameEngine.candidates[1 - unit.side] != null && (GameEngine.candidates[1 - unit.side].flagsMask & 2) != 0) {
+        if (((unit.side == 0 && Focus.focusX < GameEngine.offsideLines[1] + 256) || (unit.side == 1 && Focus.focusX > GameEngine.offsideLines[0] - 256)) && GameEngine.candidates[1 - unit.side] != null && (GameEngine.candidates[1 - unit.side].flagsMask & 2) != 0) {
             depth = GameEngine.sideTables[unit.side][15];
-        } else if ((unit.side == 0 && GameEngine.aimOffsets[1] > -2560) || (unit.side == 1 && GameEngine.aimOffsets[0] < 2560)) {
+        } else if ((unit.side == 0 && GameEngine.offsideLines[1] > -2560) || (unit.side == 1 && GameEngine.offsideLines[0] < 2560)) {
             depth = 3072;
-        } else if ((unit.side == 0 && GameEngine.aimOffsets[1] < -7680) || (unit.side == 1 && GameEngine.aimOffsets[0] > 7680)) {
+        } else if ((unit.side == 0 && GameEngine.offsideLines[1] < -7680) || (unit.side == 1 && GameEngine.offsideLines[0] > 7680)) {
             if (GameCanvas.gameType == 3) {
                 depth = 384;
             } else {
@@ -1016,9 +1016,9 @@ public final class UnitStateHandler {
                 // Between the two thresholds, depth is interpolated linearly from 3072 down to
                 // 768: at limit -2560 ratio is 0, and at -7680 it is 256, giving 3072 - 2304 =
                 // 768.
-                ratio = (2560 + GameEngine.aimOffsets[1] << 8) / -5120;
+                ratio = (2560 + GameEngine.offsideLines[1] << 8) / -5120;
             } else {
-                ratio = (2560 - GameEngine.aimOffsets[0] << 8) / -5120;
+                ratio = (2560 - GameEngine.offsideLines[0] << 8) / -5120;
             }
             depth = 3072 + (ratio * -2304 >> 8);
         }
@@ -1097,7 +1097,7 @@ public final class UnitStateHandler {
                         unit.autopilot.flyAtAltitude(32, false);
                     }
                 }
-            } else if (GameEngine.playerCar == unit) {
+            } else if (GameEngine.controlledUnit == unit) {
                 unit.requestAction(10, true);
             }
         }
@@ -1126,7 +1126,7 @@ public final class UnitStateHandler {
                 Steering.setWaypoint(unit, 13184, 0, true, true);
             }
         }
-        if (GameEngine.cameraCar == null) {
+        if (GameEngine.possessor == null) {
             return;
         }
         if (UnitSprite.keeperDive == 0) {

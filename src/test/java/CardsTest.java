@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * J6 card rules (GameLogic state 4): a booking (incident 0x800) marks the player, a second booking
  * or a straight red (0x1000) sends him off, and a side left with fewer than 7 players loses 0-3.
- * The incidents are raised in open play through GameEngine.trackedCar and gameFlags, the fields
+ * The incidents are raised in open play through GameEngine.incidentUnit and gameFlags, the fields
  * the foul check itself sets.
  */
 public class CardsTest {
@@ -23,7 +23,7 @@ public class CardsTest {
     private static void incident(GameRunner game, Object unit, int flag) throws Exception {
         game.waitForEngineState(2, 20000, true);
         game.set("GameEngine", "gameFlags", Integer.valueOf(game.getInt("GameEngine", "gameFlags") | flag));
-        game.set("GameEngine", "trackedCar", unit);
+        game.set("GameEngine", "incidentUnit", unit);
         game.waitForEngineState(4, 10000, false);
         long end = System.currentTimeMillis() + 15000;
         while (game.getInt("GameEngine", "currentState") == 4) {
@@ -36,7 +36,7 @@ public class CardsTest {
     public void bookingsSendOffsAndTooFewPlayers() throws Exception {
         GameRunner game = GameRunner.startToMainMenu();
         game.quickMatch();
-        Object[] units = (Object[]) game.get("GameEngine", "carSlots");
+        Object[] units = (Object[]) game.get("GameEngine", "unitSlots");
         Object player = units[16];
         incident(game, player, 0x800);
         assertEquals(8, ((Number) field(player, "cardFlags").get(player)).intValue() & 8);

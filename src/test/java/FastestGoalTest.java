@@ -31,7 +31,7 @@ public class FastestGoalTest {
         game.choose(18);
         game.waitForState(60, 20000);
         assertEquals(4, game.getInt("GameCanvas", "gameType"));
-        assertEquals(3, game.getInt("GameEngine", "trackChoice"));
+        assertEquals(3, game.getInt("GameEngine", "difficultyLevel"));
         assertEquals(9, game.getInt("GameEngine", "ticksPerSecond"));
         game.kickOff();
         assertTrue(game.getInt("GameEngine", "startTick") >= 0);

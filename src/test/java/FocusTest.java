@@ -18,10 +18,10 @@ public class FocusTest {
     public void setUp() throws Exception {
         kicker = new UnitSprite(1);
         // A kick marks the kicker's team-mates for offside among GameEngine's units.
-        GameEngine.carSlots = new UnitSprite[] {kicker};
+        GameEngine.unitSlots = new UnitSprite[] {kicker};
         // A goal starts GameEngine's net animation, so give GameEngine a goal sprite
         // (2 parts, anims 0 idle and 1 ripple of one frame each) as loadGoalSprites would.
-        Field goal = GameEngine.class.getDeclaredField("actionQueue");
+        Field goal = GameEngine.class.getDeclaredField("goalSprite");
         goal.setAccessible(true);
         goal.set(null, new ActionQueue(2, new byte[16], new short[] {0, 1, 0, 1, 0, 1}));
     }
@@ -60,8 +60,8 @@ public class FocusTest {
         assertEquals(36, Focus.focusZ);
         assertEquals(0, Focus.velocityX | Focus.velocityY | Focus.velocityZ);
         assertEquals(0, Focus.outFlags);
-        assertSame(kicker, GameEngine.cameraCar);
-        assertSame(kicker, GameEngine.lastCar);
+        assertSame(kicker, GameEngine.possessor);
+        assertSame(kicker, GameEngine.lastToucher);
     }
 
     @Test

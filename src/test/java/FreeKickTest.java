@@ -31,12 +31,12 @@ public class FreeKickTest {
         game.press(GameRunner.FIRE);
         game.waitForState(60, 20000);
         assertEquals(3, game.getInt("GameCanvas", "gameType"));
-        assertEquals(0, game.getInt("GameEngine", "classIndex"));
-        assertEquals(1, game.getInt("GameEngine", "scoreDivisor"));
+        assertEquals(0, game.getInt("GameEngine", "drillIndex"));
+        assertEquals(1, game.getInt("GameEngine", "attemptCount"));
         // The taker picked on the third row is the one side-0 unit at the ball.
         game.waitForEngineState(10, 20000, false);
-        Object[] units = (Object[]) game.get("GameEngine", "carSlots");
-        assertSame(units[2], game.get("GameEngine", "activeCar"));
+        Object[] units = (Object[]) game.get("GameEngine", "unitSlots");
+        assertSame(units[2], game.get("GameEngine", "freeKickTaker"));
         Field dead = units[2].getClass().getDeclaredField("inactive");
         for (int i = 0; i < 11; i++) {
             assertEquals("unit " + i, i != 2, dead.getBoolean(units[i]));
@@ -57,12 +57,12 @@ public class FreeKickTest {
             assertTrue(game.getInt("GameEngine", "scoreTotal") > 0);
             game.pressUntil(GameRunner.FIRE, 60, 10000);
             game.waitForEngineState(10, 10000, false);
-            assertEquals(1, game.getInt("GameEngine", "classIndex"));
+            assertEquals(1, game.getInt("GameEngine", "drillIndex"));
         } else {
-            assertEquals(2, game.getInt("GameEngine", "scoreDivisor"));
+            assertEquals(2, game.getInt("GameEngine", "attemptCount"));
         }
-        int stage = game.getInt("GameEngine", "classIndex");
-        int attempts = game.getInt("GameEngine", "scoreDivisor");
+        int stage = game.getInt("GameEngine", "drillIndex");
+        int attempts = game.getInt("GameEngine", "attemptCount");
 
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForState(59, 3000);
@@ -73,8 +73,8 @@ public class FreeKickTest {
         game.waitForState(47, 3000);
         game.choose(11);
         game.waitForState(4, 5000);
-        game.set("GameEngine", "classIndex", Integer.valueOf(0));
-        game.set("GameEngine", "scoreDivisor", Integer.valueOf(0));
+        game.set("GameEngine", "drillIndex", Integer.valueOf(0));
+        game.set("GameEngine", "attemptCount", Integer.valueOf(0));
         game.choose(73);
         game.waitForState(65, 3000);
         game.choose(37);
@@ -82,7 +82,7 @@ public class FreeKickTest {
         game.choose(26);
         game.waitForState(60, 20000);
         assertEquals(3, game.getInt("GameCanvas", "gameType"));
-        assertEquals(stage, game.getInt("GameEngine", "classIndex"));
-        assertEquals(attempts, game.getInt("GameEngine", "scoreDivisor"));
+        assertEquals(stage, game.getInt("GameEngine", "drillIndex"));
+        assertEquals(attempts, game.getInt("GameEngine", "attemptCount"));
     }
 }

@@ -14,7 +14,7 @@ public class KeeperTest {
     public void smotheredBallIsHeldThenDistributed() throws Exception {
         final GameRunner game = GameRunner.startToMainMenu();
         game.quickMatch();
-        final Object[] units = (Object[]) game.get("GameEngine", "carSlots");
+        final Object[] units = (Object[]) game.get("GameEngine", "unitSlots");
         // Units 11 and 0 are the keepers of side 1 (the computer's) and side 0 (ours).
         for (final int k : new int[] {11, 0}) {
             game.serially(() -> {
@@ -32,7 +32,7 @@ public class KeeperTest {
             while (game.get("Focus", "focusUnit") != null && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
             }
-            assertSame(units[k], game.get("GameEngine", "lastCar"));
+            assertSame(units[k], game.get("GameEngine", "lastToucher"));
             assertEquals(null, game.get("Focus", "focusUnit"));
         }
         // An opponent sliding in (action 20) beside the keeper as he smothers is brought down

@@ -14,7 +14,7 @@ public class MatchControlsTest {
         org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
         Thread.sleep(1000);
-        Object unit = game.get("GameEngine", "playerCar");
+        Object unit = game.get("GameEngine", "controlledUnit");
         int sign = ((Boolean) game.get("GameEngine", "mirrored")).booleanValue() ? -1 : 1;
         int vx = sign * GameRunner.unitInt(unit, "velX");
         int vy = GameRunner.unitInt(unit, "velY");
@@ -39,8 +39,8 @@ public class MatchControlsTest {
         // Fire held without the ball: the controlled player heads for the point where he meets the
         // opponent on the ball, who runs at (60, 60) from 2000 ahead; at speed 111 that is after
         // about 60 ticks, at (5594, 3594) from him.
-        final Object us = game.get("GameEngine", "playerCar");
-        final Object them = ((Object[]) game.get("GameEngine", "carSlots"))[15];
+        final Object us = game.get("GameEngine", "controlledUnit");
+        final Object them = ((Object[]) game.get("GameEngine", "unitSlots"))[15];
         int[] aim = (int[]) game.serially(() -> {
             game.call("Focus", "setFocus", Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(36), Boolean.TRUE);
             int[][] fields = {{0, 0, 1, 1, 0, 0}, {2000, 0, 0, 0, 60, 60}};
@@ -52,8 +52,8 @@ public class MatchControlsTest {
             GameRunner.setUnitInt(them, "dx", 0);
             GameRunner.setUnitInt(them, "dy", 0);
             GameRunner.setUnitInt(them, "flagsMask", 2);
-            game.set("GameEngine", "cameraCar", them);
-            game.set("GameEngine", "lastCar", null);
+            game.set("GameEngine", "possessor", them);
+            game.set("GameEngine", "lastToucher", null);
             ((int[]) game.get("GameCanvas", "inputHistory"))[0] = 0x10;
             ((int[]) game.get("GameCanvas", "inputHistory"))[4] = 0;
             java.lang.reflect.Method advance = us.getClass().getDeclaredMethod("advanceState");

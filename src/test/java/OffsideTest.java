@@ -16,7 +16,7 @@ public class OffsideTest {
     public void passBeyondTheSecondLastDefenderIsOffside() throws Exception {
         final GameRunner game = GameRunner.startToMainMenu();
         game.quickMatch();
-        final Object[] units = (Object[]) game.get("GameEngine", "carSlots");
+        final Object[] units = (Object[]) game.get("GameEngine", "unitSlots");
         // Side 1 (units 11 to 21) stands in a line up to x 9000 with one unit behind it at 12800;
         // side 0 attacks +x. Unit 9 of side 0 is beyond that line, unit 8 behind it.
         game.serially(() -> {
@@ -33,10 +33,10 @@ public class OffsideTest {
             assertEquals(1, GameRunner.unitInt(units[9], "offsideFlags") & 1);
             game.kick(units[5], 0, 0, true);
             game.kick(units[8], 0, 0, true);
-            assertNull(game.get("GameEngine", "aimTarget"));
+            assertNull(game.get("GameEngine", "offsideUnit"));
             game.kick(units[5], 0, 0, true);
             game.kick(units[9], 0, 0, true);
-            assertSame(units[9], game.get("GameEngine", "aimTarget"));
+            assertSame(units[9], game.get("GameEngine", "offsideUnit"));
             return null;
         });
         game.waitForEngineState(3, 5000, false);

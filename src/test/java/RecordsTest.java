@@ -51,7 +51,7 @@ public class RecordsTest {
 
         // Fastest-goal times: lower is better, stored in fgc.
         game.set("GameCanvas", "gameType", Integer.valueOf(4));
-        game.set("GameEngine", "raceTicks", Integer.valueOf(500));
+        game.set("GameEngine", "challengeTicks", Integer.valueOf(500));
         game.call("GameStateDisplay", "saveRanking");
         assertEquals(2, game.getInt("GameCanvas", "slotCount"));
         game.call("GameCanvas", "loadRecordData", Boolean.TRUE);

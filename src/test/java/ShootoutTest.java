@@ -43,12 +43,12 @@ public class ShootoutTest {
         assertEquals(60, game.state());
         // The kickers go from the last slot down, round after round; in the eleventh round a side
         // whose first slot is off the pitch starts again from its last slot.
-        final Object[] units = (Object[]) game.get("GameEngine", "carSlots");
+        final Object[] units = (Object[]) game.get("GameEngine", "unitSlots");
         Object kicker = game.serially(() -> {
             game.set("GameEngine", "ownSide", Integer.valueOf(1));
-            game.set("GameEngine", "rotation", Integer.valueOf(10));
+            game.set("GameEngine", "shootoutRound", Integer.valueOf(10));
             units[11].getClass().getDeclaredField("inactive").setBoolean(units[11], true);
-            return game.call("GameEngine", "pickIdleCar");
+            return game.call("GameEngine", "pickPenaltyTaker");
         });
         assertSame(units[21], kicker);
     }

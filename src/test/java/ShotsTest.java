@@ -19,7 +19,7 @@ public class ShotsTest {
     public void strikesAtGoalCountAsShotsAndOnTarget() throws Exception {
         final GameRunner game = GameRunner.startToMainMenu();
         game.quickMatch();
-        final Object[] units = (Object[]) game.get("GameEngine", "carSlots");
+        final Object[] units = (Object[]) game.get("GameEngine", "unitSlots");
         final int[] counters = (int[]) game.get("GameEngine", "counterTable");
         game.serially(() -> {
             // Unit 5 is on side 0, which attacks +x; unit 15 is on side 1, which attacks -x.

@@ -15,7 +15,7 @@ public class ThrowInTest {
     public void throwInOnEitherTouchlineWaitsForFire() throws Exception {
         final GameRunner game = GameRunner.startToMainMenu();
         game.quickMatch();
-        final Object[] units = (Object[]) game.get("GameEngine", "carSlots");
+        final Object[] units = (Object[]) game.get("GameEngine", "unitSlots");
         for (final int y : new int[] {8000, -8000}) {
             // Unit 15 (side 1) plays the ball out over the touchline at y.
             game.serially(() -> {
@@ -27,12 +27,12 @@ public class ThrowInTest {
             Thread.sleep(1000);
             Object thrower = game.get("Focus", "focusUnit");
             assertEquals(9, game.getInt("GameEngine", "currentState"));
-            assertSame(game.get("GameEngine", "cameraCar"), thrower);
+            assertSame(game.get("GameEngine", "possessor"), thrower);
             assertTrue("ball at y " + game.getInt("Focus", "focusY"), Math.abs(game.getInt("Focus", "focusY")) > 8704);
             game.hold(GameRunner.FIRE, 300);
             game.waitForEngineState(2, 5000, false);
             assertNull(game.get("Focus", "focusUnit"));
-            assertSame(thrower, game.get("GameEngine", "lastCar"));
+            assertSame(thrower, game.get("GameEngine", "lastToucher"));
             assertTrue(Math.abs(game.getInt("Focus", "focusY")) < 8704);
         }
     }

@@ -26,7 +26,7 @@ public class TrainingTest {
         game.waitForState(60, 20000);
         assertEquals(2, game.getInt("GameCanvas", "gameType"));
         game.kickOff();
-        Object[] units = (Object[]) game.get("GameEngine", "carSlots");
+        Object[] units = (Object[]) game.get("GameEngine", "unitSlots");
         Field dead = units[11].getClass().getDeclaredField("inactive");
         int playing = 0;
         for (int i = 11; i < 22; i++) {
