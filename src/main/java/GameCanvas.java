@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public static final int[][] bonusTable = {
+    public static final int[][] radarAxes = {
         {48, 0, -18, 0, -1, 0, -15, 0, -1},
         {53, 18, -4, 7, -5, 15, -3, 5, -1},
         {49, 10, 17, 12, 1, 8, 14, 6, 8},
@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Red, green and blue of the colour the intro logo box fades in to.
      */
-    public static final int[] kitOffsets = {156, 0, 16};
+    public static final int[] logoFadeColor = {156, 0, 16};
     public static final int[] teamColors = {13421772, 15658734, 7829367, 11184810};
     private static int teamColorCount = teamColors.length;
     /**
@@ -32,11 +32,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int paletteStart = 1 + teamColorCount + 1;
     public static final int menuStart = 115 + paletteStart + 10;
-    private static int[] stateTimings = {220, 398, 572, 830, 1170};
-    public static final String[] nationNames = {"ACE", "Kim", "Oscar", "Lena", "Marco"};
-    private static int[] rankScores = {21499, 15420, 13602, 10513, 8250};
-    public static final String[] coachNames = {"Rafa", "Ines", "Tao", "Boris", "ZED"};
-    public static final int[] iconIds = {147, 152, 150, 143, 144, 148, 140, 154, 141, 151, 140, 153, 146, 155, 145, 142, 149};
+    private static int[] defaultGoalTimes = {220, 398, 572, 830, 1170};
+    public static final String[] fastestGoalNames = {"ACE", "Kim", "Oscar", "Lena", "Marco"};
+    private static int[] defaultFreeKickScores = {21499, 15420, 13602, 10513, 8250};
+    public static final String[] freeKickNames = {"Rafa", "Ines", "Tao", "Boris", "ZED"};
+    public static final int[] helpTextIds = {147, 152, 150, 143, 144, 148, 140, 154, 141, 151, 140, 153, 146, 155, 145, 142, 149};
     public static final int[] tacticIds = {185, 1, 186, 3, 189, 3};
     public static final int[] formationIds = {173, 1, 174, 1, 175, 1, 176, 1, 177, 1, 178, 1, 179, 2, 181, 1, 182, 2};
     public static final int[] sequenceData = {-1, 0, 320, 0, 18, 0, 19, 0, 20, 1, 0, 1, 1, 1, 2, 2, 3, 2, 4, 2, 5, 2, 6, 3, 7, 3, 8, 3, 9, 3, 10, 4, 11, 4, 12, 4, 13, 4, 14, 4, 15, 5, 16, 5, 17, 5};
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {-1, (short) (formationIds.length >> 1), 48}, {-1, 17, 49},
         {-1, (short) (tacticIds.length >> 1), 50}, {76, 77, 78}
     };
-    public static final int[] ammoSlots = {82, 81, 78, 79, 231, 58, 287, 285};
+    public static final int[] trophyNameIds = {82, 81, 78, 79, 231, 58, 287, 285};
     /**
      * Bit mask of the keys held right now, built by the key callbacks from keyToMask.
      */
@@ -140,25 +140,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image imageButton;
     public static Image imageMenuBar;
     public static Image imageGrid;
-    public static Image imageStage;
+    public static Image imageScrollArrow;
     public static Image[] imageFrames;
     public static Image[] imageFramesAlt;
     public static Image imageOverlay;
     public static Image imageOverlay2;
     public static Image imageCourt;
     public static Image imageSideBar;
-    public static Image imageFooter;
-    public static Image iconRowImage;
+    public static Image imageRoleMarkers;
+    public static Image imageFormationPitch;
     public static Image imageRoster;
-    public static Image imageSheet;
-    public static Image imageRadar;
-    public static Image imageCardA;
-    public static Image imageCardB;
-    public static Image imageCursorA;
+    public static Image imageFlagSheet;
+    public static Image imageSmallFlagSheet;
+    public static Image imageFlagA;
+    public static Image imageFlagB;
+    public static Image imageRadarChart;
     public static Image imageBanner;
-    public static Image imageSelector;
+    public static Image imageTrophy;
     public static Image imageAlt;
-    public static Image imageTick;
+    public static Image imageComparisonChart;
     public static Image imageTooltip;
     public static Image tabImage;
     public static Image bandIcons;
@@ -170,8 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static RecordStore recordStore;
     public static int saveFlags;
     public static byte saveVersion;
-    public static short unlockFlags;
-    private static int[][] stageCoords = {
+    public static short trophyFlags;
+    private static int[][] trophyImageRanges = {
         {6591, 661}, {7252, 846}, {5193, 852}, {6045, 546},
         {4285, 908}, {3356, 929}, {10085, 999}, {11084, 873}
     };
@@ -182,10 +182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int recordSizeB;
     private static int recordSizeC;
     public static String messageText;
-    private static int[] menuOffsets;
+    private static int[] teamListOffsets;
     private static int selectedMode = -1;
     public static final int[] keyMap = {0, 229, 1, 55, 2, 56, 3, 57, 4, 60, 5, 59};
-    public static final int[] colorPalette = {15654161, 3394781, 1162086, 16720435};
+    public static final int[] roleColors = {15654161, 3394781, 1162086, 16720435};
     private static int[] statLabelIds = {216, 217, 211, 215, 214, 212, 213};
     public static int[] menuItemPos;
     public static String[] stringTable;
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static ActionQueue activeFont;
     public static ActionQueue fontBig;
     public static ActionQueue fontSmall;
-    private static byte[] charWidthMap;
+    private static byte[] glyphMap;
     public static final byte[] charMapA = new byte[256];
     public static final byte[] charMapB = new byte[256];
     public static int fontLineHeight;
@@ -206,19 +206,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedSelected;
     private static int savedRoundLimit;
     private static int titleTextId;
-    public static int[] playerData;
-    public static int playerCount;
-    public static short[] playerStats;
-    private static byte[] playerOrder;
+    public static int[] teamEntries;
+    public static int teamCount;
+    public static short[] teamStats;
+    private static byte[] standings;
     public static byte[] pairData;
     public static int pairCount;
-    public static boolean shuffleMode;
-    public static boolean finishedFlag;
+    public static boolean groupStage;
+    public static boolean eliminated;
     public static int splitShift;
-    private static int[] benchOrder;
-    public static boolean altFlag;
-    public static boolean pendingFlag;
-    public static int[] extraData;
+    private static int[] otherDivision;
+    public static boolean topDivision;
+    public static boolean divisionChange;
+    public static int[] playerRecords;
     public static int messageTimer;
     public static String dialogText;
     private static int messageType;
@@ -251,10 +251,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] teamSlots = new int[2][];
     public static String[] shortNames = new String[4];
     public static int pageCount;
-    public static int selectedCell;
-    public static int unusedG;
-    public static int unusedH;
-    public static int unusedI;
+    public static int gridColumns;
+    public static int gridTileCount;
+    public static int gridTileMask;
+    public static int gridStartX;
     public static int leftSlot;
     public static int rightSlot;
     public static int selectorSlot;
@@ -264,11 +264,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int backgroundColor;
     public static int pendingIndex = -1;
     public static int cacheSlot;
-    public static byte[] levelRanges;
-    public static byte[] levelWeights;
-    public static byte[] levelStats;
-    public static int[] statsA;
-    public static int[] statsB;
+    public static byte[] formationLines;
+    public static byte[] formationVariants;
+    public static byte[] formationPositions;
+    public static int[] formationLayoutA;
+    public static int[] formationLayoutB;
     public static int inputMode;
     public static int slotA;
     public static int slotB;
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tooltipId;
     public static int softKeyIndex;
     public static UnitSprite[] players;
-    public static int[] cachedStats;
+    public static int[] recordTable;
     public static int slotCount;
     public static int releaseCount;
     private static int savedFieldA;
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource("/o");
         loadResource(0, 23010);
         closeResource();
-        // Sets bit 12 in the value for both sides, so getSpriteTile decodes it with the wider
+        // Sets bit 12 in the value for both sides, so getFormationTile decodes it with the wider
         // layout at bits 8-11 and 6-7.
         teamSlots[0][2] |= 0x1000;
         teamSlots[1][2] |= 0x1000;
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadTitleImage() {
         openResource("/n");
-        imageSheet = loadImage(0, 3225);
+        imageFlagSheet = loadImage(0, 3225);
         releaseResources();
     }
 
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamSlots[slot] = new int[5];
         teamSlots[slot][0] = offset;
         teamSlots[slot][1] = resourceBuffer[offset] & 0xFF;
-        // Shifting left by 6 puts the value in bits 6 and up. getSpriteTile decodes the result
+        // Shifting left by 6 puts the value in bits 6 and up. getFormationTile decodes the result
         // without bit 12 unless a caller sets that bit.
         teamSlots[slot][2] = (resourceBuffer[offset + 112] & 0xFF) << 6;
         teamSlots[slot][3] = (resourceBuffer[offset + 113] & 0xFF) << 16 | (resourceBuffer[offset + 113 + 1] & 0xFF) << 8 | resourceBuffer[offset + 113 + 2] & 0xFF;
@@ -777,18 +777,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the roster list at index listIndex of menuOffsets into teamNames (two strings per team)
+     * Reads the roster list at index listIndex of teamListOffsets into teamNames (two strings per team)
      * and teamData (five ints per team, in the same layout as teamSlots).
      */
-    public static final void loadMenuData(int listIndex) {
+    public static final void loadTeamList(int listIndex) {
         openResource("/m");
         loadResource(1409, 821);
         closeResource();
         // The first byte of a list is its entry count. It is followed by count big-endian two-byte
         // offsets into /o.
-        String[] names = new String[(rosterSize = resourceBuffer[menuOffsets[listIndex]] & 0xFF) << 1];
+        String[] names = new String[(rosterSize = resourceBuffer[teamListOffsets[listIndex]] & 0xFF) << 1];
         int[] data = new int[rosterSize * 5];
-        int idx = menuOffsets[listIndex] + 1;
+        int idx = teamListOffsets[listIndex] + 1;
         int dataIdx = 0;
         int nameIdx = 0;
         openResource("/o");
@@ -879,10 +879,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadResource(0, 1409);
         closeResource();
         int idx = 0;
-        menuOffsets = new int[11];
+        teamListOffsets = new int[11];
 
         for (int i = 0; i < 11; i++) {
-            menuOffsets[i] = (resourceBuffer[idx++] & 0xFF) << 8 | resourceBuffer[idx++] & 0xFF;
+            teamListOffsets[i] = (resourceBuffer[idx++] & 0xFF) << 8 | resourceBuffer[idx++] & 0xFF;
         }
 
         imageRoster = Image.createImage(resourceBuffer, 22, 1387);
@@ -900,17 +900,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadStageImages(boolean loadExtended) {
         if (loadExtended) {
-            loadPaletteData();
+            loadFormations();
         }
 
         openResource("/l");
-        imageStage = loadImage(0, 112);
+        imageScrollArrow = loadImage(0, 112);
 
         if (loadExtended) {
-            imageCursorA = loadImage(112, 149);
-            imageTick = loadImage(261, 178);
-            iconRowImage = loadImage(439, 200);
-            imageFooter = loadImage(639, 171);
+            imageRadarChart = loadImage(112, 149);
+            imageComparisonChart = loadImage(261, 178);
+            imageFormationPitch = loadImage(439, 200);
+            imageRoleMarkers = loadImage(639, 171);
         }
 
         releaseResources();
@@ -925,8 +925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStageImages(loadImages);
 
         if (loadImages) {
-            statsA = buildSideSprites(0);
-            statsB = buildSideSprites(1);
+            formationLayoutA = buildFormationLayout(0);
+            formationLayoutB = buildFormationLayout(1);
         }
 
         System.gc();
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     listIndex = 6;
                 }
-                int listOffset = menuOffsets[listIndex];
+                int listOffset = teamListOffsets[listIndex];
                 int randIndex0 = MathUtil.randomBelow(resourceBuffer[listOffset] & 0xFF);
                 int teamOffset0 = readShortAt(listOffset, randIndex0);
                 int listSize = resourceBuffer[listOffset] & 0xFF;
@@ -990,28 +990,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 releaseResources();
                 loadTitleImage();
-                imageCardA = createCard(imageSheet, teamSlots[0][1], 17, 11, 9);
+                imageFlagA = createFlag(imageFlagSheet, teamSlots[0][1], 17, 11, 9);
                 // A value from 0 to 4 is drawn for flag slot 5.
                 flagsData[5] = MathUtil.randomBelow(5);
             }
 
-            if (imageSheet == null) {
+            if (imageFlagSheet == null) {
                 loadTitleImage();
             }
 
-            imageCardB = createCard(imageSheet, teamSlots[1][1], 17, 11, 9);
-            imageSheet = null;
+            imageFlagB = createFlag(imageFlagSheet, teamSlots[1][1], 17, 11, 9);
+            imageFlagSheet = null;
             loadUnitSprites();
         }
     }
 
     public static final void releaseMenuImages() {
-        imageStage = null;
+        imageScrollArrow = null;
         imageSideBar = null;
         imageCursor = null;
         imageBanner = null;
         imageRoster = null;
-        imageSelector = null;
+        imageTrophy = null;
         imageFrames = null;
         imageFramesAlt = null;
         currentMenuData = null;
@@ -1022,18 +1022,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void releaseStageImages() {
-        imageCursorA = null;
-        imageTick = null;
-        imageFooter = null;
-        iconRowImage = null;
-        statsA = null;
-        statsB = null;
+        imageRadarChart = null;
+        imageComparisonChart = null;
+        imageRoleMarkers = null;
+        imageFormationPitch = null;
+        formationLayoutA = null;
+        formationLayoutB = null;
     }
 
     private static void releaseGameImages() {
-        levelStats = null;
-        levelWeights = null;
-        levelRanges = null;
+        formationPositions = null;
+        formationVariants = null;
+        formationLines = null;
         releaseStageImages();
         GameEngine.loadImages(true);
         System.gc();
@@ -1193,13 +1193,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawText(rankText + '.', 14, rowY + 15, 40);
-            ListScreen.drawColorBox(15, rowY + 2, playerData[playerOrder[rank] * 3 + 1], 0);
-            drawText(teamNames[playerOrder[rank]], 23, rowY + 15, 17);
+            ListScreen.drawColorBox(15, rowY + 2, teamEntries[standings[rank] * 3 + 1], 0);
+            drawText(teamNames[standings[rank]], 23, rowY + 15, 17);
             statX = 36;
 
             for (int v = 0; v < 7; v++) {
                 // The row of team 0 is drawn with its own column colours.
-                if (playerOrder[rank] == 0) {
+                if (standings[rank] == 0) {
                     if ((v & 1) != 0) {
                         graphics.setColor(7838122);
                     } else {
@@ -1210,8 +1210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(2236962);
                 }
 
-                // Each team has 8 shorts in playerStats, and the seven columns show slots 0-6.
-                drawText(String.valueOf(playerStats[(playerOrder[rank] << 3) + v]), statX + 10, rowY + 12, 3);
+                // Each team has 8 shorts in teamStats, and the seven columns show slots 0-6.
+                drawText(String.valueOf(teamStats[(standings[rank] << 3) + v]), statX + 10, rowY + 12, 3);
                 statX += 20;
             }
 
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps a single role bit to the text id of its position abbreviation. Combined or unknown bits
      * give 0.
      */
-    public static final int keyToAction(int roleBit) {
+    public static final int roleLabelId(int roleBit) {
         if (1 == roleBit) {
             return 250;
         }
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bits 3-5 give 2, bits 6-7 give 3, and nothing gives 0. The masks match the role bits set in
      * loadUnitSprites.
      */
-    public static final int keyToDirection(int roleBits) {
+    public static final int roleGroup(int roleBits) {
         if ((roleBits & 0x1) != 0) {
             return 0;
         }
@@ -1330,15 +1330,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads the trophy image for the current mode and sets the message id. Only a won trophy adds
-     * the mode's bit to unlockFlags.
+     * the mode's bit to trophyFlags.
      */
-    private static void loadTeamImage(boolean won) {
+    private static void loadTrophyImage(boolean won) {
         int trophyBit = 0;
         openResource("/k");
 
         if (gameType == 6) {
             if (selectedMode == 1) {
-                imageSelector = loadImage(4285, 908);
+                imageTrophy = loadImage(4285, 908);
 
                 if (won) {
                     messageId = 69;
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 trophyBit = 16;
             } else {
-                imageSelector = loadImage(3356, 929);
+                imageTrophy = loadImage(3356, 929);
 
                 if (won) {
                     messageId = 62;
@@ -1359,14 +1359,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 trophyBit = 32;
             }
         } else if (gameType == 8) {
-            if (pendingFlag) {
-                // While pendingFlag is set in game type 8, no message or unlock bit is chosen, and
-                // nothing is loaded when altFlag is set.
-                if (!altFlag) {
-                    imageSelector = loadImage(11957, 730);
+            if (divisionChange) {
+                // While divisionChange is set in game type 8, no message or unlock bit is chosen, and
+                // nothing is loaded when topDivision is set.
+                if (!topDivision) {
+                    imageTrophy = loadImage(11957, 730);
                 }
             } else if (selectedMode == 1) {
-                imageSelector = loadImage(10085, 999);
+                imageTrophy = loadImage(10085, 999);
                 trophyBit = 64;
 
                 if (won) {
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageId = 286;
                 }
             } else {
-                imageSelector = loadImage(11084, 873);
+                imageTrophy = loadImage(11084, 873);
                 trophyBit = 128;
 
                 if (won) {
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (selectedMode) {
                 case 1:
-                    imageSelector = loadImage(6591, 661);
+                    imageTrophy = loadImage(6591, 661);
 
                     if (won) {
                         messageId = 66;
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trophyBit = 1;
                     break;
                 case 2:
-                    imageSelector = loadImage(5193, 852);
+                    imageTrophy = loadImage(5193, 852);
 
                     if (won) {
                         messageId = 63;
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trophyBit = 4;
                     break;
                 case 3:
-                    imageSelector = loadImage(6045, 546);
+                    imageTrophy = loadImage(6045, 546);
 
                     if (won) {
                         messageId = 64;
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trophyBit = 8;
                     break;
                 case 4:
-                    imageSelector = loadImage(7252, 846);
+                    imageTrophy = loadImage(7252, 846);
 
                     if (won) {
                         messageId = 65;
@@ -1436,13 +1436,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (won) {
-            unlockFlags |= trophyBit;
+            trophyFlags |= trophyBit;
         }
 
         releaseResources();
     }
 
-    private static void updateVersionState() {
+    private static void setCompetitionTitle() {
         switch (gameType) {
             case 6:
                 messageId = 122;
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Copies a team's five ints and both names from the roster loaded by loadMenuData, so that
+     * Copies a team's five ints and both names from the roster loaded by loadTeamList, so that
      * call must come first.
      */
     public static final Image loadOpponentTeam(int slotIndex, int teamIndex) {
@@ -1488,14 +1488,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         shortNames[slotIndex << 1] = teamNames[teamIndex << 1];
         shortNames[(slotIndex << 1) + 1] = teamNames[(teamIndex << 1) + 1];
-        return createCard(imageSheet, teamSlots[slotIndex][1], 17, 11, 9);
+        return createFlag(imageFlagSheet, teamSlots[slotIndex][1], 17, 11, 9);
     }
 
     /**
      * Crops one row from a vertical sprite sheet. The sheet is drawn shifted up by spriteIndex ×
      * cellHeight, inside a 1-pixel border. For row 3 with cells 9 high, it is drawn at y = 1 - 27.
      */
-    public static final Image createCard(Image source, int spriteIndex, int cardWidth, int cardHeight, int cellHeight) {
+    public static final Image createFlag(Image source, int spriteIndex, int cardWidth, int cardHeight, int cellHeight) {
         Image card;
         Graphics g;
         (g = (card = Image.createImage(cardWidth, cardHeight)).getGraphics()).drawImage(source, 1, 1 + spriteIndex * -cellHeight, 20);
@@ -1508,13 +1508,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads ten formation entries from /r and then the position bytes. tileCount must stay below
      * 128, because it is kept in a byte.
      */
-    public static final void loadPaletteData() {
+    public static final void loadFormations() {
         openResource("/r");
         loadResource(0, 808);
         closeResource();
         byte tileCount = 0;
-        levelWeights = new byte[20];
-        levelRanges = new byte[30];
+        formationVariants = new byte[20];
+        formationLines = new byte[30];
         int srcIdx = 0;
         int j = 0;
         int i = 0;
@@ -1523,28 +1523,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (i < 10) {
             if (j == 0) {
                 int k = i * 3;
-                levelRanges[k++] = resourceBuffer[srcIdx++];
-                levelRanges[k++] = resourceBuffer[srcIdx++];
-                levelRanges[k] = resourceBuffer[srcIdx++];
+                formationLines[k++] = resourceBuffer[srcIdx++];
+                formationLines[k++] = resourceBuffer[srcIdx++];
+                formationLines[k] = resourceBuffer[srcIdx++];
                 j = 1;
                 continue;
             }
 
-            levelWeights[i] = resourceBuffer[srcIdx++];
+            formationVariants[i] = resourceBuffer[srcIdx++];
             // Slot i + 10 holds the running total of the earlier weights. With weights 2, 3 and 1,
             // the prefixes are 0, 2 and 5.
-            levelWeights[i + 10] = tileCount;
-            tileCount += levelWeights[i];
+            formationVariants[i + 10] = tileCount;
+            tileCount += formationVariants[i];
             i++;
             j = 0;
         }
 
         int x;
         // Each tile takes 32 bytes, so 10 tiles give 320 bytes.
-        levelStats = new byte[x = tileCount << 5];
+        formationPositions = new byte[x = tileCount << 5];
 
         while (x != 0) {
-            levelStats[levelStats.length - x--] = resourceBuffer[srcIdx++];
+            formationPositions[formationPositions.length - x--] = resourceBuffer[srcIdx++];
         }
 
         releaseResources();
@@ -1554,21 +1554,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the first tile of a formation plus a 2-bit variant. With bit 12 set, the formation
      * sits in bits 8-11 and the variant in bits 6-7. Otherwise they sit in bits 2-5 and bits 0-1.
      */
-    public static final int getSpriteTile(int spriteVal) {
+    public static final int getFormationTile(int spriteVal) {
         if ((spriteVal & 0x1000) != 0) {
-            return levelWeights[(spriteVal >> 8 & 0xF) + 10] + (spriteVal >> 6 & 0x3);
+            return formationVariants[(spriteVal >> 8 & 0xF) + 10] + (spriteVal >> 6 & 0x3);
         }
 
-        return levelWeights[(spriteVal >> 2 & 0xF) + 10] + (spriteVal & 0x3);
+        return formationVariants[(spriteVal >> 2 & 0xF) + 10] + (spriteVal & 0x3);
     }
 
     /**
      * Builds 33 ints: a 3-int header and then an x, y and role mask for each of the 10 outfield
      * positions.
      */
-    public static final int[] buildSideSprites(int side) {
+    public static final int[] buildFormationLayout(int side) {
         int[] layout = new int[33];
-        int tile = getSpriteTile(teamSlots[side][2]);
+        int tile = getFormationTile(teamSlots[side][2]);
         int cellIdx = 0;
         layout[cellIdx++] = -34;
         layout[cellIdx++] = 0;
@@ -1578,11 +1578,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 1; i < 11; i++) {
             // Scales position bytes to the screen with rounding: x is multiplied by 37/128 and y
             // by 24/128. For example 100 gives (3700 + 64) >> 7 = 29.
-            layout[cellIdx++] = levelStats[statStart++] * 37 + 64 >> 7;
-            layout[cellIdx++] = levelStats[statStart++] * 24 + 64 >> 7;
+            layout[cellIdx++] = formationPositions[statStart++] * 37 + 64 >> 7;
+            layout[cellIdx++] = formationPositions[statStart++] * 24 + 64 >> 7;
             // The third byte is a role bit number. applyRoster reads it back as an offset of
             // starter × 3 - 1.
-            layout[cellIdx++] = 1 << levelStats[statStart++];
+            layout[cellIdx++] = 1 << formationPositions[statStart++];
         }
 
         return layout;
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void setupMenuItem(int itemIndex, int labelId, int windowTop, int windowHeight, int labelCount, boolean centered) {
         menuItemPos[0] = labelId;
-        menuItemPos[4] = textWidth(stringTable[labelId]);
+        menuItemPos[4] = textHeight(stringTable[labelId]);
         menuItemPos[5] = windowTop + 1;
         int horizontalAnchor;
         int textX;
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int li = 1; li < labelCount; li++) {
                 // Each extra label adds its extent plus 8 pixels of gap.
-                menuItemPos[4] += 8 + textWidth(stringTable[labelId + li]);
+                menuItemPos[4] += 8 + textHeight(stringTable[labelId + li]);
             }
 
             // When the text is longer than the window, it starts at the window edge and
@@ -1681,18 +1681,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void reloadPalettes() {
         loadUnitSprites();
-        statsA = buildSideSprites(0);
-        statsB = buildSideSprites(1);
+        formationLayoutA = buildFormationLayout(0);
+        formationLayoutB = buildFormationLayout(1);
         System.gc();
     }
 
-    public static final void loadMenuImage() {
+    public static final void loadTrophyPageImage() {
         openResource("/k");
 
-        if ((unlockFlags & 1 << pageIndex) != 0) {
-            imageSelector = loadImage(stageCoords[pageIndex][0], stageCoords[pageIndex][1]);
+        if ((trophyFlags & 1 << pageIndex) != 0) {
+            imageTrophy = loadImage(trophyImageRanges[pageIndex][0], trophyImageRanges[pageIndex][1]);
         } else {
-            imageSelector = loadImage(12687, 212);
+            imageTrophy = loadImage(12687, 212);
         }
 
         releaseResources();
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void setFont(ActionQueue font, byte[] lookup) {
         activeFont = font;
-        charWidthMap = lookup;
+        glyphMap = lookup;
         fontLineHeight = font.getHeight(0, 0);
     }
 
@@ -1725,8 +1725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the glyph's width. An unmapped character gives -1 as the frame index, so the caller
      * must check it.
      */
-    public static final int glyphIndex(char ch) {
-        return activeFont.getWidth(0, charWidthMap[ch]);
+    public static final int glyphWidth(char ch) {
+        return activeFont.getWidth(0, glyphMap[ch]);
     }
 
     /**
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         str.getChars(0, c, chars, 0);
 
         while (c-- > 0) {
-            width += (chars[c] == ' ' || chars[c] == '|') ? 4 : activeFont.getWidth(0, charWidthMap[chars[c] & 0xFF] == -1 ? charWidthMap['Z'] : charWidthMap[chars[c] & 0xFF]);
+            width += (chars[c] == ' ' || chars[c] == '|') ? 4 : activeFont.getWidth(0, glyphMap[chars[c] & 0xFF] == -1 ? glyphMap['Z'] : glyphMap[chars[c] & 0xFF]);
         }
 
         return width - (str.length() - 1);
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the number of lines, which is the '|' count plus one: "a|b" gives 2 and "" gives 1.
      * The separator argument is ignored, and '|' (124) is always used.
      */
-    private static int countSeparators(String text, char separator) {
+    private static int countLines(String text, char separator) {
         int count = 0;
         int start = 0;
 
@@ -1805,8 +1805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Gives the height of a block of lines with 4 pixels between them. Two lines of height 10 give
      * 2 × 14 - 4 = 24.
      */
-    public static final int textWidth(String text) {
-        return countSeparators(text, '|') * (fontLineHeight + 4) - 4;
+    public static final int textHeight(String text) {
+        return countLines(text, '|') * (fontLineHeight + 4) - 4;
     }
 
     public static final void drawMenuItems() {
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to the window of a menuItemPos entry.
      */
     public static final void drawWrappedText(String text, char delimiter, int x, int y, int anchor, int windowIndex) {
-        int lines = countSeparators(text, '|');
+        int lines = countLines(text, '|');
         int length = text.length();
         int lineStart = 0;
         // Vertical anchors: VCENTER or BASELINE (0x42) centre the block, and BOTTOM (0x20) raises
@@ -1879,8 +1879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Only the low byte of the character is used, so codes above 255 wrap to a lower
                 // entry.
-                if ((glyph = charWidthMap[chars[i] & 0xFF]) == -1) {
-                    glyph = charWidthMap[90];
+                if ((glyph = glyphMap[chars[i] & 0xFF]) == -1) {
+                    glyph = glyphMap[90];
                 }
 
                 cache[i][0] = glyph;
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * cnf layout: bytes 0-3 hold the version-string hash, 4 the save version, 5 the language slot,
      * 6 the packed option flags, 7-9 flags, 10-15 the three progress record sizes, 16-17
-     * unlockFlags, and 18 extraFlags.
+     * trophyFlags, and 18 extraFlags.
      */
     private static byte[] buildConfig() {
         int hash = midlet.getAppProperty("MIDlet-Version").hashCode();
@@ -1946,8 +1946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         config[13] = (byte) recordSizeB;
         config[14] = (byte) (recordSizeC >> 8);
         config[15] = (byte) recordSizeC;
-        config[16] = (byte) (unlockFlags >> 8);
-        config[17] = (byte) unlockFlags;
+        config[16] = (byte) (trophyFlags >> 8);
+        config[17] = (byte) trophyFlags;
         config[18] = extraFlags;
         return config;
     }
@@ -1965,8 +1965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource("/m");
         loadResource(1409, 821);
         closeResource();
-        rosterSize = resourceBuffer[menuOffsets[0]] & 0xFF;
-        int idx = menuOffsets[0] + 1;
+        rosterSize = resourceBuffer[teamListOffsets[0]] & 0xFF;
+        int idx = teamListOffsets[0] + 1;
         openResource("/o");
         loadRecordBuffer(0, 23010);
         closeResource();
@@ -2001,11 +2001,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveData[saveIndex + 2] = (byte) teamOffsets[i];
 
             if (fastestGoal) {
-                saveData[saveIndex + 3] = (byte) (stateTimings[i] >> 8);
-                saveData[saveIndex + 4] = (byte) stateTimings[i];
+                saveData[saveIndex + 3] = (byte) (defaultGoalTimes[i] >> 8);
+                saveData[saveIndex + 4] = (byte) defaultGoalTimes[i];
             } else {
-                saveData[saveIndex + 3] = (byte) (rankScores[i] >> 8);
-                saveData[saveIndex + 4] = (byte) rankScores[i];
+                saveData[saveIndex + 3] = (byte) (defaultFreeKickScores[i] >> 8);
+                saveData[saveIndex + 4] = (byte) defaultFreeKickScores[i];
             }
 
             saveIndex += 5;
@@ -2025,19 +2025,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             record = loadRecord("fkc");
         }
 
-        cachedStats = new int[15];
+        recordTable = new int[15];
         int outIdx = 0;
 
         for (int inIdx = 0; inIdx < 25; inIdx += 5) {
-            cachedStats[outIdx] = record[inIdx];
-            cachedStats[outIdx + 1] = ((record[inIdx + 1] & 0xFF) << 8) + (record[inIdx + 2] & 0xFF);
-            cachedStats[outIdx + 2] = ((record[inIdx + 3] & 0xFF) << 8) + (record[inIdx + 4] & 0xFF);
+            recordTable[outIdx] = record[inIdx];
+            recordTable[outIdx + 1] = ((record[inIdx + 1] & 0xFF) << 8) + (record[inIdx + 2] & 0xFF);
+            recordTable[outIdx + 2] = ((record[inIdx + 3] & 0xFF) << 8) + (record[inIdx + 4] & 0xFF);
             outIdx += 3;
         }
     }
 
     public static final void clearRecordData() {
-        cachedStats = null;
+        recordTable = null;
     }
 
     public static final void resetRecords() {
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2 in the knockout layout of type 7 (statShift 1).
      */
     private static void initRoundSetup() {
-        finishedFlag = false;
+        eliminated = false;
         pairCount = 0;
         int totalTeams;
         int statCount;
@@ -2074,16 +2074,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (roundIndex > 3) {
                     statShift = 1;
                     totalTeams >>= 1;
-                    shuffleMode = false;
+                    groupStage = false;
                     flagsData[4] = 0;
                 } else {
                     statShift = 3;
-                    shuffleMode = true;
-                    playerOrder = new byte[totalTeams];
+                    groupStage = true;
+                    standings = new byte[totalTeams];
                     int teamId = totalTeams;
 
                     while (teamId-- > 0) {
-                        playerOrder[teamId] = (byte) teamId;
+                        standings[teamId] = (byte) teamId;
                     }
 
                     flagsData[4] = 1;
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 totalTeams = 16;
                 roundLimit = 4;
                 splitShift = 3;
-                shuffleMode = false;
+                groupStage = false;
                 flagsData[4] = 0;
             }
 
@@ -2104,41 +2104,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 totalTeams = 16;
                 statCount = 128;
                 roundLimit = 15;
-                altFlag = false;
-                benchOrder = new int[16];
-                playerOrder = new byte[16];
+                topDivision = false;
+                otherDivision = new int[16];
+                standings = new byte[16];
                 int teamId = 16;
 
                 while (teamId-- > 0) {
-                    playerOrder[teamId] = (byte) teamId;
+                    standings[teamId] = (byte) teamId;
                 }
 
-                pendingFlag = false;
+                divisionChange = false;
             } else {
                 totalTeams = 32;
                 statCount = 256;
                 roundLimit = 31;
-                playerOrder = new byte[32];
+                standings = new byte[32];
                 int teamId = 32;
 
                 while (teamId-- > 0) {
-                    playerOrder[teamId] = (byte) teamId;
+                    standings[teamId] = (byte) teamId;
                 }
             }
 
-            shuffleMode = false;
+            groupStage = false;
             splitShift = 0;
             flagsData[4] = 1;
         }
 
-        playerData = new int[totalTeams * 3];
-        playerStats = new short[statCount];
-        playerCount = totalTeams;
+        teamEntries = new int[totalTeams * 3];
+        teamStats = new short[statCount];
+        teamCount = totalTeams;
     }
 
     /**
      * Fills teams 1 and up with random opponents from a roster list that is not team 0. In game
-     * type 8 it also fills benchOrder with replacement teams.
+     * type 8 it also fills otherDivision with replacement teams.
      */
     private static void setupRoster() {
         openResource("/m");
@@ -2156,18 +2156,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             listIndex = 6;
         }
 
-        int idx = menuOffsets[listIndex] + 1;
+        int idx = teamListOffsets[listIndex] + 1;
         int count;
         int[] offsets;
         if (flagsData[6] == 0) {
-            offsets = new int[count = resourceBuffer[menuOffsets[listIndex]] & 0xFF];
+            offsets = new int[count = resourceBuffer[teamListOffsets[listIndex]] & 0xFF];
 
             for (int i = 0; i < count; i++) {
                 offsets[i] = (resourceBuffer[idx++] & 0xFF) << 8 | resourceBuffer[idx++] & 0xFF;
             }
 
             if (gameType == 8) {
-                int i = playerCount;
+                int i = teamCount;
 
                 while (i-- > 0) {
                     int pick;
@@ -2175,22 +2175,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     do {
                         pick = MathUtil.randomBelow(count);
-                    } while ((candidateOffset = offsets[pick]) == -1 || candidateOffset == playerData[0]);
+                    } while ((candidateOffset = offsets[pick]) == -1 || candidateOffset == teamEntries[0]);
 
-                    benchOrder[i] = candidateOffset;
+                    otherDivision[i] = candidateOffset;
                     offsets[pick] = -1;
                 }
             }
         } else {
-            int listSize = resourceBuffer[menuOffsets[listIndex]] & 0xFF;
+            int listSize = resourceBuffer[teamListOffsets[listIndex]] & 0xFF;
             int maxSlots;
             if (gameType == 8) {
-                maxSlots = playerCount << 1;
+                maxSlots = teamCount << 1;
             } else {
-                maxSlots = playerCount;
+                maxSlots = teamCount;
             }
 
-            offsets = new int[count = playerCount - 1];
+            offsets = new int[count = teamCount - 1];
 
             // Lists with more teams than needed store a second block after the first, so the first
             // block is skipped.
@@ -2201,15 +2201,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < maxSlots - 1; i++) {
                 int candOffset;
 
-                while ((candOffset = (resourceBuffer[idx++] & 0xFF) << 8 | resourceBuffer[idx++] & 0xFF) == playerData[0]) {
+                while ((candOffset = (resourceBuffer[idx++] & 0xFF) << 8 | resourceBuffer[idx++] & 0xFF) == teamEntries[0]) {
                 }
 
                 if (gameType != 8) {
                     offsets[i] = candOffset;
-                } else if (i < playerCount) {
-                    benchOrder[i] = candOffset;
+                } else if (i < teamCount) {
+                    otherDivision[i] = candOffset;
                 } else {
-                    offsets[i - playerCount] = candOffset;
+                    offsets[i - teamCount] = candOffset;
                 }
             }
         }
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource("/o");
         loadResource(0, 23010);
         closeResource();
-        int i = playerCount;
+        int i = teamCount;
 
         while (i-- > 1) {
             int pick;
@@ -2225,14 +2225,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             do {
                 pick = MathUtil.randomBelow(count);
-            } while ((candidateOffset = offsets[pick]) == -1 || candidateOffset == playerData[0]);
+            } while ((candidateOffset = offsets[pick]) == -1 || candidateOffset == teamEntries[0]);
 
             // Each team takes three ints: its record offset, its sprite row and its packed 24-bit
             // stats.
-            playerData[i * 3] = candidateOffset;
-            playerData[i * 3 + 1] = resourceBuffer[candidateOffset] & 0xFF;
-            playerData[i * 3 + 2] = (resourceBuffer[candidateOffset + 113] & 0xFF) << 16 | (resourceBuffer[candidateOffset + 113 + 1] & 0xFF) << 8 | resourceBuffer[candidateOffset + 113 + 2] & 0xFF;
-            teamNames[i] = readPlayerName(candidateOffset);
+            teamEntries[i * 3] = candidateOffset;
+            teamEntries[i * 3 + 1] = resourceBuffer[candidateOffset] & 0xFF;
+            teamEntries[i * 3 + 2] = (resourceBuffer[candidateOffset + 113] & 0xFF) << 16 | (resourceBuffer[candidateOffset + 113 + 1] & 0xFF) << 8 | resourceBuffer[candidateOffset + 113 + 2] & 0xFF;
+            teamNames[i] = readTeamName(candidateOffset);
             offsets[pick] = -1;
         }
 
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the second of the two UTF strings at offset 149, skipping the first by its length
      * prefix plus 2. It returns null when decoding fails.
      */
-    private static String readPlayerName(int offset) {
+    private static String readTeamName(int offset) {
         try {
             offset += 149;
             int namePos = offset + (((resourceBuffer[offset] & 0xFF) << 8 | resourceBuffer[offset + 1] & 0xFF) + 2);
@@ -2258,10 +2258,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource("/o");
         loadResource(0, 23010);
         closeResource();
-        teamNames = new String[playerCount];
+        teamNames = new String[teamCount];
 
-        for (int i = 0; i < playerCount; i++) {
-            teamNames[i] = readPlayerName(playerData[i * 3]);
+        for (int i = 0; i < teamCount; i++) {
+            teamNames[i] = readTeamName(teamEntries[i * 3]);
         }
 
         releaseResources();
@@ -2272,8 +2272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A's goals over three players and 5-7 spread B's.
      */
     private static int[] computeMatchup(int slotA, int slotB) {
-        int packedStatsA = playerData[slotA * 3 + 2];
-        int packedStatsB = playerData[slotB * 3 + 2];
+        int packedStatsA = teamEntries[slotA * 3 + 2];
+        int packedStatsB = teamEntries[slotB * 3 + 2];
         int ratingA = 0;
         int ratingB = 0;
 
@@ -2356,9 +2356,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = start; end != j; j++) {
                 if ((mask & 1 << j) == 0) {
                     int base = j << 3;
-                    short points = playerStats[base];
-                    short diff = playerStats[base + 6];
-                    short goals = playerStats[base + 4];
+                    short points = teamStats[base];
+                    short diff = teamStats[base + 6];
+                    short goals = teamStats[base + 4];
 
                     if (points > bestPoints) {
                         bestPoints = points;
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // If no team is left, best stays -1, which only happens when the range is empty.
-            playerOrder[i] = (byte) best;
+            standings[i] = (byte) best;
             mask |= 1 << best;
         }
     }
@@ -2407,10 +2407,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             i++;
         }
 
-        if (!shuffleMode) {
-            sortRange(0, playerCount);
+        if (!groupStage) {
+            sortRange(0, teamCount);
         } else {
-            int groupCount = playerCount >> 2;
+            int groupCount = teamCount >> 2;
             i = 0;
 
             while (groupCount != i) {
@@ -2421,12 +2421,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // After the third group round, if neither group leader is team 0, the human team is
             // out.
-            if (roundIndex == 2 && playerOrder[0] != 0 && playerOrder[1] != 0) {
-                finishedFlag = true;
+            if (roundIndex == 2 && standings[0] != 0 && standings[1] != 0) {
+                eliminated = true;
             }
         }
 
-        if (!finishedFlag) {
+        if (!eliminated) {
             roundIndex++;
         }
 
@@ -2439,30 +2439,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * difference and 7 last score. A win gives 3 points and a draw 1.
      */
     private static void applyResult(int slotA, int slotB, short scoreA, short scoreB) {
-        playerStats[slotA + 7] = scoreA;
-        playerStats[slotB + 7] = scoreB;
-        playerStats[slotA + 4] += scoreA;
-        playerStats[slotA + 5] += scoreB;
-        playerStats[slotA + 6] += scoreA;
-        playerStats[slotA + 6] -= scoreB;
-        playerStats[slotB + 4] += scoreB;
-        playerStats[slotB + 5] += scoreA;
-        playerStats[slotB + 6] += scoreB;
-        playerStats[slotB + 6] -= scoreA;
+        teamStats[slotA + 7] = scoreA;
+        teamStats[slotB + 7] = scoreB;
+        teamStats[slotA + 4] += scoreA;
+        teamStats[slotA + 5] += scoreB;
+        teamStats[slotA + 6] += scoreA;
+        teamStats[slotA + 6] -= scoreB;
+        teamStats[slotB + 4] += scoreB;
+        teamStats[slotB + 5] += scoreA;
+        teamStats[slotB + 6] += scoreB;
+        teamStats[slotB + 6] -= scoreA;
 
         if (scoreA > scoreB) {
-            playerStats[slotA + 1]++;
-            playerStats[slotA] += 3;
-            playerStats[slotB + 3]++;
+            teamStats[slotA + 1]++;
+            teamStats[slotA] += 3;
+            teamStats[slotB + 3]++;
         } else if (scoreB > scoreA) {
-            playerStats[slotB + 1]++;
-            playerStats[slotB] += 3;
-            playerStats[slotA + 3]++;
+            teamStats[slotB + 1]++;
+            teamStats[slotB] += 3;
+            teamStats[slotA + 3]++;
         } else {
-            playerStats[slotB + 2]++;
-            playerStats[slotB]++;
-            playerStats[slotA + 2]++;
-            playerStats[slotA]++;
+            teamStats[slotB + 2]++;
+            teamStats[slotB]++;
+            teamStats[slotA + 2]++;
+            teamStats[slotA]++;
         }
     }
 
@@ -2476,32 +2476,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         String recordName;
         int size;
 
-        if (extraData == null) {
+        if (playerRecords == null) {
             recordCount = 0;
         } else {
-            recordCount = extraData.length;
+            recordCount = playerRecords.length;
         }
 
         // Base size: mode and round, two bytes per team, a count byte and four bytes per override
         // entry. For 32 league teams with no overrides that is 2 + 64 + 1 + 192 = 259.
-        size = 2 + (playerCount << 1) + 1 + (recordCount << 2);
+        size = 2 + (teamCount << 1) + 1 + (recordCount << 2);
         int presentBit;
 
         if (gameType == 7) {
-            if (shuffleMode) {
-                size += 1 + playerCount * 6;
+            if (groupStage) {
+                size += 1 + teamCount * 6;
             } else {
-                size += 1 + playerCount;
+                size += 1 + teamCount;
             }
 
             presentBit = 2;
             recordName = "cup";
         } else if (gameType == 6) {
-            size += playerCount * 6;
+            size += teamCount * 6;
             presentBit = 1;
             recordName = "lg";
         } else {
-            size += (playerCount << 3) + 1;
+            size += (teamCount << 3) + 1;
             presentBit = 4;
             recordName = "ml";
         }
@@ -2513,25 +2513,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData[offset++] = (byte) roundIndex;
 
         if (gameType == 7) {
-            if (shuffleMode) {
+            if (groupStage) {
                 saveData[offset++] = 15;
             } else {
                 saveData[offset++] = 0;
             }
         }
 
-        for (int i = 0; playerCount != i; i++) {
-            saveData[offset++] = (byte) (playerData[i * 3] >> 8);
-            saveData[offset++] = (byte) playerData[i * 3];
+        for (int i = 0; teamCount != i; i++) {
+            saveData[offset++] = (byte) (teamEntries[i * 3] >> 8);
+            saveData[offset++] = (byte) teamEntries[i * 3];
         }
 
         int recordsOffset;
         if (gameType == 7) {
-            if (shuffleMode) {
+            if (groupStage) {
                 recordsOffset = writeStats(saveData, offset);
             } else {
-                for (int id = 0; playerCount != id; id++) {
-                    saveData[offset++] = (byte) playerStats[id << 1];
+                for (int id = 0; teamCount != id; id++) {
+                    saveData[offset++] = (byte) teamStats[id << 1];
                 }
 
                 recordsOffset = offset;
@@ -2542,12 +2542,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordsOffset = writeStats(saveData, offset);
             recordSizeB = size;
         } else {
-            for (int id = 0; playerCount != id; id++) {
-                saveData[offset++] = (byte) (benchOrder[id] >> 8);
-                saveData[offset++] = (byte) benchOrder[id];
+            for (int id = 0; teamCount != id; id++) {
+                saveData[offset++] = (byte) (otherDivision[id] >> 8);
+                saveData[offset++] = (byte) otherDivision[id];
             }
 
-            if (altFlag) {
+            if (topDivision) {
                 saveData[offset++] = 15;
             } else {
                 saveData[offset++] = 0;
@@ -2560,10 +2560,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData[recordsOffset++] = (byte) recordCount;
 
         for (int id = 0; recordCount != id; id++) {
-            saveData[recordsOffset++] = (byte) (extraData[id] >> 24);
-            saveData[recordsOffset++] = (byte) (extraData[id] >> 16);
-            saveData[recordsOffset++] = (byte) (extraData[id] >> 8);
-            saveData[recordsOffset++] = (byte) extraData[id];
+            saveData[recordsOffset++] = (byte) (playerRecords[id] >> 24);
+            saveData[recordsOffset++] = (byte) (playerRecords[id] >> 16);
+            saveData[recordsOffset++] = (byte) (playerRecords[id] >> 8);
+            saveData[recordsOffset++] = (byte) playerRecords[id];
         }
 
         // Sets the bit that marks this record as present once it is saved, before cnf is saved
@@ -2636,75 +2636,75 @@ public final class GameCanvas extends Canvas implements Runnable {
         initRoundSetup();
 
         if (gameType == 7) {
-            shuffleMode = save[idx++] == 15;
+            groupStage = save[idx++] == 15;
         }
 
         openResource("/o");
         loadResource(0, 23010);
         closeResource();
-        teamNames = new String[playerCount];
+        teamNames = new String[teamCount];
         int i;
 
-        for (i = 0; playerCount != i; i++) {
+        for (i = 0; teamCount != i; i++) {
             int offset = (save[idx++] & 0xFF) << 8 | save[idx++] & 0xFF;
-            playerData[i * 3] = offset;
-            playerData[i * 3 + 1] = resourceBuffer[offset] & 0xFF;
-            playerData[i * 3 + 2] = (resourceBuffer[offset + 113] & 0xFF) << 16 | (resourceBuffer[offset + 113 + 1] & 0xFF) << 8 | resourceBuffer[offset + 113 + 2] & 0xFF;
-            teamNames[i] = readPlayerName(offset);
+            teamEntries[i * 3] = offset;
+            teamEntries[i * 3 + 1] = resourceBuffer[offset] & 0xFF;
+            teamEntries[i * 3 + 2] = (resourceBuffer[offset + 113] & 0xFF) << 16 | (resourceBuffer[offset + 113 + 1] & 0xFF) << 8 | resourceBuffer[offset + 113 + 2] & 0xFF;
+            teamNames[i] = readTeamName(offset);
         }
 
-        loadTeamSlot(0, playerData[0]);
+        loadTeamSlot(0, teamEntries[0]);
         releaseResources();
 
         if (gameType == 7) {
-            if (!shuffleMode) {
-                for (i = 0; playerCount != i; i++) {
-                    playerStats[i << 1] = (short) (save[idx++] & 0xFF);
+            if (!groupStage) {
+                for (i = 0; teamCount != i; i++) {
+                    teamStats[i << 1] = (short) (save[idx++] & 0xFF);
                 }
             }
         } else if (gameType != 6) {
-            for (i = 0; playerCount != i; i++) {
-                benchOrder[i] = (save[idx++] & 0xFF) << 8 | save[idx++] & 0xFF;
+            for (i = 0; teamCount != i; i++) {
+                otherDivision[i] = (save[idx++] & 0xFF) << 8 | save[idx++] & 0xFF;
             }
 
             if (save[idx++] == 15) {
-                altFlag = true;
+                topDivision = true;
             }
         }
 
-        if (gameType != 7 || shuffleMode) {
-            for (i = 0; playerCount != i; i++) {
+        if (gameType != 7 || groupStage) {
+            for (i = 0; teamCount != i; i++) {
                 short wins = (short) (save[idx++] & 0xFF);
                 short draws = (short) (save[idx++] & 0xFF);
                 short goalsFor = (short) ((save[idx++] & 0xFF) << 8 | save[idx++] & 0xFF);
                 short goalsAgainst = (short) ((save[idx++] & 0xFF) << 8 | save[idx++] & 0xFF);
                 int base = i << 3;
-                playerStats[base + 1] = wins;
-                playerStats[base + 2] = draws;
-                playerStats[base + 4] = goalsFor;
-                playerStats[base + 5] = goalsAgainst;
+                teamStats[base + 1] = wins;
+                teamStats[base + 2] = draws;
+                teamStats[base + 4] = goalsFor;
+                teamStats[base + 5] = goalsAgainst;
                 // Points, losses and difference are not saved. They are rebuilt as wins × 3 +
                 // draws, rounds - wins - draws, and for - against.
-                playerStats[base + 3] = (short) (roundIndex - wins - draws);
-                playerStats[base] = (short) (wins * 3 + draws);
-                playerStats[base + 6] = (short) (goalsFor - goalsAgainst);
+                teamStats[base + 3] = (short) (roundIndex - wins - draws);
+                teamStats[base] = (short) (wins * 3 + draws);
+                teamStats[base + 6] = (short) (goalsFor - goalsAgainst);
             }
         }
 
         int recordCount;
 
         if ((recordCount = save[idx++] & 0xFF) != 0) {
-            extraData = new int[recordCount];
+            playerRecords = new int[recordCount];
 
             for (i = 0; recordCount != i; i++) {
-                extraData[i] = (save[idx++] & 0xFF) << 24 | (save[idx++] & 0xFF) << 16 | (save[idx++] & 0xFF) << 8 | save[idx++] & 0xFF;
+                playerRecords[i] = (save[idx++] & 0xFF) << 24 | (save[idx++] & 0xFF) << 16 | (save[idx++] & 0xFF) << 8 | save[idx++] & 0xFF;
             }
         }
 
         // Groups are ranked again within each four, and full tables from start to end, so the
         // standings match those shown before saving.
-        if (gameType == 7 && shuffleMode) {
-            int quarter = playerCount >> 2;
+        if (gameType == 7 && groupStage) {
+            int quarter = teamCount >> 2;
 
             for (i = 0; quarter != i; i++) {
                 int start = i << 2;
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (gameType == 6 || gameType == 8) {
-            sortRange(0, playerCount);
+            sortRange(0, teamCount);
         }
     }
 
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; blockSize != j; j++) {
                 int slot = blockStart + j;
 
-                if (!finishedFlag && playerStats[slot << 1] == winsNeeded || finishedFlag && playerStats[slot << 1] >= winsNeeded) {
+                if (!eliminated && teamStats[slot << 1] == winsNeeded || eliminated && teamStats[slot << 1] >= winsNeeded) {
                     indices[idx] = (byte) slot;
                     idx++;
                 }
@@ -2806,27 +2806,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean swapSides() {
         int offset;
 
-        if (playerOrder[0] == 0) {
+        if (standings[0] == 0) {
             offset = 0;
         } else {
-            if (playerOrder[1] != 0) {
+            if (standings[1] != 0) {
                 return false;
             }
             offset = 1;
         }
 
         flagsData[4] = 0;
-        int count = playerCount >> 1;
+        int count = teamCount >> 1;
         int[] qualifiers = new int[count];
         int idx = 0;
 
         // Each block of 8 (two groups) places a group winner and the other group's runner-up into
         // the top half of the draw, and the opposite pair into the bottom half.
-        for (int i = 0; i < playerCount; i += 8) {
-            qualifiers[idx] = playerOrder[i + offset];
-            qualifiers[idx + 1] = playerOrder[i + 5 - offset];
-            qualifiers[idx + (count >> 1)] = playerOrder[i + 1 - offset];
-            qualifiers[idx + (count >> 1) + 1] = playerOrder[i + 4 + offset];
+        for (int i = 0; i < teamCount; i += 8) {
+            qualifiers[idx] = standings[i + offset];
+            qualifiers[idx + 1] = standings[i + 5 - offset];
+            qualifiers[idx + (count >> 1)] = standings[i + 1 - offset];
+            qualifiers[idx + (count >> 1) + 1] = standings[i + 4 + offset];
             idx += 2;
         }
 
@@ -2838,16 +2838,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slot = qualifiers[i2];
             newNames[i2] = teamNames[slot];
             int srcIdx = slot * 3;
-            newData[writeIdx++] = playerData[srcIdx];
-            newData[writeIdx++] = playerData[srcIdx + 1];
-            newData[writeIdx++] = playerData[srcIdx + 2];
+            newData[writeIdx++] = teamEntries[srcIdx];
+            newData[writeIdx++] = teamEntries[srcIdx + 1];
+            newData[writeIdx++] = teamEntries[srcIdx + 2];
         }
 
         teamNames = newNames;
-        playerData = newData;
-        playerCount = count;
-        playerStats = new short[count << 1];
-        shuffleMode = false;
+        teamEntries = newData;
+        teamCount = count;
+        teamStats = new short[count << 1];
+        groupStage = false;
         return true;
     }
 
@@ -2857,14 +2857,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the shoot-out.
      */
     private static void applyPlayerResult() {
-        playerStats[1] = (short) GameEngine.scoreBoard[0];
-        playerStats[(pairData[1] << 1) + 1] = (short) GameEngine.scoreBoard[1];
+        teamStats[1] = (short) GameEngine.scoreBoard[0];
+        teamStats[(pairData[1] << 1) + 1] = (short) GameEngine.scoreBoard[1];
 
         if ((GameEngine.frameCounter & 1) == 0) {
-            playerStats[0]++;
+            teamStats[0]++;
         } else {
-            playerStats[pairData[1] << 1]++;
-            finishedFlag = true;
+            teamStats[pairData[1] << 1]++;
+            eliminated = true;
         }
 
         updateFormation();
@@ -2873,19 +2873,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte teamA = pairData[i << 1];
             byte teamB = pairData[(i << 1) + 1];
             int[] result = computeMatchup(teamA, teamB);
-            playerStats[(teamA << 1) + 1] = (short) result[0];
-            playerStats[(teamB << 1) + 1] = (short) result[1];
+            teamStats[(teamA << 1) + 1] = (short) result[0];
+            teamStats[(teamB << 1) + 1] = (short) result[1];
 
             if (result[0] > result[1]) {
-                playerStats[teamA << 1]++;
+                teamStats[teamA << 1]++;
             } else {
-                playerStats[teamB << 1]++;
+                teamStats[teamB << 1]++;
             }
 
             addOverride(result, teamA, teamB);
         }
 
-        if (!finishedFlag) {
+        if (!eliminated) {
             roundIndex++;
         }
 
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBarSeries(int baseX, int baseY, int spread, int teamIndex, int maxDepth, boolean leftToRight) {
         short wins;
 
-        if ((wins = playerStats[teamIndex << 1]) > 0) {
+        if ((wins = teamStats[teamIndex << 1]) > 0) {
             graphics.setColor(16711680);
 
             for (int i = 0; i < wins; i++) {
@@ -2977,8 +2977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(15658734);
             graphics.drawRect(baseX, topBoxY, 18, 12);
             graphics.drawRect(baseX, bottomBoxY, 18, 12);
-            ListScreen.drawColorBox(baseX + 1, topBoxY + 1, playerData[nodeIndex * 3 + 1], 0);
-            ListScreen.drawColorBox(baseX + 1, bottomBoxY + 1, playerData[(nodeIndex + 1) * 3 + 1], 0);
+            ListScreen.drawColorBox(baseX + 1, topBoxY + 1, teamEntries[nodeIndex * 3 + 1], 0);
+            ListScreen.drawColorBox(baseX + 1, bottomBoxY + 1, teamEntries[(nodeIndex + 1) * 3 + 1], 0);
             return;
         }
 
@@ -3026,13 +3026,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Values above 255 in the first two bytes are cut to their low byte.
      */
     private static int writeStats(byte[] output, int offset) {
-        for (int i = 0; playerCount != i; i++) {
-            output[offset++] = (byte) playerStats[(i << 3) + 1];
-            output[offset++] = (byte) playerStats[(i << 3) + 2];
-            output[offset++] = (byte) (playerStats[(i << 3) + 4] >> 8);
-            output[offset++] = (byte) playerStats[(i << 3) + 4];
-            output[offset++] = (byte) (playerStats[(i << 3) + 5] >> 8);
-            output[offset++] = (byte) playerStats[(i << 3) + 5];
+        for (int i = 0; teamCount != i; i++) {
+            output[offset++] = (byte) teamStats[(i << 3) + 1];
+            output[offset++] = (byte) teamStats[(i << 3) + 2];
+            output[offset++] = (byte) (teamStats[(i << 3) + 4] >> 8);
+            output[offset++] = (byte) teamStats[(i << 3) + 4];
+            output[offset++] = (byte) (teamStats[(i << 3) + 5] >> 8);
+            output[offset++] = (byte) teamStats[(i << 3) + 5];
         }
 
         return offset;
@@ -3041,26 +3041,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Moves to the next season in game type 8 by trading the teams at the chosen table positions
      * with their bench replacements. When one of the pair is team 0, every team except those two
-     * is traded and altFlag flips.
+     * is traded and topDivision flips.
      */
     private static void advanceRound() {
-        if (altFlag && 0 == playerOrder[0]) {
+        if (topDivision && 0 == standings[0]) {
             return;
         }
 
         int firstTraded;
-        if (altFlag) {
+        if (topDivision) {
             firstTraded = 14;
         } else {
             firstTraded = 0;
         }
 
-        byte slotA = playerOrder[firstTraded];
-        byte slotB = playerOrder[firstTraded + 1];
+        byte slotA = standings[firstTraded];
+        byte slotB = standings[firstTraded + 1];
         boolean tradeOthers = 0 == slotA || 0 == slotB;
 
         if (tradeOthers) {
-            altFlag = !altFlag;
+            topDivision = !topDivision;
         }
 
         openResource("/o");
@@ -3068,38 +3068,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeResource();
         int idx = 0;
 
-        for (int i = 0; i < playerCount; i++) {
-            int previousTeam = playerData[idx];
+        for (int i = 0; i < teamCount; i++) {
+            int previousTeam = teamEntries[idx];
             // XOR lets one loop cover both cases: only the chosen pair is traded normally, and
             // everyone else is traded when the pair includes team 0.
             boolean benchSwap = tradeOthers ^ (slotA == i || slotB == i);
 
             if (benchSwap) {
-                int benchTeam = benchOrder[i];
-                playerData[idx++] = benchTeam;
-                playerData[idx++] = resourceBuffer[benchTeam] & 0xFF;
-                playerData[idx++] = (resourceBuffer[benchTeam + 113] & 0xFF) << 16 | (resourceBuffer[benchTeam + 113 + 1] & 0xFF) << 8 | resourceBuffer[benchTeam + 113 + 2] & 0xFF;
-                teamNames[i] = readPlayerName(benchTeam);
-                benchOrder[i] = previousTeam;
+                int benchTeam = otherDivision[i];
+                teamEntries[idx++] = benchTeam;
+                teamEntries[idx++] = resourceBuffer[benchTeam] & 0xFF;
+                teamEntries[idx++] = (resourceBuffer[benchTeam + 113] & 0xFF) << 16 | (resourceBuffer[benchTeam + 113 + 1] & 0xFF) << 8 | resourceBuffer[benchTeam + 113 + 2] & 0xFF;
+                teamNames[i] = readTeamName(benchTeam);
+                otherDivision[i] = previousTeam;
             } else {
                 idx += 3;
             }
 
-            playerOrder[i] = (byte) i;
+            standings[i] = (byte) i;
         }
 
         releaseResources();
         roundIndex = 0;
         // The stats array resets to 16 teams × 8 shorts and the round count starts again.
-        playerStats = new short[128];
-        extraData = null;
+        teamStats = new short[128];
+        playerRecords = null;
     }
 
     // Applies saved player states and replaces unavailable starters with fitting substitutes
     private static void applyRoster() {
-        if (extraData != null) {
-            int teamKey = playerData[0];
-            int n = extraData.length;
+        if (playerRecords != null) {
+            int teamKey = teamEntries[0];
+            int n = playerRecords.length;
 
             while (n-- > 0) {
                 int entry;
@@ -3107,7 +3107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The low 20 bits of an entry are the team offset times 16 plus a player id. Bits
                 // 20-22 are the player's flags.
-                if (((entry = extraData[n]) & 0xFFFF0) >> 4 == teamKey && (flags = (byte) ((entry & 0x700000) >> 20)) != 0) {
+                if (((entry = playerRecords[n]) & 0xFFFF0) >> 4 == teamKey && (flags = (byte) ((entry & 0x700000) >> 20)) != 0) {
                     int playerId = entry & 0xF;
                     int s = 16;
 
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int formation = getSpriteTile(teamSlots[0][2]);
+        int formation = getFormationTile(teamSlots[0][2]);
         int statStart = formation << 5;
 
         for (int starter = 0; starter < 11; starter++) {
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // Starter n reads the role byte at n × 3 - 1, which is the third byte
                             // of that position. Starter 0 always needs role bit 0.
-                            roleMask = 1 << levelStats[statStart + starter * 3 - 1];
+                            roleMask = 1 << formationPositions[statStart + starter * 3 - 1];
                         }
                     } else if (pass == 1) {
                         if ((roleMask & 0xC0) != 0) {
@@ -3181,15 +3181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * flags that do not mark unavailability.
      */
     public static final void compactOverrides(boolean filterInactive) {
-        if (extraData == null) {
+        if (playerRecords == null) {
             return;
         }
 
-        int entryCount = extraData.length;
+        int entryCount = playerRecords.length;
         int count = 0;
 
         for (int i = 0; i < entryCount; i++) {
-            int entry = extraData[i];
+            int entry = playerRecords[i];
             byte flags;
 
             if (filterInactive && ((flags = (byte) ((entry & 0x700000) >> 20)) & 0x4) != 4 && (flags & 0x3) != 3) {
@@ -3197,13 +3197,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if ((entry & ~0xFFFFF) != 0) {
-                extraData[count++] = entry;
+                playerRecords[count++] = entry;
             }
         }
 
         int[] newList = new int[count];
-        System.arraycopy(extraData, 0, newList, 0, count);
-        extraData = newList;
+        System.arraycopy(playerRecords, 0, newList, 0, count);
+        playerRecords = newList;
     }
 
     /**
@@ -3270,12 +3270,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 update = 8388608;
             }
 
-            if (extraData != null) {
+            if (playerRecords != null) {
                 int entryCount;
-                int i1 = entryCount = extraData.length;
+                int i1 = entryCount = playerRecords.length;
 
                 while (i1-- > 0) {
-                    int existing = extraData[i1] & 0xFFFFF;
+                    int existing = playerRecords[i1] & 0xFFFFF;
 
                     if (existing != recordKey) {
                         continue;
@@ -3283,25 +3283,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (entry < 16) {
                         // Player flags replace the old ones, while counts add up.
-                        extraData[i1] &= ~0x700000;
-                        extraData[i1] |= update;
+                        playerRecords[i1] &= ~0x700000;
+                        playerRecords[i1] |= update;
                     } else {
-                        extraData[i1] += update;
+                        playerRecords[i1] += update;
                     }
 
                     break;
                 }
 
                 if (i1 < 0) {
-                    int[] oldList = extraData;
-                    extraData = new int[entryCount + 1];
-                    System.arraycopy(oldList, 0, extraData, 0, entryCount);
-                    extraData[entryCount] = update | recordKey;
+                    int[] oldList = playerRecords;
+                    playerRecords = new int[entryCount + 1];
+                    System.arraycopy(oldList, 0, playerRecords, 0, entryCount);
+                    playerRecords[entryCount] = update | recordKey;
                 }
                 continue;
             }
 
-            (extraData = new int[1])[0] = update | recordKey;
+            (playerRecords = new int[1])[0] = update | recordKey;
         }
     }
 
@@ -3316,14 +3316,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int entryCount;
 
-        if (extraData == null) {
+        if (playerRecords == null) {
             entryCount = 0;
         } else {
-            entryCount = extraData.length;
+            entryCount = playerRecords.length;
         }
 
-        int keyA = playerData[slotA * 3];
-        int keyB = playerData[slotB * 3];
+        int keyA = teamEntries[slotA * 3];
+        int keyB = teamEntries[slotB * 3];
 
         for (int i = 0; i < 6; i++) {
             int goals;
@@ -3340,24 +3340,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int j;
 
                 for (j = 0; j < entryCount; j++) {
-                    int existingKey = extraData[j] & 0xFFFFF;
+                    int existingKey = playerRecords[j] & 0xFFFFF;
 
                     if (existingKey == targetKey) {
-                        extraData[j] += goals << 23;
+                        playerRecords[j] += goals << 23;
                         break;
                     }
                 }
 
                 if (j == entryCount) {
-                    int[] oldList = extraData;
+                    int[] oldList = playerRecords;
                     entryCount++;
-                    extraData = new int[entryCount];
+                    playerRecords = new int[entryCount];
 
                     if (j != 0) {
-                        System.arraycopy(oldList, 0, extraData, 0, j);
+                        System.arraycopy(oldList, 0, playerRecords, 0, j);
                     }
 
-                    extraData[j] = targetKey | goals << 23;
+                    playerRecords[j] = targetKey | goals << 23;
                 }
             }
         }
@@ -3368,24 +3368,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shift so large counts stay positive.
      */
     private static void sortOverrides() {
-        if (extraData == null) {
+        if (playerRecords == null) {
             return;
         }
 
-        int i = extraData.length;
+        int i = playerRecords.length;
 
         while (i-- > 1) {
-            int goals = extraData[i] >>> 23;
+            int goals = playerRecords[i] >>> 23;
             int j = i;
 
             while (j-- > 0) {
-                int otherGoals = extraData[j] >>> 23;
+                int otherGoals = playerRecords[j] >>> 23;
 
                 if (goals > otherGoals) {
                     goals = otherGoals;
-                    int swap = extraData[i];
-                    extraData[i] = extraData[j];
-                    extraData[j] = swap;
+                    int swap = playerRecords[i];
+                    playerRecords[i] = playerRecords[j];
+                    playerRecords[j] = swap;
                 }
             }
         }
@@ -3487,8 +3487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3: {
                             int topY = barY + (fontLineHeight | 1);
                             int bottomY = barBottom - 1 - fontLineHeight;
-                            graphics.drawImage(imageCardA, 15, topY, 3);
-                            graphics.drawImage(imageCardB, 161, bottomY, 3);
+                            graphics.drawImage(imageFlagA, 15, topY, 3);
+                            graphics.drawImage(imageFlagB, 161, bottomY, 3);
                             drawText(shortNames[0], 30, topY, 6);
                             drawText(shortNames[2], 146, bottomY, 10);
                             break;
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void loadResultAssets() {
         openResource("/n");
-        imageRadar = loadImage(3225, 1982);
+        imageSmallFlagSheet = loadImage(3225, 1982);
         GameEngine.createTeamIcons();
         releaseResources();
         openResource("/o");
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int takerSlot = challengeSave[7] & 0xFF;
                                     openResource("/m");
                                     loadResource(1409, 821);
-                                    int entryOffset = menuOffsets[7] + 1;
+                                    int entryOffset = teamListOffsets[7] + 1;
                                     int opponentTeam = (resourceBuffer[entryOffset] & 0xFF) << 8 | resourceBuffer[entryOffset + 1] & 0xFF;
                                     releaseResources();
                                     openResource("/o");
@@ -3782,8 +3782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     releaseResources();
                                     reloadPalettes();
                                     loadTitleImage();
-                                    imageCardA = createCard(imageSheet, teamSlots[0][1], 17, 11, 9);
-                                    imageSheet = null;
+                                    imageFlagA = createFlag(imageFlagSheet, teamSlots[0][1], 17, 11, 9);
+                                    imageFlagSheet = null;
 
                                     // A saved slot of 11 or more belongs to the bench. It is
                                     // swapped into position 0 when it is 11, and into position 10
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 28:
-                        imageSheet = null;
+                        imageFlagSheet = null;
                         releaseResources();
                         break;
                     case 29:
@@ -3855,24 +3855,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameStateDisplay.pushState(4);
                         }
 
-                        imageSelector = null;
+                        imageTrophy = null;
                         System.gc();
                         break;
                     case 32:
-                        imageSheet = null;
+                        imageFlagSheet = null;
                         imageAlt = null;
                         System.gc();
                         break;
                     case 33:
-                        imageSheet = null;
+                        imageFlagSheet = null;
                         System.gc();
                         break;
                     case 34:
-                        imageSheet = null;
+                        imageFlagSheet = null;
                         System.gc();
                         break;
                     case 35:
-                        imageSheet = null;
+                        imageFlagSheet = null;
                         System.gc();
                         break;
                     case 37:
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 38:
-                        imageSheet = null;
+                        imageFlagSheet = null;
                         System.gc();
                         break;
                     case 40:
@@ -3932,13 +3932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (gameType > 5) {
-                                if (gameType == 7 && !shuffleMode) {
+                                if (gameType == 7 && !groupStage) {
                                     applyPlayerResult();
                                 } else {
                                     playRound();
                                 }
 
-                                if (finishedFlag) {
+                                if (eliminated) {
                                     stateNext = 51;
                                     deleteSave(false);
                                 }
@@ -3946,15 +3946,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameStateDisplay.pushState(stateNext);
                                 stateNext = 54;
 
-                                if (!finishedFlag) {
+                                if (!eliminated) {
                                     int seasonOver;
                                     // The season ends on the last round. In game type 8 it also
                                     // needs the second stage with team 0 on top.
-                                    if (roundIndex == roundLimit && (gameType != 8 || altFlag && playerOrder[0] == 0)) {
+                                    if (roundIndex == roundLimit && (gameType != 8 || topDivision && standings[0] == 0)) {
                                         seasonOver = 1;
                                         deleteSave(false);
 
-                                        if (gameType == 7 || playerOrder[0] == 0) {
+                                        if (gameType == 7 || standings[0] == 0) {
                                             GameStateDisplay.pushState(stateNext);
                                             stateNext = 49;
                                         }
@@ -3969,11 +3969,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (seasonOver != 0) {
                                         int titleWon;
                                         if (gameType != 7) {
-                                            titleWon = playerOrder[0] == 0 ? 1 : 0;
+                                            titleWon = standings[0] == 0 ? 1 : 0;
                                         } else if (selectedMode != 3) {
-                                            titleWon = playerStats[0] == roundLimit - 3 ? 1 : 0;
+                                            titleWon = teamStats[0] == roundLimit - 3 ? 1 : 0;
                                         } else {
-                                            titleWon = playerStats[0] == roundLimit ? 1 : 0;
+                                            titleWon = teamStats[0] == roundLimit ? 1 : 0;
                                         }
 
                                         if (titleWon != 0) {
@@ -3986,13 +3986,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             messageId = 73;
                                         }
                                     } else if (roundIndex == roundLimit && gameType == 8) {
-                                        if (!altFlag && (playerOrder[0] == 0 || playerOrder[1] == 0)) {
-                                            pendingFlag = true;
+                                        if (!topDivision && (standings[0] == 0 || standings[1] == 0)) {
+                                            divisionChange = true;
                                             messageId = 73;
                                             GameStateDisplay.pushState(stateNext);
                                             stateNext = 49;
-                                        } else if (altFlag && (playerOrder[9] == 0 || playerOrder[8] == 0)) {
-                                            pendingFlag = true;
+                                        } else if (topDivision && (standings[9] == 0 || standings[8] == 0)) {
+                                            divisionChange = true;
                                             messageId = 318;
                                             GameStateDisplay.pushState(stateNext);
                                             stateNext = 49;
@@ -4016,11 +4016,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 49:
-                        if (pendingFlag) {
-                            pendingFlag = false;
+                        if (divisionChange) {
+                            divisionChange = false;
                         }
 
-                        imageSelector = null;
+                        imageTrophy = null;
                         messageText = null;
                         System.gc();
                         break;
@@ -4122,9 +4122,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 71:
                     case 72:
-                        imageSheet = null;
+                        imageFlagSheet = null;
                         releaseResources();
-                        cachedStats = null;
+                        recordTable = null;
                         break;
                     case 73:
                         if (inputMode == 0) {
@@ -4133,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 74:
-                        imageSelector = null;
+                        imageTrophy = null;
                         System.gc();
                         break;
                     default:
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             recordSizeA = ((cnf[10] & 0xFF) << 8) + (cnf[11] & 0xFF);
                             recordSizeB = ((cnf[12] & 0xFF) << 8) + (cnf[13] & 0xFF);
                             recordSizeC = ((cnf[14] & 0xFF) << 8) + (cnf[15] & 0xFF);
-                            unlockFlags = (short) (((cnf[16] & 0xFF) << 8) + (cnf[17] & 0xFF));
+                            trophyFlags = (short) (((cnf[16] & 0xFF) << 8) + (cnf[17] & 0xFF));
                             extraFlags = cnf[18];
 
                             if (!demoMode) {
@@ -4251,18 +4251,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rightPick = -1;
                         pendingEquip = -1;
                         pendingSlot = -1;
-                        imageCardA = null;
-                        imageCardB = null;
+                        imageFlagA = null;
+                        imageFlagB = null;
                         imageFrames = null;
                         imageFramesAlt = null;
                         players = null;
                         teamSlots[0] = null;
                         teamSlots[1] = null;
-                        playerData = null;
-                        playerStats = null;
-                        playerOrder = null;
-                        benchOrder = null;
-                        extraData = null;
+                        teamEntries = null;
+                        teamStats = null;
+                        standings = null;
+                        otherDivision = null;
+                        playerRecords = null;
                         System.gc();
                         break;
                     case 5:
@@ -4382,7 +4382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 19:
                         menuItemPos = new int[7];
-                        setupMenuItem(0, iconIds[menuSelection], 56, 70, 0, false);
+                        setupMenuItem(0, helpTextIds[menuSelection], 56, 70, 0, false);
                         softKeyIndex = -1;
                         tooltipId = 1;
                         break;
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             statusMessage = stringTable[id].substring(0, stringTable[id].indexOf('*'));
                         }
 
-                        messageWidth = textWidth(statusMessage) + 10;
+                        messageWidth = textHeight(statusMessage) + 10;
 
                         if (statePrevious != 59) {
                             ListScreen.initList(65 + messageWidth + 8);
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             savedFieldD = challengeSave[8] & 0xFF;
                             statusMessage = stringTable[12] + ' ' + (savedFieldA + 1) + " - " + stringTable[34] + ' ' + savedFieldB + '|' + stringTable[30] + ' ' + savedFieldC + " - " + stringTable[16] + ' ' + stringTable[17 + savedFieldD];
                         } else {
-                            updateVersionState();
+                            setCompetitionTitle();
                             byte[] modeBytes;
 
                             if (gameType == 7) {
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             roundIndex = modeBytes[1] & 0xFF;
 
                             if (gameType == 7) {
-                                shuffleMode = modeBytes[2] == 15;
+                                groupStage = modeBytes[2] == 15;
                                 switch (savedRoundLimit) {
                                     case 1:
                                         titleTextId = 82;
@@ -4547,7 +4547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (gameType == 7) {
                                 ListScreen.setValue(25, 233);
-                                if (shuffleMode) {
+                                if (groupStage) {
                                     ListScreen.setLevel(26, 34);
                                 } else {
                                     ListScreen.setLevel(26, 32);
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 26:
                         roundIndex = 0;
                         selectedMode = -1;
-                        updateVersionState();
+                        setCompetitionTitle();
                         pendingEquip = -1;
                         if (gameType != 7) {
                             currentMenuData = stateMenuData[31];
@@ -4583,7 +4583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tooltipId = 1;
                         break;
                     case 27:
-                        updateVersionState();
+                        setCompetitionTitle();
                         currentMenuData = stateMenuData[34];
                         ListScreen.initList(65);
                         tooltipId = 1;
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         softKeyIndex = -1;
                         tooltipId = 1;
                         openResource("/n");
-                        imageSheet = loadImage(0, 3225);
+                        imageFlagSheet = loadImage(0, 3225);
                         releaseResources();
                         openResource("/o");
                         loadResource(0, 23010);
@@ -4618,13 +4618,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 31:
                         softKeyIndex = 272;
                         tooltipId = 1;
-                        loadTeamImage(false);
+                        loadTrophyImage(false);
                         setDialog(stringTable[messageId], 2);
                         initRoundSetup();
-                        playerData[0] = teamSlots[0][0];
-                        playerData[1] = teamSlots[0][1];
-                        playerData[2] = teamSlots[0][3];
-                        (teamNames = new String[playerCount])[0] = shortNames[1];
+                        teamEntries[0] = teamSlots[0][0];
+                        teamEntries[1] = teamSlots[0][1];
+                        teamEntries[2] = teamSlots[0][3];
+                        (teamNames = new String[teamCount])[0] = shortNames[1];
                         setupRoster();
                         break;
                     case 32:
@@ -4664,7 +4664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadTitleImage();
                         break;
                     case 35: {
-                        if (roundIndex != roundLimit && !finishedFlag) {
+                        if (roundIndex != roundLimit && !eliminated) {
                             softKeyIndex = 235;
                         } else {
                             softKeyIndex = -1;
@@ -4675,8 +4675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (gameType == 7) {
                                     int blockSize;
 
-                                    if (shuffleMode) {
-                                        pairCount = playerCount >> 1;
+                                    if (groupStage) {
+                                        pairCount = teamCount >> 1;
                                         blockSize = -1;
                                     } else {
                                         int shift = roundLimit - roundIndex - 1;
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     pairData = new byte[pairCount << 1];
 
-                                    if (!shuffleMode) {
+                                    if (!groupStage) {
                                         pairData = buildFilteredIndices(blockSize);
                                     } else {
                                         pairData = buildPairData(pairCount);
@@ -4738,28 +4738,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuSelection = leftPick;
                                 leftPick = -1;
                                 teamSlots[0] = null;
-                                imageCardA = null;
+                                imageFlagA = null;
                             } else {
                                 menuSelection = rightPick;
                             }
                             rightPick = -1;
                             teamSlots[1] = null;
-                            imageCardB = null;
+                            imageFlagB = null;
                         } else if (leftPick != -1 && pendingSlot == -1) {
                             menuSelection = leftPick;
                             leftPick = -1;
                             teamSlots[0] = null;
-                            imageCardA = null;
+                            imageFlagA = null;
                         } else {
                             menuSelection = 0;
                         }
 
                         if (leftPick == -1) {
                             messageId = 268;
-                            loadMenuData(pendingEquip);
+                            loadTeamList(pendingEquip);
                         } else {
                             messageId = 267;
-                            loadMenuData(pendingSlot);
+                            loadTeamList(pendingSlot);
                         }
 
                         // Eight teams per page, rounded up, so 17 teams give 3 pages. Four pages
@@ -4945,7 +4945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tooltipId = -1;
                         pageIndex = 0;
                         setDialog(stringTable[messageId], 2);
-                        loadTeamImage(true);
+                        loadTrophyImage(true);
                         // falls through to save the configuration
                     case 62:
                         saveConfig();
@@ -4964,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             messageId = 209;
                         }
 
-                        if (gameType == 8 && (!altFlag || playerOrder[0] != 0)) {
+                        if (gameType == 8 && (!topDivision || standings[0] != 0)) {
                             currentMenuData = stateMenuData[36];
                             ListScreen.setValue(64, 210);
                             ListScreen.setLevel(64, 33);
@@ -4972,7 +4972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentMenuData = stateMenuData[35];
 
                             if (gameType == 7) {
-                                if (!shuffleMode) {
+                                if (!groupStage) {
                                     ListScreen.setLevel(64, 32);
                                 } else {
                                     ListScreen.setLevel(64, 34);
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameStateDisplay.initPreviewScreen();
                         break;
                     case 75:
-                        messageWidth = textWidth(stringTable[89]) + 10;
+                        messageWidth = textHeight(stringTable[89]) + 10;
                         softKeyIndex = 235;
                         tooltipId = 1;
                         break;

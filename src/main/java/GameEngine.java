@@ -353,13 +353,13 @@ public final class GameEngine {
     public static final void loadKits() {
         GameCanvas.openResource("/s");
         GameCanvas.loadResource(0, 0x16E);
-        GameCanvas.loadPaletteData();
+        GameCanvas.loadFormations();
         Steering.buildSideSprites(0);
         Steering.buildSideSprites(1);
         GameCanvas.releaseResources();
-        GameCanvas.levelStats = null;
-        GameCanvas.levelWeights = null;
-        GameCanvas.levelRanges = null;
+        GameCanvas.formationPositions = null;
+        GameCanvas.formationVariants = null;
+        GameCanvas.formationLines = null;
     }
 
     public static final void loadAnimations() {
@@ -1106,9 +1106,9 @@ public final class GameEngine {
     }
 
     public static final void createTeamIcons() {
-        firstTeamFlag = GameCanvas.createCard(GameCanvas.imageRadar, GameCanvas.teamSlots[0][1], 10, 7, 5);
-        secondTeamFlag = GameCanvas.createCard(GameCanvas.imageRadar, GameCanvas.teamSlots[1][1], 10, 7, 5);
-        GameCanvas.imageRadar = null;
+        firstTeamFlag = GameCanvas.createFlag(GameCanvas.imageSmallFlagSheet, GameCanvas.teamSlots[0][1], 10, 7, 5);
+        secondTeamFlag = GameCanvas.createFlag(GameCanvas.imageSmallFlagSheet, GameCanvas.teamSlots[1][1], 10, 7, 5);
+        GameCanvas.imageSmallFlagSheet = null;
         GameCanvas.collectGarbage();
     }
 
@@ -1141,19 +1141,19 @@ public final class GameEngine {
         hudLayout[1] = 10;
         // HUD x positions come from font metrics, so the clock and score stay centred for any
         // font.
-        int rowY = 58 - GameCanvas.glyphIndex(':') - GameCanvas.stringWidth("00") - 5;
+        int rowY = 58 - GameCanvas.glyphWidth(':') - GameCanvas.stringWidth("00") - 5;
         hudLayout[2] = rowY;
         hudLayout[3] = 10;
         hudLayout[4] = rowY;
         hudLayout[5] = 10;
-        hudLayout[6] = rowY + GameCanvas.glyphIndex(':');
+        hudLayout[6] = rowY + GameCanvas.glyphWidth(':');
         hudLayout[7] = 10;
-        int scoreX = 176 - (58 + GameCanvas.glyphIndex('-') >> 1);
+        int scoreX = 176 - (58 + GameCanvas.glyphWidth('-') >> 1);
         hudLayout[8] = scoreX;
         hudLayout[9] = 10;
         hudLayout[10] = scoreX - 1;
         hudLayout[11] = 10;
-        hudLayout[12] = scoreX + GameCanvas.glyphIndex('-') + 1;
+        hudLayout[12] = scoreX + GameCanvas.glyphWidth('-') + 1;
         hudLayout[13] = 10;
         hudLayout[14] = 123;
         hudLayout[15] = 10;
@@ -1382,7 +1382,7 @@ public final class GameEngine {
                         ++menuTimer;
                     }
 
-                    drawWidth = GameCanvas.textWidth(menuLabel) + 10;
+                    drawWidth = GameCanvas.textHeight(menuLabel) + 10;
                     GameCanvas.graphics.setColor(1127219);
                     GameCanvas.graphics.fillRect(0, 0, 176, drawWidth);
                     if (menuTimer < 72) {
@@ -2070,7 +2070,7 @@ public final class GameEngine {
 
         int pos = 7;
         // Record frame size: 7 header values, 3 per queued entry, plus one extra each for players
-        // and nets. The ball is queued after playerCount is taken and has no extra value.
+        // and nets. The ball is queued after teamCount is taken and has no extra value.
         int[] frame = new int[7 + queueCount * 3 + playerCount + netCount];
         boolean record = !paused && recording;
         if (record) {
@@ -2355,8 +2355,8 @@ public final class GameEngine {
                     }
 
                     if (lineWidth == 176) {
-                        GameCanvas.graphics.drawImage(GameCanvas.imageCardA, 20, 145, 6);
-                        GameCanvas.graphics.drawImage(GameCanvas.imageCardB, 156, 145, 10);
+                        GameCanvas.graphics.drawImage(GameCanvas.imageFlagA, 20, 145, 6);
+                        GameCanvas.graphics.drawImage(GameCanvas.imageFlagB, 156, 145, 10);
                         if (GameCanvas.gameType == 5) {
                             int firstScore = scoreBoard[2] & 255;
                             int secondScore = scoreBoard[3] & 255;
@@ -3514,7 +3514,7 @@ public final class GameEngine {
 
             GameCanvas.openResource("/s");
             GameCanvas.loadResource(0, 366);
-            GameCanvas.loadPaletteData();
+            GameCanvas.loadFormations();
             if (firstChanged) {
                 Steering.buildSideSprites(0);
             }
@@ -3524,9 +3524,9 @@ public final class GameEngine {
             }
 
             GameCanvas.releaseResources();
-            GameCanvas.levelStats = null;
-            GameCanvas.levelWeights = null;
-            GameCanvas.levelRanges = null;
+            GameCanvas.formationPositions = null;
+            GameCanvas.formationVariants = null;
+            GameCanvas.formationLines = null;
         }
 
     }

@@ -14,9 +14,9 @@ public final class GameStateDisplay {
         // Frames 1..7 fade in. From frame 8 the final logo is drawn.
         if (GameCanvas.menuOffset < 8) {
             // fade the logo background in over the first frames
-            final int r = 255 - ((255 - GameCanvas.kitOffsets[0]) * GameCanvas.menuOffset >> 3);
-            final int g = 255 - ((255 - GameCanvas.kitOffsets[1]) * GameCanvas.menuOffset >> 3);
-            final int b = 255 - ((255 - GameCanvas.kitOffsets[2]) * GameCanvas.menuOffset >> 3);
+            final int r = 255 - ((255 - GameCanvas.logoFadeColor[0]) * GameCanvas.menuOffset >> 3);
+            final int g = 255 - ((255 - GameCanvas.logoFadeColor[1]) * GameCanvas.menuOffset >> 3);
+            final int b = 255 - ((255 - GameCanvas.logoFadeColor[2]) * GameCanvas.menuOffset >> 3);
             GameCanvas.graphics.setColor(r, g, b);
             GameCanvas.graphics.fillRect(42, 99, 100, 21);
             GameCanvas.graphics.drawImage(GameCanvas.imageIntro, 42, 99, Graphics.LEFT | Graphics.TOP);
@@ -377,7 +377,7 @@ public final class GameStateDisplay {
 
             // The box height follows the wrapped text height plus 10 px. Both dividers are placed
             // from it, 3 px above and just below the box.
-            GameCanvas.messageWidth = GameCanvas.textWidth(text) + 10;
+            GameCanvas.messageWidth = GameCanvas.textHeight(text) + 10;
             GameCanvas.graphics.setColor(0x777777);
             GameCanvas.graphics.fillRect(0, 160, 176, GameCanvas.messageWidth);
             GameCanvas.drawWrappedText(text, '|', 88, 165, Graphics.TOP | Graphics.HCENTER, -1);
@@ -438,7 +438,7 @@ public final class GameStateDisplay {
             // other mode goes to state 33.
             if (GameCanvas.gameType != 7) {
                 setNextState(33);
-            } else if (GameCanvas.shuffleMode) {
+            } else if (GameCanvas.groupStage) {
                 setNextState(34);
             } else {
                 setNextState(32);
@@ -450,7 +450,7 @@ public final class GameStateDisplay {
         }
 
         GameCanvas.drawFrameBackground(0, 110, 6);
-        GameCanvas.graphics.drawImage(GameCanvas.imageSelector, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
+        GameCanvas.graphics.drawImage(GameCanvas.imageTrophy, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
         GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
         GameCanvas.drawGoalBanner(110, false);
         GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
@@ -465,7 +465,7 @@ public final class GameStateDisplay {
         } else if (GameCanvas.inputMode == 0) {
             // With no extra data, or all pairs done, or the finished flag set, the next state is
             // 35. Otherwise the next pair is shown in state 27.
-            if (GameCanvas.extraData == null || GameCanvas.roundIndex >= GameCanvas.roundLimit || GameCanvas.finishedFlag) {
+            if (GameCanvas.playerRecords == null || GameCanvas.roundIndex >= GameCanvas.roundLimit || GameCanvas.eliminated) {
                 setNextState(35);
             } else {
                 setNextState(27);
@@ -520,11 +520,11 @@ public final class GameStateDisplay {
         if (GameCanvas.inputMode == 1) {
             setNextState(-1);
             GameCanvas.rightPick = -1;
-            GameCanvas.imageCardB = null;
+            GameCanvas.imageFlagB = null;
         } else if (GameCanvas.inputMode == 0) {
             // The top 9 bits of the first extra entry hold its score. A nonzero score with pairs
             // left continues to state 27.
-            if (GameCanvas.extraData != null && ((GameCanvas.extraData[0] & 0xff800000) >>> 23) != 0
+            if (GameCanvas.playerRecords != null && ((GameCanvas.playerRecords[0] & 0xff800000) >>> 23) != 0
                     && GameCanvas.roundIndex < GameCanvas.roundLimit) {
                 setNextState(27);
             } else if (GameCanvas.gameType != 8 || GameCanvas.roundIndex != 15 || GameCanvas.pairCount != 0) {
@@ -532,9 +532,9 @@ public final class GameStateDisplay {
             }
         } else if ((GameCanvas.inputHistory[4] & 0x201) != 0 && GameCanvas.scrollStart > 0) {
             // The visible window is selectionLimit entries wide: scrollStart moves and scrollEnd
-            // follows. The checks stop at 0 and at playerCount.
+            // follows. The checks stop at 0 and at teamCount.
             GameCanvas.scrollEnd = --GameCanvas.scrollStart + GameCanvas.selectionLimit;
-        } else if ((GameCanvas.inputHistory[4] & 0x8002) != 0 && GameCanvas.scrollEnd < GameCanvas.playerCount) {
+        } else if ((GameCanvas.inputHistory[4] & 0x8002) != 0 && GameCanvas.scrollEnd < GameCanvas.teamCount) {
             GameCanvas.scrollEnd = ++GameCanvas.scrollStart + GameCanvas.selectionLimit;
         }
 
@@ -548,8 +548,8 @@ public final class GameStateDisplay {
 
             if (GameCanvas.gameType == 8) {
                 String text = GameCanvas.stringTable[96] + ' ';
-                // The text shows " 1" when altFlag is set and " 2" otherwise.
-                if (GameCanvas.altFlag) {
+                // The text shows " 1" when topDivision is set and " 2" otherwise.
+                if (GameCanvas.topDivision) {
                     text = text + String.valueOf(1);
                 } else {
                     text = text + String.valueOf(2);
@@ -568,7 +568,7 @@ public final class GameStateDisplay {
             }
 
             GameCanvas.drawTeamPanel(GameCanvas.selectionLimit, meterY);
-            ListScreen.drawScrollArrows(GameCanvas.playerCount, 168, arrowTop, arrowBottom, 1);
+            ListScreen.drawScrollArrows(GameCanvas.teamCount, 168, arrowTop, arrowBottom, 1);
         }
 
         GameCanvas.drawMessageOverlay();
@@ -576,17 +576,17 @@ public final class GameStateDisplay {
 
     public static final void drawRankingScreen() {
         // Records come in groups of four, and this is the number of groups.
-        final int groupCount = GameCanvas.playerCount >> 2;
+        final int groupCount = GameCanvas.teamCount >> 2;
 
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 1) {
             setNextState(-1);
             GameCanvas.rightPick = -1;
-            GameCanvas.imageCardB = null;
+            GameCanvas.imageFlagB = null;
         } else if (GameCanvas.inputMode == 0) {
             if (GameCanvas.roundIndex != 3) {
-                if (GameCanvas.extraData != null && GameCanvas.roundIndex < GameCanvas.roundLimit && !GameCanvas.finishedFlag) {
+                if (GameCanvas.playerRecords != null && GameCanvas.roundIndex < GameCanvas.roundLimit && !GameCanvas.eliminated) {
                     setNextState(27);
                 } else {
                     setNextState(35);
@@ -595,7 +595,7 @@ public final class GameStateDisplay {
                 // Reaching pair 3 before the finished flag is set clears the save and pauses. It
                 // then pushes state 4 onto a freshly emptied stack and goes straight to state 32,
                 // bypassing setNextState, so the current screen is not stacked.
-                if (!GameCanvas.finishedFlag) {
+                if (!GameCanvas.eliminated) {
                     GameCanvas.swapSides();
                     GameCanvas.compactOverrides(true);
                     GameCanvas.pressTimer = 0L;
@@ -659,11 +659,11 @@ public final class GameStateDisplay {
 
             int y = 65;
             ListScreen.drawDivider(62);
-            // At most five rows are shown, however many entries extraData holds.
-            final int max = (GameCanvas.extraData.length > 5) ? 5 : GameCanvas.extraData.length;
+            // At most five rows are shown, however many entries playerRecords holds.
+            final int max = (GameCanvas.playerRecords.length > 5) ? 5 : GameCanvas.playerRecords.length;
 
             for (int i = 0; i < max; i++) {
-                final int scorerEntry = GameCanvas.extraData[i];
+                final int scorerEntry = GameCanvas.playerRecords[i];
 
                 // the score lives in the top 9 bits; an empty score ends the list
                 if (((scorerEntry & 0xff800000) >>> 23) == 0) {
@@ -711,7 +711,7 @@ public final class GameStateDisplay {
                 if (GameCanvas.pressTimer == 0L) {
                     if (GameCanvas.gameType != 7) {
                         setNextState(33);
-                    } else if (GameCanvas.shuffleMode) {
+                    } else if (GameCanvas.groupStage) {
                         setNextState(34);
                     } else {
                         setNextState(32);
@@ -727,8 +727,8 @@ public final class GameStateDisplay {
                 GameCanvas.rightPick = GameCanvas.pairData[1];
 
                 // The home portrait is built only once and kept between visits.
-                if (GameCanvas.imageCardA == null) {
-                    GameCanvas.imageCardA = GameCanvas.createCard(GameCanvas.imageSheet, GameCanvas.teamSlots[0][1], 17, 11, 9);
+                if (GameCanvas.imageFlagA == null) {
+                    GameCanvas.imageFlagA = GameCanvas.createFlag(GameCanvas.imageFlagSheet, GameCanvas.teamSlots[0][1], 17, 11, 9);
                 }
 
                 // Block "/o" must be open while the sprite set loads, and the cache is flushed
@@ -737,13 +737,13 @@ public final class GameStateDisplay {
                 GameCanvas.loadResource(0, 23010);
                 GameCanvas.closeResource();
 
-                // playerData uses 3 entries per player: offset 0 is used here, and offset 1 holds
+                // teamEntries uses 3 entries per player: offset 0 is used here, and offset 1 holds
                 // the colour used by drawColorBox below.
-                GameCanvas.loadTeamSlot(1, GameCanvas.playerData[GameCanvas.rightPick * 3]);
+                GameCanvas.loadTeamSlot(1, GameCanvas.teamEntries[GameCanvas.rightPick * 3]);
 
                 GameCanvas.releaseResources();
 
-                GameCanvas.imageCardB = GameCanvas.createCard(GameCanvas.imageSheet, GameCanvas.teamSlots[1][1], 17, 11, 9);
+                GameCanvas.imageFlagB = GameCanvas.createFlag(GameCanvas.imageFlagSheet, GameCanvas.teamSlots[1][1], 17, 11, 9);
 
                 setNextState(39);
                 return;
@@ -781,22 +781,22 @@ public final class GameStateDisplay {
 
                 GameCanvas.graphics.fillRect(0, y, 176, 19);
 
-                ListScreen.drawColorBox(23, y + 4, GameCanvas.playerData[teamIdA * 3 + 1], 0);
+                ListScreen.drawColorBox(23, y + 4, GameCanvas.teamEntries[teamIdA * 3 + 1], 0);
                 GameCanvas.drawText(GameCanvas.teamNames[teamIdA], 44, y + 9, Graphics.VCENTER | Graphics.LEFT);
 
-                ListScreen.drawColorBox(136, y + 4, GameCanvas.playerData[teamIdB * 3 + 1], 0);
+                ListScreen.drawColorBox(136, y + 4, GameCanvas.teamEntries[teamIdB * 3 + 1], 0);
                 GameCanvas.drawText(GameCanvas.teamNames[teamIdB], 132, y + 9, Graphics.VCENTER | Graphics.RIGHT);
 
                 GameCanvas.drawText("-", 88, y + 9, Graphics.VCENTER | Graphics.HCENTER);
 
                 // Scores are shown before the pairing starts (empty stack), or once all pairs are
                 // done or the finished flag is set.
-                if (GameCanvas.pressTimer == 0L || GameCanvas.roundIndex == GameCanvas.roundLimit || GameCanvas.finishedFlag) {
+                if (GameCanvas.pressTimer == 0L || GameCanvas.roundIndex == GameCanvas.roundLimit || GameCanvas.eliminated) {
                     final int statA;
                     final int statB;
-                    // playerStats uses 2 entries per team in the mode-7 knockout stage, and 8 per team
+                    // teamStats uses 2 entries per team in the mode-7 knockout stage, and 8 per team
                     // otherwise. The last entry of each block holds the value shown.
-                    if (GameCanvas.gameType == 7 && !GameCanvas.shuffleMode) {
+                    if (GameCanvas.gameType == 7 && !GameCanvas.groupStage) {
                         statA = (teamIdA << 1) + 1;
                         statB = (teamIdB << 1) + 1;
                     } else {
@@ -804,8 +804,8 @@ public final class GameStateDisplay {
                         statB = (teamIdB << 3) + 7;
                     }
 
-                    GameCanvas.drawText(String.valueOf(GameCanvas.playerStats[statA]), 81, y + 9, Graphics.VCENTER | Graphics.RIGHT);
-                    GameCanvas.drawText(String.valueOf(GameCanvas.playerStats[statB]), 95, y + 9, Graphics.VCENTER | Graphics.LEFT);
+                    GameCanvas.drawText(String.valueOf(GameCanvas.teamStats[statA]), 81, y + 9, Graphics.VCENTER | Graphics.RIGHT);
+                    GameCanvas.drawText(String.valueOf(GameCanvas.teamStats[statB]), 95, y + 9, Graphics.VCENTER | Graphics.LEFT);
                 }
                 y += 19;
             }
@@ -889,7 +889,7 @@ public final class GameStateDisplay {
             }
 
             // The preview item is rebuilt only when the tab changes, not every frame.
-            GameCanvas.setupMenuItem(0, GameCanvas.iconIds[GameCanvas.menuSelection], 56, 70, 0, false);
+            GameCanvas.setupMenuItem(0, GameCanvas.helpTextIds[GameCanvas.menuSelection], 56, 70, 0, false);
         } else {
             GameCanvas.updateScroll(0);
         }
@@ -1003,7 +1003,7 @@ public final class GameStateDisplay {
 
                 GameCanvas.drawWrappedText(GameCanvas.stringTable[rowOffset + i], '|', rowPosX, rowPos, GameCanvas.menuItemPos[3], 0);
                 // Rows are spaced by the wrapped text height plus 8 px.
-                rowPos += 8 + GameCanvas.textWidth(GameCanvas.stringTable[rowOffset + i]);
+                rowPos += 8 + GameCanvas.textHeight(GameCanvas.stringTable[rowOffset + i]);
             }
         } else {
             GameCanvas.drawMenuItems();
@@ -1114,7 +1114,7 @@ public final class GameStateDisplay {
 
                         // Each row is as tall as its wrapped text plus 10 px. messageWidth is
                         // overwritten row by row.
-                        GameCanvas.messageWidth = GameCanvas.textWidth(line) + 10;
+                        GameCanvas.messageWidth = GameCanvas.textHeight(line) + 10;
                         GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth);
                         GameCanvas.drawWrappedText(line, '|', 8, y + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
                         y += GameCanvas.messageWidth;
@@ -1142,7 +1142,7 @@ public final class GameStateDisplay {
                             str = GameCanvas.stringTable[326 + (i >> 1)];
                         }
 
-                        GameCanvas.messageWidth = GameCanvas.textWidth(str) + 8;
+                        GameCanvas.messageWidth = GameCanvas.textHeight(str) + 8;
 
                         if ((i & 1) != 0) {
                             GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth + 8);
@@ -1160,7 +1160,7 @@ public final class GameStateDisplay {
 
                 default:
                     GameCanvas.drawText(GameCanvas.stringTable[77], 88, 44, Graphics.VCENTER | Graphics.HCENTER);
-                    GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.stringTable[87]) + 32;
+                    GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.stringTable[87]) + 32;
                     GameCanvas.graphics.fillRect(0, 54, 176, GameCanvas.messageWidth);
 
                     GameCanvas.drawWrappedText(GameCanvas.stringTable[87], '|', 88, 54 + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
@@ -1239,21 +1239,21 @@ public final class GameStateDisplay {
         // Both branches use 3 columns. Modes above 5 show 5 regions (mask 62 hides region 0), and
         // the others show all 6.
         if (GameCanvas.gameType > 5) {
-            GameCanvas.selectedCell = 3;
-            GameCanvas.unusedG = 5;
-            GameCanvas.unusedH = 62;
-            GameCanvas.unusedI = 33;
+            GameCanvas.gridColumns = 3;
+            GameCanvas.gridTileCount = 5;
+            GameCanvas.gridTileMask = 62;
+            GameCanvas.gridStartX = 33;
         } else {
-            GameCanvas.selectedCell = 3;
-            GameCanvas.unusedG = 6;
-            GameCanvas.unusedH = 63;
-            GameCanvas.unusedI = 33;
+            GameCanvas.gridColumns = 3;
+            GameCanvas.gridTileCount = 6;
+            GameCanvas.gridTileMask = 63;
+            GameCanvas.gridStartX = 33;
         }
 
         // Number of rows, rounded up. 5 items in 3 columns give 2 rows, and 6 give 2 as well.
-        GameCanvas.pageCount = GameCanvas.unusedG / GameCanvas.selectedCell;
+        GameCanvas.pageCount = GameCanvas.gridTileCount / GameCanvas.gridColumns;
 
-        if ((GameCanvas.unusedG % GameCanvas.selectedCell) != 0) {
+        if ((GameCanvas.gridTileCount % GameCanvas.gridColumns) != 0) {
             ++GameCanvas.pageCount;
         }
 
@@ -1297,10 +1297,10 @@ public final class GameStateDisplay {
 
             if (!GameCanvas.demoMode && id > -1) {
                 // This walks the keyMap pairs until the stage id matches. For every shown stage
-                // (bit set in unusedH) passed on the way, menuSelection moves one step. An id
+                // (bit set in gridTileMask) passed on the way, menuSelection moves one step. An id
                 // missing from keyMap runs past the end of the array.
                 for (int slot = 0; id != GameCanvas.keyMap[slot << 1]; slot++) {
-                    if ((GameCanvas.unusedH & (1 << slot)) != 0) {
+                    if ((GameCanvas.gridTileMask & (1 << slot)) != 0) {
                         GameCanvas.selectionLimit = slot;
                         ++GameCanvas.menuSelection;
                     }
@@ -1325,7 +1325,7 @@ public final class GameStateDisplay {
         } else if (GameCanvas.inputMode == 0) {
             setNextState(38);
         } else if (!GameCanvas.demoMode) {
-            ListScreen.advanceCursor(GameCanvas.unusedG, GameCanvas.selectedCell, GameCanvas.pageCount, true);
+            ListScreen.advanceCursor(GameCanvas.gridTileCount, GameCanvas.gridColumns, GameCanvas.pageCount, true);
         }
 
         if (GameCanvas.dirtyFlags != 0) {
@@ -1346,16 +1346,16 @@ public final class GameStateDisplay {
 
             ListScreen.drawRowBand(80, panelHeight + 80, (byte) 3);
 
-            int x = GameCanvas.unusedI;
+            int x = GameCanvas.gridStartX;
             int y = 85;
             int stage = 0;
             int shown = 0;
 
             // only stages whose bit is set in the mask are shown
-            while (shown < GameCanvas.unusedG) {
+            while (shown < GameCanvas.gridTileCount) {
                 // stage counts through all mask bits, while shown counts only the tiles drawn. The
-                // loop ends once unusedG tiles are out.
-                if ((GameCanvas.unusedH & 1 << stage) != 0) {
+                // loop ends once gridTileCount tiles are out.
+                if ((GameCanvas.gridTileMask & 1 << stage) != 0) {
                     if (GameCanvas.menuSelection == shown) {
                         GameCanvas.selectionLimit = stage;
                         GameCanvas.graphics.setColor(0xeeeeee);
@@ -1386,14 +1386,14 @@ public final class GameStateDisplay {
 
                     shown++;
 
-                    if (shown % GameCanvas.selectedCell != 0) {
+                    if (shown % GameCanvas.gridColumns != 0) {
                         x += 40;
                     } else {
-                        x = GameCanvas.unusedI;
+                        x = GameCanvas.gridStartX;
 
                         // A short last row is moved right by half a tile step (20 px). With 5
                         // items in 3 columns the second row of 2 is centred this way.
-                        if (GameCanvas.unusedG - shown < GameCanvas.selectedCell) {
+                        if (GameCanvas.gridTileCount - shown < GameCanvas.gridColumns) {
                             x += 20;
                         }
 
@@ -1425,22 +1425,22 @@ public final class GameStateDisplay {
                 // entry 0.
                 if (GameCanvas.teamSlots[0] == null) {
                     GameCanvas.leftPick = GameCanvas.menuSelection;
-                    GameCanvas.imageCardA = GameCanvas.loadOpponentTeam(0, GameCanvas.leftPick);
+                    GameCanvas.imageFlagA = GameCanvas.loadOpponentTeam(0, GameCanvas.leftPick);
 
                     if (GameCanvas.gameType > 5) {
                         setNextState(31);
                     } else if (GameCanvas.gameType == 2) {
                         GameCanvas.rightPick = GameCanvas.leftPick;
-                        GameCanvas.imageCardB = GameCanvas.loadOpponentTeam(1, GameCanvas.rightPick);
+                        GameCanvas.imageFlagB = GameCanvas.loadOpponentTeam(1, GameCanvas.rightPick);
 
                         setNextState(10);
                     } else if (GameCanvas.gameType != 3 && GameCanvas.gameType != 4) {
                         setNextState(37);
                     } else {
-                        GameCanvas.loadMenuData(7);
+                        GameCanvas.loadTeamList(7);
 
                         GameCanvas.rightPick = 0;
-                        GameCanvas.imageCardB = GameCanvas.loadOpponentTeam(1, GameCanvas.rightPick);
+                        GameCanvas.imageFlagB = GameCanvas.loadOpponentTeam(1, GameCanvas.rightPick);
                         // State 38 is stacked before the move, so the following screen returns to
                         // 38.
                         pushState(38);
@@ -1453,7 +1453,7 @@ public final class GameStateDisplay {
                     }
                 } else {
                     GameCanvas.rightPick = GameCanvas.menuSelection;
-                    GameCanvas.imageCardB = GameCanvas.loadOpponentTeam(1, GameCanvas.rightPick);
+                    GameCanvas.imageFlagB = GameCanvas.loadOpponentTeam(1, GameCanvas.rightPick);
 
                     setNextState(39);
                 }
@@ -1555,7 +1555,7 @@ public final class GameStateDisplay {
 
             if (GameCanvas.gameType > 5) {
                 GameCanvas.teamSlots[1] = null;
-                GameCanvas.imageCardB = null;
+                GameCanvas.imageFlagB = null;
                 GameCanvas.rightPick = -1;
             }
 
@@ -1707,8 +1707,8 @@ public final class GameStateDisplay {
             GameCanvas.teamSlots[1] = null;
             GameCanvas.teamSlots[0] = null;
 
-            GameCanvas.imageCardB = null;
-            GameCanvas.imageCardA = null;
+            GameCanvas.imageFlagB = null;
+            GameCanvas.imageFlagA = null;
 
             setNextState(-1);
             GameCanvas.resetHoldCounter();
@@ -1813,7 +1813,7 @@ public final class GameStateDisplay {
         ListScreen.drawMainPanel(true);
         // Highlights the cursor slot and the first pick together. While nothing is picked,
         // pendingIndex is -1, and in Java 1 << -1 is bit 31.
-        ListScreen.drawIconRow(GameCanvas.statsA, 40, 43, (1 << GameCanvas.menuSelection) | (1 << GameCanvas.pendingIndex), false);
+        ListScreen.drawIconRow(GameCanvas.formationLayoutA, 40, 43, (1 << GameCanvas.menuSelection) | (1 << GameCanvas.pendingIndex), false);
 
         GameCanvas.drawMessageOverlay();
     }
@@ -1852,9 +1852,9 @@ public final class GameStateDisplay {
 
             GameCanvas.currentMenuData[rowStart] = -1;
             GameCanvas.currentMenuData[rowStart + 1] = (short) formation;
-            // The option count per formation comes from levelWeights. A count of 0 draws the row as
+            // The option count per formation comes from formationVariants. A count of 0 draws the row as
             // disabled.
-            GameCanvas.currentMenuData[rowStart + 2] = GameCanvas.levelWeights[formation];
+            GameCanvas.currentMenuData[rowStart + 2] = GameCanvas.formationVariants[formation];
 
             if (GameCanvas.menuSelection == formation + 1) {
                 // Only the selected formation row keeps its option (bits 0..1). The others start at
@@ -1877,7 +1877,7 @@ public final class GameStateDisplay {
         GameCanvas.menuItemPos[1] = 91;
         GameCanvas.menuItemPos[2] = 122;
         GameCanvas.menuItemPos[3] = 20;
-        GameCanvas.menuItemPos[4] = GameCanvas.textWidth(GameCanvas.stringTable[GameCanvas.menuItemPos[0]]);
+        GameCanvas.menuItemPos[4] = GameCanvas.textHeight(GameCanvas.stringTable[GameCanvas.menuItemPos[0]]);
         GameCanvas.menuItemPos[5] = 122;
         GameCanvas.menuItemPos[6] = 76;
 
@@ -1930,11 +1930,11 @@ public final class GameStateDisplay {
                 GameCanvas.teamSlots[0][2] |= rowId << 2;
             }
 
-            GameCanvas.statsA = GameCanvas.buildSideSprites(0);
+            GameCanvas.formationLayoutA = GameCanvas.buildFormationLayout(0);
 
             GameCanvas.menuItemPos[0] = rowId + 103;
             GameCanvas.menuItemPos[2] = 122;
-            GameCanvas.menuItemPos[4] = GameCanvas.textWidth(GameCanvas.stringTable[GameCanvas.menuItemPos[0]]);
+            GameCanvas.menuItemPos[4] = GameCanvas.textHeight(GameCanvas.stringTable[GameCanvas.menuItemPos[0]]);
 
             GameCanvas.menuOffset = 45;
         } else if ((GameCanvas.inputHistory[4] & 0x280c) != 0 && GameCanvas.currentMenuData[selectedRowStart + 2] > 1) {
@@ -1956,7 +1956,7 @@ public final class GameStateDisplay {
             // Writes the option into bits 0..1 and keeps every other bit.
             GameCanvas.teamSlots[0][2] = GameCanvas.teamSlots[0][2] & ~3 | option;
 
-            GameCanvas.statsA = GameCanvas.buildSideSprites(0);
+            GameCanvas.formationLayoutA = GameCanvas.buildFormationLayout(0);
 
             GameCanvas.currentMenuData[selectedRowStart + 3] = (short) option;
         } else {
@@ -2009,10 +2009,10 @@ public final class GameStateDisplay {
                     rowText = GameCanvas.stringTable[GameCanvas.currentMenuData[rowStart]];
                 } else {
                     // A row with no label shows its version as three parts joined by '-'.
-                    // levelRanges holds 3 entries per row id.
+                    // formationLines holds 3 entries per row id.
                     final int part = GameCanvas.currentMenuData[rowStart + 1] * 3;
-                    rowText = String.valueOf(GameCanvas.levelRanges[part]) + '-' + String.valueOf(GameCanvas.levelRanges[part + 1])
-                            + '-' + String.valueOf(GameCanvas.levelRanges[part + 2]);
+                    rowText = String.valueOf(GameCanvas.formationLines[part]) + '-' + String.valueOf(GameCanvas.formationLines[part + 1])
+                            + '-' + String.valueOf(GameCanvas.formationLines[part + 2]);
                 }
 
                 if (GameCanvas.currentMenuData[rowStart + 2] > 1) {
@@ -2032,8 +2032,8 @@ public final class GameStateDisplay {
         }
 
         if (GameCanvas.dirtyFlags != 0) {
-            ListScreen.drawIconRow(GameCanvas.statsA, 44, 64, 0, false);
-            ListScreen.drawIconRow(GameCanvas.statsB, 132, 64, 0, true);
+            ListScreen.drawIconRow(GameCanvas.formationLayoutA, 44, 64, 0, false);
+            ListScreen.drawIconRow(GameCanvas.formationLayoutB, 132, 64, 0, true);
 
             ListScreen.drawScrollArrows(11, 88, 96, 202, 1);
         }
@@ -2185,9 +2185,9 @@ public final class GameStateDisplay {
                     GameCanvas.graphics.fillRect(130, y, 46, 14);
 
                     if (team == 0) {
-                        GameCanvas.graphics.drawImage(GameCanvas.imageCardA, 15, y + 2, Graphics.TOP | Graphics.LEFT);
+                        GameCanvas.graphics.drawImage(GameCanvas.imageFlagA, 15, y + 2, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        GameCanvas.graphics.drawImage(GameCanvas.imageCardB, 15, y + 2, Graphics.TOP | Graphics.LEFT);
+                        GameCanvas.graphics.drawImage(GameCanvas.imageFlagB, 15, y + 2, Graphics.TOP | Graphics.LEFT);
                     }
 
                     String scorerText = GameEngine.spriteArray[index].name;
@@ -2280,8 +2280,8 @@ public final class GameStateDisplay {
 
         GameCanvas.drawFrameBackground(0, 110, 6);
 
-        if (GameCanvas.imageSelector != null) {
-            GameCanvas.graphics.drawImage(GameCanvas.imageSelector, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
+        if (GameCanvas.imageTrophy != null) {
+            GameCanvas.graphics.drawImage(GameCanvas.imageTrophy, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         if (GameCanvas.messageTimer > 0) {
@@ -2290,9 +2290,9 @@ public final class GameStateDisplay {
             GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
         } else if (GameCanvas.pageIndex == 0) {
             String text;
-            if (!GameCanvas.pendingFlag) {
+            if (!GameCanvas.divisionChange) {
                 text = GameCanvas.stringTable[72] + '|' + GameCanvas.stringTable[GameCanvas.messageId];
-            } else if (!GameCanvas.altFlag) {
+            } else if (!GameCanvas.topDivision) {
                 text = GameCanvas.stringTable[71];
             } else {
                 text = GameCanvas.stringTable[70];
@@ -2347,7 +2347,7 @@ public final class GameStateDisplay {
     public static final void initStageSelectStub() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[13];
 
-        GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.stringTable[317]) + 10;
+        GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.stringTable[317]) + 10;
 
         ListScreen.initList(65 + GameCanvas.messageWidth + 8);
 
@@ -2406,7 +2406,7 @@ public final class GameStateDisplay {
         GameCanvas.softKeyIndex = -1;
         GameCanvas.tooltipId = 1;
         GameCanvas.pageIndex = 0;
-        GameCanvas.loadMenuImage();
+        GameCanvas.loadTrophyPageImage();
     }
 
     public static final void drawPreviewScreen() {
@@ -2428,7 +2428,7 @@ public final class GameStateDisplay {
             } else if (--GameCanvas.pageIndex < 0) {
                 GameCanvas.pageIndex = 7;
             }
-            GameCanvas.loadMenuImage();
+            GameCanvas.loadTrophyPageImage();
             return;
         }
 
@@ -2436,16 +2436,16 @@ public final class GameStateDisplay {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawLabelRow(116, GameCanvas.labelY);
             ListScreen.drawProgressBar(1, 0, 34, 156, 0, false);
-            GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.ammoSlots[GameCanvas.pageIndex]], 88, 40, Graphics.VCENTER | Graphics.HCENTER);
+            GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.trophyNameIds[GameCanvas.pageIndex]], 88, 40, Graphics.VCENTER | Graphics.HCENTER);
             ListScreen.drawTab(GameCanvas.menuSelection, 16, 152, 37);
             GameCanvas.drawFrameBackground(88, 50, 17);
-            GameCanvas.graphics.drawImage(GameCanvas.imageSelector, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+            GameCanvas.graphics.drawImage(GameCanvas.imageTrophy, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 
             GameCanvas.graphics.setColor(0xcccccc);
             GameCanvas.graphics.fillRect(0, 165, 176, 12);
             ListScreen.drawRowBand(165, 177, (byte) 0);
 
-            // Eight 7-px markers 11 px apart, from x 45 up to x 122. A set bit in unlockFlags
+            // Eight 7-px markers 11 px apart, from x 45 up to x 122. A set bit in trophyFlags
             // marks a preview as seen.
             int x = 45;
             for (int i = 0; i < 8; i++) {
@@ -2453,7 +2453,7 @@ public final class GameStateDisplay {
                 if (GameCanvas.pageIndex == i) {
                     GameCanvas.graphics.setColor(10031377);
                     fillColor = 15636753;
-                } else if ((GameCanvas.unlockFlags & 1 << i) != 0) {
+                } else if ((GameCanvas.trophyFlags & 1 << i) != 0) {
                     GameCanvas.graphics.setColor(4500189);
                     fillColor = 30651;
                 } else {
@@ -2473,7 +2473,7 @@ public final class GameStateDisplay {
     public static final void initWarningMenu() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[12];
         ListScreen.setLevel(11, 57);
-        GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.stringTable[259]) + 10;
+        GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.stringTable[259]) + 10;
         ListScreen.initList(-1);
         GameCanvas.tooltipId = 1;
     }
@@ -2493,7 +2493,7 @@ public final class GameStateDisplay {
     }
 
     public static final void startNewGame() {
-        GameCanvas.unlockFlags = 0;
+        GameCanvas.trophyFlags = 0;
         GameCanvas.saveFlags = 0;
 
         // A stored difficulty of 3 is reset to 0.
@@ -2578,7 +2578,7 @@ public final class GameStateDisplay {
         if (GameCanvas.menuSelection < GameCanvas.menuCount) {
             // formationIds entries from 12 on, two per row, hold the description string shown
             // under the list.
-            GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.statusMessage = GameCanvas.stringTable[GameCanvas.formationIds[12 + (GameCanvas.menuSelection << 1)]]) + 10;
+            GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.statusMessage = GameCanvas.stringTable[GameCanvas.formationIds[12 + (GameCanvas.menuSelection << 1)]]) + 10;
         }
 
         GameCanvas.tooltipId = 1;
@@ -2591,7 +2591,7 @@ public final class GameStateDisplay {
 
         // Moving the cursor reloads the description and forces a redraw with bit 0x20.
         if ((GameCanvas.inputHistory[4] & 0x8203) != 0 && GameCanvas.menuSelection < GameCanvas.menuCount) {
-            GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.statusMessage = GameCanvas.stringTable[GameCanvas.formationIds[12 + (GameCanvas.menuSelection << 1)]]) + 10;
+            GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.statusMessage = GameCanvas.stringTable[GameCanvas.formationIds[12 + (GameCanvas.menuSelection << 1)]]) + 10;
 
             GameCanvas.dirtyFlags |= 0x20;
         }
@@ -2643,8 +2643,8 @@ public final class GameStateDisplay {
                 GameCanvas.teamSlots[1] = null;
                 GameCanvas.teamSlots[0] = null;
 
-                GameCanvas.imageCardB = null;
-                GameCanvas.imageCardA = null;
+                GameCanvas.imageFlagB = null;
+                GameCanvas.imageFlagA = null;
 
                 GameCanvas.resetHoldCounter();
             }
@@ -2710,7 +2710,7 @@ public final class GameStateDisplay {
         }
 
         ListScreen.drawMainPanel(false);
-        ListScreen.drawIconRow(GameCanvas.statsA, 40, 43, 1 << GameCanvas.menuSelection, false);
+        ListScreen.drawIconRow(GameCanvas.formationLayoutA, 40, 43, 1 << GameCanvas.menuSelection, false);
 
         GameCanvas.drawMessageOverlay();
     }
@@ -2731,7 +2731,7 @@ public final class GameStateDisplay {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 0) {
-            // After the last stage, a score above the fifth record (cachedStats[14]) stacks the
+            // After the last stage, a score above the fifth record (recordTable[14]) stacks the
             // return state and state 54 before the record entry screen, state 69.
             if (GameEngine.drillIndex >= GameEngine.drillCount - 1) {
                 GameCanvas.resetToMenu(true);
@@ -2740,7 +2740,7 @@ public final class GameStateDisplay {
 
                 setNextState(71);
 
-                if (GameEngine.scoreSum > GameCanvas.cachedStats[14]) {
+                if (GameEngine.scoreSum > GameCanvas.recordTable[14]) {
                     pushState(GameCanvas.stateNext);
                     pushState(54);
                     GameCanvas.stateNext = 69;
@@ -2900,7 +2900,7 @@ public final class GameStateDisplay {
 
                 // Here a lower final score than the fifth record gets the record screen.
                 // drawResultScreen compares the other way round.
-                if (GameEngine.challengeTicks < GameCanvas.cachedStats[14]) {
+                if (GameEngine.challengeTicks < GameCanvas.recordTable[14]) {
                     pushState(GameCanvas.stateNext);
                     pushState(54);
                     GameCanvas.stateNext = 69;
@@ -2944,11 +2944,11 @@ public final class GameStateDisplay {
 
         // records are triples of (name, team, score); shift worse ones down
         int i;
-        // Records are 5 triples (name id, team, score) in cachedStats[0..14], best first. The
+        // Records are 5 triples (name id, team, score) in recordTable[0..14], best first. The
         // loop starts at the last triple (index 12 is i + 3 for i = 9) and moves every entry the
         // new score beats one slot down, dropping the old last entry.
         for (i = 9; i >= 0; i -= 3) {
-            final int recordScore = GameCanvas.cachedStats[i + 2];
+            final int recordScore = GameCanvas.recordTable[i + 2];
 
             // Mode 4 stops at the first entry whose score is lower than the new one, mode 3 at the
             // first whose score is higher. Any other mode never stops and shifts all the way to
@@ -2957,19 +2957,19 @@ public final class GameStateDisplay {
                 break;
             }
 
-            GameCanvas.cachedStats[i + 3] = GameCanvas.cachedStats[i];
-            GameCanvas.cachedStats[i + 3 + 1] = GameCanvas.cachedStats[i + 1];
-            // recordScore is the score just read from i + 2, so this equals copying cachedStats[i
+            GameCanvas.recordTable[i + 3] = GameCanvas.recordTable[i];
+            GameCanvas.recordTable[i + 3 + 1] = GameCanvas.recordTable[i + 1];
+            // recordScore is the score just read from i + 2, so this equals copying recordTable[i
             // + 2].
-            GameCanvas.cachedStats[i + 3 + 2] = recordScore;
+            GameCanvas.recordTable[i + 3 + 2] = recordScore;
         }
 
         // After the loop, i is the index of the last triple that stays above the new entry, or -3
         // when the new entry goes first, so i + 3 is the free slot. Name id 5 marks the player's
         // own entry, and the ranking table shows string 45 for it.
-        GameCanvas.cachedStats[i + 3] = 5;
-        GameCanvas.cachedStats[i + 3 + 1] = GameCanvas.teamSlots[0][0];
-        GameCanvas.cachedStats[i + 3 + 2] = newScore;
+        GameCanvas.recordTable[i + 3] = 5;
+        GameCanvas.recordTable[i + 3 + 1] = GameCanvas.teamSlots[0][0];
+        GameCanvas.recordTable[i + 3 + 2] = newScore;
 
         // The row index 0..4 of the new entry. For example, i = 3 gives row 2.
         GameCanvas.slotCount = (i + 3) / 3;
@@ -2982,11 +2982,11 @@ public final class GameStateDisplay {
         // big-endian 16-bit values. That is 5 * 5 = 25 bytes, so team and score values above 65535
         // lose their high bits. k advances three times per iteration and ends at 15.
         while (k < 15) {
-            buff[j] = (byte) GameCanvas.cachedStats[k++];
-            buff[j + 1] = (byte) (GameCanvas.cachedStats[k] >> 8);
-            buff[j + 2] = (byte) GameCanvas.cachedStats[k++];
-            buff[j + 3] = (byte) (GameCanvas.cachedStats[k] >> 8);
-            buff[j + 4] = (byte) GameCanvas.cachedStats[k++];
+            buff[j] = (byte) GameCanvas.recordTable[k++];
+            buff[j + 1] = (byte) (GameCanvas.recordTable[k] >> 8);
+            buff[j + 2] = (byte) GameCanvas.recordTable[k++];
+            buff[j + 3] = (byte) (GameCanvas.recordTable[k] >> 8);
+            buff[j + 4] = (byte) GameCanvas.recordTable[k++];
             j += 5;
         }
 
@@ -3082,7 +3082,7 @@ public final class GameStateDisplay {
         }
 
         GameCanvas.openResource("/n");
-        GameCanvas.imageSheet = GameCanvas.loadImage(0, 3225);
+        GameCanvas.imageFlagSheet = GameCanvas.loadImage(0, 3225);
         GameCanvas.releaseResources();
 
         GameCanvas.openResource("/o");
@@ -3128,24 +3128,24 @@ public final class GameStateDisplay {
 
             for (int i = 0; i < 5; i++) {
                 final int record = i * 3;
-                final int nameId = GameCanvas.cachedStats[record];
+                final int nameId = GameCanvas.recordTable[record];
                 String name;
                 String value;
 
                 // Name id 5 marks the player's own entry. In state 72 the names come from
-                // nationNames, and otherwise from coachNames.
+                // fastestGoalNames, and otherwise from freeKickNames.
                 if (nameId == 5) {
                     name = GameCanvas.stringTable[45];
                 } else if (GameCanvas.stateCurrent == 72) {
-                    name = GameCanvas.nationNames[nameId];
+                    name = GameCanvas.fastestGoalNames[nameId];
                 } else {
-                    name = GameCanvas.coachNames[nameId];
+                    name = GameCanvas.freeKickNames[nameId];
                 }
 
                 if (GameCanvas.stateCurrent == 72) {
-                    value = GameEngine.formatChallengeTime(GameCanvas.cachedStats[record + 2]);
+                    value = GameEngine.formatChallengeTime(GameCanvas.recordTable[record + 2]);
                 } else {
-                    value = Integer.toString(GameCanvas.cachedStats[record + 2]) + ' ' + GameCanvas.stringTable[25];
+                    value = Integer.toString(GameCanvas.recordTable[record + 2]) + ' ' + GameCanvas.stringTable[25];
                 }
 
                 int nameColor;
@@ -3159,7 +3159,7 @@ public final class GameStateDisplay {
                     valueColor = 0x777777;
                 }
 
-                top = ListScreen.drawRowHeader(top, i + 1, GameCanvas.resourceBuffer[GameCanvas.cachedStats[record + 1]] & 0xFF, name, value, nameColor, valueColor);
+                top = ListScreen.drawRowHeader(top, i + 1, GameCanvas.resourceBuffer[GameCanvas.recordTable[record + 1]] & 0xFF, name, value, nameColor, valueColor);
             }
 
             ListScreen.drawDivider(top - 1);
@@ -3177,7 +3177,7 @@ public final class GameStateDisplay {
             ListScreen.setLevel(11, 40);
         }
 
-        GameCanvas.messageWidth = GameCanvas.textWidth(GameCanvas.stringTable[41]) + 10;
+        GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.stringTable[41]) + 10;
         ListScreen.initList(-1);
 
         // The title moves down by half the message height, leaving room for the message above it.

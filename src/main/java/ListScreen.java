@@ -233,11 +233,11 @@ public final class ListScreen {
 	 */
 	public static final void drawScrollArrows(int itemCount, int panelWidth, int topArrowY, int bottomArrowY, int anchor) {
 		if (GameCanvas.scrollStart > 0) {
-			GameCanvas.graphics.drawRegion(GameCanvas.imageStage, 0, 0, 9, 8, 1, panelWidth, topArrowY, Graphics.TOP | anchor);
+			GameCanvas.graphics.drawRegion(GameCanvas.imageScrollArrow, 0, 0, 9, 8, 1, panelWidth, topArrowY, Graphics.TOP | anchor);
 		}
 
 		if (GameCanvas.scrollEnd < itemCount) {
-			GameCanvas.graphics.drawImage(GameCanvas.imageStage, panelWidth, bottomArrowY, Graphics.TOP | anchor);
+			GameCanvas.graphics.drawImage(GameCanvas.imageScrollArrow, panelWidth, bottomArrowY, Graphics.TOP | anchor);
 		}
 
 	}
@@ -572,7 +572,7 @@ public final class ListScreen {
 			tTeamName = GameCanvas.teamNames[(GameCanvas.menuSelection << 1) + 1];
 			tPackedStats = GameCanvas.teamData[GameCanvas.menuSelection * 5 + 3];
 		} else {
-			GameCanvas.graphics.drawImage(side == 0 ? GameCanvas.imageCardA : GameCanvas.imageCardB, tX, y, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.graphics.drawImage(side == 0 ? GameCanvas.imageFlagA : GameCanvas.imageFlagB, tX, y, Graphics.TOP | Graphics.LEFT);
 			tTeamName = GameCanvas.shortNames[(side << 1) + 1];
 			tPackedStats = GameCanvas.teamSlots[side][3];
 		}
@@ -582,16 +582,16 @@ public final class ListScreen {
 			int tStats = tPackedStats;
 			GameCanvas.graphics.setColor(tColor);
 			// Five stats are packed as 4-bit fields and mapped to radius 3 * v + 19, which ranges
-			// from 19 to 64. bonusTable holds axis directions scaled by 64, hence the >> 6. The
+			// from 19 to 64. radarAxes holds axis directions scaled by 64, hence the >> 6. The
 			// walk starts from axis 4 so that the last line closes the polygon.
 			int tStatValue = 3 * (tStats >> 16 & 15) + 19;
-			int tLastX = 88 + (tStatValue * GameCanvas.bonusTable[4][1] >> 6);
-			int tLastY = 81 + (tStatValue * GameCanvas.bonusTable[4][2] >> 6);
+			int tLastX = 88 + (tStatValue * GameCanvas.radarAxes[4][1] >> 6);
+			int tLastY = 81 + (tStatValue * GameCanvas.radarAxes[4][2] >> 6);
 
 			for (int i = 0; i < 5; ++i) {
 				tStatValue = 3 * (tStats >> (i << 2) & 15) + 19;
-				int tX2 = 88 + (tStatValue * GameCanvas.bonusTable[i][1] >> 6);
-				int tY2 = 81 + (tStatValue * GameCanvas.bonusTable[i][2] >> 6);
+				int tX2 = 88 + (tStatValue * GameCanvas.radarAxes[i][1] >> 6);
+				int tY2 = 81 + (tStatValue * GameCanvas.radarAxes[i][2] >> 6);
 				GameCanvas.graphics.drawLine(tLastX, tLastY, tX2, tY2);
 				tLastX = tX2;
 				tLastY = tY2;
@@ -612,10 +612,10 @@ public final class ListScreen {
 	}
 
 	public static final void drawRadarChart() {
-		GameCanvas.graphics.drawImage(GameCanvas.imageCursorA, 88, 81, Graphics.VCENTER | Graphics.HCENTER);
+		GameCanvas.graphics.drawImage(GameCanvas.imageRadarChart, 88, 81, Graphics.VCENTER | Graphics.HCENTER);
 
 		for (int i = 0; i < 5; ++i) {
-			GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.bonusTable[i][0]], 88 + GameCanvas.bonusTable[i][1] + GameCanvas.bonusTable[i][3], 81 + GameCanvas.bonusTable[i][2] + GameCanvas.bonusTable[i][4], Graphics.BOTTOM | Graphics.HCENTER);
+			GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.radarAxes[i][0]], 88 + GameCanvas.radarAxes[i][1] + GameCanvas.radarAxes[i][3], 81 + GameCanvas.radarAxes[i][2] + GameCanvas.radarAxes[i][4], Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 	}
@@ -624,17 +624,17 @@ public final class ListScreen {
 		// When this holds, the third axis shows stats[5] and label 50 instead of the usual third
 		// stat.
 		boolean vKeeperStats = (aPrevPlayer != null && (aPrevPlayer.playerIndex == 0 || ((aCurrentPlayer == null || aCurrentPlayer == aPrevPlayer) && aPrevPlayer.playerIndex >= 11 && aPrevPlayer.roleMask == 1))) || (aCurrentPlayer != null && (aCurrentPlayer.playerIndex == 0 || (aPrevPlayer == null && aCurrentPlayer.playerIndex >= 11 && aCurrentPlayer.roleMask == 1)));
-		GameCanvas.graphics.drawImage(GameCanvas.imageTick, 145, 100, Graphics.VCENTER | Graphics.HCENTER);
+		GameCanvas.graphics.drawImage(GameCanvas.imageComparisonChart, 145, 100, Graphics.VCENTER | Graphics.HCENTER);
 
 		for (int i = 0; i < 5; ++i) {
 			int tLabelId;
 			if (i == 2 && vKeeperStats) {
 				tLabelId = 50;
 			} else {
-				tLabelId = GameCanvas.bonusTable[i][0];
+				tLabelId = GameCanvas.radarAxes[i][0];
 			}
 
-			GameCanvas.drawText(GameCanvas.stringTable[tLabelId], 145 + GameCanvas.bonusTable[i][5] + GameCanvas.bonusTable[i][7], 100 + GameCanvas.bonusTable[i][6] + GameCanvas.bonusTable[i][8], Graphics.BOTTOM | Graphics.HCENTER);
+			GameCanvas.drawText(GameCanvas.stringTable[tLabelId], 145 + GameCanvas.radarAxes[i][5] + GameCanvas.radarAxes[i][7], 100 + GameCanvas.radarAxes[i][6] + GameCanvas.radarAxes[i][8], Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		UnitSprite tUnit = aPrevPlayer;
@@ -644,8 +644,8 @@ public final class ListScreen {
 		while (true) {
 			if (tUnit != null) {
 				int tStatValue = 3 * tUnit.stats[4] + 19;
-				int tLastX = 145 + (tStatValue * GameCanvas.bonusTable[4][5] >> 6);
-				int tLastY = 100 + (tStatValue * GameCanvas.bonusTable[4][6] >> 6);
+				int tLastX = 145 + (tStatValue * GameCanvas.radarAxes[4][5] >> 6);
+				int tLastY = 100 + (tStatValue * GameCanvas.radarAxes[4][6] >> 6);
 
 				for (int i = 0; i < 5; ++i) {
 					byte tStatValue2;
@@ -656,8 +656,8 @@ public final class ListScreen {
 					}
 
 					int tStatScaled = 3 * tStatValue2 + 19;
-					int tX2 = 145 + (tStatScaled * GameCanvas.bonusTable[i][5] >> 6);
-					int tY2 = 100 + (tStatScaled * GameCanvas.bonusTable[i][6] >> 6);
+					int tX2 = 145 + (tStatScaled * GameCanvas.radarAxes[i][5] >> 6);
+					int tY2 = 100 + (tStatScaled * GameCanvas.radarAxes[i][6] >> 6);
 					GameCanvas.graphics.drawLine(tLastX, tLastY, tX2, tY2);
 					tLastX = tX2;
 					tLastY = tY2;
@@ -680,10 +680,10 @@ public final class ListScreen {
 	 * colour), and secondSide mirrors dx and reads players from 16 onward.
 	 */
 	public static final void drawIconRow(int[] formation, int centerX, int centerY, int blinkMask, boolean secondSide) {
-		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 0, centerX + 1, centerY + 1, Graphics.BOTTOM | Graphics.RIGHT);
-		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 2, centerX, centerY + 1, Graphics.BOTTOM | Graphics.LEFT);
-		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 1, centerX + 1, centerY, Graphics.TOP | Graphics.RIGHT);
-		GameCanvas.graphics.drawRegion(GameCanvas.iconRowImage, 0, 0, 38, 25, 3, centerX, centerY, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.drawRegion(GameCanvas.imageFormationPitch, 0, 0, 38, 25, 0, centerX + 1, centerY + 1, Graphics.BOTTOM | Graphics.RIGHT);
+		GameCanvas.graphics.drawRegion(GameCanvas.imageFormationPitch, 0, 0, 38, 25, 2, centerX, centerY + 1, Graphics.BOTTOM | Graphics.LEFT);
+		GameCanvas.graphics.drawRegion(GameCanvas.imageFormationPitch, 0, 0, 38, 25, 1, centerX + 1, centerY, Graphics.TOP | Graphics.RIGHT);
+		GameCanvas.graphics.drawRegion(GameCanvas.imageFormationPitch, 0, 0, 38, 25, 3, centerX, centerY, Graphics.TOP | Graphics.LEFT);
 		int tPlayerBase;
 		if (!secondSide) {
 			tPlayerBase = 0;
@@ -706,14 +706,14 @@ public final class ListScreen {
 			// When bit i of blinkMask is set, that icon blinks to variant 4 in step with bit 2 of
 			// frameCounter.
 			if ((GameCanvas.frameCounter & 4) != 0 || (blinkMask & 1 << i) == 0) {
-				tIconVariant = GameCanvas.keyToDirection(formation[tIconIdx]);
+				tIconVariant = GameCanvas.roleGroup(formation[tIconIdx]);
 			} else {
 				tIconVariant = 4;
 			}
 
 			++tIconIdx;
 			GameCanvas.graphics.setClip(tOffsetX, tOffsetY, 7, 7);
-			GameCanvas.graphics.drawImage(GameCanvas.imageFooter, tOffsetX - tIconVariant * 7, tOffsetY, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.graphics.drawImage(GameCanvas.imageRoleMarkers, tOffsetX - tIconVariant * 7, tOffsetY, Graphics.TOP | Graphics.LEFT);
 			if (GameCanvas.players[tPlayerBase + i].inactive) {
 				GameCanvas.graphics.setColor(0, 0, 0);
 				GameCanvas.graphics.drawLine(tOffsetX, tOffsetY, tOffsetX + 7, tOffsetY + 7);
@@ -726,9 +726,9 @@ public final class ListScreen {
 	private static void drawItemSlot(int roleMask, int x, int y) {
 		GameCanvas.graphics.setColor(51, 68, 51);
 		GameCanvas.graphics.fillRect(x, y, 22, 12);
-		GameCanvas.graphics.setColor(GameCanvas.colorPalette[GameCanvas.keyToDirection(roleMask)]);
+		GameCanvas.graphics.setColor(GameCanvas.roleColors[GameCanvas.roleGroup(roleMask)]);
 		GameCanvas.graphics.fillRect(x, y + 10, 22, 2);
-		GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.keyToAction(roleMask)], x + 11, y + 6, Graphics.VCENTER | Graphics.HCENTER);
+		GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.roleLabelId(roleMask)], x + 11, y + 6, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	/**
@@ -856,7 +856,7 @@ public final class ListScreen {
 				GameCanvas.graphics.setColor(tRowBgColor);
 				GameCanvas.graphics.fillRect(4, i, 11, 12);
 				if (tRowIndex < 11) {
-					drawItemSlot(GameCanvas.statsA[tRowIndex * 3 + 2], 16, i);
+					drawItemSlot(GameCanvas.formationLayoutA[tRowIndex * 3 + 2], 16, i);
 				} else {
 					drawItemSlot(GameCanvas.players[tRowIndex].roleMask, 16, i);
 				}
@@ -981,8 +981,8 @@ public final class ListScreen {
 			GameCanvas.drawText(s2, 128 + 5, 56, Graphics.VCENTER | Graphics.LEFT);
 			// The brackets are placed just outside each score's measured width, so they keep
 			// hugging the numbers as those grow.
-			GameCanvas.drawText("( ", 128 - 5 - GameCanvas.textWidth(s1), 56, Graphics.VCENTER | Graphics.RIGHT);
-			GameCanvas.drawText(" ) " + GameCanvas.stringTable[244], 128 + 5 + GameCanvas.textWidth(s2), 56, Graphics.VCENTER | Graphics.LEFT);
+			GameCanvas.drawText("( ", 128 - 5 - GameCanvas.textHeight(s1), 56, Graphics.VCENTER | Graphics.RIGHT);
+			GameCanvas.drawText(" ) " + GameCanvas.stringTable[244], 128 + 5 + GameCanvas.textHeight(s2), 56, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 	}

@@ -214,18 +214,18 @@ public final class Steering {
         int xx, yy;
         int minY, maxY, maxX, minX, team, t;
         team = GameCanvas.teamSlots[side][2];
-        t = (GameCanvas.getSpriteTile(team) << 5);
+        t = (GameCanvas.getFormationTile(team) << 5);
         // The x offsets are normalised by the span between the first entry and the entry 27
         // further on, onto a range of 40. The y offsets are scaled from 254 to 68.
-        int span = GameCanvas.levelStats[t + 27] - GameCanvas.levelStats[t];
+        int span = GameCanvas.formationPositions[t + 27] - GameCanvas.formationPositions[t];
         minX = 8388607;
         maxX = -8388607;
         minY = 8388607;
         maxY = -8388607;
         for (int i = 1; i < 11; i++) {
-            xx = GameCanvas.levelStats[t++] * 40 / span;
-            yy = GameCanvas.levelStats[t++] * 68 / 254;
-            GameEngine.unitSlots[i + base].status = (1 << GameCanvas.levelStats[t++]);
+            xx = GameCanvas.formationPositions[t++] * 40 / span;
+            yy = GameCanvas.formationPositions[t++] * 68 / 254;
+            GameEngine.unitSlots[i + base].status = (1 << GameCanvas.formationPositions[t++]);
             // Flips the y offsets for side 1, unless the field is mirrored, so that both sides lay
             // out their formations facing each other.
             if ((side == 1) ^ GameEngine.mirrored) {

@@ -28,7 +28,7 @@ public class CupTest {
         game.waitForState(31, 5000);
         game.press(GameRunner.FIRE);
         game.waitForState(34, 5000);
-        assertEquals(32, game.getInt("GameCanvas", "playerCount"));
+        assertEquals(32, game.getInt("GameCanvas", "teamCount"));
         assertEquals(7, game.getInt("GameCanvas", "roundLimit"));
         game.press(GameRunner.RIGHT);
         assertEquals(4, game.getInt("GameCanvas", "scrollStart"));
@@ -48,8 +48,8 @@ public class CupTest {
         game.press(GameRunner.FIRE);
         game.waitForState(35, 10000);
 
-        short[] stats = (short[]) game.get("GameCanvas", "playerStats");
-        byte[] order = (byte[]) game.get("GameCanvas", "playerOrder");
+        short[] stats = (short[]) game.get("GameCanvas", "teamStats");
+        byte[] order = (byte[]) game.get("GameCanvas", "standings");
         assertTrue(order[0] == 0 || order[1] == 0 || order[2] == 0 || order[3] == 0);
         assertEquals(3, stats[0]);
         for (int group = 0; group < 8; group++) {
@@ -74,17 +74,17 @@ public class CupTest {
         order[0] = 2;
         order[2] = 0;
         assertEquals(Boolean.FALSE, game.call("GameCanvas", "swapSides"));
-        assertEquals(32, game.getInt("GameCanvas", "playerCount"));
+        assertEquals(32, game.getInt("GameCanvas", "teamCount"));
         order[0] = 0;
         order[2] = 2;
-        int[] data = (int[]) game.get("GameCanvas", "playerData");
+        int[] data = (int[]) game.get("GameCanvas", "teamEntries");
         game.set("GameCanvas", "roundIndex", Integer.valueOf(3));
         game.press(GameRunner.FIRE);
         game.waitForState(34, 5000);
         game.press(GameRunner.FIRE);
         game.waitForState(32, 5000);
-        assertEquals(16, game.getInt("GameCanvas", "playerCount"));
-        int[] drawn = (int[]) game.get("GameCanvas", "playerData");
+        assertEquals(16, game.getInt("GameCanvas", "teamCount"));
+        int[] drawn = (int[]) game.get("GameCanvas", "teamEntries");
         int[] slots = {0, 5, 8, 13, 16, 21, 24, 29, 1, 4, 9, 12, 17, 20, 25, 28};
         for (int i = 0; i < 16; i++) {
             assertEquals("draw " + i, data[3 * slots[i]], drawn[3 * i]);
@@ -103,6 +103,6 @@ public class CupTest {
         game.finishMatch(0, 1);
         game.choose(66);
         game.waitForState(51, 10000);
-        assertTrue(((Boolean) game.get("GameCanvas", "finishedFlag")).booleanValue());
+        assertTrue(((Boolean) game.get("GameCanvas", "eliminated")).booleanValue());
     }
 }

@@ -30,7 +30,7 @@ public class HelpTest {
             // the fixtures (from x 44 to the score right-aligned at x 81, and mirrored).
             int score = ((Integer) game.call("GameCanvas", "stringWidth", "0")).intValue();
             for (int list = 0; list < 11; list++) {
-                game.call("GameCanvas", "loadMenuData", Integer.valueOf(list));
+                game.call("GameCanvas", "loadTeamList", Integer.valueOf(list));
                 String[] teams = (String[]) game.get("GameCanvas", "teamNames");
                 for (int t = 1; t < teams.length; t += 2) {
                     int width = ((Integer) game.call("GameCanvas", "stringWidth", teams[t])).intValue();

@@ -26,7 +26,7 @@ public class LeagueTest {
             game.press(GameRunner.FIRE);
             game.waitForState(next[i], 5000);
         }
-        assertEquals(32, game.getInt("GameCanvas", "playerCount"));
+        assertEquals(32, game.getInt("GameCanvas", "teamCount"));
         assertEquals(0, game.getInt("GameCanvas", "roundIndex"));
         game.startMatch(18);
         assertEquals(6, game.getInt("GameCanvas", "gameType"));
@@ -36,7 +36,7 @@ public class LeagueTest {
         game.press(GameRunner.FIRE);
         game.waitForState(35, 10000);
 
-        short[] stats = (short[]) game.get("GameCanvas", "playerStats");
+        short[] stats = (short[]) game.get("GameCanvas", "teamStats");
         assertEquals(3, stats[0]);
         assertEquals(1, stats[1]);
         assertEquals(2, stats[4]);
@@ -52,7 +52,7 @@ public class LeagueTest {
             goalsAgainst += stats[s + 5];
         }
         assertEquals(goalsFor, goalsAgainst);
-        byte[] order = (byte[]) game.get("GameCanvas", "playerOrder");
+        byte[] order = (byte[]) game.get("GameCanvas", "standings");
         for (int i = 1; i < 32; i++) {
             assertTrue(stats[order[i - 1] << 3] >= stats[order[i] << 3]);
         }
@@ -75,14 +75,14 @@ public class LeagueTest {
         game.waitForState(40, 5000);
         game.choose(21);
         game.waitForState(4, 5000);
-        game.set("GameCanvas", "playerStats", new short[stats.length]);
+        game.set("GameCanvas", "teamStats", new short[stats.length]);
         game.choose(3);
         game.waitForState(64, 3000);
         game.choose(22);
         game.waitForState(25, 3000);
         game.choose(26);
         game.waitForState(33, 5000);
-        short[] loaded = (short[]) game.get("GameCanvas", "playerStats");
+        short[] loaded = (short[]) game.get("GameCanvas", "teamStats");
         for (int i = 0; i < 32 * 8; i++) {
             if (i % 8 != 7) {
                 assertEquals("stat " + i, stats[i], loaded[i]);

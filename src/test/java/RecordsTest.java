@@ -28,7 +28,7 @@ public class RecordsTest {
         game.waitForState(55, 3000);
         game.choose(77);
         game.waitForState(71, 3000);
-        int[] table = (int[]) game.get("GameCanvas", "cachedStats");
+        int[] table = (int[]) game.get("GameCanvas", "recordTable");
         int[] scores = {21499, 15420, 13602, 10513, 8250};
         for (int i = 0; i < 5; i++) {
             assertEquals(i, table[3 * i]);
@@ -43,7 +43,7 @@ public class RecordsTest {
         game.call("GameStateDisplay", "saveRanking");
         assertEquals(2, game.getInt("GameCanvas", "slotCount"));
         game.call("GameCanvas", "loadRecordData", Boolean.FALSE);
-        int[] saved = (int[]) game.get("GameCanvas", "cachedStats");
+        int[] saved = (int[]) game.get("GameCanvas", "recordTable");
         assertArrayEquals(new int[] {21499, 15420, 15000, 13602, 10513},
             new int[] {saved[2], saved[5], saved[8], saved[11], saved[14]});
         assertEquals(5, saved[6]);
@@ -55,7 +55,7 @@ public class RecordsTest {
         game.call("GameStateDisplay", "saveRanking");
         assertEquals(2, game.getInt("GameCanvas", "slotCount"));
         game.call("GameCanvas", "loadRecordData", Boolean.TRUE);
-        saved = (int[]) game.get("GameCanvas", "cachedStats");
+        saved = (int[]) game.get("GameCanvas", "recordTable");
         assertArrayEquals(new int[] {220, 398, 500, 572, 830},
             new int[] {saved[2], saved[5], saved[8], saved[11], saved[14]});
     }

@@ -29,14 +29,14 @@ public class TwoDivisionTest {
         game.press(GameRunner.FIRE);
         game.waitForState(33, 5000);
         assertEquals(8, game.getInt("GameCanvas", "gameType"));
-        assertEquals(16, game.getInt("GameCanvas", "playerCount"));
+        assertEquals(16, game.getInt("GameCanvas", "teamCount"));
         assertEquals(15, game.getInt("GameCanvas", "roundLimit"));
-        assertFalse(((Boolean) game.get("GameCanvas", "altFlag")).booleanValue());
+        assertFalse(((Boolean) game.get("GameCanvas", "topDivision")).booleanValue());
 
-        int[] teams = (int[]) game.get("GameCanvas", "playerData");
-        int[] bench = ((int[]) game.get("GameCanvas", "benchOrder")).clone();
+        int[] teams = (int[]) game.get("GameCanvas", "teamEntries");
+        int[] bench = ((int[]) game.get("GameCanvas", "otherDivision")).clone();
         int[] before = teams.clone();
-        byte[] order = (byte[]) game.get("GameCanvas", "playerOrder");
+        byte[] order = (byte[]) game.get("GameCanvas", "standings");
         for (int i = 0; i < 16; i++) {
             order[i] = (byte) ((i + 5) % 16);
         }
@@ -46,11 +46,11 @@ public class TwoDivisionTest {
             int expected = i == 5 || i == 6 ? bench[i] : before[3 * i];
             assertEquals("team " + i, expected, teams[3 * i]);
         }
-        assertFalse(((Boolean) game.get("GameCanvas", "altFlag")).booleanValue());
+        assertFalse(((Boolean) game.get("GameCanvas", "topDivision")).booleanValue());
         assertEquals(0, game.getInt("GameCanvas", "roundIndex"));
-        assertEquals(128, ((short[]) game.get("GameCanvas", "playerStats")).length);
+        assertEquals(128, ((short[]) game.get("GameCanvas", "teamStats")).length);
 
-        bench = ((int[]) game.get("GameCanvas", "benchOrder")).clone();
+        bench = ((int[]) game.get("GameCanvas", "otherDivision")).clone();
         before = teams.clone();
         order[0] = 3;
         order[1] = 0;
@@ -59,13 +59,13 @@ public class TwoDivisionTest {
             int expected = i == 0 || i == 3 ? before[3 * i] : bench[i];
             assertEquals("team " + i, expected, teams[3 * i]);
         }
-        assertTrue(((Boolean) game.get("GameCanvas", "altFlag")).booleanValue());
+        assertTrue(((Boolean) game.get("GameCanvas", "topDivision")).booleanValue());
 
         // The last round of a top-division season, on difficulty 3, won by the player's team that
         // leads the table: title trophy, difficulty 4 and the end-of-season menu.
         ((int[]) game.get("GameCanvas", "flagsData"))[1] = 2;
         game.set("GameCanvas", "roundIndex", Integer.valueOf(14));
-        ((short[]) game.get("GameCanvas", "playerStats"))[0] = 100;
+        ((short[]) game.get("GameCanvas", "teamStats"))[0] = 100;
         int[] next = {35, 39, 40};
         for (int i = 0; i < next.length; i++) {
             game.press(GameRunner.FIRE);
@@ -76,7 +76,7 @@ public class TwoDivisionTest {
         game.choose(66);
         game.waitForState(49, 10000);
         assertEquals(3, game.getInt("GameCanvas", "saveFlags"));
-        assertEquals(64, ((Number) game.get("GameCanvas", "unlockFlags")).intValue());
+        assertEquals(64, ((Number) game.get("GameCanvas", "trophyFlags")).intValue());
         assertEquals(0, ((Number) game.get("GameCanvas", "progressFlags")).intValue() & 4);
         for (int i = 0; i < 4 && game.state() == 49; i++) {
             game.press(GameRunner.FIRE);
