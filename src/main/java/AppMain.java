@@ -100,7 +100,7 @@ public class AppMain extends MIDlet {
     }
 
     /** The id of the sound last started, -1 if none. */
-    public static int getSoundCount() {
+    public static int getCurrentSoundId() {
         return currentId;
     }
 }

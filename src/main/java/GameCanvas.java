@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void playRound() {
         applyResult(0, pairData[1] << 3, (short) GameEngine.scoreBoard[0], (short) GameEngine.scoreBoard[1]);
-        updateFormation();
+        updatePlayerRecords();
         int i = 1;
 
         while (pairCount != i) {
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte teamB = pairData[(i << 1) + 1];
             int[] result = computeMatchup(teamA, teamB);
             applyResult(teamA << 3, teamB << 3, (short) result[0], (short) result[1]);
-            addOverride(result, teamA, teamB);
+            addScorerRecords(result, teamA, teamB);
             i++;
         }
 
@@ -2430,8 +2430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             roundIndex++;
         }
 
-        sortOverrides();
-        compactOverrides(false);
+        sortRecordsByGoals();
+        compactPlayerRecords(false);
     }
 
     /**
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Repeats the four-team pairing of round 1 for every group of four. For example, pairs [a, b,
      * c, d] in group 2 become [a + 8, b + 8, c + 8, d + 8].
      */
-    private static byte[] buildPairData(int pairs) {
+    private static byte[] buildGroupPairs(int pairs) {
         int groupCount = pairs >> 1;
         byte[] result = new byte[pairs << 1];
         System.arraycopy(buildPairTable(2), 0, result, 0, 4);
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Lists, block by block, the teams whose win count in slot 0 equals the stage reached. Once
      * the human team is out, every team at or past that stage is listed.
      */
-    private static byte[] buildFilteredIndices(int blockSize) {
+    private static byte[] buildKnockoutPairs(int blockSize) {
         int i = pairCount << 1;
         byte[] indices = new byte[i];
         int winsNeeded;
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keeps two teams from each group of four after group play, for the knockout stage. It returns
      * false when team 0 is in neither of the first two places.
      */
-    public static final boolean swapSides() {
+    public static final boolean keepGroupQualifiers() {
         int offset;
 
         if (standings[0] == 0) {
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * player's winner is the side in bit 0 of GameEngine.frameCounter, set at full time or after
      * the shoot-out.
      */
-    private static void applyPlayerResult() {
+    private static void playKnockoutRound() {
         teamStats[1] = (short) GameEngine.scoreBoard[0];
         teamStats[(pairData[1] << 1) + 1] = (short) GameEngine.scoreBoard[1];
 
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             eliminated = true;
         }
 
-        updateFormation();
+        updatePlayerRecords();
 
         for (int i = 1; pairCount != i; i++) {
             byte teamA = pairData[i << 1];
@@ -2882,22 +2882,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 teamStats[teamB << 1]++;
             }
 
-            addOverride(result, teamA, teamB);
+            addScorerRecords(result, teamA, teamB);
         }
 
         if (!eliminated) {
             roundIndex++;
         }
 
-        sortOverrides();
-        compactOverrides(false);
+        sortRecordsByGoals();
+        compactPlayerRecords(false);
     }
 
     /**
      * Draws one competitor's route through the bracket in red, one segment per win. Bit i of the
      * node index picks whether the route climbs or drops.
      */
-    private static void drawBarSeries(int baseX, int baseY, int spread, int teamIndex, int maxDepth, boolean leftToRight) {
+    private static void drawBracketRoute(int baseX, int baseY, int spread, int teamIndex, int maxDepth, boolean leftToRight) {
         short wins;
 
         if ((wins = teamStats[teamIndex << 1]) > 0) {
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the bracket recursively. The span halves at each level (96 >> level), and the leaves
      * draw each competitor's colour box and progress.
      */
-    public static final void drawScoreBar(int baseX, int baseY, int nodeIndex, int levelIndex, int maxDepth, boolean leftToRight) {
+    public static final void drawBracket(int baseX, int baseY, int nodeIndex, int levelIndex, int maxDepth, boolean leftToRight) {
         int half = 96 >> levelIndex;
         int topY = baseY - (half >> 1);
         int botY = baseY + (half >> 1);
@@ -2965,8 +2965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nodeIndex += 1 << maxDepth;
             }
 
-            drawBarSeries(baseX, topY, half >> 1, nodeIndex, maxDepth, leftToRight);
-            drawBarSeries(baseX, botY, half >> 1, nodeIndex + 1, maxDepth, leftToRight);
+            drawBracketRoute(baseX, topY, half >> 1, nodeIndex, maxDepth, leftToRight);
+            drawBracketRoute(baseX, botY, half >> 1, nodeIndex + 1, maxDepth, leftToRight);
 
             if (!leftToRight) {
                 baseX -= 19;
@@ -2982,8 +2982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        drawScoreBar(baseX, topY, nodeIndex, levelIndex, maxDepth, leftToRight);
-        drawScoreBar(baseX, botY, nodeIndex + 1, levelIndex, maxDepth, leftToRight);
+        drawBracket(baseX, topY, nodeIndex, levelIndex, maxDepth, leftToRight);
+        drawBracket(baseX, botY, nodeIndex + 1, levelIndex, maxDepth, leftToRight);
     }
 
     // Round-robin pairing rotated by the current round
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with their bench replacements. When one of the pair is team 0, every team except those two
      * is traded and topDivision flips.
      */
-    private static void advanceRound() {
+    private static void startNextSeason() {
         if (topDivision && 0 == standings[0]) {
             return;
         }
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drops every entry with nothing set above bit 19. With filterInactive, it first clears the
      * flags that do not mark unavailability.
      */
-    public static final void compactOverrides(boolean filterInactive) {
+    public static final void compactPlayerRecords(boolean filterInactive) {
         if (playerRecords == null) {
             return;
         }
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Updates the records for the human match: the flag bits of the 16 players, and a count in bit
      * 23 and up for each entry in the engine's array.
      */
-    private static void updateFormation() {
+    private static void updatePlayerRecords() {
         int teamA = teamSlots[0][0];
         int teamB = teamSlots[1][0];
         int goalCount;
@@ -3309,7 +3309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Adds the goals from a simulated match to the scorer records. The three slots per team go to
      * player ids 10, 9 and 8, with one count per goal in bit 23 and up.
      */
-    private static void addOverride(int[] matchResults, int slotA, int slotB) {
+    private static void addScorerRecords(int[] matchResults, int slotA, int slotB) {
         if (matchResults[0] == 0 && matchResults[1] == 0) {
             return;
         }
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Orders the entries by their count above bit 22, largest first, comparing with an unsigned
      * shift so large counts stay positive.
      */
-    private static void sortOverrides() {
+    private static void sortRecordsByGoals() {
         if (playerRecords == null) {
             return;
         }
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Types 1 and 2 show for 36 frames, type 3 for 81, and others for 36 + targetFps, which is 54
      * at 18 fps.
      */
-    public static final void setDialog(String text, int type) {
+    public static final void startBanner(String text, int type) {
         dialogText = text;
         messageType = type;
 
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lines slide in over 5, the text shows from frame 9, and the bar shrinks in the last 4. Type
      * 3 waits an extra 36 frames.
      */
-    public static final void drawGoalBanner(int centerY, boolean holdWhenPaused) {
+    public static final void drawBanner(int centerY, boolean holdWhenPaused) {
         if (0 == messageTimer) {
             return;
         }
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads the match assets. The two 33-byte kit blocks are read in increasing offset order,
      * because the stream can only move forward.
      */
-    public static final void loadResultAssets() {
+    public static final void loadMatchAssets() {
         openResource("/n");
         imageSmallFlagSheet = loadImage(3225, 1982);
         GameEngine.createTeamIcons();
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads the 22 sprite sets from /v, from the last down to the first.
      */
-    public static final void initButtons() {
+    public static final void initUnits() {
         openResource("/v");
         int i = 22;
 
@@ -3933,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (gameType > 5) {
                                 if (gameType == 7 && !groupStage) {
-                                    applyPlayerResult();
+                                    playKnockoutRound();
                                 } else {
                                     playRound();
                                 }
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (currentMenuData[menuSelection] == 63) {
                             pressTimer = 0L;
                             GameStateDisplay.pushState(4);
-                            advanceRound();
+                            startNextSeason();
                         }
                         break;
                     case 53:
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         hoverIndex = -1;
 
-                        if (AppMain.getSoundCount() >= 10) {
+                        if (AppMain.getCurrentSoundId() >= 10) {
                             AppMain.stopMusic();
                         }
 
@@ -4619,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         softKeyIndex = 272;
                         tooltipId = 1;
                         loadTrophyImage(false);
-                        setDialog(stringTable[messageId], 2);
+                        startBanner(stringTable[messageId], 2);
                         initRoundSetup();
                         teamEntries[0] = teamSlots[0][0];
                         teamEntries[1] = teamSlots[0][1];
@@ -4700,9 +4700,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pairData = new byte[pairCount << 1];
 
                                     if (!groupStage) {
-                                        pairData = buildFilteredIndices(blockSize);
+                                        pairData = buildKnockoutPairs(blockSize);
                                     } else {
-                                        pairData = buildPairData(pairCount);
+                                        pairData = buildGroupPairs(pairCount);
                                     }
                                 } else {
                                     if (gameType == 6) {
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         softKeyIndex = 235;
                         tooltipId = -1;
                         pageIndex = 0;
-                        setDialog(stringTable[messageId], 2);
+                        startBanner(stringTable[messageId], 2);
                         loadTrophyImage(true);
                         // falls through to save the configuration
                     case 62:

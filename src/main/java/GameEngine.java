@@ -1559,7 +1559,7 @@ public final class GameEngine {
             hudColor = 16711680;
         }
 
-        GameCanvas.setDialog(null, 4);
+        GameCanvas.startBanner(null, 4);
     }
 
     public static int hudColor;
@@ -2306,7 +2306,7 @@ public final class GameEngine {
             GameCanvas.graphics.fillRect(0, 200, 176, 2);
         }
 
-        GameCanvas.drawGoalBanner(110, true);
+        GameCanvas.drawBanner(110, true);
         if (0 != countdownTicks) {
             // The banner grows over 4 ticks (72→68), holds, and shrinks over the last 4. The lines
             // and text slide in over 5 ticks after it opens and out over 5 before it closes.

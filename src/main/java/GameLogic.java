@@ -848,7 +848,7 @@ public final class GameLogic {
             }
         }
         GameEngine.selectPlayer(GameEngine.findNearestUnit(GameEngine.otherSide, 249, true, true));
-        GameCanvas.setDialog(GameCanvas.stringTable[125], 0);
+        GameCanvas.startBanner(GameCanvas.stringTable[125], 0);
         AppMain.playSound(4, false);
         GameEngine.showPlayerMarker = true;
         GameEngine.showPassTargetMarker = true;
@@ -899,7 +899,7 @@ public final class GameLogic {
             unit.requestAction(29, true);
         }
         GameEngine.setupPenalty(GameEngine.findNearestUnit(GameEngine.ownSide, 7, false, true));
-        GameCanvas.setDialog(GameCanvas.stringTable[126], 0);
+        GameCanvas.startBanner(GameCanvas.stringTable[126], 0);
         AppMain.playSound(4, false);
         GameEngine.showPlayerMarker = true;
         GameEngine.showPassTargetMarker = false;
@@ -927,7 +927,7 @@ public final class GameLogic {
         GameEngine.setupPenalty(shooter = GameEngine.pickPenaltyTaker());
         // The intro message shows only on the first player-side kick of the shootout.
         if (GameCanvas.gameType != 5 && GameEngine.phase == 4 && GameEngine.ownSide == 0 && GameEngine.shootoutRound == 0) {
-            GameCanvas.setDialog(GameCanvas.stringTable[243], 0);
+            GameCanvas.startBanner(GameCanvas.stringTable[243], 0);
         }
         AppMain.playSound(4, false);
         GameEngine.statusText = shooter.name;
@@ -1074,7 +1074,7 @@ public final class GameLogic {
             // 进入新状态
             switch (GameEngine.currentState = GameEngine.nextState) {
                 case 0: {
-                    GameCanvas.setDialog(null, 3);
+                    GameCanvas.startBanner(null, 3);
                     byte flags;
                     GameEngine.introRoute = (flags = GameEngine.introVariants[GameCanvas.flagsData[5]]) & 1;
                     flipLayout((flags & 2) != 2);
@@ -1166,9 +1166,9 @@ public final class GameLogic {
                         keeper.homeY = 0;
                     }
                     if (GameEngine.phase == 2 && GameEngine.elapsedTicks == 0) {
-                        GameCanvas.setDialog(GameCanvas.stringTable[101], 0);
+                        GameCanvas.startBanner(GameCanvas.stringTable[101], 0);
                     } else {
-                        GameCanvas.setDialog(GameCanvas.stringTable[197], 0);
+                        GameCanvas.startBanner(GameCanvas.stringTable[197], 0);
                     }
                     AppMain.playSound(3, false);
                     GameEngine.timerRunning = true;
@@ -1289,24 +1289,24 @@ public final class GameLogic {
                     // the message and the timer.
                     if (0 != (GameEngine.gameFlags & 0x600)) {
                         AppMain.playSound(4, false);
-                        GameCanvas.setDialog(GameCanvas.stringTable[113], 0);
+                        GameCanvas.startBanner(GameCanvas.stringTable[113], 0);
                         GameEngine.stateTimer = 72;
                         GameEngine.counterTable[12 + GameEngine.incidentUnit.side]++;
                     } else if (GameCanvas.gameType != 4 && GameEngine.elapsedTicks >= GameEngine.timeLimit) {
                         if (GameEngine.phase != 3 && GameEngine.phase != 1) {
                             AppMain.playSound(5, false);
-                            GameCanvas.setDialog(GameCanvas.stringTable[138], 0);
+                            GameCanvas.startBanner(GameCanvas.stringTable[138], 0);
                         } else {
                             AppMain.playSound(6, false);
-                            GameCanvas.setDialog(GameCanvas.stringTable[97], 0);
+                            GameCanvas.startBanner(GameCanvas.stringTable[97], 0);
                         }
                         GameEngine.stateTimer = 81;
                     } else if (GameCanvas.gameType == 4 && GameEngine.challengeTicks > 5400) {
-                        GameCanvas.setDialog(GameCanvas.stringTable[11], 0);
+                        GameCanvas.startBanner(GameCanvas.stringTable[11], 0);
                         GameEngine.stateTimer = 81;
                     } else if (0 != (GameEngine.gameFlags & 0x100)) {
                         AppMain.playSound(4, false);
-                        GameCanvas.setDialog(GameCanvas.stringTable[238], 0);
+                        GameCanvas.startBanner(GameCanvas.stringTable[238], 0);
                         GameEngine.stateTimer = 72;
                         GameEngine.counterTable[15 + GameEngine.offsideUnit.side]++;
                     } else if (0 != (GameEngine.gameFlags & 3)) {
@@ -1318,7 +1318,7 @@ public final class GameLogic {
                             GameEngine.stateTimer = 72;
                         }
                         AppMain.playSound(4, false);
-                        GameCanvas.setDialog(GameCanvas.stringTable[294], 0);
+                        GameCanvas.startBanner(GameCanvas.stringTable[294], 0);
                     } else if (0 != (GameEngine.gameFlags & 0x30)) {
                         if (GameCanvas.gameType == 2) {
                             GameEngine.incidentUnit = GameEngine.unitSlots[11];
@@ -1329,9 +1329,9 @@ public final class GameLogic {
                         }
                         AppMain.playSound(4, false);
                         if ((0 != (GameEngine.gameFlags & 0x10)) ^ (0 != GameEngine.incidentUnit.side)) {
-                            GameCanvas.setDialog(GameCanvas.stringTable[75], 0);
+                            GameCanvas.startBanner(GameCanvas.stringTable[75], 0);
                         } else {
-                            GameCanvas.setDialog(GameCanvas.stringTable[134], 0);
+                            GameCanvas.startBanner(GameCanvas.stringTable[134], 0);
                         }
                     }
                     UnitSprite.speedCap = 33;
@@ -1557,7 +1557,7 @@ public final class GameLogic {
                         if (GameEngine.stateTimer == 135) {
                             GameEngine.followedUnit = UnitSprite.leadUnit;
                         } else if (GameEngine.stateTimer == 108) {
-                            GameCanvas.setDialog(null, 1);
+                            GameCanvas.startBanner(null, 1);
                             GameEngine.frameCounter = GameEngine.frameCounter & 3 | 4;
                             GameEngine.showPlayerMarker = false;
                             GameEngine.showPassTargetMarker = false;

@@ -229,10 +229,10 @@ public final class GameStateDisplay {
                 GameCanvas.releaseResources();
                 break;
             case 14:
-                GameCanvas.loadResultAssets();
+                GameCanvas.loadMatchAssets();
                 break;
             case 15:
-                GameCanvas.initButtons();
+                GameCanvas.initUnits();
                 break;
             case 16:
                 new Pitch();
@@ -452,7 +452,7 @@ public final class GameStateDisplay {
         GameCanvas.drawFrameBackground(0, 110, 6);
         GameCanvas.graphics.drawImage(GameCanvas.imageTrophy, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
         GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-        GameCanvas.drawGoalBanner(110, false);
+        GameCanvas.drawBanner(110, false);
         GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
 
         GameCanvas.drawMessageOverlay();
@@ -498,8 +498,8 @@ public final class GameStateDisplay {
             GameCanvas.graphics.setColor(0x666666);
             GameCanvas.graphics.fillRect(59, middleY, 58, 1);
 
-            GameCanvas.drawScoreBar(59, middleY, 0, 0, GameCanvas.splitShift, false);
-            GameCanvas.drawScoreBar(117, middleY, 0, 0, GameCanvas.splitShift, true);
+            GameCanvas.drawBracket(59, middleY, 0, 0, GameCanvas.splitShift, false);
+            GameCanvas.drawBracket(117, middleY, 0, 0, GameCanvas.splitShift, true);
 
             // The 44-px slot is centred vertically in the box. A box shorter than 44 px makes the
             // shift negative, so the slot sticks out above.
@@ -596,8 +596,8 @@ public final class GameStateDisplay {
                 // then pushes state 4 onto a freshly emptied stack and goes straight to state 32,
                 // bypassing setNextState, so the current screen is not stacked.
                 if (!GameCanvas.eliminated) {
-                    GameCanvas.swapSides();
-                    GameCanvas.compactOverrides(true);
+                    GameCanvas.keepGroupQualifiers();
+                    GameCanvas.compactPlayerRecords(true);
                     GameCanvas.pressTimer = 0L;
                     pushState(4);
                     GameCanvas.stateNext = 32;
@@ -2286,7 +2286,7 @@ public final class GameStateDisplay {
 
         if (GameCanvas.messageTimer > 0) {
             GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
-            GameCanvas.drawGoalBanner(110, false);
+            GameCanvas.drawBanner(110, false);
             GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
         } else if (GameCanvas.pageIndex == 0) {
             String text;

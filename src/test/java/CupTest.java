@@ -73,7 +73,7 @@ public class CupTest {
         }
         order[0] = 2;
         order[2] = 0;
-        assertEquals(Boolean.FALSE, game.call("GameCanvas", "swapSides"));
+        assertEquals(Boolean.FALSE, game.call("GameCanvas", "keepGroupQualifiers"));
         assertEquals(32, game.getInt("GameCanvas", "teamCount"));
         order[0] = 0;
         order[2] = 2;

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * J14 two-division league: 16 teams and 15 rounds, starting in the lower division. At season end
- * (GameCanvas.advanceRound) two promoted teams trade places with the bench division; when the
+ * (GameCanvas.startNextSeason) two promoted teams trade places with the bench division; when the
  * player's team is promoted the whole rest of the division is traded instead and the player moves
  * up. Each new season starts with a clean table. Winning the top division on difficulty 3 gives
  * the trophy bit, difficulty 4 and the end menu without "next season" (J25 trophy).
@@ -41,7 +41,7 @@ public class TwoDivisionTest {
             order[i] = (byte) ((i + 5) % 16);
         }
         game.set("GameCanvas", "roundIndex", Integer.valueOf(15));
-        game.call("GameCanvas", "advanceRound");
+        game.call("GameCanvas", "startNextSeason");
         for (int i = 0; i < 16; i++) {
             int expected = i == 5 || i == 6 ? bench[i] : before[3 * i];
             assertEquals("team " + i, expected, teams[3 * i]);
@@ -54,7 +54,7 @@ public class TwoDivisionTest {
         before = teams.clone();
         order[0] = 3;
         order[1] = 0;
-        game.call("GameCanvas", "advanceRound");
+        game.call("GameCanvas", "startNextSeason");
         for (int i = 0; i < 16; i++) {
             int expected = i == 0 || i == 3 ? before[3 * i] : bench[i];
             assertEquals("team " + i, expected, teams[3 * i]);
