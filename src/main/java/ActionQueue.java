@@ -26,7 +26,7 @@ public final class ActionQueue {
     public int phase;
     /** Graphics anchor bits; stored for the callers, the parts are placed by their offsets. */
     public int anchor;
-    /** Ticks each frame is shown for, as set by setActive (0 = frozen). */
+    /** Ticks each frame is shown for, as set by setTiming (0 = frozen). */
     public int frameTicks;
     /** Per-layer table: 2 bytes per strip image, 4 per region of a single image, or a PNG. */
     public byte[][] partData;
@@ -37,7 +37,7 @@ public final class ActionQueue {
     private Image[][] strips;
     private boolean[] stripLayer;
     private short[][] entries;
-    private int angle;
+    private int facingBand;
     private int tickCount;
     private boolean once;
     private boolean finished;
@@ -68,7 +68,7 @@ public final class ActionQueue {
 
     /**
      * Starts animation anim at phase start. Returns false and changes nothing when the model has
-     * no such animation. The timing set by setActive is kept.
+     * no such animation. The timing set by setTiming is kept.
      */
     public final boolean setSequence(int anim, int start) {
         if (!canDo(anim)) {
@@ -86,7 +86,7 @@ public final class ActionQueue {
      * Shows every frame for ticks ticks (0 holds the current frame). With once the animation
      * stops on its last frame, otherwise it loops.
      */
-    public final void setActive(int ticks, boolean once) {
+    public final void setTiming(int ticks, boolean once) {
         frameTicks = ticks;
         this.once = once;
         tickCount = 0;
@@ -119,9 +119,9 @@ public final class ActionQueue {
     }
 
     /** Facing band 0..4. Directional animations show the block of that band. */
-    public final void setAngle(int band) {
-        if (band != angle) {
-            angle = band;
+    public final void setFacingBand(int band) {
+        if (band != facingBand) {
+            facingBand = band;
             updateFrame();
         }
     }
@@ -197,7 +197,7 @@ public final class ActionQueue {
             return;
         }
         int count = anims[sequence + 1] & 0xFF;
-        frame = anims[sequence] + ((anims[sequence + 1] >> 8) != 0 ? angle * count : 0) + phase;
+        frame = anims[sequence] + ((anims[sequence + 1] >> 8) != 0 ? facingBand * count : 0) + phase;
         frameOffset = dataOffset + frame * (4 * frameSize);
     }
 

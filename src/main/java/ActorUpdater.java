@@ -32,7 +32,7 @@ public final class ActorUpdater {
                     }
                     resetAction = 1;
                 } else if (phase == 12) {
-                    unit.spriteModel.setActive(2, true);
+                    unit.spriteModel.setTiming(2, true);
                 }
                 break;
             case 6:
@@ -78,7 +78,7 @@ public final class ActorUpdater {
                 break;
             case 10:
                 if (phase == 12) {
-                    unit.spriteModel.setActive(1, true);
+                    unit.spriteModel.setTiming(1, true);
                 }
                 break;
             case 11:
@@ -136,7 +136,7 @@ public final class ActorUpdater {
                 // Position advances only while phase is below 12. Phase 15 re-pushes slot 18 to
                 // hold the tail of the animation.
                 if (phase >= 12) {
-                    if (phase == 15) unit.spriteModel.setActive(18, true);
+                    if (phase == 15) unit.spriteModel.setTiming(18, true);
                 } else {
                     unit.posX += unit.velX;
                     unit.posY += unit.velY;
@@ -237,7 +237,7 @@ public final class ActorUpdater {
                     unit.velY = (uy * 111) >> 8;
                     UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                     if ((unit.flagsMask & 4) != 0) {
-                        unit.autopilot.alertAllies(17);
+                        unit.autopilot.beatNearbyOpponents(17);
                         Focus.focusUnit = unit;
                         Focus.focusZ = 36;
                     }
@@ -321,7 +321,7 @@ public final class ActorUpdater {
                     }
                 }
                 if (phase <= 6) {
-                    unit.autopilot.findNearest(ax, ay);
+                    unit.autopilot.resolveTackleContact(ax, ay);
                 }
                 if (unit.speed > 0) {
                     int previousSpeed = unit.speed;
@@ -366,7 +366,7 @@ public final class ActorUpdater {
                         unit.kickZ = 0;
                         Focus.kick(unit, true);
                     }
-                    unit.autopilot.findNearest(ax, ay);
+                    unit.autopilot.resolveTackleContact(ax, ay);
                 }
                 if (phase <= 5) {
                     int previousSpeed = unit.speed;
@@ -474,7 +474,7 @@ public final class ActorUpdater {
                 // The catch check runs only when the heading opposes the focus direction
                 // (negative dot product) and this unit did not just deflect the ball (lastToucher).
                 if (MathUtil.cosine(unit.heading) * Focus.velocityX + MathUtil.sine(unit.heading) * Focus.velocityY < 0 && GameEngine.lastToucher != unit) {
-                    unit.autopilot.trackTarget(phase);
+                    unit.autopilot.checkDiveSave(phase);
                 }
                 if (animComplete) {
                     // Returns to state 35 only while this unit holds focus and lockFlag is clear.
@@ -574,7 +574,7 @@ public final class ActorUpdater {
                 // If slot 8 cannot be pushed, the unit only turns to its velocity and no state
                 // change happens.
                 if (unit.spriteModel.setSequence(8, 0)) {
-                    unit.spriteModel.setActive(1, true);
+                    unit.spriteModel.setTiming(1, true);
                     if ((unit.flagsMask & 4) != 0) {
                         Focus.focusUnit = unit;
                         Focus.focusZ = 36;
@@ -588,7 +588,7 @@ public final class ActorUpdater {
             case 4:
             case 5:
                 unit.spriteModel.setSequence(11, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 6:
                 int facingFlag = 0;
@@ -596,11 +596,11 @@ public final class ActorUpdater {
                 if ((facingFlag ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0)) != 0)
                     unit.spriteModel.setSequence(17, 0);
                 else unit.spriteModel.setSequence(18, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 7:
                 unit.spriteModel.setSequence(19, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 8:
                 facingFlag = 0;
@@ -609,33 +609,33 @@ public final class ActorUpdater {
                 if ((facingFlag ^ (MathUtil.cosine(unit.heading) < 0 ? 1 : 0)) != 0)
                     unit.spriteModel.setSequence(20, 0);
                 else unit.spriteModel.setSequence(21, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 9:
                 unit.spriteModel.setSequence(10, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 10:
                 // Actions 10, 14 and 21 abort entirely, leaving the action and state unchanged,
                 // when their queue slot is refused.
                 if (!unit.spriteModel.setSequence(13, 0)) return;
-                unit.spriteModel.setActive(2, true);
+                unit.spriteModel.setTiming(2, true);
                 break;
             case 11:
                 unit.spriteModel.setSequence(49, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 12:
                 unit.spriteModel.setSequence(50, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 13:
                 unit.spriteModel.setSequence(60, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 14:
                 if (!unit.spriteModel.setSequence(14, 0)) return;
-                unit.spriteModel.setActive(2, true);
+                unit.spriteModel.setTiming(2, true);
                 // Speed is clamped to 33..83 before velocity is rebuilt from the heading.
                 if (unit.speed < 33) unit.speed = 33;
                 else if (unit.speed > 83) unit.speed = 83;
@@ -645,7 +645,7 @@ public final class ActorUpdater {
                 break;
             case 15:
                 unit.spriteModel.setSequence(9, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 16:
                 facingFlag = 0;
@@ -654,7 +654,7 @@ public final class ActorUpdater {
                 if (unit.kickX < 0) kickNeg = 1;
                 if ((facingFlag ^ kickNeg) != 0) unit.spriteModel.setSequence(25, 0);
                 else unit.spriteModel.setSequence(26, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 17:
                 facingFlag = 0;
@@ -663,15 +663,15 @@ public final class ActorUpdater {
                 if (unit.kickX < 0) kickNeg = 1;
                 if ((facingFlag ^ kickNeg) != 0) unit.spriteModel.setSequence(24, 0);
                 else unit.spriteModel.setSequence(27, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 18:
                 unit.spriteModel.setSequence(34, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 19:
                 unit.spriteModel.setSequence(35, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 20:
                 unit.spriteModel.setSequence(36, 0);
@@ -716,15 +716,15 @@ public final class ActorUpdater {
                 if (crossNegative) crossFlag = 1;
                 if ((facingFlag ^ crossFlag) != 0) unit.spriteModel.setSequence(36, 0);
                 else unit.spriteModel.setSequence(37, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 21:
                 if (!unit.spriteModel.setSequence(33, 0)) return;
-                unit.spriteModel.setActive(0, true);
+                unit.spriteModel.setTiming(0, true);
                 break;
             case 22:
                 unit.spriteModel.setSequence(32, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 if (unit.speed != 0 && unit.dist >= 240) {
                     // Jumps the unit 180 units along its velocity. For example, speed 90 gives cx
                     // 512, so a velX of 90 moves x by 180. This applies only when speed is nonzero
@@ -737,7 +737,7 @@ public final class ActorUpdater {
                 break;
             case 23:
                 unit.spriteModel.setSequence(12, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 if (unit.speed > 83) unit.speed = 83;
                 // Launch speed grows with the clamped entry speed. Speed 83 gives a decel of 111 +
                 // 124 = 235. Cases 23..25 later subtract fractions of this value each frame.
@@ -762,55 +762,55 @@ public final class ActorUpdater {
                 // unit faces.
                 if ((facingFlag ^ (bankLeft ? 1 : 0)) != 0) unit.spriteModel.setSequence(15, 0);
                 else unit.spriteModel.setSequence(16, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 UnitSprite.lastKickFrame = GameCanvas.frameCounter;
                 break;
             case 26:
                 unit.spriteModel.setSequence(23, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 27:
                 unit.spriteModel.setSequence(47, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 28:
                 unit.spriteModel.setSequence(48, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 29:
                 if ((unit.status & 1) == 0) {
                     unit.spriteModel.setSequence(31, 0);
-                    unit.spriteModel.setActive(2, true);
+                    unit.spriteModel.setTiming(2, true);
                 } else {
                     unit.spriteModel.setSequence(55, 0);
-                    unit.spriteModel.setActive(1, true);
+                    unit.spriteModel.setTiming(1, true);
                     // A unit whose status bit 1 is set and that holds focus moves focusZ to 249.
                     if (Focus.focusUnit == unit) Focus.focusZ = 249;
                 }
                 break;
             case 30:
                 unit.spriteModel.setSequence(53, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 31:
                 unit.spriteModel.setSequence(54, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 32:
                 unit.spriteModel.setSequence(57, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 33:
                 unit.spriteModel.setSequence(58, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 34:
                 unit.spriteModel.setSequence(59, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             case 35:
                 unit.spriteModel.setSequence(56, 0);
-                unit.spriteModel.setActive(1, true);
+                unit.spriteModel.setTiming(1, true);
                 break;
             default:
                 return;

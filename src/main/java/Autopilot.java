@@ -12,7 +12,7 @@ public final class Autopilot {
    * rejected, 3 means a vector longer than strength (callers rescale it to strength), and 4 means
    * the unit is already at the target.
    */
-  public final int trySteer(int tx, int ty, int endHeight, int apexHeight, int strength,
+  public final int aimKick(int tx, int ty, int endHeight, int apexHeight, int strength,
                             boolean checkFacing) {
     Autopilot self = this;
     UnitSprite.aimVx = tx - self.unit.posX;
@@ -40,7 +40,7 @@ public final class Autopilot {
         if (apexHeight <= 36) {
           if ((ballZ > 36) || (endHeight > 36)) return 2;
           else {
-            if ((checkFacing) && (!self.meetsSpeedThreshold(strength))) return 1;
+            if ((checkFacing) && (!self.meetsFacingThreshold(strength))) return 1;
             else {
               UnitSprite.aimVz = 0;
               UnitSprite.aimSpeed = UnitSprite.aimDistance;
@@ -61,7 +61,7 @@ public final class Autopilot {
       // Exceeds the launch strength. Code 3 tells the caller to clamp the vector to strength
       // itself.
       if (UnitSprite.aimSpeed > strength) {
-        if ((checkFacing) && (!self.meetsSpeedThreshold(strength))) return 1;
+        if ((checkFacing) && (!self.meetsFacingThreshold(strength))) return 1;
         else return 3;
       }
     } else {
@@ -87,12 +87,12 @@ public final class Autopilot {
       }
     }
     // Final facing gate uses the length actually produced, not strength.
-    if ((checkFacing) && (!self.meetsSpeedThreshold(UnitSprite.aimSpeed))) return 1;
+    if ((checkFacing) && (!self.meetsFacingThreshold(UnitSprite.aimSpeed))) return 1;
     return 0;
   }
 
   // Result is cached per frame and unit.
-  private boolean computeThreatFlag() {
+  private boolean canPlayBall() {
     // One-slot cache keyed by frame and owner. A second unit asking in the same frame overwrites
     // it, so the first unit recomputes if it asks again.
     if (UnitSprite.reachCheckFrame != GameCanvas.frameCounter) 
@@ -119,7 +119,7 @@ public final class Autopilot {
 
   /**
    * Checks whether any active unit in the 11-slot block starting at 11 - slot would cut the
-   * current steering path within budget. Reads aimVx, aimVy, aimSpeed and aimDistance left by trySteer, so it
+   * current steering path within budget. Reads aimVx, aimVy, aimSpeed and aimDistance left by aimKick, so it
    * must run right after it.
    */
   public final boolean isPathClear(int budget) {
@@ -172,7 +172,7 @@ public final class Autopilot {
    * Steering passes when the required strength is low. Otherwise approach must clear a cosine
    * limit that tightens as strength rises.
    */
-  private boolean meetsSpeedThreshold(int strength) {
+  private boolean meetsFacingThreshold(int strength) {
     if (strength < 170) return true;
     
     int minCosine;
@@ -381,7 +381,7 @@ public final class Autopilot {
    * Scans teammates in slot order for a pass target. Returns at once on a clear path. Otherwise it
    * keeps the best fallback and writes its vector back into the statics.
    */
-  public final UnitSprite findNearestTarget(int apexHeight, int strength, boolean strict, boolean checkFacing) {
+  public final UnitSprite findPassTarget(int apexHeight, int strength, boolean strict, boolean checkFacing) {
     UnitSprite best = null;
     // A start value above any real distance, so the first candidate always wins.
     int bestDist = 0x7fffff;
@@ -405,7 +405,7 @@ public final class Autopilot {
         // Mates aiming outside the field bounds are skipped.
         if ((mate.leadX > 13440) || (mate.leadX < -13440) || (mate.leadY > 8704) || (mate.leadY < -8704)) continue;
         int code;
-        if ((code = trySteer(mate.leadX, mate.leadY, 0, apexHeight, strength, checkFacing)) == 0) {
+        if ((code = aimKick(mate.leadX, mate.leadY, 0, apexHeight, strength, checkFacing)) == 0) {
           boolean clear;
           // Non-strict mode also requires the unit to be facing the mate more than ACCEL_RATE.
           if ((clear = isPathClear(1024)) && ((strict) || (UnitSprite.aimCosine > UnitSprite.ACCEL_RATE))) {
@@ -437,7 +437,7 @@ public final class Autopilot {
       }
     }
 
-    // With no candidate the statics keep the last trySteer output.
+    // With no candidate the statics keep the last aimKick output.
     if (best != null) {
       UnitSprite.aimVx = bestX;
       UnitSprite.aimVy = bestY;
@@ -455,7 +455,7 @@ public final class Autopilot {
     Autopilot self = this;
     // All entry points first check the per-frame may-play-the-ball flag. Without it no maneuver
     // starts.
-    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    if (!self.unit.autopilot.canPlayBall()) return false;
     UnitSprite.aimVx = aimX;
     UnitSprite.aimVy = aimY;
     UnitSprite.aimVz = 0;
@@ -465,7 +465,7 @@ public final class Autopilot {
 
   public final boolean setVelocityAt(int aimZ, int strength, int phase) {
     Autopilot self = this;
-    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    if (!self.unit.autopilot.canPlayBall()) return false;
     int r;
     if (aimZ <= Focus.focusZ) {
       r = strength;
@@ -489,9 +489,9 @@ public final class Autopilot {
    * Searches pitch cells on this side for the farthest reachable point in the facing cone and
    * steers there at a height chosen from the unit's status and focus height.
    */
-  public final boolean flyAtAltitude(int phase, boolean pursuitFlag) {
+  public final boolean loftToBestCell(int phase, boolean pursuitFlag) {
     Autopilot self = this;
-    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    if (!self.unit.autopilot.canPlayBall()) return false;
     int apexHeight, strength;
     if ((unit.status & 1) != 0) {
       apexHeight = 2000;
@@ -504,7 +504,7 @@ public final class Autopilot {
       strength = 355;
     }
     int climb = MathUtil.sqrt((apexHeight - Focus.focusZ) << 8);
-    // Same flight time as in trySteer, with 499 as the end height.
+    // Same flight time as in aimKick, with 499 as the end height.
     int t = ((climb + MathUtil.sqrt((apexHeight - 499) << 8)) * UnitSprite.SCALE_B) >> 8;
     int g2 = (climb * UnitSprite.SCALE_A) >> 8;
     int ground = MathUtil.sqrt(strength * strength - g2 * g2);
@@ -570,10 +570,10 @@ public final class Autopilot {
     if (bestRange == 0) return false;
 
     boolean steerFlag = true;
-    // Outside pursuit, trySteer only serves as a filter. The computed vector replaces its output
+    // Outside pursuit, aimKick only serves as a filter. The computed vector replaces its output
     // whenever it does not return 0.
     if (!pursuitFlag) 
-      steerFlag = (self.unit.autopilot.trySteer(unit.posX + bestX, unit.posY + bestY, 481, apexHeight, 
+      steerFlag = (self.unit.autopilot.aimKick(unit.posX + bestX, unit.posY + bestY, 481, apexHeight, 
                                                 strength, false) != 0);
     if (steerFlag) {
       int q = (ground << 8) / bestRange;
@@ -585,7 +585,7 @@ public final class Autopilot {
     return self.unit.autopilot.chooseManeuver(phase);
   } 
 
-  public final boolean tryDock(int phase) {
+  public final boolean tryStopBall(int phase) {
     if ((unit.flagsMask & 4) != 0) {
       // The ball can only be stopped while it moves at 256 or slower.
       if (MathUtil.distance(Focus.velocityX, Focus.velocityY) > 256) return false;
@@ -601,12 +601,12 @@ public final class Autopilot {
     return false;
   }
 
-  public final boolean approachTarget(UnitSprite u, int apexHeight, int strength, 
+  public final boolean passTo(UnitSprite u, int apexHeight, int strength, 
                                       boolean requireClear, int phase) {
     Autopilot self = this;
-    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    if (!self.unit.autopilot.canPlayBall()) return false;
     if ((u != null) && (u != self.unit)) {
-      int code = self.unit.autopilot.trySteer(u.leadX, u.leadY, 0, apexHeight, strength, true);
+      int code = self.unit.autopilot.aimKick(u.leadX, u.leadY, 0, apexHeight, strength, true);
       if (code == 0) {
         // requireClear demands a clear path. Either a blocked path or a failed maneuver gives
         // false.
@@ -634,9 +634,9 @@ public final class Autopilot {
    * Looks for an open point on a 3x5 grid ahead of target u and steers there. With requireBetter
    * it fails unless a point scores above zero.
    */
-  public final boolean seekCover(UnitSprite u, boolean requireBetter, int phase) {
+  public final boolean passIntoSpace(UnitSprite u, boolean requireBetter, int phase) {
     Autopilot self = this;
-    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    if (!self.unit.autopilot.canPlayBall()) return false;
     int tx, ty;
     if ((u != null) && (u != self.unit)) {
       tx = u.posX;
@@ -669,7 +669,7 @@ public final class Autopilot {
         int targetDist = MathUtil.distance(sx - tx, y - ty);
         // Only points farther from this unit than from the target are tried.
         if ((curDist > targetDist) && 
-            (self.unit.autopilot.trySteer(sx, y, 0, 0, 256, true) == 0)) {
+            (self.unit.autopilot.aimKick(sx, y, 0, 0, 256, true) == 0)) {
           Autopilot pilot = self.unit.autopilot;
           int rank = 0x7fffff;
           // The same interception test as isPathClear. The rank becomes the earliest interception
@@ -718,9 +718,9 @@ public final class Autopilot {
     
     if (bestRank != -8388607) {
       int code;
-      if ((code = self.unit.autopilot.trySteer(bestX, bestY, 0, 0, 256, true)) == 0) {
+      if ((code = self.unit.autopilot.aimKick(bestX, bestY, 0, 0, 256, true)) == 0) {
         if (self.unit.autopilot.chooseManeuver(phase)) {
-          // Remember the space point as the mate's run for releaseLock, but only when a real target
+          // Remember the space point as the mate's run for followRun, but only when a real target
           // was given.
           if (u != null) {
             UnitSprite.runPoint[0] = bestX;
@@ -744,14 +744,14 @@ public final class Autopilot {
         return self.unit.autopilot.chooseManeuver(phase);
       }
     }
-    return self.approachTarget(u, 0, 256, requireBetter, phase);
+    return self.passTo(u, 0, 256, requireBetter, phase);
   }
 
-  public final boolean moveToPoint(int apexHeight, int strength, int passMode, int phase) {
+  public final boolean passToOpenMate(int apexHeight, int strength, int passMode, int phase) {
     Autopilot self = this;
-    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    if (!self.unit.autopilot.canPlayBall()) return false;
     // passMode 2 searches in strict mode. Any nonzero value forbids the fallback move.
-    if (self.unit.autopilot.findNearestTarget(apexHeight, strength, passMode == 2, true) != null)
+    if (self.unit.autopilot.findPassTarget(apexHeight, strength, passMode == 2, true) != null)
       return self.unit.autopilot.chooseManeuver(phase);
 
     if (passMode != 0) return false;
@@ -759,19 +759,19 @@ public final class Autopilot {
     return self.setVelocityAt(0, 256, phase);
   } 
 
-  public final boolean tryRunAway(int phase) {
+  public final boolean tryLongBall(int phase) {
     Autopilot self = this;
-    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    if (!self.unit.autopilot.canPlayBall()) return false;
     int res;
     if ((GameEngine.blockers[self.unit.side] == null) || 
         (GameEngine.blockers[self.unit.side] == self.unit)) {
       // With no other leader, head to a fixed point at x = ±10624 on this side.
       int lx = self.unit.side == 0 ? 10624 : -10624;
       res = 
-          self.unit.autopilot.trySteer(lx, 0, 499, 900, 398, false);
+          self.unit.autopilot.aimKick(lx, 0, 499, 900, 398, false);
     } else {
       res = 
-          self.unit.autopilot.trySteer(GameEngine.blockers[self.unit.side].leadX, 
+          self.unit.autopilot.aimKick(GameEngine.blockers[self.unit.side].leadX, 
                                        GameEngine.blockers[self.unit.side].leadY, 499, 900, 398, 
                                        false);
     }
@@ -793,9 +793,9 @@ public final class Autopilot {
    * Picks the first teammate near the ground reach of a lofted move at the given strength and in
    * the wide cone. Otherwise it moves straight ahead.
    */
-  public final boolean orbitPoint(int apexHeight, int strength, int phase) {
+  public final boolean playHighBall(int apexHeight, int strength, int phase) {
     Autopilot self = this;
-    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    if (!self.unit.autopilot.canPlayBall()) return false;
     int apex = apexHeight;
     int climb = MathUtil.sqrt((apex - Focus.focusZ) << 8);
     // End height 481 (6 * 80 + 1).
@@ -827,20 +827,20 @@ public final class Autopilot {
     return self.unit.autopilot.chooseManeuver(phase);
   } 
 
-  public final boolean pursueTarget(UnitSprite mate, boolean requireClear, int phase) {
+  public final boolean playOneTwo(UnitSprite mate, boolean requireClear, int phase) {
     Autopilot self = this;
     // Side 1 units first pass a random roll on stats[0].
     if ((self.unit.side != 0) && (!self.rollChance(0))) return false;
   
-    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    if (!self.unit.autopilot.canPlayBall()) return false;
   
     if ((mate != null) && (mate != self.unit)) {
-      int res = self.unit.autopilot.trySteer(mate.leadX, mate.leadY, 0, 0, 355, true);
+      int res = self.unit.autopilot.aimKick(mate.leadX, mate.leadY, 0, 0, 355, true);
       if (res == 0) {
         if ((requireClear) && (!self.unit.autopilot.isPathClear(1024))) return false;
       
         if (!self.unit.autopilot.chooseManeuver(phase)) return false;
-        self.lockTarget(mate);
+        self.startOneTwo(mate);
         return true;
       } else {
         if (requireClear) return false;
@@ -861,7 +861,7 @@ public final class Autopilot {
     return self.setVelocityAt(0, 256, phase);
   }
 
-  public final boolean lockTarget(UnitSprite mate) {
+  public final boolean startOneTwo(UnitSprite mate) {
     Autopilot self = this;
     if ((mate == null) || (mate == self.unit)) return false;
     
@@ -889,11 +889,11 @@ public final class Autopilot {
     return true;
   }
 
-  public final boolean reengageTarget() {
+  public final boolean playReturnPass() {
     Autopilot self = this;
     // Only a teammate's lock is taken up.
     if ((UnitSprite.returnPassUnit != null) && UnitSprite.returnPassUnit.side == self.unit.side && UnitSprite.returnPassUnit != self.unit) {
-      if (self.seekCover(UnitSprite.returnPassUnit, false, 16)) {
+      if (self.passIntoSpace(UnitSprite.returnPassUnit, false, 16)) {
         UnitSprite.returnPassUnit = null;
         return true;
       } else {
@@ -907,7 +907,7 @@ public final class Autopilot {
     return false;
   } 
 
-  public final boolean releaseLock() {
+  public final boolean followRun() {
     Autopilot self = this;
     if (UnitSprite.runningUnit == self.unit) {
       // A seek point within 1024 counts as reached, and the lock is dropped.
@@ -931,11 +931,11 @@ public final class Autopilot {
     return false;
   }
 
-  public final boolean steerAtUnit(UnitSprite target, boolean requireClear, int phase) {
-    if (!unit.autopilot.computeThreatFlag()) return false;
+  public final boolean throwTo(UnitSprite target, boolean requireClear, int phase) {
+    if (!unit.autopilot.canPlayBall()) return false;
     if (target != null) {
       // Fixed parameters: start height 214, apex 528, strength 199.
-      if (unit.autopilot.trySteer(target.posX, target.posY, 214, 528, 199, true) == 0) {
+      if (unit.autopilot.aimKick(target.posX, target.posY, 214, 528, 199, true) == 0) {
         if ((requireClear) && (!unit.autopilot.isPathClear(1024)) ||
             !unit.autopilot.chooseManeuver(29)) return false;
         return true;
@@ -943,10 +943,10 @@ public final class Autopilot {
     } else {
       byte[] slots = GameEngine.sideQueue[unit.side];
       UnitSprite mate;
-      // Same slot order as findNearestTarget. Stops at the first inactive slot.
+      // Same slot order as findPassTarget. Stops at the first inactive slot.
       for (int n = 0; n < 11 && !(mate = GameEngine.unitSlots[slots[n]]).inactive; n++) {
         if ((mate.leadX <= 13440) && (mate.leadX >= -13440) && (mate != unit) &&
-            (unit.autopilot.trySteer(mate.posX, mate.posY, 214, 528, 199, true) == 0) &&
+            (unit.autopilot.aimKick(mate.posX, mate.posY, 214, 528, 199, true) == 0) &&
             ((!requireClear) || (unit.autopilot.isPathClear(1024)))) {
           return unit.autopilot.chooseManeuver(29);
         }
@@ -957,7 +957,7 @@ public final class Autopilot {
   }
 
   public final boolean shootAtGoal(int phase) {
-    if (!unit.autopilot.computeThreatFlag()) return false;
+    if (!unit.autopilot.canPlayBall()) return false;
     int goalX = 13440;
     if (unit.side == 1) goalX = -13440;
     // The side to aim at is chosen once, in match phase 0, and is -1, 0 or 1 for left, centre or
@@ -1007,7 +1007,7 @@ public final class Autopilot {
   public final boolean shootRandom(boolean wide, int budget, int phase) {
     // A negative budget skips both the random roll and the path check.
     if ((budget >= 0) && (!rollChance(0))) return false;
-    if (!unit.autopilot.computeThreatFlag()) return false;
+    if (!unit.autopilot.canPlayBall()) return false;
     int goalX;
     if (unit.side == 0) goalX = 13440;
     else goalX = -13440;
@@ -1043,7 +1043,7 @@ public final class Autopilot {
   }
 
   public final boolean shootForward(int phase) {
-    if (!unit.autopilot.computeThreatFlag()) return false;
+    if (!unit.autopilot.canPlayBall()) return false;
     int power;
     if (UnitSprite.actionState[3] < 153) power = 355 + ((UnitSprite.actionState[3] * 118) >> 8);
     else power = 426;
@@ -1063,8 +1063,8 @@ public final class Autopilot {
     return unit.autopilot.chooseManeuver(phase);
   }
 
-  public final boolean strafe(int phase) {
-    if (!unit.autopilot.computeThreatFlag()) return false;
+  public final boolean trySidestep(int phase) {
+    if (!unit.autopilot.canPlayBall()) return false;
     Autopilot pilot = unit.autopilot;
     if ((pilot.unit.spriteModel.canDo(36)) && (pilot.unit.spriteModel.canDo(37))) {
       Focus.predict(4);
@@ -1081,7 +1081,7 @@ public final class Autopilot {
     return false;
   }
 
-  public final boolean tryAttackRun() {
+  public final boolean considerSidestep() {
     Autopilot self = this;
     // Needs stats[0] of at least 10 and not too close to the goal line.
     if (self.unit.stats[0] < 10) return false;
@@ -1093,13 +1093,13 @@ public final class Autopilot {
     int sa = MathUtil.sine(self.unit.heading);
     if ((self.unit.side == 1) ^ (ca < 0)) return false;
     // Only when the heading is closer to the X axis than to Y (|sin| < 2|cos|).
-    if (MathUtil.absValue(sa) < MathUtil.absValue(ca << 1)) return self.strafe(5 * 3);
+    if (MathUtil.absValue(sa) < MathUtil.absValue(ca << 1)) return self.trySidestep(5 * 3);
     return false;
   } 
 
   public final boolean carryToTarget(int phase) {
     // targetX/Y are absolute when absoluteTarget is set, otherwise a direction.
-    if ((unit.autopilot.computeThreatFlag()) && ((unit.flagsMask & 4) != 0)) {
+    if ((unit.autopilot.canPlayBall()) && ((unit.flagsMask & 4) != 0)) {
       int dx;
       int dy;
       if (unit.absoluteTarget) {
@@ -1125,7 +1125,7 @@ public final class Autopilot {
       unit.kickY = (dy * q) >> 8;
       unit.kickZ = 0;
       // Alerting runs before the focus moves to this unit.
-      alertAllies(17);
+      beatNearbyOpponents(17);
       Focus.kick(unit, false);
       unit.requestAction(phase, true);
       return true;
@@ -1135,7 +1135,7 @@ public final class Autopilot {
   
   public final boolean avoidObstacles() {
     Autopilot self = this;
-    if (!self.unit.autopilot.computeThreatFlag()) return false;
+    if (!self.unit.autopilot.canPlayBall()) return false;
     if ((self.unit.flagsMask & 4) == 0) return false;
     
     // Pull towards the goal, push away from nearby opponents.
@@ -1185,13 +1185,13 @@ public final class Autopilot {
     self.unit.kickX = (bx * q) >> 8;
     self.unit.kickY = (by * q) >> 8;
     self.unit.kickZ = 0;
-    self.alertAllies(17);
+    self.beatNearbyOpponents(17);
     Focus.kick(self.unit, false);
 
     return true;
   } 
 
-  public final boolean patrol(int phase) {
+  public final boolean trySlideTackle(int phase) {
     Autopilot self = this;
     if ((GameEngine.lastToucher != null) && 
         (GameEngine.lastToucher.side != self.unit.side) && 
@@ -1238,7 +1238,7 @@ public final class Autopilot {
     return false;
   } 
 
-  public final boolean tryEvasion() {
+  public final boolean considerSlideTackle() {
     Autopilot self = this;
     // Only side 1 units, a low ball, a cool-down after lastKickFrame, and a random roll.
     if ((self.unit.side != 0) && 
@@ -1249,13 +1249,13 @@ public final class Autopilot {
       if (MathUtil.cosine(self.unit.heading) * self.unit.dx + 
           MathUtil.sine(self.unit.heading) * self.unit.dy >= 
           32 * self.unit.dist)
-        return self.patrol(5 * 3);
+        return self.trySlideTackle(5 * 3);
 
     } 
     return false;
   } 
 
-  public final boolean findNearest(int x, int y) {
+  public final boolean resolveTackleContact(int x, int y) {
     boolean found = false;
     int focusDist = MathUtil.distance(x - Focus.focusX, y - Focus.focusY);
     int n = GameEngine.unitSlots.length;
@@ -1291,7 +1291,7 @@ public final class Autopilot {
     return found;
   } 
 
-  public final boolean alertAllies(int phase) {
+  public final boolean beatNearbyOpponents(int phase) {
     Autopilot self = this;
     boolean res = false;
     int i = 11 - self.unit.slotOffset;
@@ -1324,7 +1324,7 @@ public final class Autopilot {
     return res;
   }
 
-  public final boolean tryRetreatTurn(int phase) {
+  public final boolean tryStandingTackle(int phase) {
     Autopilot self = this;
     if ((GameEngine.lastToucher != null) && (GameEngine.lastToucher.side != self.unit.side) && 
         ((GameEngine.lastToucher.flagsMask & 2) != 0) && 
@@ -1347,14 +1347,14 @@ public final class Autopilot {
     return false;
   } 
 
-  public final boolean tryEscape() {
+  public final boolean considerStandingTackle() {
     Autopilot self = this;
     // The roll must pass first. The turn is then tried only with capability 4, or with no primary
     // target, or with a target not moving.
     return ((self.rollChance(2)) && (((self.unit.flagsMask & 4) != 0) ||
                                        (GameEngine.lastToucher == null) ||
                                        (GameEngine.lastToucher.speed <= 0)) &&
-               self.tryRetreatTurn(5 * 3));
+               self.tryStandingTackle(5 * 3));
   } 
 
   public final boolean tryIntercept() {
@@ -1397,7 +1397,7 @@ public final class Autopilot {
     return false;
   } 
 
-  public final void trackTarget(int phase) {
+  public final void checkDiveSave(int phase) {
     Autopilot self = this;
     int animPhase = self.unit.spriteModel.phase;
     int base = 0;
@@ -1445,7 +1445,7 @@ public final class Autopilot {
          (Focus.focusZ - fz2) * (fz1 - fz2) > 0) &&
         ((Focus.focusX - fx1) * (fx2 - fx1) + (Focus.focusY - fy1) * (fy2 - fy1) +
          (Focus.focusZ - fz1) * (fz2 - fz1) > 0) &&
-        MathUtil.inCone(fx2, fy2, fz2, fx1, fy1, fz1, Focus.focusX, Focus.focusY, 
+        MathUtil.nearLine(fx2, fy2, fz2, fx1, fy1, fz1, Focus.focusX, Focus.focusY, 
                         Focus.focusZ, GameEngine.sideTables[self.unit.side][16])) {
       // A fast ball, or specific modes early on, deflects it by ±32 at half speed instead of being
       // caught.
@@ -1661,18 +1661,18 @@ public final class Autopilot {
     if (GameEngine.lockState != 0) return false;
 
     // Order sets priority: pass, then lofted pursuit, then clearing, then obstacle avoidance.
-    if (self.moveToPoint(1100, 355, 2, 32)) return true;
+    if (self.passToOpenMate(1100, 355, 2, 32)) return true;
 
     if ((GameEngine.candidates[1 - self.unit.side] != null) && 
         (GameEngine.candidates[self.unit.side] != null) && (GameEngine.lastToucher != null) && 
         (GameEngine.lastToucher.side == self.unit.side) && 
         ((GameEngine.sideScores[1 - self.unit.side][3] - GameEngine.sideScores[self.unit.side][3]) < 15) &&
-        (self.flyAtAltitude(32, true))) return true;
+        (self.loftToBestCell(32, true))) return true;
 
     if (((self.unit.side == 0) && (self.unit.posX > -10624)) || 
         ((self.unit.side == 1) && (self.unit.posX < 10624)) || 
         (self.unit.posY > 4649) || (self.unit.posY < -4649))
-      if (self.flyAtAltitude(32, false)) return true;
+      if (self.loftToBestCell(32, false)) return true;
 
     return self.avoidObstacles();
   } 

@@ -32,7 +32,7 @@ public final class Focus {
     public static int predictedY;
     public static int predictedZ;
     /** The free ball's sprite: frame 0 is the ball, frame 1 its shadow. */
-    public static ActionQueue focusState;
+    public static ActionQueue ballSprite;
     /** The ball's cell in GameEngine's influence map, -1 for none. Only GameEngine uses it. */
     public static int focusCell = -1;
     /** Ball image strip and its part table, also the ball layer (4) of every player model. */
@@ -59,10 +59,10 @@ public final class Focus {
     public static void resetAll() {
         focusImage = GameEngine.ballImages;
         focusBytes = GameEngine.indexBytes;
-        focusState = new ActionQueue(1, FRAMES, null);
-        focusState.setImage(0, focusImage);
-        focusState.partData[0] = focusBytes;
-        focusState.frame = 0;
+        ballSprite = new ActionQueue(1, FRAMES, null);
+        ballSprite.setImage(0, focusImage);
+        ballSprite.partData[0] = focusBytes;
+        ballSprite.frame = 0;
         focusCell = -1;
         setFocus(0, 0, 36, true);
     }
@@ -71,7 +71,7 @@ public final class Focus {
     public static void release() {
         focusImage = null;
         focusBytes = null;
-        focusState = null;
+        ballSprite = null;
         focusUnit = null;
     }
 
@@ -270,20 +270,20 @@ public final class Focus {
 
     /** Draws the free ball at screen point (x, y). */
     public static void draw(int x, int y) {
-        focusState.draw(x, y, 0, true);
+        ballSprite.draw(x, y, 0, true);
     }
 
     /** Draws the ball's shadow on the ground below it. */
     public static void drawShadow() {
         GameEngine.projectPoint(focusX, focusY, 0, GameEngine.mirrored);
-        int frame = focusState.frame;
-        focusState.frame = 1;
-        focusState.draw(GameEngine.viewX, GameEngine.viewY, 0, true);
-        focusState.frame = frame;
+        int frame = ballSprite.frame;
+        ballSprite.frame = 1;
+        ballSprite.draw(GameEngine.viewX, GameEngine.viewY, 0, true);
+        ballSprite.frame = frame;
     }
 
     /** True once the ball graphics are loaded (resetAll) and until release. */
-    public static boolean isFocusIdle() {
-        return focusState != null;
+    public static boolean isLoaded() {
+        return ballSprite != null;
     }
 }

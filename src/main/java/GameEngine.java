@@ -920,22 +920,22 @@ public final class GameEngine {
         }
 
         // Recomputes each side's pass target every 18 ticks, or sooner when the current target no
-        // longer fits. For the human side the target is kept only while trySteer on it returns 0
+        // longer fits. For the human side the target is kept only while aimKick on it returns 0
         // or 3.
         if (possessor != null && sideScores[possessor.side][5] != 0) {
             if (controlledUnit != null && possessor.side == 0) {
                 int result;
                 if (blockTimer != 0 && passTargets[0] != null && passTargets[0] != controlledUnit
-                        && ((result = controlledUnit.autopilot.trySteer(passTargets[0].leadX, passTargets[0].leadY, 0, 0, 0x163, true)) == 0 || result == 3)) {
+                        && ((result = controlledUnit.autopilot.aimKick(passTargets[0].leadX, passTargets[0].leadY, 0, 0, 0x163, true)) == 0 || result == 3)) {
                     --blockTimer;
                 } else {
-                    passTargets[0] = controlledUnit.autopilot.findNearestTarget(0, 355, false, true);
+                    passTargets[0] = controlledUnit.autopilot.findPassTarget(0, 355, false, true);
                     blockTimer = 18;
                 }
             } else if (blockTimer != 0 && passTargets[possessor.side] != null && passTargets[possessor.side] != possessor) {
                 --blockTimer;
             } else {
-                passTargets[possessor.side] = possessor.autopilot.findNearestTarget(0x44C, 355, true, false);
+                passTargets[possessor.side] = possessor.autopilot.findPassTarget(0x44C, 355, true, false);
                 blockTimer = 18;
             }
         } else {
@@ -1039,7 +1039,7 @@ public final class GameEngine {
                                         // Only cells on the forward side of offsideColumn are taken,
                                         // and only if the path is clear and isPathClear(1024) succeeds.
                                         if (cellColumn != offsideColumn && ((cellColumn < offsideColumn) ^ (side != 0))
-                                                && currentFocus.autopilot.trySteer(cellX, cellY, 0, 0, 0x163, false) == 0 && currentFocus.autopilot.isPathClear(1024)) {
+                                                && currentFocus.autopilot.aimKick(cellX, cellY, 0, 0, 0x163, false) == 0 && currentFocus.autopilot.isPathClear(1024)) {
                                             targetCells[slot] = cell;
                                             break;
                                         }
@@ -1597,7 +1597,7 @@ public final class GameEngine {
             final int focusXSaved = Focus.focusX;
             final int focusYSaved = Focus.focusY;
             final int focusZSaved = Focus.focusZ;
-            final int focusStateSaved = Focus.focusState.frame;
+            final int focusStateSaved = Focus.ballSprite.frame;
             centerX = frame[0];
             centerY = frame[1];
             Pitch.draw();
@@ -1623,7 +1623,7 @@ public final class GameEngine {
             Focus.focusX = frame[3];
             Focus.focusY = frame[4];
             Focus.focusZ = frame[5];
-            Focus.focusState.frame = frame[6];
+            Focus.ballSprite.frame = frame[6];
             final int length = frame.length;
 
             // first pass: shadows
@@ -1713,7 +1713,7 @@ public final class GameEngine {
             Focus.focusX = focusXSaved;
             Focus.focusY = focusYSaved;
             Focus.focusZ = focusZSaved;
-            Focus.focusState.frame = focusStateSaved;
+            Focus.ballSprite.frame = focusStateSaved;
             GameCanvas.graphics.setClip(0, 0, 176, 220);
             GameCanvas.tooltipId = 1;
             GameCanvas.softKeyIndex = lastHeld ? 258 : 242;
@@ -2063,7 +2063,7 @@ public final class GameEngine {
         }
 
         int playerCount = queueCount - sceneryCount;
-        if (Focus.focusUnit == null && Focus.isFocusIdle()) {
+        if (Focus.focusUnit == null && Focus.isLoaded()) {
             queueDraw(3, Focus.focusX, Focus.focusY, Focus.focusZ, 3, 0, 0);
             Focus.drawShadow();
         }
@@ -2191,7 +2191,7 @@ public final class GameEngine {
             frame[3] = Focus.focusX;
             frame[4] = Focus.focusY;
             frame[5] = Focus.focusZ;
-            frame[6] = Focus.focusState.frame;
+            frame[6] = Focus.ballSprite.frame;
         }
 
         GameCanvas.graphics.setClip(0, 0, 176, 220);
@@ -2584,7 +2584,7 @@ public final class GameEngine {
         goalSprite.setImage(1, goalImage);
         goalSprite.partData[1] = pointerBytes;
         goalSprite.setSequence(0, 0);
-        goalSprite.setActive(1, true);
+        goalSprite.setTiming(1, true);
         GameCanvas.releaseResources();
         int row = 4;
         short postWidth = goalSprite.frameWidth(1);

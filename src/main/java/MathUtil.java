@@ -125,7 +125,7 @@ public final class MathUtil {
     }
 
     /** Is the point P within reach k of the line through A and B? */
-    public static boolean inCone(int ax, int ay, int az, int bx, int by, int bz, int px, int py, int pz, int k) {
+    public static boolean nearLine(int ax, int ay, int az, int bx, int by, int bz, int px, int py, int pz, int k) {
         long ux = bx - ax, uy = by - ay, uz = bz - az;
         long vx = px - ax, vy = py - ay, vz = pz - az;
         long cx = uy * vz - uz * vy;

@@ -525,10 +525,10 @@ public final class Steering {
         if (sprite.speed == 0) {
             if (sprite.state == 5 || sprite.state == 25) {
                 sprite.spriteModel.setSequence(22, 0);
-                sprite.spriteModel.setActive(0, true);
+                sprite.spriteModel.setTiming(0, true);
             } else if (sprite.state == 35 || sprite.state == 10) {
                 sprite.spriteModel.setSequence(46, 0);
-                sprite.spriteModel.setActive(0, true);
+                sprite.spriteModel.setTiming(0, true);
             } else if (sprite.state == 37) {
                 boolean yield;
                 if (GameEngine.currentState == 0x10) {
@@ -546,7 +546,7 @@ public final class Steering {
                     }
                     if ((sprite.spriteModel.sequence >> 1) != 38) {
                         allow = sprite.spriteModel.setSequence(38, 0);
-                        sprite.spriteModel.setActive(1, true);
+                        sprite.spriteModel.setTiming(1, true);
                     } else {
                         allow = true;
                     }
@@ -557,7 +557,7 @@ public final class Steering {
                         } else {
                             allow = sprite.spriteModel.setSequence(44, 0);
                         }
-                        sprite.spriteModel.setActive(1, true);
+                        sprite.spriteModel.setTiming(1, true);
                     } else {
                         allow = true;
                     }
@@ -567,7 +567,7 @@ public final class Steering {
                 }
 
             } else if (w == true && MathUtil.distance(Focus.velocityX, Focus.velocityY) < 28 && sprite.spriteModel.setSequence(30, 1)) {
-                sprite.spriteModel.setActive(0, false);
+                sprite.spriteModel.setTiming(0, false);
                 Focus.focusUnit = sprite;
                 Focus.velocityX = 0;
                 Focus.velocityY = 0;
@@ -576,10 +576,10 @@ public final class Steering {
 
             } else if (sprite.dist < 2560) {
                 sprite.spriteModel.setSequence(1, 1);
-                sprite.spriteModel.setActive(0, false);
+                sprite.spriteModel.setTiming(0, false);
             } else {
                 sprite.spriteModel.setSequence(0, 1);
-                sprite.spriteModel.setActive(0, false);
+                sprite.spriteModel.setTiming(0, false);
 
             }
             steerToGoal(sprite);
@@ -727,18 +727,18 @@ public final class Steering {
 
         if (action != (sprite.spriteModel.sequence >> 1)) {
             if (sprite.spriteModel.setSequence(action, (force) ? 1 : 0)) {
-                sprite.spriteModel.setActive(motion, false);
+                sprite.spriteModel.setTiming(motion, false);
             } else {
                 // If walk (2) is refused, run (3) is forced instead, so that the animation follows
                 // a moving sprite.
                 if (action == 2) {
                     sprite.spriteModel.setSequence(3, 1);
-                    sprite.spriteModel.setActive(1, false);
+                    sprite.spriteModel.setTiming(1, false);
                 }
             }
         } else {
             if (motion != sprite.spriteModel.frameTicks) {
-                sprite.spriteModel.setActive(motion, false);
+                sprite.spriteModel.setTiming(motion, false);
             }
         }
     }

@@ -748,12 +748,12 @@ public final class UnitSprite {
                     stateRef.unit.requestAction(2, true);
                     break;
                 }
-                if ((GameCanvas.inputHistory[4] & 0x80) != 0 && stateRef.unit.autopilot.patrol(2)) {
+                if ((GameCanvas.inputHistory[4] & 0x80) != 0 && stateRef.unit.autopilot.trySlideTackle(2)) {
                     actionState[1] = 1;
                     break;
                 }
                 if ((GameCanvas.inputHistory[0] & 0x1010) == 0) {
-                    if (!stateRef.unit.autopilot.tryDock(0)) {
+                    if (!stateRef.unit.autopilot.tryStopBall(0)) {
                         stateRef.unit.steerByInput();
                         stateRef.unit.updateInputSpeed();
                     }
@@ -762,7 +762,7 @@ public final class UnitSprite {
                 if (GameEngine.possessor != null && GameEngine.possessor.side != stateRef.unit.side &&
                         !GameEngine.possessor.inactive &&
                         (GameEngine.possessor.flagsMask & 2) != 0) {
-                    if (!stateRef.unit.autopilot.tryRetreatTurn(2)) {
+                    if (!stateRef.unit.autopilot.tryStandingTackle(2)) {
                         // Solve for the time at which the chased unit can be reached
                         int ddx = GameEngine.possessor.posX - stateRef.unit.posX;
                         int ddy = GameEngine.possessor.posY - stateRef.unit.posY;
@@ -845,7 +845,7 @@ public final class UnitSprite {
                     }
                     break;
                 }
-                if (!stateRef.unit.autopilot.tryDock(0)) {
+                if (!stateRef.unit.autopilot.tryStopBall(0)) {
                     if (GameEngine.candidates[stateRef.unit.side] == stateRef.unit) {
                         Steering.setWaypoint(stateRef.unit,
                                 GameEngine.sideScores[stateRef.unit.side][0],
@@ -907,7 +907,7 @@ public final class UnitSprite {
                     if (GameEngine.currentState == 8) {
                         stateRef.unit.handleInput(516);
                         if (actionState[1] == 4) {
-                            stateRef.unit.autopilot.moveToPoint(Focus.focusZ, 199,
+                            stateRef.unit.autopilot.passToOpenMate(Focus.focusZ, 199,
                                     0, 32);
                         } else if (actionState[1] == 512) {
                             int power;
@@ -919,7 +919,7 @@ public final class UnitSprite {
                             } else {
                                 range = 1100;
                             }
-                            stateRef.unit.autopilot.orbitPoint(range, power, 32);
+                            stateRef.unit.autopilot.playHighBall(range, power, 32);
                         }
                     }
                 } else {
@@ -1070,7 +1070,7 @@ public final class UnitSprite {
                 }
                 stateRef.unit.handleInput(68);
                 if (actionState[1] == 4) {
-                    stateRef.unit.autopilot.steerAtUnit(GameEngine.controlledUnit, false, 29);
+                    stateRef.unit.autopilot.throwTo(GameEngine.controlledUnit, false, 29);
                 } else if (actionState[1] == 64) {
                     // Kick power spans 128 to 312 as the charge goes from 0 to 256.
                     stateRef.unit.autopilot.setVelocityAt(712, 128 + (actionState[3] * 184 >> 8), 29);
@@ -1090,7 +1090,7 @@ public final class UnitSprite {
                         stateRef.unit.requestAction(0, true);
                     } else if (GameEngine.candidates[stateRef.unit.side] == null ||
                             (GameEngine.candidates[stateRef.unit.side].status & 1) == 0) {
-                        if (!stateRef.unit.autopilot.reengageTarget()) {
+                        if (!stateRef.unit.autopilot.playReturnPass()) {
                             if (GameEngine.sideScores[1 - stateRef.unit.side][5] == 1 && Focus.focusZ < 428) {
                                 stateRef.unit.requestAction(1, true);
                             } else {
@@ -1112,7 +1112,7 @@ public final class UnitSprite {
                                     Steering.setModeHold(stateRef.unit);
                                 }
                                 if ((actionState[1] == 1 || actionState[1] == 2 || actionState[1] == 32 ||
-                                        actionState[1] == 256) && stateRef.unit.autopilot.tryDock(0)) {
+                                        actionState[1] == 256) && stateRef.unit.autopilot.tryStopBall(0)) {
                                     break;
                                 }
                                 if (!stateRef.unit.tryAction(0)) {
@@ -1136,7 +1136,7 @@ public final class UnitSprite {
                                             break;
                                         }
                                     }
-                                    if (!stateRef.unit.autopilot.releaseLock()) {
+                                    if (!stateRef.unit.autopilot.followRun()) {
                                         if (GameEngine.candidates[stateRef.unit.side] == stateRef.unit) {
                                             Steering.setWaypoint(stateRef.unit,
                                                     GameEngine.sideScores[stateRef.unit.side][0],
@@ -1457,9 +1457,9 @@ public final class UnitSprite {
                     }
                     // The manual shadowing steps run only when defend, cover and auto-move all
                     // decline.
-                    if (!(stateRef.unit.autopilot.tryEscape() ||
-                            stateRef.unit.autopilot.tryEvasion() ||
-                            stateRef.unit.autopilot.tryDock(13))) {
+                    if (!(stateRef.unit.autopilot.considerStandingTackle() ||
+                            stateRef.unit.autopilot.considerSlideTackle() ||
+                            stateRef.unit.autopilot.tryStopBall(13))) {
 
                         int tx = stateRef.unit.dx;
                         int ty = stateRef.unit.dy;
@@ -1962,7 +1962,7 @@ public final class UnitSprite {
         // Only pass action 4 with a recent press chooses a receiver.
         if (actionState[1] == 4) {
             if ((GameCanvas.inputHistory[6] & 0x1010) != 0) {
-                autopilot.lockTarget(GameEngine.passTargets[side]);
+                autopilot.startOneTwo(GameEngine.passTargets[side]);
             }
         } else {
             return;
@@ -1995,13 +1995,13 @@ public final class UnitSprite {
 
         switch (actionState[1]) {
             case 8: {
-                if (autopilot.seekCover(GameEngine.passTargets[side], false, mode)) {
+                if (autopilot.passIntoSpace(GameEngine.passTargets[side], false, mode)) {
                     return true;
                 }
                 break;
             }
             case 16: {
-                if (autopilot.pursueTarget(GameEngine.passTargets[side], false, mode)) {
+                if (autopilot.playOneTwo(GameEngine.passTargets[side], false, mode)) {
                     return true;
                 }
                 break;
@@ -2013,25 +2013,25 @@ public final class UnitSprite {
                 break;
             case 64: {
                 // Shot power runs from 256 with no charge up to 355 at full charge (256 + 99).
-                if (autopilot.orbitPoint(950, 256 + (actionState[3] * 99 >> 8),
+                if (autopilot.playHighBall(950, 256 + (actionState[3] * 99 >> 8),
                         mode)) {
                     return true;
                 }
                 break;
             }
             case 1024:
-                if (autopilot.strafe(mode)) {
+                if (autopilot.trySidestep(mode)) {
                     ActorUpdater.setAction(38, 20, mode, this);
                     return true;
                 }
                 break;
             case 128:
-                if (autopilot.tryRunAway(mode)) {
+                if (autopilot.tryLongBall(mode)) {
                     return true;
                 }
                 break;
             case 4: {
-                if (autopilot.approachTarget(GameEngine.passTargets[side], 0, 355,
+                if (autopilot.passTo(GameEngine.passTargets[side], 0, 355,
                         false, mode)) {
                     return true;
                 }
@@ -2153,7 +2153,7 @@ public final class UnitSprite {
     }
 
     public final void drawShadow(int x, int y) {
-        spriteModel.setAngle(facingIndex);
+        spriteModel.setFacingBand(facingIndex);
         spriteModel.draw(x, y, 0, true);
     }
 
@@ -2481,7 +2481,7 @@ public final class UnitSprite {
                         heading += 25;
                     }
 
-                    autopilot.moveToPoint(1400, 512, 0, returnState);
+                    autopilot.passToOpenMate(1400, 512, 0, returnState);
                     heading = savedHeading;
                     break;
                 }
@@ -2499,19 +2499,19 @@ public final class UnitSprite {
                 break;
             }
             case 8: {
-                autopilot.moveToPoint(0, 355, 0, returnState);
+                autopilot.passToOpenMate(0, 355, 0, returnState);
                 break;
             }
             case 10: {
                 if ((side == 0 && posX < 4480 ||
                         side == 1 && posX > -4480) || !autopilot.shootRandom(true, 0, returnState)) {
-                    autopilot.moveToPoint(1100, 355, 0, returnState);
+                    autopilot.passToOpenMate(1100, 355, 0, returnState);
                 }
                 break;
             }
             case 9: {
                 {
-                    autopilot.orbitPoint(1100, 256 + (actionState[3] * 142 >> 8), returnState);
+                    autopilot.playHighBall(1100, 256 + (actionState[3] * 142 >> 8), returnState);
                     break;
                 }
             }
@@ -2543,21 +2543,21 @@ public final class UnitSprite {
                         range = 1100;
                     }
 
-                    autopilot.orbitPoint(range, power, returnState);
+                    autopilot.playHighBall(range, power, returnState);
                     break;
                 }
             }
             case 0: {
-                autopilot.moveToPoint(0, 355, 0, returnState);
+                autopilot.passToOpenMate(0, 355, 0, returnState);
                 break;
             }
             case 2: {
                 if (MathUtil.randomBelow(4) == 0 &&
-                        autopilot.moveToPoint(0, 355, 2, returnState)) {
+                        autopilot.passToOpenMate(0, 355, 2, returnState)) {
                     break;
                 }
-                // This path returns without the default request, leaving the state to flyAtAltitude.
-                autopilot.flyAtAltitude(returnState, false);
+                // This path returns without the default request, leaving the state to loftToBestCell.
+                autopilot.loftToBestCell(returnState, false);
                 return;
             }
             default:

@@ -161,79 +161,79 @@ public final class UnitStateHandler {
             // Threat bits are tested in priority order 1, 2, 4, 8, 16; only the first set bit's
             // branch runs, and the first successful try returns.
             if ((threatFlags & 1) != 0) {
-                if (canTryFirst && unit.autopilot.flyAtAltitude(16, false)) {
+                if (canTryFirst && unit.autopilot.loftToBestCell(16, false)) {
                     return;
                 }
-                if (sideUnitFlag != 0 && (unit.autopilot.approachTarget(GameEngine.passTargets[unit.side], 0, 398, belowCap, 16) || unit.autopilot.seekCover(GameEngine.passTargets[unit.side], true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.passTo(GameEngine.passTargets[unit.side], 0, 398, belowCap, 16) || unit.autopilot.passIntoSpace(GameEngine.passTargets[unit.side], true, 16))) {
                     return;
                 }
-                final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
-                if (nearest != null && (unit.autopilot.approachTarget(nearest, 0, 398, belowCap, 16) || unit.autopilot.seekCover(nearest, true, 16))) {
+                final UnitSprite nearest = unit.autopilot.findPassTarget(0, 398, true, true);
+                if (nearest != null && (unit.autopilot.passTo(nearest, 0, 398, belowCap, 16) || unit.autopilot.passIntoSpace(nearest, true, 16))) {
                     return;
                 }
             } else if ((threatFlags & 2) != 0) {
-                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.passTargets[unit.side], 0, 398, true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.passIntoSpace(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.passTo(GameEngine.passTargets[unit.side], 0, 398, true, 16))) {
                     return;
                 }
-                final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
+                final UnitSprite nearest = unit.autopilot.findPassTarget(0, 398, true, true);
                 if (nearest != null) {
-                    if (unit.autopilot.seekCover(nearest, true, 16)) {
+                    if (unit.autopilot.passIntoSpace(nearest, true, 16)) {
                         return;
                     }
-                    if (canTryAlt && unit.autopilot.pursueTarget(nearest, true, 16)) {
+                    if (canTryAlt && unit.autopilot.playOneTwo(nearest, true, 16)) {
                         return;
                     }
                 }
-                if (unit.autopilot.moveToPoint(0, 398, 2, 16)) {
+                if (unit.autopilot.passToOpenMate(0, 398, 2, 16)) {
                     return;
                 }
-                if (canTryAlt && unit.autopilot.moveToPoint(1100, 398, tries, 16)) {
+                if (canTryAlt && unit.autopilot.passToOpenMate(1100, 398, tries, 16)) {
                     return;
                 }
                 // The long move also needs speed (speed) 55 or more and a velocity sign that matches
                 // the side (the XOR holds for side 1 with velX >= 0, or side 0 with velX < 0).
-                if (canTryLong && unit.speed >= 55 && (unit.side == 1 ^ unit.velX < 0) && unit.autopilot.moveToPoint(1100, 398, 1, 16)) {
+                if (canTryLong && unit.speed >= 55 && (unit.side == 1 ^ unit.velX < 0) && unit.autopilot.passToOpenMate(1100, 398, 1, 16)) {
                     return;
                 }
             } else if ((threatFlags & 4) != 0) {
-                if (GameEngine.blockers[unit.side] != null && GameEngine.blockers[unit.side] != unit && unit.autopilot.tryRunAway(16)) {
+                if (GameEngine.blockers[unit.side] != null && GameEngine.blockers[unit.side] != unit && unit.autopilot.tryLongBall(16)) {
                     return;
                 }
-                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.passTargets[unit.side], 0, 398, true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.passIntoSpace(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.passTo(GameEngine.passTargets[unit.side], 0, 398, true, 16))) {
                     return;
                 }
-                final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
+                final UnitSprite nearest = unit.autopilot.findPassTarget(0, 398, true, true);
                 if (nearest != null) {
-                    if (unit.autopilot.seekCover(nearest, true, 16)) {
+                    if (unit.autopilot.passIntoSpace(nearest, true, 16)) {
                         return;
                     }
-                    if (canTryAlt && unit.autopilot.pursueTarget(nearest, true, 16)) {
+                    if (canTryAlt && unit.autopilot.playOneTwo(nearest, true, 16)) {
                         return;
                     }
                 }
-                if (unit.autopilot.moveToPoint(0, 398, 2, 16)) {
+                if (unit.autopilot.passToOpenMate(0, 398, 2, 16)) {
                     return;
                 }
-                if (canTryAlt && unit.autopilot.moveToPoint(1100, 398, tries, 16)) {
+                if (canTryAlt && unit.autopilot.passToOpenMate(1100, 398, tries, 16)) {
                     return;
                 }
             } else if ((threatFlags & 8) != 0) {
-                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.passTargets[unit.side], 0, 398, true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.passIntoSpace(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.passTo(GameEngine.passTargets[unit.side], 0, 398, true, 16))) {
                     return;
                 }
-                final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
+                final UnitSprite nearest = unit.autopilot.findPassTarget(0, 398, true, true);
                 if (nearest != null) {
-                    if (unit.autopilot.seekCover(nearest, true, 16)) {
+                    if (unit.autopilot.passIntoSpace(nearest, true, 16)) {
                         return;
                     }
-                    if (unit.autopilot.pursueTarget(nearest, true, 16)) {
+                    if (unit.autopilot.playOneTwo(nearest, true, 16)) {
                         return;
                     }
                 }
-                if (unit.autopilot.moveToPoint(0, 398, 2, 16)) {
+                if (unit.autopilot.passToOpenMate(0, 398, 2, 16)) {
                     return;
                 }
-                if (canTryLong && unit.autopilot.moveToPoint(1100, 398, tries, 16)) {
+                if (canTryLong && unit.autopilot.passToOpenMate(1100, 398, tries, 16)) {
                     return;
                 }
                 if (canTryAlt && unit.stats[3] >= 12 && unit.autopilot.shootRandom(true, 1024, 16)) {
@@ -243,14 +243,14 @@ public final class UnitStateHandler {
                 if (unit.autopilot.shootRandom(true, 0, 16)) {
                     return;
                 }
-                if (canTryAlt && unit.autopilot.tryAttackRun()) {
+                if (canTryAlt && unit.autopilot.considerSidestep()) {
                     return;
                 }
-                if (sideUnitFlag != 0 && (unit.autopilot.seekCover(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.approachTarget(GameEngine.passTargets[unit.side], 1100, 398, true, 16))) {
+                if (sideUnitFlag != 0 && (unit.autopilot.passIntoSpace(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.passTo(GameEngine.passTargets[unit.side], 1100, 398, true, 16))) {
                     return;
                 }
-                final UnitSprite nearest = unit.autopilot.findNearestTarget(0, 398, true, true);
-                if (nearest != null && unit.autopilot.seekCover(nearest, true, 16)) {
+                final UnitSprite nearest = unit.autopilot.findPassTarget(0, 398, true, true);
+                if (nearest != null && unit.autopilot.passIntoSpace(nearest, true, 16)) {
                     return;
                 }
                 // The final advance is allowed by canTryLong, or when the unit is far out in x (>
@@ -288,7 +288,7 @@ public final class UnitStateHandler {
                 if (sideUnitFlag != 0) {
                     Steering.setTarget(unit, GameEngine.passTargets[unit.side]);
                 } else {
-                    Steering.setTarget(unit, unit.autopilot.findNearestTarget(1100, 398, false, false));
+                    Steering.setTarget(unit, unit.autopilot.findPassTarget(1100, 398, false, false));
                 }
             }
             unit.cooldown = 8388607;
@@ -314,18 +314,18 @@ public final class UnitStateHandler {
             unit.requestAction(2, true);
             return;
         }
-        if (unit.autopilot.reengageTarget()) {
+        if (unit.autopilot.playReturnPass()) {
             return;
         }
-        // A successful tryDock(13) ends the method through the empty branch.
-        if (unit.autopilot.tryDock(13)) {
+        // A successful tryStopBall(13) ends the method through the empty branch.
+        if (unit.autopilot.tryStopBall(13)) {
         } else if (GameEngine.candidates[unit.side] != unit) {
             if (GameEngine.ownSide == unit.side) {
                 unit.requestAction(16, true);
             } else {
                 unit.requestAction(17, true);
             }
-        } else if (!unit.autopilot.releaseLock()) {
+        } else if (!unit.autopilot.followRun()) {
             // Proceed when there is no last toucher, it is on our side, or the side's delay
             // from sideTables[side][9] has passed since the last touch.
             if (GameEngine.lastToucher == null || GameEngine.lastToucher.side == unit.side || UnitSprite.lastKickFrame + GameEngine.sideTables[unit.side][9] <= GameCanvas.frameCounter) {
@@ -348,12 +348,12 @@ public final class UnitStateHandler {
                             return;
                         }
                     }
-                    if ((threatFlags & 256) != 0 && unit.autopilot.flyAtAltitude(16, false)) {
+                    if ((threatFlags & 256) != 0 && unit.autopilot.loftToBestCell(16, false)) {
                         return;
                     }
                     // The move distance is the focus distance plus 256, so it grows with the
                     // camera distance.
-                    if (Focus.focusZ > 428 && unit.autopilot.moveToPoint(Focus.focusZ + 256, 256, 1, 16)) {
+                    if (Focus.focusZ > 428 && unit.autopilot.passToOpenMate(Focus.focusZ + 256, 256, 1, 16)) {
                         return;
                     }
                 }
@@ -387,7 +387,7 @@ public final class UnitStateHandler {
             unit.requestAction(15, true);
         } else if (GameEngine.ownSide != unit.side) {
             unit.requestAction(17, true);
-        } else if (!unit.autopilot.releaseLock()) {
+        } else if (!unit.autopilot.followRun()) {
             // cellIndex packs a row and a 5-bit column: low 5 bits are the column (0..31), and the
             // rest (& -32) is the row base, i.e. 32 cells per row.
             final int baseColumn = GameEngine.offsideColumns[unit.side];
@@ -696,15 +696,15 @@ public final class UnitStateHandler {
             // During the last 17 ticks of the countdown the unit tries to engage; until then, or
             // when that fails, it keeps retargeting.
             if (unit.cooldown < 18 && UnitSprite.unitsTooClose == 0) {
-                if (unit.autopilot.steerAtUnit(null, true, 29)) {
+                if (unit.autopilot.throwTo(null, true, 29)) {
                     return;
                 }
             }
-            Steering.setTarget(unit, unit.autopilot.findNearestTarget(528, 199, false, false));
+            Steering.setTarget(unit, unit.autopilot.findPassTarget(528, 199, false, false));
             return;
         }
         if (UnitSprite.unitsTooClose == 0) {
-            unit.autopilot.steerAtUnit(null, false, 29);
+            unit.autopilot.throwTo(null, false, 29);
         }
     }
 
@@ -778,7 +778,7 @@ public final class UnitStateHandler {
         if (GameEngine.possessor == null) {
             return;
         }
-        GameEngine.possessor.autopilot.trySteer(unit.posX, unit.posY, 0, 528, 199, false);
+        GameEngine.possessor.autopilot.aimKick(unit.posX, unit.posY, 0, 528, 199, false);
         if (GameEngine.possessor.autopilot.isPathClear(0)) {
             unit.targetSpeed = 0;
             Steering.setWaypoint(unit, 0, 0, false, false);
@@ -803,7 +803,7 @@ public final class UnitStateHandler {
             GameEngine.cellCenter(holderCell + colDir * GameEngine.neighbourOffsets[i] + ((rowDir * GameEngine.neighbourOffsets[i + 1]) << 5));
             // Cells at or beyond the goal edge (|x| >= 13440) are skipped.
             if (MathUtil.absValue(GameEngine.cellX) < 13440) {
-                GameEngine.possessor.autopilot.trySteer(GameEngine.cellX, GameEngine.cellY, 0, 528, 199, false);
+                GameEngine.possessor.autopilot.aimKick(GameEngine.cellX, GameEngine.cellY, 0, 528, 199, false);
                 if (GameEngine.possessor.autopilot.isPathClear(0)) {
                     unit.targetSpeed = 83;
                     Steering.setWaypoint(unit, GameEngine.cellX, GameEngine.cellY, true, true);
@@ -928,7 +928,7 @@ public final class UnitStateHandler {
                 return;
             }
             unit.cooldown = 0;
-            Steering.setTarget(unit, unit.autopilot.findNearestTarget(1100, 355, false, false));
+            Steering.setTarget(unit, unit.autopilot.findPassTarget(1100, 355, false, false));
             return;
         }
         int goalX;
@@ -1093,8 +1093,8 @@ public final class UnitStateHandler {
                 if (GameEngine.currentState == 2) {
                     unit.requestAction(32, true);
                 } else if (GameEngine.currentState == 8) {
-                    if (MathUtil.randomBelow(4) != 0 || !unit.autopilot.moveToPoint(Focus.focusZ, 199, 2, 32)) {
-                        unit.autopilot.flyAtAltitude(32, false);
+                    if (MathUtil.randomBelow(4) != 0 || !unit.autopilot.passToOpenMate(Focus.focusZ, 199, 2, 32)) {
+                        unit.autopilot.loftToBestCell(32, false);
                     }
                 }
             } else if (GameEngine.controlledUnit == unit) {

@@ -21,7 +21,7 @@ public class ActionQueueTest {
         assertFalse(model.canDo(47));
         assertFalse(model.setSequence(2, 0));
         assertTrue(model.setSequence(1, 0));
-        model.setActive(1, true);
+        model.setTiming(1, true);
         assertEquals(2, model.sequence);
         for (int phase = 0; phase < 2; phase++) {
             assertFalse(model.isFinished());
@@ -36,7 +36,7 @@ public class ActionQueueTest {
         assertEquals(3, model.frame);
         // A new sequence starts unfinished; at 2 ticks per frame each frame shows twice.
         model.setSequence(1, 0);
-        model.setActive(2, true);
+        model.setTiming(2, true);
         model.advance();
         assertEquals(1, model.frame);
         model.advance();

@@ -45,7 +45,7 @@ public class MathUtilTest {
     public void segmentCrossingAndConeTests() {
         assertTrue(MathUtil.segmentCrosses(-10, 5, 10, 5, 0, 0, 0, 256));
         assertTrue(!MathUtil.segmentCrosses(2, 5, 10, 5, 0, 0, 0, 256));
-        assertTrue(MathUtil.inCone(0, 0, 0, 1000, 0, 0, 500, 200, 0, 240));
-        assertTrue(!MathUtil.inCone(0, 0, 0, 1000, 0, 0, 500, 300, 0, 240));
+        assertTrue(MathUtil.nearLine(0, 0, 0, 1000, 0, 0, 500, 200, 0, 240));
+        assertTrue(!MathUtil.nearLine(0, 0, 0, 1000, 0, 0, 500, 300, 0, 240));
     }
 }
