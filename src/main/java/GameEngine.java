@@ -354,8 +354,8 @@ public final class GameEngine {
         GameCanvas.openResource("/s");
         GameCanvas.loadResource(0, 0x16E);
         GameCanvas.loadFormations();
-        Steering.buildSideSprites(0);
-        Steering.buildSideSprites(1);
+        Steering.loadFormation(0);
+        Steering.loadFormation(1);
         GameCanvas.releaseResources();
         GameCanvas.formationPositions = null;
         GameCanvas.formationVariants = null;
@@ -3516,11 +3516,11 @@ public final class GameEngine {
             GameCanvas.loadResource(0, 366);
             GameCanvas.loadFormations();
             if (firstChanged) {
-                Steering.buildSideSprites(0);
+                Steering.loadFormation(0);
             }
 
             if (secondChanged) {
-                Steering.buildSideSprites(1);
+                Steering.loadFormation(1);
             }
 
             GameCanvas.releaseResources();

@@ -431,8 +431,8 @@ public final class GameLogic {
         }
         GameEngine.goalViewPoint[1] = 0;
 
-        Steering.setSideLimit(1792, GameEngine.ownSide);
-        Steering.setSideLimit(2342, GameEngine.otherSide);
+        Steering.setBallDistance(1792, GameEngine.ownSide);
+        Steering.setBallDistance(2342, GameEngine.otherSide);
         UnitSprite.sideBehaviourFlags[0] = 98;
         UnitSprite.sideBehaviourFlags[1] = 98;
         UnitSprite.speedCap = 58;
@@ -784,8 +784,8 @@ public final class GameLogic {
             GameEngine.subState = 0;
             GameEngine.stateTimer = 27;
         }
-        Steering.setSideLimit(1792, GameEngine.ownSide);
-        Steering.setSideLimit(2342, GameEngine.otherSide);
+        Steering.setBallDistance(1792, GameEngine.ownSide);
+        Steering.setBallDistance(2342, GameEngine.otherSide);
         UnitSprite.sideBehaviourFlags[GameEngine.ownSide] = 98;
         UnitSprite.sideBehaviourFlags[GameEngine.otherSide] = 98;
         UnitSprite.speedCap = 83;
@@ -858,8 +858,8 @@ public final class GameLogic {
         GameEngine.timerRunning = false;
         GameEngine.lastToucher = null;
         GameEngine.possessor = null;
-        Steering.setSideDirection(0, -8704, 0, 8704, 0);
-        Steering.setSideDirection(0, 8704, 0, -8704, 1);
+        Steering.setSideLine(0, -8704, 0, 8704, 0);
+        Steering.setSideLine(0, 8704, 0, -8704, 1);
         flipLayout(false);
         GameEngine.cameraPanX = GameEngine.drillConfigs[GameEngine.drillIndex][0];
         GameEngine.cameraPanY = GameEngine.drillConfigs[GameEngine.drillIndex][1];
@@ -1113,10 +1113,10 @@ public final class GameLogic {
                         setSides(GameEngine.initialSide ^= 3, false);
                         flipLayout(!GameEngine.mirrored);
                     }
-                    Steering.setSideDirection(0, -8704, 0, 8704, 0);
-                    Steering.setSideDirection(0, 8704, 0, -8704, 1);
-                    Steering.setSideLimit(2342, 0);
-                    Steering.setSideLimit(2342, 1);
+                    Steering.setSideLine(0, -8704, 0, 8704, 0);
+                    Steering.setSideLine(0, 8704, 0, -8704, 1);
+                    Steering.setBallDistance(2342, 0);
+                    Steering.setBallDistance(2342, 1);
                     UnitSprite.sideBehaviourFlags[0] = 80;
                     UnitSprite.sideBehaviourFlags[1] = 80;
                     UnitSprite.speedCap = 83;
@@ -1352,8 +1352,8 @@ public final class GameLogic {
                     }
                     GameEngine.incidentUnit.posY = GameEngine.restartY;
                     GameEngine.incidentUnit.requestAction(29, true);
-                    Steering.setSideLimit(1280, 0);
-                    Steering.setSideLimit(1280, 1);
+                    Steering.setBallDistance(1280, 0);
+                    Steering.setBallDistance(1280, 1);
                     UnitSprite.sideBehaviourFlags[0] = 98;
                     UnitSprite.sideBehaviourFlags[1] = 98;
                     UnitSprite.speedCap = 33;
@@ -1419,11 +1419,11 @@ public final class GameLogic {
                     GameEngine.possessionSide = GameEngine.ownSide;
                     final int lineX = GameEngine.formationLines[GameEngine.ownSide][0];
                     if (GameEngine.ownSide == 0) {
-                        Steering.setSideDirection(lineX, 8704, lineX, -8704, 0);
-                        Steering.setSideDirection(lineX, 8704, lineX, -8704, 1);
+                        Steering.setSideLine(lineX, 8704, lineX, -8704, 0);
+                        Steering.setSideLine(lineX, 8704, lineX, -8704, 1);
                     } else {
-                        Steering.setSideDirection(lineX, -8704, lineX, 8704, 0);
-                        Steering.setSideDirection(lineX, -8704, lineX, 8704, 1);
+                        Steering.setSideLine(lineX, -8704, lineX, 8704, 0);
+                        Steering.setSideLine(lineX, -8704, lineX, 8704, 1);
                     }
                     UnitSprite.sideBehaviourFlags[0] = 82;
                     UnitSprite.sideBehaviourFlags[1] = 82;
@@ -1434,16 +1434,16 @@ public final class GameLogic {
                 case 9: {
                     if ((GameEngine.gameFlags & 2) != 0) {
                         Focus.setFocus(GameEngine.restartX, -8864, 512, true);
-                        Steering.setSideDirection(-13440, -8448, 13440, -8448, GameEngine.ownSide);
+                        Steering.setSideLine(-13440, -8448, 13440, -8448, GameEngine.ownSide);
                         GameEngine.lockMarkingRange(GameEngine.restartX - 3360, -4352);
                     } else {
                         Focus.setFocus(GameEngine.restartX, 9120, 512, true);
-                        Steering.setSideDirection(13440, 8192, -13440, 8192, GameEngine.ownSide);
+                        Steering.setSideLine(13440, 8192, -13440, 8192, GameEngine.ownSide);
                         GameEngine.lockMarkingRange(GameEngine.restartX - 3360, 8704);
                     }
-                    Steering.setSideLimit(2432, GameEngine.otherSide);
+                    Steering.setBallDistance(2432, GameEngine.otherSide);
                     UnitSprite.sideBehaviourFlags[GameEngine.otherSide] = 98;
-                    Steering.setSideLimit(1792, GameEngine.ownSide);
+                    Steering.setBallDistance(1792, GameEngine.ownSide);
                     UnitSprite.sideBehaviourFlags[GameEngine.ownSide] = 114;
                     UnitSprite.speedCap = 58;
                     if (GameEngine.ownSide == 0) {

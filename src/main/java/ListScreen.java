@@ -147,7 +147,7 @@ public final class ListScreen {
 	 * the bar ends at x and is mirrored. inset is extra width for a darker lower section, and
 	 * the start cap is drawn where that section ends.
 	 */
-	public static final void drawProgressBar(int palette, int x, int y, int barWidth, int inset, boolean rightAlign) {
+	public static final void drawRowBar(int palette, int x, int y, int barWidth, int inset, boolean rightAlign) {
 		Image tStartImage;
 		Image tEndImage;
 		int tBackgroundColor = 0;
@@ -433,7 +433,7 @@ public final class ListScreen {
 
 	public static final void drawHeaderIfVisible() {
 		if (GameCanvas.demoMode) {
-			drawProgressBar(0, 176, 46, 90, 0, true);
+			drawRowBar(0, 176, 46, 90, 0, true);
 			GameCanvas.drawText(GameCanvas.stringTable[115], 164, 52, Graphics.VCENTER | Graphics.RIGHT);
 		}
 	}
@@ -477,7 +477,7 @@ public final class ListScreen {
 			if ((GameCanvas.dirtyFlags & -2) != 0 || i == GameCanvas.menuSelection || i == GameCanvas.previousSelection) {
 				GameCanvas.graphics.setColor(GameCanvas.backgroundColor);
 				GameCanvas.graphics.fillRect(0, y, 176, 12);
-				drawProgressBar(tPalette, 0, y, tBarWidth, tInset, false);
+				drawRowBar(tPalette, 0, y, tBarWidth, tInset, false);
 				int textId = GameCanvas.stateTable[tStateBase];
 				if (GameCanvas.demoFlag) {
 					// In the expanded compact form every row shares one entry, so each row's text
@@ -679,7 +679,7 @@ public final class ListScreen {
 	 * calls mirror one 38x25 quarter into a full shape. formation holds 11 triples of (dx, dy,
 	 * colour), and secondSide mirrors dx and reads players from 16 onward.
 	 */
-	public static final void drawIconRow(int[] formation, int centerX, int centerY, int blinkMask, boolean secondSide) {
+	public static final void drawFormation(int[] formation, int centerX, int centerY, int blinkMask, boolean secondSide) {
 		GameCanvas.graphics.drawRegion(GameCanvas.imageFormationPitch, 0, 0, 38, 25, 0, centerX + 1, centerY + 1, Graphics.BOTTOM | Graphics.RIGHT);
 		GameCanvas.graphics.drawRegion(GameCanvas.imageFormationPitch, 0, 0, 38, 25, 2, centerX, centerY + 1, Graphics.BOTTOM | Graphics.LEFT);
 		GameCanvas.graphics.drawRegion(GameCanvas.imageFormationPitch, 0, 0, 38, 25, 1, centerX + 1, centerY, Graphics.TOP | Graphics.RIGHT);
@@ -723,7 +723,7 @@ public final class ListScreen {
 		GameCanvas.graphics.setClip(0, 0, 176, 220);
 	}
 
-	private static void drawItemSlot(int roleMask, int x, int y) {
+	private static void drawRoleBadge(int roleMask, int x, int y) {
 		GameCanvas.graphics.setColor(51, 68, 51);
 		GameCanvas.graphics.fillRect(x, y, 22, 12);
 		GameCanvas.graphics.setColor(GameCanvas.roleColors[GameCanvas.roleGroup(roleMask)]);
@@ -764,7 +764,7 @@ public final class ListScreen {
 
 	}
 
-	public static final void drawMainPanel(boolean vSwapScreen) {
+	public static final void drawSquadPanel(boolean vSwapScreen) {
 		int i;
 		if (GameCanvas.dirtyFlags != 0) {
 			drawTitleBar(18, 17, 23);
@@ -784,7 +784,7 @@ public final class ListScreen {
 			GameCanvas.graphics.setColor(238, 238, 238);
 			GameCanvas.graphics.drawRect(128, 145, 32, 59);
 			i = 148;
-			drawItemSlot(GameCanvas.players[GameCanvas.menuSelection].roleMask, 133, i);
+			drawRoleBadge(GameCanvas.players[GameCanvas.menuSelection].roleMask, 133, i);
 
 			int tBit = 0;
 			int tSlotCount = 0;
@@ -801,7 +801,7 @@ public final class ListScreen {
 					tRoleBit = GameCanvas.players[GameCanvas.menuSelection].secondaryRoles & 1 << tBit;
 					if (tRoleBit != 0) {
 						i += 14;
-						drawItemSlot(tRoleBit, 133, i);
+						drawRoleBadge(tRoleBit, 133, i);
 						++tSlotCount;
 					}
 				}
@@ -841,7 +841,7 @@ public final class ListScreen {
 					if (vSwapScreen && (tPartner = GameCanvas.players[GameCanvas.menuSelection].substitutionPartner) != null) {
 						GameCanvas.graphics.setColor(238, 238, 238);
 						GameCanvas.graphics.fillRect(79, 47, 95, 14);
-						drawItemSlot(tPartner.roleMask, 80, 48);
+						drawRoleBadge(tPartner.roleMask, 80, 48);
 						if (GameCanvas.menuSelection < 11) {
 							GameCanvas.graphics.setColor(153, 221, 136);
 						} else {
@@ -856,9 +856,9 @@ public final class ListScreen {
 				GameCanvas.graphics.setColor(tRowBgColor);
 				GameCanvas.graphics.fillRect(4, i, 11, 12);
 				if (tRowIndex < 11) {
-					drawItemSlot(GameCanvas.formationLayoutA[tRowIndex * 3 + 2], 16, i);
+					drawRoleBadge(GameCanvas.formationLayoutA[tRowIndex * 3 + 2], 16, i);
 				} else {
-					drawItemSlot(GameCanvas.players[tRowIndex].roleMask, 16, i);
+					drawRoleBadge(GameCanvas.players[tRowIndex].roleMask, 16, i);
 				}
 
 				GameCanvas.graphics.setColor(tRowFgColor);
@@ -923,7 +923,7 @@ public final class ListScreen {
 
 	}
 
-	public static final void drawCounter() {
+	public static final void drawScoreline() {
 		drawTitleBar(34, 17, 23);
 		drawDetailPanel(0, 36, 4, false, false);
 		drawDetailPanel(1, 36, 8, false, false);
@@ -961,9 +961,9 @@ public final class ListScreen {
 		return i;
 	}
 
-	public static final void drawStats() {
+	public static final void drawShootoutScore() {
 		if (GameEngine.phase > 3) {
-			drawProgressBar(0, 176, 50, 76, 0, true);
+			drawRowBar(0, 176, 50, 76, 0, true);
 			// & 0xff reads the low byte of each score as 0 to 255. On stage 5 the extra scores are
 			// added to it.
 			int score1 = GameEngine.scoreBoard[2] & 0xff;

@@ -1,18 +1,18 @@
 public final class Steering {
 
-    public static final void setFlags(UnitSprite sprite, int mode) {
+    public static final void setBehaviour(UnitSprite sprite, int mode) {
         sprite.behaviourFlags = mode;
     }
 
-    public static final void setMask(UnitSprite sprite, int mask) {
+    public static final void setBehaviourMask(UnitSprite sprite, int mask) {
         sprite.behaviourMask = mask;
     }
 
-    public static final void setModeHold(UnitSprite sprite) {
+    public static final void faceBall(UnitSprite sprite) {
         sprite.turnMode = 2;
     }
 
-    public static final void setTarget(UnitSprite sprite, UnitSprite target) {
+    public static final void faceUnit(UnitSprite sprite, UnitSprite target) {
         if (target == null || target == sprite) {
             return;
         }
@@ -20,7 +20,7 @@ public final class Steering {
         sprite.turnMode = 1;
     }
 
-    public static final void setDestination(UnitSprite sprite, int x, int y) {
+    public static final void facePoint(UnitSprite sprite, int x, int y) {
         sprite.faceX = x;
         sprite.faceY = y;
         sprite.turnMode = 4;
@@ -49,7 +49,7 @@ public final class Steering {
         }
     }
 
-    private static void steerToGoal(UnitSprite sprite) {
+    private static void turnToFaceTarget(UnitSprite sprite) {
         if (sprite.turnMode == 1) {
             turnToward(sprite, sprite.faceUnit.posX - sprite.posX, sprite.faceUnit.posY - sprite.posY);
         } else if (sprite.turnMode == 4) {
@@ -71,7 +71,7 @@ public final class Steering {
         sprite.targetDistance = 0x7fffff;
     }
 
-    public static final void setWaypointSlot(UnitSprite sprite, int cell, boolean useCellY) {
+    public static final void setWaypointToCell(UnitSprite sprite, int cell, boolean useCellY) {
         GameEngine.cellCenter(cell);
         sprite.targetX = GameEngine.cellX;
         if (useCellY) {
@@ -193,7 +193,7 @@ public final class Steering {
         }
     }
 
-    public static final void buildSideSprites(int side) {
+    public static final void loadFormation(int side) {
         int base;
         if (side == 0) {
             base = 0;
@@ -302,7 +302,7 @@ public final class Steering {
         }
     }
 
-    public static final void setSideDirection(int x, int y, int tx, int ty, int side) {
+    public static final void setSideLine(int x, int y, int tx, int ty, int side) {
         if (side == 0) {
             // Sets all eleven per-unit bits of this side in unitsBeyondLine. updateSprite then clears
             // each unit's bit once that unit is not beyond the line.
@@ -321,7 +321,7 @@ public final class Steering {
         UnitSprite.sideLines[side][3] = (dy << 8) / sz;
     }
 
-    public static final void setSideLimit(int limit, int side) {
+    public static final void setBallDistance(int limit, int side) {
         if (side == 0) {
             UnitSprite.unitsTooClose |= (0x7ff << 0);
         } else {
@@ -582,7 +582,7 @@ public final class Steering {
                 sprite.spriteModel.setTiming(0, false);
 
             }
-            steerToGoal(sprite);
+            turnToFaceTarget(sprite);
             return;
         }
         // Pick the movement action from the velocity relative to the heading
@@ -618,7 +618,7 @@ public final class Steering {
                 if (sprite.state == 12) {
                     turnToward(sprite, sprite.velX, sprite.velY);
                 } else {
-                    steerToGoal(sprite);
+                    turnToFaceTarget(sprite);
                 }
             } else if (sprite.state == 37 && ((sprite.side == (GameEngine.frameCounter & 0x3)) || ((sprite.side == 0) ^ ((GameEngine.gameFlags & (0x4)) != 0)))) {
                 if (sprite.modeIndex == 1 && sprite.targetDistance < 1280 && (UnitSprite.leadUnit == null || UnitSprite.leadUnit == sprite || UnitSprite.leadUnit.behaviourMask == -1)) {
@@ -661,12 +661,12 @@ public final class Steering {
                 motion = 1;
                 action = 2;
                 force = true;
-                steerToGoal(sprite);
+                turnToFaceTarget(sprite);
             } else {
                 motion = 0;
                 action = 1;
                 force = true;
-                steerToGoal(sprite);
+                turnToFaceTarget(sprite);
             }
         } else if (a > -b) {
             if ((sprite.status & 1) == 0) {
@@ -674,7 +674,7 @@ public final class Steering {
                     motion = 1;
                     action = 5;
                     force = true;
-                    steerToGoal(sprite);
+                    turnToFaceTarget(sprite);
                 } else {
                     motion = 1;
                     action = 3;
@@ -690,7 +690,7 @@ public final class Steering {
                 motion = 1;
                 action = 5;
                 force = true;
-                steerToGoal(sprite);
+                turnToFaceTarget(sprite);
             }
         } else {
             if ((sprite.status & 1) == 0) {
@@ -707,18 +707,18 @@ public final class Steering {
                     motion = 1;
                     action = 7;
                     force = true;
-                    steerToGoal(sprite);
+                    turnToFaceTarget(sprite);
                 }
             } else if (sprite.state == 35 || sprite.state == 10) {
                 motion = 1;
                 action = 51;
                 force = true;
-                steerToGoal(sprite);
+                turnToFaceTarget(sprite);
             } else {
                 motion = 1;
                 action = 7;
                 force = true;
-                steerToGoal(sprite);
+                turnToFaceTarget(sprite);
             }
         }
         // Position is advanced only after the action and heading have been chosen.

@@ -249,7 +249,7 @@ public final class UnitSprite {
             // Leave the current state
             switch (handler.unit.state) {
                 case 10: {
-                    handler.resetWhenIdle();
+                    handler.endBallHold();
                     break;
                 }
                 case 19: {
@@ -259,44 +259,44 @@ public final class UnitSprite {
                     break;
                 }
                 case 13:
-                    Steering.setModeHold(handler.unit);
+                    Steering.faceBall(handler.unit);
                     break;
                 case 11:
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 case 2: {
                     handler.unit.turnMode = 2;
                     break;
                 }
                 case 31: {
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 }
                 case 27:
                     GameEngine.aimCar = null;
                     break;
                 case 7: {
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 }
                 case 28:
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 case 25:
-                    Steering.setModeHold(handler.unit);
-                    Steering.setMask(handler.unit, 0);
+                    Steering.faceBall(handler.unit);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 case 32: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setModeHold(handler.unit);
-                    Steering.setMask(stateRef.unit, 0);
+                    Steering.faceBall(handler.unit);
+                    Steering.setBehaviourMask(stateRef.unit, 0);
                     break;
                 }
                 case 18:
-                    Steering.setModeHold(handler.unit);
+                    Steering.faceBall(handler.unit);
                     break;
                 case 29: {
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 }
                 case 4: {
@@ -308,38 +308,38 @@ public final class UnitSprite {
                     break;
                 }
                 case 21:
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 case 12: {
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 }
                 case 22: {
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 }
                 case 36: {
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 }
                 case 0:
                     handler.unit.turnMode = 2;
                     break;
                 case 20: {
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 }
                 case 8:
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 case 30:
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 case 33:
-                    Steering.setModeHold(handler.unit);
+                    Steering.faceBall(handler.unit);
                     break;
                 case 35:
-                    handler.resetWhenIdle();
+                    handler.endBallHold();
                     break;
                 case 37: {
                     UnitSprite unit;
@@ -352,12 +352,12 @@ public final class UnitSprite {
                     break;
                 }
                 case 23:
-                    Steering.setMask(handler.unit, 0);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 case 5:
                     resetActionState();
-                    Steering.setModeHold(handler.unit);
-                    Steering.setMask(handler.unit, 0);
+                    Steering.faceBall(handler.unit);
+                    Steering.setBehaviourMask(handler.unit, 0);
                     break;
                 case 38:
                     ActorUpdater.stopAction(handler.unit);
@@ -376,14 +376,14 @@ public final class UnitSprite {
             switch (handler.unit.state) {
                 case 13: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setFlags(handler.unit, 1);
+                    Steering.setBehaviour(handler.unit, 1);
                     Steering.setSpeed(stateRef.unit, 83);
                     stateRef.unit.cooldown = -GameEngine.sideTables[stateRef.unit.side][10];
                     break;
                 }
                 case 29: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setMask(handler.unit, -1);
+                    Steering.setBehaviourMask(handler.unit, -1);
                     stateRef.unit.velX = 0;
                     stateRef.unit.velY = 0;
                     stateRef.unit.cooldown = 18;
@@ -391,14 +391,14 @@ public final class UnitSprite {
                 }
                 case 6: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setFlags(handler.unit, 1);
+                    Steering.setBehaviour(handler.unit, 1);
                     GameEngine.aimCar = stateRef.unit;
                     break;
                 }
                 case 3: {
                     UnitStateHandler stateRef = handler;
-                    handler.resetFacingForwardSpeed();
-                    Steering.setFlags(stateRef.unit, 1);
+                    handler.placeForCorner();
+                    Steering.setBehaviour(stateRef.unit, 1);
                     Steering.setSpeed(stateRef.unit, 33);
                     Steering.setWaypoint(stateRef.unit, stateRef.unit.posX, stateRef.unit.posY, true, true);
                     stateRef.unit.cooldown = 0;
@@ -406,7 +406,7 @@ public final class UnitSprite {
                 }
                 case 1: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setFlags(handler.unit, 1);
+                    Steering.setBehaviour(handler.unit, 1);
                     Steering.setSpeed(stateRef.unit, 0);
                     resetActionState();
                     if (runningUnit != null && runningUnit.side == stateRef.unit.side) {
@@ -418,17 +418,17 @@ public final class UnitSprite {
                     break;
                 }
                 case 2:
-                    Steering.setFlags(handler.unit, 1);
+                    Steering.setBehaviour(handler.unit, 1);
                     break;
                 case 22: {
                     UnitStateHandler stateRef = handler;
-                    handler.placeAtSideSpawn();
+                    handler.placeForKickOff();
                     stateRef.unit.cooldown = 45;
                     break;
                 }
                 case 33: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setFlags(handler.unit, 1);
+                    Steering.setBehaviour(handler.unit, 1);
                     stateRef.unit.cooldown = 0;
                     break;
                 }
@@ -445,8 +445,8 @@ public final class UnitSprite {
                 }
                 case 11: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setMask(handler.unit, -1);
-                    Steering.setFlags(stateRef.unit, 1);
+                    Steering.setBehaviourMask(handler.unit, -1);
+                    Steering.setBehaviour(stateRef.unit, 1);
                     Steering.setSpeed(stateRef.unit, 33);
                     stateRef.unit.velX = 0;
                     stateRef.unit.velY = 0;
@@ -457,10 +457,10 @@ public final class UnitSprite {
                 }
                 case 8: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setMask(handler.unit, 96);
+                    Steering.setBehaviourMask(handler.unit, 96);
                     stateRef.unit.velX = 0;
                     stateRef.unit.velY = 0;
-                    Steering.setFlags(stateRef.unit, 1);
+                    Steering.setBehaviour(stateRef.unit, 1);
                     Steering.setSpeed(stateRef.unit, 33);
                     Steering.setWaypoint(stateRef.unit, stateRef.unit.posX, stateRef.unit.posY, true, true);
                     setPieceAngle = stateRef.unit.heading;
@@ -468,7 +468,7 @@ public final class UnitSprite {
                 }
                 case 7: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setMask(handler.unit, -1);
+                    Steering.setBehaviourMask(handler.unit, -1);
                     stateRef.unit.velX = 0;
                     stateRef.unit.velY = 0;
                     resetActionState();
@@ -476,8 +476,8 @@ public final class UnitSprite {
                 }
                 case 32: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setFlags(handler.unit, 1);
-                    Steering.setMask(stateRef.unit, 64);
+                    Steering.setBehaviour(handler.unit, 1);
+                    Steering.setBehaviourMask(stateRef.unit, 64);
                     break;
                 }
                 case 18: {
@@ -488,8 +488,8 @@ public final class UnitSprite {
                     int shift = 4 - (stateRef.unit.stats[3] >> 2);
                     stateRef.unit.cooldown -= (9 >> shift);
                     Steering.setSpeed(stateRef.unit, 0);
-                    Steering.setFlags(stateRef.unit, 1);
-                    Steering.setDestination(stateRef.unit, stateRef.unit.posX + MathUtil.cosine(stateRef.unit.heading),
+                    Steering.setBehaviour(stateRef.unit, 1);
+                    Steering.facePoint(stateRef.unit, stateRef.unit.posX + MathUtil.cosine(stateRef.unit.heading),
                             stateRef.unit.posY + MathUtil.sine(stateRef.unit.heading));
                     break;
                 }
@@ -503,15 +503,15 @@ public final class UnitSprite {
                 }
                 case 21: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setMask(handler.unit, -1);
+                    Steering.setBehaviourMask(handler.unit, -1);
                     stateRef.unit.velX = 0;
                     stateRef.unit.velY = 0;
                     break;
                 }
                 case 30: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setFlags(handler.unit, 1);
-                    Steering.setMask(stateRef.unit, 8);
+                    Steering.setBehaviour(handler.unit, 1);
+                    Steering.setBehaviourMask(stateRef.unit, 8);
                     Steering.setSpeed(stateRef.unit, 83);
                     // Clearing the low bit picks an even start index, 0, 2, 4 or 6, so routeIndex
                     // begins at an x, y pair in steerTable.
@@ -520,36 +520,36 @@ public final class UnitSprite {
                     break;
                 }
                 case 15:
-                    Steering.setFlags(handler.unit, 1);
+                    Steering.setBehaviour(handler.unit, 1);
                     break;
                 case 34: {
                     UnitStateHandler stateRef = handler;
-                    handler.spawnFromSideEdge();
-                    Steering.setFlags(stateRef.unit, 0);
+                    handler.placeForGoalKick();
+                    Steering.setBehaviour(stateRef.unit, 0);
                     stateRef.unit.cooldown = 45;
                     break;
                 }
                 case 9: {
                     UnitStateHandler stateRef = handler;
-                    handler.spawnFromSideEdge();
-                    Steering.setFlags(stateRef.unit, 1);
+                    handler.placeForGoalKick();
+                    Steering.setBehaviour(stateRef.unit, 1);
                     Steering.setSpeed(stateRef.unit, 33);
                     Steering.setWaypoint(stateRef.unit, stateRef.unit.posX, stateRef.unit.posY, true, true);
                     break;
                 }
                 case 17:
-                    Steering.setFlags(handler.unit, 1);
+                    Steering.setBehaviour(handler.unit, 1);
                     break;
                 case 5: {
                     UnitStateHandler stateRef = handler;
-                    handler.focusCameraOnUnit();
+                    handler.placeForThrowIn();
                     stateRef.unit.cooldown = 0;
                     break;
                 }
                 case 36: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setMask(handler.unit, -1);
-                    Steering.setFlags(stateRef.unit, 1);
+                    Steering.setBehaviourMask(handler.unit, -1);
+                    Steering.setBehaviour(stateRef.unit, 1);
                     Steering.setSpeed(stateRef.unit, 33);
                     stateRef.unit.velX = 0;
                     stateRef.unit.velY = 0;
@@ -560,8 +560,8 @@ public final class UnitSprite {
                 }
                 case 14: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setFlags(handler.unit, 1);
-                    Steering.setModeHold(stateRef.unit);
+                    Steering.setBehaviour(handler.unit, 1);
+                    Steering.faceBall(stateRef.unit);
                     stateRef.unit.cooldown = GameEngine.sideTables[stateRef.unit.side][8];
                     if (runningUnit != null && runningUnit.side == stateRef.unit.side) {
                         runningUnit = null;
@@ -573,15 +573,15 @@ public final class UnitSprite {
                 }
                 case 20: {
                     UnitStateHandler stateRef = handler;
-                    handler.resetFacingForwardSpeed();
-                    Steering.setFlags(stateRef.unit, 0);
+                    handler.placeForCorner();
+                    Steering.setBehaviour(stateRef.unit, 0);
                     stateRef.unit.cooldown = 45;
                     break;
                 }
                 case 24: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setMask(handler.unit, 0);
-                    Steering.setFlags(stateRef.unit, 32);
+                    Steering.setBehaviourMask(handler.unit, 0);
+                    Steering.setBehaviour(stateRef.unit, 32);
                     if (GameEngine.lastToucher == null) {
                         // Scatter around the home spot
                         stateRef.unit.posX = stateRef.unit.homeX + MathUtil.randomBelow(128) - 64;
@@ -610,31 +610,31 @@ public final class UnitSprite {
                     // keeps the state left before 10.
                     if (handler.unit.prevState == 35) {
                         resetActionState();
-                        Steering.setMask(stateRef.unit, -2);
+                        Steering.setBehaviourMask(stateRef.unit, -2);
                         Steering.setSpeed(stateRef.unit, 33);
                     } else {
                         stateRef.unit.nextState = 35;
                         stateRef.unit.state = stateRef.unit.nextState;
-                        stateRef.enterFromEntrance();
+                        stateRef.takeBallInHands();
                     }
                     break;
                 }
                 case 25: {
                     UnitStateHandler stateRef = handler;
-                    handler.focusCameraOnUnit();
+                    handler.placeForThrowIn();
                     stateRef.unit.cooldown = 45;
                     break;
                 }
                 case 31: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setMask(handler.unit, -1);
+                    Steering.setBehaviourMask(handler.unit, -1);
                     stateRef.unit.cooldown = 45;
                     break;
                 }
                 case 23: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setFlags(handler.unit, 0);
-                    Steering.setMask(stateRef.unit, 16);
+                    Steering.setBehaviour(handler.unit, 0);
+                    Steering.setBehaviourMask(stateRef.unit, 16);
 
                     stateRef.unit.posX = 0;
                     if (stateRef.unit.side == 0) {
@@ -651,33 +651,33 @@ public final class UnitSprite {
                     break;
                 }
                 case 35:
-                    handler.enterFromEntrance();
+                    handler.takeBallInHands();
                     break;
                 case 4: {
                     UnitStateHandler stateRef = handler;
-                    handler.placeAtSideSpawn();
+                    handler.placeForKickOff();
                     stateRef.unit.cooldown = 0;
                     break;
                 }
                 case 27: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setFlags(handler.unit, 1);
+                    Steering.setBehaviour(handler.unit, 1);
                     Steering.setSpeed(stateRef.unit, 83);
-                    Steering.setMask(stateRef.unit, 0);
+                    Steering.setBehaviourMask(stateRef.unit, 0);
                     Steering.setWaypoint(stateRef.unit, 0, 0, false, false);
                     GameEngine.aimCar = stateRef.unit;
                     break;
                 }
                 case 28: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setMask(handler.unit, -1);
+                    Steering.setBehaviourMask(handler.unit, -1);
                     stateRef.unit.velX = 0;
                     stateRef.unit.velY = 0;
                     stateRef.unit.cooldown = 45;
                     break;
                 }
                 case 0:
-                    Steering.setFlags(handler.unit, 1);
+                    Steering.setBehaviour(handler.unit, 1);
                     break;
                 case 37: {
                     handler.unit.headForRally();
@@ -685,9 +685,9 @@ public final class UnitSprite {
                 }
                 case 26: {
                     UnitStateHandler stateRef = handler;
-                    Steering.setFlags(handler.unit, 1);
+                    Steering.setBehaviour(handler.unit, 1);
                     Steering.setSpeed(stateRef.unit, 33);
-                    Steering.setMask(stateRef.unit, 0);
+                    Steering.setBehaviourMask(stateRef.unit, 0);
                     stateRef.unit.cooldown = 9;
                     Steering.setWaypoint(stateRef.unit, 0, 0, false, false);
                     break;
@@ -702,7 +702,7 @@ public final class UnitSprite {
         // Run the current state
         switch (handler.unit.state) {
             case 25:
-                handler.waitAndScanArea();
+                handler.takeThrowIn();
                 break;
             case 37:
                 handler.unit.followRally();
@@ -730,7 +730,7 @@ public final class UnitSprite {
                 break;
             }
             case 35:
-                handler.fleeWhenOutOfRange();
+                handler.distributeFromHands();
                 break;
             case 1: {
                 UnitStateHandler stateRef = handler;
@@ -859,7 +859,7 @@ public final class UnitSprite {
                 break;
             }
             case 29:
-                handler.checkAttackOrder();
+                handler.waitForRestartKick();
                 break;
             case 4: {
                 UnitStateHandler stateRef = handler;
@@ -935,7 +935,7 @@ public final class UnitSprite {
                 handler.moveTowardEdgeIfNeeded();
                 break;
             case 33:
-                handler.approachEnemyTarget();
+                handler.rushOutForBall();
                 break;
             case 0: {
                 UnitStateHandler stateRef = handler;
@@ -965,9 +965,9 @@ public final class UnitSprite {
                                 waypointY += 120;
                             }
                             if (stateRef.unit.side == 0) {
-                                Steering.setDestination(stateRef.unit, 13440, 0);
+                                Steering.facePoint(stateRef.unit, 13440, 0);
                             } else {
-                                Steering.setDestination(stateRef.unit, -13440, 0);
+                                Steering.facePoint(stateRef.unit, -13440, 0);
                             }
                             stateRef.unit.flagsMask &= -5;
                         }
@@ -988,15 +988,15 @@ public final class UnitSprite {
                 handler.unit.updateWalkOut();
                 break;
             case 22:
-                handler.idleNearPosition();
+                handler.takeKickOff();
                 break;
             case 18:
-                handler.countdownThenEscape();
+                handler.recoverThenRejoin();
                 break;
             case 11: {
                 UnitStateHandler stateRef = handler;
                 if (penaltyTaken) {
-                    Steering.setMask(stateRef.unit, -2);
+                    Steering.setBehaviourMask(stateRef.unit, -2);
                     if (stateRef.unit.side == 0) {
                         Steering.setWaypoint(stateRef.unit, -13184, 0, true, true);
                     } else {
@@ -1046,20 +1046,20 @@ public final class UnitSprite {
                 break;
             }
             case 15:
-                handler.seekTargetPosition();
+                handler.chaseBall();
                 break;
             case 28:
-                handler.holdPositionAndWait();
+                handler.takePenalty();
                 break;
             case 31:
-                handler.waitForCooldown();
+                handler.takeFreeKick();
                 break;
             case 32:
-                handler.pursueEnemyAcrossLane();
+                handler.guardGoal();
                 break;
             case 5: {
                 UnitStateHandler stateRef = handler;
-                Steering.setTarget(handler.unit, GameEngine.controlledUnit);
+                Steering.faceUnit(handler.unit, GameEngine.controlledUnit);
                 if (unitsTooClose == 0) {
                     stateRef.unit.cooldown = 13;
                 } else {
@@ -1078,10 +1078,10 @@ public final class UnitSprite {
                 break;
             }
             case 36:
-                handler.escortAlongRoute();
+                handler.facePenalty();
                 break;
             case 21:
-                handler.retreatWhenBaseThreatened();
+                handler.waitForGoalKick();
                 break;
             case 2: {
                 UnitStateHandler stateRef = handler;
@@ -1105,11 +1105,11 @@ public final class UnitSprite {
                                     }
                                     int angA = MathUtil.angleOf(Focus.focusX - stateRef.unit.posX, Focus.focusY - stateRef.unit.posY);
                                     int angB = MathUtil.angleOf(steerX - stateRef.unit.posX, 0 - stateRef.unit.posY);
-                                    Steering.setDestination(stateRef.unit,
+                                    Steering.facePoint(stateRef.unit,
                                             stateRef.unit.posX + MathUtil.cosine(angA) + MathUtil.cosine(angB),
                                             stateRef.unit.posY + MathUtil.sine(angA) + MathUtil.sine(angB));
                                 } else {
-                                    Steering.setModeHold(stateRef.unit);
+                                    Steering.faceBall(stateRef.unit);
                                 }
                                 if ((actionState[1] == 1 || actionState[1] == 2 || actionState[1] == 32 ||
                                         actionState[1] == 256) && stateRef.unit.autopilot.tryStopBall(0)) {
@@ -1163,13 +1163,13 @@ public final class UnitSprite {
                 break;
             }
             case 17:
-                handler.advanceTowardObjective();
+                handler.defendAndMark();
                 break;
             case 26:
-                handler.scanForEnemyUnits();
+                handler.getOpenForThrowIn();
                 break;
             case 20:
-                handler.waitThenRegroup();
+                handler.takeCorner();
                 break;
             case 3: {
                 UnitStateHandler stateRef = handler;
@@ -1224,7 +1224,7 @@ public final class UnitSprite {
                 break;
             }
             case 13:
-                handler.chooseAttackOrRetreat();
+                handler.playOnBall();
                 break;
             case 6: {
                 UnitStateHandler stateRef = handler;
@@ -1263,7 +1263,7 @@ public final class UnitSprite {
                 break;
             }
             case 34:
-                handler.waitAndIdle();
+                handler.takeGoalKick();
                 break;
             case 19:
                 handler.unit.performKick();
@@ -1336,7 +1336,7 @@ public final class UnitSprite {
                 break;
             }
             case 16:
-                handler.patrolOrChaseTargets();
+                handler.supportAttack();
                 break;
             case 9: {
                 UnitStateHandler stateRef = handler;
@@ -1399,7 +1399,7 @@ public final class UnitSprite {
                 }
                 if ((stateRef.unit.flagsMask & 1) == 0) {
                     Steering.setSpeed(stateRef.unit, 0);
-                    Steering.setModeHold(stateRef.unit);
+                    Steering.faceBall(stateRef.unit);
                     break;
                 }
                 if (GameEngine.possessor != null &&
@@ -1488,7 +1488,7 @@ public final class UnitSprite {
                 break;
             }
             case 23:
-                handler.rallyAtHomeBase();
+                handler.receiveKickOff();
                 break;
             default:
                 break;
@@ -2333,7 +2333,7 @@ public final class UnitSprite {
                     behaviourMask = 64;
                 }
                 Steering.setWaypoint(this, waypointX, waypointY, true, true);
-                Steering.setDestination(this, waypointX, waypointY << 1);
+                Steering.facePoint(this, waypointX, waypointY << 1);
                 targetSpeed = 111;
                 return;
             }
@@ -2351,7 +2351,7 @@ public final class UnitSprite {
 
                     Steering.setWaypoint(this, rallyX + rallyOffset, rallyY, true, true);
                 }
-                Steering.setDestination(this, rallyX, rallyY << 1);
+                Steering.facePoint(this, rallyX, rallyY << 1);
                 targetSpeed = 111;
                 return;
             }

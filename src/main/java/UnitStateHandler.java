@@ -15,7 +15,7 @@ public final class UnitStateHandler {
         this.unit = unit;
     }
 
-    final void resetFacingForwardSpeed() {
+    final void placeForCorner() {
         // Entering a spawn state: the unit starts 512 units from the focus point, stopped, with a
         // homing timer of 96.
         unit.behaviourMask = 96;
@@ -43,7 +43,7 @@ public final class UnitStateHandler {
         unit.updateDistance();
     }
 
-    final void spawnFromSideEdge() {
+    final void placeForGoalKick() {
         unit.velX = 0;
         unit.velY = 0;
         if ((GameEngine.gameFlags & 16) != 0) {
@@ -59,7 +59,7 @@ public final class UnitStateHandler {
         unit.updateDistance();
     }
 
-    final void placeAtSideSpawn() {
+    final void placeForKickOff() {
         unit.behaviourMask = -1;
         unit.velX = 0;
         unit.velY = 0;
@@ -76,7 +76,7 @@ public final class UnitStateHandler {
         unit.updateDistance();
     }
 
-    final void focusCameraOnUnit() {
+    final void placeForThrowIn() {
         unit.behaviourMask = -1;
         unit.velX = 0;
         unit.velY = 0;
@@ -94,9 +94,9 @@ public final class UnitStateHandler {
             unit.heading = -64;
         }
         if ((GameEngine.gameFlags & 2) != 0) {
-            Steering.setDestination(unit, unit.posX, unit.posY + 256);
+            Steering.facePoint(unit, unit.posX, unit.posY + 256);
         } else {
-            Steering.setDestination(unit, unit.posX, unit.posY - 256);
+            Steering.facePoint(unit, unit.posX, unit.posY - 256);
         }
     }
 
@@ -104,7 +104,7 @@ public final class UnitStateHandler {
      * Decision order matters: the player unit, then any unit other than the rival, hand off at
      * once; only the rival runs the threat-driven tree below.
      */
-    final void chooseAttackOrRetreat() {
+    final void playOnBall() {
         if (GameEngine.controlledUnit == unit) {
             unit.requestAction(0, true);
             return;
@@ -280,15 +280,15 @@ public final class UnitStateHandler {
             unit.targetSpeed = 0;
             if ((threatFlags & 16) != 0) {
                 if (unit.side == 0) {
-                    Steering.setDestination(unit, 13440, 0);
+                    Steering.facePoint(unit, 13440, 0);
                 } else {
-                    Steering.setDestination(unit, -13440, 0);
+                    Steering.facePoint(unit, -13440, 0);
                 }
             } else {
                 if (sideUnitFlag != 0) {
-                    Steering.setTarget(unit, GameEngine.passTargets[unit.side]);
+                    Steering.faceUnit(unit, GameEngine.passTargets[unit.side]);
                 } else {
-                    Steering.setTarget(unit, unit.autopilot.findPassTarget(1100, 398, false, false));
+                    Steering.faceUnit(unit, unit.autopilot.findPassTarget(1100, 398, false, false));
                 }
             }
             unit.cooldown = 8388607;
@@ -304,7 +304,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void seekTargetPosition() {
+    final void chaseBall() {
         // Status bit 1 overrides everything, including the player check, and requests action 32.
         if ((unit.status & 1) != 0) {
             unit.requestAction(32, true);
@@ -366,7 +366,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void retreatWhenBaseThreatened() {
+    final void waitForGoalKick() {
         // With no last toucher this state does nothing, and the unit stays in it.
         if (GameEngine.lastToucher == null) {
             return;
@@ -380,7 +380,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void patrolOrChaseTargets() {
+    final void supportAttack() {
         if (GameEngine.controlledUnit == unit) {
             unit.requestAction(2, true);
         } else if (GameEngine.candidates[unit.side] == unit) {
@@ -403,7 +403,7 @@ public final class UnitStateHandler {
             // Once past its side's limit (side 0 beyond it to the right, side 1 to the left), the
             // unit goes to the slot next to the lane base column.
             if ((unit.side == 0 && unit.posX > GameEngine.offsideLines[unit.side]) || (unit.side == 1 && unit.posX < GameEngine.offsideLines[unit.side])) {
-                Steering.setWaypointSlot(unit, rowBase + baseColumn + step, false);
+                Steering.setWaypointToCell(unit, rowBase + baseColumn + step, false);
                 unit.targetSpeed = 111;
                 unit.behaviourFlags = 1;
             } else {
@@ -417,7 +417,7 @@ public final class UnitStateHandler {
                         goalSlot = GameEngine.targetCells[1];
                     }
                     if (unit.cellIndex != goalSlot) {
-                        Steering.setWaypointSlot(unit, goalSlot, true);
+                        Steering.setWaypointToCell(unit, goalSlot, true);
                         if (MathUtil.distance(GameEngine.cellX - unit.posX, GameEngine.cellY - unit.posY) < 1280 && GameEngine.blockers[unit.side] == null && GameEngine.currentFocus.targetSpeed != 111) {
                             unit.targetSpeed = 83;
                         } else {
@@ -511,7 +511,7 @@ public final class UnitStateHandler {
                         }
                     }
                     if (gridIndex != unit.cellIndex) {
-                        Steering.setWaypointSlot(unit, gridIndex, crossRow);
+                        Steering.setWaypointToCell(unit, gridIndex, crossRow);
                         unit.behaviourFlags = 1;
                     } else {
                         unit.behaviourFlags = 4;
@@ -547,7 +547,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void advanceTowardObjective() {
+    final void defendAndMark() {
         if (GameEngine.controlledUnit == unit) {
             unit.requestAction(1, true);
             return;
@@ -627,7 +627,7 @@ public final class UnitStateHandler {
         Steering.setWaypoint(unit, steerX, unit.targetY, true, true);
     }
 
-    final void countdownThenEscape() {
+    final void recoverThenRejoin() {
         // The counter is decremented before it is tested, so a starting cooldown of 1 acts on the
         // first call.
         unit.cooldown--;
@@ -642,7 +642,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void waitThenRegroup() {
+    final void takeCorner() {
         if (unit.cooldown != 0) {
             unit.cooldown--;
             return;
@@ -657,7 +657,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void idleNearPosition() {
+    final void takeKickOff() {
         if (unit.cooldown != 0) {
             unit.cooldown--;
             return;
@@ -674,7 +674,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void rallyAtHomeBase() {
+    final void receiveKickOff() {
         if ((unit.flagsMask & 4) != 0) {
             unit.requestAction(13, true);
             // Flag 4 also schedules global state 2; the unit is recorded as its side's unit on
@@ -690,7 +690,7 @@ public final class UnitStateHandler {
         GameEngine.passTargets[unit.side] = unit;
     }
 
-    final void waitAndScanArea() {
+    final void takeThrowIn() {
         if (unit.cooldown != 0) {
             unit.cooldown--;
             // During the last 17 ticks of the countdown the unit tries to engage; until then, or
@@ -700,7 +700,7 @@ public final class UnitStateHandler {
                     return;
                 }
             }
-            Steering.setTarget(unit, unit.autopilot.findPassTarget(528, 199, false, false));
+            Steering.faceUnit(unit, unit.autopilot.findPassTarget(528, 199, false, false));
             return;
         }
         if (UnitSprite.unitsTooClose == 0) {
@@ -770,7 +770,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void scanForEnemyUnits() {
+    final void getOpenForThrowIn() {
         if (Focus.outFlags != 0) {
             unit.requestAction(16, true);
             return;
@@ -813,7 +813,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void holdPositionAndWait() {
+    final void takePenalty() {
         if (unit.cooldown != 0) {
             unit.cooldown--;
             return;
@@ -822,7 +822,7 @@ public final class UnitStateHandler {
         unit.requestKick(6);
     }
 
-    final void checkAttackOrder() {
+    final void waitForRestartKick() {
         if (GameEngine.possessor == null) {
             return;
         }
@@ -903,7 +903,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void waitForCooldown() {
+    final void takeFreeKick() {
         if (unit.cooldown != 0) {
             unit.cooldown--;
             return;
@@ -914,7 +914,7 @@ public final class UnitStateHandler {
         unit.requestKick(10);
     }
 
-    final void approachEnemyTarget() {
+    final void rushOutForBall() {
         if (Focus.outFlags != 0) {
             unit.targetSpeed = 0;
             return;
@@ -928,7 +928,7 @@ public final class UnitStateHandler {
                 return;
             }
             unit.cooldown = 0;
-            Steering.setTarget(unit, unit.autopilot.findPassTarget(1100, 355, false, false));
+            Steering.faceUnit(unit, unit.autopilot.findPassTarget(1100, 355, false, false));
             return;
         }
         int goalX;
@@ -958,7 +958,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void pursueEnemyAcrossLane() {
+    final void guardGoal() {
         if (Focus.outFlags != 0) {
             unit.targetSpeed = 0;
             unit.turnMode = 2;
@@ -988,7 +988,7 @@ public final class UnitStateHandler {
             leadY = Focus.focusY;
         }
         final int dx = leadX - goalEdgeX;
-        Steering.setDestination(unit, unit.posX + dx, unit.posY + leadY);
+        Steering.facePoint(unit, unit.posX + dx, unit.posY + leadY);
         if (unit.velX * goalEdgeX > 0) {
             unit.targetSpeed = 83;
         } else {
@@ -1041,7 +1041,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void waitAndIdle() {
+    final void takeGoalKick() {
         if (unit.cooldown != 0) {
             unit.cooldown--;
             return;
@@ -1051,11 +1051,11 @@ public final class UnitStateHandler {
         }
     }
 
-    final void enterFromEntrance() {
+    final void takeBallInHands() {
         unit.behaviourMask = -1;
         unit.velX = 0;
         unit.velY = 0;
-        Steering.setDestination(unit, 0, unit.posY);
+        Steering.facePoint(unit, 0, unit.posY);
         unit.behaviourFlags = 1;
         unit.targetSpeed = 55;
         if (unit.side == 0) {
@@ -1076,7 +1076,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void fleeWhenOutOfRange() {
+    final void distributeFromHands() {
         ++unit.cooldown;
         final int cosine = MathUtil.cosine(unit.heading);
         // A side 0 unit must be heading within 32 of angle 0 (side 1 within 32 of 128), else
@@ -1103,7 +1103,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void resetWhenIdle() {
+    final void endBallHold() {
         // States 10 and 35 are left untouched.
         if (unit.nextState == 10 || unit.nextState == 35) {
             return;
@@ -1115,7 +1115,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void escortAlongRoute() {
+    final void facePenalty() {
         // firing sends the unit to its own edge at ±13184 with homing timer -2 before
         // anything else.
         if (UnitSprite.penaltyTaken) {
