@@ -4727,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 37:
-                        GameStateDisplay.initStageSelect();
+                        GameStateDisplay.initRegionSelect();
                         break;
                     case 38: {
                         softKeyIndex = 235;
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         softKeyIndex = 235;
                         break;
                     case 40:
-                        GameStateDisplay.prepareGameMenu();
+                        GameStateDisplay.initPreMatchMenu();
                         break;
                     case 41:
                         menuSelection = 0;
@@ -4856,7 +4856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         highlightColor = 14483473;
                         break;
                     case 42:
-                        GameStateDisplay.initEquipmentEdit();
+                        GameStateDisplay.initFormationSelect();
                         break;
                     case 43:
                         if (statePrevious == 59) {
@@ -4989,7 +4989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tooltipId = -1;
                         break;
                     case 53:
-                        GameStateDisplay.initStageSelectStub();
+                        GameStateDisplay.initTrainingPrompt();
                         break;
                     case 54:
                         menuOffset = 27;
@@ -5000,22 +5000,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tooltipId = 1;
                         break;
                     case 56:
-                        GameStateDisplay.initWarningMenu();
+                        GameStateDisplay.initResetPrompt();
                         break;
                     case 57:
-                        GameStateDisplay.startNewGame();
+                        GameStateDisplay.resetAllData();
                         break;
                     case 58:
-                        GameStateDisplay.initSelection();
+                        GameStateDisplay.initLanguageMenu();
                         break;
                     case 59:
-                        GameStateDisplay.initTransition();
+                        GameStateDisplay.initPauseMenu();
                         break;
                     case 60:
-                        GameStateDisplay.resetTimer();
+                        GameStateDisplay.resumeMatch();
                         break;
                     case 61:
-                        GameStateDisplay.setFlags();
+                        GameStateDisplay.initReplayScreen();
                         break;
                     case 63:
                         GameStateDisplay.loadDisclaimer();
@@ -5029,32 +5029,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tooltipId = 1;
                         break;
                     case 65:
-                        GameStateDisplay.initRadioScreen();
+                        GameStateDisplay.initChallengesMenu();
                         break;
                     case 66:
-                        GameStateDisplay.initStageEntry();
+                        GameStateDisplay.initTakerSelect();
                         break;
                     case 67:
-                        GameStateDisplay.startBattle();
+                        GameStateDisplay.initFreeKickResult();
                         break;
                     case 68:
-                        GameStateDisplay.resetBattle();
+                        GameStateDisplay.initFastestGoalResult();
                         break;
                     case 69:
                         GameStateDisplay.saveRanking();
                         break;
                     case 70:
-                        GameStateDisplay.initSettingsMenu();
+                        GameStateDisplay.initChallengeEndMenu();
                         break;
                     case 71:
                     case 72:
-                        GameStateDisplay.loadStageAssets();
+                        GameStateDisplay.initRecordsTable();
                         break;
                     case 73:
-                        GameStateDisplay.initMessage();
+                        GameStateDisplay.initRestartPrompt();
                         break;
                     case 74:
-                        GameStateDisplay.initPreviewScreen();
+                        GameStateDisplay.initTrophyCabinet();
                         break;
                     case 75:
                         messageWidth = textHeight(stringTable[89]) + 10;
@@ -5070,157 +5070,157 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (stateCurrent) {
                 case 0:
-                    GameStateDisplay.drawMainMenu();
+                    GameStateDisplay.drawLanguagePrompt();
                     break;
                 case 1:
-                    GameStateDisplay.drawOptionsMenu();
+                    GameStateDisplay.drawSoundPrompt();
                     break;
                 case 2:
-                    GameStateDisplay.drawLoadingBar();
+                    GameStateDisplay.drawIntroLogo();
                     break;
                 case 3:
-                    GameStateDisplay.drawBlinkIcons();
+                    GameStateDisplay.drawPressAnyKey();
                     break;
                 case 4:
-                    GameStateDisplay.drawLinkScreen();
+                    GameStateDisplay.drawMainMenuScreen();
                     break;
                 case 5:
                     GameStateDisplay.runLoadingStep();
                     break;
                 case 10:
-                    GameStateDisplay.drawSwapScreen();
+                    GameStateDisplay.drawPracticeSettings();
                     break;
                 case 11:
-                    GameStateDisplay.drawQuitScreen();
+                    GameStateDisplay.drawOptionsScreen();
                     break;
                 case 13:
-                    GameStateDisplay.drawPauseScreen();
+                    GameStateDisplay.drawHelpMenu();
                     break;
                 case 14:
                 case 15:
                 case 16:
-                    GameStateDisplay.drawTimedMessage();
+                    GameStateDisplay.drawHelpTopicList();
                     break;
                 case 17:
                 case 18:
-                    GameStateDisplay.drawSubMenu();
+                    GameStateDisplay.drawHelpPages();
                     break;
                 case 19:
-                    GameStateDisplay.drawTabSelect();
+                    GameStateDisplay.drawGlossary();
                     break;
                 case 20:
-                    GameStateDisplay.drawSelectList();
+                    GameStateDisplay.drawAboutPages();
                     break;
                 case 21:
                 case 22:
-                    GameStateDisplay.drawResultPanel();
+                    GameStateDisplay.drawWebLinkScreen();
                     break;
                 case 23:
                 case 47:
                     GameStateDisplay.drawDialogScreen();
                     break;
                 case 24:
-                    GameStateDisplay.drawStatusPanel();
+                    GameStateDisplay.drawMatchSettings();
                     break;
                 case 25:
-                    GameStateDisplay.drawMessageBox();
+                    GameStateDisplay.drawNewOrContinue();
                     break;
                 case 26:
-                    GameStateDisplay.drawItemScreen();
+                    GameStateDisplay.drawCompetitionChoice();
                     break;
                 case 27:
-                    GameStateDisplay.drawRankingListPage();
+                    GameStateDisplay.drawCompetitionMenu();
                     break;
                 case 28:
-                    GameStateDisplay.drawRankingList();
+                    GameStateDisplay.drawTopScorers();
                     break;
                 case 29:
                 case 30:
-                    GameStateDisplay.drawItemScreen();
+                    GameStateDisplay.drawCompetitionChoice();
                     break;
                 case 31:
-                    GameStateDisplay.drawIntroScene();
+                    GameStateDisplay.drawCompetitionStart();
                     break;
                 case 32:
-                    GameStateDisplay.drawScoreBars();
+                    GameStateDisplay.drawCupBracket();
                     break;
                 case 33:
-                    GameStateDisplay.drawNumberPicker();
+                    GameStateDisplay.drawLeagueTable();
                     break;
                 case 34:
-                    GameStateDisplay.drawRankingScreen();
+                    GameStateDisplay.drawGroupTables();
                     break;
                 case 35:
-                    GameStateDisplay.drawLinkMenu();
+                    GameStateDisplay.drawFixtures();
                     break;
                 case 37:
-                    GameStateDisplay.drawStageSelect();
+                    GameStateDisplay.drawRegionSelect();
                     break;
                 case 38:
-                    GameStateDisplay.drawCharacterSelect();
+                    GameStateDisplay.drawTeamSelect();
                     break;
                 case 39:
-                    GameStateDisplay.drawDualPicker();
+                    GameStateDisplay.drawKitSelect();
                     break;
                 case 40:
-                    GameStateDisplay.drawBackScreen();
+                    GameStateDisplay.drawPreMatchMenu();
                     break;
                 case 41:
-                    GameStateDisplay.drawSwapScreen2();
+                    GameStateDisplay.drawLineup();
                     break;
                 case 42:
-                    GameStateDisplay.drawEquipmentEdit();
+                    GameStateDisplay.drawFormationSelect();
                     break;
                 case 43:
-                    GameStateDisplay.drawSelectPage();
+                    GameStateDisplay.drawTeamMenu();
                     break;
                 case 44:
-                    GameStateDisplay.drawShopScreen();
+                    GameStateDisplay.drawBreakMenu();
                     break;
                 case 45:
                     GameStateDisplay.drawStatsScreen();
                     break;
                 case 46:
-                    GameStateDisplay.drawRankingTable();
+                    GameStateDisplay.drawGoalList();
                     break;
                 case 48:
-                    GameStateDisplay.drawLinkScreen2();
+                    GameStateDisplay.drawFullTimeMenu();
                     break;
                 case 49:
-                    GameStateDisplay.drawMessageScreen();
+                    GameStateDisplay.drawSeasonEnd();
                     break;
                 case 50:
-                    GameStateDisplay.drawTitleScreen();
+                    GameStateDisplay.drawUnlockNotice();
                     break;
                 case 51:
-                    GameStateDisplay.drawHelpScreen();
+                    GameStateDisplay.drawResultsMenu();
                     break;
                 case 53:
-                    GameStateDisplay.drawNoticeScreen();
+                    GameStateDisplay.drawTrainingPrompt();
                     break;
                 case 54:
-                    GameStateDisplay.drawWaitScreen();
+                    GameStateDisplay.drawSavingNotice();
                     break;
                 case 55:
-                    GameStateDisplay.drawConfirmScreen();
+                    GameStateDisplay.drawRecordsMenu();
                     break;
                 case 56:
-                    GameStateDisplay.drawWarningScreen();
+                    GameStateDisplay.drawResetPrompt();
                     break;
                 case 57:
-                    GameStateDisplay.drawWaitMessage();
+                    GameStateDisplay.drawResetNotice();
                     break;
                 case 58:
-                    GameStateDisplay.drawSaveScreen();
+                    GameStateDisplay.drawLanguageMenu();
                     break;
                 case 59:
-                    GameStateDisplay.drawSaveProgress();
+                    GameStateDisplay.drawPauseMenu();
                     break;
                 case 60:
-                    GameStateDisplay.handleExit();
+                    GameStateDisplay.runMatch();
                     break;
                 case 61:
-                    GameStateDisplay.checkExit();
+                    GameStateDisplay.drawReplay();
                     break;
                 case 62:
                     midlet.notifyDestroyed();
@@ -5229,35 +5229,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameStateDisplay.drawDisclaimer();
                     break;
                 case 64:
-                    GameStateDisplay.drawInfoScreen();
+                    GameStateDisplay.drawCompetitionsMenu();
                     break;
                 case 65:
-                    GameStateDisplay.drawBannerScreen();
+                    GameStateDisplay.drawChallengesMenu();
                     break;
                 case 66:
-                    GameStateDisplay.drawItemSwapScreen();
+                    GameStateDisplay.drawTakerSelect();
                     break;
                 case 67:
-                    GameStateDisplay.drawResultScreen();
+                    GameStateDisplay.drawFreeKickResult();
                     break;
                 case 68:
-                    GameStateDisplay.drawGameOver();
+                    GameStateDisplay.drawFastestGoalResult();
                     break;
                 case 69:
                     GameStateDisplay.drawSaveMessage();
                     break;
                 case 70:
-                    GameStateDisplay.drawOptionsPage();
+                    GameStateDisplay.drawChallengeEndMenu();
                     break;
                 case 71:
                 case 72:
-                    GameStateDisplay.drawRankingTableStub();
+                    GameStateDisplay.drawRecordsTable();
                     break;
                 case 73:
-                    GameStateDisplay.drawCenteredText();
+                    GameStateDisplay.drawRestartPrompt();
                     break;
                 case 74:
-                    GameStateDisplay.drawPreviewScreen();
+                    GameStateDisplay.drawTrophyCabinet();
                     break;
                 case 75:
                     GameStateDisplay.drawVersionScreen();

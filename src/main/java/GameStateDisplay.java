@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameStateDisplay {
 
-    public static final void drawLoadingBar() {
+    public static final void drawIntroLogo() {
         GameCanvas.graphics.setColor(0xffffff);
         GameCanvas.graphics.fillRect(0, 0, 176, 220);
         GameCanvas.menuOffset++;
@@ -89,7 +89,7 @@ public final class GameStateDisplay {
         }
     }
 
-    public static final void drawMainMenu() {
+    public static final void drawLanguagePrompt() {
         GameCanvas.handleMenuInput();
         GameCanvas.runMenuStep(false);
 
@@ -106,7 +106,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawOptionsMenu() {
+    public static final void drawSoundPrompt() {
         GameCanvas.handleMenuInput();
         GameCanvas.runMenuStep(true);
 
@@ -118,7 +118,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawBlinkIcons() {
+    public static final void drawPressAnyKey() {
         GameCanvas.graphics.drawImage(GameCanvas.imageLogo, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
 
         if (GameCanvas.demoMode) {
@@ -136,7 +136,7 @@ public final class GameStateDisplay {
         }
     }
 
-    public static final void drawLinkScreen() {
+    public static final void drawMainMenuScreen() {
         GameCanvas.handleMenuInput();
 
         // The demo URL opens only when confirming a row whose menu data is 0. A failed platform
@@ -298,7 +298,7 @@ public final class GameStateDisplay {
         }
     }
 
-    public static final void drawStatusPanel() {
+    public static final void drawMatchSettings() {
         GameCanvas.handleMenuInput();
 
         // Confirming leaves for state 26 in modes above 5 and for state 37 otherwise. Any other
@@ -340,7 +340,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawInfoScreen() {
+    public static final void drawCompetitionsMenu() {
         GameCanvas.handleMenuInput();
         GameCanvas.runMenuStep(true);
 
@@ -355,7 +355,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawMessageBox() {
+    public static final void drawNewOrContinue() {
         GameCanvas.handleMenuInput();
         GameCanvas.runMenuStep(true);
 
@@ -401,7 +401,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawItemScreen() {
+    public static final void drawCompetitionChoice() {
         GameCanvas.handleMenuInput();
         GameCanvas.runMenuStep(true);
 
@@ -422,7 +422,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawIntroScene() {
+    public static final void drawCompetitionStart() {
         // Once messageTimer runs out, the scene acts as if confirmed and moves on without input.
         // Otherwise the frame is set up normally.
         if (GameCanvas.messageTimer <= 0) {
@@ -458,7 +458,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawScoreBars() {
+    public static final void drawCupBracket() {
         GameCanvas.handleMenuInput();
         if (GameCanvas.inputMode == 1) {
             setNextState(-1);
@@ -514,7 +514,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawNumberPicker() {
+    public static final void drawLeagueTable() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 1) {
@@ -574,7 +574,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawRankingScreen() {
+    public static final void drawGroupTables() {
         // Records come in groups of four, and this is the number of groups.
         final int groupCount = GameCanvas.teamCount >> 2;
 
@@ -635,7 +635,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawRankingListPage() {
+    public static final void drawCompetitionMenu() {
         GameCanvas.handleMenuInput();
         GameCanvas.runMenuStep(true);
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
@@ -646,7 +646,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawRankingList() {
+    public static final void drawTopScorers() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 1) {
@@ -700,7 +700,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawLinkMenu() {
+    public static final void drawFixtures() {
         GameCanvas.handleMenuInput();
         if (GameCanvas.inputMode == 1) {
             setNextState(-1);
@@ -816,7 +816,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawSwapScreen() {
+    public static final void drawPracticeSettings() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 0) {
@@ -839,7 +839,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawQuitScreen() {
+    public static final void drawOptionsScreen() {
         GameCanvas.handleMenuInput();
         GameCanvas.runMenuStep(true);
 
@@ -860,7 +860,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawTimedMessage() {
+    public static final void drawHelpTopicList() {
         GameCanvas.handleMenuInput();
         GameCanvas.runMenuStep(true);
 
@@ -874,7 +874,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawTabSelect() {
+    public static final void drawGlossary() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 1) {
@@ -913,7 +913,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawPauseScreen() {
+    public static final void drawHelpMenu() {
         GameCanvas.handleMenuInput();
         GameCanvas.runMenuStep(true);
 
@@ -928,7 +928,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawSubMenu() {
+    public static final void drawHelpPages() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 1) {
@@ -1014,7 +1014,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawSelectList() {
+    public static final void drawAboutPages() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 1) {
@@ -1174,7 +1174,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawResultPanel() {
+    public static final void drawWebLinkScreen() {
         GameCanvas.handleMenuInput();
 
         // -1 means nothing has been chosen yet. A confirm with a demo URL opens the URL, and any
@@ -1235,7 +1235,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void initStageSelect() {
+    public static final void initRegionSelect() {
         // Both branches use 3 columns. Modes above 5 show 5 regions (mask 62 hides region 0), and
         // the others show all 6.
         if (GameCanvas.gameType > 5) {
@@ -1318,7 +1318,7 @@ public final class GameStateDisplay {
         }
     }
 
-    public static final void drawStageSelect() {
+    public static final void drawRegionSelect() {
         GameCanvas.handleMenuInput();
         if (GameCanvas.inputMode == 1) {
             setNextState(-1);
@@ -1413,7 +1413,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawCharacterSelect() {
+    public static final void drawTeamSelect() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 1) {
@@ -1541,7 +1541,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawDualPicker() {
+    public static final void drawKitSelect() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 1) {
@@ -1629,7 +1629,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void prepareGameMenu() {
+    public static final void initPreMatchMenu() {
         // On a fresh entry the whole return path is stacked up front. The states pop in reverse
         // order, so 38 or 39 comes back first.
         if (GameCanvas.pressTimer == 0L) {
@@ -1694,7 +1694,7 @@ public final class GameStateDisplay {
         GameCanvas.tooltipId = 1;
     }
 
-    public static final void drawBackScreen() {
+    public static final void drawPreMatchMenu() {
         GameCanvas.handleMenuInput();
 
         // In mode 4, key 0x40 discards the whole team setup before going back.
@@ -1727,7 +1727,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawSwapScreen2() {
+    public static final void drawLineup() {
         GameCanvas.handleMenuInput();
 
         if ((GameCanvas.inputHistory[4] & 0x40) != 0) {
@@ -1818,7 +1818,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void initEquipmentEdit() {
+    public static final void initFormationSelect() {
         final int team = GameCanvas.teamSlots[0][2];
         int selectedFormation;
 
@@ -1887,7 +1887,7 @@ public final class GameStateDisplay {
         GameCanvas.tooltipId = 1;
     }
 
-    public static final void drawEquipmentEdit() {
+    public static final void drawFormationSelect() {
         final int selectedRowStart = 5 * GameCanvas.menuSelection;
         GameCanvas.handleMenuInput();
 
@@ -2046,7 +2046,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawSelectPage() {
+    public static final void drawTeamMenu() {
         GameCanvas.handleMenuInput();
 
         GameCanvas.runMenuStep(true);
@@ -2060,7 +2060,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawShopScreen() {
+    public static final void drawBreakMenu() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.demoUrl != null && GameCanvas.inputMode == 0
@@ -2148,7 +2148,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawRankingTable() {
+    public static final void drawGoalList() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 1) {
@@ -2231,7 +2231,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawLinkScreen2() {
+    public static final void drawFullTimeMenu() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.demoUrl != null && GameCanvas.inputMode == 0
@@ -2257,7 +2257,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawMessageScreen() {
+    public static final void drawSeasonEnd() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 0) {
@@ -2309,7 +2309,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawTitleScreen() {
+    public static final void drawUnlockNotice() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 0) {
@@ -2329,7 +2329,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawHelpScreen() {
+    public static final void drawResultsMenu() {
         GameCanvas.handleMenuInput();
 
         GameCanvas.runMenuStep(true);
@@ -2344,7 +2344,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void initStageSelectStub() {
+    public static final void initTrainingPrompt() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[13];
 
         GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.stringTable[317]) + 10;
@@ -2355,7 +2355,7 @@ public final class GameStateDisplay {
         GameCanvas.savedGameType = GameCanvas.gameType;
     }
 
-    public static final void drawNoticeScreen() {
+    public static final void drawTrainingPrompt() {
         GameCanvas.handleMenuInput();
 
         GameCanvas.runMenuStep(true);
@@ -2371,7 +2371,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void drawWaitScreen() {
+    public static final void drawSavingNotice() {
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             GameCanvas.drawFrameBackground(0, 110, 6);
@@ -2386,7 +2386,7 @@ public final class GameStateDisplay {
         setNextState(-1);
     }
 
-    public static final void drawConfirmScreen() {
+    public static final void drawRecordsMenu() {
         GameCanvas.handleMenuInput();
 
         GameCanvas.runMenuStep(true);
@@ -2402,14 +2402,14 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void initPreviewScreen() {
+    public static final void initTrophyCabinet() {
         GameCanvas.softKeyIndex = -1;
         GameCanvas.tooltipId = 1;
         GameCanvas.pageIndex = 0;
         GameCanvas.loadTrophyPageImage();
     }
 
-    public static final void drawPreviewScreen() {
+    public static final void drawTrophyCabinet() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 1) {
@@ -2470,7 +2470,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void initWarningMenu() {
+    public static final void initResetPrompt() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[12];
         ListScreen.setLevel(11, 57);
         GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.stringTable[259]) + 10;
@@ -2478,7 +2478,7 @@ public final class GameStateDisplay {
         GameCanvas.tooltipId = 1;
     }
 
-    public static final void drawWarningScreen() {
+    public static final void drawResetPrompt() {
         GameCanvas.handleMenuInput();
         GameCanvas.runMenuStep(true);
 
@@ -2492,7 +2492,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void startNewGame() {
+    public static final void resetAllData() {
         GameCanvas.trophyFlags = 0;
         GameCanvas.saveFlags = 0;
 
@@ -2515,7 +2515,7 @@ public final class GameStateDisplay {
         popState();
     }
 
-    public static final void drawWaitMessage() {
+    public static final void drawResetNotice() {
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             GameCanvas.drawFrameBackground(0, 110, 6);
@@ -2529,7 +2529,7 @@ public final class GameStateDisplay {
         setNextState(-1);
     }
 
-    public static final void initSelection() {
+    public static final void initLanguageMenu() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[0];
 
         ListScreen.initList(65);
@@ -2547,7 +2547,7 @@ public final class GameStateDisplay {
         GameCanvas.tooltipId = 1;
     }
 
-    public static final void drawSaveScreen() {
+    public static final void drawLanguageMenu() {
         GameCanvas.handleMenuInput();
 
         GameCanvas.runMenuStep(true);
@@ -2563,7 +2563,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void initRadioScreen() {
+    public static final void initChallengesMenu() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[37];
 
         // The list level depends on whether progress was saved.
@@ -2584,7 +2584,7 @@ public final class GameStateDisplay {
         GameCanvas.tooltipId = 1;
     }
 
-    public static final void drawBannerScreen() {
+    public static final void drawChallengesMenu() {
         GameCanvas.handleMenuInput();
 
         GameCanvas.runMenuStep(true);
@@ -2614,7 +2614,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void initStageEntry() {
+    public static final void initTakerSelect() {
         if (GameEngine.currentState != -1) {
             GameCanvas.menuSelection = GameEngine.freeKickTakerIndex;
             GameCanvas.reloadAssets(true);
@@ -2630,7 +2630,7 @@ public final class GameStateDisplay {
         GameCanvas.highlightColor = 0xDD0011;
     }
 
-    public static final void drawItemSwapScreen() {
+    public static final void drawTakerSelect() {
         GameCanvas.handleMenuInput();
 
         if ((GameCanvas.inputHistory[4] & 0x40) != 0) {
@@ -2715,7 +2715,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void startBattle() {
+    public static final void initFreeKickResult() {
         GameCanvas.reloadAssets(true);
         GameCanvas.softKeyIndex = 235;
         GameCanvas.tooltipId = -1;
@@ -2727,7 +2727,7 @@ public final class GameStateDisplay {
         GameCanvas.saveConfig();
     }
 
-    public static final void drawResultScreen() {
+    public static final void drawFreeKickResult() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 0) {
@@ -2880,14 +2880,14 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void resetBattle() {
+    public static final void initFastestGoalResult() {
         GameCanvas.resetToMenu(true);
         GameCanvas.softKeyIndex = 235;
         GameCanvas.tooltipId = -1;
         GameCanvas.slotCount = -1;
     }
 
-    public static final void drawGameOver() {
+    public static final void drawFastestGoalResult() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 0) {
@@ -2899,7 +2899,7 @@ public final class GameStateDisplay {
                 GameCanvas.loadRecordData(true);
 
                 // Here a lower final score than the fifth record gets the record screen.
-                // drawResultScreen compares the other way round.
+                // drawFreeKickResult compares the other way round.
                 if (GameEngine.challengeTicks < GameCanvas.recordTable[14]) {
                     pushState(GameCanvas.stateNext);
                     pushState(54);
@@ -3036,7 +3036,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void initSettingsMenu() {
+    public static final void initChallengeEndMenu() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[38];
 
         if (GameCanvas.gameType == 3) {
@@ -3057,7 +3057,7 @@ public final class GameStateDisplay {
         GameCanvas.tooltipId = -1;
     }
 
-    public static final void drawOptionsPage() {
+    public static final void drawChallengeEndMenu() {
         GameCanvas.handleMenuInput();
 
         GameCanvas.runMenuStep(true);
@@ -3072,7 +3072,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void loadStageAssets() {
+    public static final void initRecordsTable() {
         if (GameCanvas.stateCurrent == 72) {
             GameCanvas.selectionLimit = 127;
             GameCanvas.loadRecordData(true);
@@ -3106,7 +3106,7 @@ public final class GameStateDisplay {
         GameCanvas.tooltipId = 1;
     }
 
-    public static final void drawRankingTableStub() {
+    public static final void drawRecordsTable() {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 0) {
@@ -3168,7 +3168,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void initMessage() {
+    public static final void initRestartPrompt() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[12];
 
         if (GameCanvas.gameType == 3) {
@@ -3186,7 +3186,7 @@ public final class GameStateDisplay {
         GameCanvas.tooltipId = 1;
     }
 
-    public static final void drawCenteredText() {
+    public static final void drawRestartPrompt() {
         GameCanvas.handleMenuInput();
 
         GameCanvas.runMenuStep(true);
@@ -3204,7 +3204,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void initTransition() {
+    public static final void initPauseMenu() {
         if (GameCanvas.gameType == 4 && GameCanvas.statePrevious == 60) {
             GameCanvas.savedFrameCounter = GameCanvas.frameCounter;
         }
@@ -3250,7 +3250,7 @@ public final class GameStateDisplay {
         GameCanvas.menuOffset = 0;
     }
 
-    public static final void drawSaveProgress() {
+    public static final void drawPauseMenu() {
         // Only mode 3 counts the banner down here. In other modes a nonzero menuOffset would keep
         // this screen from ever reading input.
         if (GameCanvas.gameType == 3) {
@@ -3317,7 +3317,7 @@ public final class GameStateDisplay {
         GameCanvas.drawMessageOverlay();
     }
 
-    public static final void resetTimer() {
+    public static final void resumeMatch() {
         GameCanvas.pressTimer = 0L;
         GameCanvas.targetFps = 18;
         GameEngine.paused = false;
@@ -3339,7 +3339,7 @@ public final class GameStateDisplay {
         GameCanvas.lastPaintMillis = System.currentTimeMillis();
     }
 
-    public static final void handleExit() {
+    public static final void runMatch() {
         // A running replay goes to state 61 and a pause request to state 59. The game still updates
         // and paints this frame.
         if (GameEngine.replayActive) {
@@ -3351,12 +3351,12 @@ public final class GameStateDisplay {
         GameEngine.render();
     }
 
-    public static final void setFlags() {
+    public static final void initReplayScreen() {
         GameCanvas.targetFps = 18;
         GameCanvas.dirtyFlags |= 0xd0;
     }
 
-    public static final void checkExit() {
+    public static final void drawReplay() {
         if (GameEngine.replayActive) {
             GameEngine.render();
             return;
@@ -3368,7 +3368,7 @@ public final class GameStateDisplay {
         GameCanvas.openResource("/0");
         GameCanvas.buildLookup(GameCanvas.charMapA, 669, 124);
         // The big font loads from block "/0" before it is flushed, like the small font in
-        // drawLoadingBar.
+        // drawIntroLogo.
         GameCanvas.fontBig = new ActionQueue(1, GameEngine.readBytes(793, 496), null);
         GameCanvas.fontBig.setEntry(0, GameEngine.readShorts(1289, 1026));
 
