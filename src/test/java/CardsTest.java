@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * J6 card rules (GameLogic state 4): a booking (incident 0x800) marks the player, a second booking
+ * Card rules (GameLogic state 4): a booking (incident 0x800) marks the player, a second booking
  * or a straight red (0x1000) sends him off, and a side left with fewer than 7 players loses 0-3.
  * The incidents are raised in open play through GameEngine.incidentUnit and gameFlags, the fields
  * the foul check itself sets.

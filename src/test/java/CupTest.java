@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J13 cup (national pool, 32 teams): 8 groups of 4 flip with Left/Right and wrap; after a 1-0 win
+ * Cup (national pool, 32 teams): 8 groups of 4 flip with Left/Right and wrap; after a 1-0 win
  * in the first group round each group has played two matches and is sorted on its own, and the
  * player's team has 3 points in group A. The knockout draw pairs group winners with runners-up,
  * and a knockout match lost ends the run.

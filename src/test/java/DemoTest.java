@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J27 demo mode (ms-demoMode 2 with ms-demoUrl): the menu starts with "Buy", quick match,
+ * Demo mode (ms-demoMode 2 with ms-demoUrl): the menu starts with "Buy", quick match,
  * competitions' entries, training and challenges are locked, Friendly first shows the demo
  * notice, and "Buy" opens the URL and ends the MIDlet.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J6/J8 draws in a quick match (extra time on): a draw after regular time leads to extra time
+ * Draws in a quick match (extra time on): a draw after regular time leads to extra time
  * (break label 281), its half time (283), then penalties (282) and the shoot-out kick state 15;
  * after the player's first kick (key 0) the shoot-out goes on with the other side's kick.
  * The clock is moved to each period's end through GameEngine.elapsedTicks.

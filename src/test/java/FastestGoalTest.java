@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J17 fastest-goal challenge: locked at first (the cursor skips it); once unlocked it runs against
+ * Fastest-goal challenge: locked at first (the cursor skips it); once unlocked it runs against
  * the hardest AI table with the 10-minute timing, and running past 5400 ticks without a goal fails
  * to the result screen and the challenge-end menu.
  */

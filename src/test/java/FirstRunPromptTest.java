@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J11 first-run prompt: Yes starts training first; its pause menu then starts the real quick match
+ * First-run prompt: Yes starts training first; its pause menu then starts the real quick match
  * from 0:00 and takes the prompt away, as No does.
  */
 public class FirstRunPromptTest {

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * J16 free-kick challenge and J15 continue: the taker picked in the list stands at the ball, a kick
+ * Free-kick challenge and continue: the taker picked in the list stands at the ball, a kick
  * is taken (a goal shows the stage result, a miss counts an attempt), "save progress" writes fkcp,
  * and Continue in the challenges menu resumes the saved stage and attempts.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * J4 friendly and J5 lineup/formation: the settings, both team picks and the kits lead to the
+ * Friendly and lineup/formation: the settings, both team picks and the kits lead to the
  * pre-match menu; a lineup swap and a formation pick there are what the match starts with.
  */
 public class FriendlyTest {

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J22 help: game-mode topics open their page, the illustrated pages flip with Left/Right and wrap.
- * J23 about: the three pages (info, credits, legal) are reached with Left/Right. The help texts and
+ * Help: game-mode topics open their page, the illustrated pages flip with Left/Right and wrap.
+ * About: the three pages (info, credits, legal) are reached with Left/Right. The help texts and
  * training hints fit the screen's width in the game's font, and the team names their table and
  * fixture cells.
  */

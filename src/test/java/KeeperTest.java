@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * J6 keeper: a keeper who smothers a ball at his feet (the smother Autopilot starts) holds it in
+ * Keeper: a keeper who smothers a ball at his feet (the smother Autopilot starts) holds it in
  * state 35, play waits in engine state 8, and he then kicks or throws it out: the computer's
  * keeper by himself, ours when Fire is pressed.
  */

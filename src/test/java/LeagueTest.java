@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J12 league with J24 standings and J15 continue: a 2-0 win in round 1 gives 3 points; every team
+ * League with standings and continue: a 2-0 win in round 1 gives 3 points; every team
  * has played once, points are 3 per win and 1 per draw, goals balance, the table is sorted; the
  * round is saved (lg) and Continue restores it.
  */

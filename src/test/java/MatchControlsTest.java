@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J6 in-match controls: the direction keys run the controlled player that way on screen (world
+ * In-match controls: the direction keys run the controlled player that way on screen (world
  * +x right, turned round when the pitch is mirrored, and +y up), and Fire held without the ball
  * sends him to meet the opponent on the ball.
  */

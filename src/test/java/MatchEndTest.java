@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J8 half time, J9 match end and J25 unlock notice: the clock is moved to the end of each half
+ * Half time, match end and unlock notice: the clock is moved to the end of each half
  * (the game's own GameEngine.elapsedTicks), the break menu continues the match, a win ends in the
  * stats and the post-match menu (which opens the goal list and the stats again), then the
  * "fastest goal unlocked" notice.

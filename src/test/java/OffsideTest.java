@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J6 offside: a team-mate who stood beyond the second-last defender when the ball was played and
+ * Offside: a team-mate who stood beyond the second-last defender when the ball was played and
  * then takes it stops play with OFFSIDE, is counted in the statistics, and the other side gets the
  * free kick. A team-mate behind the line plays on. The ball is played with the game's own kick.
  */

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J19 options: match length and difficulty change with Left/Right and are stored in cnf on leaving.
- * J20 reset: clears the unlocks and the saved competitions and challenge, drops difficulty level 4
+ * Options: match length and difficulty change with Left/Right and are stored in cnf on leaving.
+ * Reset: clears the unlocks and the saved competitions and challenge, drops difficulty level 4
  * and locks the fastest-goal items again.
  */
 public class OptionsTest {

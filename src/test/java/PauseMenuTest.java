@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J7 pause menu: right soft stops the match clock, in-match options open and Resume goes back to play. */
+/** Pause menu: right soft stops the match clock, in-match options open and Resume goes back to play. */
 public class PauseMenuTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3 quick match: two different random teams, the match loads, kicks off and the clock runs. */
+/** Quick match: two different random teams, the match loads, kicks off and the clock runs. */
 public class QuickMatchTest {
 
     @Test

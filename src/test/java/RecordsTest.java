@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J21 records and extras: the trophy cabinet pages wrap, the free-kick table starts with the
+ * Records and extras: the trophy cabinet pages wrap, the free-kick table starts with the
  * default scores, and a new score goes into its rank (the worst entry drops) and is stored in fkc;
  * a fastest-goal time goes into the fgc table, where lower is better.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * J18 penalty shoot-out: after two team picks, kits and difficulty the shoot-out starts at the
+ * Penalty shoot-out: after two team picks, kits and difficulty the shoot-out starts at the
  * first kick with 5 kicks a side; the player's kick (key 0) counts one kick taken and the
  * shoot-out goes on with the other side's kick.
  */

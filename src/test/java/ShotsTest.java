@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J6 statistics: a strike that leaves play over the goal line the kicker's side attacks counts as
+ * Statistics: a strike that leaves play over the goal line the kicker's side attacks counts as
  * a shot, and one into that goal also as on target (counterTable rows 3/4 and 6/7). Passes and
  * strikes towards the own goal line are not shots. The ball is played with the game's own kick.
  */

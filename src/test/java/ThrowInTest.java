@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J6 throw-in: when the other side plays the ball over either touchline, our thrower holds it
+ * Throw-in: when the other side plays the ball over either touchline, our thrower holds it
  * above his head outside the line until Fire, held as a user holds it, throws it into the pitch.
  */
 public class ThrowInTest {

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** J10 training: one team picked, the opponents setting decides how many opponents play. */
+/** Training: one team picked, the opponents setting decides how many opponents play. */
 public class TrainingTest {
 
     @Test

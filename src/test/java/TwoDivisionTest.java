@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J14 two-division league: 16 teams and 15 rounds, starting in the lower division. At season end
+ * Two-division league: 16 teams and 15 rounds, starting in the lower division. At season end
  * (GameCanvas.startNextSeason) two promoted teams trade places with the bench division; when the
  * player's team is promoted the whole rest of the division is traded instead and the player moves
  * up. Each new season starts with a clean table. Winning the top division on difficulty 3 gives
- * the trophy bit, difficulty 4 and the end menu without "next season" (J25 trophy).
+ * the trophy bit, difficulty 4 and the end menu without "next season" (the trophy notice).
  */
 public class TwoDivisionTest {
 

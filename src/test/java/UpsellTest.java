@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J28 upsell: with ms-upSell 1 the URL is dropped, so the extra main-menu item shows the info
+ * Upsell: with ms-upSell 1 the URL is dropped, so the extra main-menu item shows the info
  * screen; with ms-upSell 2 it opens the URL and ends the MIDlet (the demo test covers that path).
  */
 public class UpsellTest {
