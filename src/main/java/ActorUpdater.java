@@ -325,7 +325,7 @@ public final class ActorUpdater {
                 }
                 if (unit.speed > 0) {
                     int previousSpeed = unit.speed;
-                    // Loses a sixth of decel each frame, so speed reaches zero after about six
+                    // Loses a sixth of launchSpeed each frame, so speed reaches zero after about six
                     // frames.
                     unit.speed -= unit.launchSpeed / 6;
                     if (unit.speed < 0) {
@@ -370,7 +370,7 @@ public final class ActorUpdater {
                 }
                 if (phase <= 5) {
                     int previousSpeed = unit.speed;
-                    // Decays by a fifth of decel per phase while phase is at most 5. Unlike case
+                    // Decays by a fifth of launchSpeed per phase while phase is at most 5. Unlike case
                     // 23, speed reaching exactly zero also clears velocity.
                     unit.speed -= unit.launchSpeed / 5;
                     if (unit.speed <= 0) {
@@ -739,7 +739,7 @@ public final class ActorUpdater {
                 unit.spriteModel.setSequence(12, 0);
                 unit.spriteModel.setTiming(1, true);
                 if (unit.speed > 83) unit.speed = 83;
-                // Launch speed grows with the clamped entry speed. Speed 83 gives a decel of 111 +
+                // Launch speed grows with the clamped entry speed. Speed 83 gives a launchSpeed of 111 +
                 // 124 = 235. Cases 23..25 later subtract fractions of this value each frame.
                 unit.launchSpeed = 111 + ((unit.speed * 385) >> 8);
                 unit.speed = unit.launchSpeed;

@@ -3189,7 +3189,7 @@ public final class GameEngine {
     }
 
     /**
-     * Walks slots of the own side backward from an offset given by rotation until a visible player
+     * Walks slots of the own side backward from an offset given by shootoutRound until a visible player
      * is found. If every player is hidden this never returns. After slot 0 it wraps to slot 10.
      */
     public static UnitSprite pickPenaltyTaker() {
@@ -3332,7 +3332,7 @@ public final class GameEngine {
     }
 
     /**
-     * Swaps source for its prepared replacement (source.target). Position, home, cell and status
+     * Swaps source for its prepared replacement (source.substitutionPartner). Position, home, cell and status
      * carry over, so occupancy and the influence map stay consistent. The slot is overwritten.
      */
     public static final UnitSprite substituteUnit(UnitSprite source) {
