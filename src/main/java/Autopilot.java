@@ -765,7 +765,7 @@ public final class Autopilot {
     int res;
     if ((GameEngine.blockers[self.unit.side] == null) || 
         (GameEngine.blockers[self.unit.side] == self.unit)) {
-      // With no other leader, head to a fixed point at x = ±10624 on this side.
+      // With no other cross target, head to a fixed point at x = ±10624 on this side.
       int lx = self.unit.side == 0 ? 10624 : -10624;
       res = 
           self.unit.autopilot.aimKick(lx, 0, 499, 900, 398, false);

@@ -587,7 +587,7 @@ public final class GameEngine {
     /**
      * One simulation tick. It returns at once during a replay or pause, so no game state advances
      * while either is shown. The order matters: zones come from the ball, the influence map and
-     * rankings from positions, then the chase candidates, focus, blockers, marking, and finally
+     * rankings from positions, then the chase candidates, focus, cross targets, marking, and finally
      * the per-unit update.
      */
     public static final void update() {
@@ -3057,9 +3057,9 @@ public final class GameEngine {
     }
 
     /**
-     * A blocker is set only when the chaser is wide (|y|≥5161) and deep in the attacking half.
+     * A cross target is set only when the chaser is wide (|y|≥5161) and deep in the attacking half.
      * Then the highest-ranked visible player of that side within 3072 of the point 8704 toward the
-     * centre line at the goal line blocks. Otherwise the chaser itself does.
+     * centre line at the goal line is the target. Otherwise the chaser itself is.
      */
     private static void updateBlocker(int side) {
         UnitSprite chaser;
