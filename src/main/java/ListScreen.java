@@ -153,8 +153,8 @@ public final class ListScreen {
 		int tBackgroundColor = 0;
 		int tOutlineColor = 0;
 		int tFillColor = 0;
-		int tTrackColor = 0;
-		int tInactiveColor = 0;
+		int tHighlightColor = 0;
+		int tShadowColor = 0;
 		switch (palette) {
 			case 1: {
 				tStartImage = GameCanvas.imageBack;
@@ -162,8 +162,8 @@ public final class ListScreen {
 				tBackgroundColor = 0xEEEEEE;
 				tOutlineColor = 0x991111;
 				tFillColor = 0xCC0011;
-				tTrackColor = 0xEE0000;
-				tInactiveColor = 0x660000;
+				tHighlightColor = 0xEE0000;
+				tShadowColor = 0x660000;
 				break;
 			}
 			case 2: {
@@ -172,8 +172,8 @@ public final class ListScreen {
 				tBackgroundColor = 0x111111;
 				tOutlineColor = 0x444444;
 				tFillColor = 0x555555;
-				tTrackColor = 0x666666;
-				tInactiveColor = 0x333333;
+				tHighlightColor = 0x666666;
+				tShadowColor = 0x333333;
 				break;
 			}
 			default: {
@@ -182,8 +182,8 @@ public final class ListScreen {
 				tBackgroundColor = 0x222222;
 				tOutlineColor = 0xAAAAAA;
 				tFillColor = 0xCCCCCC;
-				tTrackColor = 0xFFFFFF;
-				tInactiveColor = 0x777777;
+				tHighlightColor = 0xFFFFFF;
+				tShadowColor = 0x777777;
 				break;
 			}
 		}
@@ -206,11 +206,11 @@ public final class ListScreen {
 		GameCanvas.graphics.fillRect(tLeft, y + 1, tTotalWidth, 8);
 		GameCanvas.graphics.setColor(tFillColor);
 		GameCanvas.graphics.fillRect(tLeft, y + 3, tTotalWidth, 5);
-		GameCanvas.graphics.setColor(tTrackColor);
+		GameCanvas.graphics.setColor(tHighlightColor);
 		GameCanvas.graphics.fillRect(tLeft, y + 4, tTotalWidth, 2);
 		GameCanvas.graphics.setColor(tOutlineColor);
 		GameCanvas.graphics.fillRect(x - tOffset, y + 5, inset, 1);
-		GameCanvas.graphics.setColor(tInactiveColor);
+		GameCanvas.graphics.setColor(tShadowColor);
 		GameCanvas.graphics.fillRect(x - tOffset, y + 6, inset, 5);
 		GameCanvas.graphics.fillRect(tLeft, y + 9, tTotalWidth, 2);
 		GameCanvas.graphics.setColor(tBackgroundColor);
@@ -328,13 +328,13 @@ public final class ListScreen {
 	/**
 	 * Each entry takes three shorts in stateTable: the text id, the value label base, and the
 	 * flags. Within the flags, bit 15 is locked, bit 0 means the row shows a value, bits 11 to 14
-	 * index flagsData, and the level occupies bits 4 to 10.
+	 * index flagsData, and bits 4 to 10 hold the next state (the option count on value rows).
 	 */
-	public static final void setLevel(int aIndex, int aLevel) {
+	public static final void setLevel(int aIndex, int aNextState) {
 		aIndex = (aIndex * 3) + 2;
-		// 63503 is 0xF80F, which clears bits 4 to 10 before the level is shifted in. A level of
+		// 63503 is 0xF80F, which clears bits 4 to 10 before the next state is shifted in. A value of
 		// 128 or more would spill into the flagsData index bits.
-		GameCanvas.stateTable[aIndex] = (short) (GameCanvas.stateTable[aIndex] & 63503 | aLevel << 4);
+		GameCanvas.stateTable[aIndex] = (short) (GameCanvas.stateTable[aIndex] & 63503 | aNextState << 4);
 	}
 
 	public static final void setValue(int aIndex, int aValue) {
@@ -353,8 +353,8 @@ public final class ListScreen {
 
 	}
 
-	public static final void setStatusIcon(int aIndex, byte aStatusMask) {
-		if ((GameCanvas.progressFlags & aStatusMask) == 0) {
+	public static final void setStatusIcon(int aIndex, byte aSaveBit) {
+		if ((GameCanvas.progressFlags & aSaveBit) == 0) {
 			setLevel(aIndex, 24);
 		} else {
 			setLevel(aIndex, 25);
