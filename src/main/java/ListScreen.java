@@ -964,7 +964,7 @@ public final class ListScreen {
 	public static final void drawShootoutScore() {
 		if (GameEngine.phase > 3) {
 			drawRowBar(0, 176, 50, 76, 0, true);
-			// & 0xff reads the low byte of each score as 0 to 255. On stage 5 the extra scores are
+			// & 0xff reads the low byte of each score as 0 to 255. In phase 5 the extra scores are
 			// added to it.
 			int score1 = GameEngine.scoreBoard[2] & 0xff;
 			int score2 = GameEngine.scoreBoard[3] & 0xff;

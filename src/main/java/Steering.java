@@ -419,7 +419,7 @@ public final class Steering {
         // Keep at least the side's distance
         if ((behaviourBits & 32) != 0) {
             if (sprite.dist < UnitSprite.ballClearances[sprite.side] && sprite.dist != 0) {
-                // Pushes outward along wander in proportion to the shortfall relative to the
+                // Pushes outward along dx, dy in proportion to the shortfall relative to the
                 // current distance. The distance != 0 check guards the division.
                 a = (((UnitSprite.ballClearances[sprite.side] - sprite.dist) << 8) / sprite.dist);
                 sprite.velX -= (a * sprite.dx) >> 8;

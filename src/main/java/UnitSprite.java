@@ -227,7 +227,8 @@ public final class UnitSprite {
      * ticks where nextState differs from state.
      */
     public final void advanceState() {
-        // A dead unit with no state clears its bit in the three band masks and does nothing else.
+        // An inactive unit with no state clears its bit in the three position masks and does
+        // nothing else.
         // The bit index typeIndex + slotOffset is 0..10 for side 0 and 11..21 for side 1.
         if (inactive) {
             if (state == -1) {
@@ -237,7 +238,7 @@ public final class UnitSprite {
                 unitsOutOfBounds &= mask;
                 return;
             }
-            // A dead unit that still has a state is forced towards state -1, so the next tick
+            // An inactive unit that still has a state is forced towards state -1, so the next tick
             // reaches the branch above.
             requestAction(-1, true);
         }
@@ -2387,8 +2388,8 @@ public final class UnitSprite {
     }
 
     /**
-     * Moves the unit along its patrol route once every unit ahead of it in walkOutOrder has passed
-     * index 2 or is dead.
+     * Moves the unit along its walk-out route once every unit ahead of it in walkOutOrder has passed
+     * index 2 or is inactive.
      */
     private void updateWalkOut() {
         if (GameEngine.subState < 2) {
@@ -2406,7 +2407,7 @@ public final class UnitSprite {
             }
         }
         // Each route point is 4 ints, the x, y pair for side 0 then side 1, so length >> 2 is the
-        // number of points. Route 0 has 16 ints, which is 4 points, and at that index patrolling
+        // number of points. Route 0 has 16 ints, which is 4 points, and at that index the walk-out
         // is done.
         if (routeIndex == (UnitSprite.walkOutRoutes[GameEngine.introRoute].length >> 2)) {
             return;
@@ -2453,8 +2454,8 @@ public final class UnitSprite {
             if (GameCanvas.messageTimer != 0 || GameEngine.followedUnit != null) {
                 return;
             }
-            // Odd behaviourMask values wait while a menu or crash is pending. After that the timer
-            // is set to the even value -2, so the wait is not repeated.
+            // Odd behaviourMask values wait while a message is shown or a unit is followed. After
+            // that the timer is set to the even value -2, so the wait is not repeated.
             behaviourMask = -2;
         }
         int returnState;

@@ -1,5 +1,5 @@
 /**
- * Drives one unit's per-state behaviour; each method sets steering, markers or requests a new
+ * Drives one unit's per-state behaviour; each method sets steering, speeds or requests a new
  * action on the single unit passed to the constructor, and reads shared state from GameEngine,
  * Focus and UnitSprite statics.
  */
@@ -17,7 +17,7 @@ public final class UnitStateHandler {
 
     final void placeForCorner() {
         // Entering a spawn state: the unit starts 512 units from the focus point, stopped, with a
-        // homing timer of 96.
+        // behaviour mask of 96.
         unit.behaviourMask = 96;
         unit.velX = 0;
         unit.velY = 0;
@@ -101,8 +101,8 @@ public final class UnitStateHandler {
     }
 
     /**
-     * Decision order matters: the player unit, then any unit other than the rival, hand off at
-     * once; only the rival runs the threat-driven tree below.
+     * Decision order matters: the player unit, then any unit other than the possessor, hand off at
+     * once; only the possessor runs the threat-driven tree below.
      */
     final void playOnBall() {
         if (GameEngine.controlledUnit == unit) {
@@ -110,7 +110,7 @@ public final class UnitStateHandler {
             return;
         }
         if (GameEngine.possessor != unit) {
-            // Non-rival units request 16 when their side is active and 17 otherwise; the same
+            // Non-possessor units request 16 when their side is active and 17 otherwise; the same
             // split recurs in several methods below.
             if (GameEngine.ownSide == unit.side) {
                 unit.requestAction(16, true);
@@ -119,7 +119,7 @@ public final class UnitStateHandler {
             }
             return;
         }
-        // State 3 clears the marker and state 9 does nothing, both before the cooldown is
+        // State 3 clears the target speed and state 9 does nothing, both before the cooldown is
         // advanced.
         if (GameEngine.currentState == 3) {
             unit.targetSpeed = 0;
@@ -261,7 +261,7 @@ public final class UnitStateHandler {
             }
         }
         // A probe point about nine trig units ahead along the heading; when it falls outside the
-        // 13440 x 8704 field, or threat bit 64 is set, the marker is 83 rather than 111.
+        // 13440 x 8704 field, or threat bit 64 is set, the target speed is 83 rather than 111.
         int txBase = 9 * MathUtil.cosine(unit.heading);
         int tyBase = 9 * MathUtil.sine(unit.heading);
         final boolean inBounds = MathUtil.absValue(unit.posX + txBase) <= 13440 && MathUtil.absValue(unit.posY + tyBase) <= 8704;
@@ -270,7 +270,7 @@ public final class UnitStateHandler {
         } else {
             unit.targetSpeed = 111;
         }
-        // A successful evade keeps the marker chosen above and skips the steering below.
+        // A successful evade keeps the target speed chosen above and skips the steering below.
         if (unit.autopilot.avoidObstacles()) {
             return;
         }
@@ -358,7 +358,7 @@ public final class UnitStateHandler {
                     }
                 }
                 // Reached only when no try above returned: steer to the side position with phase 2
-                // and marker 111.
+                // and target speed 111.
                 Steering.setWaypoint(unit, GameEngine.sideScores[unit.side][0], GameEngine.sideScores[unit.side][1], true, true);
                 unit.turnMode = 2;
                 unit.targetSpeed = 111;
@@ -401,14 +401,14 @@ public final class UnitStateHandler {
                 step = 1;
             }
             // Once past its side's limit (side 0 beyond it to the right, side 1 to the left), the
-            // unit goes to the slot next to the lane base column.
+            // unit goes to the slot next to the offside column.
             if ((unit.side == 0 && unit.posX > GameEngine.offsideLines[unit.side]) || (unit.side == 1 && unit.posX < GameEngine.offsideLines[unit.side])) {
                 Steering.setWaypointToCell(unit, rowBase + baseColumn + step, false);
                 unit.targetSpeed = 111;
                 unit.behaviourFlags = 1;
             } else {
                 // A unit holding a goal cell heads for its goal slot; once on the slot it switches
-                // to marker 33 and homing flag 4.
+                // to target speed 33 and behaviour flag 4.
                 if (GameEngine.supportRunners[0] == unit || GameEngine.supportRunners[1] == unit) {
                     int goalSlot;
                     if (GameEngine.supportRunners[0] == unit) {
@@ -429,7 +429,7 @@ public final class UnitStateHandler {
                         unit.behaviourFlags = 4;
                     }
                 } else if ((unit.status & 192) != 0 && GameEngine.possessor != null) {
-                    // Index -1 means the unit has no grid cell; indexing the lane arrays with it
+                    // Index -1 means the unit has no grid cell; indexing the grid arrays with it
                     // would throw, so it returns first.
                     if (unit.cellIndex == -1) {
                         return;
@@ -516,7 +516,7 @@ public final class UnitStateHandler {
                     } else {
                         unit.behaviourFlags = 4;
                     }
-                    // Marker 83 only without a reserve and within 1280 of the side limit on the
+                    // Target speed 83 only without a reserve and within 1280 of the side limit on the
                     // unit's own side of it.
                     if (GameEngine.blockers[unit.side] == null && ((unit.side != 0 || unit.posX >= GameEngine.offsideLines[unit.side] - 1280) && (unit.side != 1 || unit.posX <= GameEngine.offsideLines[unit.side] + 1280))) {
                         unit.targetSpeed = 83;
@@ -566,7 +566,7 @@ public final class UnitStateHandler {
             if ((GameCanvas.frameCounter & 3) == 0) {
                 int aimX;
                 int aimY;
-                // When chasing the enemy leader, the stored side position is used rather than the
+                // When chasing the other side's leader, the stored side position is used rather than the
                 // unit's live position.
                 if (unit.markingPartner == GameEngine.candidates[1 - unit.side]) {
                     aimX = GameEngine.sideScores[1 - unit.side][0];
@@ -615,7 +615,7 @@ public final class UnitStateHandler {
             }
         }
         // The steering x is clamped to 12032 toward the side's own edge, and the clamp forces
-        // homing flag 1.
+        // behaviour flag 1.
         int steerX = unit.targetX;
         if (unit.side == 0 && steerX < -12032) {
             steerX = -12032;
@@ -647,7 +647,7 @@ public final class UnitStateHandler {
             unit.cooldown--;
             return;
         }
-        // After the cooldown ends, nothing happens until subState reaches 3; then aim index 4 is
+        // After the cooldown ends, nothing happens until subState reaches 3; then kick 4 is
         // set if unitsTooClose is clear.
         if (GameEngine.subState < 3) {
             return;
@@ -662,7 +662,7 @@ public final class UnitStateHandler {
             unit.cooldown--;
             return;
         }
-        // Any of the three band masks blocks the turn; the turn arguments are mirrored in sign per
+        // Any of the three position masks blocks the turn; the turn arguments are mirrored in sign per
         // side.
         if (UnitSprite.unitsBeyondLine != 0 || UnitSprite.unitsTooClose != 0 || UnitSprite.unitsOutOfBounds != 0) {
             return;
@@ -840,8 +840,8 @@ public final class UnitStateHandler {
             return;
         }
         if (unit.cooldown != 0) {
-            // The cooldown only delays the hand-off in lap or state 9 or 10; in other cases the
-            // action is requested at once.
+            // The cooldown only delays the hand-off in previous or current state 9 or 10; in other
+            // cases the action is requested at once.
             if (GameEngine.previousState == 9 || GameEngine.currentState == 9 || GameEngine.previousState == 10 || GameEngine.currentState == 10) {
                 unit.cooldown--;
                 return;
@@ -884,7 +884,7 @@ public final class UnitStateHandler {
             unit.requestAction(16, false);
             return;
         }
-        // Even patrol indices hold the x of an (x, y) step pair: they set the waypoint and advance
+        // Even route indices hold the x of an (x, y) step pair: they set the waypoint and advance
         // to the odd index.
         if ((unit.routeIndex & 0x1) == 0x0) {
             Steering.setWaypoint(unit, unit.posX + UnitSprite.steerTable[unit.routeIndex], unit.posY + UnitSprite.steerTable[unit.routeIndex + 1], true, true);
@@ -975,7 +975,7 @@ public final class UnitStateHandler {
         }
         int leadY;
         int leadX;
-        // The lead is our leader when the enemy has none or ours is further ahead by field 3, or
+        // The lead is our leader when the other side has none or ours is further ahead by field 3, or
         // tied at 20 and ahead by field 4.
         if (GameEngine.candidates[unit.side] != null && (GameEngine.candidates[1 - unit.side] == null || GameEngine.sideScores[unit.side][3] < GameEngine.sideScores[1 - unit.side][3] || (GameEngine.sideScores[unit.side][3] == 20 && GameEngine.sideScores[unit.side][4] < GameEngine.sideScores[1 - unit.side][4]))) {
             leadX = GameEngine.candidates[unit.side].posX;
@@ -1116,7 +1116,7 @@ public final class UnitStateHandler {
     }
 
     final void facePenalty() {
-        // firing sends the unit to its own edge at ±13184 with homing timer -2 before
+        // penaltyTaken sends the unit to its own edge at ±13184 with behaviour mask -2 before
         // anything else.
         if (UnitSprite.penaltyTaken) {
             unit.behaviourMask = -2;
