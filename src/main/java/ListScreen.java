@@ -371,11 +371,11 @@ public final class ListScreen {
 		if (GameCanvas.currentMenuData[0] == -1) {
 			GameCanvas.demoFlag = true;
 			GameCanvas.menuCount = GameCanvas.currentMenuData[1];
-			int tPatchIndex = GameCanvas.currentMenuData[2];
+			int tSharedEntry = GameCanvas.currentMenuData[2];
 			GameCanvas.currentMenuData = new short[GameCanvas.menuCount];
 
 			for (int i = 0; i < GameCanvas.menuCount; ++i) {
-				GameCanvas.currentMenuData[i] = (short) tPatchIndex;
+				GameCanvas.currentMenuData[i] = (short) tSharedEntry;
 			}
 		} else {
 			GameCanvas.demoFlag = false;

@@ -589,9 +589,9 @@ public final class UnitSprite {
                         stateRef.unit.posY = stateRef.unit.homeY + MathUtil.randomBelow(128) - 64;
                         stateRef.unit.velX = 0;
                         stateRef.unit.velY = 0;
-                        int zoneFlags = (stateRef.unit.behaviourFlags | sideBehaviourFlags[stateRef.unit.side])
+                        int behaviourBits = (stateRef.unit.behaviourFlags | sideBehaviourFlags[stateRef.unit.side])
                                 & ~stateRef.unit.behaviourMask;
-                        if ((zoneFlags & 0x20) != 0 && MathUtil.distance(stateRef.unit.posX, stateRef.unit.posY)
+                        if ((behaviourBits & 0x20) != 0 && MathUtil.distance(stateRef.unit.posX, stateRef.unit.posY)
                                 < ballClearances[stateRef.unit.side]) {
                             if (stateRef.unit.side == 0) {
                                 stateRef.unit.posX = -ballClearances[stateRef.unit.side];
