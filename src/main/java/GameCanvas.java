@@ -536,8 +536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds the 32 UnitSprite entries: 16 for each side, with ids 0-15 and flags set to the array
-     * position.
+     * Builds the 32 UnitSprite entries: 16 for each side, with ids 0-15 and playerIndex set to the
+     * array position.
      */
     private static void loadUnitSprites() {
         openResource("/o");
@@ -917,8 +917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Frees the engine images, then reloads the stage images and, when asked, both sides' sprite
-     * tables.
+     * Frees the engine images, then reloads the team screen images and, when asked, both sides'
+     * sprite tables.
      */
     public static final void reloadAssets(boolean loadImages) {
         GameEngine.releaseImages();
@@ -1317,8 +1317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Swaps two sprites and updates each one's flags to its new array position, so flags always
-     * equal the sprite's index.
+     * Swaps two sprites and updates each one's playerIndex to its new array position, so
+     * playerIndex always equals the sprite's index.
      */
     public static final void swapPlayers(int indexA, int indexB) {
         UnitSprite tmp;
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (currentMenuData[menuSelection] != 25) {
                                     byte[] challengeSave;
                                     // The fkcp record: 0-1 are fields, 2-3 a 16-bit value, 4 the
-                                    // equipment, 5-6 the team offset, 7 the player slot and 8 a
+                                    // team list, 5-6 the team offset, 7 the player slot and 8 a
                                     // flag.
                                     pendingEquip = (challengeSave = loadRecord("fkcp"))[4] & 0xFF;
                                     int playerTeam = ((challengeSave[5] & 0xFF) << 8) + (challengeSave[6] & 0xFF);

@@ -820,7 +820,7 @@ public final class GameStateDisplay {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 0) {
-            // Mode 3 resets stage order, rank and score total before entering state 5.
+            // Mode 3 resets drill index, attempt count and score total before entering state 5.
             if (GameCanvas.gameType == 3) {
                 GameEngine.drillIndex = 0;
                 GameEngine.attemptCount = 1;
@@ -940,8 +940,8 @@ public final class GameStateDisplay {
                 GameCanvas.menuSelection = GameCanvas.menuCount - 1;
             }
 
-            // State 18 reads the tactic table and other states the formation table. Each table has
-            // 2 entries per tab: the item id, then its row count.
+            // State 18 reads the info page table and other states the game mode page table. Each
+            // table has 2 entries per tab: the item id, then its row count.
             if (GameCanvas.stateCurrent == 18) {
                 GameCanvas.selectionLimit = GameCanvas.tacticIds[(GameCanvas.menuSelection << 1) + 1];
                 GameCanvas.setupMenuItem(0, GameCanvas.tacticIds[GameCanvas.menuSelection << 1], 58, 130, GameCanvas.selectionLimit, true);
@@ -1308,7 +1308,7 @@ public final class GameStateDisplay {
             }
         }
 
-        // The title depends on the pending index, then on mode 6.
+        // The title depends on the left team list, then on mode 6.
         if (GameCanvas.pendingEquip != -1) {
             GameCanvas.messageId = 267;
         } else if (GameCanvas.gameType == 6) {
@@ -1773,7 +1773,7 @@ public final class GameStateDisplay {
                                 return;
                             }
 
-                            // Unlinking clears both ends, so neither unit keeps a dangling target.
+                            // Unlinking clears both ends, so neither unit keeps a dangling partner.
                             pitchUnit.substitutionRole = 0;
                             pitchUnit.substitutionPartner = null;
                             benchUnit.substitutionRole = 0;
@@ -2731,7 +2731,7 @@ public final class GameStateDisplay {
         GameCanvas.handleMenuInput();
 
         if (GameCanvas.inputMode == 0) {
-            // After the last stage, a score above the fifth record (recordTable[14]) stacks the
+            // After the last drill, a score above the fifth record (recordTable[14]) stacks the
             // return state and state 54 before the record entry screen, state 69.
             if (GameEngine.drillIndex >= GameEngine.drillCount - 1) {
                 GameCanvas.resetToMenu(true);
@@ -2804,11 +2804,11 @@ public final class GameStateDisplay {
 
             int rowY = bonusY + (4 + GameCanvas.fontLineHeight);
 
-            // multiplier from the two stage flags
+            // multiplier from the two drill flags
             int firstLabel;
             int secondLabel;
             String multiplier;
-            // Stage flags 3 and 2 choose the multiplier shown: both set 1.0, only 3 set 0.7, only
+            // Drill flags 3 and 2 choose the multiplier shown: both set 1.0, only 3 set 0.7, only
             // 2 set 0.5, neither 0.3.
             if (GameEngine.drillConfigs[GameEngine.drillIndex][3] == 1 && GameEngine.drillConfigs[GameEngine.drillIndex][2] == 1) {
                 firstLabel = 37;
@@ -3275,8 +3275,8 @@ public final class GameStateDisplay {
 
                 final byte[] buf = new byte[9];
 
-                // Progress record layout, 9 bytes: stage order, rank, score total (16-bit
-                // big-endian), pending index, team slot id (16-bit big-endian), active unit id and
+                // Progress record layout, 9 bytes: drill index, attempt count, score total (16-bit
+                // big-endian), left team list, team slot id (16-bit big-endian), taker id and
                 // difficulty. Single-byte fields keep only their low 8 bits.
                 buf[0] = (byte) GameEngine.drillIndex;
                 buf[1] = (byte) GameEngine.attemptCount;
