@@ -1495,13 +1495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Crops one row from a vertical sprite sheet. The sheet is drawn shifted up by spriteIndex ×
      * cellHeight, inside a 1-pixel border. For row 3 with cells 9 high, it is drawn at y = 1 - 27.
      */
-    public static final Image createFlag(Image source, int spriteIndex, int cardWidth, int cardHeight, int cellHeight) {
-        Image card;
+    public static final Image createFlag(Image source, int spriteIndex, int flagWidth, int flagHeight, int cellHeight) {
+        Image flag;
         Graphics g;
-        (g = (card = Image.createImage(cardWidth, cardHeight)).getGraphics()).drawImage(source, 1, 1 + spriteIndex * -cellHeight, 20);
+        (g = (flag = Image.createImage(flagWidth, flagHeight)).getGraphics()).drawImage(source, 1, 1 + spriteIndex * -cellHeight, 20);
         g.setColor(7829367);
-        g.drawRect(0, 0, cardWidth - 1, cardHeight - 1);
-        return card;
+        g.drawRect(0, 0, flagWidth - 1, flagHeight - 1);
+        return flag;
     }
 
     /**
