@@ -763,16 +763,16 @@ public final class Autopilot {
     Autopilot self = this;
     if (!self.unit.autopilot.canPlayBall()) return false;
     int res;
-    if ((GameEngine.blockers[self.unit.side] == null) || 
-        (GameEngine.blockers[self.unit.side] == self.unit)) {
+    if ((GameEngine.crossTargets[self.unit.side] == null) || 
+        (GameEngine.crossTargets[self.unit.side] == self.unit)) {
       // With no other cross target, head to a fixed point at x = ±10624 on this side.
       int lx = self.unit.side == 0 ? 10624 : -10624;
       res = 
           self.unit.autopilot.aimKick(lx, 0, 499, 900, 398, false);
     } else {
       res = 
-          self.unit.autopilot.aimKick(GameEngine.blockers[self.unit.side].leadX, 
-                                       GameEngine.blockers[self.unit.side].leadY, 499, 900, 398, 
+          self.unit.autopilot.aimKick(GameEngine.crossTargets[self.unit.side].leadX, 
+                                       GameEngine.crossTargets[self.unit.side].leadY, 499, 900, 398, 
                                        false);
     }
     if (res == 3) {

@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int teamB = teamSlots[1][0];
         int goalCount;
 
-        if (GameEngine.spriteArray[0] != null) {
+        if (GameEngine.goalScorers[0] != null) {
             goalCount = GameEngine.scoreBoard[0] + GameEngine.scoreBoard[1];
         } else {
             goalCount = 0;
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 UnitSprite scorer;
 
-                if ((scorer = GameEngine.spriteArray[entry - 16]).side == 0) {
+                if ((scorer = GameEngine.goalScorers[entry - 16]).side == 0) {
                     recordKey = (teamA << 4) + scorer.id;
                 } else {
                     recordKey = (teamB << 4) + scorer.id;

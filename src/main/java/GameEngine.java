@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameEngine {
 
-    // Cell weights for one quarter of the pitch; initHeightMap() mirrors them into influenceMap
+    // Cell weights for one quarter of the pitch; initInfluenceMap() mirrors them into influenceMap
     private static short[] cellWeights = {
         -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF, -0xFF,
         16,32,48,64,80,96,112,128,144,160,176,192,208,224,240, -0xFF,
@@ -133,8 +133,8 @@ public final class GameEngine {
     public static int ticksPerSecond;
     public static int phase;
     public static boolean mirrored;
-    public static UnitSprite[] spriteArray;
-    public static byte[] spriteFlags;
+    public static UnitSprite[] goalScorers;
+    public static byte[] goalInfo;
     public static String statusText;
     public static int frameCounter;
     private static String menuLabel;
@@ -165,7 +165,7 @@ public final class GameEngine {
     public static UnitSprite lastToucher;
     public static UnitSprite possessor;
     public static UnitSprite controlledUnit;
-    public static int targetCooldown;
+    public static int selectCooldown;
     public static byte[] mapData;
     public static int difficultyLevel;
     public static int[][] sideTables;
@@ -248,11 +248,11 @@ public final class GameEngine {
     private static int rangeMaxY;
     private static boolean rangeLocked;
     public static UnitSprite[] passTargets;
-    private static int blockTimer;
+    private static int passTargetTimer;
     public static UnitSprite[] supportRunners;
     public static UnitSprite currentFocus;
     public static int[] targetCells;
-    public static UnitSprite[] blockers;
+    public static UnitSprite[] crossTargets;
     public static int[][] formationLines;
     public static int previousState = -1;
     public static int currentState = -1;
@@ -416,8 +416,8 @@ public final class GameEngine {
         }
 
         shootoutRound = 0;
-        spriteArray = new UnitSprite[5];
-        spriteFlags = new byte[10];
+        goalScorers = new UnitSprite[5];
+        goalInfo = new byte[10];
         scoreBoard[0] = 0;
         scoreBoard[1] = mode;
         scoreBoard[2] = 0;
@@ -425,8 +425,8 @@ public final class GameEngine {
         scoreBoard[4] = 5;
         scoreBoard[5] = 5;
         if (mode == 0) {
-            blockTimer = 0;
-            targetCooldown = 0;
+            passTargetTimer = 0;
+            selectCooldown = 0;
             previousState = -1;
             currentState = -1;
             nextState = -1;
@@ -515,8 +515,8 @@ public final class GameEngine {
         Focus.release();
         UnitSprite.clearCaches();
         Pitch.unload(true);
-        spriteArray = null;
-        spriteFlags = null;
+        goalScorers = null;
+        goalInfo = null;
         statusText = null;
         frameRing = null;
         hudLayout = null;
@@ -565,7 +565,7 @@ public final class GameEngine {
         passTargets = null;
         supportRunners = null;
         targetCells = null;
-        blockers = null;
+        crossTargets = null;
         currentFocus = null;
         GameCanvas.players = null;
         loaded = false;
@@ -925,27 +925,27 @@ public final class GameEngine {
         if (possessor != null && sideScores[possessor.side][5] != 0) {
             if (controlledUnit != null && possessor.side == 0) {
                 int result;
-                if (blockTimer != 0 && passTargets[0] != null && passTargets[0] != controlledUnit
+                if (passTargetTimer != 0 && passTargets[0] != null && passTargets[0] != controlledUnit
                         && ((result = controlledUnit.autopilot.aimKick(passTargets[0].leadX, passTargets[0].leadY, 0, 0, 0x163, true)) == 0 || result == 3)) {
-                    --blockTimer;
+                    --passTargetTimer;
                 } else {
                     passTargets[0] = controlledUnit.autopilot.findPassTarget(0, 355, false, true);
-                    blockTimer = 18;
+                    passTargetTimer = 18;
                 }
-            } else if (blockTimer != 0 && passTargets[possessor.side] != null && passTargets[possessor.side] != possessor) {
-                --blockTimer;
+            } else if (passTargetTimer != 0 && passTargets[possessor.side] != null && passTargets[possessor.side] != possessor) {
+                --passTargetTimer;
             } else {
                 passTargets[possessor.side] = possessor.autopilot.findPassTarget(0x44C, 355, true, false);
-                blockTimer = 18;
+                passTargetTimer = 18;
             }
         } else {
             passTargets[0] = null;
             passTargets[1] = null;
-            blockTimer = 0;
+            passTargetTimer = 0;
         }
 
-        updateBlocker(0);
-        updateBlocker(1);
+        updateCrossTarget(0);
+        updateCrossTarget(1);
         // Every eighth frame the focus player's two nearest threats are found and, for each, a
         // free cell to move into is picked from targetCells. Targets reset when the focus changes
         // side.
@@ -1365,7 +1365,7 @@ public final class GameEngine {
                                 break;
                         }
                     } else if (menuTimer > 78) {
-                        if (blockers[0] != null && index != 6) {
+                        if (crossTargets[0] != null && index != 6) {
                             menuIndex = 6;
                         } else if (menuIndex >= pageIndices[1].length - 1) {
                             menuIndex = 0;
@@ -2718,7 +2718,7 @@ public final class GameEngine {
         targetCells = new int[2];
         targetCells[0] = -1;
         targetCells[1] = -1;
-        blockers = new UnitSprite[2];
+        crossTargets = new UnitSprite[2];
     }
 
     /**
@@ -2727,7 +2727,7 @@ public final class GameEngine {
      * is written rightward from column 16 and one, negated, leftward from column 15, so the two
      * halves of the pitch carry opposite signs.
      */
-    public static final void initHeightMap() {
+    public static final void initInfluenceMap() {
         for (int i = 0; cellWeights.length != i; i++) {
             // Index i of cellWeights is row i>>4, column i&15. For i=17 (row 1, column 1) the
             // target is 17+16+16 = 49, which is row 1, column 17.
@@ -2817,13 +2817,13 @@ public final class GameEngine {
             GameCanvas.resetHoldCounter();
             controlledUnit = unit;
             GameCanvas.dirtyFlags |= 128;
-            targetCooldown = 9;
+            selectCooldown = 9;
         }
     }
 
     public static final void autoSelectPlayer() {
-        if (controlledUnit != null && targetCooldown > 0) {
-            --targetCooldown;
+        if (controlledUnit != null && selectCooldown > 0) {
+            --selectCooldown;
         } else {
             UnitSprite unit = candidates[0];
             if (unit != null && ((unit.status & 1) == 0 || currentState == 8)) {
@@ -3061,17 +3061,17 @@ public final class GameEngine {
      * Then the highest-ranked visible player of that side within 3072 of the point 8704 toward the
      * centre line at the goal line is the target. Otherwise the chaser itself is.
      */
-    private static void updateBlocker(int side) {
+    private static void updateCrossTarget(int side) {
         UnitSprite chaser;
         if ((chaser = candidates[side]) == null) {
-            blockers[side] = null;
+            crossTargets[side] = null;
             return;
         }
 
         int chaserX = chaser.posX;
         int chaserY;
         if ((chaserY = chaser.posY) > -5161 && chaserY < 5161 || side == 0 && chaserX < 6400 || side == 1 && chaserX > -6400) {
-            blockers[side] = null;
+            crossTargets[side] = null;
             return;
         }
 
@@ -3091,12 +3091,12 @@ public final class GameEngine {
             }
 
             if (MathUtil.distance(other.posX - goalX, other.posY - goalY) < 3072) {
-                blockers[side] = other;
+                crossTargets[side] = other;
                 return;
             }
         }
 
-        blockers[side] = chaser;
+        crossTargets[side] = chaser;
     }
 
     /**

@@ -994,7 +994,7 @@ public final class GameLogic {
                             // Bits 0xc of frameCounter are kept, and bit 0 records the winning side:
                             // 1 when side 0 is removed.
                             GameEngine.frameCounter = GameEngine.frameCounter & 0xc | 1 - GameEngine.incidentUnit.side;
-                            GameEngine.spriteArray[0] = null;
+                            GameEngine.goalScorers[0] = null;
                             if (GameCanvas.gameType != 4) {
                                 GameEngine.nextState = 16;
                             } else {
@@ -1213,21 +1213,21 @@ public final class GameLogic {
                                 scoringSide = 0;
                             }
                             // Goals are stored in order, with one slot per goal so far. The arrays
-                            // grow by 5, and spriteFlags holds two bytes per slot.
+                            // grow by 5, and goalInfo holds two bytes per slot.
                             final int slot = GameEngine.scoreBoard[0] + GameEngine.scoreBoard[1];
-                            final int length = GameEngine.spriteArray.length;
+                            final int length = GameEngine.goalScorers.length;
                             if (slot >= length) {
-                                final UnitSprite[] oldScorers = GameEngine.spriteArray;
-                                final byte[] oldInfo = GameEngine.spriteFlags;
-                                GameEngine.spriteArray = new UnitSprite[length + 5];
-                                GameEngine.spriteFlags = new byte[length + 5 << 1];
-                                System.arraycopy(oldScorers, 0, GameEngine.spriteArray, 0, length);
-                                System.arraycopy(oldInfo, 0, GameEngine.spriteFlags, 0, length << 1);
+                                final UnitSprite[] oldScorers = GameEngine.goalScorers;
+                                final byte[] oldInfo = GameEngine.goalInfo;
+                                GameEngine.goalScorers = new UnitSprite[length + 5];
+                                GameEngine.goalInfo = new byte[length + 5 << 1];
+                                System.arraycopy(oldScorers, 0, GameEngine.goalScorers, 0, length);
+                                System.arraycopy(oldInfo, 0, GameEngine.goalInfo, 0, length << 1);
                             }
                             if (GameEngine.possessor != null) {
-                                GameEngine.spriteArray[slot] = GameEngine.possessor;
+                                GameEngine.goalScorers[slot] = GameEngine.possessor;
                             } else {
-                                GameEngine.spriteArray[slot] = GameEngine.lastToucher;
+                                GameEngine.goalScorers[slot] = GameEngine.lastToucher;
                             }
                             int time;
                             if (GameEngine.elapsedTicks < GameEngine.timeLimit) {
@@ -1248,12 +1248,12 @@ public final class GameLogic {
                             } else {
                                 minute |= 0x80;
                             }
-                            GameEngine.spriteFlags[slot << 1] = (byte) minute;
-                            GameEngine.spriteFlags[(slot << 1) + 1] = (byte) scoringSide;
+                            GameEngine.goalInfo[slot << 1] = (byte) minute;
+                            GameEngine.goalInfo[(slot << 1) + 1] = (byte) scoringSide;
                             if (GameCanvas.gameType == 4) {
-                                GameEngine.statusText = GameEngine.spriteArray[slot].name;
+                                GameEngine.statusText = GameEngine.goalScorers[slot].name;
                             } else {
-                                GameEngine.statusText = new StringBuffer().append(GameEngine.spriteArray[slot].name).append(' ')
+                                GameEngine.statusText = new StringBuffer().append(GameEngine.goalScorers[slot].name).append(' ')
                                     .append(String.valueOf(minute & 0x7f)).append(" '").toString();
                                 if ((minute & 0x80) != 0) {
                                     GameEngine.statusText = new StringBuffer().append(GameEngine.statusText).append(" +").toString();
@@ -1261,7 +1261,7 @@ public final class GameLogic {
                             }
                             // When the scorer's side differs from the side credited, the goal gets
                             // the extra label.
-                            if (scoringSide != GameEngine.spriteArray[slot].side) {
+                            if (scoringSide != GameEngine.goalScorers[slot].side) {
                                 GameEngine.statusText = new StringBuffer().append(GameEngine.statusText).append(" (")
                                     .append(GameCanvas.stringTable[136]).append(')').toString();
                             }
@@ -1276,7 +1276,7 @@ public final class GameLogic {
                             }
                             // The conceding team becomes ownSide, so it kicks off next.
                             setSides(scoringSide, true);
-                            GameEngine.selectPlayer(GameEngine.spriteArray[slot]);
+                            GameEngine.selectPlayer(GameEngine.goalScorers[slot]);
                             GameCanvas.dirtyFlags |= 0x40;
                         }
                         GameEngine.stateTimer = 162;

@@ -212,7 +212,7 @@ public final class GameStateDisplay {
                 GameEngine.initAi();
                 break;
             case 9:
-                GameEngine.initHeightMap();
+                GameEngine.initInfluenceMap();
                 break;
             case 10:
                 Focus.resetAll();
@@ -2170,13 +2170,13 @@ public final class GameStateDisplay {
 
             int index = GameCanvas.scrollStart;
             // An empty first slot means nothing is drawn, not even the dividers.
-            if (GameEngine.spriteArray[index] != null) {
+            if (GameEngine.goalScorers[index] != null) {
                 ListScreen.drawDivider(66);
                 int y = 69;
 
                 while (true) {
-                    final int time = GameEngine.spriteFlags[index << 1] & 0xff;
-                    final byte team = GameEngine.spriteFlags[(index << 1) + 1];
+                    final int time = GameEngine.goalInfo[index << 1] & 0xff;
+                    final byte team = GameEngine.goalInfo[(index << 1) + 1];
 
                     GameCanvas.graphics.setColor(0xcccccc);
                     GameCanvas.graphics.fillRect(0, y, 130, 14);
@@ -2190,11 +2190,11 @@ public final class GameStateDisplay {
                         GameCanvas.graphics.drawImage(GameCanvas.imageFlagB, 15, y + 2, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    String scorerText = GameEngine.spriteArray[index].name;
+                    String scorerText = GameEngine.goalScorers[index].name;
 
                     // The extra label is added when the entry's team differs from the team stored
-                    // in spriteFlags.
-                    if (team != GameEngine.spriteArray[index].side) {
+                    // in goalInfo.
+                    if (team != GameEngine.goalScorers[index].side) {
                         scorerText = scorerText + " ( " + GameCanvas.stringTable[136] + " )";
                     }
 
@@ -2219,7 +2219,7 @@ public final class GameStateDisplay {
                     index++;
 
                     // Stops at the end of the board, at the first empty slot, or after 8 rows.
-                    if (index >= GameEngine.spriteArray.length || GameEngine.spriteArray[index] == null || index >= GameCanvas.scrollStart + 8) {
+                    if (index >= GameEngine.goalScorers.length || GameEngine.goalScorers[index] == null || index >= GameCanvas.scrollStart + 8) {
                         ListScreen.drawDivider(y - 1);
                         ListScreen.drawScrollArrows(GameEngine.scoreBoard[0] + GameEngine.scoreBoard[1], 172, 58, y - 1 + 3, 8);
                         break;

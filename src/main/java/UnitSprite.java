@@ -1911,7 +1911,7 @@ public final class UnitSprite {
                 // (code 32) begins.
                 if (actionState[2] < 3) {
                     actionState[2]++;
-                } else if (GameEngine.blockers[side] != null && (allowedActions & 128) != 0) {
+                } else if (GameEngine.crossTargets[side] != null && (allowedActions & 128) != 0) {
                     actionState[1] = 128;
                 } else if ((allowedActions & 64) != 0) {
                     actionState[1] = 32;

@@ -196,7 +196,7 @@ public final class UnitStateHandler {
                     return;
                 }
             } else if ((threatFlags & 4) != 0) {
-                if (GameEngine.blockers[unit.side] != null && GameEngine.blockers[unit.side] != unit && unit.autopilot.tryLongBall(16)) {
+                if (GameEngine.crossTargets[unit.side] != null && GameEngine.crossTargets[unit.side] != unit && unit.autopilot.tryLongBall(16)) {
                     return;
                 }
                 if (sideUnitFlag != 0 && (unit.autopilot.passIntoSpace(GameEngine.passTargets[unit.side], true, 16) || unit.autopilot.passTo(GameEngine.passTargets[unit.side], 0, 398, true, 16))) {
@@ -418,7 +418,7 @@ public final class UnitStateHandler {
                     }
                     if (unit.cellIndex != goalSlot) {
                         Steering.setWaypointToCell(unit, goalSlot, true);
-                        if (MathUtil.distance(GameEngine.cellX - unit.posX, GameEngine.cellY - unit.posY) < 1280 && GameEngine.blockers[unit.side] == null && GameEngine.currentFocus.targetSpeed != 111) {
+                        if (MathUtil.distance(GameEngine.cellX - unit.posX, GameEngine.cellY - unit.posY) < 1280 && GameEngine.crossTargets[unit.side] == null && GameEngine.currentFocus.targetSpeed != 111) {
                             unit.targetSpeed = 83;
                         } else {
                             unit.targetSpeed = 111;
@@ -452,7 +452,7 @@ public final class UnitStateHandler {
                         }
                         int limit;
                         // A side reserve widens the allowed x-range from 10624 to 12032.
-                        if (GameEngine.blockers[unit.side] != null) {
+                        if (GameEngine.crossTargets[unit.side] != null) {
                             limit = 12032;
                         } else {
                             limit = 10624;
@@ -518,7 +518,7 @@ public final class UnitStateHandler {
                     }
                     // Target speed 83 only without a reserve and within 1280 of the side limit on the
                     // unit's own side of it.
-                    if (GameEngine.blockers[unit.side] == null && ((unit.side != 0 || unit.posX >= GameEngine.offsideLines[unit.side] - 1280) && (unit.side != 1 || unit.posX <= GameEngine.offsideLines[unit.side] + 1280))) {
+                    if (GameEngine.crossTargets[unit.side] == null && ((unit.side != 0 || unit.posX >= GameEngine.offsideLines[unit.side] - 1280) && (unit.side != 1 || unit.posX <= GameEngine.offsideLines[unit.side] + 1280))) {
                         unit.targetSpeed = 83;
                     } else {
                         unit.targetSpeed = 111;
@@ -575,7 +575,7 @@ public final class UnitStateHandler {
                 } else {
                     aimX = unit.markingPartner.posX;
                     aimY = unit.markingPartner.posY;
-                    if (GameEngine.blockers[1 - unit.side] == null && ((unit.side == 1) == (unit.posX >= unit.markingPartner.posX))) {
+                    if (GameEngine.crossTargets[1 - unit.side] == null && ((unit.side == 1) == (unit.posX >= unit.markingPartner.posX))) {
                         unit.targetSpeed = MathUtil.min(MathUtil.max(unit.markingPartner.speed, 33), GameEngine.sideTables[unit.side][4]);
                     } else {
                         unit.targetSpeed = GameEngine.sideTables[unit.side][4];
@@ -606,7 +606,7 @@ public final class UnitStateHandler {
                 return;
             }
             Steering.setWaypoint(unit, unit.homeX, unit.homeY, true, true);
-            if (GameEngine.blockers[1 - unit.side] == null && MathUtil.distance(unit.homeX - unit.posX, unit.homeY - unit.posY) <= 2560 && Focus.focusX != GameEngine.offsideLines[1 - unit.side]) {
+            if (GameEngine.crossTargets[1 - unit.side] == null && MathUtil.distance(unit.homeX - unit.posX, unit.homeY - unit.posY) <= 2560 && Focus.focusX != GameEngine.offsideLines[1 - unit.side]) {
                 unit.targetSpeed = 33;
                 unit.behaviourFlags = 9;
             } else {
