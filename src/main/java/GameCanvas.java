@@ -5021,9 +5021,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameStateDisplay.loadDisclaimer();
                         break;
                     case 64:
-                        ListScreen.setStatusIcon(22, (byte) 1);
-                        ListScreen.setStatusIcon(23, (byte) 2);
-                        ListScreen.setStatusIcon(24, (byte) 4);
+                        ListScreen.setNextStateBySave(22, (byte) 1);
+                        ListScreen.setNextStateBySave(23, (byte) 2);
+                        ListScreen.setNextStateBySave(24, (byte) 4);
                         currentMenuData = stateMenuData[28];
                         ListScreen.initList(65);
                         tooltipId = 1;

@@ -353,7 +353,7 @@ public final class ListScreen {
 
 	}
 
-	public static final void setStatusIcon(int aIndex, byte aSaveBit) {
+	public static final void setNextStateBySave(int aIndex, byte aSaveBit) {
 		if ((GameCanvas.progressFlags & aSaveBit) == 0) {
 			setLevel(aIndex, 24);
 		} else {

@@ -119,7 +119,7 @@ public final class UnitSprite {
     public int cooldown;
     public int routeIndex;
 
-    public static final int[] steerTable = {1024, 0, -512, 512, 0, -1024, -512, 512};
+    public static final int[] jogOffsets = {1024, 0, -512, 512, 0, -1024, -512, 512};
 
     public static UnitSprite leadUnit;
 
@@ -515,8 +515,8 @@ public final class UnitSprite {
                     Steering.setBehaviourMask(stateRef.unit, 8);
                     Steering.setSpeed(stateRef.unit, 83);
                     // Clearing the low bit picks an even start index, 0, 2, 4 or 6, so routeIndex
-                    // begins at an x, y pair in steerTable.
-                    stateRef.unit.routeIndex = MathUtil.randomBelow(steerTable.length) & -2;
+                    // begins at an x, y pair in jogOffsets.
+                    stateRef.unit.routeIndex = MathUtil.randomBelow(jogOffsets.length) & -2;
                     stateRef.unit.cooldown = MathUtil.randomBelow(18);
                     break;
                 }
@@ -885,7 +885,7 @@ public final class UnitSprite {
                 break;
             }
             case 30:
-                handler.patrolWaypoints();
+                handler.jogWhileWaiting();
                 break;
             case 10: {
                 UnitStateHandler stateRef = handler;
@@ -933,7 +933,7 @@ public final class UnitSprite {
                 break;
             }
             case 27:
-                handler.moveTowardEdgeIfNeeded();
+                handler.moveClearForThrowIn();
                 break;
             case 33:
                 handler.rushOutForBall();

@@ -708,7 +708,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void moveTowardEdgeIfNeeded() {
+    final void moveClearForThrowIn() {
         if (GameEngine.currentState == 2) {
             unit.requestAction(16, true);
             return;
@@ -856,7 +856,7 @@ public final class UnitStateHandler {
         }
     }
 
-    final void patrolWaypoints() {
+    final void jogWhileWaiting() {
         boolean leave = true;
         switch (GameEngine.currentState) {
             case 6: {
@@ -887,7 +887,7 @@ public final class UnitStateHandler {
         // Even route indices hold the x of an (x, y) step pair: they set the waypoint and advance
         // to the odd index.
         if ((unit.routeIndex & 0x1) == 0x0) {
-            Steering.setWaypoint(unit, unit.posX + UnitSprite.steerTable[unit.routeIndex], unit.posY + UnitSprite.steerTable[unit.routeIndex + 1], true, true);
+            Steering.setWaypoint(unit, unit.posX + UnitSprite.jogOffsets[unit.routeIndex], unit.posY + UnitSprite.jogOffsets[unit.routeIndex + 1], true, true);
             unit.routeIndex++;
             return;
         }
@@ -899,7 +899,7 @@ public final class UnitStateHandler {
                 return;
             }
             unit.cooldown = MathUtil.randomBelow(18);
-            unit.routeIndex = ++unit.routeIndex % UnitSprite.steerTable.length;
+            unit.routeIndex = ++unit.routeIndex % UnitSprite.jogOffsets.length;
         }
     }
 
