@@ -100,7 +100,7 @@ public final class Autopilot {
     else if (UnitSprite.reachCheckUnit == unit) return UnitSprite.reachCheckResult;
     UnitSprite.reachCheckUnit = unit;
     // A pause, or a unit the camera is held on, blocks every maneuver.
-    if ((GameCanvas.messageTimer != 0) || (GameEngine.followedUnit != null)) UnitSprite.reachCheckResult = false;
+    if ((GameCanvas.bannerTimer != 0) || (GameEngine.followedUnit != null)) UnitSprite.reachCheckResult = false;
     else { 
       // While some unit holds the focus, only that unit may act.
       if (Focus.focusUnit != null) UnitSprite.reachCheckResult = (Focus.focusUnit == unit);

@@ -37,8 +37,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] defaultFreeKickScores = {21499, 15420, 13602, 10513, 8250};
     public static final String[] freeKickNames = {"Rafa", "Ines", "Tao", "Boris", "ZED"};
     public static final int[] helpTextIds = {147, 152, 150, 143, 144, 148, 140, 154, 141, 151, 140, 153, 146, 155, 145, 142, 149};
-    public static final int[] tacticIds = {185, 1, 186, 3, 189, 3};
-    public static final int[] formationIds = {173, 1, 174, 1, 175, 1, 176, 1, 177, 1, 178, 1, 179, 2, 181, 1, 182, 2};
+    public static final int[] infoHelpPages = {185, 1, 186, 3, 189, 3};
+    public static final int[] modeHelpPages = {173, 1, 174, 1, 175, 1, 176, 1, 177, 1, 178, 1, 179, 2, 181, 1, 182, 2};
     public static final int[] sequenceData = {-1, 0, 320, 0, 18, 0, 19, 0, 20, 1, 0, 1, 1, 1, 2, 2, 3, 2, 4, 2, 5, 2, 6, 3, 7, 3, 8, 3, 9, 3, 10, 4, 11, 4, 12, 4, 13, 4, 14, 4, 15, 5, 16, 5, 17, 5};
     /**
      * Entries are read in pairs, so the count is half the array length: 46 values give 23
@@ -100,8 +100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {27, 28}, {31, 32}, {33, 34}, {35, 36},
         {64, 36, 21}, {63, 64, 36, 21}, {37, 38, 74},
         {61, 62, 77, 21}, {45, 46, 47, 8}, {45, 46, 47},
-        {-1, (short) (formationIds.length >> 1), 48}, {-1, 17, 49},
-        {-1, (short) (tacticIds.length >> 1), 50}, {76, 77, 78}
+        {-1, (short) (modeHelpPages.length >> 1), 48}, {-1, 17, 49},
+        {-1, (short) (infoHelpPages.length >> 1), 50}, {76, 77, 78}
     };
     public static final int[] trophyNameIds = {82, 81, 78, 79, 231, 58, 287, 285};
     /**
@@ -145,8 +145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] imageFramesAlt;
     public static Image imageOverlay;
     public static Image imageOverlay2;
-    public static Image imageCourt;
-    public static Image imageSideBar;
+    public static Image imageStadiumThumbnails;
+    public static Image imageRegionThumbnails;
     public static Image imageRoleMarkers;
     public static Image imageFormationPitch;
     public static Image imageRoster;
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image imageRadarChart;
     public static Image imageBanner;
     public static Image imageTrophy;
-    public static Image imageAlt;
+    public static Image imageCompetitionFrames;
     public static Image imageComparisonChart;
     public static Image imageTooltip;
     public static Image tabImage;
@@ -219,9 +219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean topDivision;
     public static boolean divisionChange;
     public static int[] playerRecords;
-    public static int messageTimer;
-    public static String dialogText;
-    private static int messageType;
+    public static int bannerTimer;
+    public static String bannerText;
+    private static int bannerType;
     public static int menuTop;
     public static int menuCount;
     public static boolean demoFlag;
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuSelection;
     public static int previousSelection;
     private static boolean exitFlag;
-    public static long pressTimer;
+    public static long stateStack;
     public static int statePrevious = -1;
     public static int stateCurrent = -1;
     public static int stateNext = -1;
@@ -239,15 +239,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String statusMessage;
     public static int gameType;
     public static int savedGameType;
-    public static int hoverIndex;
+    public static int loadingStep;
     public static int pageIndex;
     public static String[] teamNames;
     public static int[] teamData;
     public static int rosterSize;
     public static int leftPick = -1;
     public static int rightPick = -1;
-    public static int pendingEquip = -1;
-    public static int pendingSlot = -1;
+    public static int leftTeamList = -1;
+    public static int rightTeamList = -1;
     public static int[][] teamSlots = new int[2][];
     public static String[] shortNames = new String[4];
     public static int pageCount;
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int highlightColor;
     public static int backgroundColor;
     public static int pendingIndex = -1;
-    public static int cacheSlot;
+    public static int substitutionCount;
     public static byte[] formationLines;
     public static byte[] formationVariants;
     public static byte[] formationPositions;
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuOffset;
     public static long timerDeadline;
     public static int messageId;
-    public static int messageWidth;
+    public static int textBoxHeight;
     public static boolean upsellFlag;
     public static int scratch;
     public static int spareValue;
@@ -285,10 +285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] recordTable;
     public static int slotCount;
     public static int releaseCount;
-    private static int savedFieldA;
-    private static int savedFieldB;
-    private static int savedFieldC;
-    private static int savedFieldD;
+    private static int savedDrillIndex;
+    private static int savedAttemptCount;
+    private static int savedScoreSum;
+    private static int savedDifficulty;
     public static int frameCounter;
     public static int targetFps;
     public static long frameStartMillis;
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // text is appended instead of queuing a second screen.
         if (saveFlags != oldFlags) {
             if (messageText == null) {
-                if (pressTimer == 0L) {
+                if (stateStack == 0L) {
                     GameStateDisplay.pushState(stateNext);
                     stateNext = 54;
                 }
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageRoster = Image.createImage(resourceBuffer, 22, 1387);
         releaseResources();
         openResource("/k");
-        imageSideBar = loadImage(3083, 184);
+        imageRegionThumbnails = loadImage(3083, 184);
 
         if (demoMode) {
             imageCursor = loadImage(3267, 89);
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResources();
     }
 
-    private static void loadStageImages(boolean loadExtended) {
+    private static void loadTeamScreenImages(boolean loadExtended) {
         if (loadExtended) {
             loadFormations();
         }
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void reloadAssets(boolean loadImages) {
         GameEngine.releaseImages();
-        loadStageImages(loadImages);
+        loadTeamScreenImages(loadImages);
 
         if (loadImages) {
             formationLayoutA = buildFormationLayout(0);
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void releaseMenuImages() {
         imageScrollArrow = null;
-        imageSideBar = null;
+        imageRegionThumbnails = null;
         imageCursor = null;
         imageBanner = null;
         imageRoster = null;
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         namePool = null;
     }
 
-    public static final void releaseStageImages() {
+    public static final void releaseTeamScreenImages() {
         imageRadarChart = null;
         imageComparisonChart = null;
         imageRoleMarkers = null;
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         formationPositions = null;
         formationVariants = null;
         formationLines = null;
-        releaseStageImages();
+        releaseTeamScreenImages();
         GameEngine.loadImages(true);
         System.gc();
     }
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadMenuAssets();
 
         if (loadImages) {
-            loadStageImages(true);
+            loadTeamScreenImages(true);
         }
 
         System.gc();
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Maps selectedMode 1, 2 and 3 to 2, 0 and 1. Every other value maps to 3.
      */
-    public static final int getLevelIndex() {
+    public static final int getCompetitionFrame() {
         switch (selectedMode) {
             case 1:
                 return 2;
@@ -1618,16 +1618,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When the text is longer than the window, it starts at the window edge and
             // updateScroll moves it. Otherwise it is centred.
             if (menuItemPos[4] > windowHeight) {
-                messageWidth = windowHeight;
+                textBoxHeight = windowHeight;
                 menuItemPos[2] = menuItemPos[5] + 1;
             } else {
                 if (centered) {
-                    messageWidth = menuItemPos[4] + 10;
+                    textBoxHeight = menuItemPos[4] + 10;
                 } else {
-                    messageWidth = windowHeight;
+                    textBoxHeight = windowHeight;
                 }
 
-                menuItemPos[2] = menuItemPos[5] + (messageWidth - menuItemPos[4] >> 1);
+                menuItemPos[2] = menuItemPos[5] + (textBoxHeight - menuItemPos[4] >> 1);
             }
 
             menuItemPos[3] = Graphics.TOP | horizontalAnchor;
@@ -1635,22 +1635,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItemPos[1] = textX;
 
             if (menuItemPos[4] > windowHeight) {
-                messageWidth = windowHeight;
+                textBoxHeight = windowHeight;
                 menuItemPos[2] = menuItemPos[5] + 1;
                 menuItemPos[3] = 17;
             } else {
                 if (centered) {
-                    messageWidth = menuItemPos[4] + 10;
+                    textBoxHeight = menuItemPos[4] + 10;
                 } else {
-                    messageWidth = windowHeight;
+                    textBoxHeight = windowHeight;
                 }
 
-                menuItemPos[2] = windowTop + (messageWidth >> 1);
+                menuItemPos[2] = windowTop + (textBoxHeight >> 1);
                 menuItemPos[3] = Graphics.VCENTER | horizontalAnchor;
             }
         }
 
-        menuItemPos[6] = messageWidth - 1;
+        menuItemPos[6] = textBoxHeight - 1;
         // Scrolling waits 45 frames before it starts.
         menuOffset = 45;
     }
@@ -3396,19 +3396,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at 18 fps.
      */
     public static final void startBanner(String text, int type) {
-        dialogText = text;
-        messageType = type;
+        bannerText = text;
+        bannerType = type;
 
         switch (type) {
             case 1:
             case 2:
-                messageTimer = 36;
+                bannerTimer = 36;
                 return;
             case 3:
-                messageTimer = 81;
+                bannerTimer = 81;
                 return;
             default:
-                messageTimer = 36 + targetFps;
+                bannerTimer = 36 + targetFps;
                 return;
         }
     }
@@ -3419,22 +3419,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 3 waits an extra 36 frames.
      */
     public static final void drawBanner(int centerY, boolean holdWhenPaused) {
-        if (0 == messageTimer) {
+        if (0 == bannerTimer) {
             return;
         }
 
         int offset;
 
-        if (messageType == 3) {
+        if (bannerType == 3) {
             offset = 36;
         } else {
             offset = 0;
         }
 
-        if (messageTimer - offset <= 36) {
+        if (bannerTimer - offset <= 36) {
             int barHeight;
 
-            switch (messageType) {
+            switch (bannerType) {
                 case 1:
                     barHeight = 21;
                     break;
@@ -3446,26 +3446,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            if (messageTimer - offset >= 32) {
+            if (bannerTimer - offset >= 32) {
                 // The bar grows in steps of a quarter. With height 17, the second frame gives 2 ×
                 // 17 / 4 = 8.
-                barHeight = (36 - messageTimer + offset) * barHeight / 4;
-            } else if (4 >= messageTimer) {
-                barHeight = messageTimer * barHeight / 4;
+                barHeight = (36 - bannerTimer + offset) * barHeight / 4;
+            } else if (4 >= bannerTimer) {
+                barHeight = bannerTimer * barHeight / 4;
             }
 
             int barY;
             int barBottom = (barY = 110 - (barHeight >> 1)) + barHeight;
 
-            if (4 < messageTimer && messageTimer - offset < 32) {
+            if (4 < bannerTimer && bannerTimer - offset < 32) {
                 int animWidth;
 
-                if (messageTimer - offset >= 27) {
-                    animWidth = (32 - messageTimer + offset << 7) / 5;
-                } else if (9 < messageTimer) {
+                if (bannerTimer - offset >= 27) {
+                    animWidth = (32 - bannerTimer + offset << 7) / 5;
+                } else if (9 < bannerTimer) {
                     animWidth = 128;
                 } else {
-                    animWidth = (messageTimer - 4 << 7) / 5;
+                    animWidth = (bannerTimer - 4 << 7) / 5;
                 }
 
                 graphics.setColor(13421772);
@@ -3477,8 +3477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(176 - animWidth + 1, barY - 2, animWidth, 1);
                 graphics.fillRect(0, barBottom + 1, animWidth - 1, 1);
 
-                if (9 < messageTimer && messageTimer - offset < 27) {
-                    switch (messageType) {
+                if (9 < bannerTimer && bannerTimer - offset < 27) {
+                    switch (bannerType) {
                         case 1:
                             setFont(fontSmall, charMapB);
                             drawText("G O A L !", 88, 110, 3);
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         default:
                             setFont(fontSmall, charMapB);
-                            drawText(dialogText, 88, 110, 3);
+                            drawText(bannerText, 88, 110, 3);
                             setFont(fontBig, charMapA);
                             break;
                     }
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The timer stops only while the game is paused and holdWhenPaused is true.
         if (!holdWhenPaused || !GameEngine.paused) {
-            messageTimer--;
+            bannerTimer--;
         }
     }
 
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         imageIntro = null;
                         imageIntroBody = null;
                         loadMenuAssets();
-                        loadStageImages(true);
+                        loadTeamScreenImages(true);
                         System.gc();
                         break;
                     case 3:
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveConfig();
 
                         if (gameType <= 5) {
-                            imageCourt = null;
+                            imageStadiumThumbnails = null;
                             System.gc();
                         }
                         break;
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The fkcp record: 0-1 are fields, 2-3 a 16-bit value, 4 the
                                     // team list, 5-6 the team offset, 7 the player slot and 8 a
                                     // flag.
-                                    pendingEquip = (challengeSave = loadRecord("fkcp"))[4] & 0xFF;
+                                    leftTeamList = (challengeSave = loadRecord("fkcp"))[4] & 0xFF;
                                     int playerTeam = ((challengeSave[5] & 0xFF) << 8) + (challengeSave[6] & 0xFF);
                                     int takerSlot = challengeSave[7] & 0xFF;
                                     openResource("/m");
@@ -3801,10 +3801,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameEngine.freeKickTakerIndex = takerSlot;
                                     }
 
-                                    GameEngine.drillIndex = savedFieldA;
-                                    GameEngine.attemptCount = savedFieldB;
-                                    GameEngine.scoreSum = savedFieldC;
-                                    flagsData[1] = savedFieldD;
+                                    GameEngine.drillIndex = savedDrillIndex;
+                                    GameEngine.attemptCount = savedAttemptCount;
+                                    GameEngine.scoreSum = savedScoreSum;
+                                    flagsData[1] = savedDifficulty;
                                 }
 
                                 break;
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (currentMenuData[menuSelection] == 25) {
                                 deleteSave(false);
-                                pressTimer = 0L;
+                                stateStack = 0L;
                                 GameStateDisplay.pushState(4);
                                 break;
                             }
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 26:
                         if (inputMode == 0 && selectedMode == 1) {
-                            pendingEquip = 0;
+                            leftTeamList = 0;
                         }
                         break;
                     case 28:
@@ -3845,13 +3845,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     rosterList = -1;
                                     break;
                             }
-                            pendingEquip = rosterList;
+                            leftTeamList = rosterList;
                             roundIndex = 0;
                         }
                         break;
                     case 31:
                         if (inputMode == 0) {
-                            pressTimer = 0L;
+                            stateStack = 0L;
                             GameStateDisplay.pushState(4);
                         }
 
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 32:
                         imageFlagSheet = null;
-                        imageAlt = null;
+                        imageCompetitionFrames = null;
                         System.gc();
                         break;
                     case 33:
@@ -3888,11 +3888,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (teamSlots[0] == null) {
-                                pendingEquip = teamSlotIndex;
+                                leftTeamList = teamSlotIndex;
                                 break;
                             }
 
-                            pendingSlot = teamSlotIndex;
+                            rightTeamList = teamSlotIndex;
                         }
                         break;
                     case 38:
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short currentItem;
 
                         if ((currentItem = currentMenuData[menuSelection]) != 57 && currentItem != 58 && currentItem != 0) {
-                            pressTimer = 0L;
+                            stateStack = 0L;
 
                             if (demoMode) {
                                 GameStateDisplay.pushState(stateNext);
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 51:
                         if (currentMenuData[menuSelection] == 63) {
-                            pressTimer = 0L;
+                            stateStack = 0L;
                             GameStateDisplay.pushState(4);
                             startNextSeason();
                         }
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (currentMenuData[menuSelection] != 61 && currentMenuData[menuSelection] != 62) {
                             break;
                         }
-                        pressTimer = 0L;
+                        stateStack = 0L;
                         break;
                     case 71:
                     case 72:
@@ -4129,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 73:
                         if (inputMode == 0) {
                             resetToMenu(true);
-                            pressTimer = 0L;
+                            stateStack = 0L;
                         }
                         break;
                     case 74:
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tooltipId = -1;
                         break;
                     case 1:
-                        pressTimer = 0L;
+                        stateStack = 0L;
                         currentMenuData = stateMenuData[1];
                         ListScreen.initList(-1);
                         tooltipId = -1;
@@ -4221,7 +4221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         AppMain.playSound(10);
                         break;
                     case 4:
-                        pressTimer = 0L;
+                        stateStack = 0L;
 
                         if (upsellMode) {
                             if (demoMode) {
@@ -4249,8 +4249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedMode = -1;
                         leftPick = -1;
                         rightPick = -1;
-                        pendingEquip = -1;
-                        pendingSlot = -1;
+                        leftTeamList = -1;
+                        rightTeamList = -1;
                         imageFlagA = null;
                         imageFlagB = null;
                         imageFrames = null;
@@ -4266,13 +4266,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.gc();
                         break;
                     case 5:
-                        hoverIndex = -1;
+                        loadingStep = -1;
 
                         if (AppMain.getCurrentSoundId() >= 10) {
                             AppMain.stopMusic();
                         }
 
-                        pressTimer = 0L;
+                        stateStack = 0L;
                         GameStateDisplay.pushState(60);
 
                         if (0 == gameType) {
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentMenuData = stateMenuData[9];
                             upsellFlag = false;
                         } else {
-                            if (pressTimer == 0L) {
+                            if (stateStack == 0L) {
                                 GameStateDisplay.pushState(4);
                                 GameStateDisplay.pushState(65);
                                 GameStateDisplay.pushState(37);
@@ -4368,12 +4368,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuItemPos = new int[7];
 
                         if (stateCurrent == 18) {
-                            selectionLimit = tacticIds[(menuSelection << 1) + 1];
-                            setupMenuItem(0, tacticIds[menuSelection << 1], 58, 130, selectionLimit, true);
+                            selectionLimit = infoHelpPages[(menuSelection << 1) + 1];
+                            setupMenuItem(0, infoHelpPages[menuSelection << 1], 58, 130, selectionLimit, true);
                             messageId = 192;
                         } else {
-                            selectionLimit = formationIds[(menuSelection << 1) + 1];
-                            setupMenuItem(0, formationIds[menuSelection << 1], 58, 130, selectionLimit, true);
+                            selectionLimit = modeHelpPages[(menuSelection << 1) + 1];
+                            setupMenuItem(0, modeHelpPages[menuSelection << 1], 58, 130, selectionLimit, true);
                             messageId = 119;
                         }
 
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             id = 133;
                             softKeyIndex = -1;
                             tooltipId = 1;
-                        } else if ((pressTimer & 0x7FL) == statePrevious) {
+                        } else if ((stateStack & 0x7FL) == statePrevious) {
                             id = 131;
                             softKeyIndex = -1;
                             tooltipId = 1;
@@ -4462,13 +4462,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             statusMessage = stringTable[id].substring(0, stringTable[id].indexOf('*'));
                         }
 
-                        messageWidth = textHeight(statusMessage) + 10;
+                        textBoxHeight = textHeight(statusMessage) + 10;
 
                         if (statePrevious != 59) {
-                            ListScreen.initList(65 + messageWidth + 8);
+                            ListScreen.initList(65 + textBoxHeight + 8);
                         } else {
                             ListScreen.initList(-1);
-                            menuTop += messageWidth + 8 >> 1;
+                            menuTop += textBoxHeight + 8 >> 1;
                         }
 
                         tooltipId = 1;
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             currentMenuData = stateMenuData[6];
                             openResource("/k");
-                            imageCourt = loadImage(0, 3083);
+                            imageStadiumThumbnails = loadImage(0, 3083);
                             releaseResources();
                         }
 
@@ -4496,11 +4496,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ListScreen.setLevel(25, 37);
                             ListScreen.setLevel(26, 5);
                             byte[] challengeSave;
-                            savedFieldA = (challengeSave = loadRecord("fkcp"))[0] & 0xFF;
-                            savedFieldB = challengeSave[1] & 0xFF;
-                            savedFieldC = ((challengeSave[2] & 0xFF) << 8) + (challengeSave[3] & 0xFF);
-                            savedFieldD = challengeSave[8] & 0xFF;
-                            statusMessage = stringTable[12] + ' ' + (savedFieldA + 1) + " - " + stringTable[34] + ' ' + savedFieldB + '|' + stringTable[30] + ' ' + savedFieldC + " - " + stringTable[16] + ' ' + stringTable[17 + savedFieldD];
+                            savedDrillIndex = (challengeSave = loadRecord("fkcp"))[0] & 0xFF;
+                            savedAttemptCount = challengeSave[1] & 0xFF;
+                            savedScoreSum = ((challengeSave[2] & 0xFF) << 8) + (challengeSave[3] & 0xFF);
+                            savedDifficulty = challengeSave[8] & 0xFF;
+                            statusMessage = stringTable[12] + ' ' + (savedDrillIndex + 1) + " - " + stringTable[34] + ' ' + savedAttemptCount + '|' + stringTable[30] + ' ' + savedScoreSum + " - " + stringTable[16] + ' ' + stringTable[17 + savedDifficulty];
                         } else {
                             setCompetitionTitle();
                             byte[] modeBytes;
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         roundIndex = 0;
                         selectedMode = -1;
                         setCompetitionTitle();
-                        pendingEquip = -1;
+                        leftTeamList = -1;
                         if (gameType != 7) {
                             currentMenuData = stateMenuData[31];
                         } else {
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 29:
                     case 30:
-                        pendingEquip = -1;
+                        leftTeamList = -1;
 
                         if (stateCurrent == 30) {
                             currentMenuData = stateMenuData[33];
@@ -4632,7 +4632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tooltipId = 1;
                         loadTitleImage();
                         openResource("/k");
-                        imageAlt = loadImage(8098, 1227);
+                        imageCompetitionFrames = loadImage(8098, 1227);
                         releaseResources();
                         System.gc();
                         break;
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             softKeyIndex = -1;
                         }
 
-                        if (pressTimer != 0L) {
+                        if (stateStack != 0L) {
                             if (roundIndex != roundLimit) {
                                 if (gameType == 7) {
                                     int blockSize;
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             rightPick = -1;
                             teamSlots[1] = null;
                             imageFlagB = null;
-                        } else if (leftPick != -1 && pendingSlot == -1) {
+                        } else if (leftPick != -1 && rightTeamList == -1) {
                             menuSelection = leftPick;
                             leftPick = -1;
                             teamSlots[0] = null;
@@ -4756,10 +4756,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (leftPick == -1) {
                             messageId = 268;
-                            loadTeamList(pendingEquip);
+                            loadTeamList(leftTeamList);
                         } else {
                             messageId = 267;
-                            loadTeamList(pendingSlot);
+                            loadTeamList(rightTeamList);
                         }
 
                         // Eight teams per page, rounded up, so 17 teams give 3 pages. Four pages
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameStateDisplay.initTrophyCabinet();
                         break;
                     case 75:
-                        messageWidth = textHeight(stringTable[89]) + 10;
+                        textBoxHeight = textHeight(stringTable[89]) + 10;
                         softKeyIndex = 235;
                         tooltipId = 1;
                         break;

@@ -432,7 +432,7 @@ public final class GameEngine {
             nextState = -1;
             gameFlags = 0;
             countdownTicks = 0;
-            GameCanvas.messageTimer = 0;
+            GameCanvas.bannerTimer = 0;
             UnitSprite.resetActionState();
             if (GameCanvas.gameType == 4) {
                 initialSide = 1;
@@ -444,7 +444,7 @@ public final class GameEngine {
 
             GameLogic.setSides(initialSide, false);
             GameLogic.resetOffside();
-            GameCanvas.cacheSlot = 0;
+            GameCanvas.substitutionCount = 0;
         }
     }
 

@@ -1864,7 +1864,7 @@ public final class GameLogic {
                     case 2:
                         if (MathUtil.absValue(GameEngine.cameraOverride[0] - GameEngine.cameraPanX) < 113
                             && MathUtil.absValue(GameEngine.cameraOverride[1] - GameEngine.cameraPanY) < 113
-                            && GameCanvas.messageTimer == 0) {
+                            && GameCanvas.bannerTimer == 0) {
                             if (GameCanvas.gameType == 3) {
                                 GameEngine.startTick = GameEngine.elapsedTicks;
                             }

@@ -175,18 +175,18 @@ public final class GameStateDisplay {
 
     public static final void runLoadingStep() {
         // The log string is built and then thrown away. It has no effect on state.
-        new StringBuffer().append("sGameStateDisplayMenuLoadingExecute, step: ").append(GameCanvas.hoverIndex).toString();
+        new StringBuffer().append("sGameStateDisplayMenuLoadingExecute, step: ").append(GameCanvas.loadingStep).toString();
         ListScreen.drawGradientBackground(0x000000, 0x666688);
 
         // One loading step runs per call, so the bar and text are repainted between steps. Step 22
         // has no case and only advances the counter. Step 24 pops back to the screen that started
         // loading.
-        switch (GameCanvas.hoverIndex) {
+        switch (GameCanvas.loadingStep) {
             case 0:
                 GameCanvas.releaseMenuImages();
                 break;
             case 1:
-                GameCanvas.releaseStageImages();
+                GameCanvas.releaseTeamScreenImages();
                 GameCanvas.initGameSession();
                 break;
             case 2:
@@ -265,7 +265,7 @@ public final class GameStateDisplay {
         // The step counter advances after the work, so the bar below already shows the finished
         // step.
         GameCanvas.resetHoldCounter();
-        GameCanvas.hoverIndex++;
+        GameCanvas.loadingStep++;
 
         GameCanvas.drawText(GameCanvas.stringTable[219], 88, 105, Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -275,7 +275,7 @@ public final class GameStateDisplay {
 
         // 5 px per step. After step 24 the counter is 25, which gives 125 px inside the 127-px
         // frame drawn at x 24.
-        final int loadBarWidth = GameCanvas.hoverIndex * 5;
+        final int loadBarWidth = GameCanvas.loadingStep * 5;
 
         // The bar is one pixel row per team colour, stacked from y 116 down, so its height equals
         // teamColors.length.
@@ -331,7 +331,7 @@ public final class GameStateDisplay {
                 GameCanvas.graphics.setClip(59, y + 3, 57, 34);
                 // The thumbnail image is a vertical strip of 34-px frames. flagsData[5] picks the
                 // frame, and the clip keeps only that one visible.
-                GameCanvas.graphics.drawImage(GameCanvas.imageCourt, 59, y + 3 - GameCanvas.flagsData[5] * 34, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawImage(GameCanvas.imageStadiumThumbnails, 59, y + 3 - GameCanvas.flagsData[5] * 34, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.graphics.setClip(0, 0, 176, 220);
             }
         }
@@ -377,12 +377,12 @@ public final class GameStateDisplay {
 
             // The box height follows the wrapped text height plus 10 px. Both dividers are placed
             // from it, 3 px above and just below the box.
-            GameCanvas.messageWidth = GameCanvas.textHeight(text) + 10;
+            GameCanvas.textBoxHeight = GameCanvas.textHeight(text) + 10;
             GameCanvas.graphics.setColor(0x777777);
-            GameCanvas.graphics.fillRect(0, 160, 176, GameCanvas.messageWidth);
+            GameCanvas.graphics.fillRect(0, 160, 176, GameCanvas.textBoxHeight);
             GameCanvas.drawWrappedText(text, '|', 88, 165, Graphics.TOP | Graphics.HCENTER, -1);
             ListScreen.drawDivider(157);
-            ListScreen.drawDivider(160 + GameCanvas.messageWidth);
+            ListScreen.drawDivider(160 + GameCanvas.textBoxHeight);
         }
 
         ListScreen.drawRows(null);
@@ -423,9 +423,9 @@ public final class GameStateDisplay {
     }
 
     public static final void drawCompetitionStart() {
-        // Once messageTimer runs out, the scene acts as if confirmed and moves on without input.
+        // Once bannerTimer runs out, the scene acts as if confirmed and moves on without input.
         // Otherwise the frame is set up normally.
-        if (GameCanvas.messageTimer <= 0) {
+        if (GameCanvas.bannerTimer <= 0) {
             GameCanvas.inputMode = 0;
         } else {
             GameCanvas.handleMenuInput();
@@ -506,8 +506,8 @@ public final class GameStateDisplay {
             final int slotY = 19 + ((containerBoxHeight - 44) >> 1);
 
             GameCanvas.graphics.setClip(68, slotY, 39, 44);
-            // The slot image is a strip of 44-px frames, and getLevelIndex() picks the frame.
-            GameCanvas.graphics.drawImage(GameCanvas.imageAlt, 88, slotY - GameCanvas.getLevelIndex() * 44, Graphics.TOP | Graphics.HCENTER);
+            // The slot image is a strip of 44-px frames, and getCompetitionFrame() picks the frame.
+            GameCanvas.graphics.drawImage(GameCanvas.imageCompetitionFrames, 88, slotY - GameCanvas.getCompetitionFrame() * 44, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.graphics.setClip(0, 0, 176, 220);
         }
 
@@ -598,7 +598,7 @@ public final class GameStateDisplay {
                 if (!GameCanvas.eliminated) {
                     GameCanvas.keepGroupQualifiers();
                     GameCanvas.compactPlayerRecords(true);
-                    GameCanvas.pressTimer = 0L;
+                    GameCanvas.stateStack = 0L;
                     pushState(4);
                     GameCanvas.stateNext = 32;
 
@@ -708,7 +708,7 @@ public final class GameStateDisplay {
             if (GameCanvas.inputMode == 0) {
                 // An empty state stack means the pairing has not started, so the screen leaves
                 // straight away. pushState(4) then sits above the state pushed by setNextState.
-                if (GameCanvas.pressTimer == 0L) {
+                if (GameCanvas.stateStack == 0L) {
                     if (GameCanvas.gameType != 7) {
                         setNextState(33);
                     } else if (GameCanvas.groupStage) {
@@ -717,7 +717,7 @@ public final class GameStateDisplay {
                         setNextState(32);
                     }
 
-                    GameCanvas.pressTimer = 0L;
+                    GameCanvas.stateStack = 0L;
                     pushState(4);
                     return;
                 }
@@ -791,7 +791,7 @@ public final class GameStateDisplay {
 
                 // Scores are shown before the pairing starts (empty stack), or once all pairs are
                 // done or the finished flag is set.
-                if (GameCanvas.pressTimer == 0L || GameCanvas.roundIndex == GameCanvas.roundLimit || GameCanvas.eliminated) {
+                if (GameCanvas.stateStack == 0L || GameCanvas.roundIndex == GameCanvas.roundLimit || GameCanvas.eliminated) {
                     final int statA;
                     final int statB;
                     // teamStats uses 2 entries per team in the mode-7 knockout stage, and 8 per team
@@ -943,11 +943,11 @@ public final class GameStateDisplay {
             // State 18 reads the info page table and other states the game mode page table. Each
             // table has 2 entries per tab: the item id, then its row count.
             if (GameCanvas.stateCurrent == 18) {
-                GameCanvas.selectionLimit = GameCanvas.tacticIds[(GameCanvas.menuSelection << 1) + 1];
-                GameCanvas.setupMenuItem(0, GameCanvas.tacticIds[GameCanvas.menuSelection << 1], 58, 130, GameCanvas.selectionLimit, true);
+                GameCanvas.selectionLimit = GameCanvas.infoHelpPages[(GameCanvas.menuSelection << 1) + 1];
+                GameCanvas.setupMenuItem(0, GameCanvas.infoHelpPages[GameCanvas.menuSelection << 1], 58, 130, GameCanvas.selectionLimit, true);
             } else {
-                GameCanvas.selectionLimit = GameCanvas.formationIds[(GameCanvas.menuSelection << 1) + 1];
-                GameCanvas.setupMenuItem(0, GameCanvas.formationIds[GameCanvas.menuSelection << 1], 58, 130, GameCanvas.selectionLimit, true);
+                GameCanvas.selectionLimit = GameCanvas.modeHelpPages[(GameCanvas.menuSelection << 1) + 1];
+                GameCanvas.setupMenuItem(0, GameCanvas.modeHelpPages[GameCanvas.menuSelection << 1], 58, 130, GameCanvas.selectionLimit, true);
             }
         } else {
             GameCanvas.updateScroll(0);
@@ -961,9 +961,9 @@ public final class GameStateDisplay {
         }
 
         GameCanvas.graphics.setColor(0xcccccc);
-        // messageWidth is set elsewhere, so this box keeps its height from earlier screens until that
+        // textBoxHeight is set elsewhere, so this box keeps its height from earlier screens until that
         // code updates it.
-        GameCanvas.graphics.fillRect(0, 58, 176, GameCanvas.messageWidth);
+        GameCanvas.graphics.fillRect(0, 58, 176, GameCanvas.textBoxHeight);
 
         // A row count above 1 lists text rows starting at string menuItemPos[0]. Otherwise the bar
         // graphic is drawn instead.
@@ -1009,7 +1009,7 @@ public final class GameStateDisplay {
             GameCanvas.drawMenuItems();
         }
 
-        ListScreen.drawRowBand(58, 58 + GameCanvas.messageWidth, (byte) 1);
+        ListScreen.drawRowBand(58, 58 + GameCanvas.textBoxHeight, (byte) 1);
 
         GameCanvas.drawMessageOverlay();
     }
@@ -1112,12 +1112,12 @@ public final class GameStateDisplay {
                             }
                         }
 
-                        // Each row is as tall as its wrapped text plus 10 px. messageWidth is
+                        // Each row is as tall as its wrapped text plus 10 px. textBoxHeight is
                         // overwritten row by row.
-                        GameCanvas.messageWidth = GameCanvas.textHeight(line) + 10;
-                        GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth);
-                        GameCanvas.drawWrappedText(line, '|', 8, y + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
-                        y += GameCanvas.messageWidth;
+                        GameCanvas.textBoxHeight = GameCanvas.textHeight(line) + 10;
+                        GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.textBoxHeight);
+                        GameCanvas.drawWrappedText(line, '|', 8, y + (GameCanvas.textBoxHeight >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
+                        y += GameCanvas.textBoxHeight;
                     }
                     break;
 
@@ -1142,16 +1142,16 @@ public final class GameStateDisplay {
                             str = GameCanvas.stringTable[326 + (i >> 1)];
                         }
 
-                        GameCanvas.messageWidth = GameCanvas.textHeight(str) + 8;
+                        GameCanvas.textBoxHeight = GameCanvas.textHeight(str) + 8;
 
                         if ((i & 1) != 0) {
-                            GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth + 8);
-                            GameCanvas.drawWrappedText(str, '|', 88, y + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
-                            y += GameCanvas.messageWidth + 8;
+                            GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.textBoxHeight + 8);
+                            GameCanvas.drawWrappedText(str, '|', 88, y + (GameCanvas.textBoxHeight >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
+                            y += GameCanvas.textBoxHeight + 8;
                         } else {
-                            GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth);
-                            GameCanvas.drawWrappedText(str, '|', 8, y + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
-                            y += GameCanvas.messageWidth;
+                            GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.textBoxHeight);
+                            GameCanvas.drawWrappedText(str, '|', 8, y + (GameCanvas.textBoxHeight >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
+                            y += GameCanvas.textBoxHeight;
                         }
                     }
 
@@ -1160,11 +1160,11 @@ public final class GameStateDisplay {
 
                 default:
                     GameCanvas.drawText(GameCanvas.stringTable[77], 88, 44, Graphics.VCENTER | Graphics.HCENTER);
-                    GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.stringTable[87]) + 32;
-                    GameCanvas.graphics.fillRect(0, 54, 176, GameCanvas.messageWidth);
+                    GameCanvas.textBoxHeight = GameCanvas.textHeight(GameCanvas.stringTable[87]) + 32;
+                    GameCanvas.graphics.fillRect(0, 54, 176, GameCanvas.textBoxHeight);
 
-                    GameCanvas.drawWrappedText(GameCanvas.stringTable[87], '|', 88, 54 + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
-                    y = 54 + GameCanvas.messageWidth;
+                    GameCanvas.drawWrappedText(GameCanvas.stringTable[87], '|', 88, 54 + (GameCanvas.textBoxHeight >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
+                    y = 54 + GameCanvas.textBoxHeight;
                     break;
             }
 
@@ -1202,11 +1202,11 @@ public final class GameStateDisplay {
             }
 
             GameCanvas.graphics.setColor(0xcccccc);
-            GameCanvas.graphics.fillRect(0, 65, 176, GameCanvas.messageWidth);
+            GameCanvas.graphics.fillRect(0, 65, 176, GameCanvas.textBoxHeight);
 
             GameCanvas.drawMenuItems();
 
-            ListScreen.drawRowBand(65, 65 + GameCanvas.messageWidth, (byte) 1);
+            ListScreen.drawRowBand(65, 65 + GameCanvas.textBoxHeight, (byte) 1);
         }
 
         GameCanvas.drawMessageOverlay();
@@ -1225,7 +1225,7 @@ public final class GameStateDisplay {
             } else {
                 GameEngine.render();
                 ListScreen.drawHeaderRow(GameCanvas.messageId);
-                ListScreen.drawTitle(GameCanvas.statusMessage, GameCanvas.menuTop - GameCanvas.messageWidth - 8);
+                ListScreen.drawTitle(GameCanvas.statusMessage, GameCanvas.menuTop - GameCanvas.textBoxHeight - 8);
                 ListScreen.drawBackground();
             }
         }
@@ -1264,12 +1264,12 @@ public final class GameStateDisplay {
 
         // An empty state stack means a fresh visit. Both team slots are cleared, and the path back
         // (4, then 24 or 65) is stacked in advance.
-        if (GameCanvas.pressTimer == 0L) {
+        if (GameCanvas.stateStack == 0L) {
             GameCanvas.teamSlots[0] = null;
             GameCanvas.teamSlots[1] = null;
 
-            GameCanvas.pendingSlot = -1;
-            GameCanvas.pendingEquip = -1;
+            GameCanvas.rightTeamList = -1;
+            GameCanvas.leftTeamList = -1;
             GameCanvas.leftPick = -1;
             GameCanvas.rightPick = -1;
 
@@ -1282,15 +1282,15 @@ public final class GameStateDisplay {
             } else if (GameCanvas.gameType == 5 || GameCanvas.gameType == 4 || GameCanvas.gameType == 3) {
                 pushState(65);
             }
-        } else if (GameCanvas.pendingEquip != -1) {
+        } else if (GameCanvas.leftTeamList != -1) {
             // pick the cursor position from the pending team list id
             int id;
-            if (GameCanvas.pendingSlot != -1) {
-                id = GameCanvas.pendingSlot;
-                GameCanvas.pendingSlot = -1;
+            if (GameCanvas.rightTeamList != -1) {
+                id = GameCanvas.rightTeamList;
+                GameCanvas.rightTeamList = -1;
             } else if (GameCanvas.teamSlots[0] == null) {
-                id = GameCanvas.pendingEquip;
-                GameCanvas.pendingEquip = -1;
+                id = GameCanvas.leftTeamList;
+                GameCanvas.leftTeamList = -1;
             } else {
                 id = -1;
             }
@@ -1309,7 +1309,7 @@ public final class GameStateDisplay {
         }
 
         // The title depends on the left team list, then on mode 6.
-        if (GameCanvas.pendingEquip != -1) {
+        if (GameCanvas.leftTeamList != -1) {
             GameCanvas.messageId = 267;
         } else if (GameCanvas.gameType == 6) {
             GameCanvas.messageId = 266;
@@ -1370,7 +1370,7 @@ public final class GameStateDisplay {
                     GameCanvas.graphics.setClip(x, y, 30, 32);
                     // The thumbnails form one vertical strip of 32-px frames, stage n at n * 32.
                     // The clip keeps a 30x32 window.
-                    GameCanvas.graphics.drawImage(GameCanvas.imageSideBar, x, y - (stage << 5), Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.graphics.drawImage(GameCanvas.imageRegionThumbnails, x, y - (stage << 5), Graphics.TOP | Graphics.LEFT);
 
                     // In demo mode, every stage but the first is covered by tiling the lock image
                     // in 10-px rows.
@@ -1508,7 +1508,7 @@ public final class GameStateDisplay {
                 final int y = 126 + 17 * (i / 8);
 
                 // already chosen entry
-                if (GameCanvas.leftPick == j && GameCanvas.pendingEquip == GameCanvas.pendingSlot) {
+                if (GameCanvas.leftPick == j && GameCanvas.leftTeamList == GameCanvas.rightTeamList) {
                     GameCanvas.graphics.setColor(0xeeeeee);
                     GameCanvas.graphics.drawRect(x - 3, y - 3, 22, 16);
                     GameCanvas.graphics.setColor(0xcc0011);
@@ -1632,7 +1632,7 @@ public final class GameStateDisplay {
     public static final void initPreMatchMenu() {
         // On a fresh entry the whole return path is stacked up front. The states pop in reverse
         // order, so 38 or 39 comes back first.
-        if (GameCanvas.pressTimer == 0L) {
+        if (GameCanvas.stateStack == 0L) {
             pushState(4);
             if (GameCanvas.gameType == 4) {
                 pushState(65);
@@ -1778,20 +1778,20 @@ public final class GameStateDisplay {
                             pitchUnit.substitutionPartner = null;
                             benchUnit.substitutionRole = 0;
                             benchUnit.substitutionPartner = null;
-                            --GameCanvas.cacheSlot;
+                            --GameCanvas.substitutionCount;
                         } else {
                             // benchUnit must be free and at most 3 links may exist
-                            if (benchUnit.substitutionPartner != null || GameCanvas.cacheSlot >= 3) {
+                            if (benchUnit.substitutionPartner != null || GameCanvas.substitutionCount >= 3) {
                                 return;
                             }
 
                             // The pitch side gets substitutionRole 2 and the bench side 1, each pointing
-                            // at the other. cacheSlot counts pairs, not units.
+                            // at the other. substitutionCount counts pairs, not units.
                             pitchUnit.substitutionRole = 2;
                             pitchUnit.substitutionPartner = benchUnit;
                             benchUnit.substitutionRole = 1;
                             benchUnit.substitutionPartner = pitchUnit;
-                            ++GameCanvas.cacheSlot;
+                            ++GameCanvas.substitutionCount;
                         }
                     }
                 }
@@ -2263,8 +2263,8 @@ public final class GameStateDisplay {
         if (GameCanvas.inputMode == 0) {
             // The first confirm only cuts the timed banner short. If there is a message, the next
             // confirm reveals it. Only after that does the screen go back.
-            if (GameCanvas.messageTimer > 0) {
-                GameCanvas.messageTimer = 0;
+            if (GameCanvas.bannerTimer > 0) {
+                GameCanvas.bannerTimer = 0;
                 GameCanvas.inputMode = -1;
             } else if (GameCanvas.messageText != null && GameCanvas.pageIndex == 0) {
                 ++GameCanvas.pageIndex;
@@ -2284,7 +2284,7 @@ public final class GameStateDisplay {
             GameCanvas.graphics.drawImage(GameCanvas.imageTrophy, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
         }
 
-        if (GameCanvas.messageTimer > 0) {
+        if (GameCanvas.bannerTimer > 0) {
             GameCanvas.setFont(GameCanvas.fontSmall, GameCanvas.charMapB);
             GameCanvas.drawBanner(110, false);
             GameCanvas.setFont(GameCanvas.fontBig, GameCanvas.charMapA);
@@ -2347,9 +2347,9 @@ public final class GameStateDisplay {
     public static final void initTrainingPrompt() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[13];
 
-        GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.stringTable[317]) + 10;
+        GameCanvas.textBoxHeight = GameCanvas.textHeight(GameCanvas.stringTable[317]) + 10;
 
-        ListScreen.initList(65 + GameCanvas.messageWidth + 8);
+        ListScreen.initList(65 + GameCanvas.textBoxHeight + 8);
 
         GameCanvas.tooltipId = 1;
         GameCanvas.savedGameType = GameCanvas.gameType;
@@ -2473,7 +2473,7 @@ public final class GameStateDisplay {
     public static final void initResetPrompt() {
         GameCanvas.currentMenuData = GameCanvas.stateMenuData[12];
         ListScreen.setLevel(11, 57);
-        GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.stringTable[259]) + 10;
+        GameCanvas.textBoxHeight = GameCanvas.textHeight(GameCanvas.stringTable[259]) + 10;
         ListScreen.initList(-1);
         GameCanvas.tooltipId = 1;
     }
@@ -2576,9 +2576,9 @@ public final class GameStateDisplay {
         ListScreen.initList(65);
 
         if (GameCanvas.menuSelection < GameCanvas.menuCount) {
-            // formationIds entries from 12 on, two per row, hold the description string shown
+            // modeHelpPages entries from 12 on, two per row, hold the description string shown
             // under the list.
-            GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.statusMessage = GameCanvas.stringTable[GameCanvas.formationIds[12 + (GameCanvas.menuSelection << 1)]]) + 10;
+            GameCanvas.textBoxHeight = GameCanvas.textHeight(GameCanvas.statusMessage = GameCanvas.stringTable[GameCanvas.modeHelpPages[12 + (GameCanvas.menuSelection << 1)]]) + 10;
         }
 
         GameCanvas.tooltipId = 1;
@@ -2591,7 +2591,7 @@ public final class GameStateDisplay {
 
         // Moving the cursor reloads the description and forces a redraw with bit 0x20.
         if ((GameCanvas.inputHistory[4] & 0x8203) != 0 && GameCanvas.menuSelection < GameCanvas.menuCount) {
-            GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.statusMessage = GameCanvas.stringTable[GameCanvas.formationIds[12 + (GameCanvas.menuSelection << 1)]]) + 10;
+            GameCanvas.textBoxHeight = GameCanvas.textHeight(GameCanvas.statusMessage = GameCanvas.stringTable[GameCanvas.modeHelpPages[12 + (GameCanvas.menuSelection << 1)]]) + 10;
 
             GameCanvas.dirtyFlags |= 0x20;
         }
@@ -2603,9 +2603,9 @@ public final class GameStateDisplay {
 
             if (GameCanvas.menuSelection < GameCanvas.menuCount) {
                 GameCanvas.graphics.setColor(0xcccccc);
-                GameCanvas.graphics.fillRect(0, 130, 176, GameCanvas.messageWidth);
-                ListScreen.drawRowBand(130, 130 + GameCanvas.messageWidth, (byte) 0);
-                GameCanvas.drawWrappedText(GameCanvas.statusMessage, '|', 88, 130 + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
+                GameCanvas.graphics.fillRect(0, 130, 176, GameCanvas.textBoxHeight);
+                ListScreen.drawRowBand(130, 130 + GameCanvas.textBoxHeight, (byte) 0);
+                GameCanvas.drawWrappedText(GameCanvas.statusMessage, '|', 88, 130 + (GameCanvas.textBoxHeight >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
             }
         }
 
@@ -3177,11 +3177,11 @@ public final class GameStateDisplay {
             ListScreen.setLevel(11, 40);
         }
 
-        GameCanvas.messageWidth = GameCanvas.textHeight(GameCanvas.stringTable[41]) + 10;
+        GameCanvas.textBoxHeight = GameCanvas.textHeight(GameCanvas.stringTable[41]) + 10;
         ListScreen.initList(-1);
 
         // The title moves down by half the message height, leaving room for the message above it.
-        GameCanvas.menuTop += (GameCanvas.messageWidth + 8) >> 1;
+        GameCanvas.menuTop += (GameCanvas.textBoxHeight + 8) >> 1;
 
         GameCanvas.tooltipId = 1;
     }
@@ -3196,7 +3196,7 @@ public final class GameStateDisplay {
 
             ListScreen.drawHeaderRow(42);
 
-            ListScreen.drawTitle(GameCanvas.stringTable[41], GameCanvas.menuTop - GameCanvas.messageWidth - 8);
+            ListScreen.drawTitle(GameCanvas.stringTable[41], GameCanvas.menuTop - GameCanvas.textBoxHeight - 8);
         }
 
         ListScreen.drawRows(null);
@@ -3208,7 +3208,7 @@ public final class GameStateDisplay {
         if (GameCanvas.gameType == 4 && GameCanvas.statePrevious == 60) {
             GameCanvas.savedFrameCounter = GameCanvas.frameCounter;
         }
-        GameCanvas.messageWidth = 0;
+        GameCanvas.textBoxHeight = 0;
         if (GameCanvas.gameType != 2 && GameCanvas.gameType != 5) {
             if (GameCanvas.gameType != 3 && GameCanvas.gameType != 4) {
                 GameCanvas.currentMenuData = GameCanvas.stateMenuData[14];
@@ -3282,7 +3282,7 @@ public final class GameStateDisplay {
                 buf[1] = (byte) GameEngine.attemptCount;
                 buf[2] = (byte) (GameEngine.scoreSum >> 8);
                 buf[3] = (byte) GameEngine.scoreSum;
-                buf[4] = (byte) GameCanvas.pendingEquip;
+                buf[4] = (byte) GameCanvas.leftTeamList;
                 buf[5] = (byte) (GameCanvas.teamSlots[0][0] >> 8);
                 buf[6] = (byte) GameCanvas.teamSlots[0][0];
                 buf[7] = (byte) GameEngine.freeKickTaker.id;
@@ -3318,7 +3318,7 @@ public final class GameStateDisplay {
     }
 
     public static final void resumeMatch() {
-        GameCanvas.pressTimer = 0L;
+        GameCanvas.stateStack = 0L;
         GameCanvas.targetFps = 18;
         GameEngine.paused = false;
         GameCanvas.dirtyFlags |= 0xd0;
@@ -3473,7 +3473,7 @@ public final class GameStateDisplay {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawLabelRow(115, GameCanvas.labelY);
 
-            ListScreen.drawTitle(GameCanvas.stringTable[89], 110 - (GameCanvas.messageWidth >> 1));
+            ListScreen.drawTitle(GameCanvas.stringTable[89], 110 - (GameCanvas.textBoxHeight >> 1));
         }
 
         GameCanvas.drawMessageOverlay();
@@ -3498,21 +3498,21 @@ public final class GameStateDisplay {
 
     // states are stacked 7 bits each
     public static final void pushState(final int state) {
-        // Pushes a state onto a stack packed into the long pressTimer, 7 bits per entry, with the
+        // Pushes a state onto a stack packed into the long stateStack, 7 bits per entry, with the
         // newest entry in the low bits. Only states 0..127 fit: a larger value spills into the
         // entry below it. A long holds nine full entries, and a tenth push shifts the oldest bits
-        // out. Many screens treat pressTimer == 0 as "stack empty", so pushing state 0 onto an
+        // out. Many screens treat stateStack == 0 as "stack empty", so pushing state 0 onto an
         // empty stack cannot be told apart from an empty stack.
-        GameCanvas.pressTimer = (GameCanvas.pressTimer << 7) | state;
+        GameCanvas.stateStack = (GameCanvas.stateStack << 7) | state;
     }
 
     private static int popState() {
-        // Takes the newest 7-bit entry. On an empty stack this returns 0 and leaves pressTimer at
+        // Takes the newest 7-bit entry. On an empty stack this returns 0 and leaves stateStack at
         // 0, so an extra pop sends the caller to state 0.
-        final int state = (int) (GameCanvas.pressTimer & 0x7fL);
+        final int state = (int) (GameCanvas.stateStack & 0x7fL);
 
         // Unsigned shift, so entries that reach bit 63 never fill the vacated bits with ones.
-        GameCanvas.pressTimer >>>= 7;
+        GameCanvas.stateStack >>>= 7;
 
         return state;
     }

@@ -307,8 +307,8 @@ public final class ListScreen {
 		// row height plus 10 or another 3 when there is no title row.
 		int tListY = GameCanvas.menuTop - 15;
 		tListY -= 3;
-		if (GameCanvas.messageWidth != 0) {
-			tListY -= GameCanvas.messageWidth + 8 + 2;
+		if (GameCanvas.textBoxHeight != 0) {
+			tListY -= GameCanvas.textBoxHeight + 8 + 2;
 		} else {
 			tListY -= 3;
 		}
@@ -936,9 +936,9 @@ public final class ListScreen {
 
 	public static final void drawTitle(String text, int y) {
 		GameCanvas.graphics.setColor(204, 204, 204);
-		GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.messageWidth);
-		drawRowBand(y, y + GameCanvas.messageWidth, (byte) 0);
-		GameCanvas.drawWrappedText(text, '|', 88, y + (GameCanvas.messageWidth >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
+		GameCanvas.graphics.fillRect(0, y, 176, GameCanvas.textBoxHeight);
+		drawRowBand(y, y + GameCanvas.textBoxHeight, (byte) 0);
+		GameCanvas.drawWrappedText(text, '|', 88, y + (GameCanvas.textBoxHeight >> 1), Graphics.VCENTER | Graphics.HCENTER, -1);
 	}
 
 	/**

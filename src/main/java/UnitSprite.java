@@ -721,7 +721,7 @@ public final class UnitSprite {
             }
             case 7: {
                 UnitStateHandler stateRef = handler;
-                if (0 == GameCanvas.messageTimer) {
+                if (0 == GameCanvas.bannerTimer) {
                     stateRef.unit.handleInput(512);
                     if (actionState[1] == 512) {
                         penaltyTaken = true;
@@ -864,7 +864,7 @@ public final class UnitSprite {
                 break;
             case 4: {
                 UnitStateHandler stateRef = handler;
-                if (0 == GameCanvas.messageTimer) {
+                if (0 == GameCanvas.bannerTimer) {
                     if (unitsBeyondLine == 0 && unitsTooClose == 0 && unitsOutOfBounds == 0) {
                         stateRef.unit.cooldown = 13;
                     } else {
@@ -1174,7 +1174,7 @@ public final class UnitSprite {
                 break;
             case 3: {
                 UnitStateHandler stateRef = handler;
-                if (GameEngine.subState >= 3 && GameCanvas.messageTimer == 0) {
+                if (GameEngine.subState >= 3 && GameCanvas.bannerTimer == 0) {
                     if ((GameCanvas.inputHistory[0] & leftMask) != 0) {
                         if (stateRef.unit.posY > 0) {
                             // setPieceAngle moves 4 per tick but stays inside a band that depends on
@@ -1271,7 +1271,7 @@ public final class UnitSprite {
                 break;
             case 8: {
                 UnitStateHandler stateRef = handler;
-                if (GameEngine.subState >= 3 && GameCanvas.messageTimer == 0) {
+                if (GameEngine.subState >= 3 && GameCanvas.bannerTimer == 0) {
                     int goalDx;
                     if (stateRef.unit.side == 0) {
                         goalDx = Focus.focusX - 13440;
@@ -2451,7 +2451,7 @@ public final class UnitSprite {
 
     private void performKick() {
         if ((behaviourMask & 1) != 0) {
-            if (GameCanvas.messageTimer != 0 || GameEngine.followedUnit != null) {
+            if (GameCanvas.bannerTimer != 0 || GameEngine.followedUnit != null) {
                 return;
             }
             // Odd behaviourMask values wait while a message is shown or a unit is followed. After

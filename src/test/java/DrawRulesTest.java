@@ -33,7 +33,7 @@ public class DrawRulesTest {
         assertEquals(5, score[4]);
         assertEquals(5, score[5]);
         long end = System.currentTimeMillis() + 10000;
-        while (game.getInt("GameCanvas", "messageTimer") != 0 && System.currentTimeMillis() < end) {
+        while (game.getInt("GameCanvas", "bannerTimer") != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         game.hold('0', 600);
