@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawTeamPanel(int rowCount, int startY) {
         int panelHeight = rowCount * 24;
-        ListScreen.drawRowBar(0, 0, startY, 176, 10, false);
+        ListScreen.drawProgressBar(0, 0, startY, 176, 10, false);
         graphics.setColor(2236962);
         graphics.fillRect(0, startY + 12, 176, panelHeight);
         graphics.setColor(13369361);

@@ -555,7 +555,7 @@ public final class GameStateDisplay {
                     text = text + String.valueOf(2);
                 }
 
-                ListScreen.drawRowBar(1, 0, 35, 151, 0, false);
+                ListScreen.drawProgressBar(1, 0, 35, 151, 0, false);
 
                 GameCanvas.drawText(text, 88, 41, Graphics.VCENTER | Graphics.HCENTER);
                 meterY = 48;
@@ -620,7 +620,7 @@ public final class GameStateDisplay {
         if ((GameCanvas.dirtyFlags & ~1) != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawLabelRow(80, GameCanvas.labelY);
-            ListScreen.drawRowBar(1, 0, 45, 151, 0, false);
+            ListScreen.drawProgressBar(1, 0, 45, 151, 0, false);
 
             // Each group of four is labelled with a letter: group 0 is 'A', group 1 is 'B', and so
             // on.
@@ -896,7 +896,7 @@ public final class GameStateDisplay {
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            ListScreen.drawRowBar(1, 0, 40, 156, 0, false);
+            ListScreen.drawProgressBar(1, 0, 40, 156, 0, false);
 
             GameCanvas.drawText(GameCanvas.stringTable[156 + GameCanvas.menuSelection], 88, 46, Graphics.VCENTER | Graphics.HCENTER);
             ListScreen.drawTab(GameCanvas.menuSelection, 16, 152, 43);
@@ -955,7 +955,7 @@ public final class GameStateDisplay {
 
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
-            ListScreen.drawRowBar(1, 0, 30, 156, 0, false);
+            ListScreen.drawProgressBar(1, 0, 30, 156, 0, false);
             GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.messageId + GameCanvas.menuSelection], 88, 36, Graphics.VCENTER | Graphics.HCENTER);
             ListScreen.drawTab(GameCanvas.menuSelection, 30, 138, 33);
         }
@@ -1077,7 +1077,7 @@ public final class GameStateDisplay {
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawLabelRow(0, GameCanvas.labelY);
-            ListScreen.drawRowBar(1, 0, 38, 151, 0, false);
+            ListScreen.drawProgressBar(1, 0, 38, 151, 0, false);
             ListScreen.drawTab(0, 40, 128, 41);
             GameCanvas.graphics.setColor(0xcccccc);
 
@@ -1403,7 +1403,7 @@ public final class GameStateDisplay {
                 stage++;
             }
 
-            ListScreen.drawRowBar(1, 0, 64, 151, 0, false);
+            ListScreen.drawProgressBar(1, 0, 64, 151, 0, false);
             ListScreen.drawTab(GameCanvas.menuSelection, 30, 138, 67);
 
             // keyMap holds 2 entries per region, and the odd one is the title string id.
@@ -1488,7 +1488,7 @@ public final class GameStateDisplay {
                 ListScreen.drawDetailPanel(1, 35, 8, true, true);
             }
 
-            ListScreen.drawRowBar(1, 0, 107, 151, 0, false);
+            ListScreen.drawProgressBar(1, 0, 107, 151, 0, false);
 
             GameCanvas.drawText(GameCanvas.teamNames[GameCanvas.menuSelection << 1], 88, 113, Graphics.VCENTER | Graphics.HCENTER);
             ListScreen.drawTab(GameCanvas.menuSelection, 26, 142, 110);
@@ -1598,7 +1598,7 @@ public final class GameStateDisplay {
             ListScreen.drawDetailPanel(0, 35, 4, false, true);
             ListScreen.drawDetailPanel(1, 35, 8, false, true);
 
-            ListScreen.drawRowBar(1, 0, 107, 151, 0, false);
+            ListScreen.drawProgressBar(1, 0, 107, 151, 0, false);
 
             GameCanvas.drawText(GameCanvas.stringTable[319], 88, 113, Graphics.VCENTER | Graphics.HCENTER);
             ListScreen.drawTab(GameCanvas.menuSelection, 26, 142, 110);
@@ -1975,7 +1975,7 @@ public final class GameStateDisplay {
             GameCanvas.graphics.fillRect(0, 38, 176, 53);
 
             ListScreen.drawRowBand(38, 91, (byte) 0);
-            ListScreen.drawRowBar(1, 176, 105, 72, 6, true);
+            ListScreen.drawProgressBar(1, 176, 105, 72, 6, true);
 
             GameCanvas.drawText(GameCanvas.stringTable[90], 126, 111, Graphics.VCENTER | Graphics.HCENTER);
 
@@ -2002,7 +2002,7 @@ public final class GameStateDisplay {
             if ((GameCanvas.dirtyFlags & ~1) != 0 || i == GameCanvas.menuSelection || i == GameCanvas.previousSelection) {
                 GameCanvas.graphics.setColor(GameCanvas.backgroundColor);
                 GameCanvas.graphics.fillRect(0, y, 88, 12);
-                ListScreen.drawRowBar(style, 0, y, 72, offsetX, false);
+                ListScreen.drawProgressBar(style, 0, y, 72, offsetX, false);
 
                 String rowText;
                 if (GameCanvas.currentMenuData[rowStart] != -1) {
@@ -2435,7 +2435,7 @@ public final class GameStateDisplay {
         if (GameCanvas.dirtyFlags != 0) {
             ListScreen.drawGradientBackground(0x000000, 0x666688);
             ListScreen.drawLabelRow(116, GameCanvas.labelY);
-            ListScreen.drawRowBar(1, 0, 34, 156, 0, false);
+            ListScreen.drawProgressBar(1, 0, 34, 156, 0, false);
             GameCanvas.drawText(GameCanvas.stringTable[GameCanvas.trophyNameIds[GameCanvas.pageIndex]], 88, 40, Graphics.VCENTER | Graphics.HCENTER);
             ListScreen.drawTab(GameCanvas.menuSelection, 16, 152, 37);
             GameCanvas.drawFrameBackground(88, 50, 17);
@@ -2759,7 +2759,7 @@ public final class GameStateDisplay {
 
             final int statsHeight = 16 + GameCanvas.fontLineHeight * 3;
 
-            ListScreen.drawRowBar(1, 0, 30, 151, 0, false);
+            ListScreen.drawProgressBar(1, 0, 30, 151, 0, false);
             GameCanvas.drawText(GameCanvas.stringTable[125], 10, 36, Graphics.VCENTER | Graphics.LEFT);
             GameCanvas.drawText(Integer.toString(GameEngine.drillIndex + 1) + '/' + Integer.toString(GameEngine.drillCount), 125, 36, Graphics.VCENTER | Graphics.RIGHT);
 
@@ -2785,7 +2785,7 @@ public final class GameStateDisplay {
             GameCanvas.drawText(Integer.toString(GameEngine.timePoints), 150, y, Graphics.TOP | Graphics.RIGHT);
 
             int bonusY = statsHeight + 58;
-            ListScreen.drawRowBar(0, 176, bonusY, 151, 0, true);
+            ListScreen.drawProgressBar(0, 176, bonusY, 151, 0, true);
             GameCanvas.drawText(GameCanvas.stringTable[31], 40, bonusY + 6, Graphics.VCENTER | Graphics.LEFT);
             GameCanvas.drawText(Integer.toString(GameEngine.scoreTotal), 150, bonusY + 6, Graphics.VCENTER | Graphics.RIGHT);
             GameCanvas.drawText(' ' + GameCanvas.stringTable[25], 150, bonusY + 6, Graphics.VCENTER | Graphics.LEFT);
@@ -2864,13 +2864,13 @@ public final class GameStateDisplay {
             GameCanvas.drawText(Integer.toString(GameEngine.scoreBonus), 150, rowY, Graphics.TOP | Graphics.RIGHT);
 
             int totalY = rowY + (GameCanvas.fontLineHeight + 12);
-            ListScreen.drawRowBar(0, 176, totalY, 151, 0, true);
+            ListScreen.drawProgressBar(0, 176, totalY, 151, 0, true);
             GameCanvas.drawText(GameCanvas.stringTable[32], 40, totalY + 6, Graphics.VCENTER | Graphics.LEFT);
             GameCanvas.drawText(Integer.toString(GameEngine.scoreBonus), 150, totalY + 6, Graphics.VCENTER | Graphics.RIGHT);
             GameCanvas.drawText(' ' + GameCanvas.stringTable[25], 150, totalY + 6, Graphics.VCENTER | Graphics.LEFT);
 
             totalY += 17;
-            ListScreen.drawRowBar(1, 176, totalY, 151, 0, true);
+            ListScreen.drawProgressBar(1, 176, totalY, 151, 0, true);
             totalY += 6;
             GameCanvas.drawText(GameCanvas.stringTable[33], 40, totalY, Graphics.VCENTER | Graphics.LEFT);
             GameCanvas.drawText(Integer.toString(GameEngine.scoreSum), 150, totalY, Graphics.VCENTER | Graphics.RIGHT);

@@ -147,7 +147,7 @@ public final class ListScreen {
 	 * the bar ends at x and is mirrored. inset is extra width for a darker lower section, and
 	 * the start cap is drawn where that section ends.
 	 */
-	public static final void drawRowBar(int palette, int x, int y, int barWidth, int inset, boolean rightAlign) {
+	public static final void drawProgressBar(int palette, int x, int y, int barWidth, int inset, boolean rightAlign) {
 		Image tStartImage;
 		Image tEndImage;
 		int tBackgroundColor = 0;
@@ -433,7 +433,7 @@ public final class ListScreen {
 
 	public static final void drawHeaderIfVisible() {
 		if (GameCanvas.demoMode) {
-			drawRowBar(0, 176, 46, 90, 0, true);
+			drawProgressBar(0, 176, 46, 90, 0, true);
 			GameCanvas.drawText(GameCanvas.stringTable[115], 164, 52, Graphics.VCENTER | Graphics.RIGHT);
 		}
 	}
@@ -477,7 +477,7 @@ public final class ListScreen {
 			if ((GameCanvas.dirtyFlags & -2) != 0 || i == GameCanvas.menuSelection || i == GameCanvas.previousSelection) {
 				GameCanvas.graphics.setColor(GameCanvas.backgroundColor);
 				GameCanvas.graphics.fillRect(0, y, 176, 12);
-				drawRowBar(tPalette, 0, y, tBarWidth, tInset, false);
+				drawProgressBar(tPalette, 0, y, tBarWidth, tInset, false);
 				int textId = GameCanvas.stateTable[tStateBase];
 				if (GameCanvas.demoFlag) {
 					// In the expanded compact form every row shares one entry, so each row's text
@@ -963,7 +963,7 @@ public final class ListScreen {
 
 	public static final void drawShootoutScore() {
 		if (GameEngine.phase > 3) {
-			drawRowBar(0, 176, 50, 76, 0, true);
+			drawProgressBar(0, 176, 50, 76, 0, true);
 			// & 0xff reads the low byte of each score as 0 to 255. In phase 5 the extra scores are
 			// added to it.
 			int score1 = GameEngine.scoreBoard[2] & 0xff;
