@@ -353,7 +353,7 @@ public final class Steering {
                 dy = sprite.targetY;
             }
             sprite.targetDistance = (MathUtil.distance(dx, dy));
-            if (sprite.absoluteTarget == false) {
+            if (!sprite.absoluteTarget) {
                 if (sprite.targetDistance != 0) {
                     // In relative mode, targetX,targetY is a direction, so the unit moves at
                     // targetSpeed along it whatever its length.
@@ -361,7 +361,7 @@ public final class Steering {
                     sprite.velX += (a * dx) >> 8;
                     sprite.velY += (a * dy) >> 8;
                 }
-            } else if (sprite.brakeAtTarget == false) {
+            } else if (!sprite.brakeAtTarget) {
                 // Without deceleration, the unit stops adding velocity once it is within one step
                 // of the target, instead of overshooting.
                 if (sprite.targetDistance >= sprite.targetSpeed) {
@@ -484,7 +484,7 @@ public final class Steering {
             UnitSprite.unitsOutOfBounds &= ~(1 << (sprite.typeIndex + sprite.slotOffset));
         }
         // Limit acceleration
-        if (w == false) {
+        if (!w) {
             final int dx, dy;
             int rate;
 
@@ -562,11 +562,11 @@ public final class Steering {
                         allow = true;
                     }
                 }
-                if (allow == false) {
+                if (!allow) {
                     sprite.spriteModel.setSequence(0, 0);
                 }
 
-            } else if (w == true && MathUtil.distance(Focus.velocityX, Focus.velocityY) < 28 && sprite.spriteModel.setSequence(30, 1)) {
+            } else if (w && MathUtil.distance(Focus.velocityX, Focus.velocityY) < 28 && sprite.spriteModel.setSequence(30, 1)) {
                 sprite.spriteModel.setTiming(0, false);
                 Focus.focusUnit = sprite;
                 Focus.velocityX = 0;
@@ -670,7 +670,7 @@ public final class Steering {
             }
         } else if (a > -b) {
             if ((sprite.status & 1) == 0) {
-                if (sprite.speed < 72 && w == false) {
+                if (sprite.speed < 72 && !w) {
                     motion = 1;
                     action = 5;
                     force = true;
