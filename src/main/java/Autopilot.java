@@ -14,9 +14,8 @@ public final class Autopilot {
    */
   public final int aimKick(int tx, int ty, int endHeight, int apexHeight, int strength,
                             boolean checkFacing) {
-    Autopilot self = this;
-    UnitSprite.aimVx = tx - self.unit.posX;
-    UnitSprite.aimVy = ty - self.unit.posY;
+    UnitSprite.aimVx = tx - unit.posX;
+    UnitSprite.aimVy = ty - unit.posY;
     UnitSprite.aimDistance = MathUtil.distance(UnitSprite.aimVx, UnitSprite.aimVy);
     // The target is exactly under the unit. Return before approach is computed, because it divides
     // by dist.
@@ -27,8 +26,8 @@ public final class Autopilot {
     }
     // Cosine of the angle between the heading and the target direction, on the same 256 scale as
     // MathUtil.cosine. A target dead ahead gives about 256 and one behind gives about -256.
-    UnitSprite.aimCosine = (UnitSprite.aimVx * MathUtil.cosine(self.unit.heading) + 
-                           UnitSprite.aimVy * MathUtil.sine(self.unit.heading)) / 
+    UnitSprite.aimCosine = (UnitSprite.aimVx * MathUtil.cosine(unit.heading) + 
+                           UnitSprite.aimVy * MathUtil.sine(unit.heading)) / 
                           UnitSprite.aimDistance;
     int ballZ = Focus.focusZ;
     // The lofted path is used when the target is beyond farLimit, or when the current or requested
@@ -40,7 +39,7 @@ public final class Autopilot {
         if (apexHeight <= 36) {
           if ((ballZ > 36) || (endHeight > 36)) return 2;
           else {
-            if ((checkFacing) && (!self.meetsFacingThreshold(strength))) return 1;
+            if ((checkFacing) && (!meetsFacingThreshold(strength))) return 1;
             else {
               UnitSprite.aimVz = 0;
               UnitSprite.aimSpeed = UnitSprite.aimDistance;
@@ -61,7 +60,7 @@ public final class Autopilot {
       // Exceeds the launch strength. Code 3 tells the caller to clamp the vector to strength
       // itself.
       if (UnitSprite.aimSpeed > strength) {
-        if ((checkFacing) && (!self.meetsFacingThreshold(strength))) return 1;
+        if ((checkFacing) && (!meetsFacingThreshold(strength))) return 1;
         else return 3;
       }
     } else {
@@ -87,7 +86,7 @@ public final class Autopilot {
       }
     }
     // Final facing gate uses the length actually produced, not strength.
-    if ((checkFacing) && (!self.meetsFacingThreshold(UnitSprite.aimSpeed))) return 1;
+    if ((checkFacing) && (!meetsFacingThreshold(UnitSprite.aimSpeed))) return 1;
     return 0;
   }
 
@@ -452,20 +451,18 @@ public final class Autopilot {
   }
   
   public final boolean setVelocityTo(int aimX, int aimY) {
-    Autopilot self = this;
     // All entry points first check the per-frame may-play-the-ball flag. Without it no maneuver
     // starts.
-    if (!self.unit.autopilot.canPlayBall()) return false;
+    if (!unit.autopilot.canPlayBall()) return false;
     UnitSprite.aimVx = aimX;
     UnitSprite.aimVy = aimY;
     UnitSprite.aimVz = 0;
     UnitSprite.aimSpeed = MathUtil.length3(aimX, aimY, 0);
-    return self.unit.autopilot.chooseManeuver(24);
+    return unit.autopilot.chooseManeuver(24);
   } 
 
   public final boolean setVelocityAt(int aimZ, int strength, int phase) {
-    Autopilot self = this;
-    if (!self.unit.autopilot.canPlayBall()) return false;
+    if (!unit.autopilot.canPlayBall()) return false;
     int r;
     if (aimZ <= Focus.focusZ) {
       r = strength;
@@ -479,10 +476,10 @@ public final class Autopilot {
       r = MathUtil.sqrt(strength * strength - px2);
       UnitSprite.aimVz = MathUtil.sqrt(px2);
     }
-    UnitSprite.aimVx = (r * MathUtil.cosine(self.unit.heading)) >> 8;
-    UnitSprite.aimVy = (r * MathUtil.sine(self.unit.heading)) >> 8;
+    UnitSprite.aimVx = (r * MathUtil.cosine(unit.heading)) >> 8;
+    UnitSprite.aimVy = (r * MathUtil.sine(unit.heading)) >> 8;
     UnitSprite.aimSpeed = strength;
-    return self.unit.autopilot.chooseManeuver(phase);
+    return unit.autopilot.chooseManeuver(phase);
   } 
 
   /**
@@ -490,8 +487,7 @@ public final class Autopilot {
    * steers there at a height chosen from the unit's status and focus height.
    */
   public final boolean loftToBestCell(int phase, boolean pursuitFlag) {
-    Autopilot self = this;
-    if (!self.unit.autopilot.canPlayBall()) return false;
+    if (!unit.autopilot.canPlayBall()) return false;
     int apexHeight, strength;
     if ((unit.status & 1) != 0) {
       apexHeight = 2000;
@@ -573,7 +569,7 @@ public final class Autopilot {
     // Outside pursuit, aimKick only serves as a filter. The computed vector replaces its output
     // whenever it does not return 0.
     if (!pursuitFlag) 
-      steerFlag = (self.unit.autopilot.aimKick(unit.posX + bestX, unit.posY + bestY, 481, apexHeight, 
+      steerFlag = (unit.autopilot.aimKick(unit.posX + bestX, unit.posY + bestY, 481, apexHeight, 
                                                 strength, false) != 0);
     if (steerFlag) {
       int q = (ground << 8) / bestRange;
@@ -582,7 +578,7 @@ public final class Autopilot {
       UnitSprite.aimVz = g2;
       UnitSprite.aimSpeed = strength;
     }
-    return self.unit.autopilot.chooseManeuver(phase);
+    return unit.autopilot.chooseManeuver(phase);
   } 
 
   public final boolean tryStopBall(int phase) {
@@ -603,15 +599,14 @@ public final class Autopilot {
 
   public final boolean passTo(UnitSprite u, int apexHeight, int strength, 
                                       boolean requireClear, int phase) {
-    Autopilot self = this;
-    if (!self.unit.autopilot.canPlayBall()) return false;
-    if ((u != null) && (u != self.unit)) {
-      int code = self.unit.autopilot.aimKick(u.leadX, u.leadY, 0, apexHeight, strength, true);
+    if (!unit.autopilot.canPlayBall()) return false;
+    if ((u != null) && (u != unit)) {
+      int code = unit.autopilot.aimKick(u.leadX, u.leadY, 0, apexHeight, strength, true);
       if (code == 0) {
         // requireClear demands a clear path. Either a blocked path or a failed maneuver gives
         // false.
-        if ((requireClear) && (!self.unit.autopilot.isPathClear(1024)) ||
-            !self.unit.autopilot.chooseManeuver(phase)) return false;
+        if ((requireClear) && (!unit.autopilot.isPathClear(1024)) ||
+            !unit.autopilot.chooseManeuver(phase)) return false;
         return true;
       } else {
         if (requireClear) return false;
@@ -621,13 +616,13 @@ public final class Autopilot {
           UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
           UnitSprite.aimVz = (UnitSprite.aimVz * q) >> 8;
           UnitSprite.aimSpeed = strength;
-          return self.unit.autopilot.chooseManeuver(phase);
+          return unit.autopilot.chooseManeuver(phase);
         }
       }
     } else if (requireClear) return false;
 
     // No usable target: fall back to a flat straight move of strength 256.
-    return self.setVelocityAt(0, 256, phase);
+    return setVelocityAt(0, 256, phase);
   }
 
   /**
@@ -635,19 +630,18 @@ public final class Autopilot {
    * it fails unless a point scores above zero.
    */
   public final boolean passIntoSpace(UnitSprite u, boolean requireBetter, int phase) {
-    Autopilot self = this;
-    if (!self.unit.autopilot.canPlayBall()) return false;
+    if (!unit.autopilot.canPlayBall()) return false;
     int tx, ty;
-    if ((u != null) && (u != self.unit)) {
+    if ((u != null) && (u != unit)) {
       tx = u.posX;
       ty = u.posY;
     } else {
       if (requireBetter) return false;
-      tx = self.unit.posX;
-      ty = self.unit.posY;
+      tx = unit.posX;
+      ty = unit.posY;
     }
     int sx;
-    if (self.unit.side == 0) sx = tx + 1792;
+    if (unit.side == 0) sx = tx + 1792;
     else sx = tx - 1792;
     int ty2 = ty + 1536;
     int bestX = 0;
@@ -659,18 +653,18 @@ public final class Autopilot {
       int y = ty2;
       for (int xlevel = 0; xlevel < 5; xlevel++) {
         // Grid points are clamped to the field: |x| up to 11904, |y| up to 7168.
-        if ((self.unit.side == 0) && (sx > 11904)) 
+        if ((unit.side == 0) && (sx > 11904)) 
           sx = 11904;
-        else if ((self.unit.side == 1) && (sx < -11904)) 
+        else if ((unit.side == 1) && (sx < -11904)) 
           sx = -11904;
         if (y > 7168) y = 7168;
         else if (y < -7168) y = -7168;
-        int curDist = MathUtil.distance(sx - self.unit.posX, y - self.unit.posY);
+        int curDist = MathUtil.distance(sx - unit.posX, y - unit.posY);
         int targetDist = MathUtil.distance(sx - tx, y - ty);
         // Only points farther from this unit than from the target are tried.
         if ((curDist > targetDist) && 
-            (self.unit.autopilot.aimKick(sx, y, 0, 0, 256, true) == 0)) {
-          Autopilot pilot = self.unit.autopilot;
+            (unit.autopilot.aimKick(sx, y, 0, 0, 256, true) == 0)) {
+          Autopilot pilot = unit.autopilot;
           int rank = 0x7fffff;
           // The same interception test as isPathClear. The rank becomes the earliest interception
           // time or the nearest opponent distance in steps of 111, whichever is lower.
@@ -710,7 +704,7 @@ public final class Autopilot {
         // Rows step 768 down in y. Columns step 768 toward the opponent goal.
         y -= 768;
       }
-      if (self.unit.side == 0) sx += 768;
+      if (unit.side == 0) sx += 768;
       else sx -= 768;
     }
     
@@ -718,8 +712,8 @@ public final class Autopilot {
     
     if (bestRank != -8388607) {
       int code;
-      if ((code = self.unit.autopilot.aimKick(bestX, bestY, 0, 0, 256, true)) == 0) {
-        if (self.unit.autopilot.chooseManeuver(phase)) {
+      if ((code = unit.autopilot.aimKick(bestX, bestY, 0, 0, 256, true)) == 0) {
+        if (unit.autopilot.chooseManeuver(phase)) {
           // Remember the space point as the mate's run for followRun, but only when a real target
           // was given.
           if (u != null) {
@@ -741,38 +735,36 @@ public final class Autopilot {
         UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
         UnitSprite.aimVz = (UnitSprite.aimVz * q) >> 8;
         UnitSprite.aimSpeed = 256;
-        return self.unit.autopilot.chooseManeuver(phase);
+        return unit.autopilot.chooseManeuver(phase);
       }
     }
-    return self.passTo(u, 0, 256, requireBetter, phase);
+    return passTo(u, 0, 256, requireBetter, phase);
   }
 
   public final boolean passToOpenMate(int apexHeight, int strength, int passMode, int phase) {
-    Autopilot self = this;
-    if (!self.unit.autopilot.canPlayBall()) return false;
+    if (!unit.autopilot.canPlayBall()) return false;
     // passMode 2 searches in strict mode. Any nonzero value forbids the fallback move.
-    if (self.unit.autopilot.findPassTarget(apexHeight, strength, passMode == 2, true) != null)
-      return self.unit.autopilot.chooseManeuver(phase);
+    if (unit.autopilot.findPassTarget(apexHeight, strength, passMode == 2, true) != null)
+      return unit.autopilot.chooseManeuver(phase);
 
     if (passMode != 0) return false;
 
-    return self.setVelocityAt(0, 256, phase);
+    return setVelocityAt(0, 256, phase);
   } 
 
   public final boolean tryLongBall(int phase) {
-    Autopilot self = this;
-    if (!self.unit.autopilot.canPlayBall()) return false;
+    if (!unit.autopilot.canPlayBall()) return false;
     int res;
-    if ((GameEngine.crossTargets[self.unit.side] == null) || 
-        (GameEngine.crossTargets[self.unit.side] == self.unit)) {
+    if ((GameEngine.crossTargets[unit.side] == null) || 
+        (GameEngine.crossTargets[unit.side] == unit)) {
       // With no other cross target, head to a fixed point at x = ±10624 on this side.
-      int lx = self.unit.side == 0 ? 10624 : -10624;
+      int lx = unit.side == 0 ? 10624 : -10624;
       res = 
-          self.unit.autopilot.aimKick(lx, 0, 499, 900, 398, false);
+          unit.autopilot.aimKick(lx, 0, 499, 900, 398, false);
     } else {
       res = 
-          self.unit.autopilot.aimKick(GameEngine.crossTargets[self.unit.side].leadX, 
-                                       GameEngine.crossTargets[self.unit.side].leadY, 499, 900, 398, 
+          unit.autopilot.aimKick(GameEngine.crossTargets[unit.side].leadX, 
+                                       GameEngine.crossTargets[unit.side].leadY, 499, 900, 398, 
                                        false);
     }
     if (res == 3) {
@@ -783,10 +775,10 @@ public final class Autopilot {
       UnitSprite.aimSpeed = 398;
     } else {
       // The unit faces away and is the last leader: lift the ball to height 900 instead.
-      if ((UnitSprite.aimCosine < -UnitSprite.MAX_SPEED) && (GameEngine.lastLeader == self.unit))
-        return self.setVelocityAt(900, 398, phase);
+      if ((UnitSprite.aimCosine < -UnitSprite.MAX_SPEED) && (GameEngine.lastLeader == unit))
+        return setVelocityAt(900, 398, phase);
     }
-    return self.unit.autopilot.chooseManeuver(phase);
+    return unit.autopilot.chooseManeuver(phase);
   } 
 
   /**
@@ -794,8 +786,7 @@ public final class Autopilot {
    * the wide cone. Otherwise it moves straight ahead.
    */
   public final boolean playHighBall(int apexHeight, int strength, int phase) {
-    Autopilot self = this;
-    if (!self.unit.autopilot.canPlayBall()) return false;
+    if (!unit.autopilot.canPlayBall()) return false;
     int apex = apexHeight;
     int climb = MathUtil.sqrt((apex - Focus.focusZ) << 8);
     // End height 481 (6 * 80 + 1).
@@ -820,27 +811,26 @@ public final class Autopilot {
       int q = (ground << 8) / UnitSprite.aimDistance;
       UnitSprite.aimVx = (q * UnitSprite.aimVx) >> 8;
       UnitSprite.aimVy = (q * UnitSprite.aimVy) >> 8;
-      return self.unit.autopilot.chooseManeuver(phase);
+      return unit.autopilot.chooseManeuver(phase);
     }
     UnitSprite.aimVx = (ground * ca) >> 8;
     UnitSprite.aimVy = (ground * sa) >> 8;
-    return self.unit.autopilot.chooseManeuver(phase);
+    return unit.autopilot.chooseManeuver(phase);
   } 
 
   public final boolean playOneTwo(UnitSprite mate, boolean requireClear, int phase) {
-    Autopilot self = this;
     // Side 1 units first pass a random roll on stats[0].
-    if ((self.unit.side != 0) && (!self.rollChance(0))) return false;
+    if ((unit.side != 0) && (!rollChance(0))) return false;
   
-    if (!self.unit.autopilot.canPlayBall()) return false;
+    if (!unit.autopilot.canPlayBall()) return false;
   
-    if ((mate != null) && (mate != self.unit)) {
-      int res = self.unit.autopilot.aimKick(mate.leadX, mate.leadY, 0, 0, 355, true);
+    if ((mate != null) && (mate != unit)) {
+      int res = unit.autopilot.aimKick(mate.leadX, mate.leadY, 0, 0, 355, true);
       if (res == 0) {
-        if ((requireClear) && (!self.unit.autopilot.isPathClear(1024))) return false;
+        if ((requireClear) && (!unit.autopilot.isPathClear(1024))) return false;
       
-        if (!self.unit.autopilot.chooseManeuver(phase)) return false;
-        self.startOneTwo(mate);
+        if (!unit.autopilot.chooseManeuver(phase)) return false;
+        startOneTwo(mate);
         return true;
       } else {
         if (requireClear) return false;
@@ -851,33 +841,32 @@ public final class Autopilot {
           UnitSprite.aimVy = (UnitSprite.aimVy * q) >> 8;
           UnitSprite.aimVz = (UnitSprite.aimVz * q) >> 8;
           UnitSprite.aimSpeed = 355;
-          return self.unit.autopilot.chooseManeuver(phase);
+          return unit.autopilot.chooseManeuver(phase);
         }
       }
     } else {
       if (requireClear) return false;
     }
   
-    return self.setVelocityAt(0, 256, phase);
+    return setVelocityAt(0, 256, phase);
   }
 
   public final boolean startOneTwo(UnitSprite mate) {
-    Autopilot self = this;
-    if ((mate == null) || (mate == self.unit)) return false;
+    if ((mate == null) || (mate == unit)) return false;
     
-    UnitSprite.returnPassUnit = self.unit;
-    if (self.unit.side == 0) {
+    UnitSprite.returnPassUnit = unit;
+    if (unit.side == 0) {
       // Seek point 3840 ahead toward the opponent goal, clamped to offsideLines for this side.
-      UnitSprite.runPoint[0] = self.unit.posX + 3840;
-      if (UnitSprite.runPoint[0] > GameEngine.offsideLines[self.unit.side])
-        UnitSprite.runPoint[0] = GameEngine.offsideLines[self.unit.side];
-    } else if (self.unit.side == 1) {
-      UnitSprite.runPoint[0] = self.unit.posX - 3840;
-      if (UnitSprite.runPoint[0] < GameEngine.offsideLines[self.unit.side])
-        UnitSprite.runPoint[0] = GameEngine.offsideLines[self.unit.side];
+      UnitSprite.runPoint[0] = unit.posX + 3840;
+      if (UnitSprite.runPoint[0] > GameEngine.offsideLines[unit.side])
+        UnitSprite.runPoint[0] = GameEngine.offsideLines[unit.side];
+    } else if (unit.side == 1) {
+      UnitSprite.runPoint[0] = unit.posX - 3840;
+      if (UnitSprite.runPoint[0] < GameEngine.offsideLines[unit.side])
+        UnitSprite.runPoint[0] = GameEngine.offsideLines[unit.side];
     }
     // Offset 2560 in y back toward this unit, clamped to ±8704.
-    if (mate.posY - self.unit.posY >= 0)
+    if (mate.posY - unit.posY >= 0)
       UnitSprite.runPoint[1] = mate.posY - 2560;
     else
       UnitSprite.runPoint[1] = mate.posY + 2560;
@@ -885,34 +874,32 @@ public final class Autopilot {
       UnitSprite.runPoint[1] = 8704;
     else if (UnitSprite.runPoint[1] < -8704)
       UnitSprite.runPoint[1] = -8704;
-    UnitSprite.runningUnit = self.unit;
+    UnitSprite.runningUnit = unit;
     return true;
   }
 
   public final boolean playReturnPass() {
-    Autopilot self = this;
     // Only a teammate's lock is taken up.
-    if ((UnitSprite.returnPassUnit != null) && UnitSprite.returnPassUnit.side == self.unit.side && UnitSprite.returnPassUnit != self.unit) {
-      if (self.passIntoSpace(UnitSprite.returnPassUnit, false, 16)) {
+    if ((UnitSprite.returnPassUnit != null) && UnitSprite.returnPassUnit.side == unit.side && UnitSprite.returnPassUnit != unit) {
+      if (passIntoSpace(UnitSprite.returnPassUnit, false, 16)) {
         UnitSprite.returnPassUnit = null;
         return true;
       } else {
-        self.unit.targetSpeed = 111;
-        if (GameEngine.candidates[self.unit.side] == self.unit) 
-          Steering.setWaypoint(self.unit, GameEngine.sideScores[self.unit.side][0], 
-                        GameEngine.sideScores[self.unit.side][1], true, true);
-        else Steering.setWaypoint(self.unit, Focus.focusX, Focus.focusY, true, true);
+        unit.targetSpeed = 111;
+        if (GameEngine.candidates[unit.side] == unit) 
+          Steering.setWaypoint(unit, GameEngine.sideScores[unit.side][0], 
+                        GameEngine.sideScores[unit.side][1], true, true);
+        else Steering.setWaypoint(unit, Focus.focusX, Focus.focusY, true, true);
       } 
     } 
     return false;
   } 
 
   public final boolean followRun() {
-    Autopilot self = this;
-    if (UnitSprite.runningUnit == self.unit) {
+    if (UnitSprite.runningUnit == unit) {
       // A seek point within 1024 counts as reached, and the lock is dropped.
-      if (MathUtil.distance(UnitSprite.runPoint[0] - self.unit.posX, 
-                             UnitSprite.runPoint[1] - self.unit.posY) >= 1024) {
+      if (MathUtil.distance(UnitSprite.runPoint[0] - unit.posX, 
+                             UnitSprite.runPoint[1] - unit.posY) >= 1024) {
         int px = UnitSprite.runPoint[0] - Focus.focusX;
         int py = UnitSprite.runPoint[1] - Focus.focusY;
         // Give up when the focus moves away from the seek point and nothing is locked.
@@ -921,9 +908,9 @@ public final class Autopilot {
           return false;
         }
         
-        Steering.setWaypoint(self.unit, UnitSprite.runPoint[0], UnitSprite.runPoint[1], true, false);
-        self.unit.targetSpeed = 111;
-        self.unit.behaviourFlags = 1;
+        Steering.setWaypoint(unit, UnitSprite.runPoint[0], UnitSprite.runPoint[1], true, false);
+        unit.targetSpeed = 111;
+        unit.behaviourFlags = 1;
         return true;
       }
       UnitSprite.runningUnit = null;
@@ -1082,18 +1069,17 @@ public final class Autopilot {
   }
 
   public final boolean considerSidestep() {
-    Autopilot self = this;
     // Needs stats[0] of at least 10 and not too close to the goal line.
-    if (self.unit.stats[0] < 10) return false;
+    if (unit.stats[0] < 10) return false;
   
-    if (((self.unit.side == 0) && (self.unit.posX > 12032)) || 
-        ((self.unit.side == 1) && (self.unit.posX < -12032)))
+    if (((unit.side == 0) && (unit.posX > 12032)) || 
+        ((unit.side == 1) && (unit.posX < -12032)))
       return false;
-    int ca = MathUtil.cosine(self.unit.heading);
-    int sa = MathUtil.sine(self.unit.heading);
-    if ((self.unit.side == 1) ^ (ca < 0)) return false;
+    int ca = MathUtil.cosine(unit.heading);
+    int sa = MathUtil.sine(unit.heading);
+    if ((unit.side == 1) ^ (ca < 0)) return false;
     // Only when the heading is closer to the X axis than to Y (|sin| < 2|cos|).
-    if (MathUtil.absValue(sa) < MathUtil.absValue(ca << 1)) return self.trySidestep(5 * 3);
+    if (MathUtil.absValue(sa) < MathUtil.absValue(ca << 1)) return trySidestep(5 * 3);
     return false;
   } 
 
@@ -1134,14 +1120,13 @@ public final class Autopilot {
   }
   
   public final boolean avoidObstacles() {
-    Autopilot self = this;
-    if (!self.unit.autopilot.canPlayBall()) return false;
-    if ((self.unit.flagsMask & 4) == 0) return false;
+    if (!unit.autopilot.canPlayBall()) return false;
+    if ((unit.flagsMask & 4) == 0) return false;
     
     // Pull towards the goal, push away from nearby opponents.
     int bx = 0;
     int by = 0;
-    int goalX = self.unit.side == 0 ? 13440 : -13440;
+    int goalX = unit.side == 0 ? 13440 : -13440;
     int px = goalX - Focus.focusX;
     int mm;
     if ((mm = MathUtil.distance(px, Focus.focusY)) != 0) {
@@ -1150,10 +1135,10 @@ public final class Autopilot {
       bx = 0 + ((px * q) >> 8);
       by = 0 - ((Focus.focusY * q) >> 8);
     }
-    for (int i = 11 - self.unit.slotOffset, u = i + 11; i != u; i++) {
+    for (int i = 11 - unit.slotOffset, u = i + 11; i != u; i++) {
       UnitSprite uu = GameEngine.unitSlots[i];
-      int px2 = uu.posX - self.unit.posX;
-      int py2 = uu.posY - self.unit.posY;
+      int px2 = uu.posX - unit.posX;
+      int py2 = uu.posY - unit.posY;
       int mm2;
       // The inverse-distance push from each unit of the 11-slot block. Units nearer than about 16
       // (squared >> 8 == 0) are skipped to avoid dividing by zero.
@@ -1176,80 +1161,78 @@ public final class Autopilot {
     if ((ds = MathUtil.distance(bx, by)) < 33) return false;
     int d;
     // The strength depends on whether the push is ahead and on the unit's speed.
-    if (bx * MathUtil.cosine(self.unit.heading) + 
-        by * MathUtil.sine(self.unit.heading) < 0) d = 56;
-    else if (self.unit.speed < 97) d = 113;
+    if (bx * MathUtil.cosine(unit.heading) + 
+        by * MathUtil.sine(unit.heading) < 0) d = 56;
+    else if (unit.speed < 97) d = 113;
     else
       d = 155;
     int q = (d << 8) / ds;
-    self.unit.kickX = (bx * q) >> 8;
-    self.unit.kickY = (by * q) >> 8;
-    self.unit.kickZ = 0;
-    self.beatNearbyOpponents(17);
-    Focus.kick(self.unit, false);
+    unit.kickX = (bx * q) >> 8;
+    unit.kickY = (by * q) >> 8;
+    unit.kickZ = 0;
+    beatNearbyOpponents(17);
+    Focus.kick(unit, false);
 
     return true;
   } 
 
   public final boolean trySlideTackle(int phase) {
-    Autopilot self = this;
     if ((GameEngine.lastToucher != null) && 
-        (GameEngine.lastToucher.side != self.unit.side) && 
-        (GameEngine.sideScores[self.unit.side][5] != 1) && 
-        ((self.unit.flagsMask & 4) == 0) &&
-        ((self.unit.status & 1) == 0) && 
-        ((self.unit.flagsMask & 1) != 0)) {
+        (GameEngine.lastToucher.side != unit.side) && 
+        (GameEngine.sideScores[unit.side][5] != 1) && 
+        ((unit.flagsMask & 4) == 0) &&
+        ((unit.status & 1) == 0) && 
+        ((unit.flagsMask & 1) != 0)) {
       // Snaps the heading to the forward vector when it already lies within the cone (cos above
       // 32/256).
-      if (MathUtil.cosine(self.unit.heading) * self.unit.dx + 
-          MathUtil.sine(self.unit.heading) * self.unit.dy >
-          32 * self.unit.dist) {
-        self.unit.heading = MathUtil.angleOf(self.unit.dx, 
-                                             self.unit.dy);
-        self.unit.velX = (MathUtil.cosine(self.unit.heading) * self.unit.speed) >> 8;
-        self.unit.velY = (MathUtil.sine(self.unit.heading) * self.unit.speed) >> 8;
+      if (MathUtil.cosine(unit.heading) * unit.dx + 
+          MathUtil.sine(unit.heading) * unit.dy >
+          32 * unit.dist) {
+        unit.heading = MathUtil.angleOf(unit.dx, 
+                                             unit.dy);
+        unit.velX = (MathUtil.cosine(unit.heading) * unit.speed) >> 8;
+        unit.velY = (MathUtil.sine(unit.heading) * unit.speed) >> 8;
       }
     
       // Blocks only at distance 241..539 and with the target at 201..479.
-      if ((self.unit.dist > 240) && 
-          (self.unit.dist < 540)) {
-        int px = GameEngine.lastToucher.posX - self.unit.posX;
-        int py = GameEngine.lastToucher.posY - self.unit.posY;
+      if ((unit.dist > 240) && 
+          (unit.dist < 540)) {
+        int px = GameEngine.lastToucher.posX - unit.posX;
+        int py = GameEngine.lastToucher.posY - unit.posY;
         int mm = MathUtil.distance(px, py);
         if ((mm > 200) && (mm < 480)) {
-          int ca = MathUtil.cosine(self.unit.heading);
-          int sa = MathUtil.sine(self.unit.heading);
+          int ca = MathUtil.cosine(unit.heading);
+          int sa = MathUtil.sine(unit.heading);
           if ((ca * px + sa * py > 0) && 
               ((ca * MathUtil.cosine(GameEngine.lastToucher.heading) + 
                 sa * MathUtil.sine(GameEngine.lastToucher.heading)) >> 8 > MathUtil.cosine(32))) {
             // The sign of the cross product picks the left or right mode.
-            if (MathUtil.cosine(self.unit.heading) * py < 
-                MathUtil.sine(self.unit.heading) * px)
-              ActorUpdater.setAction(38, 25, phase, self.unit);
+            if (MathUtil.cosine(unit.heading) * py < 
+                MathUtil.sine(unit.heading) * px)
+              ActorUpdater.setAction(38, 25, phase, unit);
             else
-              ActorUpdater.setAction(38, 24, phase, self.unit);
+              ActorUpdater.setAction(38, 24, phase, unit);
             return true;
           } 
         } 
       } 
-      ActorUpdater.setAction(38, 23, phase, self.unit);
+      ActorUpdater.setAction(38, 23, phase, unit);
       return true;
     } 
     return false;
   } 
 
   public final boolean considerSlideTackle() {
-    Autopilot self = this;
     // Only side 1 units, a low ball, a cool-down after lastKickFrame, and a random roll.
-    if ((self.unit.side != 0) && 
-        (GameEngine.sideScores[1 - self.unit.side][5] != 0) && 
-        (self.unit.dist <= 540) && (Focus.focusZ <= 72) && 
-        ((UnitSprite.lastKickFrame + GameEngine.sideTables[self.unit.side][11]) <= GameCanvas.frameCounter) && 
-        (self.rollChance(2))) {
-      if (MathUtil.cosine(self.unit.heading) * self.unit.dx + 
-          MathUtil.sine(self.unit.heading) * self.unit.dy >= 
-          32 * self.unit.dist)
-        return self.trySlideTackle(5 * 3);
+    if ((unit.side != 0) && 
+        (GameEngine.sideScores[1 - unit.side][5] != 0) && 
+        (unit.dist <= 540) && (Focus.focusZ <= 72) && 
+        ((UnitSprite.lastKickFrame + GameEngine.sideTables[unit.side][11]) <= GameCanvas.frameCounter) && 
+        (rollChance(2))) {
+      if (MathUtil.cosine(unit.heading) * unit.dx + 
+          MathUtil.sine(unit.heading) * unit.dy >= 
+          32 * unit.dist)
+        return trySlideTackle(5 * 3);
 
     } 
     return false;
@@ -1292,26 +1275,25 @@ public final class Autopilot {
   } 
 
   public final boolean beatNearbyOpponents(int phase) {
-    Autopilot self = this;
     boolean res = false;
-    int i = 11 - self.unit.slotOffset;
+    int i = 11 - unit.slotOffset;
     int u = i + 11;
     while (i != u) {
       UnitSprite uu = GameEngine.unitSlots[i];
       boolean alerted = false;
       if ((!uu.inactive) && 
           (uu != null) && 
-          (uu.side != self.unit.side) && 
+          (uu.side != unit.side) && 
           ((uu.flagsMask & 4) != 0) && 
           (!uu.inactive)) {
         if (((uu.status & 1) != 0) || 
             ((uu.state == 38) && ((uu.action == 10) || (uu.action == 14) || 
                                  (uu.action == 23) || (uu.action == 24) || 
                                  (uu.action == 25)))) alerted = false;
-        else if (MathUtil.distance(uu.posX - self.unit.posX, 
-                                    uu.posY - self.unit.posY) > 480)
+        else if (MathUtil.distance(uu.posX - unit.posX, 
+                                    uu.posY - unit.posY) > 480)
           alerted = false;
-        else if ((self.unit.stats[3] >> 2) < (uu.stats[3] >> 2))
+        else if ((unit.stats[3] >> 2) < (uu.stats[3] >> 2))
           alerted = false;
         else {
           ActorUpdater.setAction(38, 10, 17, uu);
@@ -1325,21 +1307,20 @@ public final class Autopilot {
   }
 
   public final boolean tryStandingTackle(int phase) {
-    Autopilot self = this;
-    if ((GameEngine.lastToucher != null) && (GameEngine.lastToucher.side != self.unit.side) && 
+    if ((GameEngine.lastToucher != null) && (GameEngine.lastToucher.side != unit.side) && 
         ((GameEngine.lastToucher.flagsMask & 2) != 0) && 
         (Focus.focusZ <= 72) && 
-        ((self.unit.flagsMask & 1) != 0)) {
-      if ((self.unit.dist < 420) && 
-          (MathUtil.cosine(self.unit.heading) * self.unit.dx + 
-           MathUtil.sine(self.unit.heading) * self.unit.dy > 
-           MathUtil.cosine(42) * self.unit.dist)
+        ((unit.flagsMask & 1) != 0)) {
+      if ((unit.dist < 420) && 
+          (MathUtil.cosine(unit.heading) * unit.dx + 
+           MathUtil.sine(unit.heading) * unit.dy > 
+           MathUtil.cosine(42) * unit.dist)
          ) {
-        self.unit.heading = MathUtil.angleOf(self.unit.dx, 
-                                             self.unit.dy);
-        self.unit.velX = (MathUtil.cosine(self.unit.heading) * self.unit.speed) >> 8;
-        self.unit.velY = (MathUtil.sine(self.unit.heading) * self.unit.speed) >> 8;
-        ActorUpdater.setAction(38, 22, phase, self.unit);
+        unit.heading = MathUtil.angleOf(unit.dx, 
+                                             unit.dy);
+        unit.velX = (MathUtil.cosine(unit.heading) * unit.speed) >> 8;
+        unit.velY = (MathUtil.sine(unit.heading) * unit.speed) >> 8;
+        ActorUpdater.setAction(38, 22, phase, unit);
         return true;
       } 
       return false;
@@ -1348,73 +1329,70 @@ public final class Autopilot {
   } 
 
   public final boolean considerStandingTackle() {
-    Autopilot self = this;
     // The roll must pass first. The turn is then tried only with capability 4, or with no primary
     // target, or with a target not moving.
-    return ((self.rollChance(2)) && (((self.unit.flagsMask & 4) != 0) ||
+    return ((rollChance(2)) && (((unit.flagsMask & 4) != 0) ||
                                        (GameEngine.lastToucher == null) ||
                                        (GameEngine.lastToucher.speed <= 0)) &&
-               self.tryStandingTackle(5 * 3));
+               tryStandingTackle(5 * 3));
   } 
 
   public final boolean tryIntercept() {
-    Autopilot self = this;
-    if ((GameEngine.possessor != null) && (GameEngine.possessor.side == self.unit.side))
+    if ((GameEngine.possessor != null) && (GameEngine.possessor.side == unit.side))
       return false;
 
     // Tries four height bands at probe steps 2, 4, 2 and 6, each within 240 of the unit. The first
     // match wins.
     Focus.predict(2);
     if ((Focus.predictedZ <= 428) && (Focus.predictedZ >= 142) &&
-        (MathUtil.distance(self.unit.posX - Focus.predictedX, 
-                            self.unit.posY - Focus.predictedY) < 240)) {
-      ActorUpdater.setAction(38, 28, 35, self.unit);
+        (MathUtil.distance(unit.posX - Focus.predictedX, 
+                            unit.posY - Focus.predictedY) < 240)) {
+      ActorUpdater.setAction(38, 28, 35, unit);
       return true;
     } 
     Focus.predict(4);
     if ((Focus.predictedZ <= 142) && 
-        (MathUtil.distance(self.unit.posX - Focus.predictedX, 
-                            self.unit.posY - Focus.predictedY) < 240)) {
-      ActorUpdater.setAction(38, 27, 35, self.unit);
+        (MathUtil.distance(unit.posX - Focus.predictedX, 
+                            unit.posY - Focus.predictedY) < 240)) {
+      ActorUpdater.setAction(38, 27, 35, unit);
       return true;
     } 
     Focus.predict(2);
     if ((Focus.predictedZ > 428) && 
         (Focus.predictedZ <= 571) && 
-        (MathUtil.distance(self.unit.posX - Focus.predictedX, 
-                            self.unit.posY - Focus.predictedY) < 240)) {
-      ActorUpdater.setAction(38, 30, 35, self.unit);
+        (MathUtil.distance(unit.posX - Focus.predictedX, 
+                            unit.posY - Focus.predictedY) < 240)) {
+      ActorUpdater.setAction(38, 30, 35, unit);
       return true;
     } 
     Focus.predict(6);
     if ((Focus.predictedZ > 571) && 
         (Focus.predictedZ <= 713) && 
-        (MathUtil.distance(self.unit.posX - Focus.predictedX, 
-                            self.unit.posY - Focus.predictedY) < 240)) {
-      ActorUpdater.setAction(38, 31, 35, self.unit);
+        (MathUtil.distance(unit.posX - Focus.predictedX, 
+                            unit.posY - Focus.predictedY) < 240)) {
+      ActorUpdater.setAction(38, 31, 35, unit);
       return true;
     } 
     return false;
   } 
 
   public final void checkDiveSave(int phase) {
-    Autopilot self = this;
-    int animPhase = self.unit.spriteModel.phase;
+    int animPhase = unit.spriteModel.phase;
     int base = 0;
     int row;
     // Table row from the facing band: band 0 stays 0, bands 1..3 become 0..2, and 4 loses 2.
-    if (self.unit.facingIndex == 0) row = self.unit.facingIndex;
-    else if (self.unit.facingIndex < 4) row = self.unit.facingIndex - 1;
-    else row = self.unit.facingIndex - 2;
+    if (unit.facingIndex == 0) row = unit.facingIndex;
+    else if (unit.facingIndex < 4) row = unit.facingIndex - 1;
+    else row = unit.facingIndex - 2;
     // Each sequence picks a block in mapData, with stride 60 or 48 per row and 6 per animation
     // phase. The point at base + 3 is the far end.
-    if (self.unit.spriteModel.sequence >> 1 == 58) {
+    if (unit.spriteModel.sequence >> 1 == 58) {
       base = 288 + row * 60 + animPhase * 6;
-    } else if (self.unit.spriteModel.sequence >> 1 == 57) {
+    } else if (unit.spriteModel.sequence >> 1 == 57) {
       base = 108 + row * 60 + animPhase * 6;
-    } else if (self.unit.spriteModel.sequence >> 1 == 59) {
+    } else if (unit.spriteModel.sequence >> 1 == 59) {
       base = 612 + row * 48 + animPhase * 6;
-    } else if (self.unit.spriteModel.sequence >> 1 == 56) {
+    } else if (unit.spriteModel.sequence >> 1 == 56) {
       base = 468 + row * 48 + animPhase * 6;
     }
     int far = base + 3;
@@ -1425,17 +1403,17 @@ public final class Autopilot {
     int ty = GameEngine.mapData[base + 1];
     int tz = GameEngine.mapData[base + 2];
     // Side 1 mirrors X.
-    if (self.unit.side == 1) {
+    if (unit.side == 1) {
       sx = -sx;
       tx = -tx;
     }
     // Project both table points into world coordinates.
     int fz1 = (sz << 16) / 3672;
-    int fy1 = self.unit.posY + ((sy * -38101) << 8) / ((sy * 209 + 420268 * 148) >> 8);
-    int fx1 = self.unit.posX + sx * (fy1 * 209 - (-38101 << 8)) / 420268;
+    int fy1 = unit.posY + ((sy * -38101) << 8) / ((sy * 209 + 420268 * 148) >> 8);
+    int fx1 = unit.posX + sx * (fy1 * 209 - (-38101 << 8)) / 420268;
     int fz2 = (tz << 16) / 3672;
-    int fy2 = self.unit.posY + ((ty * -38101) << 8) / ((ty * 209 + 420268 * 148) >> 8);
-    int fx2 = self.unit.posX + tx * (fy2 * 209 - (-38101 << 8)) / 420268;
+    int fy2 = unit.posY + ((ty * -38101) << 8) / ((ty * 209 + 420268 * 148) >> 8);
+    int fx2 = unit.posX + tx * (fy2 * 209 - (-38101 << 8)) / 420268;
     Focus.predictedX = (fx1 + fx2) >> 1;
     Focus.predictedY = (fy1 + fy2) >> 1;
     Focus.predictedZ = (fz1 + fz2) >> 1;
@@ -1446,25 +1424,25 @@ public final class Autopilot {
         ((Focus.focusX - fx1) * (fx2 - fx1) + (Focus.focusY - fy1) * (fy2 - fy1) +
          (Focus.focusZ - fz1) * (fz2 - fz1) > 0) &&
         MathUtil.nearLine(fx2, fy2, fz2, fx1, fy1, fz1, Focus.focusX, Focus.focusY, 
-                        Focus.focusZ, GameEngine.sideTables[self.unit.side][16])) {
+                        Focus.focusZ, GameEngine.sideTables[unit.side][16])) {
       // A fast ball, or specific modes early on, deflects it by ±32 at half speed instead of being
       // caught.
-      if (((self.unit.action == 33) || (self.unit.action == 32)) && (phase < 11) ||
+      if (((unit.action == 33) || (unit.action == 32)) && (phase < 11) ||
           (MathUtil.length3(Focus.velocityX, Focus.velocityY, Focus.velocityZ) > 256)) {
         int ux = fx1 - fx2;
         int uy = fy1 - fy2;
         int speed = MathUtil.distance(Focus.velocityX, Focus.velocityY);
         int angle = MathUtil.angleOf(ux, uy);
-        boolean outward = (self.unit.spriteModel.sequence >> 1 == 58) || (self.unit.spriteModel.sequence >> 1 == 59);
-        if (outward ^ (self.unit.side == 1)) angle -= 32;
+        boolean outward = (unit.spriteModel.sequence >> 1 == 58) || (unit.spriteModel.sequence >> 1 == 59);
+        if (outward ^ (unit.side == 1)) angle -= 32;
         else angle += 32;
         Focus.velocityX = (MathUtil.cosine(angle) * (speed >> 1)) >> 8;
         Focus.velocityY = (MathUtil.sine(angle) * (speed >> 1)) >> 8;
-        GameEngine.lastToucher = self.unit;
+        GameEngine.lastToucher = unit;
         return;
       }
       // Caught: lock the focus to this unit and stop it at the midpoint.
-      Focus.focusUnit = self.unit;
+      Focus.focusUnit = unit;
       Focus.velocityX = 0;
       Focus.velocityY = 0;
       Focus.velocityZ = 0;
@@ -1475,31 +1453,30 @@ public final class Autopilot {
   } 
 
   public final boolean decideAction() {
-    Autopilot self = this;
     // Only acts while the focus is on this unit's half (x below 0 for side 0).
-    if ((Focus.focusX < 0) ^ (self.unit.side == 0)) return false;
+    if ((Focus.focusX < 0) ^ (unit.side == 0)) return false;
                 
-    if ((self.unit.posY < 3753) &&
-        (self.unit.posY > -3753) &&
-        ((self.unit.posX > 10624) || (self.unit.posX < -10624)) &&
+    if ((unit.posY < 3753) &&
+        (unit.posY > -3753) &&
+        ((unit.posX > 10624) || (unit.posX < -10624)) &&
         ((GameEngine.possessor == null) ||
-         (GameEngine.possessor.side != self.unit.side))) {
-      if (self.tryIntercept()) return true;
+         (GameEngine.possessor.side != unit.side))) {
+      if (tryIntercept()) return true;
       
       // Plans at most once. planned stays set until the action fires below.
-      if (!self.unit.divePlanned) {
+      if (!unit.divePlanned) {
         if (((Focus.futureFlags(36) & 0xc) != 0) &&
-            (self.unit.side != 0 || MathUtil.cosine(self.unit.heading) > 0) &&
-            (self.unit.side != 1 || MathUtil.cosine(self.unit.heading) < 0)) {
+            (unit.side != 0 || MathUtil.cosine(unit.heading) > 0) &&
+            (unit.side != 1 || MathUtil.cosine(unit.heading) < 0)) {
           int dx, dy;
-          if (((self.unit.side == 0) && (self.unit.posX < -12032) && (self.unit.posX > -13440) ||
-               (self.unit.side == 1) && (self.unit.posX > 12032) && (self.unit.posX < 13440)) &&
-              (self.unit.posY < 2345) && (self.unit.posY > -2345)) {
+          if (((unit.side == 0) && (unit.posX < -12032) && (unit.posX > -13440) ||
+               (unit.side == 1) && (unit.posX > 12032) && (unit.posX < 13440)) &&
+              (unit.posY < 2345) && (unit.posY > -2345)) {
             dx = MathUtil.cosine(64);
             dy = MathUtil.sine(64);
           } else {
-            dx = MathUtil.cosine(self.unit.heading + 64);
-            dy = MathUtil.sine(self.unit.heading + 64);
+            dx = MathUtil.cosine(unit.heading + 64);
+            dy = MathUtil.sine(unit.heading + 64);
           }
           // Find the first predicted ball segment crossing the unit's line.
           int[] acrossPoint = new int[3];
@@ -1515,7 +1492,7 @@ public final class Autopilot {
             int x2 = Focus.predictedX;
             int y2 = Focus.predictedY;
             int z2 = Focus.predictedZ;
-            if (!MathUtil.segmentCrosses(x1, y1, x2, y2, self.unit.posX, self.unit.posY, dx, dy)) {
+            if (!MathUtil.segmentCrosses(x1, y1, x2, y2, unit.posX, unit.posY, dx, dy)) {
               x1 = x2;
               y1 = y2;
               z1 = z2;
@@ -1529,20 +1506,20 @@ public final class Autopilot {
             break;
           }
           if (bestPoint != -1) {
-            int ox = acrossPoint[0] - self.unit.posX;
-            int oy = acrossPoint[1] - self.unit.posY;
+            int ox = acrossPoint[0] - unit.posX;
+            int oy = acrossPoint[1] - unit.posY;
             int span = MathUtil.distance(ox, oy);
-            int ax = self.unit.posX;
-            int ay = self.unit.posY;
+            int ax = unit.posX;
+            int ay = unit.posY;
             if (span != 0) {
-              int q = (GameEngine.sideTables[self.unit.side][13] << 8) * bestPoint / span;
+              int q = (GameEngine.sideTables[unit.side][13] << 8) * bestPoint / span;
               ax += (ox * q) >> 8;
               ay += (oy * q) >> 8;
             }
             if ((acrossPoint[0] <= 13440) && (acrossPoint[0] >= -13440) && (span >= 240) &&
-                (span >= MathUtil.distance(self.unit.posX - ax, self.unit.posY - ay))) {
+                (span >= MathUtil.distance(unit.posX - ax, unit.posY - ay))) {
               int angle = MathUtil.angleOf(ox, oy);
-              boolean turnLeft = (self.unit.side == 0) ^ (MathUtil.sine(angle - self.unit.heading) < 0);
+              boolean turnLeft = (unit.side == 0) ^ (MathUtil.sine(angle - unit.heading) < 0);
               int ac = MathUtil.cosine(angle);
               int as = MathUtil.sine(angle);
               int absCos;
@@ -1559,8 +1536,8 @@ public final class Autopilot {
                 if (row < 4) row--;
                 else row -= 2;
               }
-              int px = self.unit.posX;
-              int py = self.unit.posY;
+              int px = unit.posX;
+              int py = unit.posY;
               int bestGap = 8388607;
               int bestStep = -1;
               int stepDist = -1;
@@ -1570,30 +1547,30 @@ public final class Autopilot {
                 int cell = 60 + (row << 4) + n;
                 px += (GameEngine.mapData[cell] * ac) >> 8;
                 py += (GameEngine.mapData[cell] * as) >> 8;
-                int[] reached = self.unit.computeOffsets(n >> 1, px, py, turnLeft, false);
-                if ((MathUtil.distance(self.unit.posX - reached[0], self.unit.posY - reached[1]) >
-                     MathUtil.distance(self.unit.posX - acrossPoint[0], self.unit.posY - acrossPoint[1])) &&
+                int[] reached = unit.computeOffsets(n >> 1, px, py, turnLeft, false);
+                if ((MathUtil.distance(unit.posX - reached[0], unit.posY - reached[1]) >
+                     MathUtil.distance(unit.posX - acrossPoint[0], unit.posY - acrossPoint[1])) &&
                     (MathUtil.absValue(reached[2] - acrossPoint[2]) < bestGap)) {
-                  stepDist = MathUtil.distance(reached[0] - self.unit.posX, reached[1] - self.unit.posY);
-                  crossDist = MathUtil.distance(acrossPoint[0] - self.unit.posX, acrossPoint[1] - self.unit.posY);
+                  stepDist = MathUtil.distance(reached[0] - unit.posX, reached[1] - unit.posY);
+                  crossDist = MathUtil.distance(acrossPoint[0] - unit.posX, acrossPoint[1] - unit.posY);
                   curve = false;
                   bestStep = n;
                   bestGap = MathUtil.absValue(reached[2] - acrossPoint[2]);
                 }
               }
-              int qx = self.unit.posX;
-              int qy = self.unit.posY;
+              int qx = unit.posX;
+              int qy = unit.posY;
               for (int n = 4; n < 10; n++) {
                 int cell = row * 20 + n;
                 qx += (GameEngine.mapData[cell] * ac) >> 8;
                 qy += (GameEngine.mapData[cell] * as) >> 8;
-                int[] reached = self.unit.computeOffsets(n >> 1, qx, qy, turnLeft, true);
-                if ((MathUtil.distance(self.unit.posX - reached[0], self.unit.posY - reached[1]) >
-                     MathUtil.distance(self.unit.posX - acrossPoint[0], self.unit.posY - acrossPoint[1])) &&
+                int[] reached = unit.computeOffsets(n >> 1, qx, qy, turnLeft, true);
+                if ((MathUtil.distance(unit.posX - reached[0], unit.posY - reached[1]) >
+                     MathUtil.distance(unit.posX - acrossPoint[0], unit.posY - acrossPoint[1])) &&
                     (acrossPoint[2] > reached[2]) &&
                     (MathUtil.absValue(reached[2] - acrossPoint[2]) < bestGap)) {
-                  stepDist = MathUtil.distance(reached[0] - self.unit.posX, reached[1] - self.unit.posY);
-                  crossDist = MathUtil.distance(acrossPoint[0] - self.unit.posX, acrossPoint[1] - self.unit.posY);
+                  stepDist = MathUtil.distance(reached[0] - unit.posX, reached[1] - unit.posY);
+                  crossDist = MathUtil.distance(acrossPoint[0] - unit.posX, acrossPoint[1] - unit.posY);
                   bestStep = n;
                   curve = true;
                   bestGap = MathUtil.absValue(reached[2] - acrossPoint[2]);
@@ -1601,41 +1578,41 @@ public final class Autopilot {
               }
               // Plan only when the ball reaches the crossing sooner than the chosen move step.
               if (bestPoint < bestStep) {
-                self.unit.headingTarget = angle;
-                if (stepDist != -1) self.unit.headingStep = (crossDist << 8) / stepDist;
-                self.unit.diveGround = curve;
-                self.unit.diveMirrored = turnLeft;
-                self.unit.divePlanned = true;
+                unit.headingTarget = angle;
+                if (stepDist != -1) unit.headingStep = (crossDist << 8) / stepDist;
+                unit.diveGround = curve;
+                unit.diveMirrored = turnLeft;
+                unit.divePlanned = true;
               }
             }
           }
         }
       }
-      if ((self.unit.divePlanned) &&
-          (GameCanvas.frameCounter >= UnitSprite.lastKickFrame + ((2 * (15 - self.unit.stats[5])) >> 2))) {
-        if (self.unit.diveGround) {
-          if (self.unit.diveMirrored) ActorUpdater.setAction(38, 33, 38, self.unit);
-          else ActorUpdater.setAction(38, 32, 38, self.unit);
-        } else if (self.unit.diveMirrored) ActorUpdater.setAction(38, 34, 38, self.unit);
-        else ActorUpdater.setAction(38, 35, 38, self.unit);
-        self.unit.divePlanned = false;
+      if ((unit.divePlanned) &&
+          (GameCanvas.frameCounter >= UnitSprite.lastKickFrame + ((2 * (15 - unit.stats[5])) >> 2))) {
+        if (unit.diveGround) {
+          if (unit.diveMirrored) ActorUpdater.setAction(38, 33, 38, unit);
+          else ActorUpdater.setAction(38, 32, 38, unit);
+        } else if (unit.diveMirrored) ActorUpdater.setAction(38, 34, 38, unit);
+        else ActorUpdater.setAction(38, 35, 38, unit);
+        unit.divePlanned = false;
         return true;
       } 
       UnitSprite holder;
       if (((holder = GameEngine.possessor) != null) && 
-          (holder.side != self.unit.side) && 
+          (holder.side != unit.side) && 
           ((holder.flagsMask & 2) != 0) && 
           (Focus.focusZ <= 142) && 
           (Focus.focusY <= 5161) && 
           (Focus.focusY >= -5161) && 
           ((Focus.focusX <= -9216) || (Focus.focusX >= 9216))) {
-        if ((self.unit.posY <= 3753) && (self.unit.posY >= -3753) &&
-            ((self.unit.side != 0) || (self.unit.posX <= -10624)) &&
-            ((self.unit.side != 1) || (self.unit.posX >= 10624))) {
-          int tx2 = Focus.focusX + 6 * holder.velX - self.unit.posX;
-          int ty2 = Focus.focusY + 6 * holder.velY - self.unit.posY;
-          if ((tx2 * MathUtil.cosine(self.unit.heading) + 
-               ty2 * MathUtil.sine(self.unit.heading)) >= 0) {
+        if ((unit.posY <= 3753) && (unit.posY >= -3753) &&
+            ((unit.side != 0) || (unit.posX <= -10624)) &&
+            ((unit.side != 1) || (unit.posX >= 10624))) {
+          int tx2 = Focus.focusX + 6 * holder.velX - unit.posX;
+          int ty2 = Focus.focusY + 6 * holder.velY - unit.posY;
+          if ((tx2 * MathUtil.cosine(unit.heading) + 
+               ty2 * MathUtil.sine(unit.heading)) >= 0) {
             // The nearest predicted ball position over 6 steps must come within 498.
             int nearest = 0x7fffff;
             for (int ticks = 0; ticks <= 6; ticks++) {
@@ -1644,14 +1621,14 @@ public final class Autopilot {
                 px = tx2;
                 py = ty2;
               } else {
-                px = Focus.focusX + ticks * holder.velX - self.unit.posX;
-                py = Focus.focusY + ticks * holder.velY - self.unit.posY;
+                px = Focus.focusX + ticks * holder.velX - unit.posX;
+                py = Focus.focusY + ticks * holder.velY - unit.posY;
               }
               int mm;
               if ((mm = MathUtil.distance(px, py)) < nearest) nearest = mm;
             }
             if (nearest <= 498) {
-              ActorUpdater.setAction(38, 13, 38, self.unit);
+              ActorUpdater.setAction(38, 13, 38, unit);
               return true;
             }
           }
@@ -1661,26 +1638,25 @@ public final class Autopilot {
     if (GameEngine.lockState != 0) return false;
 
     // Order sets priority: pass, then lofted pursuit, then clearing, then obstacle avoidance.
-    if (self.passToOpenMate(1100, 355, 2, 32)) return true;
+    if (passToOpenMate(1100, 355, 2, 32)) return true;
 
-    if ((GameEngine.candidates[1 - self.unit.side] != null) && 
-        (GameEngine.candidates[self.unit.side] != null) && (GameEngine.lastToucher != null) && 
-        (GameEngine.lastToucher.side == self.unit.side) && 
-        ((GameEngine.sideScores[1 - self.unit.side][3] - GameEngine.sideScores[self.unit.side][3]) < 15) &&
-        (self.loftToBestCell(32, true))) return true;
+    if ((GameEngine.candidates[1 - unit.side] != null) && 
+        (GameEngine.candidates[unit.side] != null) && (GameEngine.lastToucher != null) && 
+        (GameEngine.lastToucher.side == unit.side) && 
+        ((GameEngine.sideScores[1 - unit.side][3] - GameEngine.sideScores[unit.side][3]) < 15) &&
+        (loftToBestCell(32, true))) return true;
 
-    if (((self.unit.side == 0) && (self.unit.posX > -10624)) || 
-        ((self.unit.side == 1) && (self.unit.posX < 10624)) || 
-        (self.unit.posY > 4649) || (self.unit.posY < -4649))
-      if (self.loftToBestCell(32, false)) return true;
+    if (((unit.side == 0) && (unit.posX > -10624)) || 
+        ((unit.side == 1) && (unit.posX < 10624)) || 
+        (unit.posY > 4649) || (unit.posY < -4649))
+      if (loftToBestCell(32, false)) return true;
 
-    return self.avoidObstacles();
+    return avoidObstacles();
   } 
 
   public final boolean rollChance(int stat) {
-    Autopilot self = this;
     // Higher stats[stat] shrinks the random bound, making success more likely.
-    if (MathUtil.randomBelow(4 - (self.unit.stats[stat] >> 2)) == 0) return true;
+    if (MathUtil.randomBelow(4 - (unit.stats[stat] >> 2)) == 0) return true;
 
     return false;
   } 
