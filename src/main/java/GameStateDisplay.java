@@ -1744,8 +1744,8 @@ public final class GameStateDisplay {
                     } else {
                         UnitSprite pitchUnit;
                         UnitSprite benchUnit;
-                        // The pitch unit and the bench unit are told apart whichever of the two was
-                        // picked first.
+                        // pitchUnit is always the pitch unit and benchUnit the bench unit, whichever
+                        // of the two was picked first.
                         if (GameCanvas.pendingIndex < 11) {
                             pitchUnit = GameCanvas.players[GameCanvas.pendingIndex];
                             benchUnit = GameCanvas.players[GameCanvas.menuSelection];
