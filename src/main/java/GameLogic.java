@@ -1171,7 +1171,7 @@ public final class GameLogic {
                         GameCanvas.startBanner(GameCanvas.stringTable[197], 0);
                     }
                     AppMain.playSound(3, false);
-                    GameEngine.timerRunning = true;
+                    GameEngine.timerRunning = GameCanvas.gameType != 2;
                     GameEngine.showPlayerMarker = true;
                     GameEngine.showPassTargetMarker = true;
                     break;

@@ -1,14 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Training: one team picked, the opponents setting decides how many opponents play. */
+/**
+ * Training: one team picked, the opponents setting decides how many opponents play, and no time
+ * limit ends the match.
+ */
 public class TrainingTest {
 
     @Test
-    public void trainingShowsTheChosenNumberOfOpponents() throws Exception {
+    public void trainingShowsTheChosenNumberOfOpponentsAndPlaysOnPastItsTimeLimit() throws Exception {
         GameRunner game = GameRunner.startToMainMenu();
         game.choose(4);
         game.waitForState(37, 3000);
@@ -33,5 +37,13 @@ public class TrainingTest {
             playing += dead.getBoolean(units[i]) ? 0 : 1;
         }
         assertEquals(opponents + 2, playing);
+        // One tick short of time-up, training plays on: no time-up stoppage, frames still painted.
+        game.set("GameEngine", "elapsedTicks",
+            Integer.valueOf(game.getInt("GameEngine", "timeLimit") + game.getInt("GameEngine", "bonusTicks") - 1));
+        int frames = game.getInt("GameCanvas", "frameCounter");
+        Thread.sleep(3000);
+        assertEquals(60, game.state());
+        assertEquals(0, game.getInt("GameEngine", "gameFlags") & 0x2000);
+        assertTrue(game.getInt("GameCanvas", "frameCounter") > frames + 10);
     }
 }
