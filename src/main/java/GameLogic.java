@@ -1549,7 +1549,7 @@ public final class GameLogic {
                 checkStoppage();
                 return;
             // While the timer runs down, a goal drives the replay cues at frames 135, 108 and 90.
-            // Otherwise, at frame 45, the end of the deciding period is checked.
+            // Otherwise, from frame 45 on, the end of the deciding period is checked.
             case 3: {
                 if (GameEngine.stateTimer != 0) {
                     GameEngine.stateTimer--;
@@ -1571,7 +1571,7 @@ public final class GameLogic {
                     } else if ((GameEngine.gameFlags & 0x600) == 0 && GameEngine.elapsedTicks >= GameEngine.timeLimit
                         && (GameEngine.phase == 3 && GameEngine.scoreBoard[0] != GameEngine.scoreBoard[1]
                             || GameEngine.phase == 1 && (GameEngine.scoreBoard[0] != GameEngine.scoreBoard[1] || GameCanvas.flagsData[4] == 1))
-                        && GameEngine.stateTimer == 45) {
+                        && GameEngine.stateTimer <= 45) {
                         // 比赛分出胜负
                         if (GameEngine.scoreBoard[0] > GameEngine.scoreBoard[1]) {
                             GameEngine.frameCounter &= 0xc;

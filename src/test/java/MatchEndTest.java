@@ -6,14 +6,14 @@ import org.junit.Test;
 
 /**
  * Half time, match end and unlock notice: the clock is moved to the end of each half
- * (the game's own GameEngine.elapsedTicks), the break menu continues the match, a win ends in the
- * stats and the post-match menu (which opens the goal list and the stats again), then the
- * "fastest goal unlocked" notice.
+ * (the game's own GameEngine.elapsedTicks), the break menu continues the match, a win whose time
+ * runs out late in a stoppage ends in the stats and the post-match menu (which opens the goal list
+ * and the stats again), then the "fastest goal unlocked" notice.
  */
 public class MatchEndTest {
 
     @Test
-    public void halfTimeThenFullTimeThenUnlock() throws Exception {
+    public void halfTimeThenFullTimeLateInAStoppageThenUnlock() throws Exception {
         GameRunner game = GameRunner.startToMainMenu();
         assertTrue(game.locked(74));
         game.quickMatch();
@@ -26,7 +26,25 @@ public class MatchEndTest {
         game.waitForState(60, 3000);
         game.waitForEngineState(2, 15000, true);
         assertTrue(game.getInt("GameEngine", "elapsedTicks") >= half);
-        game.finishMatch(1, 0);
+        // At 1-0, the clock reaches the limit after the 45th frame of a throw-in stoppage, which
+        // unit 15 (side 1) makes by playing the ball out: the match ends.
+        ((int[]) game.get("GameEngine", "scoreBoard"))[0] = 1;
+        final Object[] units = (Object[]) game.get("GameEngine", "unitSlots");
+        game.serially(() -> {
+            game.call("Focus", "setFocus", Integer.valueOf(0), Integer.valueOf(8000), Integer.valueOf(36), Boolean.TRUE);
+            game.kick(units[15], 0, 400, false);
+            return null;
+        });
+        game.waitForEngineState(3, 15000, false);
+        while (game.getInt("GameEngine", "stateTimer") > 30) {
+            Thread.sleep(10);
+        }
+        game.set("GameEngine", "elapsedTicks", Integer.valueOf(game.getInt("GameEngine", "timeLimit") - 3));
+        game.waitForEngineState(16, 15000, false);
+        assertEquals(1, game.getInt("GameEngine", "phase"));
+        game.pressUntil(GameRunner.LEFT_SOFT, 45, 15000);
+        game.press(GameRunner.FIRE);
+        game.waitForState(48, 3000);
         assertEquals(59, game.item());
         game.choose(58);
         game.waitForState(46, 3000);
