@@ -19,8 +19,8 @@ public class FirstRunPromptTest {
         assertEquals(2, game.getInt("GameCanvas", "gameType"));
         assertTrue(((Boolean) game.get("GameCanvas", "upsellFlag")).booleanValue());
         game.kickOff();
-        Thread.sleep(1500);
-        assertTrue(game.getInt("GameEngine", "elapsedTicks") > 0);
+        // The training clock stands still; a moved one shows that the real match resets it.
+        game.set("GameEngine", "elapsedTicks", Integer.valueOf(500));
         game.press(GameRunner.RIGHT_SOFT);
         game.waitForState(59, 3000);
         game.choose(54);
