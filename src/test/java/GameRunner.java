@@ -127,6 +127,15 @@ final class GameRunner {
         call("Focus", "kick", unit, Boolean.valueOf(strike));
     }
 
+    /** On the game's thread, the ball is put at (0, y) and unit plays it over the touchline at y. */
+    void playOverTouchline(final Object unit, final int y) throws Exception {
+        serially(() -> {
+            call("Focus", "setFocus", Integer.valueOf(0), Integer.valueOf(y), Integer.valueOf(36), Boolean.TRUE);
+            kick(unit, 0, y / 20, false);
+            return null;
+        });
+    }
+
     /** Calls a static method of one of the game's classes with int, boolean or String arguments. */
     Object call(String className, String methodName, Object... args) throws Exception {
         for (java.lang.reflect.Method m : loader.loadClass(className).getDeclaredMethods()) {

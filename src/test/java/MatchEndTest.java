@@ -29,12 +29,8 @@ public class MatchEndTest {
         // At 1-0, the clock reaches the limit after the 45th frame of a throw-in stoppage, which
         // unit 15 (side 1) makes by playing the ball out: the match ends.
         ((int[]) game.get("GameEngine", "scoreBoard"))[0] = 1;
-        final Object[] units = (Object[]) game.get("GameEngine", "unitSlots");
-        game.serially(() -> {
-            game.call("Focus", "setFocus", Integer.valueOf(0), Integer.valueOf(8000), Integer.valueOf(36), Boolean.TRUE);
-            game.kick(units[15], 0, 400, false);
-            return null;
-        });
+        Object[] units = (Object[]) game.get("GameEngine", "unitSlots");
+        game.playOverTouchline(units[15], 8000);
         game.waitForEngineState(3, 15000, false);
         while (game.getInt("GameEngine", "stateTimer") > 30) {
             Thread.sleep(10);

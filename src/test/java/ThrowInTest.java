@@ -18,11 +18,7 @@ public class ThrowInTest {
         final Object[] units = (Object[]) game.get("GameEngine", "unitSlots");
         for (final int y : new int[] {8000, -8000}) {
             // Unit 15 (side 1) plays the ball out over the touchline at y.
-            game.serially(() -> {
-                game.call("Focus", "setFocus", Integer.valueOf(0), Integer.valueOf(y), Integer.valueOf(36), Boolean.TRUE);
-                game.kick(units[15], 0, y / 20, false);
-                return null;
-            });
+            game.playOverTouchline(units[15], y);
             game.waitForEngineState(9, 15000, false);
             Thread.sleep(1000);
             Object thrower = game.get("Focus", "focusUnit");
