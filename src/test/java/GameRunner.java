@@ -224,7 +224,14 @@ final class GameRunner {
         set("GameEngine", "elapsedTicks",
             Integer.valueOf(getInt("GameEngine", "timeLimit") + getInt("GameEngine", "bonusTicks")));
         waitForEngineState(16, 15000, false);
+        skipToPostMatchMenu();
+    }
+
+    /** From the end sequence (engine state 16): skips to the stats, then to the post-match menu (48). */
+    void skipToPostMatchMenu() throws Exception {
         pressUntil(LEFT_SOFT, 45, 15000);
+        // Lets the stats' first frames pass, so that Fire is seen.
+        waitForState(45, 3000);
         press(FIRE);
         waitForState(48, 3000);
     }

@@ -38,9 +38,7 @@ public class MatchEndTest {
         game.set("GameEngine", "elapsedTicks", Integer.valueOf(game.getInt("GameEngine", "timeLimit") - 3));
         game.waitForEngineState(16, 15000, false);
         assertEquals(1, game.getInt("GameEngine", "phase"));
-        game.pressUntil(GameRunner.LEFT_SOFT, 45, 15000);
-        game.press(GameRunner.FIRE);
-        game.waitForState(48, 3000);
+        game.skipToPostMatchMenu();
         assertEquals(59, game.item());
         game.choose(58);
         game.waitForState(46, 3000);
