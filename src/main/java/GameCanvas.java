@@ -3991,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             messageId = 73;
                                             GameStateDisplay.pushState(stateNext);
                                             stateNext = 49;
-                                        } else if (topDivision && (standings[9] == 0 || standings[8] == 0)) {
+                                        } else if (topDivision && (standings[15] == 0 || standings[14] == 0)) {
                                             divisionChange = true;
                                             messageId = 318;
                                             GameStateDisplay.pushState(stateNext);

@@ -8,13 +8,15 @@ import org.junit.Test;
  * Two-division league: 16 teams and 15 rounds, starting in the lower division. At season end
  * (GameCanvas.startNextSeason) two promoted teams trade places with the bench division; when the
  * player's team is promoted the whole rest of the division is traded instead and the player moves
- * up. Each new season starts with a clean table. Winning the top division on difficulty 3 gives
- * the trophy bit, difficulty 4 and the end menu without "next season" (the trophy notice).
+ * up. The last two of the top division are relegated, with the season-end screen telling the
+ * player's team so. Each new season starts with a clean table. Winning the top division on
+ * difficulty 3 gives the trophy bit, difficulty 4 and the end menu without "next season" (the
+ * trophy notice).
  */
 public class TwoDivisionTest {
 
     @Test
-    public void promotionTradesTeamsWithTheOtherDivision() throws Exception {
+    public void promotionAndRelegationTradeTeamsWithTheOtherDivision() throws Exception {
         GameRunner game = GameRunner.startToMainMenu();
         game.choose(3);
         game.waitForState(64, 3000);
@@ -61,17 +63,49 @@ public class TwoDivisionTest {
         }
         assertTrue(((Boolean) game.get("GameCanvas", "topDivision")).booleanValue());
 
-        // The last round of a top-division season, on difficulty 3, won by the player's team that
-        // leads the table: title trophy, difficulty 4 and the end-of-season menu.
-        ((int[]) game.get("GameCanvas", "flagsData"))[1] = 2;
+        // The last round of a top-division season, lost by the player's team that ends it last:
+        // the season-end screen tells of relegation and the next season is in division 2.
         game.set("GameCanvas", "roundIndex", Integer.valueOf(14));
-        ((short[]) game.get("GameCanvas", "teamStats"))[0] = 100;
+        short[] points = (short[]) game.get("GameCanvas", "teamStats");
+        for (int j = 0; j < 16; j++) {
+            points[j << 3] = (short) (j * 10);
+        }
         int[] next = {35, 39, 40};
         for (int i = 0; i < next.length; i++) {
             game.press(GameRunner.FIRE);
             game.waitForState(next[i], 5000);
         }
         game.startMatch(18);
+        game.finishMatch(0, 1);
+        game.choose(66);
+        game.waitForState(49, 10000);
+        assertEquals(0, ((byte[]) game.get("GameCanvas", "standings"))[15]);
+        assertTrue(((Boolean) game.get("GameCanvas", "divisionChange")).booleanValue());
+        for (int i = 0; i < 6 && game.state() != 51; i++) {
+            game.press(GameRunner.FIRE);
+            Thread.sleep(700);
+        }
+        game.waitForState(51, 10000);
+        game.choose(63);
+        game.waitForState(33, 10000);
+        assertFalse(((Boolean) game.get("GameCanvas", "topDivision")).booleanValue());
+        order[0] = 3;
+        order[1] = 0;
+        game.call("GameCanvas", "startNextSeason");
+
+        // The last round of a top-division season, on difficulty 3, won by the player's team that
+        // leads the table: title trophy, difficulty 4 and the end-of-season menu.
+        ((int[]) game.get("GameCanvas", "flagsData"))[1] = 2;
+        game.set("GameCanvas", "roundIndex", Integer.valueOf(14));
+        ((short[]) game.get("GameCanvas", "teamStats"))[0] = 100;
+        for (int i = 0; i < next.length; i++) {
+            game.press(GameRunner.FIRE);
+            game.waitForState(next[i], 5000);
+        }
+        // The first-run prompt was answered before the season's last match.
+        game.choose(18);
+        game.waitForState(60, 20000);
+        game.kickOff();
         game.finishMatch(1, 0);
         game.choose(66);
         game.waitForState(49, 10000);
