@@ -97,9 +97,7 @@ public class CupTest {
             game.press(GameRunner.FIRE);
             game.waitForState(knockout[i], 5000);
         }
-        game.choose(18);
-        game.waitForState(60, 20000);
-        game.kickOff();
+        game.startMatch(18);
         game.finishMatch(0, 1);
         game.choose(66);
         game.waitForState(51, 10000);

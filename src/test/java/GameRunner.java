@@ -203,11 +203,17 @@ final class GameRunner {
         startMatch(1);
     }
 
-    /** Selects the menu item that starts a match, answers No to the first-run prompt and kicks off. */
+    /**
+     * Selects the menu item that starts a match, answers No to the first-run prompt while the game
+     * has not had an answer (GameCanvas.firstRunFlag 0), and kicks off.
+     */
     void startMatch(int item) throws Exception {
+        boolean prompt = ((Byte) get("GameCanvas", "firstRunFlag")).byteValue() == 0;
         choose(item);
-        waitForState(53, 3000);
-        choose(71);
+        if (prompt) {
+            waitForState(53, 3000);
+            choose(71);
+        }
         waitForState(60, 20000);
         kickOff();
     }

@@ -102,10 +102,7 @@ public class TwoDivisionTest {
             game.press(GameRunner.FIRE);
             game.waitForState(next[i], 5000);
         }
-        // The first-run prompt was answered before the season's last match.
-        game.choose(18);
-        game.waitForState(60, 20000);
-        game.kickOff();
+        game.startMatch(18);
         game.finishMatch(1, 0);
         game.choose(66);
         game.waitForState(49, 10000);
