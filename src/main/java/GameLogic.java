@@ -1549,10 +1549,12 @@ public final class GameLogic {
                 checkStoppage();
                 return;
             // While the timer runs down, a goal drives the replay cues at frames 135, 108 and 90.
-            // Otherwise, from frame 45 on, the end of the deciding period is checked.
+            // Otherwise, from frame 45 on and on the restart frame once the clock has run out, the
+            // end of the deciding period is checked.
             case 3: {
-                if (GameEngine.stateTimer != 0) {
-                    GameEngine.stateTimer--;
+                int countdown = GameEngine.stateTimer;
+                if (countdown != 0 || GameEngine.elapsedTicks >= GameEngine.timeLimit) {
+                    GameEngine.stateTimer = Math.max(countdown - 1, 0);
                     if ((GameEngine.gameFlags & 0xc) != 0 && GameCanvas.gameType != 2) {
                         if (GameEngine.stateTimer == 135) {
                             GameEngine.followedUnit = UnitSprite.leadUnit;
@@ -1586,7 +1588,9 @@ public final class GameLogic {
                     if (GameEngine.stateTimer == 2) {
                         GameEngine.cameraState = 8;
                     }
-                    return;
+                    if (countdown != 0) {
+                        return;
+                    }
                 }
                 if (GameCanvas.gameType == 4 && GameEngine.challengeTicks > 5400) {
                     GameStateDisplay.setNextState(68);
