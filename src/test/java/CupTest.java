@@ -92,14 +92,7 @@ public class CupTest {
         assertEquals(0, ((int[]) game.get("GameCanvas", "flagsData"))[4]);
 
         // A knockout match lost ends the cup run.
-        int[] knockout = {27, 35, 39, 40};
-        for (int i = 0; i < knockout.length; i++) {
-            game.press(GameRunner.FIRE);
-            game.waitForState(knockout[i], 5000);
-        }
-        game.startMatch(18);
-        game.finishMatch(0, 1);
-        game.choose(66);
+        game.playMatchToResults(new int[] {27, 35, 39, 40}, 0, 1);
         game.waitForState(51, 10000);
         assertTrue(((Boolean) game.get("GameCanvas", "eliminated")).booleanValue());
     }

@@ -233,6 +233,20 @@ final class GameRunner {
         skipToPostMatchMenu();
     }
 
+    /**
+     * From a competition's table: presses Fire through the menus (their states in order), plays the
+     * match from item 18 to goals against, and opens the results from the post-match menu.
+     */
+    void playMatchToResults(int[] menus, int goals, int against) throws Exception {
+        for (int i = 0; i < menus.length; i++) {
+            press(FIRE);
+            waitForState(menus[i], 5000);
+        }
+        startMatch(18);
+        finishMatch(goals, against);
+        choose(66);
+    }
+
     /** From the end sequence (engine state 16): skips to the stats, then to the post-match menu (48). */
     void skipToPostMatchMenu() throws Exception {
         pressUntil(LEFT_SOFT, 45, 15000);

@@ -71,13 +71,7 @@ public class TwoDivisionTest {
             points[j << 3] = (short) (j * 10);
         }
         int[] next = {35, 39, 40};
-        for (int i = 0; i < next.length; i++) {
-            game.press(GameRunner.FIRE);
-            game.waitForState(next[i], 5000);
-        }
-        game.startMatch(18);
-        game.finishMatch(0, 1);
-        game.choose(66);
+        game.playMatchToResults(next, 0, 1);
         game.waitForState(49, 10000);
         assertEquals(0, ((byte[]) game.get("GameCanvas", "standings"))[15]);
         assertTrue(((Boolean) game.get("GameCanvas", "divisionChange")).booleanValue());
@@ -98,13 +92,7 @@ public class TwoDivisionTest {
         ((int[]) game.get("GameCanvas", "flagsData"))[1] = 2;
         game.set("GameCanvas", "roundIndex", Integer.valueOf(14));
         ((short[]) game.get("GameCanvas", "teamStats"))[0] = 100;
-        for (int i = 0; i < next.length; i++) {
-            game.press(GameRunner.FIRE);
-            game.waitForState(next[i], 5000);
-        }
-        game.startMatch(18);
-        game.finishMatch(1, 0);
-        game.choose(66);
+        game.playMatchToResults(next, 1, 0);
         game.waitForState(49, 10000);
         assertEquals(3, game.getInt("GameCanvas", "saveFlags"));
         assertEquals(64, ((Number) game.get("GameCanvas", "trophyFlags")).intValue());
