@@ -47,15 +47,14 @@ public class MatchEndTest {
         // stoppage down to 0 and its restart frame, which ticks the clock to the limit: the match
         // ends too.
         throwInInTheSecondHalfAtOneNil(game);
-        final GameRunner running = game;
         while (!((Boolean) game.serially(() -> {
-            if (running.getInt("GameEngine", "currentState") != 3) {
+            if (game.getInt("GameEngine", "currentState") != 3) {
                 throw new AssertionError("the stoppage ended before its restart frame");
             }
-            if (running.getInt("GameEngine", "stateTimer") != 0 || running.getInt("GameEngine", "nextState") != 3) {
+            if (game.getInt("GameEngine", "stateTimer") != 0 || game.getInt("GameEngine", "nextState") != 3) {
                 return Boolean.FALSE;
             }
-            running.set("GameEngine", "elapsedTicks", Integer.valueOf(running.getInt("GameEngine", "timeLimit") - 1));
+            game.set("GameEngine", "elapsedTicks", Integer.valueOf(game.getInt("GameEngine", "timeLimit") - 1));
             return Boolean.TRUE;
         })).booleanValue()) {
             Thread.sleep(1);
